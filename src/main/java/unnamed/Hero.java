@@ -1,0 +1,1159 @@
+/*
+ * A party member built on Player: an Item template supplies base stats, growth values and the
+ * skill table, and the hero adds level, equipment, item bonuses and an effect list. Every stat
+ * change funnels into recalcStats, which sums base values, equipped item fields, bonus* from used
+ * items, gear* from effectTable rows and table* from a matching set row, then clamps. setLevel
+ * applies addLevelGains once per level gained before that recalculation. Equipping and using items
+ * move units in and out of GameMain.camp stock, and updateSway drives frames and a 12-step sway.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 玩家角色实例，继承自 {@link Player} 并附加装备、属性、
+ * 经验等级与效果列表等玩法相关数据。
+ * 
+ * 5 个装备槽，每个槽只接受 {@link #equipSlots} 中对应类型的装备。
+ * 
+ * 角色属性均通过 {@link #recalcStats()} 重新计算：
+ * 基础属性 + 装备加成 + 物品加成 + 强化加成 + 套装加成。
+ * 
+ * @see Player  父类
+ * @see EnemyUnit 选中的单位
+ * @see BuffInfo  效果数据
+ */
+public class Hero extends Player {
+
+    /** 角色模板，提供基础属性、成长值与技能表 */
+    public Item template;
+
+    /** 装备槽数组（5 个）。 */
+    public ItemTemplate equipment[] = new ItemTemplate[5];
+    
+    /**
+     * 5 个槽类型。
+     * 控制每个槽接受哪种类型的装备。
+     */
+    public byte equipSlots[] = new byte[5];
+    
+    /** 当前选中的单位。{@code null} 表示未选中。 */
+    public static EnemyUnit selected;
+    
+    /** 当前经验值。 */
+    public int exp;
+    
+    /** 升级需要的下一阶段经验值门槛。 */
+    public int expNeeded;
+
+    // 使用物品累积的加成，由 applyGear 填充
+    public int bonusAttack;
+    
+    public int bonusDefense;
+    
+    public int bonusAgility;
+    
+    public int bonusCrit;
+    
+    public int bonusEvade;
+    
+    public int bonusLuck;
+
+    
+    /** 从套装表读取的加成。由 {@link #computeEquipmentSets()} 填充。 */
+    public int tableAttack;
+    
+    public int tableDefense;
+    
+    public int tableAgility;
+    
+    public int tableMagic;
+    
+    public int tableResist;
+    
+    public int tableHit;
+    
+    public int tableEvade;
+    
+    public int tableCrit;
+
+    public int pendingBonus;
+
+    /** 角色等级（上限 99）。 */
+    public int level;
+
+    
+    
+    // ======================== 战斗属性 ========================
+    
+    /** 当前生命值。 */
+    public int curHp;
+    
+    /** 基础生命值（来自模板 hp 与等级成长）。 */
+    public int baseHp;
+    
+    /** 最大生命值（含所有加成的最终上限）。 */
+    public int maxHp;
+    
+    /** 当前魔法值。 */
+    public int curMp;
+    
+    /** 基础法力值。 */
+    public int baseMp;
+    
+    /** 最大法力值（含所有加成）。 */
+    public int maxMp;
+    
+    
+    /** 当前怒气值（上限 300）。 */
+    public int rage;
+    /** 怒气上限（300）。 */
+    public int rageMax;
+    
+    /** 基础攻击力（来自模板 attack 与等级成长）。 */
+    public int baseAttack;
+    /** 最终攻击力。 */
+    public int attack;
+    
+    /** 基础防御力。 */
+    public int baseDefense;
+    /** 最终防御力。 */
+    public int defense;
+    
+    /** 基础敏捷度。 */
+    public int baseAgility;
+    /** 最终敏捷度。 */
+    public int agility;
+    
+    /** 基础魔攻。 */
+    public int baseMagic;
+    /** 最终魔攻。 */
+    public int magic;
+    
+    /** 基础幸运值。 */
+    public int baseLuck;
+    /** 最终幸运值。 */
+    public int luck;
+    
+    /** 基础暴击率（来自模板 crit）。 */
+    public int baseCrit;
+    /** 最终暴击率。 */
+    public int crit;
+    /** 基础闪避率。 */
+    public int baseEvade;
+    /** 最终闪避率。 */
+    public int evade;
+    public int baseResist;
+    public int resist;
+
+    
+    // ======================== 强化加成 ========================
+    
+    public int lastSlot = -1;
+    
+    /** 强化加成 — 由 addGear 从 effectTable 累加。 */
+    public int gearHp;
+    public int gearMp;
+    public int gearAttack;
+    public int gearDefense;
+    public int gearAgility;
+    public int gearMagic;
+
+    
+    // ======================== 动画 ========================
+    
+    /** 当前摇摆步（0~11）。 */
+    int animStep;
+    
+    /** 摇摆目标步，0 或 6。 */
+    int animTarget;
+    
+    /** 计数器，markDirty 时清零。 */
+    int frameCounter;
+
+    // ======================== 样式 ========================
+    
+    public byte attackStyle;
+    
+    /** 基础值，参与 magicRes 计算。 */
+    public byte moveMode;
+    
+    /** 由 moveMode 与装备、套装加成算出。 */
+    public byte magicRes;
+
+    public byte facing = 1;
+
+    // ======================== 效果列表 ========================
+    
+    /** 已习得的效果，按 id 升序排列。 */
+    public Vector effects = new Vector();
+    
+    public Vector history = new Vector();
+    
+    public Vector archive = new Vector();
+    
+    /** refreshEffects 收集的效果。 */
+    public Vector tempEffects = new Vector();
+
+    /** 摇摆步是否处于后半段（≥ 6）。 */
+    boolean animHalf;
+    
+    
+    /** 是否激活。 */
+    public boolean active;
+    
+    /** 由 markDirty 置位的标记。 */
+    public boolean dirty;
+    
+    /** 摇摆偏移表（12 步）。 */
+    static final int[] swayX = {3, 2, 1, 0, -1, -2, -3, -2, -1, 0, 1, 2};
+    static final int[] swayY = {0, -2, -3, -4, -3, -2, 0, 2, 3, 4, 3, 2};
+
+    
+    /**
+     * Leaves template null; setLevel(1) still works because level starts at 0 and takes the
+     * level-1 branch, but the template loaders, effect loaders and addLevelGains need a template
+     * first.
+     */
+    public Hero() {
+        init();
+        setLevel(1);
+        index = 0;
+    }
+
+    /**
+     * template must be stored before loadFromTemplate reads it; setLevel(1) then finds level
+     * already 1 and grants no growth, and loadEffects runs last so skill rows are filtered at
+     * level 1.
+     */
+    public Hero(Item template) {
+        init();
+        index = 0;
+        this.template = template;
+        loadFromTemplate();
+        setLevel(1);
+        loadEffects();
+    }
+
+    /**
+     * 从角色模板加载基础数值。
+     */
+    public void loadFromTemplate() {
+        spriteId = template.spriteId;
+        iconId = template.spriteId;
+        equipSlots[0] = template.weaponType;
+        equipSlots[1] = template.armorType;
+        // Slots 2 to 4 take fixed kind values; equip places an item only when its kind equals the
+        // value stored here.
+        equipSlots[2] = 7;  
+        equipSlots[3] = 5;
+        equipSlots[4] = 6;
+        level = 1;  
+        // curHp and curMp start at template values and recalcStats then clamps them to the
+        // computed maxima.
+        curHp = template.hp;
+        baseHp = template.hp;
+        curMp = template.mp;
+        baseMp = template.mp;
+        baseAttack = template.attack;
+        baseDefense = template.defense;
+        baseAgility = template.agility;
+        baseMagic = template.magic;
+        baseCrit = template.crit;
+        moveMode = template.attackStyle;
+        rage = 0;
+        // rageMax is stored, but addRage caps at the literal 300.
+        rageMax = 300;
+        recalcStats();
+        ready = true;
+    }
+
+    /**
+     * 按模板设置起始状态后推进动画。
+     */
+    public void restoreStartState() {
+        setStartState(template.startState, template.startFlag);
+        advanceAnim();
+    }
+
+    /**
+     * 重新收集效果。
+     * 清空 tempEffects，遍历 template.skillTable，将等级 ≤ 当前等级的技能效果
+     * 通过 addBuff 加入 tempEffects。
+     */
+    public void refreshEffects() {
+        // tempEffects is rebuilt on every call, while effects is only pruned through addBuff,
+        // never extended here.
+        tempEffects.removeAllElements();
+        for (int i = 0; i < template.skillTable.length; i++) {
+            // Element 0 of each row is the unlock level and the rest are ids for
+            // GameMain.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
+            if (template.skillTable[i][0] <= level) {
+                for (int j = 1; j < template.skillTable[i].length; j++) {
+                    addBuff(GameMain.findBuff(template.skillTable[i][j]));
+                }
+            }
+        }
+    }
+
+    /**
+     * 将等级 ≤ 当前等级的技能效果按序加入 effects。
+     */
+    public void loadEffects() {
+        // Unlike refreshEffects this writes into effects itself, kept in id order by
+        // insertBuffSorted.
+        for (int i = 0; i < template.skillTable.length; i++) {
+            if (template.skillTable[i][0] <= level) {
+                for (int j = 1; j < template.skillTable[i].length; j++) {
+                    insertBuffSorted(GameMain.findBuff(template.skillTable[i][j]));
+                }
+            }
+        }
+    }
+
+    /**
+     * 追加效果条目至 tempEffects 列表。
+     * effects 中同组 id 较小的条目会被移除。
+     *
+     * @param entry 效果条目
+     * @return 是否成功添加（false 表示 effects 中已有同组且 id 不小于它的条目）
+     */
+    public boolean addBuff(BuffInfo entry) {
+        // Checks run against effects, not tempEffects, so repeated calls can add the same entry to
+        // tempEffects more than once.
+        for (int i = 0; i < effects.size(); i++) {
+            BuffInfo te = (BuffInfo) effects.elementAt(i);
+            
+            // Example: effects holds group 2 id 5; an entry of group 2 id 7 removes id 5 and is
+            // added, while an entry of group 2 id 3 returns false.
+            if (te.id < entry.id && te.group == entry.group) {
+                removeBuff(te);  // 同组中 id 较小的被替换
+            } else if (te.group == entry.group) {
+                return false;  // 同组已有不低于它的条目
+            }
+        }
+        
+        tempEffects.addElement(entry);
+        return true;
+    }
+
+    /**
+     * 按 id 升序插入效果条目。
+     * 
+     * @param entry 效果条目
+     * @return 是否成功插入（false 表示已有同组且 id 不小于它的条目）
+     */
+    public boolean insertBuffSorted(BuffInfo entry) {
+        for (int i = 0; i < effects.size(); i++) {
+            BuffInfo te = (BuffInfo) effects.elementAt(i);
+            
+            if (te.id < entry.id && te.group == entry.group) {
+                removeBuff(te);
+            } else if (te.group == entry.group) {
+                return false;
+            }
+        }
+        
+        // 插在第一个 id 更大的条目之前，否则追加到末尾
+        int index = 0;
+        // Example: ids 2, 5, 9 and entry 6 stop at index 2, giving 2, 5, 6, 9. If no id is larger
+        // every pass sets -1 and the entry is appended; an empty list skips the loop and index 0
+        // puts the entry first.
+        for (int i = 0; i < effects.size(); i++) {
+            BuffInfo te = (BuffInfo) effects.elementAt(i);
+            if (entry.id < te.id) {
+                index = i;
+                break;
+            } else {
+                index = -1;
+            }
+        }
+        if (index != -1) {
+            effects.insertElementAt(entry, index);
+        } else {
+            effects.addElement(entry);
+        }
+        return true;
+    }
+
+    /**
+     * 在指定位置插入效果条目。
+     * 如果同 id 已存在则跳过。
+     *
+     * @param entry 效果条目
+     * @param insertIndex 插入位置
+     * @return 是否成功插入
+     */
+    public boolean insertBuffAt(BuffInfo entry, int insertIndex) {
+        // 检查同 id 是否已存在
+        for (int i = 0; i < effects.size(); i++) {
+            // Only ids are compared, so group replacement does not apply; insertIndex must lie
+            // from 0 to size or Vector throws ArrayIndexOutOfBoundsException.
+            if (((BuffInfo) effects.elementAt(i)).id == entry.id) {
+                return false;
+            }
+        }
+        effects.insertElementAt(entry, insertIndex);
+        return true;
+    }
+
+    /**
+     * 移除指定效果条目。
+     * 
+     * @param entry 要移除的效果条目
+     * @return 被移除的条目，null 表示未找到
+     */
+    public BuffInfo removeBuff(BuffInfo entry) {
+        for (int i = 0; i < effects.size(); i++) {
+            BuffInfo te = (BuffInfo) effects.elementAt(i);
+            
+            // Matches by id, so a different object with the same id is removed; only the first
+            // match goes.
+            if (te.id == entry.id) {
+                effects.removeElementAt(i);
+                return te;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 获取效果在 effects 列表中的索引，未找到时返回 0。
+     */
+    public int indexOfBuff(BuffInfo entry) {
+        for (int i = 0; i < effects.size(); i++) {
+            if (((BuffInfo) effects.elementAt(i)).id == entry.id) {
+                return i;
+            }
+        }
+        // 0 is also the index of the first element, so a miss cannot be told apart from a hit at
+        // the front.
+        return 0;
+    }
+
+    /**
+     * 切换动画模式。
+     * 仅当允许切换时生效：重置帧序号与循环次数并加载帧。
+     * 切到模式 0/1 以外的模式后不再允许切换。
+     *
+     * @param mode 新的动画模式
+     * @return 模式是否实际发生了变化
+     */
+    public boolean setMoveMode(byte mode) {
+        if (animMode == mode) {
+            return false;
+        }
+        
+        if (canChangeMode) {
+            animMode = mode;
+            frameIndex = 0;
+            
+            // Modes 0 and 1 keep switching open; any other mode makes later calls here return
+            // false.
+            if (animMode == 0x00 || animMode == 0x01) {
+                canChangeMode = true;
+            } else {
+                canChangeMode = false;
+            }
+            
+            // -1 selects the negative branch of advanceFrame: modes 0 and 1 wrap to the first
+            // frame, other modes run to their end.
+            loopCount = -1;
+            loadFrame();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 设置朝向，负值忽略。
+     *
+     * @param direction 朝向
+     */
+    public void setFacingDir(byte direction) {
+        if (direction < 0) {
+            return;
+        }
+        // The sway target changes without snapping; updateSway then moves toward it one step per
+        // call.
+        dir = direction;
+        updateAnimTarget(false);
+    }
+
+    /**
+     * 设置激活状态。
+     * 由未激活变为激活时，摇摆步立即对齐目标。
+     *
+     * @param active 是否激活
+     */
+    public void setActive(boolean active) {
+        // Only the inactive-to-active transition snaps the sway; other changes leave animStep
+        // alone.
+        if (!this.active && active) {
+            updateAnimTarget(true);
+        }
+        this.active = active;
+    }
+
+    /**
+     * 按朝向更新摇摆目标。
+     *
+     * @param instant 是否立即切换（true=直接设值，false=逐帧过渡）
+     */
+    public void updateAnimTarget(boolean instant) {
+        // Steps only count upward modulo 12, so either change takes six updates; going from 6 to 0
+        // passes 7 through 11.
+        if (dir == 0x00 || dir == 0x02) {
+            animTarget = 0;
+        } else {
+            animTarget = 6;
+        }
+
+        if (instant) {
+            animStep = animTarget;
+        }
+    }
+
+    /**
+     * 加载当前帧的图片索引和持续时间。
+     * 根据 {@code flipped} 状态处理水平翻转。
+     */
+    public void loadFrame() {
+        if (actionSet == null) {
+            return;
+        }
+        final int direction = dir;
+        // Each mode owns four consecutive entries, one per direction: mode 1 facing 3 reads (1 <<
+        // 2) + 3 = 7. frameIndex must be below anim.count or these array reads throw.
+        anim = actionSet.frames[(animMode << 2) + direction + 0];
+        frame = actionSet.sprites[anim.frameIds[frameIndex]];
+        frameDuration = anim.durations[frameIndex];
+    
+        // 翻转时偏移取反
+        if (flipped) {
+            frameOffset = -anim.offsets[frameIndex];
+        } else {
+            frameOffset = anim.offsets[frameIndex];
+        }
+    }
+
+    /**
+     * 推进下一帧。到达末帧后：
+     * <ul>
+     *   <li>{@code loopCount == 0}: 无限循环 —— 回到首帧</li>
+     *   <li>{@code loopCount > 0}: 循环指定次数后推进动画</li>
+     *   <li>{@code loopCount < 0}: 模式 0/1 回到首帧</li>
+     * </ul>
+     */
+    public void advanceFrame() {
+        // Only moves frameIndex and loop counters; stepAnimation loads the frame.
+        frameIndex++;
+        if (frameIndex >= anim.count) {
+            if (loopCount == 0) {
+                // 无限循环
+                frameIndex = 0;
+            } else if (loopCount > 0) {
+                // 指定次数循环
+                loopsDone++;
+                if (loopsDone < loopCount) {
+                    frameIndex = 0;
+                } else {
+                    // With loopCount 2 the frames play twice; the second time loopsDone reaches 2
+                    // and advanceAnim takes over.
+                    advanceAnim();
+                }
+            } else if (animMode == 0x00 || animMode == 0x01) {
+                // For other modes with a negative loopCount frameIndex stays at anim.count, which
+                // stepAnimation treats as finished and hands to advanceAnim.
+                frameIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * 帧序号越界时推进动画，否则加载当前帧。
+     */
+    public void stepAnimation() {
+        if (frameIndex >= anim.count) {
+            advanceAnim();
+        } else {
+            loadFrame();
+        }
+    }
+
+    /**
+     * 每帧更新。
+     * 调用 stepAnimation() 后，若 animStep 未到达目标则 +1（模 12），
+     * 再判定是否处于后半段。
+     */
+    public void updateSway() {
+        // Runs first so an animation that passed its last frame is advanced on this tick.
+        stepAnimation();
+        if (animStep != animTarget) {
+            animStep++;
+            animStep %= swayX.length;
+        }
+        
+        // 前半段(0-5)为 false，后半段(6-11)为 true
+        if (animStep < 6) {
+            animHalf = false;
+        } else {
+            animHalf = true;
+        }
+    }
+
+    /**
+     * 绘制阴影；隐藏时不绘制。
+     *
+     * @param g 图形上下文
+     * @param x 中心 X
+     * @param y 中心 Y
+     */
+    public void paintShadow(Graphics g, int x, int y) {
+        if (hidden) {
+            return;
+        }
+
+    }
+
+    /**
+     * 绘制角色；隐藏时不绘制。
+     *
+     * @param g 图形上下文
+     * @param x 中心 X
+     * @param y 中心 Y
+     */
+    public void paintBody(Graphics g, int x, int y) {
+        if (hidden) {
+            return;
+        }
+        
+        if(dirty)
+        {}
+    }
+
+  
+    //////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * 设置变量指定的等级，逐次调用 addLevelGains 触发属性成长。
+     * 等级设为 1 时直接重置经验。
+     * 等级上限 99。
+     */
+    public void setLevel(int newLevel) {
+        // Growth is granted for every level up to newLevel and the cap is applied afterwards: from
+        // 98 to 101, levels 99, 100 and 101 all call addLevelGains before level returns to 99 with
+        // exp 0 and expNeeded 100.
+        int oldLevel = level;
+        level = newLevel;
+        if (level == 1) {
+            exp = 0;
+            expNeeded = (level * level) + 3;
+        } else {
+            // From level 1 with exp 0 to level 3: level 2 subtracts 4 and sets 2*2+3 = 7, level 3
+            // subtracts 7 and sets 9+3 = 12, leaving -11, which becomes 0 below. A lower or equal
+            // newLevel skips the loop and keeps expNeeded.
+            for (int i = 1; i <= (level - oldLevel); i++) {
+                int newLevel_i = oldLevel + i;
+                int levelExp = expForLevel(newLevel_i);
+                addLevelGains(newLevel_i);
+                
+                exp -= expNeeded;
+                expNeeded = (newLevel_i * newLevel_i) + levelExp;
+            }
+        }
+        exp = exp > 0 ? exp : 0;
+        
+        if (level > 99) {
+            level = 99;
+            exp = 0;
+            expNeeded = 100;
+        }
+        
+        recalcStats();
+    }
+
+    /**
+     * 提升若干等级。
+     *
+     * @param count 调整级数
+     * @param reload 是否调用 markDirty
+     */
+    public void gainLevels(int count, boolean reload) {
+        // A negative count lowers level but takes back no growth, since setLevel's loop only runs
+        // when level rises.
+        setLevel(level + count);
+        if (reload) {
+            markDirty();
+        }
+    }
+
+    /**
+     * 置 dirty 标记并清零计数器。
+     */
+    public void markDirty() {
+        dirty = true;
+        frameCounter = 0;
+    }
+
+    /** 回复生命值，上限 maxHp。 */
+    public void healHp(int amount) {
+        curHp += amount;
+        if (curHp > maxHp) {
+            curHp = maxHp;
+        }
+    }
+
+    /** 回复魔法值，上限 maxMp。 */
+    public void addMp(int amount) {
+        curMp += amount;
+        if (curMp > maxMp) {
+            curMp = maxMp;
+        }
+    }
+
+    /** 增加怒气值，上限 300。 */
+    public void addRage(int amount) {
+        rage += amount;
+        if (rage > 300) {
+            rage = 300;
+        }
+    }
+
+    /** 增加经验值。 */
+    public void addExp(int amount) {
+        exp += amount;
+    }
+
+    /**
+     * 应用升级成长。
+     * 属性成长：
+     * <ul>
+     *   <li>HP 基础值增量 = level + hpGrowth - level/2（并回满）</li>
+     *   <li>MP 基础值增量 = level + mpGrowth - level/2（并回满）</li>
+     *   <li>攻击力/防御力增量 = 1 + level/attackGrowth + 20</li>
+     *   <li>敏捷度增量 = 1 + level/defenseGrowth + 10</li>
+     * </ul>
+     */
+    public void addLevelGains(int newLevel) {
+        // curHp and curMp are set to the new base values, not to the maxima; newLevel 10 and
+        // hpGrowth 5 add 10 + 5 - 5 = 10 to baseHp.
+        baseHp = curHp = baseHp + (newLevel + template.hpGrowth) - newLevel / 2;
+        baseMp = curMp = baseMp + (newLevel + template.mpGrowth) - newLevel / 2;
+
+        // attackGrowth and defenseGrowth are divisors, so zero throws ArithmeticException;
+        // attackGrowth 4 at level 10 gives 1 + 2 + 20 = 23 to both attack and defense.
+        int atkBuff = 1 + (newLevel / template.attackGrowth) + 20;
+        baseAttack += atkBuff;
+        baseDefense += atkBuff;
+
+        // Agility growth divides by the template's defenseGrowth.
+        int agiBuff = 1 + (newLevel / template.defenseGrowth) + 10;
+        baseAgility += agiBuff;
+    }
+
+    /** 经验是否足以升级。 */
+    public boolean canLevelUp() {
+        return exp >= expNeeded;
+    }
+
+    /**
+     * 计算当前经验可升多少次级。
+     * 不改变实际状态，只模拟计算。
+     */
+    public int countLevelUps() {
+        int expLeft = exp;
+        int expToNext = expNeeded;
+        int currentLevel = level;
+        int levelUps = 0;
+
+        // Replays setLevel's loop without side effects; exp 10 against expNeeded 4 at level 1
+        // gives one level-up, since 6 remains against 7.
+        while (expLeft >= expToNext) {
+            levelUps++;
+            currentLevel++;
+            int expNeeded = expForLevel(currentLevel);
+            expLeft -= expToNext;
+            expToNext = (currentLevel * currentLevel) + expNeeded;
+        }
+        return levelUps;
+    }
+
+    /**
+     * 根据等级返回经验池需求值。
+     */
+    private int expForLevel(int currentLevel) {
+        // Bands: levels up to 9 give 3, 10 to 29 give 30, 30 to 49 give 300, 50 to 69 give 3000,
+        // 70 and above 7000; callers add the square of the level.
+        int needed = 0;
+        if (currentLevel <= 9) {
+            needed = 3;
+        } else if (currentLevel >= 10 && currentLevel < 30) {
+            needed = 30;
+        } else if (currentLevel >= 30 && currentLevel < 50) {
+            needed = 300;
+        } else if (currentLevel >= 50 && currentLevel < 70) {
+            needed = 3000;
+        } else {
+            needed = 7000;
+        }
+        return needed;
+    }
+
+    // ======================== 属性重新计算 ========================
+
+    /**
+     * 重新计算所有角色属性。
+     * <ol>
+     *   <li>遍历装备，累加各项装备属性</li>
+     *   <li>调用 computeEquipmentSets 查激活套装 → 填入 tableAttack..tableCrit</li>
+     *   <li>基础属性 + 装备 + 物品 + 强化 + 套装加成 → 最终属性</li>
+     *   <li>clamp 到各属性上限</li>
+     * </ol>
+     */
+    public void recalcStats() {
+        // Eleven running sums over the five slots; empty slots add nothing.
+        int[] gainPowerBuff = new int[11];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                gainPowerBuff[0] += equipment[i].hpGrowth;
+                gainPowerBuff[1] += equipment[i].mp;
+                gainPowerBuff[2] += equipment[i].magicRes;
+                gainPowerBuff[3] += equipment[i].mpGrowth;
+                gainPowerBuff[4] += equipment[i].attack;
+                gainPowerBuff[5] += equipment[i].defense;
+                gainPowerBuff[6] += equipment[i].magic;
+                gainPowerBuff[7] += equipment[i].crit;
+                gainPowerBuff[8] += equipment[i].evade;
+                gainPowerBuff[9] += equipment[i].luck;
+                gainPowerBuff[10] += equipment[i].resist;
+            }
+        }
+
+        
+        // Runs before the formulas so the table fields are current.
+        computeEquipmentSets();
+
+        // Each final stat adds one equipment sum, one bonus*, one gear* and one table* field in
+        // the pairing written here, e.g. bonusAttack and tableAttack into maxHp; trace values by
+        // these lines, not by field names.
+        maxHp = baseHp + gainPowerBuff[0] + gearHp + bonusAttack + tableAttack;
+        maxMp = baseMp + gainPowerBuff[1] + gearMp + bonusDefense + tableDefense;
+        magic = baseMagic + gainPowerBuff[2] + gearAgility + bonusEvade + tableEvade;
+        attack = baseAttack + gainPowerBuff[3] + bonusAgility + gearAttack + tableAgility;
+        defense = baseDefense + gainPowerBuff[4] + bonusAgility + gearAttack + tableMagic;
+        agility = baseAgility + gainPowerBuff[5] + bonusCrit + gearDefense + tableResist;
+        crit = baseCrit + gainPowerBuff[6] + bonusLuck + gearMagic + tableHit;
+        // evade, resist and luck take only base plus an equipment sum.
+        evade = baseEvade + gainPowerBuff[7];
+        resist = baseResist + gainPowerBuff[8];
+        luck = baseLuck + gainPowerBuff[9];
+        // The byte cast wraps sums above 127 into negative values.
+        magicRes = (byte)(moveMode + gainPowerBuff[10] + tableCrit);
+
+        // Clamping comes last so curHp and curMp drop to any lowered maxima.
+        clampStats();
+    }
+
+    /**
+     * 限制各属性的上限。
+     * HP/MP 上限 99999，魔攻/攻击/防御/敏捷 9999，其余 100，curHp/curMp 不超过 maxHp/maxMp。
+     */
+    public void clampStats() {
+        // Only upper bounds are applied; negative values pass through.
+        if (maxHp > 99999) {
+            maxHp = 99999;
+        }
+        if (maxMp > 99999) {
+            maxMp = 99999;
+        }
+        if (magic > 9999) {
+            magic = 9999;
+        }
+        if (attack > 9999) {
+            attack = 9999;
+        }
+        if (defense > 9999) {
+            defense = 9999;
+        }
+        if (agility > 9999) {
+            agility = 9999;
+        }
+        if (crit > 100) {
+            crit = 100;
+        }
+        if (evade > 100) {
+            evade = 100;
+        }
+        if (resist > 100) {
+            resist = 100;
+        }
+        if (luck > 100) {
+            luck = 100;
+        }
+        if (curHp > maxHp) {
+            curHp = maxHp;
+        }
+        if (curMp > maxMp) {
+            curMp = maxMp;
+        }
+    }
+
+    /**
+     * 识别装备套装 → 查套装表填入所有属性加成。
+     */
+    public void computeEquipmentSets() {
+        // uniqueSetIds is used up as slots are claimed; activeSetIds[k] and equipCounts[k] hold
+        // the k-th distinct set id found and its piece count.
+        int[] uniqueSetIds = new int[equipment.length];
+        int[] equipCounts = new int[equipment.length];
+        int[] activeSetIds = new int[equipment.length];
+        
+        // Empty slots become -1, so an item whose setId is -1 counts like an empty slot.
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                uniqueSetIds[i] = equipment[i].setId;
+            } else {
+                uniqueSetIds[i] = -1;
+            }
+            equipCounts[i] = 0;
+            activeSetIds[i] = -1;
+        }
+
+        // 逐个取出一种套装 id，统计件数，直到所有槽都已处理
+        int count = 0;
+        int counted = 0;
+        do {
+            counted = 0;
+            int setId = 0;
+            // Takes the first unclaimed id; when none is left setId stays 0 and matches nothing,
+            // since every entry is -1.
+            for (int i = 0; i < uniqueSetIds.length; i++) {
+                if (uniqueSetIds[i] != -1) {
+                    setId = uniqueSetIds[i];
+                    break;
+                }
+            }
+            
+            // Example: set ids 3, 3, empty, 7, 3: the first pass claims three pieces of 3 into
+            // index 0, the second claims 7 into index 1, and the loop ends with all five slots at
+            // -1.
+            for (int i = 0; i < uniqueSetIds.length; i++) {
+                if (setId == uniqueSetIds[i]) {
+                    activeSetIds[count] = uniqueSetIds[i];
+                    equipCounts[count]++;
+                    uniqueSetIds[i] = -1;
+                }
+            }
+            
+            for (int i = 0; i < uniqueSetIds.length; i++) {
+                if (uniqueSetIds[i] == -1) {
+                    counted++;
+                }
+            }
+            
+            // At most five passes, one per distinct id, so count stays inside the arrays.
+            count++;
+        } while (counted < uniqueSetIds.length);
+
+        // 激活套装表匹配的套装属性
+        for (int i = 0; i < activeSetIds.length; i++) {
+            if (activeSetIds[i] != -1) {
+                // A row fires only on an exact piece count, so a two-piece row ignores three
+                // pieces. Table fields are written only on a match and later matches overwrite
+                // earlier ones, so with no match they keep earlier values and matches are never
+                // summed.
+                for (int j = 0; j < GameMain.triggerTable.length; j++) {
+                    if (activeSetIds[i] == GameMain.triggerTable[j].setId
+                        && equipCounts[i] == GameMain.triggerTable[j].count) {
+                        tableAttack = GameMain.triggerTable[j].attack;
+                        tableDefense = GameMain.triggerTable[j].defense;
+                        tableAgility = GameMain.triggerTable[j].agility;
+                        tableMagic = GameMain.triggerTable[j].magic;
+                        tableResist = GameMain.triggerTable[j].resist;
+                        tableHit = GameMain.triggerTable[j].hit;
+                        tableEvade = GameMain.triggerTable[j].evade;
+                        tableCrit = GameMain.triggerTable[j].crit;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 统计与给定装备同套装的已装备数量。
+     */
+    public int countEquipped(ItemTemplate entry) {
+        // Counts slots sharing entry's setId, including entry itself when equipped.
+        if (entry == null) {
+            return 0;
+        }
+        
+        int count = 0;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null && equipment[i].setId == entry.setId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // ======================== 快速操作 ========================
+
+    /**
+     * 按效果恢复生命：固定值加 baseHp 的百分比，上限 maxHp。
+     */
+    public void applyBuffBonus(BuffInfo entry) {
+        curHp += entry.hpGain;
+        // The percentage is of baseHp: hpGain 20, hpPercent 10 and baseHp 300 add 20 + 30 = 50.
+        curHp += (entry.hpPercent * baseHp) / 100;
+        if (curHp > maxHp) {
+            curHp = maxHp;
+        }
+    }
+
+    /**
+     * 使用物品：恢复 HP/MP/怒气，累加物品加成，并从库存扣除一个。
+     *
+     * @return 扣减后的库存结果大于 0 时返回 true
+     */
+    public boolean applyGear(GearEntry entry) {
+        // Percentages here are of maxHp and maxMp; each result is capped by its add method.
+        int hpDelta = entry.item.hpBase + (entry.item.hpBonus * maxHp) / 100;
+        int mpDelta = entry.item.mpBase + (entry.item.mpBonus * maxMp) / 100;
+        short rageDelta = entry.item.rage;
+
+        healHp(hpDelta);
+        addMp(mpDelta);
+        addRage(rageDelta);
+        
+        // These sums reach the final stats only on the next recalcStats, which this method does
+        // not call.
+        bonusAttack += entry.item.gearHp;
+        bonusDefense += entry.item.gearMp;
+        bonusAgility += entry.item.gearAttack;
+        bonusCrit += entry.item.gearDefense;
+        bonusEvade += entry.item.gearAgility;
+        bonusLuck += entry.item.gearMagic;
+
+        
+        // The effects are already applied; the result only reports whether the stock value after
+        // taking one is above zero.
+        if (GameMain.camp.adjustStock(entry.item, -1) > 0) {
+             return true;
+        }
+        return false;
+    }
+
+    /**
+     * 将装备装入指定栏位。
+     * 原装备归还库存；新装备类型与槽类型一致时装上并扣减库存。
+     * 调用 recalcStats 重新计算所有属性。
+     *
+     * @param index 装备槽索引 0-4
+     * @param newItem 待装备物品，null 表示清空该槽
+     */
+    public void equip(int index, ItemTemplate newItem) {
+        if (index < 0 && index >= 5) {
+            return;
+        }
+
+        // The old item returns to stock before the new one is checked.
+        if (equipment[index] != null) {
+            GameMain.camp.adjustStock(equipment[index], 1);
+        }
+
+        if (newItem != null) {
+            // A placed item takes one unit from stock.
+            if (newItem.kind == equipSlots[index]) {
+                equipment[index] = newItem;
+                GameMain.camp.adjustStock(newItem, -1);
+            }
+        } else {
+            equipment[index] = null;
+        }
+
+        recalcStats();
+    }
+
+    /**
+     * 统计装备栏上同一装备 ID 的数量。
+     */
+    public int countItemCopies(ItemTemplate entry) {
+        // Matches on id, whereas countEquipped matches on setId.
+        int count = 0;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null && equipment[i].id == entry.id) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * 卸下所有同 ID 的装备并归还库存。
+     * 调用 recalcStats 重新计算属性。
+     */
+    public void unequip(ItemTemplate entry) {
+        if (entry == null) {
+            return;
+        }
+
+        // Every slot holding the id is cleared, and stock gains one per cleared slot.
+        for (int i = 0; i < 5; i++) {
+            if (equipment[i] != null && equipment[i].id == entry.id) {
+                equipment[i] = null;
+                GameMain.camp.adjustStock(entry, 1);
+            }
+        }
+        recalcStats();
+    }
+
+    /**
+     * 设置/清除选中的单位。
+     * 传入负数表示取消选中并清除 flyIndex。
+     */
+    public static void select(int index) {
+        // A negative index also clears GameMain.player and removes temporary entities, not just
+        // the selection.
+        if (index < 0) {
+            selected = null;
+            GameMain.flyIndex = 0;
+            GameMain.player = null;
+            GameMain.instance.removeTemporaryEntities();
+        } else {
+            // The element at index in GameMain.effects must be an EnemyUnit or the cast throws
+            // ClassCastException; flyIndex then takes the id of the unit's template.
+            selected = (EnemyUnit) GameMain.effects.elementAt(index);
+            GameMain.flyIndex = selected.source.id;
+            Selection.onSelect(index);
+        }
+    }
+
+    /** 是否有选中的单位。 */
+    public static boolean hasSelected() {
+        return selected != null;
+    }
+
+    /** 回复 HP 和 MP 至上限。 */
+    public void restoreAll() {
+        // Rage is left unchanged.
+        curHp = maxHp;
+        curMp = maxMp;
+    }
+
+    /**
+     * 从 effectTable 读取各属性加成，累加到强化加成字段。
+     */
+    public void addGear(int index) {
+        // Only accumulates; recalcStats must run afterwards for the final stats to change.
+        gearHp += GameMain.effectTable[index].hpBonus;
+        gearMp += GameMain.effectTable[index].mpBonus;
+        gearAttack += GameMain.effectTable[index].attackBonus;
+        gearDefense += GameMain.effectTable[index].defenseBonus;
+        gearAgility += GameMain.effectTable[index].agilityBonus;
+        gearMagic += GameMain.effectTable[index].magicBonus;
+    }
+}

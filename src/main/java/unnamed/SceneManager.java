@@ -1,0 +1,3278 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SceneManager {
+	public static final String[] commandNames = new String[] { "攻击", "魔法", "物品", "商店", "逃跑", "灭" };
+	public static final String[] itemCommandNames = new String[] { "攻击", "物品", "商店", "逃跑", "灭" };
+	TextBlock messageBox;
+	public static final int[] borderColors = { 0xbfb327, 0xe3d843 };
+	public static final int[] gridColors = { 0x2c57, 0xe3f71 };
+	public static final ColorStyle highlightStyle = new ColorStyle(0xffffff, 0, (byte) 1);
+	/**
+	 * Colors for drawBar's four rows, from top to bottom.
+	 */
+	public static final int[] hpBarColors = { 0xff3700, 0xf18a65, 0xfb0003, 0x720001 };
+	public static final int[] mpBarColors = { 0xa741, 0xff63, 0xa741, 0x681b };
+	public static final int[] spBarColors = { 0xffcc00, 0xf6ff00, 0xffcc00, 0xf4952c };
+	public static final int[] qualityColors = { 0xffffff, 0x5e200, 0x8000af, 0xff6600 };
+	/** 颜色控制符 */
+	public static final String[] colorTags = { "<c=ffffff,000000,1>", "<c=05e200,000000,1>", "<c=8000af,000000,1>", "<c=ff6600,000000,1>" };
+	public static final ColorStyle normalStyle = new ColorStyle(0xffffff, 0, (byte) 0);
+
+	public boolean escaped;
+	/** 锁定输入 */
+	public boolean inputLocked;
+	public boolean fleeing;
+	/**
+	 * Holds RESULT_NONE or RESULT_DEFEAT. State 6 reads it to choose between the reward box and a
+	 * reset.
+	 */
+	public byte pendingResult;
+
+	public static byte RESULT_NONE = 0;
+	public static byte RESULT_DEFEAT = 1;
+	public boolean escapeBlocked;
+	public String lastMessage;
+	public static String overlayText;
+	public static int overlayTimer;
+	public static boolean battleWon;
+
+	byte state;// 状态
+	byte subState;// 子状态
+
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int panelWidth;
+	public static int panelHeight;
+	private int[] slotX;
+	private int[] enemySlotX;
+	/**
+	 * turnKeys and turnOrder give the y order used for drawing; turnSpeeds and turnIndex give the
+	 * barPos order used for icons. All four are sized to unitList in loading step 6.
+	 */
+	private int[] turnKeys;
+	private int[] turnOrder;
+	private int[] turnSpeeds;
+	private int[] turnIndex;
+	public Unit[] playerUnits;
+	Unit[] enemyUnits;
+	Unit[] targets;
+	Vector unitList = new Vector();
+	private Hero[] playerTeamData;
+	private ItemSlot[] enemyTeamData;
+	/**
+	 * Static, so it is shared across instances; resetBattle clears it.
+	 */
+	private static Unit activeUnit;
+	private static Unit activeEnemy;
+	private int unitCount;
+	Unit summonUnit;
+	/**
+	 * One (x, y) pair: the summon unit's starting point.
+	 */
+	int[] cursorPositions;
+	int cursorIndex;
+	/**
+	 * Indexes of the chosen units during multi-target selection. Its length equals the target
+	 * count.
+	 */
+	int[] selectionOrder;
+	public boolean actionReady;
+	public int actionDelay;
+
+	public static Hashtable imageCache = new Hashtable();
+	public static BattleScene effectLayer = new BattleScene();
+
+	BuffInfo selectedSkill;
+
+	private CommandMenu selectionMenu;
+	private int menuCursor;
+	private Vector inventoryEntries;
+	private GearEntry currentEntry;
+	Cursor inventoryPager;
+	private int delayTimer;
+	private int escapeTimer;
+	public String subtitleText;
+
+	public static byte flashType;
+	public static byte flashMode;
+	public static int flashColor;
+	public static int shakeX;
+	public static int shakeY;
+	public static int[] shakeOffsets = { 2, -2, 2, -2 };
+	public static byte shakeTimer;
+	public static byte screenEffect;
+	public static byte screenEffectTimer;
+
+	private int gainedMoney;
+	public int gainedExp;
+	private Vector dropItems = new Vector();
+	private Vector dropEquips = new Vector();
+	byte resultStage;
+	public String resultText = "";
+	TextBlock resultBox;
+	private int resultBoxHeight;
+	Image fightIconImage;
+	public static Image bgImage;
+	public static Image numberImageHuang;
+	public static Image numberImageLv;
+	public static Image numberImageLan;
+	public static Image comboNumberImage;
+	public static Image comboIconImage;
+	Image screenShineImage;
+	public static Image[] heroImages;
+	Image heroBarImage;
+	Image framePanelImage;
+	Image gaugeImage;
+	Image targetIconImage;
+	private Image barImage;
+	private Image skillIconImage;
+	private Image titleImage;
+	private Animation titleAnimation;
+	private Image numberWhiteImage;
+	private Image slashImage;
+	private Image[] unitBackImages;
+	public static Animation skillEffectAnimation;
+	private Image itemBackImage;
+	private Image yaoImage;
+	private Image xiaojianImage;
+	private Image skillImage;
+	private Image mieImage;
+	private Image fightKeyBackImage;
+	int introStep;
+
+	// 飘字数据
+	public static int[] floatTypes = new int[20];
+	/**
+	 * Twenty parallel slots indexed together. floatCount is the next slot to be written.
+	 */
+	public static int[] floatLife = new int[20];
+	public static int[] floatX = new int[20];
+	public static int[] floatY = new int[20];
+	public static int[] floatDrift = new int[20];
+	public static int[] floatVelocity = new int[20];
+	public static int[] floatAccel = new int[20];
+	public static int[] floatAlpha = new int[20];
+	public static int[] floatValues = new int[20];
+	public static byte floatDirection = 0;
+	public static byte floatCount = 0;
+
+	public SceneManager() {
+		this.inputLocked = true;
+	}
+
+	/**
+	 * unitCount counts one extra slot when a summon exists. Input is unlocked here, but the turn
+	 * arrays only appear in loading step 6; state 0 never sorts, so the gap is not reached.
+	 */
+	public void setup(Hero[] party, ItemSlot[] enemyDefs) {
+		this.playerTeamData = party;
+		this.enemyTeamData = enemyDefs;
+		this.resultStage = 0;
+		this.escaped = false;
+		if (Hero.hasSummon()) {
+			this.unitCount = this.playerTeamData.length + 1;
+			Unit.setSummonData(Hero.summonData);
+		} else {
+			this.unitCount = this.playerTeamData.length;
+		}
+		this.cursorIndex = 0;
+		this.inputLocked = false;
+		this.introStep = 0;
+		clearFloats();
+		setState((byte) 0);
+	}
+
+	/**
+	 * Runs one step per frame while state is 0. The order matters: step 2 needs unitCount from
+	 * setup; step 3 reads the first hero's level, so the party must not be empty; step 5 rolls
+	 * drops before enemyTeamData is dropped; step 6 fills the summon slot and sizes the turn
+	 * arrays only after every unit is in unitList; step 7 needs every playerUnits slot filled.
+	 * Steps 15 to 19 only advance the loading bar, and step 20 leaves loading.
+	 */
+	private void advanceLoadStep() {
+		switch (introStep) {
+		case 0:
+		case 1:
+			imageCache.clear();
+			// Layout constants for this screen. Slot tables and panels are computed from them, so
+			// they must be set before step 2.
+			screenWidth = 240;
+			screenHeight = 320;
+			panelWidth = 176;
+			panelHeight = 208;
+			shakeX = 0;
+			shakeY = 0;
+			break;
+		case 2:
+			// 初始化我方
+			this.playerUnits = new Unit[this.unitCount];
+			initPlayerSlots();
+			for (int i = 0; i < this.playerTeamData.length; i++) {
+				this.playerUnits[i] = new Unit(this.playerTeamData[i], this.slotX[i * 2], this.slotX[i * 2 + 1]);
+				unitList.addElement(this.playerUnits[i]);
+			}
+			break;
+		case 3:
+			// 初始化敌方
+			this.enemyUnits = new Unit[this.enemyTeamData.length];
+			initEnemySlots();
+			for (int i = 0; i < this.enemyUnits.length; i++) {
+				this.enemyUnits[i] = new Unit(this.enemyTeamData[i], this.enemySlotX[i * 2], this.enemySlotX[i * 2 + 1],
+						this.playerTeamData[0].level);
+				unitList.addElement(this.enemyUnits[i]);
+			}
+			break;
+		case 4:
+			for (int i = 0; i < this.playerUnits.length; i++) {
+				if (playerUnits[i] != null) {
+					playerUnits[i].resetState();
+				}
+			}
+			break;
+		case 5:
+			for (int i = 0; i < this.enemyUnits.length; i++) {
+				this.enemyUnits[i].finish();
+			}
+			rollDrops();
+			this.enemyTeamData = null;
+			break;
+
+		case 6:
+			if (Hero.hasSummon()) {
+				this.playerUnits[unitCount - 1] = new Unit(Hero.summonData, slotX[(unitCount - 1) * 2],
+						slotX[(unitCount - 1) * 2 + 1]);
+				byte fighterId = Hero.summonData.fighterId;
+				// The summon unit appears at cursorPositions, which initPlayerSlots sets.
+				summonUnit = new Unit(Hero.summonData, GameCanvas.fighters[fighterId], this.cursorPositions[0],
+						this.cursorPositions[1], Hero.summonData.skillData);
+				summonUnit.enter();
+				unitList.addElement(this.playerUnits[unitCount - 1]);
+				unitList.addElement(this.summonUnit);
+			}
+			initTurnTimers();
+			this.turnKeys = new int[unitList.size()];
+			this.turnOrder = new int[unitList.size()];
+			this.turnSpeeds = new int[unitList.size()];
+			this.turnIndex = new int[unitList.size()];
+			break;
+		case 7: {
+			this.fightIconImage = GameCanvas.instance.resourceLoader.loadImage("/fighticon" + GameCanvas.imageExtension);
+			// 技能按钮
+			this.skillIconImage = GameCanvas.instance.resourceLoader.loadImage("/jineng" + GameCanvas.imageExtension);
+			this.barImage = GameCanvas.instance.resourceLoader.loadImage("/bar" + GameCanvas.imageExtension);
+			this.titleImage = GameCanvas.instance.resourceLoader.loadImage("/biao" + GameCanvas.imageExtension);
+			// 标题
+			Image[] images = new Image[1];
+			images[0] = GameCanvas.instance.resourceLoader.loadImage("/biaoti" + GameCanvas.imageExtension);
+			this.titleAnimation = Animation.fromBytes(GameCanvas.instance.resourceLoader.loadBytes("/biaoti.a2"), images);
+
+			this.numberWhiteImage = GameCanvas.instance.resourceLoader.loadImage("/num_white" + GameCanvas.imageExtension);
+			this.slashImage = GameCanvas.instance.resourceLoader.loadImage("/xiegang_w" + GameCanvas.imageExtension);
+			this.unitBackImages = new Image[unitCount];
+			for (int i = 0; i < unitBackImages.length; i++) {
+				int spare = 0;
+				// Kind 0 units use their hero's portrait; every other unit loads the image with
+				// suffix 3.
+				if (playerUnits[i].kind == 0) {
+					spare = playerUnits[i].hero.portraitId;
+				} else {
+					spare = 3;
+				}
+				this.unitBackImages[i] = GameCanvas.instance.resourceLoader.loadImage("/z_" + spare + GameCanvas.imageExtension);
+			}
+			this.itemBackImage = GameCanvas.instance.resourceLoader.loadImage("/itemback" + GameCanvas.imageExtension);
+			this.yaoImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
+			this.xiaojianImage = GameCanvas.instance.resourceLoader.loadImage("/xiaojian" + GameCanvas.imageExtension);
+			break;
+		}
+		case 8: {
+			String str = GameCanvas.ACTION_PATH + "eff_qun" + ".a2";
+			Image[] images = new Image[8];
+			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "zhongdupaopao" + GameCanvas.imageExtension);
+			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaoemo" + GameCanvas.imageExtension);
+			images[2] = Gfx.loadImage(GameCanvas.ACTION_PATH + "hunshui" + GameCanvas.imageExtension);
+			images[3] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xuanyun2" + GameCanvas.imageExtension);
+			images[4] = Gfx.loadImage(GameCanvas.ACTION_PATH + "jishi1" + GameCanvas.imageExtension);
+			images[5] = Gfx.loadImage(GameCanvas.ACTION_PATH + "zi" + GameCanvas.imageExtension);
+			images[6] = Gfx.loadImage(GameCanvas.ACTION_PATH + "eff_qun" + GameCanvas.imageExtension);
+			images[7] = Gfx.loadImage(GameCanvas.ACTION_PATH + "eff19" + GameCanvas.imageExtension);
+			Unit.effectAnim = Animation.load(str, images);
+			str = GameCanvas.ACTION_PATH + "bianhua1" + ".a2";
+			images = new Image[2];
+			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			Unit.transformAnim1 = Animation.load(str, images);
+			str = GameCanvas.ACTION_PATH + "bianhua2" + ".a2";
+			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			Unit.transformAnim2 = Animation.load(str, images);
+			str = GameCanvas.ACTION_PATH + "bianhua3" + ".a2";
+			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			Unit.transformAnim3 = Animation.load(str, images);
+			break;
+		}
+		case 9: {
+			heroImages = new Image[BattleScene.frameCount];
+			for (int i = 0; i < heroImages.length; i++) {
+				heroImages[i] = Gfx.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
+			}
+			comboNumberImage = Gfx.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
+			comboIconImage = Gfx.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
+			break;
+		}
+		case 10:
+			gaugeImage = Gfx.loadImage(GameCanvas.imageDir + "z_l" + GameCanvas.imageExtension);
+			targetIconImage = Gfx.loadImage(GameCanvas.imageDir + "targeticon" + GameCanvas.imageExtension);
+			break;
+		case 11:
+			numberImageHuang = Gfx.loadImage(GameCanvas.imageDir + "huang" + GameCanvas.imageExtension);
+			numberImageLv = Gfx.loadImage(GameCanvas.imageDir + "lv" + GameCanvas.imageExtension);
+			numberImageLan = Gfx.loadImage(GameCanvas.imageDir + "lan" + GameCanvas.imageExtension);
+			break;
+		case 12:
+			screenShineImage = Gfx.loadImage(GameCanvas.imageDir + "screenshine" + GameCanvas.imageExtension);
+			heroBarImage = Gfx.loadImage(GameCanvas.imageDir + "z_h" + GameCanvas.imageExtension);
+			framePanelImage = Gfx.loadImage(GameCanvas.imageDir + "minjiebeijing" + GameCanvas.imageExtension);
+			break;
+		case 13: {
+			String str = GameCanvas.ACTION_PATH + "si" + ".a2";
+			Image[] images = new Image[1];
+			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yan" + GameCanvas.imageExtension);
+			skillEffectAnimation = Animation.load(str, images);
+			break;
+		}
+		case 14:
+			skillImage = Gfx.loadImage(GameCanvas.imageDir + "jineng" + GameCanvas.imageExtension);
+			mieImage = Gfx.loadImage(GameCanvas.imageDir + "mie" + GameCanvas.imageExtension);
+			fightKeyBackImage = Gfx.loadImage(GameCanvas.imageDir + "fightkeyback" + GameCanvas.imageExtension);
+			break;
+		case 20:
+			if (battleWon) {
+				this.setState((byte) 1);
+			} else {
+				this.setState((byte) 2);
+			}
+			break;
+		default:
+			break;
+		}
+		introStep++;
+	}
+
+	private void releaseImages() {
+		this.fightIconImage = null;
+		numberImageHuang = null;
+		this.screenShineImage = null;
+		heroImages = null;
+		this.heroBarImage = null;
+		this.framePanelImage = null;
+		this.gaugeImage = null;
+		this.targetIconImage = null;
+		this.barImage = null;
+		this.skillIconImage = null;
+		this.titleImage = null;
+		this.titleAnimation = null;
+		this.numberWhiteImage = null;
+		this.slashImage = null;
+		numberImageLv = null;
+		numberImageLan = null;
+		comboNumberImage = null;
+		comboIconImage = null;
+		heroImages = null;
+		this.numberWhiteImage = null;
+		this.unitBackImages = null;
+		skillEffectAnimation = null;
+		this.itemBackImage = null;
+		this.yaoImage = null;
+		this.xiaojianImage = null;
+		this.skillImage = null;
+		this.mieImage = null;
+	}
+
+	/**
+	 * Each slot is an (x, y) pair stored at slotX[i * 2] and slotX[i * 2 + 1]. Player slots are
+	 * measured from the right edge, and enemy slots mirror them from the left. Layouts exist only
+	 * for 1 to 3 units, and unitCount includes the summon's extra slot.
+	 */
+	private void initPlayerSlots() {
+		switch (this.unitCount) {
+		case 1:
+			// 一个玩家时候的位置
+			this.slotX = new int[2];
+			this.slotX[0] = screenWidth - 45;
+			this.slotX[1] = 175;
+			break;
+		case 2:
+			// 2个玩家时候的位置
+			this.slotX = new int[4];
+			this.slotX[0] = screenWidth - 60;
+			this.slotX[1] = 125;
+			this.slotX[2] = screenWidth - 60;
+			this.slotX[3] = 225;
+			break;
+		case 3:
+			// 3个玩家时候的位置
+			this.slotX = new int[6];
+			this.slotX[0] = screenWidth - 60;
+			this.slotX[1] = 125;
+			this.slotX[2] = screenWidth - 45;
+			this.slotX[3] = 170;
+			this.slotX[4] = screenWidth - 60;
+			this.slotX[5] = 225;
+			break;
+		default:
+			break;
+		}
+		this.cursorPositions = new int[2];
+		this.cursorPositions[0] = screenWidth - 30;
+		this.cursorPositions[1] = 100;
+	}
+
+	private void initEnemySlots() {
+		switch (this.enemyUnits.length) {
+		case 1:
+			// 一个敌人时候的位置
+			this.enemySlotX = new int[2];
+			this.enemySlotX[0] = 45;
+			this.enemySlotX[1] = 175;
+			break;
+		case 2:
+			// 2个敌人时候的位置
+			this.enemySlotX = new int[4];
+			this.enemySlotX[0] = 60;
+			this.enemySlotX[1] = 125;
+			this.enemySlotX[2] = 60;
+			this.enemySlotX[3] = 225;
+			break;
+		case 3:
+			// 3个敌人时候的位置
+			this.enemySlotX = new int[6];
+			this.enemySlotX[0] = 60;
+			this.enemySlotX[1] = 125;
+			this.enemySlotX[2] = 45;
+			this.enemySlotX[3] = 170;
+			this.enemySlotX[4] = 60;
+			this.enemySlotX[5] = 225;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 选中集合
+	public void initSelectionOrder(int count) {
+		this.selectionOrder = new int[count];
+		for (int i = 0; i < this.selectionOrder.length; i++) {
+			this.selectionOrder[i] = i;
+		}
+	}
+
+	/**
+	 * Rebuilds both lists from allSkills on every call, so repeated menus do not duplicate
+	 * entries. Skills with a rage cost go to activeSkills, and the rest to passiveSkills.
+	 */
+	public void buildSkillList(Unit unit) {
+		Vector allSkills = unit.hero.allSkills;
+		unit.hero.activeSkills.removeAllElements();
+		unit.hero.passiveSkills.removeAllElements();
+		if (!allSkills.isEmpty()) {
+			for (int i = 0; i < allSkills.size(); i++) {
+				BuffInfo skill = (BuffInfo) allSkills.elementAt(i);
+				if (skill.rageCost > 0) {
+					unit.hero.activeSkills.addElement(skill);
+				} else {
+					unit.hero.passiveSkills.addElement(skill);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows at most five rows at a time, matching the five row backgrounds drawn by
+	 * drawSkillPanel.
+	 */
+	public boolean hasSkillMenu(Unit unit) {
+		buildSkillList(unit);
+		Vector passive = unit.hero.passiveSkills;
+		if (!passive.isEmpty()) {
+			String[] labels = new String[passive.size()];
+			for (int i = 0; i < passive.size(); i++) {
+				labels[i] = ((BuffInfo) passive.elementAt(i)).toString();
+			}
+			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
+					Dialog.font);
+			this.menuCursor = 0;
+			selectPassiveSkill(this.menuCursor);
+			showSkillMessage(this.selectedSkill);
+
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Only kinds 0 and 2 build a list; any other kind would leave activeSkills null.
+	 */
+	public boolean hasItemMenu(Unit unit) {
+		Vector activeSkills = null;
+		if (unit.kind == 0) {
+			buildSkillList(unit);
+			activeSkills = unit.hero.activeSkills;
+		} else if (unit.kind == 2) {
+			activeSkills = new Vector();
+			short skillIndex = unit.unitData.skill;
+			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
+		}
+		if (!activeSkills.isEmpty()) {
+			String[] labels = new String[activeSkills.size()];
+			for (int i = 0; i < activeSkills.size(); i++) {
+				labels[i] = ((BuffInfo) activeSkills.elementAt(i)).toString();
+			}
+			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
+					Dialog.font);
+			this.menuCursor = 0;
+			selectActiveSkill(this.menuCursor);
+			showSkillMessage(this.selectedSkill);
+			return true;
+		}
+		return false;
+	}
+
+	// 包裹中是否有物品
+	public boolean hasInventory() {
+		this.inventoryEntries = GameCanvas.camp.getEntries();
+		if (this.inventoryEntries.isEmpty()) {
+			return false;
+		}
+		// drawItemPanel lays the entries out five per row in a window of four rows.
+		this.inventoryPager = new Cursor(this.inventoryEntries.size(), 4, 5);
+		refreshInventory();
+		return true;
+	}
+
+	/**
+	 * colorIndex selects both the color tag here and the border color in drawItemIcon, so it must
+	 * be 0 to 3.
+	 */
+	public void showItemMessage(GearEntry entry) {
+		byte color = entry.item.colorIndex;
+		int w = 170;
+		int lineHeight = 17;
+		this.messageBox = new TextBlock(
+				new StringBuffer().append(colorTags[color]).append(entry.item.name).append("</c>")
+						.append(entry.getSuffix()).toString(),
+				w, Dialog.font, normalStyle, (byte) 1);
+		this.messageBox.setPosition(51, lineHeight, 1);
+	}
+
+	public void refreshInventory() {
+		Vector items = this.inventoryEntries;
+		this.inventoryPager.setCount(items.size());
+		if (!items.isEmpty()) {
+			this.currentEntry = (GearEntry) items.elementAt(this.inventoryPager.getIndex());
+			showItemMessage(this.currentEntry);
+		} else {
+			this.messageBox = null;
+		}
+	}
+
+	public void applyItemUse() {
+		// Gives updateUnitTurn a 12-frame hold before the turn moves on.
+		this.delayTimer = 12;
+		Unit target = this.playerUnits[this.cursorIndex];
+		// Flat plus percent of the maximum. Example: hp 50, hpPercent 20 and maxHp 300 give 50 +
+		// 20 * 300 / 100 = 110.
+		int hpGain = this.currentEntry.item.hp + this.currentEntry.item.hpPercent * target.maxHp / 100;
+		int mpGain = this.currentEntry.item.mp + this.currentEntry.item.mpPercent * target.maxQi / 100;
+		short rageGain = this.currentEntry.item.rage;
+		// Revival comes before the gains, so an item that both revives and heals works in a single
+		// use. The gains below skip targets that are still dead.
+		if (this.currentEntry.item.revives && target.dead) {
+			target.dead = false;
+			target.clearStatus();
+			target.clearAction();
+			target.setAnimState(0);
+		}
+		if (hpGain > 0) {
+			if (!target.dead) {
+				target.addHp(hpGain);
+				addFloatingNumber((byte) 2, hpGain, target);
+			}
+		}
+		if (mpGain > 0) {
+			if (!target.dead) {
+				target.addMp(mpGain);
+				addFloatingNumber((byte) 3, mpGain, target);
+			}
+		}
+		if (rageGain > 0) {
+			if (!target.dead) {
+				target.addRage(rageGain);
+				// Rage uses the same float style (type 3) as MP.
+				addFloatingNumber((byte) 3, rageGain, target);
+			}
+		}
+		if (currentEntry.item.removesStatus) {
+			target.clearStatus();
+			target.clearAction();
+		}
+		target.setAction((byte) 10, (byte) 0);
+		// 从营地中移除项目
+		GameCanvas.camp.addItem(this.currentEntry.item, -1);
+	}
+
+	public void showSkillMessage(BuffInfo skill) {
+		int w = 170;
+		int lineHeight = 17;
+		this.messageBox = new TextBlock(skill.describe(false), w, Dialog.font, normalStyle, (byte) 1);
+		this.messageBox.setPosition(62, lineHeight, 1);
+	}
+
+	/**
+	 * Called once per frame. States: 0 loading, 1 intro, 2 turn meters running, 3 player turn, 4
+	 * enemy turn, 5 summon turn, 6 result or wipe. Shake and subtitle advance in every state.
+	 */
+	public void updateScene() {
+		switch (state) {
+		case 0:
+			advanceLoadStep();
+			break;
+		case 1:
+		case 2:
+			sortTurnOrder();
+			// State 1 holds until battleWon is false, and then turns begin.
+			if (state == 1) {
+				if (!battleWon) {
+					setState((byte) 2);
+				}
+				break;
+			}
+			if (state == 2) {
+				processTurns();
+			}
+			break;
+		case 3:
+			sortTurnOrder();
+			updatePlayerPhase();
+			break;
+		case 4:
+			sortTurnOrder();
+			updateEnemyAttack();
+			break;
+		case 5:
+			sortTurnOrder();
+			updateSummonState();
+			break;
+		case 6:
+			sortTurnOrder();
+			// After a wipe, the battle resets on the next update. After a win, it waits for
+			// handleResultInput.
+			if (pendingResult == RESULT_DEFEAT) {
+				resetBattle();
+			}
+			break;
+		default:
+			break;
+		}
+		updateShake();
+		updateSubtitle();
+	}
+
+	/**
+	 * Checks every unit once per tick. A ready unit moves the state to its phase: 3 for kinds 0
+	 * and 2, 4 for enemies (kind 1), and 5 with subState 1 for kind 3.
+	 */
+	private void processTurns() {
+		for (int i = 0; i < this.unitList.size(); i++) {
+			Unit unit = (Unit) this.unitList.elementAt(i);
+			if (advanceTurnMeter(unit)) {
+				switch (unit.kind) {
+				case 0:
+				case 2:
+					actionReady = false;
+					activeUnit = unit;
+					setState((byte) 3);
+					setSubState((byte) 0);
+					break;
+				case 1:
+					actionReady = false;
+					activeEnemy = unit;
+					setState((byte) 4);
+					setSubState((byte) 0);
+					break;
+				case 3:
+					setState((byte) 5);
+					setSubState((byte) 1);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds speed to the meter on each tick until it reaches 100, then reports the unit ready. The
+	 * meter is not lowered here, so the unit keeps reporting ready until something else resets it.
+	 * A dead unit's meter is set back to 0 instead.
+	 */
+	private boolean advanceTurnMeter(Unit unit) {
+		if (unit.turnValue < 100) {
+			unit.turnValue += unit.speed;
+			if (unit.dead) {
+				unit.turnValue = 0;
+				return false;
+			}
+			// Example: turnValue 50 maps to 50 * 144 / 100 = 72 pixels along the track. A tick
+			// that overshoots, such as 110, gives 158, which drawTurnBar clamps back to 144.
+			unit.barPos = unit.turnValue * 144 / 100;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns early while input is locked, because the turn arrays exist only from loading step 6
+	 * until resetBattle. Floats and the effect layer advance from here, so they freeze whenever
+	 * this returns early.
+	 */
+	private void sortTurnOrder() {
+		if (this.inputLocked) {
+			return;
+		}
+		for (int i = 0; i < this.unitList.size(); i++) {
+			Unit unit = (Unit) this.unitList.elementAt(i);
+			this.turnKeys[i] = unit.y;
+			this.turnOrder[i] = i;
+			this.turnSpeeds[i] = unit.barPos;
+			this.turnIndex[i] = i;
+			unit.prepareTurn();
+		}
+		// 按纵坐标排绘制顺序，按行动条排图标顺序
+		sortByKeys(turnKeys, turnOrder);
+		sortByKeysX(turnSpeeds, turnIndex);
+		updateFloats();
+		effectLayer.update();
+		effectLayer.resolveTurn();
+	}
+
+	/**
+	 * Picks the AI pattern from current HP. Each pattern matches when HP is below its percentage
+	 * of maxHp, and the highest matching index wins; index 0 is used when none match. Example:
+	 * maxHp 200 with patterns {100, 50}: hp 150 picks 0 (150 < 200), and hp 80 picks 1 (80 < 100).
+	 */
+	private void performEnemyAttack(Unit unit) {
+		if (unit.dead) {
+			this.cursorIndex = 0;
+			this.setState((byte) 2);
+		}
+		SkillSet set = unit.aiData;
+		int len = set.patterns.length;
+		int pick = 0;
+		for (int i = 0; i < len; i++) {
+			byte type = set.patterns[i];
+			if (unit.hp < unit.maxHp * type / 100) {
+				pick = i;
+			}
+		}
+		// A chance roll decides between the pattern's skill and a plain attack on a random living
+		// player. Single-target picks retry until they land on a living unit, so the chosen side
+		// needs one alive. targetType 1 aims at the enemy's own side, while 0 and 2 aim at the
+		// players. Area skills take the whole array, dead units included.
+		if (Gfx.randomInt(0, 100) < set.chances[pick]) {
+			int slot = Gfx.randomIndex(set.targetRolls[pick], true);
+			byte skillId = set.skillIds[pick][slot];
+			BuffInfo skill = GameCanvas.buffTable[skillId];
+			byte scope = skill.targetCount;
+			Unit[] chosen = null;
+			switch (skill.targetType) {
+			case 0:
+			case 2:
+				if (scope == 1) {
+					do {
+						int pickIndex = Gfx.randomInt(0, this.playerUnits.length);
+						chosen = new Unit[1];
+						chosen[0] = this.playerUnits[pickIndex];
+					} while (chosen[0].dead);
+				} else {
+					chosen = this.playerUnits;
+				}
+				break;
+			case 1:
+				if (scope == 1) {
+					do {
+						int pickIndex = Gfx.randomInt(0, this.enemyUnits.length);
+						chosen = new Unit[1];
+						chosen[0] = this.enemyUnits[pickIndex];
+					} while (chosen[0].dead);
+				} else {
+					chosen = this.enemyUnits;
+				}
+				break;
+			default:
+				break;
+			}
+			unit.setTargets(chosen);
+			effectLayer.enterStage(skill, unit);
+			activeEnemy.actionType = 2;
+			this.setSubState((byte) 6);
+		} else {
+			this.selectRandomTargets((byte) 1);
+			unit.setAnimState(2);
+		}
+		this.setSubState((byte) 6);
+	}
+
+	// 召唤兽回合
+	private void updateSummonPhase() {
+		// The summon waits until canCast. Its sides are mirrored from the enemy AI: targetType 0
+		// and 2 hit enemies, and 1 hits players. Area skills get a fresh array holding only living
+		// units, in array order.
+		if (this.summonUnit.canCast()) {
+			byte skillId = this.summonUnit.pendingSkill.skillId;
+			BuffInfo skill = GameCanvas.buffTable[skillId];
+			byte scope = skill.targetCount;
+			Unit[] chosen = null;
+			switch (skill.targetType) {
+			case 0:
+			case 2:
+				if (scope == 1) {
+					do {
+						int pick = Gfx.randomInt(0, this.enemyUnits.length);
+						chosen = new Unit[1];
+						chosen[0] = this.enemyUnits[pick];
+					} while (chosen[0].dead);
+				} else {
+					// Living units are counted first so the array has no empty slots. The inner
+					// loop then drops each unit into the first free slot.
+					int count = 0;
+					for (int j = 0; j < this.enemyUnits.length; j++) {
+						if (!this.enemyUnits[j].dead)
+							count++;
+					}
+					chosen = new Unit[count];
+					for (int j = 0; j < this.enemyUnits.length; j++) {
+						if (!this.enemyUnits[j].dead) {
+							for (int k = 0; k < chosen.length; k++) {
+								if (chosen[k] == null) {
+									chosen[k] = this.enemyUnits[j];
+									break;
+								}
+							}
+						}
+					}
+				}
+				break;
+			case 1:
+				if (scope == 1) {
+					do {
+						int pick = Gfx.randomInt(0, this.playerUnits.length);
+						chosen = new Unit[1];
+						chosen[0] = this.playerUnits[pick];
+					} while (chosen[0].dead);
+				} else {
+					int count = 0;
+					for (int j = 0; j < this.playerUnits.length; j++) {
+						if (!this.playerUnits[j].dead)
+							count++;
+					}
+					chosen = new Unit[count];
+					for (int j = 0; j < this.playerUnits.length; j++) {
+						if (!this.playerUnits[j].dead) {
+							for (int k = 0; k < chosen.length; k++) {
+								if (chosen[k] == null) {
+									chosen[k] = this.playerUnits[j];
+									break;
+								}
+							}
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			this.summonUnit.setTargets(chosen);
+			effectLayer.enterStage(skill, summonUnit);
+			this.setSubState((byte) 6);
+		}
+	}
+
+	/**
+	 * command is a value from activeUnit.commands, not the menu row. 0 needs auto battle enabled.
+	 * 1 starts targeting an attack. 2 opens the skills without a rage cost. 3 opens the inventory.
+	 * 4 opens menu 11 as screen 8 and remembers the screen to return to. 5 escapes by spending one
+	 * camp item found by findBuff(16). 6 opens the rage-cost skills. Every refusal shows a message
+	 * and leaves subState unchanged.
+	 */
+	private void executeCommand(byte command) {
+		switch (command) {
+		case 0:
+			if (!GameCanvas.autoBattleOn) {
+				GameCanvas.instance.showMessageFull("功能未开启！", (byte) 0, (byte) 0, false);
+				break;
+			}
+			GameCanvas.instance.setPurchaseOption((byte) 4);
+			break;
+		case 1:
+			// selectionOrder is sized to the smaller of maxTargets and the living enemies, so
+			// pickTargets never needs more entries than there are targets.
+			if (countAliveEnemies() > activeUnit.maxTargets) {
+				initSelectionOrder(activeUnit.maxTargets);
+			} else {
+				initSelectionOrder(countAliveEnemies());
+			}
+			if (activeUnit.maxTargets != 1 && countAliveEnemies() != 1) {
+				moveEnemySelection(false);
+			} else {
+				moveEnemyCursor(false);
+			}
+			prepareTargets(command);
+			setSubState((byte) 2);
+			break;
+		case 2:
+			if (activeUnit.kind == 2) {
+				GameCanvas.instance.showMessageFull("神器没有技能可以使用！", (byte) 0, (byte) 0, false);
+				break;
+			}
+			if (hasSkillMenu(activeUnit)) {
+				setSubState((byte) 3);
+				break;
+			}
+			GameCanvas.instance.showMessageFull("您还没有学会技能！", (byte) 0, (byte) 0, false);
+			break;
+		case 3:
+			if (hasInventory()) {
+				setSubState((byte) 5);
+				break;
+			}
+			GameCanvas.instance.showMessageFull("您没有可以使用的物品！", (byte) 0, (byte) 0, false);
+			break;
+		case 4:
+			GameCanvas.menuManager.open(11, true);
+			GameCanvas.previousScreen = GameCanvas.currentScreen;
+			GameCanvas.currentScreen = 8;
+			break;
+		case 5:
+			if (GameCanvas.camp.countItem(GameCanvas.findBuff(16)) > 0) {
+				if (!escapeBlocked) {
+					GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
+					// Kind 2 units do not escape.
+					for (int i = 0; i < playerUnits.length; i++) {
+						if (playerUnits[i].kind != 2) {
+							playerUnits[i].escape();
+						}
+					}
+					this.escapeTimer = 10;
+					GameCanvas.camp.addItem(GameCanvas.findBuff(16), -1);
+					setSubState((byte) 6);
+					break;
+				}
+				GameCanvas.instance.showMessageFull("本次战斗无法逃跑！", (byte) 0, (byte) 0, false);
+				break;
+			}
+			GameCanvas.instance.showMessageFull("请到商店购买遁地结", (byte) 0, (byte) 0, false);
+			break;
+		case 6:
+			if (hasItemMenu(activeUnit)) {
+				setSubState((byte) 4);
+				break;
+			}
+			GameCanvas.instance.showMessageFull("您还不能使用怒气技能！", (byte) 0, (byte) 0, false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Each enemy's HP is saved in lastHp before the skill from buffTable[25] hits all of them.
+	 */
+	public void castOnAllEnemies() {
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i].lastHp = enemyUnits[i].hp;
+		}
+		activeUnit.setTargets(enemyUnits);
+		effectLayer.enterStage(GameCanvas.buffTable[25], activeUnit);
+		setSubState((byte) 6);
+	}
+
+	private void handleTargetInput(byte mode) {
+		if (activeUnit == null) {
+			return;
+		}
+		switch (mode) {
+		case 1:
+			if (activeUnit.maxTargets != 1 && countAliveEnemies() != 1) {
+				if (GameCanvas.upPressed()) {
+					shiftSelection(-1);
+					moveEnemySelection(true);
+					prepareTargets(mode);
+					break;
+				}
+				if (GameCanvas.downPressed()) {
+					shiftSelection(1);
+					moveEnemySelection(false);
+					prepareTargets(mode);
+					break;
+				}
+				// Key 9 works as a second confirm key. Key 10 cancels back to the command menu and
+				// resets cursorIndex.
+				if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
+					if (Dialog.isKeyPressed(10, true)) {
+						cursorIndex = 0;
+						setSubState((byte) 1);
+					}
+					break;
+				}
+				setTargetMode(mode);
+				setSubState((byte) 6);
+				break;
+			}
+			if (GameCanvas.upPressed()) {
+				cursorIndex--;
+				moveEnemyCursor(true);
+				prepareTargets(mode);
+				break;
+			}
+			if (GameCanvas.downPressed()) {
+				cursorIndex++;
+				moveEnemyCursor(false);
+				prepareTargets(mode);
+				break;
+			}
+			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
+				if (Dialog.isKeyPressed(10, true)) {
+					cursorIndex = 0;
+					setSubState((byte) 1);
+				}
+				break;
+			}
+			setTargetMode(mode);
+			setSubState((byte) 6);
+			break;
+		case 2:
+		case 6: {
+			// Skill costs are paid only on confirm, after targeting, so backing out costs nothing.
+			if (selectedSkill.targetCount != 1 && countAliveEnemies() != 1) {
+				if (GameCanvas.upPressed()) {
+					shiftSelection(-1);
+					if (selectedSkill.targetType == 1) {
+						movePlayerSelection(true);
+					} else {
+						moveEnemySelection(true);
+					}
+					prepareTargets(mode);
+					break;
+				}
+				if (GameCanvas.downPressed()) {
+					shiftSelection(1);
+					if (selectedSkill.targetType == 1) {
+						movePlayerSelection(false);
+					} else {
+						moveEnemySelection(false);
+					}
+					prepareTargets(mode);
+					break;
+				}
+				if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
+					if (Dialog.isKeyPressed(10, true)) {
+						cursorIndex = 0;
+						setSubState((byte) 1);
+					}
+					break;
+				}
+				activeUnit.spendQi(selectedSkill.qiCost);
+				activeUnit.spendRage(selectedSkill.rageCost);
+				GameCanvas.camp.addGold(-selectedSkill.moneyCost);
+				setTargetMode(mode);
+				setSubState((byte) 6);
+				break;
+			}
+			if (GameCanvas.upPressed()) {
+				cursorIndex--;
+				if (selectedSkill.targetType == 1) {
+					movePlayerCursor(true);
+				} else {
+					moveEnemyCursor(true);
+				}
+				prepareTargets(mode);
+				break;
+			}
+			if (GameCanvas.downPressed()) {
+				cursorIndex++;
+				if (selectedSkill.targetType == 1) {
+					movePlayerCursor(false);
+				} else {
+					moveEnemyCursor(false);
+				}
+				prepareTargets(mode);
+				break;
+			}
+			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
+				if (Dialog.isKeyPressed(10, true)) {
+					cursorIndex = 0;
+					setSubState((byte) 1);
+				}
+				break;
+			}
+			activeUnit.spendQi(selectedSkill.qiCost);
+			activeUnit.spendRage(selectedSkill.rageCost);
+			GameCanvas.camp.addGold(-selectedSkill.moneyCost);
+			setTargetMode(mode);
+			setSubState((byte) 6);
+			break;
+		}
+		case 3:
+			if (GameCanvas.upPressed()) {
+				// Item targets may be any player unit, dead or alive, so the cursor cycles without
+				// skipping the dead. That is what lets a reviving item reach a fallen unit.
+				cursorIndex = cycleIndex((byte) cursorIndex, playerUnits.length - 1, -1);
+				prepareTargets(mode);
+				break;
+			}
+			if (GameCanvas.downPressed()) {
+				cursorIndex = cycleIndex((byte) cursorIndex, playerUnits.length - 1, 1);
+				prepareTargets(mode);
+				break;
+			}
+			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
+				if (Dialog.isKeyPressed(10, true)) {
+					setSubState((byte) 1);
+				}
+				break;
+			}
+			setTargetMode(mode);
+			setSubState((byte) 6);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateUnitTurn() {
+		if (activeUnit == null) {
+			return;
+		}
+		switch (activeUnit.actionType) {
+		case 0:
+		case 2:
+		case 6:
+			if (activeUnit.canCast()) {
+				effectLayer.enterStage(selectedSkill, activeUnit);
+			} else if (activeUnit.isReady()) {
+				activeUnit.clearAction();
+				markDeadPlayers();
+				markDeadEnemies();
+				if (allEnemiesDown()) {
+					collectRewards();
+					setState((byte) 6);
+				} else {
+					cursorIndex = 0;
+					setState((byte) 2);
+				}
+			}
+			break;
+		case 1:
+			if (activeUnit.isReady()) {
+				activeUnit.resetCharge();
+				activeUnit.clearAction();
+				markDeadPlayers();
+				markDeadEnemies();
+				if (allEnemiesDown()) {
+					collectRewards();
+					setState((byte) 6);
+				} else {
+					cursorIndex = 0;
+					setState((byte) 2);
+				}
+			}
+			break;
+		// item
+		case 3:
+			// Item turn. The item takes effect once the unit can cast, and then delayTimer counts
+			// down. At zero, an endsBattle item resets the battle, a keepsItem item ends the turn,
+			// and any other item sends the same unit back to the command menu. Nothing happens
+			// unless delayTimer was set above zero.
+			if (activeUnit.canCast()) {
+				applyItemUse();
+			} else {
+				if (this.delayTimer > 0) {
+					this.delayTimer--;
+					if (this.delayTimer <= 0) {
+						if (this.currentEntry.item.endsBattle) {
+							pendingResult = RESULT_NONE;
+							resetBattle();
+						} else {
+							if (!this.currentEntry.item.keepsItem) {
+								setState((byte) 3);
+								setSubState((byte) 1);
+							} else {
+								cursorIndex = 0;
+								activeUnit.clearAction();
+								setState((byte) 2);
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 5:
+			// escapeTimer was set to 10 frames by the escape command; the battle resets when it
+			// runs out.
+			if (this.escapeTimer > 0) {
+				this.escapeTimer--;
+				if (this.escapeTimer <= 0) {
+					this.pendingResult = RESULT_NONE;
+					resetBattle();
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		// Checked on every frame of the player phase, not only at the end of a turn. With auto
+		// battle on, a wipe calls setPurchaseOption(3) instead of entering the defeat state.
+		this.checkAllDefeated();
+	}
+
+	/**
+	 * Enemy turns finish only for actionType 1 or 2, the values set by selectRandomTargets and
+	 * performEnemyAttack.
+	 */
+	private void updateEnemyTurn() {
+		if (activeEnemy == null) {
+			return;
+		}
+		switch (activeEnemy.actionType) {
+		case 1:
+		case 2:
+			if (activeEnemy.isReady()) {
+				activeEnemy.resetCharge();
+				activeEnemy.clearAction();
+				markDeadEnemies();
+				markDeadPlayers();
+				if (allEnemiesDown()) {
+					this.collectRewards();
+					this.setState((byte) 6);
+				} else {
+					this.setState((byte) 2);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		this.checkAllDefeated();
+	}
+
+	/**
+	 * overlayTimer counts down every frame with no lower bound, and the overlay is cleared once it
+	 * reaches 0. The early returns for a missing active unit skip that clearing.
+	 */
+	public void updateSubtitle() {
+		overlayTimer--;
+		switch (state) {
+		case 2:
+			subtitleText = "";
+			break;
+		case 3:
+			if (activeUnit == null) {
+				return;
+			}
+			switch (activeUnit.actionType) {
+			case 1:
+				switch (subState) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					subtitleText = activeUnit.name;
+					break;
+				case 6:
+					if (activeUnit.critical) {
+						subtitleText = "会心一击";
+					} else {
+						subtitleText = new StringBuffer().append(activeUnit.name).append("攻击").toString();
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 2:
+				switch (subState) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					subtitleText = activeUnit.name;
+					break;
+				case 6:
+					subtitleText = new StringBuffer().append(activeUnit.name).append("使用了")
+							.append(selectedSkill.name).toString();
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			if (activeEnemy == null) {
+				return;
+			}
+			switch (activeEnemy.actionType) {
+			case 1:
+				switch (subState) {
+				case 0:
+				case 1:
+				case 2:
+					subtitleText = activeEnemy.aiData.name;
+					break;
+				case 6:
+					if (activeEnemy.critical) {
+						subtitleText = "会心一击";
+					} else {
+						subtitleText = new StringBuffer().append(activeEnemy.aiData.name).append("攻击").toString();
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+		if (overlayText != null && overlayTimer <= 0) {
+			overlayText = null;
+		}
+	}
+
+	/**
+	 * Clamps the target count to the living units on the chosen side. This matches the clamp used
+	 * when initSelectionOrder sized selectionOrder, so pickTargets can copy selectionOrder into an
+	 * array of that count.
+	 */
+	public void prepareTargets(byte mode) {
+		switch (mode) {
+		case 1: {
+			int count = 0;
+			if (this.countAliveEnemies() > activeUnit.maxTargets) {
+				count = activeUnit.maxTargets;
+			} else {
+				count = this.countAliveEnemies();
+			}
+			this.targets = pickTargets(mode, count);
+			activeUnit.setTargets(this.targets);
+			break;
+		}
+		case 2:
+		case 6: {
+			int count = 0;
+			if (this.selectedSkill.targetType == 0 || selectedSkill.targetType == 2) {
+				if (this.countAliveEnemies() > this.selectedSkill.targetCount) {
+					count = this.selectedSkill.targetCount;
+				} else {
+					count = this.countAliveEnemies();
+				}
+			} else if (this.selectedSkill.targetType == 1) {
+				if (countAlivePlayers() > this.selectedSkill.targetCount) {
+					count = this.selectedSkill.targetCount;
+				} else {
+					count = countAlivePlayers();
+				}
+			}
+			this.targets = pickTargets(mode, count);
+			activeUnit.setTargets(this.targets);
+			break;
+		}
+		case 3:
+			this.targets = pickTargets(mode, 1);
+			activeUnit.setTargets(this.targets);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void selectRandomTargets(byte mode) {
+		this.targets = pickRandomTargets(mode);
+		activeEnemy.actionType = mode;
+		activeEnemy.setTargets(this.targets);
+	}
+
+	/**
+	 * The death effect is created only when a unit first drops to 0 HP. Later passes still mark it
+	 * dead and clear its state.
+	 */
+	public void markDeadEnemies() {
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].hp <= 0) {
+				if (!enemyUnits[i].dead) {
+					if (enemyUnits[i].hasLoot) {
+						enemyUnits[i].deathEffect = new EffectSprite(skillEffectAnimation, 1, enemyUnits[i].x,
+								enemyUnits[i].y, 0, 0, false);
+					} else {
+						enemyUnits[i].deathEffect = new EffectSprite(skillEffectAnimation, 0, enemyUnits[i].x,
+								enemyUnits[i].y, 0, 0, false);
+					}
+				}
+				enemyUnits[i].dead = true;
+				enemyUnits[i].active = false;
+				enemyUnits[i].turnValue = 0;
+				enemyUnits[i].clearStatus();
+			}
+		}
+	}
+
+	public void markDeadPlayers() {
+		for (int i = 0; i < playerUnits.length; i++) {
+			if (playerUnits[i].hp <= 0) {
+				playerUnits[i].dead = true;
+				playerUnits[i].turnValue = 0;
+				playerUnits[i].clearStatus();
+			}
+		}
+	}
+
+	public void setTargetMode(byte mode) {
+		if (activeUnit == null) {
+			return;
+		}
+		Unit unit = activeUnit;
+		Unit[] candidates = unit.targets;
+		switch (mode) {
+		case 1:
+			if (candidates == null) {
+				return;
+			}
+			// Only kind 0 units walk: to the screen point (120, 160) when there are several
+			// targets, otherwise onto the single target. canAttack then selects the normal attack,
+			// canSpecialAttack the special one, and animation 1 is used otherwise.
+			if (unit.kind == 0) {
+				if (candidates.length > 1) {
+					unit.moveTo(120, 160);
+				} else {
+					unit.moveTo(candidates[0].x, candidates[0].y);
+				}
+			}
+			if (unit.canAttack(candidates[0])) {
+				unit.setAction((byte) 6, (byte) 0);
+				unit.setAnimState(7);
+			} else if (unit.canSpecialAttack()) {
+				unit.setAction((byte) 7, (byte) 0);
+				unit.setAnimState(6);
+			} else {
+				unit.setAnimState(1);
+			}
+			break;
+		case 2:
+		case 3:
+		case 6:
+			unit.setAnimState(5);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public int countAliveEnemies() {
+		int dead = 0;
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].dead) {
+				dead++;
+			}
+		}
+		return enemyUnits.length - dead;
+	}
+
+	/**
+	 * Returns 99 when no battle is set up, so checkAllDefeated never declares a wipe after
+	 * resetBattle has cleared playerUnits.
+	 */
+	public int countAlivePlayers() {
+		if (playerUnits == null) {
+			return 99;
+		}
+		int dead = 0;
+		for (int i = 0; i < playerUnits.length; i++) {
+			if (playerUnits[i].dead) {
+				dead++;
+			}
+		}
+		return playerUnits.length - dead;
+	}
+
+	/**
+	 * Side effect: whenever all enemies are dead, this also clears the subtitle and pendingResult.
+	 */
+	public boolean allEnemiesDown() {
+		int dead = 0;
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].dead) {
+				dead++;
+			}
+		}
+		if (dead >= enemyUnits.length) {
+			this.subtitleText = null;
+			this.pendingResult = RESULT_NONE;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Works in two stages. Stage 0 lists experience and money and applies level-ups. Stage 1 lists
+	 * the rolled drops, or, when there are none, grants rewards and ends the battle at once.
+	 */
+	public void collectRewards() {
+		if (this.resultStage == 0) {
+			String t = new StringBuffer().append("获得经验\n").append(gainedExp).append("\n").append("获得金钱").append("\n")
+					.append(gainedMoney).toString();
+			// A line break is always appended here and removed at the end if nobody levelled. It
+			// therefore only separates the money line from level-up lines when such lines follow.
+			boolean empty = true;
+			if (empty) {
+				t = new StringBuffer().append(t).append("\n").toString();
+			}
+			for (int i = 0; i < playerUnits.length; i++) {
+				if (playerUnits[i].kind == 0) {
+					Hero hero = playerUnits[i].hero;
+					boolean flag = false;
+					playerUnits[i].escape();
+					// Cleared before learnNewSkills so that only skills learned in this battle are
+					// listed.
+					hero.learnedSkills.removeAllElements();
+					// Dead heroes and heroes at level 99 gain nothing. For the rest, escaped
+					// forces a level-up even when canLevelUp is false.
+					if (!playerUnits[i].dead && hero.level < 99) {
+						hero.gainExp(gainedExp);
+						if (hero.canLevelUp()) {
+							flag = true;
+						}
+						if (escaped) {
+							flag = true;
+						}
+						if (flag) {
+							empty = false;
+							hero.applyLevel(hero.nextLevelCost(), false);
+							hero.refreshStats();
+							hero.refreshHp();
+							hero.learnNewSkills();
+							t = new StringBuffer().append(t).append("\n").append(hero.role.roleName).append("提升至")
+									.append(hero.level).append("级").toString();
+							// 习得技能
+							if (!hero.learnedSkills.isEmpty()) {
+								for (int j = 0; j < hero.learnedSkills.size(); j++) {
+									BuffInfo skill = (BuffInfo) hero.learnedSkills.elementAt(j);
+									t = new StringBuffer().append(t).append("\n")
+											.append("<c=7cfa00,000000,1>").append(hero.role.roleName).append("</c>")
+											.append("习得").append(skill.toString()).append("\n").toString();
+								}
+							}
+						}
+					}
+				} else {
+					playerUnits[i].select();
+					boolean flag = false;
+					EnemyUnit data = playerUnits[i].unitData;
+					// The level 99 cap only stops experience; canLevelUp and escaped are still
+					// checked for these units.
+					if (data.level < 99) {
+						data.gainExp(this.gainedExp);
+					}
+					if (data.canLevelUp()) {
+						flag = true;
+					}
+					if (escaped) {
+						flag = true;
+					}
+					if (flag) {
+						empty = false;
+						data.applyLevel(data.nextExpCost());
+						data.recalcStats();
+						t = new StringBuffer().append(t).append("\n").append(data.role.roleName).append("提升至")
+								.append(data.level).append("级").toString();
+					}
+				}
+			}
+			if (empty) {
+				t = t.substring(0, t.length() - 1);
+			}
+			int lineHeight = 16;
+			this.resultBox = new TextBlock(t, panelWidth - 20, Dialog.font, highlightStyle, (byte) 0);
+			// Example: 5 lines give 5 * 16 + 20 = 100 pixels. paint also uses this height to
+			// center the box vertically.
+			this.resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
+			resultBox.setPosition(resultBoxHeight, lineHeight, 0);
+		} else {
+			String t = "";
+			if (this.resultText.length() > 0) {
+				t = new StringBuffer().append("获得").append(this.resultText).toString();
+			}
+			if (t.length() <= 0) {
+				grantRewards();
+				resetBattle();
+				return;
+			}
+			int lineHeight = 16;
+			resultBox = new TextBlock(t, panelWidth - 20, Dialog.font, highlightStyle, (byte) 0);
+			resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
+			resultBox.setPosition(resultBoxHeight, lineHeight, 0);
+		}
+	}
+
+	/**
+	 * Must run after the enemy units exist, because it writes hasLoot on them, and before loading
+	 * step 5 clears enemyTeamData. Totals restart at zero, so a repeat call rerolls everything.
+	 */
+	public void rollDrops() {
+		this.gainedMoney = 0;
+		this.gainedExp = 0;
+		this.dropItems.removeAllElements();
+		this.dropEquips.removeAllElements();
+		this.resultText = "";
+		for (int i = 0; i < this.enemyTeamData.length; i++) {
+			ChapterInfo chapter = this.enemyTeamData[i].chapter;
+			int money = chapter.minGold;
+			// With no range, the gold is fixed at minGold and no roll is made. Experience is
+			// always rolled.
+			if (chapter.goldRange > 0) {
+				money = Gfx.randomInt(money, chapter.minGold + chapter.goldRange);
+			}
+			this.gainedMoney += money;
+			int exp = Gfx.randomInt(chapter.minExp, chapter.minExp + chapter.expRange);
+			this.gainedExp += exp;
+			boolean dropped = false;
+			for (int j = 0; j < chapter.skillChance.length; j++) {
+				if (Gfx.randomInt(0, 100) <= chapter.skillChance[j]) {
+					dropped = true;
+					this.addDropBuff(GameCanvas.findBuff(chapter.skillIds[j]), 1);
+				}
+			}
+			for (int j = 0; j < chapter.itemChance.length; j++) {
+				if (Gfx.randomInt(0, 100) <= chapter.itemChance[j]) {
+					dropped = true;
+					this.addDropEquip(GameCanvas.findItemInfo(chapter.itemIds[j]), 1);
+				}
+			}
+			// hasLoot selects the death effect frame in markDeadEnemies.
+			this.enemyUnits[i].hasLoot = dropped;
+		}
+		for (int i = 0; i < this.dropItems.size(); i++) {
+			GearEntry entry = (GearEntry) this.dropItems.elementAt(i);
+			this.resultText = new StringBuffer().append(this.resultText).append("\n").append(entry.toString()).toString();
+		}
+		for (int i = 0; i < this.dropEquips.size(); i++) {
+			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
+			this.resultText = new StringBuffer().append(this.resultText).append("\n").append(entry.toString()).toString();
+		}
+	}
+
+	/**
+	 * Merges by id. A count is added to an existing entry, and the entry is removed once it
+	 * reaches zero or less. A new id is added only for a positive count. Returns the resulting
+	 * count, or 0. A null buff or a zero count does nothing.
+	 */
+	public int addDropBuff(Buff buff, int count) {
+		if (buff == null) {
+			return 0;
+		}
+		if (count == 0) {
+			return 0;
+		}
+		boolean found = false;
+		for (int i = 0; i < this.dropItems.size(); i++) {
+			GearEntry entry = (GearEntry) this.dropItems.elementAt(i);
+			if (entry.item.id == buff.id) {
+				found = true;
+				entry.count += count;
+				if (entry.count <= 0) {
+					this.dropItems.removeElementAt(i);
+					return 0;
+				}
+				return entry.count;
+			}
+		}
+		if (count > 0 && !found) {
+			this.dropItems.addElement(new GearEntry(buff, count));
+			return count;
+		}
+		return 0;
+	}
+
+	/**
+	 * Same merging rules as addDropBuff, for equipment templates.
+	 */
+	public int addDropEquip(ItemTemplate template, int count) {
+		if (template == null) {
+			return 0;
+		}
+		if (count == 0) {
+			return 0;
+		}
+		boolean found = false;
+		for (int i = 0; i < this.dropEquips.size(); i++) {
+			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
+			if (entry.item.id == template.id) {
+				found = true;
+				entry.count += count;
+				if (entry.count <= 0) {
+					this.dropEquips.removeElementAt(i);
+					return 0;
+				}
+				return entry.count;
+			}
+		}
+		if (count > 0 && !found) {
+			this.dropEquips.addElement(new ItemEntry2(template, count));
+			return count;
+		}
+		return 0;
+	}
+
+	private void grantRewards() {
+		GameCanvas.camp.gold += gainedMoney;
+		System.err.println("drop");
+		for (int i = 0; i < this.dropItems.size(); i++) {
+			GearEntry entry = (GearEntry) this.dropItems.elementAt(i);
+			GameCanvas.camp.addItem(entry.item, entry.count);
+		}
+		for (int i = 0; i < this.dropEquips.size(); i++) {
+			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
+			GameCanvas.camp.addEquip(entry.item, entry.count);
+		}
+	}
+
+	private void checkAllDefeated() {
+		if (countAlivePlayers() == 0) {
+			if (GameCanvas.autoBattleOn) {
+				GameCanvas.instance.setPurchaseOption((byte) 3);
+			} else {
+				pendingResult = RESULT_DEFEAT;
+				setState((byte) 6);
+				GameCanvas.instance.showMessageFull("队伍全灭!", (byte) 0, (byte) 0, false);
+			}
+		}
+	}
+
+	/**
+	 * Gives player units distinct starting meters from {50, 60, 70, 80, 90} in shuffled order, so
+	 * there can be at most five player units.
+	 */
+	public void shuffleTimers() {
+		int[] pool = new int[5];
+		for (int i = 0; i < pool.length; i++) {
+			pool[i] = i * 10 + 50;
+		}
+		int n = 0;
+		for (int i = 0; i < pool.length; i++) {
+			int r = Gfx.randomInt(0, pool.length - 1 - n);
+			int tmp = pool[r];
+			pool[r] = pool[i];
+			pool[i] = tmp;
+			n++;
+		}
+		for (int i = 0; i < playerUnits.length; i++) {
+			playerUnits[i].turnValue = pool[i];
+		}
+		for (int i = 0; i < playerUnits.length; i++) {
+			playerUnits[i].randomizeTurn();
+		}
+	}
+
+	/**
+	 * Input handler, called once per frame. endFrame runs whatever the state.
+	 */
+	public void updateItemSelect() {
+		switch (state) {
+		case 1:
+			GameCanvas.instance.advanceText();
+			break;
+		case 3:
+			updateItemMenu();
+			break;
+		case 6:
+			handleResultInput();
+			break;
+		default:
+			break;
+		}
+		Dialog.endFrame();
+	}
+
+	private void updateItemMenu() {
+		if (activeUnit == null) {
+			return;
+		}
+		int length = activeUnit.commands.length;
+		// actionType doubles as the cursor row of the command menu. handleTargetInput,
+		// updateUnitTurn and drawCommandMenu all switch on it, and drawCommandMenu's offset tables
+		// allow rows 0 to 6.
+		byte current = activeUnit.actionType;
+		switch (subState) {
+		case 1:
+			if (GameCanvas.upPressed()) {
+				activeUnit.actionType = cycleIndex(current, length - 1, -1);
+			} else if (GameCanvas.downPressed()) {
+				activeUnit.actionType = cycleIndex(current, length - 1, 1);
+			} else if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+				executeCommand(activeUnit.commands[current]);
+			}
+			break;
+		case 2:
+			handleTargetInput(current);
+			break;
+		case 3:
+			this.selectionMenu.handleInput();
+			this.menuCursor = this.selectionMenu.getCursor();
+			selectPassiveSkill(this.menuCursor);
+			showSkillMessage(this.selectedSkill);
+			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+				boolean ok = false;
+				int qi = activeUnit.qi;
+				int money = GameCanvas.camp.gold;
+				// A skill with a qi cost is checked only against qi; any other skill is checked
+				// only against gold.
+				if (this.selectedSkill.qiCost > 0) {
+					if (qi >= this.selectedSkill.qiCost) {
+						ok = true;
+					} else {
+						GameCanvas.instance.showMessageFull("真气不足！", (byte) 0, (byte) 0, false);
+					}
+				} else {
+					if (money >= this.selectedSkill.moneyCost) {
+						ok = true;
+					} else {
+						GameCanvas.instance.showMessageFull("金钱不足！", (byte) 0, (byte) 0, false);
+					}
+				}
+				if (ok) {
+					this.messageBox = null;
+					this.cursorIndex = 0;
+					if (this.selectedSkill.targetType == 0 || this.selectedSkill.targetType == 2) {
+						if (this.countAliveEnemies() > this.selectedSkill.targetCount) {
+							initSelectionOrder(this.selectedSkill.targetCount);
+						} else {
+							initSelectionOrder(this.countAliveEnemies());
+						}
+						if (this.selectedSkill.targetCount != 1 && this.countAliveEnemies() != 1) {
+							moveEnemySelection(false);
+						} else {
+							moveEnemyCursor(false);
+						}
+					} else if (this.selectedSkill.targetType == 1) {
+						if (countAlivePlayers() > this.selectedSkill.targetCount) {
+							initSelectionOrder(this.selectedSkill.targetCount);
+						} else {
+							initSelectionOrder(countAlivePlayers());
+						}
+						if (this.selectedSkill.targetCount != 1 && countAlivePlayers() != 1) {
+							movePlayerSelection(false);
+						} else {
+							movePlayerCursor(false);
+						}
+					}
+					prepareTargets(current);
+					setSubState((byte) 2);
+				}
+			} else if (Dialog.isKeyPressed(10, true)) {
+				this.messageBox = null;
+				setSubState((byte) 1);
+			}
+			break;
+		case 4:
+			this.selectionMenu.handleInput();
+			this.menuCursor = this.selectionMenu.getCursor();
+			selectActiveSkill(this.menuCursor);
+			showSkillMessage(this.selectedSkill);
+			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+				boolean ok = false;
+				int rage = activeUnit.rage;
+				if (this.selectedSkill.rageCost > 0) {
+					if (rage >= this.selectedSkill.rageCost) {
+						ok = true;
+					} else {
+						GameCanvas.instance.showMessageFull("怒气不足！", (byte) 0, (byte) 0, false);
+					}
+				}
+				if (ok) {
+					this.messageBox = null;
+					this.cursorIndex = 0;
+					if (this.selectedSkill.targetType == 0 || this.selectedSkill.targetType == 2) {
+						if (this.countAliveEnemies() > this.selectedSkill.targetCount) {
+							initSelectionOrder(this.selectedSkill.targetCount);
+						} else {
+							initSelectionOrder(this.countAliveEnemies());
+						}
+						if (this.selectedSkill.targetCount != 1 && this.countAliveEnemies() != 1) {
+							moveEnemySelection(false);
+						} else {
+							moveEnemyCursor(false);
+						}
+					} else if (this.selectedSkill.targetType == 1) {
+						if (countAlivePlayers() > this.selectedSkill.targetCount) {
+							initSelectionOrder(this.selectedSkill.targetCount);
+						} else {
+							initSelectionOrder(countAlivePlayers());
+						}
+						if (this.selectedSkill.targetCount != 1 && countAlivePlayers() != 1) {
+							movePlayerSelection(false);
+						} else {
+							movePlayerCursor(false);
+						}
+					}
+					prepareTargets(current);
+					setSubState((byte) 2);
+				}
+			} else if (Dialog.isKeyPressed(10, true)) {
+				this.messageBox = null;
+				setSubState((byte) 1);
+			}
+			break;
+		case 5:
+			this.inventoryPager.handleInput();
+			refreshInventory();
+			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+				// An item that ends the battle escapes at once, unless escape is blocked, instead
+				// of asking for a target.
+				if (currentEntry.item.endsBattle) {
+					if (!this.escapeBlocked) {
+						GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
+						for (int i = 0; i < playerUnits.length; i++) {
+							if (playerUnits[i].kind != 2) {
+								playerUnits[i].escape();
+							}
+						}
+						this.delayTimer = 10;
+						setSubState((byte) 6);
+					} else {
+						GameCanvas.instance.showMessageFull("本次战斗无法逃跑！", (byte) 0, (byte) 0, false);
+					}
+				} else {
+					prepareTargets(current);
+					setSubState((byte) 2);
+				}
+			} else if (Dialog.isKeyPressed(10, true)) {
+				setSubState((byte) 1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Waits for confirm only after a win. The first press shows the drop stage, and the second
+	 * grants rewards and resets.
+	 */
+	private void handleResultInput() {
+		if (pendingResult == RESULT_NONE && (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true))) {
+			if (resultStage == 0) {
+				resultStage = 1;
+				collectRewards();
+			} else {
+				grantRewards();
+				resetBattle();
+			}
+		}
+	}
+
+	public void paint(Graphics graphics) {
+		switch (state) {
+		case 0: {
+			Dialog.fillBackground(graphics, 0);
+			int width = GameCanvas.instance.loadingFrame.getWidth();
+			int height = GameCanvas.instance.loadingFrame.getHeight();
+			// The loading frame is anchored to the bottom-right of a 240 by 320 screen. Example:
+			// at step 10, a 40-pixel frame is clipped to 10 * 40 / 20 = 20 pixels of fill.
+			int x = 240 - width;
+			int y = 320 - height;
+			graphics.drawImage(GameCanvas.instance.loadingFrame, x, y, 0);
+			// 按加载进度裁剪
+			graphics.setClip(x, y, width, introStep * height / 20);
+			graphics.drawImage(GameCanvas.instance.loadingFill, x, y, 0);
+			break;
+		}
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			drawBattlefield(graphics);
+			effectLayer.draw(graphics);
+			drawPartyStatus(graphics);
+			if (state == 3) {
+				drawSubStateUi(graphics);
+				break;
+			}
+			if (state == 1) {
+				GameCanvas.instance.drawIntroText(graphics);
+				break;
+			}
+			if (state == 6 && pendingResult == RESULT_NONE) {
+				drawResultBox(graphics, (screenWidth - panelWidth) / 2, (screenHeight - resultBoxHeight) / 2);
+			}
+			break;
+		default:
+			break;
+		}
+		drawSubtitle(graphics);
+	}
+
+	private void drawSubtitle(Graphics graphics) {
+		if (subtitleText == null) {
+			return;
+		}
+		Dialog.resetClip(graphics);
+		Gfx.fillAlphaRect(graphics, -2013265920, 0, 34, screenWidth, 15);
+		if (overlayText != null) {
+			Dialog.font.drawString(graphics, overlayText, (screenWidth - Dialog.font.stringWidth(overlayText)) / 2, 35,
+					-1, 0, (byte) 1);
+		} else {
+			Dialog.font.drawString(graphics, subtitleText, (screenWidth - Dialog.font.stringWidth(subtitleText)) / 2,
+					35, -1, 0, (byte) 1);
+		}
+	}
+
+	/**
+	 * Units are drawn in turnOrder, which is sorted by y, so lower units cover higher ones. Next
+	 * come the front flash, overlays and floats, with the turn bar on top.
+	 */
+	private void drawBattlefield(Graphics graphics) {
+		Dialog.resetClip(graphics);
+		Dialog.fillBackground(graphics, 0);
+		Gfx.drawImage(graphics, bgImage, shakeX + (screenWidth - bgImage.getWidth()) / 2,
+				shakeY + (screenHeight - bgImage.getHeight()) / 2, 0);
+		drawBackFlash(graphics);
+		for (int i = 0; i < unitList.size(); i++) {
+			((Unit) unitList.elementAt(turnOrder[i])).draw(graphics);
+		}
+		drawFrontFlash(graphics);
+		drawUnitOverlays(graphics);
+		drawFloats(graphics);
+		drawTurnBar(graphics, (screenWidth - 180) / 2, 17);
+	}
+
+	private void drawSubStateUi(Graphics graphics) {
+		int x = (screenWidth - panelWidth) / 2;
+		int y = (screenHeight - panelHeight) / 2;
+		switch (subState) {
+		case 1:
+			drawCommandMenu(graphics, (screenWidth - 102) / 2, (screenHeight - 174) / 2 - 20);
+			break;
+		case 2:
+			drawTargetMarkers(graphics);
+			break;
+		case 3:
+		case 4:
+			drawSkillPanel(graphics, x, y);
+			break;
+		case 5:
+			drawItemPanel(graphics, x, y);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawPartyStatus(Graphics graphics) {
+		Dialog.resetClip(graphics);
+		int cardWidth = 78;
+		int cardHeight = 96;
+		// With screenWidth 240, the three 78-pixel cards leave (240 - 234) / 4 = 1 pixel gaps, so
+		// card i starts at 1 + 79 * i. Bars divide by the maxima, which must not be zero.
+		int gap = (screenWidth - 3 * cardWidth) / 4;
+		int barWidth = 57;
+		int barLeft = (screenWidth - 3 * cardWidth) / 4 + 11;
+		int top = screenHeight - cardHeight;
+		for (int i = 0; i < playerUnits.length; i++) {
+			Dialog.resetClip(graphics);
+			Gfx.drawImage(graphics, unitBackImages[i], gap + i * (gap + cardWidth), top, 0);
+			int hp = playerUnits[i].hp;
+			int maxHp = playerUnits[i].maxHp;
+			int qi = playerUnits[i].qi;
+			int maxQi = playerUnits[i].maxQi;
+			int rage = playerUnits[i].rage;
+			int maxRage = playerUnits[i].maxRage;
+			if (playerUnits[i].kind == 0) {
+				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 67, hp * barWidth / maxHp, hpBarColors);
+				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 76, qi * barWidth / maxQi, mpBarColors);
+				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 85, rage * barWidth / maxRage, spBarColors);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
+				// The current value is right-aligned against the slash by the same digit width
+				// rule, and the maximum starts just after it.
+				int hpWidth = ("" + hp).length() * 6 - (("" + hp).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
+				int qiWidth = ("" + qi).length() * 6 - (("" + qi).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
+				int rageWidth = ("" + rage).length() * 6 - (("" + rage).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
+			} else if (playerUnits[i].kind == 2) {
+				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 67, hp * barWidth / maxHp, hpBarColors);
+				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 85, rage * barWidth / maxRage, spBarColors);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
+				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
+				int hpWidth = ("" + hp).length() * 6 - (("" + hp).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
+				int qiWidth = ("" + qi).length() * 6 - (("" + qi).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
+				int rageWidth = ("" + rage).length() * 6 - (("" + rage).length() - 1);
+				UiPainter.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
+				UiPainter.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
+			}
+			if (playerUnits[i].buffTurns > 0) {
+				Unit.effectAnim.drawAnimated(graphics, 8, Gfx.tick, gap + i * (gap + cardWidth) - 10, top + 57, false);
+			}
+		}
+	}
+
+	/**
+	 * Draws four one-pixel rows, one per color. The top and bottom rows are 1 pixel shorter at
+	 * each end, which rounds the corners.
+	 */
+	public void drawBar(Graphics graphics, int x, int y, int width, int[] colors) {
+		graphics.setColor(colors[0]);
+		graphics.fillRect(x + 1, y, width - 2, 1);
+		graphics.setColor(colors[1]);
+		graphics.fillRect(x, y + 1, width, 1);
+		graphics.setColor(colors[2]);
+		graphics.fillRect(x, y + 2, width, 1);
+		graphics.setColor(colors[3]);
+		graphics.fillRect(x + 1, y + 3, width - 2, 1);
+	}
+
+	private void drawTargetMarkers(Graphics graphics) {
+		if (targets == null) {
+			return;
+		}
+		Dialog.resetClip(graphics);
+		int w = 11;
+		int h = 21;
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i].selected) {
+				Gfx.drawFrame(graphics, targetIconImage, Gfx.tick % 3, w, h, 0, targets[i].x - 5, targets[i].y - 70);
+			}
+		}
+	}
+
+	private void drawSkillPanel(Graphics graphics, int x, int y) {
+		Dialog.resetClip(graphics);
+		graphics.setColor(11351);
+		graphics.fillRect(x, y, panelWidth, panelHeight);
+		int listHeight = 122;
+		UiPainter.drawPanel(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
+		UiPainter.drawPanel(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
+		UiPainter.drawInsetPanel(graphics, x + 3, y + 16 + 2, panelWidth - 6, 116);
+		// messageBox must be set before this panel is shown; showSkillMessage sets it whenever a
+		// skill menu opens.
+		messageBox.draw(graphics, x + 3, y + 16 + listHeight + 3);
+		int barBgWidth = 91;
+		int barWidth = 89;
+		Dialog.resetClip(graphics);
+		graphics.setColor(398111);
+		graphics.fillRect(x + 43, y + 16 + 13, barBgWidth, 5);
+		if (subState == 3) {
+			UiPainter.drawQiBar(graphics, x + 44, y + 16 + 14, activeUnit.qi * barWidth / activeUnit.maxQi);
+			int textWidth = ("" + activeUnit.qi).length() * 5;
+			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.qi, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
+			Gfx.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
+			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.maxQi, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
+		} else {
+			UiPainter.drawRageBar(graphics, x + 44, y + 16 + 14, activeUnit.rage * barWidth / activeUnit.maxRage);
+			int textWidth = ("" + activeUnit.rage).length() * 5;
+			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.rage, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
+			Gfx.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
+			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.maxRage, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
+		}
+		Dialog.resetClip(graphics);
+		int rowWidth = 150;
+		int rowHeight = 15;
+		for (int r = 0; r < 5; r++) {
+			UiPainter.drawRow(graphics, x + 6, y + 16 + 27 + r * (rowHeight + 1), rowWidth, rowHeight);
+		}
+		if (selectionMenu != null) {
+			Vector vector = null;
+			if (subState == 3) {
+				vector = activeUnit.hero.passiveSkills;
+			} else if (subState == 4) {
+				if (activeUnit.kind == 0) {
+					vector = activeUnit.hero.activeSkills;
+				} else if (activeUnit.kind == 2) {
+					vector = new Vector();
+					short skillIndex = activeUnit.unitData.skill;
+					vector.addElement(GameCanvas.buffTable[skillIndex]);
+				}
+			}
+			// vector must match the menu contents. For kind 2 units it is rebuilt on every frame
+			// from unitData.skill.
+			for (int r = 0; r < selectionMenu.visibleCount(); r++) {
+				BuffInfo skill = (BuffInfo) vector.elementAt(r + selectionMenu.firstVisible());
+				Gfx.drawFrame(graphics, skillIconImage, skill.iconIndex, 12, 12, 0, x + 8, y + 16 + 29 + r * (rowHeight + 1));
+			}
+			int[] normalColors = { 16711500, 0, 1 };
+			int[] selectedColors = { 16711680, 0, 1 };
+			selectionMenu.draw(graphics, x + 35, y + 16 + 27, normalColors, selectedColors, (byte) 1);
+			// steps is the item count minus 1, raised to 1 for a single item so drawScrollBar
+			// never divides by zero.
+			int trackHeight = 79;
+			int steps = selectionMenu.itemCount() - 1;
+			if (steps == 0) {
+				steps = 1;
+			}
+			drawScrollBar(graphics, x + 160, y + 16 + 27, trackHeight, steps, selectionMenu.getCursor());
+		}
+		Dialog.resetClip(graphics);
+		Gfx.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
+		titleAnimation.drawFrame(graphics, 13, x + panelWidth / 2, y + 5, false);
+	}
+
+	public void drawItemPanel(Graphics graphics, int x, int y) {
+		Dialog.resetClip(graphics);
+		graphics.setColor(11351);
+		graphics.fillRect(x, y, panelWidth, panelHeight);
+		int listHeight = 135;
+		UiPainter.drawPanel(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
+		UiPainter.drawPanel(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
+		int insetHeight = 127;
+		UiPainter.drawInsetPanel(graphics, x + 3, y + 16 + 3, panelWidth - 6, insetHeight);
+		drawBox(graphics, x + 5, y + 16 + 5, panelWidth - 10, insetHeight - 5, gridColors);
+		int cellSize = 26;
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 5; col++) {
+				Gfx.drawImage(graphics, itemBackImage, x + 17 + col * cellSize, y + 16 + 15 + row * cellSize, 0);
+			}
+		}
+		int step = itemBackImage.getWidth() + 2;
+		for (int i = 0; i < inventoryEntries.size(); i++) {
+			GearEntry entry = (GearEntry) inventoryEntries.elementAt(i);
+			int col = i % 5;
+			int row = i / 5;
+			int count = entry.count;
+			// Each digit adds 6 pixels, less 1 between digits. "12" is 2 * 6 - 1 = 11 pixels,
+			// which is used to right-align the count.
+			int textWidth = ("" + entry.count).length() * 6 - (("" + entry.count).length() - 1);
+			// 超过4行时只绘制可见的4行
+			if (inventoryPager.getRow() > 3) {
+				if (row >= inventoryPager.getRow() - 3 && row <= inventoryPager.getRow()) {
+					drawItemIcon(graphics, x + 18 + col * step, y - (inventoryPager.getRow() - 3) * step + 32 + row * step,
+							entry.item.iconIndex, entry.item.colorIndex);
+					drawNumber(graphics, numberWhiteImage, count, x + 18 + col * step + 22 - textWidth,
+							y - (inventoryPager.getRow() - 3) * step + 32 + row * step + 15);
+				}
+			} else if (row < 4) {
+				drawItemIcon(graphics, x + 18 + col * step, y + 32 + row * step, entry.item.iconIndex, entry.item.colorIndex);
+				drawNumber(graphics, numberWhiteImage, count, x + 18 + col * step + 22 - textWidth, y + 32 + row * step + 15);
+			}
+		}
+		int trackHeight = 102;
+		// steps is the last row plus 1, guarded against 0 for drawScrollBar's division.
+		int steps = inventoryPager.getLastRow() + 1;
+		if (steps == 0) {
+			steps = 1;
+		}
+		drawScrollBar(graphics, x + 153, y + 16 + 15, trackHeight, steps, inventoryPager.getRow());
+		Dialog.resetClip(graphics);
+		if (inventoryPager.getRow() > 3) {
+			drawSelectionFrame(graphics, x + 15 + inventoryPager.getColumn() * step, y + 29 + 3 * step, 28, 28);
+		} else {
+			drawSelectionFrame(graphics, x + 15 + inventoryPager.getColumn() * step, y + 29 + inventoryPager.getRow() * step, 28, 28);
+		}
+		this.messageBox.draw(graphics, x + 5, y + 16 + 136);
+		Dialog.resetClip(graphics);
+		Gfx.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
+		titleAnimation.drawFrame(graphics, 15, x + panelWidth / 2, y + 5, false);
+	}
+
+	/**
+	 * Icons are drawn in barPos order from sortTurnOrder, and barPos is clamped to 144 in place.
+	 * fightIconImage holds six frames side by side.
+	 */
+	private void drawTurnBar(Graphics graphics, int x, int y) {
+		Dialog.resetClip(graphics);
+		drawTurnTrack(graphics, x, y, 180);
+		int iconWidth = fightIconImage.getWidth() / 6;
+		int height = fightIconImage.getHeight();
+		for (int i = 0; i < unitList.size(); i++) {
+			Unit unit = (Unit) unitList.elementAt(turnIndex[i]);
+			if (!unit.dead) {
+				if (unit.barPos > 144) {
+					unit.barPos = 144;
+				}
+				Gfx.drawFrame(graphics, fightIconImage, unit.iconFrame, iconWidth, height, 0,
+						x + unit.barPos - iconWidth / 2 + 14, y - height + 18);
+			}
+		}
+	}
+
+	/**
+	 * The arrow pair sits on the row given by actionType, with rows 18 pixels apart. The second
+	 * arrow is drawn with transform 2.
+	 */
+	private void drawCommandMenu(Graphics graphics, int x, int y) {
+		Dialog.resetClip(graphics);
+		Gfx.drawImage(graphics, heroBarImage, x, y, 0);
+		int w = 21;
+		int h = 11;
+		int[] offsetX = { 0, 0, 0, 0, 6, 6, 10 };
+		int[] offsetY = { -5, 0, 0, 0, 3, 3, 8 };
+		Gfx.drawFrame(graphics, gaugeImage, Gfx.tick % 3, w, h, 0, x + offsetX[activeUnit.actionType],
+				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
+		Gfx.drawFrame(graphics, gaugeImage, Gfx.tick % 3, w, h, 2, x + 70 + offsetX[activeUnit.actionType],
+				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
+		if (activeUnit.kind == 2) {
+			Dialog.resetClip(graphics);
+			Gfx.drawImage(graphics, skillImage, x + 28, y + 65, 0);
+		}
+		if (!GameCanvas.autoBattleOn) {
+			Gfx.drawImage(graphics, mieImage, x + 33, y + 18, 0);
+		}
+	}
+
+	private void drawTurnTrack(Graphics graphics, int x, int y, int width) {
+		graphics.setColor(143976);
+		graphics.fillRect(x + 22, y + 5, width - 44, 1);
+		graphics.fillRect(x + 22, y + 12, width - 44, 1);
+		graphics.setColor(1039838);
+		graphics.fillRect(x + 22, y + 6, width - 44, 1);
+		graphics.fillRect(x + 22, y + 11, width - 44, 1);
+		graphics.setColor(96956);
+		graphics.fillRect(x + 22, y + 7, width - 44, 1);
+		graphics.fillRect(x + 22, y + 10, width - 44, 1);
+		graphics.setColor(143976);
+		graphics.fillRect(x + 22, y + 8, width - 44, 2);
+		Gfx.drawImage(graphics, framePanelImage, x, y, 0);
+		Gfx.drawImage(graphics, framePanelImage, x + width - 22, y, 2);
+	}
+
+	public void drawResultBox(Graphics graphics, int x, int y) {
+		Dialog.resetClip(graphics);
+		GameCanvas.drawWindow(graphics, x, y, panelWidth, resultBoxHeight, true);
+		resultBox.draw(graphics, x + 10, y + 10);
+	}
+
+	private void drawUnitOverlays(Graphics graphics) {
+		for (int i = 0; i < unitList.size(); i++) {
+			Unit unit = (Unit) unitList.elementAt(i);
+			if (!unit.dead) {
+				unit.drawOverlay(graphics);
+			}
+		}
+	}
+
+	/**
+	 * yaoImage holds seven frames side by side. The clip is narrowed to one cell and not restored,
+	 * so later drawing must reset it.
+	 */
+	public void drawItemIcon(Graphics graphics, int x, int y, int frame, int quality) {
+		int w = yaoImage.getWidth() / 7;
+		int height = yaoImage.getHeight();
+		graphics.setClip(x, y, w, height);
+		Gfx.drawFrame(graphics, yaoImage, frame, w, height, 0, x, y);
+		graphics.setColor(qualityColors[quality]);
+		graphics.drawRoundRect(x, y, w - 1, height - 1, 2, 2);
+	}
+
+	public void drawSelectionFrame(Graphics graphics, int x, int y, int w, int h) {
+		graphics.setColor(16745472);
+		graphics.drawRect(x, y, w - 1, h - 1);
+		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+		Gfx.drawImage(graphics, xiaojianImage, x + w - 6, y + h - 6, 0);
+	}
+
+	/**
+	 * Every state change goes through here and is logged, as are subState changes below.
+	 */
+	private void setState(byte state) {
+		this.state = state;
+		System.out.println(new StringBuffer().append("\u3013\u3013 State= ").append(this.state).append(" \u3013\u3013")
+				.toString());
+	}
+
+	private void setSubState(byte subState) {
+		this.subState = subState;
+		System.out.println(new StringBuffer().append("\u3013\u3013 SubState= ").append(this.subState)
+				.append(" \u3013\u3013").toString());
+	}
+
+	private void updatePlayerPhase() {
+		switch (subState) {
+		case 0:
+			// On the first frame actionReady is false and actionDelay becomes 10. The increment
+			// below lifts it to 11, so the turn goes on at once. If the unit still has status
+			// turns, one is ticked and actionDelay restarts at 0, which holds the turn for 11
+			// frames while animateStatus plays. Setting actionReady keeps that from repeating.
+			if (!actionReady) {
+				actionDelay = 10;
+				if (activeUnit.statusTurns > 0) {
+					activeUnit.tickStatus();
+					actionDelay = 0;
+					actionReady = true;
+				}
+			}
+			actionDelay++;
+			activeUnit.animateStatus();
+			if (actionDelay > 10) {
+				activeUnit.offsetX = 0;
+				activeUnit.offsetY = 0;
+				// canAct leads straight to the command menu. Otherwise a stunned or sleeping unit
+				// loses its turn and the state returns to 2. A confused unit strikes a random
+				// ally, and any other unit still gets the menu.
+				if (activeUnit.canAct()) {
+					setSubState((byte) 1);
+					break;
+				}
+				if (!activeUnit.isStunned() && !activeUnit.isSleeping()) {
+					if (activeUnit.confusedTurns > 0) {
+						attackRandomAlly();
+						break;
+					}
+					setSubState((byte) 1);
+					break;
+				}
+				activeUnit.clearAction();
+				setState((byte) 2);
+			}
+			break;
+		case 3:
+		case 4:
+			messageBox.update();
+			break;
+		case 5:
+			inventoryPager.update();
+			messageBox.update();
+			break;
+		case 6:
+			updateUnitTurn();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateSummonState() {
+		switch (subState) {
+		case 1:
+			summonUnit.setAnimState(1);
+			summonUnit.moveTo(120, 160);
+			setSubState((byte) 2);
+			break;
+		case 2:
+			updateSummonPhase();
+			break;
+		case 6:
+			if (summonUnit.isReady()) {
+				summonUnit.clearAction();
+				markDeadPlayers();
+				markDeadEnemies();
+				if (allEnemiesDown()) {
+					collectRewards();
+					setState((byte) 6);
+					break;
+				}
+				setState((byte) 2);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 混乱时随机攻击一名队友
+	private void attackRandomAlly() {
+		int self = 0;
+		for (int i = 0; i < playerUnits.length; i++) {
+			if (activeUnit == playerUnits[i]) {
+				self = i;
+				break;
+			}
+		}
+		// Attacks only when there is more than one player unit and more than one of them is alive.
+		// The loop below exits only on a living pick that is not the acting unit. Otherwise the
+		// turn is spent. If the active unit is not found in playerUnits, index 0 counts as itself.
+		if (playerUnits.length != 1 && countAlivePlayers() != 1) {
+			targets = new Unit[1];
+			while (true) {
+				int pick = Gfx.randomInt(0, playerUnits.length);
+				if (self != pick) {
+					targets[0] = playerUnits[pick];
+					if (!targets[0].dead) {
+						activeUnit.setTargets(targets);
+						activeUnit.setAnimState(2);
+						setSubState((byte) 6);
+						return;
+					}
+				}
+			}
+		}
+		activeUnit.clearAction();
+		setState((byte) 2);
+	}
+
+	private void updateEnemyAttack() {
+		switch (subState) {
+		case 0:
+			if (!actionReady) {
+				actionDelay = 10;
+				if (activeEnemy.statusTurns > 0) {
+					activeEnemy.tickStatus();
+					actionDelay = 0;
+					actionReady = true;
+				}
+			}
+			actionDelay++;
+			if (actionDelay > 10) {
+				if (activeEnemy.canAct()) {
+					setSubState((byte) 1);
+					break;
+				}
+				if (!activeEnemy.isStunned() && !activeEnemy.isSleeping()) {
+					if (activeEnemy.confusedTurns > 0) {
+						enemyAttackRandomAlly();
+						break;
+					}
+					setSubState((byte) 1);
+					break;
+				}
+				activeEnemy.clearAction();
+				setState((byte) 2);
+			}
+			break;
+		case 1:
+			performEnemyAttack(activeEnemy);
+			break;
+		case 6:
+			updateEnemyTurn();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void enemyAttackRandomAlly() {
+		int self = 0;
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (activeEnemy == enemyUnits[i]) {
+				self = i;
+				break;
+			}
+		}
+		// Same rule for enemies. The attack is tagged actionType 1 so that updateEnemyTurn
+		// finishes it like a plain attack.
+		if (enemyUnits.length != 1 && !activeEnemy.dead && countAliveEnemies() > 1) {
+			targets = new Unit[1];
+			while (true) {
+				int pick = Gfx.randomInt(0, enemyUnits.length);
+				if (self != pick) {
+					targets[0] = enemyUnits[pick];
+					if (!targets[0].dead) {
+						activeEnemy.actionType = 1;
+						activeEnemy.setTargets(targets);
+						activeEnemy.setAnimState(2);
+						setSubState((byte) 6);
+						return;
+					}
+				}
+			}
+		}
+		activeEnemy.clearAction();
+		setState((byte) 2);
+	}
+
+	/**
+	 * A count below 1 is raised to 1, so a request when nobody is alive still yields one target.
+	 * When count covers the whole side, the live enemyUnits or playerUnits array itself is
+	 * returned, dead units included. Otherwise a new array is built from cursorIndex (one target)
+	 * or from selectionOrder, whose length must equal count.
+	 */
+	private Unit[] pickTargets(int mode, int count) {
+		if (count < 1) {
+			count = 1;
+		}
+		System.err.println(new StringBuffer().append("num:").append(count).toString());
+		switch (mode) {
+		case 1: {
+			if (count >= enemyUnits.length) {
+				for (int i = 0; i < enemyUnits.length; i++) {
+					enemyUnits[i].markSelected();
+				}
+				return enemyUnits;
+			}
+			Unit[] chosen;
+			if (count == 1) {
+				enemyUnits[cursorIndex].markSelected();
+				chosen = new Unit[count];
+				chosen[0] = enemyUnits[cursorIndex];
+			} else {
+				chosen = new Unit[count];
+				for (int i = 0; i < selectionOrder.length; i++) {
+					enemyUnits[selectionOrder[i]].markSelected();
+					chosen[i] = enemyUnits[selectionOrder[i]];
+				}
+			}
+			return chosen;
+		}
+		case 2:
+		case 6: {
+			if (selectedSkill.targetType != 0 && selectedSkill.targetType != 2) {
+				if (count >= playerUnits.length) {
+					for (int i = 0; i < playerUnits.length; i++) {
+						playerUnits[i].markSelected();
+					}
+					return playerUnits;
+				}
+				Unit[] chosen;
+				if (count == 1) {
+					playerUnits[cursorIndex].markSelected();
+					chosen = new Unit[count];
+					chosen[0] = playerUnits[cursorIndex];
+				} else {
+					chosen = new Unit[count];
+					for (int i = 0; i < selectionOrder.length; i++) {
+						playerUnits[selectionOrder[i]].markSelected();
+						chosen[i] = playerUnits[selectionOrder[i]];
+					}
+				}
+				return chosen;
+			}
+			if (count >= enemyUnits.length) {
+				for (int i = 0; i < enemyUnits.length; i++) {
+					enemyUnits[i].markSelected();
+				}
+				return enemyUnits;
+			}
+			Unit[] chosen;
+			if (count == 1) {
+				enemyUnits[cursorIndex].markSelected();
+				chosen = new Unit[count];
+				chosen[0] = enemyUnits[cursorIndex];
+			} else {
+				chosen = new Unit[count];
+				for (int i = 0; i < selectionOrder.length; i++) {
+					enemyUnits[selectionOrder[i]].markSelected();
+					chosen[i] = enemyUnits[selectionOrder[i]];
+				}
+			}
+			return chosen;
+		}
+		case 3: {
+			playerUnits[cursorIndex].markSelected();
+			Unit[] chosen = new Unit[count];
+			chosen[0] = playerUnits[cursorIndex];
+			return chosen;
+		}
+		default:
+			return null;
+		}
+	}
+
+	private Unit[] pickRandomTargets(int mode) {
+		switch (mode) {
+		case 1: {
+			Unit[] chosen = new Unit[1];
+			do {
+				int pick = Gfx.randomInt(0, playerUnits.length);
+				chosen[0] = playerUnits[pick];
+			} while (chosen[0].dead);
+			return chosen;
+		}
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Steps cursorIndex until it rests on a living enemy, wrapping at both ends. The caller has
+	 * already moved the index one step. At least one enemy must be alive or this never returns.
+	 */
+	private void moveEnemyCursor(boolean up) {
+		if (activeUnit == null) {
+			return;
+		}
+		if (up) {
+			while (true) {
+				if (cursorIndex < 0) {
+					cursorIndex = enemyUnits.length - 1;
+				}
+				if (!enemyUnits[cursorIndex].dead) {
+					return;
+				}
+				cursorIndex--;
+			}
+		}
+		while (true) {
+			if (cursorIndex >= enemyUnits.length) {
+				cursorIndex = 0;
+			}
+			if (!enemyUnits[cursorIndex].dead) {
+				break;
+			}
+			cursorIndex++;
+		}
+	}
+
+	private void movePlayerCursor(boolean up) {
+		if (activeUnit == null) {
+			return;
+		}
+		if (up) {
+			while (true) {
+				if (cursorIndex < 0) {
+					cursorIndex = playerUnits.length - 1;
+				}
+				if (!playerUnits[cursorIndex].dead) {
+					return;
+				}
+				cursorIndex--;
+			}
+		}
+		while (true) {
+			if (cursorIndex >= playerUnits.length) {
+				cursorIndex = 0;
+			}
+			if (!playerUnits[cursorIndex].dead) {
+				break;
+			}
+			cursorIndex++;
+		}
+	}
+
+	/**
+	 * Moves the multi-target window. Each entry wraps at the ends, steps past dead units in the
+	 * direction of travel, and adjacent equal entries are pushed apart. This repeats until every
+	 * entry is in range and points at a living enemy. It relies on selectionOrder being no longer
+	 * than the number of living enemies, which every caller's clamp keeps.
+	 */
+	private void moveEnemySelection(boolean up) {
+		if (up) {
+			int valid;
+			do {
+				valid = 0;
+				for (int i = 0; i < selectionOrder.length; i++) {
+					if (selectionOrder[i] < 0) {
+						selectionOrder[i] = enemyUnits.length - 1;
+					}
+					if (enemyUnits[selectionOrder[i]].dead) {
+						selectionOrder[i]--;
+					}
+					for (int j = 0; j < selectionOrder.length - 1; j++) {
+						if (selectionOrder[j + 1] == selectionOrder[j]) {
+							selectionOrder[j]--;
+						}
+					}
+				}
+				for (int i = 0; i < selectionOrder.length; i++) {
+					if (selectionOrder[i] >= 0 && !enemyUnits[selectionOrder[i]].dead) {
+						valid++;
+					}
+				}
+			} while (valid < selectionOrder.length);
+			return;
+		}
+		int valid;
+		do {
+			valid = 0;
+			for (int i = 0; i < selectionOrder.length; i++) {
+				if (selectionOrder[i] >= enemyUnits.length) {
+					selectionOrder[i] = 0;
+				}
+				if (enemyUnits[selectionOrder[i]].dead) {
+					selectionOrder[i]++;
+				}
+				for (int j = 0; j < selectionOrder.length - 1; j++) {
+					if (selectionOrder[j + 1] == selectionOrder[j]) {
+						selectionOrder[j + 1]++;
+					}
+				}
+			}
+			for (int i = 0; i < selectionOrder.length; i++) {
+				if (selectionOrder[i] < enemyUnits.length && !enemyUnits[selectionOrder[i]].dead) {
+					valid++;
+				}
+			}
+		} while (valid < selectionOrder.length);
+	}
+
+	/**
+	 * Same walk as moveEnemySelection, over playerUnits.
+	 */
+	private void movePlayerSelection(boolean up) {
+		if (up) {
+			int valid;
+			do {
+				valid = 0;
+				for (int i = 0; i < selectionOrder.length; i++) {
+					if (selectionOrder[i] < 0) {
+						selectionOrder[i] = playerUnits.length - 1;
+					}
+					if (playerUnits[selectionOrder[i]].dead) {
+						selectionOrder[i]--;
+					}
+					for (int j = 0; j < selectionOrder.length - 1; j++) {
+						if (selectionOrder[j + 1] == selectionOrder[j]) {
+							selectionOrder[j]--;
+						}
+					}
+				}
+				for (int i = 0; i < selectionOrder.length; i++) {
+					if (selectionOrder[i] >= 0 && !playerUnits[selectionOrder[i]].dead) {
+						valid++;
+					}
+				}
+			} while (valid < selectionOrder.length);
+			return;
+		}
+		int valid;
+		do {
+			valid = 0;
+			for (int i = 0; i < selectionOrder.length; i++) {
+				if (selectionOrder[i] >= playerUnits.length) {
+					selectionOrder[i] = 0;
+				}
+				if (playerUnits[selectionOrder[i]].dead) {
+					selectionOrder[i]++;
+				}
+				for (int j = 0; j < selectionOrder.length - 1; j++) {
+					if (selectionOrder[j + 1] == selectionOrder[j]) {
+						selectionOrder[j + 1]++;
+					}
+				}
+			}
+			for (int i = 0; i < selectionOrder.length; i++) {
+				if (selectionOrder[i] < playerUnits.length && !playerUnits[selectionOrder[i]].dead) {
+					valid++;
+				}
+			}
+		} while (valid < selectionOrder.length);
+	}
+
+	// 随机分配双方初始行动值
+	private void initTurnTimers() {
+		// Enemies take starting meters from {0, 10, 20, 30, 40} and player units from {50, 60, 70,
+		// 80, 90}. Each pool is shuffled, so every player unit starts ahead of every enemy and no
+		// two units on one side share a start. Each pool holds five values, so each side may have
+		// at most five units.
+		int[] enemyPool = new int[5];
+		int[] playerPool = new int[5];
+		for (int i = 0; i < enemyPool.length; i++) {
+			enemyPool[i] = i * 10;
+			playerPool[i] = i * 10 + 50;
+		}
+		int n = 0;
+		for (int i = 0; i < enemyPool.length; i++) {
+			int r = Gfx.randomInt(0, enemyPool.length - 1 - n);
+			int tmp = enemyPool[r];
+			enemyPool[r] = enemyPool[i];
+			enemyPool[i] = tmp;
+			n++;
+		}
+		int m = 0;
+		for (int i = 0; i < playerPool.length; i++) {
+			int r = Gfx.randomInt(0, playerPool.length - 1 - m);
+			int tmp = playerPool[r];
+			playerPool[r] = playerPool[i];
+			playerPool[i] = tmp;
+			m++;
+		}
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i].turnValue = enemyPool[i];
+		}
+		for (int i = 0; i < playerUnits.length; i++) {
+			playerUnits[i].turnValue = playerPool[i];
+		}
+	}
+
+	private void shiftSelection(int delta) {
+		for (int i = 0; i < selectionOrder.length; i++) {
+			selectionOrder[i] += delta;
+		}
+	}
+
+	private void selectPassiveSkill(int index) {
+		selectedSkill = (BuffInfo) activeUnit.hero.passiveSkills.elementAt(index);
+	}
+
+	private void selectActiveSkill(int index) {
+		if (activeUnit.kind == 0) {
+			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
+		} else if (activeUnit.kind == 2) {
+			short skillIndex = activeUnit.unitData.skill;
+			selectedSkill = GameCanvas.buffTable[skillIndex];
+		}
+	}
+
+	/**
+	 * Returns the manager to its state before setup. Input is locked so sortTurnOrder stops
+	 * touching the cleared turn arrays, battle units and images are released, and the shared
+	 * caches are emptied. Kind 2 units are skipped when the skill lists are cleared.
+	 */
+	public void resetBattle() {
+		escapeBlocked = false;
+		escapeTimer = 0;
+		delayTimer = 0;
+		subtitleText = null;
+		inputLocked = true;
+		selectedSkill = null;
+		selectionMenu = null;
+		shakeX = 0;
+		shakeY = 0;
+		for (int i = 0; i < playerUnits.length; i++) {
+			Unit unit = playerUnits[i];
+			if (unit.kind != 2) {
+				unit.hero.activeSkills.removeAllElements();
+				unit.hero.passiveSkills.removeAllElements();
+			}
+		}
+		fightKeyBackImage = null;
+		playerUnits = null;
+		enemyUnits = null;
+		targets = null;
+		playerTeamData = null;
+		enemyTeamData = null;
+		activeUnit = null;
+		activeEnemy = null;
+		summonUnit = null;
+		cursorPositions = null;
+		slotX = null;
+		enemySlotX = null;
+		turnKeys = null;
+		turnOrder = null;
+		turnSpeeds = null;
+		turnIndex = null;
+		unitList.removeAllElements();
+		dropItems.removeAllElements();
+		dropEquips.removeAllElements();
+		resultBox = null;
+		clearFloats();
+		imageCache.clear();
+		releaseImages();
+	}
+
+	/**
+	 * Writes to slot floatCount. Once the count reaches 19 it stops advancing, and later numbers
+	 * overwrite slot 19. floatDirection is a single value taken from the latest unit's side, and
+	 * it steers the drift of every live float. Type 4 leaves the alpha as it was.
+	 */
+	public static void addFloatingNumber(byte type, int value, Unit unit) {
+		floatTypes[floatCount] = type;
+		floatValues[floatCount] = value;
+		switch (floatTypes[floatCount]) {
+		case 1:
+			// Type 1 rises by 11, 10, … down to -5 over its 17 frames, 51 pixels net, with a
+			// random sideways drift. Alpha falls 10 a frame, ending at 85.
+			floatLife[floatCount] = 17;
+			floatDrift[floatCount] = Gfx.randomInt(-4, 4);
+			floatVelocity[floatCount] = 12;
+			floatAccel[floatCount] = 1;
+			floatX[floatCount] = unit.x;
+			floatY[floatCount] = unit.y;
+			floatAlpha[floatCount] = 255;
+			break;
+		case 2:
+			// Types 2 to 4 rise by 17, 14, … down to -10 over 10 frames, 35 pixels net. Types 3
+			// and 4 start 15 pixels higher.
+			floatLife[floatCount] = 10;
+			floatDrift[floatCount] = 0;
+			floatVelocity[floatCount] = 20;
+			floatAccel[floatCount] = 3;
+			floatX[floatCount] = unit.x;
+			floatY[floatCount] = unit.y;
+			floatAlpha[floatCount] = 255;
+			break;
+		case 3:
+			floatLife[floatCount] = 10;
+			floatDrift[floatCount] = 0;
+			floatVelocity[floatCount] = 20;
+			floatAccel[floatCount] = 3;
+			floatX[floatCount] = unit.x;
+			floatY[floatCount] = unit.y - 15;
+			floatAlpha[floatCount] = 255;
+			break;
+		case 4:
+			floatLife[floatCount] = 10;
+			floatDrift[floatCount] = 0;
+			floatVelocity[floatCount] = 20;
+			floatAccel[floatCount] = 3;
+			floatX[floatCount] = unit.x;
+			floatY[floatCount] = unit.y - 15;
+			break;
+		default:
+			break;
+		}
+		floatDirection = unit.side;
+		if (floatCount < floatTypes.length - 1) {
+			floatCount++;
+		}
+	}
+
+	public static void updateFloats() {
+		for (int i = 0; i < floatLife.length; i++) {
+			if (floatLife[i] > 0) {
+				floatLife[i]--;
+				if (floatDirection == 1) {
+					floatX[i] += floatDrift[i];
+				} else {
+					floatX[i] -= floatDrift[i];
+				}
+				floatVelocity[i] -= floatAccel[i];
+				floatY[i] -= floatVelocity[i];
+				if (floatAlpha[i] > 0) {
+					floatAlpha[i] -= 10;
+				} else {
+					floatAlpha[i] = 0;
+				}
+			} else {
+				floatLife[i] = 0;
+				floatTypes[i] = 0;
+			}
+		}
+		// Slots are reused from 0 once the newest float has expired, even if an older float with a
+		// longer life is still showing.
+		if (floatCount > 0 && floatLife[floatCount - 1] <= 0) {
+			floatCount = 0;
+		}
+	}
+
+	public static void clearFloats() {
+		for (int i = 0; i < floatTypes.length; i++) {
+			floatTypes[i] = 0;
+			floatLife[i] = 0;
+			floatX[i] = 0;
+			floatY[i] = 0;
+			floatDrift[i] = 0;
+			floatVelocity[i] = 0;
+			floatAccel[i] = 0;
+			floatAlpha[i] = 0;
+			floatValues[i] = 0;
+			floatDirection = 0;
+			floatCount = 0;
+		}
+	}
+
+	public static void drawFloats(Graphics graphics) {
+		for (int i = 0; i < floatLife.length; i++) {
+			if (floatLife[i] > 0) {
+				switch (floatTypes[i]) {
+				case 1:
+					// All three digit strips are stepped by the glyph width of numberImageHuang,
+					// so they need the same glyph width.
+					Gfx.drawDigitsAlpha(graphics, numberImageHuang, "" + floatValues[i], floatX[i], floatY[i],
+							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
+					break;
+				case 2:
+					Gfx.drawDigitsAlpha(graphics, numberImageLv, "" + floatValues[i], floatX[i], floatY[i],
+							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
+					break;
+				case 3:
+					Gfx.drawDigitsAlpha(graphics, numberImageLan, "" + floatValues[i], floatX[i], floatY[i],
+							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
+					break;
+				case 4:
+					Dialog.resetClip(graphics);
+					Gfx.drawImage(graphics, comboIconImage, floatX[i], floatY[i], 0);
+					Gfx.drawDigits(graphics, comboNumberImage, "" + floatValues[i],
+							floatX[i] + comboIconImage.getWidth() + 5, floatY[i], comboNumberImage.getWidth() / 10, 0);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	public void drawScrollTrack(Graphics graphics, int x, int y, int h) {
+		Dialog.resetClip(graphics);
+		int width = barImage.getWidth();
+		int height = barImage.getHeight();
+		graphics.setColor(6455);
+		graphics.fillRect(x, y, width, h);
+		graphics.setColor(866922);
+		graphics.fillRect(x + 1, y + height + 1, width - 2, h - 2 - height * 2);
+		Gfx.drawImage(graphics, barImage, x, y, 0);
+		Gfx.drawImage(graphics, barImage, x, y + h - height, 1);
+	}
+
+	/**
+	 * The knob step is (h - 16) / steps in whole pixels, clamped to 13 pixels above the track
+	 * bottom. Example: h 79 and 4 steps give 63 / 4 = 15, so position 2 sits at y + 37. steps must
+	 * not be 0, which both callers guard against.
+	 */
+	private void drawScrollBar(Graphics graphics, int x, int y, int h, int steps, int position) {
+		drawScrollTrack(graphics, x, y, h);
+		int knobY = y + 7 + position * ((h - 16) / steps);
+		if (knobY > y + h - 13) {
+			knobY = y + h - 13;
+		}
+		Dialog.resetClip(graphics);
+		drawBox(graphics, x + 1, knobY, 4, 6, borderColors);
+	}
+
+	public void drawBox(Graphics graphics, int x, int y, int w, int h, int[] colors) {
+		graphics.setColor(colors[0]);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(colors[1]);
+		graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+	}
+
+	/**
+	 * Type 0 clears the flash. Type 1 fills the screen behind the units and type 2 in front of
+	 * them; both last until type 0 is set. Type 3 shakes for 4 frames, and type 4 shows the corner
+	 * shine for 4 frames.
+	 */
+	public static void setScreenEffect(byte type, int color) {
+		switch (type) {
+		case 0:
+			flashMode = 0;
+			flashType = 0;
+			break;
+		case 1:
+		case 2:
+			flashMode = type;
+			flashType = type;
+			flashColor = color;
+			break;
+		case 3:
+			shakeX = 0;
+			shakeY = 0;
+			shakeTimer = 4;
+			break;
+		case 4:
+			screenEffect = type;
+			screenEffectTimer = 4;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Shake is vertical only. shakeY accumulates shakeOffsets[tick % 3], so only the first three
+	 * entries are read, and it snaps back to 0 when the timer ends.
+	 */
+	public static void updateShake() {
+		if (shakeTimer > 0) {
+			shakeY += shakeOffsets[Gfx.tick % 3];
+			shakeTimer--;
+		} else {
+			shakeY = 0;
+		}
+		if (screenEffectTimer > 0) {
+			screenEffectTimer--;
+		}
+	}
+
+	public void drawBackFlash(Graphics graphics) {
+		if (flashType == 1) {
+			Dialog.resetClip(graphics);
+			graphics.setColor(flashColor);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	public void drawFrontFlash(Graphics graphics) {
+		if (flashMode == 2) {
+			Dialog.resetClip(graphics);
+			graphics.setColor(flashColor);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		if (screenEffect == 4) {
+			int width = screenShineImage.getWidth();
+			int height = screenShineImage.getHeight();
+			// The timer counts 3, 2, 1, 0 after a request, so the shine is drawn on the frames
+			// where it reads 2. It is drawn in all four corners.
+			if (screenEffectTimer % 4 == 2) {
+				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 0, 0, 0);
+				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 2, screenWidth - width, 0);
+				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 3, screenWidth - width, screenHeight - height);
+				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 1, 0, screenHeight - height);
+			}
+		}
+	}
+
+	public static void drawNumber(Graphics graphics, Image image, int value, int x, int y) {
+		int w = image.getWidth() / 10;
+		Gfx.drawDigits(graphics, image, "" + value, x, y, w, -1);
+	}
+
+	/**
+	 * Wraps one step past either end. Example with max 4: 4 + 1 gives 0, and 0 - 1 gives 4. The
+	 * byte cast keeps values within -128..127.
+	 */
+	private byte cycleIndex(byte current, int max, int delta) {
+		byte next = (byte) (current + delta);
+		if (delta < 0) {
+			if (next < 0) {
+				next = (byte) max;
+			}
+		} else if (next > max) {
+			next = 0;
+		}
+		return next;
+	}
+
+	/**
+	 * Ascending bubble sort that moves order in step with keys. The add-and-subtract swap stays
+	 * exact even if the sum overflows, since int arithmetic wraps. Equal keys are never swapped,
+	 * so ties keep unitList order.
+	 */
+	private void sortByKeys(int[] keys, int[] order) {
+		for (int i = 0; i < keys.length; i++) {
+			for (int j = 0; j < keys.length - 1; j++) {
+				if (keys[j] > keys[j + 1]) {
+					keys[j] += keys[j + 1];
+					keys[j + 1] = keys[j] - keys[j + 1];
+					keys[j] -= keys[j + 1];
+					order[j] += order[j + 1];
+					order[j + 1] = order[j] - order[j + 1];
+					order[j] -= order[j + 1];
+				}
+			}
+		}
+		this.turnOrder = order;
+	}
+
+	/**
+	 * Same sort as sortByKeys. Here barPos is the key, so turn icons are drawn from the back of
+	 * the track to the front.
+	 */
+	private void sortByKeysX(int[] keys, int[] index) {
+		for (int i = 0; i < keys.length; i++) {
+			for (int j = 0; j < keys.length - 1; j++) {
+				if (keys[j] > keys[j + 1]) {
+					keys[j] += keys[j + 1];
+					keys[j + 1] = keys[j] - keys[j + 1];
+					keys[j] -= keys[j + 1];
+					index[j] += index[j + 1];
+					index[j + 1] = index[j] - index[j + 1];
+					index[j] -= index[j + 1];
+				}
+			}
+		}
+		this.turnIndex = index;
+	}
+}
