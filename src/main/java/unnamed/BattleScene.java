@@ -56,11 +56,11 @@ public class BattleScene {
         this.info = stageInfo;
         this.setStage(stageInfo);
         this.hero = caster;
-        this.units = caster.group;
+        this.units = caster.targets;
         this.readStageParams();
         int[] velocity;
         if (this.info.showIntro) {
-            SceneManager.showEffect((byte) 1, 0);
+            SceneManager.setScreenEffect((byte) 1, 0);
         }
 
         int index = 0;
@@ -68,8 +68,8 @@ public class BattleScene {
             case 0:
                 // These entries stay disabled until exitStage, which re-enables every entry
                 // whatever the stage type was.
-                for (int i = 0; i < GameCanvas.instance.menuPanel.hasPlayer.length; i++) {
-                    GameCanvas.instance.menuPanel.hasPlayer[i].enabled = false;
+                for (int i = 0; i < GameCanvas.instance.menuPanel.playerUnits.length; i++) {
+                    GameCanvas.instance.menuPanel.playerUnits[i].enabled = false;
                 }
 
                 // Type 0 uses 11 fixed sprites followed by one sprite per unit. advanceCursor and
@@ -102,7 +102,7 @@ public class BattleScene {
                 this.sprites[10] = new Sprite(this.spriteSheet, this.info.baseFrame + 4, layoutCoords[8], layoutCoords[9], velocity[0], velocity[1], false, true);
 
                 for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[11 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 5, this.units[index].posX, this.units[index].posY, 0, 0, false, true);
+                    this.sprites[11 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 5, this.units[index].x, this.units[index].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
@@ -112,12 +112,12 @@ public class BattleScene {
                 // Layout is a caster sprite, a second sprite, then one sprite per unit in the
                 // trailing slots that advanceCursor releases together.
                 this.sprites = new Sprite[2 + this.units.length];
-                index = this.hero.rank == 1 ? 1 : 0;
+                index = this.hero.side == 1 ? 1 : 0;
                 this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, 120, 190, 0, 0, index != 0, false);
                 this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, 120, 160, 0, 0, index != 0, true);
 
                 for (int i = 0; i < this.units.length; ++i) {
-                    this.sprites[2 + i] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[i].posX, this.units[i].posY, 0, 0, false, true);
+                    this.sprites[2 + i] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[i].x, this.units[i].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
@@ -133,15 +133,15 @@ public class BattleScene {
                 // slots n+1..2n for the second per-unit sprites, where n = units.length.
                 // advanceCursor walks these three ranges in order.
                 this.sprites = new Sprite[1 + this.units.length * 2];
-                index = this.hero.rank == 1 ? 1 : 0;
+                index = this.hero.side == 1 ? 1 : 0;
                 this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, 120, 190, 0, 0, index != 0, false);
 
                 for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[1 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.units[index].posX, this.units[index].posY, 0, 0, false, true);
+                    this.sprites[1 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.units[index].x, this.units[index].y, 0, 0, false, true);
                 }
 
                 for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[1 + this.units.length + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[index].posX, this.units[index].posY, 0, 0, false, true);
+                    this.sprites[1 + this.units.length + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[index].x, this.units[index].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
@@ -159,12 +159,12 @@ public class BattleScene {
                 }
 
                 this.sprites = new Sprite[3];
-                index = this.hero.rank == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.posX, this.hero.posY, 0, 0, index != 0, false);
-                velocity = ErrorLogger.interpolate(this.hero.posX, this.hero.posY, this.units[0].posX, this.units[0].posY, 80);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.posX, this.hero.posY, velocity[0], velocity[1], index != 0, true);
+                index = this.hero.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.x, this.hero.y, 0, 0, index != 0, false);
+                velocity = ErrorLogger.interpolate(this.hero.x, this.hero.y, this.units[0].x, this.units[0].y, 80);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.x, this.hero.y, velocity[0], velocity[1], index != 0, true);
                 this.sprites[1].setSpeed(3);
-                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].posX, this.units[0].posY, 0, 0, index != 0, true);
+                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].x, this.units[0].y, 0, 0, index != 0, true);
                 this.cursor = 0;
                 break;
             case 8:
@@ -195,7 +195,7 @@ public class BattleScene {
                 this.sprites = new Sprite[this.units.length];
 
                 for (index = 0; index < this.sprites.length; ++index) {
-                    this.sprites[index] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[index].posX, this.units[index].posY, 0, 0, false);
+                    this.sprites[index] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[index].x, this.units[index].y, 0, 0, false);
                 }
                 break;
             case 10:
@@ -212,18 +212,18 @@ public class BattleScene {
             case 36:
             case 46:
                 this.sprites = new Sprite[1];
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[0].posX, this.units[0].posY, 0, 0, false);
+                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[0].x, this.units[0].y, 0, 0, false);
                 break;
             case 16:
             case 17:
             case 18:
                 this.hero.active = false;
                 this.sprites = new Sprite[3];
-                index = this.hero.rank == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.posX, this.hero.posY, 0, 0, index != 0, false);
-                velocity = ErrorLogger.interpolate(this.hero.posX, this.hero.posY, this.units[0].posX, this.units[0].posY, 80);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.posX, this.hero.posY, velocity[0], velocity[1], index != 0, true);
-                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].posX, this.units[0].posY, 0, 0, index != 0, true);
+                index = this.hero.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.x, this.hero.y, 0, 0, index != 0, false);
+                velocity = ErrorLogger.interpolate(this.hero.x, this.hero.y, this.units[0].x, this.units[0].y, 80);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.x, this.hero.y, velocity[0], velocity[1], index != 0, true);
+                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].x, this.units[0].y, 0, 0, index != 0, true);
                 this.cursor = 0;
         }
 
@@ -235,8 +235,8 @@ public class BattleScene {
      * info.
      */
     public void exitStage() {
-        for (int i = 0; i < GameCanvas.instance.menuPanel.hasPlayer.length; i++) {
-            GameCanvas.instance.menuPanel.hasPlayer[i].enabled = true;
+        for (int i = 0; i < GameCanvas.instance.menuPanel.playerUnits.length; i++) {
+            GameCanvas.instance.menuPanel.playerUnits[i].enabled = true;
         }
 
         this.spriteSheet = null;
@@ -250,6 +250,7 @@ public class BattleScene {
         this.units = null;
         this.tick = 0;
         SceneManager.overlayTimer = 10;
+        SceneManager.setScreenEffect((byte) 0, 0);
     }
 
     public void readStageParams()
@@ -290,14 +291,14 @@ public class BattleScene {
         cooldown--;
         for (int i = 0; i < particleCount; i++) {
             // respawn particles that left the screen above the top edge
-            if ((particleX[i] <= 0) || (particleY[i] >= Background.bottom)) {
+            if ((particleX[i] <= 0) || (particleY[i] >= Dialog.clipH)) {
                 // Even-indexed particles respawn higher (-80..-40) than odd ones (-40..0). This
                 // staggers their entry, so they do not all fall in one row.
                 if ((i & 1) == 0) {
-                    particleX[i] = ErrorLogger.randomInt(0, Background.width);
+                    particleX[i] = ErrorLogger.randomInt(0, Dialog.clipW);
                     particleY[i] = ErrorLogger.randomInt(-80, -40);
                 } else {
-                    particleX[i] = ErrorLogger.randomInt(0, Background.width + 20);
+                    particleX[i] = ErrorLogger.randomInt(0, Dialog.clipW + 20);
                     particleY[i] = ErrorLogger.randomInt(-40, 0);
                 }
                 particleDx[i] = ErrorLogger.randomInt(-2, 2);
@@ -309,7 +310,7 @@ public class BattleScene {
         }
         // shake the targets sideways while the effect runs
         for (int i = 0; i < this.units.length; i++) {
-            this.units[i].posX += circleOffsets[(ErrorLogger.frameIndex % circleOffsets.length)];
+            this.units[i].x += circleOffsets[(ErrorLogger.frameCounter % circleOffsets.length)];
         }
         if (cooldown < 0) {
             // Every unit is prepared before any unit is attacked. exitStage must come last because
@@ -333,13 +334,13 @@ public class BattleScene {
             switch (this.info.flashType)
             {
                 case 0:
-                    SceneManager.showEffect((byte)1, 16711680);
+                    SceneManager.setScreenEffect((byte)1, 16711680);
                     break;
                 case 1:
-                    SceneManager.showEffect((byte)1, 16777215);
+                    SceneManager.setScreenEffect((byte)1, 16777215);
                     break;
                 case 2:
-                    SceneManager.showEffect((byte)4, -1);
+                    SceneManager.setScreenEffect((byte)4, -1);
             }
         }
     }
@@ -444,7 +445,7 @@ public class BattleScene {
     // loads the sprite sheet and frame images named by the stage info
     public void setStage(BuffInfo stageInfo)
     {
-        this.loadSprites(stageInfo.target, stageInfo.entryIndex);
+        this.loadSprites(stageInfo.animationName, stageInfo.imageNames);
     }
 
     public void resolveTurn()
@@ -478,7 +479,7 @@ public class BattleScene {
         } else if (finished) {
             for (int i = 0; i < this.units.length; i++) {
                 this.units[i].hitFlag = false;
-                this.units[i].setFacing(3);
+                this.units[i].setAnimState(3);
             }
         }
     }
@@ -488,49 +489,49 @@ public class BattleScene {
         target.hitFlag = false;
         this.effectActive = true;
         // A non-zero fixedDamage bypasses every other rule. The canKill branch overwrites
-        // damageTaken with target.attack instead of adding to it.
+        // damageTaken with target.maxHp instead of adding to it.
         if (target.fixedDamage != 0) {
             int dmg = target.fixedDamage;
-            SceneManager.showEffect((byte) 1, dmg, target);
+            SceneManager.addFloatingNumber((byte) 1, dmg, target);
                 target.damageTaken += dmg;
         } else if (this.hero.canKill(target)) {
-                int dmg = target.attack;
-                SceneManager.showEffect((byte) 1, dmg, target);
+                int dmg = target.maxHp;
+                SceneManager.addFloatingNumber((byte) 1, dmg, target);
                 target.damageTaken = dmg;
             } else if (this.hero.hasCritBonus()) {
                 // The multiplication happens before the division so integer truncation happens
                 // only once. For example, base 30 at 150 percent gives 30*2*150/100 = 90. Base 7
                 // at 50 percent without the crit gives 350/100 = 3.
-                int dmg = this.hero.baseDamage(target) * 2 * this.info.damagePercent / 100;
-                SceneManager.showEffect((byte) 1, dmg, target);
+                int dmg = this.hero.baseDamage(target) * 2 * this.info.power / 100;
+                SceneManager.addFloatingNumber((byte) 1, dmg, target);
                     target.damageTaken += dmg;
         } else {
-                int dmg = this.hero.baseDamage(target) * this.info.damagePercent / 100;
-                SceneManager.showEffect((byte) 1, dmg, target);
+                int dmg = this.hero.baseDamage(target) * this.info.power / 100;
+                SceneManager.addFloatingNumber((byte) 1, dmg, target);
                     target.damageTaken += dmg;
         }
-        target.setAnim((byte) 0, (byte) 0);
+        target.setAction((byte) 0, (byte) 0);
         target.resetTimers();
-        target.setFacing(3);
+        target.setAnimState(3);
     }
 
     public void applyDamage(Unit target)
     {
-        // Dead targets get no change. An example: baseGain 5, attack 40 and gainPercent 25 give 5
+        // Dead targets get no change. An example: baseGain 5, maxHp 40 and gainPercent 25 give 5
         // + 40*25/100 = 15. A sum of zero or less is not applied.
         if (!target.dead) {
-            int dmg = this.info.baseGain + target.attack * this.info.gainPercent / 100;
+            int dmg = this.info.baseGain + target.maxHp * this.info.gainPercent / 100;
             if (dmg > 0) {
-                    target.takeDamage(dmg);
-                    SceneManager.showEffect((byte) 2, dmg, target);
+                    target.addHp(dmg);
+                    SceneManager.addFloatingNumber((byte) 2, dmg, target);
             }
             if (this.info.healBonus > 0) {
                     target.lastHeal = this.info.healBonus;
-                    // healBonus is added to hp directly, apart from the gain applied above.
-                    target.hp += this.info.healBonus;
-                    target.setAnim((byte) 8, this.info.healBonus);
+                    // healBonus is added to hp (capped at maxHp), apart from the gain applied above.
+                    target.addHp(this.info.healBonus);
+                    target.setAction((byte) 8, this.info.healBonus);
             }
-            target.setAnim((byte) 10, (byte) 0);
+            target.setAction((byte) 10, (byte) 0);
         }
     }
 
@@ -569,36 +570,36 @@ public class BattleScene {
                     switch (action)
                     {
                         case 0:
-                            if (rollHeal(unit.rank)) {
+                            if (rollHeal(unit.side)) {
                                 unit.animTimer3 = 0;
                                 unit.animTimer2 = 0;
-                                unit.setAnim((byte) 5, (byte) 2);
+                                unit.setAction((byte) 5, (byte) 2);
                             }
                             break;
                         case 1:
-                            if (rollRanged(unit.rank)) {
+                            if (rollRanged(unit.side)) {
                                 unit.animTimer3 = 0;
                                 unit.animTimer5 = 0;
-                                unit.setAnim((byte) 2, (byte) 2);
+                                unit.setAction((byte) 2, (byte) 2);
                             }
                             break;
                         case 2:
-                            if (rollBuff(unit.rank)) {
+                            if (rollBuff(unit.side)) {
                                 unit.animTimer5 = 0;
                                 unit.animTimer2 = 0;
-                                unit.setAnim((byte) 3, (byte) 2);
+                                unit.setAction((byte) 3, (byte) 2);
                             }
                             break;
                         case 3:
-                            if (rollStun(unit.rank)) {
-                                unit.setAnim((byte) 4, (byte) 2);
+                            if (rollStun(unit.side)) {
+                                unit.setAction((byte) 4, (byte) 2);
                             }
                             break;
                         case 4:
-                            if (rollSpecial(unit.rank)) {
+                            if (rollSpecial(unit.side)) {
                                 unit.targetX = unit.homeX;
                                 unit.targetY = unit.homeY;
-                                unit.setAnim((byte) 1, (byte) 2);
+                                unit.setAction((byte) 1, (byte) 2);
                             }
                             break;
                     }
@@ -608,27 +609,27 @@ public class BattleScene {
                 // Outside aggressive mode the first status whose roll passes wins, in the order
                 // heal, ranged, buff, stun.
                 if (!unit.locked) {
-                    if (rollHeal(unit.rank)) {
+                    if (rollHeal(unit.side)) {
                         unit.animTimer3 = 0;
                         unit.animTimer2 = 0;
-                        unit.setAnim((byte) 5, (byte) 2);
-                    } else if (rollRanged(unit.rank)) {
+                        unit.setAction((byte) 5, (byte) 2);
+                    } else if (rollRanged(unit.side)) {
                         unit.animTimer3 = 0;
                         unit.animTimer5 = 0;
-                        unit.setAnim((byte) 2, (byte) 2);
-                    } else if (rollBuff(unit.rank)) {
+                        unit.setAction((byte) 2, (byte) 2);
+                    } else if (rollBuff(unit.side)) {
                         unit.animTimer5 = 0;
                         unit.animTimer2 = 0;
-                        unit.setAnim((byte) 3, (byte) 2);
-                    } else if (rollStun(unit.rank)) {
-                        unit.setAnim((byte) 4, (byte) 2);
+                        unit.setAction((byte) 3, (byte) 2);
+                    } else if (rollStun(unit.side)) {
+                        unit.setAction((byte) 4, (byte) 2);
                     }
                 }
                 // The special roll is made separately from the others and even for locked units.
-                if (rollSpecial(unit.rank)) {
+                if (rollSpecial(unit.side)) {
                     unit.targetX = unit.homeX;
                     unit.targetY = unit.homeY;
-                    unit.setAnim((byte) 1, (byte) 2);
+                    unit.setAction((byte) 1, (byte) 2);
                 }
             }
             // Runs after the rolls, so it sees any state the setAnim calls above produced.
@@ -636,26 +637,26 @@ public class BattleScene {
             {
                 case 1:
                     unit.animTimer1 = 0;
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
                     break;
                 case 2:
                     unit.animTimer2 = 0;
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
                     break;
                 case 3:
                     unit.animTimer3 = 0;
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
                     break;
                 case 4:
                     unit.animTimer4 = 0;
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
                     break;
                 case 5:
                     unit.animTimer5 = 0;
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
                     break;
                 case 6:
-                    unit.setAnim((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, (byte) 0);
             }
         }
     }
@@ -769,9 +770,9 @@ public class BattleScene {
             return;
         if (this.highlight)   {
 
-            Background.paint(g);
+            Dialog.applyClip(g);
             // frameIndex % 3 cycles through the three decor layouts that paintDecor offers.
-            paintDecor(g, 0, 80, ErrorLogger.frameIndex % 3);
+            paintDecor(g, 0, 80, ErrorLogger.frameCounter % 3);
         }
         for (int i = 0; i < this.sprites.length; i++) {
             if (this.sprites[i] != null) this.sprites[i].paint(g);

@@ -1,8 +1,22 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * In-game panel screens: menus, item lists and dialogs.
+ * <p>
+ * Draws the hero status and equipment screen and the hero detail and skill screen. Layout uses
+ * fixed pixel offsets from the static width and height, and mode selects which highlights are
+ * drawn. The character, skill and upgrade panels, the framed panels for party stats and bag,
+ * level info, a text preview, the shop, the item grid and a number puzzle all share the static
+ * width and height and the same title image placement.
+ * <p>
+ * Each handler below runs once per input tick: isConfirmPressed() or key 9 confirms, key 10 backs
+ * out, and only the first matching branch acts in a given tick. The mode byte picks the next
+ * handler, and setting visible to true is how the panel closes.
+ */
 public class CharacterPanel {
 
     public boolean visible;
@@ -12,59 +26,65 @@ public class CharacterPanel {
     /** 角色信息框的尺寸 */
     public static int width, height;
 
-    /** 字体的高度 */
-    public static final int fontHeight = Fonts.defaultFont.getHeight();
+    public ResourceLoader resources;
 
-    public InfoPanel resources;
+    /**
+     * Price to raise a unit from tier 1 and from tier 2, read as upgradeCosts[tier - 1]. Values
+     * must stay within short range.
+     */
+    public static final short[] upgradeCosts = new short[] { 3000, 5000 };
 
-    public static final short[] COSTS = new short[] { 3000, 5000 };
-
-    public static final String[] STAT_LABELS = {
+    public static final String[] statNames = {
         "\u7b49\u7ea7", "\u8840", "\u84dd", "\u653b\u51fb",
         "\u9632\u5fa1", "\u95ea\u907f", "\u66b4\u51fb", "\u6f5c\u80fd"
     };
 
-    public static final String[] SYSTEM_MENU_ITEMS = {
+    //主菜单文字
+    public static final String[] mainMenuLabels = {
         "保存游戏", "读取进度", "游戏设置", "游戏帮助", "回主菜单"
     };
 
-    public static final String[] SHORT_STAT_LABELS = {
+    public static final String[] statLabels = {
         "\u7b49\u7ea7", "\u8840", "\u653b", "\u9632", "\u95ea", "\u66b4"
     };
 
     /**
-     * Paired by index with EQUIP_SLOT_SUFFIXES. Both have five entries, as many as the equipment
+     * Paired by index with equipTypeNames. Both have five entries, as many as the equipment
      * slots copied in calculateStats.
      */
-    public static final String[] EQUIP_SLOT_PREFIXES = { "\u6b66", "\u9632", "\u9970", "\u5e3d", "\u978b" };
+    public static final String[] equipSlotLabels = { "\u6b66", "\u9632", "\u9970", "\u5e3d", "\u978b" };
 
-    public static final String[] EQUIP_SLOT_SUFFIXES = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
+    public static final String[] equipTypeNames = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
 
-    public static final String[] ITEM_CATEGORY_LABELS = { "\u7269\u54c1", "\u7279\u6b8a", "\u4efb\u52a1" };
+    public static final String[] bagTabNames = { "\u7269\u54c1", "\u7279\u6b8a", "\u4efb\u52a1" };
 
-    public static final String[] UPGRADE_OPTIONS = { "\u5347\u7ea7", "\u53d6\u6d88" };
+    public static final String[] upgradeOptions = { "\u5347\u7ea7", "\u53d6\u6d88" };
 
-    public static final String[] USE_UPGRADE_OPTIONS = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
+    public static final String[] equipActionLabels = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
 
-    public static final String[] USE_OPTIONS = { "\u4f7f\u7528", "\u53d6\u6d88" };
+    //使用取消
+    public static final String[] useCancelLabels = { "\u4f7f\u7528", "\u53d6\u6d88" };
 
-    public static final String[] CULTIVATION_LABELS = {
+    public static final String[] levelInfoLabels = {
         "\u4f60\u6b63\u5904\u4e8e\uff1a", "\u4e0b\u4e00\u7ea7\u522b\uff1a",
         "\u5347\u7ea7\u9700\u6f5c\u80fd\uff1a"
     };
 
-    public static final String[] SET_PIECE_LABELS = { "\u4e8c\u4ef6:", "\u4e09\u4ef6:", "\u56db\u4ef6:" };
+    public static final String[] setBonusLabels = { "\u4e8c\u4ef6:", "\u4e09\u4ef6:", "\u56db\u4ef6:" };
 
-    public static final String[] ATTRIBUTE_LABELS = {
+    //生命，真气，攻击力，防御力，闪避，暴击，敏捷
+    public static final String[] attributeLabels = {
         "\u751f\u547d", "\u771f\u6c14", "\u653b\u51fb\u529b", "\u9632\u5fa1\u529b",
         "\u95ea\u907f", "\u66b4\u51fb", "\u654f\u6377"
     };
 
-    public static final String[] ARTIFACT_SKILL_LABELS = {
+    //神器技能
+    public static final String[] divineSkillLabels = {
         "\u795e\u5668\u6280\u80fd\uff1a", "\u521d\u9636:", "\u4e2d\u9636:", "\u9ad8\u9636:"
     };
 
-    public static final String[] SWORD_SPIRIT_SKILL_LABELS = {
+    //剑灵技能
+    public static final String[] swordSkillLabels = {
         "\u5251\u7075\u6280\u80fd\uff1a", "\u521d\u9636:", "\u4e2d\u9636:", "\u9ad8\u9636:"
     };
 
@@ -79,15 +99,15 @@ public class CharacterPanel {
         "\u653b\u51fb\u5168\u90e8\u654c\u4eba"
     };
 
-    public static final String[] TIER_LABELS = {
+    public static final String[] tierLabels = {
         "\uff08\u521d\u9636\uff09", "\uff08\u4e2d\u9636\uff09", "\uff08\u9ad8\u9636\uff09"
     };
 
-    public static final String[] SHOP_OPTIONS = { "\u8d2d\u4e70", "\u51fa\u552e" };
+    public static final String[] TRADE_LABELS = { "\u8d2d\u4e70", "\u51fa\u552e" };
 
-    ItemPreview portrait;
+    TextBlock previewPanel;
 
-    public int menuIndex;
+    public int cursorIndex;
 
     private String[] divineSkillNames = new String[ 4 ];
 
@@ -104,9 +124,9 @@ public class CharacterPanel {
     /** 被选中的装备 */
     GearEntry selectedGear;
 
-    private int animStep;
+    private int animFrame;
 
-    private int animStepMax;
+    private int animFrameLimit;
 
     private int mainCursor;
 
@@ -116,10 +136,19 @@ public class CharacterPanel {
 
     Cursor equipDisplay;
 
+    /**
+     * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadRoleStats. Holds six
+     * values, one per numeric row drawn by drawStatusPanel. The clamping there writes back into
+     * this array.
+     */
     public int[] limits = new int[ 6 ];
 
     public int[] equipIndices;
 
+    /**
+     * Filled in the order level, hp, attack, defense, dodge, crit, matching the six entries of
+     * statLabels.
+     */
     public int[] skillStats = new int[ 6 ];
 
     public String extraText;
@@ -128,7 +157,7 @@ public class CharacterPanel {
 
     public int actionCursor;
 
-    ItemPreview skillInfoBox;
+    TextBlock skillInfoBox;
 
     public int pageIndex;
 
@@ -158,12 +187,12 @@ public class CharacterPanel {
 
     private String[] infoLines = new String[ 3 ];
 
-    /**
-     * An eight-step cycle that rises to 2 and back.
-     */
+    // Eight-step cycle indexed by ErrorLogger.frameCounter modulo its length, so the selection arrows
+    // move 0, 0, 1, 1, 2, 2, 1, 1 px. The counter must stay non-negative, because Java's %
+    // keeps the sign and a negative index throws.
     public final static int[] BOB_OFFSETS = { 0, 0, 1, 1, 2, 2, 1, 1 };
 
-    private int cellY;
+    private int lineIndex;
 
     public byte mode;
 
@@ -182,14 +211,19 @@ public class CharacterPanel {
     /**
      * Each tag carries the same color as FRAME_COLORS at that index: 16777215 is ffffff, 385536 is
      * 05e200, 8388783 is 8000af and 16737792 is ff6600. Change both arrays together.
+     * Indexed by item quality, so quality must be 0 to 3. Each tag opens a colour run that the
+     * text closes with "</c>".
      */
     public final static String[] colorTags = { "<c=ffffff,000000,1>", "<c=05e200,000000,1>", "<c=8000af,000000,1>", "<c=ff6600,000000,1>" };
 
+    /**
+     * 16777215 is 0xFFFFFF, which is white.
+     */
     public final static ColorStyle whiteColor = new ColorStyle(16777215, 0, (byte) 0);
 
     public static final int[] highlightColors2 = { 9032, 933745 };
 
-    public final static int[] cellColors2 = { 615760, 1872759 };
+    public final static int[] tabColors = { 615760, 1872759 };
 
     public int[] barWidths = { 18, 61, 61, 33 };
 
@@ -197,19 +231,23 @@ public class CharacterPanel {
 
     public boolean fromMainMenu;
 
+    /**
+     * May hold ItemEntry2 and GearEntry objects. Entries of any other type are skipped by
+     * drawItemGrid but still take up a grid position.
+     */
     private Vector candidates = new Vector();
 
     Cursor listCursor;
 
-    private int listRow;
+    private int buttonY;
 
-    private int listColumn;
+    private int buttonX;
 
-    private int listOffset;
+    private int cursorX;
 
     private int cursorOffset;
 
-    private Image biaoImage;
+    private Image titleImage;
 
     private Image selectedMarkImage;
 
@@ -247,11 +285,11 @@ public class CharacterPanel {
 
     private Image buttonImage;
 
-    private Image a1Image;
+    private Image slotImage;
 
     private Image[] rareFrames;
 
-    private Image a2Image;
+    private Image slotHighlightImage;
 
     private Image cursorImage;
 
@@ -293,7 +331,7 @@ public class CharacterPanel {
         equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
         gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
         itemIndex = 0;
-        portrait = null;
+        previewPanel = null;
         loadRoleStats();
         buildGearMenu(GameCanvas.npcList);
         loadImages();
@@ -311,7 +349,7 @@ public class CharacterPanel {
         equipCursor = 0;
         equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
         gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
-        portrait = null;
+        previewPanel = null;
         itemIndex = 0;
         loadRoleStats();
         buildGearMenu(GameCanvas.npcList);
@@ -323,7 +361,7 @@ public class CharacterPanel {
         }
         if ( key == 27 ) {
             // 修为尚未达到最高级时才可继续升级
-            if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).cultivationLevel < ( GameCanvas.roleSlots.length - 1 ) ) {
+            if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).lastSlot < ( GameCanvas.roleSlots.length - 1 ) ) {
                 buildTalentMenu();
                 updateInfoLines();
                  mode = (byte) key;
@@ -421,7 +459,7 @@ public class CharacterPanel {
      */
     public void loadImages() {
         this.resources = GameCanvas.instance.resourceLoader;
-        biaoImage = resources.loadImage( "/biao" + GameCanvas.imageExtension);
+        titleImage = resources.loadImage( "/biao" + GameCanvas.imageExtension);
         selectedMarkImage = resources.loadImage( "/yizhuangbei" + GameCanvas.imageExtension);
         barImage = resources.loadImage( "/bar" + GameCanvas.imageExtension);
         backgroundImage = resources.loadImage( "/d" + GameCanvas.imageExtension);
@@ -447,7 +485,7 @@ public class CharacterPanel {
         icons = new Image[ GameCanvas.heroes.size() ];
         for ( int i = 0; i < icons.length; i++ ) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt( i );
-            icons[ i ] = resources.loadImage("/rolehead_" + hero.profile.id + GameCanvas.imageExtension);
+            icons[ i ] = resources.loadImage("/rolehead_" + hero.template.id + GameCanvas.imageExtension);
         }
         roleHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
         badgeImages = new Image[2];
@@ -455,34 +493,34 @@ public class CharacterPanel {
             badgeImages[ i ] = resources.loadImage("/x" + i + GameCanvas.imageExtension);
         }
         Image[] titleImages = new Image[]{ resources.loadImage("/biaoti" + GameCanvas.imageExtension) };
-        titleText = Animation.create( resources.loadData( "/biaoti.a2" ), titleImages );
+        titleText = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
         Image[] equipImages = new Image[]{ resources.loadImage("/e_q" + GameCanvas.imageExtension), resources.loadImage("/y" + GameCanvas.imageExtension) , resources.loadImage("/wq" + GameCanvas.imageExtension) };
-        equipAnimation = Animation.create( resources.loadData( "/e_q.a2" ), equipImages );
+        equipAnimation = Animation.load( resources.loadData( "/e_q.a2" ), equipImages );
         attackAnimations = new Animation[ GameCanvas.effects.size() ];
         itemButtons = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
         // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
-        String[] valueNames = enemy.template.imageNames ;
+        String[] valueNames = enemy.source.imageNames ;
             Image[] images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
                 images[ j ] = ErrorLogger.loadImage(  "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            String name = enemy.template.animationName ;
+            String name = enemy.source.animationName ;
             name = "/action/" + name + ".a2";
-            attackAnimations[ i ] = Animation.create(name, images );
-            valueNames = GameCanvas.equipments[ enemy.template.equipmentIndex].imageNames;
+            attackAnimations[ i ] = Animation.load(name, images );
+            valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.template.equipmentIndex].animationName;
+            name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
             name = "/action/" + name + ".a2";
-            itemButtons[ i ] = Animation.create(name, images );
+            itemButtons[ i ] = Animation.load(name, images );
         }
-        a1Image = resources.loadImage("/a_1" + GameCanvas.imageExtension);
-        a2Image = resources.loadImage("/a_2" + GameCanvas.imageExtension);
+        slotImage = resources.loadImage("/a_1" + GameCanvas.imageExtension);
+        slotHighlightImage = resources.loadImage("/a_2" + GameCanvas.imageExtension);
         rareFrames = new Image[3];
         for ( int i = 0; i < rareFrames.length; i++ ) {
         rareFrames[ i ] = resources.loadImage("/rarefn" + i + GameCanvas.imageExtension);
@@ -498,7 +536,7 @@ public class CharacterPanel {
      * draws.
      */
     public void releaseImages() {
-    biaoImage = null;
+    titleImage = null;
     barImage = null;
     backgroundImage = null;
     cellImage = null;
@@ -520,8 +558,8 @@ public class CharacterPanel {
     badgeImages = null;
     titleText = null;
     equipAnimation = null;
-    a1Image = null;
-    a2Image = null;
+    slotImage = null;
+    slotHighlightImage = null;
     rareFrames = null;
     levelImages = null;
     attackAnimations = null;
@@ -535,16 +573,16 @@ public class CharacterPanel {
     public void updateScreen() {
         switch ( mode ) {
             case 0:
-                // Mode 0 counts animStep up to animStepMax and then holds.
-                if ( animStep < animStepMax )
-                    animStep++;
+                // Mode 0 counts animFrame up to animFrameLimit and then holds.
+                if ( animFrame < animFrameLimit )
+                    animFrame++;
                 break;
             case 2 :
             case 9 :
                 if ( battleMenu != null )
                     battleMenu.update();
-                if (portrait != null) {
-                    portrait.update();
+                if (previewPanel != null) {
+                    previewPanel.update();
                 }
                 break;
             case 4 :
@@ -569,8 +607,8 @@ public class CharacterPanel {
                 GameCanvas.instance.levelMenu.update();
                 break;
             case 35 :
-                if (portrait != null) {
-                    portrait.update();
+                if (previewPanel != null) {
+                    previewPanel.update();
                 }
                 break;
             case 36 :
@@ -578,8 +616,8 @@ public class CharacterPanel {
             case 38 :
             case 39 :
                 listCursor.update();
-                if (portrait != null) {
-                    portrait.update();
+                if (previewPanel != null) {
+                    previewPanel.update();
                 }
                 break;
             default:
@@ -589,28 +627,28 @@ public class CharacterPanel {
 
     /** 当前修为、下一级修为和升级所需潜能 */
     private void updateInfoLines() {
-    // A cultivationLevel of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
+    // A lastSlot of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
     // slot 9 is shown as current with no next level, so roleSlots needs at least ten entries.
-    // Example: level 3 shows slot 3, then slot 4 with slot 4's requiredPotential.
+    // Example: level 3 shows slot 3, then slot 4 with slot 4's level (required potential).
     Hero hero = (Hero) GameCanvas.heroes.elementAt( 0 );
-        if ( hero.cultivationLevel == -1 ) {
+        if ( hero.lastSlot == -1 ) {
             infoLines[ 0 ] = "无";
             infoLines[ 1 ] = GameCanvas.roleSlots[
-                hero.cultivationLevel + 1 ].name;
+                hero.lastSlot + 1 ].label;
             infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                hero.cultivationLevel + 1 ].requiredPotential ;
+                hero.lastSlot + 1 ].level ;
 
         } else {
-            if ( hero.cultivationLevel < 9 ) {
+            if ( hero.lastSlot < 9 ) {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    hero.cultivationLevel ].name;
+                    hero.lastSlot ].label;
                 infoLines[ 1 ] = GameCanvas.roleSlots [
-                    hero.cultivationLevel + 1 ].name;
+                    hero.lastSlot + 1 ].label;
                 infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                    hero.cultivationLevel + 1 ].requiredPotential ;
+                    hero.lastSlot + 1 ].level ;
             } else {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    9 ].name;
+                    9 ].label;
                 infoLines[ 1 ] = "\u65E0";
                 infoLines[ 2 ] = "";
             }
@@ -626,19 +664,19 @@ public class CharacterPanel {
         Hero user = (Hero)GameCanvas.heroes.elementAt(itemCursor);
         if ( selectedSkill.targetCount > 1) {
             for (int i = 0; i < GameCanvas.heroes.size(); i++ ) {
-            ((Hero)GameCanvas.heroes.elementAt(i)).applySkill ( selectedSkill );
+            ((Hero)GameCanvas.heroes.elementAt(i)).applyBuffBonus ( selectedSkill );
             }
-            GameCanvas.instance.showMessageFull(user.profile.name + "使用了" + selectedSkill.name ,
+            GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
              (byte)0, (byte)0, false);
-            user.mana -= selectedSkill.manaCost ;
+            user.curMp -= selectedSkill.qiCost ;
             pageIndex = 0;
             mode   = 9;
         } else {
             Hero target = (Hero)GameCanvas.heroes.elementAt(pageIndex);
-            if (target.hp < target.maxHp) {
-                target.applySkill (selectedSkill);
-                user.mana -= selectedSkill.manaCost ;
-                GameCanvas.instance.showMessageFull(user.profile.name + "使用了" + selectedSkill.name ,
+            if (target.curHp < target.maxHp) {
+                target.applyBuffBonus (selectedSkill);
+                user.curMp -= selectedSkill.qiCost ;
+                GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
                 (byte)0, (byte)0, false);
                 pageIndex = 0;
                 mode   = 9;
@@ -690,7 +728,7 @@ public class CharacterPanel {
     }
 
     public boolean hasExtraEffect(GearEntry gear) {
-        if( gear.item.effectValue > 0
+        if( gear.item.rage > 0
              && !selectedGear.item.restricted
         ) return true;
         return false;
@@ -701,12 +739,12 @@ public class CharacterPanel {
         // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
         int labelX = width - 10;
-        int labelY = Fonts.defaultFont.getLineHeight() + 2;
-        skillInfoBox = new ItemPreview(nextSkillLevel( selectedSkill ).getDescription( true ), labelX,
-                Fonts.defaultFont, whiteColor,
+        int labelY = Dialog.bigFont.getHeight() + 2;
+        skillInfoBox = new TextBlock(nextSkillLevel( selectedSkill ).describe( true ), labelX,
+                Dialog.bigFont, whiteColor,
                 (byte) 1 );
         // 120 equals half of the 240-pixel screenWidth.
-        skillInfoBox.setPosition(120, labelY, 2 );
+        skillInfoBox.layout(120, labelY, 2 );
     }
 
     private BuffInfo nextSkillLevel( BuffInfo skill ) {
@@ -730,7 +768,7 @@ public class CharacterPanel {
             // If no worn piece shares the itemId, oldStats stays zero and the new bonuses are
             // simply added. If several match, the last one found wins.
             for (int i = 0; i < hero.equipment.length; i++) {
-                if (hero.equipment[i] != null && hero.equipment[i].itemId == item.itemId) {
+                if (hero.equipment[i] != null && hero.equipment[i].id == item.id) {
                     oldStats[0] = hero.equipment[i].hpBonus;
                     oldStats[1] = hero.equipment[i].manaBonus;
                     oldStats[2] = hero.equipment[i].attackBonus;
@@ -740,32 +778,32 @@ public class CharacterPanel {
                 }
             }
             stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0];
-            stats[1] = hero.maxMana - oldStats[1] + item.manaBonus + counts[1];
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1];
             // Stats 2 to 5 take their set bonuses from counts[3] to counts[6]. counts[2] is read
             // by none of the six values.
             stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3];
             stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4];
-            stats[4] = hero.dodge - oldStats[4] + item.dodgeBonus + counts[5];
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5];
             stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6];
             // A positive boost is removed from the preview. With the 530 above and hpBoost 20, the
             // shown value is 510. A zero or negative boost leaves the value alone.
-            if (hero.hpBoost > 0) {
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.hpBoost;
+            if (hero.gearHp > 0) {
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.gearHp;
             }
-            if (hero.manaBoost > 0) {
-            stats[1] = hero.maxMana - oldStats[1] + item.manaBonus + counts[1] - hero.manaBoost;
+            if (hero.gearMp > 0) {
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1] - hero.gearMp;
             }
-            if (hero.attackBoost > 0) {
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.attackBoost;
+            if (hero.gearAttack > 0) {
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.gearAttack;
             }
-            if (hero.defenseBoost > 0) {
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.defenseBoost;
+            if (hero.gearDefense > 0) {
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.gearDefense;
             }
-            if (hero.dodgeBoost > 0) {
-            stats[4] = hero.dodge - oldStats[4] + item.dodgeBonus + counts[5] - hero.dodgeBoost;
+            if (hero.gearMagic > 0) {
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5] - hero.gearMagic;
             }
-            if (hero.critBoost > 0) {
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.critBoost;
+            if (hero.gearAgility > 0) {
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.gearAgility;
             }
 
             // These are upper bounds only: 99999 for hp and mana, 9999 for attack and defense, and
@@ -778,5 +816,3561 @@ public class CharacterPanel {
             if ( stats[5]  > 100 ) stats[5] = 100 ;
     }
         return stats;
+    }
+
+    public void loadRoleStats() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        limits[0] = hero.maxHp;
+        limits[1] = hero.maxMp;
+        limits[2] = hero.attack;
+        limits[3] = hero.defense;
+        limits[4] = hero.evade;
+        limits[5] = hero.crit;
+    }
+
+    public void loadSkillStats() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        skillStats[0] = unit.level;
+        skillStats[1] = unit.hp;
+        skillStats[2] = unit.attack;
+        skillStats[3] = unit.defense;
+        skillStats[4] = unit.dodgeRate;
+        skillStats[5] = unit.critRate;
+    }
+
+    public void showItemTip(ItemEntry2 item, int idx) {
+        if (item == null) return;
+        // This indexes colorTags, so the quality must be 0 to 3.
+        byte nameTier = item.item.quality;
+
+        // Text wraps 50 pixels narrower than the panel.
+        int textWidth = width - 50;
+        // Two pixels of spacing are added between wrapped lines.
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+
+        // The name line is coloured by quality and followed by the level. The description and any
+        // set text come after the closing tag.
+        previewPanel = new TextBlock(
+                new StringBuffer()
+                        .append(colorTags[nameTier])
+                        .append(item.item.name)
+                        .append("（").append("等级")
+                        .append(item.item.level).append("）")
+                        .append("</c>\n")
+                        .append(item.getDescription())
+                        .append(extraText)
+                        .toString(),
+                textWidth,
+                Dialog.bigFont,
+                whiteColor,
+                (byte) 1
+        );
+
+        // The panel height is sized to the wrapped text. For example, 4 lines at font height 12
+        // give 4 * 14 = 56.
+        cursorIndex = previewPanel.getLineCount() * lineHeight;
+        previewPanel.layout(cursorIndex, lineHeight, idx);
+    }
+
+    public void showEquipTip() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+
+        ItemTemplate data = hero.equipment[equipCursor];
+        if (data != null) {
+            selectedItem = new ItemEntry2(data, 1);
+            // Cleared for every item so one item's set text never carries into the next tip.
+            // showItemTip appends extraText unconditionally, so it must be set before that call.
+            extraText = "";
+            if (data.setId != -1) {
+                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+                for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
+                    // Only the tier whose piece count exactly equals the equipped count is shown
+                    // in green; every other tier is grey. For example, with three pieces worn,
+                    // only "三件" is green, and "二件" and "四件" stay grey.
+                    if (hero.countEquipped(data) == pieces + 2) {
+                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    } else {
+                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    }
+                }
+                // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
+                // line. The string is never empty here because the header was just appended.
+                extraText = extraText.substring(0, extraText.length() - 1);
+            }
+            showItemTip(selectedItem, 1);
+            return;
+        }
+        // Nothing is equipped in this slot, so no tip is shown. Painting code must allow
+        // previewPanel to be null.
+        previewPanel = null;
+    }
+
+    public void showItemListTip() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Vector items = GameCanvas.camp.getEntries(hero.equipSlots[equipCursor]);
+        // The cursor is given the current list size before its index is read below.
+        equipDisplay.setCount(items.size());
+        if (!items.isEmpty()) {
+            selectedItem = (ItemEntry2) items.elementAt(equipDisplay.getIndex());
+            extraText = "";
+            if (selectedItem.item.setId != -1) {
+                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+                for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
+                    // An item in the list is not worn, so every set tier is drawn grey with no
+                    // piece count check.
+                    extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                }
+                extraText = extraText.substring(0, extraText.length() - 1);
+            }
+            showItemTip(selectedItem, 1);
+            return;
+        }
+        previewPanel = null;
+    }
+
+    public void showGearTip() {
+        // categoryCursor picks which gear list is shown.
+        Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
+        gearCursor.setCount(dataList.size());
+        if (!dataList.isEmpty()) {
+            selectedGear = (GearEntry) dataList.elementAt(gearCursor.getIndex());
+            showGearDetail(selectedGear, 1);
+            return;
+        }
+        previewPanel = null;
+    }
+
+    public void showGearDetail(GearEntry item, int idx) {
+        if (item == null) return;
+        StringBuffer descBuf = new StringBuffer();
+        byte tier = item.item.quality;
+        descBuf
+                .append(colorTags[tier])
+                .append(item.item.name)
+                .append("</c>")
+                .append(item.getDescription());
+
+        int textWidth = width - 50;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+
+        previewPanel = new TextBlock(
+                descBuf.toString(),
+                textWidth,
+                Dialog.bigFont,
+                whiteColor,
+                (byte) 1
+        );
+
+        cursorIndex = previewPanel.getLineCount() * lineHeight;
+        previewPanel.layout(cursorIndex, lineHeight, idx);
+    }
+
+    public void showTextTip(String text, int idx) {
+        int textWidth = width - 10;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+
+        previewPanel = new TextBlock(
+                text,
+                textWidth,
+                Dialog.bigFont,
+                whiteColor,
+                (byte) 1
+        );
+
+        // The height is fixed at 20 pixels less than the panel rather than being derived from the
+        // line count.
+        previewPanel.layout(height - 20, lineHeight, idx);
+    }
+
+    public void showSkillTip() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        // battleMenu stays null until buildSkillMenu has run for a hero with at least one skill.
+        if (battleMenu == null) {
+            return;
+        }
+        // Menu rows were built in hero.effects order, so the selected row maps directly to the
+        // skill.
+        selectedSkill = (BuffInfo) hero.effects.elementAt(battleMenu.getSelectedIndex());
+        showSkillDetail(selectedSkill, 1);
+    }
+
+    public void showSkillDetail(BuffInfo skill, int idx) {
+        int textWidth = 150;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+
+        previewPanel = new TextBlock(
+                skill.describe(true),
+                textWidth,
+                Dialog.bigFont,
+                whiteColor,
+                (byte) 1
+        );
+
+        // A fixed height is used here instead of one sized to the line count.
+        cursorIndex = 54;
+        previewPanel.layout(cursorIndex, lineHeight, idx);
+    }
+
+    public void showPlayerTip() {
+        // hoverRow must be a valid index into npcList.
+        if (GameCanvas.npcList.isEmpty()) return;
+        showPlayerDetail((ItemEntry) GameCanvas.npcList.elementAt(hoverRow), 1);
+    }
+
+    public void showPlayerDetail(ItemEntry item, int idx) {
+        int textWidth = 150;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+        previewPanel = new TextBlock(item.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
+        cursorIndex = 70;
+        previewPanel.layout(cursorIndex, lineHeight, idx);
+    }
+
+    public void refreshAttrTip() {
+        if (candidates.isEmpty()) {
+            return;
+        }
+        Object selected = getSelectedEntry();
+        if (selected instanceof GearEntry) {
+            // If the entry is neither type, buttonX keeps the value from the previous selection.
+            buttonX = ((GearEntry) selected).item.price;
+        } else if (selected instanceof ItemEntry2) {
+            buttonX = ((ItemEntry2) selected).item.price;
+        }
+
+        // For info types 37 and 39 the shown price is a tenth, with integer division. For example,
+        // 125 becomes 12 and a price of 9 becomes 0.
+        if (mode == 37 || mode == 39) {
+            buttonX = buttonX / 10;
+        }
+        showEntryDetail(selected, 1);
+    }
+
+    public Object getSelectedEntry() {
+        // listCursor's index must lie within candidates.
+        return candidates.elementAt(listCursor.getIndex());
+    }
+
+    public void showEntryDetail(Object entry, int idx) {
+        String desc = "";
+        int quality = 0;
+        String name = "";
+
+        if (entry instanceof GearEntry) {
+            desc = ((GearEntry) entry).getDescription();
+            byte tier = ((GearEntry) entry).item.quality;
+            name = ((GearEntry) entry).item.name;
+            int textWidth = 170;
+            int lineHeight = Dialog.bigFont.getHeight() + 2;
+            previewPanel = new TextBlock(new StringBuffer().append(colorTags[tier]).append(name).append("</c>").append(desc).toString(), textWidth, Dialog.bigFont, whiteColor, (byte) 1);
+            cursorIndex = 70;
+            previewPanel.layout(cursorIndex, lineHeight, idx);
+        } else if (entry instanceof ItemEntry2) {
+            quality = ((ItemEntry2) entry).item.quality;
+            desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).item.name).append("（").append("等级").append(((ItemEntry2) entry).item.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
+            int textWidth = 170;
+            int lineHeight = Dialog.bigFont.getHeight() + 2;
+            previewPanel = new TextBlock(desc, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
+            cursorIndex = 70;
+            previewPanel.layout(cursorIndex, lineHeight, idx);
+        }
+    }
+
+    private void buildGearMenu(Vector items) {
+        if (items.isEmpty()) return;
+        String[] labels = new String[items.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = ((ItemEntry) items.elementAt(i)).toString();
+        }
+        int size = items.size();
+        int visibleRows = 6;
+        int menuWidth = 150;
+        int rowHeight = 17;
+        // Visible rows are capped at the item count. For example, 4 items give a 4-row menu
+        // instead of 6.
+        if (size < visibleRows) {
+            visibleRows = size;
+        }
+        gearMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
+        // Keeps hoverRow in step with the new menu's starting selection.
+        hoverRow = gearMenu.getSelectedIndex();
+    }
+
+    public boolean canUseSkill() {
+        // A skill is usable when it either deals damage or heals.
+        if (selectedSkill.power <= 0 && selectedSkill.healPower <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean canTrainSkill() {
+        // Training is allowed only below maxLevel.
+        if (selectedSkill.level < selectedSkill.maxLevel) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean anyRoleHurt() {
+        for (int i = 0; i < GameCanvas.heroes.size(); i++) {
+            Hero hero = (Hero) GameCanvas.heroes.elementAt(i);
+            // Returns on the first hero below full health.
+            if (hero.curHp < hero.maxHp) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void buildSkillMenu() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+
+        if (hero.effects.isEmpty()) {
+            return;
+        }
+
+        String[] labels = new String[hero.effects.size()];
+
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = ((BuffInfo) hero.effects.elementAt(i)).toString();
+        }
+
+        int visibleRows = 3;
+
+        if (visibleRows > labels.length) {
+            visibleRows = labels.length;
+        }
+
+        battleMenu = new CommandMenu(labels, 134, 16, visibleRows, Dialog.bigFont);
+    }
+
+    /**
+     * Returns true only when the item was equipped. A level too low shows a message and returns
+     * false.
+     */
+    public boolean equipSelectedItem() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+
+        if (hero.level < selectedItem.item.level) {
+            GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
+        } else if (selectedItem != null) {
+            hero.equip(equipCursor, selectedItem.item);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
+            return true;
+        }
+        return false;
+    }
+
+    public void buildTalentMenu() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(0);
+        // One label per role slot after the current talent level. For example, 5 slots and
+        // lastSlot 1 give 3 labels, taken from slots 2 to 4. lastSlot + 1 must not exceed
+        // roleSlots.length, or the array size is negative and construction throws.
+        String[] labels = new String[GameCanvas.roleSlots.length - (hero.lastSlot + 1)];
+        if (labels.length == 0) {
+            // confirmMenu is left null when no slots remain, so whatever reads it must check for
+            // null.
+            confirmMenu = null;
+            return;
+        }
+        System.err.println(new StringBuffer().append("role.talentLv:").append(hero.lastSlot).toString());
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = GameCanvas.roleSlots[(i + (hero.lastSlot + 1))].label;
+        }
+        int visibleRows = 3;
+        if (visibleRows > labels.length) {
+            visibleRows = labels.length;
+        }
+        confirmMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
+    }
+
+    public void resetAnimation() {
+        animFrame = 0;
+        // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
+        // selected tab's animation from frame 0.
+        animFrameLimit = titleText.frames[mainCursor].duration;
+    }
+
+    public void loadSkillDetail() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+
+        // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
+        // quality + 1 and quality + 2.
+        byte quality = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
+
+        divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
+        // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
+        // detailValues and learnedText holding the previous unit's values.
+        switch (unit.source.type) {
+            case 0: {
+                divineSkillNames[1] = new StringBuffer().append(unit.hpAtLevel(1)).append("个").toString();
+                divineSkillNames[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
+                divineSkillNames[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                // The learned buff line is always prefixed with the highest tier label,
+                // tierLabels[2].
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                break;
+            }
+            case 1: {
+                divineSkillNames[1] = new StringBuffer().append(unit.attackAtLevel(1)).append("%").append("几率").toString();
+                divineSkillNames[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
+                divineSkillNames[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                break;
+            }
+            case 2: {
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.defenseAtLevel(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                break;
+            }
+            case 3: {
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.magicAtLevel(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                break;
+            }
+            case 4: {
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.agilityAtLevel(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                break;
+            }
+        }
+    }
+
+    public String describeAttributes(Attributes attr) {
+        String buffer = "";
+        if (attr.hp > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[0]).append(attr.hp).append("，").toString();
+        }
+        if (attr.mp > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[1]).append(attr.mp).append("，").toString();
+        }
+        if (attr.attack > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[2]).append(attr.attack).append("，").toString();
+        }
+        if (attr.defense > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[3]).append(attr.defense).append("，").toString();
+        }
+        if (attr.dodge > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[4]).append(attr.dodge).append("，").toString();
+        }
+        if (attr.crit > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[5]).append(attr.crit).append("，").toString();
+        }
+        if (attr.agility > 0) {
+            buffer = new StringBuffer().append(buffer).append(attributeLabels[6]).append(attr.agility).append("，").toString();
+        }
+        // The trailing "，" left by the last appended attribute is cut here. At least one attribute
+        // must be positive: with all seven at zero or below, the buffer is empty and substring(0,
+        // -1) throws StringIndexOutOfBoundsException.
+        return buffer.substring(0, buffer.length() - 1);
+    }
+
+    public void paintPanel(Graphics graphics) {
+        int gridWidth = 240;
+        // These offsets centre the panel. For example, a 240-wide screen with a 200-wide panel
+        // gives left = 20.
+        int left = (CharacterPanel.screenWidth - CharacterPanel.width) / 2;
+        int top = (CharacterPanel.screenHeight - CharacterPanel.height) / 2;
+
+        // The tab strip is drawn only for info types below 35, so shop states 35 and above have
+        // none.
+        if (mode < 35) {
+            // The strip is centred using a fixed width of 240 and placed 32 pixels above the
+            // bottom.
+            paintSlotGrid(graphics, (screenWidth - gridWidth) / 2, screenHeight - 32);
+        }
+
+        switch (mode) {
+            case 7:
+            case 8:
+            case 1: {
+                drawStatusPanel(graphics, left, top);
+                return;
+            }
+            case 2:
+            case 9:
+            case 10:
+            case 12: {
+                drawDetailPanel(graphics, left, top);
+                return;
+            }
+            case 13:
+            case 14:
+            case 3: {
+                drawHeroDetail(graphics, left, top);
+                return;
+            }
+            case 4:
+            case 20:
+            case 21:
+            case 22: {
+                drawStats(graphics, left, top);
+                return;
+            }
+            case 5:
+            case 23: {
+                paintItemPanel(graphics, left, top);
+                return;
+            }
+            case 6: {
+                paintMenuList(graphics, left, top);
+                return;
+            }
+            case 11: {
+                drawUpgradeInfo(graphics, left, top);
+                return;
+            }
+            case 15: {
+                drawSkillPanel(graphics, left, top);
+                return;
+            }
+            case 16: {
+                drawHeroDetail(graphics, left, top);
+                drawCostInfo(graphics, left, top + 60);
+                return;
+            }
+            case 27: {
+                drawAttributes(graphics, left, top);
+                return;
+            }
+            case 29:
+            case 28: {
+                drawPreview(graphics, left, top);
+                return;
+            }
+            case 30:
+            case 31: {
+                paintMenuList(graphics, left, top);
+                paintPopup(graphics);
+                return;
+            }
+            case 32: {
+                paintMenuList(graphics, left, top);
+                // Centres the message box vertically in a fixed 320-pixel height. For example,
+                // font height 16 gives (320 - 36) >> 1 = 142.
+                int messageY = (320 - (Dialog.bigFont.getHeight() + 20) >> 1);
+                GameCanvas.instance.drawCountDialog(graphics, 1, messageY);
+                return;
+            }
+            case 33: {
+                paintReturnDialog(graphics, left, top);
+                return;
+            }
+            case 34: {
+                paintConfirmDialog(graphics, left, top);
+                return;
+            }
+            case 35: {
+                drawShop(graphics, left, top);
+                drawItemGrid(graphics, left, top);
+                return;
+            }
+            case 36:
+            case 37: {
+                drawShop(graphics, left, top);
+                drawItemGrid(graphics, left, top);
+                return;
+            }
+            case 38:
+            case 39: {
+                drawShop(graphics, left, top);
+                drawItemGrid(graphics, left, top);
+                drawMathProblem(graphics, left, top);
+                return;
+            }
+            default:
+        }
+    }
+
+    public void paintSlotGrid(Graphics graphics, int x, int y) {
+        int imageWidth = backgroundImage.getWidth();
+        int imageHeight = backgroundImage.getHeight();
+        ErrorLogger.drawImage(graphics, backgroundImage, x, y, 0);
+        // right half is the same image drawn transformed
+        ErrorLogger.drawRegion(graphics, backgroundImage, 0, 0, imageWidth, imageHeight, 2, x + imageWidth, y);
+        int spacing = 30;
+        int indent = 36;
+        // Six tabs sit 30 pixels apart, starting 36 pixels in, so tab 5 is at x + 186. The
+        // highlighted icon uses action slot + 6, so titleText needs at least 12 actions.
+        for (int slot = 0; slot < 6; slot++) {
+            if (slot == mainCursor) {
+                // the selected tab animates until animFrame reaches its frame count, then shows its highlighted icon
+                if (animFrame < animFrameLimit) {
+                    titleText.draw(graphics, slot, animFrame, x + indent + slot * spacing, y + 20, false);
+                } else {
+                    titleText.draw(graphics, slot + 6, x + indent + slot * spacing, y + 20, false);
+                }
+            } else {
+                titleText.draw(graphics, slot, x + indent + slot * spacing, y + 20, false);
+            }
+        }
+    }
+
+  /**
+   * Draws the status page for the hero at itemCursor. In mode 8 each value in equipIndices is
+   * compared against limits. Both arrays are capped in place, so the caps persist after drawing.
+   */
+  public void drawStatusPanel(Graphics g, int panelX, int panelY)
+  {
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+
+    Dialog.applyClip(g);
+
+    g.setColor(11351);
+    g.fillRect(panelX, panelY, width, height);
+
+    // The lower frame takes what remains: height - 134 - 16.
+    int topPanelHeight = 134;
+    int innerWidth = width - 2;
+    drawPanelFrame(g, panelX + 1, panelY + 16, innerWidth, topPanelHeight);
+    drawPanelFrame(g, panelX + 1, panelY + 16 + topPanelHeight, innerWidth,
+        height - topPanelHeight - 16);
+
+    int statColWidth2 = 75;
+    int statRowHeight = 15;
+    for (int i = 0; i < statNames.length; i++)
+    {
+      int boxY = panelY + 16 + 3 + i * (statRowHeight + 1);
+      drawLabelButton(g, statNames[i],
+          panelX + width - statColWidth2 - 4, boxY, statColWidth2,
+          statRowHeight);
+    }
+
+    Dialog.applyClip(g);
+
+    drawNumber(g, equalMark, hero.level, panelX + width - statColWidth2
+        + 33, panelY + 16 + 7);
+    
+    // Gold sits on the eighth stat row: 15 * 8 - 1 = 119 below the frame top.
+    drawNumber(g, equalMark, GameCanvas.camp.gold, panelX + width - statColWidth2
+        + 33, panelY + 16 + statRowHeight * 8 - 1);
+
+    Dialog.applyClip(g);
+
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+        panelY + 16 + statRowHeight + 8, 0);
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+        panelY + 16 + statRowHeight + 24, 0);
+
+    String hpText = hero.curHp + "";
+    // Right-aligns the number against the separator at +40, assuming 5 px per digit. For hp 250
+    // that is 3 digits, 15 px, so drawing starts at +39 - 15 - 1 = +23.
+    int hpTextLen = 5 * hpText.length();
+    // Only hp strictly below limits[0] uses the digitImages style; reaching the limit switches to
+    // equalMark.
+    if (hero.curHp < limits[0])
+    {
+      drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth2
+          + 39 - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
+    } else
+    {
+      drawNumber(g, equalMark, hero.curHp, (panelX + width) - statColWidth2 + 39
+          - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
+    }
+
+    String mpText = hero.curMp + "";
+    int mpTextLen = 5 * mpText.length();
+    if (hero.curMp < limits[1])
+    {
+      drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth2
+          + 39 - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
+    } else
+    {
+      drawNumber(g, equalMark, hero.curMp, (panelX + width) - statColWidth2 + 39
+          - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
+    }
+
+    // equipIndices must hold at least limits.length entries here. Caps are 99999 for entries 0 and
+    // 1, 9999 for 2 and 3, and 100 for the rest.
+    if (mode == 8)
+    {
+      for (int i = 0; i < limits.length; i++)
+      {
+        if (i == 0 || i == 1)
+        {
+          if (equipIndices[i] > 99999)
+          {
+            equipIndices[i] = 99999;
+          }
+        } else if (i == 2 || i == 3)
+        {
+          if (equipIndices[i] > 9999)
+          {
+            equipIndices[i] = 9999;
+          }
+        } else
+        {
+          if (equipIndices[i] > 100)
+          {
+            equipIndices[i] = 100;
+          }
+        }
+        // Entries 0 and 1 use a column 13 px further right than the others.
+        if (i > 1)
+        {
+          if (limits[i] == equipIndices[i])
+          {
+            // Equal values use equalMark, lower ones lowerMark, and higher ones greenNumberImage.
+            // Exactly one branch matches after the cap.
+            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+                + 23 + i * (statRowHeight + 1));
+          } else if (equipIndices[i] < limits[i])
+          {
+            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 33, panelY
+                + 16 + 23 + i * (statRowHeight + 1));
+          } else if (equipIndices[i] > limits[i])
+          {
+            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 33,
+                panelY + 16 + 23 + i * (statRowHeight + 1));
+          }
+        } else
+        {
+          if (limits[i] == equipIndices[i])
+          {
+            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+                + 23 + i * (statRowHeight + 1));
+          } else if (equipIndices[i] < limits[i])
+          {
+            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 46, panelY
+                + 16 + 23 + i * (statRowHeight + 1));
+          } else if (equipIndices[i] > limits[i])
+          {
+            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 46,
+                panelY + 16 + 23 + i * (statRowHeight + 1));
+          }
+        }
+      }
+    } else
+    {
+      // Outside mode 8 only limits is capped and shown, all in the equal style.
+      for (int i = 0; i < limits.length; i++)
+      {
+        if (i == 0 || i == 1)
+        {
+          if (limits[i] > 99999)
+          {
+            limits[i] = 99999;
+          }
+        } else if (i == 2 || i == 3)
+        {
+          if (limits[i] > 9999)
+          {
+            limits[i] = 9999;
+          }
+        } else
+        {
+          if (limits[i] > 100)
+          {
+            limits[i] = 100;
+          }
+        }
+        if (i > 1)
+        {
+          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+              + 23 + i * (statRowHeight + 1));
+        } else
+        {
+          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+              + 23 + i * (statRowHeight + 1));
+        }
+      }
+    }
+
+    paintConfirmButtons(g, panelX, panelY);
+
+    // Title is drawn after the body so it overlaps the top edge at panelY - 8.
+    ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
+        0);
+    titleText.draw(g, 12, panelX + width / 2, panelY + 5, false);
+
+    // The equipment panel is drawn last, on top of the upper frame.
+    drawEquipPanel(g, panelX + 3, panelY + 16 + 3);
+  }
+
+  public void drawEquipPanel(Graphics g, int x, int y)
+  {
+    Dialog.applyClip(g);
+    int leftWidth = 91;
+    int panelHeight = 127;
+    g.setColor(801128);
+    g.drawRect(x, y, leftWidth - 1, panelHeight - 2);
+    g.setColor(1331343);
+    g.drawLine(x, y + panelHeight - 1, x + leftWidth - 1, y + panelHeight - 1);
+    drawTwoToneRect(g, x + 2, y + 2, leftWidth - 4, panelHeight - 5, cellColors);
+    g.setColor(616016);
+    int expBarHeight = 32;
+    g.fillRect(x + 2, y + panelHeight - expBarHeight - 4, leftWidth - 4, expBarHeight);
+
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    equipAnimation.draw(g, hero.iconId, ErrorLogger.frameCounter, x + 12 + 3, y + panelHeight / 2 + 4, false);
+
+    Dialog.applyClip(g);
+
+    drawTwoToneRect(g, x + 3, y + (panelHeight - expBarHeight) - 3, leftWidth - 6,
+        expBarHeight / 2 - 1, SCROLL_THUMB_COLORS);
+
+    String nameText = hero.template.name;
+    int nameWidth = Dialog.bigFont.stringWidth(nameText);
+    (Dialog.bigFont).drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
+        + (panelHeight - expBarHeight) - 3, 15728636, 11351, (byte) 1);
+
+    // the arrows beside the name bob sideways while mode 1 is active
+    if (mode == 1)
+    {
+      ErrorLogger.drawImage(g, arrowImage,
+          x + 1 + (leftWidth - 6 - nameWidth) / 2 - arrowImage.getWidth()
+              + BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
+          y + (panelHeight - expBarHeight) - 1, 0);
+
+      // The mirrored arrow subtracts the same offset, so both arrows move toward the name in step.
+      ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
+          javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+          x + 2 + 4 + (leftWidth - 6 - nameWidth) / 2 + nameWidth
+              - BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
+          y + (panelHeight - expBarHeight) - 1);
+    } else
+    {
+      ErrorLogger.drawImage(g, arrowImage,
+          x + 1 + (leftWidth - 6 - nameWidth) / 2 - arrowImage.getWidth(),
+          y + (panelHeight - expBarHeight) - 1, 0);
+
+      ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
+          javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+          x + 2 + 4 + (leftWidth - 6 - nameWidth) / 2 + nameWidth,
+          y + (panelHeight - expBarHeight) - 1);
+    }
+
+    Dialog.applyClip(g);
+    drawLabelButton(g, "经验", x + 3, y + (panelHeight - expBarHeight)
+        + expBarHeight / 2 - 3, leftWidth - 6, expBarHeight / 2 - 1);
+    drawNumber(g, digitImages, hero.expNeeded - hero.exp, x + 24 + 18 + 1, y
+        + (panelHeight - expBarHeight) + expBarHeight / 2 + 1);
+
+    int slotCellSize = 28;
+    for (int i = 0; i < 5; i++)
+    {
+      Dialog.applyClip(g);
+      // Slots 0 to 2 fill the first column and 3 to 4 the second, with a 57 px column pitch. The
+      // mode 7 focus frame uses the same split.
+      int cellX = i / 3;
+      int cellY = i % 3;
+      ItemTemplate item = hero.equipment[i];
+
+      ErrorLogger.drawImage(g, cellImage, x + 2 + 3 + cellX * (slotCellSize + 29), y + 4 + 2
+          + cellY * slotCellSize, 0);
+      if (item != null)
+      {
+        drawLeftTab(g, x + 3 + 3 + cellX * (slotCellSize + 29), y + 4 + 3 + cellY * slotCellSize,
+            item.iconId, item.quality);
+      }
+    }
+
+    Dialog.applyClip(g);
+
+    int bagCellSize = 25;
+    // Empty 5 x 2 bag grid; entries are drawn over it below.
+    for (int cellY = 0; cellY < 2; cellY++)
+    {
+      for (int cellX = 0; cellX < 5; cellX++)
+      {
+        ErrorLogger.drawImage(g, cellImage, x + cellX * bagCellSize + 23, y
+            + 129 + 3 + 1 + cellY * bagCellSize, 0);
+      }
+    }
+
+    // equipCursor must be a valid index into both hero.equipSlots and equipSlotLabels, which has 5
+    // entries.
+    int equipSkillId = hero.equipSlots[equipCursor];
+    java.util.Vector entries = GameCanvas.camp.getEntries(equipSkillId);
+
+    for (int i = 0; i < entries.size(); i++)
+    {
+      ItemEntry2 entry = (ItemEntry2) entries.elementAt(i);
+      int cellX = i % 5;
+      int cellY = i / 5;
+
+      int count = entry.count;
+      String countDigits = entry.count + "";
+      // Digits are 6 px wide and overlap by 1. For count 12 the width is 12 - 1 = 11 px, ending at
+      // cell x + 22.
+      int countWidth = 6 * countDigits.length() - (countDigits.length() - 1);
+
+      // with more than one row of entries, only the two rows around the cursor row are shown
+      if (equipDisplay.row > 1)
+      {
+        // Shows rows row - 1 and row, shifted up by (row - 1) * 25 so the first shown row
+        // lands at y + 134. For row 3 that is rows 2 and 3.
+        if (cellY >= (equipDisplay.row - 1) && cellY <= equipDisplay.row)
+        {
+          drawLeftTab(g, x + 24 + cellX * bagCellSize, y
+              - (equipDisplay.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
+              entry.item.iconId, entry.item.quality);
+          drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
+              - countWidth, y - (equipDisplay.row - 1) * bagCellSize + 134 + cellY
+              * bagCellSize + 15);
+        }
+      } else
+      {
+        // Without scrolling only rows 0 and 1 are drawn; later entries are skipped.
+        if (cellY < 2)
+        {
+          drawLeftTab(g, x + 24 + cellX * bagCellSize, y + 134 + cellY
+              * bagCellSize, entry.item.iconId, entry.item.quality);
+          drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
+              - countWidth, y + 134 + cellY * bagCellSize + 15);
+        }
+      }
+    }
+
+    ErrorLogger.drawText(g, buttonImage, equipSlotLabels[equipCursor],
+        "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+        x + 5, y + 138, 0, 0);
+    ErrorLogger.drawText(g, buttonImage, equipTypeNames[equipCursor],
+        "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+        x + 5, y + 153, 0, 0);
+
+    int bagPanelWidth = 42;
+    // Counts the rows after the first. Java truncates toward zero, so 0 entries gives (-1) / 5 =
+    // 0, which becomes 1. Twelve entries give 11 / 5 = 2.
+    int totalEntries = (entries.size() - 1) / 5;
+    if (totalEntries == 0)
+      totalEntries = 1;
+    drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, bagPanelWidth, totalEntries,
+        equipDisplay.getRow());
+
+    Dialog.applyClip(g);
+
+    if (mode == 7)
+    {
+      int slotSize = 28;
+      int cx = equipCursor / 3;
+      int cy = equipCursor % 3;
+
+      Dialog.applyClip(g);
+      drawFocusFrame(g, x + 3 + cx * 57, y + 4 + cy * slotSize, slotSize,
+          slotSize);
+      if (GameCanvas.gameState == 8)
+      {
+        int previewY = y + 35 + cy * slotSize;
+        int offsetY = 0;
+
+        // keep the preview box inside the screen
+        if (previewY + cursorIndex + 20 > screenHeight)
+        {
+          // The box is cursorIndex + 20 tall. For previewY 300, cursorIndex 40 and screenHeight
+          // 320 it shifts up 40.
+          offsetY = previewY + cursorIndex + 20 - screenHeight;
+        }
+
+        drawPreviewBox(g, x + 9 + 3, previewY - offsetY);
+      }
+    }
+    else if (mode == 8)
+    {
+      // While scrolled, the focus stays on the second visible bag row, since the grid itself
+      // moves.
+      if (equipDisplay.row > 1)
+      {
+        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
+            + 131 + 1 * bagCellSize, 28, 28);
+        if (GameCanvas.gameState == 8)
+        {
+          // Box bottom is y + 140 - cursorIndex - 5 + cursorIndex + 20 = y + 155, one pixel above
+          // the focus frame at y + 156.
+          drawPreviewBox(g, x + 9 + 3, y + 115 + 1 * bagCellSize - cursorIndex - 5);
+        }
+      }
+      else
+      {
+        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
+            + 131 + equipDisplay.row * bagCellSize, 28, 28);
+        if (GameCanvas.gameState == 8)
+        {
+          drawPreviewBox(g, x + 9 + 3, y + 115 + equipDisplay.row * bagCellSize
+              - cursorIndex - 5);
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws nothing while previewPanel is null. The height follows cursorIndex, so callers must keep
+   * it equal to the text height.
+   */
+  public void drawPreviewBox(Graphics g, int x, int y)
+  {
+    if (previewPanel != null)
+    {
+      GameCanvas.drawFrame(g, x, y, width - 30, cursorIndex + 20, true);
+      Dialog.applyClip(g);
+      previewPanel.draw(g, x + 10, y + 10);
+    }
+  }
+
+  /**
+   * Draws the party list with hp and mp bars plus the skill list of the hero at itemCursor. Mode
+   * chooses the focus or cursor marks.
+   */
+  public void drawDetailPanel(Graphics g, int panelX, int panelY)
+  {
+    Dialog.applyClip(g);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+
+    g.setColor(11351);
+    g.fillRect(panelX, panelY, width, height);
+
+    int skillInfoHeight = 122;
+    int innerWidth = width - 2;
+    drawPanelFrame(g, panelX + 1, panelY + 16, innerWidth, skillInfoHeight);
+    drawPanelFrame(g, panelX + 1, panelY + 16 + skillInfoHeight, innerWidth,
+        height - skillInfoHeight - 16);
+
+    if (previewPanel != null)
+    {
+      previewPanel.draw(g, panelX + 15, panelY + 16 + skillInfoHeight + 2);
+    }
+
+    Dialog.applyClip(g);
+    int charInfoHeight = 54;
+    drawInsetFrame(g, panelX + 3, panelY + 16 + 3, width - 6, charInfoHeight);
+    drawInsetFrame(g, panelX + 3, panelY + 16 + 5 + charInfoHeight, width - 6, 59);
+
+    int barLabelWidth = 50;
+    int barLabelHeadHeight = 25;
+    // Backgrounds exist for two rows only, while the hero loop below draws one row per hero at a
+    // 24 px pitch.
+    for (int row = 0; row < 2; row++)
+    {
+      drawTwoToneRect(g, panelX + 5, panelY + 16 + 5 + row * (barLabelHeadHeight - 1),
+          barLabelWidth, barLabelHeadHeight, cellColors);
+      drawTwoToneRect(g, panelX + 5 - 1 + barLabelWidth, panelY + 16 + 5 + row
+          * (barLabelHeadHeight - 1), width - barLabelWidth - 7 - 2, barLabelHeadHeight,
+          cellColors);
+
+      drawTwoToneRect(g, panelX + 5 + 1 + barLabelWidth, panelY + 16 + 5 + 2 + row * (barLabelHeadHeight - 1),
+          width - barLabelWidth - 7 - 6, barLabelHeadHeight - 4, barColors);
+    }
+
+    int roleNameWidth = 91;
+    int hpBarWidth = 89;
+    int mpBarWidth = 89;
+    for (int i = 0; i < GameCanvas.heroes.size(); i++)
+    {
+      Dialog.applyClip(g);
+      Hero h = (Hero) GameCanvas.heroes.elementAt(i);
+      // icons needs at least as many entries as GameCanvas.heroes.
+      ErrorLogger.drawImage(g, icons[i], panelX + 2 + 3 + 2, panelY + 16 + 7
+          + i * (barLabelHeadHeight - 1), 0);
+
+      Dialog.applyClip(g);
+      g.setColor(398111);
+
+      int barHeight = 5;
+      int barX = panelX + 63 + 2 + 1;
+      int hpBarY = panelY + 16 + 13 + i * (barLabelHeadHeight - 1);
+      for (int j = 0; j < 2; j++)
+      {
+        g.fillRect(barX, hpBarY + j * 8, roleNameWidth, barHeight);
+      }
+
+      // Bar length is hp * 89 / maxHp with integer division: hp 50 of 200 gives 22 px. maxHp and
+      // maxMp must be nonzero.
+      drawRedSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 14 + i
+          * (barLabelHeadHeight - 1), h.curHp * hpBarWidth / h.maxHp);
+      drawBlueSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 22 + i
+          * (barLabelHeadHeight - 1), h.curMp * mpBarWidth / h.maxMp);
+
+      String curHpText = h.curHp + "";
+      int curHpWidth = 5 * curHpText.length();
+      // Current value ends just left of the separator at the bar middle; the maximum starts just
+      // right of it.
+      drawNumber(g, digitImages, h.curHp, (panelX + 63 + 2 + 1) + hpBarWidth / 2 + 0 - curHpWidth
+          - 1, panelY + 16 + 9 + i * (barLabelHeadHeight - 1));
+      ErrorLogger.drawImage(g, separatorImage, panelX + 63 + 2 + 1 + hpBarWidth / 2 + 1, panelY + 16
+          + 9 + i * (barLabelHeadHeight - 1), 0);
+      drawNumber(g, digitImages, h.maxHp, (panelX + 63 + 2 + 1) + hpBarWidth / 2 + 1 + 1
+          + separatorImage.getWidth(), panelY + 16 + 9 + i
+          * (barLabelHeadHeight - 1));
+
+      String curMpText = h.curMp + "";
+      int curMpWidth = 5 * curMpText.length();
+      drawNumber(g, digitImages, h.curMp, (panelX + 63 + 2 + 1) + mpBarWidth / 2 + 0 - curMpWidth
+          - 1, panelY + 16 + 17 + i * (barLabelHeadHeight - 1));
+      ErrorLogger.drawImage(g, separatorImage, panelX + 63 + 2 + 1 + mpBarWidth / 2 + 1, panelY + 16
+          + 17 + i * (barLabelHeadHeight - 1), 0);
+      drawNumber(g, digitImages, h.maxMp, (panelX + 63 + 2 + 1) + mpBarWidth / 2 + 1 + 1
+          + separatorImage.getWidth(), panelY + 16 + 17 + i
+          * (barLabelHeadHeight - 1));
+    }
+
+    Dialog.applyClip(g);
+    int listWidth = 168;
+    int rowStride = 26;
+    if (mode == 2)
+    {
+      drawFocusFrame(g, panelX + 3 + 2, panelY + 21 + itemCursor
+          * (rowStride - 2), 50, 25);
+    }
+
+    int menuRowWidth = 150;
+    int menuRowHeight = 15;
+    int menuVisibleCount = 3;
+    Dialog.applyClip(g);
+    for (int i = 0; i < menuVisibleCount; i++)
+    {
+      drawProgressBar(g, panelX + 1 + 3 + 2, panelY + 16 + 65 + i
+          * (menuRowHeight + 1), menuRowWidth, menuRowHeight);
+    }
+
+    if (battleMenu != null)
+    {
+      for (int i = 0; i < battleMenu.getVisibleCount(); i++)
+      {
+        // hero.effects must hold at least scroll index plus visible count entries.
+        int index = i + battleMenu.getFirstVisible();
+        BuffInfo skill = (BuffInfo) hero.effects.elementAt(index);
+        Dialog.applyClip(g);
+        // one pip per possible level, filled up to the current level
+        for (int j = 0; j < skill.maxLevel; j++)
+        {
+          // The empty pip is always drawn, and the filled pip covers it for levels reached.
+          ErrorLogger.drawImage(g, badgeImages[1], panelX + 105 + j * 8, panelY + 16 + 69
+              + i * menuRowHeight, 0);
+          if (j < skill.level)
+          {
+            ErrorLogger.drawImage(g, badgeImages[0], panelX + 105 + j * 8, panelY + 16 + 69
+                + i * menuRowHeight, 0);
+          }
+        }
+
+        ErrorLogger.drawFrame(g, rankIcon, skill.iconIndex, 12, 12, 0,
+            panelX + 3 + 2 + 3, panelY + 16 + 67 + i
+                * (menuRowHeight + 1));
+      }
+      // Both colour sets match except in modes 9 and 10, where the first disabled colour becomes
+      // red.
+      int[] enableColors = {16711500, 0, 1};
+      int[] disableColors = {16711500, 0, 1};
+      if (mode == 9 || mode == 10)
+      {
+        disableColors[0] = 0x00_FF0000;
+      }
+
+      battleMenu.draw(g, panelX + 3 + 2 + 30, panelY + 16 + 65, enableColors, disableColors,
+          (byte) 1);
+
+      int scrollBarHeight = 47;
+      int scrollBarY = 0;
+      // Only a result of exactly 0 is raised to 1, so a single item still yields a usable range.
+      int total = battleMenu.getItemCount() - 1;
+      if (total == 0)
+        total = 1;
+      drawScrollThumb(g, panelX + 160, panelY + 16 + 65, scrollBarHeight, total,
+          battleMenu.getSelectedIndex());
+    }
+
+    if (mode == 10)
+    {
+      drawActionButtons(g, panelX + 59, panelY + 75, actionCursor);
+    }
+    else if (mode == 12)
+    {
+      Dialog.applyClip(g);
+      // A skill with count above 1 marks every hero row; otherwise only the row at pageIndex, on
+      // the same 24 px pitch as the hero rows.
+      if (selectedSkill.targetCount > 1)
+      {
+        for (int i = 0; i < GameCanvas.heroes.size(); i++)
+        {
+          ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + i * 24, 0);
+        }
+      }
+      else
+      {
+        ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + pageIndex * 24, 0);
+      }
+    }
+
+    // Buttons are drawn before the title so the title stays on top.
+    paintConfirmButtons(g, panelX, panelY);
+
+    Dialog.applyClip(g);
+    ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
+        0);
+    titleText.draw(g, 13, panelX + width / 2, panelY + 5, false);
+  }
+
+	public void drawUpgradeInfo(Graphics g, int x, int y) {
+		Dialog.applyClip(g);
+		g.setColor(11351);
+		g.fillRect(x, y, width, height);
+		// The frame starts 16 px down, leaving a strip at the top for the title text drawn at y +
+		// 5.
+		drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
+		drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, height - 16 - 6,
+				panelColors);
+		ErrorLogger.drawText(g, buttonImage, "升级价格",
+				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
+				x + 9, y + 16 + 2 + 120, 0, 0);
+		drawNumber(g, equalMark, selectedSkill.upgradeCost, x + 69, y + 16 + 6 + 120);
+		ErrorLogger.drawText(g, buttonImage, "金钱",
+				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
+				x + 9, y + 16 + 17 + 120, 0, 0);
+		drawNumber(g, equalMark, GameCanvas.camp.gold, x + 69, y + 16 + 21
+				+ 120);
+		skillInfoBox.draw(g, x + 5, y + 16 + 2);
+		paintConfirmButtons(g, x, y);
+		titleText.draw(g, 13, x + width / 2, y + 5, false);
+	}
+
+	public void drawActionButtons(Graphics g, int x, int y, int selected) {
+		Dialog.applyClip(g);
+		// Three buttons are shown when both use and train apply, two when only one applies, and
+		// nothing is drawn when neither applies.
+		if (canUseSkill()) {
+			if (canTrainSkill()) {
+				drawOptionList(g, x, y, equipActionLabels, selected);
+			} else {
+				drawOptionList(g, x, y, useCancelLabels, selected);
+			}
+		} else if (canTrainSkill()) {
+			drawOptionList(g, x, y, upgradeOptions, selected);
+		}
+	}
+
+	public void drawUseCancelButtons(Graphics g, int x, int y, int selected) {
+		Dialog.applyClip(g);
+		drawOptionList(g, x, y, useCancelLabels, selected);
+	}
+
+	public void drawUpgradeCancelButtons(Graphics g, int x, int y, int selected) {
+		Dialog.applyClip(g);
+		drawOptionList(g, x, y, upgradeOptions, selected);
+	}
+
+	public void drawOptionList(Graphics g, int x, int y, String[] options,
+			int selected) {
+		// The box is four characters wide plus 10 px padding. Each label is centred in that width,
+		// and the selected row is drawn in a different colour.
+		int w = Dialog.bigFont.charWidth() * 4 + 10;
+		int h = Dialog.bigFont.getHeight() + 1;
+		drawTwoToneRect(g, x, y, w, h * options.length + 9, highlightColors);
+		for (int i = 0; i < options.length; i++) {
+			if (i == selected) {
+				Dialog.bigFont.drawString(g, options[i], x + (w - Dialog.bigFont.stringWidth(options[i])) / 2,
+                        y + i * h + 5, 16711680, 0, (byte) 1);
+			} else {
+				Dialog.bigFont.drawString(g, options[i], x + (w - Dialog.bigFont.stringWidth(options[i])) / 2,
+                        y + i * h + 5, 16777019, 0, (byte) 1);
+			}
+		}
+	}
+
+	public void drawHeroDetail(Graphics g, int x, int y) {
+		// itemIndex must be a valid index into GameCanvas.effects, and that element must be an
+		// EnemyUnit. itemButtons and attackAnimations are read with the same index, so they must
+		// stay parallel to that vector.
+		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+				.elementAt(itemIndex);
+		Dialog.applyClip(g);
+		g.setColor(11351);
+		g.fillRect(x, y, width, height);
+		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
+		int w1 = 107;
+		int h1 = 176;
+		drawInsetFrame(g, x + 3, y + 16 + 2, w1,
+                h1);
+		drawTwoToneRect(g, x + 4, y + 16
+				+ 3, w1 - 2, h1 - 2, cellColors);
+		itemButtons[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
+				+ 16 + 80, false);
+		attackAnimations[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x
+				+ 30, y + 16 + 120, false);
+		Dialog.applyClip(g);
+
+		for (int i = 0; i < 3; i++) {
+			ErrorLogger.drawImage(g, levelImages[0], x + 6
+					+ i * (levelImages[0].getWidth() + 2), y + 16 + 5, 0);
+			// The first tier slots get the filled image drawn over the empty one. For example,
+			// tier 2 fills slots 0 and 1 and leaves slot 2 empty.
+			if (i <= hero.tier - 1) {
+				ErrorLogger.drawImage(g, levelImages[1], x
+						+ 6 + i * (levelImages[1].getWidth() + 2), y + 16
+						+ 5, 0);
+			}
+		}
+
+		if (Hero.selected == hero) {
+			ErrorLogger.drawImage(g, selectedMarkImage, x + 65, y + 16
+					+ 5, 0);
+		}
+
+		int h2 = 17;
+		drawTwoToneRect(g, x + 5, y + 16 + 176 - h2 * 2,
+                w1 - 4, h2, SCROLL_THUMB_COLORS);
+		drawLabelButton(g, "经验", x + 5, y + 16 + 176 - h2, w1 - 4,
+                h2);
+		Dialog.applyClip(g);
+		// This shows the experience still needed, not the amount already earned.
+		drawNumber(g, digitImages, hero.gaugeNeeded - hero.gauge,
+                x + 40, y + 16 + 181 - h2);
+		Dialog.applyClip(g);
+		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name);
+		Dialog.bigFont.drawString(g, hero.source.name, x + 5 + (w1 - 4 - nameWidth)
+                / 2, y + 16 + 176 - h2 * 2 + 1, 15728636, 11351, (byte) 1);
+		// Both arrows take the same offset from BOB_OFFSETS, added on the left and subtracted on
+		// the right. The pair moves 0 to 2 px toward the name and back over an 8-tick cycle.
+		ErrorLogger.drawImage(g, arrowImage, x + 1 + (w1 - 4 - nameWidth)
+                / 2 - arrowImage.getWidth()
+				+ BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length], y + 16 + 176
+				- h2 * 2 + 3, 0);
+		ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
+				arrowImage.getHeight(), 2, x + 8 + (w1 - 4 - nameWidth) / 2
+				+ nameWidth
+				- BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
+				y + 16 + 176 - h2 * 2 + 3);
+		Dialog.applyClip(g);
+		int rowHeight = slotImage.getHeight();
+
+		for (int i = 0; i < rareFrames.length; i++) {
+			ErrorLogger.drawImage(g, slotImage, x + w1 + 3, y + 16
+					+ 110 + i * (rowHeight + 1), 0);
+			// The slot highlight is shown only in mode 13. Mode 14 instead opens the
+			// upgrade/cancel list, with rageValue as its selected row.
+			if (mode == 13 && selectedSkillIndex == i) {
+				ErrorLogger.drawImage(g, slotHighlightImage, x + w1 + 3, y + 16
+						+ 110 + i * (rowHeight + 1), 0);
+			}
+			ErrorLogger
+					.drawImage(g, rareFrames[i], x + w1 + 23, y + 16
+							+ 114 + i * (rowHeight + 1), 0);
+		}
+		for (int i = 0; i < statLabels.length; i++) {
+			drawLabelButton(g, statLabels[i], x + w1 + 4, y + 16 + 2
+					+ i * (h2 + 1), width - w1 - 7, h2);
+		}
+		Dialog.applyClip(g);
+
+		// skillStats has one entry per statLabels row (6). Row 0, the level, is drawn 13 px
+		// further right and 1 px higher than the other stats.
+		for (int i = 0; i < skillStats.length; i++) {
+			if (i > 0) {
+				drawNumber(g, equalMark, skillStats[i], x + width
+                        - w1 + 67, y + i * (h2 + 1) + 16 + 7);
+			} else {
+				drawNumber(g, equalMark, skillStats[i], x + width
+                        - w1 + 80, y + i * (h2 + 1) + 16 + 6);
+			}
+		}
+
+		if (mode == 14) {
+			drawUpgradeCancelButtons(g, x + 59, y + 105,
+                    rageValue);
+		}
+		paintConfirmButtons(g, x, y);
+		Dialog.applyClip(g);
+		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth())
+				/ 2, y - 8, 0);
+		titleText.draw(g, 14, x + width / 2, y + 5, false);
+	}
+
+	public void drawSkillPanel(Graphics g, int x, int y) {
+		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+				.elementAt(itemIndex);
+		Dialog.applyClip(g);
+		g.setColor(11351);
+		g.fillRect(x, y, width, height);
+		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
+		int w = 170;
+		// The four bars are stacked with a 1 px gap between them. With the default barWidths they
+		// start at offsets 2, 21, 83 and 145 below y + 16, and the last one ends at 178.
+		drawTwoToneRect(g, x + 3, y + 16 + 2, w,
+                barWidths[0], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 3 + barWidths[0], w,
+				barWidths[1], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 4 + barWidths[0] + barWidths[1], w,
+				barWidths[2], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 5 + barWidths[0] + barWidths[1]
+				+ barWidths[2], w, barWidths[3], panelColors);
+		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
+		// to the upgrade cost lookup in drawCostInfo.
+		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name + tierLabels[hero.tier - 1]);
+		Dialog.bigFont.drawString(g, hero.source.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
+                y + 16 + 3, 16777215, -1, (byte) 0);
+
+		// The four label arrays all have length 4 and are indexed together. Resizing any of them
+		// means resizing the others.
+		for (int i = 0; i < divineSkillLabels.length; i++) {
+			Dialog.bigFont.drawString(g, divineSkillLabels[i], x + 5, y + 16 + 3 + barWidths[0] + i
+					* Dialog.bigFont.getHeight(), 16777215, -1, (byte) 0);
+			Dialog.bigFont.drawString(g, swordSkillLabels[i], x + 5, y + 16 + 4 + barWidths[0]
+					+ barWidths[1] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+                    (byte) 0);
+			int divineLabelW = Dialog.bigFont.stringWidth(divineSkillLabels[i]);
+			int swordLabelW = Dialog.bigFont.stringWidth(swordSkillLabels[i]);
+			Dialog.bigFont.drawString(g, divineSkillNames[i], x + 5 + divineLabelW, y + 16 + 3
+					+ barWidths[0] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+                    (byte) 0);
+			Dialog.bigFont.drawString(g, detailValues[i], x + 5 + swordLabelW, y + 16
+					+ 4 + barWidths[0] + barWidths[1] + i * Dialog.bigFont.getHeight(),
+                    16777215, -1, (byte) 0);
+		}
+		Dialog.bigFont.drawString(g, "怒气技能", x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2],
+                16777215, -1, (byte) 0);
+		Dialog.bigFont.drawString(g, learnedText, x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2] + Dialog.bigFont.getHeight(),
+				16777215, -1, (byte) 0);
+		paintUpgradeButtons(g, x, y);
+		Dialog.applyClip(g);
+		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2,
+				y - 8, 0);
+		titleText.draw(g, 14, x + width / 2, y + 5, false);
+	}
+
+	public void drawCostInfo(Graphics g, int x, int y) {
+		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+				.elementAt(itemIndex);
+		Dialog.applyClip(g);
+		drawTwoToneRect(g, x, y, width, height / 3, panelColors);
+		// Cost is looked up by tier - 1, so only tiers 1 and 2 have an upgrade price: tier 1 needs
+		// 3000 and tier 2 needs 5000. Any other tier is out of range for this array.
+		short cost = upgradeCosts[hero.tier - 1];
+		Dialog.bigFont.drawString(g, new StringBuffer().append("需要金钱:").append(cost).toString(), x
+				+ (width - Dialog.bigFont.stringWidth(new StringBuffer().append("需要金钱:").append(cost).toString())) / 2,
+				y + 10, 16777019, 6455, (byte) 1);
+		Dialog.bigFont.drawString(g, new StringBuffer().append("持有金钱:").append(GameCanvas.camp.gold).toString(), x
+				+ (width - Dialog.bigFont.stringWidth(new StringBuffer().append("需要金钱:").append(GameCanvas.camp.gold).toString()))
+				/ 2, y + 35, 16777019, 6455, (byte) 1);
+		paintUpgradeButtons(g, x, y - height + height / 3);
+	}
+
+    public void drawStats(Graphics g, int x, int y) {
+        Dialog.applyClip(g);
+        g.setColor(0x2C57);
+        g.fillRect(x, y, width, height);
+        int i = 73;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, i);
+        drawPanelFrame(g, x + 1, y + 16 + i, width - 2, height - i - 16);
+        drawInsetFrame(g, x + 3, (y + 16 + i) + 3, width - 6, 113);
+        int val = 66;
+        drawInsetFrame(g, x + 3, y + 16 + 3, width - 6, val);
+        // Three columns that overlap by one pixel, since each step is val2 - 1. With width 176,
+        // val2 is 57 and the columns start 56 pixels apart.
+        int val2 = (width - 5) / 3;
+        int val4 = 31;
+        int val5 = 34;
+        for (int i2 = 0; i2 < 3; i2++) {
+            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), y + 16 + 4, val2, val4, cellColors);
+            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), (y + 16 + 3) + val4, val2, val5, cellColors);
+            g.setColor(0x2C57);
+            g.fillRect(x + 5 + i2 * (val2 - 1), (y + 16 + 4) + val4, val2 - 2, val5 - 2);
+        }
+        int val7 = 47;
+        int val6 = 45;
+        int val8 = 45;
+        int val9 = 45;
+        // one column per party member: portrait, three bars and their "current/max" numbers
+        for (int i3 = 0; i3 < GameCanvas.heroes.size(); i3++) {
+            Dialog.applyClip(g);
+            // icons needs one image per hero, indexed by party position.
+            ErrorLogger.drawImage(g, icons[i3], x + 11 + i3 * (val2 - 1), y + 16 + 8, 0);
+            Hero unit = (Hero) GameCanvas.heroes.elementAt(i3);
+            Dialog.applyClip(g);
+            g.setColor(0x6131F);
+            for (int i4 = 0; i4 < 3; i4++) {
+                g.fillRect(x + 10 + i3 * (val2 - 1), (y + 16 + 40) + i4 * 8, val7, 5);
+            }
+            // Bar length is current * 45 / max. For example, hp 30 of maxHp 60 gives 22 pixels. A
+            // max of zero throws ArithmeticException, so the max values must be positive.
+            drawRedSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41), unit.curHp * val6 / unit.maxHp);
+            drawBlueSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 8, unit.curMp * val8 / unit.maxMp);
+            drawGoldSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 16, unit.rage * val8 / unit.rageMax);
+            // Each digit is counted as 5 pixels, so the current value ends just left of the
+            // separator at the column's centre. For example, hp 123 is 15 pixels wide and starts
+            // at x + 15 in the first column.
+            int val15 = new StringBuffer().append("").append(unit.curHp).toString().length() * 5;
+            drawNumber(g, digitImages, unit.curHp, (x + 9) + val6 / 2 - val15 - 1 + i3 * (val2 - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + i3 * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, unit.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), (y + 16 + 41) - 5);
+            int val16 = new StringBuffer().append("").append(unit.curMp).toString().length() * 5;
+            drawNumber(g, digitImages, unit.curMp, (x + 9) + val8 / 2 - val16 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, unit.maxMp, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
+            int val17 = new StringBuffer().append("").append(unit.rage).toString().length() * 5;
+            drawNumber(g, digitImages, unit.rage, (x + 9) + val9 / 2 - val17 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, unit.rageMax, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+        }
+        // The selected enemy takes the column after the last hero. Its middle bar is left empty
+        // and reads 0/0, and its mp fills the third bar.
+        if (Hero.hasSelected()) {
+            Dialog.applyClip(g);
+            EnemyUnit unit2 = Hero.selected;
+            ErrorLogger.drawImage(g, roleHeadImage, x + 11 + GameCanvas.heroes.size() * (val2 - 1), y + 16 + 8, 0);
+            Dialog.applyClip(g);
+            g.setColor(0x6131F);
+            for (int i5 = 0; i5 < 3; i5++) {
+                g.fillRect(x + 10 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 40) + i5 * 8, val7, 5);
+            }
+            drawRedSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41), unit2.hp * val6 / unit2.maxHp);
+            drawBlueSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 8, 0);
+            drawGoldSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 16, unit2.mana * val8 / unit2.maxMana);
+            int val18 = new StringBuffer().append("").append(unit2.hp).toString().length() * 5;
+            drawNumber(g, digitImages, unit2.hp, (x + 9) + val6 / 2 - val18 - 1 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, unit2.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
+            int val19 = "0".length() * 5;
+            drawNumber(g, digitImages, 0, (x + 9) + val8 / 2 - val19 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, 0, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
+            int val20 = new StringBuffer().append("").append(unit2.mana).toString().length() * 5;
+            drawNumber(g, digitImages, unit2.mana, (x + 9) + val9 / 2 - val20 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, unit2.maxMana, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+        }
+        int val10 = 92;
+        for (int i6 = 0; i6 < bagTabNames.length; i6++) {
+            drawTextButton(g, bagTabNames[i6], x + 7 + i6 * 43, y + 16 + 12 + val, tabColors);
+        }
+        Dialog.applyClip(g);
+        drawTwoToneRect(g, x + 7, y + 16 + 28 + val, width - 14, val10, panelColors);
+        // The selected tab is drawn a second time in highlight colours after the content box, so
+        // it lies over the plain version.
+        for (int i7 = 0; i7 < bagTabNames.length; i7++) {
+            if (categoryCursor == i7) {
+                drawTextButton(g, bagTabNames[i7], x + 7 + i7 * 43, y + 16 + 12 + val, highlightColors2);
+            }
+            if (mode == 4 && categoryCursor == i7) {
+                Dialog.applyClip(g);
+                ErrorLogger.drawImage(g, cursorImage, x + 43 + i7 * 43, y + 16 + 22 + val, 0);
+            }
+        }
+        Dialog.applyClip(g);
+        int val11 = 26;
+        for (int i8 = 0; i8 < 3; i8++) {
+            for (int i9 = 0; i9 < 5; i9++) {
+                ErrorLogger.drawImage(g, cellImage, x + 12 + i9 * val11, (y + 16 + 100) + i8 * val11, 0);
+            }
+        }
+        // categoryCursor picks both the bag list and the highlighted tab, so it has to stay within
+        // the bagTabNames range for the two to agree.
+        Vector slots = GameCanvas.camp.consumableLists[categoryCursor];
+        int val12 = cellImage.getWidth() + 2;
+        // only three rows are visible; past the second row the grid scrolls with the cursor
+        for (int i10 = 0; i10 < slots.size(); i10++) {
+            GearEntry gear = (GearEntry) slots.elementAt(i10);
+            int val13 = i10 % 5;
+            int val14 = i10 / 5;
+            int val21 = gear.count;
+            // Width of the amount is 6 * digits - (digits - 1), with adjacent digits sharing one
+            // pixel. Amount 12 is 11 pixels wide and ends 22 pixels into its cell.
+            int val22 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
+            // With the cursor on row 4, rows 2 to 4 are drawn and shifted up by two cell heights,
+            // so the cursor row sits in the third visible row.
+            if (gearCursor.row > 2) {
+                if (val14 >= gearCursor.row - 2 && val14 <= gearCursor.row) {
+                    drawRightTab(g, x + 13 + val13 * val12, (y - (gearCursor.row - 2) * val12) + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
+                    drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y - (gearCursor.row - 2) * val12) + 117 + val14 * val12) + 15);
+                }
+            } else if (val14 < 3) {
+                drawRightTab(g, x + 13 + val13 * val12, y + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
+                drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y + 117 + val14 * val12) + 15));
+            }
+        }
+        int val15 = 75;
+        // Thumb count is (size - 1) / 5, never below 1. Twelve slots give 2. An empty bag gives -1
+        // / 5, which is 0 in Java integer division, and so 1.
+        int val16 = (slots.size() - 1) / 5;
+        if (val16 == 0) {
+            val16 = 1;
+        }
+        drawScrollThumb(g, (x + 20) + 5 * val12, y + 117, val15, val16, gearCursor.getRow());
+        Dialog.applyClip(g);
+        // In mode 21 the use and cancel buttons are shown. In mode 22 the hero column at
+        // itemTargetCursor is framed.
+        if (mode == 21) {
+            drawUseCancelButtons(g, x + 59, y + 105, hoverIndex);
+        } else if (mode == 22) {
+            drawFocusFrame(g, x + 6 + itemTargetCursor * (val2 - 1), y + 16 + 5, 55, 60);
+        }
+        Dialog.applyClip(g);
+        if (mode == 20) {
+            // While scrolled, the cursor is pinned to the third visible row, matching the shift
+            // applied to the cells above.
+            if (gearCursor.row > 2) {
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + 2 * val12, 0);
+                if (GameCanvas.gameState == 8) {
+                    // In game state 8 the track is raised by cursorIndex relative to the cursor row.
+                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * val12) - cursorIndex - 2);
+                }
+            } else {
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + gearCursor.row * val12, 0);
+                if (GameCanvas.gameState == 8) {
+                    drawPreviewBox(g, x + 12, ((y + 97) + gearCursor.row * val12) - cursorIndex - 2);
+                }
+            }
+        }
+        Dialog.applyClip(g);
+        ErrorLogger.drawImage(g, goldImage, x + 60, (y + height) - 16, 0);
+        drawNumber(g, digitImages, GameCanvas.camp.gold, (x + 65) + goldImage.getWidth(), (y + height) - 15);
+        paintConfirmButtons(g, x, y);
+        Dialog.applyClip(g);
+        ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
+        titleText.draw(g, 15, x + width / 2, y + 5, false);
+    }
+
+    public void drawAttributes(Graphics g, int x, int y) {
+        Dialog.applyClip(g);
+        g.setColor(0x2C57);
+        g.fillRect(x, y, width, height);
+        int val = 70;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, val);
+        drawPanelFrame(g, x + 1, y + 16 + val, width - 2, height - val - 16);
+        int val6 = Dialog.bigFont.getHeight() + 4;
+        // infoLines[i] is paired with levelInfoLabels[i], and both hold three entries. Each value
+        // starts 4 pixels past the end of its label.
+        for (int i = 0; i < levelInfoLabels.length; i++) {
+            int val3 = Dialog.bigFont.stringWidth(levelInfoLabels[i]);
+            Dialog.bigFont.drawString(g, levelInfoLabels[i], x + 16, (y + 16) + i * val6 + 7, 0xFFFFFF, 0, (byte) 1);
+            Dialog.bigFont.drawString(g, infoLines[i], (x + 20) + val3, (y + 16) + i * val6 + 7, 0xFFF600, 0x2C57, (byte) 1);
+        }
+        g.setColor(0x2C57);
+        int val4 = 85;
+        drawInsetFrame(g, x + 13, y + 16 + 77, width - 26, val4);
+        drawTwoToneRect(g, x + 15, y + 16 + 79, width - 30, val4 - 5, panelColors);
+        for (int i2 = 0; i2 < 3; i2++) {
+            drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + i2 * 25, 87, 17, cellColors);
+        }
+        // confirmMenu may be null. In that case only the empty button boxes are drawn.
+        if (confirmMenu != null) {
+            int[] colors = {0xFEFF4C, 0, 1};
+            int[] colors2 = {0xFF0000, 0, 1};
+            confirmMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, colors, colors2, (byte) 1);
+        }
+        paintConfirmButtons(g, x, y);
+        Dialog.applyClip(g);
+        ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
+        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+    }
+
+    public void drawPreview(Graphics g, int x, int y) {
+        Dialog.applyClip(g);
+        g.setColor(0x2C57);
+        g.fillRect(x, y, width, height);
+        drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
+        drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, (height - 16) - 6, panelColors);
+        previewPanel.draw(g, x + 5, y + 16 + 3);
+        paintConfirmButtons(g, x, y);
+        Dialog.applyClip(g);
+        ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
+        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+    }
+
+    public void drawShop(Graphics g, int x, int y) {
+        Dialog.applyClip(g);
+        g.setColor(0x2C57);
+        g.fillRect(x, y, width, height);
+        int i = 116;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, i);
+        drawPanelFrame(g, x + 1, y + 16 + i, width - 2, height - i - 16);
+        ErrorLogger.drawImage(g, goldImage, x + 90, y + 16 + 12, 0);
+        drawNumber(g, digitImages, GameCanvas.camp.gold, (x + 95) + goldImage.getWidth(), y + 16 + 14);
+        Dialog.applyClip(g);
+        for (int i2 = 0; i2 < TRADE_LABELS.length; i2++) {
+            // Each label is offset by i times its own width plus 10, not by the widths of the
+            // labels before it.
+            Dialog.bigFont.drawString(g, TRADE_LABELS[i2], x + 20 + i2 * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[i2])), y + 16 + 8, 0xFFFFFF, 0, (byte) 1);
+        }
+        if (mode == 35) {
+            // The cursor sits 10 pixels right of the start of the label at buttonY, using the same
+            // spacing rule as the labels.
+            ErrorLogger.drawImage(g, cursorImage, (x + 30) + buttonY * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[buttonY])), y + 16 + 18, 0);
+        }
+        int val = 26;
+        for (int i3 = 0; i3 < 3; i3++) {
+            for (int i4 = 0; i4 < 6; i4++) {
+                ErrorLogger.drawImage(g, cellImage, x + 6 + i4 * val, (y + 16 + 28) + 2 + i3 * val, 0);
+            }
+        }
+    }
+
+    public void drawItemGrid(Graphics g, int x, int y) {
+        int val = 116;
+        // In mode 35 the cursor is on the trade labels, so neither the text block nor the focus
+        // frame is drawn.
+        if (mode != 35) {
+            int val2 = val;
+            if (previewPanel != null) {
+                previewPanel.draw(g, x + 3, y + 16 + val2 + 2);
+            }
+        }
+        int val3 = 26;
+        // the list mixes plain items and gear; amounts are shown only in the selling views
+        for (int i = 0; i < candidates.size(); i++) {
+            Object obj = candidates.elementAt(i);
+            // Six columns here, against five in the bag grid of drawStats.
+            int val4 = i % 6;
+            int val5 = i / 6;
+            if (obj instanceof ItemEntry2) {
+                ItemEntry2 item = (ItemEntry2) obj;
+                byte val6 = item.item.quality;
+                byte val7 = item.item.iconId;
+                int val8 = item.count;
+                int val9 = new StringBuffer().append("").append(item.count).toString().length() * 6 - (new StringBuffer().append("").append(item.count).toString().length() - 1);
+                if (listCursor.row > 2) {
+                    if (val5 >= listCursor.row - 2 && val5 <= listCursor.row) {
+                        drawLeftTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3, val7, val6);
+                        if (mode == 37 || mode == 39 || buttonY == 1) {
+                            drawNumber(g, digitImages, val8, ((x + 7 + val4 * val3) + 22) - val9, ((y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3) + 15);
+                        }
+                    }
+                } else if (val5 < 3) {
+                    drawLeftTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 + val5 * val3, val7, val6);
+                    if (mode == 37 || mode == 39 || buttonY == 1) {
+                        drawNumber(g, digitImages, val8, ((x + 7 + val4 * val3) + 22) - val9, (((y + 16 + 28) + 3 + val5 * val3) + 15));
+                    }
+                }
+            } else if (obj instanceof GearEntry) {
+                GearEntry gear = (GearEntry) obj;
+                byte val10 = gear.item.quality;
+                byte val11 = gear.item.iconIndex;
+                int val12 = gear.count;
+                int val13 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
+                if (listCursor.row > 2) {
+                    if (val5 >= listCursor.row - 2 && val5 <= listCursor.row) {
+                        drawRightTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3, val11, val10);
+                        if (mode == 37 || mode == 39 || buttonY == 1) {
+                            drawNumber(g, digitImages, val12, ((x + 7 + val4 * val3) + 22) - val13, ((y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3) + 15);
+                        }
+                    }
+                } else if (val5 < 3) {
+                    drawRightTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 + val5 * val3, val11, val10);
+                    if (mode == 37 || mode == 39 || buttonY == 1) {
+                        drawNumber(g, digitImages, val12, ((x + 7 + val4 * val3) + 22) - val13, (((y + 16 + 28) + 3 + val5 * val3) + 15));
+                    }
+                }
+            }
+        }
+        if (mode != 35) {
+            Dialog.applyClip(g);
+            if (listCursor.row > 2) {
+                // Like the bag cursor, the frame is pinned to the third visible row while the list
+                // is scrolled. y + 44 is the grid top, y + 16 + 28.
+                drawFocusFrame(g, (x + 4) + listCursor.column * val3, (y + 44) + 2 * val3, 28, 28);
+            } else {
+                drawFocusFrame(g, (x + 4) + listCursor.column * val3, (y + 44) + listCursor.row * val3, 28, 28);
+            }
+        }
+    }
+
+    public void drawMathProblem(Graphics g, int x, int y) {
+        Dialog.applyClip(g);
+        drawPanelFrame(g, x, y + 16 + 70, width, 25);
+        Dialog.applyClip(g);
+        String digits = null;
+        // Values 0 to 9 get one leading zero, so the second factor has two digits for the
+        // cursorOffset steps. For example, buttonX 7 and cursorX 5 give "7 * 05 = 35".
+        if (cursorX < 10) {
+            digits = new StringBuffer().append("0").append(cursorX).toString();
+        } else {
+            digits = new StringBuffer().append("").append(cursorX).toString();
+        }
+        String text = new StringBuffer().append(buttonX).append(" * ").append(digits).append(" = ").append(buttonX * cursorX).toString();
+        Dialog.bigFont.drawString(g, text, x + (width - Dialog.bigFont.stringWidth(text)) / 2, y + 16 + 72 + 2, 0xFFFFFF, 0, (byte) 1);
+        // arrows above and below the digit being edited
+        int arrowX = (x + (width - Dialog.bigFont.stringWidth(text)) / 2 + Dialog.bigFont.stringWidth(new StringBuffer().append(buttonX).append(" * ").toString()) - 1) + cursorOffset * 6;
+        ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 88, 0);
+        ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 68, 3);
+    }
+
+    public void paintItemPanel(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        graphics.setColor(panelColors[0]);
+        graphics.fillRect(x, y, width, height);
+        int headerHeight = 16;
+        final int topHeight = 116;
+        CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, width - 2, topHeight);
+        // The lower frame takes what the 16 px header and the 116 px top frame leave: height -
+        // 132.
+        CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight + topHeight, width - 2, height - topHeight - headerHeight);
+        if (this.mode == 23 && this.previewPanel != null) {
+            this.previewPanel.draw(graphics, x + 15, y + headerHeight + topHeight + 2);
+        }
+        // The clip is reset again after the preview so the row bars are not limited by any clip it
+        // left.
+        Dialog.applyClip(graphics);
+        int rows = 6;
+        final int rowWidth = 150;
+        final int rowHeight = 17;
+        for (int i = 0; i < rows; ++i) {
+            final int rowInset = 4;
+            drawProgressBar(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
+        }
+        if (this.gearMenu != null) {
+            for (int j = 0; j < this.gearMenu.getVisibleCount(); ++j) {
+                // Entries come from GameCanvas.npcList at the menu's scroll offset, so that vector
+                // must hold an ItemEntry for every visible menu row, in menu order. Any other
+                // element type throws ClassCastException.
+                final ItemEntry itemEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.gearMenu.getFirstVisible());
+                Dialog.applyClip(graphics);
+                if (itemEntry.task.isMaster) {
+                    // Check icons use the same 18 px pitch as the row bars (17 px bar plus 1 px
+                    // gap). Frame 0 of the 12 px strip marks an active item and frame 1 an
+                    // inactive one.
+                    ErrorLogger.drawFrame(graphics, this.checkIconImage, 0, 12, 12, 0, x + 8, y + headerHeight + 7 + j * 18);
+                }
+                else {
+                    ErrorLogger.drawFrame(graphics, this.checkIconImage, 1, 12, 12, 0, x + 8, y + headerHeight + 7 + j * 18);
+                }
+            }
+            final int[] normalColors = {16711500, 0, 1};
+            final int[] selectedColors = {16711500, 0, 1};
+            // normalColors and selectedColors are equal except in mode 23.
+            if (this.mode == 23) {
+                selectedColors[0] = 16711680;
+            }
+            this.gearMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
+            final int trackHeight = 107;
+            final int offset = 0;
+            int steps;
+            // A one-item list gives 0 steps, raised to 1 because drawScrollThumb divides by steps.
+            if ((steps = this.gearMenu.getItemCount() - 1) == 0) {
+                steps = 1;
+            }
+            this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.gearMenu.getSelectedIndex());
+        }
+        ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
+        this.titleText.draw(graphics, 16, x + width / 2, y + 5, false);
+        this.paintConfirmButtons(graphics, x, y);
+    }
+
+    public void paintMenuList(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        graphics.setColor(panelColors[0]);
+        graphics.fillRect(x, y, width, height);
+        final int headerHeight = 16;
+        CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, width - 2, 191);
+        CharacterPanel.drawInsetFrame(graphics, x + 3, y + headerHeight + 2, width - 6, 186);
+        final int spacing = 8;
+        final int buttonWidth = 95;
+        final int buttonHeight = 15;
+        for (int i = 0; i < CharacterPanel.mainMenuLabels.length; ++i) {
+            Dialog.applyClip(graphics);
+            final int buttonX = x + (width - buttonWidth) / 2;
+            // Centers the button block in the area under the header. Five labels at a 23 px pitch
+            // take 115 px, and half of the remaining height goes above them.
+            final int listTop = y + headerHeight + (height - headerHeight - (buttonHeight + spacing) * CharacterPanel.mainMenuLabels.length) / 2;
+            this.drawTwoToneRect(graphics, buttonX, listTop + i * (buttonHeight + spacing), buttonWidth, buttonHeight, CharacterPanel.panelColors);
+            final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]);
+            Dialog.bigFont.drawString(graphics, CharacterPanel.mainMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
+            if (this.lineIndex == i) {
+                final int arrowGap = 4;
+                // arrows on both sides of the selected entry, bobbing with the frame counter
+                ErrorLogger.drawImage(graphics, this.arrowImage, buttonX + freeSpace / 2 - this.arrowImage.getWidth() - arrowGap + CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2, 0);
+                // Mirrored right-hand arrow. Subtracting the offset makes both arrows move toward
+                // the label together.
+                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
+            }
+        }
+        Dialog.applyClip(graphics);
+        ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
+        this.titleText.draw(graphics, 17, x + width / 2, y + 5, false);
+    }
+
+    public void paintPopup(final Graphics graphics) {
+        if (GameCanvas.instance.skillMenu != null) {
+            Dialog.applyClip(graphics);
+            final int popupWidth = GameCanvas.instance.skillMenu.getWidth();
+            final int popupHeight = GameCanvas.instance.skillMenu.getHeight();
+            // Centers on a fixed 240x320 area, not on width and height. The shift binds after the
+            // subtraction, so a 100 px menu gives (140 >> 1) - 20 = 50, and the 140 px frame with
+            // 20 px padding puts the menu at 70.
+            final int frameX = (240 - popupWidth >> 1) - 20;
+            final int frameY = (320 - popupHeight >> 1) - 10;
+            GameCanvas.drawFramedPanel(graphics, frameX, frameY, popupWidth + 40, popupHeight + 20, false);
+            Dialog.applyClip(graphics);
+            GameCanvas.instance.drawProgressBar(graphics, GameCanvas.instance.skillMenu, frameX + 20, frameY + 10, (byte)0);
+        }
+    }
+
+    public void paintReturnDialog(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        graphics.setColor(CharacterPanel.panelColors[0]);
+        graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
+        final int headerHeight = 16;
+        final int frameHeight = 191;
+        final int insetHeight = 186;
+        CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, CharacterPanel.width - 2, frameHeight);
+        CharacterPanel.drawInsetFrame(graphics, x + 3, y + headerHeight + 2, CharacterPanel.width - 6, insetHeight);
+        if (GameCanvas.instance.levelMenu != null) {
+            GameCanvas.instance.levelMenu.draw(graphics, x + 5, y + headerHeight + 4);
+        }
+        Dialog.applyClip(graphics);
+        this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
+        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
+        Dialog.applyClip(graphics);
+        ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
+        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+    }
+
+    public void paintConfirmDialog(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        graphics.setColor(CharacterPanel.panelColors[0]);
+        graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
+        final int headerHeight = 16;
+        final int frameHeight = 191;
+        final int insetHeight = 186;
+        CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, CharacterPanel.width - 2, frameHeight);
+        CharacterPanel.drawInsetFrame(graphics, x + 3, y + headerHeight + 2, CharacterPanel.width - 6, insetHeight);
+        // The x offset of 3 matches the inset frame. Vertical centering uses the whole panel
+        // height, header included.
+        Dialog.bigFont.drawString(graphics, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", x + 3 + (CharacterPanel.width - Dialog.bigFont.stringWidth("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?")) / 2, y + (CharacterPanel.height - Dialog.bigFont.getHeight()) / 2, 16777019, 6455, (byte)1);
+        this.paintConfirmButtons(graphics, x, y);
+        Dialog.applyClip(graphics);
+        ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
+        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+    }
+
+    public static void drawPanelFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        graphics.setColor(4838386);
+        // Total height is h. The fill covers h - 2 rows and the two 1 px lines fill the last two.
+        graphics.fillRect(x, y, w, h - 2);
+        graphics.setColor(1746887);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 4);
+        graphics.setColor(801128);
+        graphics.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
+        graphics.setColor(1265807);
+        graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+    }
+
+    public static void drawInsetFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        graphics.setColor(801128);
+        // The fill takes h - 1 rows and the closing line takes the last one.
+        graphics.fillRect(x, y, w, h - 1);
+        graphics.setColor(1746887);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 3);
+        graphics.setColor(1331343);
+        graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+    }
+
+    public void drawLabelButton(final Graphics graphics, final String text, final int x, final int y, final int w, final int h) {
+        Dialog.applyClip(graphics);
+        graphics.setColor(CharacterPanel.panelColors[0]);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(CharacterPanel.panelColors[1]);
+        // The inner fill starts 5 px after the text width, which leaves the text on the outer
+        // color. w must exceed the text width plus 6 for the fill to appear.
+        graphics.fillRect(x + Dialog.bigFont.stringWidth(text) + 5, y + 1, w - Dialog.bigFont.stringWidth(text) - 6, h - 2);
+        ErrorLogger.drawText(graphics, this.buttonImage, text,
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x + 1, y + 1, 0, 0);
+    }
+
+    public static void drawProgressBar(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        final int labelWidth = 15;
+        graphics.setColor(CharacterPanel.panelColors[0]);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(CharacterPanel.panelColors[1]);
+        // The first 15 px keep the outer color. The inner fill covers the rest, inset by 1 px
+        // except on the left.
+        graphics.fillRect(x + labelWidth, y + 1, w - labelWidth - 1, h - 2);
+    }
+
+    public void drawTwoToneRect(final Graphics graphics, final int x, final int y, final int w, final int h, final int[] colors) {
+        graphics.setColor(colors[0]);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(colors[1]);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+    }
+
+    public void drawTextButton(final Graphics graphics, final String text, final int x, final int y, final int[] colors) {
+        Dialog.applyClip(graphics);
+        final int buttonWidth = 43;
+        final int buttonHeight = 17;
+        graphics.setColor(colors[0]);
+        graphics.fillRect(x, y, buttonWidth, buttonHeight);
+        graphics.setColor(colors[1]);
+        // The inner fill is buttonHeight - 1 tall, so no bottom border line remains.
+        graphics.fillRect(x + 1, y + 1, buttonWidth - 2, buttonHeight - 1);
+        final int textWidth = Dialog.bigFont.stringWidth(text);
+        ErrorLogger.drawText(graphics, this.buttonImage, text,
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x + 1 + (buttonWidth - textWidth) / 2, y + 2, 0, 0);
+    }
+
+    public void drawFocusFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        graphics.setColor(16745472);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+        // The cursor image sits 6 px in from the bottom-right corner, over the two 1 px outlines.
+        ErrorLogger.drawImage(graphics, this.cursorImage, x + w - 6, y + h - 6, 0);
+    }
+
+    public void drawScrollTrack(final Graphics graphics, final int x, final int y, final int trackHeight) {
+        Dialog.applyClip(graphics);
+        final int capWidth = this.barImage.getWidth();
+        final int capHeight = this.barImage.getHeight();
+        graphics.setColor(6455);
+        graphics.fillRect(x, y, capWidth, trackHeight);
+        graphics.setColor(866922);
+        // The inner fill leaves room for a cap image at each end. A trackHeight below 2 *
+        // capHeight + 2 gives a non-positive height, and fillRect draws nothing.
+        graphics.fillRect(x + 1, y + capHeight + 1, capWidth - 2, trackHeight - 2 - capHeight * 2);
+        ErrorLogger.drawImage(graphics, this.barImage, x, y, 0);
+        ErrorLogger.drawImage(graphics, this.barImage, x, y + trackHeight - capHeight, 1);
+    }
+
+    /** Draws the scroll track and a thumb placed at {@code position} out of {@code steps}. */
+    private void drawScrollThumb(final Graphics graphics, final int x, final int y, final int trackHeight, final int steps, final int position) {
+        this.drawScrollTrack(graphics, x, y, trackHeight);
+        final int topMargin = 7;
+        final int bottomMargin = 7;
+        // Each step moves the thumb by (trackHeight - 14) / steps pixels, rounded down. With
+        // trackHeight 107 and 4 steps that is 93 / 4 = 23, so position 2 lands at y + 53. Once
+        // steps exceeds 93 the stride is 0 and the thumb stays at the top.
+        int thumbY = y + topMargin + position * ((trackHeight - (topMargin + bottomMargin)) / steps);
+        // The thumb never goes below y + trackHeight - 14. With the numbers above, position 4
+        // computes y + 99 and is held at y + 93.
+        if (thumbY > y + trackHeight - (topMargin + bottomMargin)) {
+            thumbY = y + trackHeight - (topMargin + bottomMargin);
+        }
+        Dialog.applyClip(graphics);
+        this.drawTwoToneRect(graphics, x + 1, thumbY, 4, 6, CharacterPanel.SCROLL_THUMB_COLORS);
+    }
+
+    public void drawLeftTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
+        final int frameCount = 27;
+        // equipIconImage is a horizontal strip of 27 frames, and each tab is the image width
+        // divided by 27, rounded down.
+        final int tabWidth = this.equipIconImage.getWidth() / frameCount;
+        final int tabHeight = this.equipIconImage.getHeight();
+        // The clip stays set to this tab's rectangle on return, so later drawing is clipped until
+        // resetClip is called.
+        graphics.setClip(x, y, tabWidth, tabHeight);
+        ErrorLogger.drawFrame(graphics, this.equipIconImage, frame, tabWidth, tabHeight, 0, x, y);
+        // colorIndex must be 0 to 3, the size of FRAME_COLORS.
+        graphics.setColor(CharacterPanel.FRAME_COLORS[colorIndex]);
+        graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
+    }
+
+    public void drawRightTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
+        final int frameCount = 7;
+        // Same layout as drawLeftTab, but with a 7-frame strip.
+        final int tabWidth = this.tabRightImage.getWidth() / frameCount;
+        final int tabHeight = this.tabRightImage.getHeight();
+        graphics.setClip(x, y, tabWidth, tabHeight);
+        ErrorLogger.drawFrame(graphics, this.tabRightImage, frame, tabWidth, tabHeight, 0, x, y);
+        graphics.setColor(CharacterPanel.FRAME_COLORS[colorIndex]);
+        graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
+    }
+
+    public static void drawRedSeparator(final Graphics graphics, final int x, final int y, final int length) {
+        graphics.setColor(16065356);
+        // Three 1 px rows make the separator 3 px tall. The blue and gold versions differ only in
+        // color.
+        graphics.fillRect(x, y, length, 1);
+        graphics.setColor(9634597);
+        graphics.fillRect(x, y + 1, length, 1);
+        graphics.setColor(6428952);
+        graphics.fillRect(x, y + 2, length, 1);
+    }
+
+    public static void drawBlueSeparator(final Graphics graphics, final int x, final int y, final int length) {
+        graphics.setColor(700153);
+        graphics.fillRect(x, y, length, 1);
+        graphics.setColor(99013);
+        graphics.fillRect(x, y + 1, length, 1);
+        graphics.setColor(85920);
+        graphics.fillRect(x, y + 2, length, 1);
+    }
+
+    public static void drawGoldSeparator(final Graphics graphics, final int x, final int y, final int length) {
+        graphics.setColor(15793920);
+        graphics.fillRect(x, y, length, 1);
+        graphics.setColor(16232448);
+        graphics.fillRect(x, y + 1, length, 1);
+        graphics.setColor(16543488);
+        graphics.fillRect(x, y + 2, length, 1);
+    }
+
+    public void paintConfirmButtons(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        // Two 26x13 buttons sit in the bottom corners. paintUpgradeButtons and the return button
+        // in paintReturnDialog use the same layout.
+        this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
+        this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
+        ErrorLogger.drawText(graphics, this.buttonImage, "\u786e\u5b9a",
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x, y + CharacterPanel.height - 13, 0, 0);
+        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
+    }
+
+    public void paintUpgradeButtons(final Graphics graphics, final int x, final int y) {
+        Dialog.applyClip(graphics);
+        this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
+        this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
+        ErrorLogger.drawText(graphics, this.buttonImage, "\u5347\u7ea7",
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x, y + CharacterPanel.height - 13, 0, 0);
+        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+                "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
+                x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
+    }
+
+    public static void drawNumber(final Graphics graphics, final Image image, final int value, final int x, final int y) {
+        // image holds ten equal-width digit glyphs side by side, and the value is passed as its
+        // decimal string.
+        final int digitWidth = image.getWidth() / 10;
+        ErrorLogger.drawDigits(graphics, image, "" + value, x, y, digitWidth, -1);
+    }
+
+    public void updateState() {
+        // mode picks the handler run on each update. paintItemPanel also reads it and draws the
+        // preview and the changed selected color only in mode 23.
+        switch (this.mode) {
+            case 0:
+                this.updateMainMenu();
+                break;
+            case 1:
+                this.updateItemMenu();
+                break;
+            case 2:
+                this.updateUnequipMenu();
+                break;
+            case 3:
+                this.updateSkillPage();
+                break;
+            case 4:
+                this.updateCategoryMenu();
+                break;
+            case 5:
+                this.closeMenu();
+                break;
+            case 6:
+                this.handleMainMenu();
+                break;
+            case 7:
+                this.updateEquipMenu();
+                break;
+            case 8:
+                this.updateEquipConfirm();
+                break;
+            case 9:
+                this.updateSkillMenu();
+                break;
+            case 10:
+                this.updateSkillSelection();
+                break;
+            case 11:
+                this.updateUpgradeItem();
+                break;
+            case 12:
+                this.updateTargetList();
+                break;
+            case 13:
+                this.updateSkillDetail();
+                break;
+            case 14:
+                this.updateSkillLevel();
+                break;
+            case 15:
+                this.upgradeSkill();
+                break;
+            case 16:
+                this.upgradeSkillConfirm();
+                break;
+            case 20:
+                this.updateCategoryConfirm();
+                break;
+            case 21:
+                this.updateStatusMenu();
+                break;
+            case 22:
+                this.useItemMenu();
+                break;
+            case 23:
+                this.openInventory();
+                break;
+            case 27:
+                this.trainSkill();
+                break;
+            case 28:
+                this.advanceTraining();
+                break;
+            case 29:
+                this.quitOnCancel();
+                break;
+            case 30:
+                this.saveGame();
+                break;
+            case 31:
+                this.loadGame();
+                break;
+            case 32:
+                this.adjustVolume();
+                break;
+            case 33: {
+                // Key 10 leads back to mode 6, and any other input keeps mode 33.
+                if (Dialog.consumeKey(10, true)) {
+                    this.mode = 6;
+                    break;
+                }
+                break;
+            }
+            case 34: {
+                // With confirm or key 9 pressed, this panel drops its images before
+                // GameCanvas reloads its own and releases its resources, and mode is left unchanged.
+                // Otherwise key 10 returns to mode 6.
+                if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+                    if (Dialog.consumeKey(10, true)) {
+                        this.mode = 6;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    this.releaseImages();
+                    GameCanvas.instance.loadImages();
+                    GameCanvas.instance.releaseResources();
+                    break;
+                }
+            }
+            case 35:
+                this.handleSellMenu();
+                break;
+            case 36:
+                this.openPurchase();
+                break;
+            case 37:
+                this.openEquipMenu();
+                break;
+            case 38:
+                this.confirmPurchase();
+                break;
+            case 39:
+                this.confirmSale();
+                break;
+            // Modes without a case (17 to 19 and 24 to 26) do nothing on update.
+            default:
+                break;
+        }
+    }
+
+    public void updateMainMenu() {
+        if (GameCanvas.isUpHeld()) {
+            // The bound 5 is the last index, so the cursor spans 0 to 5, and each value is handled
+            // by one branch below.
+            mainCursor = cycleIndex(mainCursor, 5, -1);
+            resetAnimation();
+        } else if (GameCanvas.isDownHeld()) {
+            mainCursor = cycleIndex(mainCursor, 5, 1);
+            resetAnimation();
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            // Any confirm resets itemCursor, so the next screen starts on the first hero.
+            itemCursor = 0;
+            if (mainCursor == 0) {
+                mode = 1;
+            } else if (mainCursor == 1) {
+                buildSkillMenu();
+                mode = 2;
+            } else if (mainCursor == 2) {
+                // Mode 3 steps through GameCanvas.effects, so it only opens when that list is
+                // non-empty.
+                if (GameCanvas.effects.isEmpty()) {
+                    GameCanvas.instance.showMessageFull("您还没有获得神器!", (byte) 0, (byte) 0, false);
+                } else {
+                    loadSkillStats();
+                    mode = 3;
+                }
+            } else if (mainCursor == 3) {
+                mode = 4;
+            } else if (mainCursor == 4) {
+                // Mode 5 is only entered when gearMenu exists.
+                if (gearMenu != null) {
+                    mode = 5;
+                } else {
+                    GameCanvas.instance.showMessageFull("没有任务", (byte) 0, (byte) 0, false);
+                }
+            } else if (mainCursor == 5) {
+                if (GameCanvas.instance.needsRedraw) {
+                    GameCanvas.instance.showMessageFull("请按照提示操作", (byte) 0, (byte) 0, false);
+                } else {
+                    mode = 6;
+                }
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            releaseImages();
+            visible = true;
+        }
+    }
+
+    public void updateItemMenu() {
+        int heroCount = GameCanvas.heroes.size();
+        if (GameCanvas.isUpHeld()) {
+            // The bound is heroCount - 1, the last hero index. Stats reload so the panel follows
+            // the cursor.
+            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
+            loadRoleStats();
+        } else if (GameCanvas.isDownHeld()) {
+            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
+            loadRoleStats();
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            showEquipTip();
+            mode = 7;
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 0;
+        }
+    }
+
+    public void updateEquipMenu() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        if (GameCanvas.isLeftHeld()) {
+            equipCursor = cycleIndex(equipCursor, 4, -1);
+            // Changing slot puts the item list selection back on its first entry.
+            equipDisplay.selection = 0;
+            showEquipTip();
+        } else if (GameCanvas.isFirePressed()) {
+            equipCursor = cycleIndex(equipCursor, 4, 1);
+            equipDisplay.selection = 0;
+            showEquipTip();
+        } else if (GameCanvas.isUpHeld()) {
+            // slots are laid out in rows of three
+            if (equipCursor > 2) {
+                // Slots 0–2 form the top row and 3–4 the bottom row, so up maps 3→0 and 4→1, and
+                // slots 0–2 stay where they are.
+                equipCursor -= 3;
+            }
+            equipDisplay.selection = 0;
+            showEquipTip();
+        } else if (GameCanvas.isDownHeld()) {
+            // Down maps 0→3 and 1→4. Slot 2 has nothing below it and stays where it is.
+            if (equipCursor < 2) {
+                equipCursor += 3;
+            }
+            equipDisplay.selection = 0;
+            showEquipTip();
+        }
+
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            // Called before itemCount and selectedItem are read. calculateStats is only reached
+            // when the list has at least one item.
+            showItemListTip();
+            if (equipDisplay.itemCount > 0) {
+                equipIndices = calculateStats(selectedItem.item);
+                mode = 8;
+            } else {
+                GameCanvas.instance.showMessageFull("没有可以装备的物品", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 1;
+        }
+    }
+
+    public void updateEquipConfirm() {
+        // This runs every frame: input moves the list cursor first, then the tip and the stat
+        // preview in equipIndices are recomputed for the new selection.
+        equipDisplay.handleInput();
+        showItemListTip();
+        equipIndices = calculateStats(selectedItem.item);
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (equipSelectedItem()) {
+                showEquipTip();
+                loadRoleStats();
+                mode = 7;
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            showEquipTip();
+            mode = 7;
+        }
+    }
+
+    public void updateUnequipMenu() {
+        int heroCount = GameCanvas.heroes.size();
+        if (GameCanvas.isLeftHeld()) {
+            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
+            // Changing hero rebuilds the skill menu so it lists the new hero's skills.
+            buildSkillMenu();
+        } else if (GameCanvas.isFirePressed()) {
+            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
+            buildSkillMenu();
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            showSkillTip();
+            mode = 9;
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 0;
+            previewPanel = null;
+        }
+    }
+
+    public void updateSkillMenu() {
+        if (battleMenu != null) {
+            // battleMenu may be null, and then only the tip is refreshed.
+            battleMenu.update();
+        }
+        showSkillTip();
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (canUseSkill() || canTrainSkill()) {
+                // actionCursor is reset because the next menu can have two or three entries, and a
+                // cursor left at 2 would fall outside a two-entry menu.
+                actionCursor = 0;
+                mode = 10;
+            } else {
+                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            previewPanel = null;
+            mode = 2;
+        }
+    }
+
+    public void updateSkillSelection() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        if (GameCanvas.isLeftHeld()) {
+            // The entries depend on the skill. If it can be used and trained, equipActionLabels
+            // applies (use, upgrade, cancel). If it can only be used, useCancelLabels applies.
+            // Otherwise upgradeOptions applies. The bound is always the last index of the list in
+            // play.
+            if (canUseSkill()) {
+                if (canTrainSkill()) {
+                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, -1);
+                } else {
+                    actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, -1);
+                }
+            } else {
+                actionCursor = cycleIndex(actionCursor, upgradeOptions.length - 1, -1);
+            }
+        } else if (GameCanvas.isFirePressed()) {
+            if (canUseSkill()) {
+                if (canTrainSkill()) {
+                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, 1);
+                } else {
+                    actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, 1);
+                }
+            } else {
+                actionCursor = cycleIndex(actionCursor, upgradeOptions.length - 1, 1);
+            }
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (canUseSkill()) {
+                if (canTrainSkill()) {
+                    switch (actionCursor) {
+                        case 0:
+                            // Using needs enough qi and at least one hurt role. Qi is checked
+                            // first, so a shortage is reported even when nobody is hurt.
+                            if (hero.curMp < selectedSkill.qiCost) {
+                                GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
+                            } else if (anyRoleHurt()) {
+                                pageIndex = 0;
+                                mode = 12;
+                            } else {
+                                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+                            }
+                            break;
+                        case 1:
+                            buildSkillPanel();
+                            mode = 11;
+                            break;
+                        case 2:
+                            mode = 9;
+                            break;
+                    }
+                } else {
+                    switch (actionCursor) {
+                        case 0:
+                            if (hero.curMp < selectedSkill.qiCost) {
+                                GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
+                            } else if (anyRoleHurt()) {
+                                pageIndex = 0;
+                                mode = 12;
+                            } else {
+                                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+                            }
+                            break;
+                        case 1:
+                            mode = 9;
+                            break;
+                    }
+                }
+            } else if (canTrainSkill()) {
+                switch (actionCursor) {
+                    case 0:
+                        buildSkillPanel();
+                        mode = 11;
+                        break;
+                    case 1:
+                        mode = 9;
+                        break;
+                }
+            } else {
+                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            actionCursor = 0;
+            mode = 9;
+        }
+    }
+
+    public void updateUpgradeItem() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
+                // replace the skill with its next level in the same slot
+                int oldValue = hero.indexOfBuff(selectedSkill);
+                // The index must be read before removeBuff, or the new level could not go back
+                // into the old position.
+                hero.removeBuff(selectedSkill);
+                hero.insertBuffAt(nextSkillLevel(selectedSkill), oldValue);
+                // selectedSkill is not reassigned after the swap, so the price charged is the old
+                // level's upgradeCost.
+                GameCanvas.camp.gold -= selectedSkill.upgradeCost;
+                showSkillTip();
+                mode = 9;
+                GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
+            } else {
+                GameCanvas.instance.showMessageFull("金钱不足", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            actionCursor = 0;
+            mode = 9;
+        }
+    }
+
+    public void updateTargetList() {
+        if (GameCanvas.isLeftHeld()) {
+            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, -1);
+        } else if (GameCanvas.isFirePressed()) {
+            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, 1);
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            // Confirm applies the skill to the hero at pageIndex. Back resets both pageIndex and
+            // actionCursor so the next entry starts fresh.
+            useSkill();
+        } else if (Dialog.consumeKey(10, true)) {
+            pageIndex = 0;
+            actionCursor = 0;
+            mode = 9;
+        }
+    }
+
+    public void updateSkillPage() {
+        if (GameCanvas.isUpHeld()) {
+            // The bound is the last index of GameCanvas.effects. Stats reload on each move.
+            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, -1);
+            loadSkillStats();
+        } else if (GameCanvas.isDownHeld()) {
+            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, 1);
+            loadSkillStats();
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            mode = 13;
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 0;
+        }
+    }
+
+    public void updateSkillDetail() {
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        if (GameCanvas.isLeftHeld()) {
+            // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
+            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, -1);
+        } else if (GameCanvas.isFirePressed()) {
+            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, 1);
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            switch (selectedSkillIndex) {
+                case 0:
+                    // toggles whether this one is the active unit
+                    if (Hero.selected == enemy) {
+                        Hero.select(-1);
+                    } else {
+                        Hero.select(itemIndex);
+                    }
+                    break;
+                case 1:
+                    // Tiers run up to 3. At 3 the raise screen is not opened.
+                    if (enemy.tier < 3) {
+                        mode = 14;
+                    } else {
+                        GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
+                    }
+                    break;
+                case 2:
+                    loadSkillDetail();
+                    mode = 15;
+                    break;
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 3;
+        }
+    }
+
+    public void updateSkillLevel() {
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        if (GameCanvas.isLeftHeld()) {
+            // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
+            rageValue = cycleIndex(rageValue, 1, -1);
+        } else if (GameCanvas.isFirePressed()) {
+            rageValue = cycleIndex(rageValue, 1, 1);
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            switch (rageValue) {
+                case 0:
+                    if (enemy.tier < 3) {
+                        mode = 16;
+                    } else {
+                        GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
+                    }
+                    break;
+                case 1:
+                    mode = 3;
+                    break;
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 3;
+        }
+    }
+
+    public void upgradeSkill() {
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (enemy.tier < 3) {
+                System.err.println("money:" + GameCanvas.camp.gold);
+                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
+                // upgradeCosts is indexed by tier - 1: tier 1 pays 3000, tier 2 pays 5000, and
+                // tier 3 is the cap. A tier below 1 would index out of range. Money is compared
+                // before it is subtracted, so a short purchase is refused rather than leaving
+                // money reduced below the cost.
+                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
+                    enemy.advanceTier(enemy.tier + 1);
+                    loadSkillStats();
+                    mode = 13;
+                    GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
+                } else {
+                    GameCanvas.instance.showMessageFull("金钱不足", (byte) 0, (byte) 0, false);
+                }
+            } else {
+                GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 13;
+        }
+    }
+
+    public void upgradeSkillConfirm() {
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (enemy.tier < 3) {
+                System.err.println("money:" + GameCanvas.camp.gold);
+                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
+                // Same rule as upgradeSkill: tier 1 costs 3000, tier 2 costs 5000, and tier 3
+                // cannot be raised.
+                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
+                    enemy.advanceTier(enemy.tier + 1);
+                    loadSkillStats();
+                    mode = 13;
+                    GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
+                } else {
+                    GameCanvas.instance.showMessageFull("金钱不足", (byte) 0, (byte) 0, false);
+                }
+            } else {
+                GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 13;
+        }
+    }
+
+    public void updateCategoryMenu() {
+        if (GameCanvas.isUpHeld()) {
+            categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, -1);
+            showGearTip();
+        } else if (GameCanvas.isDownHeld()) {
+            categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, 1);
+            showGearTip();
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            showGearTip();
+            // The empty check comes after showGearTip, so it reads the count for the tab now under
+            // categoryCursor.
+            if (gearCursor.itemCount > 0) {
+                mode = 20;
+            } else {
+                GameCanvas.instance.showMessageFull("物品栏为空", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            previewPanel = null;
+            mode = 0;
+        }
+    }
+
+    public void updateCategoryConfirm() {
+        gearCursor.handleInput();
+        showGearTip();
+        if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            // Index 2 is the third bag tab. Its items cannot be used from this menu.
+            if (categoryCursor != 2) {
+                mode = 21;
+            } else {
+                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 4;
+        }
+    }
+
+    public void updateStatusMenu() {
+        if (GameCanvas.isLeftHeld()) {
+            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, -1);
+        } else if (GameCanvas.isFirePressed()) {
+            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, 1);
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            // 0 goes on to choosing a target in mode 22. 1 returns to the item list, the same as
+            // backing out.
+            switch (hoverIndex) {
+                case 0:
+                    mode = 22;
+                    break;
+                case 1:
+                    mode = 20;
+                    break;
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 20;
+        }
+    }
+
+    public void useItemMenu() {
+        int maxTarget;
+        // with an active unit there is one extra target after the heroes
+        if (Hero.hasSelected()) {
+            maxTarget = GameCanvas.heroes.size();
+        } else {
+            // Without an active unit the last index is the last hero, so the cursor can never
+            // reach the active-unit slot.
+            maxTarget = GameCanvas.heroes.size() - 1;
+        }
+        if (GameCanvas.isUpHeld()) {
+            itemTargetCursor = cycleIndex(itemTargetCursor, maxTarget, -1);
+        } else if (GameCanvas.isDownHeld()) {
+            itemTargetCursor = cycleIndex(itemTargetCursor, maxTarget, 1);
+        } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
+            if (itemTargetCursor < GameCanvas.heroes.size()) {
+                Hero hero = (Hero) GameCanvas.heroes.elementAt(itemTargetCursor);
+                if (hasStatBonus(selectedGear)) {
+                    if (hero.template.gender == 0) {
+                        GameCanvas.instance.showMessageFull("此物品不适合男性角色", (byte) 0, (byte) 0, false);
+                    } else if (GameCanvas.camp.potential < selectedGear.item.potentialCost) {
+                        GameCanvas.instance.showMessageFull("潜能不足!", (byte) 0, (byte) 0, false);
+                    } else if (selectedGear.item.attackBonus > 0 && hero.baseAttack + hero.bonusAgility >= 9999 ||
+                            selectedGear.item.defenseBonus > 0 && hero.baseDefense + hero.bonusCrit >= 9999 ||
+                            selectedGear.item.maxHpBonus > 0 && hero.baseHp + hero.bonusAttack >= 99999 ||
+                            selectedGear.item.maxManaBonus > 0 && hero.baseMp + hero.bonusDefense >= 99999 ||
+                            selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.bonusEvade >= 100 ||
+                            selectedGear.item.critBonus > 0 && hero.baseCrit + hero.bonusLuck >= 100) {
+                        GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
+                    } else if (hero.applyGear(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                        hero.recalcStats();
+                    } else {
+                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                        hero.recalcStats();
+                        showGearTip();
+                        mode = 20;
+                    }
+                } else if (canRestore(selectedGear)) {
+                    // Healing items are only spent on a hero below max hp. Energy items are only
+                    // spent below max energy, and revive items only on a hero at 0 hp or less.
+                    if (hero.curHp < hero.maxHp) {
+                        if (hero.applyGear(selectedGear)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        } else {
+                            showGearTip();
+                            mode = 20;
+                        }
+                    } else {
+                        GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
+                    }
+                } else if (canRestoreEnergy(selectedGear)) {
+                    if (hero.curMp < hero.maxMp) {
+                        if (hero.applyGear(selectedGear)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        } else {
+                            showGearTip();
+                            mode = 20;
+                        }
+                    } else {
+                        GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
+                    }
+                } else if (hasExtraEffect(selectedGear)) {
+                    if (hero.rage < hero.rageMax) {
+                        if (hero.applyGear(selectedGear)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        } else {
+                            showGearTip();
+                            mode = 20;
+                        }
+                    } else {
+                        GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
+                    }
+                } else if (selectedGear.item.revives) {
+                    if (hero.curHp <= 0) {
+                        if (hero.applyGear(selectedGear)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        } else {
+                            showGearTip();
+                            mode = 20;
+                        }
+                    } else {
+                        GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+                    }
+                } else {
+                    GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+                }
+            } else if (hasStatBonus(selectedGear)) {
+                // the target past the heroes is the active unit
+                GameCanvas.instance.showMessageFull("神器无法使用此药品", (byte) 0, (byte) 0, false);
+            } else if (canRestore(selectedGear)) {
+                // The active unit takes healing, energy and revive items under the same conditions
+                // as a hero, but never stat items.
+                if (Hero.selected.hp < Hero.selected.maxHp) {
+                    if (Hero.selected.applyGearStats(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    } else {
+                        showGearTip();
+                        mode = 20;
+                    }
+                } else {
+                    GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
+                }
+            } else if (hasExtraEffect(selectedGear)) {
+                if (Hero.selected.mana < Hero.selected.maxMana) {
+                    if (Hero.selected.applyGearStats(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    } else {
+                        showGearTip();
+                        mode = 20;
+                    }
+                } else {
+                    GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
+                }
+            } else if (selectedGear.item.revives) {
+                if (Hero.selected.hp <= 0) {
+                    if (Hero.selected.applyGearStats(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    } else {
+                        showGearTip();
+                        mode = 20;
+                    }
+                } else {
+                    GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+                }
+            } else {
+                GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
+            }
+        } else if (Dialog.consumeKey(10, true)) {
+            mode = 20;
+        }
+    }
+
+    //修炼技能
+    public void trainSkill()
+    {
+        // The first element of heroes is the hero being trained.
+        final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
+        confirmMenu.update();
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            if(hero.lastSlot < GameCanvas.roleSlots.length)
+            {
+                // Affordability is checked against the next level's cost, which is the same slot
+                // advanceTraining charges.
+                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.lastSlot + 1].level)
+                {
+                    if(confirmMenu.getSelectedIndex() == 0)
+                    {
+                        showTextTip(GameCanvas.instance.describeStatBonus(hero.lastSlot + 1), 1);
+                        mode = 28;
+                    } else
+                    {
+                        GameCanvas.instance.showMessageFull((new StringBuffer()).append("\u8BF7\u5148\u4FEE\u884C").append(confirmMenu.getLabel(0)).toString(), (byte)0, (byte)0, false);
+                    }
+                } else
+                {
+                    GameCanvas.instance.showMessageFull("\u6F5C\u80FD\u4E0D\u8DB3!", (byte)0, (byte)0, false);
+                }
+            } else
+            {
+                showTextTip("\u606D\u559C\u60A8\uFF0C\u4FEE\u4E3A\u5DF2\u7ECF\u4FEE\u70BC\u81F3\u6700\u9AD8\uFF0C\u60A8\u5DF2\u7ECF\u6210\u4E3A\u4E00\u4EE3\u9AD8\u624B!", 1);
+                mode = 29;
+            }
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            // Images are released before the panel closes.
+            releaseImages();
+            visible = true;
+        }
+    }
+
+     //修炼提升
+    public void advanceTraining()
+    {
+        final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+            {
+                // Level is raised before the cost is subtracted, so the charge comes from the new
+                // level's slot.
+                hero.lastSlot++;
+                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.lastSlot].level;
+                hero.addGear(hero.lastSlot);
+                hero.recalcStats();
+                buildTalentMenu();
+                updateInfoLines();
+                // Goes back to the training screen only while a further level exists. Otherwise it
+                // shows the maximum-level tip.
+                if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+                {
+                    mode = 27;
+                    GameCanvas.instance.showMessageFull("\u4FEE\u70BC\u6210\u529F!", (byte)0, (byte)0, false);
+                } else
+                {
+                    showTextTip("\u606D\u559C\u60A8\uFF0C\u4FEE\u4E3A\u5DF2\u7ECF\u4FEE\u70BC\u81F3\u6700\u9AD8\uFF0C\u60A8\u5DF2\u7ECF\u6210\u4E3A\u4E00\u4EE3\u9AD8\u624B!", 1);
+                    mode = 29;
+                }
+            }
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            previewPanel = null;
+            // Backing out closes the panel at maximum level, since there is no further level to
+            // train.
+            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+            {
+                mode = 27;
+            } else
+            {
+                visible = true;
+            }
+        }
+    }
+
+    //确认或返回键均关闭
+    public void quitOnCancel()
+    {
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true) || Dialog.consumeKey(10, true))
+        {
+            visible = true;
+        }
+    }
+
+    //存档
+    public void saveGame()
+    {
+        // update() runs before the selection is read, so the slot index is current for this tick.
+        GameCanvas.instance.skillMenu.update();
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            GameCanvas.instance.saveGame(GameCanvas.instance.skillMenu.getSelectedIndex());
+            GameCanvas.instance.showMessageFull("\u4FDD\u5B58\u6210\u529F\uFF01", (byte)0, (byte)0, false);
+            mode = 6;
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            mode = 6;
+        }
+    }
+
+    //读档
+    public void loadGame()
+    {
+        GameCanvas.instance.skillMenu.update();
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            // Loads only a slot that holds a record. Either way the menu goes back to mode 6.
+            if(GameCanvas.instance.hasRecord[GameCanvas.instance.skillMenu.getSelectedIndex()])
+            {
+                GameCanvas.instance.enterStage(GameCanvas.instance.skillMenu.getSelectedIndex());
+            } else
+            {
+                GameCanvas.instance.showMessageFull("\u65E0\u8BB0\u5F55\uFF01", (byte)0, (byte)0, false);
+            }
+            mode = 6;
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            mode = 6;
+        }
+    }
+
+    //调整音量
+    public void adjustVolume()
+    {
+        // gameTimer acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
+        // to 0. Music is stopped or resumed only when the value actually changed this tick, so
+        // holding a key at the same value does not restart it.
+        final int oldTimer = GameCanvas.instance.gameTimer;
+        if(GameCanvas.isLeftHeld())
+        {
+            if(GameCanvas.instance.gameTimer == 0)
+            {
+                GameCanvas.instance.gameTimer = 100;
+            } else
+            {
+                GameCanvas.instance.gameTimer -= 20;
+                if(GameCanvas.instance.gameTimer < 0)
+                {
+                    GameCanvas.instance.gameTimer = 0;
+                }
+            }
+        } else
+        if(GameCanvas.isFirePressed())
+        {
+            if(GameCanvas.instance.gameTimer == 100)
+            {
+                GameCanvas.instance.gameTimer = 0;
+            } else
+            {
+                GameCanvas.instance.gameTimer += 20;
+                if(GameCanvas.instance.gameTimer > 100)
+                {
+                    GameCanvas.instance.gameTimer = 100;
+                }
+            }
+        }
+        if(oldTimer != GameCanvas.instance.gameTimer)
+        {
+            if(GameCanvas.instance.gameTimer == 0)
+            {
+                GameCanvas.instance.stopMusic();
+            } else
+            {
+                GameCanvas.instance.resumeMusic();
+            }
+        }
+        if(Dialog.consumeKey(10, true))
+        {
+            mode = 6;
+        }
+    }
+
+    //菜单确认与返回
+    public void closeMenu()
+    {
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            showPlayerTip();
+            mode = 23;
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            previewPanel = null;
+            mode = 0;
+        }
+    }
+
+    //浏览装备菜单
+    public void openInventory()
+    {
+        // hoverRow mirrors the gear menu selection every tick, so the tip always follows the
+        // highlighted row.
+        gearMenu.update();
+        hoverRow = gearMenu.getSelectedIndex();
+        showPlayerTip();
+        if(Dialog.consumeKey(10, true))
+        {
+            mode = 5;
+        }
+    }
+
+    //商店买卖选择
+    public void handleSellMenu()
+    {
+        if(GameCanvas.isLeftHeld())
+        {
+            // buttonY toggles between 0 and 1. 0 rebuilds the list filtered by pendingParam, and 1
+            // builds the list of every item. The tip is refreshed only when a list was actually
+            // built.
+            buttonY = cycleIndex(buttonY, 1, -1);
+            if(buttonY == 0)
+            {
+                buildFilteredList((byte)pendingParam);
+                refreshAttrTip();
+            } else
+            if(buildAllItemList())
+            {
+                refreshAttrTip();
+            }
+        } else
+        if(GameCanvas.isFirePressed())
+        {
+            buttonY = cycleIndex(buttonY, 1, 1);
+            if(buttonY == 0)
+            {
+                buildFilteredList((byte)pendingParam);
+                refreshAttrTip();
+            } else
+            if(buildAllItemList())
+            {
+                refreshAttrTip();
+            }
+        } else
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            switch(buttonY)
+            {
+            case 0:
+                cursorX = 1;
+                mode = 36;
+                refreshAttrTip();
+                break;
+
+            case 1:
+                // An empty sell list keeps the player on this menu and shows a message instead.
+                if(buildAllItemList())
+                {
+                    cursorX = 1;
+                    mode = 37;
+                    refreshAttrTip();
+                } else
+                {
+                    GameCanvas.instance.showMessageFull("\u6CA1\u6709\u7269\u54C1\u53EF\u4EE5\u51FA\u552E", (byte)0, (byte)0, false);
+                }
+                break;
+            }
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            // Clears the candidate list and fromMainMenu before closing, so the next opening
+            // starts fresh.
+            candidates.removeAllElements();
+            fromMainMenu = false;
+            visible = true;
+        }
+    }
+
+    //开始买菜单
+    public void openPurchase()
+    {
+        listCursor.handleInput();
+        refreshAttrTip();
+        int inventoryCount = 0;
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            final Object selectedItem = getSelectedEntry();
+            if(selectedItem instanceof GearEntry)
+            {
+                inventoryCount = GameCanvas.camp.countItem(((GearEntry)selectedItem).item);
+            } else
+            if(selectedItem instanceof ItemEntry2)
+            {
+                inventoryCount = GameCanvas.camp.countItem(((ItemEntry2)selectedItem).item);
+            }
+            // Checks the 99 carry limit before the quantity screen opens, because confirmPurchase
+            // cannot raise the total past it.
+            if(inventoryCount < 99)
+                mode = 38;
+            else
+                GameCanvas.instance.showMessageFull("\u4F60\u65E0\u6CD5\u643A\u5E26\u66F4\u591A", (byte)0, (byte)0, false);
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            previewPanel = null;
+            mode = 35;
+        }
+    }
+
+    //购买确认
+    public void confirmPurchase()
+    {
+        final Object item = getSelectedEntry();
+        int quantity = 0;
+        if(item instanceof GearEntry)
+        {
+            quantity = GameCanvas.camp.countItem(((GearEntry)item).item);
+        } else
+        if(item instanceof ItemEntry2)
+        {
+            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+        }
+        if(GameCanvas.isUpHeld())
+        {
+            // cursorX is the quantity to buy; cursorOffset 0 steps it by tens and 1 by ones.
+            // Together with what is held, it is kept to at most 99. Holding 23, the tens step caps
+            // at 90 - 20 = 70 and the ones step stops at 99 - 23 = 76.
+            if(cursorOffset == 0)
+            {
+                if(cursorX < 90 - quantity / 10 * 10)
+                    cursorX += 10;
+                if(cursorX > 90 - quantity / 10 * 10)
+                    cursorX = 90 - quantity / 10 * 10;
+            } else
+            if(cursorOffset == 1 && cursorX < 99 - quantity)
+                cursorX++;
+        } else
+        if(GameCanvas.isDownHeld())
+        {
+            if(cursorOffset == 0)
+            {
+                if(cursorX >= 10)
+                    cursorX -= 10;
+            } else
+            if(cursorOffset == 1 && cursorX > 1)
+                cursorX--;
+        } else
+        if(GameCanvas.isLeftHeld())
+        {
+            cursorOffset = cycleIndex(cursorOffset, 1, -1);
+        } else
+        if(GameCanvas.isFirePressed())
+        {
+            cursorOffset = cycleIndex(cursorOffset, 1, 1);
+        } else
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+          
+                // Total cost is buttonX times cursorX. Gold is checked before any item is added,
+                // so a failed purchase changes nothing.
+                if(GameCanvas.camp.gold >= buttonX * cursorX)
+                {
+                    if(item instanceof GearEntry)
+                    {
+                        GameCanvas.camp.addItem(((GearEntry)item).item, cursorX);
+                    } else
+                    if(item instanceof ItemEntry2)
+                    {
+                        GameCanvas.camp.addItem(((ItemEntry2)item).item, cursorX);
+                    }
+                    GameCanvas.camp.gold -= buttonX * cursorX;
+                    // Price and quantity are reset so the next entry starts from a quantity of 1.
+                    buttonX = 0;
+                    cursorX = 1;
+                    GameCanvas.instance.showMessageFull("\u8D2D\u4E70\u6210\u529F", (byte)0, (byte)0, false);
+                    mode = 36;
+                } else
+                {
+                    GameCanvas.instance.showMessageFull("\u91D1\u94B1\u4E0D\u8DB3", (byte)0, (byte)0, false);
+                }
+            
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            cursorX = 1;
+            mode = 36;
+        }
+    }
+
+    //选择要出售的物品
+    public void openEquipMenu()
+    {
+        listCursor.handleInput();
+        refreshAttrTip();
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            mode = 39;
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            previewPanel = null;
+            mode = 35;
+        }
+    }
+
+    //卖出
+    public void confirmSale()
+    {
+        final Object item = getSelectedEntry();
+        int quantity = 0;
+        if(item instanceof GearEntry)
+        {
+            quantity = GameCanvas.camp.countItem(((GearEntry)item).item);
+        } else
+        if(item instanceof ItemEntry2)
+        {
+            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+        }
+        // Quantity is bounded by the count held. Holding 37, the tens step is allowed while
+        // cursorX < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
+        if(GameCanvas.isUpHeld())
+        {
+            if(cursorOffset == 0)
+            {
+                if(cursorX < quantity / 10 * 10)
+                {
+                    cursorX += 10;
+                    if(cursorX > quantity)
+                    {
+                        cursorX = quantity;
+                    }
+                }
+            } else
+            if(cursorOffset == 1 && cursorX < quantity)
+            {
+                cursorX++;
+            }
+        } else
+        if(GameCanvas.isDownHeld())
+        {
+            if(cursorOffset == 0)
+            {
+                if(cursorX >= 10)
+                {
+                    cursorX -= 10;
+                }
+            } else
+            if(cursorOffset == 1 && cursorX > 1)
+            {
+                cursorX--;
+            }
+        } else
+        if(GameCanvas.isLeftHeld())
+        {
+            cursorOffset = cycleIndex(cursorOffset, 1, -1);
+        } else
+        if(GameCanvas.isFirePressed())
+        {
+            cursorOffset = cycleIndex(cursorOffset, 1, 1);
+        } else
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            int price = 0;
+            if(item instanceof GearEntry)
+            {
+                GameCanvas.camp.addItem(((GearEntry)item).item, -cursorX);
+                price = ((GearEntry)item).count;
+            } else
+            if(item instanceof ItemEntry2)
+            {
+                GameCanvas.camp.addItem(((ItemEntry2)item).item, -cursorX);
+                price = ((ItemEntry2)item).count;
+            }
+            // Gold grows by buttonX times cursorX, not by the entry's price field.
+            GameCanvas.camp.gold += buttonX * cursorX;
+            // With a positive price the entry stays listed. Otherwise it is removed from
+            // candidates and the cursor count is shrunk to match. An empty list returns to mode 35
+            // instead of 37.
+            if(price > 0)
+            {
+                cursorX = 1;
+                GameCanvas.instance.showMessageFull("\u51FA\u552E\u6210\u529F", (byte)0, (byte)0, false);
+                mode = 37;
+            } else
+            {
+                candidates.removeElementAt(listCursor.getIndex());
+                listCursor.setCount(candidates.size());
+                refreshAttrTip();
+                GameCanvas.instance.showMessageFull("\u51FA\u552E\u6210\u529F", (byte)0, (byte)0, false);
+                buttonX = 0;
+                cursorX = 1;
+                if(candidates.isEmpty())
+                {
+                    mode = 35;
+                } else
+                {
+                    mode = 37;
+                }
+            }
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            cursorX = 1;
+            mode = 37;
+        }
+    }
+
+    //主菜单
+    public void handleMainMenu()
+    {
+        if(GameCanvas.isUpHeld())
+        {
+            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, -1);
+        } else
+        if(GameCanvas.isDownHeld())
+        {
+            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, 1);
+        } else
+        if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
+        {
+            switch(lineIndex)
+            {
+            case 0:
+            case 1:
+                // Save and load share the same three-slot menu, and both are blocked while
+                // flyEnabled2 is set.
+                if(!GameCanvas.instance.flyEnabled2)
+                {
+                    final String[] labels = new String[3];
+                    for(int i = 0; i < 3; i++)
+                    {
+                        if(GameCanvas.instance.hasRecord[i])
+                        {
+                            // A filled slot shows its record name followed by its time in
+                            // parentheses. An empty slot shows emptyText.
+                            labels[i] = (new StringBuffer()).append(GameCanvas.instance.recordNames[i]).append(" (").append(GameCanvas.instance.recordTimes[i]).append(")").toString();
+                        } else
+                        {
+                            labels[i] = GameCanvas.emptyText;
+                        }
+                    }
+
+                    // The slot menu sits one line spacing plus 5 pixels from the top and 50 pixels
+                    // narrower than the screen.
+                    final int menuY = Dialog.bigFont.getHeight() + 5;
+                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
+                    // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
+                    // 6.
+                    if(lineIndex == 0)
+                    {
+                        mode = 30;
+                    } else
+                    if(lineIndex == 1)
+                    {
+                        mode = 31;
+                    }
+                } else
+                {
+                    GameCanvas.instance.showMessageFull("\u5728\u865A\u7A7A\u5883\u4E2D\u65E0\u6CD5\u4F7F\u7528\u6B64\u529F\u80FD", (byte)0, (byte)0, false);
+                }
+                break;
+
+            case 2:
+                mode = 32;
+                break;
+
+            case 3:
+            {
+                int textX = 166;
+                final int textY = 168;
+                // Help text wraps at width 166 and is laid out from y 168.
+                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", textX, Dialog.bigFont, whiteColor, (byte)1);
+                GameCanvas.instance.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 1);
+                mode = 33;
+                break;
+            }
+
+            case 4:
+                mode = 34;
+                break;
+            }
+        } else
+        if(Dialog.consumeKey(10, true))
+        {
+            mode = 0;
+        }
+    }
+
+    //统计各套装的件数，返回匹配套装的八项加成
+    public int[] countSetBonuses(ItemTemplate[] equips)
+    {
+        final int numItems = equips.length;
+        final int[] ids = new int[numItems];
+        final int[] next = new int[numItems];
+        final int[] count = new int[numItems];
+        // Stays all zero when no table row matches. When several rows match, each match overwrites
+        // the previous one rather than adding to it.
+        final int[] finalArr = new int[8];
+        for (int i5 = 0; i5 < numItems; i5++)
+        {
+            if (equips[i5] != null)
+            {
+                ids[i5] = equips[i5].setId;
+            } else {
+                // -1 marks a null slot or a piece already counted.
+                ids[i5] = -1;
+            }
+            next[i5] = 0;
+            // -1 in count means no group was recorded at that position.
+            count[i5] = -1;
+        }
+
+        int done = 0;
+        int ix = 0;
+
+        // Each pass takes the first uncounted group id, records it at position ix with its number
+        // of pieces, and clears those slots to -1.
+        do
+        {
+            int firstValid = 0;
+            for (int i = 0; i < ids.length; i++) {
+                if (ids[i] != -1) {
+                    firstValid = ids[i];
+                    break;
+                }
+            }
+
+            for (int i = 0; i < ids.length; i++) {
+                if (firstValid == ids[i]) {
+                    count[ix] = ids[i];
+                    next[ix]++;
+                    ids[i] = -1;
+                }
+            }
+
+            for (int i = 0; i < ids.length; i++) {
+                if (ids[i] == -1) {
+                    done++;
+                }
+            }
+            ix++;
+        }
+        while (done < ids.length);
+        for (int g = 0; g < count.length; g++) {
+            if (count[g] != -1) {
+                for (int h = 0; h < GameCanvas.triggerTable.length; h++) {
+                    // The piece count must match exactly, so a row for 2 pieces does not fire when
+                    // 3 pieces of that set are worn.
+                    if (count[g] == GameCanvas.triggerTable[h].setId && next[g] == GameCanvas.triggerTable[h].count) {
+                        finalArr[0] = GameCanvas.triggerTable[h].hp;
+                        finalArr[1] = GameCanvas.triggerTable[h].mp;
+                        finalArr[2] = GameCanvas.triggerTable[h].agility;
+                        finalArr[3] = GameCanvas.triggerTable[h].attack;
+                        finalArr[4] = GameCanvas.triggerTable[h].defense;
+                        finalArr[5] = GameCanvas.triggerTable[h].dodge;
+                        finalArr[6] = GameCanvas.triggerTable[h].crit;
+                        finalArr[7] = GameCanvas.triggerTable[h].magicRes;
+                    }
+                }
+            }
+        }
+        return finalArr;
+    }
+
+    //在0到max之间循环移动索引
+    private int cycleIndex(int idx, int max, int step)
+    {
+        final int result = idx + step;
+        if(step < 0)
+        {
+            return result >= 0 ? result : max;
+        }
+        return result <= max ? result : 0;
     }
 }

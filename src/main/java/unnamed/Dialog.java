@@ -135,7 +135,7 @@ public class Dialog {
    public static Image getImage(String key) {
       // Each key is loaded once and never evicted, so the table grows with every distinct key.
       if (imageCache.containsKey(key)) return (Image) imageCache.get(key);
-      Image img = Gfx.loadImage(key);
+      Image img = ErrorLogger.loadImage(key);
       imageCache.put(key, img);
       return img;
    }

@@ -1,5 +1,5 @@
 /*
- * Holds one enemy's battle numbers, copied from an ActionSet template and then grown by level and
+ * Holds one enemy's battle numbers, copied from an NpcSpec template and then grown by level and
  * tier. The constructor runs reset, setLevel(1) and setTier(1) in that order, so every stat starts
  * from the template before any growth. Leveling walks each new level through expForLevel and
  * grantRewards while moving gauge against gaugeNeeded, and countLevelUps replays the same
@@ -9,11 +9,11 @@
 package unnamed;
 
 /**
- * 敌方战斗单位，由 {@link ActionSet} 模板构造。
+ * 敌方战斗单位，由 {@link NpcSpec} 模板构造。
  * <p>
  * 核心数值：HP、法力、攻击力、防御力、敏捷度。
  * 等级上限为 {@code 99}，可通过 {@link #setLevel(int)} 设置；转职阶段上限为 {@code 3}。
- * 属性数值基于 ActionSet 初始值，支持等级成长和转职成长。
+ * 属性数值基于 NpcSpec 初始值，支持等级成长和转职成长。
  */
 public class EnemyUnit {
 
@@ -41,7 +41,7 @@ public class EnemyUnit {
     public int baseAgility;       // 基础敏捷
 
     // ======= 来源模板 =======
-    public ActionSet source;
+    public NpcSpec source;
 
     // ======= 图标与元素（从模板复制） =======
     public byte kind;
@@ -53,11 +53,11 @@ public class EnemyUnit {
 
     /**
      * 构造敌方单位。
-     * 通过 ActionSet 的属性初始化单位的属性基线，并设为 1 级、1 阶。
+     * 通过 NpcSpec 的属性初始化单位的属性基线，并设为 1 级、1 阶。
      *
-     * @param sourceSet 作为属性来源的 ActionSet 实例，不能为 {@code null}
+     * @param sourceSet 作为属性来源的 NpcSpec 实例，不能为 {@code null}
      */
-    public EnemyUnit(ActionSet sourceSet) {
+    public EnemyUnit(NpcSpec sourceSet) {
         // source must be set before reset, which reads every template field from it; a null source
         // throws NullPointerException there.
         this.source = sourceSet;
@@ -111,8 +111,8 @@ public class EnemyUnit {
      */
     public boolean applyGearStats(GearEntry entry) {
         // HP 加成：基础值 + 百分比加成
-        int gainHp = entry.item.hpBase + (entry.item.hpBonus * maxHp) / 100;
-        // Example: hpBase 50, hpBonus 10 and maxHp 400 give 50 + 4000/100 = 90 HP, which healHp
+        int gainHp = entry.item.hpRestore + (entry.item.hpRestorePercent * maxHp) / 100;
+        // Example: hpRestore 50, hpRestorePercent 10 and maxHp 400 give 50 + 4000/100 = 90 HP, which healHp
         // caps at maxHp.
         healHp(gainHp);
 
@@ -120,7 +120,7 @@ public class EnemyUnit {
         addMana(entry.item.rage);
 
         // 扣减营地库存
-        if (GameMain.camp.adjustStock(entry.item, -1) > 0) {
+        if (GameCanvas.camp.addItem(entry.item, -1) > 0) {
             return true;
         }
 
@@ -247,7 +247,7 @@ public class EnemyUnit {
      */
     public void setLevel(int newLevel) {
         // The guard tests the level held before this call: once level is 99 every later call pins
-        // the full-level state, while a call from below 99 stores newLevel as given.
+        // the full-level state, while a call from below 99 grows up to newLevel and then caps at 99.
         if (isMaxLevel()) {
             level = 99;
             gauge = 1;
@@ -274,6 +274,9 @@ public class EnemyUnit {
         }
         // A negative leftover, as in that example, becomes 0.
         gauge = gauge > 0 ? gauge : 0;
+        if (level > 99) {
+            level = 99;
+        }
         // Integer division: levels 15 to 29 add 1, levels 30 to 44 add 2.
         expBonus = source.expBonus + (level / 15);
     }

@@ -15,33 +15,47 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import com.game5a.client.DoMidlet;
+import javax.microedition.lcdui.Graphics;
+import java.io.InputStream;
 
 public class GameCanvas extends Canvas implements GameListener, Runnable {
+
 	public boolean needsRedraw;
-	/**
-	 * Static, so every object reading it shares the one current state; the constructor resets it
-	 * to 0.
-	 */
+    /**
+     * Shared screen state that selects what is painted: the HUD appears only in states 5 and 30,
+     * state 25 adds a background fill under the alternating overlay, and state 31 prevents pausing
+     * in hideNotify.
+     */
 	public static byte gameState;
 	public static byte gameSubState;
+	/**
+	 * Counts every call of updateSceneLogic; state 0 reads it to time its image loads at frames 20
+	 * and 40.
+	 */
 	int frameCount2;
 	public int selectedIndex;
-	public Animation menu;
-	public Image hasPlayer;
 	public byte previousState;
+  /**
+   * Holds the state that was current before setTextLayout switched to state 22.
+   */
 	public byte stateB;
 	public static Animation battleData;
 	public int battleRound;
 	public int currentSkillType;
 	public int battleTurn;
 	public int animTick;
-	ItemPreview dialog;
+	/**
+	 * Read by drawDialogPanel: dialog fills the lower frame, setSkillName is the centred heading,
+	 * and battleRound and animTick are passed to battleData.draw.
+	 */
+	TextBlock dialog;
 	public String pendingName;
-	private Image bgImage;
 	private Animation biaoTitleSprite;
 	public boolean paused2;
 
@@ -124,6 +138,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
+  /**
+   * These are message prefixes. In the methods here, only REMOVE_SKILL_MSG, levelUpMsg and
+   * EXP_GAIN_MSG are used, and each is appended right after the hero label.
+   */
 	public static String GAIN_MSG = "获得：\n";
 	public static String LOST_MSG = "失去：\n";
 	public static String SILVER = "银两";
@@ -139,21 +157,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static String noText = "否";
 	public static String emptyText = "空";
 	public static String[] mainMenuItems = { "记录", "读取", "设定", "回主菜单", "退出游戏" };
-	public static String[] equipCancelButtons = { "装备", "取消" };
+   public static String[] equipCancelButtons = new String[]{"装备", "取消"};
+    /**
+     * Each row is one menu's list of choices, and the rows differ in length, so a caller must use
+     * the row's own length.
+     */
 	public static String[][] menuItems = { { "更换装备", "卸下", "取消" }, { "卸下", "取消" } };
-	public static String[] isFlagSet = { "接受任务", "拒绝任务" };
-	public static String[] itemOptions = { "使用物品", "取消" };
+   public static String[] isFlagSet = new String[]{"接受任务", "拒绝任务"};
+   public static String[] itemOptions = new String[]{"使用物品", "取消"};
 	public static String landscapeNotSupported = "本游戏不支持横屏操作";
 	/**
 	 * Shared, final style objects; the last argument differs between them (1, 0 and 2 here and
 	 * below), so pick the matching one when adding text.
 	 */
 	public static final ColorStyle gainTextColor = new ColorStyle(0xFFDA8E, 0x3C1500, (byte) 1);
-	/**
-	 * effectNames and npcPairs both have five entries and line up by index; add or remove entries
-	 * in both together.
-	 */
-	public static final String[] effectNames = { "n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing" };
+  /**
+   * setFlying indexes this array with flyIndex. It runs parallel to npcPairs and both hold five
+   * entries, so flyIndex must stay within 0 to 4.
+   */
+  public static final String[] effectNames = new String[] { "n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing" };
+    /**
+     * Each row pairs two resource-name strings; the order of rows and columns is fixed by whatever
+     * code indexes into them.
+     */
 	public static final String[][] npcPairs = { { "e_jian", "n_p1" }, { "e_shan", "n_p1" }, { "e_hehua", "n_p1" },
 			{ "e_qin", "n_p1" }, { "e_jing", "n_p1" } };
 	public static String[] titleMenuItems = { "开始游戏", "继续游戏", "游戏设置", "游戏帮助", "游戏关于", "更多精彩", "退出游戏" };
@@ -166,20 +192,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static Image keyImage;
 	public static Image arrowImage;
 	public static Image arrowDownImage;
-	public SceneManager sceneManager;
-	public static CharacterPanel characterPanel;
 	public boolean autoBattle;
 	public int gold;
+	/**
+	 * The banner band covers bannerHeight plus twice the padding at the screen bottom; with 100
+	 * and 10 that is 120 pixels, from y 200, and its text starts at y 210.
+	 */
 	public static int bannerHeight = 100;
 	public static int bannerPadding = 10;
 	public static final ColorStyle defaultStyle = new ColorStyle(0xffffff, 0, (byte) 0);
-	ItemPreview bannerText;
+	TextBlock bannerText;
 	boolean bagOpen;
 	int bannerColor;
 	int bannerAlpha;
 	public static int bannerMarginX = 10;
 	public static int bannerMarginY = 10;
 	Image slideImage;
+	/**
+	 * Ticks since the slide appeared; it drives both the fade-in and the scroll distance.
+	 */
 	int pictureTimer;
 	int scrollSpeed;
 	byte colorTone;
@@ -193,6 +224,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	private int sfxVolume;
 	int zoomLevel;
 	int dialogIndex;
+	/**
+	 * activeQuests holds message texts and completedQuests holds their ages in ticks at the same
+	 * index; the two must stay the same length.
+	 */
 	public Vector activeQuests;
 	public Vector completedQuests;
 	public int scrollPosition;
@@ -200,7 +235,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	Image background;
 	int backgroundColor = 0xFFFFFF;
 	CommandMenu mainMenu;
-	public static String menuItems2[] = { "超值兑换银两", "获取潜能", "进入随身商店", "购买仙丹（驾驭神器）" };
+   public static String[] menuItems2 = new String[]{"超值兑换银两", "获取潜能", "进入随身商店", "购买仙丹（驾驭神器）"};
 	public static String vipHintText = "获取无限使用吸星大法的功能，请到“锦囊”中购买。";
 	public static String skillBookName = "吸星大法";
 	public static String featureLockedText = "该功能尚未开启。";
@@ -217,8 +252,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Fifteen colour steps whose first three and last three entries are equal, so the gradient
 	 * holds flat at both ends.
 	 */
-	public static final int[] gradientColors = { -1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281,
-			-6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725 };
+   public static final int[] gradientColors = new int[]{-1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281, -6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725};
 	int lightPanelColor = 15852189;
 	int darkPanelColor = 14306579;
 	byte difficultyLevel;
@@ -241,47 +275,89 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		instance = this;
 		// The text area is a fixed 240 by 320 rectangle, set without reading the canvas's getWidth
 		// or getHeight.
-		TextBox.setRect(0, 0, 240, 320);
-		TextBox.initFonts();
+		Dialog.setRect(0, 0, 240, 320);
+		Dialog.initFonts();
 		ErrorLogger.init();
 		loadRecords();
-		sceneManager = new SceneManager();
-		characterPanel = new CharacterPanel();
+		menuPanel = new SceneManager();
+		battleScene = new CharacterPanel();
 		loadSettings();
 		zhudaImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
 		background = ErrorLogger.loadImage("/sp.png");
 		gameState = 0;
 	}
 
+    /**
+     * Frames since the roaming actor last picked a wander target; it resets at 30.
+     */
 	public int frameCounter;
+    /**
+     * Per-frame step from stepToward: index 0 is subtracted from x and index 1 from y.
+     */
 	public int[] idList;
+    /**
+     * Frames left in the current wander leg, drawn from 7 to 12 by randomInt.
+     */
 	public int moveSteps;
 	private PlayerData playerData;
+	/**
+	 * Name of a script waiting to be loaded; run copies it into scriptBaseName, clears it and
+	 * loads it from the /script/ folder.
+	 */
 	private String scriptFile;
 	private String scriptBaseName;
-	private byte cursorPos;
-	private byte fadeTarget;
-	private byte lastState;
 	/**
-	 * Set by the constructor, so it holds the most recently created canvas.
+	 * Read and written only through getState and setState; run loads a pending script only while
+	 * this is 0 or 3, and otherwise steps the loaded script while gameState is 5.
 	 */
+	private byte cursorPos;
+	/**
+	 * gameState captured by pauseScript; resumeScript compares it with lastState.
+	 */
+	private byte fadeTarget;
+	/**
+	 * Set to the modal state just before leaving it, so resumeScript can tell whether the pause
+	 * being ended is the one it recorded.
+	 */
+	private byte lastState;
+    /**
+     * Static tables are shared by every instance and stay null until their loader runs; a find
+     * method called before that throws on the null array.
+     */
 	public static GameCanvas instance;
 	Thread gameThread;
 	public static GameMap map;
+
+	/**
+	 * Log of map cell changes made with record set; each entry is {col, row, 1 if blocked else 0}.
+	 * loadScene empties it.
+	 */
 	public Vector monsters = new Vector();
+    /**
+     * Camera offset shared with the map scroll; updateShake adds the shake offset to it, and
+     * paintScene saves and restores it around the scene so the shake lasts for that frame only.
+     */
 	static int cameraX;
 	static int cameraY;
 	private int touchStartX;
 	private int touchStartY;
+	/**
+	 * Together with lastKeyRepeat of at least 255, switches refreshVisibleList from on-screen
+	 * culling to keeping only the entities whose ids are in keyStates.
+	 */
 	boolean needsRedraw2;
 	int lastKey;
 	int lastKeyRepeat;
+    /**
+     * When non-null while a fully opaque tint is active, the sprites are drawn again above the
+     * tint; clearEffects resets it to null.
+     */
 	int[] keyStates;
 	boolean fullRedraw;
 	int dragOffset;
 	int dragStartX;
-	int mapWidthTiles;
-	int cursorRow;
+	public int				mapWidthTiles;
+	public int				cursorRow;
 	int pressedKey;
 	int releasedKey;
 	boolean menuOpen;
@@ -295,31 +371,52 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int gridCols;
 	int panelX;
 	int panelY;
-	byte fadeStep;
+	int fadeStep;
 	byte fadeTarget2;
 	boolean fading;
 	int panelWidth;
 	int panelHeight;
+    //item records
 	public static Item[] itemDefs;
+   /**
+    * Each table stays null until its loader runs. itemTable, equipTable, buffTable, buffs,
+    * itemInfoTable, actorTable and mapObjectTable are filled by loadItemTable, loadEquipTable,
+    * loadSkillTable, loadPetTable, loadNpcTable, loadTileTable and loadShopTable respectively. If
+    * reading stops part way, the table keeps its full length and the unread entries are null.
+    */
 	public static ItemData[] itemTable;
 	public static EquipData[] equipTable;
 	public static BuffInfo[] buffTable;
-	public static Item2[] buffs;
+   public static Buff[] buffs;
 	public static ItemTemplate[] itemInfoTable;
 	public static ChapterInfo[] actorTable;
-	public static MapObject[] mapObjectTable;
+    public static Item2[] mapObjectTable;
 	public static Role[] effectTable;
 	public static NpcSpec[] npcTable;
 	public static Equipment[] equipments;
 	public static Attributes[] triggerTable;
 	public Hero player;
 	public static Camp camp;
-	/**
-	 * Fixed-size arrays: ten role slots and five fighter slots; empty slots stay null.
-	 */
+    /**
+     * loadGame fills these ten slots from the first ten entries of effectTable, so that table
+     * needs at least ten roles.
+     */
 	public static Role roleSlots[] = new Role[10];
+    /**
+     * loadGame rebuilds these from the first five entries of equipments, with one new Fighter
+     * each, not from save data.
+     */
 	public static Fighter[] fighters = new Fighter[5];
+  /**
+   * Holds EnemyUnit objects, since every read casts to that type. addTeamMember keeps at most one
+   * unit per source id.
+   */
 	public static Vector effects = new Vector();
+
+    /**
+     * Holds int[]{x, y, direction} entries of the leader's past positions, oldest first and at
+     * most 20; followers copy their position from it.
+     */
 	public static Vector actionQueue = new Vector();
 	/**
 	 * Starts equal to the length of fighters, but it is a non-final static and can be changed
@@ -328,21 +425,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int maxSlots = 5;
 	public static boolean flyEnabled;
 	public boolean followEnabled = true;
+    /**
+     * The active party. saveGame writes it before the standby list, and loadGame takes its first
+     * element as the player.
+     */
 	public static Vector heroes = new Vector();
+    /**
+     * Standby heroes, saved and loaded with the same per-hero layout as the active party.
+     */
 	public static Vector inactiveSorts = new Vector();
 	public static Vector entities = new Vector();
+    /**
+     * Effect objects that paintSpritesOfType sorts in place by their bottom edge on every draw, so
+     * their order in the vector changes as a side effect of painting.
+     */
 	public static Vector entities2 = new Vector();
 	public String loadedScript;
 	public String currentScript;
 	public String lastScriptName;
 	public static boolean soundOn;
 	public String lastMessage;
+  /**
+   * saveState writes this field and the four after it together, and they describe one saved
+   * moment.
+   */
 	public int savedMapX;
 	public int savedMapY;
 	public byte savedDirection;
 	public int savedCameraX;
 	public int savedCameraY;
+  /**
+   * exitGame2 sets this after returning from a side script.
+   */
 	public boolean hasSavedPosition;
+  /**
+   * True only between saveState and exitGame2, and acknowledgeAuto acts only while it is set.
+   */
 	public boolean flyEnabled2;
 	public static byte difficulty;
 	public static int flyIndex;
@@ -366,7 +484,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				 * Nine entries that hold each of frames 0, 1 and 2 for three steps in a row.
 				 */
 				public static final byte[] frameSequence = { 0, 0, 0, 1, 1, 1, 2, 2, 2 };
-				public static Actor activeActor;
+				public static Player activeActor;
 				private Image overlayImage;
 				int overlayTimer;
 				Image cursorImage;
@@ -378,15 +496,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				public static Image panelImage;
 				Vector pendingItems;
 				int typeInterval;
-				int textColor;
-				int backColor;
+  public int textColor = 16777215;
+	public int backColor = 0x00000000;
 				int textDelay;
-				public byte chapter;
+  /**
+   * The line pitch used by setTextLayout, which is 15 plus the spacing argument.
+   */
+  public int chapter;
 				public int mapIndex;
 				public int fY;
 				public String[] labelArray;
 				public int pageIndex;
+	/**
+	 * Last line of labelArray that has started to appear; lines after it are not drawn.
+	 */
 				public int lineIndex2;
+	/**
+	 * Per line of labelArray, the index of the character now fading in; characters before it are
+	 * drawn opaque and characters after it are hidden.
+	 */
 				public int[] charIndexes;
 				public int pageTurnDelay;
 				public int sce;
@@ -395,14 +523,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				public int cursorX;
 				public int fontColor = 16777215;
 				public int cursorLine = 0;
+  /**
+   * Zero means unset. setTextLayout then uses 30, and clearData sets it back to zero.
+   */
 				public int lineSpacing;
+	/**
+	 * Ticks left, once the last line is reached and transitionDone is set, before the typed text
+	 * is cleared.
+	 */
 				public int gridWidth;
 				public int scrollOffset;
 				public boolean transitionDone;
+  /**
+   * When set, setTextLayout switches to state 22 and pauses the script.
+   */
 				public boolean returnOnFinish;
 				public static final ColorStyle defaultTextStyle = new ColorStyle(0xffffff, 0, (byte) 2);
 				int panelX2;
-				DialogLine currentLine;
+				TypedText currentLine;
 				int panelY2;
 				String speakerName;
 				int selectIndex;
@@ -410,6 +548,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				Animation portraitSprite;
 				int charWidth;
 				int charHeight;
+    /**
+     * Character count of each of the two visible typewriter rows, used by paintItemMenu to find
+     * where each row starts in the reveal sequence.
+     */
 				int[] progressBars = new int[2];
 				int barTimer;
 				boolean barVisible;
@@ -417,12 +559,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int infoOffset;
 				int infoX;
 				int infoY;
-				public Overlay overlay;
+				public ResourceLoader overlay;
 				public static final ColorStyle whiteTextStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 				byte status;
 				boolean animVisible;
 				boolean singleSelect;
-				ItemPreview infoPreview;
+				TextBlock infoPreview;
 				Vector leftItems = new Vector();
 				Vector rightItems = new Vector();
 				byte leftIndex;
@@ -434,11 +576,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				Vector taskList = new Vector();
 				Vector doneTaskList = new Vector();
 				public int taskScroll;
-				DialogLine promptLine;
+				TypedText promptLine;
 				int promptTimer;
-				String promptText;
+    public String promptText;
 				boolean promptVisible;
 				int shakeTime;
+    /**
+     * Per-row character counts for paintSkillMenu, with the same role that progressBars has for
+     * paintItemMenu.
+     */
 				int[] textProgress = new int[2];
 				int delay;
 				public boolean showBackNormal;
@@ -463,13 +609,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				public boolean messageShowing;
 				int messageTimer;
 				public static Vector globalMessages = new Vector();
-				MapObject currentMapObject;
-				ItemPreview itemPreview;
+				Item2 currentMapObject;
+				TextBlock itemPreview;
 				CommandMenu itemMenu;
-				ItemPreview equipPreview;
+				TextBlock equipPreview;
 				CommandMenu equipMenu;
 				boolean equipChanged;
-				ShopPanel shopPanel;
 				String shopTitle;
 				String shopMessage;
 				int shopCursor;
@@ -486,7 +631,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				"及时更新装备可以降低战斗难度", "战斗商店可购买高效药品", "虚空境中有很多给力的装备出售", "修炼的提高会给战斗带来很多帮助",
 				"完成支线任务可以得到很多好东西", "剧情和对话也是很有趣的", "不知道该干什么了就查看任务提示吧", "有些武器上自带了异常效果" };
 		String[] tipLines;
-		ItemPreview tipPreview;
+		TextBlock tipPreview;
 		boolean tipShowing;
 		/**
 		 * The four single bits of a 4-bit value, from the highest (8) to the lowest (1).
@@ -500,13 +645,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				{ 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 } };
 		public static final int[][] shakeOffsetsY = { { 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 },
 				{ -1, -1, -2, -2, 1, 1, 2, 2 }, { -1, -1, -2, -2, 1, 1, 2, 2 } };
-		/**
-		 * Slot headers filled by findSort; each array has three entries, one per save slot, and
-		 * entry i matches record i + 1.
-		 */
+   /**
+    * One entry per save slot (three slots): whether a record exists, plus its name and time text,
+    * used to label the load list in state 14.
+    */
 		public boolean[] hasRecord = new boolean[3];
+    /**
+     * loadRecords fills recordNames and recordTimes only for slots whose hasRecord flag is true.
+     * Other entries keep their previous value, which starts as null.
+     */
 		public String recordNames[] = new String[3];
 		public String recordTimes[] = new String[3];
+
+    /**
+     * Written as the first int of every save. loadGame restores a save only when that int is 100,
+     * which is this field's initial value, so any other value here makes loadGame skip the save.
+     */
 				public static int silverCap = 100;
 
 				boolean inBattle;
@@ -514,12 +668,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				int mapX;
 				int mapY;
+    /**
+     * Camera position read from a save and held here, not copied into cameraX and cameraY by
+     * loadGame.
+     */
 				int pendingCameraX;
 				int pendingCameraY;
 				int pendingStep;
 
 				int actionIndex;
+	/**
+	 * Picks how updateMovement2 pans the camera: 0 eases towards fromX and fromY, 1 adds fixed
+	 * steps for a set number of frames.
+	 */
 				byte moveMode;
+	/**
+	 * Horizontal step of the camera pan in updateMovement2; clickX is the vertical step, while
+	 * clickY and lastY hold the current camera position.
+	 */
 				int targetX;
 				int clickX;
 				int clickY;
@@ -530,6 +696,8459 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int inputTimer;
 				int frameCount;
 				int animTimer;
-				Actor selectedActor;
+	Player selectedActor;
 
+/*
+ * Keeps the game's canvas state and moves it between memory and the device record store.
+ * loadRecords builds three save-slot summaries from one shared store. saveGame writes the party,
+ * standby heroes, battle units, camp, task counts and options into a byte array, which saveRecord
+ * puts in a per-slot store. loadGame reads that array back through readRecord and rebuilds the
+ * shared state from it. The write order in saveGame and the read order in loadGame form one binary
+ * format, so adding or moving a field means changing both. It also loads the start and title
+ * images and the config tables, and runs a timed burst of sparks over a fixed screen rectangle.
+ */
+/**
+ * Most state is static, so every instance shares the map, tables, party vectors and images, and
+ * loadGame rebuilds these shared vectors in place.
+ */
+
+    int stepIndex;
+    private Image backgroundImage;
+    Image ballImage;
+    public static Image dotImage;
+    Vector particles;
+	/**
+	 * Frame limit for advanceCounter; a new particle burst spawns once particleCount goes past it.
+	 */
+    int moveCount;
+    int particleCount;
+    public int advanceText;
+    int cursor;
+    /**
+     * Holds task entries (ItemEntry), not NPCs: master tasks sit at the front and the rest follow
+     * in insertion order.
+     */
+	public static Vector npcList = new Vector();
+
+
+    /**
+     * chapter2, mapX and mapY receive the saved player moveMode and position. They are passed to
+     * setPartyPositions once the active party is rebuilt.
+     */
+    byte chapter2;
+    public static Animation faceFrames;
+
+    // 读取保存的记录信息
+    public void loadRecords() {
+        ByteArrayOutputStream bao = null;
+        DataOutputStream dos = null;
+        ByteArrayInputStream bai = null;
+        DataInputStream dis = null;
+
+        try {
+            // The summary store has no slot suffix, unlike the per-slot stores opened by
+            // saveRecord and readRecord. Its records 1 to 3 describe slots 0 to 2.
+            RecordStore rsDB = RecordStore.openRecordStore("JianHunDB", true);
+
+            // On first run, three records are written, each holding only false, so later runs can
+            // always read records 1 to 3.
+            if (rsDB.getNumRecords() == 0) {
+
+                for (int i = 0; i < 3; i++) {
+
+                    bao = new ByteArrayOutputStream();
+                    dos = new DataOutputStream(bao);
+                    hasRecord[i] = false;
+                    dos.writeBoolean(hasRecord[i]);
+                    dos.flush();
+                    bao.flush();
+
+                    byte[] buffer = bao.toByteArray();
+                    rsDB.addRecord(buffer, 0, buffer.length);
+
+                }
+            }
+            else {
+                for (int i = 0; i < 3; i++) {
+
+                    // Record ids start at 1, so slot i is stored in record i + 1.
+                    byte[] buffer = rsDB.getRecord(i + 1);
+                    bai = new ByteArrayInputStream(buffer);
+                    dis = new DataInputStream(bai);
+
+                    hasRecord[i] = dis.readBoolean();
+                    System.out.println("bDbHasRecords[i] = " + hasRecord[i]);
+
+                    // A used slot's record continues with a UTF name and then day, month, hour and
+                    // minute ints, in that order.
+                    if (hasRecord[i]) {
+                        recordNames[i] = dis.readUTF();
+
+                        int day = dis.readInt();
+                        int month = dis.readInt();
+                        int hour = dis.readInt();
+                        int minute = dis.readInt();
+
+                        // Formatted month first with no zero padding: day 7, month 3, hour 9,
+                        // minute 5 gives 3/7 9:5.
+                        recordTimes[i] = month + "/" + day + " " + hour + ":" + minute;
+                        System.out.println("recordTimes[i] = " + recordTimes[i]);
+
+                    }
+                }
+
+            }
+
+            rsDB.closeRecordStore();
+        }
+
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        finally {
+            // Streams still null are skipped. In the read branch, only the streams of the last
+            // record read are still held here.
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (bao != null) {
+                    bao.close();
+                }
+                if (dis != null) {
+                    dis.close();
+                }
+                if (bai != null) {
+                    bai.close();
+                }
+            }
+
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    // 保存记录信息
+    public void saveRecord(int index, byte[] data) {
+        try {
+            // Each slot has its own store, named JianHunDB followed by the index, and the whole
+            // save sits in its record 1.
+            RecordStore rsDB = RecordStore.openRecordStore("JianHunDB" + index, true);
+
+            // A new store gets the data as its first record, which is record 1. An existing store
+            // has record 1 overwritten, so a slot keeps only its latest save.
+            if (rsDB.getNumRecords() == 0) {
+                rsDB.addRecord(data, 0, data.length);
+            }
+            else {
+                rsDB.setRecord(1, data, 0, data.length);
+            }
+
+            // Reached only when the write succeeded; an exception in the store calls skips this
+            // call.
+            findSort(index);
+           
+        }
+
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 读取
+    public byte[] readRecord(int index) {
+        // Returns null for an empty store or any failure, and loadGame treats null as nothing to
+        // load.
+        try {
+            RecordStore rsDB = RecordStore.openRecordStore("JianHunDB" + index, true);
+
+            // Opening with create set to true makes an empty store for a slot that was never
+            // saved, which leads to this branch.
+            if (rsDB.getNumRecords() == 0) {
+
+                rsDB.closeRecordStore();
+                return null;
+            }
+
+            byte[] readBuffer = rsDB.getRecord(1); // 记录编号总是1
+            rsDB.closeRecordStore();
+            return readBuffer;
+        }
+
+        catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Builds the whole save in memory and passes it to saveRecord only if every write succeeded.
+     * An exception prints a trace and stores nothing.
+     */
+    public void saveGame(int index) {
+
+        ByteArrayOutputStream bao = null;
+        DataOutputStream dos = null;
+
+        try {
+            bao = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bao);
+
+            int len, len2;
+
+
+
+            // 储存主要文件信息
+            dos.writeInt(silverCap);
+
+            // The entries are read as alternating key and value: 6 elements give 3 pairs, each
+            // written as a UTF key then an int value. An odd last element is dropped by the
+            // halving.
+            Object[] fileData = PlayerData.entries();
+            len = fileData.length / 2;
+            dos.writeInt(len);
+            for (int i = 0; i < len; ++i) {
+                dos.writeUTF((String)fileData[i*2]);
+                dos.writeInt(((Integer)fileData[i*2+1]).intValue());
+            }
+
+            // 保存当前脚本
+            dos.writeUTF(lastScriptName);
+
+            // loadGame reads moveMode and the position back into chapter2, mapX and mapY.
+            dos.writeByte(player.moveMode);
+            dos.writeInt(player.posX);
+            dos.writeInt(player.posY);
+            // loadGame reads these into pendingCameraX and pendingCameraY.
+            dos.writeInt(cameraX);
+            dos.writeInt(cameraY);
+
+            // write formation
+            len = heroes.size();
+            // A count comes first, then one fixed-layout record per hero.
+            dos.writeInt(len);
+
+            for (int i = 0; i < len; ++i) {
+
+                Hero t = (Hero) heroes.elementAt(i);
+
+                dos.writeShort(t.spriteId); // 角色ID
+
+                // One short per equipment slot, with -1 for an empty slot. loadGame reads as many
+                // shorts as a new Hero's equipment array holds, so the slot count must be the same
+                // at both ends.
+                for (int j = 0; j < t.equipment.length; ++j) {
+                    if (t.equipment[j] == null) {
+                        dos.writeShort(-1);
+                    }
+                    else {
+                        dos.writeShort(t.equipment[j].id);
+                    }
+                }
+
+                dos.writeShort(t.level); // 等级
+                // Only effect ids are kept; loadGame looks each one up again with findBuff.
+                len2 = t.effects.size();
+                dos.writeInt(len2);
+
+                for (int j = 0; j < len2; ++j) {
+                    dos.writeInt(((BuffInfo) t.effects.elementAt(j)).id);
+                }
+
+                // From here on, every value is an int in a fixed order that loadGame mirrors field
+                // by field.
+                dos.writeInt(t.curHp); // 血量
+                dos.writeInt(t.curMp); // 魔量
+                dos.writeInt(t.rage); // 怒气值
+
+                dos.writeInt(t.exp);
+
+                dos.writeInt(t.bonusAttack);
+                dos.writeInt(t.bonusDefense);
+                dos.writeInt(t.bonusAgility);
+                dos.writeInt(t.bonusCrit);
+                dos.writeInt(t.bonusEvade);
+                dos.writeInt(t.bonusLuck);
+
+                dos.writeInt(t.lastSlot);
+
+                dos.writeInt(t.gearHp);
+                dos.writeInt(t.gearMp);
+                dos.writeInt(t.gearAttack);
+                dos.writeInt(t.gearDefense);
+                dos.writeInt(t.gearAgility);
+                dos.writeInt(t.gearMagic);
+            }
+
+            // write standby formation
+            len = inactiveSorts.size();
+            // Standby heroes use exactly the same record layout as the active party.
+            dos.writeInt(len);
+
+            for (int i = 0; i < len; ++i) {
+
+                Hero t = (Hero) inactiveSorts.elementAt(i);
+
+                dos.writeShort(t.spriteId);// 角色ID
+
+                for (int j = 0; j < t.equipment.length; ++j) {
+                    if (t.equipment[j] == null) {
+                        dos.writeShort(-1);
+                    }
+                    else {
+                        dos.writeShort(t.equipment[j].id);
+                    }
+                }
+
+                dos.writeShort(t.level); // 等级
+
+                len2 = t.effects.size();
+                dos.writeInt(len2);
+
+                for (int j = 0; j < len2; ++j) {
+                    dos.writeInt(((BuffInfo) t.effects.elementAt(j)).id);
+                }
+
+                dos.writeInt(t.curHp); // 血量
+                dos.writeInt(t.curMp); // 魔量
+                dos.writeInt(t.rage); // 怒气值
+
+                dos.writeInt(t.exp);
+                dos.writeInt(t.bonusAttack);
+                dos.writeInt(t.bonusDefense);
+                dos.writeInt(t.bonusAgility);
+                dos.writeInt(t.bonusCrit);
+                dos.writeInt(t.bonusEvade);
+                dos.writeInt(t.bonusLuck);
+                dos.writeInt(t.lastSlot);
+
+                dos.writeInt(t.gearHp);
+                dos.writeInt(t.gearMp);
+                dos.writeInt(t.gearAttack);
+                dos.writeInt(t.gearDefense);
+                dos.writeInt(t.gearAgility);
+                dos.writeInt(t.gearMagic);
+            }
+
+            // 保存战斗数据
+            len = effects.size();
+            // Each unit is stored as its source id, level and tier. loadGame uses the id directly
+            // as an index into npcTable.
+            dos.writeInt(len);
+
+            for (int i = 0; i < len; ++i) {
+                EnemyUnit t = (EnemyUnit) effects.elementAt(i);
+                dos.writeInt(t.source.id);
+                dos.writeInt(t.level);
+                dos.writeInt(t.tier);
+            }
+
+            // write selected hero
+            if (Hero.selected == null) {
+                // -1 marks that no hero is selected. Otherwise the role code is written, and on
+                // load it is passed to Hero.select.
+                dos.writeInt(-1);
+            }
+            else {
+                dos.writeInt(Hero.selected.source.id);
+            }
+
+            // 保存飞行功能
+            dos.writeBoolean(flyEnabled);
+
+            // 保存营地数据
+            dos.writeInt(camp.gold);
+            dos.writeInt(camp.potential);
+
+            // Each cell array is written as a pair count followed by every element: 4 ints give
+            // count 2, then 4 shorts. The count is halved but every element is written, so the
+            // format needs an even length. loadGame reads each pair as an id and an amount.
+            int[] blocked = camp.getBlockedCells();
+
+            // A null array is written as a count of 0 with no elements.
+            if (blocked == null) {
+                dos.writeShort(0);
+            }
+            else {
+
+                dos.writeShort(blocked.length / 2);
+
+                for (int i = 0; i < blocked.length; ++i) {
+                    dos.writeShort(blocked[i]);
+                }
+            }
+
+            int[] openCells = camp.getOpenCells();
+
+            if (openCells == null) {
+                dos.writeShort(0);
+            }
+            else {
+
+                dos.writeShort(openCells.length / 2);
+
+                for (int i = 0; i < openCells.length; ++i) {
+                    dos.writeShort(openCells[i]);
+                }
+            }
+
+            // Each entry is an id short and a count byte, written from last to first. loadGame
+            // looks each id up with findTaskEntry and sets its count.
+            len = npcList.size();
+            dos.writeShort(len);
+
+            if (len > 0) {
+
+                for (int i = len - 1; i >= 0; --i) {
+
+                    ItemEntry t = (ItemEntry) npcList.elementAt(i);
+                    dos.writeShort(t.task.id);
+                    dos.writeByte(t.state);
+                }
+            }
+
+            dos.writeBoolean(autoBattle);
+            dos.writeInt(gold);
+            dos.writeBoolean(soundOn);
+            dos.writeByte(difficulty);
+
+            // One label per item definition. loadGame reads as many labels as its own itemDefs
+            // holds, so the table size must match at both ends.
+            for (int i = 0; i < itemDefs.length; ++i) {
+                dos.writeUTF(itemDefs[i].name);
+            }
+
+            dos.flush();
+            bao.flush();
+
+            byte[] writeBuffer = bao.toByteArray();
+            saveRecord(index, writeBuffer);
+        }
+
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        finally {
+
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+
+                if (bao != null) {
+                    bao.close();
+                }
+            }
+
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    public void loadGame(int index) {
+
+        // Any running script is stopped before anything is read, even when the slot turns out to
+        // be empty.
+        stopScript();
+
+        byte[] buffer = readRecord(index);
+        if (buffer == null) {
+            return;
+        }
+        ByteArrayInputStream bai = null;
+        DataInputStream dis = null;
+
+        try {
+            bai = new ByteArrayInputStream(buffer);
+            dis = new DataInputStream(bai);
+
+            // This is the int saveGame wrote from silverCap. Any value other than 100 skips the
+            // restore, leaving all state as it was.
+            int ver = dis.readInt();
+
+            int len, len2;
+            int id;
+
+            if (ver == 100) {
+
+                //读数据
+                len = dis.readInt();
+                for (int i = 0; i < len; ++i) {
+                    // Keys and values are restored through putEntry in their saved order.
+                    PlayerData.setVar(dis.readUTF(), dis.readInt());
+                }
+
+                // 读上次触发的脚本
+                lastScriptName = dis.readUTF();
+
+                chapter2 = dis.readByte();
+                mapX = dis.readInt();
+                mapY = dis.readInt();
+
+                // 摄像机位置
+                pendingCameraX = dis.readInt();
+                pendingCameraY = dis.readInt();
+
+                // Clearing first stops a load from adding to the previous party.
+                heroes.removeAllElements();
+                len = dis.readInt();
+                for (int i = 0; i < len; ++i) {
+                    id = dis.readShort(); // 获取玩家数据
+                    // The saved id is resolved with findSort2 to build a fresh Hero, and the
+                    // equipment, effects and stats are then applied on top of it.
+                    Hero t = new Hero(findSort2(id));
+
+                    for (int j = 0; j < t.equipment.length; ++j) {
+                        id = dis.readShort();
+                        if (id >= 0) {
+                            t.equipment[j] = findItemInfo(id);
+                        }
+                        else {
+                            t.equipment[j] = null;
+                        }
+                    }
+
+                    t.setLevel(dis.readShort());
+                    len2 = dis.readInt();
+
+                    for (int j = 0; j < len2; ++j) {
+                        t.insertBuffSorted(findBuff(dis.readInt()));
+                    }
+
+                    t.curHp = dis.readInt(); // 血量
+                    // Mp is saved as an int but narrowed to short here, so values outside -32768
+                    // to 32767 wrap around.
+                    t.curMp = (short) dis.readInt(); // 魔量
+                    t.rage = dis.readInt(); // 怒气值
+
+                    t.exp = dis.readInt();
+
+                    t.bonusAttack = dis.readInt();
+                    t.bonusDefense = dis.readInt();
+                    t.bonusAgility = dis.readInt();
+                    t.bonusCrit = dis.readInt();
+                    t.bonusEvade = dis.readInt();
+                    t.bonusLuck = dis.readInt();
+                    t.lastSlot = dis.readInt();
+
+                    t.gearHp = dis.readInt();
+                    t.gearMp = dis.readInt();
+                    t.gearAttack = dis.readInt();
+                    t.gearDefense = dis.readInt();
+                    t.gearAgility = dis.readInt();
+                    t.gearMagic = dis.readInt();
+
+                    t.recalcStats();
+
+                    // player is set here to the hero with party index 0, and set again below to
+                    // the first active hero.
+                    if (t.spriteId == 0) {
+                        player = t;
+                    }
+                    t.rebuildEquipment();
+                    addActiveSort(t);
+                    addEntity((Effect) t);
+                }
+
+                // Party positions are placed only after every active hero exists, using the saved
+                // moveMode and position.
+                setPartyPositions(mapX, mapY, chapter2);
+
+                inactiveSorts.removeAllElements();
+                len = dis.readInt();
+                for (int i = 0; i < len; ++i) {
+                    id = dis.readShort();
+                    Hero t = new Hero(findSort2(id));
+
+                    for (int j = 0; j < t.equipment.length; ++j) {
+                        id = dis.readShort();
+                        if (id >= 0) {
+                            t.equipment[j] = findItemInfo(id);
+                        }
+                        else {
+                            t.equipment[j] = null;
+                        }
+                    }
+
+                    t.setLevel(dis.readShort());
+                    len2 = dis.readInt();
+
+                    for (int j = 0; j < len2; ++j) {
+                        t.insertBuffSorted(findBuff(dis.readInt()));
+                    }
+
+                    t.curHp = dis.readInt();
+                    t.curMp = (short) dis.readInt();
+                    t.rage = dis.readInt();
+                    t.exp = dis.readInt();
+
+                    t.bonusAttack = dis.readInt();
+                    t.bonusDefense = dis.readInt();
+                    t.bonusAgility = dis.readInt();
+                    t.bonusCrit = dis.readInt();
+                    t.bonusEvade = dis.readInt();
+                    t.bonusLuck = dis.readInt();
+                    t.lastSlot = dis.readInt();
+                    t.gearHp = dis.readInt();
+                    t.gearMp = dis.readInt();
+                    t.gearAttack = dis.readInt();
+                    t.gearDefense = dis.readInt();
+                    t.gearAgility = dis.readInt();
+                    t.gearMagic = dis.readInt();
+
+                    t.recalcStats();
+                    inactiveSorts.addElement(t);
+                }
+
+                // These slots and fighters come from static tables, not from the save, so each
+                // load resets them to the table values.
+                for (int i = 0; i < roleSlots.length; ++i) {
+                    roleSlots[i] = effectTable[i];
+                }
+
+                for (int i = 0; i < fighters.length; ++i) {
+                    fighters[i] = new Fighter(equipments[i]);
+                }
+
+                effects.removeAllElements();
+                len = dis.readInt();
+                for (int i = 0; i < len; ++i) {
+                    // The saved id indexes npcTable directly, so a table reordered between save
+                    // and load would restore different units.
+                    EnemyUnit t = new EnemyUnit(npcTable[dis.readInt()]);
+                    t.setLevel(dis.readInt());
+                    t.setTier(dis.readInt());
+                    effects.addElement(t);
+                }
+
+                Hero.select(dis.readInt());
+
+                flyEnabled = dis.readBoolean();
+                // Replaces the player chosen above with the first active hero. An empty party
+                // makes firstElement throw, and the catch then skips everything after this point.
+                player = (Hero) heroes.firstElement();
+
+                // Flying follows the fly flag from the restored PlayerData entries, not the
+                // flyEnabled value just read.
+                if (PlayerData.getVar("fly") == 0) {
+                    setFlying(false);
+                }
+                else {
+                    setFlying(true);
+                }
+
+                addEntity((Effect) player);
+
+                // A fresh Camp replaces the old one. Each saved pair is restored through addEntry:
+                // the first list is looked up with findMap and the second with findItemInfo.
+                camp = new Camp();
+                camp.gold = dis.readInt();
+                camp.potential = dis.readInt();
+
+                short count = dis.readShort();
+                if (count > 0) {
+
+                    for (int i = 0; i < count; ++i) {
+                        Buff b = findMap(dis.readShort());
+                        short amount = dis.readShort();
+                        camp.addItem(b, amount);
+                    }
+                }
+
+                count = dis.readShort();
+
+                if (count > 0) {
+                    for (int i = 0; i < count; ++i) {
+                        ItemTemplate t = findItemInfo(dis.readShort());
+                        short amount = dis.readShort();
+                        camp.addItem(t, amount);
+                    }
+                }
+
+                // npcList is cleared first. Each saved id is then looked up with findTaskEntry,
+                // and its count is set from the saved byte.
+                npcList.removeAllElements();
+                count = dis.readShort();
+
+                if (count > 0) {
+
+                    for (int i = 0; i < count; ++i) {
+
+                        findTaskEntry(dis.readShort()).state = dis.readByte();
+                    }
+                }
+
+                autoBattle = dis.readBoolean();
+                gold = dis.readInt();
+                soundOn = dis.readBoolean();
+                difficulty = dis.readByte();
+
+                for (int i = 0; i < itemDefs.length; ++i) {
+                    itemDefs[i].name = dis.readUTF();
+                }
+            }
+        }
+
+        catch (Exception e) {
+            // A read or lookup failure stops the load where it happened and leaves state partly
+            // restored.
+            e.printStackTrace();
+        }
+
+        finally {
+
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (bai != null) {
+                    bai.close();
+                }
+            }
+
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Loads only the cover and frame images needed for the first screen, clears background and
+     * sets gameState to 1.
+     */
+    public void loadStartImages() {
+        background = null;
+        backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        frameImage = ErrorLogger.loadImage("/pic/d_zs" + imageExtension);
+        gameState = 1;
+    }
+
+    /**
+     * Clears the Dialog image cache and loads shared images only while they are still null, so
+     * repeat calls reuse them. ballImage is reloaded every time, and gameState ends at 2.
+     */
+    public void loadImages() {
+        Dialog.imageCache.clear();
+
+        if (backgroundImage == null) {
+            backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        }
+
+        ballImage = ErrorLogger.loadImage("/pic/qiu" + imageExtension);
+        if (dotImage == null) {
+            dotImage = ErrorLogger.loadImage("/pic/dian_f" + imageExtension);
+        }
+
+        // A new list drops any sparks left over from an earlier call.
+        particles = new Vector<>();
+
+        if (arrowImage == null) {
+            arrowImage = ErrorLogger.loadImage("/pic/d_jt" + imageExtension);
+        }
+
+        if (keyImage == null) {
+            keyImage = ErrorLogger.loadImage("/pic/key0" + imageExtension);
+        }
+        
+        if (arrowDownImage == null) {
+            // Uses the same file as arrowImage.
+            arrowDownImage = ErrorLogger.loadImage("/pic/d_jt" + imageExtension);
+        }
+
+        if (faceFrames == null) {
+            String[] buf = { "biaoqing" };
+            faceFrames = loadAnimation(ACTION_PATH, "face", buf);
+        }
+        
+        playMusicTrack("fengmian");
+
+        Dialog.clearKeys();
+        
+        gameState = 2;
+
+    }
+
+    public void loadConfigs() {
+        // The tables load in this order inside one try block, so an exception in any loader is
+        // logged and every loader after it is skipped.
+        try {
+
+            loadRecords("/role.tbd"); //角色表
+            loadItemSpecTable("/shenqi.tbd");
+            loadNpcTable2("/jianling.tbd");
+            loadTriggerTable("/taozhuang.tbd"); //套装表
+            loadItemTable("/npc.tbd"); //npc表
+            loadEquipTable("/enemy.tbd"); // 敌人表
+
+            loadSkillTable("/skill.tbd"); //技能表
+            loadPetTable("/item.tbd");
+
+            loadNpcTable("/equip.tbd");
+            loadTileTable("/drop.tbd");
+            loadShopTable("/task.tbd");
+            loadSkillTable2("/xiuwei.tbd");
+
+            
+        }
+
+        catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    public void releaseImages() {
+        // Drops only these two images; loadImages reloads both of them.
+        ballImage = null;
+        backgroundImage = null;
+    }
+
+    public void resetParticleTimer() {
+        // Sets the gap between spark bursts, counted in update calls: a random value of 1 gives
+        // 50, and 4 gives 200.
+        moveCount = ErrorLogger.randomInt(1, 4) * 50;
+        particleCount = 0;
+    }
+
+    public void updateParticleTimer() {
+
+        particleCount++;
+        // The test is strictly greater, so with moveCount 100 the sparks spawn on the 101st call.
+        if (particleCount > moveCount) {
+            // A fixed rectangle with x from 120 to 215 and y from 275 to 310, that is 95 by 35.
+            spawnParticles(120, 275, 95, 35);
+            resetParticleTimer();
+        }
+    }
+
+    public void spawnParticles(int x, int y, int w, int h) {
+
+        // The burst size and each spark's type, x and y all come from randomInt over the given
+        // bounds.
+        int count = ErrorLogger.randomInt(5, 10);
+
+        for (int i = 0; i < count; i++) {
+
+            int type = ErrorLogger.randomInt(0, 3);
+
+            int px = ErrorLogger.randomInt(x, x + w);
+            int py = ErrorLogger.randomInt(y, y + h);
+
+            Spark spark = new Spark(type, px, py);
+            particles.addElement(spark);
+        }
+    }
+
+    public void updateParticles() {
+
+        Spark p;
+
+        for (int i = 0; i < particles.size(); i++) {
+
+            p = (Spark) particles.elementAt(i);
+
+            if (p.done) {
+                // Stepping i back after a removal stops the element that shifted into slot i from
+                // being skipped. A spark found done is removed without advancing.
+                particles.removeElementAt(i);
+                i--;
+            }
+            else {
+                p.advance();
+            }
+        }
+
+        // The burst timer advances once per call, after every spark has moved.
+        updateParticleTimer();
+    }
+
+/*
+ * Runs the game's main loop and keeps the shared game data that the rest of the program reads
+ * through static fields and the single instance. The thread in run either loads a pending script
+ * through PlayerData or advances one frame. A frame calls the update steps and then
+ * updateSceneLogic, which branches on gameState to drive the world, camera moves, battles, menus,
+ * dialogs and level previews, then runs the per-frame effects, flash counter and message ticker.
+ * Most temporary states end by setting lastState, returning gameState to 5 and calling
+ * resumeScript, so a paused script continues. Battle setup, the particle spawner, the message
+ * queue and resource loading and release share this object's fields.
+ */
+/**
+ * The single canvas serves as the game's screen, its frame thread and a GameListener; many fields
+ * below pair up as counter and limit for the state branches in updateSceneLogic.
+ */
+   /**
+    * Set to the calling state just before switching to state 8, so the sub screen knows where it
+    * was opened from.
+    */
+	public static byte defaultSceneId;
+	int levelIndex;
+	/**
+	 * Frame counter for states 33 and 35; when it passes 50 it resets and the next entry of
+	 * introTexts is shown.
+	 */
+	int dialogPending;
+	public static Player gameFont;
+	int rectX;
+	int rectY;
+	int rectWidth;
+	int flashMode;
+	int flashColor;
+	int flashStep;
+	int flashLength;
+	int fadeFrom;
+	int fadeTo;
+	int fadeTime;
+	int moveDelay;
+	int menuIndex;
+	int menuIndex2;
+	int menuTarget;
+	public int advanceDialog;
+	public ResourceLoader	resourceLoader;
+	TextBlock currentDialog;
+	/**
+	 * Screen shown under the text panel in state 9; renderScene repaints state 5, 8 or 20 behind
+	 * the panel from this value.
+	 */
+	byte savedState2;
+	CommandMenu skillMenu;
+	/**
+	 * Pool of ItemSlot entries filled by addRewardEntry and drawn from by pickWeightedEntry when
+	 * startBattle builds a random encounter.
+	 */
+	Vector menuQueue = new Vector();
+	public int lineCount;
+	public boolean screenReady;
+	/**
+	 * Counter that tickFlash raises by one per frame while screenReady holds; it resets to 0 once
+	 * it reaches screenWidth.
+	 */
+	public int fadeAlpha;
+	public int screenWidth;
+	boolean needScroll;
+	boolean hasHint;
+	String hintMessage;
+	/**
+	 * Queue of ticker messages; only the first is shown, and updateMessages2 removes it once it
+	 * has scrolled off.
+	 */
+	Vector dialogLines = new Vector();
+	public boolean blockInput;
+	/**
+	 * Frames the current ticker message has been scrolling; its horizontal offset grows by 4
+	 * pixels per frame.
+	 */
+	int flashTimer;
+	Item2 pendingItem;
+	TextBlock infoDialog;
+	CommandMenu confirmMenu;
+	TextBlock helpDialog;
+	CommandMenu choiceMenu;
+	boolean hasLastChoice;
+	String currentMidi;
+	String menuSubtitle;
+	/**
+	 * Level from 0 to 100 moved in steps of 20 by adjustScrollBar; 0 stops the music, any other
+	 * value resumes it.
+	 */
+	int gameTimer;
+	boolean pageLoaded;
+	boolean hasPendingPos;
+    TextBlock levelMenu;
+	public SceneManager menuPanel;
+   public static CharacterPanel battleScene;
+	public Image iconAttack;
+
+            
+    /**
+     * Draws every live particle shifted by the camera position, so particles stay fixed to the map
+     * as it scrolls.
+     */
+    public void renderSprites(Graphics g) {
+        for (int i = 0; i < particles.size(); i++) {
+            Spark p = (Spark) particles.elementAt(i);
+            p.draw(g, cameraX, cameraY, 0, 0);
+        }
+    }
+    
+    
+    /**
+     * Finished particles are removed in place; stepping i back keeps the element that slides into
+     * the freed index from being skipped.
+     */
+    public void updateSprites() {
+        for (int i = 0; i < particles.size(); i++) {
+            Spark p = (Spark) particles.elementAt(i);
+            if (p.done) { 
+                particles.removeElementAt(i);
+                i--;
+            } else { 
+                p.advance();
+            }
+        }
+        advanceCounter();
+    }
+    
+    
+    /**
+     * Same drawing as renderSprites, but with a caller-given offset in place of the camera.
+     */
+    public void renderSpritesAt(Graphics g, int x, int y) {
+        for (int i = 0; i < particles.size(); i++) {
+            Spark p = (Spark) particles.elementAt(i);
+            p.draw(g, x, y, 0, 0);
+        }
+    }
+
+    
+    /**
+     * Called once per updateSprites; when the counter passes moveCount a new burst is spawned in a
+     * fixed band of the screen and the timer is reset.
+     */
+    public void advanceCounter() {
+        particleCount++;
+        if (particleCount > moveCount) { 
+            spawnParticles(0, 275, 240, 35);
+            resetParticleTimer();
+        }
+    }
+    
+    /**
+     * Opens the resource pack for the corner image and loads the other images from imageDir, e.g.
+     * "/pic/" + "caidan" + ".png" gives "/pic/caidan.png". It also creates the 240 by 320 image in
+     * SceneManager.bgImage that beginBattle passes to renderToImage, and clears quest lists,
+     * scroll position and flags.
+     */
+    public void loadResources() {
+        resourceLoader = new ResourceLoader("/res.pak");
+        cornerImage = resourceLoader.loadImage(new StringBuffer().append("/fanhui").append(imageExtension).toString());
+        iconAttack = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("zhou_1").append(imageExtension).toString());
+        buttonImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("caidan").append(imageExtension).toString());
+        buttonPressedImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
+        bottomImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num1").append(imageExtension).toString());
+        bottomRightImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num7").append(imageExtension).toString());
+        iconLuck = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
+        iconMagic = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
+        SceneManager.bgImage = Image.createImage(240, 320);
+        activeQuests = new Vector();
+        completedQuests = new Vector();
+        scrollPosition = 0;
+        flags = 0;
+    }
+    
+    
+    /**
+     * Drops the map, the player, the hero list, the entity lists and the image cache so they can
+     * be collected before System.gc is requested.
+     */
+    public void releaseResources() {
+        Effects.setMode((byte) 0);
+        map = null;
+        player = null;
+        heroes.removeAllElements();
+        clearLists();
+        Dialog.imageCache.clear();
+        System.gc();
+    }
+    
+    /**
+     * Rebuilds images, resources, configs, lists and script variables before either branch, so a
+     * loaded save and a new game both start from the same reset state.
+     */
+    public void enterStage(int stageId) {
+        releaseImages();
+        loadResources();
+        loadConfigs();
+        clearLists();
+        PlayerData.resetVars();
+        // a negative id starts a new game, otherwise the given save is loaded
+        if (stageId < 0) {
+            hasPendingPos = false;
+            resetBattle();
+            setScript("start.s");
+        } else {
+            hasPendingPos = true;
+            loadGame(stageId);
+            setScript(lastScriptName);
+        }
+    }
+            
+    /**
+     * Sets up a new game: the player hero comes from itemDefs[0] and is listed as both an active
+     * sort and an entity. roleSlots takes the first ten entries of effectTable, and each of the
+     * five fighters is built from the matching entry of equipments, so both tables must be at
+     * least that long.
+     */
+    public void resetBattle() {
+        npcList.removeAllElements();
+        autoBattle = false;
+        gold = 0;
+        inactiveSorts.removeAllElements();
+        heroes.removeAllElements();
+        player = new Hero(itemDefs[0]);
+        player.rebuildEquipment();
+        addActiveSort(player);
+        addEntity((Effect) player);
+        flyEnabled = true;
+        for (int i = 0; i < roleSlots.length; i++) {
+            roleSlots[i] = effectTable[i];
+        }
+        for (int i = 0; i < fighters.length; i++) {
+            fighters[i] = new Fighter(equipments[i]);
+        }
+        effects.removeAllElements();
+        Hero.selected = null;
+        gameFont = null;
+        camp = new Camp();
+        soundOn = false;
+        difficulty = 0;
+    }
+    
+    /**
+     * Queues one candidate for random encounters; the fields of the new ItemSlot come straight
+     * from the three arguments.
+     */
+    public void addRewardEntry(int first, int second, int third) {
+        ItemSlot slot = new ItemSlot(first, second, third);
+        menuQueue.addElement(slot);
+    }
+    
+    // weighted random pick; falls back to a uniform pick if the roll exceeds all weights
+    public ItemSlot pickWeightedEntry() {
+        // With an empty pool there is nothing to pick, and startBattle checks this before asking
+        // for entries.
+        if (menuQueue.isEmpty()) {
+            return null;
+        }
+        // Each weight is subtracted in turn until the roll falls inside one; with weights 30 and
+        // 50 a roll of 60 skips the first (60 is not below 30), leaves 30, and returns the second
+        // because 30 is below 50.
+        int roll = ErrorLogger.nextRoll();
+        for (int i = 0; i < menuQueue.size(); i++) {
+            ItemSlot slot = (ItemSlot) menuQueue.elementAt(i);
+            if (roll < slot.weight) {
+                return slot;
+            }
+            roll -= slot.weight;
+        }
+        int pick = ErrorLogger.randomInt(0, menuQueue.size());
+        return (ItemSlot) menuQueue.elementAt(pick);
+    }
+    
+    /**
+     * Used when the state 25 countdown ends; one hero always meets 3 entries, a larger party gets
+     * ErrorLogger.randomInt(3, 4) of them, each drawn with replacement from the pool.
+     */
+    public void startBattle() {
+        if (menuQueue.isEmpty()) {
+            return;
+        }
+        int count = 0;
+        if (heroes.size() == 1) {
+            count = ErrorLogger.randomInt(3, 3);
+        } else {
+            count = ErrorLogger.randomInt(3, 4);
+        }
+        ItemSlot[] slots = new ItemSlot[count];
+        for (int i = 0; i < count; i++) {
+            slots[i] = pickWeightedEntry(); 
+        }
+        beginBattle(true, slots, null, false, 0);
+    }
+    
+    /**
+     * Stops the player, hands a copy of the hero list and the slots to menuPanel, and switches to
+     * state 20, where updateDialog runs the battle each frame.
+     */
+    public void beginBattle(boolean forced, ItemSlot[] slots, String message, boolean flag, int delay) {
+        player.stopMoving();
+        Hero[] heroArray = new Hero[heroes.size()];
+        heroes.copyInto(heroArray);
+        renderToImage(SceneManager.bgImage, zoomLevel, dialogIndex);
+        menuPanel.setup(heroArray, slots);
+        menuPanel.nextScript = message;
+        menuPanel.escapeBlocked = flag;
+        // Keeps the current track so updateDialog can restore it when the battle is left.
+        menuSubtitle = currentMidi;
+        playMusicTrack("zhandou");
+        gameState = 20;
+    }
+    
+    /**
+     * Builds a scripted battle from up to three ids, skipping any that are negative; if all three
+     * are negative no battle starts and the script keeps running.
+     */
+    public void beginBattleWithEntries(int id1, int id2, int id3, int level, String message, boolean flag, int delay) {
+        Vector entries = new Vector();
+        if (id1 >= 0) {
+            entries.addElement(new ItemSlot(id1, -1, 0));
+        }
+        if (id2 >= 0) {
+            entries.addElement(new ItemSlot(id2, -1, 0));
+        }
+        if (id3 >= 0) {
+            entries.addElement(new ItemSlot(id3, -1, 0));
+        }
+        if (entries.size() == 0) {
+            return;
+        }
+        ItemSlot[] slots = new ItemSlot[entries.size()];
+        entries.copyInto(slots);
+        // A level of 0 or more overrides every slot's level; a negative level leaves each slot
+        // unchanged.
+        if (level >= 0) {
+            for (int i = 0; i < slots.length; i++) {
+                slots[i].setLevel(level);
+            }
+        }
+        beginBattle(true, slots, message, flag, delay);
+        // Marks the battle as scripted and pauses the script, so it waits until updateDialog
+        // resumes it after the battle.
+        menuPanel.scripted = true;
+        pauseScript();
+    }
+    
+    
+    /**
+     * Loops until DoMidlet.instance.running is cleared (exitGame does this) and then exits the
+     * MIDlet. While the canvas is hidden it only sleeps 60 ms per pass.
+     */
+    public void run() {
+        long st = 0;
+        while (DoMidlet.instance.running) {
+            if (!isShown()) {
+                try {
+                    Thread.sleep(60L);
+                } catch (Exception e) {
+                    
+                }
+            } else if (paused2) {
+                // While paused, only key 10 resumes the music and the game; the screen keeps
+                // repainting so the paused view stays drawn.
+                if (Dialog.consumeKey(10, true)) {
+                    resumeMusic();
+                    paused2 = false;
+                }
+                repaint();
+                serviceRepaints();
+                if (!isShown()) {
+                    try {
+                        Thread.sleep(60L);
+                    } catch (Exception e) {
+                        
+                    }
+                }
+            } else {
+                if (cursorPos != 0 && cursorPos != 3) {
+                    if (gameState == 5) {
+                        playerData.step();
+                    }
+                } else if (scriptFile != null) {
+                    System.out.println(new StringBuffer().append("Run Script: ").append(scriptFile).toString());
+                    if (playerData == null) {
+                        // The script runner is created on first use and then reused for every
+                        // later script.
+                        playerData = new PlayerData(GameCanvas.instance);
+                    }
+                    scriptBaseName = scriptFile;
+                    scriptFile = null;
+                    playerData.load(new StringBuffer().append("/script/").append(scriptBaseName).toString());
+                    // Loading takes a whole pass; the frame update is skipped and the loop starts
+                    // over.
+                    continue;
+                }
+                st = System.currentTimeMillis();
+                try {
+                    updateState();
+                    updateScene();
+                    ErrorLogger.tick();
+                    updateSceneLogic();
+                    repaint();
+                    serviceRepaints();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                } finally {
+                    // aim for about 60 ms per frame, sleeping at least 5 ms
+                    st = System.currentTimeMillis() - st;
+                    st = 60L - st;
+                    // For example, a 20 ms frame sleeps 40 ms, while a 58 ms frame would give 2 ms
+                    // and is raised to 5 ms.
+                    if (st < 5L) {
+                        st = 5L;
+                    }
+                    try {
+                        // While pageLoaded is set, the loop sleeps only 1 ms and runs as fast as
+                        // it can.
+                        if (pageLoaded) {
+                            Thread.sleep(1L);
+                        } else {
+                            Thread.sleep(st);
+                        }
+                    } catch (InterruptedException ie) {
+                        
+                    }
+                }
+            }
+        }
+        DoMidlet.instance.exit();
+    }
+    
+    /**
+     * Returns the mode that run uses to decide between loading a script and stepping it.
+     */
+    public byte getState() {
+        return cursorPos;
+    }
+    
+    
+    public void setState(byte newState) {
+        cursorPos = newState;
+    }
+    
+    /**
+     * Runs the logic of the current gameState, then always the shared steps after the switch, so
+     * flashes, messages, ticker and effects advance in every state.
+     */
+    public void updateSceneLogic() {
+        frameCount2++;
+        switch (gameState) {
+            case 0:
+                // Splash timing: the picture is loaded on frame 20, with the background color set
+                // back to its initial value, and from frame 41 on loadStartImages is called.
+                if (frameCount2 == 20) {
+                    background = ErrorLogger.loadImage("/cp.png");
+                    backgroundColor = 16777215;
+                } else if (frameCount2 > 40) {
+                    loadStartImages();
+                }
+                break;
+
+            case 2:
+                updateParticles();
+                break;
+
+            case 4:
+                // State 4 lasts a single frame: it counts the action and hands control straight
+                // back to the script.
+                actionIndex++;
+                lastState = gameState;
+                resumeScript();
+                break;
+
+            case 5:
+                updateRunning();
+                break;
+
+            case 6:
+                updateMovement2();
+                break;
+
+            case 7:
+                updateAndRefresh();
+                updateFlicker();
+                break;
+
+            case 8:
+                battleScene.updateScreen();
+                // When the scene ends, the "fly" script variable restores flying, the game returns
+                // to defaultSceneId and the waiting script resumes.
+                if (battleScene.visible) {
+                    if (PlayerData.getVar("fly") != 0) {
+                        setFlying(true);
+                    }
+                    lastState = gameState;
+                    gameState = defaultSceneId;
+                    needsRedraw = false;
+                    resumeScript();
+                }
+                break;
+
+            case 9:
+                if (currentDialog != null) {
+                    // When the dialog was opened from state 5, the world keeps updating behind it.
+                    if (savedState2 == 5) {
+                        updateAndRefresh();
+                    }
+                    currentDialog.update();
+                }
+                break;
+
+            case 10:
+                advanceSlide();
+                break;
+
+            case 11:
+                updateTransition();
+                break;
+
+            case 12:
+                if (infoDialog != null) {
+                    infoDialog.update();
+                }
+                if (confirmMenu != null) {
+                    confirmMenu.update();
+                }
+                break;
+
+            case 13:
+            case 32:
+                if (helpDialog != null) {
+                    helpDialog.update();
+                }
+                if (choiceMenu != null) {
+                    choiceMenu.update();
+                }
+                break;
+
+            case 14:
+
+                if (skillMenu != null) {
+                    skillMenu.update();
+                }
+                break;
+
+            case 16:
+            case 17:
+                if (levelMenu != null) {
+                    levelMenu.update();
+                }
+                break;
+
+            case 20:
+                updateDialog();
+                break;
+
+            case 21:
+                updateSprites();
+                break;
+
+            case 22:
+                updateAndRefresh();
+                break;
+
+            case 25:
+                // Countdown set to 4 by checkCaptures: 4, 3, 2, 1, 0 and then -1, so the battle
+                // starts on the fifth frame of this state.
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    startBattle();
+                }
+                break;
+
+            case 30:
+                if (mainMenu != null) {
+                    mainMenu.update();
+                }
+                break;
+
+            case 31:
+                confirmPurchase();
+                break;
+
+            case 33:
+                if (dialogPending > 50) {
+                    dialogPending = 0;
+                    levelIndex++;
+                    if (levelIndex >= introTexts.length) {
+                        levelIndex = 0;
+                    }
+                    loadLevelAlt(levelIndex);
+                }
+                dialogPending++;
+                if (levelMenu != null) {
+                    levelMenu.update();
+                }
+                break;
+
+            case 35:
+                if (dialogPending > 50) {
+                    dialogPending = 0;
+                    levelIndex++;
+                    if (levelIndex >= introTexts.length) {
+                        levelIndex = 0;
+                    }
+                    loadLevel(levelIndex);
+                }
+                dialogPending++;
+                if (levelMenu != null) {
+                    levelMenu.update();
+                }
+                break;
+
+            case 37:
+                // Cycles animTick from 0 up to battleTurn and back to 0.
+                if (animTick < battleTurn) {
+                    animTick++;
+                } else {
+                    animTick = 0;
+                }
+                if (dialog != null) {
+                    dialog.update();
+                }
+                break;
+        }
+        
+        acknowledgeAuto();
+        tickFlash();
+        updateTip();
+        updateMessages2();
+        updateMessages();
+        updateTyping();
+        Effects.update();
+    }
+    
+    
+    /**
+     * For example, with screenWidth 10 the counter climbs from 0 to 10 over ten frames and on the
+     * eleventh returns to 0 and clears screenReady.
+     */
+    public void tickFlash() {
+        if (screenReady) {
+            if (fadeAlpha < screenWidth) {
+                fadeAlpha++;
+            } else {
+                fadeAlpha = 0;
+                screenReady = false;
+            }
+        }
+    }
+
+    
+    /**
+     * A null or empty message shows only the options, without a text box. lastchoice is set to -1
+     * so the script can tell that nothing has been picked yet.
+     */
+    public void showChoiceMenu(String message, String[] options, boolean flag) {
+        if (message == null) {
+            helpDialog = null;
+        } else if (message.length() == 0) {
+            helpDialog = null;
+        } else {
+            helpDialog = new TextBlock(message, 190, Dialog.bigFont, defaultStyle, (byte) 1);
+            helpDialog.layout(80, Dialog.bigFont.getHeight(), 2);
+        }
+        int top = Dialog.bigFont.getHeight() + 5;
+        choiceMenu = new CommandMenu(options, 100, top, 3, Dialog.bigFont, true);
+        hasLastChoice = flag;
+        PlayerData.setVar("lastchoice", -1);
+        gameState = 13;
+    }
+
+    /**
+     * An unknown task id only prints a note and leaves the state unchanged. With singleOption only
+     * the first entry of isFlagSet is offered; the task is kept in pendingItem for the handling
+     * of the answer.
+     */
+    public void showTaskDialog(int taskId, boolean singleOption) {
+        Item2 task = findTaskDef(taskId);
+        if (task == null) {
+            System.out.println(new StringBuffer().append("No Such Task: ").append(taskId).toString());
+            return;
+        }
+        infoDialog = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
+        infoDialog.layout(100, Dialog.bigFont.getHeight(), 2);
+        int top = Dialog.bigFont.getHeight() + 5;
+        String[] options = isFlagSet;
+        if (singleOption) {
+            options = new String[1];
+            options[0] = isFlagSet[0];
+        }
+        confirmMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
+        pendingItem = task;
+        gameState = 12;
+    }
+
+    /**
+     * Messages are shown one at a time in the order they were added.
+     */
+    public void addMessage(String message) {
+        dialogLines.addElement(message);
+    }
+
+    /**
+     * Ends the current ticker message at once and drops all queued ones.
+     */
+    public void clearMessages() {
+        blockInput = false;
+        flashTimer = 0;
+        dialogLines.removeAllElements();
+    }
+
+    // scrolls the first queued message across the screen, then drops it
+    public void updateMessages2() {
+        if (blockInput) {
+            flashTimer++;
+            String line = (String) dialogLines.firstElement();
+            if (4 * flashTimer > 240 + Dialog.bigFont.stringWidth(line)) {
+                blockInput = false;
+                dialogLines.removeElementAt(0);
+            }
+        } else if (!dialogLines.isEmpty()) {
+            blockInput = true;
+            flashTimer = 0;
+        }
+    }
+
+    /**
+     * Lets the world run for a set number of frames, then returns to state 5 and resumes the
+     * script; with menuIndex2 at 0 and menuTarget at 10 that takes 11 frames.
+     */
+    public void updateTransition() {
+        menuIndex2++;
+        updateAndRefresh();
+        if (menuIndex2 > menuTarget) {
+            Dialog.clearKeys();
+            lastState = gameState;
+            gameState = 5;
+            resumeScript();
+        }
+    }
+
+    /**
+     * Checks enabled type 3 entities that are visible and in AI state 0. Touching one disables it,
+     * starts a shake and enters state 25, whose countdown leads to startBattle; being in range
+     * makes it chase the player, and otherwise its target is cleared.
+     */
+    public void checkCaptures() {
+        if (player.busy) {
+            return;
+        }
+        for (int i = 0; i < entities2.size(); i++) {
+            Effect effect = (Effect) entities2.elementAt(i);
+            if (!effect.disabled && effect.type == 3) {
+                Player target = (Player) effect;
+                if (!target.hidden && target.aiState == 0) {
+                    if (player.collides(target)) {
+                        target.disabled = true;
+                        selectedIndex = 4;
+                        startShake(0, 16777215, 0, selectedIndex);
+                        gameState = 25;
+                    } else if (player.isInRange(target)) {
+                        target.setTarget(player);
+                    } else {
+                        target.setTarget((Player) null);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * While a hint is armed and the player is free, the first enabled type 4 entity triggered by
+     * the player disarms the hint and runs the script named in hintMessage. Only one trigger fires
+     * per arming.
+     */
+    public void checkTriggers() {
+        if (!hasHint) {
+            return;
+        }
+        if (player.busy) {
+            return;
+        }
+        for (int i = 0; i < entities2.size(); i++) {
+            Effect effect = (Effect) entities2.elementAt(i);
+            if (!effect.disabled && effect.type == 4) {
+                Player target = (Player) effect;
+                if (target.isTriggeredBy(player)) {
+                    hasHint = false;
+                    target.active = false;
+                    setScript(hintMessage);
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Runs the battle panel each frame. When it is finished with a defeat, the script is stopped
+     * and resources are released. When it was escaped or gave no result, the saved music returns,
+     * the game goes back to state 5 and the script resumes, unless the panel names a next script
+     * to run. Other results are not acted on here.
+     */
+    public void updateDialog() {
+        menuPanel.updateScene();
+        if (menuPanel.finished) {
+            boolean transition = true;
+            if (!menuPanel.escaped && menuPanel.pendingResult != SceneManager.RESULT_NONE) {
+                if (menuPanel.pendingResult == SceneManager.RESULT_DEFEAT) {
+                    stopScript();
+                    loadImages();
+                    releaseResources();
+                }
+            } else {
+                playMusicTrack(menuSubtitle);
+                lastState = gameState;
+                gameState = 5;
+                transition = resumeScript();
+                if (menuPanel.nextScript != null) {
+                    transition = false;
+                    setScript(menuPanel.nextScript);
+                }
+            }
+        }
+    }
+    
+    
+    /**
+     * The order matters: lists and the camera are refreshed first, so captures and triggers test
+     * the entities that are currently visible before the player moves and the camera follows.
+     */
+    public void updateRunning() {
+        updateAndRefresh();
+        checkCaptures();
+        checkTriggers();
+        updatePlayer();
+        updateMovement();
+        centerCamera(player, false);
+    }
+    
+    public void updateMovement2() {
+        boolean finished = false;
+        // mode 0 moves towards the target position, mode 1 moves a fixed number of steps
+        if (moveMode == 0) {
+            // Each axis moves by its step and is clamped at the target; with the camera at 100,
+            // target 130 and step 20 it goes to 120, then 140, which is clamped to 130.
+            if (clickY < fromX) {
+                clickY += targetX;
+                if (clickY > fromX) {
+                    clickY = fromX;
+                }
+            } else if (clickY > fromX) {
+                clickY -= targetX;
+                if (clickY < fromX) {
+                    clickY = fromX;
+                }
+            }
+            if (lastY < fromY) {
+                lastY += clickX;
+                if (lastY > fromY) {
+                    lastY = fromY;
+                }
+            } else if (lastY > fromY) {
+                lastY -= clickX;
+                if (lastY < fromY) {
+                    lastY = fromY;
+                }
+            }
+            if (clickY == fromX && lastY == fromY) {
+                finished = true;
+            }
+        } else if (moveMode == 1) {
+            if (frameCount < animTimer) {
+                frameCount++;
+                clickY += targetX;
+                lastY += clickX;
+            } else {
+                finished = true;
+            }
+        }
+        // The map view is set from the camera values, as setCamera leaves them, every frame of the
+        // pan.
+        setCamera(clickY, lastY);
+        map.setView(cameraX, cameraY);
+        updateAndRefresh();
+        // Input is reset before the script resumes, so keys held during the pan are not applied
+        // afterwards.
+        if (finished) {
+            Dialog.clearKeys();
+            lastState = gameState;
+            gameState = 5;
+            resumeScript();
+        }
+    }
+    
+    
+    /**
+     * Rebuilds entities2, the list that checkCaptures, checkTriggers and drawing work from. Dead
+     * entities are removed from the master list; type 3 entities update only while needScroll is
+     * set. A type 1 entity in AI state 2 that is no longer near the player is reset to its
+     * position.
+     */
+    public void refreshVisibleList() {
+        entities2.removeAllElements();
+        for (int i = 0; i < entities.size(); i++) {
+            Effect effect = (Effect) entities.elementAt(i);
+            if (effect != null) {
+                if (effect.dead) {
+                    entities.removeElementAt(i);
+                    i--;
+                } else if (!effect.disabled && (effect.type != 3 || needScroll)) {
+                    effect.update();
+                    if (effect.type == 1) {
+                        Player target = (Player) effect;
+                        if (target.aiState == 2 && !player.isNear(target)) {
+                            target.resetPosition();
+                        }
+                    }
+                    // when filtering is on, only the listed ids are kept; otherwise those on screen
+                    if (needsRedraw2 && lastKeyRepeat >= 255) {
+                        if (keyStates != null) {
+                            for (int k = 0; k < keyStates.length; k++) {
+                                if (effect.id == keyStates[k]) {
+                                    entities2.addElement(effect);
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (effect.isVisible(cameraX, cameraY, 240, 320)) {
+                        entities2.addElement(effect);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * After the refresh the camera is centered on selectedActor when one is set, which lets a
+     * script point the camera at an actor other than the player.
+     */
+    public void updateAndRefresh() {
+        refreshVisibleList();
+        if (selectedActor != null) {
+            centerCamera(selectedActor, false);
+        }
+    }
+    
+    /**
+     * Clearing the running flag ends the loop in run, which then exits the MIDlet.
+     */
+    public void exitGame() {
+        stopMusic();
+        DoMidlet.instance.running = false;
+    }
+    
+    
+    /**
+     * Left lowers the level by 20, and at 0 it wraps to 100; fire raises it by 20, and at 100 it
+     * wraps to 0. For example, 40 with left gives 20. The music is only switched when the value
+     * changes.
+     */
+    public void adjustScrollBar() {
+        int previousTimer = gameTimer;
+        if (isLeftHeld()) {
+            if (gameTimer == 0) { 
+                gameTimer = 100;
+            } else { 
+                gameTimer -= 20;
+                if (gameTimer < 0) {
+                    gameTimer = 0;
+                }
+            }
+        } else if (isFirePressed()) {
+            if (gameTimer == 100) { 
+                gameTimer = 0;
+            } else { 
+                gameTimer += 20;
+                if (gameTimer > 100) {
+                    gameTimer = 100;
+                }
+            }
+        }
+        if (previousTimer != gameTimer) {
+            if (gameTimer == 0) {
+                stopMusic();
+            } else {
+                resumeMusic();
+            }
+        }
+    }
+    
+    
+    /**
+     * Draws nothing for an empty menu. Otherwise it draws a highlight behind the selected row,
+     * then the menu with the two color sets, then its frame.
+     */
+    public void drawProgressBar(Graphics g, CommandMenu barData, int x, int y, byte style) {
+        if (barData.getItemCount() <= 0) {
+            return;
+        } else {
+            Dialog.applyClip(g);
+            int[] notCompletedColors = {16777215, 0, 2};
+            int[] completedColors = {16777019, 0, 2};
+            int width = barData.getWidth();
+            int height = barData.getHeight();
+            int px = x;
+            int py = y;
+            g.setColor(1746887);
+            int cellHeight = barData.getItemHeight();
+            // highlight the selected row
+            int top = py + barData.getSelectedIndex() * cellHeight;
+            g.drawRect(px - 5, top, width + 9, cellHeight - 1);
+            g.fillRect(px - 3, top + 2, width + 6, cellHeight - 4);
+            barData.draw(g, px, py, notCompletedColors, completedColors, style);
+            drawProgressBar(g, barData, px, py, width, height);
+        }
+    }
+
+/*
+ * Drives a 240 by 320 game screen. updateState takes at most one pressed key per call and
+ * dispatches on the static gameState byte, which selects the title list, save slots, settings,
+ * text pages, the field, the battle screen, dialogs and purchase menus. Handlers that finish a
+ * dialog usually record lastState, set gameState back (often to 5, where updateActions moves the
+ * hero) and call resumeScript so a waiting script can go on. In the field, updateActions turns
+ * keys into facing, movement, monster interaction and flying. The static tables dirDx, dirDy and
+ * dirBits feed findSlideDirection, which slideActor uses to nudge an actor past a blocked tile.
+ */
+/**
+ * Canvas that is also a Scene and a Runnable; much of its state is held in static fields such as
+ * gameState, map, heroes and entities2, which any class can read.
+ */
+
+
+   // Scroll bar drawn to the right of a menu, with a thumb sized by the item count
+   private void drawProgressBar(Graphics g, CommandMenu menu, int x, int y, int width, int height) {
+      Dialog.applyClip(g);
+      int barX = x + width + 7;
+      int barY = y;
+      int barW = 6;
+      int barH = height;
+      ErrorLogger.fillBox(g, barX, barY, barW, barH, 1746887, -1, true);
+      int thumbW = 4;
+      int trackH = barH - 2;
+      // Thumb height is the track split evenly among the items, with a floor of 3; the menu must
+      // hold at least one item because its count is a divisor.
+      int thumbH = trackH / menu.getItemCount();
+      if(thumbH < 3) {
+         thumbH = 3;
+      }
+      int thumbInset = 1;
+      // Thumb top is proportional to the selected index, then clamped so the thumb ends at the
+      // track bottom. Example: barH 52 gives trackH 50; with 30 items thumbH 1 is raised to 3, and
+      // item 29 gives 29*50/30 = 48, which overruns 50 and is pulled back to 47.
+      int thumbY = menu.getSelectedIndex() * trackH / menu.getItemCount();
+      if(thumbY + thumbH > trackH) {
+         thumbY = trackH - thumbH;
+      }
+
+      // The extra 1 skips the track's top edge, so the 4-wide thumb sits inside the 6-wide bar,
+      // inset by 1 on the left.
+      ErrorLogger.fillBox(g, barX + thumbInset, barY + thumbY + 1, thumbW, thumbH, 16777019, -1, true);
+   }
+   public static final String[] nameImageKeys = new String[]{"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
+   public int advanceTypewriter;
+   byte nextState;
+   boolean canFly;
+  /**
+   * Opcode 111 reports this flag into "lastvalue".
+   */
+   public static boolean autoBattleOn;
+   public static boolean hasGodWeapon;
+  /**
+   * Opcode 45 sets this from its first argument.
+   */
+   boolean paused;
+   /**
+    * Weights for the four probes in each half of a slide scan; a fully walkable half sums to 15.
+    */
+   private static final int[] dirBits = new int[]{8, 4, 2, 1};
+   /**
+    * Tile offsets per facing direction (rows 0 to 3), eight probes each. For rows 0 and 1 the
+    * first four probes lie at x-1 or x-2 and the last four at x+1 or x+2. For rows 2 and 3 the
+    * same pattern runs along y.
+    */
+   public static final int[][] dirDx = new int[][]{{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}, {0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}};
+   public static final int[][] dirDy = new int[][]{{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}, {-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}};
+
+   public void drawCountDialog(Graphics g, int x, int y) {
+      Dialog.applyClip(g);
+      // The dialog keeps the same x margin on both sides of the 240-wide screen (x 20 gives 200).
+      // Its height is one big-font line plus 20.
+      int dialogWidth = 240 - (x << 1);
+      int dialogHeight = Dialog.bigFont.getHeight() + 20;
+      drawFramedPanel(g, x, y, dialogWidth, dialogHeight, true);
+      Dialog.applyClip(g);
+      // Measuring "100" reserves a three-digit slot, so the value stays centred in a fixed width
+      // as gameTimer moves between 0 and 60.
+      int imageWidth = Dialog.bigFont.stringWidth("100");
+      // Centres the whole row: the label, the number slot and 60 pixels shared by the gap and the
+      // arrows.
+      int labelX = x + (dialogWidth - (Dialog.bigFont.stringWidth(musicLabel) + imageWidth + 60)) / 2;
+      int countY = y + (dialogHeight - Dialog.bigFont.getHeight()) / 2;
+      Dialog.bigFont.drawString(g, musicLabel, labelX, countY, 16777215, 0, (byte)2);
+      // The label is drawn first in plain white, then again with the gradient on top.
+      Dialog.bigFont.drawString(g, musicLabel, labelX, countY, gradientColors, (byte)0);
+      int countX = labelX + Dialog.bigFont.stringWidth(musicLabel) + 50;
+      Dialog.bigFont.drawString(g, String.valueOf(gameTimer), countX + (imageWidth - Dialog.bigFont.stringWidth(String.valueOf(gameTimer))) / 2, countY, 16777215, 0, (byte)2);
+      int midBoost = (Dialog.bigFont.getHeight() - 12) / 2;
+      // The arrows sit 11 pixels left of the number slot and 2 pixels right of it; midBoost
+      // centres a 12-pixel-tall item on the font line.
+      ErrorLogger.drawImage(g, arrowImage, countX - 11, countY + midBoost + 2, 5);
+      ErrorLogger.drawImage(g, arrowImage, countX + 2 + imageWidth, countY + midBoost + 2, 6);
+   }
+
+   /**
+    * Linear scan of heroes; returns the first hero with a matching id, or null when none matches.
+    */
+   public Hero findActorById(int id) {
+      for(int i = 0; i < heroes.size(); ++i) {
+         Hero a = (Hero)heroes.elementAt(i);
+         if(a.id == id) {
+            return a;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Same scan as findActorById, but returns that hero's level field, with -1 meaning no hero has
+    * the id.
+    */
+   public int getActorXById(int id) {
+      for(int i = 0; i < heroes.size(); ++i) {
+         Hero a = (Hero)heroes.elementAt(i);
+         if(a.id == id) {
+            return a.level;
+         }
+      }
+
+      return -1;
+   }
+
+   public void updateScene() {
+      // While paused, any held key is discarded.
+      if(this.paused) {
+         Dialog.clearHeldKey();
+      } else {
+         if(Dialog.hasHeldKey()) {
+            // Only the field state reacts here. If the hero is in action state 1, every hero is
+            // switched to move mode 0, and in state 5 the keys are cleared whatever the action
+            // state.
+            if(gameState == 5) {
+               if(this.player.animMode == 1) {
+                     for (int j = 0; j < heroes.size(); ++j) {
+                        ((Hero) heroes.elementAt(j)).setMoveMode((byte) 0);
+                     }
+
+               }
+
+               Dialog.clearKeys();
+            }
+
+         }
+      }
+   }
+
+   public void showMainMenu() {
+      int itemCount = menuItems2.length;
+      String[] items;
+      if(difficulty == 2) {
+         items = menuItems2;
+      } else {
+         // the last entry is only offered on difficulty 2
+         itemCount = menuItems2.length - 1;
+         items = new String[menuItems2.length - 1];
+
+         for(int i = 0; i < items.length; ++i) {
+            items[i] = menuItems2[i];
+         }
+      }
+
+      // The menu is 130 wide with rows two pixels taller than the big font; state 30 routes later
+      // input to the purchase branch of updateState.
+      this.mainMenu = new CommandMenu(items, 130, Dialog.bigFont.getHeight() + 2, itemCount, Dialog.bigFont);
+      gameState = 30;
+   }
+
+   public void drawMainMenu(Graphics g) {
+      // The field is painted first, so the menu appears as an overlay on it.
+      this.paintScene(g);
+      Dialog.applyClip(g);
+      int menuW = this.mainMenu.getWidth();
+      int menuH = this.mainMenu.getHeight();
+      // Centres the menu on the 240 by 320 screen. The frame extends 20 pixels past the menu on
+      // each side and 10 above and below; adjustY is always 0 here.
+      int menuX = 240 - menuW >> 1;
+      int menuY = 320 - menuH >> 1;
+      byte adjustY = 0;
+      drawFramedPanel(g, menuX - 20, menuY - 10 - adjustY, menuW + 40, menuH + 20, true);
+      this.drawProgressBar(g, this.mainMenu, (240 - this.mainMenu.getWidth()) / 2, (320 - this.mainMenu.getHeight()) / 2 - adjustY, (byte)0);
+   }
+
+   public void updateState() {
+      if(this.paused) {
+         Dialog.clearPressedKey();
+      } else {
+         // Runs only when a key was pressed, and confirmNotice is called before any state handles
+         // that key.
+         if(!Dialog.hasPressedKey()) {
+            return;
+         }
+
+         confirmNotice();
+         switch(gameState) {
+         // Key 9 turns the value on (0 becomes 60, and a nonzero value is kept), key 10 sets it to
+         // 0; any change is saved and the images are reloaded.
+         case 1: {
+            boolean changed = false;
+            if (Dialog.consumeKey(9, true)) {
+               changed = true;
+               if (this.gameTimer == 0) {
+                  this.gameTimer = 60;
+               }
+            } else if (Dialog.consumeKey(10, true)) {
+               changed = true;
+               this.gameTimer = 0;
+            }
+
+            if(changed) {
+               saveSettings();
+               loadImages();
+            }
+
+            return;
+         }
+         case 2:
+            // The cursor wraps at both ends; for example, stepping down from the last of
+            // titleMenuItems lands on 0.
+            if(isUpHeld() || isLeftHeld()) {
+               --this.menuIndex;
+               if(this.menuIndex < 0) {
+                  this.menuIndex = titleMenuItems.length - 1;
+               }
+            } else if(isDownHeld() || isFirePressed()) {
+               ++this.menuIndex;
+               if(this.menuIndex >= titleMenuItems.length) {
+                  this.menuIndex = 0;
+               }
+            }
+
+            // Confirm or key 9 acts on the cursor: 0 starts a new stage with -1, 1 builds the
+            // three-slot load list, 2 opens settings, 3 and 4 open scrolling text pages, 5 opens
+            // the link read from a property and exits, 6 calls loadLevelAlt(0).
+            if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
+               switch(this.menuIndex) {
+               case 0:
+                  enterStage(-1);
+                  break;
+               case 1:
+                  String[] slots = new String[3];
+
+                  // Empty slots show emptyText; filled slots show the name with the time in
+                  // parentheses.
+                  for(int i = 0; i < 3; ++i) {
+                     if(this.hasRecord[i]) {
+                        slots[i] = this.recordNames[i] + " (" + this.recordTimes[i] + ")";
+                     } else {
+                        slots[i] = emptyText;
+                     }
+                  }
+
+                  this.skillMenu = new CommandMenu(slots, 190, Dialog.bigFont.getHeight() + 5, 3, Dialog.bigFont);
+                  gameState = 14;
+                  break;
+               case 2:
+                  gameState = 15;
+                  break;
+
+               case 3:
+                  this.levelMenu = new TextBlock("《游戏介绍》\n箫云枫为偿父愿，深山练剑十年，终练成绝技“天外飞仙”，出山后打败无数高手，却因儿女私情，遭到陷害，掉落山崖，被心地善良的女孩楚楚所救，楚楚帮助箫云枫，闯过重重难关，最终大仇得报，不想楚楚却失踪了，一个更大的阴谋即将揭开，更多精彩故事，尽在其中。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭邪恶，拯救中原。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确认：左软键\n返回，进入商场：右软键\n飞行：1键\n查看任务：7键\n*键：进出虚空境", 220, Dialog.bigFont, null, (byte)1);
+                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  gameState = 16;
+                  break;
+               case 4:
+                  this.levelMenu = new TextBlock("《游戏关于》\n\n游戏名称：江湖杀-美人心计\n游戏版本：V1.0.0\n\n内容提供商：\nExample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：service@mail.example", 220, Dialog.bigFont, null, (byte)1);
+                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  gameState = 17;
+                  break;
+               case 5:
+                  DoMidlet.openUrl(DoMidlet.getProperty("Tj4Url"));
+                  exitGame();
+                  break;
+               case 6:
+                  loadLevelAlt(0);
+               }
+            } else if(Dialog.consumeKey(10, true)) {
+               loadLevel(this.levelIndex);
+            }
+            break;
+         // These states fall through to default and ignore the pressed key here.
+         case 3:
+         case 4:
+         case 6:
+         case 11:
+         case 18:
+         case 22:
+         case 24:
+         case 25:
+         case 26:
+         case 27:
+         case 28:
+         case 29:
+         case 31:
+         case 34:
+         case 36:
+         default:
+
+            return;
+         case 5:
+            // Key 9 resets battleScene's screen and moves to state 8, which forwards keys to it,
+            // with the field kept as defaultSceneId. Key 10 opens the purchase menu only when
+            // autoBattleOn is set. Movement is still processed in the same call.
+            if(Dialog.consumeKey(9, true)) {
+               battleScene.resetScreen();
+               defaultSceneId = gameState;
+               gameState = 8;
+            } else if(Dialog.consumeKey(10, true) && autoBattleOn) {
+               showMainMenu();
+            }
+
+            this.updateActions();
+            return;
+         case 7:
+            this.updateTyping2();
+            return;
+         case 8:
+            battleScene.updateState();
+            return;
+         case 9:
+            this.advanceDialogue();
+            return;
+         case 10:
+            this.closeSlide();
+            return;
+         case 12:
+            this.updateConfirmMenu();
+            return;
+         case 13:
+            this.updateChoiceMenu();
+            return;
+         case 14:
+            // Back drops the slot menu and returns to the title list; the null check below then
+            // skips the update in the same call.
+            if (Dialog.consumeKey(10, true)) {
+               this.skillMenu = null;
+               gameState = 2;
+            }
+
+            if (this.skillMenu != null) {
+               this.skillMenu.update();
+               // Only a slot with a saved record can be loaded, so confirming an empty slot does
+               // nothing.
+               if ((isConfirmPressed() || Dialog.consumeKey(9, true)) && this.hasRecord[this.skillMenu.getSelectedIndex()]) {
+                  this.enterStage(this.skillMenu.getSelectedIndex());
+               }
+            }
+            return;
+         case 15:
+            // Back or confirm saves settings before returning to the title; other keys go to
+            // adjustScrollBar.
+            if (Dialog.consumeKey(10, true) || isConfirmPressed()) {
+               saveSettings();
+               gameState = 2;
+               return;
+            }
+
+            this.adjustScrollBar();
+            return;
+         case 16:
+         case 17:
+            // The text pages close only on key 10; other keys are ignored.
+            if(Dialog.consumeKey(10, true)) {
+               this.levelMenu = null;
+               gameState = 2;
+               return;
+            }
+
+            return;
+         case 19:
+            // Exit prompt: key 10 quits, key 9 returns to the title.
+            if(Dialog.consumeKey(10, true)) {
+               exitGame();
+            } else if(Dialog.consumeKey(9, true)) {
+               gameState = 2;
+            }
+
+            return;
+         case 20:
+            this.menuPanel.updateItemSelect();
+            return;
+         case 21:
+            // Key 10 clears data, restores previousState and resumes the script. lastState is set
+            // before gameState is overwritten, so it holds this state.
+            if(Dialog.consumeKey(10, true)) {
+               clearData();
+               this.lastState = gameState;
+               gameState = this.previousState;
+               resumeScript();
+            }
+            return;
+         case 30:
+            // Key 10 sets state 5, and the menu update and confirm check below still run in this
+            // same call.
+            if(Dialog.consumeKey(10, true)) {
+               gameState = 5;
+            }
+
+            if(this.mainMenu != null) {
+               this.mainMenu.update();
+            }
+
+            if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
+               // Entries 0 and 1 start purchase options 1 and 2. Entry 2 opens sub screen 11 in
+               // state 8, with the purchase menu stored as the calling state. Entry 3 starts
+               // option 5 only on difficulty 2 without the god weapon; otherwise it shows a
+               // message.
+               switch(this.mainMenu.getSelectedIndex()) {
+               case 0:
+                  this.setPurchaseOption((byte)1);
+                  break;
+               case 1:
+                  this.setPurchaseOption((byte)2);
+                  break;
+               case 2:
+                  battleScene.openSubScreen(11, false);
+                  defaultSceneId = gameState;
+                  gameState = 8;
+                  break;
+               case 3:
+                  if(difficulty == 2) {
+                     if(hasGodWeapon) {
+                        showMessage(featureBoughtText, (byte)0);
+                     } else {
+                        this.setPurchaseOption((byte)5);
+                     }
+                  } else {
+                     showMessage(featureLockedText, (byte)0);
+                  }
+               }
+            }
+            break;
+         case 32: {
+            // Purchase prompt: both the dialog and the menu are dropped first, then selection 0
+            // starts option 0 and any other selection closes the purchase dialog.
+            if(this.choiceMenu != null) {
+               this.choiceMenu.update();
+            }
+
+            if(!isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+               return;
+            }
+
+            int choice = this.choiceMenu.getSelectedIndex();
+            this.helpDialog = null;
+            this.choiceMenu = null;
+            if(choice == 0) {
+               this.setPurchaseOption((byte)0);
+               return;
+            }
+
+            this.returnToMenu(false);
+            return;
+         }
+         case 33:
+            this.updateMenuHelp();
+            return;
+         case 35:
+            this.updateMenuLevelSelect();
+            break;
+
+         case 37:
+            // Battle result: confirm clears battleData and the round, turn and tick counters, then
+            // switches to nextState and resumes the script.
+            if (isConfirmPressed() || Dialog.consumeKey(9, true)) {
+               battleData = null;
+               this.battleRound = 0;
+               this.battleTurn = 0;
+               this.animTick = 0;
+               this.dialog = null;
+               this.lastState = gameState;
+               gameState = this.nextState;
+               resumeScript();
+               return;
+            }
+         }
+
+      }
+   }
+
+   public void updateChoiceMenu() {
+      boolean chosen = false;
+      if(this.choiceMenu != null) {
+         this.choiceMenu.update();
+      }
+
+      // Confirm stores the selected index under lastchoice. Back is accepted only when
+      // hasLastChoice is set, and it stores -1, so a cancel reads differently from any index.
+      if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
+         PlayerData.setVar("lastchoice", this.choiceMenu.getSelectedIndex());
+         chosen = true;
+      } else if(this.hasLastChoice && Dialog.consumeKey(10, true)) {
+         PlayerData.setVar("lastchoice", -1);
+         chosen = true;
+      }
+
+      // Either way, the dialog and the menu are dropped, the state returns to 5 and the waiting
+      // script resumes.
+      if(chosen) {
+         this.helpDialog = null;
+         this.choiceMenu = null;
+         this.lastState = gameState;
+         gameState = 5;
+         resumeScript();
+      }
+   }
+
+   public void updateConfirmMenu() {
+      if(this.confirmMenu != null) {
+         this.confirmMenu.update();
+      }
+
+      if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
+         // Index 0 accepts and passes pendingItem to getOrCreateTask, while any other index just
+         // closes. pendingItem is cleared in both cases, so each prompt handles one item.
+         if(this.confirmMenu.getSelectedIndex() == 0) {
+            getOrCreateTask(this.pendingItem);
+         }
+
+         this.infoDialog = null;
+         this.confirmMenu = null;
+         this.pendingItem = null;
+         this.lastState = gameState;
+         gameState = 5;
+         resumeScript();
+      }
+   }
+
+   /**
+    * Returns the first entry of entities2 with kind 1 that is not hidden and that the player can
+    * target, so list order decides priority; null when none qualifies. Kind 1 entries must be
+    * Player instances for the cast.
+    */
+   public Player findIdleMonster() {
+      for(int i = 0; i < entities2.size(); ++i) {
+         Effect ent = (Effect)entities2.elementAt(i);
+         if(ent.type == 1) {
+            Player mon = (Player)ent;
+            if(!mon.hidden && this.player.canTarget(mon)) {
+               return mon;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   public void updateActions() {
+      // All field input is ignored while the player's waitState is nonzero.
+      if(this.player.waitState == 0) {
+         boolean moved = false;
+         // Keys are checked in the fixed order up, down, left, fire, so only the first one held
+         // sets the facing (0 to 3) for this frame.
+         if(isUpHeld()) {
+            this.player.setFacingDir((byte)0);
+            moved = true;
+         } else if(isDownHeld()) {
+            this.player.setFacingDir((byte)1);
+            moved = true;
+         } else if(isLeftHeld()) {
+            this.player.setFacingDir((byte)2);
+            moved = true;
+         } else if(isFirePressed()) {
+            moved = true;
+            this.player.setFacingDir((byte)3);
+         }
+
+         if(moved) {
+            this.player.setMoveMode((byte)1);
+            // Movement also activates a player who is neither airborne nor already active.
+            if(!this.player.flying && !this.player.active) {
+               this.player.setActive(true);
+            }
+         }
+
+         if(isConfirmPressed()) {
+            // Interaction starts only from action state 0 and only with a monster whose waitState
+            // is 0 or 2. A monster with a scriptName is attached to the player and its script is
+            // run.
+            if(this.player.animMode == 0) {
+               Player mon = this.findIdleMonster();
+               if(mon != null && (mon.waitState == 0 || mon.waitState == 2)) {
+                  this.player.assignTarget(mon);
+                  if(mon.scriptName != null) {
+                     mon.attachTo(this.player);
+                     setScript(mon.scriptName);
+                  }
+               }
+            }
+         } else if(Dialog.consumeKey(12, true)) {
+            // Landing is allowed only if every tile the player's box touches is walkable, edges
+            // included. Example: posX 50, boxW 20 and tileWidth 16 give columns 3 to 4. The break
+            // leaves only the inner loop, but canLand stays false.
+            if(this.player.flying) {
+               boolean canLand = true;
+               int cellX = this.player.posX;
+               int cellY = this.player.posY;
+               int topCol = cellX / map.tileWidth;
+               int topRow = cellY / map.tileHeight;
+               int bottomCol = (cellX + this.player.width) / map.tileWidth;
+               int bottomRow = (cellY + this.player.height) / map.tileHeight;
+
+               for(int c = topCol; c <= bottomCol; ++c) {
+                  for(int r = topRow; r <= bottomRow; ++r) {
+                     if(!map.isWalkable(c, r)) {
+                        canLand = false;
+                        break;
+                     }
+                  }
+               }
+
+               if(canLand) {
+                  setFlying(false);
+               } else {
+                  addMessage("此处不能降落");
+               }
+            } else if(difficulty == 0) {
+               addMessage(featureLockedText);
+            } else if(difficulty != 1) {
+               if(difficulty == 2) {
+                  if(this.canFly) {
+                     if(hasGodWeapon) {
+                        setFlying(true);
+                     } else {
+                        addMessage("剑灵失去驾驭神器能力，到藏宝阁为它购买仙丹");
+                     }
+                  } else {
+                     addMessage("当前场景不可以飞行");
+                  }
+               }
+            } else if(this.canFly) {
+               setFlying(true);
+            } else {
+               addMessage("当前场景不可以飞行");
+            }
+         } else if(Dialog.consumeKey(22, true)) {
+            openPlot();
+         } else if(Dialog.consumeKey(18, true)) {
+
+            showMessage(((ItemEntry)npcList.elementAt(0)).task.text, (byte)0);
+
+         }
+      }
+
+   }
+
+   public static byte findSlideDirection(Player a) {
+      // Tile under the centre of the actor's box.
+      int cx = (a.posX + a.width / 2) / map.tileWidth;
+      int cy = (a.posY + a.width / 2) / map.tileHeight;
+      int horizBlock = 0;
+      int vertBlock = 0;
+
+      int result;
+      // Probes eight tiles around that tile using the actor's direction row, so direction must be
+      // 0 to 3. Each in-bounds, walkable probe adds its dirBits weight to the first-half or
+      // second-half sum, and the loop variable is reused for the result afterwards.
+      for(result = 0; result < 8; ++result) {
+         int tx = cx + dirDx[a.dir][result];
+         int ty = cy + dirDy[a.dir][result];
+         if(tx >= 0 && ty >= 0 && tx < map.columns && ty < map.mapRows && map.isWalkable(tx, ty)) {
+            if(result < 4) {
+               horizBlock += dirBits[result];
+            } else {
+               vertBlock += dirBits[result - 4];
+            }
+         }
+      }
+
+      result = -1;
+      // A half scores 11 or more only when its first probe (weight 8) is walkable, together with
+      // either the second probe or both the third and fourth. If neither half reaches 11, there is
+      // no slide (-1).
+      if(horizBlock < 11 && vertBlock < 11) {
+         result = -1;
+      } else if(a.dir != 0 && a.dir != 1) {
+         if(a.dir == 2 || a.dir == 3) {
+            if(horizBlock >= vertBlock) {
+               result = 0;
+            } else {
+               result = 1;
+            }
+         }
+      } else if(horizBlock >= vertBlock) {
+         result = 2;
+      } else {
+         result = 3;
+      }
+
+      return (byte)result;
+   }
+
+   public static void slideActor(Player a, int speed) {
+      // Moves the actor by speed along the chosen axis, but only if canMoveBy allows that step; a
+      // result of -1 leaves the actor in place.
+      byte dir = findSlideDirection(a);
+      if(dir >= 0) {
+         int dx = 0;
+         int dy = 0;
+         switch(dir) {
+         case 0:
+            dy = -speed;
+            break;
+         case 1:
+            dy = speed;
+            break;
+         case 2:
+            dx = -speed;
+            break;
+         case 3:
+            dx = speed;
+         }
+
+         if(canMoveBy(a, dx, dy)) {
+            a.moveBy(dx, dy);
+         }
+      }
+
+   }
+
+/*
+ * Runs the main game screen on a fixed 240 by 320 canvas. Each frame the player hero moves, party
+ * followers are placed from a shared trail of the leader's recent positions, and stepping onto a
+ * new tile may start a script. The camera follows the focused actor and is clamped to the map
+ * bounds. It either jumps straight there or eases toward it at the actor's speed. Movement checks
+ * read the static map and summoned-entity list, so they need a loaded map. The rest draws framed
+ * panels, a pause screen, a paging intro screen whose index wraps both ways, and an offscreen
+ * snapshot of the map.
+ */
+/**
+ * Map, camera origin, party list, trail queue and summoned list are static, so the static movement
+ * checks and every instance method see the same state.
+ */
+
+    public static String MSG_GAIN_ITEM = "获得：\n";
+    public static String MSG_LOST_ITEM = "失去：\n";
+
+    public static String MSG_SILVER = "银两";
+
+    public static String MSG_REMOVE_SKILL = "移除技能：\n";
+
+    public static String CONFIRM_YES = "是";
+
+    public static String[] EQUIP_CANCEL_OPTIONS = {"装备", "取消"};
+    public static String[] ACCEPT_REJECT_STRINGS = {"接受任务", "拒绝任务"};
+    public static String[] ITEM_USAGE_STRINGS = {"使用物品", "取消"};
+    public static String LANDSCAPE_NOT_SUPPORTED = "本游戏不支持横屏操作";
+
+    public static final String[] EFFECT_CLASS_NAMES = {"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
+    Image levelImage;
+
+    /**
+     * Logo bob offsets indexed by frameTick % 8, so only the first eight entries are ever read.
+     */
+    public static final byte[] bobOffsets = {0, 0, 0, 1, 1, 1, 2, 2, 2};
+
+
+    /**
+     * Rise-and-fall offsets of up to 3 pixels for the menu balls, read with frameTick % (length -
+     * 1).
+     */
+    private int[] moveFrames = {1, 1, 1, 2, 2, 2, 3, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
+    /**
+     * Last tile checked for a script, so a script fires once on entering a tile, not on every
+     * frame spent standing on it.
+     */
+    private int lastTileX;
+    private int lastTileY;
+
+    public void updatePlayer() {
+        // Nothing updates while busyState is nonzero. With moveState 1 and following enabled, the
+        // hero moves if the step is clear, else slideActor is tried.
+        if (this.player.waitState == 0) {
+            if (this.player.animMode == 1) {
+                if (this.followEnabled) {
+                    if (canMove(this.player)) {
+                        this.player.move();
+                    } else {
+                        slideActor(this.player, 4);
+                    }
+                }
+                if (!this.player.skipTrail) {
+                    recordTrail();
+                }
+            }
+            // Followers get the leader's moveState every frame, even when the leader did not move.
+            for (int i = 1; i < heroes.size(); i++) {
+                ((Hero) heroes.elementAt(i)).followMove(this.player.animMode);
+            }
+            // Only state 5 checks tiles. The tile comes from the hero's centre pixel: x 100, width
+            // 16 and tileWidth 16 give (100 + 8) / 16 = 6.
+            if (gameState == 5) {
+                int tileX = (this.player.posX + (this.player.width >> 1)) / map.tileWidth;
+                int tileY = (this.player.posY + (this.player.height >> 1)) / map.tileHeight;
+                if (tileX != this.lastTileX || tileY != this.lastTileY) {
+                    this.lastTileX = tileX;
+                    this.lastTileY = tileY;
+                    String script = getTextAt(tileX, tileY);
+                    if (script != null) {
+                        // The hero's action is set to 0 before the tile's script is handed to
+                        // setScript.
+                        this.player.setMove((byte) 0, true, 0);
+                        setScript(script);
+                    }
+                }
+            }
+        }
+    }
+
+    // Followers replay the leader's recent positions from the trail queue.
+    public void recordTrail() {
+        // With no followers nothing would read the trail, so none is kept.
+        if (heroes.size() == 1) {
+            return;
+        }
+        int[] pos = new int[]{this.player.posX, this.player.posY, ((Hero) this.player).dir};
+        if (!actionQueue.isEmpty()) {
+            int[] last = (int[]) actionQueue.lastElement();
+            // A repeated position is dropped, so the queue only advances when the leader really
+            // moves and standing still does not pull followers in.
+            if (pos[0] == last[0] && pos[1] == last[1]) {
+                return;
+            }
+        }
+        // Once 20 entries exist, the oldest is removed before the new one is added, which shifts
+        // every index down by one.
+        if (actionQueue.size() < 20) {
+            actionQueue.addElement(pos);
+        } else {
+            actionQueue.removeElementAt(0);
+            actionQueue.addElement(pos);
+        }
+        for (int i = 1; i < heroes.size(); i++) {
+            Hero hero = (Hero) heroes.elementAt(i);
+            // Follower i only starts once more than 5 * i entries exist: follower 1 waits for 6,
+            // follower 2 for 11 and follower 3 for 16.
+            if (actionQueue.size() > i * 5) {
+                // trailIndex is this follower's read slot. While the queue fills it advances with
+                // each entry; once full, the shift from removal keeps the same distance from the
+                // newest entry.
+                int[] trailPos = (int[]) actionQueue.elementAt(hero.index);
+                hero.setFacingDir((byte) trailPos[2]);
+                hero.posX = trailPos[0];
+                hero.posY = trailPos[1];
+                if (actionQueue.size() < 20) {
+                    hero.index++;
+                }
+            }
+        }
+    }
+
+    public void updateMovement() {
+        // Wandering runs only while a roaming actor is set.
+        if (gameFont != null) {
+            this.frameCounter++;
+            if (this.frameCounter >= 30) {
+                this.frameCounter = 0;
+
+                // The target is a random point within wanderRange of the player on each axis.
+                int targetX = ErrorLogger.randomInt(this.player.posX - Fighter.wanderRange, this.player.posX + Fighter.wanderRange);
+                int targetY = ErrorLogger.randomInt(this.player.posY - Fighter.wanderRange, this.player.posY + Fighter.wanderRange);
+
+                // The step is subtracted from the actor's position below, and the sign of its x
+                // part picks facing 2 or 3.
+                this.idList = ErrorLogger.interpolate(gameFont.posX, gameFont.posY, targetX, targetY, 10);
+
+                this.moveSteps = ErrorLogger.randomInt(7, 12);
+
+                if (this.idList[0] > 0) {
+                    gameFont.setFacingDir((byte) 2);
+                } else {
+                    gameFont.setFacingDir((byte) 3);
+                }
+            }
+            // The same step repeats for moveSteps frames, then the actor stands still until the
+            // next 30-frame pick.
+            if (this.moveSteps > 0) {
+                if (this.idList != null) {
+                    gameFont.posX -= this.idList[0];
+                    gameFont.posY -= this.idList[1];
+                }
+                this.moveSteps--;
+            }
+        }
+    }
+
+    /**
+     * Looks up the actor by index, optionally hands it to followCamera, and always records it as
+     * selectedActor.
+     */
+    public void selectAndCenter(int index, boolean centerCamera, boolean pauseMonster) {
+        Player selectedActor2 = findNpc(index);
+        if (centerCamera) {
+            centerCamera(selectedActor2, pauseMonster);
+        }
+        this.selectedActor = selectedActor2;
+    }
+
+    /**
+     * Aims at the actor's centre minus half the screen, clamped to the map. For example, map width
+     * 480 and focus x 400 give 280, clamped to 240. Eased mode moves each axis by the actor's
+     * absolute speed, or 2 when that is zero, and snaps onto the target rather than overshooting.
+     */
+    private void centerCamera(Player selectedActor2, boolean instant) {
+        if (map == null) {
+            return;
+        }
+
+        int focusX = selectedActor2.posX + (selectedActor2.width >> 1);
+        int focusY = selectedActor2.posY + (selectedActor2.height >> 1);
+
+        int targetX = 0;
+        // A map no wider than the screen keeps the view at x 0.
+        if (map.width <= 240) {
+        } else {
+            targetX = focusX - 120;
+            if (targetX < 0) {
+                targetX = 0;
+            } else if (targetX > map.width - 240) {
+                targetX = map.width - 240;
+            }
+        }
+
+        int targetY = 0;
+        if (map.height <= 320) {
+        } else {
+            targetY = focusY - 160;
+            if (targetY < 0) {
+                targetY = 0;
+            } else if (targetY > map.height - 320) {
+                targetY = map.height - 320;
+            }
+        }
+
+        if (instant) {
+            cameraX = targetX;
+            cameraY = targetY;
+        } else {
+            // Stepping at the actor's own speed lets the camera keep pace with a moving actor.
+            int speedX = 2;
+            if (selectedActor2.speedX != 0) {
+                speedX = Math.abs(selectedActor2.speedX);
+            }
+
+            if (cameraX < targetX) {
+                cameraX += speedX;
+                // Clamping the overshoot lands the camera exactly on the target.
+                if (cameraX > targetX) {
+                    cameraX = targetX;
+                }
+            } else if (cameraX > targetX) {
+                cameraX -= speedX;
+                if (cameraX < targetX) {
+                    cameraX = targetX;
+                }
+            }
+
+            int speedY = 2;
+            if (selectedActor2.speedY != 0) {
+                speedY = Math.abs(selectedActor2.speedY);
+            }
+
+            if (cameraY < targetY) {
+                cameraY += speedY;
+                if (cameraY > targetY) {
+                    cameraY = targetY;
+                }
+            } else if (cameraY > targetY) {
+                cameraY -= speedY;
+                if (cameraY < targetY) {
+                    cameraY = targetY;
+                }
+            }
+        }
+
+        // targetX and lastY hold the view's centre point in map pixels.
+        this.targetX = cameraX + 120;
+        this.lastY = cameraY + 160;
+
+        // The map receives the final origin used for drawing.
+        map.setView(cameraX, cameraY);
+    }
+
+
+    /**
+     * Same clamping as centerCamera but always instant. It does not call map.setView, and map must
+     * be non-null here.
+     */
+    public void setCamera(int focusX, int focusY) {
+        if (map.width <= 240) {
+            cameraX = 0;
+        } else {
+            cameraX = focusX - 120;
+            if (cameraX < 0) {
+                cameraX = 0;
+            } else if (cameraX > map.width - 240) {
+                cameraX = map.width - 240;
+            }
+        }
+
+        if (map.height <= 320) {
+            cameraY = 0;
+        } else {
+            cameraY = focusY - 160;
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY > map.height - 320) {
+                cameraY = map.height - 320;
+            }
+        }
+    }
+
+    /**
+     * Tests the actor's own pending step.
+     */
+    public static boolean canMove(Player actor) {
+        return canMoveBy(actor, actor.stepX, actor.stepY);
+    }
+
+    public static boolean canMoveBy(Player actor, int deltaX, int deltaY) {
+        // A zero step counts as blocked, so canMove is false for an actor that is not stepping.
+        if (deltaX == 0 && deltaY == 0) {
+            return false;
+        }
+
+        if (map == null) {
+            return false;
+        }
+
+        int newX = actor.posX + deltaX;
+        int newY = actor.posY + deltaY;
+
+        // Bounds are strict: newX 0 is refused, as is a box reaching the far edge, so the actor
+        // stays at least one pixel inside the map.
+        if (newX <= 0 || newY <= 0 || newX + actor.width >= map.width || newY + actor.height >= map.height) {
+            return false;
+        }
+
+        // Non-solid actors only need to stay inside the map; tiles and entities are ignored.
+        if (!actor.solid) {
+            return true;
+        }
+
+        int tileSizeX = map.tileWidth;
+        int tileSizeY = map.tileHeight;
+
+        // Every tile under the box is tested. The end uses x + width, so x 32 and width 16 with
+        // 16-pixel tiles test tiles 2 to 3.
+        int startX = newX / tileSizeX;
+        int startY = newY / tileSizeY;
+        int endX = (newX + actor.width) / tileSizeX;
+        int endY = (newY + actor.height) / tileSizeY;
+
+        for (int tx = startX; tx <= endX; tx++) {
+            for (int ty = startY; ty <= endY; ty++) {
+                if (!map.isWalkable(tx, ty)) {
+                    return false;
+                }
+            }
+        }
+
+        // Only kind-0 actors are blocked by summoned entities, and only by ones that are shown,
+        // active and not kind 0 themselves.
+        if (actor.type == 0) {
+            for (int idx = 0; idx < entities2.size(); idx++) {
+                Effect effect = (Effect) entities2.elementAt(idx);
+
+                if (effect.hidden || !effect.active || effect.type == 0) {
+                    continue;
+                }
+
+                if (ErrorLogger.intersects(newX, newY, actor.width, actor.height, effect.posX, effect.posY, effect.width, effect.height)) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Draws the background, then the current menu entry centred between two bobbing ball images,
+     * then the logo.
+     */
+    public void paintOverlay(Graphics g) {
+        Dialog.applyClip(g);
+
+        if (backgroundImage != null) {
+            ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+        }
+
+        if (ballImage != null) {
+            // The entry's text width sets the panel: a 60-pixel text gives a 70-pixel panel at x
+            // (240 - 70) / 2 = 85.
+            int textWidth = Dialog.bigFont.stringWidth(titleMenuItems[menuIndex]);
+            int panelWidth = textWidth + 10;
+            int panelX = (240 - panelWidth) / 2;
+            int panelY = 320 - ballImage.getHeight() - 10;
+
+            Dialog.bigFont.drawString(g, titleMenuItems[menuIndex], panelX + 12, panelY + 3,
+                    0xFFFF3B, 6455, (byte) 1);
+
+            // Both balls use the same bob offset so they move together. The left one sits flush
+            // with the panel's left edge and the right one 10 pixels past its right edge.
+            ErrorLogger.drawImage(g, ballImage, panelX - ballImage.getWidth(),
+                    panelY + moveFrames[ErrorLogger.frameCounter % (moveFrames.length - 1)], 0);
+
+            ErrorLogger.drawImage(g, ballImage, panelX + panelWidth + 10,
+                    panelY + moveFrames[ErrorLogger.frameCounter % (moveFrames.length - 1)], 2);
+        }
+
+        Dialog.applyClip(g);
+        // The logo is always drawn, so zhudaImage must be loaded first; it sits 2 pixels from the
+        // right edge and bobs with bobOffsets.
+        g.drawImage(zhudaImage, 240 - zhudaImage.getWidth() - 2,
+                320 - zhudaImage.getHeight() - 60 + bobOffsets[ErrorLogger.frameCounter % 8], 0);
+    }
+    /**
+     * Loads page image /mg<index>.png. If loading throws, the trace is printed and the field keeps
+     * its previous image.
+     */
+    public void loadLevel(int levelIndex) {
+        this.levelIndex = levelIndex;
+
+        try {
+            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Text starts above two font lines plus 40 pixels, and moves up a further image height
+        // plus 10 when an image exists.
+        int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
+        if (this.levelImage != null) {
+            textY -= this.levelImage.getHeight() + 10;
+        }
+        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
+        // loadLevelAlt repeats this work but ends in state 33 instead.
+        gameState = 35;
+    }
+
+    public void loadLevelAlt(int levelIndex) {
+        this.levelIndex = levelIndex;
+
+        try {
+            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
+        if (this.levelImage != null) {
+            textY -= this.levelImage.getHeight() + 10;
+        }
+        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
+        gameState = 33;
+    }
+
+
+    /**
+     * Paging wraps both ways over introTexts: up or down on the last page goes to 0, and left or
+     * fire on page 0 goes to the last. Every page turn resets dialogPending.
+     */
+    public void updateMenuLevelSelect() {
+        int oldLevel = this.levelIndex;
+
+        if (isUpHeld() || isDownHeld()) {
+            this.levelIndex++;
+            if (this.levelIndex >= introTexts.length) {
+                this.levelIndex = 0;
+            }
+            this.dialogPending = 0;
+        } else if (isLeftHeld() || isFirePressed()) {
+            this.levelIndex--;
+            if (this.levelIndex < 0) {
+                this.levelIndex = introTexts.length - 1;
+            }
+            this.dialogPending = 0;
+        }
+
+        // The image and layout are rebuilt only when the page changed, not every frame.
+        if (oldLevel != this.levelIndex) {
+            loadLevel(this.levelIndex);
+        }
+
+        // Key 9 opens the link stored under "Tj<n>Url" and exits.
+        if (Dialog.consumeKey(9, true)) {
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            GameCanvas.instance.exitGame();
+            exitGame();
+        } else if (Dialog.consumeKey(10, true)) {
+            this.dialogPending = 0;
+            gameState = 2;
+        }
+    }
+
+
+    public void updateMenuHelp() {
+        int oldLevel = this.levelIndex;
+
+        if (isUpHeld() || isDownHeld()) {
+            this.levelIndex++;
+            if (this.levelIndex >= introTexts.length) {
+                this.levelIndex = 0;
+            }
+            this.dialogPending = 0;
+        } else if (isLeftHeld() || isFirePressed()) {
+            this.levelIndex--;
+            if (this.levelIndex < 0) {
+                this.levelIndex = introTexts.length - 1;
+            }
+            this.dialogPending = 0;
+        }
+
+        if (oldLevel != this.levelIndex) {
+            loadLevelAlt(this.levelIndex);
+        }
+
+        // Key 9 opens the link stored under "Tj<n>Url" and exits; key 10 just exits.
+        if (Dialog.consumeKey(9, true)) {
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            exitGame();
+        } else if (Dialog.consumeKey(10, true)) {
+            exitGame();
+        }
+    }
+
+
+    /**
+     * Draws the current page image, its text, two labels, a progress bar and a page counter inside
+     * a full-screen panel.
+     */
+    public void paintHelpScreen(Graphics g) {
+        drawFramedPanel(g, 0, 0, 240, 320, false);
+
+        if (this.levelImage != null) {
+            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        }
+
+        if (this.levelMenu != null) {
+            // The text is anchored at the bottom: its top sits its own height plus 25 above the
+            // counter line.
+            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+        }
+
+        Dialog.applyClip(g);
+        Dialog.bigFont.drawString(g, "免费下载", 10, 320 - Dialog.bigFont.getHeight() - 5, 0xFFFF00, 0, (byte) 1);
+        String buttonText = "返回";
+        Dialog.bigFont.drawString(g, buttonText, 240 - Dialog.bigFont.stringWidth(buttonText) - 10,
+                320 - Dialog.bigFont.getHeight() - 5, 0xFFFF00, 0, (byte) 1);
+
+        Dialog.applyClip(g);
+        g.setColor(0xFFFFFF);
+        // The outline lies one pixel outside the 120 by 2 bar, so the fill sits inside it.
+        g.drawRect(59, 269, 120 + 1, 2 + 1);
+
+        g.setColor(0xFF0000);
+        // Bar width is dialogPending * 120 / 50, so 50 fills the track and 25 draws 60 pixels.
+        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+
+        // The counter is one-based, for example (2/5) for index 1 of five pages.
+        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        Dialog.bigFont.drawString(g, pageText,
+                (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
+                320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
+    }
+
+    /**
+     * Same layout as paintHelpScreen; only the right-hand label differs.
+     */
+    public void paintExitScreen(Graphics g) {
+        drawFramedPanel(g, 0, 0, 240, 320, false);
+
+        if (this.levelImage != null) {
+            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        }
+
+        if (this.levelMenu != null) {
+            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+        }
+
+        Dialog.applyClip(g);
+        Dialog.bigFont.drawString(g, "免费下载", 10, 320 - Dialog.bigFont.getHeight() - 5, 0xFFFF00, 0, (byte) 1);
+        String buttonText = "退出";
+        Dialog.bigFont.drawString(g, buttonText, 240 - Dialog.bigFont.stringWidth(buttonText) - 10,
+                320 - Dialog.bigFont.getHeight() - 5, 0xFFFF00, 0, (byte) 1);
+
+        Dialog.applyClip(g);
+        g.setColor(0xFFFFFF);
+        g.drawRect(59, 269, 120 + 1, 2 + 1);
+
+        g.setColor(0xFF0000);
+        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+
+        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        Dialog.bigFont.drawString(g, pageText,
+                (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
+                320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
+    }
+
+
+    /**
+     * Three one-pixel bands per side form the border, and the interior is 6 pixels smaller each
+     * way: a 100 by 50 frame fills 94 by 44 from x + 3, y + 3. drawBackground picks a translucent
+     * fill over a solid one.
+     */
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, boolean drawBackground) {
+        Dialog.applyClip(g);
+        int baseColor = 0x2C57;
+        int accentColor = 0xFF8400;
+        int subAccentColor = 0x2C57;
+
+        g.setColor(baseColor);
+        g.fillRect(x, y, width, 1);
+        g.fillRect(x, y + height - 1, width, 1);
+
+        g.setColor(accentColor);
+        g.fillRect(x, y + 1, width, 1);
+        g.fillRect(x, y + height - 2, width, 1);
+
+        g.setColor(subAccentColor);
+        g.fillRect(x, y + 2, width, 1);
+        g.fillRect(x, y + height - 3, width, 1);
+
+        g.setColor(baseColor);
+        g.fillRect(x, y, 1, height);
+        g.fillRect(x + width - 1, y, 1, height);
+
+        g.setColor(accentColor);
+        g.fillRect(x + 1, y + 1, 1, height - 2);
+        g.fillRect(x + width - 2, y + 1, 1, height - 2);
+
+        g.setColor(subAccentColor);
+        g.fillRect(x + 2, y + 2, 1, height - 4);
+        g.fillRect(x + width - 3, y + 2, 1, height - 4);
+
+        if (drawBackground) {
+            ErrorLogger.fillAlphaRect(g, -1308622848, x + 3, y + 3, width - 6, height - 6);
+        } else {
+            g.setColor(0x220B07);
+            g.fillRect(x + 3, y + 3, width - 6, height - 6);
+        }
+    }
+
+    /**
+     * Four bands per side, with the side bands starting below the corner image height so the
+     * corner images cover the top. frameImage must be loaded, and the interior is 8 pixels smaller
+     * each way.
+     */
+    public static void drawFramedPanel(Graphics g, int x, int y, int width, int height, boolean drawBackground) {
+        Dialog.applyClip(g);
+        frameImage.getWidth();
+        int cornerHeight = frameImage.getHeight();
+
+        int baseColor = 0x3162;
+        int accentColor = 0x10DBDC;
+        int centerColor = 0x79BB;
+        int highlightColor = 0x0D3F76;
+
+        g.setColor(baseColor);
+        g.fillRect(x, y, width, 1);
+        g.fillRect(x, y + height - 1, width, 1);
+
+        g.setColor(accentColor);
+        g.fillRect(x, y + 1, width, 1);
+        g.fillRect(x, y + height - 2, width, 1);
+
+        g.setColor(centerColor);
+        g.fillRect(x, y + 2, width, 1);
+        g.fillRect(x, y + height - 3, width, 1);
+
+        g.setColor(highlightColor);
+        g.fillRect(x, y + 3, width, 1);
+        g.fillRect(x + 3, y + height - 4, width - 6, 1);
+
+        g.setColor(baseColor);
+        g.fillRect(x, y + cornerHeight, 1, height - cornerHeight);
+        g.fillRect(x + width - 1, y + cornerHeight, 1, height - cornerHeight);
+
+        g.setColor(accentColor);
+        g.fillRect(x + 1, y + cornerHeight, 1, height - cornerHeight - 2);
+        g.fillRect(x + width - 2, y + cornerHeight, 1, height - cornerHeight - 2);
+
+        g.setColor(centerColor);
+        g.fillRect(x + 2, y + cornerHeight, 1, height - cornerHeight - 3);
+        g.fillRect(x + width - 3, y + cornerHeight, 1, height - cornerHeight - 3);
+
+        g.setColor(highlightColor);
+        g.fillRect(x + 3, y + cornerHeight, 1, height - cornerHeight - 4);
+        g.fillRect(x + width - 4, y + cornerHeight, 1, height - cornerHeight - 4);
+
+        if (drawBackground) {
+            ErrorLogger.fillAlphaRect(g, -1308622848, x + 4, y + 4, width - 8, height - 8);
+        } else {
+            g.setColor(0x2C57);
+            g.fillRect(x + 4, y + 4, width - 8, height - 8);
+        }
+
+        // The corners are drawn last so they sit over the bands; the right one is placed by the
+        // image width and passed 2, as the right menu ball is.
+        ErrorLogger.drawImage(g, frameImage, x, y, 0);  // top-left corner
+        ErrorLogger.drawImage(g, frameImage, x + width - frameImage.getWidth(), y, 2);  // top-right corner
+    }
+
+
+
+    /**
+     * Paints the map background, sprites of type 2 and the foreground at origin 0,0 into out. A
+     * negative color skips the tint. Alpha 128 with color 0 gives the ARGB value (128 << 24) | 0.
+     */
+    public void renderToImage(Image out, int color, int alpha) {
+        if (map == null) {
+            return;
+        }
+        Graphics tmp = out.getGraphics();
+
+        map.drawBackLayer(tmp, 0, 0);
+        paintSpritesOfType(tmp, (byte) 2);
+        map.drawFrontLayer(tmp, 0, 0);
+        if (color >= 0) {
+            ErrorLogger.fillAlphaRect(tmp, (alpha << 24) | color, 0, 0, out.getWidth(), out.getHeight());
+        }
+    }
+
+    /**
+     * While paused2 is set only the black pause screen is drawn; the hint text and the return
+     * label's corner depend on Dialog.isReady. Otherwise renderScene draws the game.
+     */
+    protected void paint(Graphics g) {
+        Dialog.applyClip(g);
+        if (this.paused2) {
+            Dialog.applyClip(g);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(0xFFFFFF);
+            String pauseText = "游戏暂停";
+            Dialog.smallFont.drawString(g, pauseText,
+                    (240 - Dialog.smallFont.stringWidth(pauseText)) / 2,
+                    160 - Dialog.smallFont.getHeight(), 0xFFFFFF);
+
+            if (Dialog.isReady()) {
+                String hint = "按右软键返回";
+                Dialog.smallFont.drawString(g, hint, (240 - Dialog.smallFont.stringWidth(hint)) / 2, 160, 0xFFFFFF);
+                Dialog.smallFont.drawString(g, "返回", 240 - Dialog.smallFont.stringWidth("返回") - 5,
+                        320 - Dialog.smallFont.getHeight() - 5, 0xFFFFFF);
+            } else {
+                String hint = "按左软键返回";
+                Dialog.smallFont.drawString(g, hint, (240 - Dialog.smallFont.stringWidth(hint)) / 2, 160, 0xFFFFFF);
+                Dialog.smallFont.drawString(g, "返回", 5, 320 - Dialog.smallFont.getHeight() - 5, 0xFFFFFF);
+            }
+            return;
+        }
+        renderScene(g);
+        g.drawString(String.valueOf(Runtime.getRuntime().freeMemory()), 0, -50, 0);
+    }
+
+/*
+ * Draws a fixed 240 by 320 game screen and runs timed full-screen overlays on top of it, and also
+ * loads item records from a binary resource and parses comma and semicolon separated number
+ * strings. The start and set methods only store parameters and turn flags on. paintScene then
+ * moves each active overlay one step per call, so every duration is a count of painted frames. The
+ * map, camera position, entity vector and gameState are static, so they are shared with the rest
+ * of the program and with every instance. paintItemMenu and paintSkillMenu each reveal two text
+ * rows character by character, and their progress counters also advance once per paint.
+ */
+    public static String[] questButtons = {"接受任务", "拒绝任务"};
+    public static String[] useItemButtons = {"使用物品", "取消"};
+    public Image bufferImage;
+    private Image cachedImage;
+    public static final byte[] aDirections = {0, 0, 0, 1, 1, 1, 2, 2, 2};
+    public static Player currentActor;
+    private byte walk;
+    private byte transition;
+    int stepCounter;
+    int waitCounter;
+	TypedText				typewriterText;
+    int progressSum;
+    int progressTotal;
+    boolean typeWaitDone;
+    boolean typeSkip;
+    int randomDelay;
+    int pauseTimer;
+    int lineIndex;
+	/**
+	 * dialogPosition, dialogLeft and dialogCentered describe currentDialog and are reloaded from
+	 * dialogFlags whenever a queued box becomes current.
+	 */
+    byte dialogPosition;
+    boolean dialogLeft;
+    public int textWidth;
+    String currentSpeaker;
+    boolean textWaitDone;
+    int textProgressSum;
+    int idleCounter;
+
+    /**
+     * Draws a translucent bar along the bottom of the screen with the first queued line scrolling
+     * left by 4 pixels per flashTimer step. dialogLines must not be empty, because firstElement
+     * throws NoSuchElementException on an empty Vector.
+     */
+    public void paintDialog(Graphics g) {
+        if (this.blockInput) {
+            Dialog.applyClip(g);
+            int barY = 320 - Dialog.bigFont.getHeight() - 10;
+            ErrorLogger.fillAlphaRect(g, -2013265920, 0, barY - 2, 240, Dialog.bigFont.getHeight() + 4);
+            String line = (String) this.dialogLines.firstElement();
+            Dialog.bigFont.drawString(g, line, 240 - 4 * this.flashTimer, barY, 16777215, 0, (byte) 0);
+        }
+    }
+
+
+    /**
+     * Chooses one of three layouts by dialogPosition: 1 fills the whole screen, 0 is a full-width
+     * box centered vertically, and 2 is a box ten big-font characters wide centered on the screen.
+     * For example, a 100 pixel high dialog gives textY = (320-100)/2-10 = 100, so the frame spans
+     * y 90 to 210.
+     */
+    public void paintTextPanel(Graphics g) {
+        if (this.currentDialog != null) {
+            int textX = 0;
+            int textY = 0;
+            Dialog.applyClip(g);
+            int boxW;
+            int boxH;
+            if (this.dialogPosition == 1) {
+                byte pad = 10;
+                textY = 25;
+                drawFramedPanel(g, 0, 0, 240, 320, true);
+                this.currentDialog.draw(g, pad, textY);
+            } else if (this.dialogPosition == 0) {
+                byte pad = 10;
+                boxW = 240;
+                textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
+                boxH = this.currentDialog.getHeight() + 20;
+                // Adds room under the text for the key prompt image, which is drawn below the text
+                // further down.
+                if (this.dialogLeft) {
+                    boxH += keyImage.getHeight();
+                }
+
+                drawFramedPanel(g, 0, textY - 10, boxW, boxH, true);
+                this.currentDialog.draw(g, pad, textY);
+            } else if (this.dialogPosition == 2) {
+                byte pad = 10;
+                boxW = (Dialog.bigFont.charWidth() * 10);
+                textX = (240 - boxW) / 2;
+                textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
+                boxH = this.currentDialog.getHeight() + 20;
+                if (this.dialogLeft) {
+                    boxH += keyImage.getHeight();
+                }
+
+                drawFramedPanel(g, textX, textY - 10, boxW, boxH, true);
+                this.currentDialog.draw(g, pad, textY);
+            }
+
+            if (this.dialogLeft) {
+                // The shift binds more loosely than the minus, so this centers the image at (240 -
+                // width) / 2.
+                ErrorLogger.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, textY + this.currentDialog.getHeight() + 5, 0);
+            }
+
+        }
+    }
+
+    /**
+     * Times the portrait animation. After a random wait of roughly 20 to 40 frames, typeSkip is
+     * set for one or two durations of the sprite's first frame, and then it clears and a new wait
+     * begins. randomDelay 0 means a new wait must be drawn, so the frame that draws it is not
+     * counted.
+     */
+    public void updateFlicker() {
+        if (this.portraitSprite == null) {
+            return;
+        }
+        if (!this.typeSkip) {
+            if (this.randomDelay == 0) {
+                this.randomDelay = ErrorLogger.randomInt(20, 40);
+            } else {
+                ++this.lineIndex;
+                if (this.lineIndex >= this.randomDelay) {
+                    if (ErrorLogger.nextRoll() < 80) {
+                        // Uses the single frame duration when randomValue is below 80 and double
+                        // the duration otherwise.
+                        this.pauseTimer = this.portraitSprite.frames[0].duration;
+                    } else {
+                        this.pauseTimer = this.portraitSprite.frames[0].duration * 2;
+                    }
+
+                    this.randomDelay = 0;
+                    this.lineIndex = 0;
+                    this.typeSkip = true;
+                }
+            }
+        } else {
+            ++this.lineIndex;
+            if (this.lineIndex >= this.pauseTimer) {
+                this.lineIndex = 0;
+                this.typeSkip = false;
+            }
+        }
+
+    }
+
+    /**
+     * Draws the scene, a three-line box at the bottom with an optional portrait, the speaker name,
+     * and two text rows revealed over time. progressSum rises by one per call until it passes
+     * progressTotal, after which every row is drawn in full. The reveal speed therefore depends on
+     * the paint rate.
+     */
+    public void paintItemMenu(Graphics g) {
+        this.paintScene(g);
+        Dialog.applyClip(g);
+        int lineH = Dialog.bigFont.getHeight() + 5;
+        int boxH = lineH * 3 + 10;
+        // The shift applies after the subtraction, so a text block panelY2 pixels wide is centered
+        // horizontally.
+        int textX = 240 - this.panelY2 >> 1;
+        int textY = 320 - boxH;
+        drawFramedPanel(g, 0, textY, 240, boxH, true);
+        if (this.portraitSprite != null) {
+            // While the flicker phase is active, lineIndex is passed as the animation time so the
+            // sprite plays through its frames; at other times the shorter draw call is used.
+            if (this.typeSkip) {
+                if (this.portraitFlipped) {
+                    this.portraitSprite.draw(g, 0, this.lineIndex, 0, textY, true);
+                } else {
+                    this.portraitSprite.draw(g, 0, this.lineIndex, 240, textY, false);
+                }
+            } else if (this.portraitFlipped) {
+                this.portraitSprite.draw(g, 0, 0, textY, true);
+            } else {
+                this.portraitSprite.draw(g, 0, 240, textY, false);
+            }
+        }
+
+        Dialog.applyClip(g);
+        textY += 5;
+        int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
+        Dialog.bigFont.drawString(g, this.speakerName, textX, headerY, 16777215, 255, (byte) 1);
+        if (!this.typeWaitDone) {
+            ++this.progressSum;
+            if (this.progressSum > this.progressTotal) {
+                this.typeWaitDone = true;
+            }
+        }
+
+        headerY += lineH;
+        if (this.typewriterText != null) {
+            int charIndex = 0;
+
+            // reveal the two visible rows progressively by clipping
+            for (int row = 0; row < 2 && this.panelX2 + row < this.typewriterText.getLength(); ++row) {
+                boolean drawRow = false;
+                if (this.typeWaitDone) {
+                    drawRow = true;
+                } else if (this.progressSum > charIndex) {
+                    drawRow = true;
+                    if (this.progressSum < charIndex + this.progressBars[row]) {
+                        // This clip is left in place, which does no harm because a partly shown
+                        // row is always the last row drawn in the loop.
+                        g.setClip(textX, headerY + lineH * row, this.charWidth * (this.progressSum - charIndex), lineH);
+                    }
+                }
+
+                if (drawRow) {
+                    this.typewriterText.drawRow(g, this.panelX2 + row, textX, headerY + lineH * row);
+                }
+
+                charIndex += this.progressBars[row];
+            }
+        }
+
+    }
+
+    /**
+     * Does the same two-row reveal as paintItemMenu, using its own text, counters and width, but
+     * paints no scene or portrait and skips the speaker line when currentSpeaker is null.
+     */
+    public void paintSkillMenu(Graphics g) {
+        Dialog.applyClip(g);
+        int lineH = Dialog.bigFont.getHeight() + 5;
+        int boxH = lineH * 3 + 10;
+        int textX = 240 - this.textWidth >> 1;
+        int textY = 320 - boxH;
+        drawFramedPanel(g, 0, textY, 240, boxH, true);
+        Dialog.applyClip(g);
+        textY += 5;
+        int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
+        if (this.currentSpeaker != null) {
+            Dialog.bigFont.drawString(g, this.currentSpeaker, textX, headerY, 16777215, 255, (byte) 1);
+        }
+
+        if (!this.textWaitDone) {
+            ++this.textProgressSum;
+            if (this.textProgressSum > this.textProgressTotal) {
+                this.textWaitDone = true;
+            }
+        }
+
+        headerY += lineH;
+        if (this.currentText != null) {
+            int charIndex = 0;
+
+            for (int row = 0; row < 2 && this.textIndex + row < this.currentText.getLength(); ++row) {
+                boolean drawRow = false;
+                if (this.textWaitDone) {
+                    drawRow = true;
+                } else if (this.textProgressSum > charIndex) {
+                    drawRow = true;
+                    if (this.textProgressSum < charIndex + this.textProgress[row]) {
+                        g.setClip(textX, headerY + lineH * row, this.lineCount * (this.textProgressSum - charIndex), lineH);
+                    }
+                }
+
+                if (drawRow) {
+                    this.currentText.drawRow(g, this.textIndex + row, textX, headerY + lineH * row);
+                }
+
+                charIndex += this.textProgress[row];
+            }
+        }
+
+    }
+
+    /**
+     * A negative colour turns the tint off. Otherwise the percent becomes an alpha from 0 to 255,
+     * for example 50 gives 127, and any value outside 1 to 99 gives 255. At alpha 255 paintScene
+     * skips drawing the map, because the tint covers it completely.
+     */
+    public void setTint(int argb, int percent) {
+        if (argb < 0) {
+            this.needsRedraw2 = false;
+        } else {
+            this.needsRedraw2 = true;
+            int keyRepeat;
+            if (percent > 0 && percent < 100) {
+                keyRepeat = percent * 255 / 100;
+            } else {
+                keyRepeat = 255;
+            }
+
+            this.lastKey = argb;
+            this.lastKeyRepeat = keyRepeat;
+        }
+    }
+
+    /**
+     * Sets up a fade whose alpha moves in a straight line from startPercent to endPercent over
+     * duration frames. Only the lower start and the upper end are clamped. A negative colour or a
+     * duration of zero or less turns the fade off.
+     */
+    public void startFlash(int argb, int startPercent, int endPercent, int duration) {
+        if (argb >= 0 && duration > 0) {
+            this.fullRedraw = true;
+            this.dragOffset = argb;
+            if (startPercent < 0) {
+                startPercent = 0;
+            }
+
+            this.dragStartX = startPercent * 255 / 100;
+            if (endPercent > 100) {
+                endPercent = 100;
+            }
+
+            this.mapWidthTiles = endPercent * 255 / 100;
+            this.cursorRow = duration;
+            this.pressedKey = 0;
+        } else {
+            this.fullRedraw = false;
+        }
+    }
+
+    /**
+     * Sets up an overlay that alternates between two colours on alternate frames at one alpha. A
+     * negative second colour makes the first colour flash every other frame. A duration of 0 runs
+     * until the effect is cleared.
+     */
+    public void startShake(int argb1, int argb2, int opacity, int duration) {
+        if (argb1 >= 0 && duration >= 0) {
+            this.cursorCol = argb1;
+            this.cursorIndex = argb2;
+            int keyRepeat;
+            if (opacity > 0 && opacity < 100) {
+                keyRepeat = opacity * 255 / 100;
+            } else {
+                keyRepeat = 255;
+            }
+
+            this.topRow = keyRepeat;
+            this.menuIndex2 = duration;
+            this.offsetY = 0;
+            this.menuOpen = true;
+        } else {
+            this.menuOpen = false;
+        }
+    }
+
+    /**
+     * Sets up black bars: fadeStep 0 draws them top and bottom and 1 draws them left and right,
+     * reaching sizes centerX and centerY. With end 0 they grow from nothing, and otherwise they
+     * close in from a fully covered screen. A flags value of zero or less shows them at once at
+     * full size.
+     */
+    public void startWipe(int centerX, int centerY, int flags, byte start, byte end) {
+        if (centerX < 0) {
+            this.gridVisible = false;
+        } else {
+            this.panelX = centerX;
+            this.panelY = centerY;
+            this.fadeStep = start;
+            this.fadeTarget2 = end;
+            this.tileY = flags;
+            this.gridCols = 0;
+            this.gridVisible = true;
+        }
+
+    }
+
+    /**
+     * Hides the wipe bars and instead shrinks them from the last startWipe sizes to zero over
+     * start frames, using the last fadeStep. Zero or less turns the shrink off.
+     */
+    public void startFadeOut(int start) {
+        this.gridVisible = false;
+        if (start <= 0) {
+            this.fading = false;
+        } else {
+            this.panelWidth = start;
+            this.panelHeight = 0;
+            this.fading = true;
+        }
+    }
+
+    public void clearEffects() {
+        this.needsRedraw2 = false;
+        this.menuOpen = false;
+        this.gridVisible = false;
+        this.fading = false;
+        this.keyStates = null;
+    }
+
+    /**
+     * Converts the transparency percent to alpha the same way setTint does, and stores it with the
+     * colour.
+     */
+    public void setFilter(int color, int transparency) {
+        this.zoomLevel = color;
+        int keyRepeat;
+        if (transparency > 0 && transparency < 100) {
+            keyRepeat = transparency * 255 / 100;
+        } else {
+            keyRepeat = 255;
+        }
+
+        this.dialogIndex = keyRepeat;
+    }
+
+    /**
+     * Starts a screen shake of amplitude pixels: axis 0 shakes horizontally, 1 vertically, and any
+     * other value both. A duration of 0 runs until stopped, and a negative duration stops the
+     * shake.
+     */
+    public void startBlink(int duration, int amplitude, byte axis) {
+        if (duration < 0) {
+            this.needRefresh2 = false;
+        } else {
+            this.fpsCounter = duration;
+            this.fpsLimit = amplitude;
+            this.fadeLevel = axis;
+            this.fpsTimer = 0;
+            this.needRefresh2 = true;
+        }
+
+    }
+
+
+    /**
+     * Must be called while the camera is saved, as paintScene does, because the offset is added to
+     * the static camera. For example, with duration 3 the shake runs for three frames; the check
+     * comes before the increment, so it ends on the call where fpsTimer reaches 3.
+     */
+    public void updateShake() {
+        if (this.needRefresh2) {
+            if (this.fpsCounter > 0 && this.fpsTimer >= this.fpsCounter) {
+                this.needRefresh2 = false;
+            }
+
+            ++this.fpsTimer;
+        }
+
+        // offset alternates sign every frame
+        if (this.needRefresh2) {
+            if (this.fadeLevel == 0) {
+                // (fpsTimer & 1) * 2 - 1 is -1 or +1, so with amplitude 3 the offset goes +3, -3,
+                // +3 on successive frames.
+                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.sfxVolume = 0;
+            } else if (this.fadeLevel == 1) {
+                this.bgmVolume = 0;
+                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+            } else {
+                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+            }
+        } else {
+            this.bgmVolume = 0;
+            this.sfxVolume = 0;
+        }
+
+        cameraX += this.bgmVolume;
+        cameraY += this.sfxVolume;
+        map.setView(cameraX, cameraY);
+    }
+
+    /**
+     * Paints in a fixed order: the scene, Effects, messages, HUD, sliding title, then the tint,
+     * fade, alternating, bar and shrink overlays, and finally the blink frame. Each active overlay
+     * moves its counter exactly once per call.
+     */
+    public void paintScene(Graphics g) {
+        // The map is skipped only when an opaque tint would hide it completely.
+        if (!this.needsRedraw2 || this.lastKeyRepeat < 255) {
+            if (map == null) {
+                return;
+            }
+            //scroll map
+            this.touchStartX = cameraX;
+            this.touchStartY = cameraY;
+            this.updateShake();
+
+            //draw everything from map
+            map.drawBackLayer(g, 0, 0);
+            this.paintSprites(g);
+            map.drawFrontLayer(g, 0, 0);
+            if (this.player.flying) {
+                this.player.draw(g, cameraX, cameraY, 0, 0);
+            }
+
+            cameraX = this.touchStartX;
+            cameraY = this.touchStartY;
+        }
+
+        Effects.paint(g);
+        this.paintMessages(g);
+        if (gameState == 5 || gameState == 30) {
+            this.paintHud(g);
+        }
+        Dialog.applyClip(g);
+        int speed = 2;
+        ++this.idleCounter;
+        // The title starts one line height above the screen and slides down 2 pixels per frame,
+        // stopping at y 5. With a 16 pixel line height it reaches -16+22 = 6 on frame 11, which is
+        // clamped to 5.
+        int titleY = -Dialog.bigFont.getHeight() + speed * this.idleCounter;
+
+        if (titleY > 5) {
+            titleY = 5;
+        }
+
+        Dialog.bigFont.drawString(g, currentScript, 5, titleY, -1, 0, (byte) 1);
+        // The title is drawn twice, first with plain colours and then with the gradientColors
+        // table.
+        Dialog.bigFont.drawString(g, currentScript, 5, titleY, gradientColors, (byte) 0);
+
+        if (this.needsRedraw2) {
+            ErrorLogger.fillAlphaRect(g, this.lastKeyRepeat << 24 | this.lastKey, 0, 0, 240, 320);
+            if (this.lastKeyRepeat >= 255 && this.keyStates != null) {
+                this.paintSprites(g);
+            }
+        }
+
+        if (this.fullRedraw) {
+            if (this.pressedKey > this.cursorRow) {
+                this.fullRedraw = false;
+            } else {
+                // Linear blend of the start and end alphas. For example, start 0, end 255,
+                // duration 10 and frame 5 give (5*255 + 5*0)/10 = 127. The effect covers frames 0
+                // to duration inclusive, so it ends after duration plus one frames.
+                this.releasedKey = (this.pressedKey * this.mapWidthTiles + (this.cursorRow - this.pressedKey) * this.dragStartX) / this.cursorRow;
+                ErrorLogger.fillAlphaRect(g, this.releasedKey << 24 | this.dragOffset, 0, 0, 240, 320);
+            }
+
+            ++this.pressedKey;
+        }
+
+        if (gameState == 25 && this.menuOpen) {
+            Dialog.fillBackground(g, 0);
+        }
+
+        if (this.menuOpen) {
+            // A duration of 0 never ends here; only startShake with a negative colour or
+            // clearEffects stops it.
+            if (this.menuIndex2 > 0 && this.offsetY >= this.menuIndex2) {
+                this.menuOpen = false;
+            }
+
+            ++this.offsetY;
+        }
+
+        if (this.menuOpen) {
+            if (this.cursorIndex < 0) {
+                if ((this.offsetY & 1) == 0) {
+                    ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
+                }
+            } else if ((this.offsetY & 1) == 0) {
+                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
+            } else if ((this.offsetY & 1) == 1) {
+                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorIndex, 0, 0, 240, 320);
+            }
+        }
+
+        if (this.gridVisible) {
+            int firstBar = this.panelX;
+            int secondBar = this.panelY;
+            if (this.tileY > 0) {
+                if (this.gridCols < this.tileY) {
+                    if (this.fadeTarget2 == 0) {
+                        firstBar = this.panelX * this.gridCols / this.tileY;
+                        secondBar = this.panelY * this.gridCols / this.tileY;
+                    } else {
+                        int gap = 0;
+                        if (this.fadeStep == 0) {
+                            // Gap is the uncovered space left on each side once the bars reach
+                            // their targets. For example, targets 40 and 40 on the vertical axis
+                            // give (320-80)/2 = 120. Halfway through 10 frames, closed is 60, so
+                            // each bar is 40+60 = 100.
+                            gap = 320 - this.panelX - this.panelY >> 1;
+                        } else if (this.fadeStep == 1) {
+                            gap = 240 - this.panelX - this.panelY >> 1;
+                        }
+
+                        int closed = gap * this.gridCols / this.tileY;
+                        firstBar = this.panelX + (gap - closed);
+                        secondBar = this.panelY + (gap - closed);
+                    }
+                }
+
+                ++this.gridCols;
+            }
+
+            g.setColor(0);
+            if (this.fadeStep == 0) {
+                g.fillRect(0, 0, 240, firstBar);
+                g.fillRect(0, 320 - secondBar, 240, secondBar);
+            } else if (this.fadeStep == 1) {
+                g.fillRect(0, 0, firstBar, 320);
+                g.fillRect(240 - secondBar, 0, secondBar, 320);
+            }
+        }
+
+        if (this.fading && this.panelWidth > 0) {
+            if (this.panelHeight < this.panelWidth) {
+                // Shrinks each bar in proportion to elapsed frames. For example, panelX 40 with 4
+                // frames gives 40 - 40*2/4 = 20 at frame 2.
+                int firstBar = this.panelX - this.panelX * this.panelHeight / this.panelWidth;
+                int secondBar = this.panelY - this.panelY * this.panelHeight / this.panelWidth;
+                g.setColor(0);
+                if (this.fadeStep == 0) {
+                    g.fillRect(0, 0, 240, firstBar);
+                    g.fillRect(0, 320 - secondBar, 240, secondBar);
+                } else if (this.fadeStep == 1) {
+                    g.fillRect(0, 0, firstBar, 320);
+                    g.fillRect(240 - secondBar, 0, secondBar, 320);
+                }
+            } else {
+                this.fading = false;
+            }
+            ++this.panelHeight;
+        }
+
+        if (gameState == 13) {
+        }
+
+        this.drawBlinkFrame(g);
+    }
+
+    /**
+     * Passing -1 draws every entity, except those on layer 0 while the player is drawn separately.
+     */
+    public void paintSprites(Graphics g) {
+        this.paintSpritesOfType(g, (byte) -1);
+    }
+
+    /**
+     * Sorts the entities by bottom edge (posY + height) with an in-place selection sort, drawing
+     * each one as soon as its position is final, so lower sprites are painted over higher ones. A
+     * non-negative type draws only entities whose id matches it. Ties do not swap, because only a
+     * strictly smaller bottom moves an entry.
+     */
+    public void paintSpritesOfType(Graphics g, byte type) {
+        if (entities2.isEmpty()) {
+            return;
+        }
+        int size = entities2.size();
+
+        // selection sort by bottom edge so lower sprites are drawn later
+        for (int index = 0; index < size; index++) {
+            Effect e = (Effect) entities2.elementAt(index);
+            if (e == null) {
+                continue;
+            }
+            int minBottom = e.posY + e.height;
+            int minIndex = index;
+
+            if (index < size - 1) {
+                Object obj = null;
+
+                for (int j = index + 1; j < size; ++j) {
+                    Effect other = (Effect) entities2.elementAt(j);
+                    if (other == null) {
+                        continue;
+                    }
+                    int pos = other.posY + other.height;
+                    if (pos < minBottom) {
+                        minBottom = pos;
+                        minIndex = j;
+                    }
+                }
+
+                if (minIndex != index) {
+                    Object temp = entities2.elementAt(minIndex);
+                    entities2.setElementAt(temp, index);
+                    entities2.setElementAt(e, minIndex);
+                }
+            }
+
+            Effect current = (Effect) entities2.elementAt(index);
+            if (type < 0) {
+                if (!this.player.flying || current.type != 0) {
+                    current.draw(g, cameraX, cameraY, 0, 0);
+                }
+            } else if (current.id == type) {
+                current.draw(g, cameraX, cameraY, 0, 0);
+            }
+        }
+
+    }
+
+
+    /**
+     * Draws the attack icon at the top right in every state except 20, then the bottom images. The
+     * second bottom image appears only at a nonzero difficulty, and the pressed button only while
+     * auto battle is on.
+     */
+    public void paintHud(Graphics g) {
+        Dialog.applyClip(g);
+        if (gameState != 20) {
+            ErrorLogger.drawImage(g, this.iconAttack, 240 - this.iconAttack.getWidth(), 0, 0);
+        }
+
+        int y = 320 - this.buttonImage.getHeight() - 2;
+        if (difficulty != 0) {
+            ErrorLogger.drawImage(g, this.bottomImage, 50 + this.buttonImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
+        }
+
+        ErrorLogger.drawImage(g, this.bottomRightImage, 240 - this.buttonPressedImage.getWidth() - 50 - this.bottomRightImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
+        ErrorLogger.drawImage(g, this.buttonImage, 2, y, 0);
+        if (autoBattleOn) {
+            ErrorLogger.drawImage(g, this.buttonPressedImage, 240 - this.buttonPressedImage.getWidth() - 2, y, 0);
+        }
+
+
+    }
+
+    /**
+     * Key events are only forwarded to Dialog, and the static polling methods below read them from
+     * there.
+     */
+    protected void keyPressed(int keyCode) {
+        Dialog.setPressedKey(keyCode);
+        Dialog.clearHeldKey();
+    }
+
+    protected void keyReleased(int keyCode) {
+        Dialog.setHeldKey(keyCode);
+    }
+
+    /**
+     * Each poller accepts either of two key indices; the second is queried only when the first
+     * call returns false.
+     */
+    public static boolean isConfirmPressed() {
+        if (!Dialog.consumeKey(4, true) && !Dialog.consumeKey(16, true)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+
+    public static boolean isUpHeld() {
+        if (!Dialog.consumeKey(0, true) && !Dialog.consumeKey(13, true)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static boolean isDownHeld() {
+        if (!Dialog.consumeKey(1, true) && !Dialog.consumeKey(19, true)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static boolean isLeftHeld() {
+        if (!Dialog.consumeKey(2, true) && !Dialog.consumeKey(15, true)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static boolean isFirePressed() {
+        if (!Dialog.consumeKey(3, true) && !Dialog.consumeKey(17, true)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The system calls this when the canvas is hidden; it stops music and sets the pause flag in
+     * every state except 31.
+     */
+    public void hideNotify() {
+        this.stopMusic();
+        if (gameState != 31) {
+            this.paused2 = true;
+        }
+    }
+
+    /**
+     * The grid is column-major and sized from the first row. For example, "1,2,3;4,5,6" gives
+     * grid[3][2] with grid[2][1] = 6. A later row longer than the first throws
+     * ArrayIndexOutOfBoundsException, a shorter one leaves zeros, and a non-numeric or
+     * out-of-range cell throws NumberFormatException.
+     */
+    public short[][] parseShortGrid(String text) {
+        String[] rows = StringUtil.split(text, ';');
+        short[][] grid = new short[StringUtil.split(rows[0], ',').length][rows.length];
+
+        for (int row = 0; row < rows.length; ++row) {
+            String[] cells = StringUtil.split(rows[row], ',');
+
+            for (int col = 0; col < cells.length; ++col) {
+                grid[col][row] = Short.parseShort(cells[col]);
+            }
+        }
+
+        return grid;
+    }
+
+    public short[] parseShortArray(String text) {
+        String[] parts = StringUtil.split(text, ',');
+        short[] values = new short[parts.length];
+
+        for (int i = 0; i < parts.length; ++i) {
+            values[i] = Short.parseShort(parts[i]);
+        }
+
+        return values;
+    }
+
+    /**
+     * Each value must be within -128 to 127, or Byte.parseByte throws NumberFormatException.
+     */
+    public byte[] parseByteArray(String text) {
+        String[] parts = StringUtil.split(text, ',');
+        byte[] values = new byte[parts.length];
+
+        for (int i = 0; i < parts.length; ++i) {
+            values[i] = Byte.parseByte(parts[i]);
+        }
+
+        return values;
+    }
+
+    /**
+     * Reads an int count and then that many fixed-order records, so the reads must match the
+     * resource layout field for field. Any failure is only logged: a missing resource fails at
+     * readInt before itemDefs is replaced, while a failure partway through leaves the new array
+     * with null entries for the records not yet read.
+     */
+    public void loadRecords(String filename) {
+        String[] effectParts;
+        InputStream is2 = null;
+        DataInputStream dis2 = null;
+        try {
+            is2 = this.getClass().getResourceAsStream(filename);
+            dis2 = new DataInputStream(is2);
+            int count = dis2.readInt();
+            itemDefs = new Item[count];
+
+            for (int i = 0; i < count; ++i) {
+                itemDefs[i] = new Item();
+                itemDefs[i].id = dis2.readShort();
+                itemDefs[i].name = dis2.readUTF();
+                itemDefs[i].spriteName = dis2.readUTF();
+                itemDefs[i].spriteParts = StringUtil.split(dis2.readUTF(), ';');
+                itemDefs[i].description = dis2.readUTF();
+                itemDefs[i].components = StringUtil.split(dis2.readUTF(), ';');
+                itemDefs[i].weaponType = dis2.readByte();
+                itemDefs[i].hp = dis2.readShort();
+                itemDefs[i].mp = dis2.readShort();
+                itemDefs[i].attack = dis2.readShort();
+                itemDefs[i].defense = dis2.readShort();
+                itemDefs[i].magic = dis2.readShort();
+                itemDefs[i].magic = dis2.readShort();
+                itemDefs[i].crit = dis2.readByte();
+                itemDefs[i].hpGrowth = dis2.readShort();
+                itemDefs[i].armorType = dis2.readByte();
+                itemDefs[i].attackStyle = dis2.readByte();
+                itemDefs[i].startState = dis2.readByte();
+                itemDefs[i].startFlag = dis2.readByte();
+                itemDefs[i].mpGrowth = dis2.readByte();
+                itemDefs[i].attackGrowth = dis2.readByte();
+                itemDefs[i].defenseGrowth = dis2.readByte();
+                itemDefs[i].gender = dis2.readByte();
+                itemDefs[i].quality = dis2.readByte();
+                itemDefs[i].limit = dis2.readByte();
+                // The effects string holds semicolon-separated groups of comma-separated shorts,
+                // and each group becomes one row of effects.
+                effectParts = StringUtil.split(dis2.readUTF(), ';');
+                itemDefs[i].skillTable = new short[effectParts.length][];
+
+                for (int j = 0; j < effectParts.length; ++j) {
+                    itemDefs[i].skillTable[j] = this.parseShortArray(effectParts[j]);
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        } finally {
+            try {
+                if (dis2 != null) {
+                    dis2.close();
+                    dis2 = null;
+                }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+
+            // Closes the raw stream as well, in case the DataInputStream close failed or was never
+            // reached.
+            try {
+                if (is2 != null) {
+                    is2.close();
+                    is2 = null;
+                }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+
+        }
+
+    }
+
+/*
+ * Script commands call into this game screen to show dialogue boxes, portraits with typed text,
+ * queued messages and item notices, to move the camera and actors, and to change map cells and
+ * per-cell text. Most commands set the static gameState to a modal value and then call
+ * pauseScript, which records that value in fadeTarget and pauses playerData. When the player
+ * dismisses the mode, advanceDialogue or updateTyping2 copies the modal state into lastState,
+ * switches state and calls resumeScript. That call resumes only when lastState equals fadeTarget
+ * and cursorPos is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
+ * popped in step.
+ */
+
+	/**
+	 * Public static message fragments, so other classes can read them. giveSilver, giveItem and
+	 * the skill messages concatenate them with names and counts.
+	 */
+	public static String	removeSkillPrefix	= "\u79fb\u9664\u6280\u80fd\uff1a\n";
+	public static String	gainExpPrefix		= "\u83b7\u5f97\u7ecf\u9a8c\uff1a";
+	public static String	gainSilverPrefix	= "\u83b7\u5f97\u94f6\u4e24\uff1a";
+	public static String[]	taskChoiceLabels	= { "\u63a5\u53d7\u4efb\u52a1", "\u62d2\u7edd\u4efb\u52a1" };
+	public static String	landscapeWarning	= "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c";
+
+	public String			skillName;
+	int						tickCount;
+	int						repaintCount;
+	int						pointerX;
+	int						pointerY;
+	public int				cursorColumn;
+	public static final ColorStyle	dialogTextColor	= new ColorStyle(16777215, 0, (byte) 2);
+	boolean					dialogCentered;
+	/**
+	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean isLeft, Boolean
+	 * isDefault), in the same order as dialogQueue, and advanceDialogue pops them in that order.
+	 */
+	Vector					dialogQueue		= new Vector<>();
+	Vector					dialogFlags		= new Vector<>();
+	/**
+	 * Parallel queues: pendingMessages[i] is spoken by pendingSenders[i], and updateTextQueue
+	 * removes from both together.
+	 */
+	Vector					pendingMessages	= new Vector<>();
+	Vector					pendingSenders	= new Vector<>();
+	TypedText				currentText;
+	int						textIndex;
+	int						textProgressTotal;
+	String[]				scriptLines;
+	int						menuOffset;
+
+	/**
+	 * Builds a 220-wide text block and sizes it by layout. Layout 0 shows up to five lines; with a
+	 * 14-pixel line height, 3 lines give height 42 and mode 0, while 8 lines are capped at 70 with
+	 * mode 2. Layout 2 caps the height at 310 pixels, and layout 1 always uses 270. Any other
+	 * layout leaves the bounds unset. The first box becomes current; later ones are queued until
+	 * advanceDialogue reaches them.
+	 */
+	public void addDialogue(final String content, final byte color, final byte layout, final boolean isLeft, final boolean isDefault) {
+		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.normalTextColor, color);
+		if (layout == 0) {
+			int max = 5;
+			if (block.getLineCount() <= max) {
+				int h = Dialog.bigFont.getHeight() * block.getLineCount();
+				block.layout(h, Dialog.bigFont.getHeight(), 0);
+			} else {
+				int h = Dialog.bigFont.getHeight() * max;
+				block.layout(h, Dialog.bigFont.getHeight(), 2);
+			}
+		} else if (layout == 2) {
+			if (Dialog.bigFont.getHeight() * block.getLineCount() > 310) {
+				block.layout(310, Dialog.bigFont.getHeight(), 2);
+			} else {
+				int h = Dialog.bigFont.getHeight() * block.getLineCount();
+				block.layout(h, Dialog.bigFont.getHeight(), 0);
+			}
+		} else if (layout == 1) {
+			block.layout(270, Dialog.bigFont.getHeight(), 2);
+		}
+		if (currentDialog == null) {
+			currentDialog = block;
+			dialogPosition = layout;
+			dialogLeft = isLeft;
+			dialogCentered = isDefault;
+			if (dialogCentered) {
+				currentDialog.setMode(2);
+			}
+		} else {
+			// each queued dialog stores three entries: layout, key mode and centering
+			dialogQueue.addElement(block);
+			dialogFlags.addElement(new Byte(layout));
+			dialogFlags.addElement(new Boolean(isLeft));
+			dialogFlags.addElement(new Boolean(isDefault));
+		}
+		// Only a state other than 9 is saved, so stacking several boxes still returns to the state
+		// that was active before the first one.
+		if (gameState != 9) {
+			savedState2 = gameState;
+		}
+		gameState = 9;
+	}
+
+	public boolean isPlayerRegion;
+
+	/**
+	 * Two-press paging. The first confirm or down press only sets typeWaitDone, and the next one
+	 * moves panelX2 forward by two entries. Past the end, the method drops the portrait, sets
+	 * lastState to the current state (7, the value showHead paused with), switches to 5 and
+	 * resumes the script. Otherwise it recomputes the widths for the next pair.
+	 */
+	public void updateTyping2() {
+		if (typewriterText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!typeWaitDone) {
+				typeWaitDone = true;
+			} else {
+				panelX2 += 2;
+				if (panelX2 >= typewriterText.getLength()) {
+					portraitSprite = null;
+					typewriterText.finish();
+					Dialog.clearKeys();
+					lastState = gameState;
+					gameState = 5;
+					resumeScript();
+				} else {
+					resetTypingState();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Needs typewriterText set and charWidth nonzero; showHead sets both before its first call.
+	 * Example: with panelX2 = 4 and length 5, entry 4 gets its width divided by charWidth and slot
+	 * 1 gets 0.
+	 */
+	public void resetTypingState() {
+		progressTotal = 0;
+		for (int i = 0; i < 2; i++) {
+			if (panelX2 + i >= typewriterText.getLength()) {
+				progressBars[i] = 0;
+			} else {
+				progressBars[i] = typewriterText.getWidthAt(panelX2 + i) / charWidth;
+			}
+			progressTotal += progressBars[i];
+		}
+		progressSum = 0;
+		typeWaitDone = false;
+	}
+
+	/**
+	 * Same two-press paging as updateTyping2, applied to currentText. When a message is exhausted,
+	 * the next one and its speaker are popped together and paging restarts at entry 0. When no
+	 * messages remain, the current text and speaker are cleared and SceneManager.battleWon is
+	 * reset.
+	 */
+	public void updateTextQueue() {
+		if (currentText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!textWaitDone) {
+				textWaitDone = true;
+			} else {
+				textIndex += 2;
+				if (textIndex >= currentText.getLength()) {
+					currentText.finish();
+					Dialog.clearKeys();
+					if (!pendingMessages.isEmpty()) {
+						currentText = (TypedText) pendingMessages.firstElement();
+						pendingMessages.removeElementAt(0);
+						currentSpeaker = (String) pendingSenders.firstElement();
+						pendingSenders.removeElementAt(0);
+						textIndex = 0;
+						resetTextQueueState();
+					} else {
+						pendingSenders.removeAllElements();
+						currentText = null;
+						currentSpeaker = null;
+						SceneManager.battleWon = false;
+					}
+				} else {
+					resetTextQueueState();
+				}
+			}
+		}
+	}
+
+	/**
+	 * lineCount must be nonzero; it divides each of the two entry widths.
+	 */
+	public void resetTextQueueState() {
+		textProgressTotal = 0;
+		for (int i = 0; i < 2; i++) {
+			if (textIndex + i >= currentText.getLength()) {
+				textProgress[i] = 0;
+			} else {
+				textProgress[i] = currentText.getWidthAt(textIndex + i) / lineCount;
+			}
+			textProgressTotal += textProgress[i];
+		}
+		textProgressSum = 0;
+		textWaitDone = false;
+	}
+
+	/**
+	 * A box with dialogLeft set advances only on key 11; any other box advances on key 10 or
+	 * confirm. When the queue is empty, lastState takes 9 before gameState goes back to
+	 * savedState2. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
+	 * next box and its three flags are popped in push order.
+	 */
+	public void advanceDialogue() {
+		if (currentDialog != null) {
+			boolean nextPage = false;
+			if (dialogLeft) {
+				if (Dialog.consumeKey(11, true)) {
+					nextPage = true;
+				}
+			} else {
+				if (Dialog.consumeKey(10, true) || isConfirmPressed()) {
+					nextPage = true;
+				}
+			}
+			if (nextPage) {
+				currentDialog = null;
+				if (dialogQueue.isEmpty()) {
+					lastState = gameState;
+					gameState = savedState2;
+					resumeScript();
+				} else {
+					currentDialog = (TextBlock) dialogQueue.firstElement();
+					dialogQueue.removeElementAt(0);
+					dialogPosition = ((Byte) dialogFlags.firstElement()).byteValue();
+					dialogFlags.removeElementAt(0);
+					dialogLeft = ((Boolean) dialogFlags.firstElement()).booleanValue();
+					dialogFlags.removeElementAt(0);
+					dialogCentered = ((Boolean) dialogFlags.firstElement()).booleanValue();
+					dialogFlags.removeElementAt(0);
+					if (dialogCentered) {
+						currentDialog.setMode(2);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds one data path and one image path per suffix. With "/action/", "shenqi" and {"shenqi",
+	 * "y"}, it loads "/action/shenqi.a2" with frames "/action/shenqi.png" and "/action/y.png".
+	 */
+	public Animation loadAnimation(String baseDir, String name, String[] suffixes) {
+		String dataFile = new StringBuffer().append(baseDir).append(name).append(".a2").toString();
+		String[] frames = new String[suffixes.length];
+		for (int i = 0; i < frames.length; i++) {
+			frames[i] = new StringBuffer().append(baseDir).append(suffixes[i]).append(GameCanvas.imageExtension).toString();
+		}
+		return Animation.load(dataFile, frames);
+	}
+
+	/**
+	 * Clears held keys so the press that opened the menu does not act inside it, and restarts the
+	 * menu at index 0.
+	 */
+	public void enterMenu(int intent) {
+		Dialog.clearKeys();
+		menuIndex2 = 0;
+		menuTarget = intent;
+		gameState = 11;
+	}
+
+	Hashtable	mapTextTable	= new Hashtable<>();
+
+	/**
+	 * number is the column and name the row. The key is row * map.columns + column; with 20
+	 * columns, column 3 of row 2 is key 43. Keys stay unique only while the column is below
+	 * map.columns. Null or empty text removes the entry, so stored text is never empty. Requires
+	 * map to be set.
+	 */
+	public void setTextAt(int number, int name, String number1) {
+		// cells are keyed row by row across the map's columns
+		Integer key = new Integer(name * map.columns + number);
+		if (number1 == null) {
+			mapTextTable.remove(key);
+			return;
+		}
+		if (number1.length() == 0) {
+			mapTextTable.remove(key);
+			return;
+		}
+		mapTextTable.put(key, number1);
+	}
+
+	/**
+	 * Both ranges are inclusive; passing null or empty text clears the rectangle.
+	 */
+	public void fillTextArea(int minX, int minY, int maxX, int maxY, String text) {
+		for (int i = minX; i <= maxX; ++i) {
+			for (int j = minY; j <= maxY; ++j) {
+				setTextAt(i, j, text);
+			}
+		}
+	}
+
+	public String getTextAt(int number, int name) {
+		Integer key = new Integer(name * map.columns + number);
+		return (String) mapTextTable.get(key);
+	}
+
+	/**
+	 * Silently does nothing when findNpc finds no actor for the index.
+	 */
+	public void setActorLabel(int index, String label) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			setLabel(actor, label);
+		}
+	}
+
+	/**
+	 * Normalises empty labels to null, so a label is either null or non-empty.
+	 */
+	public void setLabel(Player actor, String label) {
+		if (label != null && label.length() == 0) {
+			label = null;
+		}
+		actor.scriptName = label;
+	}
+
+	public void setActorCount(int index, int count) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.count = count;
+		}
+	}
+
+	/**
+	 * With no map loaded, nothing changes and nothing is recorded.
+	 */
+	public void setCellBlocked(int col, int row, boolean blocked, boolean record) {
+		if (map != null) {
+			map.setCell(col, row, blocked);
+			if (record) {
+				int[] cell = new int[3];
+				cell[0] = col;
+				cell[1] = row;
+				cell[2] = blocked ? 1 : 0;
+				monsters.addElement(cell);
+			}
+		}
+	}
+
+	public void setCell(int col, int row, boolean blocked) {
+		setCellBlocked(col, row, blocked, true);
+	}
+
+	/**
+	 * Inclusive on both axes, and every cell is logged through setCell.
+	 */
+	public void fillCells(int startCol, int startRow, int endCol, int endRow, boolean blocked) {
+		for (int c = startCol; c <= endCol; ++c) {
+			for (int r = startRow; r <= endRow; ++r) {
+				setCell(c, r, blocked);
+			}
+		}
+	}
+
+	/**
+	 * Adds ".s" unless the name already contains ".s" anywhere: "intro" becomes "intro.s", but
+	 * "a.sx" is left alone.
+	 */
+	public void setScript(String fname) {
+		scriptFile = fname;
+		if (scriptFile != null && scriptFile.indexOf(".s") < 0) {
+			scriptFile = new StringBuffer().append(scriptFile).append(".s").toString();
+		}
+	}
+
+	/**
+	 * Callers set gameState before calling this, so fadeTarget holds the modal state that must
+	 * later be ended. Returns false without recording anything when there is no playerData.
+	 */
+	public boolean pauseScript() {
+		if (playerData != null) {
+			fadeTarget = gameState;
+			playerData.pause();
+			System.out.println(new StringBuffer().append("Script Pause: ").append(fadeTarget).toString());
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Example: showHead pauses with fadeTarget 7, and updateTyping2 sets lastState to 7 before
+	 * switching to 5, so the script resumes. If a pause recorded a different state, nothing
+	 * resumes.
+	 */
+	public boolean resumeScript() {
+		System.out.println(new StringBuffer().append("Script Continue: ").append(lastState).append(" - ").append(fadeTarget).toString());
+		if (playerData != null && cursorPos == 2 && lastState == fadeTarget) {
+			playerData.resume();
+			return true;
+		}
+		return false;
+	}
+
+	public boolean stopScript() {
+		if (playerData != null) {
+			playerData.stop();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Resets per-scene state before the scene starts: images, effects, messages, actor lists,
+	 * queued actions, menus, per-cell text and the cell log. Every hero is re-added to the entity
+	 * list disabled. A random line from tipTexts is wrapped to 220 pixels into scriptLines, and
+	 * the screen enters state 4.
+	 */
+	public void loadScene(String sceneFile) {
+		Dialog.imageCache.clear();
+		clearEffects();
+		clearMessages();
+		clearTip();
+		setNotice((String) null);
+		setHint((String) null);
+		selectedActor = null;
+		Effects.setMode((byte) 0);
+		setFilter(0, 65);
+		currentScript = sceneFile;
+		clearLists();
+		actionQueue.removeAllElements();
+		Hero teammate;
+		for (int i = 0; i < heroes.size(); i++) {
+			teammate = ((Hero) heroes.elementAt(i));
+			// Every hero except the first loses its pending bonus and faces the player's default
+			// facing.
+			if (i > 0) {
+				teammate.pendingBonus = 0;
+				teammate.setFacingDir(player.facing);
+			}
+			teammate.hidden = false;
+			addEntity((Effect) teammate);
+		}
+		if (GameCanvas.gameFont != null) {
+			GameCanvas.gameFont.hidden = false;
+			addEntity((Effect) GameCanvas.gameFont);
+		}
+		setBattleMode(flyEnabled);
+		menuQueue.removeAllElements();
+		mapTextTable.clear();
+		// -1 is not a valid tile, so the first tile check after loading cannot match a stale
+		// position.
+		lastTileX = -1;
+		lastTileY = -1;
+		canFly = true;
+		needRefresh = true;
+		needScroll = true;
+		monsters.removeAllElements();
+		actionIndex = 0;
+		Dialog.clearKeys();
+		player.resetPos();
+		lastScriptName = scriptBaseName;
+		String scriptMessage = tipTexts[ErrorLogger.randomInt(0, tipTexts.length)];
+		scriptLines = Dialog.bigFont.wrap(scriptMessage, 220);
+		gameState = 4;
+	}
+
+	/**
+	 * Applies a pending position and then a saved position; both flags are cleared so each is used
+	 * once, and when both are set the saved one wins because it is applied last. Then it centres
+	 * the camera on the player, places gameFont 30 pixels up and left of the player, rebuilds the
+	 * visible list and enters state 5.
+	 */
+	public void restoreScene() {
+		Dialog.clearKeys();
+		if (hasPendingPos) {
+			hasPendingPos = false;
+			player.setFacingDir(chapter2);
+			player.setPosition(mapX, mapY);
+			cameraY = pendingCameraY;
+			cameraX = pendingCameraX;
+		}
+		if (hasSavedPosition) {
+			hasSavedPosition = false;
+			player.setFacingDir(savedDirection);
+			player.setPosition(savedMapX, savedMapY);
+			cameraY = savedCameraX;
+			cameraX = savedCameraY;
+			setBattleMode(flyEnabled);
+		}
+		player.updateAnimTarget(true);
+		player.setActive(false);
+		centerCamera(player, true);
+		if (GameCanvas.gameFont != null) {
+			GameCanvas.gameFont.posX = player.posX - 30;
+			GameCanvas.gameFont.posY = player.posY - 30;
+		}
+		idleCounter = 0;
+		refreshVisibleList();
+		gameState = 5;
+	}
+
+	/**
+	 * Creates a 240 by 320 map when none exists so showText always has a target, then pauses the
+	 * script while the text shows.
+	 */
+	public void showMapMessage(String mapMessage) {
+		if (map == null) {
+			map = new GameMap(240, 320);
+		}
+		loadedScript = mapMessage;
+		map.load(loadedScript, true);
+		pauseScript();
+	}
+
+	public void placePlayer(int x, int y, byte facingDir) {
+		player.posX = x;
+		player.posY = y;
+		player.resetPos();
+		player.setFacingDir(facingDir);
+	}
+
+	/**
+	 * Stacks the party vertically: hero i is placed at y - i, so three heroes sit at y, y-1 and
+	 * y-2.
+	 */
+	public void setPartyPositions(int x, int y, byte facingDir) {
+		for (int i = 0; i < heroes.size(); ++i) {
+			Hero teammate = (Hero) heroes.elementAt(i);
+			teammate.posX = x;
+			teammate.posY = y - i;
+			teammate.resetPos();
+			teammate.setFacingDir(facingDir);
+		}
+	}
+
+	/**
+	 * The script pauses only when spawnNpc reports false.
+	 */
+	public void triggerEvent(int character, int script, byte var, int flag, int scriptName, String faceDir) {
+		if (!spawnNpc(character, script, var, flag, scriptName, faceDir)) {
+			pauseScript();
+		}
+	}
+	int prevX;
+
+	/**
+	 * Moves from (next_i, b) to (next_j, y). With moveCamera set, the current focus (clickY,
+	 * lastY) is first saved into prevX and inputTimer for a later moveRelative.
+	 */
+	public void moveTo(int next_i, int b, int next_j, int y, boolean moveCamera) {
+		moveMode = 0;
+		fromX = next_i;
+		fromY = b;
+		targetX = next_j;
+		clickX = y;
+		if (moveCamera) {
+			prevX = clickY;
+			inputTimer = lastY;
+		}
+		selectedActor = null;
+		gameState = 6;
+		pauseScript();
+	}
+
+	public void walkTo(int x, int y, int speed, boolean camera) {
+		moveMode = 1;
+		targetX = x;
+		clickX = y;
+		animTimer = speed;
+		frameCount = 0;
+		if (camera) {
+			prevX = clickY;
+			inputTimer = lastY;
+		}
+		selectedActor = null;
+		gameState = 6;
+		pauseScript();
+	}
+
+	public void moveRelative(int x, int y, boolean camera) {
+		moveMode = 0;
+		// prevX and inputTimer must be read before the camera branch below overwrites them with
+		// the current focus.
+		fromX = prevX;
+		fromY = inputTimer;
+		targetX = x;
+		clickX = y;
+		if (camera) {
+			prevX = clickY;
+			inputTimer = lastY;
+		}
+		selectedActor = null;
+		gameState = 6;
+		pauseScript();
+	}
+	public static final ColorStyle	normalTextColor		= new ColorStyle(16777215, 0, (byte) 0);
+
+	/**
+	 * fadeMb goes to cursor. content2 selects the portrait: 0 keeps the previous portraitSprite,
+	 * and any other value loads head Math.abs(content2), flipped when positive. For -3 it loads
+	 * "/head_3.png", "/head_3y.png" and "/head_3.a2" unflipped. The text width 220 is rounded down
+	 * to a multiple of the character width, so 12-pixel characters give 216. State 7 is set before
+	 * pauseScript, so fadeTarget is 7.
+	 */
+	public void showHead(String characterts, String filename, int fadeMb, int content2) {
+		cursor = fadeMb;
+		portraitFlipped = false;
+		if (content2 != 0) {
+			Image[] images;
+			if (content2 > 0) {
+				portraitFlipped = true;
+			}
+			images = new Image[2];
+			int headId = Math.abs(content2);
+			images[0] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append(GameCanvas.imageExtension).toString());
+			images[1] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append("y").append(GameCanvas.imageExtension).toString());
+			portraitSprite = Animation.load(resourceLoader.loadData(new StringBuffer().append("/head_").append(headId).append(".a2").toString()), images);
+		}
+		speakerName = characterts;
+		panelY2 = 220;
+		if (panelY2 % Dialog.bigFont.charWidth() != 0) {
+			panelY2 = panelY2 / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		}
+		if (typewriterText == null) {
+			typewriterText = new TypedText(filename, panelY2, Dialog.bigFont, dialogTextColor, null);
+		} else {
+			typewriterText.setText(filename);
+		}
+		panelX2 = 0;
+		typeSkip = false;
+		randomDelay = ErrorLogger.randomInt(5, 15);
+		pauseTimer = 0;
+		lineIndex = 0;
+		charWidth = Dialog.bigFont.charWidth();
+		resetTypingState();
+		gameState = 7;
+		pauseScript();
+	}
+
+	/**
+	 * Arguments pass through in order, so position becomes addDialogue's color and isAllScreen
+	 * becomes isLeft.
+	 */
+	public void showDialogue(String text, byte position, byte LayOut, boolean isAllScreen, boolean isCenter) {
+		addDialogue(text, position, LayOut, isAllScreen, isCenter);
+		pauseScript();
+	}
+
+	/**
+	 * With type set, the previous focus is saved into prevX and inputTimer before being replaced.
+	 * Requires map to be set.
+	 */
+	public void focusOn(int x, int y, boolean type) {
+		selectedActor = null;
+		if (type) {
+			prevX = clickY;
+			inputTimer = lastY;
+		}
+		clickY = x;
+		lastY = y;
+		setCamera(clickY, lastY);
+		map.setView(cameraX, cameraY);
+	}
+
+	public void focusActor(int characterScript, boolean var) {
+		focusOnActor(findNpc(characterScript), var);
+	}
+
+	/**
+	 * Focuses on the actor's centre: posX 100 and width 32 give x 116.
+	 */
+	public void focusOnActor(Player character, boolean var) {
+		if (character != null) {
+			focusOn(character.posX + (character.width >> 1), character.posY + (character.height >> 1), var);
+		}
+	}
+
+	/**
+	 * Ignored while already in state 11, so an open menu keeps its index and the script is not
+	 * paused twice.
+	 */
+	public void startBattle(int i) {
+		if (gameState != 11) {
+			enterMenu(i);
+			pauseScript();
+		}
+	}
+
+	public void setActorDirection(int index, byte direction) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.setFacingDir(direction);
+		}
+	}
+
+	public void setActorEnabled(int index, boolean enabled) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.hidden = enabled;
+		}
+	}
+
+	/**
+	 * Marks the actor defeated but enabled; reset runs unless clearHistory is set.
+	 */
+	public void killActor(int index, boolean clearHistory) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.deleted = true;
+			actor.hidden = true;
+			if (!clearHistory) {
+				actor.reset();
+			}
+		}
+	}
+
+	public void setActorPosition(int index, int col, int row, byte direction) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.setPosition(col, row);
+			actor.setFacingDir(direction);
+		}
+	}
+
+	public void copyActorPosition(int index, int script, byte var) {
+		Player target = findNpc(script);
+		if (target != null) {
+			setActorPosition(index, target.posX, target.posY, var);
+		}
+	}
+
+	public void setActorMove(int index, byte action, byte direction, int duration) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.setFacingDir(direction);
+			actor.setMove(action, true, duration);
+		}
+	}
+
+	/**
+	 * direction packs action * 4 + facing: 9 gives action 2 and facing 1.
+	 */
+	public void setActorCell(int index1, int direction, int index2) {
+		setActorMove(index1, (byte) (direction / 4), (byte) (direction % 4), index2);
+	}
+
+	public void linkActors(int index1, int index2) {
+		Player first = findNpc(index1);
+		Player second = findNpc(index2);
+		if (first != null && second != null) {
+			first.linkTo(second);
+		}
+	}
+
+	public void setActorSpeed(int index, byte direction, int speed) {
+		Player actor = findNpc(index);
+		if (actor != null) {
+			actor.setSpeed(direction, speed);
+		}
+	}
+
+	public void setActorRange(int character, int direction, int index, int range) {
+		Player actor = findNpc(character);
+		if (actor != null) {
+			actor.setRange(direction, index, range);
+		}
+	}
+
+	public void setActorOffset(int index2, int offsetX, int offsetY, int spacing) {
+		Player actor = findNpc(index2);
+		if (actor != null) {
+			actor.setOffset(offsetX, offsetY, spacing);
+		}
+	}
+
+	public void openTaskDialog(int index, boolean immediate) {
+		showTaskDialog(index, immediate);
+		pauseScript();
+	}
+
+	public void askChoice(String prompt, String[] options, boolean callback) {
+		showChoiceMenu(prompt, options, callback);
+		pauseScript();
+	}
+
+	/**
+	 * Zero does nothing at all. Negative amounts are reported with LOST_MSG and their absolute
+	 * value, and the script pauses only when a message is shown.
+	 */
+	public void giveSilver(int amount, boolean showMessage) {
+		if (amount == 0) {
+			return;
+		}
+		addCurrency(amount);
+		if (showMessage) {
+			String message;
+			if (amount < 0) {
+				message = GameCanvas.LOST_MSG + Math.abs(amount) + GameCanvas.SILVER;
+			} else {
+				message = GameCanvas.GAIN_MSG + amount + GameCanvas.SILVER;
+			}
+			showMessageFull(message, (byte) 0, (byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	/**
+	 * No message when addBuffCount returns null; the name is wrapped in the colour tag for
+	 * colorIndex and closed with "</c>".
+	 */
+	public void giveItem(int index, int amount, boolean showMessage) {
+		Buff buff = addBuffCount(index, amount);
+		if (showMessage && buff != null) {
+			String message;
+			if (amount < 0) {
+				message = new StringBuffer().append(GameCanvas.LOST_MSG).append(CharacterPanel.colorTags[buff.quality])
+						.append(buff.name).append(" \u00d7 ").append(-amount).append("</c>").toString();
+			} else {
+				message = new StringBuffer().append(GameCanvas.GAIN_MSG).append(CharacterPanel.colorTags[buff.quality])
+						.append(buff.name).append(" \u00d7 ").append(amount).append("</c>").toString();
+			}
+			showMessageFull(message, (byte) 0, (byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	/**
+	 * Loads the panel art first, adds the item, then builds a 128-wide preview with its colour
+	 * tag, level and description. nextState is kept unless already in 37, so a repeat call still
+	 * returns to the earlier screen.
+	 */
+	public void showSkillInfo(int itemId, int count, int animation) {
+		loadShenqiPanel(animation);
+		int w = 128;
+		int x = 59;
+		int y = Dialog.bigFont.getHeight() + 2;
+		ItemTemplate template = addItemCount(itemId, count);
+		ItemEntry2 entry = new ItemEntry2(template, 1);
+		currentSkillType = template.quality;
+		skillName = template.name;
+		String content = new StringBuffer().append(CharacterPanel.colorTags[currentSkillType]).append("\uff08").append("\u7b49\u7ea7").append(
+				entry.item.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
+		dialog = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
+		dialog.layout(x, y, 1);
+		if (gameState != 37) {
+			nextState = gameState;
+		}
+		gameState = 37;
+		pauseScript();
+	}
+
+	/**
+	 * battleRound must index an existing frame of the loaded animation, since battleTurn is read
+	 * from it.
+	 */
+	public void loadShenqiPanel(int battle_roundF) {
+		String[] frameNames = { "shenqi", "y" };
+		battleData = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
+		panelTitleImage = resourceLoader.loadImage(new StringBuffer().append("/biao").append(GameCanvas.imageExtension).toString());
+		Image[] frameImages = { resourceLoader.loadImage(new StringBuffer().append("/biaoti").append(GameCanvas.imageExtension).toString()) };
+		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
+		battleRound = battle_roundF;
+		animTick = 0;
+		battleTurn = GameCanvas.battleData.frames[battleRound].duration;
+	}
+
+	/**
+	 * No message when addItemCount returns null; a negative count is reported with LOST_MSG and
+	 * its magnitude.
+	 */
+	public void giveSkill(int skillId, int count, boolean showMessage) {
+		ItemTemplate template = addItemCount(skillId, count);
+		if (showMessage && template != null) {
+			String message;
+			if (count < 0) {
+				message = new StringBuffer().append(GameCanvas.LOST_MSG).append(CharacterPanel.colorTags[template.quality]).append(
+						template.name).append("  \u00d7 ").append(-count).append("</c>").toString();
+			} else {
+				message = new StringBuffer().append(GameCanvas.GAIN_MSG).append(CharacterPanel.colorTags[template.quality]).append(
+						template.name).append("  \u00d7 ").append(count).append("</c>").toString();
+			}
+			showMessageFull(message, (byte) 0, (byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	/**
+	 * Nothing happens when no hero matches; the buff is applied when found, and the message
+	 * combines the hero's name, learnSkillPrefix and the buff name.
+	 */
+	public void giveEquipment(int teammateScript, int var, boolean callBack) {
+		Hero teammate = findActorById(teammateScript);
+		if (teammate == null) {
+			return;
+		}
+		BuffInfo buff = findBuff(var);
+		if (buff != null) {
+			teammate.insertBuffSorted(buff);
+		}
+		if (callBack && buff != null) {
+			showMessageFull(new StringBuffer().append(teammate.template.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	/**
+	 * With soundOn false only a message is shown. Otherwise, if flyEnabled2 is false, the "fly"
+	 * flag sets flying off when 0 and on for any other value. An exception there is printed and
+	 * saveState("135") still runs. With flyEnabled2 set, exitGame2 is called instead.
+	 */
+	public void openPlot() {
+		if (soundOn) {
+			if (!flyEnabled2) {
+				try {
+					if (PlayerData.getVar("fly") == 0) {
+						setFlying(false);
+					} else {
+						setFlying(true);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				saveState("135");
+			} else {
+				exitGame2();
+			}
+		} else {
+			showMessageFull("\u5267\u60c5\u672a\u5f00\u542f", (byte) 0, (byte) 0, false);
+		}
+	}
+
+/*
+ * Runs a scripted role-playing canvas. runCommand takes an opcode and a list of string arguments,
+ * converts each argument by position through the PlayerData getters and parseDirection, and passes
+ * the result to one handler method. The handlers change shared static state such as the heroes and
+ * effects vectors, gameState and the saved return state. Handlers that show a message call
+ * pauseScript right after it. saveState and exitGame2 are a pair that store and restore the
+ * player's spot and script name around a side script, and the persisted "fly" value decides the
+ * sprite on return. setPageParams, setTextLayout and clearData prepare the paged text view entered
+ * through state 22.
+ */
+	/**
+	 * Typed-text layout: 0 rows left to right, 1 rows mirrored from the right edge, 2 columns
+	 * going right from the left edge, 3 columns going left from the right edge.
+	 */
+  public byte alignment;
+  public int menuTop;
+  /**
+   * Opcode 83 sets this from its first argument.
+   */
+  boolean OK;
+  boolean needRefresh;
+
+  /**
+   * Looks up the hero and the buff by id. An unknown hero id ends the call with no effect, and an
+   * unknown buff id skips applyBuff. With the flag set, the message is built as the hero label,
+   * then REMOVE_SKILL_MSG, then the buff label, and the script pauses after it is shown.
+   */
+  public void equipSkill(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    Hero localHero = findActorById(paramInt1);
+    if (localHero == null)
+      return;
+    BuffInfo localBuffInfo = findBuff(paramInt2);
+    if (localBuffInfo != null)
+      localHero.insertBuffSorted(localBuffInfo);
+    if (paramBoolean)
+    {
+      showMessageFull(new StringBuffer().append(localHero.template.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
+      pauseScript();
+    }
+  }
+
+  /**
+   * The second flag goes to gainLevels unchanged. The first flag only decides whether a message is
+   * shown, for example the hero label followed by levelUpMsg and 2, after which the script pauses.
+   */
+  public void addLevel(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    Hero localHero = findActorById(paramInt1);
+    if (localHero == null)
+      return;
+    localHero.gainLevels(paramInt2, paramBoolean2);
+    if (paramBoolean1)
+    {
+      showMessageFull(new StringBuffer().append(localHero.template.name).append(levelUpMsg).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      pauseScript();
+    }
+  }
+
+  /**
+   * Adds the experience. If canLevelUp then reports true, every pending level is applied at once
+   * through countLevelUps and the effects are rebuilt. The message always reports the raw amount
+   * passed in, not the number of levels gained.
+   */
+  public void addExperience(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    Hero localHero = findActorById(paramInt1);
+    if (localHero == null)
+      return;
+    localHero.addExp(paramInt2);
+    if (localHero.canLevelUp())
+    {
+      // restoreAll runs last, after the effects are reloaded for the new level.
+      localHero.gainLevels(localHero.countLevelUps(), false);
+      localHero.refreshEffects();
+      localHero.loadEffects();
+      localHero.restoreAll();
+    }
+    if (paramBoolean)
+    {
+      showMessageFull(new StringBuffer().append(localHero.template.name).append(EXP_GAIN_MSG).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      pauseScript();
+    }
+  }
+
+  /**
+   * Rebuilds the hero in a fixed order: reload from the template, set the requested level, then
+   * reload the effects. An unknown id does nothing.
+   */
+  public void resetRole(int paramInt1, int paramInt2)
+  {
+    Hero localHero = findActorById(paramInt1);
+    if (localHero == null)
+      return;
+    localHero.loadFromTemplate();
+    localHero.setLevel(paramInt2);
+    localHero.loadEffects();
+  }
+
+  /**
+   * Turning flying on swaps the player sprite to the effectNames and npcPairs entries at flyIndex,
+   * marks the player inactive and flying, stores 1 under "fly" and turns battle mode off. Turning
+   * it off restores the sprite of itemDefs[0], stores 0 and turns battle mode back on. Any
+   * exception is printed and swallowed, so the switch can be left half done.
+   */
+  public void setFlying(boolean on)
+  {
+    try
+    {
+      if (on)
+      {
+        // setSprite is always wrapped between beginEdit and endEdit, and both branches keep that
+        // pairing.
+        this.player.beginEdit();
+        this.player.setSprite(effectNames[flyIndex], npcPairs[flyIndex]);
+        this.player.endEdit();
+        this.player.setActive(false);
+        ((Hero)this.player).active = false;
+        this.player.flying = true;
+        // exitGame2 reads this stored value to choose which branch to run on return.
+        PlayerData.setVar("fly", 1);
+        setBattleMode(false);
+      }
+      else
+      {
+        this.player.beginEdit();
+        this.player.setSprite(itemDefs[0].spriteName, itemDefs[0].spriteParts);
+        this.player.endEdit();
+        this.player.setActive(true);
+        ((Hero)this.player).active = true;
+        this.player.flying = false;
+        PlayerData.setVar("fly", 0);
+        setBattleMode(true);
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Stores the switch in the static flyEnabled. When it is on, every hero from index 1 onward is
+   * first moved onto the player's map tile, and then resetHeroes(true) runs. The hero at index 0
+   * is never moved.
+   */
+  public void setBattleMode(boolean on) {
+    flyEnabled = on;
+    if (on) {
+      for (int i = 1; i < heroes.size(); i++) {
+        Hero localHero1 = (Hero)heroes.elementAt(i);
+        localHero1.posX = this.player.posX;
+        localHero1.posY = this.player.posY;
+      }
+      resetHeroes(true);
+    }
+    else {
+      resetHeroes(false);
+    }
+  }
+
+  /**
+   * Restores every Hero and fully heals every EnemyUnit in effects. Opcode 78 reaches this method.
+   */
+  public void updateAll()
+  {
+    for (int i = 0; i < heroes.size(); i++)
+      ((Hero)heroes.elementAt(i)).restoreAll();
+    for (int i = 0; i < effects.size(); i++)
+      ((EnemyUnit)effects.elementAt(i)).fullHeal();
+  }
+
+  /**
+   * hasHint always mirrors whether the stored message is non-null, so a null argument clears the
+   * hint.
+   */
+  public void setHint(String message)
+  {
+    if (message == null)
+    {
+      this.hasHint = false;
+    }
+    else
+      this.hasHint = true;
+    this.hintMessage = message;
+  }
+
+  /**
+   * Opens the scene list for the given value, saves the current state into defaultSceneId, then
+   * switches to state 8 and pauses the script. The save must come before the assignment, or the
+   * old state is lost.
+   */
+  public void setDirection(byte value)
+  {
+    battleScene.openSubScreen(value, false);
+    defaultSceneId = gameState;
+    gameState = 8;
+    pauseScript();
+  }
+
+  /**
+   * Follows the same flow as setDirection, but builds a filtered list and also flags a redraw.
+   */
+  public void setMoveDirection(byte dir)
+  {
+    this.needsRedraw = true;
+    battleScene.handleKey(dir);
+    defaultSceneId = gameState;
+    gameState = 8;
+    pauseScript();
+  }
+
+  public void clearSelection()
+  {
+    // Resets the purchase option to 0 and pauses the script. Opcode 110 reaches this method.
+    setPurchaseOption((byte)0);
+    pauseScript();
+  }
+
+  public void setPlaying(boolean value)
+  {
+    soundOn = value;
+  }
+
+  public void setState2(byte difficulty)
+  {
+    GameCanvas.difficulty = difficulty;
+  }
+
+  /**
+   * Records the current script name, player position, facing and camera into the saved fields. It
+   * then marks a side script as active through flyEnabled2 and switches to the named script.
+   * exitGame2 reads these fields later.
+   */
+  public void saveState(String paramString)
+  {
+    this.lastMessage = this.lastScriptName;
+    this.savedMapX = this.player.posX;
+    this.savedMapY = this.player.posY;
+    this.savedDirection = ((Hero)this.player).dir;
+    this.savedCameraX = cameraX;
+    this.savedCameraY = cameraY;
+    this.flyEnabled2 = true;
+    setScript(paramString);
+  }
+
+  /**
+   * Reverses saveState: it clears flyEnabled2, marks a saved position as available and switches
+   * back to the script name held in lastMessage. The flying state is then reapplied from the
+   * persisted "fly" value, where 0 means walking and any other value means flying. Called without
+   * an earlier saveState, it switches to whatever lastMessage holds.
+   */
+  public void exitGame2()
+  {
+    this.flyEnabled2 = false;
+    this.hasSavedPosition = true;
+    setScript(this.lastMessage);
+    try
+    {
+      if (PlayerData.getVar("fly") == 0)
+        setFlying(false);
+      else
+        setFlying(true);
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  public void acknowledgeAuto()
+  {
+    // Sets the acknowledged flag of the static gameFont only while a side script is active and the
+    // flag is not yet set. If gameFont is null, nothing happens.
+    if ((gameFont != null) && (this.flyEnabled2) && (!gameFont.acknowledged))
+      gameFont.acknowledged = true;
+  }
+
+  // Maps a direction token (u, d, l, r, ru, rd, ld, lu) to its index, or -1 if unknown.
+  private byte parseDirection(String paramString)
+  {
+    if (paramString == null)
+      return -1;
+    // Lowercasing makes the tokens case-insensitive, so "RU" yields 4 and "Lu" yields 7.
+    paramString = paramString.toLowerCase();
+    if (paramString.compareTo("u") == 0)
+      return 0;
+    if (paramString.compareTo("d") == 0)
+      return 1;
+    if (paramString.compareTo("l") == 0)
+      return 2;
+    if (paramString.compareTo("r") == 0)
+      return 3;
+    if (paramString.compareTo("ru") == 0)
+      return 4;
+    if (paramString.compareTo("rd") == 0)
+      return 5;
+    if (paramString.compareTo("ld") == 0)
+      return 6;
+    if (paramString.compareTo("lu") == 0)
+      return 7;
+    return -1;
+  }
+
+  // Runs one script command selected by its opcode.
+  public int runCommand(String[] paramArrayOfString, int paramInt)
+  {
+    // Arguments are read by position from the string array, so each case fixes its own layout.
+    // Direction arguments pass through parseDirection and can arrive as -1. Every handled path
+    // returns 0. An unknown opcode throws an Exception that names it in hex, for example 0x8f for
+    // 143, and any Throwable is passed through rethrow.
+    try {
+      switch (paramInt) {
+      case 32:
+        setScript(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 33:
+        loadScene(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 34:
+        restoreScene();
+        break;
+      case 35:
+        showMapMessage(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 36:
+        placePlayer(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        break;
+      case 37:
+        this.player.setFacingDir(parseDirection(PlayerData.getString(paramArrayOfString, 0)));
+        break;
+      case 38:
+        triggerEvent(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getString(paramArrayOfString, 5));
+        break;
+      case 39:
+        moveTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        break;
+      case 40:
+        moveRelative(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 41:
+        focusOn(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 42:
+        startBattle(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 43:
+        walkTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        break;
+      case 44:
+        startBlink(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      case 45:
+        this.paused = PlayerData.getBool(paramArrayOfString, 0);
+        break;
+      case 46:
+        showHead(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 47:
+        setTextAt(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2));
+        break;
+      case 48:
+        setActorRange(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 49:
+        setActorDirection(PlayerData.getInt(paramArrayOfString, 0), parseDirection(PlayerData.getString(paramArrayOfString, 1)));
+        break;
+      case 50:
+        setActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), parseDirection(PlayerData.getString(paramArrayOfString, 3)));
+        break;
+      case 51:
+        setActorLabel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        break;
+      case 52:
+        // The flag is inverted before it is passed, so a true argument disables the actor.
+        setActorEnabled(PlayerData.getInt(paramArrayOfString, 0), !PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 53:
+        setActorMove(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 54:
+        setActorCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      case 55:
+        linkActors(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 56:
+        selectAndCenter(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 57:
+        setActorSpeed(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      // The argument layout is text at 0, flag at 1 and the option count n at 2, followed by n
+      // option strings from index 3. A count of 2 reads indexes 3 and 4.
+      case 58:
+      {
+        String text = PlayerData.getString(paramArrayOfString, 0);
+        boolean flag = PlayerData.getBool(paramArrayOfString, 1);
+        String[] ops = new String[PlayerData.getInt(paramArrayOfString, 2)];
+        for (int i = 0; i < ops.length; i++)
+          ops[i] = PlayerData.getString(paramArrayOfString, 3 + i);
+        askChoice(text, ops, flag);
+        break;
+      }
+      case 59:
+        focusActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 60:
+        setTint(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 61:
+        setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 62:
+        startShake(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 63:
+        startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
+        break;
+      case 64:
+        startFadeOut(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 65:
+        showDialogue(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        break;
+      case 66:
+        // Opcodes 66, 67, 89, 90, 91 and 111 are queries that write their answer into "lastvalue"
+        // instead of returning it, and scripts read the result from there.
+        PlayerData.setVar("lastvalue", countItem(PlayerData.getInt(paramArrayOfString, 0)));
+        break;
+      case 67:
+        PlayerData.setVar("lastvalue", getBuffCount(PlayerData.getInt(paramArrayOfString, 0)));
+        break;
+      case 68:
+        activateSort(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 69:
+        deactivateSort(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 70:
+        giveSilver(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 71:
+        giveSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 72:
+        giveItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 73:
+        giveEquipment(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 74:
+        equipSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 75:
+        addLevel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        break;
+      case 76:
+        addExperience(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 77:
+        setFlying(PlayerData.getBool(paramArrayOfString, 0));
+        break;
+      case 78:
+        updateAll();
+        break;
+      case 79:
+        beginBattleWithEntries(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        break;
+      case 80:
+        setActorCount(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 81:
+        addRewardEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      case 82:
+        fillTextArea(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
+        break;
+      case 83:
+        this.OK = PlayerData.getBool(paramArrayOfString, 0);
+        break;
+      case 84:
+        openTaskDialog(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 85:
+        updateTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 86:
+        markTaskStarted(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 87:
+        completeTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 88:
+        removeTaskById(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 89:
+        PlayerData.setVar("lastvalue", getTaskState(PlayerData.getInt(paramArrayOfString, 0)));
+        break;
+      case 90:
+        PlayerData.setVar("lastvalue", camp.gold);
+        break;
+      case 91:
+        PlayerData.setVar("lastvalue", getActorXById(PlayerData.getInt(paramArrayOfString, 0)));
+        break;
+      case 92:
+        showTip(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 93:
+        setFade(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 94:
+        clearTip();
+        break;
+      case 95:
+        setNotice(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 96:
+        loadSlideImage(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        break;
+      case 97:
+        setCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 98:
+        setHint(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 99:
+        resetRole(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      // Opcodes 100, 102, 104, 106 and 107 are accepted and do nothing, so they never reach the
+      // default throw.
+      case 100:
+      case 102:
+      case 104:
+      case 106:
+      case 107:
+        break;
+      case 101:
+        Effects.setMode((byte)PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 103:
+        copyActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        break;
+      case 105:
+        this.player.setActive(PlayerData.getBool(paramArrayOfString, 0));
+        break;
+      case 108:
+        stopScript();
+        releaseResources();
+        loadImages();
+        break;
+      case 109:
+        setDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 110:
+        clearSelection();
+        break;
+      case 111:
+        // Encodes autoBattleOn as 1 when it is on and 0 when it is off.
+        if (autoBattleOn)
+          PlayerData.setVar("lastvalue", 1);
+        else
+          PlayerData.setVar("lastvalue", 0);
+        break;
+      case 112:
+        this.needRefresh = PlayerData.getBool(paramArrayOfString, 0);
+        break;
+      case 113:
+        fillCells(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        break;
+      case 114:
+        this.needScroll = PlayerData.getBool(paramArrayOfString, 0);
+        break;
+      case 115:
+        saveState(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 116:
+        exitGame2();
+        break;
+      case 117:
+      {
+        // Argument 0 is the count and the values follow from index 1. A count of 3 reads indexes 1
+        // to 3 into a new array, while a count of 0 or less leaves keyStates null.
+        this.keyStates = null;
+        int count = PlayerData.getInt(paramArrayOfString, 0);
+        if (count > 0) {
+          this.keyStates = new int[count];
+          for (int i = 0; i < count; i++)
+            this.keyStates[i] = PlayerData.getInt(paramArrayOfString, i + 1);
+        }
+        break;
+      }
+      case 118:
+        setFilter(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 119:
+        playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
+        break;
+      case 120:
+        setMoveDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 121:
+        showSkillInfo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      case 122:
+        setSlotMainItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 123:
+        setPlaying(PlayerData.getBool(paramArrayOfString, 0));
+        break;
+      case 124:
+        setState2((byte)PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 125:
+        setSortName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        break;
+      case 126:
+        addGold(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 127:
+        applyStatBonus(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        break;
+      case 128:
+        setSlotItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        break;
+      case 129:
+        killActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        break;
+      case 130:
+        startFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        break;
+      case 131:
+        resetHeroes(PlayerData.getBool(paramArrayOfString, 0));
+        break;
+      case 132:
+        addDialogue(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        break;
+      case 133:
+        initScreen(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 134:
+        setPartyPositions(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        break;
+      case 135:
+        addTeamMember(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 136:
+        setTextLayout(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getInt(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        break;
+      case 137:
+        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2, 16), PlayerData.getString(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
+        break;
+      case 138:
+        loadStage(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 139:
+        // This case reads argument index 1, not index 0, as the amount for updateTeam.
+        updateTeam(PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 140:
+        notifyEffects(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      case 141:
+        refreshHero(PlayerData.getInt(paramArrayOfString, 0));
+        break;
+      case 142:
+        setHeroItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        break;
+      default:
+        throw new Exception(new StringBuffer().append("No Method..0x").append(Integer.toHexString(paramInt)).toString());
+      }
+      return 0;
+    }
+    catch (Throwable localThrowable)
+    {
+      throw rethrow(localThrowable);
+    }
+  }
+
+  // Hands a caught Throwable on unchecked: errors are thrown as they are, checked exceptions are
+  // wrapped (CLDC has no cause constructor, so only the text is kept).
+  static RuntimeException rethrow(Throwable t)
+  {
+    if (t instanceof Error)
+      throw (Error)t;
+    if (t instanceof RuntimeException)
+      return (RuntimeException)t;
+    return new RuntimeException(t.toString());
+  }
+
+  // Breaks text into lines of width / charW characters each; '\n' also ends a line.
+  static String[] wrapText(String text, int width, int charW)
+  {
+    int perLine = Math.max(1, width / charW);
+    Vector lines = new Vector();
+    StringBuffer line = new StringBuffer();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c != '\n')
+        line.append(c);
+      if (c == '\n' || line.length() >= perLine) {
+        lines.addElement(line.toString());
+        line.setLength(0);
+      }
+    }
+    if (line.length() > 0)
+      lines.addElement(line.toString());
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
+  }
+
+  /**
+   * Wraps the text and sizes the page according to the alignment. Alignments 0 and 1 wrap to the
+   * width visible and count lines from lineH, 2 and 3 wrap to lineH and count lines from visible,
+   * and other values leave labelArray as it was. The line pitch chapter is 15 plus spacing, and
+   * cursorX is the number of whole pitches that fit, minus one when the extent is not an exact
+   * multiple.
+   */
+  public void setTextLayout(String text, int align, int scrollStep, int total, int visible, int lineH, int spacing) {
+    this.alignment = (byte)align;
+    int i = 0;
+    switch (this.alignment) {
+    case 0:
+    case 1:
+      int j = 17;
+      this.chapter = 15 + spacing;
+      this.labelArray = wrapText(text, visible, j);
+      // For example, spacing 3 gives a pitch of 18. A lineH of 100 leaves a remainder of 10, so
+      // cursorX is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
+      if (lineH % this.chapter != 0)
+        this.cursorX = (lineH / this.chapter - 1);
+      else
+        this.cursorX = (lineH / this.chapter);
+      break;
+    case 2:
+    case 3:
+      int k = 17;
+      this.chapter = 15 + spacing;
+      this.labelArray = wrapText(text, lineH, k);
+      if (visible % this.chapter != 0)
+        this.cursorX = (visible / this.chapter - 1);
+      else
+        this.cursorX = (visible / this.chapter);
+      break;
+    default:
+      break;
+    }
+
+    this.charIndexes = new int[this.labelArray.length];
+
+    // The page counters restart for every new layout, with advanceText starting at 1 and the rest
+    // at zero.
+    this.advanceText = 1;
+    this.lineIndex2 = 0;
+    this.scrollOffset = 0;
+    this.cursorLine = 0;
+
+    this.advanceDialog = scrollStep;
+    this.menuTop = total;
+    this.advanceTypewriter = visible;
+    this.mapIndex = lineH;
+    this.transitionDone = true;
+    // A zero lineSpacing means setPageParams has not set it, or clearData has reset it since, so
+    // 30 is used.
+    if (this.lineSpacing == 0)
+      this.lineSpacing = 30;
+    if (this.returnOnFinish) {
+      // This check stops a second layout call from overwriting stateB with 22 itself, which would
+      // lose the state to return to.
+      if (gameState != 22) {
+        this.stateB = gameState;
+        gameState = 22;
+      }
+      pauseScript();
+    }
+  }
+
+  /**
+   * Stores page settings that the next setTextLayout call reads. It must run before setTextLayout
+   * for returnOnFinish and lineSpacing to take effect.
+   */
+  public void setPageParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    this.lineSpacing = paramInt1;
+    this.gridWidth = paramInt2;
+    this.transitionDone = paramBoolean1;
+    this.returnOnFinish = paramBoolean2;
+    this.backColor = paramInt3;
+    this.textColor = paramInt4;
+  }
+
+  /**
+   * Drops the wrapped lines and sets lineSpacing and gridWidth back to zero, so the next layout
+   * starts from its defaults.
+   */
+  public void clearData() {
+    this.labelArray = null;
+    this.charIndexes = null;
+    this.lineSpacing = 0;
+    this.gridWidth = 0;
+  }
+
+  /**
+   * Builds a new EnemyUnit from npcTable[paramInt] and appends it to effects. The first member is
+   * added without any check.
+   */
+  public void addTeamMember(int paramInt)
+  {
+    if (effects.isEmpty()) {
+      effects.addElement(new EnemyUnit(npcTable[paramInt]));
+    } else {
+      // Add only when no existing member already has this id.
+      int i = 1;
+      // The loop visits every member without stopping early, and the result is the same either
+      // way.
+      for (int j = 0; j < effects.size(); j++) {
+        if (((EnemyUnit)effects.elementAt(j)).source.id == paramInt) {
+          i = 0;
+        }
+      }
+      if (i != 0)
+        effects.addElement(new EnemyUnit(npcTable[paramInt]));
+    }
+  }
+
+  /**
+   * Adds the amount to every member's gauge. A member whose gauge becomes full gains all the
+   * levels counted by countLevelUps and is fully healed. An empty team returns at once.
+   */
+  public void updateTeam(int paramInt)
+  {
+    if (effects.isEmpty())
+      return;
+    for (int i = 0; i < effects.size(); i++) {
+      EnemyUnit localEnemyUnit = (EnemyUnit)effects.elementAt(i);
+      localEnemyUnit.addGauge(paramInt);
+      if (localEnemyUnit.isGaugeFull()) {
+        localEnemyUnit.addLevels(localEnemyUnit.countLevelUps());
+        localEnemyUnit.fullHeal();
+      }
+    }
+  }
+
+/*
+ * Canvas for a fixed 240x320 screen that paints whichever screen the shared gameState selects, and
+ * keeps the per-tick logic for the overlays drawn on top of every screen. renderScene picks the
+ * state-specific painter, then draws the tip banner, corner marker, dialog and typed text over it.
+ * Each overlay pairs setters, an update method and a draw method that share fields. showTip and
+ * setFade fill the banner fields for drawTip. labelArray, charIndexes and charAlpha drive the
+ * typing effect: updateTyping advances it and drawCharEffect draws it. setSlideImage,
+ * advanceSlide, drawSlide and closeSlide run a picture screen that ends in state 5 with the script
+ * resumed.
+ */
+	public int boxHeight;
+	public int boxWidth;
+	public int boxX;
+	int lastX;
+	int pressX;
+	int pressY;
+	int offsetX;
+	int originX;
+	int originY;
+	int targetY;
+	int stepCount;
+	private Image panelTitleImage;
+	/**
+	 * Alpha from 1 to 255 of the fading character; updateTyping raises it by lineSpacing per call
+	 * and resets it to 1 when it moves on to the next character.
+	 */
+	public int charAlpha;
+	/**
+	 * Scroll offset along the line axis; it eases one pixel per call toward cursorLine so that
+	 * older lines slide out of the box.
+	 */
+	public int lineSpacingOffset;
+	public int rowHeight;
+	public int blinkInterval;
+	/**
+	 * drawSlide uses itemsPerRow as the top margin of the picture area and itemsPerCol as the
+	 * number of ticks before scrolling starts.
+	 */
+	public static int itemsPerRow = 10;
+	public static int itemsPerCol = 10;
+	/**
+	 * After the state-specific painting, every state gets the same overlays in a fixed order, so
+	 * the typed text always lands on top.
+	 */
+	public void renderScene(Graphics gl) {
+		switch (gameState) {
+		case 0:
+			if (background != null) {
+				gl.setColor(backgroundColor);
+				// The background is centred on the fixed screen; for example a 200x280 image is
+				// drawn at (20, 20).
+				gl.fillRect(0, 0, 240, 320);
+				ErrorLogger.drawImage(gl, background, (240 - background.getWidth()) / 2, (320 - background.getHeight()) / 2, 0);
+			}
+			break;
+		case 1:
+			paintMusicPrompt(gl);
+			break;
+		case 2:
+			paintOverlay(gl);
+			break;
+		case 4:
+			Dialog.fillBackground(gl, 0x00000000);
+			Dialog.fillBackground(gl, 0x00000000);
+			int tw = iconLuck.getWidth();
+			int th = iconLuck.getHeight();
+			int topX = 240 - tw;
+			int topY = 320 - th;
+			gl.drawImage(iconLuck, topX, topY, 0);
+			// reveal the overlay image in tenths according to actionIndex
+			gl.setClip(topX, topY, tw, th * this.actionIndex / 10);
+			gl.drawImage(iconMagic, topX, topY, 0);
+			Dialog.applyClip(gl);
+			// The script lines sit just above iconLuck; with lineHeight 16 and two lines, ryy
+			// ends at topY - 96, so the lines are drawn at topY - 96 and topY - 80.
+			int ryy = topY + Dialog.bigFont.getHeight() - 70;
+			gl.setColor(0xFFFFFF);
+			ryy = ryy - 10 - Dialog.bigFont.getHeight() * this.scriptLines.length;
+			for (int i = 0; i < scriptLines.length; i++) {
+				Dialog.bigFont.drawString(gl, scriptLines[i], (240 - Dialog.bigFont.stringWidth(scriptLines[i])) >> 1, ryy + Dialog.bigFont.getHeight() * i,
+						0xffffff, 0x0 , (byte)0);
+			}
+			break;
+		case 5:
+		case 25:
+			paintScene(gl);
+			break;
+		case 6:
+			paintScene(gl);
+		break;
+		case 7:
+			paintItemMenu(gl);
+			break;
+		case 8:
+			// fromMainMenu decides whether the menu panel or the game scene lies behind the
+			// character panel.
+			if (battleScene.fromMainMenu) {
+				menuPanel.paint(gl);
+			} else {
+				paintScene(gl);
+			}
+			battleScene.paintPanel(gl);
+			break;
+		case 9:
+			// The text panel overlays whichever screen savedState2 records; any other value shows
+			// the text panel alone.
+			if (savedState2 == 5) {
+				paintScene(gl);
+			} else if (savedState2 == 8) {
+				if (battleScene.fromMainMenu) {
+					menuPanel.paint(gl);
+				} else {
+					paintScene(gl);
+				}
+				battleScene.paintPanel(gl);
+			}else if (savedState2 == 20) {
+				menuPanel.paint(gl);
+			}
+			paintTextPanel(gl);
+			break;
+		case 10:
+			drawSlide(gl);
+			break;
+		case 11:
+			paintScene(gl);
+			break;
+		case 12:
+			drawTopPopup(gl);
+			break;
+		case 13:
+			paintScene(gl);
+			drawBottomPopup(gl);
+			break;
+		case 14:
+			if (backgroundImage != null) {
+				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
+			}
+			if (skillMenu != null) {
+				Dialog.applyClip(gl);
+				int sactionWidth = skillMenu.getWidth();
+				int sactionHeight = skillMenu.getHeight();
+				int cbX = (240 - sactionWidth) >> 1;
+				int cbY = (320 - sactionHeight) >> 1;
+				// The menu is centred, and its frame extends 20 pixels beyond it at each side and
+				// 10 above and below.
+				drawFramedPanel(gl, cbX - 20, cbY - 10, sactionWidth + 40, sactionHeight + 20, true);
+				Dialog.applyClip(gl);
+				drawProgressBar(gl, skillMenu, cbX, cbY, (byte) 0);
+			}
+			break;
+		case 15:
+			if (backgroundImage != null) {
+				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
+			}
+			// The count dialog is centred vertically for one line of bigFont plus 20 pixels of
+			// padding.
+			drawCountDialog(gl, 1, (320 - (Dialog.bigFont.getHeight() + 20)) >> 1);
+		break;
+		case 16:
+		case 17:
+			if (backgroundImage != null) {
+				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
+			}
+			drawFramedPanel(gl, 0, 0, 240, 320, true);
+			if (levelMenu != null) {
+				levelMenu.draw(gl, 10, 10);
+			}
+			Dialog.applyClip(gl);
+			String ss = "返回";
+			Dialog.bigFont.drawString(gl, ss, 230 - Dialog.bigFont.stringWidth(ss), 310 - Dialog.bigFont.getHeight(), 0xFFFFFF, -1, (byte)0);
+			break;
+		case 19:
+			Dialog.applyClip(gl);
+			Dialog.fillBackground(gl, 0x000000);
+			gl.setColor(0xffffff);
+			String exit[] = {
+					"是否退出？"
+			};
+			float cbTemp = 320 - Dialog.bigFont.getHeight() * exit.length;
+			cbTemp /= 2;
+			int mY = (int) cbTemp;
+			for (int j = 0; j < exit.length; j++) {
+				Dialog.smallFont.drawString(gl, exit[j], 240 - Dialog.smallFont.stringWidth(exit[j]) >> 1, mY + Dialog.smallFont.getHeight() * j, ErrorLogger.labelColor);
+			}
+			// Dialog.isReady() swaps the two labels between the bottom-left and bottom-right
+			// corners.
+			if (Dialog.isReady()) {
+				Dialog.smallFont.drawString(gl, "否", 5, 320 - Dialog.smallFont.getHeight() - 5, ErrorLogger.labelColor);
+				String nn = "是";
+				Dialog.smallFont.drawString(gl, nn, 240 - Dialog.smallFont.stringWidth(nn) - 5, 320 - Dialog.smallFont.getHeight() - 5, ErrorLogger.labelColor);
+			} else {
+				Dialog.smallFont.drawString(gl, "是", 5, 320 - Dialog.smallFont.getHeight() - 5, ErrorLogger.labelColor);
+				String nn = "否";
+				Dialog.smallFont.drawString(gl, nn, 240 - Dialog.smallFont.stringWidth(nn) - 5, 320 - Dialog.smallFont.getHeight() - 5, ErrorLogger.labelColor);
+			}
+			break;
+		case 20:
+	   		 menuPanel.paint(gl);
+				break;
+		case 21:
+			drawTitleScreen(gl);
+		break;
+		case 22:
+			paintScene(gl);
+			break;
+		case 30:
+			drawMainMenu(gl);
+			break;
+		case 32:
+			paintScene(gl);
+			drawBottomPopup(gl);
+			break;
+		case 33:
+			paintExitScreen(gl);
+			break;
+		case 35:
+			paintHelpScreen(gl);
+			break;
+		case 37:
+			drawDialogPanel(gl);
+		break;
+		default:
+			break;
+		}
+		drawTip(gl);
+		drawCornerImage(gl);
+		paintDialog(gl);
+		drawCharEffect(gl);
+	}
+
+	// Draws labelArray character by character; the character currently appearing fades in with charAlpha.
+	public void drawCharEffect(Graphics gl) {
+		Dialog.applyClip(gl);
+		if (labelArray == null) {
+			return;
+		}
+		gl.setClip(boxX - 2, menuTop - 2, boxWidth + 4, boxHeight + 4);
+		int padding = 19;
+		// The fading character puts charAlpha in the alpha byte of both colours; for example
+		// charAlpha 128 with textColor 0xffffff gives 0x80ffffff.
+		int bg = (charAlpha << 24) | backColor;
+		int fg = (charAlpha << 24) | textColor;
+		for (int i = 0; i < labelArray.length; i++) {
+			for (int j = 0; j < labelArray[i].length(); j++) {
+				// Characters advance a fixed 15 pixels along the line axis, and lines are
+				// rowHeight apart plus the scroll offset.
+				if (lineIndex2 >= i) {
+					if (charIndexes[i] == j) {
+						switch (alignment) {
+						case 0:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, bg,
+									fg, (byte) 1);
+							break;
+						case 1:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, bg, fg, (byte)1);
+							break;
+						case 2:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, bg, fg, (byte)1);
+							break;
+						case 3:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15 , bg, fg, (byte)1);
+							break;
+						}
+					} else if (charIndexes[i] > j) {
+						switch (alignment) {
+						case 0:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, backColor,
+									textColor, (byte) 1);
+							break;
+						case 1:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, backColor, textColor, (byte)1);
+							break;
+						case 2:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							break;
+						case 3:
+							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	Image shineImage;
+
+	public void drawBlinkFrame(Graphics gl) {
+		Dialog.applyClip(gl);
+		// Draws only on ticks where fadeAlpha is a multiple of blinkInterval, which makes the
+		// frame blink; blinkInterval must be non-zero or the modulo throws ArithmeticException.
+		if (screenReady && (this.fadeAlpha % blinkInterval == 0)) {
+			int bw = shineImage.getWidth();
+			int bh = shineImage.getHeight();
+			// one corner image, transformed for each of the four screen corners
+			ErrorLogger.drawRegion(gl, shineImage, 0, 0, bw, bh, 0, 0, 0);
+			ErrorLogger.drawRegion(gl, shineImage, 0, 0, bw, bh, 2, 240 - bw, 0);
+			ErrorLogger.drawRegion(gl, shineImage, 0, 0, bw, bh, 3, 240 - bw, 320 - bh);
+			ErrorLogger.drawRegion(gl, shineImage, 0, 0, bw, bh, 1, 0, 320 - bh);
+		}
+	}
+
+	private void drawDialogPanel(Graphics gl) {
+		// The panel is 176x208 and centred, so it sits at (32, 56); the upper frame is 116 pixels
+		// tall from Y+16 and the lower frame takes the remaining 76.
+		final int W = (176);
+		final int H = (176+16+16);
+		final int X = (240 - W) >> 1;
+		final int Y = (320 - H) >> 1;
+		Dialog.applyClip(gl);
+		gl.setColor(0x2c57);
+		gl.fillRect(X, Y, W, H);
+		int w = 116;
+		CharacterPanel.drawPanelFrame(gl, X + 1, Y + 16, W - 2, w);
+		int by = Y + 16 + w;
+		CharacterPanel.drawPanelFrame(gl, X + 1, by, W - 2, H - w-16 );
+		int bw = (129);
+		int bh = (227-132);
+		// Three overlapping fills in the border colour followed by two slightly smaller fills in
+		// the panel colour leave a box with clipped corners and a one-pixel outline.
+		gl.setColor(0x14508F);
+		gl.fillRect(X + 2 + (W - bw) / 2, Y + 16 + 10, bw - 4, bh );
+		gl.fillRect(X + 1 + (W - bw) / 2, Y + 16 + 11, bw - 2, bh - 2);
+		gl.fillRect(X + (W - bw) / 2, Y + 16 + 12, bw , bh - 4);
+
+		gl.setColor(0x2c57);
+		gl.fillRect(X + 2 + (W - bw) / 2, Y + 16 + 11, bw - 4, bh - 2);
+		gl.fillRect(X + 1 +  (W - bw) / 2, Y + 16 + 12, bw - 2,bh - 4);
+		if (battleData != null) {
+			battleData.draw(gl, this.battleRound, this.animTick, X + W / 2 - 6, Y + 16 + (227-137) , false);
+		}
+		if (dialog != null) {
+			dialog.draw(gl, X + 5,Y + 16 + w + 5 );
+		}
+		Dialog.applyClip(gl);
+		// currentSkillType indexes CharacterPanel.FRAME_COLORS, so it must be a valid index into
+		// that array.
+		Dialog.bigFont.drawString(gl, skillName, X + (W - Dialog.bigFont.stringWidth(skillName)) / 2, Y + 16 +  15, CharacterPanel.FRAME_COLORS[currentSkillType], 0, (byte)1);
+		ErrorLogger.drawImage(gl, this.panelTitleImage, X + (W - this.panelTitleImage.getWidth()) / 2, Y - 8, 0);
+		biaoTitleSprite.draw(gl, 14, X + W / 2, Y + 5, false);
+	}
+
+	private void drawTitleScreen(Graphics gl) {
+		Dialog.applyClip(gl);
+		Dialog.fillBackground(gl, 0x0);
+		int buY = 140;
+		actionAnimation.draw(gl, 0, ErrorLogger.frameCounter, (240 - actionAnimation.width) / 2, buY, false);
+		this.renderSprites(gl);
+		renderSpritesAt(gl, 0, buY);
+		Dialog.applyClip(gl);
+		// actionImage is placed 15 pixels below the menu's top edge, and the corner image sits 5
+		// pixels in from the bottom-right corner.
+		ErrorLogger.drawImage(gl, actionImage, (240 - actionImage.getWidth()) / 2, buY + 15, 0);
+		ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
+	}
+	/**
+	 * Called once per tick: every fifth tick one more queued message becomes visible, and each
+	 * visible message ages by one. The head is removed, at most once per tick, when its age
+	 * reaches 25. An empty queue resets both counters so the next batch starts fresh.
+	 */
+	public void updateMessages() {
+		if (activeQuests == null) {
+			return;
+		}
+		if (activeQuests.isEmpty()) {
+			scrollPosition = 0;
+			flags = 0;
+			return;
+		}
+		if (flags % 5 == 0) {
+			if (scrollPosition < activeQuests.size()) {
+				scrollPosition++;
+			}
+		}
+		if (scrollPosition > 0) {
+			// Only the head is checked; the ages are Integer objects, so they are replaced with
+			// new ones instead of changed in place.
+			if (((Integer) completedQuests.elementAt(0)).intValue() >= 25) {
+				activeQuests.removeElementAt(0);
+				completedQuests.removeElementAt(0);
+				scrollPosition--;
+			}
+			for (int i = 0; i < scrollPosition; i++) {
+				int t = ((Integer) completedQuests.elementAt(i)).intValue();
+				completedQuests.setElementAt(new Integer(t + 1), i);
+			}
+		}
+		flags++;
+	}
+
+	// Advances the character-by-character text reveal and scrolls the text as lines fill up.
+	public void updateTyping() {
+		if (labelArray == null) {
+			return;
+		}
+		// A line is left only once its character index reaches its length; the last line never
+		// advances, and there the gridWidth countdown runs as soon as transitionDone is set.
+		if (lineIndex2 < labelArray.length - 1) {
+			if (charIndexes[lineIndex2] >= labelArray[lineIndex2].length()) {
+				lineIndex2++;
+			}
+		} else if (transitionDone) {
+			if (--gridWidth <= 0) {
+				clearData();
+				// With returnOnFinish the state saved in stateB is restored and the script
+				// resumes; otherwise gameState stays as it is.
+				if (returnOnFinish) {
+					lastState = gameState;
+					gameState = stateB;
+					resumeScript();
+				}
+				return;
+			}
+		}
+		// For example, lineSpacing 64 takes alpha from 1 to 65, 129, 193 and then 255 (clamped),
+		// and the fifth call moves to the next character, so each character takes five calls.
+		if (charAlpha < 255) {
+			charAlpha += lineSpacing;
+			if (charAlpha > 255) {
+				charAlpha = 255;
+			}
+		} else {
+			charIndexes[lineIndex2]++;
+			charAlpha = 1;
+		}
+		switch (alignment) {
+		case 0:
+		case 1:
+			if (lineIndex2 >= cursorX) {
+				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			}
+			if (lineSpacingOffset > -cursorLine) {
+				lineSpacingOffset -= 1;
+			}
+			break;
+		case 2:
+			if (lineIndex2 >= cursorX) {
+				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			}
+			if (lineSpacingOffset > -cursorLine) {
+				lineSpacingOffset -= 1;
+			}
+			break;
+		case 3:
+			if (lineIndex2 >= cursorX) {
+				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			}
+			if (lineSpacingOffset < cursorLine) {
+				lineSpacingOffset += 1;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void paintMessages(Graphics gl) {
+		if (activeQuests == null) {
+			return;
+		}
+		if (activeQuests.isEmpty()) {
+			return;
+		}
+		Dialog.applyClip(gl);
+		int X = 3;
+		// Visible messages are stacked upward so that the newest ends just above y 270; with
+		// lineHeight 16 and three visible, they are drawn at 222, 238 and 254.
+		int Y = 270 - Dialog.bigFont.getHeight() * scrollPosition;
+		for (int i = 0; i < scrollPosition; i++) {
+			Dialog.bigFont.drawString(gl, (String) activeQuests.elementAt(i), X, Y + Dialog.bigFont.getHeight() * i, 0xffff00, 0, (byte)1);
+		}
+	}
+
+	public void showTip(String text, byte align, int maxLines, byte tipKey) {
+		// A maxLines of 0 falls back to two lines; the text wraps at 220 pixels to fit between the
+		// 10-pixel margins drawTip uses.
+		if (maxLines == 0) {
+			maxLines = 2;
+		}
+		bannerText = new TextBlock(text, 220, Dialog.bigFont, defaultStyle, align);
+		bannerText.layout(bannerHeight, Dialog.bigFont.getHeight(), maxLines);
+		bannerText.setMode(tipKey);
+		bannerText.setMaxLines(maxLines);
+	}
+
+	// alpha is a percentage; anything outside 1..99 means fully opaque
+	public void setFade(int color, int alpha) {
+		if (color < 0) {
+			bagOpen = false;
+			return;
+		}
+		bagOpen = true;
+		// For example, alpha 50 becomes 50 * 255 / 100 = 127; a negative colour only turns the
+		// backing fill off and leaves the stored colour unchanged.
+		if (alpha > 0 && alpha < 100) {
+			alpha = alpha * 255 / 100;
+		} else {
+			alpha = 255;
+		}
+		bannerColor = color;
+		bannerAlpha = alpha;
+	}
+
+	public void clearTip() {
+		bannerText = null;
+		bagOpen = false;
+	}
+
+	public void updateTip() {
+		if (bannerText != null) {
+			bannerText.update();
+		}
+	}
+
+	public void drawTip(Graphics gl) {
+		if (bannerText != null) {
+			Dialog.applyClip(gl);
+			// The backing band appears only after setFade has enabled it; the banner text is drawn
+			// either way.
+			if (bagOpen) {
+				ErrorLogger.fillAlphaRect(gl, (bannerAlpha << 24) | bannerColor, 0, 320 - bannerHeight - bannerPadding * 2, 240, bannerHeight + bannerPadding * 2);
+			}
+			bannerText.draw(gl, 10, 320 - bannerHeight - bannerPadding);
+		}
+	}
+
+	public void setNotice(String text) {
+		pendingMessage = text;
+	}
+
+	public void drawCornerImage(Graphics gl) {
+		if (pendingMessage != null) {
+			ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
+		}
+	}
+
+	/**
+	 * The corner image is the only sign of a pending notice; on key 10 the running script is
+	 * replaced by the notice text, and then the tip and the notice are cleared.
+	 */
+	public void confirmNotice() {
+		if (pendingMessage != null && Dialog.consumeKey(10, true)) {
+			stopScript();
+			setScript(pendingMessage);
+			clearTip();
+			setNotice(null);
+		}
+	}
+
+	public void setSlideImage(Image image, int range, byte direction) {
+		slideImage = image;
+		scrollSpeed = range;
+		colorTone = direction;
+		this.pictureTimer = 0;
+		// Switching to state 10 here is what makes renderScene call drawSlide; the timer restarts
+		// so each picture fades in again from zero.
+		gameState = 10;
+	}
+
+	public void loadSlideImage(String name, int range, byte direction) {
+		setSlideImage(ErrorLogger.loadImage(imageDir + name + imageExtension), range, direction);
+		// The script stays paused while the picture shows; closeSlide resumes it and returns to
+		// state 5.
+		pauseScript();
+	}
+
+	public void advanceSlide() {
+		if (slideImage != null) {
+			pictureTimer++;
+		}
+	}
+
+	public void closeSlide() {
+		if (Dialog.consumeKey(10, true)) {
+			slideImage = null;
+			clearTip();
+			lastState = gameState;
+			gameState = 5;
+			resumeScript();
+		}
+	}
+
+	// colorTone selects the scroll direction: 0/1 vertical, 2/3 horizontal.
+	public void drawSlide(Graphics gl) {
+		if (slideImage == null) {
+			return;
+		}
+		Dialog.applyClip(gl);
+		Dialog.fillBackground(gl, 0);
+		int totalHeight = bannerHeight + bannerPadding * 2;
+		int dist = 0;
+		// Scrolling starts itemsPerCol ticks after display at scrollSpeed pixels per tick; for
+		// example itemsPerCol 10, scrollSpeed 2 and pictureTimer 25 give a dist of 30.
+		if (pictureTimer > itemsPerCol) {
+			dist = (pictureTimer - itemsPerCol) * scrollSpeed;
+		}
+		int dx = 0;
+		int dy = 0;
+		if (colorTone == 0 || colorTone == 1) {
+			dx = (240 - slideImage.getWidth()) >> 1;
+			// A picture that fits between the top margin and the banner is centred there. A taller
+			// one scrolls: direction 0 starts at the margin and rises until its bottom meets the
+			// banner, and direction 1 starts bottom-aligned and moves down until its top reaches
+			// the margin.
+			if (slideImage.getHeight() <= 320 - totalHeight - itemsPerRow) {
+				dy = itemsPerRow + ((320 - totalHeight - itemsPerRow - slideImage.getHeight()) >> 1);
+			} else if (colorTone == 0) {
+				dy = itemsPerRow - dist;
+				if (dy < (320 - totalHeight - slideImage.getHeight())) {
+					dy = 320 - totalHeight - slideImage.getHeight();
+				}
+			} else if (colorTone == 1) {
+				dy = 320 - totalHeight - slideImage.getHeight() + dist;
+				if (dy > itemsPerRow) {
+					dy = itemsPerRow;
+				}
+			}
+		} else if (colorTone == 2 || colorTone == 3) {
+			dy = (320 - totalHeight - slideImage.getHeight()) >> 1;
+			// Wide pictures pan the same way: direction 2 starts at x 0 and moves left until its
+			// right edge meets the screen edge, and direction 3 starts right-aligned and moves
+			// right to x 0.
+			if (slideImage.getWidth() <= 240) {
+				dx = (240 - slideImage.getWidth()) >> 1;
+			} else if (colorTone == 2) {
+				dx = (-dist);
+				if (dx < (240 - slideImage.getWidth())) {
+					dx = 240 - slideImage.getWidth();
+				}
+			} else if (colorTone == 3) {
+				dx = (240 - slideImage.getWidth()) + dist;
+				if (dx > 0) {
+					dx = 0;
+				}
+			}
+		}
+		// Clips the picture to the area between the top margin and the banner; with the defaults
+		// that is y 10 to 200.
+		gl.setClip(0, itemsPerRow, 240, 320 - itemsPerRow - totalHeight);
+		// Fades in at two alpha steps per tick, so the picture is drawn opaque from tick 128 on.
+		int alpha = pictureTimer * 2;
+		if (alpha < 255) {
+			ErrorLogger.drawImageAlpha(gl, slideImage, dx, dy, 0, alpha);
+		} else {
+			ErrorLogger.drawImage(gl, slideImage, dx, dy, 0);
+		}
+		ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
+	}
+
+	public void drawTopPopup(Graphics gl) {
+		paintScene(gl);
+		if (infoDialog != null) {
+			int panelWidth = infoDialog.getWidth();
+			int panelHeight = infoDialog.getHeight();
+			int dx = (240 - panelWidth) >> 1;
+			// confirmMenu is read here before its null check, so it must be set whenever
+			// infoDialog is; the panel and the menu are centred together vertically.
+			int dy = (320 - panelHeight - confirmMenu.getHeight()) / 2;
+			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
+			Dialog.applyClip(gl);
+			infoDialog.draw(gl, dx, dy);
+			if (confirmMenu != null) {
+				Dialog.applyClip(gl);
+				int cbWidth = confirmMenu.getWidth();
+				int cbHeight = confirmMenu.getHeight();
+				int cbX = (240 - cbWidth) >> 1;
+				// The menu sits 25 pixels below the bottom of the info panel.
+				int cbY = dy + panelHeight + 25;
+				drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
+				drawProgressBar(gl, confirmMenu, cbX, cbY, (byte) 0);
+			}
+		}
+	}
+
+	public void drawBottomPopup(Graphics gl) {
+		// Without helpDialog the choice menu falls back to y 80; with it, choiceMenu must be set,
+		// because its height is read to centre the pair.
+		int cbY = 80;
+		if (helpDialog != null) {
+			Dialog.applyClip(gl);
+			int panelWidth = helpDialog.getWidth();
+			int panelHeight = helpDialog.getHeight();
+			int dx = (240 - panelWidth) >> 1;
+			int dy = (320 - panelHeight - choiceMenu.getHeight()) / 2;
+			cbY = dy + panelHeight + 25;
+			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
+			Dialog.applyClip(gl);
+			helpDialog.draw(gl, dx, dy);
+		}
+		if (choiceMenu != null) {
+			Dialog.applyClip(gl);
+			int cbWidth = choiceMenu.getWidth();
+			int cbHeight = choiceMenu.getHeight();
+			int cbX = (240 - cbWidth) >> 1;
+			drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
+			drawProgressBar(gl, choiceMenu, cbX, cbY, (byte) 0);
+		}
+		if (hasLastChoice) {
+
+		}
+	}
+
+/*
+ * Loads the game's data tables from bundled binary resources into static arrays that every
+ * instance shares. Each loader opens a class-path resource and reads a leading int record count.
+ * It allocates the matching table, then reads each record field by field in a fixed order that
+ * must mirror the resource layout byte for byte. Packed text fields are split on ';' and some are
+ * decoded further through parseByteArray or parseShortGrid. Every exception goes to ErrorLogger
+ * and the void loader returns normally, so a failed load shows only in the state of its table.
+ */
+/**
+ * The tables are static, so loading a table again replaces the array for every reader and drops
+ * the records read earlier from any path.
+ */
+
+   /**
+    * Each item record is a short id, two UTF strings, a tag string and two single bytes.
+    * DataInputStream reads big-endian values and readUTF expects a two-byte length prefix, so the
+    * resource must be written with the matching DataOutputStream calls in this exact order.
+    */
+   public void loadItemTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         // A zero count yields an empty table. A negative count makes the allocation throw before
+         // the assignment, so the old table survives.
+         int count = s.readInt();
+         itemTable = new ItemData[count];
+
+         for(int e = 0; e < count; ++e) {
+            itemTable[e] = new ItemData();
+            itemTable[e].id = s.readShort();
+            itemTable[e].name = s.readUTF();
+            itemTable[e].animationName = s.readUTF();
+            // Tags are one string split on ';', so "a;b" gives two tags.
+            itemTable[e].imageNames = StringUtil.split(s.readUTF(), ';');
+            itemTable[e].kind = s.readByte();
+            itemTable[e].slot = s.readByte();
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         // The two closes sit in separate try blocks, so a failure closing one does not stop the
+         // other. Closing the DataInputStream already closes its wrapped stream, so the second
+         // close is a repeat.
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * Each equipment record holds a short id, name, description and tags. Then come an int price,
+    * shorts and bytes for the combat fields and eight bonus bytes. After those are an element
+    * string, a tier byte and a sellable byte. One field read out of order shifts every later field
+    * and record.
+    */
+   public void loadEquipTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         int count = s.readInt();
+         equipTable = new EquipData[count];
+
+         for(int i = 0; i < count; ++i) {
+            equipTable[i] = new EquipData();
+            equipTable[i].id = s.readShort();
+            equipTable[i].name = s.readUTF();
+            equipTable[i].animationName = s.readUTF();
+            equipTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            equipTable[i].hp = s.readInt();
+            equipTable[i].attack = s.readShort();
+            equipTable[i].defense = s.readShort();
+            equipTable[i].magic = s.readShort();
+            equipTable[i].level = s.readByte();
+            equipTable[i].magic = s.readShort();
+            equipTable[i].speed = s.readByte();
+            equipTable[i].element = s.readByte();
+            equipTable[i].bonusA = s.readByte();
+            equipTable[i].bonusB = s.readByte();
+            equipTable[i].bonusC = s.readByte();
+            equipTable[i].bonusD = s.readByte();
+            equipTable[i].bonusE = s.readByte();
+            equipTable[i].bonusF = s.readByte();
+            equipTable[i].bonusG = s.readByte();
+            equipTable[i].bonusH = s.readByte();
+            // Element entries are separated by ';' and each entry is "header|payload".
+            // parseByteArray of the header gives the id at index 0 and the value at index 1. The
+            // payload becomes one row of interleaved stat bytes.
+            String aa = s.readUTF();
+            String[] comp = StringUtil.split(aa, ';');
+            equipTable[i].patterns = new byte[comp.length];
+            equipTable[i].chances = new byte[comp.length];
+            byte[][] as1 = new byte[comp.length][];
+
+            int k;
+            for(k = 0; k < comp.length; ++k) {
+               // Every entry must contain '|', because by[1] is read unconditionally. An entry
+               // without it throws and ends the whole load.
+               String[] by = StringUtil.split(comp[k], '|');
+               equipTable[i].patterns[k] = this.parseByteArray(by[0])[0];
+               equipTable[i].chances[k] = this.parseByteArray(by[0])[1];
+               as1[k] = this.parseByteArray(by[1]);
+            }
+
+            // The row width comes from the first entry only. Every row of stats1 and stats2 gets
+            // half of as1[0]'s length, so all payloads are read as if they had that length. With a
+            // 5-byte payload, half is 2 and the fifth byte is never copied.
+            int half = as1[0].length / 2;
+            equipTable[i].skillIds = new byte[comp.length][half];
+            equipTable[i].targetRolls = new byte[comp.length][half];
+
+            // interleaved pairs: even bytes go to stats1, odd bytes to stats2
+            for(k = 0; k < equipTable[i].skillIds.length; ++k) {
+               // For a payload {10,20,30,40}, stats1[k] becomes {10,30} and stats2[k] becomes
+               // {20,40}.
+               for(int o = 0; o < equipTable[i].skillIds[k].length; ++o) {
+                  equipTable[i].skillIds[k][o] = as1[k][o * 2];
+                  equipTable[i].targetRolls[k][o] = as1[k][o * 2 + 1];
+               }
+            }
+
+            equipTable[i].tier = s.readByte();
+            // Any nonzero byte counts as true, not just 1.
+            if (s.readByte() == 0) {
+               equipTable[i].sellable = false;
+            } else {
+               equipTable[i].sellable = true;
+            }
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * This loader fills buffTable, not a table named for skills. Each record holds a short id,
+    * name, description and tags. Then come bytes and shorts in a fixed order: an int gold, four
+    * more flag bytes and two boolean bytes. Last are two bytes, a short maxLevel, two bytes and
+    * one unused string.
+    */
+   public void loadSkillTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         int count = s.readInt();
+         buffTable = new BuffInfo[count];
+
+         for(int i = 0; i < count; ++i) {
+            buffTable[i] = new BuffInfo();
+            buffTable[i].id = s.readShort();
+            buffTable[i].name = s.readUTF();
+            buffTable[i].animationName = s.readUTF();
+            buffTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            buffTable[i].type = s.readByte();
+            buffTable[i].targetType = s.readByte();
+            buffTable[i].targetCount = s.readByte();
+            buffTable[i].baseGain = s.readShort();
+            buffTable[i].healBonus = s.readShort();
+            buffTable[i].qiCost = s.readShort();
+            buffTable[i].power = s.readShort();
+            buffTable[i].healPower = s.readByte();
+            buffTable[i].rageCost = s.readByte();
+            buffTable[i].chance = s.readByte();
+            buffTable[i].gainPercent = s.readByte();
+            buffTable[i].iconIndex = s.readByte();
+            buffTable[i].baseFrame = s.readByte();
+            buffTable[i].rangedRate = s.readByte();
+            buffTable[i].buffRate = s.readByte();
+            buffTable[i].healRate = s.readByte();
+            buffTable[i].upgradeCost = s.readInt();
+            buffTable[i].stunRate = s.readByte();
+            buffTable[i].specialRate = s.readByte();
+            buffTable[i].flashType = s.readByte();
+            buffTable[i].mode = s.readByte();
+            // For both boolean bytes, zero is false and any other value is true.
+            if (s.readByte() == 0) {
+               buffTable[i].showIntro = false;
+            } else {
+               buffTable[i].showIntro = true;
+            }
+
+            if (s.readByte() == 0) {
+               buffTable[i].usable = false;
+            } else {
+               buffTable[i].usable = true;
+            }
+
+            buffTable[i].dropEnabled = s.readByte();
+            buffTable[i].group = s.readByte();
+            buffTable[i].maxLevel = s.readShort();
+            buffTable[i].level = s.readByte();
+            buffTable[i].moneyCost = s.readByte();
+            // The trailing string is read and thrown away. Skipping the read would start the next
+            // record inside this string and misread everything after it.
+            s.readUTF();
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * This loader fills buffs with Buff records. After the id, name, kind and amount comes a
+    * ';'-separated byte list. Then come paired short/byte amounts, more shorts and flag bytes, and
+    * four boolean bytes, the last of them inverted. Each record ends with a text string.
+    */
+   public void loadPetTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         int count = s.readInt();
+         buffs = new Buff[count];
+
+         for(int e = 0; e < count; ++e) {
+            buffs[e] = new Buff();
+            buffs[e].id = s.readShort();
+            buffs[e].name = s.readUTF();
+            buffs[e].kind = s.readByte();
+            buffs[e].price = s.readShort();
+            String aaaa = s.readUTF();
+            // Each token goes through Byte.parseByte, so it must be a decimal in -128..127.
+            // "1;2;3" gives {1,2,3}. A token such as "200" throws NumberFormatException, which is
+            // logged and leaves the rest of the table null.
+            String[] a = StringUtil.split(aaaa, ';');
+            buffs[e].categories = new byte[a.length];
+
+            for(int i = 0; i < a.length; ++i) {
+               buffs[e].categories[i] = Byte.parseByte(a[i]);
+            }
+
+            buffs[e].hpRestore = s.readShort();
+            buffs[e].hpRestorePercent = s.readByte();
+            buffs[e].manaRestore = s.readShort();
+            buffs[e].manaRestorePercent = s.readByte();
+            buffs[e].rage = s.readShort();
+            buffs[e].maxHpBonus = s.readShort();
+            buffs[e].maxManaBonus = s.readShort();
+            buffs[e].attackBonus = s.readByte();
+            buffs[e].defenseBonus = s.readByte();
+            buffs[e].dodgeBonus = s.readByte();
+            buffs[e].critBonus = s.readByte();
+            // For enabledA to enabledC, zero means false and any other value means true. This is
+            // the opposite of enabledD below.
+            if (s.readByte() == 0) {
+               buffs[e].revives = false;
+            } else {
+               buffs[e].revives = true;
+            }
+
+            if (s.readByte() == 0) {
+               buffs[e].restricted = false;
+            } else {
+               buffs[e].restricted = true;
+            }
+
+            if (s.readByte() == 0) {
+               buffs[e].endsBattle = false;
+            } else {
+               buffs[e].endsBattle = true;
+            }
+
+            buffs[e].potentialCost = s.readShort();
+            // stored inverted: a zero byte means true
+            if (s.readByte() == 0) {
+               buffs[e].keepsItem = true;
+            } else {
+               buffs[e].keepsItem = false;
+            }
+
+            buffs[e].quality = s.readByte();
+            buffs[e].iconIndex = s.readByte();
+            buffs[e].text = s.readUTF();
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * This loader fills itemInfoTable with ItemTemplate records. Each record holds an id, name, two
+    * kind bytes and an int price. Then come a ';'-separated byte list, one boolean byte, a short
+    * and a byte, five shorts, ten flag bytes and a text string.
+    */
+   public void loadNpcTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         int count = s.readInt();
+         itemInfoTable = new ItemTemplate[count];
+
+         for(int e = 0; e < count; ++e) {
+            itemInfoTable[e] = new ItemTemplate();
+            itemInfoTable[e].id = s.readShort();
+            itemInfoTable[e].name = s.readUTF();
+            itemInfoTable[e].kind = s.readByte();
+            itemInfoTable[e].slot = s.readByte();
+            itemInfoTable[e].price = s.readInt();
+            String asdas = s.readUTF();
+            // The tokens follow the same Byte.parseByte rule as in loadPetTable, so one bad token
+            // ends the load.
+            String[] a = StringUtil.split(asdas, ';');
+            itemInfoTable[e].categories = new byte[a.length];
+
+            for(int i = 0; i < a.length; ++i) {
+               itemInfoTable[e].categories[i] = Byte.parseByte(a[i]);
+            }
+
+            // Any nonzero byte sets enabled.
+            if (s.readByte() == 0) {
+               itemInfoTable[e].enabled = false;
+            } else {
+               itemInfoTable[e].enabled = true;
+            }
+
+            itemInfoTable[e].level = s.readShort();
+            itemInfoTable[e].quality = s.readByte();
+            itemInfoTable[e].hpBonus = s.readShort();
+            itemInfoTable[e].manaBonus = s.readShort();
+            itemInfoTable[e].attackBonus = s.readShort();
+            itemInfoTable[e].defenseBonus = s.readShort();
+            itemInfoTable[e].magicBonus = s.readShort();
+            itemInfoTable[e].agilityBonus = s.readByte();
+            itemInfoTable[e].critBonus = s.readByte();
+            itemInfoTable[e].dodgeBonus = s.readByte();
+            itemInfoTable[e].resistBonus = s.readByte();
+            itemInfoTable[e].luckBonus = s.readByte();
+            itemInfoTable[e].magicResBonus = s.readByte();
+            itemInfoTable[e].setId = s.readByte();
+            itemInfoTable[e].iconId = s.readByte();
+            itemInfoTable[e].flagI = s.readByte();
+            itemInfoTable[e].flagJ = s.readByte();
+            itemInfoTable[e].text = s.readUTF();
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * This loader fills actorTable with ChapterInfo records. Each record is a short id, an int
+    * value, a byte kind, a short amount and a byte, followed by two grid strings.
+    */
+   public void loadTileTable(String path) {
+      InputStream is = null;
+      DataInputStream s = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         s = new DataInputStream(is);
+         int count = s.readInt();
+         actorTable = new ChapterInfo[count];
+
+         for(int i = 0; i < count; ++i) {
+            actorTable[i] = new ChapterInfo();
+            actorTable[i].id = s.readShort();
+            actorTable[i].minGold = s.readInt();
+            actorTable[i].goldRange = s.readByte();
+            actorTable[i].minExp = s.readShort();
+            actorTable[i].expRange = s.readByte();
+            // parseShortGrid returns a pair of short arrays. Index 0 and index 1 are stored as
+            // separate fields, so each grid string supplies two arrays: gridA and gridB here,
+            // gridC and gridD from the next string.
+            short[][] gridPair = this.parseShortGrid(s.readUTF());
+            actorTable[i].skillIds = gridPair[0];
+            actorTable[i].skillChance = gridPair[1];
+            short[][] gridPair2 = this.parseShortGrid(s.readUTF());
+            actorTable[i].itemIds = gridPair2[0];
+            actorTable[i].itemChance = gridPair2[1];
+         }
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      } finally {
+         try {
+            if (s != null) {
+               s.close();
+               s = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+               is = null;
+            }
+         } catch (Exception closeEx) {
+            ErrorLogger.log(closeEx);
+         }
+
+      }
+
+   }
+
+   /**
+    * This loader fills mapObjectTable. Each record is an id, name and description, then an enabled
+    * byte (nonzero is true) and a kind byte. Next come a grid string, two shorts and two more grid
+    * strings, each grid split into two short arrays as in loadTileTable. A text string ends the
+    * record.
+    */
+   public void loadShopTable(String path) {
+      try {
+         InputStream e = this.getClass().getResourceAsStream(path);
+         DataInputStream s = new DataInputStream(e);
+         int count = s.readInt();
+         mapObjectTable = new Item2[count];
+
+         for(int i = 0; i < count; ++i) {
+            mapObjectTable[i] = new Item2();
+            mapObjectTable[i].id = s.readShort();
+            mapObjectTable[i].name = s.readUTF();
+            mapObjectTable[i].description = s.readUTF();
+            if (s.readByte() == 0) {
+               mapObjectTable[i].isMaster = false;
+            } else {
+               mapObjectTable[i].isMaster = true;
+            }
+
+            mapObjectTable[i].kind = s.readByte();
+            short[][] gridPair = this.parseShortGrid(s.readUTF());
+            mapObjectTable[i].gridA = gridPair[0];
+            mapObjectTable[i].gridB = gridPair[1];
+            mapObjectTable[i].amountA = s.readShort();
+            mapObjectTable[i].amountB = s.readShort();
+            short[][] gridPair2 = this.parseShortGrid(s.readUTF());
+            mapObjectTable[i].gridC = gridPair2[0];
+            mapObjectTable[i].gridD = gridPair2[1];
+            short[][] gridPair3 = this.parseShortGrid(s.readUTF());
+            mapObjectTable[i].gridE = gridPair3[0];
+            mapObjectTable[i].gridF = gridPair3[1];
+            mapObjectTable[i].text = s.readUTF();
+         }
+
+         // Closing s already closes e, so closing e again repeats it.
+         s.close();
+         e.close();
+      } catch (Exception ex) {
+         ErrorLogger.log(ex);
+      }
+
+   }
+
+/*
+ * Holds the game's shared lookup tables, party, entity and task lists on one canvas, plus the
+ * methods that load, query and change them. Loaders read binary resources into static arrays, and
+ * the find methods then search those arrays linearly by id, so a table must be loaded before
+ * anything looks it up. Party changes move Hero objects between heroes, inactiveSorts and the
+ * drawn entities list. Task entries live in npcList, kept ordered with master tasks first, and
+ * their state goes from absent (-1) to 1 and then 2. Messages go out through addDialogue, whose
+ * code is not part of this class.
+ */
+
+/**
+ * Reads an int count and then, per record, the fields in exactly this order and width; the
+ * resource layout must match byte for byte or every later field is misread. If any read fails, the
+ * error is logged and the array keeps its allocated size, so entries after the failure stay null.
+ */
+public void loadSkillTable2(final String res) {
+		InputStream is = null;
+		DataInputStream dis = null;
+		try {
+			is = this.getClass().getResourceAsStream(res);
+			dis = new DataInputStream(is);
+			int size = dis.readInt();
+			effectTable = new Role[size];
+
+			for (int i = 0; i < size; i++) {
+				effectTable[i] = new Role();
+
+				effectTable[i].code = dis.readShort();
+				effectTable[i].label = dis.readUTF();
+				effectTable[i].power = dis.readShort();
+				effectTable[i].cost = dis.readShort();
+				effectTable[i].weight = dis.readShort();
+				effectTable[i].rarity = dis.readShort();
+				effectTable[i].kind = dis.readByte();
+				effectTable[i].slot = dis.readByte();
+				effectTable[i].level = dis.readShort();
+				effectTable[i].description = dis.readUTF();
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			// Closes the data stream first and then the raw stream, each in its own try block, so
+			// a failure on one close does not skip the other.
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+		}
+	}
+
+	/**
+	 * Same count-then-records layout as the other loaders. The tags string is split on ';' into an
+	 * array, and the flag bytes follow in fixed A to O order.
+	 */
+	public void loadNpcTable2(final String res) {
+		InputStream is = null;
+		DataInputStream dis = null;
+		try {
+			is = this.getClass().getResourceAsStream(res);
+			dis = new DataInputStream(is);
+			int size = dis.readInt();
+			npcTable = new NpcSpec[size];
+			for (int i = 0; i < size; i++) {
+				npcTable[i] = new NpcSpec();
+				npcTable[i].id = dis.readShort();
+				npcTable[i].name = dis.readUTF();
+				npcTable[i].animationName = dis.readUTF();
+				npcTable[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				npcTable[i].kind = dis.readByte();
+				npcTable[i].type = dis.readByte();
+				npcTable[i].hp = dis.readShort();
+				npcTable[i].attack = dis.readShort();
+				npcTable[i].defense = dis.readShort();
+				npcTable[i].agility = dis.readShort();
+				npcTable[i].element = dis.readByte();
+				npcTable[i].magic = dis.readShort();
+				npcTable[i].equipmentIndex = dis.readByte();
+				npcTable[i].icon = dis.readByte();
+				npcTable[i].critRate = dis.readByte();
+				npcTable[i].dodgeRate = dis.readByte();
+				npcTable[i].vitality = dis.readByte();
+				npcTable[i].expBonus = dis.readByte();
+				npcTable[i].baseAttack = dis.readByte();
+				npcTable[i].baseDefense = dis.readByte();
+				npcTable[i].baseAgility = dis.readByte();
+				npcTable[i].hpGrowth = dis.readByte();
+				npcTable[i].attackGrowth = dis.readByte();
+				npcTable[i].agilityGrowth = dis.readByte();
+				npcTable[i].vitalityGrowth = dis.readByte();
+				npcTable[i].magicGrowth = dis.readByte();
+				npcTable[i].baseAttackGrowth = dis.readByte();
+				npcTable[i].baseDefenseGrowth = dis.readByte();
+				npcTable[i].baseAgilityGrowth = dis.readByte();
+				npcTable[i].learnedBuffId = dis.readByte();
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+		}
+	}
+
+    /**
+     * Fills equipments with a short id, two UTF strings, ';'-split tags, three bytes and a short
+     * price per record; a read failure leaves trailing entries null.
+     */
+    public void loadItemSpecTable(final String res) {
+		InputStream is = null;
+		DataInputStream dis = null;
+
+		try {
+			is = this.getClass().getResourceAsStream(res);
+			dis = new DataInputStream(is);
+			int size = dis.readInt();
+			equipments = new Equipment[size];
+			for (int i = 0; i < size; i++) {
+				equipments[i] = new Equipment();
+
+				equipments[i].id = dis.readShort();
+				equipments[i].name = dis.readUTF();
+				equipments[i].animationName = dis.readUTF();
+				equipments[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				equipments[i].buffBase = dis.readByte();
+				equipments[i].rank = dis.readByte();
+				equipments[i].level = dis.readByte();
+				equipments[i].price = dis.readShort();
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+		}
+	}
+
+
+    /**
+     * Trigger records have no strings: a short id, two bytes for type and group, five shorts and
+     * three bytes. findMapRecord later matches on the group and type bytes.
+     */
+    public void loadTriggerTable(final String res) {
+		InputStream is = null;
+		DataInputStream dis = null;
+
+		try {
+			is = this.getClass().getResourceAsStream(res);
+			dis = new DataInputStream(is);
+			int size = dis.readInt();
+			triggerTable = new Attributes[size];
+			for (int i = 0; i < size; i++) {
+				triggerTable[i] = new Attributes();
+				triggerTable[i].id = dis.readShort();
+				triggerTable[i].count = dis.readByte();
+				triggerTable[i].setId = dis.readByte();
+				triggerTable[i].hp = dis.readShort();
+				triggerTable[i].mp = dis.readShort();
+				triggerTable[i].attack = dis.readShort();
+				triggerTable[i].defense = dis.readShort();
+				triggerTable[i].agility = dis.readShort();
+				triggerTable[i].crit = dis.readByte();
+				triggerTable[i].dodge = dis.readByte();
+				triggerTable[i].magicRes = dis.readByte();
+
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+					dis = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+		}
+	}
+
+    /**
+     * Linear search that returns the first entry with a matching id, or null when none matches;
+     * duplicate ids resolve to the earliest record. The other find methods below work the same way
+     * over their own tables.
+     */
+    public static Item findSort2(int sort_id) {
+		for (int i = 0; i < itemDefs.length; i++)
+			if (itemDefs[i].id == sort_id)
+				return itemDefs[i];
+		return null;
+	}
+
+	public static ItemData findItemKind(int kind) {
+		for (int i = 0; i < itemTable.length; i++)
+			if (itemTable[i].id == kind)
+				return itemTable[i];
+		return null;
+	}
+
+	public static EquipData findGroup(int q_id) {
+		for (int i = 0; i < equipTable.length; i++)
+			if (equipTable[i].id == q_id)
+				return equipTable[i];
+		return null;
+	}
+
+    public static BuffInfo findBuff(int b_id) {
+		for (int i = 0; i < buffTable.length; i++)
+			if (buffTable[i].id == b_id)
+				return buffTable[i];
+		return null;
+	}
+
+	public static Buff findMap(int id) {
+		for (int i = 0; i < buffs.length; i++)
+			if (buffs[i].id == id)
+				return buffs[i];
+		return null;
+	}
+
+	public static ItemTemplate findItemInfo(int id) {
+		for (int i = 0; i < itemInfoTable.length; i++)
+			if (itemInfoTable[i].id == id)
+				return itemInfoTable[i];
+		return null;
+	}
+
+    public static ChapterInfo findChapter(int id) {
+		for (int i = 0; i < actorTable.length; i++)
+			if (actorTable[i].id == id)
+				return actorTable[i];
+		return null;
+	}
+
+	public static Item2 findTaskDef(int id) {
+		for (int i = 0; i < mapObjectTable.length; i++)
+			if (mapObjectTable[i].id == id)
+				return mapObjectTable[i];
+		return null;
+	}
+
+	/**
+	 * Only slot indexes 0 to 4 are accepted; anything else, or an unknown hero, returns without a
+	 * change. An unknown itemId passes null to setEquipment.
+	 */
+	public void setSlotItem(int sort_id, int slotIndex, int itemId) {
+		if (slotIndex < 0 || slotIndex >= 5)
+			return;
+		Hero r = findActorById(sort_id);
+		if (r == null)
+			return;
+		r.equip(slotIndex, findItemInfo(itemId));
+	}
+
+	public void setSlotMainItem(int sort_id, int itemId) {
+		Hero r = findActorById(sort_id);
+		if (r == null)
+			return;
+		r.setEquipSlot(findItemInfo(itemId));
+	}
+
+    public void setSortName(int sort_id, String sort_name) {
+		Item r = findSort2(sort_id);
+		if (r != null) {
+			r.name = sort_name;
+		}
+	}
+
+	/**
+	 * A kind of -1 means the entry has no trigger group, so null is returned without searching.
+	 * Otherwise it returns the first trigger whose group equals the entry's kind and whose type
+	 * equals the requested type.
+	 */
+	public static Attributes findMapRecord(ItemEntry2 tr, int type) {
+		if (tr.item.setId != -1) {
+			for (int i = 0; i < triggerTable.length; i++) {
+				if (tr.item.setId == triggerTable[i].setId
+						&& type == triggerTable[i].count) {
+					return triggerTable[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the template even when count is zero, and returns null without touching the camp
+	 * when the id is unknown.
+	 */
+	public ItemTemplate addItemCount(int item_id, int count) {
+		ItemTemplate i = findItemInfo(item_id);
+		if (i != null)
+			camp.addItem(i, count);
+
+		return i;
+	}
+
+	/**
+	 * Totals the camp's stock plus every party hero's equipped copies. For example, 3 in the camp
+	 * and one equipped on each of two heroes gives 5.
+	 */
+	public int countItem(int item_id) {
+		ItemTemplate i = findItemInfo(item_id);
+		if (i == null)
+			return 0;
+		int count = 0;
+
+		count += camp.countItem(i);
+		for (int j = 0; j < heroes.size(); j++) {
+			Hero r = (Hero) heroes.elementAt(j);
+
+			count += r.countEquipped(i);
+		}
+		return count;
+	}
+
+	public Buff addBuffCount(int m_id, int count) {
+		Buff b = findMap(m_id);
+		if (b != null)
+			camp.addItem(b, count);
+
+		return b;
+	}
+
+	public int getBuffCount(int m_id) {
+		Buff b = findMap(m_id);
+		if (b == null)
+			return 0;
+		return camp.countItem(b);
+	}
+
+	public void addCurrency(int count) {
+		camp.addSilver(count);
+	}
+
+	public void removeCurrency(int count) {
+		camp.removeSilver(count);
+	}
+
+	public ItemEntry findTaskEntry(int tk_id) {
+		Item2 task = findTaskDef(tk_id);
+		if (task == null)
+			return null;
+
+		return getOrCreateTask(task);
+	}
+
+    /**
+     * Returns the existing entry when the task id is already listed, so repeated calls never
+     * duplicate a task. A new master task goes to index 0. Any other task goes just after the last
+     * master: with masters at 0 and 1, taskSign becomes 2 and the new entry is inserted there.
+     */
+    public ItemEntry getOrCreateTask(Item2 task) {
+		ItemEntry t = null;
+
+		for (int i = 0; i < npcList.size(); i++) {
+			t = (ItemEntry) npcList.elementAt(i);
+			if (t.task.id == task.id)
+				return t;
+		}
+
+		t = new ItemEntry(task);
+
+		int taskSign = 0;
+		for (int i = 0; i < npcList.size(); i++) {
+			if (((ItemEntry) npcList.elementAt(i)).task.isMaster) {
+				taskSign = i + 1;
+			}
+		}
+		System.err.println("bMaster:" + t.task.isMaster);
+		System.err.println("taskSign:" + taskSign);
+		if (t.task.isMaster) {
+			npcList.insertElementAt(t, 0);
+		} else {
+			npcList.insertElementAt(t, taskSign);
+		}
+		return t;
+	}
+
+	/**
+	 * Goes through findTaskEntry, so updating a task that is not yet listed also adds it. The
+	 * message is shown only when an entry exists and showInfo is true.
+	 */
+	public void updateTask(int tk_id, boolean showInfo) {
+		ItemEntry t = findTaskEntry(tk_id);
+		if (showInfo && t != null) {
+			showMessageFull("更新任务：" + t.task.name, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	public ItemEntry removeTaskById(int tk_id) {
+		Item2 task = findTaskDef(tk_id);
+		if (task == null)
+			return null;
+		return removeTask(task);
+	}
+
+	public ItemEntry removeTask(Item2 task) {
+		for (int i = 0; i < npcList.size(); i++) {
+			ItemEntry t = (ItemEntry) npcList.elementAt(i);
+			if (t.task.id == task.id) {
+				npcList.removeElementAt(i);
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Uses findTaskEntryById, which never creates an entry, so starting a task that was never
+	 * added returns null and changes nothing.
+	 */
+	public ItemEntry markTaskStarted(int tk_id) {
+		ItemEntry t = findTaskEntryById(tk_id);
+		if (t != null) {
+			t.state = 1;
+		}
+		return t;
+	}
+
+	public ItemEntry markTaskDone(int tk_id) {
+		ItemEntry t = findTaskEntryById(tk_id);
+		if (t != null) {
+			t.state = 2;
+		}
+		return t;
+	}
+
+	/**
+	 * Marks the task state 2 before showing the message, so the state changes even when showInfo
+	 * is false.
+	 */
+	public void completeTask(int tk_id, boolean showInfo) {
+		ItemEntry t = markTaskDone(tk_id);
+		if (showInfo && t != null) {
+			showMessageFull("完成任务：" + t.task.name, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+	public ItemEntry findTaskEntryById(int tk_id) {
+		ItemEntry t = null;
+
+		for (int i = 0; i < npcList.size(); i++) {
+			t = (ItemEntry) npcList.elementAt(i);
+			if (t.task.id == tk_id)
+				return t;
+		}
+		return null;
+	}
+
+	/**
+	 * Returns -1 for a task that is not listed; otherwise returns the stored state, which the
+	 * methods above set to 1 (started) or 2 (done).
+	 */
+	public byte getTaskState(int tk_id) {
+		ItemEntry t = findTaskEntryById(tk_id);
+		if (t == null)
+			return -1;
+		return t.state;
+	}
+
+	public void clearLists() {
+		entities2.removeAllElements();
+		entities.removeAllElements();
+	}
+
+    public void addEntity(Effect entity) {
+		entities.addElement(entity);
+	}
+
+	/**
+	 * Does nothing if the sort is already in the party. Otherwise it reuses a Hero parked in
+	 * inactiveSorts, which keeps that hero's state, and creates a new one only when none is found.
+	 * Any failure, including an unknown sort id, is passed back through rethrow.
+	 */
+	public void activateSort(int sort_id) {
+		try {
+			Hero r = null;
+			boolean bExist = false;
+
+			for (int i = 0; i < heroes.size(); i++) {
+				r = (Hero) heroes.elementAt(i);
+				if (r.spriteId == sort_id) {
+					bExist = true;
+					break;
+				}
+			}
+
+			if (!bExist) {
+				Item sort = findSort2(sort_id);
+				if (sort == null)
+					throw new Exception("No Such SortID: " + sort_id);
+
+				bExist = false;
+				r = null;
+
+				if (!inactiveSorts.isEmpty()) {
+					Hero t = null;
+
+					for (int i = 0; i < inactiveSorts.size(); i++) {
+						t = (Hero) inactiveSorts.elementAt(i);
+						if (t.spriteId == sort_id) {
+							r = t;
+							inactiveSorts.removeElementAt(i);
+							bExist = true;
+							break;
+						}
+					}
+				}
+
+				if (!bExist) {
+					r = new Hero(sort);
+				}
+
+				// Sort 0 skips placement. For other sorts the hero is put at the player's x and
+				// offset upward by its sort id: sort 2 with the player at y 40 lands at y 38.
+				if (sort_id > 0) {
+					r.rebuildEquipment();
+					r.setPosition(player.posX, player.posY - sort_id);
+					r.walking = false;
+					r.setFacingDir((byte) 1);
+				}
+				// Adding the hero to heroes and to entities keeps both lists in step;
+				// deactivateSort later removes it from both.
+				heroes.addElement(r);
+				addEntity(r);
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/**
+	 * Adds to the party list only and does not add to entities, so the hero is not put on the
+	 * drawn list here.
+	 */
+	public void addActiveSort(Hero r) {
+		boolean bExist = false;
+
+		for (int i = 0; i < heroes.size(); i++) {
+			if (((Hero) heroes.elementAt(i)).spriteId == r.spriteId) {
+				bExist = true;
+				break;
+			}
+		}
+
+		if (!bExist)
+			heroes.addElement(r);
+	}
+
+	/**
+	 * When the sort is found, index is left at its position by the break and is used again for
+	 * removal after the equipment loop. The Hero is parked in inactiveSorts so a later
+	 * activateSort can restore it.
+	 */
+	public void deactivateSort(int sort_id) {
+		Hero r = null;
+		boolean bExist = false;
+		int index = 0;
+
+		for (index = 0; index < heroes.size(); index++) {
+			if (((Hero) heroes.elementAt(index)).spriteId == sort_id) {
+				bExist = true;
+				break;
+			}
+		}
+
+		if (bExist) {
+			r = (Hero) heroes.elementAt(index);
+
+			for (int i = 0; i < player.equipment.length; i++) {
+				if (r.equipment[i] != null) {
+					r.equip(i, null);
+					camp.addItem(r.equipment[i], 1);
+				}
+			}
+
+			inactiveSorts.addElement(r);
+			removeSortEntities(r.spriteId);
+			heroes.removeElementAt(index);
+		}
+	}
+
+	/**
+	 * Id 0 always means the player and negative ids return null. The scan runs from the newest
+	 * entity backward, so when two NPCs share an id the later one wins; a match flagged deleted
+	 * returns null rather than continuing the search.
+	 */
+	public Player findNpc(int npc_id) {
+		if (npc_id < 0) {
+			return null;
+		}
+
+		if (npc_id == 0) {
+			return this.player;
+		}
+		Player n = null;
+		Effect e = null;
+		for (int i = entities.size() - 1; i >= 0; i--) {
+			e = (Effect) entities.elementAt(i);
+			if (e != null) {
+				if (e instanceof Player) {
+					n = (Player) e;
+					if (n.id == npc_id) {
+						if (n.deleted) {
+							System.out.println("Npc Is Deleted: " + npc_id);
+							return null;
+						}
+						return n;
+					}
+				}
+			}
+		}
+		System.out.println("No Such Npc: " + npc_id);
+		return null;
+	}
+
+	/**
+	 * Iterates backward so that removing an element does not shift later indexes past the loop and
+	 * skip any.
+	 */
+	public void removeSortEntities(int sort_id) {
+		Effect e = null;
+		Hero r = null;
+		for (int i = entities.size() - 1; i >= 0; i--) {
+			e = (Effect) entities.elementAt(i);
+			if (e instanceof Hero) {
+				r = (Hero) e;
+				if (sort_id == r.spriteId)
+					entities.removeElementAt(i);
+			}
+		}
+	}
+
+	/**
+	 * Hero.select hands over the index in effects of the chosen spirit: its pet, gameFont, then
+	 * walks near the player on the map. Id -20 marks it temporary, so removeTemporaryEntities
+	 * drops it again when the selection is cleared.
+	 */
+	public static void onSelect(int index) {
+		NpcSpec spec = ((EnemyUnit) effects.elementAt(index)).source;
+		instance.removeTemporaryEntities();
+		gameFont = new Player();
+		gameFont.id = -20;
+		gameFont.type = 2;
+		gameFont.solid = false;
+		gameFont.setSprite(spec.animationName, spec.imageNames);
+		if (instance.player != null) {
+			gameFont.setPosition(instance.player.posX - 30, instance.player.posY - 30);
+			instance.addEntity(gameFont);
+		}
+	}
+
+	/**
+	 * Entities with npcId -20 are treated as temporary and are dropped in one backward pass.
+	 */
+	public void removeTemporaryEntities() {
+		Effect e = null;
+		for (int i = entities.size() - 1; i >= 0; i--) {
+			e = (Effect) entities.elementAt(i);
+
+			if (e.id == -20)
+				entities.removeElementAt(i);
+		}
+	}
+
+	/**
+	 * Looks up the kind record first; an unknown kind fails and the error is passed back through
+	 * rethrow.
+	 */
+	public boolean spawnNpc(int npc_id, int kind, byte dir, int x,
+			int y, String label) {
+		try {
+			ItemData nk = findItemKind(kind);
+			if (nk == null) {
+				throw new Exception("No Such SortID: " + kind);
+			}
+			return spawnNpcFromType(npc_id, nk, dir, x, y, label);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/**
+	 * The new NPC is labelled and added to entities at once, and the method returns the NPC's
+	 * finished flag.
+	 */
+	public boolean spawnNpcFromType(int npc_id, ItemData nk,
+			byte dir, int x, int y, String label) {
+		Player n = new Player(npc_id, nk, x, y, dir);
+
+		setLabel(n, label);
+
+		addEntity(n);
+
+		return n.ready;
+	}
+
+	/**
+	 * Forwards with mode 1 and the label flag off; the second argument is passed on as the pause
+	 * value.
+	 */
+	public void showMessage(String sz, byte buffer) {
+		showMessageFull(sz, (byte) 1, buffer, false);
+	}
+
+	/**
+	 * Always passes false as the last argument to addDialogue.
+	 */
+	public void showMessageFull(String sz, byte mode,
+			byte bPause, boolean bLabel) {
+		addDialogue(sz, mode, bPause, bLabel, false);
+	}
+	public static String GAIN_EXP_MSG = "获得经验：";
+	public static String GAIN_SILVER_MSG = "获得银两：";
+	public static String[] PAUSE_MENU_ITEMS = {"记录", "读取", "设定", "回主菜单", "退出游戏"};
+	public static String[] EQUIP_OPTIONS = {"装备", "取消"};
+	public Animation actionAnimation;
+	public Image actionImage;
+	int stateTimer;
+	int viewOffsetX;
+	int viewOffsetY;
+	int timer;
+	public int optionIndex;
+	public int pageStart;
+	public int pageCount;
+	public boolean actionDone;
+	public boolean shining;
+	public int screenHeight;
+	public static int purchaseCount = 0;
+	public static boolean hideEffects;
+	public static boolean battleWon;
+	MusicPlayer midiPlayer;
+	public static String PNG_EXT = ".png";
+	public static String PIC_DIR = "/pic/";
+	public static String ACTION_DIR = "/action/";
+
+	public void loadStage(int stageId) {
+		NpcSpec npc = npcTable[stageId];
+		actionAnimation = loadAnimation(ACTION_DIR, npc.animationName, npc.imageNames);//准备动作动画
+		actionImage = ErrorLogger.loadImage(ACTION_DIR + "s" + (stageId + 1) + PNG_EXT);
+		
+		if (gameState != 21)
+			previousState = gameState;
+		actionDone = false;
+		gameState = 21;
+		pauseScript();
+	}
+	
+	public void notifyEffects(int type, int strength) {
+		if (effects.isEmpty())
+			return;
+
+		for (int i = 0; i < effects.size(); i++) {
+			EnemyUnit unit = (EnemyUnit)effects.elementAt(i);
+			if (unit.source.type == type) {
+				unit.setLevel(strength);
+				unit.fullHeal();
+			}
+		}
+	}
+
+	public void setHeroItem(int heroIndex, int itemId) {
+		Hero hero = (Hero)heroes.elementAt(heroIndex);
+		hero.template = itemDefs[itemId];
+		hero.equipSlots[0] = hero.template.weaponType;
+		hero.equipSlots[1] = hero.template.armorType;
+		hero.equipSlots[2] = 7;
+		hero.equipSlots[3] = 5;
+		hero.equipSlots[4] = 6;
+		hero.spriteId = hero.template.id;
+		hero.rebuildEquipment();
+	}
+
+	public void refreshHero(int heroIndex) {
+		Hero.select(heroIndex);
+	}
+	
+	public void initScreen(int w, int h) {
+		shining = true;
+		fadeAlpha = 0;
+		this.screenWidth = w;
+		this.screenHeight = h;
+		shineImage = ErrorLogger.loadImage(PIC_DIR + "screenshine" + PNG_EXT);
+	}
+	
+	public void addDialogue(String speakerName, String text) {
+		// round the text width down to a whole number of characters
+		if ((this.textWidth = 220) % Dialog.bigFont.charWidth() != 0)
+			this.textWidth = this.textWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		
+		if (currentText == null) {
+			currentText = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
+			currentSpeaker = speakerName;
+		} else {
+			TypedText pending = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
+			pendingMessages.addElement(pending);
+			pendingSenders.addElement(speakerName);
+		}
+		
+		this.lineCount = Dialog.bigFont.charWidth();
+		resetTextQueueState();
+		SceneManager.battleWon = true;
+	}
+	
+	public void resetHeroes(boolean enable) {
+		for (int i = 1; i < heroes.size(); ++i) {
+			Hero hero = (Hero)heroes.elementAt(i);
+			hero.hidden = !enable;
+			hero.index = 0;
+			hero.setMoveMode((byte)0);
+			actionQueue.removeAllElements();
+			hero.posX = player.posX;
+			hero.posY = player.posY - i;
+		}
+		if (gameFont != null)
+			gameFont.hidden = !enable;
+	}
+	
+	public static final int[] PROMPT_GRADIENT = {-1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281, -6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725};
+	public static final ColorStyle TEXT_STYLE = new ColorStyle(16777215, 0, (byte)2);
+	
+	public void addGold(int amount) {
+		camp.gold += amount;
+	}
+	
+	public void applyStatBonus(int heroIndex, int index, boolean showMessage) {
+		Hero hero = (Hero)heroes.elementAt(heroIndex);
+		hero.addGear(index);
+		hero.recalcStats();
+		if (showMessage) {
+			showMessageFull(hero.template.name + "\n" + describeStatBonus(index), (byte)0, (byte)2, false);
+			pauseScript();
+		}
+	}
+
+	public String describeStatBonus(int index) {
+		String text = "";
+		Role bonus = effectTable[index];
+		if (bonus.power > 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.power + "</c>\n";
+		else if (bonus.power < 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> - " + (-bonus.power) + "</c>\n";
+		if (bonus.cost > 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> + " + bonus.cost + "</c>\n";
+		else if (bonus.cost < 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> - " + (-bonus.cost) + "</c>\n";
+		if (bonus.weight > 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> + " + bonus.weight + "</c>\n";
+		else if (bonus.weight < 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> - " + (-bonus.weight) + "</c>\n";
+		if (bonus.rarity > 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> + " + bonus.rarity + "</c>\n";
+		else if (bonus.rarity < 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> - " + (-bonus.rarity) + "</c>\n";
+		if (bonus.kind > 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> + " + bonus.kind + "</c>\n";
+		else if (bonus.kind < 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> - " + (-bonus.kind) + "</c>\n";
+		if (bonus.slot > 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> + " + bonus.slot + "</c>\n";
+		else if (bonus.slot < 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> - " + (-bonus.slot) + "</c>\n";
+		// drop the trailing line break
+		return text.substring(0, text.length() - 1);
+	}
+
+	public void playMusicTrack(String musicName) {
+		playMidi(musicName, true);
+	}
+
+	public void playMidi(String musicName, boolean reverb) {
+		currentMidi = musicName;
+		if (gameTimer > 0) {
+			String file = "/mid/" + musicName + ".mid";
+			if (midiPlayer == null) {
+				midiPlayer = new MusicPlayer(file, "audio/midi", reverb);
+			} else if (midiPlayer.path.compareTo(file) != 0) {
+				midiPlayer.load(file, "audio/midi", reverb);
+			}
+			midiPlayer.setVolume(gameTimer);
+			midiPlayer.play();
+		}
+	}
+
+	public void resumeMusic() {
+		if (currentMidi != null)
+			playMusicTrack(currentMidi);
+	}
+
+	public void stopMusic() {
+		if (midiPlayer != null) {
+			midiPlayer.close();
+			midiPlayer = null;
+		}
+	}
+
+	public void loadSettings() {
+		RecordStore rs = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		try {
+			rs = RecordStore.openRecordStore("JianHunSet", true);
+			if (rs.getNumRecords() > 0) {
+				byte[] data = rs.getRecord(1);
+				bais = new ByteArrayInputStream(data);
+				dis = new DataInputStream(bais);
+				gameTimer = dis.readByte();
+				purchaseCount = dis.readInt();
+				autoBattleOn = dis.readBoolean();
+				hideEffects = dis.readBoolean();
+				hasGodWeapon = dis.readBoolean();
+				difficultyLevel = dis.readByte();
+				dis.close();
+			}
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				if (bais != null)
+					bais.close();
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public void saveSettings() {
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		try {
+			RecordStore rs = RecordStore.openRecordStore("JianHunSet", true);
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			dos.writeByte(gameTimer);
+			dos.writeInt(purchaseCount);
+			dos.writeBoolean(autoBattleOn);
+			dos.writeBoolean(hideEffects);
+			dos.writeBoolean(hasGodWeapon);
+			dos.writeByte(difficultyLevel);
+			dos.flush();
+			baos.flush();
+			byte[] data = baos.toByteArray();
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, data, 0, data.length);
+			} else {
+				rs.addRecord(data, 0, data.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		} finally {
+			try {
+				if (dos != null)
+					dos.close();
+				if (baos != null)
+					baos.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void paintMusicPrompt(Graphics g) {
+		if (backgroundImage != null) {
+			ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+			ErrorLogger.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
+		}
+		
+		drawFrame(g, 0, 0, 240, 320, true);
+		Dialog.applyClip(g);
+		
+		String prompt = "是否开启音乐？";
+		Dialog.bigFont.drawString(g, prompt, 240 - Dialog.bigFont.stringWidth(prompt) >> 1, 128, PROMPT_GRADIENT, (byte)0);
+		Dialog.bigFont.drawString(g, "开启", 10, 320 - Dialog.bigFont.getHeight() - 5, -1, -16776961, (byte)2);
+		
+		String cancel = "关闭";
+		Dialog.bigFont.drawString(g, cancel, 240 - Dialog.bigFont.stringWidth(cancel) - 10, 320 - Dialog.bigFont.getHeight() - 5, -1, -16776961, (byte)2);
+	}
+    
+	public void setPurchaseOption(byte productType) {
+		selectedProduct = productType;
+		menuSelection = 0;
+		
+		switch (selectedProduct) {
+		case 0: { // 开启全部剧情:
+			productCode = "01";
+			productPrice = 40; 
+			productDescription = "●开启全部剧情！\n●不要被人看扁，拔起宝剑，得无上神器，学绝世武功，与美人双宿双飞，再回中原一雪前耻，扬名立万。\n成功开启后，重新开始游戏此功能不再要求付费。仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		case 1: {//银两:
+			productCode = "02";
+			productPrice = 20; 
+			int totalCoins = 10000 + 2000 * (purchaseCount + 1);	
+			productDescription = "●获取10000两银两，并附赠“当前购买次数×2000”数额银两。\n●本次可获得"
+								 + totalCoins + "两。赠送10个潜能！赠送灵石3个!\n重新开始游戏，将累计购买次数。仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		case 2: {//礼包:
+			productCode = "03";
+			productPrice = 20;
+			productDescription = "●打开潜能礼包，立即获得50潜能！3000两银两。赠送灵石3个!仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		
+		case 5: {// 无限飞行:
+			productCode = "04"; 
+			productPrice = 20; 
+			productDescription = "●开启无限飞行！\n●并附赠5000两银两！赠送灵石3个!\n●骑神器、闯武林、五种神器任你驾驭、更有可爱剑灵相伴左右。\n成功开启后，重新开始游戏此功能不再要求付费。仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		case 3: {// 复活:
+			productCode = "05";
+			productPrice = 20; 
+			productDescription = "●全员阵亡！\n●赠送所有角色连升两级！\n●再附赠3000两银两，10潜能！赠送灵石3个!\n英雄死于小人之手，万分惋惜！不过为时未晚，全员立刻原地复活！仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		case 4: {// 敌方全灭:
+			productCode = "06"; 
+			productPrice = 20; 
+			productDescription = "●敌方全灭！！\n●赠送所有角色连升两级！\n●再附赠3000两银两，10潜能！赠送灵石3个!仅需" + productPrice / 10 + "元。";
+			break;
+		}
+		}
+		
+		purchasing = false;
+		stateBeforePurchase = gameState;
+		gameState = 31;
+	}
+
+	public void confirmPurchase() {
+		if (!purchasing) {
+			purchasing = true;
+			if (!PaymentManager.pay(DoMidlet.instance, GameCanvas.this,
+					productDescription, payChannelCode, payAppCode, productCode, "01", productPrice)) {
+				gameState = stateBeforePurchase;
+				if (selectedProduct == 3) {
+					if (stateBeforePurchase == 20) {
+						menuPanel.loseBattle();
+						stopScript();
+						releaseResources();
+						loadImages();
+					}
+				} else if (selectedProduct == 0)
+					returnToMenu(false);
+				resumeMusic();
+			}else{
+				gameState = stateBeforePurchase;
+				grantPurchaseReward();
+				resumeMusic();
+			} 
+		}
+	}
+
+	public void grantPurchaseReward() {
+		switch (selectedProduct) {
+		case 0: // 开启全部剧情
+			returnToMenu(true);
+			break;
+		case 1: {// 买银两
+			purchaseCount++;
+			addCurrency((10000 + 2000 * purchaseCount));
+			removeCurrency(10);
+			addBuffCount(101,3);
+			saveSettings();
+			PaymentManager.report(productCode, 0);
+			break; 
+		}
+		case 2: {// 礼包:
+			removeCurrency(50);
+			addBuffCount(101,3);
+			addCurrency(3000);
+			PaymentManager.report(productCode, 0);
+			break; 
+		}
+		case 3: {// 原地复活:
+			battleWon = true;
+			addBuffCount(101,3);
+			addCurrency(3000);
+			removeCurrency(10);
+			saveSettings();
+			menuPanel.reviveParty();
+			PaymentManager.report(productCode, 0);
+			break;
+		}
+		case 4: {// 敌方全灭
+			addBuffCount(101,3);
+			menuPanel.castOnAllEnemies();
+			addCurrency(3000);
+			removeCurrency(10);
+			menuPanel.escaped = true;
+			for(int i =0 ;i<heroes.size();i++){
+				Hero p = (Hero) heroes.elementAt(i);
+				p.setLevel(p.level+2);
+				p.recalcStats();
+			}
+			if(Hero.selected!=null){
+				int level=Hero.selected.level+2;
+				Hero.selected.setLevel(level);
+			}
+		    PaymentManager.report(productCode, 0);				
+			break;
+		}
+		case 5: {// 无限飞行
+			hasGodWeapon = true;
+			addCurrency(5000);
+			addBuffCount(101,3);
+			saveSettings();
+			break; 
+		}
+		}
+	}
+
+	public void returnToMenu(boolean enableAI) {
+		autoBattleOn = enableAI;
+		saveSettings();
+		lastState = 31;
+		gameState = 5;
+		resumeScript();
+	}
 }

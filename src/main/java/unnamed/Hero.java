@@ -4,7 +4,7 @@
  * change funnels into recalcStats, which sums base values, equipped item fields, bonus* from used
  * items, gear* from effectTable rows and table* from a matching set row, then clamps. setLevel
  * applies addLevelGains once per level gained before that recalculation. Equipping and using items
- * move units in and out of GameMain.camp stock, and updateSway drives frames and a 12-step sway.
+ * move units in and out of GameCanvas.camp stock, and updateSway drives frames and a 12-step sway.
  */
 package unnamed;
 
@@ -190,9 +190,11 @@ public class Hero extends Player {
     /** 已习得的效果，按 id 升序排列。 */
     public Vector effects = new Vector();
     
-    public Vector history = new Vector();
+    /** 战斗中可用的怒气技能（rageCost > 0），由 SceneManager 重建。 */
+    public Vector activeSkills = new Vector();
     
-    public Vector archive = new Vector();
+    /** 战斗中可用的其他技能，由 SceneManager 重建。 */
+    public Vector passiveSkills = new Vector();
     
     /** refreshEffects 收集的效果。 */
     public Vector tempEffects = new Vector();
@@ -200,9 +202,6 @@ public class Hero extends Player {
     /** 摇摆步是否处于后半段（≥ 6）。 */
     boolean animHalf;
     
-    
-    /** 是否激活。 */
-    public boolean active;
     
     /** 由 markDirty 置位的标记。 */
     public boolean dirty;
@@ -241,8 +240,8 @@ public class Hero extends Player {
      * 从角色模板加载基础数值。
      */
     public void loadFromTemplate() {
-        spriteId = template.spriteId;
-        iconId = template.spriteId;
+        spriteId = template.id;
+        iconId = template.id;
         equipSlots[0] = template.weaponType;
         equipSlots[1] = template.armorType;
         // Slots 2 to 4 take fixed kind values; equip places an item only when its kind equals the
@@ -271,6 +270,14 @@ public class Hero extends Player {
     }
 
     /**
+     * 载入模板的角色动画，再设置起始状态。用于放上地图的角色。
+     */
+    public void rebuildEquipment() {
+        setSprite(template.spriteName, template.spriteParts);
+        restoreStartState();
+    }
+
+    /**
      * 按模板设置起始状态后推进动画。
      */
     public void restoreStartState() {
@@ -289,10 +296,10 @@ public class Hero extends Player {
         tempEffects.removeAllElements();
         for (int i = 0; i < template.skillTable.length; i++) {
             // Element 0 of each row is the unlock level and the rest are ids for
-            // GameMain.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
+            // GameCanvas.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
             if (template.skillTable[i][0] <= level) {
                 for (int j = 1; j < template.skillTable[i].length; j++) {
-                    addBuff(GameMain.findBuff(template.skillTable[i][j]));
+                    addBuff(GameCanvas.findBuff(template.skillTable[i][j]));
                 }
             }
         }
@@ -307,7 +314,7 @@ public class Hero extends Player {
         for (int i = 0; i < template.skillTable.length; i++) {
             if (template.skillTable[i][0] <= level) {
                 for (int j = 1; j < template.skillTable[i].length; j++) {
-                    insertBuffSorted(GameMain.findBuff(template.skillTable[i][j]));
+                    insertBuffSorted(GameCanvas.findBuff(template.skillTable[i][j]));
                 }
             }
         }
@@ -818,17 +825,17 @@ public class Hero extends Player {
         int[] gainPowerBuff = new int[11];
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null) {
-                gainPowerBuff[0] += equipment[i].hpGrowth;
-                gainPowerBuff[1] += equipment[i].mp;
-                gainPowerBuff[2] += equipment[i].magicRes;
-                gainPowerBuff[3] += equipment[i].mpGrowth;
-                gainPowerBuff[4] += equipment[i].attack;
-                gainPowerBuff[5] += equipment[i].defense;
-                gainPowerBuff[6] += equipment[i].magic;
-                gainPowerBuff[7] += equipment[i].crit;
-                gainPowerBuff[8] += equipment[i].evade;
-                gainPowerBuff[9] += equipment[i].luck;
-                gainPowerBuff[10] += equipment[i].resist;
+                gainPowerBuff[0] += equipment[i].hpBonus;
+                gainPowerBuff[1] += equipment[i].manaBonus;
+                gainPowerBuff[2] += equipment[i].magicBonus;
+                gainPowerBuff[3] += equipment[i].attackBonus;
+                gainPowerBuff[4] += equipment[i].defenseBonus;
+                gainPowerBuff[5] += equipment[i].agilityBonus;
+                gainPowerBuff[6] += equipment[i].critBonus;
+                gainPowerBuff[7] += equipment[i].dodgeBonus;
+                gainPowerBuff[8] += equipment[i].resistBonus;
+                gainPowerBuff[9] += equipment[i].luckBonus;
+                gainPowerBuff[10] += equipment[i].magicResBonus;
             }
         }
 
@@ -965,17 +972,17 @@ public class Hero extends Player {
                 // pieces. Table fields are written only on a match and later matches overwrite
                 // earlier ones, so with no match they keep earlier values and matches are never
                 // summed.
-                for (int j = 0; j < GameMain.triggerTable.length; j++) {
-                    if (activeSetIds[i] == GameMain.triggerTable[j].setId
-                        && equipCounts[i] == GameMain.triggerTable[j].count) {
-                        tableAttack = GameMain.triggerTable[j].attack;
-                        tableDefense = GameMain.triggerTable[j].defense;
-                        tableAgility = GameMain.triggerTable[j].agility;
-                        tableMagic = GameMain.triggerTable[j].magic;
-                        tableResist = GameMain.triggerTable[j].resist;
-                        tableHit = GameMain.triggerTable[j].hit;
-                        tableEvade = GameMain.triggerTable[j].evade;
-                        tableCrit = GameMain.triggerTable[j].crit;
+                for (int j = 0; j < GameCanvas.triggerTable.length; j++) {
+                    if (activeSetIds[i] == GameCanvas.triggerTable[j].setId
+                        && equipCounts[i] == GameCanvas.triggerTable[j].count) {
+                        tableAttack = GameCanvas.triggerTable[j].hp;
+                        tableDefense = GameCanvas.triggerTable[j].mp;
+                        tableAgility = GameCanvas.triggerTable[j].attack;
+                        tableMagic = GameCanvas.triggerTable[j].defense;
+                        tableResist = GameCanvas.triggerTable[j].agility;
+                        tableHit = GameCanvas.triggerTable[j].crit;
+                        tableEvade = GameCanvas.triggerTable[j].dodge;
+                        tableCrit = GameCanvas.triggerTable[j].magicRes;
                     }
                 }
             }
@@ -1006,9 +1013,9 @@ public class Hero extends Player {
      * 按效果恢复生命：固定值加 baseHp 的百分比，上限 maxHp。
      */
     public void applyBuffBonus(BuffInfo entry) {
-        curHp += entry.hpGain;
-        // The percentage is of baseHp: hpGain 20, hpPercent 10 and baseHp 300 add 20 + 30 = 50.
-        curHp += (entry.hpPercent * baseHp) / 100;
+        curHp += entry.baseGain;
+        // The percentage is of baseHp: baseGain 20, gainPercent 10 and baseHp 300 add 20 + 30 = 50.
+        curHp += (entry.gainPercent * baseHp) / 100;
         if (curHp > maxHp) {
             curHp = maxHp;
         }
@@ -1021,8 +1028,8 @@ public class Hero extends Player {
      */
     public boolean applyGear(GearEntry entry) {
         // Percentages here are of maxHp and maxMp; each result is capped by its add method.
-        int hpDelta = entry.item.hpBase + (entry.item.hpBonus * maxHp) / 100;
-        int mpDelta = entry.item.mpBase + (entry.item.mpBonus * maxMp) / 100;
+        int hpDelta = entry.item.hpRestore + (entry.item.hpRestorePercent * maxHp) / 100;
+        int mpDelta = entry.item.manaRestore + (entry.item.manaRestorePercent * maxMp) / 100;
         short rageDelta = entry.item.rage;
 
         healHp(hpDelta);
@@ -1031,17 +1038,17 @@ public class Hero extends Player {
         
         // These sums reach the final stats only on the next recalcStats, which this method does
         // not call.
-        bonusAttack += entry.item.gearHp;
-        bonusDefense += entry.item.gearMp;
-        bonusAgility += entry.item.gearAttack;
-        bonusCrit += entry.item.gearDefense;
-        bonusEvade += entry.item.gearAgility;
-        bonusLuck += entry.item.gearMagic;
+        bonusAttack += entry.item.maxHpBonus;
+        bonusDefense += entry.item.maxManaBonus;
+        bonusAgility += entry.item.attackBonus;
+        bonusCrit += entry.item.defenseBonus;
+        bonusEvade += entry.item.dodgeBonus;
+        bonusLuck += entry.item.critBonus;
 
         
         // The effects are already applied; the result only reports whether the stock value after
         // taking one is above zero.
-        if (GameMain.camp.adjustStock(entry.item, -1) > 0) {
+        if (GameCanvas.camp.addItem(entry.item, -1) > 0) {
              return true;
         }
         return false;
@@ -1056,26 +1063,38 @@ public class Hero extends Player {
      * @param newItem 待装备物品，null 表示清空该槽
      */
     public void equip(int index, ItemTemplate newItem) {
-        if (index < 0 && index >= 5) {
+        if (index < 0 || index >= 5) {
             return;
         }
 
         // The old item returns to stock before the new one is checked.
         if (equipment[index] != null) {
-            GameMain.camp.adjustStock(equipment[index], 1);
+            GameCanvas.camp.addItem(equipment[index], 1);
         }
 
         if (newItem != null) {
             // A placed item takes one unit from stock.
             if (newItem.kind == equipSlots[index]) {
                 equipment[index] = newItem;
-                GameMain.camp.adjustStock(newItem, -1);
+                GameCanvas.camp.addItem(newItem, -1);
             }
         } else {
             equipment[index] = null;
         }
 
         recalcStats();
+    }
+
+    /**
+     * 装入第一个类型与装备相符的栏位。
+     */
+    public void setEquipSlot(ItemTemplate item) {
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] == item.kind) {
+                equip(i, item);
+                return;
+            }
+        }
     }
 
     /**
@@ -1105,7 +1124,7 @@ public class Hero extends Player {
         for (int i = 0; i < 5; i++) {
             if (equipment[i] != null && equipment[i].id == entry.id) {
                 equipment[i] = null;
-                GameMain.camp.adjustStock(entry, 1);
+                GameCanvas.camp.addItem(entry, 1);
             }
         }
         recalcStats();
@@ -1116,19 +1135,19 @@ public class Hero extends Player {
      * 传入负数表示取消选中并清除 flyIndex。
      */
     public static void select(int index) {
-        // A negative index also clears GameMain.player and removes temporary entities, not just
+        // A negative index also clears the pet (GameCanvas.gameFont) and removes temporary entities, not just
         // the selection.
         if (index < 0) {
             selected = null;
-            GameMain.flyIndex = 0;
-            GameMain.player = null;
-            GameMain.instance.removeTemporaryEntities();
+            GameCanvas.flyIndex = 0;
+            GameCanvas.gameFont = null;
+            GameCanvas.instance.removeTemporaryEntities();
         } else {
-            // The element at index in GameMain.effects must be an EnemyUnit or the cast throws
+            // The element at index in GameCanvas.effects must be an EnemyUnit or the cast throws
             // ClassCastException; flyIndex then takes the id of the unit's template.
-            selected = (EnemyUnit) GameMain.effects.elementAt(index);
-            GameMain.flyIndex = selected.source.id;
-            Selection.onSelect(index);
+            selected = (EnemyUnit) GameCanvas.effects.elementAt(index);
+            GameCanvas.flyIndex = selected.source.id;
+            GameCanvas.onSelect(index);
         }
     }
 
@@ -1149,11 +1168,11 @@ public class Hero extends Player {
      */
     public void addGear(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        gearHp += GameMain.effectTable[index].hpBonus;
-        gearMp += GameMain.effectTable[index].mpBonus;
-        gearAttack += GameMain.effectTable[index].attackBonus;
-        gearDefense += GameMain.effectTable[index].defenseBonus;
-        gearAgility += GameMain.effectTable[index].agilityBonus;
-        gearMagic += GameMain.effectTable[index].magicBonus;
+        gearHp += GameCanvas.effectTable[index].power;
+        gearMp += GameCanvas.effectTable[index].cost;
+        gearAttack += GameCanvas.effectTable[index].weight;
+        gearDefense += GameCanvas.effectTable[index].rarity;
+        gearAgility += GameCanvas.effectTable[index].kind;
+        gearMagic += GameCanvas.effectTable[index].slot;
     }
 }

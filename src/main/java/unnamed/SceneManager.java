@@ -37,6 +37,12 @@ public class SceneManager {
 	public static byte RESULT_NONE = 0;
 	public static byte RESULT_DEFEAT = 1;
 	public boolean escapeBlocked;
+	/** Set by resetBattle, through which every end of a battle passes; cleared by setup. */
+	public boolean finished;
+	/** Script the canvas runs after the battle, or null. */
+	public String nextScript;
+	/** A battle started by a script (op 79). */
+	public boolean scripted;
 	public String lastMessage;
 	public static String overlayText;
 	public static int overlayTimer;
@@ -175,11 +181,16 @@ public class SceneManager {
 		this.enemyTeamData = enemyDefs;
 		this.resultStage = 0;
 		this.escaped = false;
-		if (Hero.hasSummon()) {
+		this.finished = false;
+		this.nextScript = null;
+		this.scripted = false;
+		this.pendingResult = RESULT_NONE;
+		if (Hero.hasSelected()) {
 			this.unitCount = this.playerTeamData.length + 1;
-			Unit.setSummonData(Hero.summonData);
+			Unit.setSummonData(Hero.selected);
 		} else {
 			this.unitCount = this.playerTeamData.length;
+			Unit.accuracyBonus = 0;
 		}
 		this.cursorIndex = 0;
 		this.inputLocked = false;
@@ -244,13 +255,15 @@ public class SceneManager {
 			break;
 
 		case 6:
-			if (Hero.hasSummon()) {
-				this.playerUnits[unitCount - 1] = new Unit(Hero.summonData, slotX[(unitCount - 1) * 2],
+			if (Hero.hasSelected()) {
+				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, slotX[(unitCount - 1) * 2],
 						slotX[(unitCount - 1) * 2 + 1]);
-				byte fighterId = Hero.summonData.fighterId;
-				// The summon unit appears at cursorPositions, which initPlayerSlots sets.
-				summonUnit = new Unit(Hero.summonData, GameCanvas.fighters[fighterId], this.cursorPositions[0],
-						this.cursorPositions[1], Hero.summonData.skillData);
+				byte fighterId = Hero.selected.source.equipmentIndex;
+				// The summon unit appears at cursorPositions, which initPlayerSlots sets. Its skill is
+				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
+				Fighter fighter = GameCanvas.fighters[fighterId];
+				summonUnit = new Unit(Hero.selected, fighter, this.cursorPositions[0],
+						this.cursorPositions[1], (byte) (fighter.buffBase + Hero.selected.tier - 1));
 				summonUnit.enter();
 				unitList.addElement(this.playerUnits[unitCount - 1]);
 				unitList.addElement(this.summonUnit);
@@ -270,7 +283,7 @@ public class SceneManager {
 			// 标题
 			Image[] images = new Image[1];
 			images[0] = GameCanvas.instance.resourceLoader.loadImage("/biaoti" + GameCanvas.imageExtension);
-			this.titleAnimation = Animation.fromBytes(GameCanvas.instance.resourceLoader.loadBytes("/biaoti.a2"), images);
+			this.titleAnimation = Animation.load(GameCanvas.instance.resourceLoader.loadData("/biaoti.a2"), images);
 
 			this.numberWhiteImage = GameCanvas.instance.resourceLoader.loadImage("/num_white" + GameCanvas.imageExtension);
 			this.slashImage = GameCanvas.instance.resourceLoader.loadImage("/xiegang_w" + GameCanvas.imageExtension);
@@ -280,7 +293,7 @@ public class SceneManager {
 				// Kind 0 units use their hero's portrait; every other unit loads the image with
 				// suffix 3.
 				if (playerUnits[i].kind == 0) {
-					spare = playerUnits[i].hero.portraitId;
+					spare = playerUnits[i].hero.template.id;
 				} else {
 					spare = 3;
 				}
@@ -294,64 +307,64 @@ public class SceneManager {
 		case 8: {
 			String str = GameCanvas.ACTION_PATH + "eff_qun" + ".a2";
 			Image[] images = new Image[8];
-			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "zhongdupaopao" + GameCanvas.imageExtension);
-			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaoemo" + GameCanvas.imageExtension);
-			images[2] = Gfx.loadImage(GameCanvas.ACTION_PATH + "hunshui" + GameCanvas.imageExtension);
-			images[3] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xuanyun2" + GameCanvas.imageExtension);
-			images[4] = Gfx.loadImage(GameCanvas.ACTION_PATH + "jishi1" + GameCanvas.imageExtension);
-			images[5] = Gfx.loadImage(GameCanvas.ACTION_PATH + "zi" + GameCanvas.imageExtension);
-			images[6] = Gfx.loadImage(GameCanvas.ACTION_PATH + "eff_qun" + GameCanvas.imageExtension);
-			images[7] = Gfx.loadImage(GameCanvas.ACTION_PATH + "eff19" + GameCanvas.imageExtension);
+			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "zhongdupaopao" + GameCanvas.imageExtension);
+			images[1] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "xiaoemo" + GameCanvas.imageExtension);
+			images[2] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "hunshui" + GameCanvas.imageExtension);
+			images[3] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "xuanyun2" + GameCanvas.imageExtension);
+			images[4] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "jishi1" + GameCanvas.imageExtension);
+			images[5] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "zi" + GameCanvas.imageExtension);
+			images[6] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "eff_qun" + GameCanvas.imageExtension);
+			images[7] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "eff19" + GameCanvas.imageExtension);
 			Unit.effectAnim = Animation.load(str, images);
 			str = GameCanvas.ACTION_PATH + "bianhua1" + ".a2";
 			images = new Image[2];
-			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
-			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
 			Unit.transformAnim1 = Animation.load(str, images);
 			str = GameCanvas.ACTION_PATH + "bianhua2" + ".a2";
-			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
-			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
 			Unit.transformAnim2 = Animation.load(str, images);
 			str = GameCanvas.ACTION_PATH + "bianhua3" + ".a2";
-			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
-			images[1] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
+			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "xiaodongwu" + GameCanvas.imageExtension);
+			images[1] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "yun" + GameCanvas.imageExtension);
 			Unit.transformAnim3 = Animation.load(str, images);
 			break;
 		}
 		case 9: {
 			heroImages = new Image[BattleScene.frameCount];
 			for (int i = 0; i < heroImages.length; i++) {
-				heroImages[i] = Gfx.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
+				heroImages[i] = ErrorLogger.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
 			}
-			comboNumberImage = Gfx.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
-			comboIconImage = Gfx.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
+			comboNumberImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
+			comboIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
 			break;
 		}
 		case 10:
-			gaugeImage = Gfx.loadImage(GameCanvas.imageDir + "z_l" + GameCanvas.imageExtension);
-			targetIconImage = Gfx.loadImage(GameCanvas.imageDir + "targeticon" + GameCanvas.imageExtension);
+			gaugeImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_l" + GameCanvas.imageExtension);
+			targetIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "targeticon" + GameCanvas.imageExtension);
 			break;
 		case 11:
-			numberImageHuang = Gfx.loadImage(GameCanvas.imageDir + "huang" + GameCanvas.imageExtension);
-			numberImageLv = Gfx.loadImage(GameCanvas.imageDir + "lv" + GameCanvas.imageExtension);
-			numberImageLan = Gfx.loadImage(GameCanvas.imageDir + "lan" + GameCanvas.imageExtension);
+			numberImageHuang = ErrorLogger.loadImage(GameCanvas.imageDir + "huang" + GameCanvas.imageExtension);
+			numberImageLv = ErrorLogger.loadImage(GameCanvas.imageDir + "lv" + GameCanvas.imageExtension);
+			numberImageLan = ErrorLogger.loadImage(GameCanvas.imageDir + "lan" + GameCanvas.imageExtension);
 			break;
 		case 12:
-			screenShineImage = Gfx.loadImage(GameCanvas.imageDir + "screenshine" + GameCanvas.imageExtension);
-			heroBarImage = Gfx.loadImage(GameCanvas.imageDir + "z_h" + GameCanvas.imageExtension);
-			framePanelImage = Gfx.loadImage(GameCanvas.imageDir + "minjiebeijing" + GameCanvas.imageExtension);
+			screenShineImage = ErrorLogger.loadImage(GameCanvas.imageDir + "screenshine" + GameCanvas.imageExtension);
+			heroBarImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_h" + GameCanvas.imageExtension);
+			framePanelImage = ErrorLogger.loadImage(GameCanvas.imageDir + "minjiebeijing" + GameCanvas.imageExtension);
 			break;
 		case 13: {
 			String str = GameCanvas.ACTION_PATH + "si" + ".a2";
 			Image[] images = new Image[1];
-			images[0] = Gfx.loadImage(GameCanvas.ACTION_PATH + "yan" + GameCanvas.imageExtension);
+			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "yan" + GameCanvas.imageExtension);
 			skillEffectAnimation = Animation.load(str, images);
 			break;
 		}
 		case 14:
-			skillImage = Gfx.loadImage(GameCanvas.imageDir + "jineng" + GameCanvas.imageExtension);
-			mieImage = Gfx.loadImage(GameCanvas.imageDir + "mie" + GameCanvas.imageExtension);
-			fightKeyBackImage = Gfx.loadImage(GameCanvas.imageDir + "fightkeyback" + GameCanvas.imageExtension);
+			skillImage = ErrorLogger.loadImage(GameCanvas.imageDir + "jineng" + GameCanvas.imageExtension);
+			mieImage = ErrorLogger.loadImage(GameCanvas.imageDir + "mie" + GameCanvas.imageExtension);
+			fightKeyBackImage = ErrorLogger.loadImage(GameCanvas.imageDir + "fightkeyback" + GameCanvas.imageExtension);
 			break;
 		case 20:
 			if (battleWon) {
@@ -475,11 +488,11 @@ public class SceneManager {
 	}
 
 	/**
-	 * Rebuilds both lists from allSkills on every call, so repeated menus do not duplicate
+	 * Rebuilds both lists from the hero's effects on every call, so repeated menus do not duplicate
 	 * entries. Skills with a rage cost go to activeSkills, and the rest to passiveSkills.
 	 */
 	public void buildSkillList(Unit unit) {
-		Vector allSkills = unit.hero.allSkills;
+		Vector allSkills = unit.hero.effects;
 		unit.hero.activeSkills.removeAllElements();
 		unit.hero.passiveSkills.removeAllElements();
 		if (!allSkills.isEmpty()) {
@@ -507,7 +520,7 @@ public class SceneManager {
 				labels[i] = ((BuffInfo) passive.elementAt(i)).toString();
 			}
 			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
-					Dialog.font);
+					Dialog.bigFont);
 			this.menuCursor = 0;
 			selectPassiveSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
@@ -527,7 +540,7 @@ public class SceneManager {
 			activeSkills = unit.hero.activeSkills;
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
-			short skillIndex = unit.unitData.skill;
+			short skillIndex = unit.unitData.source.learnedBuffId;
 			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
 		if (!activeSkills.isEmpty()) {
@@ -536,7 +549,7 @@ public class SceneManager {
 				labels[i] = ((BuffInfo) activeSkills.elementAt(i)).toString();
 			}
 			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
-					Dialog.font);
+					Dialog.bigFont);
 			this.menuCursor = 0;
 			selectActiveSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
@@ -562,14 +575,14 @@ public class SceneManager {
 	 * be 0 to 3.
 	 */
 	public void showItemMessage(GearEntry entry) {
-		byte color = entry.item.colorIndex;
+		byte color = entry.item.quality;
 		int w = 170;
 		int lineHeight = 17;
 		this.messageBox = new TextBlock(
 				new StringBuffer().append(colorTags[color]).append(entry.item.name).append("</c>")
 						.append(entry.getSuffix()).toString(),
-				w, Dialog.font, normalStyle, (byte) 1);
-		this.messageBox.setPosition(51, lineHeight, 1);
+				w, Dialog.bigFont, normalStyle, (byte) 1);
+		this.messageBox.layout(51, lineHeight, 1);
 	}
 
 	public void refreshInventory() {
@@ -589,8 +602,8 @@ public class SceneManager {
 		Unit target = this.playerUnits[this.cursorIndex];
 		// Flat plus percent of the maximum. Example: hp 50, hpPercent 20 and maxHp 300 give 50 +
 		// 20 * 300 / 100 = 110.
-		int hpGain = this.currentEntry.item.hp + this.currentEntry.item.hpPercent * target.maxHp / 100;
-		int mpGain = this.currentEntry.item.mp + this.currentEntry.item.mpPercent * target.maxQi / 100;
+		int hpGain = this.currentEntry.item.hpRestore + this.currentEntry.item.hpRestorePercent * target.maxHp / 100;
+		int mpGain = this.currentEntry.item.manaRestore + this.currentEntry.item.manaRestorePercent * target.maxQi / 100;
 		short rageGain = this.currentEntry.item.rage;
 		// Revival comes before the gains, so an item that both revives and heals works in a single
 		// use. The gains below skip targets that are still dead.
@@ -619,7 +632,7 @@ public class SceneManager {
 				addFloatingNumber((byte) 3, rageGain, target);
 			}
 		}
-		if (currentEntry.item.removesStatus) {
+		if (currentEntry.item.revives) {
 			target.clearStatus();
 			target.clearAction();
 		}
@@ -631,8 +644,8 @@ public class SceneManager {
 	public void showSkillMessage(BuffInfo skill) {
 		int w = 170;
 		int lineHeight = 17;
-		this.messageBox = new TextBlock(skill.describe(false), w, Dialog.font, normalStyle, (byte) 1);
-		this.messageBox.setPosition(62, lineHeight, 1);
+		this.messageBox = new TextBlock(skill.describe(false), w, Dialog.bigFont, normalStyle, (byte) 1);
+		this.messageBox.layout(62, lineHeight, 1);
 	}
 
 	/**
@@ -772,8 +785,9 @@ public class SceneManager {
 		if (unit.dead) {
 			this.cursorIndex = 0;
 			this.setState((byte) 2);
+			return;
 		}
-		SkillSet set = unit.aiData;
+		EquipData set = unit.aiData;
 		int len = set.patterns.length;
 		int pick = 0;
 		for (int i = 0; i < len; i++) {
@@ -786,8 +800,8 @@ public class SceneManager {
 		// player. Single-target picks retry until they land on a living unit, so the chosen side
 		// needs one alive. targetType 1 aims at the enemy's own side, while 0 and 2 aim at the
 		// players. Area skills take the whole array, dead units included.
-		if (Gfx.randomInt(0, 100) < set.chances[pick]) {
-			int slot = Gfx.randomIndex(set.targetRolls[pick], true);
+		if (ErrorLogger.randomInt(0, 100) < set.chances[pick]) {
+			int slot = ErrorLogger.randomIndex(set.targetRolls[pick], true);
 			byte skillId = set.skillIds[pick][slot];
 			BuffInfo skill = GameCanvas.buffTable[skillId];
 			byte scope = skill.targetCount;
@@ -797,7 +811,7 @@ public class SceneManager {
 			case 2:
 				if (scope == 1) {
 					do {
-						int pickIndex = Gfx.randomInt(0, this.playerUnits.length);
+						int pickIndex = ErrorLogger.randomInt(0, this.playerUnits.length);
 						chosen = new Unit[1];
 						chosen[0] = this.playerUnits[pickIndex];
 					} while (chosen[0].dead);
@@ -808,7 +822,7 @@ public class SceneManager {
 			case 1:
 				if (scope == 1) {
 					do {
-						int pickIndex = Gfx.randomInt(0, this.enemyUnits.length);
+						int pickIndex = ErrorLogger.randomInt(0, this.enemyUnits.length);
 						chosen = new Unit[1];
 						chosen[0] = this.enemyUnits[pickIndex];
 					} while (chosen[0].dead);
@@ -836,7 +850,7 @@ public class SceneManager {
 		// and 2 hit enemies, and 1 hits players. Area skills get a fresh array holding only living
 		// units, in array order.
 		if (this.summonUnit.canCast()) {
-			byte skillId = this.summonUnit.pendingSkill.skillId;
+			byte skillId = this.summonUnit.skillId;
 			BuffInfo skill = GameCanvas.buffTable[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
@@ -845,7 +859,7 @@ public class SceneManager {
 			case 2:
 				if (scope == 1) {
 					do {
-						int pick = Gfx.randomInt(0, this.enemyUnits.length);
+						int pick = ErrorLogger.randomInt(0, this.enemyUnits.length);
 						chosen = new Unit[1];
 						chosen[0] = this.enemyUnits[pick];
 					} while (chosen[0].dead);
@@ -873,7 +887,7 @@ public class SceneManager {
 			case 1:
 				if (scope == 1) {
 					do {
-						int pick = Gfx.randomInt(0, this.playerUnits.length);
+						int pick = ErrorLogger.randomInt(0, this.playerUnits.length);
 						chosen = new Unit[1];
 						chosen[0] = this.playerUnits[pick];
 					} while (chosen[0].dead);
@@ -909,7 +923,7 @@ public class SceneManager {
 	 * command is a value from activeUnit.commands, not the menu row. 0 needs auto battle enabled.
 	 * 1 starts targeting an attack. 2 opens the skills without a rage cost. 3 opens the inventory.
 	 * 4 opens menu 11 as screen 8 and remembers the screen to return to. 5 escapes by spending one
-	 * camp item found by findBuff(16). 6 opens the rage-cost skills. Every refusal shows a message
+	 * camp item found by findMap(16). 6 opens the rage-cost skills. Every refusal shows a message
 	 * and leaves subState unchanged.
 	 */
 	private void executeCommand(byte command) {
@@ -956,12 +970,12 @@ public class SceneManager {
 			GameCanvas.instance.showMessageFull("您没有可以使用的物品！", (byte) 0, (byte) 0, false);
 			break;
 		case 4:
-			GameCanvas.menuManager.open(11, true);
-			GameCanvas.previousScreen = GameCanvas.currentScreen;
-			GameCanvas.currentScreen = 8;
+			GameCanvas.battleScene.openSubScreen(11, true);
+			GameCanvas.defaultSceneId = GameCanvas.gameState;
+			GameCanvas.gameState = 8;
 			break;
 		case 5:
-			if (GameCanvas.camp.countItem(GameCanvas.findBuff(16)) > 0) {
+			if (GameCanvas.camp.countItem(GameCanvas.findMap(16)) > 0) {
 				if (!escapeBlocked) {
 					GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
 					// Kind 2 units do not escape.
@@ -971,7 +985,7 @@ public class SceneManager {
 						}
 					}
 					this.escapeTimer = 10;
-					GameCanvas.camp.addItem(GameCanvas.findBuff(16), -1);
+					GameCanvas.camp.addItem(GameCanvas.findMap(16), -1);
 					setSubState((byte) 6);
 					break;
 				}
@@ -1011,13 +1025,13 @@ public class SceneManager {
 		switch (mode) {
 		case 1:
 			if (activeUnit.maxTargets != 1 && countAliveEnemies() != 1) {
-				if (GameCanvas.upPressed()) {
+				if (GameCanvas.isUpHeld()) {
 					shiftSelection(-1);
 					moveEnemySelection(true);
 					prepareTargets(mode);
 					break;
 				}
-				if (GameCanvas.downPressed()) {
+				if (GameCanvas.isDownHeld()) {
 					shiftSelection(1);
 					moveEnemySelection(false);
 					prepareTargets(mode);
@@ -1025,8 +1039,8 @@ public class SceneManager {
 				}
 				// Key 9 works as a second confirm key. Key 10 cancels back to the command menu and
 				// resets cursorIndex.
-				if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
-					if (Dialog.isKeyPressed(10, true)) {
+				if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+					if (Dialog.consumeKey(10, true)) {
 						cursorIndex = 0;
 						setSubState((byte) 1);
 					}
@@ -1036,20 +1050,20 @@ public class SceneManager {
 				setSubState((byte) 6);
 				break;
 			}
-			if (GameCanvas.upPressed()) {
+			if (GameCanvas.isUpHeld()) {
 				cursorIndex--;
 				moveEnemyCursor(true);
 				prepareTargets(mode);
 				break;
 			}
-			if (GameCanvas.downPressed()) {
+			if (GameCanvas.isDownHeld()) {
 				cursorIndex++;
 				moveEnemyCursor(false);
 				prepareTargets(mode);
 				break;
 			}
-			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
-				if (Dialog.isKeyPressed(10, true)) {
+			if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+				if (Dialog.consumeKey(10, true)) {
 					cursorIndex = 0;
 					setSubState((byte) 1);
 				}
@@ -1061,8 +1075,9 @@ public class SceneManager {
 		case 2:
 		case 6: {
 			// Skill costs are paid only on confirm, after targeting, so backing out costs nothing.
-			if (selectedSkill.targetCount != 1 && countAliveEnemies() != 1) {
-				if (GameCanvas.upPressed()) {
+			int alive = selectedSkill.targetType == 1 ? countAlivePlayers() : countAliveEnemies();
+			if (selectedSkill.targetCount != 1 && alive != 1) {
+				if (GameCanvas.isUpHeld()) {
 					shiftSelection(-1);
 					if (selectedSkill.targetType == 1) {
 						movePlayerSelection(true);
@@ -1072,7 +1087,7 @@ public class SceneManager {
 					prepareTargets(mode);
 					break;
 				}
-				if (GameCanvas.downPressed()) {
+				if (GameCanvas.isDownHeld()) {
 					shiftSelection(1);
 					if (selectedSkill.targetType == 1) {
 						movePlayerSelection(false);
@@ -1082,8 +1097,8 @@ public class SceneManager {
 					prepareTargets(mode);
 					break;
 				}
-				if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
-					if (Dialog.isKeyPressed(10, true)) {
+				if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+					if (Dialog.consumeKey(10, true)) {
 						cursorIndex = 0;
 						setSubState((byte) 1);
 					}
@@ -1091,12 +1106,12 @@ public class SceneManager {
 				}
 				activeUnit.spendQi(selectedSkill.qiCost);
 				activeUnit.spendRage(selectedSkill.rageCost);
-				GameCanvas.camp.addGold(-selectedSkill.moneyCost);
+				GameCanvas.camp.removeSilver(selectedSkill.moneyCost);
 				setTargetMode(mode);
 				setSubState((byte) 6);
 				break;
 			}
-			if (GameCanvas.upPressed()) {
+			if (GameCanvas.isUpHeld()) {
 				cursorIndex--;
 				if (selectedSkill.targetType == 1) {
 					movePlayerCursor(true);
@@ -1106,7 +1121,7 @@ public class SceneManager {
 				prepareTargets(mode);
 				break;
 			}
-			if (GameCanvas.downPressed()) {
+			if (GameCanvas.isDownHeld()) {
 				cursorIndex++;
 				if (selectedSkill.targetType == 1) {
 					movePlayerCursor(false);
@@ -1116,8 +1131,8 @@ public class SceneManager {
 				prepareTargets(mode);
 				break;
 			}
-			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
-				if (Dialog.isKeyPressed(10, true)) {
+			if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+				if (Dialog.consumeKey(10, true)) {
 					cursorIndex = 0;
 					setSubState((byte) 1);
 				}
@@ -1125,26 +1140,26 @@ public class SceneManager {
 			}
 			activeUnit.spendQi(selectedSkill.qiCost);
 			activeUnit.spendRage(selectedSkill.rageCost);
-			GameCanvas.camp.addGold(-selectedSkill.moneyCost);
+			GameCanvas.camp.removeSilver(selectedSkill.moneyCost);
 			setTargetMode(mode);
 			setSubState((byte) 6);
 			break;
 		}
 		case 3:
-			if (GameCanvas.upPressed()) {
+			if (GameCanvas.isUpHeld()) {
 				// Item targets may be any player unit, dead or alive, so the cursor cycles without
 				// skipping the dead. That is what lets a reviving item reach a fallen unit.
 				cursorIndex = cycleIndex((byte) cursorIndex, playerUnits.length - 1, -1);
 				prepareTargets(mode);
 				break;
 			}
-			if (GameCanvas.downPressed()) {
+			if (GameCanvas.isDownHeld()) {
 				cursorIndex = cycleIndex((byte) cursorIndex, playerUnits.length - 1, 1);
 				prepareTargets(mode);
 				break;
 			}
-			if (!GameCanvas.confirmPressed() && !Dialog.isKeyPressed(9, true)) {
-				if (Dialog.isKeyPressed(10, true)) {
+			if (!GameCanvas.isConfirmPressed() && !Dialog.consumeKey(9, true)) {
+				if (Dialog.consumeKey(10, true)) {
 					setSubState((byte) 1);
 				}
 				break;
@@ -1426,10 +1441,10 @@ public class SceneManager {
 			if (enemyUnits[i].hp <= 0) {
 				if (!enemyUnits[i].dead) {
 					if (enemyUnits[i].hasLoot) {
-						enemyUnits[i].deathEffect = new EffectSprite(skillEffectAnimation, 1, enemyUnits[i].x,
+						enemyUnits[i].deathEffect = new Sprite(skillEffectAnimation, 1, enemyUnits[i].x,
 								enemyUnits[i].y, 0, 0, false);
 					} else {
-						enemyUnits[i].deathEffect = new EffectSprite(skillEffectAnimation, 0, enemyUnits[i].x,
+						enemyUnits[i].deathEffect = new Sprite(skillEffectAnimation, 0, enemyUnits[i].x,
 								enemyUnits[i].y, 0, 0, false);
 					}
 				}
@@ -1558,11 +1573,11 @@ public class SceneManager {
 					playerUnits[i].escape();
 					// Cleared before learnNewSkills so that only skills learned in this battle are
 					// listed.
-					hero.learnedSkills.removeAllElements();
+					hero.tempEffects.removeAllElements();
 					// Dead heroes and heroes at level 99 gain nothing. For the rest, escaped
 					// forces a level-up even when canLevelUp is false.
 					if (!playerUnits[i].dead && hero.level < 99) {
-						hero.gainExp(gainedExp);
+						hero.addExp(gainedExp);
 						if (hero.canLevelUp()) {
 							flag = true;
 						}
@@ -1571,18 +1586,19 @@ public class SceneManager {
 						}
 						if (flag) {
 							empty = false;
-							hero.applyLevel(hero.nextLevelCost(), false);
-							hero.refreshStats();
-							hero.refreshHp();
-							hero.learnNewSkills();
-							t = new StringBuffer().append(t).append("\n").append(hero.role.roleName).append("提升至")
+							hero.gainLevels(hero.countLevelUps(), false);
+							hero.recalcStats();
+							hero.restoreAll();
+							hero.refreshEffects();
+							hero.loadEffects();
+							t = new StringBuffer().append(t).append("\n").append(hero.template.name).append("提升至")
 									.append(hero.level).append("级").toString();
 							// 习得技能
-							if (!hero.learnedSkills.isEmpty()) {
-								for (int j = 0; j < hero.learnedSkills.size(); j++) {
-									BuffInfo skill = (BuffInfo) hero.learnedSkills.elementAt(j);
+							if (!hero.tempEffects.isEmpty()) {
+								for (int j = 0; j < hero.tempEffects.size(); j++) {
+									BuffInfo skill = (BuffInfo) hero.tempEffects.elementAt(j);
 									t = new StringBuffer().append(t).append("\n")
-											.append("<c=7cfa00,000000,1>").append(hero.role.roleName).append("</c>")
+											.append("<c=7cfa00,000000,1>").append(hero.template.name).append("</c>")
 											.append("习得").append(skill.toString()).append("\n").toString();
 								}
 							}
@@ -1595,9 +1611,9 @@ public class SceneManager {
 					// The level 99 cap only stops experience; canLevelUp and escaped are still
 					// checked for these units.
 					if (data.level < 99) {
-						data.gainExp(this.gainedExp);
+						data.addGauge(this.gainedExp);
 					}
-					if (data.canLevelUp()) {
+					if (data.isGaugeFull()) {
 						flag = true;
 					}
 					if (escaped) {
@@ -1605,9 +1621,9 @@ public class SceneManager {
 					}
 					if (flag) {
 						empty = false;
-						data.applyLevel(data.nextExpCost());
-						data.recalcStats();
-						t = new StringBuffer().append(t).append("\n").append(data.role.roleName).append("提升至")
+						data.addLevels(data.countLevelUps());
+						data.fullHeal();
+						t = new StringBuffer().append(t).append("\n").append(data.source.name).append("提升至")
 								.append(data.level).append("级").toString();
 					}
 				}
@@ -1616,11 +1632,11 @@ public class SceneManager {
 				t = t.substring(0, t.length() - 1);
 			}
 			int lineHeight = 16;
-			this.resultBox = new TextBlock(t, panelWidth - 20, Dialog.font, highlightStyle, (byte) 0);
+			this.resultBox = new TextBlock(t, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
 			// Example: 5 lines give 5 * 16 + 20 = 100 pixels. paint also uses this height to
 			// center the box vertically.
 			this.resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
-			resultBox.setPosition(resultBoxHeight, lineHeight, 0);
+			resultBox.layout(resultBoxHeight, lineHeight, 0);
 		} else {
 			String t = "";
 			if (this.resultText.length() > 0) {
@@ -1632,9 +1648,9 @@ public class SceneManager {
 				return;
 			}
 			int lineHeight = 16;
-			resultBox = new TextBlock(t, panelWidth - 20, Dialog.font, highlightStyle, (byte) 0);
+			resultBox = new TextBlock(t, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
 			resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
-			resultBox.setPosition(resultBoxHeight, lineHeight, 0);
+			resultBox.layout(resultBoxHeight, lineHeight, 0);
 		}
 	}
 
@@ -1654,20 +1670,20 @@ public class SceneManager {
 			// With no range, the gold is fixed at minGold and no roll is made. Experience is
 			// always rolled.
 			if (chapter.goldRange > 0) {
-				money = Gfx.randomInt(money, chapter.minGold + chapter.goldRange);
+				money = ErrorLogger.randomInt(money, chapter.minGold + chapter.goldRange);
 			}
 			this.gainedMoney += money;
-			int exp = Gfx.randomInt(chapter.minExp, chapter.minExp + chapter.expRange);
+			int exp = ErrorLogger.randomInt(chapter.minExp, chapter.minExp + chapter.expRange);
 			this.gainedExp += exp;
 			boolean dropped = false;
 			for (int j = 0; j < chapter.skillChance.length; j++) {
-				if (Gfx.randomInt(0, 100) <= chapter.skillChance[j]) {
+				if (ErrorLogger.randomInt(0, 100) < chapter.skillChance[j]) {
 					dropped = true;
-					this.addDropBuff(GameCanvas.findBuff(chapter.skillIds[j]), 1);
+					this.addDropBuff(GameCanvas.findMap(chapter.skillIds[j]), 1);
 				}
 			}
 			for (int j = 0; j < chapter.itemChance.length; j++) {
-				if (Gfx.randomInt(0, 100) <= chapter.itemChance[j]) {
+				if (ErrorLogger.randomInt(0, 100) < chapter.itemChance[j]) {
 					dropped = true;
 					this.addDropEquip(GameCanvas.findItemInfo(chapter.itemIds[j]), 1);
 				}
@@ -1756,7 +1772,7 @@ public class SceneManager {
 		}
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			GameCanvas.camp.addEquip(entry.item, entry.count);
+			GameCanvas.camp.addItem(entry.item, entry.count);
 		}
 	}
 
@@ -1783,7 +1799,7 @@ public class SceneManager {
 		}
 		int n = 0;
 		for (int i = 0; i < pool.length; i++) {
-			int r = Gfx.randomInt(0, pool.length - 1 - n);
+			int r = ErrorLogger.randomInt(0, pool.length - 1 - n);
 			int tmp = pool[r];
 			pool[r] = pool[i];
 			pool[i] = tmp;
@@ -1798,12 +1814,12 @@ public class SceneManager {
 	}
 
 	/**
-	 * Input handler, called once per frame. endFrame runs whatever the state.
+	 * Input handler, called once per frame. clearKeys runs whatever the state.
 	 */
 	public void updateItemSelect() {
 		switch (state) {
 		case 1:
-			GameCanvas.instance.advanceText();
+			GameCanvas.instance.updateTextQueue();
 			break;
 		case 3:
 			updateItemMenu();
@@ -1814,7 +1830,7 @@ public class SceneManager {
 		default:
 			break;
 		}
-		Dialog.endFrame();
+		Dialog.clearKeys();
 	}
 
 	private void updateItemMenu() {
@@ -1828,11 +1844,11 @@ public class SceneManager {
 		byte current = activeUnit.actionType;
 		switch (subState) {
 		case 1:
-			if (GameCanvas.upPressed()) {
+			if (GameCanvas.isUpHeld()) {
 				activeUnit.actionType = cycleIndex(current, length - 1, -1);
-			} else if (GameCanvas.downPressed()) {
+			} else if (GameCanvas.isDownHeld()) {
 				activeUnit.actionType = cycleIndex(current, length - 1, 1);
-			} else if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+			} else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				executeCommand(activeUnit.commands[current]);
 			}
 			break;
@@ -1840,11 +1856,11 @@ public class SceneManager {
 			handleTargetInput(current);
 			break;
 		case 3:
-			this.selectionMenu.handleInput();
-			this.menuCursor = this.selectionMenu.getCursor();
+			this.selectionMenu.update();
+			this.menuCursor = this.selectionMenu.getSelectedIndex();
 			selectPassiveSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
-			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+			if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				boolean ok = false;
 				int qi = activeUnit.qi;
 				int money = GameCanvas.camp.gold;
@@ -1892,17 +1908,17 @@ public class SceneManager {
 					prepareTargets(current);
 					setSubState((byte) 2);
 				}
-			} else if (Dialog.isKeyPressed(10, true)) {
+			} else if (Dialog.consumeKey(10, true)) {
 				this.messageBox = null;
 				setSubState((byte) 1);
 			}
 			break;
 		case 4:
-			this.selectionMenu.handleInput();
-			this.menuCursor = this.selectionMenu.getCursor();
+			this.selectionMenu.update();
+			this.menuCursor = this.selectionMenu.getSelectedIndex();
 			selectActiveSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
-			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+			if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				boolean ok = false;
 				int rage = activeUnit.rage;
 				if (this.selectedSkill.rageCost > 0) {
@@ -1941,7 +1957,7 @@ public class SceneManager {
 					prepareTargets(current);
 					setSubState((byte) 2);
 				}
-			} else if (Dialog.isKeyPressed(10, true)) {
+			} else if (Dialog.consumeKey(10, true)) {
 				this.messageBox = null;
 				setSubState((byte) 1);
 			}
@@ -1949,7 +1965,7 @@ public class SceneManager {
 		case 5:
 			this.inventoryPager.handleInput();
 			refreshInventory();
-			if (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true)) {
+			if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				// An item that ends the battle escapes at once, unless escape is blocked, instead
 				// of asking for a target.
 				if (currentEntry.item.endsBattle) {
@@ -1969,7 +1985,7 @@ public class SceneManager {
 					prepareTargets(current);
 					setSubState((byte) 2);
 				}
-			} else if (Dialog.isKeyPressed(10, true)) {
+			} else if (Dialog.consumeKey(10, true)) {
 				setSubState((byte) 1);
 			}
 			break;
@@ -1983,7 +1999,7 @@ public class SceneManager {
 	 * grants rewards and resets.
 	 */
 	private void handleResultInput() {
-		if (pendingResult == RESULT_NONE && (GameCanvas.confirmPressed() || Dialog.isKeyPressed(9, true))) {
+		if (pendingResult == RESULT_NONE && (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))) {
 			if (resultStage == 0) {
 				resultStage = 1;
 				collectRewards();
@@ -1998,16 +2014,16 @@ public class SceneManager {
 		switch (state) {
 		case 0: {
 			Dialog.fillBackground(graphics, 0);
-			int width = GameCanvas.instance.loadingFrame.getWidth();
-			int height = GameCanvas.instance.loadingFrame.getHeight();
+			int width = GameCanvas.instance.iconLuck.getWidth();
+			int height = GameCanvas.instance.iconLuck.getHeight();
 			// The loading frame is anchored to the bottom-right of a 240 by 320 screen. Example:
 			// at step 10, a 40-pixel frame is clipped to 10 * 40 / 20 = 20 pixels of fill.
 			int x = 240 - width;
 			int y = 320 - height;
-			graphics.drawImage(GameCanvas.instance.loadingFrame, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.iconLuck, x, y, 0);
 			// 按加载进度裁剪
 			graphics.setClip(x, y, width, introStep * height / 20);
-			graphics.drawImage(GameCanvas.instance.loadingFill, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.iconMagic, x, y, 0);
 			break;
 		}
 		case 1:
@@ -2017,14 +2033,14 @@ public class SceneManager {
 		case 5:
 		case 6:
 			drawBattlefield(graphics);
-			effectLayer.draw(graphics);
+			effectLayer.paint(graphics);
 			drawPartyStatus(graphics);
 			if (state == 3) {
 				drawSubStateUi(graphics);
 				break;
 			}
 			if (state == 1) {
-				GameCanvas.instance.drawIntroText(graphics);
+				GameCanvas.instance.paintSkillMenu(graphics);
 				break;
 			}
 			if (state == 6 && pendingResult == RESULT_NONE) {
@@ -2041,13 +2057,13 @@ public class SceneManager {
 		if (subtitleText == null) {
 			return;
 		}
-		Dialog.resetClip(graphics);
-		Gfx.fillAlphaRect(graphics, -2013265920, 0, 34, screenWidth, 15);
+		Dialog.applyClip(graphics);
+		ErrorLogger.fillAlphaRect(graphics, -2013265920, 0, 34, screenWidth, 15);
 		if (overlayText != null) {
-			Dialog.font.drawString(graphics, overlayText, (screenWidth - Dialog.font.stringWidth(overlayText)) / 2, 35,
+			Dialog.bigFont.drawString(graphics, overlayText, (screenWidth - Dialog.bigFont.stringWidth(overlayText)) / 2, 35,
 					-1, 0, (byte) 1);
 		} else {
-			Dialog.font.drawString(graphics, subtitleText, (screenWidth - Dialog.font.stringWidth(subtitleText)) / 2,
+			Dialog.bigFont.drawString(graphics, subtitleText, (screenWidth - Dialog.bigFont.stringWidth(subtitleText)) / 2,
 					35, -1, 0, (byte) 1);
 		}
 	}
@@ -2057,9 +2073,9 @@ public class SceneManager {
 	 * come the front flash, overlays and floats, with the turn bar on top.
 	 */
 	private void drawBattlefield(Graphics graphics) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		Dialog.fillBackground(graphics, 0);
-		Gfx.drawImage(graphics, bgImage, shakeX + (screenWidth - bgImage.getWidth()) / 2,
+		ErrorLogger.drawImage(graphics, bgImage, shakeX + (screenWidth - bgImage.getWidth()) / 2,
 				shakeY + (screenHeight - bgImage.getHeight()) / 2, 0);
 		drawBackFlash(graphics);
 		for (int i = 0; i < unitList.size(); i++) {
@@ -2094,7 +2110,7 @@ public class SceneManager {
 	}
 
 	private void drawPartyStatus(Graphics graphics) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		int cardWidth = 78;
 		int cardHeight = 96;
 		// With screenWidth 240, the three 78-pixel cards leave (240 - 234) / 4 = 1 pixel gaps, so
@@ -2104,8 +2120,8 @@ public class SceneManager {
 		int barLeft = (screenWidth - 3 * cardWidth) / 4 + 11;
 		int top = screenHeight - cardHeight;
 		for (int i = 0; i < playerUnits.length; i++) {
-			Dialog.resetClip(graphics);
-			Gfx.drawImage(graphics, unitBackImages[i], gap + i * (gap + cardWidth), top, 0);
+			Dialog.applyClip(graphics);
+			ErrorLogger.drawImage(graphics, unitBackImages[i], gap + i * (gap + cardWidth), top, 0);
 			int hp = playerUnits[i].hp;
 			int maxHp = playerUnits[i].maxHp;
 			int qi = playerUnits[i].qi;
@@ -2116,38 +2132,38 @@ public class SceneManager {
 				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 67, hp * barWidth / maxHp, hpBarColors);
 				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 76, qi * barWidth / maxQi, mpBarColors);
 				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 85, rage * barWidth / maxRage, spBarColors);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
 				// The current value is right-aligned against the slash by the same digit width
 				// rule, and the maximum starts just after it.
 				int hpWidth = ("" + hp).length() * 6 - (("" + hp).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
 				int qiWidth = ("" + qi).length() * 6 - (("" + qi).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
 				int rageWidth = ("" + rage).length() * 6 - (("" + rage).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
 			} else if (playerUnits[i].kind == 2) {
 				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 67, hp * barWidth / maxHp, hpBarColors);
 				drawBar(graphics, barLeft + i * (gap + cardWidth) + 4, top + 85, rage * barWidth / maxRage, spBarColors);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
-				Gfx.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 62, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 71, 0);
+				ErrorLogger.drawImage(graphics, slashImage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2, top + 80, 0);
 				int hpWidth = ("" + hp).length() * 6 - (("" + hp).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, hp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - hpWidth, top + 62);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxHp, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 62);
 				int qiWidth = ("" + qi).length() * 6 - (("" + qi).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, qi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - qiWidth, top + 71);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxQi, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 71);
 				int rageWidth = ("" + rage).length() * 6 - (("" + rage).length() - 1);
-				UiPainter.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
-				UiPainter.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, rage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 2 - rageWidth, top + 80);
+				CharacterPanel.drawNumber(graphics, numberWhiteImage, maxRage, barLeft + i * (gap + cardWidth) + barWidth / 2 + 7, top + 80);
 			}
 			if (playerUnits[i].buffTurns > 0) {
-				Unit.effectAnim.drawAnimated(graphics, 8, Gfx.tick, gap + i * (gap + cardWidth) - 10, top + 57, false);
+				Unit.effectAnim.draw(graphics, 8, ErrorLogger.frameCounter, gap + i * (gap + cardWidth) - 10, top + 57, false);
 			}
 		}
 	}
@@ -2171,50 +2187,50 @@ public class SceneManager {
 		if (targets == null) {
 			return;
 		}
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		int w = 11;
 		int h = 21;
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i].selected) {
-				Gfx.drawFrame(graphics, targetIconImage, Gfx.tick % 3, w, h, 0, targets[i].x - 5, targets[i].y - 70);
+				ErrorLogger.drawFrame(graphics, targetIconImage, ErrorLogger.frameCounter % 3, w, h, 0, targets[i].x - 5, targets[i].y - 70);
 			}
 		}
 	}
 
 	private void drawSkillPanel(Graphics graphics, int x, int y) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		graphics.setColor(11351);
 		graphics.fillRect(x, y, panelWidth, panelHeight);
 		int listHeight = 122;
-		UiPainter.drawPanel(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
-		UiPainter.drawPanel(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
-		UiPainter.drawInsetPanel(graphics, x + 3, y + 16 + 2, panelWidth - 6, 116);
+		CharacterPanel.drawPanelFrame(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
+		CharacterPanel.drawPanelFrame(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
+		CharacterPanel.drawInsetFrame(graphics, x + 3, y + 16 + 2, panelWidth - 6, 116);
 		// messageBox must be set before this panel is shown; showSkillMessage sets it whenever a
 		// skill menu opens.
 		messageBox.draw(graphics, x + 3, y + 16 + listHeight + 3);
 		int barBgWidth = 91;
 		int barWidth = 89;
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		graphics.setColor(398111);
 		graphics.fillRect(x + 43, y + 16 + 13, barBgWidth, 5);
 		if (subState == 3) {
-			UiPainter.drawQiBar(graphics, x + 44, y + 16 + 14, activeUnit.qi * barWidth / activeUnit.maxQi);
+			CharacterPanel.drawBlueSeparator(graphics, x + 44, y + 16 + 14, activeUnit.qi * barWidth / activeUnit.maxQi);
 			int textWidth = ("" + activeUnit.qi).length() * 5;
-			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.qi, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
-			Gfx.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
-			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.maxQi, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
+			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.qi, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
+			ErrorLogger.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
+			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.maxQi, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
 		} else {
-			UiPainter.drawRageBar(graphics, x + 44, y + 16 + 14, activeUnit.rage * barWidth / activeUnit.maxRage);
+			CharacterPanel.drawGoldSeparator(graphics, x + 44, y + 16 + 14, activeUnit.rage * barWidth / activeUnit.maxRage);
 			int textWidth = ("" + activeUnit.rage).length() * 5;
-			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.rage, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
-			Gfx.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
-			UiPainter.drawNumber(graphics, numberWhiteImage, activeUnit.maxRage, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
+			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.rage, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
+			ErrorLogger.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
+			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.maxRage, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
 		}
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		int rowWidth = 150;
 		int rowHeight = 15;
 		for (int r = 0; r < 5; r++) {
-			UiPainter.drawRow(graphics, x + 6, y + 16 + 27 + r * (rowHeight + 1), rowWidth, rowHeight);
+			CharacterPanel.drawProgressBar(graphics, x + 6, y + 16 + 27 + r * (rowHeight + 1), rowWidth, rowHeight);
 		}
 		if (selectionMenu != null) {
 			Vector vector = null;
@@ -2225,15 +2241,15 @@ public class SceneManager {
 					vector = activeUnit.hero.activeSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
-					short skillIndex = activeUnit.unitData.skill;
+					short skillIndex = activeUnit.unitData.source.learnedBuffId;
 					vector.addElement(GameCanvas.buffTable[skillIndex]);
 				}
 			}
 			// vector must match the menu contents. For kind 2 units it is rebuilt on every frame
 			// from unitData.skill.
-			for (int r = 0; r < selectionMenu.visibleCount(); r++) {
-				BuffInfo skill = (BuffInfo) vector.elementAt(r + selectionMenu.firstVisible());
-				Gfx.drawFrame(graphics, skillIconImage, skill.iconIndex, 12, 12, 0, x + 8, y + 16 + 29 + r * (rowHeight + 1));
+			for (int r = 0; r < selectionMenu.getVisibleCount(); r++) {
+				BuffInfo skill = (BuffInfo) vector.elementAt(r + selectionMenu.getFirstVisible());
+				ErrorLogger.drawFrame(graphics, skillIconImage, skill.iconIndex, 12, 12, 0, x + 8, y + 16 + 29 + r * (rowHeight + 1));
 			}
 			int[] normalColors = { 16711500, 0, 1 };
 			int[] selectedColors = { 16711680, 0, 1 };
@@ -2241,31 +2257,31 @@ public class SceneManager {
 			// steps is the item count minus 1, raised to 1 for a single item so drawScrollBar
 			// never divides by zero.
 			int trackHeight = 79;
-			int steps = selectionMenu.itemCount() - 1;
+			int steps = selectionMenu.getItemCount() - 1;
 			if (steps == 0) {
 				steps = 1;
 			}
-			drawScrollBar(graphics, x + 160, y + 16 + 27, trackHeight, steps, selectionMenu.getCursor());
+			drawScrollBar(graphics, x + 160, y + 16 + 27, trackHeight, steps, selectionMenu.getSelectedIndex());
 		}
-		Dialog.resetClip(graphics);
-		Gfx.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
-		titleAnimation.drawFrame(graphics, 13, x + panelWidth / 2, y + 5, false);
+		Dialog.applyClip(graphics);
+		ErrorLogger.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
+		titleAnimation.draw(graphics, 13, x + panelWidth / 2, y + 5, false);
 	}
 
 	public void drawItemPanel(Graphics graphics, int x, int y) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		graphics.setColor(11351);
 		graphics.fillRect(x, y, panelWidth, panelHeight);
 		int listHeight = 135;
-		UiPainter.drawPanel(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
-		UiPainter.drawPanel(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
+		CharacterPanel.drawPanelFrame(graphics, x + 1, y + 16, panelWidth - 2, listHeight);
+		CharacterPanel.drawPanelFrame(graphics, x + 1, y + 16 + listHeight, panelWidth - 2, panelHeight - listHeight - 16);
 		int insetHeight = 127;
-		UiPainter.drawInsetPanel(graphics, x + 3, y + 16 + 3, panelWidth - 6, insetHeight);
+		CharacterPanel.drawInsetFrame(graphics, x + 3, y + 16 + 3, panelWidth - 6, insetHeight);
 		drawBox(graphics, x + 5, y + 16 + 5, panelWidth - 10, insetHeight - 5, gridColors);
 		int cellSize = 26;
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 5; col++) {
-				Gfx.drawImage(graphics, itemBackImage, x + 17 + col * cellSize, y + 16 + 15 + row * cellSize, 0);
+				ErrorLogger.drawImage(graphics, itemBackImage, x + 17 + col * cellSize, y + 16 + 15 + row * cellSize, 0);
 			}
 		}
 		int step = itemBackImage.getWidth() + 2;
@@ -2281,12 +2297,12 @@ public class SceneManager {
 			if (inventoryPager.getRow() > 3) {
 				if (row >= inventoryPager.getRow() - 3 && row <= inventoryPager.getRow()) {
 					drawItemIcon(graphics, x + 18 + col * step, y - (inventoryPager.getRow() - 3) * step + 32 + row * step,
-							entry.item.iconIndex, entry.item.colorIndex);
+							entry.item.iconIndex, entry.item.quality);
 					drawNumber(graphics, numberWhiteImage, count, x + 18 + col * step + 22 - textWidth,
 							y - (inventoryPager.getRow() - 3) * step + 32 + row * step + 15);
 				}
 			} else if (row < 4) {
-				drawItemIcon(graphics, x + 18 + col * step, y + 32 + row * step, entry.item.iconIndex, entry.item.colorIndex);
+				drawItemIcon(graphics, x + 18 + col * step, y + 32 + row * step, entry.item.iconIndex, entry.item.quality);
 				drawNumber(graphics, numberWhiteImage, count, x + 18 + col * step + 22 - textWidth, y + 32 + row * step + 15);
 			}
 		}
@@ -2297,16 +2313,16 @@ public class SceneManager {
 			steps = 1;
 		}
 		drawScrollBar(graphics, x + 153, y + 16 + 15, trackHeight, steps, inventoryPager.getRow());
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		if (inventoryPager.getRow() > 3) {
 			drawSelectionFrame(graphics, x + 15 + inventoryPager.getColumn() * step, y + 29 + 3 * step, 28, 28);
 		} else {
 			drawSelectionFrame(graphics, x + 15 + inventoryPager.getColumn() * step, y + 29 + inventoryPager.getRow() * step, 28, 28);
 		}
 		this.messageBox.draw(graphics, x + 5, y + 16 + 136);
-		Dialog.resetClip(graphics);
-		Gfx.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
-		titleAnimation.drawFrame(graphics, 15, x + panelWidth / 2, y + 5, false);
+		Dialog.applyClip(graphics);
+		ErrorLogger.drawImage(graphics, titleImage, x + (panelWidth - titleImage.getWidth()) / 2, y - 8, 0);
+		titleAnimation.draw(graphics, 15, x + panelWidth / 2, y + 5, false);
 	}
 
 	/**
@@ -2314,7 +2330,7 @@ public class SceneManager {
 	 * fightIconImage holds six frames side by side.
 	 */
 	private void drawTurnBar(Graphics graphics, int x, int y) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		drawTurnTrack(graphics, x, y, 180);
 		int iconWidth = fightIconImage.getWidth() / 6;
 		int height = fightIconImage.getHeight();
@@ -2324,7 +2340,7 @@ public class SceneManager {
 				if (unit.barPos > 144) {
 					unit.barPos = 144;
 				}
-				Gfx.drawFrame(graphics, fightIconImage, unit.iconFrame, iconWidth, height, 0,
+				ErrorLogger.drawFrame(graphics, fightIconImage, unit.iconFrame, iconWidth, height, 0,
 						x + unit.barPos - iconWidth / 2 + 14, y - height + 18);
 			}
 		}
@@ -2335,22 +2351,22 @@ public class SceneManager {
 	 * arrow is drawn with transform 2.
 	 */
 	private void drawCommandMenu(Graphics graphics, int x, int y) {
-		Dialog.resetClip(graphics);
-		Gfx.drawImage(graphics, heroBarImage, x, y, 0);
+		Dialog.applyClip(graphics);
+		ErrorLogger.drawImage(graphics, heroBarImage, x, y, 0);
 		int w = 21;
 		int h = 11;
 		int[] offsetX = { 0, 0, 0, 0, 6, 6, 10 };
 		int[] offsetY = { -5, 0, 0, 0, 3, 3, 8 };
-		Gfx.drawFrame(graphics, gaugeImage, Gfx.tick % 3, w, h, 0, x + offsetX[activeUnit.actionType],
+		ErrorLogger.drawFrame(graphics, gaugeImage, ErrorLogger.frameCounter % 3, w, h, 0, x + offsetX[activeUnit.actionType],
 				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
-		Gfx.drawFrame(graphics, gaugeImage, Gfx.tick % 3, w, h, 2, x + 70 + offsetX[activeUnit.actionType],
+		ErrorLogger.drawFrame(graphics, gaugeImage, ErrorLogger.frameCounter % 3, w, h, 2, x + 70 + offsetX[activeUnit.actionType],
 				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
 		if (activeUnit.kind == 2) {
-			Dialog.resetClip(graphics);
-			Gfx.drawImage(graphics, skillImage, x + 28, y + 65, 0);
+			Dialog.applyClip(graphics);
+			ErrorLogger.drawImage(graphics, skillImage, x + 28, y + 65, 0);
 		}
 		if (!GameCanvas.autoBattleOn) {
-			Gfx.drawImage(graphics, mieImage, x + 33, y + 18, 0);
+			ErrorLogger.drawImage(graphics, mieImage, x + 33, y + 18, 0);
 		}
 	}
 
@@ -2366,13 +2382,13 @@ public class SceneManager {
 		graphics.fillRect(x + 22, y + 10, width - 44, 1);
 		graphics.setColor(143976);
 		graphics.fillRect(x + 22, y + 8, width - 44, 2);
-		Gfx.drawImage(graphics, framePanelImage, x, y, 0);
-		Gfx.drawImage(graphics, framePanelImage, x + width - 22, y, 2);
+		ErrorLogger.drawImage(graphics, framePanelImage, x, y, 0);
+		ErrorLogger.drawImage(graphics, framePanelImage, x + width - 22, y, 2);
 	}
 
 	public void drawResultBox(Graphics graphics, int x, int y) {
-		Dialog.resetClip(graphics);
-		GameCanvas.drawWindow(graphics, x, y, panelWidth, resultBoxHeight, true);
+		Dialog.applyClip(graphics);
+		GameCanvas.drawFramedPanel(graphics, x, y, panelWidth, resultBoxHeight, true);
 		resultBox.draw(graphics, x + 10, y + 10);
 	}
 
@@ -2393,7 +2409,7 @@ public class SceneManager {
 		int w = yaoImage.getWidth() / 7;
 		int height = yaoImage.getHeight();
 		graphics.setClip(x, y, w, height);
-		Gfx.drawFrame(graphics, yaoImage, frame, w, height, 0, x, y);
+		ErrorLogger.drawFrame(graphics, yaoImage, frame, w, height, 0, x, y);
 		graphics.setColor(qualityColors[quality]);
 		graphics.drawRoundRect(x, y, w - 1, height - 1, 2, 2);
 	}
@@ -2402,7 +2418,7 @@ public class SceneManager {
 		graphics.setColor(16745472);
 		graphics.drawRect(x, y, w - 1, h - 1);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
-		Gfx.drawImage(graphics, xiaojianImage, x + w - 6, y + h - 6, 0);
+		ErrorLogger.drawImage(graphics, xiaojianImage, x + w - 6, y + h - 6, 0);
 	}
 
 	/**
@@ -2518,7 +2534,7 @@ public class SceneManager {
 		if (playerUnits.length != 1 && countAlivePlayers() != 1) {
 			targets = new Unit[1];
 			while (true) {
-				int pick = Gfx.randomInt(0, playerUnits.length);
+				int pick = ErrorLogger.randomInt(0, playerUnits.length);
 				if (self != pick) {
 					targets[0] = playerUnits[pick];
 					if (!targets[0].dead) {
@@ -2587,7 +2603,7 @@ public class SceneManager {
 		if (enemyUnits.length != 1 && !activeEnemy.dead && countAliveEnemies() > 1) {
 			targets = new Unit[1];
 			while (true) {
-				int pick = Gfx.randomInt(0, enemyUnits.length);
+				int pick = ErrorLogger.randomInt(0, enemyUnits.length);
 				if (self != pick) {
 					targets[0] = enemyUnits[pick];
 					if (!targets[0].dead) {
@@ -2696,7 +2712,7 @@ public class SceneManager {
 		case 1: {
 			Unit[] chosen = new Unit[1];
 			do {
-				int pick = Gfx.randomInt(0, playerUnits.length);
+				int pick = ErrorLogger.randomInt(0, playerUnits.length);
 				chosen[0] = playerUnits[pick];
 			} while (chosen[0].dead);
 			return chosen;
@@ -2885,7 +2901,7 @@ public class SceneManager {
 		}
 		int n = 0;
 		for (int i = 0; i < enemyPool.length; i++) {
-			int r = Gfx.randomInt(0, enemyPool.length - 1 - n);
+			int r = ErrorLogger.randomInt(0, enemyPool.length - 1 - n);
 			int tmp = enemyPool[r];
 			enemyPool[r] = enemyPool[i];
 			enemyPool[i] = tmp;
@@ -2893,7 +2909,7 @@ public class SceneManager {
 		}
 		int m = 0;
 		for (int i = 0; i < playerPool.length; i++) {
-			int r = Gfx.randomInt(0, playerPool.length - 1 - m);
+			int r = ErrorLogger.randomInt(0, playerPool.length - 1 - m);
 			int tmp = playerPool[r];
 			playerPool[r] = playerPool[i];
 			playerPool[i] = tmp;
@@ -2921,7 +2937,7 @@ public class SceneManager {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
-			short skillIndex = activeUnit.unitData.skill;
+			short skillIndex = activeUnit.unitData.source.learnedBuffId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
 		}
 	}
@@ -2971,6 +2987,33 @@ public class SceneManager {
 		clearFloats();
 		imageCache.clear();
 		releaseImages();
+		setScreenEffect((byte) 0, 0);
+		finished = true;
+	}
+
+	/** The revive was not bought: the battle ends in defeat. */
+	public void loseBattle() {
+		pendingResult = RESULT_DEFEAT;
+		if (playerUnits != null) {
+			resetBattle();
+		}
+	}
+
+	/** The revive was bought: fallen party units stand up at full hp and the meters restart. */
+	public void reviveParty() {
+		for (int i = 0; i < playerUnits.length; i++) {
+			Unit unit = playerUnits[i];
+			if (unit.dead) {
+				unit.dead = false;
+				unit.hp = unit.maxHp;
+				unit.clearStatus();
+				unit.clearAction();
+				unit.setAnimState(0);
+			}
+		}
+		shuffleTimers();
+		cursorIndex = 0;
+		setState((byte) 2);
 	}
 
 	/**
@@ -2986,7 +3029,7 @@ public class SceneManager {
 			// Type 1 rises by 11, 10, … down to -5 over its 17 frames, 51 pixels net, with a
 			// random sideways drift. Alpha falls 10 a frame, ending at 85.
 			floatLife[floatCount] = 17;
-			floatDrift[floatCount] = Gfx.randomInt(-4, 4);
+			floatDrift[floatCount] = ErrorLogger.randomInt(-4, 4);
 			floatVelocity[floatCount] = 12;
 			floatAccel[floatCount] = 1;
 			floatX[floatCount] = unit.x;
@@ -3081,21 +3124,21 @@ public class SceneManager {
 				case 1:
 					// All three digit strips are stepped by the glyph width of numberImageHuang,
 					// so they need the same glyph width.
-					Gfx.drawDigitsAlpha(graphics, numberImageHuang, "" + floatValues[i], floatX[i], floatY[i],
+					ErrorLogger.drawDigitsAlpha(graphics, numberImageHuang, "" + floatValues[i], floatX[i], floatY[i],
 							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
 					break;
 				case 2:
-					Gfx.drawDigitsAlpha(graphics, numberImageLv, "" + floatValues[i], floatX[i], floatY[i],
+					ErrorLogger.drawDigitsAlpha(graphics, numberImageLv, "" + floatValues[i], floatX[i], floatY[i],
 							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
 					break;
 				case 3:
-					Gfx.drawDigitsAlpha(graphics, numberImageLan, "" + floatValues[i], floatX[i], floatY[i],
+					ErrorLogger.drawDigitsAlpha(graphics, numberImageLan, "" + floatValues[i], floatX[i], floatY[i],
 							numberImageHuang.getWidth() / 10, 0, floatAlpha[i]);
 					break;
 				case 4:
-					Dialog.resetClip(graphics);
-					Gfx.drawImage(graphics, comboIconImage, floatX[i], floatY[i], 0);
-					Gfx.drawDigits(graphics, comboNumberImage, "" + floatValues[i],
+					Dialog.applyClip(graphics);
+					ErrorLogger.drawImage(graphics, comboIconImage, floatX[i], floatY[i], 0);
+					ErrorLogger.drawDigits(graphics, comboNumberImage, "" + floatValues[i],
 							floatX[i] + comboIconImage.getWidth() + 5, floatY[i], comboNumberImage.getWidth() / 10, 0);
 					break;
 				default:
@@ -3106,15 +3149,15 @@ public class SceneManager {
 	}
 
 	public void drawScrollTrack(Graphics graphics, int x, int y, int h) {
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		int width = barImage.getWidth();
 		int height = barImage.getHeight();
 		graphics.setColor(6455);
 		graphics.fillRect(x, y, width, h);
 		graphics.setColor(866922);
 		graphics.fillRect(x + 1, y + height + 1, width - 2, h - 2 - height * 2);
-		Gfx.drawImage(graphics, barImage, x, y, 0);
-		Gfx.drawImage(graphics, barImage, x, y + h - height, 1);
+		ErrorLogger.drawImage(graphics, barImage, x, y, 0);
+		ErrorLogger.drawImage(graphics, barImage, x, y + h - height, 1);
 	}
 
 	/**
@@ -3128,7 +3171,7 @@ public class SceneManager {
 		if (knobY > y + h - 13) {
 			knobY = y + h - 13;
 		}
-		Dialog.resetClip(graphics);
+		Dialog.applyClip(graphics);
 		drawBox(graphics, x + 1, knobY, 4, 6, borderColors);
 	}
 
@@ -3176,7 +3219,7 @@ public class SceneManager {
 	 */
 	public static void updateShake() {
 		if (shakeTimer > 0) {
-			shakeY += shakeOffsets[Gfx.tick % 3];
+			shakeY += shakeOffsets[ErrorLogger.frameCounter % 3];
 			shakeTimer--;
 		} else {
 			shakeY = 0;
@@ -3188,7 +3231,7 @@ public class SceneManager {
 
 	public void drawBackFlash(Graphics graphics) {
 		if (flashType == 1) {
-			Dialog.resetClip(graphics);
+			Dialog.applyClip(graphics);
 			graphics.setColor(flashColor);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
@@ -3196,7 +3239,7 @@ public class SceneManager {
 
 	public void drawFrontFlash(Graphics graphics) {
 		if (flashMode == 2) {
-			Dialog.resetClip(graphics);
+			Dialog.applyClip(graphics);
 			graphics.setColor(flashColor);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
@@ -3206,17 +3249,17 @@ public class SceneManager {
 			// The timer counts 3, 2, 1, 0 after a request, so the shine is drawn on the frames
 			// where it reads 2. It is drawn in all four corners.
 			if (screenEffectTimer % 4 == 2) {
-				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 0, 0, 0);
-				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 2, screenWidth - width, 0);
-				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 3, screenWidth - width, screenHeight - height);
-				Gfx.drawRegion(graphics, screenShineImage, 0, 0, width, height, 1, 0, screenHeight - height);
+				ErrorLogger.drawRegion(graphics, screenShineImage, 0, 0, width, height, 0, 0, 0);
+				ErrorLogger.drawRegion(graphics, screenShineImage, 0, 0, width, height, 2, screenWidth - width, 0);
+				ErrorLogger.drawRegion(graphics, screenShineImage, 0, 0, width, height, 3, screenWidth - width, screenHeight - height);
+				ErrorLogger.drawRegion(graphics, screenShineImage, 0, 0, width, height, 1, 0, screenHeight - height);
 			}
 		}
 	}
 
 	public static void drawNumber(Graphics graphics, Image image, int value, int x, int y) {
 		int w = image.getWidth() / 10;
-		Gfx.drawDigits(graphics, image, "" + value, x, y, w, -1);
+		ErrorLogger.drawDigits(graphics, image, "" + value, x, y, w, -1);
 	}
 
 	/**
