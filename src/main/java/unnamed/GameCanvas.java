@@ -502,8 +502,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * The line pitch used by setTextLayout, which is 15 plus the spacing argument.
    */
-  public int chapter;
-				public int mapIndex;
 				public int fY;
 				public String[] labelArray;
 				public int pageIndex;
@@ -532,7 +530,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * is cleared.
 	 */
 				public int gridWidth;
-				public int scrollOffset;
 				public boolean transitionDone;
   /**
    * When set, setTextLayout switches to state 22 and pauses the script.
@@ -722,7 +719,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     int moveCount;
     int particleCount;
-    public int advanceText;
     int cursor;
     /**
      * Holds task entries (ItemEntry), not NPCs: master tasks sit at the front and the rest follow
@@ -1608,7 +1604,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int menuIndex;
 	int menuIndex2;
 	int menuTarget;
-	public int advanceDialog;
 	public ResourceLoader	resourceLoader;
 	TextBlock currentDialog;
 	/**
@@ -2630,7 +2625,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       ErrorLogger.fillBox(g, barX + thumbInset, barY + thumbY + 1, thumbW, thumbH, 16777019, -1, true);
    }
    public static final String[] nameImageKeys = new String[]{"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
-   public int advanceTypewriter;
    byte nextState;
    boolean canFly;
   /**
@@ -4898,7 +4892,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 itemDefs[i].mp = dis2.readShort();
                 itemDefs[i].attack = dis2.readShort();
                 itemDefs[i].defense = dis2.readShort();
-                itemDefs[i].magic = dis2.readShort();
+                itemDefs[i].agility = dis2.readShort();
                 itemDefs[i].magic = dis2.readShort();
                 itemDefs[i].crit = dis2.readByte();
                 itemDefs[i].hpGrowth = dis2.readShort();
@@ -6589,7 +6583,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Wraps the text and sizes the page according to the alignment. Alignments 0 and 1 wrap to the
    * width visible and count lines from lineH, 2 and 3 wrap to lineH and count lines from visible,
-   * and other values leave labelArray as it was. The line pitch chapter is 15 plus spacing, and
+   * and other values leave labelArray as it was. The line pitch rowHeight is 15 plus spacing, and
    * cursorX is the number of whole pitches that fit, minus one when the extent is not an exact
    * multiple.
    */
@@ -6600,24 +6594,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     case 0:
     case 1:
       int j = 17;
-      this.chapter = 15 + spacing;
+      this.rowHeight = 15 + spacing;
       this.labelArray = wrapText(text, visible, j);
       // For example, spacing 3 gives a pitch of 18. A lineH of 100 leaves a remainder of 10, so
       // cursorX is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
-      if (lineH % this.chapter != 0)
-        this.cursorX = (lineH / this.chapter - 1);
+      if (lineH % this.rowHeight != 0)
+        this.cursorX = (lineH / this.rowHeight - 1);
       else
-        this.cursorX = (lineH / this.chapter);
+        this.cursorX = (lineH / this.rowHeight);
       break;
     case 2:
     case 3:
       int k = 17;
-      this.chapter = 15 + spacing;
+      this.rowHeight = 15 + spacing;
       this.labelArray = wrapText(text, lineH, k);
-      if (visible % this.chapter != 0)
-        this.cursorX = (visible / this.chapter - 1);
+      if (visible % this.rowHeight != 0)
+        this.cursorX = (visible / this.rowHeight - 1);
       else
-        this.cursorX = (visible / this.chapter);
+        this.cursorX = (visible / this.rowHeight);
       break;
     default:
       break;
@@ -6625,17 +6619,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     this.charIndexes = new int[this.labelArray.length];
 
-    // The page counters restart for every new layout, with advanceText starting at 1 and the rest
+    // The page counters restart for every new layout, with charAlpha starting at 1 and the rest
     // at zero.
-    this.advanceText = 1;
+    this.charAlpha = 1;
     this.lineIndex2 = 0;
-    this.scrollOffset = 0;
+    this.lineSpacingOffset = 0;
     this.cursorLine = 0;
 
-    this.advanceDialog = scrollStep;
+    this.boxX = scrollStep;
     this.menuTop = total;
-    this.advanceTypewriter = visible;
-    this.mapIndex = lineH;
+    this.boxWidth = visible;
+    this.boxHeight = lineH;
     this.transitionDone = true;
     // A zero lineSpacing means setPageParams has not set it, or clearData has reset it since, so
     // 30 is used.
@@ -7516,7 +7510,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             equipTable[i].hp = s.readInt();
             equipTable[i].attack = s.readShort();
             equipTable[i].defense = s.readShort();
-            equipTable[i].magic = s.readShort();
+            equipTable[i].agility = s.readShort();
             equipTable[i].level = s.readByte();
             equipTable[i].magic = s.readShort();
             equipTable[i].speed = s.readByte();
@@ -8753,8 +8747,6 @@ public void loadSkillTable2(final String res) {
 	public int pageStart;
 	public int pageCount;
 	public boolean actionDone;
-	public boolean shining;
-	public int screenHeight;
 	public static int purchaseCount = 0;
 	public static boolean hideEffects;
 	public static boolean battleWon;
@@ -8805,10 +8797,10 @@ public void loadSkillTable2(final String res) {
 	}
 	
 	public void initScreen(int w, int h) {
-		shining = true;
+		screenReady = true;
 		fadeAlpha = 0;
 		this.screenWidth = w;
-		this.screenHeight = h;
+		this.blinkInterval = h;
 		shineImage = ErrorLogger.loadImage(PIC_DIR + "screenshine" + PNG_EXT);
 	}
 	
