@@ -132,7 +132,7 @@ public class Animation {
 	}
 
 	/** Index of the step showing at tick time (time taken modulo the total duration). */
-	public static int stepAt(Seq s, int time) {
+	private static int stepAt(Seq s, int time) {
 		if (s.duration <= 0) {
 			return 0;
 		}

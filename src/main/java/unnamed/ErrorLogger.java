@@ -154,7 +154,8 @@ public class ErrorLogger {
 		for (int i = 0; i < px.length; i++) {
 			px[i] = ((px[i] >>> 24) * alpha / 255) << 24 | (px[i] & 0xFFFFFF);
 		}
-		g.drawRGB(px, 0, sw, x, y, sw, sh, true);
+		// drawn as an image: MicroEmulator's drawRGB neither blends nor clips
+		g.drawImage(Image.createRGBImage(px, sw, sh, true), x, y, 0);
 	}
 
 	/** Translucent fill; argb carries the alpha (0x88000000 is half-dark). */
@@ -166,8 +167,9 @@ public class ErrorLogger {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, 0);
 		}
 	}
 

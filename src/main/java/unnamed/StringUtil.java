@@ -119,6 +119,7 @@ public class StringUtil {
 				g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
 				g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
 			}
+			// below for the outline, below right for the shadow
 			g.drawString(s, x + mode - 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(fg & 0xFFFFFF);
