@@ -113,11 +113,9 @@ public class Camp {
         gold += count;
     }
 
+    /** 增加潜能：购买奖励的 removeCurrency(10 / 50) 即文案中的“10潜能”“50潜能”。 */
     public void removeSilver(int count) {
-        gold -= count;
-        if (gold < 0) {
-            gold = 0;
-        }
+        potential += count;
     }
 
     /** 战斗中可用的道具 */

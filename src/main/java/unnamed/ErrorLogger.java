@@ -149,6 +149,17 @@ public class ErrorLogger {
 	}
 
 	private static void drawRegionAlpha(Graphics g, Image img, int sx, int sy, int sw, int sh, int x, int y, int alpha) {
+		// only the part inside the clip is drawn: the emulator's drawRGB refuses off-screen pixels
+		int cx = Math.max(x, g.getClipX()), cy = Math.max(y, g.getClipY());
+		sw = Math.min(x + sw, g.getClipX() + g.getClipWidth()) - cx;
+		sh = Math.min(y + sh, g.getClipY() + g.getClipHeight()) - cy;
+		if (sw <= 0 || sh <= 0) {
+			return;
+		}
+		sx += cx - x;
+		sy += cy - y;
+		x = cx;
+		y = cy;
 		int[] px = new int[sw * sh];
 		img.getRGB(px, 0, sw, sx, sy, sw, sh);
 		for (int i = 0; i < px.length; i++) {

@@ -1866,7 +1866,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         heroes.copyInto(heroArray);
         renderToImage(SceneManager.bgImage, zoomLevel, dialogIndex);
         menuPanel.setup(heroArray, slots);
-        menuPanel.nextScript = message;
+        // op 79 passes "" for no follow-up script
+        menuPanel.nextScript = "".equals(message) ? null : message;
         menuPanel.escapeBlocked = flag;
         // Keeps the current track so updateDialog can restore it when the battle is left.
         menuSubtitle = currentMidi;

@@ -1106,7 +1106,7 @@ public class SceneManager {
 				}
 				activeUnit.spendQi(selectedSkill.qiCost);
 				activeUnit.spendRage(selectedSkill.rageCost);
-				GameCanvas.camp.removeSilver(selectedSkill.moneyCost);
+				GameCanvas.camp.addSilver(-selectedSkill.moneyCost);
 				setTargetMode(mode);
 				setSubState((byte) 6);
 				break;
@@ -1140,7 +1140,7 @@ public class SceneManager {
 			}
 			activeUnit.spendQi(selectedSkill.qiCost);
 			activeUnit.spendRage(selectedSkill.rageCost);
-			GameCanvas.camp.removeSilver(selectedSkill.moneyCost);
+			GameCanvas.camp.addSilver(-selectedSkill.moneyCost);
 			setTargetMode(mode);
 			setSubState((byte) 6);
 			break;

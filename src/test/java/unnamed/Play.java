@@ -36,9 +36,65 @@ public class Play {
 	/** Starts the game and answers the music prompt with "off", to the title menu (state 2). */
 	public static GameCanvas title() throws Exception {
 		start();
-		press(RSOFT);
+		if (GameCanvas.gameState != 2) // already there after a lost battle
+			press(RSOFT);
 		waitState(2, 10000);
 		return game;
+	}
+
+	/**
+	 * Title → 开始游戏, then passes the opening (slide: R-soft, portrait and dialogue boxes: OK,
+	 * typed pages run by themselves) until the party stands in the field (state 5) and no script
+	 * runs or waits (script state 0 or 3).
+	 */
+	public static GameCanvas newGame() throws Exception {
+		title();
+		press(FIRE);
+		long end = System.currentTimeMillis() + 40000;
+		while (GameCanvas.gameState != 5 || (game.getState() != 0 && game.getState() != 3)) {
+			assertTrue("new game stuck in gameState " + GameCanvas.gameState, System.currentTimeMillis() < end);
+			if (GameCanvas.gameState == 10)
+				press(RSOFT);
+			else if (GameCanvas.gameState == 7 || GameCanvas.gameState == 9)
+				press(FIRE);
+			else
+				sleep(100);
+		}
+		return game;
+	}
+
+	/**
+	 * Answers portrait talk (7) and boxes (9) with OK until the field (5) with no script running,
+	 * or until a screen that wants other keys (choice 13, task 12, 8, 10, 20, 21, 37 ...).
+	 */
+	public static void idle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		String passing = "4 5 6 7 9 11 22 ";
+		while (GameCanvas.gameState == 5 ? game.getState() == 1 || game.getState() == 2
+				: passing.indexOf(GameCanvas.gameState + " ") >= 0) {
+			assertTrue("gameState " + GameCanvas.gameState + ", script " + game.getState(), System.currentTimeMillis() < end);
+			if (GameCanvas.gameState == 7 || GameCanvas.gameState == 9)
+				press(FIRE);
+			else
+				Thread.sleep(50);
+		}
+	}
+
+	/** Holds an arrow key until the player's x (LEFT/RIGHT) or y (UP/DOWN) passes to, or it stops moving. */
+	public static void walk(int key, int to) throws Exception {
+		Player p = game.player;
+		boolean across = key == LEFT || key == RIGHT, back = key == LEFT || key == UP;
+		game.keyPressed(key);
+		for (int i = 0, last = -1, still = 0; i < 500 && still < 6; i++) {
+			int v = across ? p.posX : p.posY;
+			if (back ? v <= to : v >= to)
+				break;
+			still = v == last ? still + 1 : 0;
+			last = v;
+			Thread.sleep(30);
+		}
+		game.keyReleased(key);
+		Thread.sleep(150);
 	}
 
 	/** A short press: down, two frames, up. */
@@ -70,6 +126,17 @@ public class Play {
 			assertTrue("gameState " + GameCanvas.gameState + ", waited for " + state, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until the game has made its music player. The device takes a while to open its
+	 * synthesizer, and the frame thread waits for it; keys pressed meanwhile would overwrite each other.
+	 */
+	public static MusicPlayer waitMusic() throws Exception {
+		for (int i = 0; i < 150 && game.midiPlayer == null; i++)
+			Thread.sleep(20);
+		Thread.sleep(100);
+		return game.midiPlayer;
 	}
 
 	public static void sleep(long ms) throws Exception {

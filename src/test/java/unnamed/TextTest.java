@@ -65,11 +65,12 @@ public class TextTest {
 		assertTrue(!hasColour(img, cw, cw, 0xff0000));
 	}
 
+	/** Whether any pixel in the columns x..x+w is lit only in the channels of rgb (text is antialiased). */
 	static boolean hasColour(Image img, int x, int w, int rgb) {
 		int[] px = new int[w * img.getHeight()];
 		img.getRGB(px, 0, w, x, 0, w, img.getHeight());
 		for (int i = 0; i < px.length; i++) {
-			if ((px[i] & 0xffffff) == rgb) {
+			if ((px[i] & 0xffffff) != 0 && (px[i] & ~rgb & 0xffffff) == 0) {
 				return true;
 			}
 		}

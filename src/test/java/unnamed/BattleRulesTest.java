@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The effect rules a skill rests on (BattleScene): damage, heal, status rolls, steal; and the ailments' turns (Unit). */
+public class BattleRulesTest {
+	BattleScene scene = new BattleScene();
+	BuffInfo info = new BuffInfo();
+
+	@BeforeClass
+	public static void load() throws Exception {
+		Emulator.init();
+		new GameCanvas().loadConfigs();
+		GameCanvas.camp = new Camp();
+	}
+
+	/** A level-1 山贼 (enemy 0) on the enemy side. */
+	static Unit foe() {
+		return new Unit(new ItemSlot(0, 1, 0), 0, 0, 1);
+	}
+
+	@Before
+	public void setUp() {
+		scene.info = info;
+		info.chance = 100;
+	}
+
+	@Test
+	public void skillDamageIsTheAttackScaledByPowerAndFixedDamageOverridesIt() {
+		Unit caster = foe(), target = foe();
+		caster.crit = 0;
+		scene.hero = caster;
+		info.power = 200;
+		int base = caster.attack - target.defense / 2;
+		scene.attackUnit(target);
+		assertTrue(target.damageTaken >= base * 90 / 100 * 2 && target.damageTaken <= base * 110 / 100 * 2);
+		target.damageTaken = 0;
+		target.fixedDamage = 7;
+		scene.attackUnit(target);
+		assertEquals(7, target.damageTaken);
+		target.prepareTurn();
+		assertEquals(target.maxHp - 7, target.hp);
+	}
+
+	@Test
+	public void healAddsTheGainAndPercentUpToMaxHpAndSkipsTheDead() {
+		Unit ally = foe(), dead = foe();
+		info.baseGain = 5;
+		info.gainPercent = 10;
+		ally.hp = 10;
+		scene.applyDamage(ally);
+		assertEquals(10 + 5 + ally.maxHp / 10, ally.hp);
+		ally.hp = ally.maxHp - 1;
+		scene.applyDamage(ally);
+		assertEquals(ally.maxHp, ally.hp);
+		dead.hp = 0;
+		dead.dead = true;
+		scene.applyDamage(dead);
+		assertEquals(0, dead.hp);
+	}
+
+	@Test
+	public void aStatusRollLandsUnlessTheUnitIsLockedAndAStunnedUnitCannotAct() {
+		Unit open = foe(), locked = foe();
+		locked.locked = true;
+		info.stunRate = 1;
+		scene.units = new Unit[] { open, locked };
+		scene.actUnits();
+		assertTrue(open.isStunned());
+		assertFalse(open.canAct());
+		assertEquals(0, locked.state);
+		assertTrue(locked.canAct());
+	}
+
+	@Test
+	public void poisonHurtsEachTurnButNeverKillsAndWearsOff() {
+		Unit unit = foe();
+		unit.setAction((byte) 2, 2);
+		unit.hp = 5;
+		int turns = unit.statusTurns;
+		for (int i = 0; i < turns; i++)
+			unit.tickStatus();
+		assertEquals(1, unit.hp);
+		assertEquals(0, unit.state);
+	}
+
+	@Test
+	public void stealingTakesTheFoesFirstDropOrSaysNothingWasStolen() {
+		Unit robbed = foe(), poor = foe();
+		Buff herb = GameCanvas.findMap(0);
+		robbed.drops.addElement(herb);
+		info.dropEnabled = 1;
+		scene.units = new Unit[] { robbed };
+		scene.collectLoot();
+		assertEquals(1, GameCanvas.camp.countItem(herb));
+		assertTrue(SceneManager.overlayText.startsWith("获得止血草"));
+		scene.units = new Unit[] { poor };
+		scene.collectLoot();
+		assertEquals("什么都没有偷到", SceneManager.overlayText);
+	}
+}
