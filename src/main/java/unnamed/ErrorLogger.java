@@ -149,23 +149,12 @@ public class ErrorLogger {
 	}
 
 	private static void drawRegionAlpha(Graphics g, Image img, int sx, int sy, int sw, int sh, int x, int y, int alpha) {
-		// only the part inside the clip is drawn: the emulator's drawRGB refuses off-screen pixels
-		int cx = Math.max(x, g.getClipX()), cy = Math.max(y, g.getClipY());
-		sw = Math.min(x + sw, g.getClipX() + g.getClipWidth()) - cx;
-		sh = Math.min(y + sh, g.getClipY() + g.getClipHeight()) - cy;
-		if (sw <= 0 || sh <= 0) {
-			return;
-		}
-		sx += cx - x;
-		sy += cy - y;
-		x = cx;
-		y = cy;
 		int[] px = new int[sw * sh];
 		img.getRGB(px, 0, sw, sx, sy, sw, sh);
 		for (int i = 0; i < px.length; i++) {
 			px[i] = ((px[i] >>> 24) * alpha / 255) << 24 | (px[i] & 0xFFFFFF);
 		}
-		// drawn as an image: MicroEmulator's drawRGB neither blends nor clips
+		// drawn as an image, which blends and clips: MicroEmulator's drawRGB does neither
 		g.drawImage(Image.createRGBImage(px, sw, sh, true), x, y, 0);
 	}
 

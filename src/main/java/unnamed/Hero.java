@@ -547,50 +547,6 @@ public class Hero extends Player {
     }
 
     /**
-     * 推进下一帧。到达末帧后：
-     * <ul>
-     *   <li>{@code loopCount == 0}: 无限循环 —— 回到首帧</li>
-     *   <li>{@code loopCount > 0}: 循环指定次数后推进动画</li>
-     *   <li>{@code loopCount < 0}: 模式 0/1 回到首帧</li>
-     * </ul>
-     */
-    public void advanceFrame() {
-        // Only moves frameIndex and loop counters; stepAnimation loads the frame.
-        frameIndex++;
-        if (frameIndex >= anim.count) {
-            if (loopCount == 0) {
-                // 无限循环
-                frameIndex = 0;
-            } else if (loopCount > 0) {
-                // 指定次数循环
-                loopsDone++;
-                if (loopsDone < loopCount) {
-                    frameIndex = 0;
-                } else {
-                    // With loopCount 2 the frames play twice; the second time loopsDone reaches 2
-                    // and advanceAnim takes over.
-                    advanceAnim();
-                }
-            } else if (animMode == 0x00 || animMode == 0x01) {
-                // For other modes with a negative loopCount frameIndex stays at anim.count, which
-                // stepAnimation treats as finished and hands to advanceAnim.
-                frameIndex = 0;
-            }
-        }
-    }
-
-    /**
-     * 帧序号越界时推进动画，否则加载当前帧。
-     */
-    public void stepAnimation() {
-        if (frameIndex >= anim.count) {
-            advanceAnim();
-        } else {
-            loadFrame();
-        }
-    }
-
-    /**
      * 每帧更新。
      * 调用 stepAnimation() 后，若 animStep 未到达目标则 +1（模 12），
      * 再判定是否处于后半段。
