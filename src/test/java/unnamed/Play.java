@@ -80,16 +80,21 @@ public class Play {
 		}
 	}
 
-	/** Holds an arrow key until the player's x (LEFT/RIGHT) or y (UP/DOWN) passes to, or it stops moving. */
+	/**
+	 * Holds an arrow key until the player's x (LEFT/RIGHT) or y (UP/DOWN) passes to, or it has not
+	 * moved for six frames (counted by the game's frame counter, so a slow machine does not stop it early).
+	 */
 	public static void walk(int key, int to) throws Exception {
 		Player p = game.player;
 		boolean across = key == LEFT || key == RIGHT, back = key == LEFT || key == UP;
 		game.keyPressed(key);
-		for (int i = 0, last = -1, still = 0; i < 500 && still < 6; i++) {
+		int last = -1, moved = ErrorLogger.frameCounter;
+		for (int i = 0; i < 1000 && ErrorLogger.frameCounter - moved < 6; i++) {
 			int v = across ? p.posX : p.posY;
 			if (back ? v <= to : v >= to)
 				break;
-			still = v == last ? still + 1 : 0;
+			if (v != last)
+				moved = ErrorLogger.frameCounter;
 			last = v;
 			Thread.sleep(30);
 		}
@@ -97,12 +102,20 @@ public class Play {
 		Thread.sleep(150);
 	}
 
-	/** A short press: down, two frames, up. */
+	/** A short press: down, two frames, up, two frames. */
 	public static void press(int key) throws Exception {
 		game.keyPressed(key);
-		Thread.sleep(150);
+		frames(2, 150);
 		game.keyReleased(key);
-		Thread.sleep(100);
+		frames(2, 100);
+	}
+
+	/** Sleeps ms, then until the game has run n more frames since the call (two seconds at most). */
+	static void frames(int n, long ms) throws Exception {
+		int end = ErrorLogger.frameCounter + n;
+		Thread.sleep(ms);
+		for (int i = 0; i < 100 && ErrorLogger.frameCounter - end < 0; i++)
+			Thread.sleep(20);
 	}
 
 	/** Presses key n times. */

@@ -34,7 +34,7 @@ public class ScriptedBattleTest {
 	public void b_theBanditFightsOnceTheTaskIsTaken() throws Exception {
 		Play.walk(Play.UP, 200);
 		Play.walk(Play.RIGHT, 160);
-		Play.walk(Play.UP, 0);
+		Play.walk(Play.UP, 180); // just under the elder (160,160)
 		Play.press(Play.FIRE); // the elder offers the task: 愿意, 接受任务
 		Play.waitState(7, 3000);
 		while (GameCanvas.gameState == 7 || GameCanvas.gameState == 9)
@@ -46,7 +46,7 @@ public class ScriptedBattleTest {
 		Play.idle(10000);
 		Play.walk(Play.RIGHT, 300);
 		Play.walk(Play.DOWN, 320);
-		Play.walk(Play.RIGHT, 480); // stops at the bandit
+		Play.walk(Play.RIGHT, 380); // just left of the bandit (400,320)
 		Play.press(Play.FIRE);
 		Play.waitState(7, 3000); // 此路是我开！
 		while (GameCanvas.gameState == 7)
@@ -85,6 +85,8 @@ public class ScriptedBattleTest {
 		Play.press(Play.FIRE);
 		assertEquals("怒气不足！", BattleTest.box());
 		hero.rage = 100;
+		for (int i = 0; i < 2; i++)
+			sm().enemyUnits[i].hp = 10000; // a strong roll must not end the battle here
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		int hp0 = sm().enemyUnits[0].hp, hp1 = sm().enemyUnits[1].hp;
