@@ -22,6 +22,8 @@ public class Sprite {
 	public int elapsed;
 	/** Length of the sequence in ticks. */
 	public int total;
+	/** The sprite built last: the last slot of an effect's layout, whose end is the effect's hit. */
+	static Sprite last;
 
 	public Sprite(Animation anim, int seq, int x, int y, int vx, int vy, boolean flip) {
 		this(anim, seq, x, y, vx, vy, flip, false);
@@ -36,6 +38,7 @@ public class Sprite {
 		this.vy = vy;
 		this.flip = flip;
 		this.waiting = waiting;
+		last = this;
 		if (anim != null && anim.frames != null && seq < anim.frames.length) {
 			this.total = anim.frames[seq].duration;
 		}
@@ -61,10 +64,11 @@ public class Sprite {
 	}
 
 	/**
-	 * True on the single update at which the sequence reaches its end: the hit of this sprite.
+	 * True on the single update at which the effect's last sprite reaches its end: the one hit of
+	 * a cast, however many sprites it plays.
 	 */
 	public boolean isReady() {
-		return elapsed == total;
+		return this == last && elapsed == total;
 	}
 
 	public void paint(Graphics g) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,46 @@ public class BattleRulesTest {
 		assertEquals(7, target.damageTaken);
 		target.prepareTurn();
 		assertEquals(target.maxHp - 7, target.hp);
+	}
+
+	/** 妖爪 plays three sprites in turn (caster, flight, hit); its damage lands once. */
+	@Test
+	public void aThreeSpriteSkillHitsOnce() {
+		Unit caster = foe(), target = foe();
+		caster.crit = 0;
+		caster.setTargets(new Unit[] { target });
+		GameCanvas.instance.menuPanel.playerUnits = new Unit[0];
+		BuffInfo claw = GameCanvas.buffTable[8]; // 妖爪: caster, flight and hit sprites
+		scene.enterStage(claw, caster);
+		for (int i = 0; i < 500 && scene.sprites != null; i++) {
+			target.prepareTurn();
+			scene.update();
+			scene.resolveTurn();
+		}
+		target.prepareTurn();
+		int base = caster.attack - target.defense / 2;
+		assertTrue(target.maxHp - target.hp <= base * 110 / 100 * claw.power / 100);
+		assertTrue(target.hp < target.maxHp);
+	}
+
+	/** Enemies take their turns at the heroes' pace: over three turns of the new game's hero, a 妖狼 gets no more. */
+	@Test
+	public void enemiesFillTheTurnMeterNoFasterThanTheHero() throws Exception {
+		Method tick = SceneManager.class.getDeclaredMethod("advanceTurnMeter", Unit.class);
+		tick.setAccessible(true);
+		Unit hero = new Unit(new Hero(GameCanvas.itemDefs[0]), 0, 0), wolf = new Unit(new ItemSlot(1, -1, 0), 0, 0, 1);
+		int heroTurns = 0, wolfTurns = 0;
+		while (heroTurns < 3) {
+			if (tick.invoke(GameCanvas.instance.menuPanel, hero) == Boolean.TRUE) {
+				heroTurns++;
+				hero.clearAction();
+			}
+			if (tick.invoke(GameCanvas.instance.menuPanel, wolf) == Boolean.TRUE) {
+				wolfTurns++;
+				wolf.clearAction();
+			}
+		}
+		assertTrue(wolfTurns <= heroTurns);
 	}
 
 	@Test

@@ -68,12 +68,12 @@ public class BattleTest {
 		return n;
 	}
 
-	/** Brings the foes to 1 HP (the hero to full) and attacks until the result box (state 6). */
+	/** Brings the foes to 1 HP and attacks until the result box (state 6). */
 	static void toResult() throws Exception {
 		for (int i = 0; i < sm().enemyUnits.length; i++)
 			sm().enemyUnits[i].hp = 1;
 		while (sm().state != 6) {
-			myTurn().hp = sm().playerUnits[0].maxHp;
+			myTurn();
 			command(1);
 			Play.press(Play.FIRE);
 			for (int i = 0; i < 300 && sm().state != 6 && (sm().state != 3 || sm().subState != 1); i++)
@@ -112,7 +112,6 @@ public class BattleTest {
 		assertEquals("您还不能使用怒气技能！", box());
 
 		// 魔法: 御剑术 (first of the qi skills), one target; qi is spent on confirm, and must be enough
-		hero.hp = hero.maxHp; // three foes hit hard at level 1: keep the hero standing
 		int qi = hero.qi;
 		hero.qi = 0;
 		command(2);
@@ -129,8 +128,7 @@ public class BattleTest {
 		assertTrue(hero.qi < qi);
 
 		// 攻击 hurts the target; the enemies answer between the hero's turns
-		hero.hp = hero.maxHp;
-		int total = 0;
+		int before = hero.hp, total = 0;
 		for (int i = 0; i < 3; i++)
 			total += sm().enemyUnits[i].hp;
 		command(1);
@@ -140,7 +138,7 @@ public class BattleTest {
 		for (int i = 0; i < 3; i++)
 			after += sm().enemyUnits[i].hp;
 		assertTrue(after < total);
-		assertTrue("the enemies hit back", hero.hp < hero.maxHp);
+		assertTrue("the enemies hit back", hero.hp < before);
 		assertTrue("hits fill rage", hero.rage > 0);
 
 		// 物品: a 止血草 heals the chosen hero and is used up

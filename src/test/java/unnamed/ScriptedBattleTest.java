@@ -78,7 +78,6 @@ public class ScriptedBattleTest {
 		Hero player = (Hero) GameCanvas.heroes.elementAt(0);
 		player.insertBuffSorted(GameCanvas.buffTable[4]);
 		Unit hero = BattleTest.myTurn();
-		hero.hp = hero.maxHp;
 		hero.rage = 50;
 		BattleTest.command(6);
 		assertEquals(4, sm().subState);
