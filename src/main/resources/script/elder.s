@@ -1,4 +1,4 @@
-# 村长: choice, task offered / completed, rewards, a hero joins
+# 村长: choice, task offered / completed, rewards, a hero joins; then the rest of the story needs the licence (op 111), offered as 开启全部剧情 (op 110)
 89 0
 5 lastvalue 2 thanks
 7 lastvalue 0 offer
@@ -25,6 +25,13 @@
 68 1
 65 "新的伙伴加入了队伍！" 0 0 0 0
 46 村长 "这位侠士愿与你同行，一路保重。" 0 1
-0
 1 thanks
+111
+5 lastvalue 1 story
+110
+111
+5 lastvalue 1 story
+65 "开启全部剧情后才能继续后面的剧情。" 0 0 0 0
+0
+1 story
 46 村长 "多谢少侠除掉山贼。" 0 1

@@ -65,11 +65,12 @@ public class Play {
 
 	/**
 	 * Answers portrait talk (7) and boxes (9) with OK until the field (5) with no script running,
-	 * or until a screen that wants other keys (choice 13, task 12, 8, 10, 20, 21, 37 ...).
+	 * or until a screen that wants other keys (choice 13, task 12, 8, 10, 20, 21, 37 ...); a
+	 * purchase (31) answers by itself.
 	 */
 	public static void idle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		String passing = "4 5 6 7 9 11 22 ";
+		String passing = "4 5 6 7 9 11 22 31 ";
 		while (GameCanvas.gameState == 5 ? game.getState() == 1 || game.getState() == 2
 				: passing.indexOf(GameCanvas.gameState + " ") >= 0) {
 			assertTrue("gameState " + GameCanvas.gameState + ", script " + game.getState(), System.currentTimeMillis() < end);

@@ -10,19 +10,31 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J32 the 锦囊 menu (state 30), J33 purchases (state 31), J34 the licence (autoBattleOn, script
- * ops 110/111). The billing stand-in answers unpaid; only these tests set it to paid, by
- * reflection on its private field.
+ * ops 110/111), offered by the elder once his task is done. The billing stand-in answers unpaid;
+ * only these tests set it to paid, by reflection on its private field. One game, in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 	@BeforeClass
 	public static void field() throws Exception {
 		Play.newGame();
 		Play.press(Play.RSOFT); // the notice of 1.s takes the first R-soft
 		Play.idle(5000);
+		Play.walk(Play.LEFT, 160);
+		Play.walk(Play.UP, 180); // just under the elder (160,160)
+		Play.press(Play.FIRE);
+		Play.idle(8000);
+		Play.press(Play.FIRE); // 愿意
+		Play.waitState(12, 3000);
+		Play.press(Play.FIRE); // 接受任务
+		Play.idle(8000);
+		PlayerData.setVar("bandit", 1); // bandit.s sets it after the won battle
 	}
 
 	@After
@@ -36,24 +48,17 @@ public class PurchaseTest {
 		f.setBoolean(null, on);
 	}
 
-	/** Runs t_paid.s (op 110: the offer to open the whole story, then op 111) to its end. */
+	/** Talks to the elder, whose task is done: elder.s checks the licence (op 111) and, while it is locked, offers 开启全部剧情 (op 110). */
 	static void storyOffer() throws Exception {
-		PlayerData.setVar("lastvalue", -1);
-		Play.game.setScript("t_paid");
-		for (int i = 0; i < 100 && PlayerData.getVar("lastvalue") == -1; i++)
-			Play.sleep(20);
-		Play.idle(2000);
-	}
-
-	static void licence() throws Exception {
-		paid(true);
-		storyOffer();
-		paid(false);
+		Play.press(Play.FIRE);
+		Play.idle(15000);
 	}
 
 	@Test
-	public void unpaidStoryOfferLeavesTheGameLocked() throws Exception {
+	public void a_unpaidStoryOfferLeavesTheGameLocked() throws Exception {
 		storyOffer();
+		assertEquals(2, Play.game.getTaskState(0)); // the free part: the task's reward
+		assertTrue(Play.game.purchasing); // the offer went to PaymentManager.pay
 		assertFalse(GameCanvas.autoBattleOn);
 		assertEquals(0, PlayerData.getVar("lastvalue"));
 		assertEquals(5, GameCanvas.gameState); // back in the field, the script ran on
@@ -62,7 +67,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void paidStoryOfferOpensTheLicenceAndSavesIt() throws Exception {
+	public void b_paidStoryOfferOpensTheLicenceAndSavesIt() throws Exception {
 		paid(true);
 		storyOffer();
 		assertTrue(GameCanvas.autoBattleOn);
@@ -76,7 +81,6 @@ public class PurchaseTest {
 
 	@Test
 	public void jinnangMenuOpensTheCarriedShop() throws Exception {
-		licence();
 		Play.press(Play.RSOFT);
 		assertEquals(30, GameCanvas.gameState);
 		assertEquals(3, Play.game.mainMenu.getItemCount()); // 仙丹 only at difficulty 2
@@ -92,7 +96,6 @@ public class PurchaseTest {
 
 	@Test
 	public void paidSilverAddsGoldAndSpiritStones() throws Exception {
-		licence();
 		int gold = GameCanvas.camp.gold, stones = Play.game.getBuffCount(101), count = GameCanvas.purchaseCount;
 		Play.press(Play.RSOFT);
 		paid(true);
@@ -107,7 +110,6 @@ public class PurchaseTest {
 
 	@Test
 	public void unpaidPurchaseGoesBackToTheMenuUnchanged() throws Exception {
-		licence();
 		int gold = GameCanvas.camp.gold, stones = Play.game.getBuffCount(101);
 		Play.press(Play.RSOFT);
 		Play.press(Play.DOWN);
