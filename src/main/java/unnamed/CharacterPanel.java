@@ -756,19 +756,20 @@ public class CharacterPanel {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
         ItemTemplate[] gears = new ItemTemplate[5];
         // Copies the five worn slots. The candidate overwrites its own slot on every pass, so
-        // after the loop the set count sees the outfit with item in place.
+        // after the loop the set count sees the outfit with item in place; a null item leaves the
+        // worn outfit.
         for (int i = 0; i < gears.length; i++) {
             gears[i] = hero.equipment[i];
-            gears[item.slot] = item;
+            if (item != null) gears[item.slot] = item;
         }
         int[] counts = countSetBonuses(gears);
         int[] stats = new int[6];
         if (item != null) {
             int[] oldStats = new int[6];
-            // If no worn piece shares the itemId, oldStats stays zero and the new bonuses are
-            // simply added. If several match, the last one found wins.
+            // The piece worn in the item's slot is taken off. If that slot is empty, oldStats
+            // stays zero and the new bonuses are simply added.
             for (int i = 0; i < hero.equipment.length; i++) {
-                if (hero.equipment[i] != null && hero.equipment[i].id == item.id) {
+                if (hero.equipment[i] != null && i == item.slot) {
                     oldStats[0] = hero.equipment[i].hpBonus;
                     oldStats[1] = hero.equipment[i].manaBonus;
                     oldStats[2] = hero.equipment[i].attackBonus;
@@ -3553,6 +3554,7 @@ public class CharacterPanel {
             // backing out.
             switch (hoverIndex) {
                 case 0:
+                    itemTargetCursor = 0;
                     mode = 22;
                     break;
                 case 1:
@@ -3707,7 +3709,7 @@ public class CharacterPanel {
         confirmMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            if(hero.lastSlot < GameCanvas.roleSlots.length)
+            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
             {
                 // Affordability is checked against the next level's cost, which is the same slot
                 // advanceTraining charges.
@@ -4040,7 +4042,7 @@ public class CharacterPanel {
         {
             if(cursorOffset == 0)
             {
-                if(cursorX >= 10)
+                if(cursorX > 10)
                     cursorX -= 10;
             } else
             if(cursorOffset == 1 && cursorX > 1)
@@ -4141,7 +4143,7 @@ public class CharacterPanel {
         {
             if(cursorOffset == 0)
             {
-                if(cursorX >= 10)
+                if(cursorX > 10)
                 {
                     cursorX -= 10;
                 }
@@ -4318,6 +4320,7 @@ public class CharacterPanel {
         // of pieces, and clears those slots to -1.
         do
         {
+            done = 0;
             int firstValid = 0;
             for (int i = 0; i < ids.length; i++) {
                 if (ids[i] != -1) {

@@ -155,17 +155,16 @@ public class EnemyUnit {
     /**
      * 设置转职阶段（上限 3），并按阶段差从模板值重新计算成长属性。
      * <p>
-     * {@code addition = newTier - tier}，每项属性 = 模板基础值 + addition × 对应成长值。
+     * {@code addition = newTier - 1}，每项属性 = 模板基础值 + addition × 对应成长值。
      *
      * @param newTier 目标转职阶段
      */
     public void setTier(int newTier) {
-        // addition is measured from the current tier but added to template values, not current
-        // ones: tier 1 to 3 gives template + 2 * growth, and a later call from 3 to 3 returns to
-        // the bare template.
-        int addition = newTier - tier;
-        // Only the stored tier is capped; addition uses the uncapped newTier, so setTier(5) from
-        // tier 1 adds four growth steps while storing 3.
+        // addition is measured from tier 1 and added to template values: tier 3 gives template +
+        // 2 * growth from any current tier, and a call with the current tier keeps the stats.
+        int addition = newTier - 1;
+        // Only the stored tier is capped; addition uses the uncapped newTier, so setTier(5) adds
+        // four growth steps while storing 3.
         if (newTier > 3) {
             tier = 3;
         } else {
@@ -247,7 +246,8 @@ public class EnemyUnit {
      */
     public void setLevel(int newLevel) {
         // The guard tests the level held before this call: once level is 99 every later call pins
-        // the full-level state, while a call from below 99 grows up to newLevel and then caps at 99.
+        // the full-level state, while a call from below 99 grows up to newLevel, at most 99, and
+        // then caps at 99.
         if (isMaxLevel()) {
             level = 99;
             gauge = 1;
@@ -263,7 +263,7 @@ public class EnemyUnit {
             // Runs once per level gained; from level 1 with gauge 0 to level 3, level 2 subtracts
             // 4 and sets 4+3 = 7, then level 3 subtracts 7 and sets 9+3 = 12, leaving -11. A lower
             // or equal newLevel skips the loop and keeps gaugeNeeded.
-            for (int i = 1; i <= (level - oldLevel); i++) {
+            for (int i = 1; i <= (level > 99 ? 99 : level) - oldLevel; i++) {
                 int newLevel_i = oldLevel + i;
                 int expNeeded = expForLevel(newLevel_i);
                 grantRewards(newLevel_i);

@@ -842,6 +842,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             else {
                 rsDB.setRecord(1, data, 0, data.length);
             }
+            rsDB.closeRecordStore();
 
             // Reached only when the write succeeded; an exception in the store calls skips this
             // call.
@@ -3231,7 +3232,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    public static byte findSlideDirection(Player a) {
       // Tile under the centre of the actor's box.
       int cx = (a.posX + a.width / 2) / map.tileWidth;
-      int cy = (a.posY + a.width / 2) / map.tileHeight;
+      int cy = (a.posY + a.height / 2) / map.tileHeight;
       int horizBlock = 0;
       int vertBlock = 0;
 
@@ -4137,7 +4138,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 drawFramedPanel(g, textX, textY - 10, boxW, boxH, true);
-                this.currentDialog.draw(g, pad, textY);
+                this.currentDialog.draw(g, textX + pad, textY);
             }
 
             if (this.dialogLeft) {
@@ -5422,8 +5423,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			hasSavedPosition = false;
 			player.setFacingDir(savedDirection);
 			player.setPosition(savedMapX, savedMapY);
-			cameraY = savedCameraX;
-			cameraX = savedCameraY;
+			cameraY = savedCameraY;
+			cameraX = savedCameraX;
 			setBattleMode(flyEnabled);
 		}
 		player.updateAnimTarget(true);
@@ -5893,8 +5894,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Looks up the hero and the buff by id. An unknown hero id ends the call with no effect, and an
-   * unknown buff id skips applyBuff. With the flag set, the message is built as the hero label,
-   * then REMOVE_SKILL_MSG, then the buff label, and the script pauses after it is shown.
+   * unknown buff id skips applyBuff and the message. With the flag set, the message is built as
+   * the hero label, then REMOVE_SKILL_MSG, then the buff label, and the script pauses after it is
+   * shown.
    */
   public void equipSkill(int paramInt1, int paramInt2, boolean paramBoolean)
   {
@@ -5904,7 +5906,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     BuffInfo localBuffInfo = findBuff(paramInt2);
     if (localBuffInfo != null)
       localHero.insertBuffSorted(localBuffInfo);
-    if (paramBoolean)
+    if (paramBoolean && localBuffInfo != null)
     {
       showMessageFull(new StringBuffer().append(localHero.template.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
       pauseScript();
@@ -7362,6 +7364,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else {
 			ErrorLogger.drawImage(gl, slideImage, dx, dy, 0);
 		}
+		Dialog.applyClip(gl);
 		ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
 	}
 

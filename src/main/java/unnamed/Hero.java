@@ -606,9 +606,9 @@ public class Hero extends Player {
      * 等级上限 99。
      */
     public void setLevel(int newLevel) {
-        // Growth is granted for every level up to newLevel and the cap is applied afterwards: from
-        // 98 to 101, levels 99, 100 and 101 all call addLevelGains before level returns to 99 with
-        // exp 0 and expNeeded 100.
+        // Growth is granted for every level up to newLevel but not past 99, and the cap is applied
+        // afterwards: from 98 to 101, only level 99 calls addLevelGains before level returns to 99
+        // with exp 0 and expNeeded 100.
         int oldLevel = level;
         level = newLevel;
         if (level == 1) {
@@ -618,7 +618,7 @@ public class Hero extends Player {
             // From level 1 with exp 0 to level 3: level 2 subtracts 4 and sets 2*2+3 = 7, level 3
             // subtracts 7 and sets 9+3 = 12, leaving -11, which becomes 0 below. A lower or equal
             // newLevel skips the loop and keeps expNeeded.
-            for (int i = 1; i <= (level - oldLevel); i++) {
+            for (int i = 1; i <= (level > 99 ? 99 : level) - oldLevel; i++) {
                 int newLevel_i = oldLevel + i;
                 int levelExp = expForLevel(newLevel_i);
                 addLevelGains(newLevel_i);
@@ -873,6 +873,8 @@ public class Hero extends Player {
         int[] uniqueSetIds = new int[equipment.length];
         int[] equipCounts = new int[equipment.length];
         int[] activeSetIds = new int[equipment.length];
+        // The table fields start again from zero, so a set that no longer matches adds nothing.
+        tableAttack = tableDefense = tableAgility = tableMagic = tableResist = tableHit = tableEvade = tableCrit = 0;
         
         // Empty slots become -1, so an item whose setId is -1 counts like an empty slot.
         for (int i = 0; i < equipment.length; i++) {
@@ -926,8 +928,7 @@ public class Hero extends Player {
             if (activeSetIds[i] != -1) {
                 // A row fires only on an exact piece count, so a two-piece row ignores three
                 // pieces. Table fields are written only on a match and later matches overwrite
-                // earlier ones, so with no match they keep earlier values and matches are never
-                // summed.
+                // earlier ones, so with no match they stay zero and matches are never summed.
                 for (int j = 0; j < GameCanvas.triggerTable.length; j++) {
                     if (activeSetIds[i] == GameCanvas.triggerTable[j].setId
                         && equipCounts[i] == GameCanvas.triggerTable[j].count) {
@@ -1012,7 +1013,7 @@ public class Hero extends Player {
 
     /**
      * 将装备装入指定栏位。
-     * 原装备归还库存；新装备类型与槽类型一致时装上并扣减库存。
+     * 清空该槽或换上类型一致的新装备时，原装备归还库存；新装备类型与槽类型一致时装上并扣减库存。
      * 调用 recalcStats 重新计算所有属性。
      *
      * @param index 装备槽索引 0-4
@@ -1023,8 +1024,9 @@ public class Hero extends Player {
             return;
         }
 
-        // The old item returns to stock before the new one is checked.
-        if (equipment[index] != null) {
+        // The old item returns to stock when it leaves the slot: on a clear, or for a new item of
+        // the slot's kind.
+        if (equipment[index] != null && (newItem == null || newItem.kind == equipSlots[index])) {
             GameCanvas.camp.addItem(equipment[index], 1);
         }
 

@@ -1977,6 +1977,7 @@ public class SceneManager {
 							}
 						}
 						this.delayTimer = 10;
+						GameCanvas.camp.addItem(currentEntry.item, -1);
 						setSubState((byte) 6);
 					} else {
 						GameCanvas.instance.showMessageFull("本次战斗无法逃跑！", (byte) 0, (byte) 0, false);

@@ -135,6 +135,7 @@ public class PanelTest {
 		assertSame(sword, hero.equipment[0]);
 		hero.level = 3;
 		int maxHp = hero.maxHp, attack = hero.attack;
+		assertEquals(attack + 25 - 10, cp().equipIndices[2]); // the preview takes the worn 铁剑 off
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了青云剑", box());
 		assertSame(set1, hero.equipment[0]);
@@ -149,6 +150,16 @@ public class PanelTest {
 		assertEquals(maxHp + 60 + 50, hero.maxHp); // 青云袍 hp 60, two pieces of 青云 hp 50
 		assertEquals(preview[0], hero.maxHp);
 		assertEquals(preview[3], hero.defense);
+		// back to the 铁剑: one 青云 piece is left and the set's bonus goes
+		Play.press(Play.LEFT);
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		assertEquals("剑尘装备了铁剑", box());
+		assertEquals(maxHp + 60, hero.maxHp);
+		// a piece of another kind leaves the slot and the stock as they were
+		hero.equip(0, set2);
+		assertSame(sword, hero.equipment[0]);
+		assertEquals(0, GameCanvas.camp.countItem(sword));
 		close();
 	}
 
@@ -298,6 +309,29 @@ public class PanelTest {
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		assertEquals("无法使用!", box());
+		close();
+	}
+
+	/** The target cursor left on the 神器 by h_ starts again on the first hero once it is put away. */
+	@Test
+	public void hb_aBagItemGoesToTheFirstHeroAfterTheArtifactIsPutAway() throws Exception {
+		open(2);
+		Play.press(Play.FIRE);
+		while (cursor("selectedSkillIndex") != 0)
+			Play.press(Play.LEFT);
+		Play.press(Play.FIRE); // 0: no longer active
+		assertEquals(null, Hero.selected);
+		close();
+		open(3);
+		while (cursor("categoryCursor") != 0)
+			Play.press(Play.UP);
+		hero.curHp = 50;
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE); // 使用
+		Play.press(Play.FIRE); // the last 止血草: no box, back to the list
+		assertEquals(150, hero.curHp);
+		assertEquals(0, GameCanvas.camp.countItem(GameCanvas.findMap(0)));
 		close();
 	}
 

@@ -28,6 +28,18 @@ public class ScriptedBattleTest {
 		Play.waitState(5, 5000);
 		assertTrue(sm().finished);
 		assertEquals(0, GameCanvas.camp.countItem(knot));
+		// a knot used from the bag flees the same way and is used up too
+		GameCanvas.camp.addItem(knot, 1);
+		for (int i = 0; i < GameCanvas.entities2.size(); i++)
+			if (((Effect) GameCanvas.entities2.elementAt(i)).type == 3)
+				((Effect) GameCanvas.entities2.elementAt(i)).disabled = false; // the monster roams again
+		BattleTest.meetTheMonster();
+		BattleTest.command(3);
+		Play.press(Play.FIRE);
+		assertEquals("使用了遁地结逃跑成功！", BattleTest.message());
+		Play.press(Play.FIRE);
+		Play.waitState(5, 5000);
+		assertEquals(0, GameCanvas.camp.countItem(knot));
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,6 +25,17 @@ public class StoryTest {
 		Play.press(Play.FIRE);
 		Play.waitState(10, 15000); // op96 slide picture
 		assertNotNull(game.slideImage);
+		// the corner mark is drawn below the picture's clip, at the bottom right
+		Image corner = game.cornerImage, mark = Image.createImage(8, 8), shot = Image.createImage(240, 320);
+		Graphics g = mark.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 8, 8);
+		game.cornerImage = mark;
+		game.drawSlide(shot.getGraphics());
+		game.cornerImage = corner;
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 240 - 5 - 4, 320 - 5 - 4, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 		Play.press(Play.RSOFT);
 		Play.waitState(22, 3000); // op136 typed page, runs by itself
 		assertEquals("skip", game.pendingMessage); // op95 notice: R-soft would skip the opening
@@ -83,6 +97,25 @@ public class StoryTest {
 		Play.press(Play.RSOFT);
 		assertEquals(9, GameCanvas.gameState);
 		Play.press('0');
+		Play.waitState(5, 2000);
+	}
+
+	/** A box of layout 2 (op 127's gains) is ten characters wide, centred, with its text inside. */
+	@Test
+	public void e_aNarrowBoxKeepsItsTextInsideItsFrame() throws Exception {
+		game.showMessageFull("剑尘\n生命上限 + 20", (byte) 0, (byte) 2, false);
+		Play.waitState(9, 2000);
+		Image shot = Image.createImage(240, 320);
+		Graphics g = shot.getGraphics();
+		g.setColor(0x123456);
+		g.fillRect(0, 0, 240, 320);
+		game.paintTextPanel(g);
+		int left = (240 - Dialog.bigFont.charWidth() * 10) / 2 - 2;
+		int[] strip = new int[left * 320];
+		shot.getRGB(strip, 0, left, 0, 0, left, 320);
+		for (int i = 0; i < strip.length; i++)
+			assertEquals(0x123456, strip[i] & 0xffffff);
+		Play.press(Play.FIRE);
 		Play.waitState(5, 2000);
 	}
 }
