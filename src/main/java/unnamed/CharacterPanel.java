@@ -755,28 +755,26 @@ public class CharacterPanel {
     public int[] calculateStats(ItemTemplate item) {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
         ItemTemplate[] gears = new ItemTemplate[5];
-        // Copies the five worn slots. The candidate overwrites its own slot on every pass, so
-        // after the loop the set count sees the outfit with item in place; a null item leaves the
-        // worn outfit.
+        // Copies the five worn slots, then the candidate takes its own slot, so the set count sees
+        // the outfit with item in place; a null item leaves the worn outfit.
         for (int i = 0; i < gears.length; i++) {
             gears[i] = hero.equipment[i];
-            if (item != null) gears[item.slot] = item;
         }
+        if (item != null) gears[item.slot] = item;
         int[] counts = countSetBonuses(gears);
         int[] stats = new int[6];
         if (item != null) {
             int[] oldStats = new int[6];
             // The piece worn in the item's slot is taken off. If that slot is empty, oldStats
             // stays zero and the new bonuses are simply added.
-            for (int i = 0; i < hero.equipment.length; i++) {
-                if (hero.equipment[i] != null && i == item.slot) {
-                    oldStats[0] = hero.equipment[i].hpBonus;
-                    oldStats[1] = hero.equipment[i].manaBonus;
-                    oldStats[2] = hero.equipment[i].attackBonus;
-                    oldStats[3] = hero.equipment[i].defenseBonus;
-                    oldStats[4] = hero.equipment[i].dodgeBonus;
-                    oldStats[5] = hero.equipment[i].critBonus;
-                }
+            int i = item.slot;
+            if (hero.equipment[i] != null) {
+                oldStats[0] = hero.equipment[i].hpBonus;
+                oldStats[1] = hero.equipment[i].manaBonus;
+                oldStats[2] = hero.equipment[i].attackBonus;
+                oldStats[3] = hero.equipment[i].defenseBonus;
+                oldStats[4] = hero.equipment[i].dodgeBonus;
+                oldStats[5] = hero.equipment[i].critBonus;
             }
             stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0];
             stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1];
