@@ -502,20 +502,20 @@ public class CharacterPanel {
         // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
         // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
-        String[] valueNames = enemy.source.imageNames ;
+        String[] valueNames = enemy.spirit.imageNames ;
             Image[] images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
                 images[ j ] = ErrorLogger.loadImage(  "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            String name = enemy.source.animationName ;
+            String name = enemy.spirit.animationName ;
             name = "/action/" + name + ".a2";
             attackAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
+            valueNames = GameCanvas.equipments[ enemy.spirit.equipmentIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
+            name = GameCanvas.equipments[ enemy.spirit.equipmentIndex].animationName;
             name = "/action/" + name + ".a2";
             itemButtons[ i ] = Animation.load(name, images );
         }
@@ -1195,67 +1195,67 @@ public class CharacterPanel {
 
         // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
         // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
+        byte quality = GameCanvas.fighters[unit.spirit.equipmentIndex].buffBase;
 
-        divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
+        divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.spirit.type];
         // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
         // detailValues and learnedText holding the previous unit's values.
-        switch (unit.source.type) {
+        switch (unit.spirit.type) {
             case 0: {
-                divineSkillNames[1] = new StringBuffer().append(unit.hpAtLevel(1)).append("个").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                divineSkillNames[1] = new StringBuffer().append(unit.vitalityAtTier(1)).append("个").toString();
+                divineSkillNames[2] = new StringBuffer().append(unit.vitalityAtTier(2)).append("个").toString();
+                divineSkillNames[3] = new StringBuffer().append(unit.vitalityAtTier(3)).append("个").toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
                 break;
             }
             case 1: {
-                divineSkillNames[1] = new StringBuffer().append(unit.attackAtLevel(1)).append("%").append("几率").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                divineSkillNames[1] = new StringBuffer().append(unit.magicAtTier(1)).append("%").append("几率").toString();
+                divineSkillNames[2] = new StringBuffer().append(unit.magicAtTier(2)).append("%").append("几率").toString();
+                divineSkillNames[3] = new StringBuffer().append(unit.magicAtTier(3)).append("%").append("几率").toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
                 break;
             }
             case 2: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.defenseAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseAttackAtTier(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseAttackAtTier(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseAttackAtTier(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
                 break;
             }
             case 3: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.magicAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseDefenseAtTier(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseDefenseAtTier(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseDefenseAtTier(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
                 break;
             }
             case 4: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.agilityAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseAgilityAtTier(1)).toString();
+                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseAgilityAtTier(2)).toString();
+                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseAgilityAtTier(3)).toString();
+                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
                 break;
             }
         }
@@ -2137,11 +2137,11 @@ public class CharacterPanel {
                 h2);
 		Dialog.applyClip(g);
 		// This shows the experience still needed, not the amount already earned.
-		drawNumber(g, digitImages, hero.gaugeNeeded - hero.gauge,
+		drawNumber(g, digitImages, hero.expNeeded - hero.exp,
                 x + 40, y + 16 + 181 - h2);
 		Dialog.applyClip(g);
-		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name);
-		Dialog.bigFont.drawString(g, hero.source.name, x + 5 + (w1 - 4 - nameWidth)
+		int nameWidth = Dialog.bigFont.stringWidth(hero.spirit.name);
+		Dialog.bigFont.drawString(g, hero.spirit.name, x + 5 + (w1 - 4 - nameWidth)
                 / 2, y + 16 + 176 - h2 * 2 + 1, 15728636, 11351, (byte) 1);
 		// Both arrows take the same offset from BOB_OFFSETS, added on the left and subtracted on
 		// the right. The pair moves 0 to 2 px toward the name and back over an 8-tick cycle.
@@ -2219,8 +2219,8 @@ public class CharacterPanel {
 				+ barWidths[2], w, barWidths[3], panelColors);
 		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
 		// to the upgrade cost lookup in drawCostInfo.
-		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name + tierLabels[hero.tier - 1]);
-		Dialog.bigFont.drawString(g, hero.source.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
+		int nameWidth = Dialog.bigFont.stringWidth(hero.spirit.name + tierLabels[hero.tier - 1]);
+		Dialog.bigFont.drawString(g, hero.spirit.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
                 y + 16 + 3, 16777215, -1, (byte) 0);
 
 		// The four label arrays all have length 4 and are indexed together. Resizing any of them
@@ -3660,8 +3660,8 @@ public class CharacterPanel {
                 // The active unit takes healing, energy and revive items under the same conditions
                 // as a hero, but never stat items.
                 if (Hero.selected.hp < Hero.selected.maxHp) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;
@@ -3671,8 +3671,8 @@ public class CharacterPanel {
                 }
             } else if (hasExtraEffect(selectedGear)) {
                 if (Hero.selected.mana < Hero.selected.maxMana) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;
@@ -3682,8 +3682,8 @@ public class CharacterPanel {
                 }
             } else if (selectedGear.item.revives) {
                 if (Hero.selected.hp <= 0) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedGear)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;

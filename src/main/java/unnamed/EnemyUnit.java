@@ -1,15 +1,15 @@
 /*
- * Holds one enemy's battle numbers, copied from an NpcSpec template and then grown by level and
+ * Holds one sword spirit's (剑灵) numbers, copied from an NpcSpec template and then grown by level and
  * tier. The constructor runs reset, setLevel(1) and setTier(1) in that order, so every stat starts
  * from the template before any growth. Leveling walks each new level through expForLevel and
- * grantRewards while moving gauge against gaugeNeeded, and countLevelUps replays the same
+ * addLevelGains while moving exp against expNeeded, and countLevelUps replays the same
  * arithmetic without changing state. Tier stats are either recomputed from template values by
  * setTier or raised by one growth step per advanceTier call.
  */
 package unnamed;
 
 /**
- * 敌方战斗单位，由 {@link NpcSpec} 模板构造。
+ * 剑灵单位，由 {@link NpcSpec} 模板构造。
  * <p>
  * 核心数值：HP、法力、攻击力、防御力、敏捷度。
  * 等级上限为 {@code 99}，可通过 {@link #setLevel(int)} 设置；转职阶段上限为 {@code 3}。
@@ -28,8 +28,8 @@ public class EnemyUnit {
     public int agility;         // 敏捷度
     public int critRate;    // 暴击率
     public int dodgeRate;     // 闪避率
-    public int gauge;         // 经验值进度（当前积累）
-    public int gaugeNeeded;     // 当前等级所需经验值
+    public int exp;         // 经验值进度（当前积累）
+    public int expNeeded;     // 当前等级所需经验值
     public int magic;           // 法术攻击力
     public int vitality;             // 魔耐
 
@@ -41,7 +41,7 @@ public class EnemyUnit {
     public int baseAgility;       // 基础敏捷
 
     // ======= 来源模板 =======
-    public NpcSpec source;
+    public NpcSpec spirit;
 
     // ======= 图标与元素（从模板复制） =======
     public byte kind;
@@ -52,17 +52,17 @@ public class EnemyUnit {
     public int tier;            // 当前转职阶段（上限 3）
 
     /**
-     * 构造敌方单位。
+     * 构造剑灵单位。
      * 通过 NpcSpec 的属性初始化单位的属性基线，并设为 1 级、1 阶。
      *
-     * @param sourceSet 作为属性来源的 NpcSpec 实例，不能为 {@code null}
+     * @param spirit 作为属性来源的 NpcSpec 实例，不能为 {@code null}
      */
-    public EnemyUnit(NpcSpec sourceSet) {
-        // source must be set before reset, which reads every template field from it; a null source
+    public EnemyUnit(NpcSpec spirit) {
+        // spirit must be set before reset, which reads every template field from it; a null spirit
         // throws NullPointerException there.
-        this.source = sourceSet;
+        this.spirit = spirit;
         reset();
-        // level is already 1 after reset, so this takes the level-1 branch: gauge 0, gaugeNeeded
+        // level is already 1 after reset, so this takes the level-1 branch: exp 0, expNeeded
         // 1*1+3 = 4, and no rewards are granted.
         setLevel(1);
         // tier is 1 after reset, so addition is 0 and the tier stats equal the template values.
@@ -78,25 +78,25 @@ public class EnemyUnit {
      */
     public void reset() {
         this.level = 1;
-        this.hp = source.hp;
-        this.maxHp = source.hp;
+        this.hp = spirit.hp;
+        this.maxHp = spirit.hp;
         this.mana = 0;
         this.maxMana = 300;
-        this.attack = source.attack;
-        this.defense = source.defense;
-        this.agility = source.agility;
-        this.critRate = source.critRate;
-        this.dodgeRate = source.dodgeRate;
-        this.vitality = source.vitality;
-        this.expBonus = source.expBonus;
+        this.attack = spirit.attack;
+        this.defense = spirit.defense;
+        this.agility = spirit.agility;
+        this.critRate = spirit.critRate;
+        this.dodgeRate = spirit.dodgeRate;
+        this.vitality = spirit.vitality;
+        this.expBonus = spirit.expBonus;
         this.tier = 1;
-        this.magic = source.magic;
-        this.baseAttack = source.baseAttack;
-        this.baseDefense = source.baseDefense;
-        this.baseAgility = source.baseAgility;
-        this.kind = source.kind;
-        this.icon = (short) source.icon;
-        this.element = source.element;
+        this.magic = spirit.magic;
+        this.baseAttack = spirit.baseAttack;
+        this.baseDefense = spirit.baseDefense;
+        this.baseAgility = spirit.baseAgility;
+        this.kind = spirit.kind;
+        this.icon = (short) spirit.icon;
+        this.element = spirit.element;
     }
 
     /**
@@ -109,7 +109,7 @@ public class EnemyUnit {
      * @param entry 物品条目
      * @return 扣减后的库存结果大于 0 时返回 true，否则返回 false
      */
-    public boolean applyGearStats(GearEntry entry) {
+    public boolean useItem(GearEntry entry) {
         // HP 加成：基础值 + 百分比加成
         int gainHp = entry.item.hpRestore + (entry.item.hpRestorePercent * maxHp) / 100;
         // Example: hpRestore 50, hpRestorePercent 10 and maxHp 400 give 50 + 4000/100 = 90 HP, which healHp
@@ -171,11 +171,11 @@ public class EnemyUnit {
             tier = newTier;
         }
 
-        vitality = source.vitality + (addition * source.vitalityGrowth);
-        magic = source.magic + (addition * source.magicGrowth);
-        baseAttack = source.baseAttack + (addition * source.baseAttackGrowth);
-        baseDefense = source.baseDefense + (addition * source.baseDefenseGrowth);
-        baseAgility = source.baseAgility + (addition * source.baseAgilityGrowth);
+        vitality = spirit.vitality + (addition * spirit.vitalityGrowth);
+        magic = spirit.magic + (addition * spirit.magicGrowth);
+        baseAttack = spirit.baseAttack + (addition * spirit.baseAttackGrowth);
+        baseDefense = spirit.baseDefense + (addition * spirit.baseDefenseGrowth);
+        baseAgility = spirit.baseAgility + (addition * spirit.baseAgilityGrowth);
     }
 
     /**
@@ -184,11 +184,11 @@ public class EnemyUnit {
      * @param newTier 目标转职阶段
      * @return 该阶段的魔耐
      */
-    public int hpAtLevel(int newTier) {
+    public int vitalityAtTier(int newTier) {
         // This and the next four previews apply the tier difference to current values and leave
         // the unit unchanged.
         int addition = newTier - tier;
-        return vitality + (addition * source.vitalityGrowth);
+        return vitality + (addition * spirit.vitalityGrowth);
     }
 
     /**
@@ -197,9 +197,9 @@ public class EnemyUnit {
      * @param newTier 目标转职阶段
      * @return 该阶段的法术攻击力
      */
-    public int attackAtLevel(int newTier) {
+    public int magicAtTier(int newTier) {
         int addition = newTier - tier;
-        return magic + (addition * source.magicGrowth);
+        return magic + (addition * spirit.magicGrowth);
     }
 
     /**
@@ -208,9 +208,9 @@ public class EnemyUnit {
      * @param newTier 目标转职阶段
      * @return 该阶段的基础攻击
      */
-    public int defenseAtLevel(int newTier) {
+    public int baseAttackAtTier(int newTier) {
         int addition = newTier - tier;
-        return baseAttack + (addition * source.baseAttackGrowth);
+        return baseAttack + (addition * spirit.baseAttackGrowth);
     }
 
     /**
@@ -219,9 +219,9 @@ public class EnemyUnit {
      * @param newTier 目标转职阶段
      * @return 该阶段的基础防御
      */
-    public int magicAtLevel(int newTier) {
+    public int baseDefenseAtTier(int newTier) {
         int addition = newTier - tier;
-        return baseDefense + (addition * source.baseDefenseGrowth);
+        return baseDefense + (addition * spirit.baseDefenseGrowth);
     }
 
     /**
@@ -230,9 +230,9 @@ public class EnemyUnit {
      * @param newTier 目标转职阶段
      * @return 该阶段的基础敏捷
      */
-    public int agilityAtLevel(int newTier) {
+    public int baseAgilityAtTier(int newTier) {
         int addition = newTier - tier;
-        return baseAgility + (addition * source.baseAgilityGrowth);
+        return baseAgility + (addition * spirit.baseAgilityGrowth);
     }
 
     /**
@@ -250,35 +250,35 @@ public class EnemyUnit {
         // then caps at 99.
         if (isMaxLevel()) {
             level = 99;
-            gauge = 1;
-            gaugeNeeded = 99;
+            exp = 1;
+            expNeeded = 99;
             return;
         }
         int oldLevel = level;
         level = newLevel;
         if (level == 1) {
-            gauge = 0;
-            gaugeNeeded = (level * level) + 3;
+            exp = 0;
+            expNeeded = (level * level) + 3;
         } else {
-            // Runs once per level gained; from level 1 with gauge 0 to level 3, level 2 subtracts
+            // Runs once per level gained; from level 1 with exp 0 to level 3, level 2 subtracts
             // 4 and sets 4+3 = 7, then level 3 subtracts 7 and sets 9+3 = 12, leaving -11. A lower
-            // or equal newLevel skips the loop and keeps gaugeNeeded.
+            // or equal newLevel skips the loop and keeps expNeeded.
             for (int i = 1; i <= (level > 99 ? 99 : level) - oldLevel; i++) {
-                int newLevel_i = oldLevel + i;
-                int expNeeded = expForLevel(newLevel_i);
-                grantRewards(newLevel_i);
+                int nextLevel = oldLevel + i;
+                int levelExp = expForLevel(nextLevel);
+                addLevelGains(nextLevel);
 
-                gauge -= gaugeNeeded;
-                gaugeNeeded = (newLevel_i * newLevel_i) + expNeeded;
+                exp -= expNeeded;
+                expNeeded = (nextLevel * nextLevel) + levelExp;
             }
         }
         // A negative leftover, as in that example, becomes 0.
-        gauge = gauge > 0 ? gauge : 0;
+        exp = exp > 0 ? exp : 0;
         if (level > 99) {
             level = 99;
         }
         // Integer division: levels 15 to 29 add 1, levels 30 to 44 add 2.
-        expBonus = source.expBonus + (level / 15);
+        expBonus = spirit.expBonus + (level / 15);
     }
 
     /**
@@ -296,11 +296,11 @@ public class EnemyUnit {
             return;
         }
 
-        vitality += source.vitalityGrowth;
-        magic += source.magicGrowth;
-        baseAttack += source.baseAttackGrowth;
-        baseDefense += source.baseDefenseGrowth;
-        baseAgility += source.baseAgilityGrowth;
+        vitality += spirit.vitalityGrowth;
+        magic += spirit.magicGrowth;
+        baseAttack += spirit.baseAttackGrowth;
+        baseDefense += spirit.baseDefenseGrowth;
+        baseAgility += spirit.baseAgilityGrowth;
 
         tier = newTier;
     }
@@ -312,19 +312,19 @@ public class EnemyUnit {
      *
      * @param newLevel 新达到的等级
      */
-    public void grantRewards(int newLevel) {
+    public void addLevelGains(int newLevel) {
         // maxHp grows by newLevel + hpGrowth - newLevel/2 and hp is set to the new maximum;
         // newLevel 2 with hpGrowth 10 adds 11.
-        hp = maxHp += newLevel + source.hpGrowth - newLevel / 2;
+        hp = maxHp += newLevel + spirit.hpGrowth - newLevel / 2;
 
         // attackGrowth and agilityGrowth are divisors, so a zero value throws ArithmeticException;
         // attackGrowth 5 at level 12 gives 1 + 2 + 20 = 23 to both attack and defense.
-        int atkBuff = 1 + (newLevel / source.attackGrowth) + 20;
-        attack += atkBuff;
-        defense += atkBuff;
+        int attackGain = 1 + (newLevel / spirit.attackGrowth) + 20;
+        attack += attackGain;
+        defense += attackGain;
 
-        int agiBuff = 1 + (newLevel / source.agilityGrowth) + 10;
-        agility += agiBuff;
+        int agilityGain = 1 + (newLevel / spirit.agilityGrowth) + 10;
+        agility += agilityGain;
     }
 
     /**
@@ -356,8 +356,8 @@ public class EnemyUnit {
      *
      * @param amount 增加的经验值
      */
-    public void addGauge(int amount) {
-        gauge += amount;
+    public void addExp(int amount) {
+        exp += amount;
     }
 
     /**
@@ -370,10 +370,10 @@ public class EnemyUnit {
     /**
      * 检查经验条是否已满，可执行升级。
      *
-     * @return true 如果 gauge ≥ gaugeNeeded，false 否则
+     * @return true 如果 exp ≥ expNeeded，false 否则
      */
-    public boolean isGaugeFull() {
-        if (gauge >= gaugeNeeded) {
+    public boolean canLevelUp() {
+        if (exp >= expNeeded) {
             return true;
         }
         return false;
@@ -396,18 +396,18 @@ public class EnemyUnit {
      * @return 可升级次数
      */
     public int countLevelUps() {
-        int tempGauge = gauge;
-        int tempNeeded = gaugeNeeded;
+        int tempExp = exp;
+        int tempNeeded = expNeeded;
         int tempLevel = level;
         int ups = 0;
 
-        // Example: gauge 10 and gaugeNeeded 4 at level 1 leave 6 after one pass against a new need
+        // Example: exp 10 and expNeeded 4 at level 1 leave 6 after one pass against a new need
         // of 2*2+3 = 7, so the answer is 1.
-        while (tempGauge >= tempNeeded) {
+        while (tempExp >= tempNeeded) {
             ups++;
             tempLevel++;
             int levelNeeded = expForLevel(tempLevel);
-            tempGauge -= tempNeeded;
+            tempExp -= tempNeeded;
             tempNeeded = (tempLevel * tempLevel) + levelNeeded;
         }
         return ups;

@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static Fighter[] fighters = new Fighter[5];
   /**
    * Holds EnemyUnit objects, since every read casts to that type. addTeamMember keeps at most one
-   * unit per source id.
+   * unit per spirit id.
    */
 	public static Vector effects = new Vector();
 
@@ -1032,13 +1032,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // 保存战斗数据
             len = effects.size();
-            // Each unit is stored as its source id, level and tier. loadGame uses the id directly
+            // Each unit is stored as its spirit id, level and tier. loadGame uses the id directly
             // as an index into npcTable.
             dos.writeInt(len);
 
             for (int i = 0; i < len; ++i) {
                 EnemyUnit t = (EnemyUnit) effects.elementAt(i);
-                dos.writeInt(t.source.id);
+                dos.writeInt(t.spirit.id);
                 dos.writeInt(t.level);
                 dos.writeInt(t.tier);
             }
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 dos.writeInt(-1);
             }
             else {
-                dos.writeInt(Hero.selected.source.id);
+                dos.writeInt(Hero.selected.spirit.id);
             }
 
             // 保存飞行功能
@@ -6688,7 +6688,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // The loop visits every member without stopping early, and the result is the same either
       // way.
       for (int j = 0; j < effects.size(); j++) {
-        if (((EnemyUnit)effects.elementAt(j)).source.id == paramInt) {
+        if (((EnemyUnit)effects.elementAt(j)).spirit.id == paramInt) {
           i = 0;
         }
       }
@@ -6698,7 +6698,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * Adds the amount to every member's gauge. A member whose gauge becomes full gains all the
+   * Adds the amount to every member's exp. A member whose exp reaches expNeeded gains all the
    * levels counted by countLevelUps and is fully healed. An empty team returns at once.
    */
   public void updateTeam(int paramInt)
@@ -6707,8 +6707,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       return;
     for (int i = 0; i < effects.size(); i++) {
       EnemyUnit localEnemyUnit = (EnemyUnit)effects.elementAt(i);
-      localEnemyUnit.addGauge(paramInt);
-      if (localEnemyUnit.isGaugeFull()) {
+      localEnemyUnit.addExp(paramInt);
+      if (localEnemyUnit.canLevelUp()) {
         localEnemyUnit.addLevels(localEnemyUnit.countLevelUps());
         localEnemyUnit.fullHeal();
       }
@@ -8664,7 +8664,7 @@ public void loadSkillTable2(final String res) {
 	 * drops it again when the selection is cleared.
 	 */
 	public static void onSelect(int index) {
-		NpcSpec spec = ((EnemyUnit) effects.elementAt(index)).source;
+		NpcSpec spec = ((EnemyUnit) effects.elementAt(index)).spirit;
 		instance.removeTemporaryEntities();
 		gameFont = new Player();
 		gameFont.id = -20;
@@ -8777,7 +8777,7 @@ public void loadSkillTable2(final String res) {
 
 		for (int i = 0; i < effects.size(); i++) {
 			EnemyUnit unit = (EnemyUnit)effects.elementAt(i);
-			if (unit.source.type == type) {
+			if (unit.spirit.type == type) {
 				unit.setLevel(strength);
 				unit.fullHeal();
 			}

@@ -1104,7 +1104,7 @@ public class Hero extends Player {
             // The element at index in GameCanvas.effects must be an EnemyUnit or the cast throws
             // ClassCastException; flyIndex then takes the id of the unit's template.
             selected = (EnemyUnit) GameCanvas.effects.elementAt(index);
-            GameCanvas.flyIndex = selected.source.id;
+            GameCanvas.flyIndex = selected.spirit.id;
             GameCanvas.onSelect(index);
         }
     }

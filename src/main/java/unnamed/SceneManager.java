@@ -258,7 +258,7 @@ public class SceneManager {
 			if (Hero.hasSelected()) {
 				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, slotX[(unitCount - 1) * 2],
 						slotX[(unitCount - 1) * 2 + 1]);
-				byte fighterId = Hero.selected.source.equipmentIndex;
+				byte fighterId = Hero.selected.spirit.equipmentIndex;
 				// The summon unit appears at cursorPositions, which initPlayerSlots sets. Its skill is
 				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
 				Fighter fighter = GameCanvas.fighters[fighterId];
@@ -540,7 +540,7 @@ public class SceneManager {
 			activeSkills = unit.hero.activeSkills;
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
-			short skillIndex = unit.unitData.source.learnedBuffId;
+			short skillIndex = unit.unitData.spirit.learnedBuffId;
 			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
 		if (!activeSkills.isEmpty()) {
@@ -1611,9 +1611,9 @@ public class SceneManager {
 					// The level 99 cap only stops experience; canLevelUp and escaped are still
 					// checked for these units.
 					if (data.level < 99) {
-						data.addGauge(this.gainedExp);
+						data.addExp(this.gainedExp);
 					}
-					if (data.isGaugeFull()) {
+					if (data.canLevelUp()) {
 						flag = true;
 					}
 					if (escaped) {
@@ -1623,7 +1623,7 @@ public class SceneManager {
 						empty = false;
 						data.addLevels(data.countLevelUps());
 						data.fullHeal();
-						t = new StringBuffer().append(t).append("\n").append(data.source.name).append("提升至")
+						t = new StringBuffer().append(t).append("\n").append(data.spirit.name).append("提升至")
 								.append(data.level).append("级").toString();
 					}
 				}
@@ -2242,7 +2242,7 @@ public class SceneManager {
 					vector = activeUnit.hero.activeSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
-					short skillIndex = activeUnit.unitData.source.learnedBuffId;
+					short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
 					vector.addElement(GameCanvas.buffTable[skillIndex]);
 				}
 			}
@@ -2938,7 +2938,7 @@ public class SceneManager {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
-			short skillIndex = activeUnit.unitData.source.learnedBuffId;
+			short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
 		}
 	}

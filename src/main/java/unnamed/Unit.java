@@ -173,7 +173,7 @@ public class Unit {
 	public Unit(EnemyUnit e, int x, int y) {
 		this.kind = 2;
 		this.unitData = e;
-		this.name = e.source.name;
+		this.name = e.spirit.name;
 		this.hp = e.hp;
 		this.maxHp = e.maxHp;
 		this.rage = e.mana;
@@ -183,7 +183,7 @@ public class Unit {
 		this.crit = e.critRate;
 		this.evade = e.dodgeRate;
 		this.speed = speedOf(e.agility);
-		this.anim = loadAnimation(e.source.animationName, e.source.imageNames);
+		this.anim = loadAnimation(e.spirit.animationName, e.spirit.imageNames);
 		this.iconFrame = 3;
 		// Row 2 shows 技能 for a spirit, which is its rage skill.
 		this.commands = new byte[] { 0, 1, 6, 3, 4, 5, 6 };
