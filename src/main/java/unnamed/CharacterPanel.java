@@ -485,7 +485,7 @@ public class CharacterPanel {
         icons = new Image[ GameCanvas.heroes.size() ];
         for ( int i = 0; i < icons.length; i++ ) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt( i );
-            icons[ i ] = resources.loadImage("/rolehead_" + hero.template.id + GameCanvas.imageExtension);
+            icons[ i ] = resources.loadImage("/rolehead_" + hero.heroDef.id + GameCanvas.imageExtension);
         }
         roleHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
         badgeImages = new Image[2];
@@ -666,7 +666,7 @@ public class CharacterPanel {
             for (int i = 0; i < GameCanvas.heroes.size(); i++ ) {
             ((Hero)GameCanvas.heroes.elementAt(i)).applyBuffBonus ( selectedSkill );
             }
-            GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
+            GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
              (byte)0, (byte)0, false);
             user.curMp -= selectedSkill.qiCost ;
             pageIndex = 0;
@@ -676,7 +676,7 @@ public class CharacterPanel {
             if (target.curHp < target.maxHp) {
                 target.applyBuffBonus (selectedSkill);
                 user.curMp -= selectedSkill.qiCost ;
-                GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
+                GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
                 (byte)0, (byte)0, false);
                 pageIndex = 0;
                 mode   = 9;
@@ -1154,7 +1154,7 @@ public class CharacterPanel {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
         } else if (selectedItem != null) {
             hero.equip(equipCursor, selectedItem.item);
-            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.heroDef.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
             return true;
         }
         return false;
@@ -1634,7 +1634,7 @@ public class CharacterPanel {
     drawTwoToneRect(g, x + 3, y + (panelHeight - expBarHeight) - 3, leftWidth - 6,
         expBarHeight / 2 - 1, SCROLL_THUMB_COLORS);
 
-    String nameText = hero.template.name;
+    String nameText = hero.heroDef.name;
     int nameWidth = Dialog.bigFont.stringWidth(nameText);
     (Dialog.bigFont).drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
         + (panelHeight - expBarHeight) - 3, 15728636, 11351, (byte) 1);
@@ -3582,7 +3582,7 @@ public class CharacterPanel {
             if (itemTargetCursor < GameCanvas.heroes.size()) {
                 Hero hero = (Hero) GameCanvas.heroes.elementAt(itemTargetCursor);
                 if (hasStatBonus(selectedGear)) {
-                    if (hero.template.gender == 0) {
+                    if (hero.heroDef.gender == 0) {
                         GameCanvas.instance.showMessageFull("此物品不适合男性角色", (byte) 0, (byte) 0, false);
                     } else if (GameCanvas.camp.potential < selectedGear.item.potentialCost) {
                         GameCanvas.instance.showMessageFull("潜能不足!", (byte) 0, (byte) 0, false);
@@ -3594,11 +3594,11 @@ public class CharacterPanel {
                             selectedGear.item.critBonus > 0 && hero.baseCrit + hero.bonusLuck >= 100) {
                         GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
                     } else if (hero.applyGear(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
                         GameCanvas.camp.potential -= selectedGear.item.potentialCost;
                         hero.recalcStats();
                     } else {
-                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
                         GameCanvas.camp.potential -= selectedGear.item.potentialCost;
                         hero.recalcStats();
                         showGearTip();
@@ -3609,7 +3609,7 @@ public class CharacterPanel {
                     // spent below max energy, and revive items only on a hero at 0 hp or less.
                     if (hero.curHp < hero.maxHp) {
                         if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3620,7 +3620,7 @@ public class CharacterPanel {
                 } else if (canRestoreEnergy(selectedGear)) {
                     if (hero.curMp < hero.maxMp) {
                         if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3631,7 +3631,7 @@ public class CharacterPanel {
                 } else if (hasExtraEffect(selectedGear)) {
                     if (hero.rage < hero.rageMax) {
                         if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3642,7 +3642,7 @@ public class CharacterPanel {
                 } else if (selectedGear.item.revives) {
                     if (hero.curHp <= 0) {
                         if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;

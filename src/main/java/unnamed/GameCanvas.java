@@ -5838,7 +5838,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			teammate.insertBuffSorted(buff);
 		}
 		if (callBack && buff != null) {
-			showMessageFull(new StringBuffer().append(teammate.template.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
+			showMessageFull(new StringBuffer().append(teammate.heroDef.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
 					(byte) 0, false);
 			pauseScript();
 		}
@@ -5908,7 +5908,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       localHero.insertBuffSorted(localBuffInfo);
     if (paramBoolean && localBuffInfo != null)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5925,7 +5925,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     localHero.gainLevels(paramInt2, paramBoolean2);
     if (paramBoolean1)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(levelUpMsg).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(levelUpMsg).append(paramInt2).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5951,7 +5951,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     if (paramBoolean)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(EXP_GAIN_MSG).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(EXP_GAIN_MSG).append(paramInt2).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -8786,13 +8786,13 @@ public void loadSkillTable2(final String res) {
 
 	public void setHeroItem(int heroIndex, int itemId) {
 		Hero hero = (Hero)heroes.elementAt(heroIndex);
-		hero.template = itemDefs[itemId];
-		hero.equipSlots[0] = hero.template.weaponType;
-		hero.equipSlots[1] = hero.template.armorType;
+		hero.heroDef = itemDefs[itemId];
+		hero.equipSlots[0] = hero.heroDef.weaponType;
+		hero.equipSlots[1] = hero.heroDef.armorType;
 		hero.equipSlots[2] = 7;
 		hero.equipSlots[3] = 5;
 		hero.equipSlots[4] = 6;
-		hero.spriteId = hero.template.id;
+		hero.spriteId = hero.heroDef.id;
 		hero.rebuildEquipment();
 	}
 
@@ -8853,7 +8853,7 @@ public void loadSkillTable2(final String res) {
 		hero.addGear(index);
 		hero.recalcStats();
 		if (showMessage) {
-			showMessageFull(hero.template.name + "\n" + describeStatBonus(index), (byte)0, (byte)2, false);
+			showMessageFull(hero.heroDef.name + "\n" + describeStatBonus(index), (byte)0, (byte)2, false);
 			pauseScript();
 		}
 	}

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Graphics;
 public class Hero extends Player {
 
     /** 角色模板，提供基础属性、成长值与技能表 */
-    public Item template;
+    public Item heroDef;
 
     /** 装备槽数组（5 个）。 */
     public ItemTemplate equipment[] = new ItemTemplate[5];
@@ -212,8 +212,8 @@ public class Hero extends Player {
 
     
     /**
-     * Leaves template null; setLevel(1) still works because level starts at 0 and takes the
-     * level-1 branch, but the template loaders, effect loaders and addLevelGains need a template
+     * Leaves heroDef null; setLevel(1) still works because level starts at 0 and takes the
+     * level-1 branch, but the template loaders, effect loaders and addLevelGains need a heroDef
      * first.
      */
     public Hero() {
@@ -223,14 +223,14 @@ public class Hero extends Player {
     }
 
     /**
-     * template must be stored before loadFromTemplate reads it; setLevel(1) then finds level
+     * heroDef must be stored before loadFromTemplate reads it; setLevel(1) then finds level
      * already 1 and grants no growth, and loadEffects runs last so skill rows are filtered at
      * level 1.
      */
-    public Hero(Item template) {
+    public Hero(Item heroDef) {
         init();
         index = 0;
-        this.template = template;
+        this.heroDef = heroDef;
         loadFromTemplate();
         setLevel(1);
         loadEffects();
@@ -240,10 +240,10 @@ public class Hero extends Player {
      * 从角色模板加载基础数值。
      */
     public void loadFromTemplate() {
-        spriteId = template.id;
-        iconId = template.id;
-        equipSlots[0] = template.weaponType;
-        equipSlots[1] = template.armorType;
+        spriteId = heroDef.id;
+        iconId = heroDef.id;
+        equipSlots[0] = heroDef.weaponType;
+        equipSlots[1] = heroDef.armorType;
         // Slots 2 to 4 take fixed kind values; equip places an item only when its kind equals the
         // value stored here.
         equipSlots[2] = 7;  
@@ -252,16 +252,16 @@ public class Hero extends Player {
         level = 1;  
         // curHp and curMp start at template values and recalcStats then clamps them to the
         // computed maxima.
-        curHp = template.hp;
-        baseHp = template.hp;
-        curMp = template.mp;
-        baseMp = template.mp;
-        baseAttack = template.attack;
-        baseDefense = template.defense;
-        baseAgility = template.agility;
-        baseMagic = template.magic;
-        baseCrit = template.crit;
-        moveMode = template.attackStyle;
+        curHp = heroDef.hp;
+        baseHp = heroDef.hp;
+        curMp = heroDef.mp;
+        baseMp = heroDef.mp;
+        baseAttack = heroDef.attack;
+        baseDefense = heroDef.defense;
+        baseAgility = heroDef.agility;
+        baseMagic = heroDef.magic;
+        baseCrit = heroDef.crit;
+        moveMode = heroDef.attackStyle;
         rage = 0;
         // rageMax is stored, but addRage caps at the literal 300.
         rageMax = 300;
@@ -273,7 +273,7 @@ public class Hero extends Player {
      * 载入模板的角色动画，再设置起始状态。用于放上地图的角色。
      */
     public void rebuildEquipment() {
-        setSprite(template.spriteName, template.spriteParts);
+        setSprite(heroDef.spriteName, heroDef.spriteParts);
         restoreStartState();
     }
 
@@ -281,25 +281,25 @@ public class Hero extends Player {
      * 按模板设置起始状态后推进动画。
      */
     public void restoreStartState() {
-        setStartState(template.startState, template.startFlag);
+        setStartState(heroDef.startState, heroDef.startFlag);
         advanceAnim();
     }
 
     /**
      * 重新收集效果。
-     * 清空 tempEffects，遍历 template.skillTable，将等级 ≤ 当前等级的技能效果
+     * 清空 tempEffects，遍历 heroDef.skillTable，将等级 ≤ 当前等级的技能效果
      * 通过 addBuff 加入 tempEffects。
      */
     public void refreshEffects() {
         // tempEffects is rebuilt on every call, while effects is only pruned through addBuff,
         // never extended here.
         tempEffects.removeAllElements();
-        for (int i = 0; i < template.skillTable.length; i++) {
+        for (int i = 0; i < heroDef.skillTable.length; i++) {
             // Element 0 of each row is the unlock level and the rest are ids for
             // GameCanvas.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
-            if (template.skillTable[i][0] <= level) {
-                for (int j = 1; j < template.skillTable[i].length; j++) {
-                    addBuff(GameCanvas.findBuff(template.skillTable[i][j]));
+            if (heroDef.skillTable[i][0] <= level) {
+                for (int j = 1; j < heroDef.skillTable[i].length; j++) {
+                    addBuff(GameCanvas.findBuff(heroDef.skillTable[i][j]));
                 }
             }
         }
@@ -311,10 +311,10 @@ public class Hero extends Player {
     public void loadEffects() {
         // Unlike refreshEffects this writes into effects itself, kept in id order by
         // insertBuffSorted.
-        for (int i = 0; i < template.skillTable.length; i++) {
-            if (template.skillTable[i][0] <= level) {
-                for (int j = 1; j < template.skillTable[i].length; j++) {
-                    insertBuffSorted(GameCanvas.findBuff(template.skillTable[i][j]));
+        for (int i = 0; i < heroDef.skillTable.length; i++) {
+            if (heroDef.skillTable[i][0] <= level) {
+                for (int j = 1; j < heroDef.skillTable[i].length; j++) {
+                    insertBuffSorted(GameCanvas.findBuff(heroDef.skillTable[i][j]));
                 }
             }
         }
@@ -703,17 +703,17 @@ public class Hero extends Player {
     public void addLevelGains(int newLevel) {
         // curHp and curMp are set to the new base values, not to the maxima; newLevel 10 and
         // hpGrowth 5 add 10 + 5 - 5 = 10 to baseHp.
-        baseHp = curHp = baseHp + (newLevel + template.hpGrowth) - newLevel / 2;
-        baseMp = curMp = baseMp + (newLevel + template.mpGrowth) - newLevel / 2;
+        baseHp = curHp = baseHp + (newLevel + heroDef.hpGrowth) - newLevel / 2;
+        baseMp = curMp = baseMp + (newLevel + heroDef.mpGrowth) - newLevel / 2;
 
         // attackGrowth and defenseGrowth are divisors, so zero throws ArithmeticException;
         // attackGrowth 4 at level 10 gives 1 + 2 + 20 = 23 to both attack and defense.
-        int atkBuff = 1 + (newLevel / template.attackGrowth) + 20;
+        int atkBuff = 1 + (newLevel / heroDef.attackGrowth) + 20;
         baseAttack += atkBuff;
         baseDefense += atkBuff;
 
-        // Agility growth divides by the template's defenseGrowth.
-        int agiBuff = 1 + (newLevel / template.defenseGrowth) + 10;
+        // Agility growth divides by heroDef's defenseGrowth.
+        int agiBuff = 1 + (newLevel / heroDef.defenseGrowth) + 10;
         baseAgility += agiBuff;
     }
 

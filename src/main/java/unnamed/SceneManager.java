@@ -293,7 +293,7 @@ public class SceneManager {
 				// Kind 0 units use their hero's portrait; every other unit loads the image with
 				// suffix 3.
 				if (playerUnits[i].kind == 0) {
-					spare = playerUnits[i].hero.template.id;
+					spare = playerUnits[i].hero.heroDef.id;
 				} else {
 					spare = 3;
 				}
@@ -1591,14 +1591,14 @@ public class SceneManager {
 							hero.restoreAll();
 							hero.refreshEffects();
 							hero.loadEffects();
-							t = new StringBuffer().append(t).append("\n").append(hero.template.name).append("提升至")
+							t = new StringBuffer().append(t).append("\n").append(hero.heroDef.name).append("提升至")
 									.append(hero.level).append("级").toString();
 							// 习得技能
 							if (!hero.tempEffects.isEmpty()) {
 								for (int j = 0; j < hero.tempEffects.size(); j++) {
 									BuffInfo skill = (BuffInfo) hero.tempEffects.elementAt(j);
 									t = new StringBuffer().append(t).append("\n")
-											.append("<c=7cfa00,000000,1>").append(hero.template.name).append("</c>")
+											.append("<c=7cfa00,000000,1>").append(hero.heroDef.name).append("</c>")
 											.append("习得").append(skill.toString()).append("\n").toString();
 								}
 							}

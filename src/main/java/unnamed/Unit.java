@@ -122,7 +122,7 @@ public class Unit {
 	public Unit(Hero h, int x, int y) {
 		this.kind = 0;
 		this.hero = h;
-		this.name = h.template.name;
+		this.name = h.heroDef.name;
 		this.hp = h.curHp;
 		this.maxHp = h.maxHp;
 		this.qi = h.curMp;
@@ -136,7 +136,7 @@ public class Unit {
 		this.speed = speedOf(h.agility);
 		this.anim = h.actionSet;
 		if (this.anim == null) {
-			this.anim = loadAnimation(h.template.spriteName, h.template.spriteParts);
+			this.anim = loadAnimation(h.heroDef.spriteName, h.heroDef.spriteParts);
 		}
 		this.iconFrame = GameCanvas.heroes.indexOf(h);
 		if (this.iconFrame < 0 || this.iconFrame > 2) {
