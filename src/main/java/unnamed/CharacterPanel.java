@@ -361,7 +361,7 @@ public class CharacterPanel {
         }
         if ( key == 27 ) {
             // 修为尚未达到最高级时才可继续升级
-            if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).lastSlot < ( GameCanvas.roleSlots.length - 1 ) ) {
+            if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).xiuweiIndex < ( GameCanvas.roleSlots.length - 1 ) ) {
                 buildTalentMenu();
                 updateInfoLines();
                  mode = (byte) key;
@@ -627,25 +627,25 @@ public class CharacterPanel {
 
     /** 当前修为、下一级修为和升级所需潜能 */
     private void updateInfoLines() {
-    // A lastSlot of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
+    // An xiuweiIndex of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
     // slot 9 is shown as current with no next level, so roleSlots needs at least ten entries.
     // Example: level 3 shows slot 3, then slot 4 with slot 4's level (required potential).
     Hero hero = (Hero) GameCanvas.heroes.elementAt( 0 );
-        if ( hero.lastSlot == -1 ) {
+        if ( hero.xiuweiIndex == -1 ) {
             infoLines[ 0 ] = "无";
             infoLines[ 1 ] = GameCanvas.roleSlots[
-                hero.lastSlot + 1 ].label;
+                hero.xiuweiIndex + 1 ].label;
             infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                hero.lastSlot + 1 ].level ;
+                hero.xiuweiIndex + 1 ].level ;
 
         } else {
-            if ( hero.lastSlot < 9 ) {
+            if ( hero.xiuweiIndex < 9 ) {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    hero.lastSlot ].label;
+                    hero.xiuweiIndex ].label;
                 infoLines[ 1 ] = GameCanvas.roleSlots [
-                    hero.lastSlot + 1 ].label;
+                    hero.xiuweiIndex + 1 ].label;
                 infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                    hero.lastSlot + 1 ].level ;
+                    hero.xiuweiIndex + 1 ].level ;
             } else {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
                     9 ].label;
@@ -786,23 +786,23 @@ public class CharacterPanel {
             stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6];
             // A positive boost is removed from the preview. With the 530 above and hpBoost 20, the
             // shown value is 510. A zero or negative boost leaves the value alone.
-            if (hero.gearHp > 0) {
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.gearHp;
+            if (hero.xiuweiHp > 0) {
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.xiuweiHp;
             }
-            if (hero.gearMp > 0) {
-            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1] - hero.gearMp;
+            if (hero.xiuweiMp > 0) {
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1] - hero.xiuweiMp;
             }
-            if (hero.gearAttack > 0) {
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.gearAttack;
+            if (hero.xiuweiAttack > 0) {
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.xiuweiAttack;
             }
-            if (hero.gearDefense > 0) {
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.gearDefense;
+            if (hero.xiuweiDefense > 0) {
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.xiuweiDefense;
             }
-            if (hero.gearMagic > 0) {
-            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5] - hero.gearMagic;
+            if (hero.xiuweiEvade > 0) {
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5] - hero.xiuweiEvade;
             }
-            if (hero.gearAgility > 0) {
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.gearAgility;
+            if (hero.xiuweiCrit > 0) {
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.xiuweiCrit;
             }
 
             // These are upper bounds only: 99999 for hp and mana, 9999 for attack and defense, and
@@ -1163,18 +1163,18 @@ public class CharacterPanel {
     public void buildTalentMenu() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(0);
         // One label per role slot after the current talent level. For example, 5 slots and
-        // lastSlot 1 give 3 labels, taken from slots 2 to 4. lastSlot + 1 must not exceed
+        // xiuweiIndex 1 give 3 labels, taken from slots 2 to 4. xiuweiIndex + 1 must not exceed
         // roleSlots.length, or the array size is negative and construction throws.
-        String[] labels = new String[GameCanvas.roleSlots.length - (hero.lastSlot + 1)];
+        String[] labels = new String[GameCanvas.roleSlots.length - (hero.xiuweiIndex + 1)];
         if (labels.length == 0) {
             // confirmMenu is left null when no slots remain, so whatever reads it must check for
             // null.
             confirmMenu = null;
             return;
         }
-        System.err.println(new StringBuffer().append("role.talentLv:").append(hero.lastSlot).toString());
+        System.err.println(new StringBuffer().append("role.talentLv:").append(hero.xiuweiIndex).toString());
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = GameCanvas.roleSlots[(i + (hero.lastSlot + 1))].label;
+            labels[i] = GameCanvas.roleSlots[(i + (hero.xiuweiIndex + 1))].label;
         }
         int visibleRows = 3;
         if (visibleRows > labels.length) {
@@ -3586,12 +3586,12 @@ public class CharacterPanel {
                         GameCanvas.instance.showMessageFull("此物品不适合男性角色", (byte) 0, (byte) 0, false);
                     } else if (GameCanvas.camp.potential < selectedGear.item.potentialCost) {
                         GameCanvas.instance.showMessageFull("潜能不足!", (byte) 0, (byte) 0, false);
-                    } else if (selectedGear.item.attackBonus > 0 && hero.baseAttack + hero.bonusAgility >= 9999 ||
-                            selectedGear.item.defenseBonus > 0 && hero.baseDefense + hero.bonusCrit >= 9999 ||
-                            selectedGear.item.maxHpBonus > 0 && hero.baseHp + hero.bonusAttack >= 99999 ||
-                            selectedGear.item.maxManaBonus > 0 && hero.baseMp + hero.bonusDefense >= 99999 ||
-                            selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.bonusEvade >= 100 ||
-                            selectedGear.item.critBonus > 0 && hero.baseCrit + hero.bonusLuck >= 100) {
+                    } else if (selectedGear.item.attackBonus > 0 && hero.baseAttack + hero.itemAttack >= 9999 ||
+                            selectedGear.item.defenseBonus > 0 && hero.baseDefense + hero.itemDefense >= 9999 ||
+                            selectedGear.item.maxHpBonus > 0 && hero.baseHp + hero.itemHp >= 99999 ||
+                            selectedGear.item.maxManaBonus > 0 && hero.baseMp + hero.itemMp >= 99999 ||
+                            selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.itemEvade >= 100 ||
+                            selectedGear.item.critBonus > 0 && hero.baseCrit + hero.itemCrit >= 100) {
                         GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
                     } else if (hero.applyGear(selectedGear)) {
                         GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
@@ -3707,15 +3707,15 @@ public class CharacterPanel {
         confirmMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+            if(hero.xiuweiIndex < GameCanvas.roleSlots.length - 1)
             {
                 // Affordability is checked against the next level's cost, which is the same slot
                 // advanceTraining charges.
-                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.lastSlot + 1].level)
+                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.xiuweiIndex + 1].level)
                 {
                     if(confirmMenu.getSelectedIndex() == 0)
                     {
-                        showTextTip(GameCanvas.instance.describeStatBonus(hero.lastSlot + 1), 1);
+                        showTextTip(GameCanvas.instance.describeStatBonus(hero.xiuweiIndex + 1), 1);
                         mode = 28;
                     } else
                     {
@@ -3745,19 +3745,19 @@ public class CharacterPanel {
         final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+            if(hero.xiuweiIndex < GameCanvas.roleSlots.length - 1)
             {
                 // Level is raised before the cost is subtracted, so the charge comes from the new
                 // level's slot.
-                hero.lastSlot++;
-                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.lastSlot].level;
-                hero.addGear(hero.lastSlot);
+                hero.xiuweiIndex++;
+                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.xiuweiIndex].level;
+                hero.addXiuwei(hero.xiuweiIndex);
                 hero.recalcStats();
                 buildTalentMenu();
                 updateInfoLines();
                 // Goes back to the training screen only while a further level exists. Otherwise it
                 // shows the maximum-level tip.
-                if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+                if(hero.xiuweiIndex < GameCanvas.roleSlots.length - 1)
                 {
                     mode = 27;
                     GameCanvas.instance.showMessageFull("\u4FEE\u70BC\u6210\u529F!", (byte)0, (byte)0, false);
@@ -3773,7 +3773,7 @@ public class CharacterPanel {
             previewPanel = null;
             // Backing out closes the panel at maximum level, since there is no further level to
             // train.
-            if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
+            if(hero.xiuweiIndex < GameCanvas.roleSlots.length - 1)
             {
                 mode = 27;
             } else

@@ -963,21 +963,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 dos.writeInt(t.exp);
 
-                dos.writeInt(t.bonusAttack);
-                dos.writeInt(t.bonusDefense);
-                dos.writeInt(t.bonusAgility);
-                dos.writeInt(t.bonusCrit);
-                dos.writeInt(t.bonusEvade);
-                dos.writeInt(t.bonusLuck);
+                dos.writeInt(t.itemHp);
+                dos.writeInt(t.itemMp);
+                dos.writeInt(t.itemAttack);
+                dos.writeInt(t.itemDefense);
+                dos.writeInt(t.itemEvade);
+                dos.writeInt(t.itemCrit);
 
-                dos.writeInt(t.lastSlot);
+                dos.writeInt(t.xiuweiIndex);
 
-                dos.writeInt(t.gearHp);
-                dos.writeInt(t.gearMp);
-                dos.writeInt(t.gearAttack);
-                dos.writeInt(t.gearDefense);
-                dos.writeInt(t.gearAgility);
-                dos.writeInt(t.gearMagic);
+                dos.writeInt(t.xiuweiHp);
+                dos.writeInt(t.xiuweiMp);
+                dos.writeInt(t.xiuweiAttack);
+                dos.writeInt(t.xiuweiDefense);
+                dos.writeInt(t.xiuweiCrit);
+                dos.writeInt(t.xiuweiEvade);
             }
 
             // write standby formation
@@ -1014,20 +1014,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 dos.writeInt(t.rage); // 怒气值
 
                 dos.writeInt(t.exp);
-                dos.writeInt(t.bonusAttack);
-                dos.writeInt(t.bonusDefense);
-                dos.writeInt(t.bonusAgility);
-                dos.writeInt(t.bonusCrit);
-                dos.writeInt(t.bonusEvade);
-                dos.writeInt(t.bonusLuck);
-                dos.writeInt(t.lastSlot);
+                dos.writeInt(t.itemHp);
+                dos.writeInt(t.itemMp);
+                dos.writeInt(t.itemAttack);
+                dos.writeInt(t.itemDefense);
+                dos.writeInt(t.itemEvade);
+                dos.writeInt(t.itemCrit);
+                dos.writeInt(t.xiuweiIndex);
 
-                dos.writeInt(t.gearHp);
-                dos.writeInt(t.gearMp);
-                dos.writeInt(t.gearAttack);
-                dos.writeInt(t.gearDefense);
-                dos.writeInt(t.gearAgility);
-                dos.writeInt(t.gearMagic);
+                dos.writeInt(t.xiuweiHp);
+                dos.writeInt(t.xiuweiMp);
+                dos.writeInt(t.xiuweiAttack);
+                dos.writeInt(t.xiuweiDefense);
+                dos.writeInt(t.xiuweiCrit);
+                dos.writeInt(t.xiuweiEvade);
             }
 
             // 保存战斗数据
@@ -1226,20 +1226,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                     t.exp = dis.readInt();
 
-                    t.bonusAttack = dis.readInt();
-                    t.bonusDefense = dis.readInt();
-                    t.bonusAgility = dis.readInt();
-                    t.bonusCrit = dis.readInt();
-                    t.bonusEvade = dis.readInt();
-                    t.bonusLuck = dis.readInt();
-                    t.lastSlot = dis.readInt();
+                    t.itemHp = dis.readInt();
+                    t.itemMp = dis.readInt();
+                    t.itemAttack = dis.readInt();
+                    t.itemDefense = dis.readInt();
+                    t.itemEvade = dis.readInt();
+                    t.itemCrit = dis.readInt();
+                    t.xiuweiIndex = dis.readInt();
 
-                    t.gearHp = dis.readInt();
-                    t.gearMp = dis.readInt();
-                    t.gearAttack = dis.readInt();
-                    t.gearDefense = dis.readInt();
-                    t.gearAgility = dis.readInt();
-                    t.gearMagic = dis.readInt();
+                    t.xiuweiHp = dis.readInt();
+                    t.xiuweiMp = dis.readInt();
+                    t.xiuweiAttack = dis.readInt();
+                    t.xiuweiDefense = dis.readInt();
+                    t.xiuweiCrit = dis.readInt();
+                    t.xiuweiEvade = dis.readInt();
 
                     t.recalcStats();
 
@@ -1285,19 +1285,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     t.rage = dis.readInt();
                     t.exp = dis.readInt();
 
-                    t.bonusAttack = dis.readInt();
-                    t.bonusDefense = dis.readInt();
-                    t.bonusAgility = dis.readInt();
-                    t.bonusCrit = dis.readInt();
-                    t.bonusEvade = dis.readInt();
-                    t.bonusLuck = dis.readInt();
-                    t.lastSlot = dis.readInt();
-                    t.gearHp = dis.readInt();
-                    t.gearMp = dis.readInt();
-                    t.gearAttack = dis.readInt();
-                    t.gearDefense = dis.readInt();
-                    t.gearAgility = dis.readInt();
-                    t.gearMagic = dis.readInt();
+                    t.itemHp = dis.readInt();
+                    t.itemMp = dis.readInt();
+                    t.itemAttack = dis.readInt();
+                    t.itemDefense = dis.readInt();
+                    t.itemEvade = dis.readInt();
+                    t.itemCrit = dis.readInt();
+                    t.xiuweiIndex = dis.readInt();
+                    t.xiuweiHp = dis.readInt();
+                    t.xiuweiMp = dis.readInt();
+                    t.xiuweiAttack = dis.readInt();
+                    t.xiuweiDefense = dis.readInt();
+                    t.xiuweiCrit = dis.readInt();
+                    t.xiuweiEvade = dis.readInt();
 
                     t.recalcStats();
                     inactiveSorts.addElement(t);
@@ -8850,7 +8850,7 @@ public void loadSkillTable2(final String res) {
 	
 	public void applyStatBonus(int heroIndex, int index, boolean showMessage) {
 		Hero hero = (Hero)heroes.elementAt(heroIndex);
-		hero.addGear(index);
+		hero.addXiuwei(index);
 		hero.recalcStats();
 		if (showMessage) {
 			showMessageFull(hero.heroDef.name + "\n" + describeStatBonus(index), (byte)0, (byte)2, false);

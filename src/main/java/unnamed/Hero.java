@@ -1,8 +1,8 @@
 /*
  * A party member built on Player: an Item template supplies base stats, growth values and the
  * skill table, and the hero adds level, equipment, item bonuses and an effect list. Every stat
- * change funnels into recalcStats, which sums base values, equipped item fields, bonus* from used
- * items, gear* from effectTable rows and table* from a matching set row, then clamps. setLevel
+ * change funnels into recalcStats, which sums base values, equipped item fields, item* from used
+ * items, xiuwei* from effectTable rows and table* from a matching set row, then clamps. setLevel
  * applies addLevelGains once per level gained before that recalculation. Equipping and using items
  * move units in and out of GameCanvas.camp stock, and updateSway drives frames and a 12-step sway.
  */
@@ -49,35 +49,35 @@ public class Hero extends Player {
     public int expNeeded;
 
     // 使用物品累积的加成，由 applyGear 填充
-    public int bonusAttack;
+    public int itemHp;
     
-    public int bonusDefense;
+    public int itemMp;
     
-    public int bonusAgility;
+    public int itemAttack;
     
-    public int bonusCrit;
+    public int itemDefense;
     
-    public int bonusEvade;
+    public int itemEvade;
     
-    public int bonusLuck;
+    public int itemCrit;
 
     
     /** 从套装表读取的加成。由 {@link #computeEquipmentSets()} 填充。 */
+    public int tableHp;
+    
+    public int tableMp;
+    
     public int tableAttack;
     
     public int tableDefense;
     
     public int tableAgility;
     
-    public int tableMagic;
-    
-    public int tableResist;
-    
-    public int tableHit;
+    public int tableCrit;
     
     public int tableEvade;
     
-    public int tableCrit;
+    public int tableMagicRes;
 
     public int pendingBonus;
 
@@ -151,15 +151,15 @@ public class Hero extends Player {
     
     // ======================== 强化加成 ========================
     
-    public int lastSlot = -1;
+    public int xiuweiIndex = -1;
     
-    /** 强化加成 — 由 addGear 从 effectTable 累加。 */
-    public int gearHp;
-    public int gearMp;
-    public int gearAttack;
-    public int gearDefense;
-    public int gearAgility;
-    public int gearMagic;
+    /** 强化加成 — 由 addXiuwei 从 effectTable 累加。 */
+    public int xiuweiHp;
+    public int xiuweiMp;
+    public int xiuweiAttack;
+    public int xiuweiDefense;
+    public int xiuweiCrit;
+    public int xiuweiEvade;
 
     
     // ======================== 动画 ========================
@@ -619,12 +619,12 @@ public class Hero extends Player {
             // subtracts 7 and sets 9+3 = 12, leaving -11, which becomes 0 below. A lower or equal
             // newLevel skips the loop and keeps expNeeded.
             for (int i = 1; i <= (level > 99 ? 99 : level) - oldLevel; i++) {
-                int newLevel_i = oldLevel + i;
-                int levelExp = expForLevel(newLevel_i);
-                addLevelGains(newLevel_i);
+                int nextLevel = oldLevel + i;
+                int levelExp = expForLevel(nextLevel);
+                addLevelGains(nextLevel);
                 
                 exp -= expNeeded;
-                expNeeded = (newLevel_i * newLevel_i) + levelExp;
+                expNeeded = (nextLevel * nextLevel) + levelExp;
             }
         }
         exp = exp > 0 ? exp : 0;
@@ -708,13 +708,13 @@ public class Hero extends Player {
 
         // attackGrowth and defenseGrowth are divisors, so zero throws ArithmeticException;
         // attackGrowth 4 at level 10 gives 1 + 2 + 20 = 23 to both attack and defense.
-        int atkBuff = 1 + (newLevel / heroDef.attackGrowth) + 20;
-        baseAttack += atkBuff;
-        baseDefense += atkBuff;
+        int attackGain = 1 + (newLevel / heroDef.attackGrowth) + 20;
+        baseAttack += attackGain;
+        baseDefense += attackGain;
 
         // Agility growth divides by heroDef's defenseGrowth.
-        int agiBuff = 1 + (newLevel / heroDef.defenseGrowth) + 10;
-        baseAgility += agiBuff;
+        int agilityGain = 1 + (newLevel / heroDef.defenseGrowth) + 10;
+        baseAgility += agilityGain;
     }
 
     /** 经验是否足以升级。 */
@@ -737,9 +737,9 @@ public class Hero extends Player {
         while (expLeft >= expToNext) {
             levelUps++;
             currentLevel++;
-            int expNeeded = expForLevel(currentLevel);
+            int levelExp = expForLevel(currentLevel);
             expLeft -= expToNext;
-            expToNext = (currentLevel * currentLevel) + expNeeded;
+            expToNext = (currentLevel * currentLevel) + levelExp;
         }
         return levelUps;
     }
@@ -771,27 +771,27 @@ public class Hero extends Player {
      * 重新计算所有角色属性。
      * <ol>
      *   <li>遍历装备，累加各项装备属性</li>
-     *   <li>调用 computeEquipmentSets 查激活套装 → 填入 tableAttack..tableCrit</li>
+     *   <li>调用 computeEquipmentSets 查激活套装 → 填入 tableHp..tableMagicRes</li>
      *   <li>基础属性 + 装备 + 物品 + 强化 + 套装加成 → 最终属性</li>
      *   <li>clamp 到各属性上限</li>
      * </ol>
      */
     public void recalcStats() {
         // Eleven running sums over the five slots; empty slots add nothing.
-        int[] gainPowerBuff = new int[11];
+        int[] equipSums = new int[11];
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null) {
-                gainPowerBuff[0] += equipment[i].hpBonus;
-                gainPowerBuff[1] += equipment[i].manaBonus;
-                gainPowerBuff[2] += equipment[i].magicBonus;
-                gainPowerBuff[3] += equipment[i].attackBonus;
-                gainPowerBuff[4] += equipment[i].defenseBonus;
-                gainPowerBuff[5] += equipment[i].agilityBonus;
-                gainPowerBuff[6] += equipment[i].critBonus;
-                gainPowerBuff[7] += equipment[i].dodgeBonus;
-                gainPowerBuff[8] += equipment[i].resistBonus;
-                gainPowerBuff[9] += equipment[i].luckBonus;
-                gainPowerBuff[10] += equipment[i].magicResBonus;
+                equipSums[0] += equipment[i].hpBonus;
+                equipSums[1] += equipment[i].manaBonus;
+                equipSums[2] += equipment[i].magicBonus;
+                equipSums[3] += equipment[i].attackBonus;
+                equipSums[4] += equipment[i].defenseBonus;
+                equipSums[5] += equipment[i].agilityBonus;
+                equipSums[6] += equipment[i].critBonus;
+                equipSums[7] += equipment[i].dodgeBonus;
+                equipSums[8] += equipment[i].resistBonus;
+                equipSums[9] += equipment[i].luckBonus;
+                equipSums[10] += equipment[i].magicResBonus;
             }
         }
 
@@ -799,22 +799,22 @@ public class Hero extends Player {
         // Runs before the formulas so the table fields are current.
         computeEquipmentSets();
 
-        // Each final stat adds one equipment sum, one bonus*, one gear* and one table* field in
-        // the pairing written here, e.g. bonusAttack and tableAttack into maxHp; trace values by
-        // these lines, not by field names.
-        maxHp = baseHp + gainPowerBuff[0] + gearHp + bonusAttack + tableAttack;
-        maxMp = baseMp + gainPowerBuff[1] + gearMp + bonusDefense + tableDefense;
-        magic = baseMagic + gainPowerBuff[2] + gearAgility + bonusEvade + tableEvade;
-        attack = baseAttack + gainPowerBuff[3] + bonusAgility + gearAttack + tableAgility;
-        defense = baseDefense + gainPowerBuff[4] + bonusAgility + gearAttack + tableMagic;
-        agility = baseAgility + gainPowerBuff[5] + bonusCrit + gearDefense + tableResist;
-        crit = baseCrit + gainPowerBuff[6] + bonusLuck + gearMagic + tableHit;
+        // Each final stat adds one equipment sum, one item*, one xiuwei* and one table* field in
+        // the pairing written here, e.g. itemHp and tableHp into maxHp; defense, agility, magic
+        // and crit take item* and xiuwei* terms named after other stats.
+        maxHp = baseHp + equipSums[0] + xiuweiHp + itemHp + tableHp;
+        maxMp = baseMp + equipSums[1] + xiuweiMp + itemMp + tableMp;
+        magic = baseMagic + equipSums[2] + xiuweiCrit + itemEvade + tableEvade;
+        attack = baseAttack + equipSums[3] + itemAttack + xiuweiAttack + tableAttack;
+        defense = baseDefense + equipSums[4] + itemAttack + xiuweiAttack + tableDefense;
+        agility = baseAgility + equipSums[5] + itemDefense + xiuweiDefense + tableAgility;
+        crit = baseCrit + equipSums[6] + itemCrit + xiuweiEvade + tableCrit;
         // evade, resist and luck take only base plus an equipment sum.
-        evade = baseEvade + gainPowerBuff[7];
-        resist = baseResist + gainPowerBuff[8];
-        luck = baseLuck + gainPowerBuff[9];
+        evade = baseEvade + equipSums[7];
+        resist = baseResist + equipSums[8];
+        luck = baseLuck + equipSums[9];
         // The byte cast wraps sums above 127 into negative values.
-        magicRes = (byte)(moveMode + gainPowerBuff[10] + tableCrit);
+        magicRes = (byte)(moveMode + equipSums[10] + tableMagicRes);
 
         // Clamping comes last so curHp and curMp drop to any lowered maxima.
         clampStats();
@@ -874,7 +874,7 @@ public class Hero extends Player {
         int[] equipCounts = new int[equipment.length];
         int[] activeSetIds = new int[equipment.length];
         // The table fields start again from zero, so a set that no longer matches adds nothing.
-        tableAttack = tableDefense = tableAgility = tableMagic = tableResist = tableHit = tableEvade = tableCrit = 0;
+        tableHp = tableMp = tableAttack = tableDefense = tableAgility = tableCrit = tableEvade = tableMagicRes = 0;
         
         // Empty slots become -1, so an item whose setId is -1 counts like an empty slot.
         for (int i = 0; i < equipment.length; i++) {
@@ -932,14 +932,14 @@ public class Hero extends Player {
                 for (int j = 0; j < GameCanvas.triggerTable.length; j++) {
                     if (activeSetIds[i] == GameCanvas.triggerTable[j].setId
                         && equipCounts[i] == GameCanvas.triggerTable[j].count) {
-                        tableAttack = GameCanvas.triggerTable[j].hp;
-                        tableDefense = GameCanvas.triggerTable[j].mp;
-                        tableAgility = GameCanvas.triggerTable[j].attack;
-                        tableMagic = GameCanvas.triggerTable[j].defense;
-                        tableResist = GameCanvas.triggerTable[j].agility;
-                        tableHit = GameCanvas.triggerTable[j].crit;
+                        tableHp = GameCanvas.triggerTable[j].hp;
+                        tableMp = GameCanvas.triggerTable[j].mp;
+                        tableAttack = GameCanvas.triggerTable[j].attack;
+                        tableDefense = GameCanvas.triggerTable[j].defense;
+                        tableAgility = GameCanvas.triggerTable[j].agility;
+                        tableCrit = GameCanvas.triggerTable[j].crit;
                         tableEvade = GameCanvas.triggerTable[j].dodge;
-                        tableCrit = GameCanvas.triggerTable[j].magicRes;
+                        tableMagicRes = GameCanvas.triggerTable[j].magicRes;
                     }
                 }
             }
@@ -995,12 +995,12 @@ public class Hero extends Player {
         
         // These sums reach the final stats only on the next recalcStats, which this method does
         // not call.
-        bonusAttack += entry.item.maxHpBonus;
-        bonusDefense += entry.item.maxManaBonus;
-        bonusAgility += entry.item.attackBonus;
-        bonusCrit += entry.item.defenseBonus;
-        bonusEvade += entry.item.dodgeBonus;
-        bonusLuck += entry.item.critBonus;
+        itemHp += entry.item.maxHpBonus;
+        itemMp += entry.item.maxManaBonus;
+        itemAttack += entry.item.attackBonus;
+        itemDefense += entry.item.defenseBonus;
+        itemEvade += entry.item.dodgeBonus;
+        itemCrit += entry.item.critBonus;
 
         
         // The effects are already applied; the result only reports whether the stock value after
@@ -1124,13 +1124,13 @@ public class Hero extends Player {
     /**
      * 从 effectTable 读取各属性加成，累加到强化加成字段。
      */
-    public void addGear(int index) {
+    public void addXiuwei(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        gearHp += GameCanvas.effectTable[index].power;
-        gearMp += GameCanvas.effectTable[index].cost;
-        gearAttack += GameCanvas.effectTable[index].weight;
-        gearDefense += GameCanvas.effectTable[index].rarity;
-        gearAgility += GameCanvas.effectTable[index].kind;
-        gearMagic += GameCanvas.effectTable[index].slot;
+        xiuweiHp += GameCanvas.effectTable[index].power;
+        xiuweiMp += GameCanvas.effectTable[index].cost;
+        xiuweiAttack += GameCanvas.effectTable[index].weight;
+        xiuweiDefense += GameCanvas.effectTable[index].rarity;
+        xiuweiCrit += GameCanvas.effectTable[index].kind;
+        xiuweiEvade += GameCanvas.effectTable[index].slot;
     }
 }

@@ -341,7 +341,7 @@ public class PanelTest {
 		Play.press(Play.FIRE); // 修炼修为: op120 opens the panel at 27
 		Play.waitState(8, 3000);
 		assertEquals(27, cp().mode);
-		assertEquals(-1, hero.lastSlot);
+		assertEquals(-1, hero.xiuweiIndex);
 		int maxHp = hero.maxHp;
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE);
@@ -351,19 +351,19 @@ public class PanelTest {
 		assertEquals(28, cp().mode);
 		Play.press(Play.FIRE);
 		assertEquals("修炼成功!", box());
-		assertEquals(0, hero.lastSlot);
+		assertEquals(0, hero.xiuweiIndex);
 		assertEquals(maxHp + 20, hero.maxHp);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		assertEquals("修炼成功!", box());
-		assertEquals(1, hero.lastSlot);
+		assertEquals(1, hero.xiuweiIndex);
 		Play.press(Play.FIRE); // 结丹 wants 20
 		assertEquals("潜能不足!", box());
 		GameCanvas.camp.potential = 25;
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		assertEquals("修炼成功!", box());
-		assertEquals(2, hero.lastSlot);
+		assertEquals(2, hero.xiuweiIndex);
 		assertEquals(5, GameCanvas.camp.potential);
 		GameCanvas.camp.potential = 1000;
 		for (int i = 0; i < 7 && cp().mode == 27; i++) {
@@ -372,7 +372,7 @@ public class PanelTest {
 			if (GameCanvas.gameState == 9)
 				box();
 		}
-		assertEquals(9, hero.lastSlot); // 飞升, the top: the tip replaces the list and any key closes
+		assertEquals(9, hero.xiuweiIndex); // 飞升, the top: the tip replaces the list and any key closes
 		assertEquals(29, cp().mode);
 		Play.press(Play.FIRE);
 		Play.idle(5000);
