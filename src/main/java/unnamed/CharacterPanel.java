@@ -664,7 +664,7 @@ public class CharacterPanel {
         Hero user = (Hero)GameCanvas.heroes.elementAt(itemCursor);
         if ( selectedSkill.targetCount > 1) {
             for (int i = 0; i < GameCanvas.heroes.size(); i++ ) {
-            ((Hero)GameCanvas.heroes.elementAt(i)).applyBuffBonus ( selectedSkill );
+            ((Hero)GameCanvas.heroes.elementAt(i)).applySkillHeal ( selectedSkill );
             }
             GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
              (byte)0, (byte)0, false);
@@ -674,7 +674,7 @@ public class CharacterPanel {
         } else {
             Hero target = (Hero)GameCanvas.heroes.elementAt(pageIndex);
             if (target.curHp < target.maxHp) {
-                target.applyBuffBonus (selectedSkill);
+                target.applySkillHeal (selectedSkill);
                 user.curMp -= selectedSkill.qiCost ;
                 GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
                 (byte)0, (byte)0, false);
@@ -886,7 +886,7 @@ public class CharacterPanel {
                     // Only the tier whose piece count exactly equals the equipped count is shown
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
-                    if (hero.countEquipped(data) == pieces + 2) {
+                    if (hero.countSetPieces(data) == pieces + 2) {
                         extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
                     } else {
                         extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
@@ -987,9 +987,9 @@ public class CharacterPanel {
         if (battleMenu == null) {
             return;
         }
-        // Menu rows were built in hero.effects order, so the selected row maps directly to the
+        // Menu rows were built in hero.skills order, so the selected row maps directly to the
         // skill.
-        selectedSkill = (BuffInfo) hero.effects.elementAt(battleMenu.getSelectedIndex());
+        selectedSkill = (BuffInfo) hero.skills.elementAt(battleMenu.getSelectedIndex());
         showSkillDetail(selectedSkill, 1);
     }
 
@@ -1124,14 +1124,14 @@ public class CharacterPanel {
     public void buildSkillMenu() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
 
-        if (hero.effects.isEmpty()) {
+        if (hero.skills.isEmpty()) {
             return;
         }
 
-        String[] labels = new String[hero.effects.size()];
+        String[] labels = new String[hero.skills.size()];
 
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = ((BuffInfo) hero.effects.elementAt(i)).toString();
+            labels[i] = ((BuffInfo) hero.skills.elementAt(i)).toString();
         }
 
         int visibleRows = 3;
@@ -1951,9 +1951,9 @@ public class CharacterPanel {
     {
       for (int i = 0; i < battleMenu.getVisibleCount(); i++)
       {
-        // hero.effects must hold at least scroll index plus visible count entries.
+        // hero.skills must hold at least scroll index plus visible count entries.
         int index = i + battleMenu.getFirstVisible();
-        BuffInfo skill = (BuffInfo) hero.effects.elementAt(index);
+        BuffInfo skill = (BuffInfo) hero.skills.elementAt(index);
         Dialog.applyClip(g);
         // one pip per possible level, filled up to the current level
         for (int j = 0; j < skill.maxLevel; j++)
@@ -3342,11 +3342,11 @@ public class CharacterPanel {
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
                 // replace the skill with its next level in the same slot
-                int oldValue = hero.indexOfBuff(selectedSkill);
-                // The index must be read before removeBuff, or the new level could not go back
+                int oldValue = hero.indexOfSkill(selectedSkill);
+                // The index must be read before removeSkill, or the new level could not go back
                 // into the old position.
-                hero.removeBuff(selectedSkill);
-                hero.insertBuffAt(nextSkillLevel(selectedSkill), oldValue);
+                hero.removeSkill(selectedSkill);
+                hero.insertSkillAt(nextSkillLevel(selectedSkill), oldValue);
                 // selectedSkill is not reassigned after the swap, so the price charged is the old
                 // level's upgradeCost.
                 GameCanvas.camp.gold -= selectedSkill.upgradeCost;
@@ -3593,7 +3593,7 @@ public class CharacterPanel {
                             selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.itemEvade >= 100 ||
                             selectedGear.item.critBonus > 0 && hero.baseCrit + hero.itemCrit >= 100) {
                         GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
-                    } else if (hero.applyGear(selectedGear)) {
+                    } else if (hero.useItem(selectedGear)) {
                         GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
                         GameCanvas.camp.potential -= selectedGear.item.potentialCost;
                         hero.recalcStats();
@@ -3608,7 +3608,7 @@ public class CharacterPanel {
                     // Healing items are only spent on a hero below max hp. Energy items are only
                     // spent below max energy, and revive items only on a hero at 0 hp or less.
                     if (hero.curHp < hero.maxHp) {
-                        if (hero.applyGear(selectedGear)) {
+                        if (hero.useItem(selectedGear)) {
                             GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
@@ -3619,7 +3619,7 @@ public class CharacterPanel {
                     }
                 } else if (canRestoreEnergy(selectedGear)) {
                     if (hero.curMp < hero.maxMp) {
-                        if (hero.applyGear(selectedGear)) {
+                        if (hero.useItem(selectedGear)) {
                             GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
@@ -3630,7 +3630,7 @@ public class CharacterPanel {
                     }
                 } else if (hasExtraEffect(selectedGear)) {
                     if (hero.rage < hero.rageMax) {
-                        if (hero.applyGear(selectedGear)) {
+                        if (hero.useItem(selectedGear)) {
                             GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
@@ -3641,7 +3641,7 @@ public class CharacterPanel {
                     }
                 } else if (selectedGear.item.revives) {
                     if (hero.curHp <= 0) {
-                        if (hero.applyGear(selectedGear)) {
+                        if (hero.useItem(selectedGear)) {
                             GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();

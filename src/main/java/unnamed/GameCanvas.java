@@ -948,11 +948,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 dos.writeShort(t.level); // 等级
                 // Only effect ids are kept; loadGame looks each one up again with findBuff.
-                len2 = t.effects.size();
+                len2 = t.skills.size();
                 dos.writeInt(len2);
 
                 for (int j = 0; j < len2; ++j) {
-                    dos.writeInt(((BuffInfo) t.effects.elementAt(j)).id);
+                    dos.writeInt(((BuffInfo) t.skills.elementAt(j)).id);
                 }
 
                 // From here on, every value is an int in a fixed order that loadGame mirrors field
@@ -1002,11 +1002,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 dos.writeShort(t.level); // 等级
 
-                len2 = t.effects.size();
+                len2 = t.skills.size();
                 dos.writeInt(len2);
 
                 for (int j = 0; j < len2; ++j) {
-                    dos.writeInt(((BuffInfo) t.effects.elementAt(j)).id);
+                    dos.writeInt(((BuffInfo) t.skills.elementAt(j)).id);
                 }
 
                 dos.writeInt(t.curHp); // 血量
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort(); // 获取玩家数据
                     // The saved id is resolved with findSort2 to build a fresh Hero, and the
-                    // equipment, effects and stats are then applied on top of it.
+                    // equipment, skills and stats are then applied on top of it.
                     Hero t = new Hero(findSort2(id));
 
                     for (int j = 0; j < t.equipment.length; ++j) {
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertBuffSorted(findBuff(dis.readInt()));
+                        t.insertSkillSorted(findBuff(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt(); // 血量
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (t.spriteId == 0) {
                         player = t;
                     }
-                    t.rebuildEquipment();
+                    t.loadSprite();
                     addActiveSort(t);
                     addEntity((Effect) t);
                 }
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertBuffSorted(findBuff(dis.readInt()));
+                        t.insertSkillSorted(findBuff(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt();
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         inactiveSorts.removeAllElements();
         heroes.removeAllElements();
         player = new Hero(itemDefs[0]);
-        player.rebuildEquipment();
+        player.loadSprite();
         addActiveSort(player);
         addEntity((Effect) player);
         flyEnabled = true;
@@ -5835,7 +5835,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		BuffInfo buff = findBuff(var);
 		if (buff != null) {
-			teammate.insertBuffSorted(buff);
+			teammate.insertSkillSorted(buff);
 		}
 		if (callBack && buff != null) {
 			showMessageFull(new StringBuffer().append(teammate.heroDef.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
@@ -5905,7 +5905,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       return;
     BuffInfo localBuffInfo = findBuff(paramInt2);
     if (localBuffInfo != null)
-      localHero.insertBuffSorted(localBuffInfo);
+      localHero.insertSkillSorted(localBuffInfo);
     if (paramBoolean && localBuffInfo != null)
     {
       showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
@@ -5932,7 +5932,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Adds the experience. If canLevelUp then reports true, every pending level is applied at once
-   * through countLevelUps and the effects are rebuilt. The message always reports the raw amount
+   * through countLevelUps and the skills are rebuilt. The message always reports the raw amount
    * passed in, not the number of levels gained.
    */
   public void addExperience(int paramInt1, int paramInt2, boolean paramBoolean)
@@ -5943,10 +5943,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     localHero.addExp(paramInt2);
     if (localHero.canLevelUp())
     {
-      // restoreAll runs last, after the effects are reloaded for the new level.
+      // restoreAll runs last, after the skills are reloaded for the new level.
       localHero.gainLevels(localHero.countLevelUps(), false);
-      localHero.refreshEffects();
-      localHero.loadEffects();
+      localHero.collectNewSkills();
+      localHero.loadSkills();
       localHero.restoreAll();
     }
     if (paramBoolean)
@@ -5958,7 +5958,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Rebuilds the hero in a fixed order: reload from the template, set the requested level, then
-   * reload the effects. An unknown id does nothing.
+   * reload the skills. An unknown id does nothing.
    */
   public void resetRole(int paramInt1, int paramInt2)
   {
@@ -5967,7 +5967,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       return;
     localHero.loadFromTemplate();
     localHero.setLevel(paramInt2);
-    localHero.loadEffects();
+    localHero.loadSkills();
   }
 
   /**
@@ -8331,7 +8331,7 @@ public void loadSkillTable2(final String res) {
 		for (int j = 0; j < heroes.size(); j++) {
 			Hero r = (Hero) heroes.elementAt(j);
 
-			count += r.countEquipped(i);
+			count += r.countSetPieces(i);
 		}
 		return count;
 	}
@@ -8541,7 +8541,7 @@ public void loadSkillTable2(final String res) {
 				// Sort 0 skips placement. For other sorts the hero is put at the player's x and
 				// offset upward by its sort id: sort 2 with the player at y 40 lands at y 38.
 				if (sort_id > 0) {
-					r.rebuildEquipment();
+					r.loadSprite();
 					r.setPosition(player.posX, player.posY - sort_id);
 					r.walking = false;
 					r.setFacingDir((byte) 1);
@@ -8793,7 +8793,7 @@ public void loadSkillTable2(final String res) {
 		hero.equipSlots[3] = 5;
 		hero.equipSlots[4] = 6;
 		hero.spriteId = hero.heroDef.id;
-		hero.rebuildEquipment();
+		hero.loadSprite();
 	}
 
 	public void refreshHero(int heroIndex) {

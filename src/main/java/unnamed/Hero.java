@@ -1,6 +1,6 @@
 /*
  * A party member built on Player: an Item template supplies base stats, growth values and the
- * skill table, and the hero adds level, equipment, item bonuses and an effect list. Every stat
+ * skill table, and the hero adds level, equipment, item bonuses and a skill list. Every stat
  * change funnels into recalcStats, which sums base values, equipped item fields, item* from used
  * items, xiuwei* from effectTable rows and table* from a matching set row, then clamps. setLevel
  * applies addLevelGains once per level gained before that recalculation. Equipping and using items
@@ -48,7 +48,7 @@ public class Hero extends Player {
     /** 升级需要的下一阶段经验值门槛。 */
     public int expNeeded;
 
-    // 使用物品累积的加成，由 applyGear 填充
+    // 使用物品累积的加成，由 useItem 填充
     public int itemHp;
     
     public int itemMp;
@@ -188,16 +188,16 @@ public class Hero extends Player {
     // ======================== 效果列表 ========================
     
     /** 已习得的效果，按 id 升序排列。 */
-    public Vector effects = new Vector();
+    public Vector skills = new Vector();
     
     /** 战斗中可用的怒气技能（rageCost > 0），由 SceneManager 重建。 */
-    public Vector activeSkills = new Vector();
+    public Vector rageSkills = new Vector();
     
     /** 战斗中可用的其他技能，由 SceneManager 重建。 */
-    public Vector passiveSkills = new Vector();
+    public Vector qiSkills = new Vector();
     
-    /** refreshEffects 收集的效果。 */
-    public Vector tempEffects = new Vector();
+    /** collectNewSkills 收集的技能。 */
+    public Vector newSkills = new Vector();
 
     /** 摇摆步是否处于后半段（≥ 6）。 */
     boolean animHalf;
@@ -224,7 +224,7 @@ public class Hero extends Player {
 
     /**
      * heroDef must be stored before loadFromTemplate reads it; setLevel(1) then finds level
-     * already 1 and grants no growth, and loadEffects runs last so skill rows are filtered at
+     * already 1 and grants no growth, and loadSkills runs last so skill rows are filtered at
      * level 1.
      */
     public Hero(Item heroDef) {
@@ -233,7 +233,7 @@ public class Hero extends Player {
         this.heroDef = heroDef;
         loadFromTemplate();
         setLevel(1);
-        loadEffects();
+        loadSkills();
     }
 
     /**
@@ -272,7 +272,7 @@ public class Hero extends Player {
     /**
      * 载入模板的角色动画，再设置起始状态。用于放上地图的角色。
      */
-    public void rebuildEquipment() {
+    public void loadSprite() {
         setSprite(heroDef.spriteName, heroDef.spriteParts);
         restoreStartState();
     }
@@ -287,62 +287,62 @@ public class Hero extends Player {
 
     /**
      * 重新收集效果。
-     * 清空 tempEffects，遍历 heroDef.skillTable，将等级 ≤ 当前等级的技能效果
-     * 通过 addBuff 加入 tempEffects。
+     * 清空 newSkills，遍历 heroDef.skillTable，将等级 ≤ 当前等级的技能效果
+     * 通过 addNewSkill 加入 newSkills。
      */
-    public void refreshEffects() {
-        // tempEffects is rebuilt on every call, while effects is only pruned through addBuff,
+    public void collectNewSkills() {
+        // newSkills is rebuilt on every call, while skills is only pruned through addNewSkill,
         // never extended here.
-        tempEffects.removeAllElements();
+        newSkills.removeAllElements();
         for (int i = 0; i < heroDef.skillTable.length; i++) {
             // Element 0 of each row is the unlock level and the rest are ids for
             // GameCanvas.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
             if (heroDef.skillTable[i][0] <= level) {
                 for (int j = 1; j < heroDef.skillTable[i].length; j++) {
-                    addBuff(GameCanvas.findBuff(heroDef.skillTable[i][j]));
+                    addNewSkill(GameCanvas.findBuff(heroDef.skillTable[i][j]));
                 }
             }
         }
     }
 
     /**
-     * 将等级 ≤ 当前等级的技能效果按序加入 effects。
+     * 将等级 ≤ 当前等级的技能效果按序加入 skills。
      */
-    public void loadEffects() {
-        // Unlike refreshEffects this writes into effects itself, kept in id order by
-        // insertBuffSorted.
+    public void loadSkills() {
+        // Unlike collectNewSkills this writes into skills itself, kept in id order by
+        // insertSkillSorted.
         for (int i = 0; i < heroDef.skillTable.length; i++) {
             if (heroDef.skillTable[i][0] <= level) {
                 for (int j = 1; j < heroDef.skillTable[i].length; j++) {
-                    insertBuffSorted(GameCanvas.findBuff(heroDef.skillTable[i][j]));
+                    insertSkillSorted(GameCanvas.findBuff(heroDef.skillTable[i][j]));
                 }
             }
         }
     }
 
     /**
-     * 追加效果条目至 tempEffects 列表。
-     * effects 中同组 id 较小的条目会被移除。
+     * 追加效果条目至 newSkills 列表。
+     * skills 中同组 id 较小的条目会被移除。
      *
      * @param entry 效果条目
-     * @return 是否成功添加（false 表示 effects 中已有同组且 id 不小于它的条目）
+     * @return 是否成功添加（false 表示 skills 中已有同组且 id 不小于它的条目）
      */
-    public boolean addBuff(BuffInfo entry) {
-        // Checks run against effects, not tempEffects, so repeated calls can add the same entry to
-        // tempEffects more than once.
-        for (int i = 0; i < effects.size(); i++) {
-            BuffInfo te = (BuffInfo) effects.elementAt(i);
+    public boolean addNewSkill(BuffInfo entry) {
+        // Checks run against skills, not newSkills, so repeated calls can add the same entry to
+        // newSkills more than once.
+        for (int i = 0; i < skills.size(); i++) {
+            BuffInfo te = (BuffInfo) skills.elementAt(i);
             
-            // Example: effects holds group 2 id 5; an entry of group 2 id 7 removes id 5 and is
+            // Example: skills holds group 2 id 5; an entry of group 2 id 7 removes id 5 and is
             // added, while an entry of group 2 id 3 returns false.
             if (te.id < entry.id && te.group == entry.group) {
-                removeBuff(te);  // 同组中 id 较小的被替换
+                removeSkill(te);  // 同组中 id 较小的被替换
             } else if (te.group == entry.group) {
                 return false;  // 同组已有不低于它的条目
             }
         }
         
-        tempEffects.addElement(entry);
+        newSkills.addElement(entry);
         return true;
     }
 
@@ -352,12 +352,12 @@ public class Hero extends Player {
      * @param entry 效果条目
      * @return 是否成功插入（false 表示已有同组且 id 不小于它的条目）
      */
-    public boolean insertBuffSorted(BuffInfo entry) {
-        for (int i = 0; i < effects.size(); i++) {
-            BuffInfo te = (BuffInfo) effects.elementAt(i);
+    public boolean insertSkillSorted(BuffInfo entry) {
+        for (int i = 0; i < skills.size(); i++) {
+            BuffInfo te = (BuffInfo) skills.elementAt(i);
             
             if (te.id < entry.id && te.group == entry.group) {
-                removeBuff(te);
+                removeSkill(te);
             } else if (te.group == entry.group) {
                 return false;
             }
@@ -368,8 +368,8 @@ public class Hero extends Player {
         // Example: ids 2, 5, 9 and entry 6 stop at index 2, giving 2, 5, 6, 9. If no id is larger
         // every pass sets -1 and the entry is appended; an empty list skips the loop and index 0
         // puts the entry first.
-        for (int i = 0; i < effects.size(); i++) {
-            BuffInfo te = (BuffInfo) effects.elementAt(i);
+        for (int i = 0; i < skills.size(); i++) {
+            BuffInfo te = (BuffInfo) skills.elementAt(i);
             if (entry.id < te.id) {
                 index = i;
                 break;
@@ -378,9 +378,9 @@ public class Hero extends Player {
             }
         }
         if (index != -1) {
-            effects.insertElementAt(entry, index);
+            skills.insertElementAt(entry, index);
         } else {
-            effects.addElement(entry);
+            skills.addElement(entry);
         }
         return true;
     }
@@ -393,16 +393,16 @@ public class Hero extends Player {
      * @param insertIndex 插入位置
      * @return 是否成功插入
      */
-    public boolean insertBuffAt(BuffInfo entry, int insertIndex) {
+    public boolean insertSkillAt(BuffInfo entry, int insertIndex) {
         // 检查同 id 是否已存在
-        for (int i = 0; i < effects.size(); i++) {
+        for (int i = 0; i < skills.size(); i++) {
             // Only ids are compared, so group replacement does not apply; insertIndex must lie
             // from 0 to size or Vector throws ArrayIndexOutOfBoundsException.
-            if (((BuffInfo) effects.elementAt(i)).id == entry.id) {
+            if (((BuffInfo) skills.elementAt(i)).id == entry.id) {
                 return false;
             }
         }
-        effects.insertElementAt(entry, insertIndex);
+        skills.insertElementAt(entry, insertIndex);
         return true;
     }
 
@@ -412,14 +412,14 @@ public class Hero extends Player {
      * @param entry 要移除的效果条目
      * @return 被移除的条目，null 表示未找到
      */
-    public BuffInfo removeBuff(BuffInfo entry) {
-        for (int i = 0; i < effects.size(); i++) {
-            BuffInfo te = (BuffInfo) effects.elementAt(i);
+    public BuffInfo removeSkill(BuffInfo entry) {
+        for (int i = 0; i < skills.size(); i++) {
+            BuffInfo te = (BuffInfo) skills.elementAt(i);
             
             // Matches by id, so a different object with the same id is removed; only the first
             // match goes.
             if (te.id == entry.id) {
-                effects.removeElementAt(i);
+                skills.removeElementAt(i);
                 return te;
             }
         }
@@ -427,11 +427,11 @@ public class Hero extends Player {
     }
 
     /**
-     * 获取效果在 effects 列表中的索引，未找到时返回 0。
+     * 获取效果在 skills 列表中的索引，未找到时返回 0。
      */
-    public int indexOfBuff(BuffInfo entry) {
-        for (int i = 0; i < effects.size(); i++) {
-            if (((BuffInfo) effects.elementAt(i)).id == entry.id) {
+    public int indexOfSkill(BuffInfo entry) {
+        for (int i = 0; i < skills.size(); i++) {
+            if (((BuffInfo) skills.elementAt(i)).id == entry.id) {
                 return i;
             }
         }
@@ -531,10 +531,9 @@ public class Hero extends Player {
         if (actionSet == null) {
             return;
         }
-        final int direction = dir;
         // Each mode owns four consecutive entries, one per direction: mode 1 facing 3 reads (1 <<
         // 2) + 3 = 7. frameIndex must be below anim.count or these array reads throw.
-        anim = actionSet.frames[(animMode << 2) + direction + 0];
+        anim = actionSet.frames[(animMode << 2) + dir];
         frame = actionSet.sprites[anim.frameIds[frameIndex]];
         frameDuration = anim.durations[frameIndex];
     
@@ -949,7 +948,7 @@ public class Hero extends Player {
     /**
      * 统计与给定装备同套装的已装备数量。
      */
-    public int countEquipped(ItemTemplate entry) {
+    public int countSetPieces(ItemTemplate entry) {
         // Counts slots sharing entry's setId, including entry itself when equipped.
         if (entry == null) {
             return 0;
@@ -969,7 +968,7 @@ public class Hero extends Player {
     /**
      * 按效果恢复生命：固定值加 baseHp 的百分比，上限 maxHp。
      */
-    public void applyBuffBonus(BuffInfo entry) {
+    public void applySkillHeal(BuffInfo entry) {
         curHp += entry.baseGain;
         // The percentage is of baseHp: baseGain 20, gainPercent 10 and baseHp 300 add 20 + 30 = 50.
         curHp += (entry.gainPercent * baseHp) / 100;
@@ -983,7 +982,7 @@ public class Hero extends Player {
      *
      * @return 扣减后的库存结果大于 0 时返回 true
      */
-    public boolean applyGear(GearEntry entry) {
+    public boolean useItem(GearEntry entry) {
         // Percentages here are of maxHp and maxMp; each result is capped by its add method.
         int hpDelta = entry.item.hpRestore + (entry.item.hpRestorePercent * maxHp) / 100;
         int mpDelta = entry.item.manaRestore + (entry.item.manaRestorePercent * maxMp) / 100;
@@ -1058,8 +1057,8 @@ public class Hero extends Player {
     /**
      * 统计装备栏上同一装备 ID 的数量。
      */
-    public int countItemCopies(ItemTemplate entry) {
-        // Matches on id, whereas countEquipped matches on setId.
+    public int countEquipCopies(ItemTemplate entry) {
+        // Matches on id, whereas countSetPieces matches on setId.
         int count = 0;
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null && equipment[i].id == entry.id) {

@@ -488,20 +488,20 @@ public class SceneManager {
 	}
 
 	/**
-	 * Rebuilds both lists from the hero's effects on every call, so repeated menus do not duplicate
-	 * entries. Skills with a rage cost go to activeSkills, and the rest to passiveSkills.
+	 * Rebuilds both lists from the hero's skills on every call, so repeated menus do not duplicate
+	 * entries. Skills with a rage cost go to rageSkills, and the rest to qiSkills.
 	 */
 	public void buildSkillList(Unit unit) {
-		Vector allSkills = unit.hero.effects;
-		unit.hero.activeSkills.removeAllElements();
-		unit.hero.passiveSkills.removeAllElements();
+		Vector allSkills = unit.hero.skills;
+		unit.hero.rageSkills.removeAllElements();
+		unit.hero.qiSkills.removeAllElements();
 		if (!allSkills.isEmpty()) {
 			for (int i = 0; i < allSkills.size(); i++) {
 				BuffInfo skill = (BuffInfo) allSkills.elementAt(i);
 				if (skill.rageCost > 0) {
-					unit.hero.activeSkills.addElement(skill);
+					unit.hero.rageSkills.addElement(skill);
 				} else {
-					unit.hero.passiveSkills.addElement(skill);
+					unit.hero.qiSkills.addElement(skill);
 				}
 			}
 		}
@@ -513,7 +513,7 @@ public class SceneManager {
 	 */
 	public boolean hasSkillMenu(Unit unit) {
 		buildSkillList(unit);
-		Vector passive = unit.hero.passiveSkills;
+		Vector passive = unit.hero.qiSkills;
 		if (!passive.isEmpty()) {
 			String[] labels = new String[passive.size()];
 			for (int i = 0; i < passive.size(); i++) {
@@ -537,7 +537,7 @@ public class SceneManager {
 		Vector activeSkills = null;
 		if (unit.kind == 0) {
 			buildSkillList(unit);
-			activeSkills = unit.hero.activeSkills;
+			activeSkills = unit.hero.rageSkills;
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
 			short skillIndex = unit.unitData.spirit.learnedBuffId;
@@ -1573,7 +1573,7 @@ public class SceneManager {
 					playerUnits[i].escape();
 					// Cleared before learnNewSkills so that only skills learned in this battle are
 					// listed.
-					hero.tempEffects.removeAllElements();
+					hero.newSkills.removeAllElements();
 					// Dead heroes and heroes at level 99 gain nothing. For the rest, escaped
 					// forces a level-up even when canLevelUp is false.
 					if (!playerUnits[i].dead && hero.level < 99) {
@@ -1589,14 +1589,14 @@ public class SceneManager {
 							hero.gainLevels(hero.countLevelUps(), false);
 							hero.recalcStats();
 							hero.restoreAll();
-							hero.refreshEffects();
-							hero.loadEffects();
+							hero.collectNewSkills();
+							hero.loadSkills();
 							t = new StringBuffer().append(t).append("\n").append(hero.heroDef.name).append("提升至")
 									.append(hero.level).append("级").toString();
 							// 习得技能
-							if (!hero.tempEffects.isEmpty()) {
-								for (int j = 0; j < hero.tempEffects.size(); j++) {
-									BuffInfo skill = (BuffInfo) hero.tempEffects.elementAt(j);
+							if (!hero.newSkills.isEmpty()) {
+								for (int j = 0; j < hero.newSkills.size(); j++) {
+									BuffInfo skill = (BuffInfo) hero.newSkills.elementAt(j);
 									t = new StringBuffer().append(t).append("\n")
 											.append("<c=7cfa00,000000,1>").append(hero.heroDef.name).append("</c>")
 											.append("习得").append(skill.toString()).append("\n").toString();
@@ -2236,10 +2236,10 @@ public class SceneManager {
 		if (selectionMenu != null) {
 			Vector vector = null;
 			if (subState == 3) {
-				vector = activeUnit.hero.passiveSkills;
+				vector = activeUnit.hero.qiSkills;
 			} else if (subState == 4) {
 				if (activeUnit.kind == 0) {
-					vector = activeUnit.hero.activeSkills;
+					vector = activeUnit.hero.rageSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
 					short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
@@ -2931,12 +2931,12 @@ public class SceneManager {
 	}
 
 	private void selectPassiveSkill(int index) {
-		selectedSkill = (BuffInfo) activeUnit.hero.passiveSkills.elementAt(index);
+		selectedSkill = (BuffInfo) activeUnit.hero.qiSkills.elementAt(index);
 	}
 
 	private void selectActiveSkill(int index) {
 		if (activeUnit.kind == 0) {
-			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
+			selectedSkill = (BuffInfo) activeUnit.hero.rageSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
 			short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
@@ -2961,8 +2961,8 @@ public class SceneManager {
 		for (int i = 0; i < playerUnits.length; i++) {
 			Unit unit = playerUnits[i];
 			if (unit.kind != 2) {
-				unit.hero.activeSkills.removeAllElements();
-				unit.hero.passiveSkills.removeAllElements();
+				unit.hero.rageSkills.removeAllElements();
+				unit.hero.qiSkills.removeAllElements();
 			}
 		}
 		fightKeyBackImage = null;

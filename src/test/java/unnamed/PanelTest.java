@@ -146,7 +146,7 @@ public class PanelTest {
 		int[] preview = cp().equipIndices; // mode 8 shows the stats with the piece on
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了青云袍", box());
-		assertEquals(2, hero.countEquipped(set1));
+		assertEquals(2, hero.countSetPieces(set1));
 		assertEquals(maxHp + 60 + 50, hero.maxHp); // 青云袍 hp 60, two pieces of 青云 hp 50
 		assertEquals(preview[0], hero.maxHp);
 		assertEquals(preview[3], hero.defense);
@@ -169,7 +169,7 @@ public class PanelTest {
 		assertEquals(2, cp().mode);
 		Play.press(Play.FIRE);
 		assertEquals(9, cp().mode);
-		BuffInfo first = (BuffInfo) hero.effects.elementAt(0);
+		BuffInfo first = (BuffInfo) hero.skills.elementAt(0);
 		Play.press(Play.FIRE);
 		assertEquals(10, cp().mode);
 		Play.press(Play.RIGHT); // 升级
@@ -180,12 +180,12 @@ public class PanelTest {
 		GameCanvas.camp.gold = 600;
 		Play.press(Play.FIRE);
 		assertEquals("升级成功", box());
-		assertSame(GameCanvas.buffTable[first.id + 1], hero.effects.elementAt(0));
+		assertSame(GameCanvas.buffTable[first.id + 1], hero.skills.elementAt(0));
 		assertEquals(600 - first.upgradeCost, GameCanvas.camp.gold);
 		assertEquals(9, cp().mode);
 		// the heal: 回春术, on the hero himself
 		Play.press(Play.DOWN);
-		BuffInfo heal = (BuffInfo) hero.effects.elementAt(1);
+		BuffInfo heal = (BuffInfo) hero.skills.elementAt(1);
 		assertEquals("回春术", heal.name);
 		hero.curHp = 100;
 		int mp = hero.curMp;

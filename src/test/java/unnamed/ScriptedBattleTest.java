@@ -88,7 +88,7 @@ public class ScriptedBattleTest {
 		Play.press(Play.RSOFT); // back from the item grid
 		// 怒气: 万剑诀 (rage 100, all foes) once learned; rage is checked, then spent on confirm
 		Hero player = (Hero) GameCanvas.heroes.elementAt(0);
-		player.insertBuffSorted(GameCanvas.buffTable[4]);
+		player.insertSkillSorted(GameCanvas.buffTable[4]);
 		Unit hero = BattleTest.myTurn();
 		hero.rage = 50;
 		BattleTest.command(6);
