@@ -244,7 +244,7 @@ public class BattleScene {
         this.aggressive = false;
         this.hero.active = true;
         this.info = null;
-        this.hero.redraw = true;
+        this.hero.effectDone = true;
         this.effectActive = false;
         this.hero = null;
         this.units = null;
@@ -472,13 +472,13 @@ public class BattleScene {
         } else if (this.mode == 1) {
             if (finished) {
                 for (int i = 0; i < this.units.length; i++) {
-                    this.units[i].hitFlag = true;
+                    this.units[i].healed = true;
                     applyDamage(this.units[i]);
                 }
             }
         } else if (finished) {
             for (int i = 0; i < this.units.length; i++) {
-                this.units[i].hitFlag = false;
+                this.units[i].healed = false;
                 this.units[i].setAnimState(3);
             }
         }
@@ -486,7 +486,7 @@ public class BattleScene {
 
     public void attackUnit(Unit target)
     {
-        target.hitFlag = false;
+        target.healed = false;
         this.effectActive = true;
         // A non-zero fixedDamage bypasses every other rule. The canKill branch overwrites
         // damageTaken with target.maxHp instead of adding to it.
@@ -498,7 +498,7 @@ public class BattleScene {
                 int dmg = target.maxHp;
                 SceneManager.addFloatingNumber((byte) 1, dmg, target);
                 target.damageTaken = dmg;
-            } else if (this.hero.hasCritBonus()) {
+            } else if (this.hero.rollCritical()) {
                 // The multiplication happens before the division so integer truncation happens
                 // only once. For example, base 30 at 150 percent gives 30*2*150/100 = 90. Base 7
                 // at 50 percent without the crit gives 350/100 = 3.
@@ -511,7 +511,7 @@ public class BattleScene {
                     target.damageTaken += dmg;
         }
         target.setAction((byte) 0, (byte) 0);
-        target.resetTimers();
+        target.restartAnim();
         target.setAnimState(3);
     }
 
@@ -526,7 +526,7 @@ public class BattleScene {
                     SceneManager.addFloatingNumber((byte) 2, dmg, target);
             }
             if (this.info.healBonus > 0) {
-                    target.lastHeal = this.info.healBonus;
+                    target.regenPerTurn = this.info.healBonus;
                     // healBonus is added to hp (capped at maxHp), apart from the gain applied above.
                     target.addHp(this.info.healBonus);
                     target.setAction((byte) 8, this.info.healBonus);
@@ -633,7 +633,7 @@ public class BattleScene {
                 }
             }
             // Runs after the rolls, so it sees any state the setAnim calls above produced.
-            switch (unit.state)
+            switch (unit.status)
             {
                 case 1:
                     unit.animTimer1 = 0;

@@ -187,7 +187,7 @@ public class SceneManager {
 		this.pendingResult = RESULT_NONE;
 		if (Hero.hasSelected()) {
 			this.unitCount = this.playerTeamData.length + 1;
-			Unit.setSummonData(Hero.selected);
+			Unit.applySpiritDodge(Hero.selected);
 		} else {
 			this.unitCount = this.playerTeamData.length;
 			Unit.accuracyBonus = 0;
@@ -248,7 +248,7 @@ public class SceneManager {
 			break;
 		case 5:
 			for (int i = 0; i < this.enemyUnits.length; i++) {
-				this.enemyUnits[i].finish();
+				this.enemyUnits[i].resetEnemyState();
 			}
 			rollDrops();
 			this.enemyTeamData = null;
@@ -540,7 +540,7 @@ public class SceneManager {
 			activeSkills = unit.hero.rageSkills;
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
-			short skillIndex = unit.unitData.spirit.learnedBuffId;
+			short skillIndex = unit.spiritUnit.spirit.learnedBuffId;
 			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
 		if (!activeSkills.isEmpty()) {
@@ -787,7 +787,7 @@ public class SceneManager {
 			this.setState((byte) 2);
 			return;
 		}
-		EquipData set = unit.aiData;
+		EquipData set = unit.enemyDef;
 		int len = set.patterns.length;
 		int pick = 0;
 		for (int i = 0; i < len; i++) {
@@ -981,7 +981,7 @@ public class SceneManager {
 					// Kind 2 units do not escape.
 					for (int i = 0; i < playerUnits.length; i++) {
 						if (playerUnits[i].kind != 2) {
-							playerUnits[i].escape();
+							playerUnits[i].saveToHero();
 						}
 					}
 					this.escapeTimer = 10;
@@ -1197,7 +1197,7 @@ public class SceneManager {
 			break;
 		case 1:
 			if (activeUnit.isReady()) {
-				activeUnit.resetCharge();
+				activeUnit.returnHome();
 				activeUnit.clearAction();
 				markDeadPlayers();
 				markDeadEnemies();
@@ -1270,7 +1270,7 @@ public class SceneManager {
 		case 1:
 		case 2:
 			if (activeEnemy.isReady()) {
-				activeEnemy.resetCharge();
+				activeEnemy.returnHome();
 				activeEnemy.clearAction();
 				markDeadEnemies();
 				markDeadPlayers();
@@ -1354,13 +1354,13 @@ public class SceneManager {
 				case 0:
 				case 1:
 				case 2:
-					subtitleText = activeEnemy.aiData.name;
+					subtitleText = activeEnemy.enemyDef.name;
 					break;
 				case 6:
 					if (activeEnemy.critical) {
 						subtitleText = "会心一击";
 					} else {
-						subtitleText = new StringBuffer().append(activeEnemy.aiData.name).append("攻击").toString();
+						subtitleText = new StringBuffer().append(activeEnemy.enemyDef.name).append("攻击").toString();
 					}
 					break;
 				default:
@@ -1478,8 +1478,8 @@ public class SceneManager {
 				return;
 			}
 			// Only kind 0 units walk: to the screen point (120, 160) when there are several
-			// targets, otherwise onto the single target. canAttack then selects the normal attack,
-			// canSpecialAttack the special one, and animation 1 is used otherwise.
+			// targets, otherwise onto the single target. attacksInPlace then selects the normal
+			// attack, a rollCritical hit the critical one, and animation 1 is used otherwise.
 			if (unit.kind == 0) {
 				if (candidates.length > 1) {
 					unit.moveTo(120, 160);
@@ -1487,10 +1487,10 @@ public class SceneManager {
 					unit.moveTo(candidates[0].x, candidates[0].y);
 				}
 			}
-			if (unit.canAttack(candidates[0])) {
+			if (unit.attacksInPlace(candidates[0])) {
 				unit.setAction((byte) 6, (byte) 0);
 				unit.setAnimState(7);
-			} else if (unit.canSpecialAttack()) {
+			} else if (unit.rollCritical()) {
 				unit.setAction((byte) 7, (byte) 0);
 				unit.setAnimState(6);
 			} else {
@@ -1570,7 +1570,7 @@ public class SceneManager {
 				if (playerUnits[i].kind == 0) {
 					Hero hero = playerUnits[i].hero;
 					boolean flag = false;
-					playerUnits[i].escape();
+					playerUnits[i].saveToHero();
 					// Cleared before learnNewSkills so that only skills learned in this battle are
 					// listed.
 					hero.newSkills.removeAllElements();
@@ -1605,9 +1605,9 @@ public class SceneManager {
 						}
 					}
 				} else {
-					playerUnits[i].select();
+					playerUnits[i].saveToSpirit();
 					boolean flag = false;
-					EnemyUnit data = playerUnits[i].unitData;
+					EnemyUnit data = playerUnits[i].spiritUnit;
 					// The level 99 cap only stops experience; canLevelUp and escaped are still
 					// checked for these units.
 					if (data.level < 99) {
@@ -1973,7 +1973,7 @@ public class SceneManager {
 						GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
 						for (int i = 0; i < playerUnits.length; i++) {
 							if (playerUnits[i].kind != 2) {
-								playerUnits[i].escape();
+								playerUnits[i].saveToHero();
 							}
 						}
 						this.delayTimer = 10;
@@ -2242,12 +2242,12 @@ public class SceneManager {
 					vector = activeUnit.hero.rageSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
-					short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
+					short skillIndex = activeUnit.spiritUnit.spirit.learnedBuffId;
 					vector.addElement(GameCanvas.buffTable[skillIndex]);
 				}
 			}
 			// vector must match the menu contents. For kind 2 units it is rebuilt on every frame
-			// from unitData.skill.
+			// from the spirit's learnedBuffId.
 			for (int r = 0; r < selectionMenu.getVisibleCount(); r++) {
 				BuffInfo skill = (BuffInfo) vector.elementAt(r + selectionMenu.getFirstVisible());
 				ErrorLogger.drawFrame(graphics, skillIconImage, skill.iconIndex, 12, 12, 0, x + 8, y + 16 + 29 + r * (rowHeight + 1));
@@ -2938,7 +2938,7 @@ public class SceneManager {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.rageSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
-			short skillIndex = activeUnit.unitData.spirit.learnedBuffId;
+			short skillIndex = activeUnit.spiritUnit.spirit.learnedBuffId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
 		}
 	}

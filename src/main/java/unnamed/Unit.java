@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * prepareTurn runs every frame: it moves the unit, plays its animation, strikes at the hit frame
  * of a plain attack and applies the damage gathered in damageTaken. A plain attack walks to the
  * target (moveTo), strikes, walks home and then reports isReady; a cast (anim state 5) reports
- * canCast once at its release frame, and the effect that follows reports isReady through redraw,
- * which BattleScene sets when it ends.
+ * canCast once at its release frame, and the effect that follows reports isReady through
+ * effectDone, which BattleScene sets when it ends.
  */
 public class Unit {
 	/** Status overlays (poison bubbles, little demon, sleep, stun, ...); sequence 8 is the buff icon. */
@@ -33,8 +33,8 @@ public class Unit {
 	public byte kind;
 	public String name;
 	public Hero hero;
-	public EnemyUnit unitData;
-	public EquipData aiData;
+	public EnemyUnit spiritUnit;
+	public EquipData enemyDef;
 	ItemSlot slot;
 	Animation anim;
 
@@ -55,7 +55,7 @@ public class Unit {
 	public int rage;
 	public int maxRage;
 	public int lastHp;
-	public int lastHeal;
+	public int regenPerTurn;
 	int attack;
 	int defense;
 	int crit;
@@ -71,9 +71,9 @@ public class Unit {
 	/** Immune to status rolls other than the special one. */
 	public boolean locked;
 	/** True when the last effect healed this unit, false when it hit it. */
-	public boolean hitFlag;
+	public boolean healed;
 	/** Set by BattleScene when the effect this unit cast has ended. */
-	public boolean redraw;
+	public boolean effectDone;
 
 	public int turnValue;
 	public int speed;
@@ -94,7 +94,7 @@ public class Unit {
 	public int confusedTurns;
 	public int buffTurns;
 	/** Current status ailment: 1 transformed, 2 poisoned, 3 asleep, 4 stunned, 5 confused, 6 other. */
-	public byte state;
+	public byte status;
 	public int animTimer1;
 	public int animTimer2;
 	public int animTimer3;
@@ -150,20 +150,20 @@ public class Unit {
 	public Unit(ItemSlot s, int x, int y, int partyLevel) {
 		this.kind = 1;
 		this.slot = s;
-		this.aiData = GameCanvas.findGroup(s.enemyId);
-		this.name = aiData.name;
+		this.enemyDef = GameCanvas.findGroup(s.enemyId);
+		this.name = enemyDef.name;
 		int level = s.level < 0 ? partyLevel : s.level;
 		// Stats grow by a tenth of the template value per level above the template's own level.
-		int percent = 100 + (level - aiData.level) * 10;
+		int percent = 100 + (level - enemyDef.level) * 10;
 		if (percent < 50) {
 			percent = 50;
 		}
-		this.maxHp = this.hp = aiData.hp * percent / 100;
-		this.attack = aiData.attack * percent / 100;
-		this.defense = aiData.defense * percent / 100;
+		this.maxHp = this.hp = enemyDef.hp * percent / 100;
+		this.attack = enemyDef.attack * percent / 100;
+		this.defense = enemyDef.defense * percent / 100;
 		this.maxRage = 300;
-		this.speed = aiData.speed > 0 ? aiData.speed : speedOf(aiData.agility);
-		this.anim = loadAnimation(aiData.animationName, aiData.imageNames);
+		this.speed = enemyDef.speed > 0 ? enemyDef.speed : speedOf(enemyDef.agility);
+		this.anim = loadAnimation(enemyDef.animationName, enemyDef.imageNames);
 		this.iconFrame = 5;
 		this.commands = new byte[0];
 		place(x, y, (byte) 1);
@@ -172,7 +172,7 @@ public class Unit {
 	/** The sword spirit's card in the party. */
 	public Unit(EnemyUnit e, int x, int y) {
 		this.kind = 2;
-		this.unitData = e;
+		this.spiritUnit = e;
 		this.name = e.spirit.name;
 		this.hp = e.hp;
 		this.maxHp = e.maxHp;
@@ -193,7 +193,7 @@ public class Unit {
 	/** The summoned 神器: it walks in, casts skill and goes back, through SceneManager state 5. */
 	public Unit(EnemyUnit e, Fighter f, int x, int y, byte skill) {
 		this.kind = 3;
-		this.unitData = e;
+		this.spiritUnit = e;
 		this.name = f.equipment.name;
 		this.hp = 1;
 		this.maxHp = 1;
@@ -211,7 +211,7 @@ public class Unit {
 	/**
 	 * The spirit in the party lends its dodge as a resistance to status ailments.
 	 */
-	public static void setSummonData(EnemyUnit e) {
+	public static void applySpiritDodge(EnemyUnit e) {
 		accuracyBonus = -e.dodgeRate;
 	}
 
@@ -258,7 +258,7 @@ public class Unit {
 	}
 
 	/** Per-battle start of an enemy: its stealable loot comes from the drop table's items. */
-	public void finish() {
+	public void resetEnemyState() {
 		clearStatus();
 		clearAction();
 		drops.removeAllElements();
@@ -281,7 +281,7 @@ public class Unit {
 	}
 
 	/** Hands hp, qi and rage back to the hero (on flight and at victory). */
-	public void escape() {
+	public void saveToHero() {
 		if (hero == null) {
 			return;
 		}
@@ -292,12 +292,12 @@ public class Unit {
 	}
 
 	/** Hands hp and rage back to the spirit. */
-	public void select() {
-		if (unitData == null) {
+	public void saveToSpirit() {
+		if (spiritUnit == null) {
 			return;
 		}
-		unitData.hp = hp;
-		unitData.mana = rage;
+		spiritUnit.hp = hp;
+		spiritUnit.mana = rage;
 	}
 
 	// ======================== turn meter ========================
@@ -311,7 +311,7 @@ public class Unit {
 		turnValue = 0;
 		barPos = 0;
 		done = false;
-		redraw = false;
+		effectDone = false;
 		castReady = false;
 		castDone = false;
 		struck = false;
@@ -326,7 +326,7 @@ public class Unit {
 	}
 
 	/** Back to the home slot after an attack. */
-	public void resetCharge() {
+	public void returnHome() {
 		moveGoal = 0;
 		x = homeX;
 		y = homeY;
@@ -356,25 +356,20 @@ public class Unit {
 	}
 
 	/** A unit that has not walked strikes where it stands. */
-	public boolean canAttack(Unit target) {
+	public boolean attacksInPlace(Unit target) {
 		return moveGoal == 0;
 	}
 
-	/** A critical strike, with its own animation. */
-	public boolean canSpecialAttack() {
-		return hasCritBonus();
-	}
-
 	public boolean canAct() {
-		return state == 0 || state == 2 || state == 6;
+		return status == 0 || status == 2 || status == 6;
 	}
 
 	public boolean isStunned() {
-		return state == 4;
+		return status == 4;
 	}
 
 	public boolean isSleeping() {
-		return state == 3 || state == 1;
+		return status == 3 || status == 1;
 	}
 
 	/** True once, at the release frame of a cast. */
@@ -391,7 +386,7 @@ public class Unit {
 	 * taken its pending damage (so the dead are found when the turn ends).
 	 */
 	public boolean isReady() {
-		if (!done && !redraw) {
+		if (!done && !effectDone) {
 			return false;
 		}
 		if (targets != null) {
@@ -454,7 +449,7 @@ public class Unit {
 	}
 
 	/** Rolls a critical hit; the result also shows as 会心一击. */
-	public boolean hasCritBonus() {
+	public boolean rollCritical() {
 		critical = ErrorLogger.randomInt(0, 100) < crit;
 		return critical;
 	}
@@ -465,7 +460,7 @@ public class Unit {
 	}
 
 	/** Restarts the hurt animation after a hit. */
-	public void resetTimers() {
+	public void restartAnim() {
 		animTime = 0;
 	}
 
@@ -514,13 +509,13 @@ public class Unit {
 		case 4:
 		case 5:
 			if (arg == 2) {
-				state = code;
+				status = code;
 				statusTurns = STATUS_TURNS > buffTurns ? STATUS_TURNS : buffTurns;
 				confusedTurns = code == 5 ? STATUS_TURNS : 0;
 			}
 			break;
 		case 8:
-			lastHeal = arg;
+			regenPerTurn = arg;
 			buffTurns = STATUS_TURNS;
 			if (statusTurns < buffTurns) {
 				statusTurns = buffTurns;
@@ -547,7 +542,7 @@ public class Unit {
 	/** One turn of the ailments: poison hurts (never below 1 hp), regeneration heals. */
 	public void tickStatus() {
 		statusTurns--;
-		if (state == 2) {
+		if (status == 2) {
 			int dmg = maxHp / 10 + 1;
 			if (dmg >= hp) {
 				dmg = hp - 1;
@@ -559,29 +554,29 @@ public class Unit {
 		}
 		if (buffTurns > 0) {
 			buffTurns--;
-			addHp(lastHeal);
-			SceneManager.addFloatingNumber((byte) 2, lastHeal, this);
+			addHp(regenPerTurn);
+			SceneManager.addFloatingNumber((byte) 2, regenPerTurn, this);
 		}
 		if (confusedTurns > 0) {
 			confusedTurns--;
 		}
 		if (statusTurns <= 0) {
 			statusTurns = 0;
-			state = 0;
+			status = 0;
 			confusedTurns = 0;
 		}
 	}
 
 	/** Shakes the unit while its ailment is shown at the start of its turn. */
 	public void animateStatus() {
-		if (state != 0) {
+		if (status != 0) {
 			offsetX = ErrorLogger.randomInt(-2, 3);
 			offsetY = ErrorLogger.randomInt(-1, 2);
 		}
 	}
 
 	public void clearStatus() {
-		state = 0;
+		status = 0;
 		statusTurns = 0;
 		confusedTurns = 0;
 		buffTurns = 0;
@@ -618,7 +613,7 @@ public class Unit {
 		if (flashTimer > 0) {
 			flashTimer--;
 		}
-		switch (state) {
+		switch (status) {
 		case 1:
 			animTimer1++;
 			break;
@@ -742,7 +737,7 @@ public class Unit {
 		}
 		int dx = x + offsetX + SceneManager.shakeX;
 		int dy = y + offsetY + SceneManager.shakeY;
-		if (state == 1) {
+		if (status == 1) {
 			Animation t = side == 1 ? transformAnim2 : (kind == 0 ? transformAnim1 : transformAnim3);
 			if (t != null) {
 				t.draw(g, 0, animTimer1, dx, dy, side == 1);
@@ -765,11 +760,11 @@ public class Unit {
 
 	/** The icon of the current ailment above the unit. */
 	public void drawOverlay(Graphics g) {
-		if (state == 0 || effectAnim == null || !active) {
+		if (status == 0 || effectAnim == null || !active) {
 			return;
 		}
 		int t;
-		switch (state) {
+		switch (status) {
 		case 1:
 			t = animTimer1;
 			break;
@@ -789,7 +784,7 @@ public class Unit {
 			t = ErrorLogger.frameCounter;
 			break;
 		}
-		int seq = state - 1;
+		int seq = status - 1;
 		if (seq < effectAnim.frames.length) {
 			effectAnim.draw(g, seq, t, x + offsetX, y + offsetY - 50, false);
 		}

@@ -116,7 +116,7 @@ public class BattleRulesTest {
 		scene.actUnits();
 		assertTrue(open.isStunned());
 		assertFalse(open.canAct());
-		assertEquals(0, locked.state);
+		assertEquals(0, locked.status);
 		assertTrue(locked.canAct());
 	}
 
@@ -129,7 +129,7 @@ public class BattleRulesTest {
 		for (int i = 0; i < turns; i++)
 			unit.tickStatus();
 		assertEquals(1, unit.hp);
-		assertEquals(0, unit.state);
+		assertEquals(0, unit.status);
 	}
 
 	@Test

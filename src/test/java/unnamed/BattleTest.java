@@ -92,7 +92,7 @@ public class BattleTest {
 		// one hero meets 3 enemies from 1.s's pool (op 81: 山贼 0, 妖狼 1)
 		assertEquals(3, sm().enemyUnits.length);
 		for (int i = 0; i < 3; i++) {
-			String name = sm().enemyUnits[i].aiData.name;
+			String name = sm().enemyUnits[i].enemyDef.name;
 			assertTrue(name, name.equals("山贼") || name.equals("妖狼"));
 		}
 		assertEquals("zhandou", Play.game.currentMidi);

@@ -67,7 +67,7 @@ public class ScriptedBattleTest {
 		BattleTest.myTurn();
 		assertTrue(sm().scripted);
 		assertEquals(2, sm().enemyUnits.length);
-		assertEquals("山贼", sm().enemyUnits[1].aiData.name);
+		assertEquals("山贼", sm().enemyUnits[1].enemyDef.name);
 		assertEquals(2, Play.game.getState()); // the script waits for the battle
 	}
 
