@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  * time.
  */
 public class BattleScene {
-    Unit[] units;
-    BuffInfo info;
-    Unit hero;
+    Unit[] targets;
+    BuffInfo skill;
+    Unit caster;
     Sprite[] sprites;
     public int cursor;
     public byte mode;
-    public boolean effectActive;
-    public boolean aggressive;
+    public boolean flashing;
+    public boolean randomStatus;
     public boolean highlight;
     public Animation spriteSheet;
     public int tick;
@@ -26,9 +26,9 @@ public class BattleScene {
      * them by index, so changing the order moves its sprites.
      */
     public static final short[] layoutCoords = {170, 100, 115, 130, 115, 190, 170, 220, 160, 160};
-    public static byte frameCount = 2;
+    public static byte particleImageCount = 2;
     /**
-     * updateFrame decrements first and ends the effect only once cooldown is below zero, so a
+     * updateParticles decrements first and ends the effect only once cooldown is below zero, so a
      * value of 90 ends it on the 91st call.
      */
     public static byte cooldownReset = 90;
@@ -48,23 +48,23 @@ public class BattleScene {
     static int cooldown;
 
     /**
-     * Order matters here. setStage loads spriteSheet before any Sprite is built from it, and info
-     * must be set before readStageParams reads it. Every type except 0 and 6 reads units[0] or the
+     * Order matters here. setStage loads spriteSheet before any Sprite is built from it, and skill
+     * must be set before readStageParams reads it. Every type except 0 and 6 reads targets[0] or the
      * last sprite, so the caster's group must not be empty.
      */
-    public void enterStage(BuffInfo stageInfo, Unit caster) {
-        this.info = stageInfo;
-        this.setStage(stageInfo);
-        this.hero = caster;
-        this.units = caster.targets;
+    public void enterStage(BuffInfo skill, Unit caster) {
+        this.skill = skill;
+        this.setStage(skill);
+        this.caster = caster;
+        this.targets = caster.targets;
         this.readStageParams();
         int[] velocity;
-        if (this.info.showIntro) {
+        if (this.skill.showIntro) {
             SceneManager.setScreenEffect((byte) 1, 0);
         }
 
         int index = 0;
-        switch (this.info.type) {
+        switch (this.skill.type) {
             case 0:
                 // These entries stay disabled until exitStage, which re-enables every entry
                 // whatever the stage type was.
@@ -73,36 +73,36 @@ public class BattleScene {
                 }
 
                 // Type 0 uses 11 fixed sprites followed by one sprite per unit. advanceCursor and
-                // update treat the last units.length slots as the per-unit block, so that block
+                // update treat the last targets.length slots as the per-unit block, so that block
                 // must stay at the end.
-                this.sprites = new Sprite[11 + this.units.length];
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, layoutCoords[2], layoutCoords[3], 0, 0, false);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame, layoutCoords[4], layoutCoords[5], 0, 0, false, true);
-                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame, layoutCoords[8], layoutCoords[9], 0, 0, false, true);
+                this.sprites = new Sprite[11 + this.targets.length];
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, layoutCoords[2], layoutCoords[3], 0, 0, false);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.skill.baseFrame, layoutCoords[4], layoutCoords[5], 0, 0, false, true);
+                this.sprites[2] = new Sprite(this.spriteSheet, this.skill.baseFrame, layoutCoords[8], layoutCoords[9], 0, 0, false, true);
                 // Sprites 3 to 7 start at x=280 on the y of each layout row and head toward x=-100
                 // on the same row.
                 velocity = ErrorLogger.interpolate(280, layoutCoords[1], -100, layoutCoords[1], 80);
-                this.sprites[3] = new Sprite(this.spriteSheet, this.info.baseFrame, 280, layoutCoords[1], velocity[0], velocity[1], false, true);
+                this.sprites[3] = new Sprite(this.spriteSheet, this.skill.baseFrame, 280, layoutCoords[1], velocity[0], velocity[1], false, true);
                 this.sprites[3].setSpeed(6);
                 velocity = ErrorLogger.interpolate(280, layoutCoords[3], -100, layoutCoords[3], 80);
-                this.sprites[4] = new Sprite(this.spriteSheet, this.info.baseFrame, 280, layoutCoords[3], velocity[0], velocity[1], false, true);
+                this.sprites[4] = new Sprite(this.spriteSheet, this.skill.baseFrame, 280, layoutCoords[3], velocity[0], velocity[1], false, true);
                 this.sprites[4].setSpeed(6);
                 velocity = ErrorLogger.interpolate(280, layoutCoords[5], -100, layoutCoords[5], 80);
-                this.sprites[5] = new Sprite(this.spriteSheet, this.info.baseFrame, 280, layoutCoords[5], velocity[0], velocity[1], false, true);
+                this.sprites[5] = new Sprite(this.spriteSheet, this.skill.baseFrame, 280, layoutCoords[5], velocity[0], velocity[1], false, true);
                 this.sprites[5].setSpeed(6);
                 velocity = ErrorLogger.interpolate(280, layoutCoords[7], -100, layoutCoords[7], 80);
-                this.sprites[6] = new Sprite(this.spriteSheet, this.info.baseFrame, 280, layoutCoords[7], velocity[0], velocity[1], false, true);
+                this.sprites[6] = new Sprite(this.spriteSheet, this.skill.baseFrame, 280, layoutCoords[7], velocity[0], velocity[1], false, true);
                 this.sprites[6].setSpeed(6);
                 velocity = ErrorLogger.interpolate(280, layoutCoords[9], -100, layoutCoords[9], 80);
-                this.sprites[7] = new Sprite(this.spriteSheet, this.info.baseFrame, 280, layoutCoords[9], velocity[0], velocity[1], false, true);
+                this.sprites[7] = new Sprite(this.spriteSheet, this.skill.baseFrame, 280, layoutCoords[9], velocity[0], velocity[1], false, true);
                 this.sprites[7].setSpeed(6);
-                this.sprites[8] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, 120, 140, 0, 0, false, true);
-                this.sprites[9] = new Sprite(this.spriteSheet, this.info.baseFrame + 3, layoutCoords[8], layoutCoords[9], 0, 0, false, true);
+                this.sprites[8] = new Sprite(this.spriteSheet, this.skill.baseFrame + 2, 120, 140, 0, 0, false, true);
+                this.sprites[9] = new Sprite(this.spriteSheet, this.skill.baseFrame + 3, layoutCoords[8], layoutCoords[9], 0, 0, false, true);
                 velocity = ErrorLogger.interpolate(280, layoutCoords[9], -100, layoutCoords[9], 80);
-                this.sprites[10] = new Sprite(this.spriteSheet, this.info.baseFrame + 4, layoutCoords[8], layoutCoords[9], velocity[0], velocity[1], false, true);
+                this.sprites[10] = new Sprite(this.spriteSheet, this.skill.baseFrame + 4, layoutCoords[8], layoutCoords[9], velocity[0], velocity[1], false, true);
 
-                for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[11 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 5, this.units[index].x, this.units[index].y, 0, 0, false, true);
+                for (index = 0; index < this.targets.length; ++index) {
+                    this.sprites[11 + index] = new Sprite(this.spriteSheet, this.skill.baseFrame + 5, this.targets[index].x, this.targets[index].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
@@ -111,13 +111,13 @@ public class BattleScene {
             case 3:
                 // Layout is a caster sprite, a second sprite, then one sprite per unit in the
                 // trailing slots that advanceCursor releases together.
-                this.sprites = new Sprite[2 + this.units.length];
-                index = this.hero.side == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, 120, 190, 0, 0, index != 0, false);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, 120, 160, 0, 0, index != 0, true);
+                this.sprites = new Sprite[2 + this.targets.length];
+                index = this.caster.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, 120, 190, 0, 0, index != 0, false);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.skill.baseFrame + 1, 120, 160, 0, 0, index != 0, true);
 
-                for (int i = 0; i < this.units.length; ++i) {
-                    this.sprites[2 + i] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[i].x, this.units[i].y, 0, 0, false, true);
+                for (int i = 0; i < this.targets.length; ++i) {
+                    this.sprites[2 + i] = new Sprite(this.spriteSheet, this.skill.baseFrame + 2, this.targets[i].x, this.targets[i].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
@@ -125,46 +125,46 @@ public class BattleScene {
             case 2:
             case 4:
             case 5:
-                if (this.info.type == 5) {
-                    this.aggressive = true;
+                if (this.skill.type == 5) {
+                    this.randomStatus = true;
                 }
 
                 // Layout is slot 0 for the caster, slots 1..n for the first per-unit sprites, and
-                // slots n+1..2n for the second per-unit sprites, where n = units.length.
+                // slots n+1..2n for the second per-unit sprites, where n = targets.length.
                 // advanceCursor walks these three ranges in order.
-                this.sprites = new Sprite[1 + this.units.length * 2];
-                index = this.hero.side == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, 120, 190, 0, 0, index != 0, false);
+                this.sprites = new Sprite[1 + this.targets.length * 2];
+                index = this.caster.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, 120, 190, 0, 0, index != 0, false);
 
-                for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[1 + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.units[index].x, this.units[index].y, 0, 0, false, true);
+                for (index = 0; index < this.targets.length; ++index) {
+                    this.sprites[1 + index] = new Sprite(this.spriteSheet, this.skill.baseFrame + 1, this.targets[index].x, this.targets[index].y, 0, 0, false, true);
                 }
 
-                for (index = 0; index < this.units.length; ++index) {
-                    this.sprites[1 + this.units.length + index] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[index].x, this.units[index].y, 0, 0, false, true);
+                for (index = 0; index < this.targets.length; ++index) {
+                    this.sprites[1 + this.targets.length + index] = new Sprite(this.spriteSheet, this.skill.baseFrame + 2, this.targets[index].x, this.targets[index].y, 0, 0, false, true);
                 }
 
                 this.cursor = 0;
                 break;
             case 6:
-                this.aggressive = true;
-                // Type 6 builds no sprites. It is driven by updateFrame and ends through the
+                this.randomStatus = true;
+                // Type 6 builds no sprites. It is driven by updateParticles and ends through the
                 // cooldown, not through the last sprite's timer.
                 initParticles(40);
                 break;
             case 7:
             case 9:
-                if (this.info.type == 7) {
-                    this.hero.active = false;
+                if (this.skill.type == 7) {
+                    this.caster.active = false;
                 }
 
                 this.sprites = new Sprite[3];
-                index = this.hero.side == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.x, this.hero.y, 0, 0, index != 0, false);
-                velocity = ErrorLogger.interpolate(this.hero.x, this.hero.y, this.units[0].x, this.units[0].y, 80);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.x, this.hero.y, velocity[0], velocity[1], index != 0, true);
+                index = this.caster.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, this.caster.x, this.caster.y, 0, 0, index != 0, false);
+                velocity = ErrorLogger.interpolate(this.caster.x, this.caster.y, this.targets[0].x, this.targets[0].y, 80);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.skill.baseFrame + 1, this.caster.x, this.caster.y, velocity[0], velocity[1], index != 0, true);
                 this.sprites[1].setSpeed(3);
-                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].x, this.units[0].y, 0, 0, index != 0, true);
+                this.sprites[2] = new Sprite(this.spriteSheet, this.skill.baseFrame + 2, this.targets[0].x, this.targets[0].y, 0, 0, index != 0, true);
                 this.cursor = 0;
                 break;
             case 8:
@@ -192,10 +192,10 @@ public class BattleScene {
             case 47:
             case 48:
             case 49:
-                this.sprites = new Sprite[this.units.length];
+                this.sprites = new Sprite[this.targets.length];
 
                 for (index = 0; index < this.sprites.length; ++index) {
-                    this.sprites[index] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[index].x, this.units[index].y, 0, 0, false);
+                    this.sprites[index] = new Sprite(this.spriteSheet, this.skill.baseFrame, this.targets[index].x, this.targets[index].y, 0, 0, false);
                 }
                 break;
             case 10:
@@ -212,27 +212,27 @@ public class BattleScene {
             case 36:
             case 46:
                 this.sprites = new Sprite[1];
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.units[0].x, this.units[0].y, 0, 0, false);
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, this.targets[0].x, this.targets[0].y, 0, 0, false);
                 break;
             case 16:
             case 17:
             case 18:
-                this.hero.active = false;
+                this.caster.active = false;
                 this.sprites = new Sprite[3];
-                index = this.hero.side == 1 ? 1 : 0;
-                this.sprites[0] = new Sprite(this.spriteSheet, this.info.baseFrame, this.hero.x, this.hero.y, 0, 0, index != 0, false);
-                velocity = ErrorLogger.interpolate(this.hero.x, this.hero.y, this.units[0].x, this.units[0].y, 80);
-                this.sprites[1] = new Sprite(this.spriteSheet, this.info.baseFrame + 1, this.hero.x, this.hero.y, velocity[0], velocity[1], index != 0, true);
-                this.sprites[2] = new Sprite(this.spriteSheet, this.info.baseFrame + 2, this.units[0].x, this.units[0].y, 0, 0, index != 0, true);
+                index = this.caster.side == 1 ? 1 : 0;
+                this.sprites[0] = new Sprite(this.spriteSheet, this.skill.baseFrame, this.caster.x, this.caster.y, 0, 0, index != 0, false);
+                velocity = ErrorLogger.interpolate(this.caster.x, this.caster.y, this.targets[0].x, this.targets[0].y, 80);
+                this.sprites[1] = new Sprite(this.spriteSheet, this.skill.baseFrame + 1, this.caster.x, this.caster.y, velocity[0], velocity[1], index != 0, true);
+                this.sprites[2] = new Sprite(this.spriteSheet, this.skill.baseFrame + 2, this.targets[0].x, this.targets[0].y, 0, 0, index != 0, true);
                 this.cursor = 0;
         }
 
     }
 
     /**
-     * Used as the common teardown. hero must still be set when its flags are restored, so hero and
-     * units are nulled last. Clearing effectActive also stops flashScreen from reading the nulled
-     * info.
+     * Used as the common teardown. caster must still be set when its flags are restored, so caster
+     * and targets are nulled last. Clearing flashing also stops flashScreen from reading the nulled
+     * skill.
      */
     public void exitStage() {
         for (int i = 0; i < GameCanvas.instance.menuPanel.playerUnits.length; i++) {
@@ -241,13 +241,13 @@ public class BattleScene {
 
         this.spriteSheet = null;
         this.sprites = null;
-        this.aggressive = false;
-        this.hero.active = true;
-        this.info = null;
-        this.hero.effectDone = true;
-        this.effectActive = false;
-        this.hero = null;
-        this.units = null;
+        this.randomStatus = false;
+        this.caster.active = true;
+        this.skill = null;
+        this.caster.effectDone = true;
+        this.flashing = false;
+        this.caster = null;
+        this.targets = null;
         this.tick = 0;
         SceneManager.overlayTimer = 10;
         SceneManager.setScreenEffect((byte) 0, 0);
@@ -255,16 +255,16 @@ public class BattleScene {
 
     public void readStageParams()
     {
-        this.mode = this.info.mode;
+        this.mode = this.skill.mode;
         // tick starts at baseFrame, not at zero.
-        this.tick = this.info.baseFrame;
+        this.tick = this.skill.baseFrame;
     }
 
     private static void initParticles(int count)
     {
         particleCount = count;
         cooldown = cooldownReset;
-        // A count of zero or less drops the arrays. updateFrame and paintParticles loop only up to
+        // A count of zero or less drops the arrays. updateParticles and paintParticles loop only up to
         // particleCount, so no array is read in that case.
         if (count <= 0) {
             particleX = null;
@@ -284,7 +284,7 @@ public class BattleScene {
         }
     }
 
-    public void updateFrame()
+    public void updateParticles()
     {
         // Called every update while the stage type is 6. When cooldown goes below zero, this
         // prepares every unit, hits every unit, rolls statuses, and exits the stage.
@@ -304,34 +304,34 @@ public class BattleScene {
                 particleDx[i] = ErrorLogger.randomInt(-2, 2);
                 particleSpeed[i] = ErrorLogger.randomInt(4, 7);
             }
-            particleFrame[i] = ErrorLogger.randomInt(0, frameCount);
+            particleFrame[i] = ErrorLogger.randomInt(0, particleImageCount);
             particleX[i] += particleDx[i];
             particleY[i] += particleSpeed[i];
         }
         // shake the targets sideways while the effect runs
-        for (int i = 0; i < this.units.length; i++) {
-            this.units[i].x += circleOffsets[(ErrorLogger.frameCounter % circleOffsets.length)];
+        for (int i = 0; i < this.targets.length; i++) {
+            this.targets[i].x += circleOffsets[(ErrorLogger.frameCounter % circleOffsets.length)];
         }
         if (cooldown < 0) {
             // Every unit is prepared before any unit is attacked. exitStage must come last because
-            // attackUnit and actUnits read hero, units and info, which it nulls.
-            for (int i = 0; i < this.units.length; i++) {
-                this.units[i].prepareTurn();
+            // attackUnit and rollStatuses read caster, targets and skill, which it nulls.
+            for (int i = 0; i < this.targets.length; i++) {
+                this.targets[i].prepareTurn();
             }
-            for (int i = 0; i < this.units.length; i++) {
-                attackUnit(this.units[i]);
+            for (int i = 0; i < this.targets.length; i++) {
+                attackUnit(this.targets[i]);
             }
-            actUnits();
+            rollStatuses();
             exitStage();
         }
     }
 
     public void flashScreen()
     {
-        // Runs on every update while effectActive is true. 16711680 is 0xFF0000 and 16777215 is
+        // Runs on every update while flashing is true. 16711680 is 0xFF0000 and 16777215 is
         // 0xFFFFFF.
-        if (this.effectActive) {
-            switch (this.info.flashType)
+        if (this.flashing) {
+            switch (this.skill.flashType)
             {
                 case 0:
                     SceneManager.setScreenEffect((byte)1, 16711680);
@@ -351,12 +351,12 @@ public class BattleScene {
      */
     public void advanceCursor()
     {
-        switch (this.info.type)
+        switch (this.skill.type)
         {
             case 0:
             case 1:
             case 3:
-                if (this.info.type == 0) {
+                if (this.skill.type == 0) {
                     // The highlight backdrop shows only while sprites 3 to 7, the five
                     // row-crossing sprites, are current.
                     if ((this.cursor > 2) && (this.cursor < 8)) {
@@ -365,14 +365,14 @@ public class BattleScene {
                         this.highlight = false;
                     }
                 }
-                if ((this.cursor < this.sprites.length - this.units.length) && (this.sprites[this.cursor].waiting)) {
+                if ((this.cursor < this.sprites.length - this.targets.length) && (this.sprites[this.cursor].waiting)) {
                     this.cursor += 1;
                     this.sprites[this.cursor].waiting = false;
                 }
                 // Once the cursor reaches the per-unit block, every unit sprite is released in one
                 // call. The cursor moves past sprites.length, so this block runs only once.
-                if ((this.cursor >= this.sprites.length - this.units.length) && (this.cursor < this.sprites.length)) {
-                    for (int i = this.sprites.length - this.units.length; i < this.sprites.length; i++) {
+                if ((this.cursor >= this.sprites.length - this.targets.length) && (this.cursor < this.sprites.length)) {
+                    for (int i = this.sprites.length - this.targets.length; i < this.sprites.length; i++) {
                         this.sprites[i].waiting = false;
                         this.cursor += 1;
                     }
@@ -384,19 +384,19 @@ public class BattleScene {
                 if (this.cursor < 1) {
                     if (this.sprites[this.cursor].waiting) {
                         this.cursor += 1;
-                        for (int i = 1; i < this.units.length + 1; i++) {
+                        for (int i = 1; i < this.targets.length + 1; i++) {
                             this.sprites[i].waiting = false;
                         }
                     }
-                } else if ((this.cursor >= 1) && (this.cursor < this.units.length + 1)) {
-                    for (int i = 1; i < this.units.length + 1; i++) {
+                } else if ((this.cursor >= 1) && (this.cursor < this.targets.length + 1)) {
+                    for (int i = 1; i < this.targets.length + 1; i++) {
                         if (this.sprites[i].waiting) {
                             this.cursor += 1;
                         }
                     }
-                } else if ((this.cursor >= 1 + this.units.length) &&
-                        (this.cursor < this.units.length * 2 + 1)) {
-                    for (int i = 1 + this.units.length; i < this.units.length * 2 + 1; i++) {
+                } else if ((this.cursor >= 1 + this.targets.length) &&
+                        (this.cursor < this.targets.length * 2 + 1)) {
+                    for (int i = 1 + this.targets.length; i < this.targets.length * 2 + 1; i++) {
                         this.sprites[i].waiting = false;
                         this.cursor += 1;
                     }
@@ -417,10 +417,10 @@ public class BattleScene {
 
     public void update()
     {
-        // This test comes before the sprites check because type 6 has no sprites. If updateFrame
-        // exits the stage, info and sprites become null and this call stops at the null check.
-        if ((this.info != null) && (this.info.type == 6)) {
-            updateFrame();
+        // This test comes before the sprites check because type 6 has no sprites. If updateParticles
+        // exits the stage, skill and sprites become null and this call stops at the null check.
+        if ((this.skill != null) && (this.skill.type == 6)) {
+            updateParticles();
         }
         if (this.sprites == null) {
             return;
@@ -434,21 +434,21 @@ public class BattleScene {
         // The last sprite in the array decides when the effect ends, so the array must not be
         // empty. For a zero-length array this index would be -1.
         if (this.sprites[(this.sprites.length - 1)].elapsed > this.sprites[(this.sprites.length - 1)].total) {
-            // actUnits and collectLoot read units and info, so exitStage must run after them.
-            actUnits();
+            // rollStatuses and collectLoot read targets and skill, so exitStage must run after them.
+            rollStatuses();
             collectLoot();
             exitStage();
         }
         flashScreen();
     }
 
-    // loads the sprite sheet and frame images named by the stage info
-    public void setStage(BuffInfo stageInfo)
+    // loads the sprite sheet and frame images named by the skill
+    public void setStage(BuffInfo skill)
     {
-        this.loadSprites(stageInfo.animationName, stageInfo.imageNames);
+        this.loadSprites(skill.animationName, skill.imageNames);
     }
 
-    public void resolveTurn()
+    public void resolveHits()
     {
         if (this.sprites == null) {
             return;
@@ -463,23 +463,23 @@ public class BattleScene {
         }
         if (this.mode == 0) {
             if (finished) {
-                for (int i = 0; i < this.units.length; i++) {
-                    attackUnit(this.units[i]);
+                for (int i = 0; i < this.targets.length; i++) {
+                    attackUnit(this.targets[i]);
                 }
             } else {
-                this.effectActive = false;
+                this.flashing = false;
             }
         } else if (this.mode == 1) {
             if (finished) {
-                for (int i = 0; i < this.units.length; i++) {
-                    this.units[i].healed = true;
-                    applyDamage(this.units[i]);
+                for (int i = 0; i < this.targets.length; i++) {
+                    this.targets[i].healed = true;
+                    applyHeal(this.targets[i]);
                 }
             }
         } else if (finished) {
-            for (int i = 0; i < this.units.length; i++) {
-                this.units[i].healed = false;
-                this.units[i].setAnimState(3);
+            for (int i = 0; i < this.targets.length; i++) {
+                this.targets[i].healed = false;
+                this.targets[i].setAnimState(3);
             }
         }
     }
@@ -487,65 +487,65 @@ public class BattleScene {
     public void attackUnit(Unit target)
     {
         target.healed = false;
-        this.effectActive = true;
+        this.flashing = true;
         // A non-zero fixedDamage bypasses every other rule. The canKill branch overwrites
         // damageTaken with target.maxHp instead of adding to it.
         if (target.fixedDamage != 0) {
             int dmg = target.fixedDamage;
             SceneManager.addFloatingNumber((byte) 1, dmg, target);
                 target.damageTaken += dmg;
-        } else if (this.hero.canKill(target)) {
+        } else if (this.caster.canKill(target)) {
                 int dmg = target.maxHp;
                 SceneManager.addFloatingNumber((byte) 1, dmg, target);
                 target.damageTaken = dmg;
-            } else if (this.hero.rollCritical()) {
+            } else if (this.caster.rollCritical()) {
                 // The multiplication happens before the division so integer truncation happens
                 // only once. For example, base 30 at 150 percent gives 30*2*150/100 = 90. Base 7
                 // at 50 percent without the crit gives 350/100 = 3.
-                int dmg = this.hero.baseDamage(target) * 2 * this.info.power / 100;
+                int dmg = this.caster.baseDamage(target) * 2 * this.skill.power / 100;
                 SceneManager.addFloatingNumber((byte) 1, dmg, target);
                     target.damageTaken += dmg;
         } else {
-                int dmg = this.hero.baseDamage(target) * this.info.power / 100;
+                int dmg = this.caster.baseDamage(target) * this.skill.power / 100;
                 SceneManager.addFloatingNumber((byte) 1, dmg, target);
                     target.damageTaken += dmg;
         }
-        target.setAction((byte) 0, (byte) 0);
+        target.setAction((byte) 0, 0);
         target.restartAnim();
         target.setAnimState(3);
     }
 
-    public void applyDamage(Unit target)
+    public void applyHeal(Unit target)
     {
         // Dead targets get no change. An example: baseGain 5, maxHp 40 and gainPercent 25 give 5
         // + 40*25/100 = 15. A sum of zero or less is not applied.
         if (!target.dead) {
-            int dmg = this.info.baseGain + target.maxHp * this.info.gainPercent / 100;
+            int dmg = this.skill.baseGain + target.maxHp * this.skill.gainPercent / 100;
             if (dmg > 0) {
                     target.addHp(dmg);
                     SceneManager.addFloatingNumber((byte) 2, dmg, target);
             }
-            if (this.info.healBonus > 0) {
-                    target.regenPerTurn = this.info.healBonus;
+            if (this.skill.healBonus > 0) {
+                    target.regenPerTurn = this.skill.healBonus;
                     // healBonus is added to hp (capped at maxHp), apart from the gain applied above.
-                    target.addHp(this.info.healBonus);
-                    target.setAction((byte) 8, this.info.healBonus);
+                    target.addHp(this.skill.healBonus);
+                    target.setAction((byte) 8, this.skill.healBonus);
             }
-            target.setAction((byte) 10, (byte) 0);
+            target.setAction((byte) 10, 0);
         }
     }
 
     public void collectLoot()
     {
-        if (this.info.dropEnabled == 1) {
-            for (int i = 0; i < this.units.length; i++) {
+        if (this.skill.dropEnabled == 1) {
+            for (int i = 0; i < this.targets.length; i++) {
                 // The drop is rolled before checking for drops, so an empty list still consumes a
                 // random draw. overlayText is overwritten for each unit, so only the last unit's
                 // result is left showing.
-                if ((rollItemDrop()) && (!this.units[i].drops.isEmpty())) {
+                if ((rollItemDrop()) && (!this.targets[i].drops.isEmpty())) {
                     // Drops are taken from the front, one per successful roll.
-                    Buff loot = (Buff) this.units[i].drops.elementAt(0);
-                    this.units[i].drops.removeElementAt(0);
+                    Buff loot = (Buff) this.targets[i].drops.elementAt(0);
+                    this.targets[i].drops.removeElementAt(0);
                     SceneManager.overlayText = new StringBuffer().append("获得").append(loot.toString()).toString();
                     GameCanvas.camp.addItem(loot, 1);
                 }     else
@@ -556,204 +556,204 @@ public class BattleScene {
         }
     }
 
-    public void actUnits()
+    public void rollStatuses()
     {
-        for (int i = 0; i < this.units.length; i++) {
-            Unit unit = this.units[i];
-            // In aggressive mode each unlocked unit tries one randomly chosen status and gets
-            // nothing if that roll fails. Locked units skip all rolls here, including the special
+        for (int i = 0; i < this.targets.length; i++) {
+            Unit unit = this.targets[i];
+            // In randomStatus mode each unlocked unit tries one randomly chosen status and gets
+            // nothing if that roll fails. Locked units skip all rolls here, including the transform
             // one.
-            if (this.aggressive) {
-                // aggressive stages try one random status effect per unit
+            if (this.randomStatus) {
+                // randomStatus stages try one random status effect per unit
                 int action = ErrorLogger.randomInt(0, 5);
                 if (!unit.locked) {
                     switch (action)
                     {
                         case 0:
-                            if (rollHeal(unit.side)) {
+                            if (rollConfuse(unit.side)) {
                                 unit.animTimer3 = 0;
                                 unit.animTimer2 = 0;
-                                unit.setAction((byte) 5, (byte) 2);
+                                unit.setAction((byte) 5, 2);
                             }
                             break;
                         case 1:
-                            if (rollRanged(unit.side)) {
+                            if (rollPoison(unit.side)) {
                                 unit.animTimer3 = 0;
                                 unit.animTimer5 = 0;
-                                unit.setAction((byte) 2, (byte) 2);
+                                unit.setAction((byte) 2, 2);
                             }
                             break;
                         case 2:
-                            if (rollBuff(unit.side)) {
+                            if (rollSleep(unit.side)) {
                                 unit.animTimer5 = 0;
                                 unit.animTimer2 = 0;
-                                unit.setAction((byte) 3, (byte) 2);
+                                unit.setAction((byte) 3, 2);
                             }
                             break;
                         case 3:
                             if (rollStun(unit.side)) {
-                                unit.setAction((byte) 4, (byte) 2);
+                                unit.setAction((byte) 4, 2);
                             }
                             break;
                         case 4:
-                            if (rollSpecial(unit.side)) {
+                            if (rollTransform(unit.side)) {
                                 unit.targetX = unit.homeX;
                                 unit.targetY = unit.homeY;
-                                unit.setAction((byte) 1, (byte) 2);
+                                unit.setAction((byte) 1, 2);
                             }
                             break;
                     }
                 }
             }
             else {
-                // Outside aggressive mode the first status whose roll passes wins, in the order
-                // heal, ranged, buff, stun.
+                // Outside randomStatus mode the first status whose roll passes wins, in the order
+                // confuse, poison, sleep, stun.
                 if (!unit.locked) {
-                    if (rollHeal(unit.side)) {
+                    if (rollConfuse(unit.side)) {
                         unit.animTimer3 = 0;
                         unit.animTimer2 = 0;
-                        unit.setAction((byte) 5, (byte) 2);
-                    } else if (rollRanged(unit.side)) {
+                        unit.setAction((byte) 5, 2);
+                    } else if (rollPoison(unit.side)) {
                         unit.animTimer3 = 0;
                         unit.animTimer5 = 0;
-                        unit.setAction((byte) 2, (byte) 2);
-                    } else if (rollBuff(unit.side)) {
+                        unit.setAction((byte) 2, 2);
+                    } else if (rollSleep(unit.side)) {
                         unit.animTimer5 = 0;
                         unit.animTimer2 = 0;
-                        unit.setAction((byte) 3, (byte) 2);
+                        unit.setAction((byte) 3, 2);
                     } else if (rollStun(unit.side)) {
-                        unit.setAction((byte) 4, (byte) 2);
+                        unit.setAction((byte) 4, 2);
                     }
                 }
-                // The special roll is made separately from the others and even for locked units.
-                if (rollSpecial(unit.side)) {
+                // The transform roll is made separately from the others and even for locked units.
+                if (rollTransform(unit.side)) {
                     unit.targetX = unit.homeX;
                     unit.targetY = unit.homeY;
-                    unit.setAction((byte) 1, (byte) 2);
+                    unit.setAction((byte) 1, 2);
                 }
             }
-            // Runs after the rolls, so it sees any state the setAnim calls above produced.
+            // Runs after the rolls, so it sees any status the setAction calls above produced.
             switch (unit.status)
             {
                 case 1:
                     unit.animTimer1 = 0;
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
                     break;
                 case 2:
                     unit.animTimer2 = 0;
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
                     break;
                 case 3:
                     unit.animTimer3 = 0;
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
                     break;
                 case 4:
                     unit.animTimer4 = 0;
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
                     break;
                 case 5:
                     unit.animTimer5 = 0;
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
                     break;
                 case 6:
-                    unit.setAction((byte) 11, (byte) 0);
+                    unit.setAction((byte) 11, 0);
             }
         }
     }
 
     public boolean rollItemDrop()
     {
-        if (this.info.dropEnabled == 0) {
+        if (this.skill.dropEnabled == 0) {
             return false;
         }
         // Only the zero test uses the per-effect rate fields. Every roll compares against the same
-        // info.chance.
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (chance < this.info.chance) {
+        // skill.chance.
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (roll < this.skill.chance) {
             return true;
         }
         return false;
     }
 
-    public boolean rollRanged(int rank)     {
-        if (this.info.rangedRate == 0) {
+    public boolean rollPoison(int side)     {
+        if (this.skill.rangedRate == 0) {
             return false;
         }
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (rank == 0) {
-            // Rank 0 units get Unit.accuracyBonus. A roll r passes when r < chance + bonus, so
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (side == 0) {
+            // Side 0 units get Unit.accuracyBonus. A roll r passes when r < chance + bonus, so
             // chance 30 with a bonus of 10 accepts r below 40.
-            if (chance - Unit.accuracyBonus < this.info.chance) {
+            if (roll - Unit.accuracyBonus < this.skill.chance) {
                 return true;
             }
-        } else  if (chance < this.info.chance)  {
+        } else  if (roll < this.skill.chance)  {
             return true;
         }
         return false;
     }
 
-    public boolean rollBuff(int rank)
+    public boolean rollSleep(int side)
     {
-        if (this.info.buffRate == 0) {
+        if (this.skill.buffRate == 0) {
             return false;
         }
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (rank == 0) {
-            if (chance - Unit.accuracyBonus < this.info.chance) {
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (side == 0) {
+            if (roll - Unit.accuracyBonus < this.skill.chance) {
                 return true;
             }
-        } else if (chance < this.info.chance)
+        } else if (roll < this.skill.chance)
         {
             return true;
         }
         return false;
     }
 
-    public boolean rollHeal(int rank)
+    public boolean rollConfuse(int side)
     {
-        if (this.info.healRate == 0) {
+        if (this.skill.healRate == 0) {
             return false;
         }
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (rank == 0) {
-            if (chance - Unit.accuracyBonus < this.info.chance) {
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (side == 0) {
+            if (roll - Unit.accuracyBonus < this.skill.chance) {
                 return true;
             }
-        } else if (chance < this.info.chance)
+        } else if (roll < this.skill.chance)
         {
             return true;
         }
         return false;
     }
 
-    public boolean rollStun(int rank)
+    public boolean rollStun(int side)
     {
-        if (this.info.stunRate == 0) {
+        if (this.skill.stunRate == 0) {
             return false;
         }
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (rank == 0) {
-            if (chance - Unit.accuracyBonus < this.info.chance) {
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (side == 0) {
+            if (roll - Unit.accuracyBonus < this.skill.chance) {
                 return true;
             }
-        } else if (chance < this.info.chance)
+        } else if (roll < this.skill.chance)
         {
             return true;
         }
         return false;
     }
 
-    public boolean rollSpecial(int rank)
+    public boolean rollTransform(int side)
     {
-        if (this.info.specialRate == 0) {
+        if (this.skill.specialRate == 0) {
             return false;
         }
-        int chance = ErrorLogger.randomInt(0, 100);
-        if (rank == 0) {
-            if (chance - Unit.accuracyBonus < this.info.chance) {
+        int roll = ErrorLogger.randomInt(0, 100);
+        if (side == 0) {
+            if (roll - Unit.accuracyBonus < this.skill.chance) {
                 return true;
             }
-        } else if (chance < this.info.chance)
+        } else if (roll < this.skill.chance)
         {
             return true;
         }
@@ -762,7 +762,7 @@ public class BattleScene {
 
     public void paint(Graphics g)
     {
-        if ((this.info != null) && (this.info.type == 6)) {
+        if ((this.skill != null) && (this.skill.type == 6)) {
             // Particles are drawn before the sprites, so the sprites appear on top.
             paintParticles(g);
         }
@@ -781,7 +781,7 @@ public class BattleScene {
 
     public void paintParticles(Graphics g) {
         for (int i = 0; i < particleCount; i++) {
-            ErrorLogger.drawImage(g, SceneManager.heroImages[particleFrame[i]], particleX[i], particleY[i], 0);
+            ErrorLogger.drawImage(g, SceneManager.particleImages[particleFrame[i]], particleX[i], particleY[i], 0);
         }
     }
 
@@ -858,19 +858,19 @@ public class BattleScene {
         g.drawLine(offsetX, offsetY + 2, offsetX + 71, offsetY + 2);
     }
 
-    public void loadSprites(String spriteId, String[] fileList)
+    public void loadSprites(String animationName, String[] imageNames)
     {
-        Image[] images = new Image[fileList.length];
+        Image[] images = new Image[imageNames.length];
         // If one file fails, the loop stops and the later entries stay null. The animation is
         // still built from the partial array.
         try {
-            for (int i = 0; i < fileList.length; i++) {
-                images[i] = loadImage(new StringBuffer().append("/action/").append(fileList[i]).append(GameCanvas.imageExtension).toString());
+            for (int i = 0; i < imageNames.length; i++) {
+                images[i] = loadImage(new StringBuffer().append("/action/").append(imageNames[i]).append(GameCanvas.imageExtension).toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String key = new StringBuffer().append("/action/").append(spriteId).append(".a2").toString();
+        String key = new StringBuffer().append("/action/").append(animationName).append(".a2").toString();
         // The animation is cached under its sprite id. On a cache hit the images loaded above are
         // not used, though loadImage has cached each of them.
         if (SceneManager.imageCache.containsKey(key)) {

@@ -131,7 +131,7 @@ public class SceneManager {
 	public static Image comboNumberImage;
 	public static Image comboIconImage;
 	Image screenShineImage;
-	public static Image[] heroImages;
+	public static Image[] particleImages;
 	Image heroBarImage;
 	Image framePanelImage;
 	Image gaugeImage;
@@ -332,9 +332,9 @@ public class SceneManager {
 			break;
 		}
 		case 9: {
-			heroImages = new Image[BattleScene.frameCount];
-			for (int i = 0; i < heroImages.length; i++) {
-				heroImages[i] = ErrorLogger.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
+			particleImages = new Image[BattleScene.particleImageCount];
+			for (int i = 0; i < particleImages.length; i++) {
+				particleImages[i] = ErrorLogger.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
 			}
 			comboNumberImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
 			comboIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
@@ -383,7 +383,7 @@ public class SceneManager {
 		this.fightIconImage = null;
 		numberImageHuang = null;
 		this.screenShineImage = null;
-		heroImages = null;
+		particleImages = null;
 		this.heroBarImage = null;
 		this.framePanelImage = null;
 		this.gaugeImage = null;
@@ -398,7 +398,7 @@ public class SceneManager {
 		numberImageLan = null;
 		comboNumberImage = null;
 		comboIconImage = null;
-		heroImages = null;
+		particleImages = null;
 		this.numberWhiteImage = null;
 		this.unitBackImages = null;
 		skillEffectAnimation = null;
@@ -773,7 +773,7 @@ public class SceneManager {
 		sortByKeysX(turnSpeeds, turnIndex);
 		updateFloats();
 		effectLayer.update();
-		effectLayer.resolveTurn();
+		effectLayer.resolveHits();
 	}
 
 	/**

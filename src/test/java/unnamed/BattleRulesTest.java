@@ -29,7 +29,7 @@ public class BattleRulesTest {
 
 	@Before
 	public void setUp() {
-		scene.info = info;
+		scene.skill = info;
 		info.chance = 100;
 	}
 
@@ -37,7 +37,7 @@ public class BattleRulesTest {
 	public void skillDamageIsTheAttackScaledByPowerAndFixedDamageOverridesIt() {
 		Unit caster = foe(), target = foe();
 		caster.crit = 0;
-		scene.hero = caster;
+		scene.caster = caster;
 		info.power = 200;
 		int base = caster.attack - target.defense / 2;
 		scene.attackUnit(target);
@@ -62,7 +62,7 @@ public class BattleRulesTest {
 		for (int i = 0; i < 500 && scene.sprites != null; i++) {
 			target.prepareTurn();
 			scene.update();
-			scene.resolveTurn();
+			scene.resolveHits();
 		}
 		target.prepareTurn();
 		int base = caster.attack - target.defense / 2;
@@ -96,14 +96,14 @@ public class BattleRulesTest {
 		info.baseGain = 5;
 		info.gainPercent = 10;
 		ally.hp = 10;
-		scene.applyDamage(ally);
+		scene.applyHeal(ally);
 		assertEquals(10 + 5 + ally.maxHp / 10, ally.hp);
 		ally.hp = ally.maxHp - 1;
-		scene.applyDamage(ally);
+		scene.applyHeal(ally);
 		assertEquals(ally.maxHp, ally.hp);
 		dead.hp = 0;
 		dead.dead = true;
-		scene.applyDamage(dead);
+		scene.applyHeal(dead);
 		assertEquals(0, dead.hp);
 	}
 
@@ -112,8 +112,8 @@ public class BattleRulesTest {
 		Unit open = foe(), locked = foe();
 		locked.locked = true;
 		info.stunRate = 1;
-		scene.units = new Unit[] { open, locked };
-		scene.actUnits();
+		scene.targets = new Unit[] { open, locked };
+		scene.rollStatuses();
 		assertTrue(open.isStunned());
 		assertFalse(open.canAct());
 		assertEquals(0, locked.status);
@@ -138,11 +138,11 @@ public class BattleRulesTest {
 		Buff herb = GameCanvas.findMap(0);
 		robbed.drops.addElement(herb);
 		info.dropEnabled = 1;
-		scene.units = new Unit[] { robbed };
+		scene.targets = new Unit[] { robbed };
 		scene.collectLoot();
 		assertEquals(1, GameCanvas.camp.countItem(herb));
 		assertTrue(SceneManager.overlayText.startsWith("获得止血草"));
-		scene.units = new Unit[] { poor };
+		scene.targets = new Unit[] { poor };
 		scene.collectLoot();
 		assertEquals("什么都没有偷到", SceneManager.overlayText);
 	}
