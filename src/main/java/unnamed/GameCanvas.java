@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             return;
          case 20:
-            this.menuPanel.updateItemSelect();
+            this.menuPanel.handleInput();
             return;
          case 21:
             // Key 10 clears data, restores previousState and resumes the script. lastState is set
@@ -5092,7 +5092,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Same two-press paging as updateTyping2, applied to currentText. When a message is exhausted,
 	 * the next one and its speaker are popped together and paging restarts at entry 0. When no
-	 * messages remain, the current text and speaker are cleared and SceneManager.battleWon is
+	 * messages remain, the current text and speaker are cleared and SceneManager.dialoguePending is
 	 * reset.
 	 */
 	public void updateTextQueue() {
@@ -5115,7 +5115,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 						pendingSenders.removeAllElements();
 						currentText = null;
 						currentSpeaker = null;
-						SceneManager.battleWon = false;
+						SceneManager.dialoguePending = false;
 					}
 				} else {
 					resetTextQueueState();
@@ -8824,7 +8824,7 @@ public void loadSkillTable2(final String res) {
 		
 		this.lineCount = Dialog.bigFont.charWidth();
 		resetTextQueueState();
-		SceneManager.battleWon = true;
+		SceneManager.dialoguePending = true;
 	}
 	
 	public void resetHeroes(boolean enable) {

@@ -25,8 +25,8 @@ public class SceneManager {
 	public static final ColorStyle normalStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 
 	public boolean escaped;
-	/** 锁定输入 */
-	public boolean inputLocked;
+	/** No battle is set up; updateBattlefield does nothing. */
+	public boolean idle;
 	public boolean fleeing;
 	/**
 	 * Holds RESULT_NONE or RESULT_DEFEAT. State 6 reads it to choose between the reward box and a
@@ -46,7 +46,7 @@ public class SceneManager {
 	public String lastMessage;
 	public static String overlayText;
 	public static int overlayTimer;
-	public static boolean battleWon;
+	public static boolean dialoguePending;
 
 	byte state;// 状态
 	byte subState;// 子状态
@@ -55,22 +55,22 @@ public class SceneManager {
 	public static int screenHeight;
 	public static int panelWidth;
 	public static int panelHeight;
-	private int[] slotX;
-	private int[] enemySlotX;
+	private int[] playerSlots;
+	private int[] enemySlots;
 	/**
-	 * turnKeys and turnOrder give the y order used for drawing; turnSpeeds and turnIndex give the
+	 * depthKeys and drawOrder give the y order used for drawing; barKeys and iconOrder give the
 	 * barPos order used for icons. All four are sized to unitList in loading step 6.
 	 */
-	private int[] turnKeys;
-	private int[] turnOrder;
-	private int[] turnSpeeds;
-	private int[] turnIndex;
+	private int[] depthKeys;
+	private int[] drawOrder;
+	private int[] barKeys;
+	private int[] iconOrder;
 	public Unit[] playerUnits;
 	Unit[] enemyUnits;
 	Unit[] targets;
 	Vector unitList = new Vector();
-	private Hero[] playerTeamData;
-	private ItemSlot[] enemyTeamData;
+	private Hero[] party;
+	private ItemSlot[] encounter;
 	/**
 	 * Static, so it is shared across instances; resetBattle clears it.
 	 */
@@ -81,7 +81,7 @@ public class SceneManager {
 	/**
 	 * One (x, y) pair: the summon unit's starting point.
 	 */
-	int[] cursorPositions;
+	int[] summonStart;
 	int cursorIndex;
 	/**
 	 * Indexes of the chosen units during multi-target selection. Its length equals the target
@@ -128,13 +128,13 @@ public class SceneManager {
 	public static Image numberImageHuang;
 	public static Image numberImageLv;
 	public static Image numberImageLan;
-	public static Image comboNumberImage;
-	public static Image comboIconImage;
+	public static Image critNumberImage;
+	public static Image critIconImage;
 	Image screenShineImage;
 	public static Image[] particleImages;
-	Image heroBarImage;
-	Image framePanelImage;
-	Image gaugeImage;
+	Image commandMenuImage;
+	Image turnTrackImage;
+	Image menuArrowImage;
 	Image targetIconImage;
 	private Image barImage;
 	private Image skillIconImage;
@@ -143,14 +143,14 @@ public class SceneManager {
 	private Image numberWhiteImage;
 	private Image slashImage;
 	private Image[] unitBackImages;
-	public static Animation skillEffectAnimation;
+	public static Animation deathAnimation;
 	private Image itemBackImage;
 	private Image yaoImage;
 	private Image xiaojianImage;
 	private Image skillImage;
 	private Image mieImage;
 	private Image fightKeyBackImage;
-	int introStep;
+	int loadStep;
 
 	// 飘字数据
 	public static int[] floatTypes = new int[20];
@@ -169,16 +169,16 @@ public class SceneManager {
 	public static byte floatCount = 0;
 
 	public SceneManager() {
-		this.inputLocked = true;
+		this.idle = true;
 	}
 
 	/**
-	 * unitCount counts one extra slot when a summon exists. Input is unlocked here, but the turn
+	 * unitCount counts one extra slot when a summon exists. idle is cleared here, but the turn
 	 * arrays only appear in loading step 6; state 0 never sorts, so the gap is not reached.
 	 */
-	public void setup(Hero[] party, ItemSlot[] enemyDefs) {
-		this.playerTeamData = party;
-		this.enemyTeamData = enemyDefs;
+	public void setup(Hero[] party, ItemSlot[] enemies) {
+		this.party = party;
+		this.encounter = enemies;
 		this.resultStage = 0;
 		this.escaped = false;
 		this.finished = false;
@@ -186,15 +186,15 @@ public class SceneManager {
 		this.scripted = false;
 		this.pendingResult = RESULT_NONE;
 		if (Hero.hasSelected()) {
-			this.unitCount = this.playerTeamData.length + 1;
+			this.unitCount = this.party.length + 1;
 			Unit.applySpiritDodge(Hero.selected);
 		} else {
-			this.unitCount = this.playerTeamData.length;
+			this.unitCount = this.party.length;
 			Unit.accuracyBonus = 0;
 		}
 		this.cursorIndex = 0;
-		this.inputLocked = false;
-		this.introStep = 0;
+		this.idle = false;
+		this.loadStep = 0;
 		clearFloats();
 		setState((byte) 0);
 	}
@@ -202,12 +202,12 @@ public class SceneManager {
 	/**
 	 * Runs one step per frame while state is 0. The order matters: step 2 needs unitCount from
 	 * setup; step 3 reads the first hero's level, so the party must not be empty; step 5 rolls
-	 * drops before enemyTeamData is dropped; step 6 fills the summon slot and sizes the turn
+	 * drops before encounter is dropped; step 6 fills the summon slot and sizes the turn
 	 * arrays only after every unit is in unitList; step 7 needs every playerUnits slot filled.
 	 * Steps 15 to 19 only advance the loading bar, and step 20 leaves loading.
 	 */
 	private void advanceLoadStep() {
-		switch (introStep) {
+		switch (loadStep) {
 		case 0:
 		case 1:
 			imageCache.clear();
@@ -224,18 +224,18 @@ public class SceneManager {
 			// 初始化我方
 			this.playerUnits = new Unit[this.unitCount];
 			initPlayerSlots();
-			for (int i = 0; i < this.playerTeamData.length; i++) {
-				this.playerUnits[i] = new Unit(this.playerTeamData[i], this.slotX[i * 2], this.slotX[i * 2 + 1]);
+			for (int i = 0; i < this.party.length; i++) {
+				this.playerUnits[i] = new Unit(this.party[i], this.playerSlots[i * 2], this.playerSlots[i * 2 + 1]);
 				unitList.addElement(this.playerUnits[i]);
 			}
 			break;
 		case 3:
 			// 初始化敌方
-			this.enemyUnits = new Unit[this.enemyTeamData.length];
+			this.enemyUnits = new Unit[this.encounter.length];
 			initEnemySlots();
 			for (int i = 0; i < this.enemyUnits.length; i++) {
-				this.enemyUnits[i] = new Unit(this.enemyTeamData[i], this.enemySlotX[i * 2], this.enemySlotX[i * 2 + 1],
-						this.playerTeamData[0].level);
+				this.enemyUnits[i] = new Unit(this.encounter[i], this.enemySlots[i * 2], this.enemySlots[i * 2 + 1],
+						this.party[0].level);
 				unitList.addElement(this.enemyUnits[i]);
 			}
 			break;
@@ -251,28 +251,28 @@ public class SceneManager {
 				this.enemyUnits[i].resetEnemyState();
 			}
 			rollDrops();
-			this.enemyTeamData = null;
+			this.encounter = null;
 			break;
 
 		case 6:
 			if (Hero.hasSelected()) {
-				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, slotX[(unitCount - 1) * 2],
-						slotX[(unitCount - 1) * 2 + 1]);
+				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, playerSlots[(unitCount - 1) * 2],
+						playerSlots[(unitCount - 1) * 2 + 1]);
 				byte fighterId = Hero.selected.spirit.equipmentIndex;
-				// The summon unit appears at cursorPositions, which initPlayerSlots sets. Its skill is
+				// The summon unit appears at summonStart, which initPlayerSlots sets. Its skill is
 				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
 				Fighter fighter = GameCanvas.fighters[fighterId];
-				summonUnit = new Unit(Hero.selected, fighter, this.cursorPositions[0],
-						this.cursorPositions[1], (byte) (fighter.buffBase + Hero.selected.tier - 1));
+				summonUnit = new Unit(Hero.selected, fighter, this.summonStart[0],
+						this.summonStart[1], (byte) (fighter.buffBase + Hero.selected.tier - 1));
 				summonUnit.enter();
 				unitList.addElement(this.playerUnits[unitCount - 1]);
 				unitList.addElement(this.summonUnit);
 			}
 			initTurnTimers();
-			this.turnKeys = new int[unitList.size()];
-			this.turnOrder = new int[unitList.size()];
-			this.turnSpeeds = new int[unitList.size()];
-			this.turnIndex = new int[unitList.size()];
+			this.depthKeys = new int[unitList.size()];
+			this.drawOrder = new int[unitList.size()];
+			this.barKeys = new int[unitList.size()];
+			this.iconOrder = new int[unitList.size()];
 			break;
 		case 7: {
 			this.fightIconImage = GameCanvas.instance.resourceLoader.loadImage("/fighticon" + GameCanvas.imageExtension);
@@ -289,15 +289,15 @@ public class SceneManager {
 			this.slashImage = GameCanvas.instance.resourceLoader.loadImage("/xiegang_w" + GameCanvas.imageExtension);
 			this.unitBackImages = new Image[unitCount];
 			for (int i = 0; i < unitBackImages.length; i++) {
-				int spare = 0;
+				int portraitId = 0;
 				// Kind 0 units use their hero's portrait; every other unit loads the image with
 				// suffix 3.
 				if (playerUnits[i].kind == 0) {
-					spare = playerUnits[i].hero.heroDef.id;
+					portraitId = playerUnits[i].hero.heroDef.id;
 				} else {
-					spare = 3;
+					portraitId = 3;
 				}
-				this.unitBackImages[i] = GameCanvas.instance.resourceLoader.loadImage("/z_" + spare + GameCanvas.imageExtension);
+				this.unitBackImages[i] = GameCanvas.instance.resourceLoader.loadImage("/z_" + portraitId + GameCanvas.imageExtension);
 			}
 			this.itemBackImage = GameCanvas.instance.resourceLoader.loadImage("/itemback" + GameCanvas.imageExtension);
 			this.yaoImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
@@ -336,12 +336,12 @@ public class SceneManager {
 			for (int i = 0; i < particleImages.length; i++) {
 				particleImages[i] = ErrorLogger.loadImage(GameCanvas.imageDir + "h_" + (i + 1) + GameCanvas.imageExtension);
 			}
-			comboNumberImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
-			comboIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
+			critNumberImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao_s" + GameCanvas.imageExtension);
+			critIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "bao" + GameCanvas.imageExtension);
 			break;
 		}
 		case 10:
-			gaugeImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_l" + GameCanvas.imageExtension);
+			menuArrowImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_l" + GameCanvas.imageExtension);
 			targetIconImage = ErrorLogger.loadImage(GameCanvas.imageDir + "targeticon" + GameCanvas.imageExtension);
 			break;
 		case 11:
@@ -351,14 +351,14 @@ public class SceneManager {
 			break;
 		case 12:
 			screenShineImage = ErrorLogger.loadImage(GameCanvas.imageDir + "screenshine" + GameCanvas.imageExtension);
-			heroBarImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_h" + GameCanvas.imageExtension);
-			framePanelImage = ErrorLogger.loadImage(GameCanvas.imageDir + "minjiebeijing" + GameCanvas.imageExtension);
+			commandMenuImage = ErrorLogger.loadImage(GameCanvas.imageDir + "z_h" + GameCanvas.imageExtension);
+			turnTrackImage = ErrorLogger.loadImage(GameCanvas.imageDir + "minjiebeijing" + GameCanvas.imageExtension);
 			break;
 		case 13: {
 			String str = GameCanvas.ACTION_PATH + "si" + ".a2";
 			Image[] images = new Image[1];
 			images[0] = ErrorLogger.loadImage(GameCanvas.ACTION_PATH + "yan" + GameCanvas.imageExtension);
-			skillEffectAnimation = Animation.load(str, images);
+			deathAnimation = Animation.load(str, images);
 			break;
 		}
 		case 14:
@@ -367,7 +367,7 @@ public class SceneManager {
 			fightKeyBackImage = ErrorLogger.loadImage(GameCanvas.imageDir + "fightkeyback" + GameCanvas.imageExtension);
 			break;
 		case 20:
-			if (battleWon) {
+			if (dialoguePending) {
 				this.setState((byte) 1);
 			} else {
 				this.setState((byte) 2);
@@ -376,7 +376,7 @@ public class SceneManager {
 		default:
 			break;
 		}
-		introStep++;
+		loadStep++;
 	}
 
 	private void releaseImages() {
@@ -384,9 +384,9 @@ public class SceneManager {
 		numberImageHuang = null;
 		this.screenShineImage = null;
 		particleImages = null;
-		this.heroBarImage = null;
-		this.framePanelImage = null;
-		this.gaugeImage = null;
+		this.commandMenuImage = null;
+		this.turnTrackImage = null;
+		this.menuArrowImage = null;
 		this.targetIconImage = null;
 		this.barImage = null;
 		this.skillIconImage = null;
@@ -396,12 +396,12 @@ public class SceneManager {
 		this.slashImage = null;
 		numberImageLv = null;
 		numberImageLan = null;
-		comboNumberImage = null;
-		comboIconImage = null;
+		critNumberImage = null;
+		critIconImage = null;
 		particleImages = null;
 		this.numberWhiteImage = null;
 		this.unitBackImages = null;
-		skillEffectAnimation = null;
+		deathAnimation = null;
 		this.itemBackImage = null;
 		this.yaoImage = null;
 		this.xiaojianImage = null;
@@ -410,7 +410,7 @@ public class SceneManager {
 	}
 
 	/**
-	 * Each slot is an (x, y) pair stored at slotX[i * 2] and slotX[i * 2 + 1]. Player slots are
+	 * Each slot is an (x, y) pair stored at playerSlots[i * 2] and playerSlots[i * 2 + 1]. Player slots are
 	 * measured from the right edge, and enemy slots mirror them from the left. Layouts exist only
 	 * for 1 to 3 units, and unitCount includes the summon's extra slot.
 	 */
@@ -418,61 +418,61 @@ public class SceneManager {
 		switch (this.unitCount) {
 		case 1:
 			// 一个玩家时候的位置
-			this.slotX = new int[2];
-			this.slotX[0] = screenWidth - 45;
-			this.slotX[1] = 175;
+			this.playerSlots = new int[2];
+			this.playerSlots[0] = screenWidth - 45;
+			this.playerSlots[1] = 175;
 			break;
 		case 2:
 			// 2个玩家时候的位置
-			this.slotX = new int[4];
-			this.slotX[0] = screenWidth - 60;
-			this.slotX[1] = 125;
-			this.slotX[2] = screenWidth - 60;
-			this.slotX[3] = 225;
+			this.playerSlots = new int[4];
+			this.playerSlots[0] = screenWidth - 60;
+			this.playerSlots[1] = 125;
+			this.playerSlots[2] = screenWidth - 60;
+			this.playerSlots[3] = 225;
 			break;
 		case 3:
 			// 3个玩家时候的位置
-			this.slotX = new int[6];
-			this.slotX[0] = screenWidth - 60;
-			this.slotX[1] = 125;
-			this.slotX[2] = screenWidth - 45;
-			this.slotX[3] = 170;
-			this.slotX[4] = screenWidth - 60;
-			this.slotX[5] = 225;
+			this.playerSlots = new int[6];
+			this.playerSlots[0] = screenWidth - 60;
+			this.playerSlots[1] = 125;
+			this.playerSlots[2] = screenWidth - 45;
+			this.playerSlots[3] = 170;
+			this.playerSlots[4] = screenWidth - 60;
+			this.playerSlots[5] = 225;
 			break;
 		default:
 			break;
 		}
-		this.cursorPositions = new int[2];
-		this.cursorPositions[0] = screenWidth - 30;
-		this.cursorPositions[1] = 100;
+		this.summonStart = new int[2];
+		this.summonStart[0] = screenWidth - 30;
+		this.summonStart[1] = 100;
 	}
 
 	private void initEnemySlots() {
 		switch (this.enemyUnits.length) {
 		case 1:
 			// 一个敌人时候的位置
-			this.enemySlotX = new int[2];
-			this.enemySlotX[0] = 45;
-			this.enemySlotX[1] = 175;
+			this.enemySlots = new int[2];
+			this.enemySlots[0] = 45;
+			this.enemySlots[1] = 175;
 			break;
 		case 2:
 			// 2个敌人时候的位置
-			this.enemySlotX = new int[4];
-			this.enemySlotX[0] = 60;
-			this.enemySlotX[1] = 125;
-			this.enemySlotX[2] = 60;
-			this.enemySlotX[3] = 225;
+			this.enemySlots = new int[4];
+			this.enemySlots[0] = 60;
+			this.enemySlots[1] = 125;
+			this.enemySlots[2] = 60;
+			this.enemySlots[3] = 225;
 			break;
 		case 3:
 			// 3个敌人时候的位置
-			this.enemySlotX = new int[6];
-			this.enemySlotX[0] = 60;
-			this.enemySlotX[1] = 125;
-			this.enemySlotX[2] = 45;
-			this.enemySlotX[3] = 170;
-			this.enemySlotX[4] = 60;
-			this.enemySlotX[5] = 225;
+			this.enemySlots = new int[6];
+			this.enemySlots[0] = 60;
+			this.enemySlots[1] = 125;
+			this.enemySlots[2] = 45;
+			this.enemySlots[3] = 170;
+			this.enemySlots[4] = 60;
+			this.enemySlots[5] = 225;
 			break;
 		default:
 			break;
@@ -511,18 +511,18 @@ public class SceneManager {
 	 * Shows at most five rows at a time, matching the five row backgrounds drawn by
 	 * drawSkillPanel.
 	 */
-	public boolean hasSkillMenu(Unit unit) {
+	public boolean hasQiSkillMenu(Unit unit) {
 		buildSkillList(unit);
-		Vector passive = unit.hero.qiSkills;
-		if (!passive.isEmpty()) {
-			String[] labels = new String[passive.size()];
-			for (int i = 0; i < passive.size(); i++) {
-				labels[i] = ((BuffInfo) passive.elementAt(i)).toString();
+		Vector qiSkills = unit.hero.qiSkills;
+		if (!qiSkills.isEmpty()) {
+			String[] labels = new String[qiSkills.size()];
+			for (int i = 0; i < qiSkills.size(); i++) {
+				labels[i] = ((BuffInfo) qiSkills.elementAt(i)).toString();
 			}
 			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
 					Dialog.bigFont);
 			this.menuCursor = 0;
-			selectPassiveSkill(this.menuCursor);
+			selectQiSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
 
 			return true;
@@ -531,27 +531,27 @@ public class SceneManager {
 	}
 
 	/**
-	 * Only kinds 0 and 2 build a list; any other kind would leave activeSkills null.
+	 * Only kinds 0 and 2 build a list; any other kind would leave rageSkills null.
 	 */
-	public boolean hasItemMenu(Unit unit) {
-		Vector activeSkills = null;
+	public boolean hasRageSkillMenu(Unit unit) {
+		Vector rageSkills = null;
 		if (unit.kind == 0) {
 			buildSkillList(unit);
-			activeSkills = unit.hero.rageSkills;
+			rageSkills = unit.hero.rageSkills;
 		} else if (unit.kind == 2) {
-			activeSkills = new Vector();
+			rageSkills = new Vector();
 			short skillIndex = unit.spiritUnit.spirit.learnedBuffId;
-			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
+			rageSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
-		if (!activeSkills.isEmpty()) {
-			String[] labels = new String[activeSkills.size()];
-			for (int i = 0; i < activeSkills.size(); i++) {
-				labels[i] = ((BuffInfo) activeSkills.elementAt(i)).toString();
+		if (!rageSkills.isEmpty()) {
+			String[] labels = new String[rageSkills.size()];
+			for (int i = 0; i < rageSkills.size(); i++) {
+				labels[i] = ((BuffInfo) rageSkills.elementAt(i)).toString();
 			}
 			this.selectionMenu = new CommandMenu(labels, 176, 16, labels.length > 5 ? 5 : labels.length,
 					Dialog.bigFont);
 			this.menuCursor = 0;
-			selectActiveSkill(this.menuCursor);
+			selectRageSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
 			return true;
 		}
@@ -659,10 +659,10 @@ public class SceneManager {
 			break;
 		case 1:
 		case 2:
-			sortTurnOrder();
-			// State 1 holds until battleWon is false, and then turns begin.
+			updateBattlefield();
+			// State 1 holds until dialoguePending is false, and then turns begin.
 			if (state == 1) {
-				if (!battleWon) {
+				if (!dialoguePending) {
 					setState((byte) 2);
 				}
 				break;
@@ -672,19 +672,19 @@ public class SceneManager {
 			}
 			break;
 		case 3:
-			sortTurnOrder();
+			updateBattlefield();
 			updatePlayerPhase();
 			break;
 		case 4:
-			sortTurnOrder();
-			updateEnemyAttack();
+			updateBattlefield();
+			updateEnemyPhase();
 			break;
 		case 5:
-			sortTurnOrder();
-			updateSummonState();
+			updateBattlefield();
+			updateSummonPhase();
 			break;
 		case 6:
-			sortTurnOrder();
+			updateBattlefield();
 			// After a wipe, the battle resets on the next update. After a win, it waits for
 			// handleResultInput.
 			if (pendingResult == RESULT_DEFEAT) {
@@ -752,25 +752,25 @@ public class SceneManager {
 	}
 
 	/**
-	 * Returns early while input is locked, because the turn arrays exist only from loading step 6
+	 * Returns early while idle, because the turn arrays exist only from loading step 6
 	 * until resetBattle. Floats and the effect layer advance from here, so they freeze whenever
 	 * this returns early.
 	 */
-	private void sortTurnOrder() {
-		if (this.inputLocked) {
+	private void updateBattlefield() {
+		if (this.idle) {
 			return;
 		}
 		for (int i = 0; i < this.unitList.size(); i++) {
 			Unit unit = (Unit) this.unitList.elementAt(i);
-			this.turnKeys[i] = unit.y;
-			this.turnOrder[i] = i;
-			this.turnSpeeds[i] = unit.barPos;
-			this.turnIndex[i] = i;
+			this.depthKeys[i] = unit.y;
+			this.drawOrder[i] = i;
+			this.barKeys[i] = unit.barPos;
+			this.iconOrder[i] = i;
 			unit.prepareTurn();
 		}
 		// 按纵坐标排绘制顺序，按行动条排图标顺序
-		sortByKeys(turnKeys, turnOrder);
-		sortByKeysX(turnSpeeds, turnIndex);
+		sortDrawOrder(depthKeys, drawOrder);
+		sortIconOrder(barKeys, iconOrder);
 		updateFloats();
 		effectLayer.update();
 		effectLayer.resolveHits();
@@ -787,12 +787,12 @@ public class SceneManager {
 			this.setState((byte) 2);
 			return;
 		}
-		EquipData set = unit.enemyDef;
-		int len = set.patterns.length;
+		EquipData enemyDef = unit.enemyDef;
+		int len = enemyDef.patterns.length;
 		int pick = 0;
 		for (int i = 0; i < len; i++) {
-			byte type = set.patterns[i];
-			if (unit.hp < unit.maxHp * type / 100) {
+			byte threshold = enemyDef.patterns[i];
+			if (unit.hp < unit.maxHp * threshold / 100) {
 				pick = i;
 			}
 		}
@@ -800,9 +800,9 @@ public class SceneManager {
 		// player. Single-target picks retry until they land on a living unit, so the chosen side
 		// needs one alive. targetType 1 aims at the enemy's own side, while 0 and 2 aim at the
 		// players. Area skills take the whole array, dead units included.
-		if (ErrorLogger.randomInt(0, 100) < set.chances[pick]) {
-			int slot = ErrorLogger.randomIndex(set.targetRolls[pick], true);
-			byte skillId = set.skillIds[pick][slot];
+		if (ErrorLogger.randomInt(0, 100) < enemyDef.chances[pick]) {
+			int slot = ErrorLogger.randomIndex(enemyDef.targetRolls[pick], true);
+			byte skillId = enemyDef.skillIds[pick][slot];
 			BuffInfo skill = GameCanvas.buffTable[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
@@ -845,7 +845,7 @@ public class SceneManager {
 	}
 
 	// 召唤兽回合
-	private void updateSummonPhase() {
+	private void castSummonSkill() {
 		// The summon waits until canCast. Its sides are mirrored from the enemy AI: targetType 0
 		// and 2 hit enemies, and 1 hits players. Area skills get a fresh array holding only living
 		// units, in array order.
@@ -956,7 +956,7 @@ public class SceneManager {
 				GameCanvas.instance.showMessageFull("神器没有技能可以使用！", (byte) 0, (byte) 0, false);
 				break;
 			}
-			if (hasSkillMenu(activeUnit)) {
+			if (hasQiSkillMenu(activeUnit)) {
 				setSubState((byte) 3);
 				break;
 			}
@@ -995,7 +995,7 @@ public class SceneManager {
 			GameCanvas.instance.showMessageFull("请到商店购买遁地结", (byte) 0, (byte) 0, false);
 			break;
 		case 6:
-			if (hasItemMenu(activeUnit)) {
+			if (hasRageSkillMenu(activeUnit)) {
 				setSubState((byte) 4);
 				break;
 			}
@@ -1046,7 +1046,7 @@ public class SceneManager {
 					}
 					break;
 				}
-				setTargetMode(mode);
+				startAction(mode);
 				setSubState((byte) 6);
 				break;
 			}
@@ -1069,7 +1069,7 @@ public class SceneManager {
 				}
 				break;
 			}
-			setTargetMode(mode);
+			startAction(mode);
 			setSubState((byte) 6);
 			break;
 		case 2:
@@ -1107,7 +1107,7 @@ public class SceneManager {
 				activeUnit.spendQi(selectedSkill.qiCost);
 				activeUnit.spendRage(selectedSkill.rageCost);
 				GameCanvas.camp.addSilver(-selectedSkill.moneyCost);
-				setTargetMode(mode);
+				startAction(mode);
 				setSubState((byte) 6);
 				break;
 			}
@@ -1141,7 +1141,7 @@ public class SceneManager {
 			activeUnit.spendQi(selectedSkill.qiCost);
 			activeUnit.spendRage(selectedSkill.rageCost);
 			GameCanvas.camp.addSilver(-selectedSkill.moneyCost);
-			setTargetMode(mode);
+			startAction(mode);
 			setSubState((byte) 6);
 			break;
 		}
@@ -1164,7 +1164,7 @@ public class SceneManager {
 				}
 				break;
 			}
-			setTargetMode(mode);
+			startAction(mode);
 			setSubState((byte) 6);
 			break;
 		default:
@@ -1441,10 +1441,10 @@ public class SceneManager {
 			if (enemyUnits[i].hp <= 0) {
 				if (!enemyUnits[i].dead) {
 					if (enemyUnits[i].hasLoot) {
-						enemyUnits[i].deathEffect = new Sprite(skillEffectAnimation, 1, enemyUnits[i].x,
+						enemyUnits[i].deathEffect = new Sprite(deathAnimation, 1, enemyUnits[i].x,
 								enemyUnits[i].y, 0, 0, false);
 					} else {
-						enemyUnits[i].deathEffect = new Sprite(skillEffectAnimation, 0, enemyUnits[i].x,
+						enemyUnits[i].deathEffect = new Sprite(deathAnimation, 0, enemyUnits[i].x,
 								enemyUnits[i].y, 0, 0, false);
 					}
 				}
@@ -1466,7 +1466,7 @@ public class SceneManager {
 		}
 	}
 
-	public void setTargetMode(byte mode) {
+	public void startAction(byte mode) {
 		if (activeUnit == null) {
 			return;
 		}
@@ -1558,18 +1558,18 @@ public class SceneManager {
 	 */
 	public void collectRewards() {
 		if (this.resultStage == 0) {
-			String t = new StringBuffer().append("获得经验\n").append(gainedExp).append("\n").append("获得金钱").append("\n")
+			String text = new StringBuffer().append("获得经验\n").append(gainedExp).append("\n").append("获得金钱").append("\n")
 					.append(gainedMoney).toString();
 			// A line break is always appended here and removed at the end if nobody levelled. It
 			// therefore only separates the money line from level-up lines when such lines follow.
 			boolean empty = true;
 			if (empty) {
-				t = new StringBuffer().append(t).append("\n").toString();
+				text = new StringBuffer().append(text).append("\n").toString();
 			}
 			for (int i = 0; i < playerUnits.length; i++) {
 				if (playerUnits[i].kind == 0) {
 					Hero hero = playerUnits[i].hero;
-					boolean flag = false;
+					boolean levelUp = false;
 					playerUnits[i].saveToHero();
 					// Cleared before learnNewSkills so that only skills learned in this battle are
 					// listed.
@@ -1579,25 +1579,25 @@ public class SceneManager {
 					if (!playerUnits[i].dead && hero.level < 99) {
 						hero.addExp(gainedExp);
 						if (hero.canLevelUp()) {
-							flag = true;
+							levelUp = true;
 						}
 						if (escaped) {
-							flag = true;
+							levelUp = true;
 						}
-						if (flag) {
+						if (levelUp) {
 							empty = false;
 							hero.gainLevels(hero.countLevelUps(), false);
 							hero.recalcStats();
 							hero.restoreAll();
 							hero.collectNewSkills();
 							hero.loadSkills();
-							t = new StringBuffer().append(t).append("\n").append(hero.heroDef.name).append("提升至")
+							text = new StringBuffer().append(text).append("\n").append(hero.heroDef.name).append("提升至")
 									.append(hero.level).append("级").toString();
 							// 习得技能
 							if (!hero.newSkills.isEmpty()) {
 								for (int j = 0; j < hero.newSkills.size(); j++) {
 									BuffInfo skill = (BuffInfo) hero.newSkills.elementAt(j);
-									t = new StringBuffer().append(t).append("\n")
+									text = new StringBuffer().append(text).append("\n")
 											.append("<c=7cfa00,000000,1>").append(hero.heroDef.name).append("</c>")
 											.append("习得").append(skill.toString()).append("\n").toString();
 								}
@@ -1606,49 +1606,49 @@ public class SceneManager {
 					}
 				} else {
 					playerUnits[i].saveToSpirit();
-					boolean flag = false;
-					EnemyUnit data = playerUnits[i].spiritUnit;
+					boolean spiritLevelUp = false;
+					EnemyUnit spirit = playerUnits[i].spiritUnit;
 					// The level 99 cap only stops experience; canLevelUp and escaped are still
 					// checked for these units.
-					if (data.level < 99) {
-						data.addExp(this.gainedExp);
+					if (spirit.level < 99) {
+						spirit.addExp(this.gainedExp);
 					}
-					if (data.canLevelUp()) {
-						flag = true;
+					if (spirit.canLevelUp()) {
+						spiritLevelUp = true;
 					}
 					if (escaped) {
-						flag = true;
+						spiritLevelUp = true;
 					}
-					if (flag) {
+					if (spiritLevelUp) {
 						empty = false;
-						data.addLevels(data.countLevelUps());
-						data.fullHeal();
-						t = new StringBuffer().append(t).append("\n").append(data.spirit.name).append("提升至")
-								.append(data.level).append("级").toString();
+						spirit.addLevels(spirit.countLevelUps());
+						spirit.fullHeal();
+						text = new StringBuffer().append(text).append("\n").append(spirit.spirit.name).append("提升至")
+								.append(spirit.level).append("级").toString();
 					}
 				}
 			}
 			if (empty) {
-				t = t.substring(0, t.length() - 1);
+				text = text.substring(0, text.length() - 1);
 			}
 			int lineHeight = 16;
-			this.resultBox = new TextBlock(t, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
+			this.resultBox = new TextBlock(text, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
 			// Example: 5 lines give 5 * 16 + 20 = 100 pixels. paint also uses this height to
 			// center the box vertically.
 			this.resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
 			resultBox.layout(resultBoxHeight, lineHeight, 0);
 		} else {
-			String t = "";
+			String dropText = "";
 			if (this.resultText.length() > 0) {
-				t = new StringBuffer().append("获得").append(this.resultText).toString();
+				dropText = new StringBuffer().append("获得").append(this.resultText).toString();
 			}
-			if (t.length() <= 0) {
+			if (dropText.length() <= 0) {
 				grantRewards();
 				resetBattle();
 				return;
 			}
 			int lineHeight = 16;
-			resultBox = new TextBlock(t, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
+			resultBox = new TextBlock(dropText, panelWidth - 20, Dialog.bigFont, highlightStyle, (byte) 0);
 			resultBoxHeight = resultBox.getLineCount() * lineHeight + 20;
 			resultBox.layout(resultBoxHeight, lineHeight, 0);
 		}
@@ -1656,7 +1656,7 @@ public class SceneManager {
 
 	/**
 	 * Must run after the enemy units exist, because it writes hasLoot on them, and before loading
-	 * step 5 clears enemyTeamData. Totals restart at zero, so a repeat call rerolls everything.
+	 * step 5 clears encounter. Totals restart at zero, so a repeat call rerolls everything.
 	 */
 	public void rollDrops() {
 		this.gainedMoney = 0;
@@ -1664,28 +1664,28 @@ public class SceneManager {
 		this.dropItems.removeAllElements();
 		this.dropEquips.removeAllElements();
 		this.resultText = "";
-		for (int i = 0; i < this.enemyTeamData.length; i++) {
-			ChapterInfo chapter = this.enemyTeamData[i].chapter;
-			int money = chapter.minGold;
+		for (int i = 0; i < this.encounter.length; i++) {
+			ChapterInfo drop = this.encounter[i].chapter;
+			int money = drop.minGold;
 			// With no range, the gold is fixed at minGold and no roll is made. Experience is
 			// always rolled.
-			if (chapter.goldRange > 0) {
-				money = ErrorLogger.randomInt(money, chapter.minGold + chapter.goldRange);
+			if (drop.goldRange > 0) {
+				money = ErrorLogger.randomInt(money, drop.minGold + drop.goldRange);
 			}
 			this.gainedMoney += money;
-			int exp = ErrorLogger.randomInt(chapter.minExp, chapter.minExp + chapter.expRange);
+			int exp = ErrorLogger.randomInt(drop.minExp, drop.minExp + drop.expRange);
 			this.gainedExp += exp;
 			boolean dropped = false;
-			for (int j = 0; j < chapter.skillChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < chapter.skillChance[j]) {
+			for (int j = 0; j < drop.skillChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < drop.skillChance[j]) {
 					dropped = true;
-					this.addDropBuff(GameCanvas.findMap(chapter.skillIds[j]), 1);
+					this.addDropItem(GameCanvas.findMap(drop.skillIds[j]), 1);
 				}
 			}
-			for (int j = 0; j < chapter.itemChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < chapter.itemChance[j]) {
+			for (int j = 0; j < drop.itemChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < drop.itemChance[j]) {
 					dropped = true;
-					this.addDropEquip(GameCanvas.findItemInfo(chapter.itemIds[j]), 1);
+					this.addDropEquip(GameCanvas.findItemInfo(drop.itemIds[j]), 1);
 				}
 			}
 			// hasLoot selects the death effect frame in markDeadEnemies.
@@ -1704,10 +1704,10 @@ public class SceneManager {
 	/**
 	 * Merges by id. A count is added to an existing entry, and the entry is removed once it
 	 * reaches zero or less. A new id is added only for a positive count. Returns the resulting
-	 * count, or 0. A null buff or a zero count does nothing.
+	 * count, or 0. A null item or a zero count does nothing.
 	 */
-	public int addDropBuff(Buff buff, int count) {
-		if (buff == null) {
+	public int addDropItem(Buff item, int count) {
+		if (item == null) {
 			return 0;
 		}
 		if (count == 0) {
@@ -1716,7 +1716,7 @@ public class SceneManager {
 		boolean found = false;
 		for (int i = 0; i < this.dropItems.size(); i++) {
 			GearEntry entry = (GearEntry) this.dropItems.elementAt(i);
-			if (entry.item.id == buff.id) {
+			if (entry.item.id == item.id) {
 				found = true;
 				entry.count += count;
 				if (entry.count <= 0) {
@@ -1727,17 +1727,17 @@ public class SceneManager {
 			}
 		}
 		if (count > 0 && !found) {
-			this.dropItems.addElement(new GearEntry(buff, count));
+			this.dropItems.addElement(new GearEntry(item, count));
 			return count;
 		}
 		return 0;
 	}
 
 	/**
-	 * Same merging rules as addDropBuff, for equipment templates.
+	 * Same merging rules as addDropItem, for equipment templates.
 	 */
-	public int addDropEquip(ItemTemplate template, int count) {
-		if (template == null) {
+	public int addDropEquip(ItemTemplate equip, int count) {
+		if (equip == null) {
 			return 0;
 		}
 		if (count == 0) {
@@ -1746,7 +1746,7 @@ public class SceneManager {
 		boolean found = false;
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			if (entry.item.id == template.id) {
+			if (entry.item.id == equip.id) {
 				found = true;
 				entry.count += count;
 				if (entry.count <= 0) {
@@ -1757,7 +1757,7 @@ public class SceneManager {
 			}
 		}
 		if (count > 0 && !found) {
-			this.dropEquips.addElement(new ItemEntry2(template, count));
+			this.dropEquips.addElement(new ItemEntry2(equip, count));
 			return count;
 		}
 		return 0;
@@ -1816,13 +1816,13 @@ public class SceneManager {
 	/**
 	 * Input handler, called once per frame. clearKeys runs whatever the state.
 	 */
-	public void updateItemSelect() {
+	public void handleInput() {
 		switch (state) {
 		case 1:
 			GameCanvas.instance.updateTextQueue();
 			break;
 		case 3:
-			updateItemMenu();
+			handlePlayerInput();
 			break;
 		case 6:
 			handleResultInput();
@@ -1833,7 +1833,7 @@ public class SceneManager {
 		Dialog.clearKeys();
 	}
 
-	private void updateItemMenu() {
+	private void handlePlayerInput() {
 		if (activeUnit == null) {
 			return;
 		}
@@ -1858,7 +1858,7 @@ public class SceneManager {
 		case 3:
 			this.selectionMenu.update();
 			this.menuCursor = this.selectionMenu.getSelectedIndex();
-			selectPassiveSkill(this.menuCursor);
+			selectQiSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
 			if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				boolean ok = false;
@@ -1916,7 +1916,7 @@ public class SceneManager {
 		case 4:
 			this.selectionMenu.update();
 			this.menuCursor = this.selectionMenu.getSelectedIndex();
-			selectActiveSkill(this.menuCursor);
+			selectRageSkill(this.menuCursor);
 			showSkillMessage(this.selectedSkill);
 			if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
 				boolean ok = false;
@@ -2023,7 +2023,7 @@ public class SceneManager {
 			int y = 320 - height;
 			graphics.drawImage(GameCanvas.instance.iconLuck, x, y, 0);
 			// 按加载进度裁剪
-			graphics.setClip(x, y, width, introStep * height / 20);
+			graphics.setClip(x, y, width, loadStep * height / 20);
 			graphics.drawImage(GameCanvas.instance.iconMagic, x, y, 0);
 			break;
 		}
@@ -2070,7 +2070,7 @@ public class SceneManager {
 	}
 
 	/**
-	 * Units are drawn in turnOrder, which is sorted by y, so lower units cover higher ones. Next
+	 * Units are drawn in drawOrder, which is sorted by y, so lower units cover higher ones. Next
 	 * come the front flash, overlays and floats, with the turn bar on top.
 	 */
 	private void drawBattlefield(Graphics graphics) {
@@ -2080,7 +2080,7 @@ public class SceneManager {
 				shakeY + (screenHeight - bgImage.getHeight()) / 2, 0);
 		drawBackFlash(graphics);
 		for (int i = 0; i < unitList.size(); i++) {
-			((Unit) unitList.elementAt(turnOrder[i])).draw(graphics);
+			((Unit) unitList.elementAt(drawOrder[i])).draw(graphics);
 		}
 		drawFrontFlash(graphics);
 		drawUnitOverlays(graphics);
@@ -2327,7 +2327,7 @@ public class SceneManager {
 	}
 
 	/**
-	 * Icons are drawn in barPos order from sortTurnOrder, and barPos is clamped to 144 in place.
+	 * Icons are drawn in barPos order from updateBattlefield, and barPos is clamped to 144 in place.
 	 * fightIconImage holds six frames side by side.
 	 */
 	private void drawTurnBar(Graphics graphics, int x, int y) {
@@ -2336,7 +2336,7 @@ public class SceneManager {
 		int iconWidth = fightIconImage.getWidth() / 6;
 		int height = fightIconImage.getHeight();
 		for (int i = 0; i < unitList.size(); i++) {
-			Unit unit = (Unit) unitList.elementAt(turnIndex[i]);
+			Unit unit = (Unit) unitList.elementAt(iconOrder[i]);
 			if (!unit.dead) {
 				if (unit.barPos > 144) {
 					unit.barPos = 144;
@@ -2353,14 +2353,14 @@ public class SceneManager {
 	 */
 	private void drawCommandMenu(Graphics graphics, int x, int y) {
 		Dialog.applyClip(graphics);
-		ErrorLogger.drawImage(graphics, heroBarImage, x, y, 0);
+		ErrorLogger.drawImage(graphics, commandMenuImage, x, y, 0);
 		int w = 21;
 		int h = 11;
 		int[] offsetX = { 0, 0, 0, 0, 6, 6, 10 };
 		int[] offsetY = { -5, 0, 0, 0, 3, 3, 8 };
-		ErrorLogger.drawFrame(graphics, gaugeImage, ErrorLogger.frameCounter % 3, w, h, 0, x + offsetX[activeUnit.actionType],
+		ErrorLogger.drawFrame(graphics, menuArrowImage, ErrorLogger.frameCounter % 3, w, h, 0, x + offsetX[activeUnit.actionType],
 				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
-		ErrorLogger.drawFrame(graphics, gaugeImage, ErrorLogger.frameCounter % 3, w, h, 2, x + 70 + offsetX[activeUnit.actionType],
+		ErrorLogger.drawFrame(graphics, menuArrowImage, ErrorLogger.frameCounter % 3, w, h, 2, x + 70 + offsetX[activeUnit.actionType],
 				y + 30 + activeUnit.actionType * 18 + offsetY[activeUnit.actionType]);
 		if (activeUnit.kind == 2) {
 			Dialog.applyClip(graphics);
@@ -2383,8 +2383,8 @@ public class SceneManager {
 		graphics.fillRect(x + 22, y + 10, width - 44, 1);
 		graphics.setColor(143976);
 		graphics.fillRect(x + 22, y + 8, width - 44, 2);
-		ErrorLogger.drawImage(graphics, framePanelImage, x, y, 0);
-		ErrorLogger.drawImage(graphics, framePanelImage, x + width - 22, y, 2);
+		ErrorLogger.drawImage(graphics, turnTrackImage, x, y, 0);
+		ErrorLogger.drawImage(graphics, turnTrackImage, x + width - 22, y, 2);
 	}
 
 	public void drawResultBox(Graphics graphics, int x, int y) {
@@ -2492,7 +2492,7 @@ public class SceneManager {
 		}
 	}
 
-	private void updateSummonState() {
+	private void updateSummonPhase() {
 		switch (subState) {
 		case 1:
 			summonUnit.setAnimState(1);
@@ -2500,7 +2500,7 @@ public class SceneManager {
 			setSubState((byte) 2);
 			break;
 		case 2:
-			updateSummonPhase();
+			castSummonSkill();
 			break;
 		case 6:
 			if (summonUnit.isReady()) {
@@ -2551,7 +2551,7 @@ public class SceneManager {
 		setState((byte) 2);
 	}
 
-	private void updateEnemyAttack() {
+	private void updateEnemyPhase() {
 		switch (subState) {
 		case 0:
 			if (!actionReady) {
@@ -2930,11 +2930,11 @@ public class SceneManager {
 		}
 	}
 
-	private void selectPassiveSkill(int index) {
+	private void selectQiSkill(int index) {
 		selectedSkill = (BuffInfo) activeUnit.hero.qiSkills.elementAt(index);
 	}
 
-	private void selectActiveSkill(int index) {
+	private void selectRageSkill(int index) {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.rageSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
@@ -2944,7 +2944,7 @@ public class SceneManager {
 	}
 
 	/**
-	 * Returns the manager to its state before setup. Input is locked so sortTurnOrder stops
+	 * Returns the manager to its state before setup. idle is set so updateBattlefield stops
 	 * touching the cleared turn arrays, battle units and images are released, and the shared
 	 * caches are emptied. Kind 2 units are skipped when the skill lists are cleared.
 	 */
@@ -2953,7 +2953,7 @@ public class SceneManager {
 		escapeTimer = 0;
 		delayTimer = 0;
 		subtitleText = null;
-		inputLocked = true;
+		idle = true;
 		selectedSkill = null;
 		selectionMenu = null;
 		shakeX = 0;
@@ -2969,18 +2969,18 @@ public class SceneManager {
 		playerUnits = null;
 		enemyUnits = null;
 		targets = null;
-		playerTeamData = null;
-		enemyTeamData = null;
+		party = null;
+		encounter = null;
 		activeUnit = null;
 		activeEnemy = null;
 		summonUnit = null;
-		cursorPositions = null;
-		slotX = null;
-		enemySlotX = null;
-		turnKeys = null;
-		turnOrder = null;
-		turnSpeeds = null;
-		turnIndex = null;
+		summonStart = null;
+		playerSlots = null;
+		enemySlots = null;
+		depthKeys = null;
+		drawOrder = null;
+		barKeys = null;
+		iconOrder = null;
 		unitList.removeAllElements();
 		dropItems.removeAllElements();
 		dropEquips.removeAllElements();
@@ -3138,9 +3138,9 @@ public class SceneManager {
 					break;
 				case 4:
 					Dialog.applyClip(graphics);
-					ErrorLogger.drawImage(graphics, comboIconImage, floatX[i], floatY[i], 0);
-					ErrorLogger.drawDigits(graphics, comboNumberImage, "" + floatValues[i],
-							floatX[i] + comboIconImage.getWidth() + 5, floatY[i], comboNumberImage.getWidth() / 10, 0);
+					ErrorLogger.drawImage(graphics, critIconImage, floatX[i], floatY[i], 0);
+					ErrorLogger.drawDigits(graphics, critNumberImage, "" + floatValues[i],
+							floatX[i] + critIconImage.getWidth() + 5, floatY[i], critNumberImage.getWidth() / 10, 0);
 					break;
 				default:
 					break;
@@ -3284,7 +3284,7 @@ public class SceneManager {
 	 * exact even if the sum overflows, since int arithmetic wraps. Equal keys are never swapped,
 	 * so ties keep unitList order.
 	 */
-	private void sortByKeys(int[] keys, int[] order) {
+	private void sortDrawOrder(int[] keys, int[] order) {
 		for (int i = 0; i < keys.length; i++) {
 			for (int j = 0; j < keys.length - 1; j++) {
 				if (keys[j] > keys[j + 1]) {
@@ -3297,14 +3297,14 @@ public class SceneManager {
 				}
 			}
 		}
-		this.turnOrder = order;
+		this.drawOrder = order;
 	}
 
 	/**
-	 * Same sort as sortByKeys. Here barPos is the key, so turn icons are drawn from the back of
+	 * Same sort as sortDrawOrder. Here barPos is the key, so turn icons are drawn from the back of
 	 * the track to the front.
 	 */
-	private void sortByKeysX(int[] keys, int[] index) {
+	private void sortIconOrder(int[] keys, int[] index) {
 		for (int i = 0; i < keys.length; i++) {
 			for (int j = 0; j < keys.length - 1; j++) {
 				if (keys[j] > keys[j + 1]) {
@@ -3317,6 +3317,6 @@ public class SceneManager {
 				}
 			}
 		}
-		this.turnIndex = index;
+		this.iconOrder = index;
 	}
 }
