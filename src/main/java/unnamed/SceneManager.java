@@ -106,7 +106,6 @@ public class SceneManager {
 	public String subtitleText;
 
 	public static byte flashType;
-	public static byte flashMode;
 	public static int flashColor;
 	public static int shakeX;
 	public static int shakeY;
@@ -636,7 +635,7 @@ public class SceneManager {
 			target.clearStatus();
 			target.clearAction();
 		}
-		target.setAction((byte) 10, (byte) 0);
+		target.setAction((byte) 10, 0);
 		// 从营地中移除项目
 		GameCanvas.camp.addItem(this.currentEntry.item, -1);
 	}
@@ -1488,10 +1487,10 @@ public class SceneManager {
 				}
 			}
 			if (unit.attacksInPlace(candidates[0])) {
-				unit.setAction((byte) 6, (byte) 0);
+				unit.setAction((byte) 6, 0);
 				unit.setAnimState(7);
 			} else if (unit.rollCritical()) {
-				unit.setAction((byte) 7, (byte) 0);
+				unit.setAction((byte) 7, 0);
 				unit.setAnimState(6);
 			} else {
 				unit.setAnimState(1);
@@ -3191,12 +3190,10 @@ public class SceneManager {
 	public static void setScreenEffect(byte type, int color) {
 		switch (type) {
 		case 0:
-			flashMode = 0;
 			flashType = 0;
 			break;
 		case 1:
 		case 2:
-			flashMode = type;
 			flashType = type;
 			flashColor = color;
 			break;
@@ -3239,7 +3236,7 @@ public class SceneManager {
 	}
 
 	public void drawFrontFlash(Graphics graphics) {
-		if (flashMode == 2) {
+		if (flashType == 2) {
 			Dialog.applyClip(graphics);
 			graphics.setColor(flashColor);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
