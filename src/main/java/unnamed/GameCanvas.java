@@ -3165,9 +3165,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             if(this.player.animMode == 0) {
                Player mon = this.findIdleMonster();
                if(mon != null && (mon.waitState == 0 || mon.waitState == 2)) {
-                  this.player.assignTarget(mon);
+                  this.player.talkTo(mon);
                   if(mon.scriptName != null) {
-                     mon.attachTo(this.player);
+                     mon.faceToward(this.player);
                      setScript(mon.scriptName);
                   }
                }

@@ -2,7 +2,7 @@
  * A character on the map: NPC, roaming monster, trigger area, the pet, and the superclass of Hero.
  * It plays its Animation (sequence animMode * 4 + dir; mode 0 idle and 1 walk loop, other modes
  * play once and fall back to idle), walks by a step per frame, and carries what the canvas needs
- * for talking (canTarget, assignTarget, attachTo, scriptName), touching (collides, isInRange,
+ * for talking (canTarget, talkTo, faceToward, scriptName), touching (collides, isInRange,
  * setTarget: a monster chases its target and walks home when it loses it), trigger areas
  * (isTriggeredBy) and scripted moves (setMove, setSpeed, setRange, setOffset, linkTo).
  * The party hero (type 0) only turns its walk mode into a step; the canvas moves it.
@@ -73,12 +73,12 @@ public class Player extends Effect {
 		init();
 	}
 
-	/** An NPC of the given kind (npc.tbd row): kind gives its type, animationName and imageNames its sprite. */
-	public Player(int npcId, ItemData kind, int x, int y, byte dir) {
+	/** An NPC of the given kind (npc.tbd row): npcKind gives its type, animationName and imageNames its sprite. */
+	public Player(int npcId, ItemData npcKind, int x, int y, byte dir) {
 		init();
 		id = npcId;
-		type = kind.kind;
-		setSprite(kind.animationName, kind.imageNames);
+		type = npcKind.kind;
+		setSprite(npcKind.animationName, npcKind.imageNames);
 		setPosition(x, y);
 		setFacingDir(dir);
 		ready = true;
@@ -513,13 +513,13 @@ public class Player extends Effect {
 	}
 
 	/** The player stops to talk to t. */
-	public void assignTarget(Player t) {
+	public void talkTo(Player t) {
 		partner = t;
 		stopMoving();
 	}
 
 	/** Turns to face p (the player talking to it). */
-	public void attachTo(Player p) {
+	public void faceToward(Player p) {
 		int dx = p.posX - posX, dy = p.posY - posY;
 		if (Math.abs(dx) >= Math.abs(dy)) {
 			setFacingDir(dx < 0 ? (byte) 2 : (byte) 3);

@@ -99,7 +99,7 @@ public class WorldTest {
 		front.hidden = true;
 		assertFalse(hero.canTarget(front));
 
-		behind.attachTo(hero);
+		behind.faceToward(hero);
 		assertEquals(1, behind.dir);
 	}
 }
