@@ -48,13 +48,13 @@ public class BattleScene {
     static int cooldown;
 
     /**
-     * Order matters here. setStage loads spriteSheet before any Sprite is built from it, and skill
+     * Order matters here. loadSkillSprites loads spriteSheet before any Sprite is built from it, and skill
      * must be set before readStageParams reads it. Every type except 0 and 6 reads targets[0] or the
      * last sprite, so the caster's group must not be empty.
      */
     public void enterStage(BuffInfo skill, Unit caster) {
         this.skill = skill;
-        this.setStage(skill);
+        this.loadSkillSprites(skill);
         this.caster = caster;
         this.targets = caster.targets;
         this.readStageParams();
@@ -443,7 +443,7 @@ public class BattleScene {
     }
 
     // loads the sprite sheet and frame images named by the skill
-    public void setStage(BuffInfo skill)
+    public void loadSkillSprites(BuffInfo skill)
     {
         this.loadSprites(skill.animationName, skill.imageNames);
     }

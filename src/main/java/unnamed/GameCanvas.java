@@ -5965,7 +5965,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     Hero localHero = findActorById(paramInt1);
     if (localHero == null)
       return;
-    localHero.loadFromTemplate();
+    localHero.loadFromHeroDef();
     localHero.setLevel(paramInt2);
     localHero.loadSkills();
   }

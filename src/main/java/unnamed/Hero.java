@@ -223,7 +223,7 @@ public class Hero extends Player {
     }
 
     /**
-     * heroDef must be stored before loadFromTemplate reads it; setLevel(1) then finds level
+     * heroDef must be stored before loadFromHeroDef reads it; setLevel(1) then finds level
      * already 1 and grants no growth, and loadSkills runs last so skill rows are filtered at
      * level 1.
      */
@@ -231,7 +231,7 @@ public class Hero extends Player {
         init();
         index = 0;
         this.heroDef = heroDef;
-        loadFromTemplate();
+        loadFromHeroDef();
         setLevel(1);
         loadSkills();
     }
@@ -239,7 +239,7 @@ public class Hero extends Player {
     /**
      * 从角色模板加载基础数值。
      */
-    public void loadFromTemplate() {
+    public void loadFromHeroDef() {
         spriteId = heroDef.id;
         iconId = heroDef.id;
         equipSlots[0] = heroDef.weaponType;

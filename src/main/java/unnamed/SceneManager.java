@@ -88,8 +88,8 @@ public class SceneManager {
 	 * count.
 	 */
 	int[] selectionOrder;
-	public boolean actionReady;
-	public int actionDelay;
+	public boolean statusTicked;
+	public int statusHold;
 
 	public static Hashtable imageCache = new Hashtable();
 	public static BattleScene effectLayer = new BattleScene();
@@ -708,13 +708,13 @@ public class SceneManager {
 				switch (unit.kind) {
 				case 0:
 				case 2:
-					actionReady = false;
+					statusTicked = false;
 					activeUnit = unit;
 					setState((byte) 3);
 					setSubState((byte) 0);
 					break;
 				case 1:
-					actionReady = false;
+					statusTicked = false;
 					activeEnemy = unit;
 					setState((byte) 4);
 					setSubState((byte) 0);
@@ -2439,21 +2439,21 @@ public class SceneManager {
 	private void updatePlayerPhase() {
 		switch (subState) {
 		case 0:
-			// On the first frame actionReady is false and actionDelay becomes 10. The increment
+			// On the first frame statusTicked is false and statusHold becomes 10. The increment
 			// below lifts it to 11, so the turn goes on at once. If the unit still has status
-			// turns, one is ticked and actionDelay restarts at 0, which holds the turn for 11
-			// frames while animateStatus plays. Setting actionReady keeps that from repeating.
-			if (!actionReady) {
-				actionDelay = 10;
+			// turns, one is ticked and statusHold restarts at 0, which holds the turn for 11
+			// frames while animateStatus plays. Setting statusTicked keeps that from repeating.
+			if (!statusTicked) {
+				statusHold = 10;
 				if (activeUnit.statusTurns > 0) {
 					activeUnit.tickStatus();
-					actionDelay = 0;
-					actionReady = true;
+					statusHold = 0;
+					statusTicked = true;
 				}
 			}
-			actionDelay++;
+			statusHold++;
 			activeUnit.animateStatus();
-			if (actionDelay > 10) {
+			if (statusHold > 10) {
 				activeUnit.offsetX = 0;
 				activeUnit.offsetY = 0;
 				// canAct leads straight to the command menu. Otherwise a stunned or sleeping unit
@@ -2553,16 +2553,16 @@ public class SceneManager {
 	private void updateEnemyPhase() {
 		switch (subState) {
 		case 0:
-			if (!actionReady) {
-				actionDelay = 10;
+			if (!statusTicked) {
+				statusHold = 10;
 				if (activeEnemy.statusTurns > 0) {
 					activeEnemy.tickStatus();
-					actionDelay = 0;
-					actionReady = true;
+					statusHold = 0;
+					statusTicked = true;
 				}
 			}
-			actionDelay++;
-			if (actionDelay > 10) {
+			statusHold++;
+			if (statusHold > 10) {
 				if (activeEnemy.canAct()) {
 					setSubState((byte) 1);
 					break;
