@@ -34,7 +34,7 @@ public class Buff {
     public byte critBonus;
 
     public boolean revives;
-    public boolean restricted;
+    public boolean battleOnly;
     public boolean endsBattle;
 
     /** 使用后消耗的潜能 */

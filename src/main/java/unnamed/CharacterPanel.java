@@ -704,13 +704,13 @@ public class CharacterPanel {
     }
 
     /**
-     * The restore fields come from gear, but the restricted flag comes from selectedGear.
+     * The restore fields come from gear, but the battleOnly flag comes from selectedGear.
      * selectedGear must therefore be set before this and the two checks below are called.
      */
     public boolean canRestore(GearEntry gear) {
         if(( gear.item.hpRestore <= 0
              &&  gear.item.hpRestorePercent <= 0 )
-             || selectedGear.item.restricted
+             || selectedGear.item.battleOnly
         ) {
             return false;
         }
@@ -720,7 +720,7 @@ public class CharacterPanel {
     public boolean canRestoreEnergy(GearEntry gear) {
         if(( gear.item.manaRestore <= 0
             && gear.item.manaRestorePercent <= 0 )
-            || selectedGear.item.restricted
+            || selectedGear.item.battleOnly
        ) {
         return false;
        }
@@ -729,7 +729,7 @@ public class CharacterPanel {
 
     public boolean hasExtraEffect(GearEntry gear) {
         if( gear.item.rage > 0
-             && !selectedGear.item.restricted
+             && !selectedGear.item.battleOnly
         ) return true;
         return false;
     }

@@ -4899,12 +4899,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 itemDefs[i].crit = dis2.readByte();
                 itemDefs[i].hpGrowth = dis2.readShort();
                 itemDefs[i].armorType = dis2.readByte();
-                itemDefs[i].attackStyle = dis2.readByte();
+                itemDefs[i].magicRes = dis2.readByte();
                 itemDefs[i].startState = dis2.readByte();
-                itemDefs[i].startFlag = dis2.readByte();
+                itemDefs[i].startLoops = dis2.readByte();
                 itemDefs[i].mpGrowth = dis2.readByte();
                 itemDefs[i].attackGrowth = dis2.readByte();
-                itemDefs[i].defenseGrowth = dis2.readByte();
+                itemDefs[i].agilityGrowth = dis2.readByte();
                 itemDefs[i].gender = dis2.readByte();
                 itemDefs[i].quality = dis2.readByte();
                 itemDefs[i].limit = dis2.readByte();
@@ -7738,9 +7738,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             if (s.readByte() == 0) {
-               buffs[e].restricted = false;
+               buffs[e].battleOnly = false;
             } else {
-               buffs[e].restricted = true;
+               buffs[e].battleOnly = true;
             }
 
             if (s.readByte() == 0) {

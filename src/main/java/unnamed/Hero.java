@@ -261,7 +261,7 @@ public class Hero extends Player {
         baseAgility = template.agility;
         baseMagic = template.magic;
         baseCrit = template.crit;
-        moveMode = template.attackStyle;
+        moveMode = template.magicRes;
         rage = 0;
         // rageMax is stored, but addRage caps at the literal 300.
         rageMax = 300;
@@ -281,7 +281,7 @@ public class Hero extends Player {
      * 按模板设置起始状态后推进动画。
      */
     public void restoreStartState() {
-        setStartState(template.startState, template.startFlag);
+        setStartState(template.startState, template.startLoops);
         advanceAnim();
     }
 
@@ -697,7 +697,7 @@ public class Hero extends Player {
      *   <li>HP 基础值增量 = level + hpGrowth - level/2（并回满）</li>
      *   <li>MP 基础值增量 = level + mpGrowth - level/2（并回满）</li>
      *   <li>攻击力/防御力增量 = 1 + level/attackGrowth + 20</li>
-     *   <li>敏捷度增量 = 1 + level/defenseGrowth + 10</li>
+     *   <li>敏捷度增量 = 1 + level/agilityGrowth + 10</li>
      * </ul>
      */
     public void addLevelGains(int newLevel) {
@@ -706,14 +706,14 @@ public class Hero extends Player {
         baseHp = curHp = baseHp + (newLevel + template.hpGrowth) - newLevel / 2;
         baseMp = curMp = baseMp + (newLevel + template.mpGrowth) - newLevel / 2;
 
-        // attackGrowth and defenseGrowth are divisors, so zero throws ArithmeticException;
+        // attackGrowth and agilityGrowth are divisors, so zero throws ArithmeticException;
         // attackGrowth 4 at level 10 gives 1 + 2 + 20 = 23 to both attack and defense.
         int atkBuff = 1 + (newLevel / template.attackGrowth) + 20;
         baseAttack += atkBuff;
         baseDefense += atkBuff;
 
-        // Agility growth divides by the template's defenseGrowth.
-        int agiBuff = 1 + (newLevel / template.defenseGrowth) + 10;
+        // Agility growth divides by the template's agilityGrowth.
+        int agiBuff = 1 + (newLevel / template.agilityGrowth) + 10;
         baseAgility += agiBuff;
     }
 

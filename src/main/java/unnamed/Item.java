@@ -39,14 +39,14 @@ public class Item {
     /** 防具槽接受的装备类型 */
     public byte armorType;
 
-    public byte attackStyle;
+    public byte magicRes;
 
     public byte startState;
-    public byte startFlag;
+    public byte startLoops;
 
     public byte mpGrowth;
     public byte attackGrowth;
-    public byte defenseGrowth;
+    public byte agilityGrowth;
 
     /** 0 男，1 女 */
     public byte gender;
