@@ -537,7 +537,7 @@ public class BattleScene {
 
     public void collectLoot()
     {
-        if (this.info.dropEnabled == 1) {
+        if (this.info.steals == 1) {
             for (int i = 0; i < this.units.length; i++) {
                 // The drop is rolled before checking for drops, so an empty list still consumes a
                 // random draw. overlayText is overwritten for each unit, so only the last unit's
@@ -663,7 +663,7 @@ public class BattleScene {
 
     public boolean rollItemDrop()
     {
-        if (this.info.dropEnabled == 0) {
+        if (this.info.steals == 0) {
             return false;
         }
         // Only the zero test uses the per-effect rate fields. Every roll compares against the same
@@ -676,7 +676,7 @@ public class BattleScene {
     }
 
     public boolean rollRanged(int rank)     {
-        if (this.info.rangedRate == 0) {
+        if (this.info.inflictsPoison == 0) {
             return false;
         }
         int chance = ErrorLogger.randomInt(0, 100);
@@ -694,7 +694,7 @@ public class BattleScene {
 
     public boolean rollBuff(int rank)
     {
-        if (this.info.buffRate == 0) {
+        if (this.info.inflictsSleep == 0) {
             return false;
         }
         int chance = ErrorLogger.randomInt(0, 100);
@@ -711,7 +711,7 @@ public class BattleScene {
 
     public boolean rollHeal(int rank)
     {
-        if (this.info.healRate == 0) {
+        if (this.info.inflictsConfusion == 0) {
             return false;
         }
         int chance = ErrorLogger.randomInt(0, 100);
@@ -728,7 +728,7 @@ public class BattleScene {
 
     public boolean rollStun(int rank)
     {
-        if (this.info.stunRate == 0) {
+        if (this.info.inflictsStun == 0) {
             return false;
         }
         int chance = ErrorLogger.randomInt(0, 100);
@@ -745,7 +745,7 @@ public class BattleScene {
 
     public boolean rollSpecial(int rank)
     {
-        if (this.info.specialRate == 0) {
+        if (this.info.inflictsTransform == 0) {
             return false;
         }
         int chance = ErrorLogger.randomInt(0, 100);

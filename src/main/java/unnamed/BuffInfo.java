@@ -38,21 +38,21 @@ public class BuffInfo {
     public byte gainPercent;
     public byte iconIndex;
     public byte baseFrame;
-    public byte rangedRate;
-    public byte buffRate;
-    public byte healRate;
+    public byte inflictsPoison;
+    public byte inflictsSleep;
+    public byte inflictsConfusion;
 
     public int upgradeCost;
 
-    public byte stunRate;
-    public byte specialRate;
+    public byte inflictsStun;
+    public byte inflictsTransform;
     public byte flashType;
     public byte mode;
 
     public boolean showIntro;
     public boolean usable;
 
-    public byte dropEnabled;
+    public byte steals;
     public byte group;
 
     public short maxLevel;

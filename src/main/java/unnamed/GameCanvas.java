@@ -7631,12 +7631,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             buffTable[i].gainPercent = s.readByte();
             buffTable[i].iconIndex = s.readByte();
             buffTable[i].baseFrame = s.readByte();
-            buffTable[i].rangedRate = s.readByte();
-            buffTable[i].buffRate = s.readByte();
-            buffTable[i].healRate = s.readByte();
+            buffTable[i].inflictsPoison = s.readByte();
+            buffTable[i].inflictsSleep = s.readByte();
+            buffTable[i].inflictsConfusion = s.readByte();
             buffTable[i].upgradeCost = s.readInt();
-            buffTable[i].stunRate = s.readByte();
-            buffTable[i].specialRate = s.readByte();
+            buffTable[i].inflictsStun = s.readByte();
+            buffTable[i].inflictsTransform = s.readByte();
             buffTable[i].flashType = s.readByte();
             buffTable[i].mode = s.readByte();
             // For both boolean bytes, zero is false and any other value is true.
@@ -7652,7 +7652,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                buffTable[i].usable = true;
             }
 
-            buffTable[i].dropEnabled = s.readByte();
+            buffTable[i].steals = s.readByte();
             buffTable[i].group = s.readByte();
             buffTable[i].maxLevel = s.readShort();
             buffTable[i].level = s.readByte();

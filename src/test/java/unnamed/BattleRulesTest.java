@@ -111,7 +111,7 @@ public class BattleRulesTest {
 	public void aStatusRollLandsUnlessTheUnitIsLockedAndAStunnedUnitCannotAct() {
 		Unit open = foe(), locked = foe();
 		locked.locked = true;
-		info.stunRate = 1;
+		info.inflictsStun = 1;
 		scene.units = new Unit[] { open, locked };
 		scene.actUnits();
 		assertTrue(open.isStunned());
@@ -137,7 +137,7 @@ public class BattleRulesTest {
 		Unit robbed = foe(), poor = foe();
 		Buff herb = GameCanvas.findMap(0);
 		robbed.drops.addElement(herb);
-		info.dropEnabled = 1;
+		info.steals = 1;
 		scene.units = new Unit[] { robbed };
 		scene.collectLoot();
 		assertEquals(1, GameCanvas.camp.countItem(herb));
