@@ -500,7 +500,7 @@ public class CharacterPanel {
         itemButtons = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
-        // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
+        // image names, and itemButtons[i] uses the equipments entry at its shenqiIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
         String[] valueNames = enemy.source.imageNames ;
             Image[] images = new Image[ valueNames.length ];
@@ -510,12 +510,12 @@ public class CharacterPanel {
             String name = enemy.source.animationName ;
             name = "/action/" + name + ".a2";
             attackAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
+            valueNames = GameCanvas.equipments[ enemy.source.shenqiIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
+            name = GameCanvas.equipments[ enemy.source.shenqiIndex].animationName;
             name = "/action/" + name + ".a2";
             itemButtons[ i ] = Animation.load(name, images );
         }
@@ -1195,7 +1195,7 @@ public class CharacterPanel {
 
         // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
         // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
+        byte quality = GameCanvas.fighters[unit.source.shenqiIndex].buffBase;
 
         divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
         // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
@@ -1211,7 +1211,7 @@ public class CharacterPanel {
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedSkillId).name).toString();
                 break;
             }
             case 1: {
@@ -1222,7 +1222,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedSkillId).name).toString();
                 break;
             }
             case 2: {
@@ -1233,7 +1233,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedSkillId).name).toString();
                 break;
             }
             case 3: {
@@ -1244,7 +1244,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedSkillId).name).toString();
                 break;
             }
             case 4: {
@@ -1255,7 +1255,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedSkillId).name).toString();
                 break;
             }
         }

@@ -35,7 +35,7 @@ public class EquipData {
     public byte bonusA, bonusB, bonusC, bonusD, bonusE, bonusF, bonusG, bonusH;
 
     /** AI 每条规则的 HP 百分比门限 */
-    public byte[] patterns;
+    public byte[] hpThresholds;
 
     /** AI 每条规则的出招概率（%） */
     public byte[] chances;
@@ -44,7 +44,7 @@ public class EquipData {
     public byte[][] skillIds;
 
     /** 与 skillIds 对应的权重 */
-    public byte[][] targetRolls;
+    public byte[][] skillWeights;
 
     public byte tier;
 

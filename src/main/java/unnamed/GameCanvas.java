@@ -7532,7 +7532,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // payload becomes one row of interleaved stat bytes.
             String aa = s.readUTF();
             String[] comp = StringUtil.split(aa, ';');
-            equipTable[i].patterns = new byte[comp.length];
+            equipTable[i].hpThresholds = new byte[comp.length];
             equipTable[i].chances = new byte[comp.length];
             byte[][] as1 = new byte[comp.length][];
 
@@ -7541,7 +7541,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                // Every entry must contain '|', because by[1] is read unconditionally. An entry
                // without it throws and ends the whole load.
                String[] by = StringUtil.split(comp[k], '|');
-               equipTable[i].patterns[k] = this.parseByteArray(by[0])[0];
+               equipTable[i].hpThresholds[k] = this.parseByteArray(by[0])[0];
                equipTable[i].chances[k] = this.parseByteArray(by[0])[1];
                as1[k] = this.parseByteArray(by[1]);
             }
@@ -7551,7 +7551,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 5-byte payload, half is 2 and the fifth byte is never copied.
             int half = as1[0].length / 2;
             equipTable[i].skillIds = new byte[comp.length][half];
-            equipTable[i].targetRolls = new byte[comp.length][half];
+            equipTable[i].skillWeights = new byte[comp.length][half];
 
             // interleaved pairs: even bytes go to stats1, odd bytes to stats2
             for(k = 0; k < equipTable[i].skillIds.length; ++k) {
@@ -7559,7 +7559,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                // {20,40}.
                for(int o = 0; o < equipTable[i].skillIds[k].length; ++o) {
                   equipTable[i].skillIds[k][o] = as1[k][o * 2];
-                  equipTable[i].targetRolls[k][o] = as1[k][o * 2 + 1];
+                  equipTable[i].skillWeights[k][o] = as1[k][o * 2 + 1];
                }
             }
 
@@ -8061,7 +8061,7 @@ public void loadSkillTable2(final String res) {
 				npcTable[i].agility = dis.readShort();
 				npcTable[i].element = dis.readByte();
 				npcTable[i].magic = dis.readShort();
-				npcTable[i].equipmentIndex = dis.readByte();
+				npcTable[i].shenqiIndex = dis.readByte();
 				npcTable[i].icon = dis.readByte();
 				npcTable[i].critRate = dis.readByte();
 				npcTable[i].dodgeRate = dis.readByte();
@@ -8078,7 +8078,7 @@ public void loadSkillTable2(final String res) {
 				npcTable[i].baseAttackGrowth = dis.readByte();
 				npcTable[i].baseDefenseGrowth = dis.readByte();
 				npcTable[i].baseAgilityGrowth = dis.readByte();
-				npcTable[i].learnedBuffId = dis.readByte();
+				npcTable[i].learnedSkillId = dis.readByte();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -33,7 +33,7 @@ public class NpcSpec {
     public short magic;
 
     /** 对应的神器（GameCanvas.equipments 下标） */
-    public byte equipmentIndex;
+    public byte shenqiIndex;
 
     public byte icon;
 
@@ -53,5 +53,5 @@ public class NpcSpec {
     public byte baseDefenseGrowth;
     public byte baseAgilityGrowth;
     /** 满阶时习得的技能编号 */
-    public byte learnedBuffId;
+    public byte learnedSkillId;
 }

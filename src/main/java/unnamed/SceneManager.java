@@ -258,7 +258,7 @@ public class SceneManager {
 			if (Hero.hasSelected()) {
 				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, slotX[(unitCount - 1) * 2],
 						slotX[(unitCount - 1) * 2 + 1]);
-				byte fighterId = Hero.selected.source.equipmentIndex;
+				byte fighterId = Hero.selected.source.shenqiIndex;
 				// The summon unit appears at cursorPositions, which initPlayerSlots sets. Its skill is
 				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
 				Fighter fighter = GameCanvas.fighters[fighterId];
@@ -540,7 +540,7 @@ public class SceneManager {
 			activeSkills = unit.hero.activeSkills;
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
-			short skillIndex = unit.unitData.source.learnedBuffId;
+			short skillIndex = unit.unitData.source.learnedSkillId;
 			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
 		if (!activeSkills.isEmpty()) {
@@ -779,7 +779,7 @@ public class SceneManager {
 	/**
 	 * Picks the AI pattern from current HP. Each pattern matches when HP is below its percentage
 	 * of maxHp, and the highest matching index wins; index 0 is used when none match. Example:
-	 * maxHp 200 with patterns {100, 50}: hp 150 picks 0 (150 < 200), and hp 80 picks 1 (80 < 100).
+	 * maxHp 200 with hpThresholds {100, 50}: hp 150 picks 0 (150 < 200), and hp 80 picks 1 (80 < 100).
 	 */
 	private void performEnemyAttack(Unit unit) {
 		if (unit.dead) {
@@ -788,10 +788,10 @@ public class SceneManager {
 			return;
 		}
 		EquipData set = unit.aiData;
-		int len = set.patterns.length;
+		int len = set.hpThresholds.length;
 		int pick = 0;
 		for (int i = 0; i < len; i++) {
-			byte type = set.patterns[i];
+			byte type = set.hpThresholds[i];
 			if (unit.hp < unit.maxHp * type / 100) {
 				pick = i;
 			}
@@ -801,7 +801,7 @@ public class SceneManager {
 		// needs one alive. targetType 1 aims at the enemy's own side, while 0 and 2 aim at the
 		// players. Area skills take the whole array, dead units included.
 		if (ErrorLogger.randomInt(0, 100) < set.chances[pick]) {
-			int slot = ErrorLogger.randomIndex(set.targetRolls[pick], true);
+			int slot = ErrorLogger.randomIndex(set.skillWeights[pick], true);
 			byte skillId = set.skillIds[pick][slot];
 			BuffInfo skill = GameCanvas.buffTable[skillId];
 			byte scope = skill.targetCount;
@@ -2242,7 +2242,7 @@ public class SceneManager {
 					vector = activeUnit.hero.activeSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
-					short skillIndex = activeUnit.unitData.source.learnedBuffId;
+					short skillIndex = activeUnit.unitData.source.learnedSkillId;
 					vector.addElement(GameCanvas.buffTable[skillIndex]);
 				}
 			}
@@ -2938,7 +2938,7 @@ public class SceneManager {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
-			short skillIndex = activeUnit.unitData.source.learnedBuffId;
+			short skillIndex = activeUnit.unitData.source.learnedSkillId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
 		}
 	}

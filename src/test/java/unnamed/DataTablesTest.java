@@ -51,7 +51,7 @@ public class DataTablesTest {
 		assertEquals(16, GameCanvas.findGroup(3).agility);
 		assertEquals(10, GameCanvas.findGroup(3).magic);
 		assertEquals(8, GameCanvas.findGroup(3).skillIds[0][0]);
-		assertEquals(50, GameCanvas.findGroup(3).patterns[1]);
+		assertEquals(50, GameCanvas.findGroup(3).hpThresholds[1]);
 		assertEquals(20, GameCanvas.findChapter(4).skillIds[0]);
 		assertEquals(30, GameCanvas.findChapter(4).itemChance[1]);
 		assertTrue(GameCanvas.findTaskDef(0).isMaster);
@@ -60,7 +60,7 @@ public class DataTablesTest {
 		assertEquals(5, GameCanvas.equipments.length);
 		assertEquals(22, GameCanvas.equipments[4].buffBase);
 		assertEquals(5, GameCanvas.npcTable.length);
-		assertEquals(24, GameCanvas.npcTable[4].learnedBuffId);
+		assertEquals(24, GameCanvas.npcTable[4].learnedSkillId);
 		assertEquals(10, GameCanvas.effectTable.length);
 		assertEquals("飞升期", GameCanvas.effectTable[9].description);
 	}
