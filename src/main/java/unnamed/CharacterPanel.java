@@ -629,26 +629,26 @@ public class CharacterPanel {
     private void updateInfoLines() {
     // A lastSlot of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
     // slot 9 is shown as current with no next level, so roleSlots needs at least ten entries.
-    // Example: level 3 shows slot 3, then slot 4 with slot 4's level (required potential).
+    // Example: level 3 shows slot 3, then slot 4 with slot 4's potentialCost.
     Hero hero = (Hero) GameCanvas.heroes.elementAt( 0 );
         if ( hero.lastSlot == -1 ) {
             infoLines[ 0 ] = "无";
             infoLines[ 1 ] = GameCanvas.roleSlots[
-                hero.lastSlot + 1 ].label;
+                hero.lastSlot + 1 ].name;
             infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                hero.lastSlot + 1 ].level ;
+                hero.lastSlot + 1 ].potentialCost ;
 
         } else {
             if ( hero.lastSlot < 9 ) {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    hero.lastSlot ].label;
+                    hero.lastSlot ].name;
                 infoLines[ 1 ] = GameCanvas.roleSlots [
-                    hero.lastSlot + 1 ].label;
+                    hero.lastSlot + 1 ].name;
                 infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                    hero.lastSlot + 1 ].level ;
+                    hero.lastSlot + 1 ].potentialCost ;
             } else {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    9 ].label;
+                    9 ].name;
                 infoLines[ 1 ] = "\u65E0";
                 infoLines[ 2 ] = "";
             }
@@ -1174,7 +1174,7 @@ public class CharacterPanel {
         }
         System.err.println(new StringBuffer().append("role.talentLv:").append(hero.lastSlot).toString());
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = GameCanvas.roleSlots[(i + (hero.lastSlot + 1))].label;
+            labels[i] = GameCanvas.roleSlots[(i + (hero.lastSlot + 1))].name;
         }
         int visibleRows = 3;
         if (visibleRows > labels.length) {
@@ -3711,7 +3711,7 @@ public class CharacterPanel {
             {
                 // Affordability is checked against the next level's cost, which is the same slot
                 // advanceTraining charges.
-                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.lastSlot + 1].level)
+                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.lastSlot + 1].potentialCost)
                 {
                     if(confirmMenu.getSelectedIndex() == 0)
                     {
@@ -3750,7 +3750,7 @@ public class CharacterPanel {
                 // Level is raised before the cost is subtracted, so the charge comes from the new
                 // level's slot.
                 hero.lastSlot++;
-                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.lastSlot].level;
+                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.lastSlot].potentialCost;
                 hero.addGear(hero.lastSlot);
                 hero.recalcStats();
                 buildTalentMenu();

@@ -8000,15 +8000,15 @@ public void loadSkillTable2(final String res) {
 			for (int i = 0; i < size; i++) {
 				effectTable[i] = new Role();
 
-				effectTable[i].code = dis.readShort();
-				effectTable[i].label = dis.readUTF();
-				effectTable[i].power = dis.readShort();
-				effectTable[i].cost = dis.readShort();
-				effectTable[i].weight = dis.readShort();
-				effectTable[i].rarity = dis.readShort();
-				effectTable[i].kind = dis.readByte();
-				effectTable[i].slot = dis.readByte();
-				effectTable[i].level = dis.readShort();
+				effectTable[i].id = dis.readShort();
+				effectTable[i].name = dis.readUTF();
+				effectTable[i].hpBonus = dis.readShort();
+				effectTable[i].manaBonus = dis.readShort();
+				effectTable[i].attackBonus = dis.readShort();
+				effectTable[i].defenseBonus = dis.readShort();
+				effectTable[i].critBonus = dis.readByte();
+				effectTable[i].dodgeBonus = dis.readByte();
+				effectTable[i].potentialCost = dis.readShort();
 				effectTable[i].description = dis.readUTF();
 			}
 		} catch (Exception e) {
@@ -8861,30 +8861,30 @@ public void loadSkillTable2(final String res) {
 	public String describeStatBonus(int index) {
 		String text = "";
 		Role bonus = effectTable[index];
-		if (bonus.power > 0)
-			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.power + "</c>\n";
-		else if (bonus.power < 0)
-			text = text + "生命上限<c=06c81d,3c1500,1> - " + (-bonus.power) + "</c>\n";
-		if (bonus.cost > 0)
-			text = text + "真气上限<c=06c81d,3c1500,1> + " + bonus.cost + "</c>\n";
-		else if (bonus.cost < 0)
-			text = text + "真气上限<c=06c81d,3c1500,1> - " + (-bonus.cost) + "</c>\n";
-		if (bonus.weight > 0)
-			text = text + "攻击上限<c=06c81d,3c1500,1> + " + bonus.weight + "</c>\n";
-		else if (bonus.weight < 0)
-			text = text + "攻击上限<c=06c81d,3c1500,1> - " + (-bonus.weight) + "</c>\n";
-		if (bonus.rarity > 0)
-			text = text + "防御上限<c=06c81d,3c1500,1> + " + bonus.rarity + "</c>\n";
-		else if (bonus.rarity < 0)
-			text = text + "防御上限<c=06c81d,3c1500,1> - " + (-bonus.rarity) + "</c>\n";
-		if (bonus.kind > 0)
-			text = text + "暴击上限<c=06c81d,3c1500,1> + " + bonus.kind + "</c>\n";
-		else if (bonus.kind < 0)
-			text = text + "暴击上限<c=06c81d,3c1500,1> - " + (-bonus.kind) + "</c>\n";
-		if (bonus.slot > 0)
-			text = text + "闪避上限<c=06c81d,3c1500,1> + " + bonus.slot + "</c>\n";
-		else if (bonus.slot < 0)
-			text = text + "闪避上限<c=06c81d,3c1500,1> - " + (-bonus.slot) + "</c>\n";
+		if (bonus.hpBonus > 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.hpBonus + "</c>\n";
+		else if (bonus.hpBonus < 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> - " + (-bonus.hpBonus) + "</c>\n";
+		if (bonus.manaBonus > 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> + " + bonus.manaBonus + "</c>\n";
+		else if (bonus.manaBonus < 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> - " + (-bonus.manaBonus) + "</c>\n";
+		if (bonus.attackBonus > 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> + " + bonus.attackBonus + "</c>\n";
+		else if (bonus.attackBonus < 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> - " + (-bonus.attackBonus) + "</c>\n";
+		if (bonus.defenseBonus > 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> + " + bonus.defenseBonus + "</c>\n";
+		else if (bonus.defenseBonus < 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> - " + (-bonus.defenseBonus) + "</c>\n";
+		if (bonus.critBonus > 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> + " + bonus.critBonus + "</c>\n";
+		else if (bonus.critBonus < 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> - " + (-bonus.critBonus) + "</c>\n";
+		if (bonus.dodgeBonus > 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> + " + bonus.dodgeBonus + "</c>\n";
+		else if (bonus.dodgeBonus < 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> - " + (-bonus.dodgeBonus) + "</c>\n";
 		// drop the trailing line break
 		return text.substring(0, text.length() - 1);
 	}

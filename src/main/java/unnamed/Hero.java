@@ -1126,11 +1126,11 @@ public class Hero extends Player {
      */
     public void addGear(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        gearHp += GameCanvas.effectTable[index].power;
-        gearMp += GameCanvas.effectTable[index].cost;
-        gearAttack += GameCanvas.effectTable[index].weight;
-        gearDefense += GameCanvas.effectTable[index].rarity;
-        gearAgility += GameCanvas.effectTable[index].kind;
-        gearMagic += GameCanvas.effectTable[index].slot;
+        gearHp += GameCanvas.effectTable[index].hpBonus;
+        gearMp += GameCanvas.effectTable[index].manaBonus;
+        gearAttack += GameCanvas.effectTable[index].attackBonus;
+        gearDefense += GameCanvas.effectTable[index].defenseBonus;
+        gearAgility += GameCanvas.effectTable[index].critBonus;
+        gearMagic += GameCanvas.effectTable[index].dodgeBonus;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Plain data holder: a short code, a label, several short and byte values, and description text,
- * with no behavior.
+ * Cultivation level (修为): one row of /xiuwei.tbd (GameCanvas.loadSkillTable2): its name, the
+ * stat bonuses it gives and the potential it costs.
  */
 package unnamed;
 
@@ -9,22 +9,22 @@ package unnamed;
  */
 public class Role {
 
-    public short code;
+    public short id;
     
-    public String label;
+    public String name;
 
-    public short power;
-    public short cost;
+    public short hpBonus;
+    public short manaBonus;
     
-    public short weight;
+    public short attackBonus;
     
-    public short rarity;
+    public short defenseBonus;
 
-    public byte kind;
+    public byte critBonus;
 
-    public byte slot;
+    public byte dodgeBonus;
 
-    public short level;
+    public short potentialCost;
     
     /**
      * 描述文本
