@@ -19,10 +19,10 @@ public class ChapterInfo {
     public byte expRange;
 
     /** 掉落道具（Buff）编号与概率（%） */
-    public short[] skillIds;
-    public short[] skillChance;
+    public short[] itemDropIds;
+    public short[] itemDropChance;
 
     /** 掉落装备（ItemTemplate）编号与概率（%） */
-    public short[] itemIds;
-    public short[] itemChance;
+    public short[] equipDropIds;
+    public short[] equipDropChance;
 }

@@ -7894,11 +7894,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // separate fields, so each grid string supplies two arrays: gridA and gridB here,
             // gridC and gridD from the next string.
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            actorTable[i].skillIds = gridPair[0];
-            actorTable[i].skillChance = gridPair[1];
+            actorTable[i].itemDropIds = gridPair[0];
+            actorTable[i].itemDropChance = gridPair[1];
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            actorTable[i].itemIds = gridPair2[0];
-            actorTable[i].itemChance = gridPair2[1];
+            actorTable[i].equipDropIds = gridPair2[0];
+            actorTable[i].equipDropChance = gridPair2[1];
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);

@@ -6,13 +6,13 @@ package unnamed;
 
 public class ItemSlot {
 	public int enemyId, level, weight;
-	public ChapterInfo chapter;
+	public ChapterInfo drop;
 
 	public ItemSlot(int enemyId, int level, int weight) {
 		this.enemyId = enemyId;
 		this.level = level;
 		this.weight = weight;
-		chapter = GameCanvas.findChapter(enemyId);
+		drop = GameCanvas.findChapter(enemyId);
 	}
 
 	public void setLevel(int level) {

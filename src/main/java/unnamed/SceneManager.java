@@ -1665,7 +1665,7 @@ public class SceneManager {
 		this.dropEquips.removeAllElements();
 		this.resultText = "";
 		for (int i = 0; i < this.enemyTeamData.length; i++) {
-			ChapterInfo chapter = this.enemyTeamData[i].chapter;
+			ChapterInfo chapter = this.enemyTeamData[i].drop;
 			int money = chapter.minGold;
 			// With no range, the gold is fixed at minGold and no roll is made. Experience is
 			// always rolled.
@@ -1676,16 +1676,16 @@ public class SceneManager {
 			int exp = ErrorLogger.randomInt(chapter.minExp, chapter.minExp + chapter.expRange);
 			this.gainedExp += exp;
 			boolean dropped = false;
-			for (int j = 0; j < chapter.skillChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < chapter.skillChance[j]) {
+			for (int j = 0; j < chapter.itemDropChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < chapter.itemDropChance[j]) {
 					dropped = true;
-					this.addDropBuff(GameCanvas.findMap(chapter.skillIds[j]), 1);
+					this.addDropBuff(GameCanvas.findMap(chapter.itemDropIds[j]), 1);
 				}
 			}
-			for (int j = 0; j < chapter.itemChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < chapter.itemChance[j]) {
+			for (int j = 0; j < chapter.equipDropChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < chapter.equipDropChance[j]) {
 					dropped = true;
-					this.addDropEquip(GameCanvas.findItemInfo(chapter.itemIds[j]), 1);
+					this.addDropEquip(GameCanvas.findItemInfo(chapter.equipDropIds[j]), 1);
 				}
 			}
 			// hasLoot selects the death effect frame in markDeadEnemies.

@@ -262,10 +262,10 @@ public class Unit {
 		clearStatus();
 		clearAction();
 		drops.removeAllElements();
-		ChapterInfo chapter = slot.chapter;
-		if (chapter != null && chapter.skillIds != null) {
-			for (int i = 0; i < chapter.skillIds.length; i++) {
-				Buff b = GameCanvas.findMap(chapter.skillIds[i]);
+		ChapterInfo chapter = slot.drop;
+		if (chapter != null && chapter.itemDropIds != null) {
+			for (int i = 0; i < chapter.itemDropIds.length; i++) {
+				Buff b = GameCanvas.findMap(chapter.itemDropIds[i]);
 				if (b != null) {
 					drops.addElement(b);
 				}

@@ -52,8 +52,8 @@ public class DataTablesTest {
 		assertEquals(10, GameCanvas.findGroup(3).magic);
 		assertEquals(8, GameCanvas.findGroup(3).skillIds[0][0]);
 		assertEquals(50, GameCanvas.findGroup(3).hpThresholds[1]);
-		assertEquals(20, GameCanvas.findChapter(4).skillIds[0]);
-		assertEquals(30, GameCanvas.findChapter(4).itemChance[1]);
+		assertEquals(20, GameCanvas.findChapter(4).itemDropIds[0]);
+		assertEquals(30, GameCanvas.findChapter(4).equipDropChance[1]);
 		assertTrue(GameCanvas.findTaskDef(0).isMaster);
 		assertEquals("按*键进出虚空境。", GameCanvas.findTaskDef(2).text);
 
