@@ -41,7 +41,7 @@ public class Camp {
         Vector list = equipmentLists[item.slot];
         for (int i = 0; i < list.size(); i++) {
             ItemEntry2 e = (ItemEntry2) list.elementAt(i);
-            if (e.item == item) {
+            if (e.equip == item) {
                 e.count += count;
                 if (e.count <= 0) {
                     list.removeElementAt(i);
@@ -88,7 +88,7 @@ public class Camp {
             Vector list = equipmentLists[item.slot];
             for (int i = 0; i < list.size(); i++) {
                 ItemEntry2 e = (ItemEntry2) list.elementAt(i);
-                if (e.item == item) {
+                if (e.equip == item) {
                     return e.count;
                 }
             }
@@ -129,7 +129,7 @@ public class Camp {
         for (int i = 0; i < equipmentLists.length; i++) {
             for (int j = 0; j < equipmentLists[i].size(); j++) {
                 ItemEntry2 e = (ItemEntry2) equipmentLists[i].elementAt(j);
-                if (e.item.kind == kind) {
+                if (e.equip.kind == kind) {
                     v.addElement(e);
                 }
             }
@@ -155,7 +155,7 @@ public class Camp {
         for (int i = 0; i < equipmentLists.length; i++) {
             for (int j = 0; j < equipmentLists[i].size(); j++) {
                 ItemEntry2 e = (ItemEntry2) equipmentLists[i].elementAt(j);
-                v.addElement(new int[] { e.item.id, e.count });
+                v.addElement(new int[] { e.equip.id, e.count });
             }
         }
         return pairs(v);

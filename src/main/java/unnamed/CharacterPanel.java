@@ -840,7 +840,7 @@ public class CharacterPanel {
     public void showItemTip(ItemEntry2 item, int idx) {
         if (item == null) return;
         // This indexes colorTags, so the quality must be 0 to 3.
-        byte nameTier = item.item.quality;
+        byte nameTier = item.equip.quality;
 
         // Text wraps 50 pixels narrower than the panel.
         int textWidth = width - 50;
@@ -852,9 +852,9 @@ public class CharacterPanel {
         previewPanel = new TextBlock(
                 new StringBuffer()
                         .append(colorTags[nameTier])
-                        .append(item.item.name)
+                        .append(item.equip.name)
                         .append("（").append("等级")
-                        .append(item.item.level).append("）")
+                        .append(item.equip.level).append("）")
                         .append("</c>\n")
                         .append(item.getDescription())
                         .append(extraText)
@@ -912,8 +912,8 @@ public class CharacterPanel {
         if (!items.isEmpty()) {
             selectedItem = (ItemEntry2) items.elementAt(equipDisplay.getIndex());
             extraText = "";
-            if (selectedItem.item.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            if (selectedItem.equip.setId != -1) {
+                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.equip.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
@@ -1033,7 +1033,7 @@ public class CharacterPanel {
             // If the entry is neither type, buttonX keeps the value from the previous selection.
             buttonX = ((GearEntry) selected).item.price;
         } else if (selected instanceof ItemEntry2) {
-            buttonX = ((ItemEntry2) selected).item.price;
+            buttonX = ((ItemEntry2) selected).equip.price;
         }
 
         // For info types 37 and 39 the shown price is a tenth, with integer division. For example,
@@ -1064,8 +1064,8 @@ public class CharacterPanel {
             cursorIndex = 70;
             previewPanel.layout(cursorIndex, lineHeight, idx);
         } else if (entry instanceof ItemEntry2) {
-            quality = ((ItemEntry2) entry).item.quality;
-            desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).item.name).append("（").append("等级").append(((ItemEntry2) entry).item.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
+            quality = ((ItemEntry2) entry).equip.quality;
+            desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).equip.name).append("（").append("等级").append(((ItemEntry2) entry).equip.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
             int textWidth = 170;
             int lineHeight = Dialog.bigFont.getHeight() + 2;
             previewPanel = new TextBlock(desc, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
@@ -1150,11 +1150,11 @@ public class CharacterPanel {
     public boolean equipSelectedItem() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
 
-        if (hero.level < selectedItem.item.level) {
+        if (hero.level < selectedItem.equip.level) {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
         } else if (selectedItem != null) {
-            hero.equip(equipCursor, selectedItem.item);
-            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
+            hero.equip(equipCursor, selectedItem.equip);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedItem.equip.name).toString(), (byte) 0, (byte) 0, false);
             return true;
         }
         return false;
@@ -1193,9 +1193,9 @@ public class CharacterPanel {
     public void loadSkillDetail() {
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
 
-        // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
+        // firstSkillId is the first of three consecutive skill ids. The three tiers read buffs quality,
         // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.source.shenqiIndex].buffBase;
+        byte quality = GameCanvas.fighters[unit.source.shenqiIndex].firstSkillId;
 
         divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
         // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
@@ -1729,7 +1729,7 @@ public class CharacterPanel {
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y
               - (equipDisplay.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
-              entry.item.iconId, entry.item.quality);
+              entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
               - countWidth, y - (equipDisplay.row - 1) * bagCellSize + 134 + cellY
               * bagCellSize + 15);
@@ -1740,7 +1740,7 @@ public class CharacterPanel {
         if (cellY < 2)
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y + 134 + cellY
-              * bagCellSize, entry.item.iconId, entry.item.quality);
+              * bagCellSize, entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
               - countWidth, y + 134 + cellY * bagCellSize + 15);
         }
@@ -2537,8 +2537,8 @@ public class CharacterPanel {
             int val5 = i / 6;
             if (obj instanceof ItemEntry2) {
                 ItemEntry2 item = (ItemEntry2) obj;
-                byte val6 = item.item.quality;
-                byte val7 = item.item.iconId;
+                byte val6 = item.equip.quality;
+                byte val7 = item.equip.iconId;
                 int val8 = item.count;
                 int val9 = new StringBuffer().append("").append(item.count).toString().length() * 6 - (new StringBuffer().append("").append(item.count).toString().length() - 1);
                 if (listCursor.row > 2) {
@@ -3184,7 +3184,7 @@ public class CharacterPanel {
             // when the list has at least one item.
             showItemListTip();
             if (equipDisplay.itemCount > 0) {
-                equipIndices = calculateStats(selectedItem.item);
+                equipIndices = calculateStats(selectedItem.equip);
                 mode = 8;
             } else {
                 GameCanvas.instance.showMessageFull("没有可以装备的物品", (byte) 0, (byte) 0, false);
@@ -3199,7 +3199,7 @@ public class CharacterPanel {
         // preview in equipIndices are recomputed for the new selection.
         equipDisplay.handleInput();
         showItemListTip();
-        equipIndices = calculateStats(selectedItem.item);
+        equipIndices = calculateStats(selectedItem.equip);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (equipSelectedItem()) {
                 showEquipTip();
@@ -3992,7 +3992,7 @@ public class CharacterPanel {
             } else
             if(selectedItem instanceof ItemEntry2)
             {
-                inventoryCount = GameCanvas.camp.countItem(((ItemEntry2)selectedItem).item);
+                inventoryCount = GameCanvas.camp.countItem(((ItemEntry2)selectedItem).equip);
             }
             // Checks the 99 carry limit before the quantity screen opens, because confirmPurchase
             // cannot raise the total past it.
@@ -4019,7 +4019,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).equip);
         }
         if(GameCanvas.isUpHeld())
         {
@@ -4067,7 +4067,7 @@ public class CharacterPanel {
                     } else
                     if(item instanceof ItemEntry2)
                     {
-                        GameCanvas.camp.addItem(((ItemEntry2)item).item, cursorX);
+                        GameCanvas.camp.addItem(((ItemEntry2)item).equip, cursorX);
                     }
                     GameCanvas.camp.gold -= buttonX * cursorX;
                     // Price and quantity are reset so the next entry starts from a quantity of 1.
@@ -4115,7 +4115,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).equip);
         }
         // Quantity is bounded by the count held. Holding 37, the tens step is allowed while
         // cursorX < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
@@ -4169,7 +4169,7 @@ public class CharacterPanel {
             } else
             if(item instanceof ItemEntry2)
             {
-                GameCanvas.camp.addItem(((ItemEntry2)item).item, -cursorX);
+                GameCanvas.camp.addItem(((ItemEntry2)item).equip, -cursorX);
                 price = ((ItemEntry2)item).count;
             }
             // Gold grows by buttonX times cursorX, not by the entry's price field.

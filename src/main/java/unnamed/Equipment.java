@@ -19,7 +19,7 @@ public class Equipment {
     public String[] imageNames;
 
     /** 第一个神器技能编号，其后两个相连 */
-    public byte buffBase;
+    public byte firstSkillId;
 
     public byte rank;
 

@@ -8,14 +8,14 @@ public class Fighter {
 	/** the pet wanders within this many pixels of the player */
 	public static int wanderRange = 40;
 
-	public Equipment equipment;
+	public Equipment shenqi;
 	public Animation anim;
 	/** first of three consecutive skill ids, one per spirit tier */
-	public byte buffBase;
+	public byte firstSkillId;
 
 	public Fighter(Equipment e) {
-		equipment = e;
-		buffBase = e.buffBase;
+		shenqi = e;
+		firstSkillId = e.firstSkillId;
 		String[] paths = new String[e.imageNames.length];
 		for (int i = 0; i < paths.length; i++) {
 			paths[i] = "/action/" + e.imageNames[i] + ".png";

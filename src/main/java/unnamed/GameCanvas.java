@@ -5779,7 +5779,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		currentSkillType = template.quality;
 		skillName = template.name;
 		String content = new StringBuffer().append(CharacterPanel.colorTags[currentSkillType]).append("\uff08").append("\u7b49\u7ea7").append(
-				entry.item.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
+				entry.equip.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
 		dialog = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
 		dialog.layout(x, y, 1);
 		if (gameState != 37) {
@@ -8122,7 +8122,7 @@ public void loadSkillTable2(final String res) {
 				equipments[i].name = dis.readUTF();
 				equipments[i].animationName = dis.readUTF();
 				equipments[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				equipments[i].buffBase = dis.readByte();
+				equipments[i].firstSkillId = dis.readByte();
 				equipments[i].rank = dis.readByte();
 				equipments[i].level = dis.readByte();
 				equipments[i].price = dis.readShort();
@@ -8294,9 +8294,9 @@ public void loadSkillTable2(final String res) {
 	 * equals the requested type.
 	 */
 	public static Attributes findMapRecord(ItemEntry2 tr, int type) {
-		if (tr.item.setId != -1) {
+		if (tr.equip.setId != -1) {
 			for (int i = 0; i < triggerTable.length; i++) {
-				if (tr.item.setId == triggerTable[i].setId
+				if (tr.equip.setId == triggerTable[i].setId
 						&& type == triggerTable[i].count) {
 					return triggerTable[i];
 				}

@@ -8,20 +8,20 @@ package unnamed;
  */
 public class ItemEntry2 {
 
-    public ItemTemplate item;
+    public ItemTemplate equip;
 
     public int count;
 
-    public ItemEntry2(ItemTemplate item, int count) {
-        this.item = item;
+    public ItemEntry2(ItemTemplate equip, int count) {
+        this.equip = equip;
         this.count = count;
     }
 
     public String getDescription() {
-        return item.text;
+        return equip.text;
     }
 
     public String toString() {
-        return item.name + "×" + count;
+        return equip.name + "×" + count;
     }
 }

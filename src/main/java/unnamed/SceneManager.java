@@ -260,10 +260,10 @@ public class SceneManager {
 						slotX[(unitCount - 1) * 2 + 1]);
 				byte fighterId = Hero.selected.source.shenqiIndex;
 				// The summon unit appears at cursorPositions, which initPlayerSlots sets. Its skill is
-				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
+				// the 神器's skill of the spirit's tier: firstSkillId, firstSkillId + 1, firstSkillId + 2.
 				Fighter fighter = GameCanvas.fighters[fighterId];
 				summonUnit = new Unit(Hero.selected, fighter, this.cursorPositions[0],
-						this.cursorPositions[1], (byte) (fighter.buffBase + Hero.selected.tier - 1));
+						this.cursorPositions[1], (byte) (fighter.firstSkillId + Hero.selected.tier - 1));
 				summonUnit.enter();
 				unitList.addElement(this.playerUnits[unitCount - 1]);
 				unitList.addElement(this.summonUnit);
@@ -1746,7 +1746,7 @@ public class SceneManager {
 		boolean found = false;
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			if (entry.item.id == template.id) {
+			if (entry.equip.id == template.id) {
 				found = true;
 				entry.count += count;
 				if (entry.count <= 0) {
@@ -1772,7 +1772,7 @@ public class SceneManager {
 		}
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			GameCanvas.camp.addItem(entry.item, entry.count);
+			GameCanvas.camp.addItem(entry.equip, entry.count);
 		}
 	}
 

@@ -194,7 +194,7 @@ public class Unit {
 	public Unit(EnemyUnit e, Fighter f, int x, int y, byte skill) {
 		this.kind = 3;
 		this.unitData = e;
-		this.name = f.equipment.name;
+		this.name = f.shenqi.name;
 		this.hp = 1;
 		this.maxHp = 1;
 		this.maxRage = 300;

@@ -58,7 +58,7 @@ public class DataTablesTest {
 		assertEquals("按*键进出虚空境。", GameCanvas.findTaskDef(2).text);
 
 		assertEquals(5, GameCanvas.equipments.length);
-		assertEquals(22, GameCanvas.equipments[4].buffBase);
+		assertEquals(22, GameCanvas.equipments[4].firstSkillId);
 		assertEquals(5, GameCanvas.npcTable.length);
 		assertEquals(24, GameCanvas.npcTable[4].learnedSkillId);
 		assertEquals(10, GameCanvas.effectTable.length);
