@@ -34,14 +34,14 @@ public class Camp {
     /**
      * 增减装备，数量到 0 时移除。返回之后的数量。
      */
-    public int addItem(ItemTemplate item, int count) {
-        if (item == null) {
+    public int addEquip(ItemTemplate equip, int count) {
+        if (equip == null) {
             return 0;
         }
-        Vector list = equipmentLists[item.slot];
+        Vector list = equipmentLists[equip.slot];
         for (int i = 0; i < list.size(); i++) {
             ItemEntry2 e = (ItemEntry2) list.elementAt(i);
-            if (e.equip == item) {
+            if (e.equip == equip) {
                 e.count += count;
                 if (e.count <= 0) {
                     list.removeElementAt(i);
@@ -51,7 +51,7 @@ public class Camp {
             }
         }
         if (count > 0) {
-            list.addElement(new ItemEntry2(item, count));
+            list.addElement(new ItemEntry2(equip, count));
             return count;
         }
         return 0;
@@ -83,12 +83,12 @@ public class Camp {
         return 0;
     }
 
-    public int countItem(ItemTemplate item) {
-        if (item != null) {
-            Vector list = equipmentLists[item.slot];
+    public int countEquip(ItemTemplate equip) {
+        if (equip != null) {
+            Vector list = equipmentLists[equip.slot];
             for (int i = 0; i < list.size(); i++) {
                 ItemEntry2 e = (ItemEntry2) list.elementAt(i);
-                if (e.equip == item) {
+                if (e.equip == equip) {
                     return e.count;
                 }
             }
@@ -124,7 +124,7 @@ public class Camp {
     }
 
     /** 某一类型的全部装备 */
-    public Vector getEntries(int kind) {
+    public Vector getEquipsOfKind(int kind) {
         Vector v = new Vector();
         for (int i = 0; i < equipmentLists.length; i++) {
             for (int j = 0; j < equipmentLists[i].size(); j++) {
@@ -138,7 +138,7 @@ public class Camp {
     }
 
     /** 存档用：道具的 (编号, 数量) 对，没有时为 null */
-    public int[] getBlockedCells() {
+    public int[] getItemPairs() {
         Vector v = new Vector();
         for (int i = 0; i < consumableLists.length; i++) {
             for (int j = 0; j < consumableLists[i].size(); j++) {
@@ -150,7 +150,7 @@ public class Camp {
     }
 
     /** 存档用：装备的 (编号, 数量) 对，没有时为 null */
-    public int[] getOpenCells() {
+    public int[] getEquipPairs() {
         Vector v = new Vector();
         for (int i = 0; i < equipmentLists.length; i++) {
             for (int j = 0; j < equipmentLists[i].size(); j++) {

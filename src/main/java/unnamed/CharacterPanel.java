@@ -906,7 +906,7 @@ public class CharacterPanel {
 
     public void showItemListTip() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
-        Vector items = GameCanvas.camp.getEntries(hero.equipSlots[equipCursor]);
+        Vector items = GameCanvas.camp.getEquipsOfKind(hero.equipSlots[equipCursor]);
         // The cursor is given the current list size before its index is read below.
         equipDisplay.setCount(items.size());
         if (!items.isEmpty()) {
@@ -1706,7 +1706,7 @@ public class CharacterPanel {
     // equipCursor must be a valid index into both hero.equipSlots and equipSlotLabels, which has 5
     // entries.
     int equipSkillId = hero.equipSlots[equipCursor];
-    java.util.Vector entries = GameCanvas.camp.getEntries(equipSkillId);
+    java.util.Vector entries = GameCanvas.camp.getEquipsOfKind(equipSkillId);
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -3992,7 +3992,7 @@ public class CharacterPanel {
             } else
             if(selectedItem instanceof ItemEntry2)
             {
-                inventoryCount = GameCanvas.camp.countItem(((ItemEntry2)selectedItem).equip);
+                inventoryCount = GameCanvas.camp.countEquip(((ItemEntry2)selectedItem).equip);
             }
             // Checks the 99 carry limit before the quantity screen opens, because confirmPurchase
             // cannot raise the total past it.
@@ -4019,7 +4019,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).equip);
+            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         if(GameCanvas.isUpHeld())
         {
@@ -4067,7 +4067,7 @@ public class CharacterPanel {
                     } else
                     if(item instanceof ItemEntry2)
                     {
-                        GameCanvas.camp.addItem(((ItemEntry2)item).equip, cursorX);
+                        GameCanvas.camp.addEquip(((ItemEntry2)item).equip, cursorX);
                     }
                     GameCanvas.camp.gold -= buttonX * cursorX;
                     // Price and quantity are reset so the next entry starts from a quantity of 1.
@@ -4115,7 +4115,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).equip);
+            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         // Quantity is bounded by the count held. Holding 37, the tens step is allowed while
         // cursorX < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
@@ -4169,7 +4169,7 @@ public class CharacterPanel {
             } else
             if(item instanceof ItemEntry2)
             {
-                GameCanvas.camp.addItem(((ItemEntry2)item).equip, -cursorX);
+                GameCanvas.camp.addEquip(((ItemEntry2)item).equip, -cursorX);
                 price = ((ItemEntry2)item).count;
             }
             // Gold grows by buttonX times cursorX, not by the entry's price field.

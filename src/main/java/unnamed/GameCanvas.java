@@ -1063,7 +1063,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Each cell array is written as a pair count followed by every element: 4 ints give
             // count 2, then 4 shorts. The count is halved but every element is written, so the
             // format needs an even length. loadGame reads each pair as an id and an amount.
-            int[] blocked = camp.getBlockedCells();
+            int[] blocked = camp.getItemPairs();
 
             // A null array is written as a count of 0 with no elements.
             if (blocked == null) {
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            int[] openCells = camp.getOpenCells();
+            int[] openCells = camp.getEquipPairs();
 
             if (openCells == null) {
                 dos.writeShort(0);
@@ -1364,7 +1364,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     for (int i = 0; i < count; ++i) {
                         ItemTemplate t = findItemInfo(dis.readShort());
                         short amount = dis.readShort();
-                        camp.addItem(t, amount);
+                        camp.addEquip(t, amount);
                     }
                 }
 
@@ -8312,7 +8312,7 @@ public void loadSkillTable2(final String res) {
 	public ItemTemplate addItemCount(int item_id, int count) {
 		ItemTemplate i = findItemInfo(item_id);
 		if (i != null)
-			camp.addItem(i, count);
+			camp.addEquip(i, count);
 
 		return i;
 	}
@@ -8327,7 +8327,7 @@ public void loadSkillTable2(final String res) {
 			return 0;
 		int count = 0;
 
-		count += camp.countItem(i);
+		count += camp.countEquip(i);
 		for (int j = 0; j < heroes.size(); j++) {
 			Hero r = (Hero) heroes.elementAt(j);
 
@@ -8597,7 +8597,7 @@ public void loadSkillTable2(final String res) {
 			for (int i = 0; i < player.equipment.length; i++) {
 				if (r.equipment[i] != null) {
 					r.equip(i, null);
-					camp.addItem(r.equipment[i], 1);
+					camp.addEquip(r.equipment[i], 1);
 				}
 			}
 

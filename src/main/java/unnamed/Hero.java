@@ -1027,14 +1027,14 @@ public class Hero extends Player {
         // The old item returns to stock when it leaves the slot: on a clear, or for a new item of
         // the slot's kind.
         if (equipment[index] != null && (newItem == null || newItem.kind == equipSlots[index])) {
-            GameCanvas.camp.addItem(equipment[index], 1);
+            GameCanvas.camp.addEquip(equipment[index], 1);
         }
 
         if (newItem != null) {
             // A placed item takes one unit from stock.
             if (newItem.kind == equipSlots[index]) {
                 equipment[index] = newItem;
-                GameCanvas.camp.addItem(newItem, -1);
+                GameCanvas.camp.addEquip(newItem, -1);
             }
         } else {
             equipment[index] = null;
@@ -1082,7 +1082,7 @@ public class Hero extends Player {
         for (int i = 0; i < 5; i++) {
             if (equipment[i] != null && equipment[i].id == entry.id) {
                 equipment[i] = null;
-                GameCanvas.camp.addItem(entry, 1);
+                GameCanvas.camp.addEquip(entry, 1);
             }
         }
         recalcStats();

@@ -1772,7 +1772,7 @@ public class SceneManager {
 		}
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			GameCanvas.camp.addItem(entry.equip, entry.count);
+			GameCanvas.camp.addEquip(entry.equip, entry.count);
 		}
 	}
 

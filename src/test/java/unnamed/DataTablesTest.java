@@ -70,19 +70,19 @@ public class DataTablesTest {
 		Camp camp = new Camp();
 		Buff herb = GameCanvas.findMap(0);
 		ItemTemplate sword = GameCanvas.findItemInfo(5);
-		assertNull(camp.getBlockedCells());
+		assertNull(camp.getItemPairs());
 		assertEquals(3, camp.addItem(herb, 3));
-		assertEquals(1, camp.addItem(sword, 1));
-		assertEquals(1, camp.getEntries(sword.kind).size());
+		assertEquals(1, camp.addEquip(sword, 1));
+		assertEquals(1, camp.getEquipsOfKind(sword.kind).size());
 		assertEquals(1, camp.getEntries().size());
-		int[] pairs = camp.getBlockedCells();
+		int[] pairs = camp.getItemPairs();
 		assertEquals(0, pairs[0]);
 		assertEquals(3, pairs[1]);
-		assertEquals(5, camp.getOpenCells()[0]);
+		assertEquals(5, camp.getEquipPairs()[0]);
 		// using the last one removes the stack
-		assertEquals(0, camp.addItem(sword, -1));
-		assertEquals(0, camp.countItem(sword));
-		assertNull(camp.getOpenCells());
+		assertEquals(0, camp.addEquip(sword, -1));
+		assertEquals(0, camp.countEquip(sword));
+		assertNull(camp.getEquipPairs());
 		assertNotNull(camp.consumableLists[herb.kind].elementAt(0));
 		camp.removeSilver(5);
 		assertEquals(0, camp.gold);

@@ -105,7 +105,7 @@ public class PanelTest {
 		hermit();
 		assertEquals(1, GameCanvas.effects.size());
 		ItemTemplate sword = GameCanvas.findItemInfo(0);
-		assertEquals(1, GameCanvas.camp.countItem(sword));
+		assertEquals(1, GameCanvas.camp.countEquip(sword));
 		int attack = hero.attack;
 		open(0);
 		Play.press(Play.FIRE); // 剑尘 → slot 武
@@ -115,7 +115,7 @@ public class PanelTest {
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了铁剑", box());
 		assertSame(sword, hero.equipment[0]);
-		assertEquals(0, GameCanvas.camp.countItem(sword));
+		assertEquals(0, GameCanvas.camp.countEquip(sword));
 		assertEquals(attack + 10, hero.attack);
 		assertEquals(7, cp().mode);
 	}
@@ -126,8 +126,8 @@ public class PanelTest {
 		Play.press(Play.RIGHT); // slot 防: nothing in stock
 		Play.press(Play.FIRE);
 		assertEquals("没有可以装备的物品", box());
-		GameCanvas.camp.addItem(set1, 1);
-		GameCanvas.camp.addItem(set2, 1);
+		GameCanvas.camp.addEquip(set1, 1);
+		GameCanvas.camp.addEquip(set2, 1);
 		Play.press(Play.LEFT);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
@@ -139,7 +139,7 @@ public class PanelTest {
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了青云剑", box());
 		assertSame(set1, hero.equipment[0]);
-		assertEquals(1, GameCanvas.camp.countItem(sword)); // the old one is back in stock
+		assertEquals(1, GameCanvas.camp.countEquip(sword)); // the old one is back in stock
 		assertEquals(attack + 25 - 10, hero.attack);
 		Play.press(Play.RIGHT);
 		Play.press(Play.FIRE);
@@ -159,7 +159,7 @@ public class PanelTest {
 		// a piece of another kind leaves the slot and the stock as they were
 		hero.equip(0, set2);
 		assertSame(sword, hero.equipment[0]);
-		assertEquals(0, GameCanvas.camp.countItem(sword));
+		assertEquals(0, GameCanvas.camp.countEquip(sword));
 		close();
 	}
 

@@ -70,7 +70,7 @@ public class ShopTest {
 		Play.press(Play.FIRE); // 100 * 01 = 100
 		message(shop, 36); // 购买成功
 		assertEquals(900, GameCanvas.camp.gold);
-		assertEquals(1, GameCanvas.camp.countItem(sword));
+		assertEquals(1, GameCanvas.camp.countEquip(sword));
 		Play.press(Play.RSOFT); // 35
 		Play.press(Play.RIGHT); // 出售
 		Play.press(Play.FIRE); // the bag (37)
@@ -78,7 +78,7 @@ public class ShopTest {
 		Play.press(Play.FIRE); // sold for a tenth: 10 * 01 = 10
 		message(shop, 35); // 出售成功; the bag is empty again
 		assertEquals(910, GameCanvas.camp.gold);
-		assertEquals(0, GameCanvas.camp.countItem(sword));
+		assertEquals(0, GameCanvas.camp.countEquip(sword));
 		Play.press(Play.LEFT); // back to 购买
 		close();
 	}
@@ -92,7 +92,7 @@ public class ShopTest {
 		Play.press(Play.FIRE);
 		message(shop, 38); // 金钱不足
 		assertEquals(50, GameCanvas.camp.gold);
-		assertEquals(0, GameCanvas.camp.countItem(sword));
+		assertEquals(0, GameCanvas.camp.countEquip(sword));
 		close();
 	}
 
@@ -109,14 +109,14 @@ public class ShopTest {
 	@Test
 	public void theCarryLimitOf99StopsBuying() throws Exception {
 		GameCanvas.camp.gold = 1000;
-		GameCanvas.camp.addItem(sword, 99);
+		GameCanvas.camp.addEquip(sword, 99);
 		CharacterPanel shop = open();
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		message(shop, 36); // 你无法携带更多
 		assertEquals(1000, GameCanvas.camp.gold);
-		assertEquals(99, GameCanvas.camp.countItem(sword));
-		GameCanvas.camp.addItem(sword, -99);
+		assertEquals(99, GameCanvas.camp.countEquip(sword));
+		GameCanvas.camp.addEquip(sword, -99);
 		close();
 	}
 }
