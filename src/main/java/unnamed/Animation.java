@@ -1,7 +1,7 @@
 /*
  * Animation data read from an .a2 file, drawn with the images the caller hands over with it.
- * sprites are the drawable frames, each made of clips of those images; frames are the sequences,
- * each a list of sprite ids with a duration in ticks and an x offset per step. Actors use sequence
+ * sprites are the drawable frames, each made of clips of those images; sequences are lists of
+ * sprite ids, each id with a duration in ticks and an x offset per step. Actors use sequence
  * (mode << 2) + dir. A flipped draw mirrors every clip and offset around the anchor x.
  *
  * .a2 layout (big-endian, every number a DataInputStream short):
@@ -47,7 +47,7 @@ public class Animation {
 		}
 	}
 
-	public Seq[] frames;
+	public Seq[] sequences;
 	public Frame[] sprites;
 	public int width;
 
@@ -102,8 +102,8 @@ public class Animation {
 			}
 			a.sprites[i] = f;
 		}
-		a.frames = new Seq[in.readShort()];
-		for (int i = 0; i < a.frames.length; i++) {
+		a.sequences = new Seq[in.readShort()];
+		for (int i = 0; i < a.sequences.length; i++) {
 			Seq s = new Seq();
 			s.count = in.readShort();
 			s.frameIds = new int[s.count];
@@ -115,19 +115,19 @@ public class Animation {
 				s.offsets[j] = in.readShort();
 				s.duration += s.durations[j];
 			}
-			a.frames[i] = s;
+			a.sequences[i] = s;
 		}
 		return a;
 	}
 
 	/** Draws the first step of sequence seq. */
 	public void draw(Graphics g, int seq, int x, int y, boolean flip) {
-		drawStep(g, frames[seq], 0, x, y, flip);
+		drawStep(g, sequences[seq], 0, x, y, flip);
 	}
 
 	/** Draws the step of sequence seq that shows at tick time; the sequence loops every duration ticks. */
 	public void draw(Graphics g, int seq, int time, int x, int y, boolean flip) {
-		Seq s = frames[seq];
+		Seq s = sequences[seq];
 		drawStep(g, s, stepAt(s, time), x, y, flip);
 	}
 

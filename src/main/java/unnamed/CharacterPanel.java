@@ -1187,7 +1187,7 @@ public class CharacterPanel {
         animFrame = 0;
         // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
         // selected tab's animation from frame 0.
-        animFrameLimit = titleText.frames[mainCursor].duration;
+        animFrameLimit = titleText.sequences[mainCursor].duration;
     }
 
     public void loadSkillDetail() {

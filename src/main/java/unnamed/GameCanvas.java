@@ -4169,9 +4169,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (ErrorLogger.nextRoll() < 80) {
                         // Uses the single frame duration when randomValue is below 80 and double
                         // the duration otherwise.
-                        this.pauseTimer = this.portraitSprite.frames[0].duration;
+                        this.pauseTimer = this.portraitSprite.sequences[0].duration;
                     } else {
-                        this.pauseTimer = this.portraitSprite.frames[0].duration * 2;
+                        this.pauseTimer = this.portraitSprite.sequences[0].duration * 2;
                     }
 
                     this.randomDelay = 0;
@@ -5025,7 +5025,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogLeft = isLeft;
 			dialogCentered = isDefault;
 			if (dialogCentered) {
-				currentDialog.setMode(2);
+				currentDialog.setAlign(2);
 			}
 		} else {
 			// each queued dialog stores three entries: layout, key mode and centering
@@ -5175,7 +5175,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					dialogCentered = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
 					if (dialogCentered) {
-						currentDialog.setMode(2);
+						currentDialog.setAlign(2);
 					}
 				}
 			}
@@ -5801,7 +5801,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
 		battleRound = battle_roundF;
 		animTick = 0;
-		battleTurn = GameCanvas.battleData.frames[battleRound].duration;
+		battleTurn = GameCanvas.battleData.sequences[battleRound].duration;
 	}
 
 	/**
@@ -6279,13 +6279,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         focusActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
         break;
       case 60:
-        setTint(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setTint(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 61:
         setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 62:
-        startShake(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startShake(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getIntInRadix(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 63:
         startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
@@ -6464,7 +6464,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         break;
       }
       case 118:
-        setFilter(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setFilter(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 119:
         playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
@@ -6500,7 +6500,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         killActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
         break;
       case 130:
-        startFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startFlash(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 131:
         resetHeroes(PlayerData.getBool(paramArrayOfString, 0));
@@ -6521,7 +6521,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setTextLayout(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getInt(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
         break;
       case 137:
-        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2, 16), PlayerData.getString(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
+        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getIntInRadix(paramArrayOfString, 2, 16), PlayerData.getIntInRadix(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
         break;
       case 138:
         loadStage(PlayerData.getInt(paramArrayOfString, 0));
@@ -7199,7 +7199,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		bannerText = new TextBlock(text, 220, Dialog.bigFont, defaultStyle, align);
 		bannerText.layout(bannerHeight, Dialog.bigFont.getHeight(), maxLines);
-		bannerText.setMode(tipKey);
+		bannerText.setAlign(tipKey);
 		bannerText.setMaxLines(maxLines);
 	}
 

@@ -534,7 +534,7 @@ public class Hero extends Player {
         final int direction = dir;
         // Each mode owns four consecutive entries, one per direction: mode 1 facing 3 reads (1 <<
         // 2) + 3 = 7. frameIndex must be below anim.count or these array reads throw.
-        anim = actionSet.frames[(animMode << 2) + direction + 0];
+        anim = actionSet.sequences[(animMode << 2) + direction + 0];
         frame = actionSet.sprites[anim.frameIds[frameIndex]];
         frameDuration = anim.durations[frameIndex];
     

@@ -178,10 +178,10 @@ public class Player extends Effect {
 		// diagonals show the side view of their horizontal part
 		int d = dir < 4 ? dir : (dir == 4 || dir == 5 ? 3 : 2);
 		int seq = (animMode << 2) + d;
-		if (seq >= actionSet.frames.length) {
+		if (seq >= actionSet.sequences.length) {
 			seq = d;
 		}
-		anim = actionSet.frames[seq];
+		anim = actionSet.sequences[seq];
 		if (frameIndex >= anim.count) {
 			return;
 		}

@@ -237,7 +237,7 @@ public class PlayerData {
 	}
 
 	/** Argument i read in the given radix (hex colours such as FF000000). */
-	public static int getString(String[] a, int i, int radix) {
+	public static int getIntInRadix(String[] a, int i, int radix) {
 		if (i >= a.length) {
 			return 0;
 		}

@@ -39,8 +39,8 @@ public class Sprite {
 		this.flip = flip;
 		this.waiting = waiting;
 		last = this;
-		if (anim != null && anim.frames != null && seq < anim.frames.length) {
-			this.total = anim.frames[seq].duration;
+		if (anim != null && anim.sequences != null && seq < anim.sequences.length) {
+			this.total = anim.sequences[seq].duration;
 		}
 	}
 

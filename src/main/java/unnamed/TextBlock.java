@@ -1,7 +1,7 @@
 /*
  * A block of text wrapped at a width (and at '\n'), drawn with its colour tags inside a view of a
  * set height. layout's mode picks the scrolling: 0 none, 1 automatic (down to the end, a pause,
- * then back to the top), 2 by the up and down keys, one line per press. setMode(2) centres the
+ * then back to the top), 2 by the up and down keys, one line per press. setAlign(2) centres the
  * lines; other values keep them left-aligned.
  */
 package unnamed;
@@ -81,7 +81,7 @@ public class TextBlock {
 		return width;
 	}
 
-	public void setMode(int align) {
+	public void setAlign(int align) {
 		this.align = align;
 	}
 

@@ -591,18 +591,18 @@ public class Unit {
 	// ======================== per frame ========================
 
 	private Animation.Seq currentSeq() {
-		if (anim == null || anim.frames == null || anim.frames.length == 0) {
+		if (anim == null || anim.sequences == null || anim.sequences.length == 0) {
 			return null;
 		}
-		return anim.frames[seqIndex(animState)];
+		return anim.sequences[seqIndex(animState)];
 	}
 
 	/** Sequence mode*4+dir as on the map (dir 2 left for the party, 3 right for enemies). */
 	private int seqIndex(int mode) {
 		int dir = side == 0 ? 2 : 3;
 		int s = (mode << 2) + dir;
-		if (s >= anim.frames.length) {
-			s = dir < anim.frames.length ? dir : 0;
+		if (s >= anim.sequences.length) {
+			s = dir < anim.sequences.length ? dir : 0;
 		}
 		return s;
 	}
@@ -749,7 +749,7 @@ public class Unit {
 				return;
 			}
 		}
-		if (anim == null || anim.frames == null || anim.frames.length == 0) {
+		if (anim == null || anim.sequences == null || anim.sequences.length == 0) {
 			return;
 		}
 		if (dead) {
@@ -790,7 +790,7 @@ public class Unit {
 			break;
 		}
 		int seq = state - 1;
-		if (seq < effectAnim.frames.length) {
+		if (seq < effectAnim.sequences.length) {
 			effectAnim.draw(g, seq, t, x + offsetX, y + offsetY - 50, false);
 		}
 	}

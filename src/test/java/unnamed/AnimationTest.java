@@ -72,8 +72,8 @@ public class AnimationTest {
 	public void sequencesAreReadInFileOrderWithTheirTotalDuration() throws Exception {
 		Animation a = build(new int[][][] { { { 0, 4, 0 } }, { { 1, 3, 2 }, { 0, 5, -1 } } });
 		assertEquals(10, a.width);
-		assertEquals(2, a.frames.length);
-		Animation.Seq s = a.frames[1];
+		assertEquals(2, a.sequences.length);
+		Animation.Seq s = a.sequences[1];
 		assertEquals(2, s.count);
 		assertEquals(1, s.frameIds[0]);
 		assertEquals(5, s.durations[1]);
@@ -120,11 +120,11 @@ public class AnimationTest {
 
 	private static void check(String name, Animation a, int seqs) {
 		assertNotNull(name, a);
-		assertTrue(name, a.frames.length >= seqs);
+		assertTrue(name, a.sequences.length >= seqs);
 		Graphics g = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < a.frames.length; i++) {
-			assertTrue(name, a.frames[i].duration > 0);
-			a.draw(g, i, a.frames[i].duration - 1, 120, 160, i % 2 == 0);
+		for (int i = 0; i < a.sequences.length; i++) {
+			assertTrue(name, a.sequences[i].duration > 0);
+			a.draw(g, i, a.sequences[i].duration - 1, 120, 160, i % 2 == 0);
 		}
 	}
 }
