@@ -1,5 +1,5 @@
 /*
- * Skill: one row of /skill.tbd (GameCanvas.loadSkillTable): battle effect, costs and level.
+ * Skill: one row of /skill.tbd (read by GameCanvas): battle effect, costs and level.
  */
 package unnamed;
 

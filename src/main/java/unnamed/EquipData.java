@@ -1,5 +1,5 @@
 /*
- * Enemy template: one row of /enemy.tbd (GameCanvas.loadEquipTable): battle stats, sprite and AI.
+ * Enemy template: one row of /enemy.tbd (read by GameCanvas): battle stats, sprite and AI.
  */
 package unnamed;
 

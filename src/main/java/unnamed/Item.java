@@ -1,5 +1,5 @@
 /*
- * Hero definition: one row of /role.tbd (GameCanvas.loadRoleTable), the template of a playable Hero.
+ * Hero definition: one row of /role.tbd (read by GameCanvas), the template of a playable Hero.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * Sword spirit (剑灵): one row of /jianling.tbd (GameCanvas.loadSpiritTable), the template of an EnemyUnit.
+ * Sword spirit (剑灵): one row of /jianling.tbd (read by GameCanvas), the template of an EnemyUnit.
  */
 package unnamed;
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Script interpreter and the script variables. A script (/script/NAME.s, UTF-8 text) holds one
  * command a line: the opcode, then its arguments separated by spaces; an argument with spaces is
  * written in double quotes. Empty lines and lines starting with # are skipped. Opcodes 32 and up
- * go to the host's runCommand; 0-7 are run here (see /work/notes/script-format.md):
+ * go to the host's runCommand; 0-7 are run here:
  * 0 end, 1 label L, 2 goto L, 3 set V n, 4 add V n, 5 ifeq V n L, 6 ifne V n L, 7 iflt V n L.
  * A number argument may also name a variable, which gives its value.
  */

@@ -1,5 +1,5 @@
 /*
- * Cultivation level (修为): one row of /xiuwei.tbd (GameCanvas.loadSkillTable2): its name, the
+ * Cultivation level (修为): one row of /xiuwei.tbd (read by GameCanvas): its name, the
  * stat bonuses it gives and the potential it costs.
  */
 package unnamed;
