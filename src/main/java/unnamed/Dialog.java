@@ -35,8 +35,7 @@ public class Dialog {
    // font initialization
    // ---------------------------------------------------------------
    public static void initFonts() {
-      // Font.getFont(0, 0, 8) asks MIDP for the system face, plain style, small size.
-      smallFont = new StringUtil(Font.getFont(0, 0, 8));
+      smallFont = new StringUtil(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       bigFont   = new StringUtil("/12.fn");
    }
 
