@@ -537,7 +537,7 @@ public class BattleScene {
 
     public void collectLoot()
     {
-        if (this.skill.dropEnabled == 1) {
+        if (this.skill.steals == 1) {
             for (int i = 0; i < this.targets.length; i++) {
                 // The drop is rolled before checking for drops, so an empty list still consumes a
                 // random draw. overlayText is overwritten for each unit, so only the last unit's
@@ -663,7 +663,7 @@ public class BattleScene {
 
     public boolean rollItemDrop()
     {
-        if (this.skill.dropEnabled == 0) {
+        if (this.skill.steals == 0) {
             return false;
         }
         // Only the zero test uses the per-effect rate fields. Every roll compares against the same
@@ -676,7 +676,7 @@ public class BattleScene {
     }
 
     public boolean rollPoison(int side)     {
-        if (this.skill.rangedRate == 0) {
+        if (this.skill.inflictsPoison == 0) {
             return false;
         }
         int roll = ErrorLogger.randomInt(0, 100);
@@ -694,7 +694,7 @@ public class BattleScene {
 
     public boolean rollSleep(int side)
     {
-        if (this.skill.buffRate == 0) {
+        if (this.skill.inflictsSleep == 0) {
             return false;
         }
         int roll = ErrorLogger.randomInt(0, 100);
@@ -711,7 +711,7 @@ public class BattleScene {
 
     public boolean rollConfuse(int side)
     {
-        if (this.skill.healRate == 0) {
+        if (this.skill.inflictsConfusion == 0) {
             return false;
         }
         int roll = ErrorLogger.randomInt(0, 100);
@@ -728,7 +728,7 @@ public class BattleScene {
 
     public boolean rollStun(int side)
     {
-        if (this.skill.stunRate == 0) {
+        if (this.skill.inflictsStun == 0) {
             return false;
         }
         int roll = ErrorLogger.randomInt(0, 100);
@@ -745,7 +745,7 @@ public class BattleScene {
 
     public boolean rollTransform(int side)
     {
-        if (this.skill.specialRate == 0) {
+        if (this.skill.inflictsTransform == 0) {
             return false;
         }
         int roll = ErrorLogger.randomInt(0, 100);

@@ -1,5 +1,5 @@
 /*
- * Consumable item: one row of /item.tbd (GameCanvas.loadPetTable): restores, stat boosts, escape.
+ * Consumable item: one row of /item.tbd (read by GameCanvas): restores, stat boosts, escape.
  */
 package unnamed;
 
@@ -34,7 +34,7 @@ public class Buff {
     public byte critBonus;
 
     public boolean revives;
-    public boolean restricted;
+    public boolean battleOnly;
     public boolean endsBattle;
 
     /** 使用后消耗的潜能 */

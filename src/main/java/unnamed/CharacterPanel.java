@@ -500,7 +500,7 @@ public class CharacterPanel {
         itemButtons = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
-        // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
+        // image names, and itemButtons[i] uses the equipments entry at its shenqiIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
         String[] valueNames = enemy.spirit.imageNames ;
             Image[] images = new Image[ valueNames.length ];
@@ -510,12 +510,12 @@ public class CharacterPanel {
             String name = enemy.spirit.animationName ;
             name = "/action/" + name + ".a2";
             attackAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.spirit.equipmentIndex].imageNames;
+            valueNames = GameCanvas.equipments[ enemy.spirit.shenqiIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.spirit.equipmentIndex].animationName;
+            name = GameCanvas.equipments[ enemy.spirit.shenqiIndex].animationName;
             name = "/action/" + name + ".a2";
             itemButtons[ i ] = Animation.load(name, images );
         }
@@ -629,26 +629,26 @@ public class CharacterPanel {
     private void updateInfoLines() {
     // An xiuweiIndex of -1 means no level yet, so slot 0 is shown as the next one. From 9 on,
     // slot 9 is shown as current with no next level, so roleSlots needs at least ten entries.
-    // Example: level 3 shows slot 3, then slot 4 with slot 4's level (required potential).
+    // Example: level 3 shows slot 3, then slot 4 with slot 4's potentialCost.
     Hero hero = (Hero) GameCanvas.heroes.elementAt( 0 );
         if ( hero.xiuweiIndex == -1 ) {
             infoLines[ 0 ] = "无";
             infoLines[ 1 ] = GameCanvas.roleSlots[
-                hero.xiuweiIndex + 1 ].label;
+                hero.xiuweiIndex + 1 ].name;
             infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                hero.xiuweiIndex + 1 ].level ;
+                hero.xiuweiIndex + 1 ].potentialCost ;
 
         } else {
             if ( hero.xiuweiIndex < 9 ) {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    hero.xiuweiIndex ].label;
+                    hero.xiuweiIndex ].name;
                 infoLines[ 1 ] = GameCanvas.roleSlots [
-                    hero.xiuweiIndex + 1 ].label;
+                    hero.xiuweiIndex + 1 ].name;
                 infoLines[ 2 ] = "" + GameCanvas.roleSlots[
-                    hero.xiuweiIndex + 1 ].level ;
+                    hero.xiuweiIndex + 1 ].potentialCost ;
             } else {
                 infoLines[ 0 ] = GameCanvas.roleSlots[
-                    9 ].label;
+                    9 ].name;
                 infoLines[ 1 ] = "\u65E0";
                 infoLines[ 2 ] = "";
             }
@@ -704,13 +704,13 @@ public class CharacterPanel {
     }
 
     /**
-     * The restore fields come from gear, but the restricted flag comes from selectedGear.
+     * The restore fields come from gear, but the battleOnly flag comes from selectedGear.
      * selectedGear must therefore be set before this and the two checks below are called.
      */
     public boolean canRestore(GearEntry gear) {
         if(( gear.item.hpRestore <= 0
              &&  gear.item.hpRestorePercent <= 0 )
-             || selectedGear.item.restricted
+             || selectedGear.item.battleOnly
         ) {
             return false;
         }
@@ -720,7 +720,7 @@ public class CharacterPanel {
     public boolean canRestoreEnergy(GearEntry gear) {
         if(( gear.item.manaRestore <= 0
             && gear.item.manaRestorePercent <= 0 )
-            || selectedGear.item.restricted
+            || selectedGear.item.battleOnly
        ) {
         return false;
        }
@@ -729,7 +729,7 @@ public class CharacterPanel {
 
     public boolean hasExtraEffect(GearEntry gear) {
         if( gear.item.rage > 0
-             && !selectedGear.item.restricted
+             && !selectedGear.item.battleOnly
         ) return true;
         return false;
     }
@@ -840,7 +840,7 @@ public class CharacterPanel {
     public void showItemTip(ItemEntry2 item, int idx) {
         if (item == null) return;
         // This indexes colorTags, so the quality must be 0 to 3.
-        byte nameTier = item.item.quality;
+        byte nameTier = item.equip.quality;
 
         // Text wraps 50 pixels narrower than the panel.
         int textWidth = width - 50;
@@ -852,9 +852,9 @@ public class CharacterPanel {
         previewPanel = new TextBlock(
                 new StringBuffer()
                         .append(colorTags[nameTier])
-                        .append(item.item.name)
+                        .append(item.equip.name)
                         .append("（").append("等级")
-                        .append(item.item.level).append("）")
+                        .append(item.equip.level).append("）")
                         .append("</c>\n")
                         .append(item.getDescription())
                         .append(extraText)
@@ -906,14 +906,14 @@ public class CharacterPanel {
 
     public void showItemListTip() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
-        Vector items = GameCanvas.camp.getEntries(hero.equipSlots[equipCursor]);
+        Vector items = GameCanvas.camp.getEquipsOfKind(hero.equipSlots[equipCursor]);
         // The cursor is given the current list size before its index is read below.
         equipDisplay.setCount(items.size());
         if (!items.isEmpty()) {
             selectedItem = (ItemEntry2) items.elementAt(equipDisplay.getIndex());
             extraText = "";
-            if (selectedItem.item.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            if (selectedItem.equip.setId != -1) {
+                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.equip.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
@@ -1033,7 +1033,7 @@ public class CharacterPanel {
             // If the entry is neither type, buttonX keeps the value from the previous selection.
             buttonX = ((GearEntry) selected).item.price;
         } else if (selected instanceof ItemEntry2) {
-            buttonX = ((ItemEntry2) selected).item.price;
+            buttonX = ((ItemEntry2) selected).equip.price;
         }
 
         // For info types 37 and 39 the shown price is a tenth, with integer division. For example,
@@ -1064,8 +1064,8 @@ public class CharacterPanel {
             cursorIndex = 70;
             previewPanel.layout(cursorIndex, lineHeight, idx);
         } else if (entry instanceof ItemEntry2) {
-            quality = ((ItemEntry2) entry).item.quality;
-            desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).item.name).append("（").append("等级").append(((ItemEntry2) entry).item.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
+            quality = ((ItemEntry2) entry).equip.quality;
+            desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).equip.name).append("（").append("等级").append(((ItemEntry2) entry).equip.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
             int textWidth = 170;
             int lineHeight = Dialog.bigFont.getHeight() + 2;
             previewPanel = new TextBlock(desc, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
@@ -1150,11 +1150,11 @@ public class CharacterPanel {
     public boolean equipSelectedItem() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
 
-        if (hero.level < selectedItem.item.level) {
+        if (hero.level < selectedItem.equip.level) {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
         } else if (selectedItem != null) {
-            hero.equip(equipCursor, selectedItem.item);
-            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.heroDef.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
+            hero.equip(equipCursor, selectedItem.equip);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.heroDef.name).append("装备了").append(selectedItem.equip.name).toString(), (byte) 0, (byte) 0, false);
             return true;
         }
         return false;
@@ -1174,7 +1174,7 @@ public class CharacterPanel {
         }
         System.err.println(new StringBuffer().append("role.talentLv:").append(hero.xiuweiIndex).toString());
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = GameCanvas.roleSlots[(i + (hero.xiuweiIndex + 1))].label;
+            labels[i] = GameCanvas.roleSlots[(i + (hero.xiuweiIndex + 1))].name;
         }
         int visibleRows = 3;
         if (visibleRows > labels.length) {
@@ -1187,15 +1187,15 @@ public class CharacterPanel {
         animFrame = 0;
         // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
         // selected tab's animation from frame 0.
-        animFrameLimit = titleText.frames[mainCursor].duration;
+        animFrameLimit = titleText.sequences[mainCursor].duration;
     }
 
     public void loadSkillDetail() {
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
 
-        // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
+        // firstSkillId is the first of three consecutive skill ids. The three tiers read buffs quality,
         // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.spirit.equipmentIndex].buffBase;
+        byte quality = GameCanvas.fighters[unit.spirit.shenqiIndex].firstSkillId;
 
         divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.spirit.type];
         // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
@@ -1211,7 +1211,7 @@ public class CharacterPanel {
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 1: {
@@ -1222,7 +1222,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 2: {
@@ -1233,7 +1233,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 3: {
@@ -1244,7 +1244,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 4: {
@@ -1255,7 +1255,7 @@ public class CharacterPanel {
                 detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
                 detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
                 detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
         }
@@ -1706,7 +1706,7 @@ public class CharacterPanel {
     // equipCursor must be a valid index into both hero.equipSlots and equipSlotLabels, which has 5
     // entries.
     int equipSkillId = hero.equipSlots[equipCursor];
-    java.util.Vector entries = GameCanvas.camp.getEntries(equipSkillId);
+    java.util.Vector entries = GameCanvas.camp.getEquipsOfKind(equipSkillId);
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -1729,7 +1729,7 @@ public class CharacterPanel {
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y
               - (equipDisplay.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
-              entry.item.iconId, entry.item.quality);
+              entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
               - countWidth, y - (equipDisplay.row - 1) * bagCellSize + 134 + cellY
               * bagCellSize + 15);
@@ -1740,7 +1740,7 @@ public class CharacterPanel {
         if (cellY < 2)
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y + 134 + cellY
-              * bagCellSize, entry.item.iconId, entry.item.quality);
+              * bagCellSize, entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
               - countWidth, y + 134 + cellY * bagCellSize + 15);
         }
@@ -2537,8 +2537,8 @@ public class CharacterPanel {
             int val5 = i / 6;
             if (obj instanceof ItemEntry2) {
                 ItemEntry2 item = (ItemEntry2) obj;
-                byte val6 = item.item.quality;
-                byte val7 = item.item.iconId;
+                byte val6 = item.equip.quality;
+                byte val7 = item.equip.iconId;
                 int val8 = item.count;
                 int val9 = new StringBuffer().append("").append(item.count).toString().length() * 6 - (new StringBuffer().append("").append(item.count).toString().length() - 1);
                 if (listCursor.row > 2) {
@@ -3184,7 +3184,7 @@ public class CharacterPanel {
             // when the list has at least one item.
             showItemListTip();
             if (equipDisplay.itemCount > 0) {
-                equipIndices = calculateStats(selectedItem.item);
+                equipIndices = calculateStats(selectedItem.equip);
                 mode = 8;
             } else {
                 GameCanvas.instance.showMessageFull("没有可以装备的物品", (byte) 0, (byte) 0, false);
@@ -3199,7 +3199,7 @@ public class CharacterPanel {
         // preview in equipIndices are recomputed for the new selection.
         equipDisplay.handleInput();
         showItemListTip();
-        equipIndices = calculateStats(selectedItem.item);
+        equipIndices = calculateStats(selectedItem.equip);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (equipSelectedItem()) {
                 showEquipTip();
@@ -3711,7 +3711,7 @@ public class CharacterPanel {
             {
                 // Affordability is checked against the next level's cost, which is the same slot
                 // advanceTraining charges.
-                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.xiuweiIndex + 1].level)
+                if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.xiuweiIndex + 1].potentialCost)
                 {
                     if(confirmMenu.getSelectedIndex() == 0)
                     {
@@ -3750,7 +3750,7 @@ public class CharacterPanel {
                 // Level is raised before the cost is subtracted, so the charge comes from the new
                 // level's slot.
                 hero.xiuweiIndex++;
-                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.xiuweiIndex].level;
+                GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.xiuweiIndex].potentialCost;
                 hero.addXiuwei(hero.xiuweiIndex);
                 hero.recalcStats();
                 buildTalentMenu();
@@ -3992,7 +3992,7 @@ public class CharacterPanel {
             } else
             if(selectedItem instanceof ItemEntry2)
             {
-                inventoryCount = GameCanvas.camp.countItem(((ItemEntry2)selectedItem).item);
+                inventoryCount = GameCanvas.camp.countEquip(((ItemEntry2)selectedItem).equip);
             }
             // Checks the 99 carry limit before the quantity screen opens, because confirmPurchase
             // cannot raise the total past it.
@@ -4019,7 +4019,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         if(GameCanvas.isUpHeld())
         {
@@ -4067,7 +4067,7 @@ public class CharacterPanel {
                     } else
                     if(item instanceof ItemEntry2)
                     {
-                        GameCanvas.camp.addItem(((ItemEntry2)item).item, cursorX);
+                        GameCanvas.camp.addEquip(((ItemEntry2)item).equip, cursorX);
                     }
                     GameCanvas.camp.gold -= buttonX * cursorX;
                     // Price and quantity are reset so the next entry starts from a quantity of 1.
@@ -4115,7 +4115,7 @@ public class CharacterPanel {
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countItem(((ItemEntry2)item).item);
+            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         // Quantity is bounded by the count held. Holding 37, the tens step is allowed while
         // cursorX < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
@@ -4169,7 +4169,7 @@ public class CharacterPanel {
             } else
             if(item instanceof ItemEntry2)
             {
-                GameCanvas.camp.addItem(((ItemEntry2)item).item, -cursorX);
+                GameCanvas.camp.addEquip(((ItemEntry2)item).equip, -cursorX);
                 price = ((ItemEntry2)item).count;
             }
             // Gold grows by buttonX times cursorX, not by the entry's price field.

@@ -1,5 +1,5 @@
 /*
- * Divine weapon (神器): one row of /shenqi.tbd (GameCanvas.loadItemSpecTable), built into a Fighter.
+ * Divine weapon (神器): one row of /shenqi.tbd (read by GameCanvas), built into a Fighter.
  */
 package unnamed;
 
@@ -19,7 +19,7 @@ public class Equipment {
     public String[] imageNames;
 
     /** 第一个神器技能编号，其后两个相连 */
-    public byte buffBase;
+    public byte firstSkillId;
 
     public byte rank;
 

@@ -1063,7 +1063,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Each cell array is written as a pair count followed by every element: 4 ints give
             // count 2, then 4 shorts. The count is halved but every element is written, so the
             // format needs an even length. loadGame reads each pair as an id and an amount.
-            int[] blocked = camp.getBlockedCells();
+            int[] blocked = camp.getItemPairs();
 
             // A null array is written as a count of 0 with no elements.
             if (blocked == null) {
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            int[] openCells = camp.getOpenCells();
+            int[] openCells = camp.getEquipPairs();
 
             if (openCells == null) {
                 dos.writeShort(0);
@@ -1364,7 +1364,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     for (int i = 0; i < count; ++i) {
                         ItemTemplate t = findItemInfo(dis.readShort());
                         short amount = dis.readShort();
-                        camp.addItem(t, amount);
+                        camp.addEquip(t, amount);
                     }
                 }
 
@@ -4169,9 +4169,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (ErrorLogger.nextRoll() < 80) {
                         // Uses the single frame duration when randomValue is below 80 and double
                         // the duration otherwise.
-                        this.pauseTimer = this.portraitSprite.frames[0].duration;
+                        this.pauseTimer = this.portraitSprite.sequences[0].duration;
                     } else {
-                        this.pauseTimer = this.portraitSprite.frames[0].duration * 2;
+                        this.pauseTimer = this.portraitSprite.sequences[0].duration * 2;
                     }
 
                     this.randomDelay = 0;
@@ -4899,12 +4899,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 itemDefs[i].crit = dis2.readByte();
                 itemDefs[i].hpGrowth = dis2.readShort();
                 itemDefs[i].armorType = dis2.readByte();
-                itemDefs[i].attackStyle = dis2.readByte();
+                itemDefs[i].magicRes = dis2.readByte();
                 itemDefs[i].startState = dis2.readByte();
-                itemDefs[i].startFlag = dis2.readByte();
+                itemDefs[i].startLoops = dis2.readByte();
                 itemDefs[i].mpGrowth = dis2.readByte();
                 itemDefs[i].attackGrowth = dis2.readByte();
-                itemDefs[i].defenseGrowth = dis2.readByte();
+                itemDefs[i].agilityGrowth = dis2.readByte();
                 itemDefs[i].gender = dis2.readByte();
                 itemDefs[i].quality = dis2.readByte();
                 itemDefs[i].limit = dis2.readByte();
@@ -5025,7 +5025,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogLeft = isLeft;
 			dialogCentered = isDefault;
 			if (dialogCentered) {
-				currentDialog.setMode(2);
+				currentDialog.setAlign(2);
 			}
 		} else {
 			// each queued dialog stores three entries: layout, key mode and centering
@@ -5175,7 +5175,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					dialogCentered = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
 					if (dialogCentered) {
-						currentDialog.setMode(2);
+						currentDialog.setAlign(2);
 					}
 				}
 			}
@@ -5779,7 +5779,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		currentSkillType = template.quality;
 		skillName = template.name;
 		String content = new StringBuffer().append(CharacterPanel.colorTags[currentSkillType]).append("\uff08").append("\u7b49\u7ea7").append(
-				entry.item.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
+				entry.equip.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
 		dialog = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
 		dialog.layout(x, y, 1);
 		if (gameState != 37) {
@@ -5801,7 +5801,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
 		battleRound = battle_roundF;
 		animTick = 0;
-		battleTurn = GameCanvas.battleData.frames[battleRound].duration;
+		battleTurn = GameCanvas.battleData.sequences[battleRound].duration;
 	}
 
 	/**
@@ -6279,13 +6279,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         focusActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
         break;
       case 60:
-        setTint(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setTint(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 61:
         setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 62:
-        startShake(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startShake(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getIntInRadix(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 63:
         startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
@@ -6464,7 +6464,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         break;
       }
       case 118:
-        setFilter(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setFilter(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 119:
         playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
@@ -6500,7 +6500,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         killActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
         break;
       case 130:
-        startFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startFlash(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 131:
         resetHeroes(PlayerData.getBool(paramArrayOfString, 0));
@@ -6521,7 +6521,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setTextLayout(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getInt(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
         break;
       case 137:
-        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2, 16), PlayerData.getString(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
+        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getIntInRadix(paramArrayOfString, 2, 16), PlayerData.getIntInRadix(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
         break;
       case 138:
         loadStage(PlayerData.getInt(paramArrayOfString, 0));
@@ -7199,7 +7199,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		bannerText = new TextBlock(text, 220, Dialog.bigFont, defaultStyle, align);
 		bannerText.layout(bannerHeight, Dialog.bigFont.getHeight(), maxLines);
-		bannerText.setMode(tipKey);
+		bannerText.setAlign(tipKey);
 		bannerText.setMaxLines(maxLines);
 	}
 
@@ -7532,7 +7532,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // payload becomes one row of interleaved stat bytes.
             String aa = s.readUTF();
             String[] comp = StringUtil.split(aa, ';');
-            equipTable[i].patterns = new byte[comp.length];
+            equipTable[i].hpThresholds = new byte[comp.length];
             equipTable[i].chances = new byte[comp.length];
             byte[][] as1 = new byte[comp.length][];
 
@@ -7541,7 +7541,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                // Every entry must contain '|', because by[1] is read unconditionally. An entry
                // without it throws and ends the whole load.
                String[] by = StringUtil.split(comp[k], '|');
-               equipTable[i].patterns[k] = this.parseByteArray(by[0])[0];
+               equipTable[i].hpThresholds[k] = this.parseByteArray(by[0])[0];
                equipTable[i].chances[k] = this.parseByteArray(by[0])[1];
                as1[k] = this.parseByteArray(by[1]);
             }
@@ -7551,7 +7551,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 5-byte payload, half is 2 and the fifth byte is never copied.
             int half = as1[0].length / 2;
             equipTable[i].skillIds = new byte[comp.length][half];
-            equipTable[i].targetRolls = new byte[comp.length][half];
+            equipTable[i].skillWeights = new byte[comp.length][half];
 
             // interleaved pairs: even bytes go to stats1, odd bytes to stats2
             for(k = 0; k < equipTable[i].skillIds.length; ++k) {
@@ -7559,7 +7559,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                // {20,40}.
                for(int o = 0; o < equipTable[i].skillIds[k].length; ++o) {
                   equipTable[i].skillIds[k][o] = as1[k][o * 2];
-                  equipTable[i].targetRolls[k][o] = as1[k][o * 2 + 1];
+                  equipTable[i].skillWeights[k][o] = as1[k][o * 2 + 1];
                }
             }
 
@@ -7631,12 +7631,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             buffTable[i].gainPercent = s.readByte();
             buffTable[i].iconIndex = s.readByte();
             buffTable[i].baseFrame = s.readByte();
-            buffTable[i].rangedRate = s.readByte();
-            buffTable[i].buffRate = s.readByte();
-            buffTable[i].healRate = s.readByte();
+            buffTable[i].inflictsPoison = s.readByte();
+            buffTable[i].inflictsSleep = s.readByte();
+            buffTable[i].inflictsConfusion = s.readByte();
             buffTable[i].upgradeCost = s.readInt();
-            buffTable[i].stunRate = s.readByte();
-            buffTable[i].specialRate = s.readByte();
+            buffTable[i].inflictsStun = s.readByte();
+            buffTable[i].inflictsTransform = s.readByte();
             buffTable[i].flashType = s.readByte();
             buffTable[i].mode = s.readByte();
             // For both boolean bytes, zero is false and any other value is true.
@@ -7652,7 +7652,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                buffTable[i].usable = true;
             }
 
-            buffTable[i].dropEnabled = s.readByte();
+            buffTable[i].steals = s.readByte();
             buffTable[i].group = s.readByte();
             buffTable[i].maxLevel = s.readShort();
             buffTable[i].level = s.readByte();
@@ -7738,9 +7738,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             if (s.readByte() == 0) {
-               buffs[e].restricted = false;
+               buffs[e].battleOnly = false;
             } else {
-               buffs[e].restricted = true;
+               buffs[e].battleOnly = true;
             }
 
             if (s.readByte() == 0) {
@@ -7894,11 +7894,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // separate fields, so each grid string supplies two arrays: gridA and gridB here,
             // gridC and gridD from the next string.
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            actorTable[i].skillIds = gridPair[0];
-            actorTable[i].skillChance = gridPair[1];
+            actorTable[i].itemDropIds = gridPair[0];
+            actorTable[i].itemDropChance = gridPair[1];
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            actorTable[i].itemIds = gridPair2[0];
-            actorTable[i].itemChance = gridPair2[1];
+            actorTable[i].equipDropIds = gridPair2[0];
+            actorTable[i].equipDropChance = gridPair2[1];
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -8000,15 +8000,15 @@ public void loadSkillTable2(final String res) {
 			for (int i = 0; i < size; i++) {
 				effectTable[i] = new Role();
 
-				effectTable[i].code = dis.readShort();
-				effectTable[i].label = dis.readUTF();
-				effectTable[i].power = dis.readShort();
-				effectTable[i].cost = dis.readShort();
-				effectTable[i].weight = dis.readShort();
-				effectTable[i].rarity = dis.readShort();
-				effectTable[i].kind = dis.readByte();
-				effectTable[i].slot = dis.readByte();
-				effectTable[i].level = dis.readShort();
+				effectTable[i].id = dis.readShort();
+				effectTable[i].name = dis.readUTF();
+				effectTable[i].hpBonus = dis.readShort();
+				effectTable[i].manaBonus = dis.readShort();
+				effectTable[i].attackBonus = dis.readShort();
+				effectTable[i].defenseBonus = dis.readShort();
+				effectTable[i].critBonus = dis.readByte();
+				effectTable[i].dodgeBonus = dis.readByte();
+				effectTable[i].potentialCost = dis.readShort();
 				effectTable[i].description = dis.readUTF();
 			}
 		} catch (Exception e) {
@@ -8061,7 +8061,7 @@ public void loadSkillTable2(final String res) {
 				npcTable[i].agility = dis.readShort();
 				npcTable[i].element = dis.readByte();
 				npcTable[i].magic = dis.readShort();
-				npcTable[i].equipmentIndex = dis.readByte();
+				npcTable[i].shenqiIndex = dis.readByte();
 				npcTable[i].icon = dis.readByte();
 				npcTable[i].critRate = dis.readByte();
 				npcTable[i].dodgeRate = dis.readByte();
@@ -8078,7 +8078,7 @@ public void loadSkillTable2(final String res) {
 				npcTable[i].baseAttackGrowth = dis.readByte();
 				npcTable[i].baseDefenseGrowth = dis.readByte();
 				npcTable[i].baseAgilityGrowth = dis.readByte();
-				npcTable[i].learnedBuffId = dis.readByte();
+				npcTable[i].learnedSkillId = dis.readByte();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8122,7 +8122,7 @@ public void loadSkillTable2(final String res) {
 				equipments[i].name = dis.readUTF();
 				equipments[i].animationName = dis.readUTF();
 				equipments[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				equipments[i].buffBase = dis.readByte();
+				equipments[i].firstSkillId = dis.readByte();
 				equipments[i].rank = dis.readByte();
 				equipments[i].level = dis.readByte();
 				equipments[i].price = dis.readShort();
@@ -8294,9 +8294,9 @@ public void loadSkillTable2(final String res) {
 	 * equals the requested type.
 	 */
 	public static Attributes findMapRecord(ItemEntry2 tr, int type) {
-		if (tr.item.setId != -1) {
+		if (tr.equip.setId != -1) {
 			for (int i = 0; i < triggerTable.length; i++) {
-				if (tr.item.setId == triggerTable[i].setId
+				if (tr.equip.setId == triggerTable[i].setId
 						&& type == triggerTable[i].count) {
 					return triggerTable[i];
 				}
@@ -8312,7 +8312,7 @@ public void loadSkillTable2(final String res) {
 	public ItemTemplate addItemCount(int item_id, int count) {
 		ItemTemplate i = findItemInfo(item_id);
 		if (i != null)
-			camp.addItem(i, count);
+			camp.addEquip(i, count);
 
 		return i;
 	}
@@ -8327,7 +8327,7 @@ public void loadSkillTable2(final String res) {
 			return 0;
 		int count = 0;
 
-		count += camp.countItem(i);
+		count += camp.countEquip(i);
 		for (int j = 0; j < heroes.size(); j++) {
 			Hero r = (Hero) heroes.elementAt(j);
 
@@ -8597,7 +8597,7 @@ public void loadSkillTable2(final String res) {
 			for (int i = 0; i < player.equipment.length; i++) {
 				if (r.equipment[i] != null) {
 					r.equip(i, null);
-					camp.addItem(r.equipment[i], 1);
+					camp.addEquip(r.equipment[i], 1);
 				}
 			}
 
@@ -8861,30 +8861,30 @@ public void loadSkillTable2(final String res) {
 	public String describeStatBonus(int index) {
 		String text = "";
 		Role bonus = effectTable[index];
-		if (bonus.power > 0)
-			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.power + "</c>\n";
-		else if (bonus.power < 0)
-			text = text + "生命上限<c=06c81d,3c1500,1> - " + (-bonus.power) + "</c>\n";
-		if (bonus.cost > 0)
-			text = text + "真气上限<c=06c81d,3c1500,1> + " + bonus.cost + "</c>\n";
-		else if (bonus.cost < 0)
-			text = text + "真气上限<c=06c81d,3c1500,1> - " + (-bonus.cost) + "</c>\n";
-		if (bonus.weight > 0)
-			text = text + "攻击上限<c=06c81d,3c1500,1> + " + bonus.weight + "</c>\n";
-		else if (bonus.weight < 0)
-			text = text + "攻击上限<c=06c81d,3c1500,1> - " + (-bonus.weight) + "</c>\n";
-		if (bonus.rarity > 0)
-			text = text + "防御上限<c=06c81d,3c1500,1> + " + bonus.rarity + "</c>\n";
-		else if (bonus.rarity < 0)
-			text = text + "防御上限<c=06c81d,3c1500,1> - " + (-bonus.rarity) + "</c>\n";
-		if (bonus.kind > 0)
-			text = text + "暴击上限<c=06c81d,3c1500,1> + " + bonus.kind + "</c>\n";
-		else if (bonus.kind < 0)
-			text = text + "暴击上限<c=06c81d,3c1500,1> - " + (-bonus.kind) + "</c>\n";
-		if (bonus.slot > 0)
-			text = text + "闪避上限<c=06c81d,3c1500,1> + " + bonus.slot + "</c>\n";
-		else if (bonus.slot < 0)
-			text = text + "闪避上限<c=06c81d,3c1500,1> - " + (-bonus.slot) + "</c>\n";
+		if (bonus.hpBonus > 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.hpBonus + "</c>\n";
+		else if (bonus.hpBonus < 0)
+			text = text + "生命上限<c=06c81d,3c1500,1> - " + (-bonus.hpBonus) + "</c>\n";
+		if (bonus.manaBonus > 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> + " + bonus.manaBonus + "</c>\n";
+		else if (bonus.manaBonus < 0)
+			text = text + "真气上限<c=06c81d,3c1500,1> - " + (-bonus.manaBonus) + "</c>\n";
+		if (bonus.attackBonus > 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> + " + bonus.attackBonus + "</c>\n";
+		else if (bonus.attackBonus < 0)
+			text = text + "攻击上限<c=06c81d,3c1500,1> - " + (-bonus.attackBonus) + "</c>\n";
+		if (bonus.defenseBonus > 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> + " + bonus.defenseBonus + "</c>\n";
+		else if (bonus.defenseBonus < 0)
+			text = text + "防御上限<c=06c81d,3c1500,1> - " + (-bonus.defenseBonus) + "</c>\n";
+		if (bonus.critBonus > 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> + " + bonus.critBonus + "</c>\n";
+		else if (bonus.critBonus < 0)
+			text = text + "暴击上限<c=06c81d,3c1500,1> - " + (-bonus.critBonus) + "</c>\n";
+		if (bonus.dodgeBonus > 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> + " + bonus.dodgeBonus + "</c>\n";
+		else if (bonus.dodgeBonus < 0)
+			text = text + "闪避上限<c=06c81d,3c1500,1> - " + (-bonus.dodgeBonus) + "</c>\n";
 		// drop the trailing line break
 		return text.substring(0, text.length() - 1);
 	}

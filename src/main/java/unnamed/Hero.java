@@ -261,7 +261,7 @@ public class Hero extends Player {
         baseAgility = heroDef.agility;
         baseMagic = heroDef.magic;
         baseCrit = heroDef.crit;
-        moveMode = heroDef.attackStyle;
+        moveMode = heroDef.magicRes;
         rage = 0;
         // rageMax is stored, but addRage caps at the literal 300.
         rageMax = 300;
@@ -281,7 +281,7 @@ public class Hero extends Player {
      * 按模板设置起始状态后推进动画。
      */
     public void restoreStartState() {
-        setStartState(heroDef.startState, heroDef.startFlag);
+        setStartState(heroDef.startState, heroDef.startLoops);
         advanceAnim();
     }
 
@@ -533,7 +533,7 @@ public class Hero extends Player {
         }
         // Each mode owns four consecutive entries, one per direction: mode 1 facing 3 reads (1 <<
         // 2) + 3 = 7. frameIndex must be below anim.count or these array reads throw.
-        anim = actionSet.frames[(animMode << 2) + dir];
+        anim = actionSet.sequences[(animMode << 2) + dir];
         frame = actionSet.sprites[anim.frameIds[frameIndex]];
         frameDuration = anim.durations[frameIndex];
     
@@ -696,7 +696,7 @@ public class Hero extends Player {
      *   <li>HP 基础值增量 = level + hpGrowth - level/2（并回满）</li>
      *   <li>MP 基础值增量 = level + mpGrowth - level/2（并回满）</li>
      *   <li>攻击力/防御力增量 = 1 + level/attackGrowth + 20</li>
-     *   <li>敏捷度增量 = 1 + level/defenseGrowth + 10</li>
+     *   <li>敏捷度增量 = 1 + level/agilityGrowth + 10</li>
      * </ul>
      */
     public void addLevelGains(int newLevel) {
@@ -705,14 +705,14 @@ public class Hero extends Player {
         baseHp = curHp = baseHp + (newLevel + heroDef.hpGrowth) - newLevel / 2;
         baseMp = curMp = baseMp + (newLevel + heroDef.mpGrowth) - newLevel / 2;
 
-        // attackGrowth and defenseGrowth are divisors, so zero throws ArithmeticException;
+        // attackGrowth and agilityGrowth are divisors, so zero throws ArithmeticException;
         // attackGrowth 4 at level 10 gives 1 + 2 + 20 = 23 to both attack and defense.
         int attackGain = 1 + (newLevel / heroDef.attackGrowth) + 20;
         baseAttack += attackGain;
         baseDefense += attackGain;
 
-        // Agility growth divides by heroDef's defenseGrowth.
-        int agilityGain = 1 + (newLevel / heroDef.defenseGrowth) + 10;
+        // Agility growth divides by heroDef's agilityGrowth.
+        int agilityGain = 1 + (newLevel / heroDef.agilityGrowth) + 10;
         baseAgility += agilityGain;
     }
 
@@ -1026,14 +1026,14 @@ public class Hero extends Player {
         // The old item returns to stock when it leaves the slot: on a clear, or for a new item of
         // the slot's kind.
         if (equipment[index] != null && (newItem == null || newItem.kind == equipSlots[index])) {
-            GameCanvas.camp.addItem(equipment[index], 1);
+            GameCanvas.camp.addEquip(equipment[index], 1);
         }
 
         if (newItem != null) {
             // A placed item takes one unit from stock.
             if (newItem.kind == equipSlots[index]) {
                 equipment[index] = newItem;
-                GameCanvas.camp.addItem(newItem, -1);
+                GameCanvas.camp.addEquip(newItem, -1);
             }
         } else {
             equipment[index] = null;
@@ -1081,7 +1081,7 @@ public class Hero extends Player {
         for (int i = 0; i < 5; i++) {
             if (equipment[i] != null && equipment[i].id == entry.id) {
                 equipment[i] = null;
-                GameCanvas.camp.addItem(entry, 1);
+                GameCanvas.camp.addEquip(entry, 1);
             }
         }
         recalcStats();
@@ -1125,11 +1125,11 @@ public class Hero extends Player {
      */
     public void addXiuwei(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        xiuweiHp += GameCanvas.effectTable[index].power;
-        xiuweiMp += GameCanvas.effectTable[index].cost;
-        xiuweiAttack += GameCanvas.effectTable[index].weight;
-        xiuweiDefense += GameCanvas.effectTable[index].rarity;
-        xiuweiCrit += GameCanvas.effectTable[index].kind;
-        xiuweiEvade += GameCanvas.effectTable[index].slot;
+        xiuweiHp += GameCanvas.effectTable[index].hpBonus;
+        xiuweiMp += GameCanvas.effectTable[index].manaBonus;
+        xiuweiAttack += GameCanvas.effectTable[index].attackBonus;
+        xiuweiDefense += GameCanvas.effectTable[index].defenseBonus;
+        xiuweiCrit += GameCanvas.effectTable[index].critBonus;
+        xiuweiEvade += GameCanvas.effectTable[index].dodgeBonus;
     }
 }

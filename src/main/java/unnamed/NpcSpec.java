@@ -1,5 +1,5 @@
 /*
- * Sword spirit (剑灵): one row of /jianling.tbd (GameCanvas.loadSpiritTable), the template of an EnemyUnit.
+ * Sword spirit (剑灵): one row of /jianling.tbd (read by GameCanvas), the template of an EnemyUnit.
  */
 package unnamed;
 
@@ -33,7 +33,7 @@ public class NpcSpec {
     public short magic;
 
     /** 对应的神器（GameCanvas.equipments 下标） */
-    public byte equipmentIndex;
+    public byte shenqiIndex;
 
     public byte icon;
 
@@ -53,5 +53,5 @@ public class NpcSpec {
     public byte baseDefenseGrowth;
     public byte baseAgilityGrowth;
     /** 满阶时习得的技能编号 */
-    public byte learnedBuffId;
+    public byte learnedSkillId;
 }

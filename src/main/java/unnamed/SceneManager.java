@@ -257,12 +257,12 @@ public class SceneManager {
 			if (Hero.hasSelected()) {
 				this.playerUnits[unitCount - 1] = new Unit(Hero.selected, playerSlots[(unitCount - 1) * 2],
 						playerSlots[(unitCount - 1) * 2 + 1]);
-				byte fighterId = Hero.selected.spirit.equipmentIndex;
+				byte fighterId = Hero.selected.spirit.shenqiIndex;
 				// The summon unit appears at summonStart, which initPlayerSlots sets. Its skill is
-				// the 神器's skill of the spirit's tier: buffBase, buffBase + 1, buffBase + 2.
+				// the 神器's skill of the spirit's tier: firstSkillId, firstSkillId + 1, firstSkillId + 2.
 				Fighter fighter = GameCanvas.fighters[fighterId];
 				summonUnit = new Unit(Hero.selected, fighter, this.summonStart[0],
-						this.summonStart[1], (byte) (fighter.buffBase + Hero.selected.tier - 1));
+						this.summonStart[1], (byte) (fighter.firstSkillId + Hero.selected.tier - 1));
 				summonUnit.enter();
 				unitList.addElement(this.playerUnits[unitCount - 1]);
 				unitList.addElement(this.summonUnit);
@@ -539,7 +539,7 @@ public class SceneManager {
 			rageSkills = unit.hero.rageSkills;
 		} else if (unit.kind == 2) {
 			rageSkills = new Vector();
-			short skillIndex = unit.spiritUnit.spirit.learnedBuffId;
+			short skillIndex = unit.spiritUnit.spirit.learnedSkillId;
 			rageSkills.addElement(GameCanvas.buffTable[skillIndex]);
 		}
 		if (!rageSkills.isEmpty()) {
@@ -778,7 +778,7 @@ public class SceneManager {
 	/**
 	 * Picks the AI pattern from current HP. Each pattern matches when HP is below its percentage
 	 * of maxHp, and the highest matching index wins; index 0 is used when none match. Example:
-	 * maxHp 200 with patterns {100, 50}: hp 150 picks 0 (150 < 200), and hp 80 picks 1 (80 < 100).
+	 * maxHp 200 with hpThresholds {100, 50}: hp 150 picks 0 (150 < 200), and hp 80 picks 1 (80 < 100).
 	 */
 	private void performEnemyAttack(Unit unit) {
 		if (unit.dead) {
@@ -787,10 +787,10 @@ public class SceneManager {
 			return;
 		}
 		EquipData enemyDef = unit.enemyDef;
-		int len = enemyDef.patterns.length;
+		int len = enemyDef.hpThresholds.length;
 		int pick = 0;
 		for (int i = 0; i < len; i++) {
-			byte threshold = enemyDef.patterns[i];
+			byte threshold = enemyDef.hpThresholds[i];
 			if (unit.hp < unit.maxHp * threshold / 100) {
 				pick = i;
 			}
@@ -800,7 +800,7 @@ public class SceneManager {
 		// needs one alive. targetType 1 aims at the enemy's own side, while 0 and 2 aim at the
 		// players. Area skills take the whole array, dead units included.
 		if (ErrorLogger.randomInt(0, 100) < enemyDef.chances[pick]) {
-			int slot = ErrorLogger.randomIndex(enemyDef.targetRolls[pick], true);
+			int slot = ErrorLogger.randomIndex(enemyDef.skillWeights[pick], true);
 			byte skillId = enemyDef.skillIds[pick][slot];
 			BuffInfo skill = GameCanvas.buffTable[skillId];
 			byte scope = skill.targetCount;
@@ -1664,7 +1664,7 @@ public class SceneManager {
 		this.dropEquips.removeAllElements();
 		this.resultText = "";
 		for (int i = 0; i < this.encounter.length; i++) {
-			ChapterInfo drop = this.encounter[i].chapter;
+			ChapterInfo drop = this.encounter[i].drop;
 			int money = drop.minGold;
 			// With no range, the gold is fixed at minGold and no roll is made. Experience is
 			// always rolled.
@@ -1675,16 +1675,16 @@ public class SceneManager {
 			int exp = ErrorLogger.randomInt(drop.minExp, drop.minExp + drop.expRange);
 			this.gainedExp += exp;
 			boolean dropped = false;
-			for (int j = 0; j < drop.skillChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < drop.skillChance[j]) {
+			for (int j = 0; j < drop.itemDropChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < drop.itemDropChance[j]) {
 					dropped = true;
-					this.addDropItem(GameCanvas.findMap(drop.skillIds[j]), 1);
+					this.addDropItem(GameCanvas.findMap(drop.itemDropIds[j]), 1);
 				}
 			}
-			for (int j = 0; j < drop.itemChance.length; j++) {
-				if (ErrorLogger.randomInt(0, 100) < drop.itemChance[j]) {
+			for (int j = 0; j < drop.equipDropChance.length; j++) {
+				if (ErrorLogger.randomInt(0, 100) < drop.equipDropChance[j]) {
 					dropped = true;
-					this.addDropEquip(GameCanvas.findItemInfo(drop.itemIds[j]), 1);
+					this.addDropEquip(GameCanvas.findItemInfo(drop.equipDropIds[j]), 1);
 				}
 			}
 			// hasLoot selects the death effect frame in markDeadEnemies.
@@ -1745,7 +1745,7 @@ public class SceneManager {
 		boolean found = false;
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			if (entry.item.id == equip.id) {
+			if (entry.equip.id == equip.id) {
 				found = true;
 				entry.count += count;
 				if (entry.count <= 0) {
@@ -1771,7 +1771,7 @@ public class SceneManager {
 		}
 		for (int i = 0; i < this.dropEquips.size(); i++) {
 			ItemEntry2 entry = (ItemEntry2) this.dropEquips.elementAt(i);
-			GameCanvas.camp.addItem(entry.item, entry.count);
+			GameCanvas.camp.addEquip(entry.equip, entry.count);
 		}
 	}
 
@@ -2241,7 +2241,7 @@ public class SceneManager {
 					vector = activeUnit.hero.rageSkills;
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
-					short skillIndex = activeUnit.spiritUnit.spirit.learnedBuffId;
+					short skillIndex = activeUnit.spiritUnit.spirit.learnedSkillId;
 					vector.addElement(GameCanvas.buffTable[skillIndex]);
 				}
 			}
@@ -2937,7 +2937,7 @@ public class SceneManager {
 		if (activeUnit.kind == 0) {
 			selectedSkill = (BuffInfo) activeUnit.hero.rageSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
-			short skillIndex = activeUnit.spiritUnit.spirit.learnedBuffId;
+			short skillIndex = activeUnit.spiritUnit.spirit.learnedSkillId;
 			selectedSkill = GameCanvas.buffTable[skillIndex];
 		}
 	}

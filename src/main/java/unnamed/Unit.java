@@ -194,7 +194,7 @@ public class Unit {
 	public Unit(EnemyUnit e, Fighter f, int x, int y, byte skill) {
 		this.kind = 3;
 		this.spiritUnit = e;
-		this.name = f.equipment.name;
+		this.name = f.shenqi.name;
 		this.hp = 1;
 		this.maxHp = 1;
 		this.maxRage = 300;
@@ -262,10 +262,10 @@ public class Unit {
 		clearStatus();
 		clearAction();
 		drops.removeAllElements();
-		ChapterInfo chapter = slot.chapter;
-		if (chapter != null && chapter.skillIds != null) {
-			for (int i = 0; i < chapter.skillIds.length; i++) {
-				Buff b = GameCanvas.findMap(chapter.skillIds[i]);
+		ChapterInfo chapter = slot.drop;
+		if (chapter != null && chapter.itemDropIds != null) {
+			for (int i = 0; i < chapter.itemDropIds.length; i++) {
+				Buff b = GameCanvas.findMap(chapter.itemDropIds[i]);
 				if (b != null) {
 					drops.addElement(b);
 				}
@@ -586,18 +586,18 @@ public class Unit {
 	// ======================== per frame ========================
 
 	private Animation.Seq currentSeq() {
-		if (anim == null || anim.frames == null || anim.frames.length == 0) {
+		if (anim == null || anim.sequences == null || anim.sequences.length == 0) {
 			return null;
 		}
-		return anim.frames[seqIndex(animState)];
+		return anim.sequences[seqIndex(animState)];
 	}
 
 	/** Sequence mode*4+dir as on the map (dir 2 left for the party, 3 right for enemies). */
 	private int seqIndex(int mode) {
 		int dir = side == 0 ? 2 : 3;
 		int s = (mode << 2) + dir;
-		if (s >= anim.frames.length) {
-			s = dir < anim.frames.length ? dir : 0;
+		if (s >= anim.sequences.length) {
+			s = dir < anim.sequences.length ? dir : 0;
 		}
 		return s;
 	}
@@ -744,7 +744,7 @@ public class Unit {
 				return;
 			}
 		}
-		if (anim == null || anim.frames == null || anim.frames.length == 0) {
+		if (anim == null || anim.sequences == null || anim.sequences.length == 0) {
 			return;
 		}
 		if (dead) {
@@ -785,7 +785,7 @@ public class Unit {
 			break;
 		}
 		int seq = status - 1;
-		if (seq < effectAnim.frames.length) {
+		if (seq < effectAnim.sequences.length) {
 			effectAnim.draw(g, seq, t, x + offsetX, y + offsetY - 50, false);
 		}
 	}

@@ -51,16 +51,16 @@ public class DataTablesTest {
 		assertEquals(16, GameCanvas.findGroup(3).agility);
 		assertEquals(10, GameCanvas.findGroup(3).magic);
 		assertEquals(8, GameCanvas.findGroup(3).skillIds[0][0]);
-		assertEquals(50, GameCanvas.findGroup(3).patterns[1]);
-		assertEquals(20, GameCanvas.findChapter(4).skillIds[0]);
-		assertEquals(30, GameCanvas.findChapter(4).itemChance[1]);
+		assertEquals(50, GameCanvas.findGroup(3).hpThresholds[1]);
+		assertEquals(20, GameCanvas.findChapter(4).itemDropIds[0]);
+		assertEquals(30, GameCanvas.findChapter(4).equipDropChance[1]);
 		assertTrue(GameCanvas.findTaskDef(0).isMaster);
 		assertEquals("按*键进出虚空境。", GameCanvas.findTaskDef(2).text);
 
 		assertEquals(5, GameCanvas.equipments.length);
-		assertEquals(22, GameCanvas.equipments[4].buffBase);
+		assertEquals(22, GameCanvas.equipments[4].firstSkillId);
 		assertEquals(5, GameCanvas.npcTable.length);
-		assertEquals(24, GameCanvas.npcTable[4].learnedBuffId);
+		assertEquals(24, GameCanvas.npcTable[4].learnedSkillId);
 		assertEquals(10, GameCanvas.effectTable.length);
 		assertEquals("飞升期", GameCanvas.effectTable[9].description);
 	}
@@ -70,19 +70,19 @@ public class DataTablesTest {
 		Camp camp = new Camp();
 		Buff herb = GameCanvas.findMap(0);
 		ItemTemplate sword = GameCanvas.findItemInfo(5);
-		assertNull(camp.getBlockedCells());
+		assertNull(camp.getItemPairs());
 		assertEquals(3, camp.addItem(herb, 3));
-		assertEquals(1, camp.addItem(sword, 1));
-		assertEquals(1, camp.getEntries(sword.kind).size());
+		assertEquals(1, camp.addEquip(sword, 1));
+		assertEquals(1, camp.getEquipsOfKind(sword.kind).size());
 		assertEquals(1, camp.getEntries().size());
-		int[] pairs = camp.getBlockedCells();
+		int[] pairs = camp.getItemPairs();
 		assertEquals(0, pairs[0]);
 		assertEquals(3, pairs[1]);
-		assertEquals(5, camp.getOpenCells()[0]);
+		assertEquals(5, camp.getEquipPairs()[0]);
 		// using the last one removes the stack
-		assertEquals(0, camp.addItem(sword, -1));
-		assertEquals(0, camp.countItem(sword));
-		assertNull(camp.getOpenCells());
+		assertEquals(0, camp.addEquip(sword, -1));
+		assertEquals(0, camp.countEquip(sword));
+		assertNull(camp.getEquipPairs());
 		assertNotNull(camp.consumableLists[herb.kind].elementAt(0));
 		camp.removeSilver(5);
 		assertEquals(0, camp.gold);
