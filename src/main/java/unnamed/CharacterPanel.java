@@ -130,11 +130,11 @@ public class CharacterPanel {
 
     private int mainCursor;
 
-    private int itemCursor;
+    private int heroCursor;
 
     private int equipCursor;
 
-    Cursor equipDisplay;
+    Cursor equipListCursor;
 
     /**
      * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadRoleStats. Holds six
@@ -159,29 +159,29 @@ public class CharacterPanel {
 
     TextBlock skillInfoBox;
 
-    public int pageIndex;
+    public int skillTargetCursor;
 
     public Animation[] attackAnimations;
 
     public Animation[] itemButtons;
 
-    private int itemIndex;
+    private int shenqiCursor;
 
-    private int selectedSkillIndex;
+    private int shenqiActionCursor;
 
-    private int rageValue;
+    private int tierUpgradeCursor;
 
     private int categoryCursor;
 
-    Cursor gearCursor;
+    Cursor bagCursor;
 
-    private int hoverIndex;
+    private int itemActionCursor;
 
     private int itemTargetCursor;
 
     private CommandMenu gearMenu;
 
-    public int hoverRow;
+    public int taskRow;
 
     private CommandMenu confirmMenu;
 
@@ -192,7 +192,7 @@ public class CharacterPanel {
     // keeps the sign and a negative index throws.
     public final static int[] BOB_OFFSETS = { 0, 0, 1, 1, 2, 2, 1, 1 };
 
-    private int lineIndex;
+    private int systemMenuCursor;
 
     public byte mode;
 
@@ -325,12 +325,12 @@ public class CharacterPanel {
 
     public void resetScreen(){
         visible = false;
-        itemCursor = 0;
+        heroCursor = 0;
         equipCursor = 0;
         // equipCursor is zeroed just above, so this cursor is sized from the first equipment list.
-        equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
-        gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
-        itemIndex = 0;
+        equipListCursor = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
+        bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
+        shenqiCursor = 0;
         previewPanel = null;
         loadRoleStats();
         buildGearMenu(GameCanvas.npcList);
@@ -345,12 +345,12 @@ public class CharacterPanel {
      */
     public void handleKey(int key) {
         visible = false;
-        itemCursor = 0;
+        heroCursor = 0;
         equipCursor = 0;
-        equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
-        gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
+        equipListCursor = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
+        bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
         previewPanel = null;
-        itemIndex = 0;
+        shenqiCursor = 0;
         loadRoleStats();
         buildGearMenu(GameCanvas.npcList);
         loadImages();
@@ -587,13 +587,13 @@ public class CharacterPanel {
                 break;
             case 4 :
             case 20 :
-                if ( gearCursor != null )
-                    gearCursor.update();
+                if ( bagCursor != null )
+                    bagCursor.update();
                 break;
             case 7 :
             case 8 :
-                if ( equipDisplay != null )
-                    equipDisplay.update();
+                if ( equipListCursor != null )
+                    equipListCursor.update();
                 break;
             case 23 :
                 gearMenu.update();
@@ -656,12 +656,12 @@ public class CharacterPanel {
     }
 
     /**
-     * user is the hero at itemCursor. With targetCount above 1, the skill goes to every hero and
-     * mana is charged once. Otherwise it goes to the hero at pageIndex, and mana is charged only
-     * if that hero's hp is below maxHp. Every path resets pageIndex to 0 and sets mode 9.
+     * user is the hero at heroCursor. With targetCount above 1, the skill goes to every hero and
+     * mana is charged once. Otherwise it goes to the hero at skillTargetCursor, and mana is charged only
+     * if that hero's hp is below maxHp. Every path resets skillTargetCursor to 0 and sets mode 9.
      */
     public void useSkill() {
-        Hero user = (Hero)GameCanvas.heroes.elementAt(itemCursor);
+        Hero user = (Hero)GameCanvas.heroes.elementAt(heroCursor);
         if ( selectedSkill.targetCount > 1) {
             for (int i = 0; i < GameCanvas.heroes.size(); i++ ) {
             ((Hero)GameCanvas.heroes.elementAt(i)).applyBuffBonus ( selectedSkill );
@@ -669,20 +669,20 @@ public class CharacterPanel {
             GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
              (byte)0, (byte)0, false);
             user.curMp -= selectedSkill.qiCost ;
-            pageIndex = 0;
+            skillTargetCursor = 0;
             mode   = 9;
         } else {
-            Hero target = (Hero)GameCanvas.heroes.elementAt(pageIndex);
+            Hero target = (Hero)GameCanvas.heroes.elementAt(skillTargetCursor);
             if (target.curHp < target.maxHp) {
                 target.applyBuffBonus (selectedSkill);
                 user.curMp -= selectedSkill.qiCost ;
                 GameCanvas.instance.showMessageFull(user.template.name + "使用了" + selectedSkill.name ,
                 (byte)0, (byte)0, false);
-                pageIndex = 0;
+                skillTargetCursor = 0;
                 mode   = 9;
             } else {
                 GameCanvas.instance.showMessageFull("不需要使用这个技能" , (byte)0, (byte)0, false);
-                        pageIndex = 0;
+                        skillTargetCursor = 0;
                         mode   = 9;
             }
         }
@@ -753,7 +753,7 @@ public class CharacterPanel {
 
     /** 计算换上该装备后角色的属性 */
     public int[] calculateStats(ItemTemplate item) {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         ItemTemplate[] gears = new ItemTemplate[5];
         // Copies the five worn slots, then the candidate takes its own slot, so the set count sees
         // the outfit with item in place; a null item leaves the worn outfit.
@@ -818,7 +818,7 @@ public class CharacterPanel {
     }
 
     public void loadRoleStats() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         limits[0] = hero.maxHp;
         limits[1] = hero.maxMp;
         limits[2] = hero.attack;
@@ -828,7 +828,7 @@ public class CharacterPanel {
     }
 
     public void loadSkillStats() {
-        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         skillStats[0] = unit.level;
         skillStats[1] = unit.hp;
         skillStats[2] = unit.attack;
@@ -872,7 +872,7 @@ public class CharacterPanel {
     }
 
     public void showEquipTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
         ItemTemplate data = hero.equipment[equipCursor];
         if (data != null) {
@@ -905,12 +905,12 @@ public class CharacterPanel {
     }
 
     public void showItemListTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         Vector items = GameCanvas.camp.getEntries(hero.equipSlots[equipCursor]);
         // The cursor is given the current list size before its index is read below.
-        equipDisplay.setCount(items.size());
+        equipListCursor.setCount(items.size());
         if (!items.isEmpty()) {
-            selectedItem = (ItemEntry2) items.elementAt(equipDisplay.getIndex());
+            selectedItem = (ItemEntry2) items.elementAt(equipListCursor.getIndex());
             extraText = "";
             if (selectedItem.item.setId != -1) {
                 extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
@@ -930,9 +930,9 @@ public class CharacterPanel {
     public void showGearTip() {
         // categoryCursor picks which gear list is shown.
         Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
-        gearCursor.setCount(dataList.size());
+        bagCursor.setCount(dataList.size());
         if (!dataList.isEmpty()) {
-            selectedGear = (GearEntry) dataList.elementAt(gearCursor.getIndex());
+            selectedGear = (GearEntry) dataList.elementAt(bagCursor.getIndex());
             showGearDetail(selectedGear, 1);
             return;
         }
@@ -982,7 +982,7 @@ public class CharacterPanel {
     }
 
     public void showSkillTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         // battleMenu stays null until buildSkillMenu has run for a hero with at least one skill.
         if (battleMenu == null) {
             return;
@@ -1011,9 +1011,9 @@ public class CharacterPanel {
     }
 
     public void showPlayerTip() {
-        // hoverRow must be a valid index into npcList.
+        // taskRow must be a valid index into npcList.
         if (GameCanvas.npcList.isEmpty()) return;
-        showPlayerDetail((ItemEntry) GameCanvas.npcList.elementAt(hoverRow), 1);
+        showPlayerDetail((ItemEntry) GameCanvas.npcList.elementAt(taskRow), 1);
     }
 
     public void showPlayerDetail(ItemEntry item, int idx) {
@@ -1090,8 +1090,8 @@ public class CharacterPanel {
             visibleRows = size;
         }
         gearMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
-        // Keeps hoverRow in step with the new menu's starting selection.
-        hoverRow = gearMenu.getSelectedIndex();
+        // Keeps taskRow in step with the new menu's starting selection.
+        taskRow = gearMenu.getSelectedIndex();
     }
 
     public boolean canUseSkill() {
@@ -1122,7 +1122,7 @@ public class CharacterPanel {
     }
 
     public void buildSkillMenu() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
         if (hero.effects.isEmpty()) {
             return;
@@ -1148,7 +1148,7 @@ public class CharacterPanel {
      * false.
      */
     public boolean equipSelectedItem() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
         if (hero.level < selectedItem.item.level) {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
@@ -1191,7 +1191,7 @@ public class CharacterPanel {
     }
 
     public void loadSkillDetail() {
-        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
 
         // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
         // quality + 1 and quality + 2.
@@ -1432,12 +1432,12 @@ public class CharacterPanel {
     }
 
   /**
-   * Draws the status page for the hero at itemCursor. In mode 8 each value in equipIndices is
+   * Draws the status page for the hero at heroCursor. In mode 8 each value in equipIndices is
    * compared against limits. Both arrays are capped in place, so the caps persist after drawing.
    */
   public void drawStatusPanel(Graphics g, int panelX, int panelY)
   {
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
     Dialog.applyClip(g);
 
@@ -1626,7 +1626,7 @@ public class CharacterPanel {
     int expBarHeight = 32;
     g.fillRect(x + 2, y + panelHeight - expBarHeight - 4, leftWidth - 4, expBarHeight);
 
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
     equipAnimation.draw(g, hero.iconId, ErrorLogger.frameCounter, x + 12 + 3, y + panelHeight / 2 + 4, false);
 
     Dialog.applyClip(g);
@@ -1721,17 +1721,17 @@ public class CharacterPanel {
       int countWidth = 6 * countDigits.length() - (countDigits.length() - 1);
 
       // with more than one row of entries, only the two rows around the cursor row are shown
-      if (equipDisplay.row > 1)
+      if (equipListCursor.row > 1)
       {
         // Shows rows row - 1 and row, shifted up by (row - 1) * 25 so the first shown row
         // lands at y + 134. For row 3 that is rows 2 and 3.
-        if (cellY >= (equipDisplay.row - 1) && cellY <= equipDisplay.row)
+        if (cellY >= (equipListCursor.row - 1) && cellY <= equipListCursor.row)
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y
-              - (equipDisplay.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
+              - (equipListCursor.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
               entry.item.iconId, entry.item.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
-              - countWidth, y - (equipDisplay.row - 1) * bagCellSize + 134 + cellY
+              - countWidth, y - (equipListCursor.row - 1) * bagCellSize + 134 + cellY
               * bagCellSize + 15);
         }
       } else
@@ -1761,7 +1761,7 @@ public class CharacterPanel {
     if (totalEntries == 0)
       totalEntries = 1;
     drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, bagPanelWidth, totalEntries,
-        equipDisplay.getRow());
+        equipListCursor.getRow());
 
     Dialog.applyClip(g);
 
@@ -1794,9 +1794,9 @@ public class CharacterPanel {
     {
       // While scrolled, the focus stays on the second visible bag row, since the grid itself
       // moves.
-      if (equipDisplay.row > 1)
+      if (equipListCursor.row > 1)
       {
-        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
+        drawFocusFrame(g, x + 21 + equipListCursor.column * bagCellSize, y
             + 131 + 1 * bagCellSize, 28, 28);
         if (GameCanvas.gameState == 8)
         {
@@ -1807,11 +1807,11 @@ public class CharacterPanel {
       }
       else
       {
-        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
-            + 131 + equipDisplay.row * bagCellSize, 28, 28);
+        drawFocusFrame(g, x + 21 + equipListCursor.column * bagCellSize, y
+            + 131 + equipListCursor.row * bagCellSize, 28, 28);
         if (GameCanvas.gameState == 8)
         {
-          drawPreviewBox(g, x + 9 + 3, y + 115 + equipDisplay.row * bagCellSize
+          drawPreviewBox(g, x + 9 + 3, y + 115 + equipListCursor.row * bagCellSize
               - cursorIndex - 5);
         }
       }
@@ -1833,13 +1833,13 @@ public class CharacterPanel {
   }
 
   /**
-   * Draws the party list with hp and mp bars plus the skill list of the hero at itemCursor. Mode
+   * Draws the party list with hp and mp bars plus the skill list of the hero at heroCursor. Mode
    * chooses the focus or cursor marks.
    */
   public void drawDetailPanel(Graphics g, int panelX, int panelY)
   {
     Dialog.applyClip(g);
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
     g.setColor(11351);
     g.fillRect(panelX, panelY, width, height);
@@ -1933,7 +1933,7 @@ public class CharacterPanel {
     int rowStride = 26;
     if (mode == 2)
     {
-      drawFocusFrame(g, panelX + 3 + 2, panelY + 21 + itemCursor
+      drawFocusFrame(g, panelX + 3 + 2, panelY + 21 + heroCursor
           * (rowStride - 2), 50, 25);
     }
 
@@ -2001,7 +2001,7 @@ public class CharacterPanel {
     else if (mode == 12)
     {
       Dialog.applyClip(g);
-      // A skill with count above 1 marks every hero row; otherwise only the row at pageIndex, on
+      // A skill with count above 1 marks every hero row; otherwise only the row at skillTargetCursor, on
       // the same 24 px pitch as the hero rows.
       if (selectedSkill.targetCount > 1)
       {
@@ -2012,7 +2012,7 @@ public class CharacterPanel {
       }
       else
       {
-        ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + pageIndex * 24, 0);
+        ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + skillTargetCursor * 24, 0);
       }
     }
 
@@ -2092,11 +2092,11 @@ public class CharacterPanel {
 	}
 
 	public void drawHeroDetail(Graphics g, int x, int y) {
-		// itemIndex must be a valid index into GameCanvas.effects, and that element must be an
+		// shenqiCursor must be a valid index into GameCanvas.effects, and that element must be an
 		// EnemyUnit. itemButtons and attackAnimations are read with the same index, so they must
 		// stay parallel to that vector.
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		g.setColor(11351);
 		g.fillRect(x, y, width, height);
@@ -2107,9 +2107,9 @@ public class CharacterPanel {
                 h1);
 		drawTwoToneRect(g, x + 4, y + 16
 				+ 3, w1 - 2, h1 - 2, cellColors);
-		itemButtons[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
+		itemButtons[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
 				+ 16 + 80, false);
-		attackAnimations[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x
+		attackAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x
 				+ 30, y + 16 + 120, false);
 		Dialog.applyClip(g);
 
@@ -2161,8 +2161,8 @@ public class CharacterPanel {
 			ErrorLogger.drawImage(g, slotImage, x + w1 + 3, y + 16
 					+ 110 + i * (rowHeight + 1), 0);
 			// The slot highlight is shown only in mode 13. Mode 14 instead opens the
-			// upgrade/cancel list, with rageValue as its selected row.
-			if (mode == 13 && selectedSkillIndex == i) {
+			// upgrade/cancel list, with tierUpgradeCursor as its selected row.
+			if (mode == 13 && shenqiActionCursor == i) {
 				ErrorLogger.drawImage(g, slotHighlightImage, x + w1 + 3, y + 16
 						+ 110 + i * (rowHeight + 1), 0);
 			}
@@ -2190,7 +2190,7 @@ public class CharacterPanel {
 
 		if (mode == 14) {
 			drawUpgradeCancelButtons(g, x + 59, y + 105,
-                    rageValue);
+                    tierUpgradeCursor);
 		}
 		paintConfirmButtons(g, x, y);
 		Dialog.applyClip(g);
@@ -2201,7 +2201,7 @@ public class CharacterPanel {
 
 	public void drawSkillPanel(Graphics g, int x, int y) {
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		g.setColor(11351);
 		g.fillRect(x, y, width, height);
@@ -2253,7 +2253,7 @@ public class CharacterPanel {
 
 	public void drawCostInfo(Graphics g, int x, int y) {
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		drawTwoToneRect(g, x, y, width, height / 3, panelColors);
 		// Cost is looked up by tier - 1, so only tiers 1 and 2 have an upgrade price: tier 1 needs
@@ -2391,10 +2391,10 @@ public class CharacterPanel {
             int val22 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
             // With the cursor on row 4, rows 2 to 4 are drawn and shifted up by two cell heights,
             // so the cursor row sits in the third visible row.
-            if (gearCursor.row > 2) {
-                if (val14 >= gearCursor.row - 2 && val14 <= gearCursor.row) {
-                    drawRightTab(g, x + 13 + val13 * val12, (y - (gearCursor.row - 2) * val12) + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
-                    drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y - (gearCursor.row - 2) * val12) + 117 + val14 * val12) + 15);
+            if (bagCursor.row > 2) {
+                if (val14 >= bagCursor.row - 2 && val14 <= bagCursor.row) {
+                    drawRightTab(g, x + 13 + val13 * val12, (y - (bagCursor.row - 2) * val12) + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
+                    drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y - (bagCursor.row - 2) * val12) + 117 + val14 * val12) + 15);
                 }
             } else if (val14 < 3) {
                 drawRightTab(g, x + 13 + val13 * val12, y + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
@@ -2408,12 +2408,12 @@ public class CharacterPanel {
         if (val16 == 0) {
             val16 = 1;
         }
-        drawScrollThumb(g, (x + 20) + 5 * val12, y + 117, val15, val16, gearCursor.getRow());
+        drawScrollThumb(g, (x + 20) + 5 * val12, y + 117, val15, val16, bagCursor.getRow());
         Dialog.applyClip(g);
         // In mode 21 the use and cancel buttons are shown. In mode 22 the hero column at
         // itemTargetCursor is framed.
         if (mode == 21) {
-            drawUseCancelButtons(g, x + 59, y + 105, hoverIndex);
+            drawUseCancelButtons(g, x + 59, y + 105, itemActionCursor);
         } else if (mode == 22) {
             drawFocusFrame(g, x + 6 + itemTargetCursor * (val2 - 1), y + 16 + 5, 55, 60);
         }
@@ -2421,16 +2421,16 @@ public class CharacterPanel {
         if (mode == 20) {
             // While scrolled, the cursor is pinned to the third visible row, matching the shift
             // applied to the cells above.
-            if (gearCursor.row > 2) {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + 2 * val12, 0);
+            if (bagCursor.row > 2) {
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * val12, y + 132 + 2 * val12, 0);
                 if (GameCanvas.gameState == 8) {
                     // In game state 8 the track is raised by cursorIndex relative to the cursor row.
                     drawPreviewBox(g, x + 12, ((y + 97) + 2 * val12) - cursorIndex - 2);
                 }
             } else {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + gearCursor.row * val12, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * val12, y + 132 + bagCursor.row * val12, 0);
                 if (GameCanvas.gameState == 8) {
-                    drawPreviewBox(g, x + 12, ((y + 97) + gearCursor.row * val12) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * val12) - cursorIndex - 2);
                 }
             }
         }
@@ -2687,7 +2687,7 @@ public class CharacterPanel {
             this.drawTwoToneRect(graphics, buttonX, listTop + i * (buttonHeight + spacing), buttonWidth, buttonHeight, CharacterPanel.panelColors);
             final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]);
             Dialog.bigFont.drawString(graphics, CharacterPanel.mainMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
-            if (this.lineIndex == i) {
+            if (this.systemMenuCursor == i) {
                 final int arrowGap = 4;
                 // arrows on both sides of the selected entry, bobbing with the frame counter
                 ErrorLogger.drawImage(graphics, this.arrowImage, buttonX + freeSpace / 2 - this.arrowImage.getWidth() - arrowGap + CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2, 0);
@@ -3094,8 +3094,8 @@ public class CharacterPanel {
             mainCursor = cycleIndex(mainCursor, 5, 1);
             resetAnimation();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Any confirm resets itemCursor, so the next screen starts on the first hero.
-            itemCursor = 0;
+            // Any confirm resets heroCursor, so the next screen starts on the first hero.
+            heroCursor = 0;
             if (mainCursor == 0) {
                 mode = 1;
             } else if (mainCursor == 1) {
@@ -3137,10 +3137,10 @@ public class CharacterPanel {
         if (GameCanvas.isUpHeld()) {
             // The bound is heroCount - 1, the last hero index. Stats reload so the panel follows
             // the cursor.
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
             loadRoleStats();
         } else if (GameCanvas.isDownHeld()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
             loadRoleStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             showEquipTip();
@@ -3151,15 +3151,15 @@ public class CharacterPanel {
     }
 
     public void updateEquipMenu() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
             equipCursor = cycleIndex(equipCursor, 4, -1);
             // Changing slot puts the item list selection back on its first entry.
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isFirePressed()) {
             equipCursor = cycleIndex(equipCursor, 4, 1);
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isUpHeld()) {
             // slots are laid out in rows of three
@@ -3168,14 +3168,14 @@ public class CharacterPanel {
                 // slots 0–2 stay where they are.
                 equipCursor -= 3;
             }
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isDownHeld()) {
             // Down maps 0→3 and 1→4. Slot 2 has nothing below it and stays where it is.
             if (equipCursor < 2) {
                 equipCursor += 3;
             }
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         }
 
@@ -3183,7 +3183,7 @@ public class CharacterPanel {
             // Called before itemCount and selectedItem are read. calculateStats is only reached
             // when the list has at least one item.
             showItemListTip();
-            if (equipDisplay.itemCount > 0) {
+            if (equipListCursor.itemCount > 0) {
                 equipIndices = calculateStats(selectedItem.item);
                 mode = 8;
             } else {
@@ -3197,7 +3197,7 @@ public class CharacterPanel {
     public void updateEquipConfirm() {
         // This runs every frame: input moves the list cursor first, then the tip and the stat
         // preview in equipIndices are recomputed for the new selection.
-        equipDisplay.handleInput();
+        equipListCursor.handleInput();
         showItemListTip();
         equipIndices = calculateStats(selectedItem.item);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3215,11 +3215,11 @@ public class CharacterPanel {
     public void updateUnequipMenu() {
         int heroCount = GameCanvas.heroes.size();
         if (GameCanvas.isLeftHeld()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
             // Changing hero rebuilds the skill menu so it lists the new hero's skills.
             buildSkillMenu();
         } else if (GameCanvas.isFirePressed()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
             buildSkillMenu();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             showSkillTip();
@@ -3252,7 +3252,7 @@ public class CharacterPanel {
     }
 
     public void updateSkillSelection() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
             // The entries depend on the skill. If it can be used and trained, equipActionLabels
             // applies (use, upgrade, cancel). If it can only be used, useCancelLabels applies.
@@ -3287,7 +3287,7 @@ public class CharacterPanel {
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
                             } else if (anyRoleHurt()) {
-                                pageIndex = 0;
+                                skillTargetCursor = 0;
                                 mode = 12;
                             } else {
                                 GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
@@ -3307,7 +3307,7 @@ public class CharacterPanel {
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
                             } else if (anyRoleHurt()) {
-                                pageIndex = 0;
+                                skillTargetCursor = 0;
                                 mode = 12;
                             } else {
                                 GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
@@ -3338,7 +3338,7 @@ public class CharacterPanel {
     }
 
     public void updateUpgradeItem() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
                 // replace the skill with its next level in the same slot
@@ -3364,15 +3364,15 @@ public class CharacterPanel {
 
     public void updateTargetList() {
         if (GameCanvas.isLeftHeld()) {
-            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, -1);
+            skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, 1);
+            skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Confirm applies the skill to the hero at pageIndex. Back resets both pageIndex and
+            // Confirm applies the skill to the hero at skillTargetCursor. Back resets both skillTargetCursor and
             // actionCursor so the next entry starts fresh.
             useSkill();
         } else if (Dialog.consumeKey(10, true)) {
-            pageIndex = 0;
+            skillTargetCursor = 0;
             actionCursor = 0;
             mode = 9;
         }
@@ -3381,10 +3381,10 @@ public class CharacterPanel {
     public void updateSkillPage() {
         if (GameCanvas.isUpHeld()) {
             // The bound is the last index of GameCanvas.effects. Stats reload on each move.
-            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, -1);
+            shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, -1);
             loadSkillStats();
         } else if (GameCanvas.isDownHeld()) {
-            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, 1);
+            shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, 1);
             loadSkillStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             mode = 13;
@@ -3394,20 +3394,20 @@ public class CharacterPanel {
     }
 
     public void updateSkillDetail() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
-            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, -1);
+            shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, -1);
         } else if (GameCanvas.isFirePressed()) {
-            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, 1);
+            shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            switch (selectedSkillIndex) {
+            switch (shenqiActionCursor) {
                 case 0:
                     // toggles whether this one is the active unit
                     if (Hero.selected == enemy) {
                         Hero.select(-1);
                     } else {
-                        Hero.select(itemIndex);
+                        Hero.select(shenqiCursor);
                     }
                     break;
                 case 1:
@@ -3429,14 +3429,14 @@ public class CharacterPanel {
     }
 
     public void updateSkillLevel() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
-            rageValue = cycleIndex(rageValue, 1, -1);
+            tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            rageValue = cycleIndex(rageValue, 1, 1);
+            tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            switch (rageValue) {
+            switch (tierUpgradeCursor) {
                 case 0:
                     if (enemy.tier < 3) {
                         mode = 16;
@@ -3454,7 +3454,7 @@ public class CharacterPanel {
     }
 
     public void upgradeSkill() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (enemy.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
@@ -3481,7 +3481,7 @@ public class CharacterPanel {
     }
 
     public void upgradeSkillConfirm() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (enemy.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
@@ -3516,7 +3516,7 @@ public class CharacterPanel {
             showGearTip();
             // The empty check comes after showGearTip, so it reads the count for the tab now under
             // categoryCursor.
-            if (gearCursor.itemCount > 0) {
+            if (bagCursor.itemCount > 0) {
                 mode = 20;
             } else {
                 GameCanvas.instance.showMessageFull("物品栏为空", (byte) 0, (byte) 0, false);
@@ -3528,7 +3528,7 @@ public class CharacterPanel {
     }
 
     public void updateCategoryConfirm() {
-        gearCursor.handleInput();
+        bagCursor.handleInput();
         showGearTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Index 2 is the third bag tab. Its items cannot be used from this menu.
@@ -3544,13 +3544,13 @@ public class CharacterPanel {
 
     public void updateStatusMenu() {
         if (GameCanvas.isLeftHeld()) {
-            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, -1);
+            itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, 1);
+            itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // 0 goes on to choosing a target in mode 22. 1 returns to the item list, the same as
             // backing out.
-            switch (hoverIndex) {
+            switch (itemActionCursor) {
                 case 0:
                     itemTargetCursor = 0;
                     mode = 22;
@@ -3900,10 +3900,10 @@ public class CharacterPanel {
     //浏览装备菜单
     public void openInventory()
     {
-        // hoverRow mirrors the gear menu selection every tick, so the tip always follows the
+        // taskRow mirrors the task menu selection every tick, so the tip always follows the
         // highlighted row.
         gearMenu.update();
-        hoverRow = gearMenu.getSelectedIndex();
+        taskRow = gearMenu.getSelectedIndex();
         showPlayerTip();
         if(Dialog.consumeKey(10, true))
         {
@@ -4211,15 +4211,15 @@ public class CharacterPanel {
     {
         if(GameCanvas.isUpHeld())
         {
-            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, -1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, mainMenuLabels.length - 1, -1);
         } else
         if(GameCanvas.isDownHeld())
         {
-            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, 1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, mainMenuLabels.length - 1, 1);
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            switch(lineIndex)
+            switch(systemMenuCursor)
             {
             case 0:
             case 1:
@@ -4247,11 +4247,11 @@ public class CharacterPanel {
                     GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
                     // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
                     // 6.
-                    if(lineIndex == 0)
+                    if(systemMenuCursor == 0)
                     {
                         mode = 30;
                     } else
-                    if(lineIndex == 1)
+                    if(systemMenuCursor == 1)
                     {
                         mode = 31;
                     }

@@ -317,7 +317,7 @@ public class PanelTest {
 	public void hb_aBagItemGoesToTheFirstHeroAfterTheArtifactIsPutAway() throws Exception {
 		open(2);
 		Play.press(Play.FIRE);
-		while (cursor("selectedSkillIndex") != 0)
+		while (cursor("shenqiActionCursor") != 0)
 			Play.press(Play.LEFT);
 		Play.press(Play.FIRE); // 0: no longer active
 		assertEquals(null, Hero.selected);

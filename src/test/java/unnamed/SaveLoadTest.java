@@ -33,7 +33,7 @@ public class SaveLoadTest {
 		Play.press(Play.DOWN, 5 - cursor("mainCursor")); // the panel keeps its cursors; tab 5 is 系统
 		Play.press(Play.FIRE);
 		assertEquals(6, GameCanvas.battleScene.mode);
-		Play.press(Play.DOWN, (item - cursor("lineIndex") + 5) % 5);
+		Play.press(Play.DOWN, (item - cursor("systemMenuCursor") + 5) % 5);
 		Play.press(Play.FIRE);
 	}
 
