@@ -40,7 +40,7 @@ public class CharacterPanel {
     };
 
     //主菜单文字
-    public static final String[] mainMenuLabels = {
+    public static final String[] systemMenuLabels = {
         "保存游戏", "读取进度", "游戏设置", "游戏帮助", "回主菜单"
     };
 
@@ -109,20 +109,20 @@ public class CharacterPanel {
 
     public int cursorIndex;
 
-    private String[] divineSkillNames = new String[ 4 ];
+    private String[] shenqiSkillValues = new String[ 4 ];
 
-    private String[] detailValues = new String[ 4 ];
+    private String[] spiritSkillValues = new String[ 4 ];
 
     private String learnedText;
 
     /** 被选中的物品 */
-    ItemEntry2 selectedItem;
+    ItemEntry2 selectedEquipStack;
 
     /** 被选中的技能 */
     BuffInfo selectedSkill;
 
     /** 被选中的装备 */
-    GearEntry selectedGear;
+    GearEntry selectedItemStack;
 
     private int animFrame;
 
@@ -141,19 +141,19 @@ public class CharacterPanel {
      * values, one per numeric row drawn by drawStatusPanel. The clamping there writes back into
      * this array.
      */
-    public int[] limits = new int[ 6 ];
+    public int[] heroStats = new int[ 6 ];
 
-    public int[] equipIndices;
+    public int[] previewStats;
 
     /**
      * Filled in the order level, hp, attack, defense, dodge, crit, matching the six entries of
      * statLabels.
      */
-    public int[] skillStats = new int[ 6 ];
+    public int[] shenqiStats = new int[ 6 ];
 
-    public String extraText;
+    public String setBonusText;
 
-    CommandMenu battleMenu;
+    CommandMenu skillListMenu;
 
     public int actionCursor;
 
@@ -161,9 +161,9 @@ public class CharacterPanel {
 
     public int skillTargetCursor;
 
-    public Animation[] attackAnimations;
+    public Animation[] spiritAnimations;
 
-    public Animation[] itemButtons;
+    public Animation[] shenqiAnimations;
 
     private int shenqiCursor;
 
@@ -179,11 +179,11 @@ public class CharacterPanel {
 
     private int itemTargetCursor;
 
-    private CommandMenu gearMenu;
+    private CommandMenu taskMenu;
 
     public int taskRow;
 
-    private CommandMenu confirmMenu;
+    private CommandMenu xiuweiMenu;
 
     private String[] infoLines = new String[ 3 ];
 
@@ -221,11 +221,11 @@ public class CharacterPanel {
      */
     public final static ColorStyle whiteColor = new ColorStyle(16777215, 0, (byte) 0);
 
-    public static final int[] highlightColors2 = { 9032, 933745 };
+    public static final int[] selectedTabColors = { 9032, 933745 };
 
     public final static int[] tabColors = { 615760, 1872759 };
 
-    public int[] barWidths = { 18, 61, 61, 33 };
+    public int[] sectionHeights = { 18, 61, 61, 33 };
 
     public int pendingParam;
 
@@ -454,7 +454,7 @@ public class CharacterPanel {
     }
 
     /**
-     * icons line up by index with GameCanvas.heroes, and attackAnimations and itemButtons with
+     * icons line up by index with GameCanvas.heroes, and spiritAnimations and shenqiAnimations with
      * GameCanvas.effects. Reload after either vector changes size.
      */
     public void loadImages() {
@@ -496,11 +496,11 @@ public class CharacterPanel {
         titleText = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
         Image[] equipImages = new Image[]{ resources.loadImage("/e_q" + GameCanvas.imageExtension), resources.loadImage("/y" + GameCanvas.imageExtension) , resources.loadImage("/wq" + GameCanvas.imageExtension) };
         equipAnimation = Animation.load( resources.loadData( "/e_q.a2" ), equipImages );
-        attackAnimations = new Animation[ GameCanvas.effects.size() ];
-        itemButtons = new Animation[ GameCanvas.effects.size() ];
+        spiritAnimations = new Animation[ GameCanvas.effects.size() ];
+        shenqiAnimations = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
-        // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
-        // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
+        // Every element of effects is cast to EnemyUnit. spiritAnimations[i] uses the unit's own
+        // image names, and shenqiAnimations[i] uses the equipments entry at its equipmentIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
         String[] valueNames = enemy.source.imageNames ;
             Image[] images = new Image[ valueNames.length ];
@@ -509,7 +509,7 @@ public class CharacterPanel {
             }
             String name = enemy.source.animationName ;
             name = "/action/" + name + ".a2";
-            attackAnimations[ i ] = Animation.load(name, images );
+            spiritAnimations[ i ] = Animation.load(name, images );
             valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
@@ -517,7 +517,7 @@ public class CharacterPanel {
             }
             name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
             name = "/action/" + name + ".a2";
-            itemButtons[ i ] = Animation.load(name, images );
+            shenqiAnimations[ i ] = Animation.load(name, images );
         }
         slotImage = resources.loadImage("/a_1" + GameCanvas.imageExtension);
         slotHighlightImage = resources.loadImage("/a_2" + GameCanvas.imageExtension);
@@ -562,13 +562,13 @@ public class CharacterPanel {
     slotHighlightImage = null;
     rareFrames = null;
     levelImages = null;
-    attackAnimations = null;
-    itemButtons = null;
+    spiritAnimations = null;
+    shenqiAnimations = null;
     }
 
     /**
      * Advances only the widget of the current mode. Modes 23, 33 and 36 to 39 call update without
-     * a null check, so gearMenu, levelMenu and listCursor must exist before entering them.
+     * a null check, so taskMenu, levelMenu and listCursor must exist before entering them.
      */
     public void updateScreen() {
         switch ( mode ) {
@@ -579,8 +579,8 @@ public class CharacterPanel {
                 break;
             case 2 :
             case 9 :
-                if ( battleMenu != null )
-                    battleMenu.update();
+                if ( skillListMenu != null )
+                    skillListMenu.update();
                 if (previewPanel != null) {
                     previewPanel.update();
                 }
@@ -596,7 +596,7 @@ public class CharacterPanel {
                     equipListCursor.update();
                 break;
             case 23 :
-                gearMenu.update();
+                taskMenu.update();
                 break;
             case 30 :
             case 31 :
@@ -704,13 +704,13 @@ public class CharacterPanel {
     }
 
     /**
-     * The restore fields come from gear, but the restricted flag comes from selectedGear.
-     * selectedGear must therefore be set before this and the two checks below are called.
+     * The restore fields come from gear, but the restricted flag comes from selectedItemStack.
+     * selectedItemStack must therefore be set before this and the two checks below are called.
      */
     public boolean canRestore(GearEntry gear) {
         if(( gear.item.hpRestore <= 0
              &&  gear.item.hpRestorePercent <= 0 )
-             || selectedGear.item.restricted
+             || selectedItemStack.item.restricted
         ) {
             return false;
         }
@@ -720,7 +720,7 @@ public class CharacterPanel {
     public boolean canRestoreEnergy(GearEntry gear) {
         if(( gear.item.manaRestore <= 0
             && gear.item.manaRestorePercent <= 0 )
-            || selectedGear.item.restricted
+            || selectedItemStack.item.restricted
        ) {
         return false;
        }
@@ -729,7 +729,7 @@ public class CharacterPanel {
 
     public boolean hasExtraEffect(GearEntry gear) {
         if( gear.item.rage > 0
-             && !selectedGear.item.restricted
+             && !selectedItemStack.item.restricted
         ) return true;
         return false;
     }
@@ -819,22 +819,22 @@ public class CharacterPanel {
 
     public void loadRoleStats() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
-        limits[0] = hero.maxHp;
-        limits[1] = hero.maxMp;
-        limits[2] = hero.attack;
-        limits[3] = hero.defense;
-        limits[4] = hero.evade;
-        limits[5] = hero.crit;
+        heroStats[0] = hero.maxHp;
+        heroStats[1] = hero.maxMp;
+        heroStats[2] = hero.attack;
+        heroStats[3] = hero.defense;
+        heroStats[4] = hero.evade;
+        heroStats[5] = hero.crit;
     }
 
     public void loadSkillStats() {
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
-        skillStats[0] = unit.level;
-        skillStats[1] = unit.hp;
-        skillStats[2] = unit.attack;
-        skillStats[3] = unit.defense;
-        skillStats[4] = unit.dodgeRate;
-        skillStats[5] = unit.critRate;
+        shenqiStats[0] = unit.level;
+        shenqiStats[1] = unit.hp;
+        shenqiStats[2] = unit.attack;
+        shenqiStats[3] = unit.defense;
+        shenqiStats[4] = unit.dodgeRate;
+        shenqiStats[5] = unit.critRate;
     }
 
     public void showItemTip(ItemEntry2 item, int idx) {
@@ -857,7 +857,7 @@ public class CharacterPanel {
                         .append(item.item.level).append("）")
                         .append("</c>\n")
                         .append(item.getDescription())
-                        .append(extraText)
+                        .append(setBonusText)
                         .toString(),
                 textWidth,
                 Dialog.bigFont,
@@ -876,27 +876,27 @@ public class CharacterPanel {
 
         ItemTemplate data = hero.equipment[equipCursor];
         if (data != null) {
-            selectedItem = new ItemEntry2(data, 1);
+            selectedEquipStack = new ItemEntry2(data, 1);
             // Cleared for every item so one item's set text never carries into the next tip.
-            // showItemTip appends extraText unconditionally, so it must be set before that call.
-            extraText = "";
+            // showItemTip appends setBonusText unconditionally, so it must be set before that call.
+            setBonusText = "";
             if (data.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // Only the tier whose piece count exactly equals the equipped count is shown
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
                     if (hero.countEquipped(data) == pieces + 2) {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     } else {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     }
                 }
                 // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
                 // line. The string is never empty here because the header was just appended.
-                extraText = extraText.substring(0, extraText.length() - 1);
+                setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedItem, 1);
+            showItemTip(selectedEquipStack, 1);
             return;
         }
         // Nothing is equipped in this slot, so no tip is shown. Painting code must allow
@@ -910,18 +910,18 @@ public class CharacterPanel {
         // The cursor is given the current list size before its index is read below.
         equipListCursor.setCount(items.size());
         if (!items.isEmpty()) {
-            selectedItem = (ItemEntry2) items.elementAt(equipListCursor.getIndex());
-            extraText = "";
-            if (selectedItem.item.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            selectedEquipStack = (ItemEntry2) items.elementAt(equipListCursor.getIndex());
+            setBonusText = "";
+            if (selectedEquipStack.item.setId != -1) {
+                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[selectedEquipStack.item.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
-                    extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                 }
-                extraText = extraText.substring(0, extraText.length() - 1);
+                setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedItem, 1);
+            showItemTip(selectedEquipStack, 1);
             return;
         }
         previewPanel = null;
@@ -932,8 +932,8 @@ public class CharacterPanel {
         Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
         bagCursor.setCount(dataList.size());
         if (!dataList.isEmpty()) {
-            selectedGear = (GearEntry) dataList.elementAt(bagCursor.getIndex());
-            showGearDetail(selectedGear, 1);
+            selectedItemStack = (GearEntry) dataList.elementAt(bagCursor.getIndex());
+            showGearDetail(selectedItemStack, 1);
             return;
         }
         previewPanel = null;
@@ -983,13 +983,13 @@ public class CharacterPanel {
 
     public void showSkillTip() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
-        // battleMenu stays null until buildSkillMenu has run for a hero with at least one skill.
-        if (battleMenu == null) {
+        // skillListMenu stays null until buildSkillMenu has run for a hero with at least one skill.
+        if (skillListMenu == null) {
             return;
         }
         // Menu rows were built in hero.effects order, so the selected row maps directly to the
         // skill.
-        selectedSkill = (BuffInfo) hero.effects.elementAt(battleMenu.getSelectedIndex());
+        selectedSkill = (BuffInfo) hero.effects.elementAt(skillListMenu.getSelectedIndex());
         showSkillDetail(selectedSkill, 1);
     }
 
@@ -1089,9 +1089,9 @@ public class CharacterPanel {
         if (size < visibleRows) {
             visibleRows = size;
         }
-        gearMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
+        taskMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
         // Keeps taskRow in step with the new menu's starting selection.
-        taskRow = gearMenu.getSelectedIndex();
+        taskRow = taskMenu.getSelectedIndex();
     }
 
     public boolean canUseSkill() {
@@ -1140,7 +1140,7 @@ public class CharacterPanel {
             visibleRows = labels.length;
         }
 
-        battleMenu = new CommandMenu(labels, 134, 16, visibleRows, Dialog.bigFont);
+        skillListMenu = new CommandMenu(labels, 134, 16, visibleRows, Dialog.bigFont);
     }
 
     /**
@@ -1150,11 +1150,11 @@ public class CharacterPanel {
     public boolean equipSelectedItem() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-        if (hero.level < selectedItem.item.level) {
+        if (hero.level < selectedEquipStack.item.level) {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
-        } else if (selectedItem != null) {
-            hero.equip(equipCursor, selectedItem.item);
-            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedItem.item.name).toString(), (byte) 0, (byte) 0, false);
+        } else if (selectedEquipStack != null) {
+            hero.equip(equipCursor, selectedEquipStack.item);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.template.name).append("装备了").append(selectedEquipStack.item.name).toString(), (byte) 0, (byte) 0, false);
             return true;
         }
         return false;
@@ -1167,9 +1167,9 @@ public class CharacterPanel {
         // roleSlots.length, or the array size is negative and construction throws.
         String[] labels = new String[GameCanvas.roleSlots.length - (hero.lastSlot + 1)];
         if (labels.length == 0) {
-            // confirmMenu is left null when no slots remain, so whatever reads it must check for
+            // xiuweiMenu is left null when no slots remain, so whatever reads it must check for
             // null.
-            confirmMenu = null;
+            xiuweiMenu = null;
             return;
         }
         System.err.println(new StringBuffer().append("role.talentLv:").append(hero.lastSlot).toString());
@@ -1180,7 +1180,7 @@ public class CharacterPanel {
         if (visibleRows > labels.length) {
             visibleRows = labels.length;
         }
-        confirmMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
+        xiuweiMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
     }
 
     public void resetAnimation() {
@@ -1197,64 +1197,64 @@ public class CharacterPanel {
         // quality + 1 and quality + 2.
         byte quality = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
 
-        divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
-        // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
-        // detailValues and learnedText holding the previous unit's values.
+        shenqiSkillValues[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
+        // Only skill types 0 to 4 are handled. Any other type leaves shenqiSkillValues[1..3],
+        // spiritSkillValues and learnedText holding the previous unit's values.
         switch (unit.source.type) {
             case 0: {
-                divineSkillNames[1] = new StringBuffer().append(unit.hpAtLevel(1)).append("个").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append(unit.hpAtLevel(1)).append("个").toString();
+                shenqiSkillValues[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
+                shenqiSkillValues[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 1: {
-                divineSkillNames[1] = new StringBuffer().append(unit.attackAtLevel(1)).append("%").append("几率").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append(unit.attackAtLevel(1)).append("%").append("几率").toString();
+                shenqiSkillValues[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
+                shenqiSkillValues[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 2: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.defenseAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.defenseAtLevel(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 3: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.magicAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.magicAtLevel(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 4: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.agilityAtLevel(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.agilityAtLevel(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
@@ -1432,8 +1432,8 @@ public class CharacterPanel {
     }
 
   /**
-   * Draws the status page for the hero at heroCursor. In mode 8 each value in equipIndices is
-   * compared against limits. Both arrays are capped in place, so the caps persist after drawing.
+   * Draws the status page for the hero at heroCursor. In mode 8 each value in previewStats is
+   * compared against heroStats. Both arrays are capped in place, so the caps persist after drawing.
    */
   public void drawStatusPanel(Graphics g, int panelX, int panelY)
   {
@@ -1481,9 +1481,9 @@ public class CharacterPanel {
     // Right-aligns the number against the separator at +40, assuming 5 px per digit. For hp 250
     // that is 3 digits, 15 px, so drawing starts at +39 - 15 - 1 = +23.
     int hpTextLen = 5 * hpText.length();
-    // Only hp strictly below limits[0] uses the digitImages style; reaching the limit switches to
+    // Only hp strictly below heroStats[0] uses the digitImages style; reaching the limit switches to
     // equalMark.
-    if (hero.curHp < limits[0])
+    if (hero.curHp < heroStats[0])
     {
       drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth2
           + 39 - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
@@ -1495,7 +1495,7 @@ public class CharacterPanel {
 
     String mpText = hero.curMp + "";
     int mpTextLen = 5 * mpText.length();
-    if (hero.curMp < limits[1])
+    if (hero.curMp < heroStats[1])
     {
       drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth2
           + 39 - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
@@ -1505,97 +1505,97 @@ public class CharacterPanel {
           - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     }
 
-    // equipIndices must hold at least limits.length entries here. Caps are 99999 for entries 0 and
+    // previewStats must hold at least heroStats.length entries here. Caps are 99999 for entries 0 and
     // 1, 9999 for 2 and 3, and 100 for the rest.
     if (mode == 8)
     {
-      for (int i = 0; i < limits.length; i++)
+      for (int i = 0; i < heroStats.length; i++)
       {
         if (i == 0 || i == 1)
         {
-          if (equipIndices[i] > 99999)
+          if (previewStats[i] > 99999)
           {
-            equipIndices[i] = 99999;
+            previewStats[i] = 99999;
           }
         } else if (i == 2 || i == 3)
         {
-          if (equipIndices[i] > 9999)
+          if (previewStats[i] > 9999)
           {
-            equipIndices[i] = 9999;
+            previewStats[i] = 9999;
           }
         } else
         {
-          if (equipIndices[i] > 100)
+          if (previewStats[i] > 100)
           {
-            equipIndices[i] = 100;
+            previewStats[i] = 100;
           }
         }
         // Entries 0 and 1 use a column 13 px further right than the others.
         if (i > 1)
         {
-          if (limits[i] == equipIndices[i])
+          if (heroStats[i] == previewStats[i])
           {
             // Equal values use equalMark, lower ones lowerMark, and higher ones greenNumberImage.
             // Exactly one branch matches after the cap.
-            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+            drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
                 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] < limits[i])
+          } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 33, panelY
+            drawNumber(g, lowerMark, previewStats[i], (panelX + width) - statColWidth2 + 33, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] > limits[i])
+          } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 33,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 33,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         } else
         {
-          if (limits[i] == equipIndices[i])
+          if (heroStats[i] == previewStats[i])
           {
-            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+            drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
                 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] < limits[i])
+          } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 46, panelY
+            drawNumber(g, lowerMark, previewStats[i], (panelX + width) - statColWidth2 + 46, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] > limits[i])
+          } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 46,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 46,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         }
       }
     } else
     {
-      // Outside mode 8 only limits is capped and shown, all in the equal style.
-      for (int i = 0; i < limits.length; i++)
+      // Outside mode 8 only heroStats is capped and shown, all in the equal style.
+      for (int i = 0; i < heroStats.length; i++)
       {
         if (i == 0 || i == 1)
         {
-          if (limits[i] > 99999)
+          if (heroStats[i] > 99999)
           {
-            limits[i] = 99999;
+            heroStats[i] = 99999;
           }
         } else if (i == 2 || i == 3)
         {
-          if (limits[i] > 9999)
+          if (heroStats[i] > 9999)
           {
-            limits[i] = 9999;
+            heroStats[i] = 9999;
           }
         } else
         {
-          if (limits[i] > 100)
+          if (heroStats[i] > 100)
           {
-            limits[i] = 100;
+            heroStats[i] = 100;
           }
         }
         if (i > 1)
         {
-          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+          drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
               + 23 + i * (statRowHeight + 1));
         } else
         {
-          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+          drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
               + 23 + i * (statRowHeight + 1));
         }
       }
@@ -1947,12 +1947,12 @@ public class CharacterPanel {
           * (menuRowHeight + 1), menuRowWidth, menuRowHeight);
     }
 
-    if (battleMenu != null)
+    if (skillListMenu != null)
     {
-      for (int i = 0; i < battleMenu.getVisibleCount(); i++)
+      for (int i = 0; i < skillListMenu.getVisibleCount(); i++)
       {
         // hero.effects must hold at least scroll index plus visible count entries.
-        int index = i + battleMenu.getFirstVisible();
+        int index = i + skillListMenu.getFirstVisible();
         BuffInfo skill = (BuffInfo) hero.effects.elementAt(index);
         Dialog.applyClip(g);
         // one pip per possible level, filled up to the current level
@@ -1981,17 +1981,17 @@ public class CharacterPanel {
         disableColors[0] = 0x00_FF0000;
       }
 
-      battleMenu.draw(g, panelX + 3 + 2 + 30, panelY + 16 + 65, enableColors, disableColors,
+      skillListMenu.draw(g, panelX + 3 + 2 + 30, panelY + 16 + 65, enableColors, disableColors,
           (byte) 1);
 
       int scrollBarHeight = 47;
       int scrollBarY = 0;
       // Only a result of exactly 0 is raised to 1, so a single item still yields a usable range.
-      int total = battleMenu.getItemCount() - 1;
+      int total = skillListMenu.getItemCount() - 1;
       if (total == 0)
         total = 1;
       drawScrollThumb(g, panelX + 160, panelY + 16 + 65, scrollBarHeight, total,
-          battleMenu.getSelectedIndex());
+          skillListMenu.getSelectedIndex());
     }
 
     if (mode == 10)
@@ -2093,7 +2093,7 @@ public class CharacterPanel {
 
 	public void drawHeroDetail(Graphics g, int x, int y) {
 		// shenqiCursor must be a valid index into GameCanvas.effects, and that element must be an
-		// EnemyUnit. itemButtons and attackAnimations are read with the same index, so they must
+		// EnemyUnit. shenqiAnimations and spiritAnimations are read with the same index, so they must
 		// stay parallel to that vector.
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
@@ -2107,9 +2107,9 @@ public class CharacterPanel {
                 h1);
 		drawTwoToneRect(g, x + 4, y + 16
 				+ 3, w1 - 2, h1 - 2, cellColors);
-		itemButtons[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
+		shenqiAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
 				+ 16 + 80, false);
-		attackAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x
+		spiritAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x
 				+ 30, y + 16 + 120, false);
 		Dialog.applyClip(g);
 
@@ -2176,14 +2176,14 @@ public class CharacterPanel {
 		}
 		Dialog.applyClip(g);
 
-		// skillStats has one entry per statLabels row (6). Row 0, the level, is drawn 13 px
+		// shenqiStats has one entry per statLabels row (6). Row 0, the level, is drawn 13 px
 		// further right and 1 px higher than the other stats.
-		for (int i = 0; i < skillStats.length; i++) {
+		for (int i = 0; i < shenqiStats.length; i++) {
 			if (i > 0) {
-				drawNumber(g, equalMark, skillStats[i], x + width
+				drawNumber(g, equalMark, shenqiStats[i], x + width
                         - w1 + 67, y + i * (h2 + 1) + 16 + 7);
 			} else {
-				drawNumber(g, equalMark, skillStats[i], x + width
+				drawNumber(g, equalMark, shenqiStats[i], x + width
                         - w1 + 80, y + i * (h2 + 1) + 16 + 6);
 			}
 		}
@@ -2207,16 +2207,16 @@ public class CharacterPanel {
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
 		int w = 170;
-		// The four bars are stacked with a 1 px gap between them. With the default barWidths they
+		// The four bars are stacked with a 1 px gap between them. With the default sectionHeights they
 		// start at offsets 2, 21, 83 and 145 below y + 16, and the last one ends at 178.
 		drawTwoToneRect(g, x + 3, y + 16 + 2, w,
-                barWidths[0], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 3 + barWidths[0], w,
-				barWidths[1], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 4 + barWidths[0] + barWidths[1], w,
-				barWidths[2], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 5 + barWidths[0] + barWidths[1]
-				+ barWidths[2], w, barWidths[3], panelColors);
+                sectionHeights[0], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 3 + sectionHeights[0], w,
+				sectionHeights[1], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 4 + sectionHeights[0] + sectionHeights[1], w,
+				sectionHeights[2], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 5 + sectionHeights[0] + sectionHeights[1]
+				+ sectionHeights[2], w, sectionHeights[3], panelColors);
 		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
 		// to the upgrade cost lookup in drawCostInfo.
 		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name + tierLabels[hero.tier - 1]);
@@ -2226,23 +2226,23 @@ public class CharacterPanel {
 		// The four label arrays all have length 4 and are indexed together. Resizing any of them
 		// means resizing the others.
 		for (int i = 0; i < divineSkillLabels.length; i++) {
-			Dialog.bigFont.drawString(g, divineSkillLabels[i], x + 5, y + 16 + 3 + barWidths[0] + i
+			Dialog.bigFont.drawString(g, divineSkillLabels[i], x + 5, y + 16 + 3 + sectionHeights[0] + i
 					* Dialog.bigFont.getHeight(), 16777215, -1, (byte) 0);
-			Dialog.bigFont.drawString(g, swordSkillLabels[i], x + 5, y + 16 + 4 + barWidths[0]
-					+ barWidths[1] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+			Dialog.bigFont.drawString(g, swordSkillLabels[i], x + 5, y + 16 + 4 + sectionHeights[0]
+					+ sectionHeights[1] + i * Dialog.bigFont.getHeight(), 16777215, -1,
                     (byte) 0);
 			int divineLabelW = Dialog.bigFont.stringWidth(divineSkillLabels[i]);
 			int swordLabelW = Dialog.bigFont.stringWidth(swordSkillLabels[i]);
-			Dialog.bigFont.drawString(g, divineSkillNames[i], x + 5 + divineLabelW, y + 16 + 3
-					+ barWidths[0] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+			Dialog.bigFont.drawString(g, shenqiSkillValues[i], x + 5 + divineLabelW, y + 16 + 3
+					+ sectionHeights[0] + i * Dialog.bigFont.getHeight(), 16777215, -1,
                     (byte) 0);
-			Dialog.bigFont.drawString(g, detailValues[i], x + 5 + swordLabelW, y + 16
-					+ 4 + barWidths[0] + barWidths[1] + i * Dialog.bigFont.getHeight(),
+			Dialog.bigFont.drawString(g, spiritSkillValues[i], x + 5 + swordLabelW, y + 16
+					+ 4 + sectionHeights[0] + sectionHeights[1] + i * Dialog.bigFont.getHeight(),
                     16777215, -1, (byte) 0);
 		}
-		Dialog.bigFont.drawString(g, "怒气技能", x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2],
+		Dialog.bigFont.drawString(g, "怒气技能", x + 5, y + 16 + 5 + sectionHeights[0] + sectionHeights[1] + sectionHeights[2],
                 16777215, -1, (byte) 0);
-		Dialog.bigFont.drawString(g, learnedText, x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2] + Dialog.bigFont.getHeight(),
+		Dialog.bigFont.drawString(g, learnedText, x + 5, y + 16 + 5 + sectionHeights[0] + sectionHeights[1] + sectionHeights[2] + Dialog.bigFont.getHeight(),
 				16777215, -1, (byte) 0);
 		paintUpgradeButtons(g, x, y);
 		Dialog.applyClip(g);
@@ -2362,7 +2362,7 @@ public class CharacterPanel {
         // it lies over the plain version.
         for (int i7 = 0; i7 < bagTabNames.length; i7++) {
             if (categoryCursor == i7) {
-                drawTextButton(g, bagTabNames[i7], x + 7 + i7 * 43, y + 16 + 12 + val, highlightColors2);
+                drawTextButton(g, bagTabNames[i7], x + 7 + i7 * 43, y + 16 + 12 + val, selectedTabColors);
             }
             if (mode == 4 && categoryCursor == i7) {
                 Dialog.applyClip(g);
@@ -2465,11 +2465,11 @@ public class CharacterPanel {
         for (int i2 = 0; i2 < 3; i2++) {
             drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + i2 * 25, 87, 17, cellColors);
         }
-        // confirmMenu may be null. In that case only the empty button boxes are drawn.
-        if (confirmMenu != null) {
+        // xiuweiMenu may be null. In that case only the empty button boxes are drawn.
+        if (xiuweiMenu != null) {
             int[] colors = {0xFEFF4C, 0, 1};
             int[] colors2 = {0xFF0000, 0, 1};
-            confirmMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, colors, colors2, (byte) 1);
+            xiuweiMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, colors, colors2, (byte) 1);
         }
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
@@ -2630,12 +2630,12 @@ public class CharacterPanel {
             final int rowInset = 4;
             drawProgressBar(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
         }
-        if (this.gearMenu != null) {
-            for (int j = 0; j < this.gearMenu.getVisibleCount(); ++j) {
+        if (this.taskMenu != null) {
+            for (int j = 0; j < this.taskMenu.getVisibleCount(); ++j) {
                 // Entries come from GameCanvas.npcList at the menu's scroll offset, so that vector
                 // must hold an ItemEntry for every visible menu row, in menu order. Any other
                 // element type throws ClassCastException.
-                final ItemEntry itemEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.gearMenu.getFirstVisible());
+                final ItemEntry itemEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.taskMenu.getFirstVisible());
                 Dialog.applyClip(graphics);
                 if (itemEntry.task.isMaster) {
                     // Check icons use the same 18 px pitch as the row bars (17 px bar plus 1 px
@@ -2653,15 +2653,15 @@ public class CharacterPanel {
             if (this.mode == 23) {
                 selectedColors[0] = 16711680;
             }
-            this.gearMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
+            this.taskMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
             final int trackHeight = 107;
             final int offset = 0;
             int steps;
             // A one-item list gives 0 steps, raised to 1 because drawScrollThumb divides by steps.
-            if ((steps = this.gearMenu.getItemCount() - 1) == 0) {
+            if ((steps = this.taskMenu.getItemCount() - 1) == 0) {
                 steps = 1;
             }
-            this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.gearMenu.getSelectedIndex());
+            this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.taskMenu.getSelectedIndex());
         }
         ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
         this.titleText.draw(graphics, 16, x + width / 2, y + 5, false);
@@ -2678,22 +2678,22 @@ public class CharacterPanel {
         final int spacing = 8;
         final int buttonWidth = 95;
         final int buttonHeight = 15;
-        for (int i = 0; i < CharacterPanel.mainMenuLabels.length; ++i) {
+        for (int i = 0; i < CharacterPanel.systemMenuLabels.length; ++i) {
             Dialog.applyClip(graphics);
             final int buttonX = x + (width - buttonWidth) / 2;
             // Centers the button block in the area under the header. Five labels at a 23 px pitch
             // take 115 px, and half of the remaining height goes above them.
-            final int listTop = y + headerHeight + (height - headerHeight - (buttonHeight + spacing) * CharacterPanel.mainMenuLabels.length) / 2;
+            final int listTop = y + headerHeight + (height - headerHeight - (buttonHeight + spacing) * CharacterPanel.systemMenuLabels.length) / 2;
             this.drawTwoToneRect(graphics, buttonX, listTop + i * (buttonHeight + spacing), buttonWidth, buttonHeight, CharacterPanel.panelColors);
-            final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]);
-            Dialog.bigFont.drawString(graphics, CharacterPanel.mainMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
+            final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]);
+            Dialog.bigFont.drawString(graphics, CharacterPanel.systemMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
             if (this.systemMenuCursor == i) {
                 final int arrowGap = 4;
                 // arrows on both sides of the selected entry, bobbing with the frame counter
                 ErrorLogger.drawImage(graphics, this.arrowImage, buttonX + freeSpace / 2 - this.arrowImage.getWidth() - arrowGap + CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2, 0);
                 // Mirrored right-hand arrow. Subtracting the offset makes both arrows move toward
                 // the label together.
-                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
+                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
             }
         }
         Dialog.applyClip(graphics);
@@ -3113,8 +3113,8 @@ public class CharacterPanel {
             } else if (mainCursor == 3) {
                 mode = 4;
             } else if (mainCursor == 4) {
-                // Mode 5 is only entered when gearMenu exists.
-                if (gearMenu != null) {
+                // Mode 5 is only entered when taskMenu exists.
+                if (taskMenu != null) {
                     mode = 5;
                 } else {
                     GameCanvas.instance.showMessageFull("没有任务", (byte) 0, (byte) 0, false);
@@ -3180,11 +3180,11 @@ public class CharacterPanel {
         }
 
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Called before itemCount and selectedItem are read. calculateStats is only reached
+            // Called before itemCount and selectedEquipStack are read. calculateStats is only reached
             // when the list has at least one item.
             showItemListTip();
             if (equipListCursor.itemCount > 0) {
-                equipIndices = calculateStats(selectedItem.item);
+                previewStats = calculateStats(selectedEquipStack.item);
                 mode = 8;
             } else {
                 GameCanvas.instance.showMessageFull("没有可以装备的物品", (byte) 0, (byte) 0, false);
@@ -3196,10 +3196,10 @@ public class CharacterPanel {
 
     public void updateEquipConfirm() {
         // This runs every frame: input moves the list cursor first, then the tip and the stat
-        // preview in equipIndices are recomputed for the new selection.
+        // preview in previewStats are recomputed for the new selection.
         equipListCursor.handleInput();
         showItemListTip();
-        equipIndices = calculateStats(selectedItem.item);
+        previewStats = calculateStats(selectedEquipStack.item);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (equipSelectedItem()) {
                 showEquipTip();
@@ -3231,9 +3231,9 @@ public class CharacterPanel {
     }
 
     public void updateSkillMenu() {
-        if (battleMenu != null) {
-            // battleMenu may be null, and then only the tip is refreshed.
-            battleMenu.update();
+        if (skillListMenu != null) {
+            // skillListMenu may be null, and then only the tip is refreshed.
+            skillListMenu.update();
         }
         showSkillTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3581,35 +3581,35 @@ public class CharacterPanel {
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (itemTargetCursor < GameCanvas.heroes.size()) {
                 Hero hero = (Hero) GameCanvas.heroes.elementAt(itemTargetCursor);
-                if (hasStatBonus(selectedGear)) {
+                if (hasStatBonus(selectedItemStack)) {
                     if (hero.template.gender == 0) {
                         GameCanvas.instance.showMessageFull("此物品不适合男性角色", (byte) 0, (byte) 0, false);
-                    } else if (GameCanvas.camp.potential < selectedGear.item.potentialCost) {
+                    } else if (GameCanvas.camp.potential < selectedItemStack.item.potentialCost) {
                         GameCanvas.instance.showMessageFull("潜能不足!", (byte) 0, (byte) 0, false);
-                    } else if (selectedGear.item.attackBonus > 0 && hero.baseAttack + hero.bonusAgility >= 9999 ||
-                            selectedGear.item.defenseBonus > 0 && hero.baseDefense + hero.bonusCrit >= 9999 ||
-                            selectedGear.item.maxHpBonus > 0 && hero.baseHp + hero.bonusAttack >= 99999 ||
-                            selectedGear.item.maxManaBonus > 0 && hero.baseMp + hero.bonusDefense >= 99999 ||
-                            selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.bonusEvade >= 100 ||
-                            selectedGear.item.critBonus > 0 && hero.baseCrit + hero.bonusLuck >= 100) {
+                    } else if (selectedItemStack.item.attackBonus > 0 && hero.baseAttack + hero.bonusAgility >= 9999 ||
+                            selectedItemStack.item.defenseBonus > 0 && hero.baseDefense + hero.bonusCrit >= 9999 ||
+                            selectedItemStack.item.maxHpBonus > 0 && hero.baseHp + hero.bonusAttack >= 99999 ||
+                            selectedItemStack.item.maxManaBonus > 0 && hero.baseMp + hero.bonusDefense >= 99999 ||
+                            selectedItemStack.item.dodgeBonus > 0 && hero.baseEvade + hero.bonusEvade >= 100 ||
+                            selectedItemStack.item.critBonus > 0 && hero.baseCrit + hero.bonusLuck >= 100) {
                         GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
-                    } else if (hero.applyGear(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
-                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                    } else if (hero.applyGear(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name + "\n" + "潜能" + "-" + selectedItemStack.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedItemStack.item.potentialCost;
                         hero.recalcStats();
                     } else {
-                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
-                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                        GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name + "\n" + "潜能" + "-" + selectedItemStack.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedItemStack.item.potentialCost;
                         hero.recalcStats();
                         showGearTip();
                         mode = 20;
                     }
-                } else if (canRestore(selectedGear)) {
+                } else if (canRestore(selectedItemStack)) {
                     // Healing items are only spent on a hero below max hp. Energy items are only
                     // spent below max energy, and revive items only on a hero at 0 hp or less.
                     if (hero.curHp < hero.maxHp) {
-                        if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.applyGear(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3617,10 +3617,10 @@ public class CharacterPanel {
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (canRestoreEnergy(selectedGear)) {
+                } else if (canRestoreEnergy(selectedItemStack)) {
                     if (hero.curMp < hero.maxMp) {
-                        if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.applyGear(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3628,10 +3628,10 @@ public class CharacterPanel {
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (hasExtraEffect(selectedGear)) {
+                } else if (hasExtraEffect(selectedItemStack)) {
                     if (hero.rage < hero.rageMax) {
-                        if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.applyGear(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3639,10 +3639,10 @@ public class CharacterPanel {
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (selectedGear.item.revives) {
+                } else if (selectedItemStack.item.revives) {
                     if (hero.curHp <= 0) {
-                        if (hero.applyGear(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.applyGear(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
                             showGearTip();
                             mode = 20;
@@ -3653,15 +3653,15 @@ public class CharacterPanel {
                 } else {
                     GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
                 }
-            } else if (hasStatBonus(selectedGear)) {
+            } else if (hasStatBonus(selectedItemStack)) {
                 // the target past the heroes is the active unit
                 GameCanvas.instance.showMessageFull("神器无法使用此药品", (byte) 0, (byte) 0, false);
-            } else if (canRestore(selectedGear)) {
+            } else if (canRestore(selectedItemStack)) {
                 // The active unit takes healing, energy and revive items under the same conditions
                 // as a hero, but never stat items.
                 if (Hero.selected.hp < Hero.selected.maxHp) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.applyGearStats(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;
@@ -3669,10 +3669,10 @@ public class CharacterPanel {
                 } else {
                     GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                 }
-            } else if (hasExtraEffect(selectedGear)) {
+            } else if (hasExtraEffect(selectedItemStack)) {
                 if (Hero.selected.mana < Hero.selected.maxMana) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.applyGearStats(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;
@@ -3680,10 +3680,10 @@ public class CharacterPanel {
                 } else {
                     GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                 }
-            } else if (selectedGear.item.revives) {
+            } else if (selectedItemStack.item.revives) {
                 if (Hero.selected.hp <= 0) {
-                    if (Hero.selected.applyGearStats(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.applyGearStats(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
                         showGearTip();
                         mode = 20;
@@ -3704,7 +3704,7 @@ public class CharacterPanel {
     {
         // The first element of heroes is the hero being trained.
         final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
-        confirmMenu.update();
+        xiuweiMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             if(hero.lastSlot < GameCanvas.roleSlots.length - 1)
@@ -3713,13 +3713,13 @@ public class CharacterPanel {
                 // advanceTraining charges.
                 if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.lastSlot + 1].level)
                 {
-                    if(confirmMenu.getSelectedIndex() == 0)
+                    if(xiuweiMenu.getSelectedIndex() == 0)
                     {
                         showTextTip(GameCanvas.instance.describeStatBonus(hero.lastSlot + 1), 1);
                         mode = 28;
                     } else
                     {
-                        GameCanvas.instance.showMessageFull((new StringBuffer()).append("\u8BF7\u5148\u4FEE\u884C").append(confirmMenu.getLabel(0)).toString(), (byte)0, (byte)0, false);
+                        GameCanvas.instance.showMessageFull((new StringBuffer()).append("\u8BF7\u5148\u4FEE\u884C").append(xiuweiMenu.getLabel(0)).toString(), (byte)0, (byte)0, false);
                     }
                 } else
                 {
@@ -3902,8 +3902,8 @@ public class CharacterPanel {
     {
         // taskRow mirrors the task menu selection every tick, so the tip always follows the
         // highlighted row.
-        gearMenu.update();
-        taskRow = gearMenu.getSelectedIndex();
+        taskMenu.update();
+        taskRow = taskMenu.getSelectedIndex();
         showPlayerTip();
         if(Dialog.consumeKey(10, true))
         {
@@ -4211,11 +4211,11 @@ public class CharacterPanel {
     {
         if(GameCanvas.isUpHeld())
         {
-            systemMenuCursor = cycleIndex(systemMenuCursor, mainMenuLabels.length - 1, -1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, systemMenuLabels.length - 1, -1);
         } else
         if(GameCanvas.isDownHeld())
         {
-            systemMenuCursor = cycleIndex(systemMenuCursor, mainMenuLabels.length - 1, 1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, systemMenuLabels.length - 1, 1);
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {

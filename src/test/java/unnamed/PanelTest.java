@@ -135,7 +135,7 @@ public class PanelTest {
 		assertSame(sword, hero.equipment[0]);
 		hero.level = 3;
 		int maxHp = hero.maxHp, attack = hero.attack;
-		assertEquals(attack + 25 - 10, cp().equipIndices[2]); // the preview takes the worn 铁剑 off
+		assertEquals(attack + 25 - 10, cp().previewStats[2]); // the preview takes the worn 铁剑 off
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了青云剑", box());
 		assertSame(set1, hero.equipment[0]);
@@ -143,7 +143,7 @@ public class PanelTest {
 		assertEquals(attack + 25 - 10, hero.attack);
 		Play.press(Play.RIGHT);
 		Play.press(Play.FIRE);
-		int[] preview = cp().equipIndices; // mode 8 shows the stats with the piece on
+		int[] preview = cp().previewStats; // mode 8 shows the stats with the piece on
 		Play.press(Play.FIRE);
 		assertEquals("剑尘装备了青云袍", box());
 		assertEquals(2, hero.countEquipped(set1));
