@@ -253,7 +253,7 @@ public class CharacterPanel {
 
     private Image backgroundImage;
 
-    private Animation titleText;
+    private Animation titleAnimation;
 
     private Image cellImage;
 
@@ -265,9 +265,9 @@ public class CharacterPanel {
 
     private Image digitImages;
 
-    private Image lowerMark;
+    private Image redNumberImage;
 
-    private Image equalMark;
+    private Image yellowNumberImage;
 
     private Image greenNumberImage;
 
@@ -283,7 +283,7 @@ public class CharacterPanel {
 
     private Image[] badgeImages;
 
-    private Image buttonImage;
+    private Image glyphImage;
 
     private Image slotImage;
 
@@ -297,13 +297,13 @@ public class CharacterPanel {
 
     private Image barImage;
 
-    private Image rankIcon;
+    private Image skillIconImage;
 
-    private Image tabRightImage;
+    private Image itemIconImage;
 
-    private Image footerImage;
+    private Image xiuweiCaptionImage;
 
-    private Image roleHeadImage;
+    private Image activeUnitHeadImage;
 
     private Image goldImage;
 
@@ -467,33 +467,33 @@ public class CharacterPanel {
         arrowImage = resources.loadImage( "/systemicon" + GameCanvas.imageExtension);
         arrowImage2 = resources.loadImage("/shopse" + GameCanvas.imageExtension);
         equipIconImage = resources.loadImage( "/equipicon" + GameCanvas.imageExtension);
-        tabRightImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
-        rankIcon = resources.loadImage("/jineng" + GameCanvas.imageExtension);
+        itemIconImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
+        skillIconImage = resources.loadImage("/jineng" + GameCanvas.imageExtension);
         goldImage = resources.loadImage("/qiandai" + GameCanvas.imageExtension);
         checkIconImage = resources.loadImage("/zz" + GameCanvas.imageExtension);
         digitImages = resources.loadImage("/num_white" + GameCanvas.imageExtension);
-        lowerMark = resources.loadImage("/num_red" + GameCanvas.imageExtension);
-        equalMark = resources.loadImage("/num_yellow" + GameCanvas.imageExtension);
+        redNumberImage = resources.loadImage("/num_red" + GameCanvas.imageExtension);
+        yellowNumberImage = resources.loadImage("/num_yellow" + GameCanvas.imageExtension);
         greenNumberImage = resources.loadImage("/num_green" + GameCanvas.imageExtension);
         separatorImage = resources.loadImage("/xiegang_w" + GameCanvas.imageExtension);
         xiegangRedImage = resources.loadImage("/xiegang_r" + GameCanvas.imageExtension);
         xiegangYellowImage = resources.loadImage("/xiegang_y" + GameCanvas.imageExtension);
         xiegangGreenImage = resources.loadImage("/xiegang_g" + GameCanvas.imageExtension);
-        buttonImage = resources.loadImage("/wenzi" + GameCanvas.imageExtension);
+        glyphImage = resources.loadImage("/wenzi" + GameCanvas.imageExtension);
         cursorImage = resources.loadImage("/xiaojian" + GameCanvas.imageExtension);
-        footerImage = resources.loadImage("/jingluo" + GameCanvas.imageExtension);
+        xiuweiCaptionImage = resources.loadImage("/jingluo" + GameCanvas.imageExtension);
         icons = new Image[ GameCanvas.heroes.size() ];
         for ( int i = 0; i < icons.length; i++ ) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt( i );
             icons[ i ] = resources.loadImage("/rolehead_" + hero.template.id + GameCanvas.imageExtension);
         }
-        roleHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
+        activeUnitHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
         badgeImages = new Image[2];
         for ( int i = 0; i < badgeImages.length; i++ ) {
             badgeImages[ i ] = resources.loadImage("/x" + i + GameCanvas.imageExtension);
         }
         Image[] titleImages = new Image[]{ resources.loadImage("/biaoti" + GameCanvas.imageExtension) };
-        titleText = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
+        titleAnimation = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
         Image[] equipImages = new Image[]{ resources.loadImage("/e_q" + GameCanvas.imageExtension), resources.loadImage("/y" + GameCanvas.imageExtension) , resources.loadImage("/wq" + GameCanvas.imageExtension) };
         equipAnimation = Animation.load( resources.loadData( "/e_q.a2" ), equipImages );
         spiritAnimations = new Animation[ GameCanvas.effects.size() ];
@@ -542,21 +542,21 @@ public class CharacterPanel {
     cellImage = null;
     arrowImage = null;
     equipIconImage = null;
-    rankIcon = null;
+    skillIconImage = null;
     digitImages = null;
-    lowerMark = null;
-    equalMark = null;
+    redNumberImage = null;
+    yellowNumberImage = null;
     greenNumberImage = null;
     separatorImage = null;
     xiegangRedImage = null;
     xiegangYellowImage = null;
     xiegangGreenImage = null;
-    buttonImage = null;
+    glyphImage = null;
     cursorImage = null;
-    footerImage = null;
+    xiuweiCaptionImage = null;
     icons = null;
     badgeImages = null;
-    titleText = null;
+    titleAnimation = null;
     equipAnimation = null;
     slotImage = null;
     slotHighlightImage = null;
@@ -1187,7 +1187,7 @@ public class CharacterPanel {
         animFrame = 0;
         // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
         // selected tab's animation from frame 0.
-        animFrameLimit = titleText.frames[mainCursor].duration;
+        animFrameLimit = titleAnimation.frames[mainCursor].duration;
     }
 
     public void loadSkillDetail() {
@@ -1416,17 +1416,17 @@ public class CharacterPanel {
         int spacing = 30;
         int indent = 36;
         // Six tabs sit 30 pixels apart, starting 36 pixels in, so tab 5 is at x + 186. The
-        // highlighted icon uses action slot + 6, so titleText needs at least 12 actions.
+        // highlighted icon uses action slot + 6, so titleAnimation needs at least 12 actions.
         for (int slot = 0; slot < 6; slot++) {
             if (slot == mainCursor) {
                 // the selected tab animates until animFrame reaches its frame count, then shows its highlighted icon
                 if (animFrame < animFrameLimit) {
-                    titleText.draw(graphics, slot, animFrame, x + indent + slot * spacing, y + 20, false);
+                    titleAnimation.draw(graphics, slot, animFrame, x + indent + slot * spacing, y + 20, false);
                 } else {
-                    titleText.draw(graphics, slot + 6, x + indent + slot * spacing, y + 20, false);
+                    titleAnimation.draw(graphics, slot + 6, x + indent + slot * spacing, y + 20, false);
                 }
             } else {
-                titleText.draw(graphics, slot, x + indent + slot * spacing, y + 20, false);
+                titleAnimation.draw(graphics, slot, x + indent + slot * spacing, y + 20, false);
             }
         }
     }
@@ -1463,11 +1463,11 @@ public class CharacterPanel {
 
     Dialog.applyClip(g);
 
-    drawNumber(g, equalMark, hero.level, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, hero.level, panelX + width - statColWidth2
         + 33, panelY + 16 + 7);
     
     // Gold sits on the eighth stat row: 15 * 8 - 1 = 119 below the frame top.
-    drawNumber(g, equalMark, GameCanvas.camp.gold, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, panelX + width - statColWidth2
         + 33, panelY + 16 + statRowHeight * 8 - 1);
 
     Dialog.applyClip(g);
@@ -1482,14 +1482,14 @@ public class CharacterPanel {
     // that is 3 digits, 15 px, so drawing starts at +39 - 15 - 1 = +23.
     int hpTextLen = 5 * hpText.length();
     // Only hp strictly below heroStats[0] uses the digitImages style; reaching the limit switches to
-    // equalMark.
+    // yellowNumberImage.
     if (hero.curHp < heroStats[0])
     {
       drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth2
           + 39 - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     } else
     {
-      drawNumber(g, equalMark, hero.curHp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curHp, (panelX + width) - statColWidth2 + 39
           - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     }
 
@@ -1501,7 +1501,7 @@ public class CharacterPanel {
           + 39 - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     } else
     {
-      drawNumber(g, equalMark, hero.curMp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curMp, (panelX + width) - statColWidth2 + 39
           - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     }
 
@@ -1535,13 +1535,13 @@ public class CharacterPanel {
         {
           if (heroStats[i] == previewStats[i])
           {
-            // Equal values use equalMark, lower ones lowerMark, and higher ones greenNumberImage.
+            // Equal values use yellowNumberImage, lower ones redNumberImage, and higher ones greenNumberImage.
             // Exactly one branch matches after the cap.
-            drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
                 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, previewStats[i], (panelX + width) - statColWidth2 + 33, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 33, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] > heroStats[i])
           {
@@ -1552,11 +1552,11 @@ public class CharacterPanel {
         {
           if (heroStats[i] == previewStats[i])
           {
-            drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
                 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, previewStats[i], (panelX + width) - statColWidth2 + 46, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 46, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] > heroStats[i])
           {
@@ -1591,11 +1591,11 @@ public class CharacterPanel {
         }
         if (i > 1)
         {
-          drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
               + 23 + i * (statRowHeight + 1));
         } else
         {
-          drawNumber(g, equalMark, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
               + 23 + i * (statRowHeight + 1));
         }
       }
@@ -1606,7 +1606,7 @@ public class CharacterPanel {
     // Title is drawn after the body so it overlaps the top edge at panelY - 8.
     ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
         0);
-    titleText.draw(g, 12, panelX + width / 2, panelY + 5, false);
+    titleAnimation.draw(g, 12, panelX + width / 2, panelY + 5, false);
 
     // The equipment panel is drawn last, on top of the upper frame.
     drawEquipPanel(g, panelX + 3, panelY + 16 + 3);
@@ -1747,10 +1747,10 @@ public class CharacterPanel {
       }
     }
 
-    ErrorLogger.drawText(g, buttonImage, equipSlotLabels[equipCursor],
+    ErrorLogger.drawText(g, glyphImage, equipSlotLabels[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 138, 0, 0);
-    ErrorLogger.drawText(g, buttonImage, equipTypeNames[equipCursor],
+    ErrorLogger.drawText(g, glyphImage, equipTypeNames[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 153, 0, 0);
 
@@ -1968,7 +1968,7 @@ public class CharacterPanel {
           }
         }
 
-        ErrorLogger.drawFrame(g, rankIcon, skill.iconIndex, 12, 12, 0,
+        ErrorLogger.drawFrame(g, skillIconImage, skill.iconIndex, 12, 12, 0,
             panelX + 3 + 2 + 3, panelY + 16 + 67 + i
                 * (menuRowHeight + 1));
       }
@@ -2022,7 +2022,7 @@ public class CharacterPanel {
     Dialog.applyClip(g);
     ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
         0);
-    titleText.draw(g, 13, panelX + width / 2, panelY + 5, false);
+    titleAnimation.draw(g, 13, panelX + width / 2, panelY + 5, false);
   }
 
 	public void drawUpgradeInfo(Graphics g, int x, int y) {
@@ -2034,18 +2034,18 @@ public class CharacterPanel {
 		drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
 		drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, height - 16 - 6,
 				panelColors);
-		ErrorLogger.drawText(g, buttonImage, "升级价格",
+		ErrorLogger.drawText(g, glyphImage, "升级价格",
 				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
 				x + 9, y + 16 + 2 + 120, 0, 0);
-		drawNumber(g, equalMark, selectedSkill.upgradeCost, x + 69, y + 16 + 6 + 120);
-		ErrorLogger.drawText(g, buttonImage, "金钱",
+		drawNumber(g, yellowNumberImage, selectedSkill.upgradeCost, x + 69, y + 16 + 6 + 120);
+		ErrorLogger.drawText(g, glyphImage, "金钱",
 				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
 				x + 9, y + 16 + 17 + 120, 0, 0);
-		drawNumber(g, equalMark, GameCanvas.camp.gold, x + 69, y + 16 + 21
+		drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, x + 69, y + 16 + 21
 				+ 120);
 		skillInfoBox.draw(g, x + 5, y + 16 + 2);
 		paintConfirmButtons(g, x, y);
-		titleText.draw(g, 13, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 13, x + width / 2, y + 5, false);
 	}
 
 	public void drawActionButtons(Graphics g, int x, int y, int selected) {
@@ -2180,10 +2180,10 @@ public class CharacterPanel {
 		// further right and 1 px higher than the other stats.
 		for (int i = 0; i < shenqiStats.length; i++) {
 			if (i > 0) {
-				drawNumber(g, equalMark, shenqiStats[i], x + width
+				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
                         - w1 + 67, y + i * (h2 + 1) + 16 + 7);
 			} else {
-				drawNumber(g, equalMark, shenqiStats[i], x + width
+				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
                         - w1 + 80, y + i * (h2 + 1) + 16 + 6);
 			}
 		}
@@ -2196,7 +2196,7 @@ public class CharacterPanel {
 		Dialog.applyClip(g);
 		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth())
 				/ 2, y - 8, 0);
-		titleText.draw(g, 14, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
 	public void drawSkillPanel(Graphics g, int x, int y) {
@@ -2248,7 +2248,7 @@ public class CharacterPanel {
 		Dialog.applyClip(g);
 		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2,
 				y - 8, 0);
-		titleText.draw(g, 14, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
 	public void drawCostInfo(Graphics g, int x, int y) {
@@ -2330,7 +2330,7 @@ public class CharacterPanel {
         if (Hero.hasSelected()) {
             Dialog.applyClip(g);
             EnemyUnit unit2 = Hero.selected;
-            ErrorLogger.drawImage(g, roleHeadImage, x + 11 + GameCanvas.heroes.size() * (val2 - 1), y + 16 + 8, 0);
+            ErrorLogger.drawImage(g, activeUnitHeadImage, x + 11 + GameCanvas.heroes.size() * (val2 - 1), y + 16 + 8, 0);
             Dialog.applyClip(g);
             g.setColor(0x6131F);
             for (int i5 = 0; i5 < 3; i5++) {
@@ -2440,7 +2440,7 @@ public class CharacterPanel {
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        titleText.draw(g, 15, x + width / 2, y + 5, false);
+        titleAnimation.draw(g, 15, x + width / 2, y + 5, false);
     }
 
     public void drawAttributes(Graphics g, int x, int y) {
@@ -2474,7 +2474,7 @@ public class CharacterPanel {
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+        ErrorLogger.drawImage(g, xiuweiCaptionImage, x + (width - xiuweiCaptionImage.getWidth()) / 2, (y - 5) + 2, 0);
     }
 
     public void drawPreview(Graphics g, int x, int y) {
@@ -2487,7 +2487,7 @@ public class CharacterPanel {
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+        ErrorLogger.drawImage(g, xiuweiCaptionImage, x + (width - xiuweiCaptionImage.getWidth()) / 2, (y - 5) + 2, 0);
     }
 
     public void drawShop(Graphics g, int x, int y) {
@@ -2664,7 +2664,7 @@ public class CharacterPanel {
             this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.taskMenu.getSelectedIndex());
         }
         ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 16, x + width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 16, x + width / 2, y + 5, false);
         this.paintConfirmButtons(graphics, x, y);
     }
 
@@ -2698,7 +2698,7 @@ public class CharacterPanel {
         }
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + width / 2, y + 5, false);
     }
 
     public void paintPopup(final Graphics graphics) {
@@ -2731,12 +2731,12 @@ public class CharacterPanel {
         }
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
     }
 
     public void paintConfirmDialog(final Graphics graphics, final int x, final int y) {
@@ -2754,7 +2754,7 @@ public class CharacterPanel {
         this.paintConfirmButtons(graphics, x, y);
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
     }
 
     public static void drawPanelFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
@@ -2787,7 +2787,7 @@ public class CharacterPanel {
         // The inner fill starts 5 px after the text width, which leaves the text on the outer
         // color. w must exceed the text width plus 6 for the fill to appear.
         graphics.fillRect(x + Dialog.bigFont.stringWidth(text) + 5, y + 1, w - Dialog.bigFont.stringWidth(text) - 6, h - 2);
-        ErrorLogger.drawText(graphics, this.buttonImage, text,
+        ErrorLogger.drawText(graphics, this.glyphImage, text,
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + 1, y + 1, 0, 0);
     }
@@ -2819,7 +2819,7 @@ public class CharacterPanel {
         // The inner fill is buttonHeight - 1 tall, so no bottom border line remains.
         graphics.fillRect(x + 1, y + 1, buttonWidth - 2, buttonHeight - 1);
         final int textWidth = Dialog.bigFont.stringWidth(text);
-        ErrorLogger.drawText(graphics, this.buttonImage, text,
+        ErrorLogger.drawText(graphics, this.glyphImage, text,
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + 1 + (buttonWidth - textWidth) / 2, y + 2, 0, 0);
     }
@@ -2882,10 +2882,10 @@ public class CharacterPanel {
     public void drawRightTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
         final int frameCount = 7;
         // Same layout as drawLeftTab, but with a 7-frame strip.
-        final int tabWidth = this.tabRightImage.getWidth() / frameCount;
-        final int tabHeight = this.tabRightImage.getHeight();
+        final int tabWidth = this.itemIconImage.getWidth() / frameCount;
+        final int tabHeight = this.itemIconImage.getHeight();
         graphics.setClip(x, y, tabWidth, tabHeight);
-        ErrorLogger.drawFrame(graphics, this.tabRightImage, frame, tabWidth, tabHeight, 0, x, y);
+        ErrorLogger.drawFrame(graphics, this.itemIconImage, frame, tabWidth, tabHeight, 0, x, y);
         graphics.setColor(CharacterPanel.FRAME_COLORS[colorIndex]);
         graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
     }
@@ -2925,10 +2925,10 @@ public class CharacterPanel {
         // in paintReturnDialog use the same layout.
         this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u786e\u5b9a",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u786e\u5b9a",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x, y + CharacterPanel.height - 13, 0, 0);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
     }
@@ -2937,10 +2937,10 @@ public class CharacterPanel {
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u5347\u7ea7",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u5347\u7ea7",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x, y + CharacterPanel.height - 13, 0, 0);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
     }
