@@ -343,7 +343,7 @@ public class CharacterPanel {
      * Repeats the reset done by resetScreen, then enters the screen named by key. The key itself
      * becomes mode, so it must fit in a byte.
      */
-    public void handleKey(int key) {
+    public void openAtMode(int key) {
         visible = false;
         heroCursor = 0;
         equipCursor = 0;
@@ -2960,67 +2960,67 @@ public class CharacterPanel {
                 this.updateMainMenu();
                 break;
             case 1:
-                this.updateItemMenu();
+                this.updateEquipHeroMenu();
                 break;
             case 2:
-                this.updateUnequipMenu();
+                this.updateSkillHeroMenu();
                 break;
             case 3:
-                this.updateSkillPage();
+                this.updateShenqiList();
                 break;
             case 4:
                 this.updateCategoryMenu();
                 break;
             case 5:
-                this.closeMenu();
+                this.updateTaskPage();
                 break;
             case 6:
-                this.handleMainMenu();
+                this.updateSystemMenu();
                 break;
             case 7:
                 this.updateEquipMenu();
                 break;
             case 8:
-                this.updateEquipConfirm();
+                this.updateEquipList();
                 break;
             case 9:
                 this.updateSkillMenu();
                 break;
             case 10:
-                this.updateSkillSelection();
+                this.updateSkillActions();
                 break;
             case 11:
-                this.updateUpgradeItem();
+                this.updateSkillUpgrade();
                 break;
             case 12:
                 this.updateTargetList();
                 break;
             case 13:
-                this.updateSkillDetail();
+                this.updateShenqiActions();
                 break;
             case 14:
-                this.updateSkillLevel();
+                this.updateTierUpgradeMenu();
                 break;
             case 15:
-                this.upgradeSkill();
+                this.upgradeTierFromDetail();
                 break;
             case 16:
-                this.upgradeSkillConfirm();
+                this.confirmTierUpgrade();
                 break;
             case 20:
-                this.updateCategoryConfirm();
+                this.updateBagGrid();
                 break;
             case 21:
-                this.updateStatusMenu();
+                this.updateItemActions();
                 break;
             case 22:
                 this.useItemMenu();
                 break;
             case 23:
-                this.openInventory();
+                this.updateTaskList();
                 break;
             case 27:
-                this.trainSkill();
+                this.updateXiuweiMenu();
                 break;
             case 28:
                 this.advanceTraining();
@@ -3132,7 +3132,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateItemMenu() {
+    public void updateEquipHeroMenu() {
         int heroCount = GameCanvas.heroes.size();
         if (GameCanvas.isUpHeld()) {
             // The bound is heroCount - 1, the last hero index. Stats reload so the panel follows
@@ -3194,7 +3194,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateEquipConfirm() {
+    public void updateEquipList() {
         // This runs every frame: input moves the list cursor first, then the tip and the stat
         // preview in previewStats are recomputed for the new selection.
         equipListCursor.handleInput();
@@ -3212,7 +3212,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateUnequipMenu() {
+    public void updateSkillHeroMenu() {
         int heroCount = GameCanvas.heroes.size();
         if (GameCanvas.isLeftHeld()) {
             heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
@@ -3251,7 +3251,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillSelection() {
+    public void updateSkillActions() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
             // The entries depend on the skill. If it can be used and trained, equipActionLabels
@@ -3337,7 +3337,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateUpgradeItem() {
+    public void updateSkillUpgrade() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
@@ -3378,7 +3378,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillPage() {
+    public void updateShenqiList() {
         if (GameCanvas.isUpHeld()) {
             // The bound is the last index of GameCanvas.effects. Stats reload on each move.
             shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, -1);
@@ -3393,7 +3393,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillDetail() {
+    public void updateShenqiActions() {
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
@@ -3428,7 +3428,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillLevel() {
+    public void updateTierUpgradeMenu() {
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
@@ -3453,7 +3453,7 @@ public class CharacterPanel {
         }
     }
 
-    public void upgradeSkill() {
+    public void upgradeTierFromDetail() {
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (enemy.tier < 3) {
@@ -3480,13 +3480,13 @@ public class CharacterPanel {
         }
     }
 
-    public void upgradeSkillConfirm() {
+    public void confirmTierUpgrade() {
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (enemy.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
                 System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
-                // Same rule as upgradeSkill: tier 1 costs 3000, tier 2 costs 5000, and tier 3
+                // Same rule as upgradeTierFromDetail: tier 1 costs 3000, tier 2 costs 5000, and tier 3
                 // cannot be raised.
                 if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
                     GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
@@ -3527,7 +3527,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateCategoryConfirm() {
+    public void updateBagGrid() {
         bagCursor.handleInput();
         showGearTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3542,7 +3542,7 @@ public class CharacterPanel {
         }
     }
 
-    public void updateStatusMenu() {
+    public void updateItemActions() {
         if (GameCanvas.isLeftHeld()) {
             itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, -1);
         } else if (GameCanvas.isFirePressed()) {
@@ -3700,7 +3700,7 @@ public class CharacterPanel {
     }
 
     //修炼技能
-    public void trainSkill()
+    public void updateXiuweiMenu()
     {
         // The first element of heroes is the hero being trained.
         final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
@@ -3883,7 +3883,7 @@ public class CharacterPanel {
     }
 
     //菜单确认与返回
-    public void closeMenu()
+    public void updateTaskPage()
     {
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
@@ -3898,7 +3898,7 @@ public class CharacterPanel {
     }
 
     //浏览装备菜单
-    public void openInventory()
+    public void updateTaskList()
     {
         // taskRow mirrors the task menu selection every tick, so the tip always follows the
         // highlighted row.
@@ -4207,7 +4207,7 @@ public class CharacterPanel {
     }
 
     //主菜单
-    public void handleMainMenu()
+    public void updateSystemMenu()
     {
         if(GameCanvas.isUpHeld())
         {

@@ -6077,7 +6077,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   public void setMoveDirection(byte dir)
   {
     this.needsRedraw = true;
-    battleScene.handleKey(dir);
+    battleScene.openAtMode(dir);
     defaultSceneId = gameState;
     gameState = 8;
     pauseScript();
