@@ -138,7 +138,7 @@ public class CharacterPanel {
 
     /**
      * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadRoleStats. Holds six
-     * values, one per numeric row drawn by drawStatusPanel. The clamping there writes back into
+     * values, one per numeric row drawn by drawEquipPage. The clamping there writes back into
      * this array.
      */
     public int[] heroStats = new int[ 6 ];
@@ -735,7 +735,7 @@ public class CharacterPanel {
     }
 
     /** 显示技能下一级的说明 */
-    public void buildSkillPanel() {
+    public void buildSkillUpgradeInfo() {
         // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
         int labelX = width - 10;
@@ -1185,7 +1185,7 @@ public class CharacterPanel {
 
     public void resetAnimation() {
         animFrame = 0;
-        // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
+        // Must be called whenever mainCursor changes, so that paintTabStrip replays the newly
         // selected tab's animation from frame 0.
         animFrameLimit = titleAnimation.frames[mainCursor].duration;
     }
@@ -1302,75 +1302,75 @@ public class CharacterPanel {
         if (mode < 35) {
             // The strip is centred using a fixed width of 240 and placed 32 pixels above the
             // bottom.
-            paintSlotGrid(graphics, (screenWidth - gridWidth) / 2, screenHeight - 32);
+            paintTabStrip(graphics, (screenWidth - gridWidth) / 2, screenHeight - 32);
         }
 
         switch (mode) {
             case 7:
             case 8:
             case 1: {
-                drawStatusPanel(graphics, left, top);
+                drawEquipPage(graphics, left, top);
                 return;
             }
             case 2:
             case 9:
             case 10:
             case 12: {
-                drawDetailPanel(graphics, left, top);
+                drawSkillPage(graphics, left, top);
                 return;
             }
             case 13:
             case 14:
             case 3: {
-                drawHeroDetail(graphics, left, top);
+                drawShenqiPage(graphics, left, top);
                 return;
             }
             case 4:
             case 20:
             case 21:
             case 22: {
-                drawStats(graphics, left, top);
+                drawBagPage(graphics, left, top);
                 return;
             }
             case 5:
             case 23: {
-                paintItemPanel(graphics, left, top);
+                paintTaskPage(graphics, left, top);
                 return;
             }
             case 6: {
-                paintMenuList(graphics, left, top);
+                paintSystemMenu(graphics, left, top);
                 return;
             }
             case 11: {
-                drawUpgradeInfo(graphics, left, top);
+                drawSkillUpgrade(graphics, left, top);
                 return;
             }
             case 15: {
-                drawSkillPanel(graphics, left, top);
+                drawShenqiSkills(graphics, left, top);
                 return;
             }
             case 16: {
-                drawHeroDetail(graphics, left, top);
-                drawCostInfo(graphics, left, top + 60);
+                drawShenqiPage(graphics, left, top);
+                drawTierCost(graphics, left, top + 60);
                 return;
             }
             case 27: {
-                drawAttributes(graphics, left, top);
+                drawXiuweiPage(graphics, left, top);
                 return;
             }
             case 29:
             case 28: {
-                drawPreview(graphics, left, top);
+                drawXiuweiTip(graphics, left, top);
                 return;
             }
             case 30:
             case 31: {
-                paintMenuList(graphics, left, top);
-                paintPopup(graphics);
+                paintSystemMenu(graphics, left, top);
+                paintSaveSlots(graphics);
                 return;
             }
             case 32: {
-                paintMenuList(graphics, left, top);
+                paintSystemMenu(graphics, left, top);
                 // Centres the message box vertically in a fixed 320-pixel height. For example,
                 // font height 16 gives (320 - 36) >> 1 = 142.
                 int messageY = (320 - (Dialog.bigFont.getHeight() + 20) >> 1);
@@ -1378,11 +1378,11 @@ public class CharacterPanel {
                 return;
             }
             case 33: {
-                paintReturnDialog(graphics, left, top);
+                paintHelp(graphics, left, top);
                 return;
             }
             case 34: {
-                paintConfirmDialog(graphics, left, top);
+                paintReturnConfirm(graphics, left, top);
                 return;
             }
             case 35: {
@@ -1407,7 +1407,7 @@ public class CharacterPanel {
         }
     }
 
-    public void paintSlotGrid(Graphics graphics, int x, int y) {
+    public void paintTabStrip(Graphics graphics, int x, int y) {
         int imageWidth = backgroundImage.getWidth();
         int imageHeight = backgroundImage.getHeight();
         ErrorLogger.drawImage(graphics, backgroundImage, x, y, 0);
@@ -1435,7 +1435,7 @@ public class CharacterPanel {
    * Draws the status page for the hero at heroCursor. In mode 8 each value in previewStats is
    * compared against heroStats. Both arrays are capped in place, so the caps persist after drawing.
    */
-  public void drawStatusPanel(Graphics g, int panelX, int panelY)
+  public void drawEquipPage(Graphics g, int panelX, int panelY)
   {
     Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
@@ -1836,7 +1836,7 @@ public class CharacterPanel {
    * Draws the party list with hp and mp bars plus the skill list of the hero at heroCursor. Mode
    * chooses the focus or cursor marks.
    */
-  public void drawDetailPanel(Graphics g, int panelX, int panelY)
+  public void drawSkillPage(Graphics g, int panelX, int panelY)
   {
     Dialog.applyClip(g);
     Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
@@ -1900,9 +1900,9 @@ public class CharacterPanel {
 
       // Bar length is hp * 89 / maxHp with integer division: hp 50 of 200 gives 22 px. maxHp and
       // maxMp must be nonzero.
-      drawRedSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 14 + i
+      drawRedBar(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 14 + i
           * (barLabelHeadHeight - 1), h.curHp * hpBarWidth / h.maxHp);
-      drawBlueSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 22 + i
+      drawBlueBar(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 22 + i
           * (barLabelHeadHeight - 1), h.curMp * mpBarWidth / h.maxMp);
 
       String curHpText = h.curHp + "";
@@ -1943,7 +1943,7 @@ public class CharacterPanel {
     Dialog.applyClip(g);
     for (int i = 0; i < menuVisibleCount; i++)
     {
-      drawProgressBar(g, panelX + 1 + 3 + 2, panelY + 16 + 65 + i
+      drawListRow(g, panelX + 1 + 3 + 2, panelY + 16 + 65 + i
           * (menuRowHeight + 1), menuRowWidth, menuRowHeight);
     }
 
@@ -2025,7 +2025,7 @@ public class CharacterPanel {
     titleAnimation.draw(g, 13, panelX + width / 2, panelY + 5, false);
   }
 
-	public void drawUpgradeInfo(Graphics g, int x, int y) {
+	public void drawSkillUpgrade(Graphics g, int x, int y) {
 		Dialog.applyClip(g);
 		g.setColor(11351);
 		g.fillRect(x, y, width, height);
@@ -2091,7 +2091,7 @@ public class CharacterPanel {
 		}
 	}
 
-	public void drawHeroDetail(Graphics g, int x, int y) {
+	public void drawShenqiPage(Graphics g, int x, int y) {
 		// shenqiCursor must be a valid index into GameCanvas.effects, and that element must be an
 		// EnemyUnit. shenqiAnimations and spiritAnimations are read with the same index, so they must
 		// stay parallel to that vector.
@@ -2199,7 +2199,7 @@ public class CharacterPanel {
 		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
-	public void drawSkillPanel(Graphics g, int x, int y) {
+	public void drawShenqiSkills(Graphics g, int x, int y) {
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
@@ -2218,7 +2218,7 @@ public class CharacterPanel {
 		drawTwoToneRect(g, x + 3, y + 16 + 5 + sectionHeights[0] + sectionHeights[1]
 				+ sectionHeights[2], w, sectionHeights[3], panelColors);
 		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
-		// to the upgrade cost lookup in drawCostInfo.
+		// to the upgrade cost lookup in drawTierCost.
 		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name + tierLabels[hero.tier - 1]);
 		Dialog.bigFont.drawString(g, hero.source.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
                 y + 16 + 3, 16777215, -1, (byte) 0);
@@ -2251,7 +2251,7 @@ public class CharacterPanel {
 		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
-	public void drawCostInfo(Graphics g, int x, int y) {
+	public void drawTierCost(Graphics g, int x, int y) {
 		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
@@ -2268,7 +2268,7 @@ public class CharacterPanel {
 		paintUpgradeButtons(g, x, y - height + height / 3);
 	}
 
-    public void drawStats(Graphics g, int x, int y) {
+    public void drawBagPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
         g.setColor(0x2C57);
         g.fillRect(x, y, width, height);
@@ -2306,9 +2306,9 @@ public class CharacterPanel {
             }
             // Bar length is current * 45 / max. For example, hp 30 of maxHp 60 gives 22 pixels. A
             // max of zero throws ArithmeticException, so the max values must be positive.
-            drawRedSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41), unit.curHp * val6 / unit.maxHp);
-            drawBlueSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 8, unit.curMp * val8 / unit.maxMp);
-            drawGoldSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 16, unit.rage * val8 / unit.rageMax);
+            drawRedBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41), unit.curHp * val6 / unit.maxHp);
+            drawBlueBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 8, unit.curMp * val8 / unit.maxMp);
+            drawGoldBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 16, unit.rage * val8 / unit.rageMax);
             // Each digit is counted as 5 pixels, so the current value ends just left of the
             // separator at the column's centre. For example, hp 123 is 15 pixels wide and starts
             // at x + 15 in the first column.
@@ -2336,9 +2336,9 @@ public class CharacterPanel {
             for (int i5 = 0; i5 < 3; i5++) {
                 g.fillRect(x + 10 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 40) + i5 * 8, val7, 5);
             }
-            drawRedSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41), unit2.hp * val6 / unit2.maxHp);
-            drawBlueSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 8, 0);
-            drawGoldSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 16, unit2.mana * val8 / unit2.maxMana);
+            drawRedBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41), unit2.hp * val6 / unit2.maxHp);
+            drawBlueBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 8, 0);
+            drawGoldBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 16, unit2.mana * val8 / unit2.maxMana);
             int val18 = new StringBuffer().append("").append(unit2.hp).toString().length() * 5;
             drawNumber(g, digitImages, unit2.hp, (x + 9) + val6 / 2 - val18 - 1 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
             ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
@@ -2443,7 +2443,7 @@ public class CharacterPanel {
         titleAnimation.draw(g, 15, x + width / 2, y + 5, false);
     }
 
-    public void drawAttributes(Graphics g, int x, int y) {
+    public void drawXiuweiPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
         g.setColor(0x2C57);
         g.fillRect(x, y, width, height);
@@ -2477,7 +2477,7 @@ public class CharacterPanel {
         ErrorLogger.drawImage(g, xiuweiCaptionImage, x + (width - xiuweiCaptionImage.getWidth()) / 2, (y - 5) + 2, 0);
     }
 
-    public void drawPreview(Graphics g, int x, int y) {
+    public void drawXiuweiTip(Graphics g, int x, int y) {
         Dialog.applyClip(g);
         g.setColor(0x2C57);
         g.fillRect(x, y, width, height);
@@ -2532,7 +2532,7 @@ public class CharacterPanel {
         // the list mixes plain items and gear; amounts are shown only in the selling views
         for (int i = 0; i < candidates.size(); i++) {
             Object obj = candidates.elementAt(i);
-            // Six columns here, against five in the bag grid of drawStats.
+            // Six columns here, against five in the bag grid of drawBagPage.
             int val4 = i % 6;
             int val5 = i / 6;
             if (obj instanceof ItemEntry2) {
@@ -2607,7 +2607,7 @@ public class CharacterPanel {
         ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 68, 3);
     }
 
-    public void paintItemPanel(final Graphics graphics, final int x, final int y) {
+    public void paintTaskPage(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(panelColors[0]);
         graphics.fillRect(x, y, width, height);
@@ -2628,7 +2628,7 @@ public class CharacterPanel {
         final int rowHeight = 17;
         for (int i = 0; i < rows; ++i) {
             final int rowInset = 4;
-            drawProgressBar(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
+            drawListRow(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
         }
         if (this.taskMenu != null) {
             for (int j = 0; j < this.taskMenu.getVisibleCount(); ++j) {
@@ -2668,7 +2668,7 @@ public class CharacterPanel {
         this.paintConfirmButtons(graphics, x, y);
     }
 
-    public void paintMenuList(final Graphics graphics, final int x, final int y) {
+    public void paintSystemMenu(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(panelColors[0]);
         graphics.fillRect(x, y, width, height);
@@ -2701,7 +2701,7 @@ public class CharacterPanel {
         this.titleAnimation.draw(graphics, 17, x + width / 2, y + 5, false);
     }
 
-    public void paintPopup(final Graphics graphics) {
+    public void paintSaveSlots(final Graphics graphics) {
         if (GameCanvas.instance.skillMenu != null) {
             Dialog.applyClip(graphics);
             final int popupWidth = GameCanvas.instance.skillMenu.getWidth();
@@ -2717,7 +2717,7 @@ public class CharacterPanel {
         }
     }
 
-    public void paintReturnDialog(final Graphics graphics, final int x, final int y) {
+    public void paintHelp(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
@@ -2739,7 +2739,7 @@ public class CharacterPanel {
         this.titleAnimation.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
     }
 
-    public void paintConfirmDialog(final Graphics graphics, final int x, final int y) {
+    public void paintReturnConfirm(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
@@ -2792,7 +2792,7 @@ public class CharacterPanel {
                 x + 1, y + 1, 0, 0);
     }
 
-    public static void drawProgressBar(final Graphics graphics, final int x, final int y, final int w, final int h) {
+    public static void drawListRow(final Graphics graphics, final int x, final int y, final int w, final int h) {
         final int labelWidth = 15;
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, w, h);
@@ -2890,9 +2890,9 @@ public class CharacterPanel {
         graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
     }
 
-    public static void drawRedSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawRedBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(16065356);
-        // Three 1 px rows make the separator 3 px tall. The blue and gold versions differ only in
+        // Three 1 px rows make the bar 3 px tall. The blue and gold versions differ only in
         // color.
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(9634597);
@@ -2901,7 +2901,7 @@ public class CharacterPanel {
         graphics.fillRect(x, y + 2, length, 1);
     }
 
-    public static void drawBlueSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawBlueBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(700153);
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(99013);
@@ -2910,7 +2910,7 @@ public class CharacterPanel {
         graphics.fillRect(x, y + 2, length, 1);
     }
 
-    public static void drawGoldSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawGoldBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(15793920);
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(16232448);
@@ -2922,7 +2922,7 @@ public class CharacterPanel {
     public void paintConfirmButtons(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         // Two 26x13 buttons sit in the bottom corners. paintUpgradeButtons and the return button
-        // in paintReturnDialog use the same layout.
+        // in paintHelp use the same layout.
         this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         ErrorLogger.drawText(graphics, this.glyphImage, "\u786e\u5b9a",
@@ -2953,7 +2953,7 @@ public class CharacterPanel {
     }
 
     public void updateState() {
-        // mode picks the handler run on each update. paintItemPanel also reads it and draws the
+        // mode picks the handler run on each update. paintTaskPage also reads it and draws the
         // preview and the changed selected color only in mode 23.
         switch (this.mode) {
             case 0:
@@ -3294,7 +3294,7 @@ public class CharacterPanel {
                             }
                             break;
                         case 1:
-                            buildSkillPanel();
+                            buildSkillUpgradeInfo();
                             mode = 11;
                             break;
                         case 2:
@@ -3321,7 +3321,7 @@ public class CharacterPanel {
             } else if (canTrainSkill()) {
                 switch (actionCursor) {
                     case 0:
-                        buildSkillPanel();
+                        buildSkillUpgradeInfo();
                         mode = 11;
                         break;
                     case 1:

@@ -2215,13 +2215,13 @@ public class SceneManager {
 		graphics.setColor(398111);
 		graphics.fillRect(x + 43, y + 16 + 13, barBgWidth, 5);
 		if (subState == 3) {
-			CharacterPanel.drawBlueSeparator(graphics, x + 44, y + 16 + 14, activeUnit.qi * barWidth / activeUnit.maxQi);
+			CharacterPanel.drawBlueBar(graphics, x + 44, y + 16 + 14, activeUnit.qi * barWidth / activeUnit.maxQi);
 			int textWidth = ("" + activeUnit.qi).length() * 5;
 			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.qi, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
 			ErrorLogger.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
 			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.maxQi, x + 43 + barWidth / 2 + 2 + slashImage.getWidth(), y + 16 + 9);
 		} else {
-			CharacterPanel.drawGoldSeparator(graphics, x + 44, y + 16 + 14, activeUnit.rage * barWidth / activeUnit.maxRage);
+			CharacterPanel.drawGoldBar(graphics, x + 44, y + 16 + 14, activeUnit.rage * barWidth / activeUnit.maxRage);
 			int textWidth = ("" + activeUnit.rage).length() * 5;
 			CharacterPanel.drawNumber(graphics, numberWhiteImage, activeUnit.rage, x + 43 + barWidth / 2 - textWidth - 1, y + 16 + 9);
 			ErrorLogger.drawImage(graphics, slashImage, x + 43 + barWidth / 2 + 1, y + 16 + 9, 0);
@@ -2231,7 +2231,7 @@ public class SceneManager {
 		int rowWidth = 150;
 		int rowHeight = 15;
 		for (int r = 0; r < 5; r++) {
-			CharacterPanel.drawProgressBar(graphics, x + 6, y + 16 + 27 + r * (rowHeight + 1), rowWidth, rowHeight);
+			CharacterPanel.drawListRow(graphics, x + 6, y + 16 + 27 + r * (rowHeight + 1), rowWidth, rowHeight);
 		}
 		if (selectionMenu != null) {
 			Vector vector = null;
