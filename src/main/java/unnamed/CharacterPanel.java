@@ -137,7 +137,7 @@ public class CharacterPanel {
     Cursor equipListCursor;
 
     /**
-     * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadRoleStats. Holds six
+     * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadHeroStats. Holds six
      * values, one per numeric row drawn by drawEquipPage. The clamping there writes back into
      * this array.
      */
@@ -332,10 +332,10 @@ public class CharacterPanel {
         bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
         shenqiCursor = 0;
         previewPanel = null;
-        loadRoleStats();
-        buildGearMenu(GameCanvas.npcList);
+        loadHeroStats();
+        buildTaskMenu(GameCanvas.npcList);
         loadImages();
-        resetAnimation();
+        resetTabAnimation();
         mode = 0;
     }
 
@@ -351,18 +351,18 @@ public class CharacterPanel {
         bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
         previewPanel = null;
         shenqiCursor = 0;
-        loadRoleStats();
-        buildGearMenu(GameCanvas.npcList);
+        loadHeroStats();
+        buildTaskMenu(GameCanvas.npcList);
         loadImages();
-        resetAnimation();
-        // Skill stats are loaded after loadImages, and only when effects has entries.
+        resetTabAnimation();
+        // 神器 stats are loaded after loadImages, and only when effects has entries.
         if (!GameCanvas.effects.isEmpty()) {
-            loadSkillStats();
+            loadShenqiStats();
         }
         if ( key == 27 ) {
             // 修为尚未达到最高级时才可继续升级
             if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).lastSlot < ( GameCanvas.roleSlots.length - 1 ) ) {
-                buildTalentMenu();
+                buildXiuweiMenu();
                 updateInfoLines();
                  mode = (byte) key;
             } else {
@@ -707,7 +707,7 @@ public class CharacterPanel {
      * The restore fields come from gear, but the restricted flag comes from selectedItemStack.
      * selectedItemStack must therefore be set before this and the two checks below are called.
      */
-    public boolean canRestore(GearEntry gear) {
+    public boolean canRestoreHp(GearEntry gear) {
         if(( gear.item.hpRestore <= 0
              &&  gear.item.hpRestorePercent <= 0 )
              || selectedItemStack.item.restricted
@@ -717,7 +717,7 @@ public class CharacterPanel {
         return true;
     }
 
-    public boolean canRestoreEnergy(GearEntry gear) {
+    public boolean canRestoreMp(GearEntry gear) {
         if(( gear.item.manaRestore <= 0
             && gear.item.manaRestorePercent <= 0 )
             || selectedItemStack.item.restricted
@@ -727,7 +727,7 @@ public class CharacterPanel {
         return true;
     }
 
-    public boolean hasExtraEffect(GearEntry gear) {
+    public boolean canRestoreRage(GearEntry gear) {
         if( gear.item.rage > 0
              && !selectedItemStack.item.restricted
         ) return true;
@@ -817,7 +817,7 @@ public class CharacterPanel {
         return stats;
     }
 
-    public void loadRoleStats() {
+    public void loadHeroStats() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         heroStats[0] = hero.maxHp;
         heroStats[1] = hero.maxMp;
@@ -827,7 +827,7 @@ public class CharacterPanel {
         heroStats[5] = hero.crit;
     }
 
-    public void loadSkillStats() {
+    public void loadShenqiStats() {
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         shenqiStats[0] = unit.level;
         shenqiStats[1] = unit.hp;
@@ -837,7 +837,7 @@ public class CharacterPanel {
         shenqiStats[5] = unit.critRate;
     }
 
-    public void showItemTip(ItemEntry2 item, int idx) {
+    public void showEquipDetail(ItemEntry2 item, int idx) {
         if (item == null) return;
         // This indexes colorTags, so the quality must be 0 to 3.
         byte nameTier = item.item.quality;
@@ -878,7 +878,7 @@ public class CharacterPanel {
         if (data != null) {
             selectedEquipStack = new ItemEntry2(data, 1);
             // Cleared for every item so one item's set text never carries into the next tip.
-            // showItemTip appends setBonusText unconditionally, so it must be set before that call.
+            // showEquipDetail appends setBonusText unconditionally, so it must be set before that call.
             setBonusText = "";
             if (data.setId != -1) {
                 setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
@@ -887,16 +887,16 @@ public class CharacterPanel {
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
                     if (hero.countEquipped(data) == pieces + 2) {
-                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     } else {
-                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     }
                 }
                 // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
                 // line. The string is never empty here because the header was just appended.
                 setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedEquipStack, 1);
+            showEquipDetail(selectedEquipStack, 1);
             return;
         }
         // Nothing is equipped in this slot, so no tip is shown. Painting code must allow
@@ -904,7 +904,7 @@ public class CharacterPanel {
         previewPanel = null;
     }
 
-    public void showItemListTip() {
+    public void showEquipListTip() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         Vector items = GameCanvas.camp.getEntries(hero.equipSlots[equipCursor]);
         // The cursor is given the current list size before its index is read below.
@@ -917,29 +917,29 @@ public class CharacterPanel {
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
-                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                 }
                 setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedEquipStack, 1);
+            showEquipDetail(selectedEquipStack, 1);
             return;
         }
         previewPanel = null;
     }
 
-    public void showGearTip() {
+    public void showBagTip() {
         // categoryCursor picks which gear list is shown.
         Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
         bagCursor.setCount(dataList.size());
         if (!dataList.isEmpty()) {
             selectedItemStack = (GearEntry) dataList.elementAt(bagCursor.getIndex());
-            showGearDetail(selectedItemStack, 1);
+            showItemDetail(selectedItemStack, 1);
             return;
         }
         previewPanel = null;
     }
 
-    public void showGearDetail(GearEntry item, int idx) {
+    public void showItemDetail(GearEntry item, int idx) {
         if (item == null) return;
         StringBuffer descBuf = new StringBuffer();
         byte tier = item.item.quality;
@@ -1010,13 +1010,13 @@ public class CharacterPanel {
         previewPanel.layout(cursorIndex, lineHeight, idx);
     }
 
-    public void showPlayerTip() {
+    public void showTaskTip() {
         // taskRow must be a valid index into npcList.
         if (GameCanvas.npcList.isEmpty()) return;
-        showPlayerDetail((ItemEntry) GameCanvas.npcList.elementAt(taskRow), 1);
+        showTaskDetail((ItemEntry) GameCanvas.npcList.elementAt(taskRow), 1);
     }
 
-    public void showPlayerDetail(ItemEntry item, int idx) {
+    public void showTaskDetail(ItemEntry item, int idx) {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
         previewPanel = new TextBlock(item.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
@@ -1074,7 +1074,7 @@ public class CharacterPanel {
         }
     }
 
-    private void buildGearMenu(Vector items) {
+    private void buildTaskMenu(Vector items) {
         if (items.isEmpty()) return;
         String[] labels = new String[items.size()];
         for (int i = 0; i < labels.length; i++) {
@@ -1110,7 +1110,7 @@ public class CharacterPanel {
         return false;
     }
 
-    public boolean anyRoleHurt() {
+    public boolean anyHeroHurt() {
         for (int i = 0; i < GameCanvas.heroes.size(); i++) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt(i);
             // Returns on the first hero below full health.
@@ -1160,7 +1160,7 @@ public class CharacterPanel {
         return false;
     }
 
-    public void buildTalentMenu() {
+    public void buildXiuweiMenu() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(0);
         // One label per role slot after the current talent level. For example, 5 slots and
         // lastSlot 1 give 3 labels, taken from slots 2 to 4. lastSlot + 1 must not exceed
@@ -1183,7 +1183,7 @@ public class CharacterPanel {
         xiuweiMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
     }
 
-    public void resetAnimation() {
+    public void resetTabAnimation() {
         animFrame = 0;
         // Must be called whenever mainCursor changes, so that paintTabStrip replays the newly
         // selected tab's animation from frame 0.
@@ -1261,7 +1261,7 @@ public class CharacterPanel {
         }
     }
 
-    public String describeAttributes(Attributes attr) {
+    public String describeSetBonus(Attributes attr) {
         String buffer = "";
         if (attr.hp > 0) {
             buffer = new StringBuffer().append(buffer).append(attributeLabels[0]).append(attr.hp).append("，").toString();
@@ -3089,10 +3089,10 @@ public class CharacterPanel {
             // The bound 5 is the last index, so the cursor spans 0 to 5, and each value is handled
             // by one branch below.
             mainCursor = cycleIndex(mainCursor, 5, -1);
-            resetAnimation();
+            resetTabAnimation();
         } else if (GameCanvas.isDownHeld()) {
             mainCursor = cycleIndex(mainCursor, 5, 1);
-            resetAnimation();
+            resetTabAnimation();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Any confirm resets heroCursor, so the next screen starts on the first hero.
             heroCursor = 0;
@@ -3107,7 +3107,7 @@ public class CharacterPanel {
                 if (GameCanvas.effects.isEmpty()) {
                     GameCanvas.instance.showMessageFull("您还没有获得神器!", (byte) 0, (byte) 0, false);
                 } else {
-                    loadSkillStats();
+                    loadShenqiStats();
                     mode = 3;
                 }
             } else if (mainCursor == 3) {
@@ -3138,10 +3138,10 @@ public class CharacterPanel {
             // The bound is heroCount - 1, the last hero index. Stats reload so the panel follows
             // the cursor.
             heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
-            loadRoleStats();
+            loadHeroStats();
         } else if (GameCanvas.isDownHeld()) {
             heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
-            loadRoleStats();
+            loadHeroStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             showEquipTip();
             mode = 7;
@@ -3182,7 +3182,7 @@ public class CharacterPanel {
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Called before itemCount and selectedEquipStack are read. calculateStats is only reached
             // when the list has at least one item.
-            showItemListTip();
+            showEquipListTip();
             if (equipListCursor.itemCount > 0) {
                 previewStats = calculateStats(selectedEquipStack.item);
                 mode = 8;
@@ -3198,12 +3198,12 @@ public class CharacterPanel {
         // This runs every frame: input moves the list cursor first, then the tip and the stat
         // preview in previewStats are recomputed for the new selection.
         equipListCursor.handleInput();
-        showItemListTip();
+        showEquipListTip();
         previewStats = calculateStats(selectedEquipStack.item);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (equipSelectedItem()) {
                 showEquipTip();
-                loadRoleStats();
+                loadHeroStats();
                 mode = 7;
             }
         } else if (Dialog.consumeKey(10, true)) {
@@ -3286,7 +3286,7 @@ public class CharacterPanel {
                             // first, so a shortage is reported even when nobody is hurt.
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
-                            } else if (anyRoleHurt()) {
+                            } else if (anyHeroHurt()) {
                                 skillTargetCursor = 0;
                                 mode = 12;
                             } else {
@@ -3306,7 +3306,7 @@ public class CharacterPanel {
                         case 0:
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
-                            } else if (anyRoleHurt()) {
+                            } else if (anyHeroHurt()) {
                                 skillTargetCursor = 0;
                                 mode = 12;
                             } else {
@@ -3382,10 +3382,10 @@ public class CharacterPanel {
         if (GameCanvas.isUpHeld()) {
             // The bound is the last index of GameCanvas.effects. Stats reload on each move.
             shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, -1);
-            loadSkillStats();
+            loadShenqiStats();
         } else if (GameCanvas.isDownHeld()) {
             shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, 1);
-            loadSkillStats();
+            loadShenqiStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             mode = 13;
         } else if (Dialog.consumeKey(10, true)) {
@@ -3466,7 +3466,7 @@ public class CharacterPanel {
                 if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
                     GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
                     enemy.advanceTier(enemy.tier + 1);
-                    loadSkillStats();
+                    loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
                 } else {
@@ -3491,7 +3491,7 @@ public class CharacterPanel {
                 if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
                     GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
                     enemy.advanceTier(enemy.tier + 1);
-                    loadSkillStats();
+                    loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
                 } else {
@@ -3508,13 +3508,13 @@ public class CharacterPanel {
     public void updateCategoryMenu() {
         if (GameCanvas.isUpHeld()) {
             categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, -1);
-            showGearTip();
+            showBagTip();
         } else if (GameCanvas.isDownHeld()) {
             categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, 1);
-            showGearTip();
+            showBagTip();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            showGearTip();
-            // The empty check comes after showGearTip, so it reads the count for the tab now under
+            showBagTip();
+            // The empty check comes after showBagTip, so it reads the count for the tab now under
             // categoryCursor.
             if (bagCursor.itemCount > 0) {
                 mode = 20;
@@ -3529,7 +3529,7 @@ public class CharacterPanel {
 
     public void updateBagGrid() {
         bagCursor.handleInput();
-        showGearTip();
+        showBagTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Index 2 is the third bag tab. Its items cannot be used from this menu.
             if (categoryCursor != 2) {
@@ -3601,39 +3601,39 @@ public class CharacterPanel {
                         GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name + "\n" + "潜能" + "-" + selectedItemStack.item.potentialCost, (byte) 0, (byte) 0, false);
                         GameCanvas.camp.potential -= selectedItemStack.item.potentialCost;
                         hero.recalcStats();
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
-                } else if (canRestore(selectedItemStack)) {
+                } else if (canRestoreHp(selectedItemStack)) {
                     // Healing items are only spent on a hero below max hp. Energy items are only
                     // spent below max energy, and revive items only on a hero at 0 hp or less.
                     if (hero.curHp < hero.maxHp) {
                         if (hero.applyGear(selectedItemStack)) {
                             GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (canRestoreEnergy(selectedItemStack)) {
+                } else if (canRestoreMp(selectedItemStack)) {
                     if (hero.curMp < hero.maxMp) {
                         if (hero.applyGear(selectedItemStack)) {
                             GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (hasExtraEffect(selectedItemStack)) {
+                } else if (canRestoreRage(selectedItemStack)) {
                     if (hero.rage < hero.rageMax) {
                         if (hero.applyGear(selectedItemStack)) {
                             GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
@@ -3644,7 +3644,7 @@ public class CharacterPanel {
                         if (hero.applyGear(selectedItemStack)) {
                             GameCanvas.instance.showMessageFull(hero.template.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
@@ -3656,25 +3656,25 @@ public class CharacterPanel {
             } else if (hasStatBonus(selectedItemStack)) {
                 // the target past the heroes is the active unit
                 GameCanvas.instance.showMessageFull("神器无法使用此药品", (byte) 0, (byte) 0, false);
-            } else if (canRestore(selectedItemStack)) {
+            } else if (canRestoreHp(selectedItemStack)) {
                 // The active unit takes healing, energy and revive items under the same conditions
                 // as a hero, but never stat items.
                 if (Hero.selected.hp < Hero.selected.maxHp) {
                     if (Hero.selected.applyGearStats(selectedItemStack)) {
                         GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
                     GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                 }
-            } else if (hasExtraEffect(selectedItemStack)) {
+            } else if (canRestoreRage(selectedItemStack)) {
                 if (Hero.selected.mana < Hero.selected.maxMana) {
                     if (Hero.selected.applyGearStats(selectedItemStack)) {
                         GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
@@ -3685,7 +3685,7 @@ public class CharacterPanel {
                     if (Hero.selected.applyGearStats(selectedItemStack)) {
                         GameCanvas.instance.showMessageFull(Hero.selected.source.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
@@ -3753,7 +3753,7 @@ public class CharacterPanel {
                 GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.lastSlot].level;
                 hero.addGear(hero.lastSlot);
                 hero.recalcStats();
-                buildTalentMenu();
+                buildXiuweiMenu();
                 updateInfoLines();
                 // Goes back to the training screen only while a further level exists. Otherwise it
                 // shows the maximum-level tip.
@@ -3887,7 +3887,7 @@ public class CharacterPanel {
     {
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            showPlayerTip();
+            showTaskTip();
             mode = 23;
         } else
         if(Dialog.consumeKey(10, true))
@@ -3904,7 +3904,7 @@ public class CharacterPanel {
         // highlighted row.
         taskMenu.update();
         taskRow = taskMenu.getSelectedIndex();
-        showPlayerTip();
+        showTaskTip();
         if(Dialog.consumeKey(10, true))
         {
             mode = 5;
