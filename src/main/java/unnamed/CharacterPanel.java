@@ -340,10 +340,10 @@ public class CharacterPanel {
     }
 
     /**
-     * Repeats the reset done by resetScreen, then enters the screen named by key. The key itself
+     * Repeats the reset done by resetScreen, then enters the screen named by startMode, which itself
      * becomes mode, so it must fit in a byte.
      */
-    public void openAtMode(int key) {
+    public void openAtMode(int startMode) {
         visible = false;
         heroCursor = 0;
         equipCursor = 0;
@@ -359,18 +359,18 @@ public class CharacterPanel {
         if (!GameCanvas.effects.isEmpty()) {
             loadShenqiStats();
         }
-        if ( key == 27 ) {
+        if ( startMode == 27 ) {
             // 修为尚未达到最高级时才可继续升级
             if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).lastSlot < ( GameCanvas.roleSlots.length - 1 ) ) {
                 buildXiuweiMenu();
                 updateInfoLines();
-                 mode = (byte) key;
+                 mode = (byte) startMode;
             } else {
                 showTextTip("恭喜您，修为已经修炼至最高，您已经成为一代高手!", 1);
                  mode = 29;
             }
         } else {
-            mode = (byte) key;
+            mode = (byte) startMode;
             switch ((int) mode) {
                 // Mode 2 needs its skill menu and tip built before the first update.
                 case 2:
@@ -501,21 +501,21 @@ public class CharacterPanel {
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. spiritAnimations[i] uses the unit's own
         // image names, and shenqiAnimations[i] uses the equipments entry at its equipmentIndex.
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
-        String[] valueNames = enemy.source.imageNames ;
-            Image[] images = new Image[ valueNames.length ];
-            for ( int j = 0; j < valueNames.length; j++ ) {
-                images[ j ] = ErrorLogger.loadImage(  "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt( i );
+        String[] imageNames = unit.source.imageNames ;
+            Image[] images = new Image[ imageNames.length ];
+            for ( int j = 0; j < imageNames.length; j++ ) {
+                images[ j ] = ErrorLogger.loadImage(  "/action/" + imageNames[ j ] + GameCanvas.imageExtension);
             }
-            String name = enemy.source.animationName ;
+            String name = unit.source.animationName ;
             name = "/action/" + name + ".a2";
             spiritAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
-            images = new Image[ valueNames.length ];
-            for ( int j = 0; j < valueNames.length; j++ ) {
-            images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
+            imageNames = GameCanvas.equipments[ unit.source.equipmentIndex].imageNames;
+            images = new Image[ imageNames.length ];
+            for ( int j = 0; j < imageNames.length; j++ ) {
+            images[ j ] = ErrorLogger.loadImage( "/action/" + imageNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
+            name = GameCanvas.equipments[ unit.source.equipmentIndex].animationName;
             name = "/action/" + name + ".a2";
             shenqiAnimations[ i ] = Animation.load(name, images );
         }
@@ -738,13 +738,13 @@ public class CharacterPanel {
     public void buildSkillUpgradeInfo() {
         // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
-        int labelX = width - 10;
-        int labelY = Dialog.bigFont.getHeight() + 2;
-        skillInfoBox = new TextBlock(nextSkillLevel( selectedSkill ).describe( true ), labelX,
+        int wrapWidth = width - 10;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+        skillInfoBox = new TextBlock(nextSkillLevel( selectedSkill ).describe( true ), wrapWidth,
                 Dialog.bigFont, whiteColor,
                 (byte) 1 );
-        // 120 equals half of the 240-pixel screenWidth.
-        skillInfoBox.layout(120, labelY, 2 );
+        // The box is 120 pixels tall; drawSkillUpgrade puts the price rows just below it.
+        skillInfoBox.layout(120, lineHeight, 2 );
     }
 
     private BuffInfo nextSkillLevel( BuffInfo skill ) {
@@ -761,7 +761,7 @@ public class CharacterPanel {
             gears[i] = hero.equipment[i];
         }
         if (item != null) gears[item.slot] = item;
-        int[] counts = countSetBonuses(gears);
+        int[] setBonus = countSetBonuses(gears);
         int[] stats = new int[6];
         if (item != null) {
             int[] oldStats = new int[6];
@@ -776,33 +776,33 @@ public class CharacterPanel {
                 oldStats[4] = hero.equipment[i].dodgeBonus;
                 oldStats[5] = hero.equipment[i].critBonus;
             }
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0];
-            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1];
-            // Stats 2 to 5 take their set bonuses from counts[3] to counts[6]. counts[2] is read
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + setBonus[0];
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + setBonus[1];
+            // Stats 2 to 5 take their set bonuses from setBonus[3] to setBonus[6]. setBonus[2] is read
             // by none of the six values.
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3];
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4];
-            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5];
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6];
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + setBonus[3];
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + setBonus[4];
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + setBonus[5];
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + setBonus[6];
             // A positive boost is removed from the preview. With the 530 above and hpBoost 20, the
             // shown value is 510. A zero or negative boost leaves the value alone.
             if (hero.gearHp > 0) {
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.gearHp;
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + setBonus[0] - hero.gearHp;
             }
             if (hero.gearMp > 0) {
-            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1] - hero.gearMp;
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + setBonus[1] - hero.gearMp;
             }
             if (hero.gearAttack > 0) {
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.gearAttack;
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + setBonus[3] - hero.gearAttack;
             }
             if (hero.gearDefense > 0) {
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.gearDefense;
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + setBonus[4] - hero.gearDefense;
             }
             if (hero.gearMagic > 0) {
-            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5] - hero.gearMagic;
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + setBonus[5] - hero.gearMagic;
             }
             if (hero.gearAgility > 0) {
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.gearAgility;
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + setBonus[6] - hero.gearAgility;
             }
 
             // These are upper bounds only: 99999 for hp and mana, 9999 for attack and defense, and
@@ -837,10 +837,10 @@ public class CharacterPanel {
         shenqiStats[5] = unit.critRate;
     }
 
-    public void showEquipDetail(ItemEntry2 item, int idx) {
-        if (item == null) return;
+    public void showEquipDetail(ItemEntry2 stack, int scrollMode) {
+        if (stack == null) return;
         // This indexes colorTags, so the quality must be 0 to 3.
-        byte nameTier = item.item.quality;
+        byte quality = stack.item.quality;
 
         // Text wraps 50 pixels narrower than the panel.
         int textWidth = width - 50;
@@ -851,12 +851,12 @@ public class CharacterPanel {
         // set text come after the closing tag.
         previewPanel = new TextBlock(
                 new StringBuffer()
-                        .append(colorTags[nameTier])
-                        .append(item.item.name)
+                        .append(colorTags[quality])
+                        .append(stack.item.name)
                         .append("（").append("等级")
-                        .append(item.item.level).append("）")
+                        .append(stack.item.level).append("）")
                         .append("</c>\n")
-                        .append(item.getDescription())
+                        .append(stack.getDescription())
                         .append(setBonusText)
                         .toString(),
                 textWidth,
@@ -868,25 +868,25 @@ public class CharacterPanel {
         // The panel height is sized to the wrapped text. For example, 4 lines at font height 12
         // give 4 * 14 = 56.
         cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
     public void showEquipTip() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-        ItemTemplate data = hero.equipment[equipCursor];
-        if (data != null) {
-            selectedEquipStack = new ItemEntry2(data, 1);
+        ItemTemplate worn = hero.equipment[equipCursor];
+        if (worn != null) {
+            selectedEquipStack = new ItemEntry2(worn, 1);
             // Cleared for every item so one item's set text never carries into the next tip.
             // showEquipDetail appends setBonusText unconditionally, so it must be set before that call.
             setBonusText = "";
-            if (data.setId != -1) {
-                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            if (worn.setId != -1) {
+                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[worn.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // Only the tier whose piece count exactly equals the equipped count is shown
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
-                    if (hero.countEquipped(data) == pieces + 2) {
+                    if (hero.countEquipped(worn) == pieces + 2) {
                         setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     } else {
                         setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
@@ -929,25 +929,25 @@ public class CharacterPanel {
 
     public void showBagTip() {
         // categoryCursor picks which gear list is shown.
-        Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
-        bagCursor.setCount(dataList.size());
-        if (!dataList.isEmpty()) {
-            selectedItemStack = (GearEntry) dataList.elementAt(bagCursor.getIndex());
+        Vector stacks = GameCanvas.camp.consumableLists[categoryCursor];
+        bagCursor.setCount(stacks.size());
+        if (!stacks.isEmpty()) {
+            selectedItemStack = (GearEntry) stacks.elementAt(bagCursor.getIndex());
             showItemDetail(selectedItemStack, 1);
             return;
         }
         previewPanel = null;
     }
 
-    public void showItemDetail(GearEntry item, int idx) {
-        if (item == null) return;
+    public void showItemDetail(GearEntry stack, int scrollMode) {
+        if (stack == null) return;
         StringBuffer descBuf = new StringBuffer();
-        byte tier = item.item.quality;
+        byte quality = stack.item.quality;
         descBuf
-                .append(colorTags[tier])
-                .append(item.item.name)
+                .append(colorTags[quality])
+                .append(stack.item.name)
                 .append("</c>")
-                .append(item.getDescription());
+                .append(stack.getDescription());
 
         int textWidth = width - 50;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
@@ -961,10 +961,10 @@ public class CharacterPanel {
         );
 
         cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
-    public void showTextTip(String text, int idx) {
+    public void showTextTip(String text, int scrollMode) {
         int textWidth = width - 10;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
 
@@ -978,7 +978,7 @@ public class CharacterPanel {
 
         // The height is fixed at 20 pixels less than the panel rather than being derived from the
         // line count.
-        previewPanel.layout(height - 20, lineHeight, idx);
+        previewPanel.layout(height - 20, lineHeight, scrollMode);
     }
 
     public void showSkillTip() {
@@ -993,7 +993,7 @@ public class CharacterPanel {
         showSkillDetail(selectedSkill, 1);
     }
 
-    public void showSkillDetail(BuffInfo skill, int idx) {
+    public void showSkillDetail(BuffInfo skill, int scrollMode) {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
 
@@ -1007,7 +1007,7 @@ public class CharacterPanel {
 
         // A fixed height is used here instead of one sized to the line count.
         cursorIndex = 54;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
     public void showTaskTip() {
@@ -1016,12 +1016,12 @@ public class CharacterPanel {
         showTaskDetail((ItemEntry) GameCanvas.npcList.elementAt(taskRow), 1);
     }
 
-    public void showTaskDetail(ItemEntry item, int idx) {
+    public void showTaskDetail(ItemEntry taskEntry, int scrollMode) {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
-        previewPanel = new TextBlock(item.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
+        previewPanel = new TextBlock(taskEntry.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
         cursorIndex = 70;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
     public void refreshAttrTip() {
@@ -1074,17 +1074,17 @@ public class CharacterPanel {
         }
     }
 
-    private void buildTaskMenu(Vector items) {
-        if (items.isEmpty()) return;
-        String[] labels = new String[items.size()];
+    private void buildTaskMenu(Vector tasks) {
+        if (tasks.isEmpty()) return;
+        String[] labels = new String[tasks.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = ((ItemEntry) items.elementAt(i)).toString();
+            labels[i] = ((ItemEntry) tasks.elementAt(i)).toString();
         }
-        int size = items.size();
+        int size = tasks.size();
         int visibleRows = 6;
         int menuWidth = 150;
         int rowHeight = 17;
-        // Visible rows are capped at the item count. For example, 4 items give a 4-row menu
+        // Visible rows are capped at the task count. For example, 4 tasks give a 4-row menu
         // instead of 6.
         if (size < visibleRows) {
             visibleRows = size;
@@ -1193,9 +1193,9 @@ public class CharacterPanel {
     public void loadSkillDetail() {
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
 
-        // buffBase is the first of three consecutive buff ids. The three tiers read buffs quality,
-        // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
+        // buffBase is the first of three consecutive buff ids. The three tiers read buffs buffBase,
+        // buffBase + 1 and buffBase + 2.
+        byte buffBase = GameCanvas.fighters[unit.source.equipmentIndex].buffBase;
 
         shenqiSkillValues[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.source.type];
         // Only skill types 0 to 4 are handled. Any other type leaves shenqiSkillValues[1..3],
@@ -1206,9 +1206,9 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
                 shenqiSkillValues[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
@@ -1219,9 +1219,9 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
                 shenqiSkillValues[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
@@ -1230,9 +1230,9 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).gainPercent).append("%").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).gainPercent).append("%").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).gainPercent).append("%").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
@@ -1241,9 +1241,9 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
@@ -1252,9 +1252,9 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).power).append("%").append("伤害").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).power).append("%").append("伤害").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).power).append("%").append("伤害").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
                 break;
             }
