@@ -1451,30 +1451,30 @@ public class CharacterPanel {
     drawPanelFrame(g, panelX + 1, panelY + 16 + topPanelHeight, innerWidth,
         height - topPanelHeight - 16);
 
-    int statColWidth2 = 75;
+    int statColWidth = 75;
     int statRowHeight = 15;
     for (int i = 0; i < statNames.length; i++)
     {
       int boxY = panelY + 16 + 3 + i * (statRowHeight + 1);
       drawLabelButton(g, statNames[i],
-          panelX + width - statColWidth2 - 4, boxY, statColWidth2,
+          panelX + width - statColWidth - 4, boxY, statColWidth,
           statRowHeight);
     }
 
     Dialog.applyClip(g);
 
-    drawNumber(g, yellowNumberImage, hero.level, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, hero.level, panelX + width - statColWidth
         + 33, panelY + 16 + 7);
     
     // Gold sits on the eighth stat row: 15 * 8 - 1 = 119 below the frame top.
-    drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, panelX + width - statColWidth
         + 33, panelY + 16 + statRowHeight * 8 - 1);
 
     Dialog.applyClip(g);
 
-    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth + 40,
         panelY + 16 + statRowHeight + 8, 0);
-    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth + 40,
         panelY + 16 + statRowHeight + 24, 0);
 
     String hpText = hero.curHp + "";
@@ -1485,11 +1485,11 @@ public class CharacterPanel {
     // yellowNumberImage.
     if (hero.curHp < heroStats[0])
     {
-      drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth2
+      drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth
           + 39 - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     } else
     {
-      drawNumber(g, yellowNumberImage, hero.curHp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curHp, (panelX + width) - statColWidth + 39
           - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     }
 
@@ -1497,11 +1497,11 @@ public class CharacterPanel {
     int mpTextLen = 5 * mpText.length();
     if (hero.curMp < heroStats[1])
     {
-      drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth2
+      drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth
           + 39 - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     } else
     {
-      drawNumber(g, yellowNumberImage, hero.curMp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curMp, (panelX + width) - statColWidth + 39
           - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     }
 
@@ -1537,30 +1537,30 @@ public class CharacterPanel {
           {
             // Equal values use yellowNumberImage, lower ones redNumberImage, and higher ones greenNumberImage.
             // Exactly one branch matches after the cap.
-            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 33, panelY + 16
                 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 33, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth + 33, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 33,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth + 33,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         } else
         {
           if (heroStats[i] == previewStats[i])
           {
-            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 46, panelY + 16
                 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 46, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth + 46, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
           } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth2 + 46,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth + 46,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         }
@@ -1591,11 +1591,11 @@ public class CharacterPanel {
         }
         if (i > 1)
         {
-          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 33, panelY + 16
               + 23 + i * (statRowHeight + 1));
         } else
         {
-          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 46, panelY + 16
               + 23 + i * (statRowHeight + 1));
         }
       }
@@ -1705,8 +1705,8 @@ public class CharacterPanel {
 
     // equipCursor must be a valid index into both hero.equipSlots and equipSlotLabels, which has 5
     // entries.
-    int equipSkillId = hero.equipSlots[equipCursor];
-    java.util.Vector entries = GameCanvas.camp.getEntries(equipSkillId);
+    int equipType = hero.equipSlots[equipCursor];
+    java.util.Vector entries = GameCanvas.camp.getEntries(equipType);
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -1754,13 +1754,13 @@ public class CharacterPanel {
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 153, 0, 0);
 
-    int bagPanelWidth = 42;
+    int trackHeight = 42;
     // Counts the rows after the first. Java truncates toward zero, so 0 entries gives (-1) / 5 =
     // 0, which becomes 1. Twelve entries give 11 / 5 = 2.
-    int totalEntries = (entries.size() - 1) / 5;
-    if (totalEntries == 0)
-      totalEntries = 1;
-    drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, bagPanelWidth, totalEntries,
+    int scrollSteps = (entries.size() - 1) / 5;
+    if (scrollSteps == 0)
+      scrollSteps = 1;
+    drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, trackHeight, scrollSteps,
         equipListCursor.getRow());
 
     Dialog.applyClip(g);
@@ -1876,7 +1876,7 @@ public class CharacterPanel {
           width - barLabelWidth - 7 - 6, barLabelHeadHeight - 4, barColors);
     }
 
-    int roleNameWidth = 91;
+    int barBackWidth = 91;
     int hpBarWidth = 89;
     int mpBarWidth = 89;
     for (int i = 0; i < GameCanvas.heroes.size(); i++)
@@ -1895,7 +1895,7 @@ public class CharacterPanel {
       int hpBarY = panelY + 16 + 13 + i * (barLabelHeadHeight - 1);
       for (int j = 0; j < 2; j++)
       {
-        g.fillRect(barX, hpBarY + j * 8, roleNameWidth, barHeight);
+        g.fillRect(barX, hpBarY + j * 8, barBackWidth, barHeight);
       }
 
       // Bar length is hp * 89 / maxHp with integer division: hp 50 of 200 gives 22 px. maxHp and
@@ -2095,18 +2095,18 @@ public class CharacterPanel {
 		// shenqiCursor must be a valid index into GameCanvas.effects, and that element must be an
 		// EnemyUnit. shenqiAnimations and spiritAnimations are read with the same index, so they must
 		// stay parallel to that vector.
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		g.setColor(11351);
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
-		int w1 = 107;
-		int h1 = 176;
-		drawInsetFrame(g, x + 3, y + 16 + 2, w1,
-                h1);
+		int figureBoxWidth = 107;
+		int figureBoxHeight = 176;
+		drawInsetFrame(g, x + 3, y + 16 + 2, figureBoxWidth,
+                figureBoxHeight);
 		drawTwoToneRect(g, x + 4, y + 16
-				+ 3, w1 - 2, h1 - 2, cellColors);
+				+ 3, figureBoxWidth - 2, figureBoxHeight - 2, cellColors);
 		shenqiAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
 				+ 16 + 80, false);
 		spiritAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x
@@ -2118,61 +2118,61 @@ public class CharacterPanel {
 					+ i * (levelImages[0].getWidth() + 2), y + 16 + 5, 0);
 			// The first tier slots get the filled image drawn over the empty one. For example,
 			// tier 2 fills slots 0 and 1 and leaves slot 2 empty.
-			if (i <= hero.tier - 1) {
+			if (i <= unit.tier - 1) {
 				ErrorLogger.drawImage(g, levelImages[1], x
 						+ 6 + i * (levelImages[1].getWidth() + 2), y + 16
 						+ 5, 0);
 			}
 		}
 
-		if (Hero.selected == hero) {
+		if (Hero.selected == unit) {
 			ErrorLogger.drawImage(g, selectedMarkImage, x + 65, y + 16
 					+ 5, 0);
 		}
 
-		int h2 = 17;
-		drawTwoToneRect(g, x + 5, y + 16 + 176 - h2 * 2,
-                w1 - 4, h2, SCROLL_THUMB_COLORS);
-		drawLabelButton(g, "经验", x + 5, y + 16 + 176 - h2, w1 - 4,
-                h2);
+		int statRowHeight = 17;
+		drawTwoToneRect(g, x + 5, y + 16 + 176 - statRowHeight * 2,
+                figureBoxWidth - 4, statRowHeight, SCROLL_THUMB_COLORS);
+		drawLabelButton(g, "经验", x + 5, y + 16 + 176 - statRowHeight, figureBoxWidth - 4,
+                statRowHeight);
 		Dialog.applyClip(g);
 		// This shows the experience still needed, not the amount already earned.
-		drawNumber(g, digitImages, hero.gaugeNeeded - hero.gauge,
-                x + 40, y + 16 + 181 - h2);
+		drawNumber(g, digitImages, unit.gaugeNeeded - unit.gauge,
+                x + 40, y + 16 + 181 - statRowHeight);
 		Dialog.applyClip(g);
-		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name);
-		Dialog.bigFont.drawString(g, hero.source.name, x + 5 + (w1 - 4 - nameWidth)
-                / 2, y + 16 + 176 - h2 * 2 + 1, 15728636, 11351, (byte) 1);
+		int nameWidth = Dialog.bigFont.stringWidth(unit.source.name);
+		Dialog.bigFont.drawString(g, unit.source.name, x + 5 + (figureBoxWidth - 4 - nameWidth)
+                / 2, y + 16 + 176 - statRowHeight * 2 + 1, 15728636, 11351, (byte) 1);
 		// Both arrows take the same offset from BOB_OFFSETS, added on the left and subtracted on
 		// the right. The pair moves 0 to 2 px toward the name and back over an 8-tick cycle.
-		ErrorLogger.drawImage(g, arrowImage, x + 1 + (w1 - 4 - nameWidth)
+		ErrorLogger.drawImage(g, arrowImage, x + 1 + (figureBoxWidth - 4 - nameWidth)
                 / 2 - arrowImage.getWidth()
 				+ BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length], y + 16 + 176
-				- h2 * 2 + 3, 0);
+				- statRowHeight * 2 + 3, 0);
 		ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
-				arrowImage.getHeight(), 2, x + 8 + (w1 - 4 - nameWidth) / 2
+				arrowImage.getHeight(), 2, x + 8 + (figureBoxWidth - 4 - nameWidth) / 2
 				+ nameWidth
 				- BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
-				y + 16 + 176 - h2 * 2 + 3);
+				y + 16 + 176 - statRowHeight * 2 + 3);
 		Dialog.applyClip(g);
 		int rowHeight = slotImage.getHeight();
 
 		for (int i = 0; i < rareFrames.length; i++) {
-			ErrorLogger.drawImage(g, slotImage, x + w1 + 3, y + 16
+			ErrorLogger.drawImage(g, slotImage, x + figureBoxWidth + 3, y + 16
 					+ 110 + i * (rowHeight + 1), 0);
 			// The slot highlight is shown only in mode 13. Mode 14 instead opens the
 			// upgrade/cancel list, with tierUpgradeCursor as its selected row.
 			if (mode == 13 && shenqiActionCursor == i) {
-				ErrorLogger.drawImage(g, slotHighlightImage, x + w1 + 3, y + 16
+				ErrorLogger.drawImage(g, slotHighlightImage, x + figureBoxWidth + 3, y + 16
 						+ 110 + i * (rowHeight + 1), 0);
 			}
 			ErrorLogger
-					.drawImage(g, rareFrames[i], x + w1 + 23, y + 16
+					.drawImage(g, rareFrames[i], x + figureBoxWidth + 23, y + 16
 							+ 114 + i * (rowHeight + 1), 0);
 		}
 		for (int i = 0; i < statLabels.length; i++) {
-			drawLabelButton(g, statLabels[i], x + w1 + 4, y + 16 + 2
-					+ i * (h2 + 1), width - w1 - 7, h2);
+			drawLabelButton(g, statLabels[i], x + figureBoxWidth + 4, y + 16 + 2
+					+ i * (statRowHeight + 1), width - figureBoxWidth - 7, statRowHeight);
 		}
 		Dialog.applyClip(g);
 
@@ -2181,10 +2181,10 @@ public class CharacterPanel {
 		for (int i = 0; i < shenqiStats.length; i++) {
 			if (i > 0) {
 				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
-                        - w1 + 67, y + i * (h2 + 1) + 16 + 7);
+                        - figureBoxWidth + 67, y + i * (statRowHeight + 1) + 16 + 7);
 			} else {
 				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
-                        - w1 + 80, y + i * (h2 + 1) + 16 + 6);
+                        - figureBoxWidth + 80, y + i * (statRowHeight + 1) + 16 + 6);
 			}
 		}
 
@@ -2200,7 +2200,7 @@ public class CharacterPanel {
 	}
 
 	public void drawShenqiSkills(Graphics g, int x, int y) {
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		g.setColor(11351);
@@ -2219,8 +2219,8 @@ public class CharacterPanel {
 				+ sectionHeights[2], w, sectionHeights[3], panelColors);
 		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
 		// to the upgrade cost lookup in drawTierCost.
-		int nameWidth = Dialog.bigFont.stringWidth(hero.source.name + tierLabels[hero.tier - 1]);
-		Dialog.bigFont.drawString(g, hero.source.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
+		int nameWidth = Dialog.bigFont.stringWidth(unit.source.name + tierLabels[unit.tier - 1]);
+		Dialog.bigFont.drawString(g, unit.source.name + tierLabels[unit.tier - 1], x + (width - nameWidth) / 2,
                 y + 16 + 3, 16777215, -1, (byte) 0);
 
 		// The four label arrays all have length 4 and are indexed together. Resizing any of them
@@ -2252,13 +2252,13 @@ public class CharacterPanel {
 	}
 
 	public void drawTierCost(Graphics g, int x, int y) {
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		drawTwoToneRect(g, x, y, width, height / 3, panelColors);
 		// Cost is looked up by tier - 1, so only tiers 1 and 2 have an upgrade price: tier 1 needs
 		// 3000 and tier 2 needs 5000. Any other tier is out of range for this array.
-		short cost = upgradeCosts[hero.tier - 1];
+		short cost = upgradeCosts[unit.tier - 1];
 		Dialog.bigFont.drawString(g, new StringBuffer().append("需要金钱:").append(cost).toString(), x
 				+ (width - Dialog.bigFont.stringWidth(new StringBuffer().append("需要金钱:").append(cost).toString())) / 2,
 				y + 10, 16777019, 6455, (byte) 1);
@@ -2272,165 +2272,165 @@ public class CharacterPanel {
         Dialog.applyClip(g);
         g.setColor(0x2C57);
         g.fillRect(x, y, width, height);
-        int i = 73;
-        drawPanelFrame(g, x + 1, y + 16, width - 2, i);
-        drawPanelFrame(g, x + 1, y + 16 + i, width - 2, height - i - 16);
-        drawInsetFrame(g, x + 3, (y + 16 + i) + 3, width - 6, 113);
-        int val = 66;
-        drawInsetFrame(g, x + 3, y + 16 + 3, width - 6, val);
-        // Three columns that overlap by one pixel, since each step is val2 - 1. With width 176,
-        // val2 is 57 and the columns start 56 pixels apart.
-        int val2 = (width - 5) / 3;
-        int val4 = 31;
-        int val5 = 34;
-        for (int i2 = 0; i2 < 3; i2++) {
-            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), y + 16 + 4, val2, val4, cellColors);
-            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), (y + 16 + 3) + val4, val2, val5, cellColors);
+        int topFrameHeight = 73;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
+        drawPanelFrame(g, x + 1, y + 16 + topFrameHeight, width - 2, height - topFrameHeight - 16);
+        drawInsetFrame(g, x + 3, (y + 16 + topFrameHeight) + 3, width - 6, 113);
+        int partyBoxHeight = 66;
+        drawInsetFrame(g, x + 3, y + 16 + 3, width - 6, partyBoxHeight);
+        // Three columns that overlap by one pixel, since each step is columnWidth - 1. With width 176,
+        // columnWidth is 57 and the columns start 56 pixels apart.
+        int columnWidth = (width - 5) / 3;
+        int headCellHeight = 31;
+        int barCellHeight = 34;
+        for (int col = 0; col < 3; col++) {
+            drawTwoToneRect(g, x + 4 + col * (columnWidth - 1), y + 16 + 4, columnWidth, headCellHeight, cellColors);
+            drawTwoToneRect(g, x + 4 + col * (columnWidth - 1), (y + 16 + 3) + headCellHeight, columnWidth, barCellHeight, cellColors);
             g.setColor(0x2C57);
-            g.fillRect(x + 5 + i2 * (val2 - 1), (y + 16 + 4) + val4, val2 - 2, val5 - 2);
+            g.fillRect(x + 5 + col * (columnWidth - 1), (y + 16 + 4) + headCellHeight, columnWidth - 2, barCellHeight - 2);
         }
-        int val7 = 47;
-        int val6 = 45;
-        int val8 = 45;
-        int val9 = 45;
+        int barBackWidth = 47;
+        int hpBarWidth = 45;
+        int mpBarWidth = 45;
+        int rageBarWidth = 45;
         // one column per party member: portrait, three bars and their "current/max" numbers
-        for (int i3 = 0; i3 < GameCanvas.heroes.size(); i3++) {
+        for (int i = 0; i < GameCanvas.heroes.size(); i++) {
             Dialog.applyClip(g);
             // icons needs one image per hero, indexed by party position.
-            ErrorLogger.drawImage(g, icons[i3], x + 11 + i3 * (val2 - 1), y + 16 + 8, 0);
-            Hero unit = (Hero) GameCanvas.heroes.elementAt(i3);
+            ErrorLogger.drawImage(g, icons[i], x + 11 + i * (columnWidth - 1), y + 16 + 8, 0);
+            Hero hero = (Hero) GameCanvas.heroes.elementAt(i);
             Dialog.applyClip(g);
             g.setColor(0x6131F);
-            for (int i4 = 0; i4 < 3; i4++) {
-                g.fillRect(x + 10 + i3 * (val2 - 1), (y + 16 + 40) + i4 * 8, val7, 5);
+            for (int j = 0; j < 3; j++) {
+                g.fillRect(x + 10 + i * (columnWidth - 1), (y + 16 + 40) + j * 8, barBackWidth, 5);
             }
             // Bar length is current * 45 / max. For example, hp 30 of maxHp 60 gives 22 pixels. A
             // max of zero throws ArithmeticException, so the max values must be positive.
-            drawRedBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41), unit.curHp * val6 / unit.maxHp);
-            drawBlueBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 8, unit.curMp * val8 / unit.maxMp);
-            drawGoldBar(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 16, unit.rage * val8 / unit.rageMax);
+            drawRedBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41), hero.curHp * hpBarWidth / hero.maxHp);
+            drawBlueBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41) + 8, hero.curMp * mpBarWidth / hero.maxMp);
+            drawGoldBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41) + 16, hero.rage * mpBarWidth / hero.rageMax);
             // Each digit is counted as 5 pixels, so the current value ends just left of the
             // separator at the column's centre. For example, hp 123 is 15 pixels wide and starts
             // at x + 15 in the first column.
-            int val15 = new StringBuffer().append("").append(unit.curHp).toString().length() * 5;
-            drawNumber(g, digitImages, unit.curHp, (x + 9) + val6 / 2 - val15 - 1 + i3 * (val2 - 1), (y + 16 + 41) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + i3 * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
-            drawNumber(g, digitImages, unit.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), (y + 16 + 41) - 5);
-            int val16 = new StringBuffer().append("").append(unit.curMp).toString().length() * 5;
-            drawNumber(g, digitImages, unit.curMp, (x + 9) + val8 / 2 - val16 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
-            drawNumber(g, digitImages, unit.maxMp, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            int val17 = new StringBuffer().append("").append(unit.rage).toString().length() * 5;
-            drawNumber(g, digitImages, unit.rage, (x + 9) + val9 / 2 - val17 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
-            drawNumber(g, digitImages, unit.rageMax, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            int hpTextWidth = new StringBuffer().append("").append(hero.curHp).toString().length() * 5;
+            drawNumber(g, digitImages, hero.curHp, (x + 9) + hpBarWidth / 2 - hpTextWidth - 1 + i * (columnWidth - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + hpBarWidth / 2 + i * (columnWidth - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, hero.maxHp, (((x + 9) + hpBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), (y + 16 + 41) - 5);
+            int mpTextWidth = new StringBuffer().append("").append(hero.curMp).toString().length() * 5;
+            drawNumber(g, digitImages, hero.curMp, (x + 9) + mpBarWidth / 2 - mpTextWidth - 1 + i * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + mpBarWidth / 2 + i * (columnWidth - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, hero.maxMp, (((x + 9) + mpBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            int rageTextWidth = new StringBuffer().append("").append(hero.rage).toString().length() * 5;
+            drawNumber(g, digitImages, hero.rage, (x + 9) + rageBarWidth / 2 - rageTextWidth - 1 + i * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + rageBarWidth / 2 + i * (columnWidth - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, hero.rageMax, (((x + 9) + rageBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
         }
-        // The selected enemy takes the column after the last hero. Its middle bar is left empty
+        // The active unit takes the column after the last hero. Its middle bar is left empty
         // and reads 0/0, and its mp fills the third bar.
         if (Hero.hasSelected()) {
             Dialog.applyClip(g);
-            EnemyUnit unit2 = Hero.selected;
-            ErrorLogger.drawImage(g, activeUnitHeadImage, x + 11 + GameCanvas.heroes.size() * (val2 - 1), y + 16 + 8, 0);
+            EnemyUnit activeUnit = Hero.selected;
+            ErrorLogger.drawImage(g, activeUnitHeadImage, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), y + 16 + 8, 0);
             Dialog.applyClip(g);
             g.setColor(0x6131F);
-            for (int i5 = 0; i5 < 3; i5++) {
-                g.fillRect(x + 10 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 40) + i5 * 8, val7, 5);
+            for (int k = 0; k < 3; k++) {
+                g.fillRect(x + 10 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 40) + k * 8, barBackWidth, 5);
             }
-            drawRedBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41), unit2.hp * val6 / unit2.maxHp);
-            drawBlueBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 8, 0);
-            drawGoldBar(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 16, unit2.mana * val8 / unit2.maxMana);
-            int val18 = new StringBuffer().append("").append(unit2.hp).toString().length() * 5;
-            drawNumber(g, digitImages, unit2.hp, (x + 9) + val6 / 2 - val18 - 1 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
-            drawNumber(g, digitImages, unit2.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
-            int val19 = "0".length() * 5;
-            drawNumber(g, digitImages, 0, (x + 9) + val8 / 2 - val19 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
-            drawNumber(g, digitImages, 0, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            int val20 = new StringBuffer().append("").append(unit2.mana).toString().length() * 5;
-            drawNumber(g, digitImages, unit2.mana, (x + 9) + val9 / 2 - val20 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
-            drawNumber(g, digitImages, unit2.maxMana, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            drawRedBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41), activeUnit.hp * hpBarWidth / activeUnit.maxHp);
+            drawBlueBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) + 8, 0);
+            drawGoldBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) + 16, activeUnit.mana * mpBarWidth / activeUnit.maxMana);
+            int activeHpWidth = new StringBuffer().append("").append(activeUnit.hp).toString().length() * 5;
+            drawNumber(g, digitImages, activeUnit.hp, (x + 9) + hpBarWidth / 2 - activeHpWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + hpBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, activeUnit.maxHp, (((x + 9) + hpBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) - 5);
+            int activeMpWidth = "0".length() * 5;
+            drawNumber(g, digitImages, 0, (x + 9) + mpBarWidth / 2 - activeMpWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + mpBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, 0, (((x + 9) + mpBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            int activeManaWidth = new StringBuffer().append("").append(activeUnit.mana).toString().length() * 5;
+            drawNumber(g, digitImages, activeUnit.mana, (x + 9) + rageBarWidth / 2 - activeManaWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + rageBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, activeUnit.maxMana, (((x + 9) + rageBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
         }
-        int val10 = 92;
-        for (int i6 = 0; i6 < bagTabNames.length; i6++) {
-            drawTextButton(g, bagTabNames[i6], x + 7 + i6 * 43, y + 16 + 12 + val, tabColors);
+        int tabBoxHeight = 92;
+        for (int tab = 0; tab < bagTabNames.length; tab++) {
+            drawTextButton(g, bagTabNames[tab], x + 7 + tab * 43, y + 16 + 12 + partyBoxHeight, tabColors);
         }
         Dialog.applyClip(g);
-        drawTwoToneRect(g, x + 7, y + 16 + 28 + val, width - 14, val10, panelColors);
+        drawTwoToneRect(g, x + 7, y + 16 + 28 + partyBoxHeight, width - 14, tabBoxHeight, panelColors);
         // The selected tab is drawn a second time in highlight colours after the content box, so
         // it lies over the plain version.
-        for (int i7 = 0; i7 < bagTabNames.length; i7++) {
-            if (categoryCursor == i7) {
-                drawTextButton(g, bagTabNames[i7], x + 7 + i7 * 43, y + 16 + 12 + val, selectedTabColors);
+        for (int t = 0; t < bagTabNames.length; t++) {
+            if (categoryCursor == t) {
+                drawTextButton(g, bagTabNames[t], x + 7 + t * 43, y + 16 + 12 + partyBoxHeight, selectedTabColors);
             }
-            if (mode == 4 && categoryCursor == i7) {
+            if (mode == 4 && categoryCursor == t) {
                 Dialog.applyClip(g);
-                ErrorLogger.drawImage(g, cursorImage, x + 43 + i7 * 43, y + 16 + 22 + val, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 43 + t * 43, y + 16 + 22 + partyBoxHeight, 0);
             }
         }
         Dialog.applyClip(g);
-        int val11 = 26;
-        for (int i8 = 0; i8 < 3; i8++) {
-            for (int i9 = 0; i9 < 5; i9++) {
-                ErrorLogger.drawImage(g, cellImage, x + 12 + i9 * val11, (y + 16 + 100) + i8 * val11, 0);
+        int cellPitch = 26;
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 5; column++) {
+                ErrorLogger.drawImage(g, cellImage, x + 12 + column * cellPitch, (y + 16 + 100) + row * cellPitch, 0);
             }
         }
         // categoryCursor picks both the bag list and the highlighted tab, so it has to stay within
         // the bagTabNames range for the two to agree.
-        Vector slots = GameCanvas.camp.consumableLists[categoryCursor];
-        int val12 = cellImage.getWidth() + 2;
+        Vector stacks = GameCanvas.camp.consumableLists[categoryCursor];
+        int gridPitch = cellImage.getWidth() + 2;
         // only three rows are visible; past the second row the grid scrolls with the cursor
-        for (int i10 = 0; i10 < slots.size(); i10++) {
-            GearEntry gear = (GearEntry) slots.elementAt(i10);
-            int val13 = i10 % 5;
-            int val14 = i10 / 5;
-            int val21 = gear.count;
+        for (int stackIndex = 0; stackIndex < stacks.size(); stackIndex++) {
+            GearEntry gear = (GearEntry) stacks.elementAt(stackIndex);
+            int stackCol = stackIndex % 5;
+            int stackRow = stackIndex / 5;
+            int count = gear.count;
             // Width of the amount is 6 * digits - (digits - 1), with adjacent digits sharing one
             // pixel. Amount 12 is 11 pixels wide and ends 22 pixels into its cell.
-            int val22 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
+            int countWidth = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
             // With the cursor on row 4, rows 2 to 4 are drawn and shifted up by two cell heights,
             // so the cursor row sits in the third visible row.
             if (bagCursor.row > 2) {
-                if (val14 >= bagCursor.row - 2 && val14 <= bagCursor.row) {
-                    drawRightTab(g, x + 13 + val13 * val12, (y - (bagCursor.row - 2) * val12) + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
-                    drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y - (bagCursor.row - 2) * val12) + 117 + val14 * val12) + 15);
+                if (stackRow >= bagCursor.row - 2 && stackRow <= bagCursor.row) {
+                    drawRightTab(g, x + 13 + stackCol * gridPitch, (y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                    drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch) + 15);
                 }
-            } else if (val14 < 3) {
-                drawRightTab(g, x + 13 + val13 * val12, y + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
-                drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y + 117 + val14 * val12) + 15));
+            } else if (stackRow < 3) {
+                drawRightTab(g, x + 13 + stackCol * gridPitch, y + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y + 117 + stackRow * gridPitch) + 15));
             }
         }
-        int val15 = 75;
+        int trackHeight = 75;
         // Thumb count is (size - 1) / 5, never below 1. Twelve slots give 2. An empty bag gives -1
         // / 5, which is 0 in Java integer division, and so 1.
-        int val16 = (slots.size() - 1) / 5;
-        if (val16 == 0) {
-            val16 = 1;
+        int scrollSteps = (stacks.size() - 1) / 5;
+        if (scrollSteps == 0) {
+            scrollSteps = 1;
         }
-        drawScrollThumb(g, (x + 20) + 5 * val12, y + 117, val15, val16, bagCursor.getRow());
+        drawScrollThumb(g, (x + 20) + 5 * gridPitch, y + 117, trackHeight, scrollSteps, bagCursor.getRow());
         Dialog.applyClip(g);
         // In mode 21 the use and cancel buttons are shown. In mode 22 the hero column at
         // itemTargetCursor is framed.
         if (mode == 21) {
             drawUseCancelButtons(g, x + 59, y + 105, itemActionCursor);
         } else if (mode == 22) {
-            drawFocusFrame(g, x + 6 + itemTargetCursor * (val2 - 1), y + 16 + 5, 55, 60);
+            drawFocusFrame(g, x + 6 + itemTargetCursor * (columnWidth - 1), y + 16 + 5, 55, 60);
         }
         Dialog.applyClip(g);
         if (mode == 20) {
             // While scrolled, the cursor is pinned to the third visible row, matching the shift
             // applied to the cells above.
             if (bagCursor.row > 2) {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * val12, y + 132 + 2 * val12, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + 2 * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
                     // In game state 8 the track is raised by cursorIndex relative to the cursor row.
-                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * val12) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * gridPitch) - cursorIndex - 2);
                 }
             } else {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * val12, y + 132 + bagCursor.row * val12, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + bagCursor.row * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
-                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * val12) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * gridPitch) - cursorIndex - 2);
                 }
             }
         }
@@ -2447,29 +2447,29 @@ public class CharacterPanel {
         Dialog.applyClip(g);
         g.setColor(0x2C57);
         g.fillRect(x, y, width, height);
-        int val = 70;
-        drawPanelFrame(g, x + 1, y + 16, width - 2, val);
-        drawPanelFrame(g, x + 1, y + 16 + val, width - 2, height - val - 16);
-        int val6 = Dialog.bigFont.getHeight() + 4;
+        int topFrameHeight = 70;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
+        drawPanelFrame(g, x + 1, y + 16 + topFrameHeight, width - 2, height - topFrameHeight - 16);
+        int rowPitch = Dialog.bigFont.getHeight() + 4;
         // infoLines[i] is paired with levelInfoLabels[i], and both hold three entries. Each value
         // starts 4 pixels past the end of its label.
         for (int i = 0; i < levelInfoLabels.length; i++) {
-            int val3 = Dialog.bigFont.stringWidth(levelInfoLabels[i]);
-            Dialog.bigFont.drawString(g, levelInfoLabels[i], x + 16, (y + 16) + i * val6 + 7, 0xFFFFFF, 0, (byte) 1);
-            Dialog.bigFont.drawString(g, infoLines[i], (x + 20) + val3, (y + 16) + i * val6 + 7, 0xFFF600, 0x2C57, (byte) 1);
+            int labelWidth = Dialog.bigFont.stringWidth(levelInfoLabels[i]);
+            Dialog.bigFont.drawString(g, levelInfoLabels[i], x + 16, (y + 16) + i * rowPitch + 7, 0xFFFFFF, 0, (byte) 1);
+            Dialog.bigFont.drawString(g, infoLines[i], (x + 20) + labelWidth, (y + 16) + i * rowPitch + 7, 0xFFF600, 0x2C57, (byte) 1);
         }
         g.setColor(0x2C57);
-        int val4 = 85;
-        drawInsetFrame(g, x + 13, y + 16 + 77, width - 26, val4);
-        drawTwoToneRect(g, x + 15, y + 16 + 79, width - 30, val4 - 5, panelColors);
-        for (int i2 = 0; i2 < 3; i2++) {
-            drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + i2 * 25, 87, 17, cellColors);
+        int boxHeight = 85;
+        drawInsetFrame(g, x + 13, y + 16 + 77, width - 26, boxHeight);
+        drawTwoToneRect(g, x + 15, y + 16 + 79, width - 30, boxHeight - 5, panelColors);
+        for (int row = 0; row < 3; row++) {
+            drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + row * 25, 87, 17, cellColors);
         }
         // xiuweiMenu may be null. In that case only the empty button boxes are drawn.
         if (xiuweiMenu != null) {
-            int[] colors = {0xFEFF4C, 0, 1};
-            int[] colors2 = {0xFF0000, 0, 1};
-            xiuweiMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, colors, colors2, (byte) 1);
+            int[] normalColors = {0xFEFF4C, 0, 1};
+            int[] selectedColors = {0xFF0000, 0, 1};
+            xiuweiMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, normalColors, selectedColors, (byte) 1);
         }
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
@@ -2635,9 +2635,9 @@ public class CharacterPanel {
                 // Entries come from GameCanvas.npcList at the menu's scroll offset, so that vector
                 // must hold an ItemEntry for every visible menu row, in menu order. Any other
                 // element type throws ClassCastException.
-                final ItemEntry itemEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.taskMenu.getFirstVisible());
+                final ItemEntry taskEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.taskMenu.getFirstVisible());
                 Dialog.applyClip(graphics);
-                if (itemEntry.task.isMaster) {
+                if (taskEntry.task.isMaster) {
                     // Check icons use the same 18 px pitch as the row bars (17 px bar plus 1 px
                     // gap). Frame 0 of the 12 px strip marks an active item and frame 1 an
                     // inactive one.
@@ -3342,11 +3342,11 @@ public class CharacterPanel {
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
                 // replace the skill with its next level in the same slot
-                int oldValue = hero.indexOfBuff(selectedSkill);
+                int skillSlot = hero.indexOfBuff(selectedSkill);
                 // The index must be read before removeBuff, or the new level could not go back
                 // into the old position.
                 hero.removeBuff(selectedSkill);
-                hero.insertBuffAt(nextSkillLevel(selectedSkill), oldValue);
+                hero.insertBuffAt(nextSkillLevel(selectedSkill), skillSlot);
                 // selectedSkill is not reassigned after the swap, so the price charged is the old
                 // level's upgradeCost.
                 GameCanvas.camp.gold -= selectedSkill.upgradeCost;
@@ -3837,7 +3837,7 @@ public class CharacterPanel {
         // gameTimer acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
         // to 0. Music is stopped or resumed only when the value actually changed this tick, so
         // holding a key at the same value does not restart it.
-        final int oldTimer = GameCanvas.instance.gameTimer;
+        final int oldVolume = GameCanvas.instance.gameTimer;
         if(GameCanvas.isLeftHeld())
         {
             if(GameCanvas.instance.gameTimer == 0)
@@ -3866,7 +3866,7 @@ public class CharacterPanel {
                 }
             }
         }
-        if(oldTimer != GameCanvas.instance.gameTimer)
+        if(oldVolume != GameCanvas.instance.gameTimer)
         {
             if(GameCanvas.instance.gameTimer == 0)
             {
@@ -4241,10 +4241,10 @@ public class CharacterPanel {
                         }
                     }
 
-                    // The slot menu sits one line spacing plus 5 pixels from the top and 50 pixels
-                    // narrower than the screen.
-                    final int menuY = Dialog.bigFont.getHeight() + 5;
-                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
+                    // Each slot row is one line plus 5 pixels tall, and the menu is 50 pixels
+                    // narrower than the clip width.
+                    final int rowHeight = Dialog.bigFont.getHeight() + 5;
+                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, rowHeight, 3, Dialog.bigFont);
                     // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
                     // 6.
                     if(systemMenuCursor == 0)
@@ -4267,11 +4267,11 @@ public class CharacterPanel {
 
             case 3:
             {
-                int textX = 166;
-                final int textY = 168;
-                // Help text wraps at width 166 and is laid out from y 168.
-                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", textX, Dialog.bigFont, whiteColor, (byte)1);
-                GameCanvas.instance.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 1);
+                int wrapWidth = 166;
+                final int viewHeight = 168;
+                // Help text wraps at width 166 in a view 168 pixels tall.
+                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", wrapWidth, Dialog.bigFont, whiteColor, (byte)1);
+                GameCanvas.instance.levelMenu.layout(viewHeight, Dialog.bigFont.getHeight(), 1);
                 mode = 33;
                 break;
             }
