@@ -4290,78 +4290,78 @@ public class CharacterPanel {
     //统计各套装的件数，返回匹配套装的八项加成
     public int[] countSetBonuses(ItemTemplate[] equips)
     {
-        final int numItems = equips.length;
-        final int[] ids = new int[numItems];
-        final int[] next = new int[numItems];
-        final int[] count = new int[numItems];
+        final int slotCount = equips.length;
+        final int[] setIds = new int[slotCount];
+        final int[] groupSizes = new int[slotCount];
+        final int[] groupSetIds = new int[slotCount];
         // Stays all zero when no table row matches. When several rows match, each match overwrites
         // the previous one rather than adding to it.
-        final int[] finalArr = new int[8];
-        for (int i5 = 0; i5 < numItems; i5++)
+        final int[] bonuses = new int[8];
+        for (int slot = 0; slot < slotCount; slot++)
         {
-            if (equips[i5] != null)
+            if (equips[slot] != null)
             {
-                ids[i5] = equips[i5].setId;
+                setIds[slot] = equips[slot].setId;
             } else {
                 // -1 marks a null slot or a piece already counted.
-                ids[i5] = -1;
+                setIds[slot] = -1;
             }
-            next[i5] = 0;
-            // -1 in count means no group was recorded at that position.
-            count[i5] = -1;
+            groupSizes[slot] = 0;
+            // -1 in groupSetIds means no group was recorded at that position.
+            groupSetIds[slot] = -1;
         }
 
-        int done = 0;
-        int ix = 0;
+        int clearedCount = 0;
+        int groupIndex = 0;
 
-        // Each pass takes the first uncounted group id, records it at position ix with its number
+        // Each pass takes the first uncounted group id, records it at position groupIndex with its number
         // of pieces, and clears those slots to -1.
         do
         {
-            done = 0;
-            int firstValid = 0;
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] != -1) {
-                    firstValid = ids[i];
+            clearedCount = 0;
+            int setId = 0;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setIds[i] != -1) {
+                    setId = setIds[i];
                     break;
                 }
             }
 
-            for (int i = 0; i < ids.length; i++) {
-                if (firstValid == ids[i]) {
-                    count[ix] = ids[i];
-                    next[ix]++;
-                    ids[i] = -1;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setId == setIds[i]) {
+                    groupSetIds[groupIndex] = setIds[i];
+                    groupSizes[groupIndex]++;
+                    setIds[i] = -1;
                 }
             }
 
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] == -1) {
-                    done++;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setIds[i] == -1) {
+                    clearedCount++;
                 }
             }
-            ix++;
+            groupIndex++;
         }
-        while (done < ids.length);
-        for (int g = 0; g < count.length; g++) {
-            if (count[g] != -1) {
-                for (int h = 0; h < GameCanvas.triggerTable.length; h++) {
+        while (clearedCount < setIds.length);
+        for (int group = 0; group < groupSetIds.length; group++) {
+            if (groupSetIds[group] != -1) {
+                for (int row = 0; row < GameCanvas.triggerTable.length; row++) {
                     // The piece count must match exactly, so a row for 2 pieces does not fire when
                     // 3 pieces of that set are worn.
-                    if (count[g] == GameCanvas.triggerTable[h].setId && next[g] == GameCanvas.triggerTable[h].count) {
-                        finalArr[0] = GameCanvas.triggerTable[h].hp;
-                        finalArr[1] = GameCanvas.triggerTable[h].mp;
-                        finalArr[2] = GameCanvas.triggerTable[h].agility;
-                        finalArr[3] = GameCanvas.triggerTable[h].attack;
-                        finalArr[4] = GameCanvas.triggerTable[h].defense;
-                        finalArr[5] = GameCanvas.triggerTable[h].dodge;
-                        finalArr[6] = GameCanvas.triggerTable[h].crit;
-                        finalArr[7] = GameCanvas.triggerTable[h].magicRes;
+                    if (groupSetIds[group] == GameCanvas.triggerTable[row].setId && groupSizes[group] == GameCanvas.triggerTable[row].count) {
+                        bonuses[0] = GameCanvas.triggerTable[row].hp;
+                        bonuses[1] = GameCanvas.triggerTable[row].mp;
+                        bonuses[2] = GameCanvas.triggerTable[row].agility;
+                        bonuses[3] = GameCanvas.triggerTable[row].attack;
+                        bonuses[4] = GameCanvas.triggerTable[row].defense;
+                        bonuses[5] = GameCanvas.triggerTable[row].dodge;
+                        bonuses[6] = GameCanvas.triggerTable[row].crit;
+                        bonuses[7] = GameCanvas.triggerTable[row].magicRes;
                     }
                 }
             }
         }
-        return finalArr;
+        return bonuses;
     }
 
     //在0到max之间循环移动索引
