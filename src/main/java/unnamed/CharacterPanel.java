@@ -371,7 +371,7 @@ public class CharacterPanel {
             }
         } else {
             mode = (byte) startMode;
-            switch ((int) mode) {
+            switch (mode) {
                 // Mode 2 needs its skill menu and tip built before the first update.
                 case 2:
                     buildSkillMenu();
@@ -1411,8 +1411,8 @@ public class CharacterPanel {
         int imageWidth = backgroundImage.getWidth();
         int imageHeight = backgroundImage.getHeight();
         ErrorLogger.drawImage(graphics, backgroundImage, x, y, 0);
-        // right half is the same image drawn transformed
-        ErrorLogger.drawRegion(graphics, backgroundImage, 0, 0, imageWidth, imageHeight, 2, x + imageWidth, y);
+        // right half is the same image drawn mirrored
+        ErrorLogger.drawRegion(graphics, backgroundImage, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + imageWidth, y);
         int spacing = 30;
         int indent = 36;
         // Six tabs sit 30 pixels apart, starting 36 pixels in, so tab 5 is at x + 186. The
@@ -1441,7 +1441,7 @@ public class CharacterPanel {
 
     Dialog.applyClip(g);
 
-    g.setColor(11351);
+    g.setColor(panelColors[0]);
     g.fillRect(panelX, panelY, width, height);
 
     // The lower frame takes what remains: height - 134 - 16.
@@ -1636,7 +1636,7 @@ public class CharacterPanel {
 
     String nameText = hero.template.name;
     int nameWidth = Dialog.bigFont.stringWidth(nameText);
-    (Dialog.bigFont).drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
+    Dialog.bigFont.drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
         + (panelHeight - expBarHeight) - 3, 15728636, 11351, (byte) 1);
 
     // the arrows beside the name bob sideways while mode 1 is active
@@ -1841,7 +1841,7 @@ public class CharacterPanel {
     Dialog.applyClip(g);
     Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-    g.setColor(11351);
+    g.setColor(panelColors[0]);
     g.fillRect(panelX, panelY, width, height);
 
     int skillInfoHeight = 122;
@@ -1929,7 +1929,6 @@ public class CharacterPanel {
     }
 
     Dialog.applyClip(g);
-    int listWidth = 168;
     int rowStride = 26;
     if (mode == 2)
     {
@@ -1985,7 +1984,6 @@ public class CharacterPanel {
           (byte) 1);
 
       int scrollBarHeight = 47;
-      int scrollBarY = 0;
       // Only a result of exactly 0 is raised to 1, so a single item still yields a usable range.
       int total = skillListMenu.getItemCount() - 1;
       if (total == 0)
@@ -2027,7 +2025,7 @@ public class CharacterPanel {
 
 	public void drawSkillUpgrade(Graphics g, int x, int y) {
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		// The frame starts 16 px down, leaving a strip at the top for the title text drawn at y +
 		// 5.
@@ -2098,7 +2096,7 @@ public class CharacterPanel {
 		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
 		int figureBoxWidth = 107;
@@ -2150,7 +2148,7 @@ public class CharacterPanel {
 				+ BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length], y + 16 + 176
 				- statRowHeight * 2 + 3, 0);
 		ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
-				arrowImage.getHeight(), 2, x + 8 + (figureBoxWidth - 4 - nameWidth) / 2
+				arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + 8 + (figureBoxWidth - 4 - nameWidth) / 2
 				+ nameWidth
 				- BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
 				y + 16 + 176 - statRowHeight * 2 + 3);
@@ -2203,7 +2201,7 @@ public class CharacterPanel {
 		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
 				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
 		int w = 170;
@@ -2270,7 +2268,7 @@ public class CharacterPanel {
 
     public void drawBagPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
         int topFrameHeight = 73;
         drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
@@ -2445,7 +2443,7 @@ public class CharacterPanel {
 
     public void drawXiuweiPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
         int topFrameHeight = 70;
         drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
@@ -2479,7 +2477,7 @@ public class CharacterPanel {
 
     public void drawXiuweiTip(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
         drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
         drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, (height - 16) - 6, panelColors);
@@ -2655,7 +2653,6 @@ public class CharacterPanel {
             }
             this.taskMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
             final int trackHeight = 107;
-            final int offset = 0;
             int steps;
             // A one-item list gives 0 steps, raised to 1 because drawScrollThumb divides by steps.
             if ((steps = this.taskMenu.getItemCount() - 1) == 0) {
@@ -2693,7 +2690,7 @@ public class CharacterPanel {
                 ErrorLogger.drawImage(graphics, this.arrowImage, buttonX + freeSpace / 2 - this.arrowImage.getWidth() - arrowGap + CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2, 0);
                 // Mirrored right-hand arrow. Subtracting the offset makes both arrows move toward
                 // the label together.
-                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
+                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
             }
         }
         Dialog.applyClip(graphics);
@@ -2843,7 +2840,7 @@ public class CharacterPanel {
         // capHeight + 2 gives a non-positive height, and fillRect draws nothing.
         graphics.fillRect(x + 1, y + capHeight + 1, capWidth - 2, trackHeight - 2 - capHeight * 2);
         ErrorLogger.drawImage(graphics, this.barImage, x, y, 0);
-        ErrorLogger.drawImage(graphics, this.barImage, x, y + trackHeight - capHeight, 1);
+        ErrorLogger.drawImage(graphics, this.barImage, x, y + trackHeight - capHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
     }
 
     /** Draws the scroll track and a thumb placed at {@code position} out of {@code steps}. */
