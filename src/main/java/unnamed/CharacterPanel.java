@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Draws the hero status and equipment screen and the hero detail and skill screen. Layout uses
  * fixed pixel offsets from the static width and height, and mode selects which highlights are
  * drawn. The character, skill and upgrade panels, the framed panels for party stats and bag,
- * level info, a text preview, the shop, the item grid and a number puzzle all share the static
+ * level info, a text preview, the shop, the item grid and the quantity line all share the static
  * width and height and the same title image placement.
  * <p>
  * Each handler below runs once per input tick: isConfirmPressed() or key 9 confirms, key 10 backs
@@ -49,18 +49,18 @@ public class CharacterPanel {
     };
 
     /**
-     * Paired by index with equipTypeNames. Both have five entries, as many as the equipment
+     * Paired by index with equipSlotSuffixes. Both have five entries, as many as the equipment
      * slots copied in calculateStats.
      */
     public static final String[] equipSlotLabels = { "\u6b66", "\u9632", "\u9970", "\u5e3d", "\u978b" };
 
-    public static final String[] equipTypeNames = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
+    public static final String[] equipSlotSuffixes = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
 
     public static final String[] bagTabNames = { "\u7269\u54c1", "\u7279\u6b8a", "\u4efb\u52a1" };
 
     public static final String[] upgradeOptions = { "\u5347\u7ea7", "\u53d6\u6d88" };
 
-    public static final String[] equipActionLabels = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
+    public static final String[] skillActionLabels = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
 
     //使用取消
     public static final String[] useCancelLabels = { "\u4f7f\u7528", "\u53d6\u6d88" };
@@ -115,13 +115,13 @@ public class CharacterPanel {
 
     private String learnedText;
 
-    /** 被选中的物品 */
+    /** 被选中的装备 */
     ItemEntry2 selectedEquipStack;
 
     /** 被选中的技能 */
     BuffInfo selectedSkill;
 
-    /** 被选中的装备 */
+    /** 被选中的物品 */
     GearEntry selectedItemStack;
 
     private int animFrame;
@@ -1750,7 +1750,7 @@ public class CharacterPanel {
     ErrorLogger.drawText(g, glyphImage, equipSlotLabels[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 138, 0, 0);
-    ErrorLogger.drawText(g, glyphImage, equipTypeNames[equipCursor],
+    ErrorLogger.drawText(g, glyphImage, equipSlotSuffixes[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 153, 0, 0);
 
@@ -2052,7 +2052,7 @@ public class CharacterPanel {
 		// nothing is drawn when neither applies.
 		if (canUseSkill()) {
 			if (canTrainSkill()) {
-				drawOptionList(g, x, y, equipActionLabels, selected);
+				drawOptionList(g, x, y, skillActionLabels, selected);
 			} else {
 				drawOptionList(g, x, y, useCancelLabels, selected);
 			}
@@ -3251,13 +3251,13 @@ public class CharacterPanel {
     public void updateSkillActions() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
-            // The entries depend on the skill. If it can be used and trained, equipActionLabels
+            // The entries depend on the skill. If it can be used and trained, skillActionLabels
             // applies (use, upgrade, cancel). If it can only be used, useCancelLabels applies.
             // Otherwise upgradeOptions applies. The bound is always the last index of the list in
             // play.
             if (canUseSkill()) {
                 if (canTrainSkill()) {
-                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, -1);
+                    actionCursor = cycleIndex(actionCursor, skillActionLabels.length - 1, -1);
                 } else {
                     actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, -1);
                 }
@@ -3267,7 +3267,7 @@ public class CharacterPanel {
         } else if (GameCanvas.isFirePressed()) {
             if (canUseSkill()) {
                 if (canTrainSkill()) {
-                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, 1);
+                    actionCursor = cycleIndex(actionCursor, skillActionLabels.length - 1, 1);
                 } else {
                     actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, 1);
                 }
@@ -3391,7 +3391,7 @@ public class CharacterPanel {
     }
 
     public void updateShenqiActions() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
             shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, -1);
@@ -3401,7 +3401,7 @@ public class CharacterPanel {
             switch (shenqiActionCursor) {
                 case 0:
                     // toggles whether this one is the active unit
-                    if (Hero.selected == enemy) {
+                    if (Hero.selected == unit) {
                         Hero.select(-1);
                     } else {
                         Hero.select(shenqiCursor);
@@ -3409,7 +3409,7 @@ public class CharacterPanel {
                     break;
                 case 1:
                     // Tiers run up to 3. At 3 the raise screen is not opened.
-                    if (enemy.tier < 3) {
+                    if (unit.tier < 3) {
                         mode = 14;
                     } else {
                         GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
@@ -3426,7 +3426,7 @@ public class CharacterPanel {
     }
 
     public void updateTierUpgradeMenu() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
             tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, -1);
@@ -3435,7 +3435,7 @@ public class CharacterPanel {
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             switch (tierUpgradeCursor) {
                 case 0:
-                    if (enemy.tier < 3) {
+                    if (unit.tier < 3) {
                         mode = 16;
                     } else {
                         GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
@@ -3451,18 +3451,18 @@ public class CharacterPanel {
     }
 
     public void upgradeTierFromDetail() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            if (enemy.tier < 3) {
+            if (unit.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
-                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
+                System.err.println("quality:" + upgradeCosts[unit.tier - 1]);
                 // upgradeCosts is indexed by tier - 1: tier 1 pays 3000, tier 2 pays 5000, and
                 // tier 3 is the cap. A tier below 1 would index out of range. Money is compared
                 // before it is subtracted, so a short purchase is refused rather than leaving
                 // money reduced below the cost.
-                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
-                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
-                    enemy.advanceTier(enemy.tier + 1);
+                if (GameCanvas.camp.gold >= upgradeCosts[unit.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[unit.tier - 1];
+                    unit.advanceTier(unit.tier + 1);
                     loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
@@ -3478,16 +3478,16 @@ public class CharacterPanel {
     }
 
     public void confirmTierUpgrade() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            if (enemy.tier < 3) {
+            if (unit.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
-                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
+                System.err.println("quality:" + upgradeCosts[unit.tier - 1]);
                 // Same rule as upgradeTierFromDetail: tier 1 costs 3000, tier 2 costs 5000, and tier 3
                 // cannot be raised.
-                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
-                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
-                    enemy.advanceTier(enemy.tier + 1);
+                if (GameCanvas.camp.gold >= upgradeCosts[unit.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[unit.tier - 1];
+                    unit.advanceTier(unit.tier + 1);
                     loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
@@ -3894,7 +3894,7 @@ public class CharacterPanel {
         }
     }
 
-    //浏览装备菜单
+    //浏览任务列表
     public void updateTaskList()
     {
         // taskRow mirrors the task menu selection every tick, so the tip always follows the
@@ -4203,7 +4203,7 @@ public class CharacterPanel {
         }
     }
 
-    //主菜单
+    //系统菜单
     public void updateSystemMenu()
     {
         if(GameCanvas.isUpHeld())
