@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Draws the hero status and equipment screen and the hero detail and skill screen. Layout uses
  * fixed pixel offsets from the static width and height, and mode selects which highlights are
  * drawn. The character, skill and upgrade panels, the framed panels for party stats and bag,
- * level info, a text preview, the shop, the item grid and a number puzzle all share the static
+ * level info, a text preview, the shop, the item grid and the quantity line all share the static
  * width and height and the same title image placement.
  * <p>
  * Each handler below runs once per input tick: isConfirmPressed() or key 9 confirms, key 10 backs
@@ -40,7 +40,7 @@ public class CharacterPanel {
     };
 
     //主菜单文字
-    public static final String[] mainMenuLabels = {
+    public static final String[] systemMenuLabels = {
         "保存游戏", "读取进度", "游戏设置", "游戏帮助", "回主菜单"
     };
 
@@ -49,18 +49,18 @@ public class CharacterPanel {
     };
 
     /**
-     * Paired by index with equipTypeNames. Both have five entries, as many as the equipment
+     * Paired by index with equipSlotSuffixes. Both have five entries, as many as the equipment
      * slots copied in calculateStats.
      */
     public static final String[] equipSlotLabels = { "\u6b66", "\u9632", "\u9970", "\u5e3d", "\u978b" };
 
-    public static final String[] equipTypeNames = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
+    public static final String[] equipSlotSuffixes = { "\u5668", "\u5177", "\u54c1", "\u5b50", "\u5b50" };
 
     public static final String[] bagTabNames = { "\u7269\u54c1", "\u7279\u6b8a", "\u4efb\u52a1" };
 
     public static final String[] upgradeOptions = { "\u5347\u7ea7", "\u53d6\u6d88" };
 
-    public static final String[] equipActionLabels = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
+    public static final String[] skillActionLabels = { "\u4f7f\u7528", "\u5347\u7ea7", "\u53d6\u6d88" };
 
     //使用取消
     public static final String[] useCancelLabels = { "\u4f7f\u7528", "\u53d6\u6d88" };
@@ -109,20 +109,20 @@ public class CharacterPanel {
 
     public int cursorIndex;
 
-    private String[] divineSkillNames = new String[ 4 ];
+    private String[] shenqiSkillValues = new String[ 4 ];
 
-    private String[] detailValues = new String[ 4 ];
+    private String[] spiritSkillValues = new String[ 4 ];
 
     private String learnedText;
 
-    /** 被选中的物品 */
-    ItemEntry2 selectedItem;
+    /** 被选中的装备 */
+    ItemEntry2 selectedEquipStack;
 
     /** 被选中的技能 */
     BuffInfo selectedSkill;
 
-    /** 被选中的装备 */
-    GearEntry selectedGear;
+    /** 被选中的物品 */
+    GearEntry selectedItemStack;
 
     private int animFrame;
 
@@ -130,60 +130,60 @@ public class CharacterPanel {
 
     private int mainCursor;
 
-    private int itemCursor;
+    private int heroCursor;
 
     private int equipCursor;
 
-    Cursor equipDisplay;
+    Cursor equipListCursor;
 
     /**
-     * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadRoleStats. Holds six
-     * values, one per numeric row drawn by drawStatusPanel. The clamping there writes back into
+     * Filled in the order maxHp, maxMp, attack, defense, dodge, crit by loadHeroStats. Holds six
+     * values, one per numeric row drawn by drawEquipPage. The clamping there writes back into
      * this array.
      */
-    public int[] limits = new int[ 6 ];
+    public int[] heroStats = new int[ 6 ];
 
-    public int[] equipIndices;
+    public int[] previewStats;
 
     /**
      * Filled in the order level, hp, attack, defense, dodge, crit, matching the six entries of
      * statLabels.
      */
-    public int[] skillStats = new int[ 6 ];
+    public int[] shenqiStats = new int[ 6 ];
 
-    public String extraText;
+    public String setBonusText;
 
-    CommandMenu battleMenu;
+    CommandMenu skillListMenu;
 
     public int actionCursor;
 
     TextBlock skillInfoBox;
 
-    public int pageIndex;
+    public int skillTargetCursor;
 
-    public Animation[] attackAnimations;
+    public Animation[] spiritAnimations;
 
-    public Animation[] itemButtons;
+    public Animation[] shenqiAnimations;
 
-    private int itemIndex;
+    private int shenqiCursor;
 
-    private int selectedSkillIndex;
+    private int shenqiActionCursor;
 
-    private int rageValue;
+    private int tierUpgradeCursor;
 
     private int categoryCursor;
 
-    Cursor gearCursor;
+    Cursor bagCursor;
 
-    private int hoverIndex;
+    private int itemActionCursor;
 
     private int itemTargetCursor;
 
-    private CommandMenu gearMenu;
+    private CommandMenu taskMenu;
 
-    public int hoverRow;
+    public int taskRow;
 
-    private CommandMenu confirmMenu;
+    private CommandMenu xiuweiMenu;
 
     private String[] infoLines = new String[ 3 ];
 
@@ -192,7 +192,7 @@ public class CharacterPanel {
     // keeps the sign and a negative index throws.
     public final static int[] BOB_OFFSETS = { 0, 0, 1, 1, 2, 2, 1, 1 };
 
-    private int lineIndex;
+    private int systemMenuCursor;
 
     public byte mode;
 
@@ -221,11 +221,11 @@ public class CharacterPanel {
      */
     public final static ColorStyle whiteColor = new ColorStyle(16777215, 0, (byte) 0);
 
-    public static final int[] highlightColors2 = { 9032, 933745 };
+    public static final int[] selectedTabColors = { 9032, 933745 };
 
     public final static int[] tabColors = { 615760, 1872759 };
 
-    public int[] barWidths = { 18, 61, 61, 33 };
+    public int[] sectionHeights = { 18, 61, 61, 33 };
 
     public int pendingParam;
 
@@ -253,7 +253,7 @@ public class CharacterPanel {
 
     private Image backgroundImage;
 
-    private Animation titleText;
+    private Animation titleAnimation;
 
     private Image cellImage;
 
@@ -265,9 +265,9 @@ public class CharacterPanel {
 
     private Image digitImages;
 
-    private Image lowerMark;
+    private Image redNumberImage;
 
-    private Image equalMark;
+    private Image yellowNumberImage;
 
     private Image greenNumberImage;
 
@@ -283,7 +283,7 @@ public class CharacterPanel {
 
     private Image[] badgeImages;
 
-    private Image buttonImage;
+    private Image glyphImage;
 
     private Image slotImage;
 
@@ -297,13 +297,13 @@ public class CharacterPanel {
 
     private Image barImage;
 
-    private Image rankIcon;
+    private Image skillIconImage;
 
-    private Image tabRightImage;
+    private Image itemIconImage;
 
-    private Image footerImage;
+    private Image xiuweiCaptionImage;
 
-    private Image roleHeadImage;
+    private Image activeUnitHeadImage;
 
     private Image goldImage;
 
@@ -325,53 +325,53 @@ public class CharacterPanel {
 
     public void resetScreen(){
         visible = false;
-        itemCursor = 0;
+        heroCursor = 0;
         equipCursor = 0;
         // equipCursor is zeroed just above, so this cursor is sized from the first equipment list.
-        equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
-        gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
-        itemIndex = 0;
+        equipListCursor = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
+        bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
+        shenqiCursor = 0;
         previewPanel = null;
-        loadRoleStats();
-        buildGearMenu(GameCanvas.npcList);
+        loadHeroStats();
+        buildTaskMenu(GameCanvas.npcList);
         loadImages();
-        resetAnimation();
+        resetTabAnimation();
         mode = 0;
     }
 
     /**
-     * Repeats the reset done by resetScreen, then enters the screen named by key. The key itself
+     * Repeats the reset done by resetScreen, then enters the screen named by startMode, which itself
      * becomes mode, so it must fit in a byte.
      */
-    public void handleKey(int key) {
+    public void openAtMode(int startMode) {
         visible = false;
-        itemCursor = 0;
+        heroCursor = 0;
         equipCursor = 0;
-        equipDisplay = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
-        gearCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
+        equipListCursor = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
+        bagCursor = new Cursor(GameCanvas.camp.consumableLists[ 0 ].size(), 3, 5);
         previewPanel = null;
-        itemIndex = 0;
-        loadRoleStats();
-        buildGearMenu(GameCanvas.npcList);
+        shenqiCursor = 0;
+        loadHeroStats();
+        buildTaskMenu(GameCanvas.npcList);
         loadImages();
-        resetAnimation();
-        // Skill stats are loaded after loadImages, and only when effects has entries.
+        resetTabAnimation();
+        // 神器 stats are loaded after loadImages, and only when effects has entries.
         if (!GameCanvas.effects.isEmpty()) {
-            loadSkillStats();
+            loadShenqiStats();
         }
-        if ( key == 27 ) {
+        if ( startMode == 27 ) {
             // 修为尚未达到最高级时才可继续升级
             if(  ((Hero) GameCanvas.heroes.elementAt( 0 )).xiuweiIndex < ( GameCanvas.roleSlots.length - 1 ) ) {
-                buildTalentMenu();
+                buildXiuweiMenu();
                 updateInfoLines();
-                 mode = (byte) key;
+                 mode = (byte) startMode;
             } else {
                 showTextTip("恭喜您，修为已经修炼至最高，您已经成为一代高手!", 1);
                  mode = 29;
             }
         } else {
-            mode = (byte) key;
-            switch ((int) mode) {
+            mode = (byte) startMode;
+            switch (mode) {
                 // Mode 2 needs its skill menu and tip built before the first update.
                 case 2:
                     buildSkillMenu();
@@ -454,7 +454,7 @@ public class CharacterPanel {
     }
 
     /**
-     * icons line up by index with GameCanvas.heroes, and attackAnimations and itemButtons with
+     * icons line up by index with GameCanvas.heroes, and spiritAnimations and shenqiAnimations with
      * GameCanvas.effects. Reload after either vector changes size.
      */
     public void loadImages() {
@@ -467,57 +467,57 @@ public class CharacterPanel {
         arrowImage = resources.loadImage( "/systemicon" + GameCanvas.imageExtension);
         arrowImage2 = resources.loadImage("/shopse" + GameCanvas.imageExtension);
         equipIconImage = resources.loadImage( "/equipicon" + GameCanvas.imageExtension);
-        tabRightImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
-        rankIcon = resources.loadImage("/jineng" + GameCanvas.imageExtension);
+        itemIconImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
+        skillIconImage = resources.loadImage("/jineng" + GameCanvas.imageExtension);
         goldImage = resources.loadImage("/qiandai" + GameCanvas.imageExtension);
         checkIconImage = resources.loadImage("/zz" + GameCanvas.imageExtension);
         digitImages = resources.loadImage("/num_white" + GameCanvas.imageExtension);
-        lowerMark = resources.loadImage("/num_red" + GameCanvas.imageExtension);
-        equalMark = resources.loadImage("/num_yellow" + GameCanvas.imageExtension);
+        redNumberImage = resources.loadImage("/num_red" + GameCanvas.imageExtension);
+        yellowNumberImage = resources.loadImage("/num_yellow" + GameCanvas.imageExtension);
         greenNumberImage = resources.loadImage("/num_green" + GameCanvas.imageExtension);
         separatorImage = resources.loadImage("/xiegang_w" + GameCanvas.imageExtension);
         xiegangRedImage = resources.loadImage("/xiegang_r" + GameCanvas.imageExtension);
         xiegangYellowImage = resources.loadImage("/xiegang_y" + GameCanvas.imageExtension);
         xiegangGreenImage = resources.loadImage("/xiegang_g" + GameCanvas.imageExtension);
-        buttonImage = resources.loadImage("/wenzi" + GameCanvas.imageExtension);
+        glyphImage = resources.loadImage("/wenzi" + GameCanvas.imageExtension);
         cursorImage = resources.loadImage("/xiaojian" + GameCanvas.imageExtension);
-        footerImage = resources.loadImage("/jingluo" + GameCanvas.imageExtension);
+        xiuweiCaptionImage = resources.loadImage("/jingluo" + GameCanvas.imageExtension);
         icons = new Image[ GameCanvas.heroes.size() ];
         for ( int i = 0; i < icons.length; i++ ) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt( i );
             icons[ i ] = resources.loadImage("/rolehead_" + hero.heroDef.id + GameCanvas.imageExtension);
         }
-        roleHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
+        activeUnitHeadImage = resources.loadImage("/rolehead_3" + GameCanvas.imageExtension);
         badgeImages = new Image[2];
         for ( int i = 0; i < badgeImages.length; i++ ) {
             badgeImages[ i ] = resources.loadImage("/x" + i + GameCanvas.imageExtension);
         }
         Image[] titleImages = new Image[]{ resources.loadImage("/biaoti" + GameCanvas.imageExtension) };
-        titleText = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
+        titleAnimation = Animation.load( resources.loadData( "/biaoti.a2" ), titleImages );
         Image[] equipImages = new Image[]{ resources.loadImage("/e_q" + GameCanvas.imageExtension), resources.loadImage("/y" + GameCanvas.imageExtension) , resources.loadImage("/wq" + GameCanvas.imageExtension) };
         equipAnimation = Animation.load( resources.loadData( "/e_q.a2" ), equipImages );
-        attackAnimations = new Animation[ GameCanvas.effects.size() ];
-        itemButtons = new Animation[ GameCanvas.effects.size() ];
+        spiritAnimations = new Animation[ GameCanvas.effects.size() ];
+        shenqiAnimations = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
-        // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
-        // image names, and itemButtons[i] uses the equipments entry at its shenqiIndex.
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
-        String[] valueNames = enemy.spirit.imageNames ;
-            Image[] images = new Image[ valueNames.length ];
-            for ( int j = 0; j < valueNames.length; j++ ) {
-                images[ j ] = ErrorLogger.loadImage(  "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
+        // Every element of effects is cast to EnemyUnit. spiritAnimations[i] uses the unit's own
+        // image names, and shenqiAnimations[i] uses the equipments entry at its shenqiIndex.
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt( i );
+        String[] imageNames = unit.spirit.imageNames ;
+            Image[] images = new Image[ imageNames.length ];
+            for ( int j = 0; j < imageNames.length; j++ ) {
+                images[ j ] = ErrorLogger.loadImage(  "/action/" + imageNames[ j ] + GameCanvas.imageExtension);
             }
-            String name = enemy.spirit.animationName ;
+            String name = unit.spirit.animationName ;
             name = "/action/" + name + ".a2";
-            attackAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.spirit.shenqiIndex].imageNames;
-            images = new Image[ valueNames.length ];
-            for ( int j = 0; j < valueNames.length; j++ ) {
-            images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
+            spiritAnimations[ i ] = Animation.load(name, images );
+            imageNames = GameCanvas.equipments[ unit.spirit.shenqiIndex].imageNames;
+            images = new Image[ imageNames.length ];
+            for ( int j = 0; j < imageNames.length; j++ ) {
+            images[ j ] = ErrorLogger.loadImage( "/action/" + imageNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.spirit.shenqiIndex].animationName;
+            name = GameCanvas.equipments[ unit.spirit.shenqiIndex].animationName;
             name = "/action/" + name + ".a2";
-            itemButtons[ i ] = Animation.load(name, images );
+            shenqiAnimations[ i ] = Animation.load(name, images );
         }
         slotImage = resources.loadImage("/a_1" + GameCanvas.imageExtension);
         slotHighlightImage = resources.loadImage("/a_2" + GameCanvas.imageExtension);
@@ -542,33 +542,33 @@ public class CharacterPanel {
     cellImage = null;
     arrowImage = null;
     equipIconImage = null;
-    rankIcon = null;
+    skillIconImage = null;
     digitImages = null;
-    lowerMark = null;
-    equalMark = null;
+    redNumberImage = null;
+    yellowNumberImage = null;
     greenNumberImage = null;
     separatorImage = null;
     xiegangRedImage = null;
     xiegangYellowImage = null;
     xiegangGreenImage = null;
-    buttonImage = null;
+    glyphImage = null;
     cursorImage = null;
-    footerImage = null;
+    xiuweiCaptionImage = null;
     icons = null;
     badgeImages = null;
-    titleText = null;
+    titleAnimation = null;
     equipAnimation = null;
     slotImage = null;
     slotHighlightImage = null;
     rareFrames = null;
     levelImages = null;
-    attackAnimations = null;
-    itemButtons = null;
+    spiritAnimations = null;
+    shenqiAnimations = null;
     }
 
     /**
      * Advances only the widget of the current mode. Modes 23, 33 and 36 to 39 call update without
-     * a null check, so gearMenu, levelMenu and listCursor must exist before entering them.
+     * a null check, so taskMenu, levelMenu and listCursor must exist before entering them.
      */
     public void updateScreen() {
         switch ( mode ) {
@@ -579,24 +579,24 @@ public class CharacterPanel {
                 break;
             case 2 :
             case 9 :
-                if ( battleMenu != null )
-                    battleMenu.update();
+                if ( skillListMenu != null )
+                    skillListMenu.update();
                 if (previewPanel != null) {
                     previewPanel.update();
                 }
                 break;
             case 4 :
             case 20 :
-                if ( gearCursor != null )
-                    gearCursor.update();
+                if ( bagCursor != null )
+                    bagCursor.update();
                 break;
             case 7 :
             case 8 :
-                if ( equipDisplay != null )
-                    equipDisplay.update();
+                if ( equipListCursor != null )
+                    equipListCursor.update();
                 break;
             case 23 :
-                gearMenu.update();
+                taskMenu.update();
                 break;
             case 30 :
             case 31 :
@@ -656,12 +656,12 @@ public class CharacterPanel {
     }
 
     /**
-     * user is the hero at itemCursor. With targetCount above 1, the skill goes to every hero and
-     * mana is charged once. Otherwise it goes to the hero at pageIndex, and mana is charged only
-     * if that hero's hp is below maxHp. Every path resets pageIndex to 0 and sets mode 9.
+     * user is the hero at heroCursor. With targetCount above 1, the skill goes to every hero and
+     * mana is charged once. Otherwise it goes to the hero at skillTargetCursor, and mana is charged only
+     * if that hero's hp is below maxHp. Every path resets skillTargetCursor to 0 and sets mode 9.
      */
     public void useSkill() {
-        Hero user = (Hero)GameCanvas.heroes.elementAt(itemCursor);
+        Hero user = (Hero)GameCanvas.heroes.elementAt(heroCursor);
         if ( selectedSkill.targetCount > 1) {
             for (int i = 0; i < GameCanvas.heroes.size(); i++ ) {
             ((Hero)GameCanvas.heroes.elementAt(i)).applySkillHeal ( selectedSkill );
@@ -669,20 +669,20 @@ public class CharacterPanel {
             GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
              (byte)0, (byte)0, false);
             user.curMp -= selectedSkill.qiCost ;
-            pageIndex = 0;
+            skillTargetCursor = 0;
             mode   = 9;
         } else {
-            Hero target = (Hero)GameCanvas.heroes.elementAt(pageIndex);
+            Hero target = (Hero)GameCanvas.heroes.elementAt(skillTargetCursor);
             if (target.curHp < target.maxHp) {
                 target.applySkillHeal (selectedSkill);
                 user.curMp -= selectedSkill.qiCost ;
                 GameCanvas.instance.showMessageFull(user.heroDef.name + "使用了" + selectedSkill.name ,
                 (byte)0, (byte)0, false);
-                pageIndex = 0;
+                skillTargetCursor = 0;
                 mode   = 9;
             } else {
                 GameCanvas.instance.showMessageFull("不需要使用这个技能" , (byte)0, (byte)0, false);
-                        pageIndex = 0;
+                        skillTargetCursor = 0;
                         mode   = 9;
             }
         }
@@ -704,47 +704,47 @@ public class CharacterPanel {
     }
 
     /**
-     * The restore fields come from gear, but the battleOnly flag comes from selectedGear.
-     * selectedGear must therefore be set before this and the two checks below are called.
+     * The restore fields come from gear, but the battleOnly flag comes from selectedItemStack.
+     * selectedItemStack must therefore be set before this and the two checks below are called.
      */
-    public boolean canRestore(GearEntry gear) {
+    public boolean canRestoreHp(GearEntry gear) {
         if(( gear.item.hpRestore <= 0
              &&  gear.item.hpRestorePercent <= 0 )
-             || selectedGear.item.battleOnly
+             || selectedItemStack.item.battleOnly
         ) {
             return false;
         }
         return true;
     }
 
-    public boolean canRestoreEnergy(GearEntry gear) {
+    public boolean canRestoreMp(GearEntry gear) {
         if(( gear.item.manaRestore <= 0
             && gear.item.manaRestorePercent <= 0 )
-            || selectedGear.item.battleOnly
+            || selectedItemStack.item.battleOnly
        ) {
         return false;
        }
         return true;
     }
 
-    public boolean hasExtraEffect(GearEntry gear) {
+    public boolean canRestoreRage(GearEntry gear) {
         if( gear.item.rage > 0
-             && !selectedGear.item.battleOnly
+             && !selectedItemStack.item.battleOnly
         ) return true;
         return false;
     }
 
     /** 显示技能下一级的说明 */
-    public void buildSkillPanel() {
+    public void buildSkillUpgradeInfo() {
         // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
-        int labelX = width - 10;
-        int labelY = Dialog.bigFont.getHeight() + 2;
-        skillInfoBox = new TextBlock(nextSkillLevel( selectedSkill ).describe( true ), labelX,
+        int wrapWidth = width - 10;
+        int lineHeight = Dialog.bigFont.getHeight() + 2;
+        skillInfoBox = new TextBlock(nextSkillLevel( selectedSkill ).describe( true ), wrapWidth,
                 Dialog.bigFont, whiteColor,
                 (byte) 1 );
-        // 120 equals half of the 240-pixel screenWidth.
-        skillInfoBox.layout(120, labelY, 2 );
+        // The box is 120 pixels tall; drawSkillUpgrade puts the price rows just below it.
+        skillInfoBox.layout(120, lineHeight, 2 );
     }
 
     private BuffInfo nextSkillLevel( BuffInfo skill ) {
@@ -753,7 +753,7 @@ public class CharacterPanel {
 
     /** 计算换上该装备后角色的属性 */
     public int[] calculateStats(ItemTemplate item) {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         ItemTemplate[] gears = new ItemTemplate[5];
         // Copies the five worn slots, then the candidate takes its own slot, so the set count sees
         // the outfit with item in place; a null item leaves the worn outfit.
@@ -761,7 +761,7 @@ public class CharacterPanel {
             gears[i] = hero.equipment[i];
         }
         if (item != null) gears[item.slot] = item;
-        int[] counts = countSetBonuses(gears);
+        int[] setBonus = countSetBonuses(gears);
         int[] stats = new int[6];
         if (item != null) {
             int[] oldStats = new int[6];
@@ -776,33 +776,33 @@ public class CharacterPanel {
                 oldStats[4] = hero.equipment[i].dodgeBonus;
                 oldStats[5] = hero.equipment[i].critBonus;
             }
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0];
-            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1];
-            // Stats 2 to 5 take their set bonuses from counts[3] to counts[6]. counts[2] is read
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + setBonus[0];
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + setBonus[1];
+            // Stats 2 to 5 take their set bonuses from setBonus[3] to setBonus[6]. setBonus[2] is read
             // by none of the six values.
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3];
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4];
-            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5];
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6];
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + setBonus[3];
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + setBonus[4];
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + setBonus[5];
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + setBonus[6];
             // A positive boost is removed from the preview. With the 530 above and hpBoost 20, the
             // shown value is 510. A zero or negative boost leaves the value alone.
             if (hero.xiuweiHp > 0) {
-            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + counts[0] - hero.xiuweiHp;
+            stats[0] = hero.maxHp - oldStats[0] + item.hpBonus + setBonus[0] - hero.xiuweiHp;
             }
             if (hero.xiuweiMp > 0) {
-            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + counts[1] - hero.xiuweiMp;
+            stats[1] = hero.maxMp - oldStats[1] + item.manaBonus + setBonus[1] - hero.xiuweiMp;
             }
             if (hero.xiuweiAttack > 0) {
-            stats[2] = hero.attack - oldStats[2] + item.attackBonus + counts[3] - hero.xiuweiAttack;
+            stats[2] = hero.attack - oldStats[2] + item.attackBonus + setBonus[3] - hero.xiuweiAttack;
             }
             if (hero.xiuweiDefense > 0) {
-            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + counts[4] - hero.xiuweiDefense;
+            stats[3] = hero.defense - oldStats[3] + item.defenseBonus + setBonus[4] - hero.xiuweiDefense;
             }
             if (hero.xiuweiEvade > 0) {
-            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + counts[5] - hero.xiuweiEvade;
+            stats[4] = hero.evade - oldStats[4] + item.dodgeBonus + setBonus[5] - hero.xiuweiEvade;
             }
             if (hero.xiuweiCrit > 0) {
-            stats[5] = hero.crit - oldStats[5] + item.critBonus + counts[6] - hero.xiuweiCrit;
+            stats[5] = hero.crit - oldStats[5] + item.critBonus + setBonus[6] - hero.xiuweiCrit;
             }
 
             // These are upper bounds only: 99999 for hp and mana, 9999 for attack and defense, and
@@ -817,30 +817,30 @@ public class CharacterPanel {
         return stats;
     }
 
-    public void loadRoleStats() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
-        limits[0] = hero.maxHp;
-        limits[1] = hero.maxMp;
-        limits[2] = hero.attack;
-        limits[3] = hero.defense;
-        limits[4] = hero.evade;
-        limits[5] = hero.crit;
+    public void loadHeroStats() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
+        heroStats[0] = hero.maxHp;
+        heroStats[1] = hero.maxMp;
+        heroStats[2] = hero.attack;
+        heroStats[3] = hero.defense;
+        heroStats[4] = hero.evade;
+        heroStats[5] = hero.crit;
     }
 
-    public void loadSkillStats() {
-        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
-        skillStats[0] = unit.level;
-        skillStats[1] = unit.hp;
-        skillStats[2] = unit.attack;
-        skillStats[3] = unit.defense;
-        skillStats[4] = unit.dodgeRate;
-        skillStats[5] = unit.critRate;
+    public void loadShenqiStats() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
+        shenqiStats[0] = unit.level;
+        shenqiStats[1] = unit.hp;
+        shenqiStats[2] = unit.attack;
+        shenqiStats[3] = unit.defense;
+        shenqiStats[4] = unit.dodgeRate;
+        shenqiStats[5] = unit.critRate;
     }
 
-    public void showItemTip(ItemEntry2 item, int idx) {
-        if (item == null) return;
+    public void showEquipDetail(ItemEntry2 stack, int scrollMode) {
+        if (stack == null) return;
         // This indexes colorTags, so the quality must be 0 to 3.
-        byte nameTier = item.equip.quality;
+        byte quality = stack.equip.quality;
 
         // Text wraps 50 pixels narrower than the panel.
         int textWidth = width - 50;
@@ -851,13 +851,13 @@ public class CharacterPanel {
         // set text come after the closing tag.
         previewPanel = new TextBlock(
                 new StringBuffer()
-                        .append(colorTags[nameTier])
-                        .append(item.equip.name)
+                        .append(colorTags[quality])
+                        .append(stack.equip.name)
                         .append("（").append("等级")
-                        .append(item.equip.level).append("）")
+                        .append(stack.equip.level).append("）")
                         .append("</c>\n")
-                        .append(item.getDescription())
-                        .append(extraText)
+                        .append(stack.getDescription())
+                        .append(setBonusText)
                         .toString(),
                 textWidth,
                 Dialog.bigFont,
@@ -868,35 +868,35 @@ public class CharacterPanel {
         // The panel height is sized to the wrapped text. For example, 4 lines at font height 12
         // give 4 * 14 = 56.
         cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
     public void showEquipTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-        ItemTemplate data = hero.equipment[equipCursor];
-        if (data != null) {
-            selectedItem = new ItemEntry2(data, 1);
+        ItemTemplate worn = hero.equipment[equipCursor];
+        if (worn != null) {
+            selectedEquipStack = new ItemEntry2(worn, 1);
             // Cleared for every item so one item's set text never carries into the next tip.
-            // showItemTip appends extraText unconditionally, so it must be set before that call.
-            extraText = "";
-            if (data.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[data.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            // showEquipDetail appends setBonusText unconditionally, so it must be set before that call.
+            setBonusText = "";
+            if (worn.setId != -1) {
+                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[worn.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // Only the tier whose piece count exactly equals the equipped count is shown
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
-                    if (hero.countSetPieces(data) == pieces + 2) {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    if (hero.countSetPieces(worn) == pieces + 2) {
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     } else {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     }
                 }
                 // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
                 // line. The string is never empty here because the header was just appended.
-                extraText = extraText.substring(0, extraText.length() - 1);
+                setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedItem, 1);
+            showEquipDetail(selectedEquipStack, 1);
             return;
         }
         // Nothing is equipped in this slot, so no tip is shown. Painting code must allow
@@ -904,50 +904,50 @@ public class CharacterPanel {
         previewPanel = null;
     }
 
-    public void showItemListTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    public void showEquipListTip() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         Vector items = GameCanvas.camp.getEquipsOfKind(hero.equipSlots[equipCursor]);
         // The cursor is given the current list size before its index is read below.
-        equipDisplay.setCount(items.size());
+        equipListCursor.setCount(items.size());
         if (!items.isEmpty()) {
-            selectedItem = (ItemEntry2) items.elementAt(equipDisplay.getIndex());
-            extraText = "";
-            if (selectedItem.equip.setId != -1) {
-                extraText = new StringBuffer().append(extraText).append("\n").append(colorTags[selectedItem.equip.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
+            selectedEquipStack = (ItemEntry2) items.elementAt(equipListCursor.getIndex());
+            setBonusText = "";
+            if (selectedEquipStack.equip.setId != -1) {
+                setBonusText = new StringBuffer().append(setBonusText).append("\n").append(colorTags[selectedEquipStack.equip.quality]).append("套装属性(额外增加)").append("</c>\n").toString();
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
-                    extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                 }
-                extraText = extraText.substring(0, extraText.length() - 1);
+                setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
-            showItemTip(selectedItem, 1);
+            showEquipDetail(selectedEquipStack, 1);
             return;
         }
         previewPanel = null;
     }
 
-    public void showGearTip() {
+    public void showBagTip() {
         // categoryCursor picks which gear list is shown.
-        Vector dataList = GameCanvas.camp.consumableLists[categoryCursor];
-        gearCursor.setCount(dataList.size());
-        if (!dataList.isEmpty()) {
-            selectedGear = (GearEntry) dataList.elementAt(gearCursor.getIndex());
-            showGearDetail(selectedGear, 1);
+        Vector stacks = GameCanvas.camp.consumableLists[categoryCursor];
+        bagCursor.setCount(stacks.size());
+        if (!stacks.isEmpty()) {
+            selectedItemStack = (GearEntry) stacks.elementAt(bagCursor.getIndex());
+            showItemDetail(selectedItemStack, 1);
             return;
         }
         previewPanel = null;
     }
 
-    public void showGearDetail(GearEntry item, int idx) {
-        if (item == null) return;
+    public void showItemDetail(GearEntry stack, int scrollMode) {
+        if (stack == null) return;
         StringBuffer descBuf = new StringBuffer();
-        byte tier = item.item.quality;
+        byte quality = stack.item.quality;
         descBuf
-                .append(colorTags[tier])
-                .append(item.item.name)
+                .append(colorTags[quality])
+                .append(stack.item.name)
                 .append("</c>")
-                .append(item.getDescription());
+                .append(stack.getDescription());
 
         int textWidth = width - 50;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
@@ -961,10 +961,10 @@ public class CharacterPanel {
         );
 
         cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
-    public void showTextTip(String text, int idx) {
+    public void showTextTip(String text, int scrollMode) {
         int textWidth = width - 10;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
 
@@ -978,22 +978,22 @@ public class CharacterPanel {
 
         // The height is fixed at 20 pixels less than the panel rather than being derived from the
         // line count.
-        previewPanel.layout(height - 20, lineHeight, idx);
+        previewPanel.layout(height - 20, lineHeight, scrollMode);
     }
 
     public void showSkillTip() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
-        // battleMenu stays null until buildSkillMenu has run for a hero with at least one skill.
-        if (battleMenu == null) {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
+        // skillListMenu stays null until buildSkillMenu has run for a hero with at least one skill.
+        if (skillListMenu == null) {
             return;
         }
         // Menu rows were built in hero.skills order, so the selected row maps directly to the
         // skill.
-        selectedSkill = (BuffInfo) hero.skills.elementAt(battleMenu.getSelectedIndex());
+        selectedSkill = (BuffInfo) hero.skills.elementAt(skillListMenu.getSelectedIndex());
         showSkillDetail(selectedSkill, 1);
     }
 
-    public void showSkillDetail(BuffInfo skill, int idx) {
+    public void showSkillDetail(BuffInfo skill, int scrollMode) {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
 
@@ -1007,21 +1007,21 @@ public class CharacterPanel {
 
         // A fixed height is used here instead of one sized to the line count.
         cursorIndex = 54;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
-    public void showPlayerTip() {
-        // hoverRow must be a valid index into npcList.
+    public void showTaskTip() {
+        // taskRow must be a valid index into npcList.
         if (GameCanvas.npcList.isEmpty()) return;
-        showPlayerDetail((ItemEntry) GameCanvas.npcList.elementAt(hoverRow), 1);
+        showTaskDetail((ItemEntry) GameCanvas.npcList.elementAt(taskRow), 1);
     }
 
-    public void showPlayerDetail(ItemEntry item, int idx) {
+    public void showTaskDetail(ItemEntry taskEntry, int scrollMode) {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
-        previewPanel = new TextBlock(item.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
+        previewPanel = new TextBlock(taskEntry.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
         cursorIndex = 70;
-        previewPanel.layout(cursorIndex, lineHeight, idx);
+        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
     }
 
     public void refreshAttrTip() {
@@ -1074,24 +1074,24 @@ public class CharacterPanel {
         }
     }
 
-    private void buildGearMenu(Vector items) {
-        if (items.isEmpty()) return;
-        String[] labels = new String[items.size()];
+    private void buildTaskMenu(Vector tasks) {
+        if (tasks.isEmpty()) return;
+        String[] labels = new String[tasks.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = ((ItemEntry) items.elementAt(i)).toString();
+            labels[i] = ((ItemEntry) tasks.elementAt(i)).toString();
         }
-        int size = items.size();
+        int size = tasks.size();
         int visibleRows = 6;
         int menuWidth = 150;
         int rowHeight = 17;
-        // Visible rows are capped at the item count. For example, 4 items give a 4-row menu
+        // Visible rows are capped at the task count. For example, 4 tasks give a 4-row menu
         // instead of 6.
         if (size < visibleRows) {
             visibleRows = size;
         }
-        gearMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
-        // Keeps hoverRow in step with the new menu's starting selection.
-        hoverRow = gearMenu.getSelectedIndex();
+        taskMenu = new CommandMenu(labels, menuWidth, rowHeight, visibleRows, Dialog.bigFont);
+        // Keeps taskRow in step with the new menu's starting selection.
+        taskRow = taskMenu.getSelectedIndex();
     }
 
     public boolean canUseSkill() {
@@ -1110,7 +1110,7 @@ public class CharacterPanel {
         return false;
     }
 
-    public boolean anyRoleHurt() {
+    public boolean anyHeroHurt() {
         for (int i = 0; i < GameCanvas.heroes.size(); i++) {
             Hero hero = (Hero) GameCanvas.heroes.elementAt(i);
             // Returns on the first hero below full health.
@@ -1122,7 +1122,7 @@ public class CharacterPanel {
     }
 
     public void buildSkillMenu() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
         if (hero.skills.isEmpty()) {
             return;
@@ -1140,7 +1140,7 @@ public class CharacterPanel {
             visibleRows = labels.length;
         }
 
-        battleMenu = new CommandMenu(labels, 134, 16, visibleRows, Dialog.bigFont);
+        skillListMenu = new CommandMenu(labels, 134, 16, visibleRows, Dialog.bigFont);
     }
 
     /**
@@ -1148,28 +1148,28 @@ public class CharacterPanel {
      * false.
      */
     public boolean equipSelectedItem() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-        if (hero.level < selectedItem.equip.level) {
+        if (hero.level < selectedEquipStack.equip.level) {
             GameCanvas.instance.showMessageFull("等级不足", (byte) 0, (byte) 0, false);
-        } else if (selectedItem != null) {
-            hero.equip(equipCursor, selectedItem.equip);
-            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.heroDef.name).append("装备了").append(selectedItem.equip.name).toString(), (byte) 0, (byte) 0, false);
+        } else if (selectedEquipStack != null) {
+            hero.equip(equipCursor, selectedEquipStack.equip);
+            GameCanvas.instance.showMessageFull(new StringBuffer().append(hero.heroDef.name).append("装备了").append(selectedEquipStack.equip.name).toString(), (byte) 0, (byte) 0, false);
             return true;
         }
         return false;
     }
 
-    public void buildTalentMenu() {
+    public void buildXiuweiMenu() {
         Hero hero = (Hero) GameCanvas.heroes.elementAt(0);
         // One label per role slot after the current talent level. For example, 5 slots and
         // xiuweiIndex 1 give 3 labels, taken from slots 2 to 4. xiuweiIndex + 1 must not exceed
         // roleSlots.length, or the array size is negative and construction throws.
         String[] labels = new String[GameCanvas.roleSlots.length - (hero.xiuweiIndex + 1)];
         if (labels.length == 0) {
-            // confirmMenu is left null when no slots remain, so whatever reads it must check for
+            // xiuweiMenu is left null when no slots remain, so whatever reads it must check for
             // null.
-            confirmMenu = null;
+            xiuweiMenu = null;
             return;
         }
         System.err.println(new StringBuffer().append("role.talentLv:").append(hero.xiuweiIndex).toString());
@@ -1180,88 +1180,88 @@ public class CharacterPanel {
         if (visibleRows > labels.length) {
             visibleRows = labels.length;
         }
-        confirmMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
+        xiuweiMenu = new CommandMenu(labels, 120, 25, visibleRows, Dialog.bigFont);
     }
 
-    public void resetAnimation() {
+    public void resetTabAnimation() {
         animFrame = 0;
-        // Must be called whenever mainCursor changes, so that paintSlotGrid replays the newly
+        // Must be called whenever mainCursor changes, so that paintTabStrip replays the newly
         // selected tab's animation from frame 0.
-        animFrameLimit = titleText.sequences[mainCursor].duration;
+        animFrameLimit = titleAnimation.sequences[mainCursor].duration;
     }
 
     public void loadSkillDetail() {
-        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
 
-        // firstSkillId is the first of three consecutive skill ids. The three tiers read buffs quality,
-        // quality + 1 and quality + 2.
-        byte quality = GameCanvas.fighters[unit.spirit.shenqiIndex].firstSkillId;
+        // firstSkillId is the first of three consecutive skill ids. The three tiers read buffs buffBase,
+        // buffBase + 1 and buffBase + 2.
+        byte buffBase = GameCanvas.fighters[unit.spirit.shenqiIndex].firstSkillId;
 
-        divineSkillNames[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.spirit.type];
-        // Only skill types 0 to 4 are handled. Any other type leaves divineSkillNames[1..3],
-        // detailValues and learnedText holding the previous unit's values.
+        shenqiSkillValues[0] = ARTIFACT_SKILL_DESCRIPTIONS[unit.spirit.type];
+        // Only skill types 0 to 4 are handled. Any other type leaves shenqiSkillValues[1..3],
+        // spiritSkillValues and learnedText holding the previous unit's values.
         switch (unit.spirit.type) {
             case 0: {
-                divineSkillNames[1] = new StringBuffer().append(unit.vitalityAtTier(1)).append("个").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.vitalityAtTier(2)).append("个").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.vitalityAtTier(3)).append("个").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append(unit.vitalityAtTier(1)).append("个").toString();
+                shenqiSkillValues[2] = new StringBuffer().append(unit.vitalityAtTier(2)).append("个").toString();
+                shenqiSkillValues[3] = new StringBuffer().append(unit.vitalityAtTier(3)).append("个").toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 1: {
-                divineSkillNames[1] = new StringBuffer().append(unit.magicAtTier(1)).append("%").append("几率").toString();
-                divineSkillNames[2] = new StringBuffer().append(unit.magicAtTier(2)).append("%").append("几率").toString();
-                divineSkillNames[3] = new StringBuffer().append(unit.magicAtTier(3)).append("%").append("几率").toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append(unit.magicAtTier(1)).append("%").append("几率").toString();
+                shenqiSkillValues[2] = new StringBuffer().append(unit.magicAtTier(2)).append("%").append("几率").toString();
+                shenqiSkillValues[3] = new StringBuffer().append(unit.magicAtTier(3)).append("%").append("几率").toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 2: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseAttackAtTier(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseAttackAtTier(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseAttackAtTier(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.baseAttackAtTier(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseAttackAtTier(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseAttackAtTier(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).gainPercent).append("%").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).gainPercent).append("%").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).gainPercent).append("%").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 3: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseDefenseAtTier(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseDefenseAtTier(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseDefenseAtTier(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.baseDefenseAtTier(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseDefenseAtTier(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseDefenseAtTier(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 4: {
-                divineSkillNames[1] = new StringBuffer().append("").append(unit.baseAgilityAtTier(1)).toString();
-                divineSkillNames[2] = new StringBuffer().append("").append(unit.baseAgilityAtTier(2)).toString();
-                divineSkillNames[3] = new StringBuffer().append("").append(unit.baseAgilityAtTier(3)).toString();
-                detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
+                shenqiSkillValues[1] = new StringBuffer().append("").append(unit.baseAgilityAtTier(1)).toString();
+                shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseAgilityAtTier(2)).toString();
+                shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseAgilityAtTier(3)).toString();
+                spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).power).append("%").append("伤害").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).power).append("%").append("伤害").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).power).append("%").append("伤害").toString();
                 learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
         }
     }
 
-    public String describeAttributes(Attributes attr) {
+    public String describeSetBonus(Attributes attr) {
         String buffer = "";
         if (attr.hp > 0) {
             buffer = new StringBuffer().append(buffer).append(attributeLabels[0]).append(attr.hp).append("，").toString();
@@ -1302,75 +1302,75 @@ public class CharacterPanel {
         if (mode < 35) {
             // The strip is centred using a fixed width of 240 and placed 32 pixels above the
             // bottom.
-            paintSlotGrid(graphics, (screenWidth - gridWidth) / 2, screenHeight - 32);
+            paintTabStrip(graphics, (screenWidth - gridWidth) / 2, screenHeight - 32);
         }
 
         switch (mode) {
             case 7:
             case 8:
             case 1: {
-                drawStatusPanel(graphics, left, top);
+                drawEquipPage(graphics, left, top);
                 return;
             }
             case 2:
             case 9:
             case 10:
             case 12: {
-                drawDetailPanel(graphics, left, top);
+                drawSkillPage(graphics, left, top);
                 return;
             }
             case 13:
             case 14:
             case 3: {
-                drawHeroDetail(graphics, left, top);
+                drawShenqiPage(graphics, left, top);
                 return;
             }
             case 4:
             case 20:
             case 21:
             case 22: {
-                drawStats(graphics, left, top);
+                drawBagPage(graphics, left, top);
                 return;
             }
             case 5:
             case 23: {
-                paintItemPanel(graphics, left, top);
+                paintTaskPage(graphics, left, top);
                 return;
             }
             case 6: {
-                paintMenuList(graphics, left, top);
+                paintSystemMenu(graphics, left, top);
                 return;
             }
             case 11: {
-                drawUpgradeInfo(graphics, left, top);
+                drawSkillUpgrade(graphics, left, top);
                 return;
             }
             case 15: {
-                drawSkillPanel(graphics, left, top);
+                drawShenqiSkills(graphics, left, top);
                 return;
             }
             case 16: {
-                drawHeroDetail(graphics, left, top);
-                drawCostInfo(graphics, left, top + 60);
+                drawShenqiPage(graphics, left, top);
+                drawTierCost(graphics, left, top + 60);
                 return;
             }
             case 27: {
-                drawAttributes(graphics, left, top);
+                drawXiuweiPage(graphics, left, top);
                 return;
             }
             case 29:
             case 28: {
-                drawPreview(graphics, left, top);
+                drawXiuweiTip(graphics, left, top);
                 return;
             }
             case 30:
             case 31: {
-                paintMenuList(graphics, left, top);
-                paintPopup(graphics);
+                paintSystemMenu(graphics, left, top);
+                paintSaveSlots(graphics);
                 return;
             }
             case 32: {
-                paintMenuList(graphics, left, top);
+                paintSystemMenu(graphics, left, top);
                 // Centres the message box vertically in a fixed 320-pixel height. For example,
                 // font height 16 gives (320 - 36) >> 1 = 142.
                 int messageY = (320 - (Dialog.bigFont.getHeight() + 20) >> 1);
@@ -1378,11 +1378,11 @@ public class CharacterPanel {
                 return;
             }
             case 33: {
-                paintReturnDialog(graphics, left, top);
+                paintHelp(graphics, left, top);
                 return;
             }
             case 34: {
-                paintConfirmDialog(graphics, left, top);
+                paintReturnConfirm(graphics, left, top);
                 return;
             }
             case 35: {
@@ -1407,41 +1407,41 @@ public class CharacterPanel {
         }
     }
 
-    public void paintSlotGrid(Graphics graphics, int x, int y) {
+    public void paintTabStrip(Graphics graphics, int x, int y) {
         int imageWidth = backgroundImage.getWidth();
         int imageHeight = backgroundImage.getHeight();
         ErrorLogger.drawImage(graphics, backgroundImage, x, y, 0);
-        // right half is the same image drawn transformed
-        ErrorLogger.drawRegion(graphics, backgroundImage, 0, 0, imageWidth, imageHeight, 2, x + imageWidth, y);
+        // right half is the same image drawn mirrored
+        ErrorLogger.drawRegion(graphics, backgroundImage, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + imageWidth, y);
         int spacing = 30;
         int indent = 36;
         // Six tabs sit 30 pixels apart, starting 36 pixels in, so tab 5 is at x + 186. The
-        // highlighted icon uses action slot + 6, so titleText needs at least 12 actions.
+        // highlighted icon uses action slot + 6, so titleAnimation needs at least 12 actions.
         for (int slot = 0; slot < 6; slot++) {
             if (slot == mainCursor) {
                 // the selected tab animates until animFrame reaches its frame count, then shows its highlighted icon
                 if (animFrame < animFrameLimit) {
-                    titleText.draw(graphics, slot, animFrame, x + indent + slot * spacing, y + 20, false);
+                    titleAnimation.draw(graphics, slot, animFrame, x + indent + slot * spacing, y + 20, false);
                 } else {
-                    titleText.draw(graphics, slot + 6, x + indent + slot * spacing, y + 20, false);
+                    titleAnimation.draw(graphics, slot + 6, x + indent + slot * spacing, y + 20, false);
                 }
             } else {
-                titleText.draw(graphics, slot, x + indent + slot * spacing, y + 20, false);
+                titleAnimation.draw(graphics, slot, x + indent + slot * spacing, y + 20, false);
             }
         }
     }
 
   /**
-   * Draws the status page for the hero at itemCursor. In mode 8 each value in equipIndices is
-   * compared against limits. Both arrays are capped in place, so the caps persist after drawing.
+   * Draws the status page for the hero at heroCursor. In mode 8 each value in previewStats is
+   * compared against heroStats. Both arrays are capped in place, so the caps persist after drawing.
    */
-  public void drawStatusPanel(Graphics g, int panelX, int panelY)
+  public void drawEquipPage(Graphics g, int panelX, int panelY)
   {
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
     Dialog.applyClip(g);
 
-    g.setColor(11351);
+    g.setColor(panelColors[0]);
     g.fillRect(panelX, panelY, width, height);
 
     // The lower frame takes what remains: height - 134 - 16.
@@ -1451,151 +1451,151 @@ public class CharacterPanel {
     drawPanelFrame(g, panelX + 1, panelY + 16 + topPanelHeight, innerWidth,
         height - topPanelHeight - 16);
 
-    int statColWidth2 = 75;
+    int statColWidth = 75;
     int statRowHeight = 15;
     for (int i = 0; i < statNames.length; i++)
     {
       int boxY = panelY + 16 + 3 + i * (statRowHeight + 1);
       drawLabelButton(g, statNames[i],
-          panelX + width - statColWidth2 - 4, boxY, statColWidth2,
+          panelX + width - statColWidth - 4, boxY, statColWidth,
           statRowHeight);
     }
 
     Dialog.applyClip(g);
 
-    drawNumber(g, equalMark, hero.level, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, hero.level, panelX + width - statColWidth
         + 33, panelY + 16 + 7);
     
     // Gold sits on the eighth stat row: 15 * 8 - 1 = 119 below the frame top.
-    drawNumber(g, equalMark, GameCanvas.camp.gold, panelX + width - statColWidth2
+    drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, panelX + width - statColWidth
         + 33, panelY + 16 + statRowHeight * 8 - 1);
 
     Dialog.applyClip(g);
 
-    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth + 40,
         panelY + 16 + statRowHeight + 8, 0);
-    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth2 + 40,
+    ErrorLogger.drawImage(g, separatorImage, panelX + width - statColWidth + 40,
         panelY + 16 + statRowHeight + 24, 0);
 
     String hpText = hero.curHp + "";
     // Right-aligns the number against the separator at +40, assuming 5 px per digit. For hp 250
     // that is 3 digits, 15 px, so drawing starts at +39 - 15 - 1 = +23.
     int hpTextLen = 5 * hpText.length();
-    // Only hp strictly below limits[0] uses the digitImages style; reaching the limit switches to
-    // equalMark.
-    if (hero.curHp < limits[0])
+    // Only hp strictly below heroStats[0] uses the digitImages style; reaching the limit switches to
+    // yellowNumberImage.
+    if (hero.curHp < heroStats[0])
     {
-      drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth2
+      drawNumber(g, digitImages, hero.curHp, (panelX + width) - statColWidth
           + 39 - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     } else
     {
-      drawNumber(g, equalMark, hero.curHp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curHp, (panelX + width) - statColWidth + 39
           - hpTextLen - 1, panelY + 16 + statRowHeight + 8);
     }
 
     String mpText = hero.curMp + "";
     int mpTextLen = 5 * mpText.length();
-    if (hero.curMp < limits[1])
+    if (hero.curMp < heroStats[1])
     {
-      drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth2
+      drawNumber(g, digitImages, hero.curMp, (panelX + width) - statColWidth
           + 39 - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     } else
     {
-      drawNumber(g, equalMark, hero.curMp, (panelX + width) - statColWidth2 + 39
+      drawNumber(g, yellowNumberImage, hero.curMp, (panelX + width) - statColWidth + 39
           - mpTextLen - 1, panelY + 16 + statRowHeight + 24);
     }
 
-    // equipIndices must hold at least limits.length entries here. Caps are 99999 for entries 0 and
+    // previewStats must hold at least heroStats.length entries here. Caps are 99999 for entries 0 and
     // 1, 9999 for 2 and 3, and 100 for the rest.
     if (mode == 8)
     {
-      for (int i = 0; i < limits.length; i++)
+      for (int i = 0; i < heroStats.length; i++)
       {
         if (i == 0 || i == 1)
         {
-          if (equipIndices[i] > 99999)
+          if (previewStats[i] > 99999)
           {
-            equipIndices[i] = 99999;
+            previewStats[i] = 99999;
           }
         } else if (i == 2 || i == 3)
         {
-          if (equipIndices[i] > 9999)
+          if (previewStats[i] > 9999)
           {
-            equipIndices[i] = 9999;
+            previewStats[i] = 9999;
           }
         } else
         {
-          if (equipIndices[i] > 100)
+          if (previewStats[i] > 100)
           {
-            equipIndices[i] = 100;
+            previewStats[i] = 100;
           }
         }
         // Entries 0 and 1 use a column 13 px further right than the others.
         if (i > 1)
         {
-          if (limits[i] == equipIndices[i])
+          if (heroStats[i] == previewStats[i])
           {
-            // Equal values use equalMark, lower ones lowerMark, and higher ones greenNumberImage.
+            // Equal values use yellowNumberImage, lower ones redNumberImage, and higher ones greenNumberImage.
             // Exactly one branch matches after the cap.
-            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 33, panelY + 16
                 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] < limits[i])
+          } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 33, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth + 33, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] > limits[i])
+          } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 33,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth + 33,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         } else
         {
-          if (limits[i] == equipIndices[i])
+          if (heroStats[i] == previewStats[i])
           {
-            drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+            drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 46, panelY + 16
                 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] < limits[i])
+          } else if (previewStats[i] < heroStats[i])
           {
-            drawNumber(g, lowerMark, equipIndices[i], (panelX + width) - statColWidth2 + 46, panelY
+            drawNumber(g, redNumberImage, previewStats[i], (panelX + width) - statColWidth + 46, panelY
                 + 16 + 23 + i * (statRowHeight + 1));
-          } else if (equipIndices[i] > limits[i])
+          } else if (previewStats[i] > heroStats[i])
           {
-            drawNumber(g, greenNumberImage, equipIndices[i], (panelX + width) - statColWidth2 + 46,
+            drawNumber(g, greenNumberImage, previewStats[i], (panelX + width) - statColWidth + 46,
                 panelY + 16 + 23 + i * (statRowHeight + 1));
           }
         }
       }
     } else
     {
-      // Outside mode 8 only limits is capped and shown, all in the equal style.
-      for (int i = 0; i < limits.length; i++)
+      // Outside mode 8 only heroStats is capped and shown, all in the equal style.
+      for (int i = 0; i < heroStats.length; i++)
       {
         if (i == 0 || i == 1)
         {
-          if (limits[i] > 99999)
+          if (heroStats[i] > 99999)
           {
-            limits[i] = 99999;
+            heroStats[i] = 99999;
           }
         } else if (i == 2 || i == 3)
         {
-          if (limits[i] > 9999)
+          if (heroStats[i] > 9999)
           {
-            limits[i] = 9999;
+            heroStats[i] = 9999;
           }
         } else
         {
-          if (limits[i] > 100)
+          if (heroStats[i] > 100)
           {
-            limits[i] = 100;
+            heroStats[i] = 100;
           }
         }
         if (i > 1)
         {
-          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 33, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 33, panelY + 16
               + 23 + i * (statRowHeight + 1));
         } else
         {
-          drawNumber(g, equalMark, limits[i], (panelX + width) - statColWidth2 + 46, panelY + 16
+          drawNumber(g, yellowNumberImage, heroStats[i], (panelX + width) - statColWidth + 46, panelY + 16
               + 23 + i * (statRowHeight + 1));
         }
       }
@@ -1606,7 +1606,7 @@ public class CharacterPanel {
     // Title is drawn after the body so it overlaps the top edge at panelY - 8.
     ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
         0);
-    titleText.draw(g, 12, panelX + width / 2, panelY + 5, false);
+    titleAnimation.draw(g, 12, panelX + width / 2, panelY + 5, false);
 
     // The equipment panel is drawn last, on top of the upper frame.
     drawEquipPanel(g, panelX + 3, panelY + 16 + 3);
@@ -1626,7 +1626,7 @@ public class CharacterPanel {
     int expBarHeight = 32;
     g.fillRect(x + 2, y + panelHeight - expBarHeight - 4, leftWidth - 4, expBarHeight);
 
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
     equipAnimation.draw(g, hero.iconId, ErrorLogger.frameCounter, x + 12 + 3, y + panelHeight / 2 + 4, false);
 
     Dialog.applyClip(g);
@@ -1636,7 +1636,7 @@ public class CharacterPanel {
 
     String nameText = hero.heroDef.name;
     int nameWidth = Dialog.bigFont.stringWidth(nameText);
-    (Dialog.bigFont).drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
+    Dialog.bigFont.drawString(g, nameText, x + 3 + 1 + (leftWidth - 6 - nameWidth) / 2, y
         + (panelHeight - expBarHeight) - 3, 15728636, 11351, (byte) 1);
 
     // the arrows beside the name bob sideways while mode 1 is active
@@ -1705,8 +1705,8 @@ public class CharacterPanel {
 
     // equipCursor must be a valid index into both hero.equipSlots and equipSlotLabels, which has 5
     // entries.
-    int equipSkillId = hero.equipSlots[equipCursor];
-    java.util.Vector entries = GameCanvas.camp.getEquipsOfKind(equipSkillId);
+    int equipType = hero.equipSlots[equipCursor];
+    java.util.Vector entries = GameCanvas.camp.getEquipsOfKind(equipType);
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -1721,17 +1721,17 @@ public class CharacterPanel {
       int countWidth = 6 * countDigits.length() - (countDigits.length() - 1);
 
       // with more than one row of entries, only the two rows around the cursor row are shown
-      if (equipDisplay.row > 1)
+      if (equipListCursor.row > 1)
       {
         // Shows rows row - 1 and row, shifted up by (row - 1) * 25 so the first shown row
         // lands at y + 134. For row 3 that is rows 2 and 3.
-        if (cellY >= (equipDisplay.row - 1) && cellY <= equipDisplay.row)
+        if (cellY >= (equipListCursor.row - 1) && cellY <= equipListCursor.row)
         {
           drawLeftTab(g, x + 24 + cellX * bagCellSize, y
-              - (equipDisplay.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
+              - (equipListCursor.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
               entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
-              - countWidth, y - (equipDisplay.row - 1) * bagCellSize + 134 + cellY
+              - countWidth, y - (equipListCursor.row - 1) * bagCellSize + 134 + cellY
               * bagCellSize + 15);
         }
       } else
@@ -1747,21 +1747,21 @@ public class CharacterPanel {
       }
     }
 
-    ErrorLogger.drawText(g, buttonImage, equipSlotLabels[equipCursor],
+    ErrorLogger.drawText(g, glyphImage, equipSlotLabels[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 138, 0, 0);
-    ErrorLogger.drawText(g, buttonImage, equipTypeNames[equipCursor],
+    ErrorLogger.drawText(g, glyphImage, equipSlotSuffixes[equipCursor],
         "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
         x + 5, y + 153, 0, 0);
 
-    int bagPanelWidth = 42;
+    int trackHeight = 42;
     // Counts the rows after the first. Java truncates toward zero, so 0 entries gives (-1) / 5 =
     // 0, which becomes 1. Twelve entries give 11 / 5 = 2.
-    int totalEntries = (entries.size() - 1) / 5;
-    if (totalEntries == 0)
-      totalEntries = 1;
-    drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, bagPanelWidth, totalEntries,
-        equipDisplay.getRow());
+    int scrollSteps = (entries.size() - 1) / 5;
+    if (scrollSteps == 0)
+      scrollSteps = 1;
+    drawScrollThumb(g, x + 30 + 5 * bagCellSize, y + 133, trackHeight, scrollSteps,
+        equipListCursor.getRow());
 
     Dialog.applyClip(g);
 
@@ -1794,9 +1794,9 @@ public class CharacterPanel {
     {
       // While scrolled, the focus stays on the second visible bag row, since the grid itself
       // moves.
-      if (equipDisplay.row > 1)
+      if (equipListCursor.row > 1)
       {
-        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
+        drawFocusFrame(g, x + 21 + equipListCursor.column * bagCellSize, y
             + 131 + 1 * bagCellSize, 28, 28);
         if (GameCanvas.gameState == 8)
         {
@@ -1807,11 +1807,11 @@ public class CharacterPanel {
       }
       else
       {
-        drawFocusFrame(g, x + 21 + equipDisplay.column * bagCellSize, y
-            + 131 + equipDisplay.row * bagCellSize, 28, 28);
+        drawFocusFrame(g, x + 21 + equipListCursor.column * bagCellSize, y
+            + 131 + equipListCursor.row * bagCellSize, 28, 28);
         if (GameCanvas.gameState == 8)
         {
-          drawPreviewBox(g, x + 9 + 3, y + 115 + equipDisplay.row * bagCellSize
+          drawPreviewBox(g, x + 9 + 3, y + 115 + equipListCursor.row * bagCellSize
               - cursorIndex - 5);
         }
       }
@@ -1833,15 +1833,15 @@ public class CharacterPanel {
   }
 
   /**
-   * Draws the party list with hp and mp bars plus the skill list of the hero at itemCursor. Mode
+   * Draws the party list with hp and mp bars plus the skill list of the hero at heroCursor. Mode
    * chooses the focus or cursor marks.
    */
-  public void drawDetailPanel(Graphics g, int panelX, int panelY)
+  public void drawSkillPage(Graphics g, int panelX, int panelY)
   {
     Dialog.applyClip(g);
-    Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
 
-    g.setColor(11351);
+    g.setColor(panelColors[0]);
     g.fillRect(panelX, panelY, width, height);
 
     int skillInfoHeight = 122;
@@ -1876,7 +1876,7 @@ public class CharacterPanel {
           width - barLabelWidth - 7 - 6, barLabelHeadHeight - 4, barColors);
     }
 
-    int roleNameWidth = 91;
+    int barBackWidth = 91;
     int hpBarWidth = 89;
     int mpBarWidth = 89;
     for (int i = 0; i < GameCanvas.heroes.size(); i++)
@@ -1895,14 +1895,14 @@ public class CharacterPanel {
       int hpBarY = panelY + 16 + 13 + i * (barLabelHeadHeight - 1);
       for (int j = 0; j < 2; j++)
       {
-        g.fillRect(barX, hpBarY + j * 8, roleNameWidth, barHeight);
+        g.fillRect(barX, hpBarY + j * 8, barBackWidth, barHeight);
       }
 
       // Bar length is hp * 89 / maxHp with integer division: hp 50 of 200 gives 22 px. maxHp and
       // maxMp must be nonzero.
-      drawRedSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 14 + i
+      drawRedBar(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 14 + i
           * (barLabelHeadHeight - 1), h.curHp * hpBarWidth / h.maxHp);
-      drawBlueSeparator(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 22 + i
+      drawBlueBar(g, panelX + 63 + 2 + 1 + 1, panelY + 16 + 22 + i
           * (barLabelHeadHeight - 1), h.curMp * mpBarWidth / h.maxMp);
 
       String curHpText = h.curHp + "";
@@ -1929,11 +1929,10 @@ public class CharacterPanel {
     }
 
     Dialog.applyClip(g);
-    int listWidth = 168;
     int rowStride = 26;
     if (mode == 2)
     {
-      drawFocusFrame(g, panelX + 3 + 2, panelY + 21 + itemCursor
+      drawFocusFrame(g, panelX + 3 + 2, panelY + 21 + heroCursor
           * (rowStride - 2), 50, 25);
     }
 
@@ -1943,16 +1942,16 @@ public class CharacterPanel {
     Dialog.applyClip(g);
     for (int i = 0; i < menuVisibleCount; i++)
     {
-      drawProgressBar(g, panelX + 1 + 3 + 2, panelY + 16 + 65 + i
+      drawListRow(g, panelX + 1 + 3 + 2, panelY + 16 + 65 + i
           * (menuRowHeight + 1), menuRowWidth, menuRowHeight);
     }
 
-    if (battleMenu != null)
+    if (skillListMenu != null)
     {
-      for (int i = 0; i < battleMenu.getVisibleCount(); i++)
+      for (int i = 0; i < skillListMenu.getVisibleCount(); i++)
       {
         // hero.skills must hold at least scroll index plus visible count entries.
-        int index = i + battleMenu.getFirstVisible();
+        int index = i + skillListMenu.getFirstVisible();
         BuffInfo skill = (BuffInfo) hero.skills.elementAt(index);
         Dialog.applyClip(g);
         // one pip per possible level, filled up to the current level
@@ -1968,7 +1967,7 @@ public class CharacterPanel {
           }
         }
 
-        ErrorLogger.drawFrame(g, rankIcon, skill.iconIndex, 12, 12, 0,
+        ErrorLogger.drawFrame(g, skillIconImage, skill.iconIndex, 12, 12, 0,
             panelX + 3 + 2 + 3, panelY + 16 + 67 + i
                 * (menuRowHeight + 1));
       }
@@ -1981,17 +1980,16 @@ public class CharacterPanel {
         disableColors[0] = 0x00_FF0000;
       }
 
-      battleMenu.draw(g, panelX + 3 + 2 + 30, panelY + 16 + 65, enableColors, disableColors,
+      skillListMenu.draw(g, panelX + 3 + 2 + 30, panelY + 16 + 65, enableColors, disableColors,
           (byte) 1);
 
       int scrollBarHeight = 47;
-      int scrollBarY = 0;
       // Only a result of exactly 0 is raised to 1, so a single item still yields a usable range.
-      int total = battleMenu.getItemCount() - 1;
+      int total = skillListMenu.getItemCount() - 1;
       if (total == 0)
         total = 1;
       drawScrollThumb(g, panelX + 160, panelY + 16 + 65, scrollBarHeight, total,
-          battleMenu.getSelectedIndex());
+          skillListMenu.getSelectedIndex());
     }
 
     if (mode == 10)
@@ -2001,7 +1999,7 @@ public class CharacterPanel {
     else if (mode == 12)
     {
       Dialog.applyClip(g);
-      // A skill with count above 1 marks every hero row; otherwise only the row at pageIndex, on
+      // A skill with count above 1 marks every hero row; otherwise only the row at skillTargetCursor, on
       // the same 24 px pitch as the hero rows.
       if (selectedSkill.targetCount > 1)
       {
@@ -2012,7 +2010,7 @@ public class CharacterPanel {
       }
       else
       {
-        ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + pageIndex * 24, 0);
+        ErrorLogger.drawImage(g, cursorImage, panelX + 45, panelY + 37 + skillTargetCursor * 24, 0);
       }
     }
 
@@ -2022,30 +2020,30 @@ public class CharacterPanel {
     Dialog.applyClip(g);
     ErrorLogger.drawImage(g, titleImage, panelX + (width - titleImage.getWidth()) / 2, panelY - 8,
         0);
-    titleText.draw(g, 13, panelX + width / 2, panelY + 5, false);
+    titleAnimation.draw(g, 13, panelX + width / 2, panelY + 5, false);
   }
 
-	public void drawUpgradeInfo(Graphics g, int x, int y) {
+	public void drawSkillUpgrade(Graphics g, int x, int y) {
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		// The frame starts 16 px down, leaving a strip at the top for the title text drawn at y +
 		// 5.
 		drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
 		drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, height - 16 - 6,
 				panelColors);
-		ErrorLogger.drawText(g, buttonImage, "升级价格",
+		ErrorLogger.drawText(g, glyphImage, "升级价格",
 				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
 				x + 9, y + 16 + 2 + 120, 0, 0);
-		drawNumber(g, equalMark, selectedSkill.upgradeCost, x + 69, y + 16 + 6 + 120);
-		ErrorLogger.drawText(g, buttonImage, "金钱",
+		drawNumber(g, yellowNumberImage, selectedSkill.upgradeCost, x + 69, y + 16 + 6 + 120);
+		ErrorLogger.drawText(g, glyphImage, "金钱",
 				"等级血蓝攻击防御度闪避暴击潜能武器具饰品帽子鞋保存读取游戏设置帮助退出物特殊任务升级取消使价格确定返回进用经验金钱",
 				x + 9, y + 16 + 17 + 120, 0, 0);
-		drawNumber(g, equalMark, GameCanvas.camp.gold, x + 69, y + 16 + 21
+		drawNumber(g, yellowNumberImage, GameCanvas.camp.gold, x + 69, y + 16 + 21
 				+ 120);
 		skillInfoBox.draw(g, x + 5, y + 16 + 2);
 		paintConfirmButtons(g, x, y);
-		titleText.draw(g, 13, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 13, x + width / 2, y + 5, false);
 	}
 
 	public void drawActionButtons(Graphics g, int x, int y, int selected) {
@@ -2054,7 +2052,7 @@ public class CharacterPanel {
 		// nothing is drawn when neither applies.
 		if (canUseSkill()) {
 			if (canTrainSkill()) {
-				drawOptionList(g, x, y, equipActionLabels, selected);
+				drawOptionList(g, x, y, skillActionLabels, selected);
 			} else {
 				drawOptionList(g, x, y, useCancelLabels, selected);
 			}
@@ -2091,25 +2089,25 @@ public class CharacterPanel {
 		}
 	}
 
-	public void drawHeroDetail(Graphics g, int x, int y) {
-		// itemIndex must be a valid index into GameCanvas.effects, and that element must be an
-		// EnemyUnit. itemButtons and attackAnimations are read with the same index, so they must
+	public void drawShenqiPage(Graphics g, int x, int y) {
+		// shenqiCursor must be a valid index into GameCanvas.effects, and that element must be an
+		// EnemyUnit. shenqiAnimations and spiritAnimations are read with the same index, so they must
 		// stay parallel to that vector.
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
-		int w1 = 107;
-		int h1 = 176;
-		drawInsetFrame(g, x + 3, y + 16 + 2, w1,
-                h1);
+		int figureBoxWidth = 107;
+		int figureBoxHeight = 176;
+		drawInsetFrame(g, x + 3, y + 16 + 2, figureBoxWidth,
+                figureBoxHeight);
 		drawTwoToneRect(g, x + 4, y + 16
-				+ 3, w1 - 2, h1 - 2, cellColors);
-		itemButtons[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
+				+ 3, figureBoxWidth - 2, figureBoxHeight - 2, cellColors);
+		shenqiAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x + 25, y
 				+ 16 + 80, false);
-		attackAnimations[itemIndex].draw(g, 0, ErrorLogger.frameCounter, x
+		spiritAnimations[shenqiCursor].draw(g, 0, ErrorLogger.frameCounter, x
 				+ 30, y + 16 + 120, false);
 		Dialog.applyClip(g);
 
@@ -2118,147 +2116,147 @@ public class CharacterPanel {
 					+ i * (levelImages[0].getWidth() + 2), y + 16 + 5, 0);
 			// The first tier slots get the filled image drawn over the empty one. For example,
 			// tier 2 fills slots 0 and 1 and leaves slot 2 empty.
-			if (i <= hero.tier - 1) {
+			if (i <= unit.tier - 1) {
 				ErrorLogger.drawImage(g, levelImages[1], x
 						+ 6 + i * (levelImages[1].getWidth() + 2), y + 16
 						+ 5, 0);
 			}
 		}
 
-		if (Hero.selected == hero) {
+		if (Hero.selected == unit) {
 			ErrorLogger.drawImage(g, selectedMarkImage, x + 65, y + 16
 					+ 5, 0);
 		}
 
-		int h2 = 17;
-		drawTwoToneRect(g, x + 5, y + 16 + 176 - h2 * 2,
-                w1 - 4, h2, SCROLL_THUMB_COLORS);
-		drawLabelButton(g, "经验", x + 5, y + 16 + 176 - h2, w1 - 4,
-                h2);
+		int statRowHeight = 17;
+		drawTwoToneRect(g, x + 5, y + 16 + 176 - statRowHeight * 2,
+                figureBoxWidth - 4, statRowHeight, SCROLL_THUMB_COLORS);
+		drawLabelButton(g, "经验", x + 5, y + 16 + 176 - statRowHeight, figureBoxWidth - 4,
+                statRowHeight);
 		Dialog.applyClip(g);
 		// This shows the experience still needed, not the amount already earned.
-		drawNumber(g, digitImages, hero.expNeeded - hero.exp,
-                x + 40, y + 16 + 181 - h2);
+		drawNumber(g, digitImages, unit.expNeeded - unit.exp,
+                x + 40, y + 16 + 181 - statRowHeight);
 		Dialog.applyClip(g);
-		int nameWidth = Dialog.bigFont.stringWidth(hero.spirit.name);
-		Dialog.bigFont.drawString(g, hero.spirit.name, x + 5 + (w1 - 4 - nameWidth)
-                / 2, y + 16 + 176 - h2 * 2 + 1, 15728636, 11351, (byte) 1);
+		int nameWidth = Dialog.bigFont.stringWidth(unit.spirit.name);
+		Dialog.bigFont.drawString(g, unit.spirit.name, x + 5 + (figureBoxWidth - 4 - nameWidth)
+                / 2, y + 16 + 176 - statRowHeight * 2 + 1, 15728636, 11351, (byte) 1);
 		// Both arrows take the same offset from BOB_OFFSETS, added on the left and subtracted on
 		// the right. The pair moves 0 to 2 px toward the name and back over an 8-tick cycle.
-		ErrorLogger.drawImage(g, arrowImage, x + 1 + (w1 - 4 - nameWidth)
+		ErrorLogger.drawImage(g, arrowImage, x + 1 + (figureBoxWidth - 4 - nameWidth)
                 / 2 - arrowImage.getWidth()
 				+ BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length], y + 16 + 176
-				- h2 * 2 + 3, 0);
+				- statRowHeight * 2 + 3, 0);
 		ErrorLogger.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
-				arrowImage.getHeight(), 2, x + 8 + (w1 - 4 - nameWidth) / 2
+				arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + 8 + (figureBoxWidth - 4 - nameWidth) / 2
 				+ nameWidth
 				- BOB_OFFSETS[ErrorLogger.frameCounter % BOB_OFFSETS.length],
-				y + 16 + 176 - h2 * 2 + 3);
+				y + 16 + 176 - statRowHeight * 2 + 3);
 		Dialog.applyClip(g);
 		int rowHeight = slotImage.getHeight();
 
 		for (int i = 0; i < rareFrames.length; i++) {
-			ErrorLogger.drawImage(g, slotImage, x + w1 + 3, y + 16
+			ErrorLogger.drawImage(g, slotImage, x + figureBoxWidth + 3, y + 16
 					+ 110 + i * (rowHeight + 1), 0);
 			// The slot highlight is shown only in mode 13. Mode 14 instead opens the
-			// upgrade/cancel list, with rageValue as its selected row.
-			if (mode == 13 && selectedSkillIndex == i) {
-				ErrorLogger.drawImage(g, slotHighlightImage, x + w1 + 3, y + 16
+			// upgrade/cancel list, with tierUpgradeCursor as its selected row.
+			if (mode == 13 && shenqiActionCursor == i) {
+				ErrorLogger.drawImage(g, slotHighlightImage, x + figureBoxWidth + 3, y + 16
 						+ 110 + i * (rowHeight + 1), 0);
 			}
 			ErrorLogger
-					.drawImage(g, rareFrames[i], x + w1 + 23, y + 16
+					.drawImage(g, rareFrames[i], x + figureBoxWidth + 23, y + 16
 							+ 114 + i * (rowHeight + 1), 0);
 		}
 		for (int i = 0; i < statLabels.length; i++) {
-			drawLabelButton(g, statLabels[i], x + w1 + 4, y + 16 + 2
-					+ i * (h2 + 1), width - w1 - 7, h2);
+			drawLabelButton(g, statLabels[i], x + figureBoxWidth + 4, y + 16 + 2
+					+ i * (statRowHeight + 1), width - figureBoxWidth - 7, statRowHeight);
 		}
 		Dialog.applyClip(g);
 
-		// skillStats has one entry per statLabels row (6). Row 0, the level, is drawn 13 px
+		// shenqiStats has one entry per statLabels row (6). Row 0, the level, is drawn 13 px
 		// further right and 1 px higher than the other stats.
-		for (int i = 0; i < skillStats.length; i++) {
+		for (int i = 0; i < shenqiStats.length; i++) {
 			if (i > 0) {
-				drawNumber(g, equalMark, skillStats[i], x + width
-                        - w1 + 67, y + i * (h2 + 1) + 16 + 7);
+				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
+                        - figureBoxWidth + 67, y + i * (statRowHeight + 1) + 16 + 7);
 			} else {
-				drawNumber(g, equalMark, skillStats[i], x + width
-                        - w1 + 80, y + i * (h2 + 1) + 16 + 6);
+				drawNumber(g, yellowNumberImage, shenqiStats[i], x + width
+                        - figureBoxWidth + 80, y + i * (statRowHeight + 1) + 16 + 6);
 			}
 		}
 
 		if (mode == 14) {
 			drawUpgradeCancelButtons(g, x + 59, y + 105,
-                    rageValue);
+                    tierUpgradeCursor);
 		}
 		paintConfirmButtons(g, x, y);
 		Dialog.applyClip(g);
 		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth())
 				/ 2, y - 8, 0);
-		titleText.draw(g, 14, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
-	public void drawSkillPanel(Graphics g, int x, int y) {
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+	public void drawShenqiSkills(Graphics g, int x, int y) {
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
-		g.setColor(11351);
+		g.setColor(panelColors[0]);
 		g.fillRect(x, y, width, height);
 		drawPanelFrame(g, x + 1, y + 16, width - 2, 191);
 		int w = 170;
-		// The four bars are stacked with a 1 px gap between them. With the default barWidths they
+		// The four bars are stacked with a 1 px gap between them. With the default sectionHeights they
 		// start at offsets 2, 21, 83 and 145 below y + 16, and the last one ends at 178.
 		drawTwoToneRect(g, x + 3, y + 16 + 2, w,
-                barWidths[0], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 3 + barWidths[0], w,
-				barWidths[1], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 4 + barWidths[0] + barWidths[1], w,
-				barWidths[2], panelColors);
-		drawTwoToneRect(g, x + 3, y + 16 + 5 + barWidths[0] + barWidths[1]
-				+ barWidths[2], w, barWidths[3], panelColors);
+                sectionHeights[0], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 3 + sectionHeights[0], w,
+				sectionHeights[1], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 4 + sectionHeights[0] + sectionHeights[1], w,
+				sectionHeights[2], panelColors);
+		drawTwoToneRect(g, x + 3, y + 16 + 5 + sectionHeights[0] + sectionHeights[1]
+				+ sectionHeights[2], w, sectionHeights[3], panelColors);
 		// Tier is used as a 1-based index into tierLabels, so it must be 1 to 3. The same applies
-		// to the upgrade cost lookup in drawCostInfo.
-		int nameWidth = Dialog.bigFont.stringWidth(hero.spirit.name + tierLabels[hero.tier - 1]);
-		Dialog.bigFont.drawString(g, hero.spirit.name + tierLabels[hero.tier - 1], x + (width - nameWidth) / 2,
+		// to the upgrade cost lookup in drawTierCost.
+		int nameWidth = Dialog.bigFont.stringWidth(unit.spirit.name + tierLabels[unit.tier - 1]);
+		Dialog.bigFont.drawString(g, unit.spirit.name + tierLabels[unit.tier - 1], x + (width - nameWidth) / 2,
                 y + 16 + 3, 16777215, -1, (byte) 0);
 
 		// The four label arrays all have length 4 and are indexed together. Resizing any of them
 		// means resizing the others.
 		for (int i = 0; i < divineSkillLabels.length; i++) {
-			Dialog.bigFont.drawString(g, divineSkillLabels[i], x + 5, y + 16 + 3 + barWidths[0] + i
+			Dialog.bigFont.drawString(g, divineSkillLabels[i], x + 5, y + 16 + 3 + sectionHeights[0] + i
 					* Dialog.bigFont.getHeight(), 16777215, -1, (byte) 0);
-			Dialog.bigFont.drawString(g, swordSkillLabels[i], x + 5, y + 16 + 4 + barWidths[0]
-					+ barWidths[1] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+			Dialog.bigFont.drawString(g, swordSkillLabels[i], x + 5, y + 16 + 4 + sectionHeights[0]
+					+ sectionHeights[1] + i * Dialog.bigFont.getHeight(), 16777215, -1,
                     (byte) 0);
 			int divineLabelW = Dialog.bigFont.stringWidth(divineSkillLabels[i]);
 			int swordLabelW = Dialog.bigFont.stringWidth(swordSkillLabels[i]);
-			Dialog.bigFont.drawString(g, divineSkillNames[i], x + 5 + divineLabelW, y + 16 + 3
-					+ barWidths[0] + i * Dialog.bigFont.getHeight(), 16777215, -1,
+			Dialog.bigFont.drawString(g, shenqiSkillValues[i], x + 5 + divineLabelW, y + 16 + 3
+					+ sectionHeights[0] + i * Dialog.bigFont.getHeight(), 16777215, -1,
                     (byte) 0);
-			Dialog.bigFont.drawString(g, detailValues[i], x + 5 + swordLabelW, y + 16
-					+ 4 + barWidths[0] + barWidths[1] + i * Dialog.bigFont.getHeight(),
+			Dialog.bigFont.drawString(g, spiritSkillValues[i], x + 5 + swordLabelW, y + 16
+					+ 4 + sectionHeights[0] + sectionHeights[1] + i * Dialog.bigFont.getHeight(),
                     16777215, -1, (byte) 0);
 		}
-		Dialog.bigFont.drawString(g, "怒气技能", x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2],
+		Dialog.bigFont.drawString(g, "怒气技能", x + 5, y + 16 + 5 + sectionHeights[0] + sectionHeights[1] + sectionHeights[2],
                 16777215, -1, (byte) 0);
-		Dialog.bigFont.drawString(g, learnedText, x + 5, y + 16 + 5 + barWidths[0] + barWidths[1] + barWidths[2] + Dialog.bigFont.getHeight(),
+		Dialog.bigFont.drawString(g, learnedText, x + 5, y + 16 + 5 + sectionHeights[0] + sectionHeights[1] + sectionHeights[2] + Dialog.bigFont.getHeight(),
 				16777215, -1, (byte) 0);
 		paintUpgradeButtons(g, x, y);
 		Dialog.applyClip(g);
 		ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2,
 				y - 8, 0);
-		titleText.draw(g, 14, x + width / 2, y + 5, false);
+		titleAnimation.draw(g, 14, x + width / 2, y + 5, false);
 	}
 
-	public void drawCostInfo(Graphics g, int x, int y) {
-		EnemyUnit hero = (EnemyUnit) GameCanvas.effects
-				.elementAt(itemIndex);
+	public void drawTierCost(Graphics g, int x, int y) {
+		EnemyUnit unit = (EnemyUnit) GameCanvas.effects
+				.elementAt(shenqiCursor);
 		Dialog.applyClip(g);
 		drawTwoToneRect(g, x, y, width, height / 3, panelColors);
 		// Cost is looked up by tier - 1, so only tiers 1 and 2 have an upgrade price: tier 1 needs
 		// 3000 and tier 2 needs 5000. Any other tier is out of range for this array.
-		short cost = upgradeCosts[hero.tier - 1];
+		short cost = upgradeCosts[unit.tier - 1];
 		Dialog.bigFont.drawString(g, new StringBuffer().append("需要金钱:").append(cost).toString(), x
 				+ (width - Dialog.bigFont.stringWidth(new StringBuffer().append("需要金钱:").append(cost).toString())) / 2,
 				y + 10, 16777019, 6455, (byte) 1);
@@ -2268,169 +2266,169 @@ public class CharacterPanel {
 		paintUpgradeButtons(g, x, y - height + height / 3);
 	}
 
-    public void drawStats(Graphics g, int x, int y) {
+    public void drawBagPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
-        int i = 73;
-        drawPanelFrame(g, x + 1, y + 16, width - 2, i);
-        drawPanelFrame(g, x + 1, y + 16 + i, width - 2, height - i - 16);
-        drawInsetFrame(g, x + 3, (y + 16 + i) + 3, width - 6, 113);
-        int val = 66;
-        drawInsetFrame(g, x + 3, y + 16 + 3, width - 6, val);
-        // Three columns that overlap by one pixel, since each step is val2 - 1. With width 176,
-        // val2 is 57 and the columns start 56 pixels apart.
-        int val2 = (width - 5) / 3;
-        int val4 = 31;
-        int val5 = 34;
-        for (int i2 = 0; i2 < 3; i2++) {
-            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), y + 16 + 4, val2, val4, cellColors);
-            drawTwoToneRect(g, x + 4 + i2 * (val2 - 1), (y + 16 + 3) + val4, val2, val5, cellColors);
+        int topFrameHeight = 73;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
+        drawPanelFrame(g, x + 1, y + 16 + topFrameHeight, width - 2, height - topFrameHeight - 16);
+        drawInsetFrame(g, x + 3, (y + 16 + topFrameHeight) + 3, width - 6, 113);
+        int partyBoxHeight = 66;
+        drawInsetFrame(g, x + 3, y + 16 + 3, width - 6, partyBoxHeight);
+        // Three columns that overlap by one pixel, since each step is columnWidth - 1. With width 176,
+        // columnWidth is 57 and the columns start 56 pixels apart.
+        int columnWidth = (width - 5) / 3;
+        int headCellHeight = 31;
+        int barCellHeight = 34;
+        for (int col = 0; col < 3; col++) {
+            drawTwoToneRect(g, x + 4 + col * (columnWidth - 1), y + 16 + 4, columnWidth, headCellHeight, cellColors);
+            drawTwoToneRect(g, x + 4 + col * (columnWidth - 1), (y + 16 + 3) + headCellHeight, columnWidth, barCellHeight, cellColors);
             g.setColor(0x2C57);
-            g.fillRect(x + 5 + i2 * (val2 - 1), (y + 16 + 4) + val4, val2 - 2, val5 - 2);
+            g.fillRect(x + 5 + col * (columnWidth - 1), (y + 16 + 4) + headCellHeight, columnWidth - 2, barCellHeight - 2);
         }
-        int val7 = 47;
-        int val6 = 45;
-        int val8 = 45;
-        int val9 = 45;
+        int barBackWidth = 47;
+        int hpBarWidth = 45;
+        int mpBarWidth = 45;
+        int rageBarWidth = 45;
         // one column per party member: portrait, three bars and their "current/max" numbers
-        for (int i3 = 0; i3 < GameCanvas.heroes.size(); i3++) {
+        for (int i = 0; i < GameCanvas.heroes.size(); i++) {
             Dialog.applyClip(g);
             // icons needs one image per hero, indexed by party position.
-            ErrorLogger.drawImage(g, icons[i3], x + 11 + i3 * (val2 - 1), y + 16 + 8, 0);
-            Hero unit = (Hero) GameCanvas.heroes.elementAt(i3);
+            ErrorLogger.drawImage(g, icons[i], x + 11 + i * (columnWidth - 1), y + 16 + 8, 0);
+            Hero hero = (Hero) GameCanvas.heroes.elementAt(i);
             Dialog.applyClip(g);
             g.setColor(0x6131F);
-            for (int i4 = 0; i4 < 3; i4++) {
-                g.fillRect(x + 10 + i3 * (val2 - 1), (y + 16 + 40) + i4 * 8, val7, 5);
+            for (int j = 0; j < 3; j++) {
+                g.fillRect(x + 10 + i * (columnWidth - 1), (y + 16 + 40) + j * 8, barBackWidth, 5);
             }
             // Bar length is current * 45 / max. For example, hp 30 of maxHp 60 gives 22 pixels. A
             // max of zero throws ArithmeticException, so the max values must be positive.
-            drawRedSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41), unit.curHp * val6 / unit.maxHp);
-            drawBlueSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 8, unit.curMp * val8 / unit.maxMp);
-            drawGoldSeparator(g, x + 11 + i3 * (val2 - 1), (y + 16 + 41) + 16, unit.rage * val8 / unit.rageMax);
+            drawRedBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41), hero.curHp * hpBarWidth / hero.maxHp);
+            drawBlueBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41) + 8, hero.curMp * mpBarWidth / hero.maxMp);
+            drawGoldBar(g, x + 11 + i * (columnWidth - 1), (y + 16 + 41) + 16, hero.rage * mpBarWidth / hero.rageMax);
             // Each digit is counted as 5 pixels, so the current value ends just left of the
             // separator at the column's centre. For example, hp 123 is 15 pixels wide and starts
             // at x + 15 in the first column.
-            int val15 = new StringBuffer().append("").append(unit.curHp).toString().length() * 5;
-            drawNumber(g, digitImages, unit.curHp, (x + 9) + val6 / 2 - val15 - 1 + i3 * (val2 - 1), (y + 16 + 41) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + i3 * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
-            drawNumber(g, digitImages, unit.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), (y + 16 + 41) - 5);
-            int val16 = new StringBuffer().append("").append(unit.curMp).toString().length() * 5;
-            drawNumber(g, digitImages, unit.curMp, (x + 9) + val8 / 2 - val16 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
-            drawNumber(g, digitImages, unit.maxMp, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            int val17 = new StringBuffer().append("").append(unit.rage).toString().length() * 5;
-            drawNumber(g, digitImages, unit.rage, (x + 9) + val9 / 2 - val17 - 1 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + i3 * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
-            drawNumber(g, digitImages, unit.rageMax, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + i3 * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            int hpTextWidth = new StringBuffer().append("").append(hero.curHp).toString().length() * 5;
+            drawNumber(g, digitImages, hero.curHp, (x + 9) + hpBarWidth / 2 - hpTextWidth - 1 + i * (columnWidth - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + hpBarWidth / 2 + i * (columnWidth - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, hero.maxHp, (((x + 9) + hpBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), (y + 16 + 41) - 5);
+            int mpTextWidth = new StringBuffer().append("").append(hero.curMp).toString().length() * 5;
+            drawNumber(g, digitImages, hero.curMp, (x + 9) + mpBarWidth / 2 - mpTextWidth - 1 + i * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + mpBarWidth / 2 + i * (columnWidth - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, hero.maxMp, (((x + 9) + mpBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            int rageTextWidth = new StringBuffer().append("").append(hero.rage).toString().length() * 5;
+            drawNumber(g, digitImages, hero.rage, (x + 9) + rageBarWidth / 2 - rageTextWidth - 1 + i * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + rageBarWidth / 2 + i * (columnWidth - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, hero.rageMax, (((x + 9) + rageBarWidth / 2) + separatorImage.getWidth()) - 2 + i * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
         }
-        // The selected enemy takes the column after the last hero. Its middle bar is left empty
+        // The active unit takes the column after the last hero. Its middle bar is left empty
         // and reads 0/0, and its mp fills the third bar.
         if (Hero.hasSelected()) {
             Dialog.applyClip(g);
-            EnemyUnit unit2 = Hero.selected;
-            ErrorLogger.drawImage(g, roleHeadImage, x + 11 + GameCanvas.heroes.size() * (val2 - 1), y + 16 + 8, 0);
+            EnemyUnit activeUnit = Hero.selected;
+            ErrorLogger.drawImage(g, activeUnitHeadImage, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), y + 16 + 8, 0);
             Dialog.applyClip(g);
             g.setColor(0x6131F);
-            for (int i5 = 0; i5 < 3; i5++) {
-                g.fillRect(x + 10 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 40) + i5 * 8, val7, 5);
+            for (int k = 0; k < 3; k++) {
+                g.fillRect(x + 10 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 40) + k * 8, barBackWidth, 5);
             }
-            drawRedSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41), unit2.hp * val6 / unit2.maxHp);
-            drawBlueSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 8, 0);
-            drawGoldSeparator(g, x + 11 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) + 16, unit2.mana * val8 / unit2.maxMana);
-            int val18 = new StringBuffer().append("").append(unit2.hp).toString().length() * 5;
-            drawNumber(g, digitImages, unit2.hp, (x + 9) + val6 / 2 - val18 - 1 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val6 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, (y + 16 + 41) - 5, 0);
-            drawNumber(g, digitImages, unit2.maxHp, (((x + 9) + val6 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), (y + 16 + 41) - 5);
-            int val19 = "0".length() * 5;
-            drawNumber(g, digitImages, 0, (x + 9) + val8 / 2 - val19 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val8 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
-            drawNumber(g, digitImages, 0, (((x + 9) + val8 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 8) - 5);
-            int val20 = new StringBuffer().append("").append(unit2.mana).toString().length() * 5;
-            drawNumber(g, digitImages, unit2.mana, (x + 9) + val9 / 2 - val20 - 1 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
-            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + val9 / 2 + GameCanvas.heroes.size() * (val2 - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
-            drawNumber(g, digitImages, unit2.maxMana, (((x + 9) + val9 / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (val2 - 1), ((y + 16 + 41) + 16) - 5);
+            drawRedBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41), activeUnit.hp * hpBarWidth / activeUnit.maxHp);
+            drawBlueBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) + 8, 0);
+            drawGoldBar(g, x + 11 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) + 16, activeUnit.mana * mpBarWidth / activeUnit.maxMana);
+            int activeHpWidth = new StringBuffer().append("").append(activeUnit.hp).toString().length() * 5;
+            drawNumber(g, digitImages, activeUnit.hp, (x + 9) + hpBarWidth / 2 - activeHpWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + hpBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, (y + 16 + 41) - 5, 0);
+            drawNumber(g, digitImages, activeUnit.maxHp, (((x + 9) + hpBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), (y + 16 + 41) - 5);
+            int activeMpWidth = "0".length() * 5;
+            drawNumber(g, digitImages, 0, (x + 9) + mpBarWidth / 2 - activeMpWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + mpBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, ((y + 16 + 41) + 8) - 5, 0);
+            drawNumber(g, digitImages, 0, (((x + 9) + mpBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 8) - 5);
+            int activeManaWidth = new StringBuffer().append("").append(activeUnit.mana).toString().length() * 5;
+            drawNumber(g, digitImages, activeUnit.mana, (x + 9) + rageBarWidth / 2 - activeManaWidth - 1 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
+            ErrorLogger.drawImage(g, separatorImage, ((x + 9) + rageBarWidth / 2 + GameCanvas.heroes.size() * (columnWidth - 1)) - 1, ((y + 16 + 41) + 16) - 5, 0);
+            drawNumber(g, digitImages, activeUnit.maxMana, (((x + 9) + rageBarWidth / 2) + separatorImage.getWidth()) - 2 + GameCanvas.heroes.size() * (columnWidth - 1), ((y + 16 + 41) + 16) - 5);
         }
-        int val10 = 92;
-        for (int i6 = 0; i6 < bagTabNames.length; i6++) {
-            drawTextButton(g, bagTabNames[i6], x + 7 + i6 * 43, y + 16 + 12 + val, tabColors);
+        int tabBoxHeight = 92;
+        for (int tab = 0; tab < bagTabNames.length; tab++) {
+            drawTextButton(g, bagTabNames[tab], x + 7 + tab * 43, y + 16 + 12 + partyBoxHeight, tabColors);
         }
         Dialog.applyClip(g);
-        drawTwoToneRect(g, x + 7, y + 16 + 28 + val, width - 14, val10, panelColors);
+        drawTwoToneRect(g, x + 7, y + 16 + 28 + partyBoxHeight, width - 14, tabBoxHeight, panelColors);
         // The selected tab is drawn a second time in highlight colours after the content box, so
         // it lies over the plain version.
-        for (int i7 = 0; i7 < bagTabNames.length; i7++) {
-            if (categoryCursor == i7) {
-                drawTextButton(g, bagTabNames[i7], x + 7 + i7 * 43, y + 16 + 12 + val, highlightColors2);
+        for (int t = 0; t < bagTabNames.length; t++) {
+            if (categoryCursor == t) {
+                drawTextButton(g, bagTabNames[t], x + 7 + t * 43, y + 16 + 12 + partyBoxHeight, selectedTabColors);
             }
-            if (mode == 4 && categoryCursor == i7) {
+            if (mode == 4 && categoryCursor == t) {
                 Dialog.applyClip(g);
-                ErrorLogger.drawImage(g, cursorImage, x + 43 + i7 * 43, y + 16 + 22 + val, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 43 + t * 43, y + 16 + 22 + partyBoxHeight, 0);
             }
         }
         Dialog.applyClip(g);
-        int val11 = 26;
-        for (int i8 = 0; i8 < 3; i8++) {
-            for (int i9 = 0; i9 < 5; i9++) {
-                ErrorLogger.drawImage(g, cellImage, x + 12 + i9 * val11, (y + 16 + 100) + i8 * val11, 0);
+        int cellPitch = 26;
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 5; column++) {
+                ErrorLogger.drawImage(g, cellImage, x + 12 + column * cellPitch, (y + 16 + 100) + row * cellPitch, 0);
             }
         }
         // categoryCursor picks both the bag list and the highlighted tab, so it has to stay within
         // the bagTabNames range for the two to agree.
-        Vector slots = GameCanvas.camp.consumableLists[categoryCursor];
-        int val12 = cellImage.getWidth() + 2;
+        Vector stacks = GameCanvas.camp.consumableLists[categoryCursor];
+        int gridPitch = cellImage.getWidth() + 2;
         // only three rows are visible; past the second row the grid scrolls with the cursor
-        for (int i10 = 0; i10 < slots.size(); i10++) {
-            GearEntry gear = (GearEntry) slots.elementAt(i10);
-            int val13 = i10 % 5;
-            int val14 = i10 / 5;
-            int val21 = gear.count;
+        for (int stackIndex = 0; stackIndex < stacks.size(); stackIndex++) {
+            GearEntry gear = (GearEntry) stacks.elementAt(stackIndex);
+            int stackCol = stackIndex % 5;
+            int stackRow = stackIndex / 5;
+            int count = gear.count;
             // Width of the amount is 6 * digits - (digits - 1), with adjacent digits sharing one
             // pixel. Amount 12 is 11 pixels wide and ends 22 pixels into its cell.
-            int val22 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
+            int countWidth = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
             // With the cursor on row 4, rows 2 to 4 are drawn and shifted up by two cell heights,
             // so the cursor row sits in the third visible row.
-            if (gearCursor.row > 2) {
-                if (val14 >= gearCursor.row - 2 && val14 <= gearCursor.row) {
-                    drawRightTab(g, x + 13 + val13 * val12, (y - (gearCursor.row - 2) * val12) + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
-                    drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y - (gearCursor.row - 2) * val12) + 117 + val14 * val12) + 15);
+            if (bagCursor.row > 2) {
+                if (stackRow >= bagCursor.row - 2 && stackRow <= bagCursor.row) {
+                    drawRightTab(g, x + 13 + stackCol * gridPitch, (y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                    drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch) + 15);
                 }
-            } else if (val14 < 3) {
-                drawRightTab(g, x + 13 + val13 * val12, y + 117 + val14 * val12, gear.item.iconIndex, gear.item.quality);
-                drawNumber(g, digitImages, val21, ((x + 13 + val13 * val12) + 22) - val22, ((y + 117 + val14 * val12) + 15));
+            } else if (stackRow < 3) {
+                drawRightTab(g, x + 13 + stackCol * gridPitch, y + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y + 117 + stackRow * gridPitch) + 15));
             }
         }
-        int val15 = 75;
+        int trackHeight = 75;
         // Thumb count is (size - 1) / 5, never below 1. Twelve slots give 2. An empty bag gives -1
         // / 5, which is 0 in Java integer division, and so 1.
-        int val16 = (slots.size() - 1) / 5;
-        if (val16 == 0) {
-            val16 = 1;
+        int scrollSteps = (stacks.size() - 1) / 5;
+        if (scrollSteps == 0) {
+            scrollSteps = 1;
         }
-        drawScrollThumb(g, (x + 20) + 5 * val12, y + 117, val15, val16, gearCursor.getRow());
+        drawScrollThumb(g, (x + 20) + 5 * gridPitch, y + 117, trackHeight, scrollSteps, bagCursor.getRow());
         Dialog.applyClip(g);
         // In mode 21 the use and cancel buttons are shown. In mode 22 the hero column at
         // itemTargetCursor is framed.
         if (mode == 21) {
-            drawUseCancelButtons(g, x + 59, y + 105, hoverIndex);
+            drawUseCancelButtons(g, x + 59, y + 105, itemActionCursor);
         } else if (mode == 22) {
-            drawFocusFrame(g, x + 6 + itemTargetCursor * (val2 - 1), y + 16 + 5, 55, 60);
+            drawFocusFrame(g, x + 6 + itemTargetCursor * (columnWidth - 1), y + 16 + 5, 55, 60);
         }
         Dialog.applyClip(g);
         if (mode == 20) {
             // While scrolled, the cursor is pinned to the third visible row, matching the shift
             // applied to the cells above.
-            if (gearCursor.row > 2) {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + 2 * val12, 0);
+            if (bagCursor.row > 2) {
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + 2 * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
                     // In game state 8 the track is raised by cursorIndex relative to the cursor row.
-                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * val12) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * gridPitch) - cursorIndex - 2);
                 }
             } else {
-                ErrorLogger.drawImage(g, cursorImage, x + 28 + gearCursor.column * val12, y + 132 + gearCursor.row * val12, 0);
+                ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + bagCursor.row * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
-                    drawPreviewBox(g, x + 12, ((y + 97) + gearCursor.row * val12) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * gridPitch) - cursorIndex - 2);
                 }
             }
         }
@@ -2440,46 +2438,46 @@ public class CharacterPanel {
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        titleText.draw(g, 15, x + width / 2, y + 5, false);
+        titleAnimation.draw(g, 15, x + width / 2, y + 5, false);
     }
 
-    public void drawAttributes(Graphics g, int x, int y) {
+    public void drawXiuweiPage(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
-        int val = 70;
-        drawPanelFrame(g, x + 1, y + 16, width - 2, val);
-        drawPanelFrame(g, x + 1, y + 16 + val, width - 2, height - val - 16);
-        int val6 = Dialog.bigFont.getHeight() + 4;
+        int topFrameHeight = 70;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, topFrameHeight);
+        drawPanelFrame(g, x + 1, y + 16 + topFrameHeight, width - 2, height - topFrameHeight - 16);
+        int rowPitch = Dialog.bigFont.getHeight() + 4;
         // infoLines[i] is paired with levelInfoLabels[i], and both hold three entries. Each value
         // starts 4 pixels past the end of its label.
         for (int i = 0; i < levelInfoLabels.length; i++) {
-            int val3 = Dialog.bigFont.stringWidth(levelInfoLabels[i]);
-            Dialog.bigFont.drawString(g, levelInfoLabels[i], x + 16, (y + 16) + i * val6 + 7, 0xFFFFFF, 0, (byte) 1);
-            Dialog.bigFont.drawString(g, infoLines[i], (x + 20) + val3, (y + 16) + i * val6 + 7, 0xFFF600, 0x2C57, (byte) 1);
+            int labelWidth = Dialog.bigFont.stringWidth(levelInfoLabels[i]);
+            Dialog.bigFont.drawString(g, levelInfoLabels[i], x + 16, (y + 16) + i * rowPitch + 7, 0xFFFFFF, 0, (byte) 1);
+            Dialog.bigFont.drawString(g, infoLines[i], (x + 20) + labelWidth, (y + 16) + i * rowPitch + 7, 0xFFF600, 0x2C57, (byte) 1);
         }
         g.setColor(0x2C57);
-        int val4 = 85;
-        drawInsetFrame(g, x + 13, y + 16 + 77, width - 26, val4);
-        drawTwoToneRect(g, x + 15, y + 16 + 79, width - 30, val4 - 5, panelColors);
-        for (int i2 = 0; i2 < 3; i2++) {
-            drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + i2 * 25, 87, 17, cellColors);
+        int boxHeight = 85;
+        drawInsetFrame(g, x + 13, y + 16 + 77, width - 26, boxHeight);
+        drawTwoToneRect(g, x + 15, y + 16 + 79, width - 30, boxHeight - 5, panelColors);
+        for (int row = 0; row < 3; row++) {
+            drawTwoToneRect(g, x + 15 + (width - 114) / 2, y + 16 + 84 + row * 25, 87, 17, cellColors);
         }
-        // confirmMenu may be null. In that case only the empty button boxes are drawn.
-        if (confirmMenu != null) {
-            int[] colors = {0xFEFF4C, 0, 1};
-            int[] colors2 = {0xFF0000, 0, 1};
-            confirmMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, colors, colors2, (byte) 1);
+        // xiuweiMenu may be null. In that case only the empty button boxes are drawn.
+        if (xiuweiMenu != null) {
+            int[] normalColors = {0xFEFF4C, 0, 1};
+            int[] selectedColors = {0xFF0000, 0, 1};
+            xiuweiMenu.draw(g, x + 17 + (width - 72) / 2, y + 16 + 85, normalColors, selectedColors, (byte) 1);
         }
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+        ErrorLogger.drawImage(g, xiuweiCaptionImage, x + (width - xiuweiCaptionImage.getWidth()) / 2, (y - 5) + 2, 0);
     }
 
-    public void drawPreview(Graphics g, int x, int y) {
+    public void drawXiuweiTip(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
         drawPanelFrame(g, x + 1, y + 16, width - 2, height - 16);
         drawTwoToneRect(g, x + 3, y + 16 + 2, width - 6, (height - 16) - 6, panelColors);
@@ -2487,7 +2485,7 @@ public class CharacterPanel {
         paintConfirmButtons(g, x, y);
         Dialog.applyClip(g);
         ErrorLogger.drawImage(g, titleImage, x + (width - titleImage.getWidth()) / 2, y - 8, 0);
-        ErrorLogger.drawImage(g, footerImage, x + (width - footerImage.getWidth()) / 2, (y - 5) + 2, 0);
+        ErrorLogger.drawImage(g, xiuweiCaptionImage, x + (width - xiuweiCaptionImage.getWidth()) / 2, (y - 5) + 2, 0);
     }
 
     public void drawShop(Graphics g, int x, int y) {
@@ -2532,7 +2530,7 @@ public class CharacterPanel {
         // the list mixes plain items and gear; amounts are shown only in the selling views
         for (int i = 0; i < candidates.size(); i++) {
             Object obj = candidates.elementAt(i);
-            // Six columns here, against five in the bag grid of drawStats.
+            // Six columns here, against five in the bag grid of drawBagPage.
             int val4 = i % 6;
             int val5 = i / 6;
             if (obj instanceof ItemEntry2) {
@@ -2607,7 +2605,7 @@ public class CharacterPanel {
         ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 68, 3);
     }
 
-    public void paintItemPanel(final Graphics graphics, final int x, final int y) {
+    public void paintTaskPage(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(panelColors[0]);
         graphics.fillRect(x, y, width, height);
@@ -2628,16 +2626,16 @@ public class CharacterPanel {
         final int rowHeight = 17;
         for (int i = 0; i < rows; ++i) {
             final int rowInset = 4;
-            drawProgressBar(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
+            drawListRow(graphics, x + 6, y + headerHeight + rowInset + i * (rowHeight + 1), rowWidth, rowHeight);
         }
-        if (this.gearMenu != null) {
-            for (int j = 0; j < this.gearMenu.getVisibleCount(); ++j) {
+        if (this.taskMenu != null) {
+            for (int j = 0; j < this.taskMenu.getVisibleCount(); ++j) {
                 // Entries come from GameCanvas.npcList at the menu's scroll offset, so that vector
                 // must hold an ItemEntry for every visible menu row, in menu order. Any other
                 // element type throws ClassCastException.
-                final ItemEntry itemEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.gearMenu.getFirstVisible());
+                final ItemEntry taskEntry = (ItemEntry)GameCanvas.npcList.elementAt(j + this.taskMenu.getFirstVisible());
                 Dialog.applyClip(graphics);
-                if (itemEntry.task.isMaster) {
+                if (taskEntry.task.isMaster) {
                     // Check icons use the same 18 px pitch as the row bars (17 px bar plus 1 px
                     // gap). Frame 0 of the 12 px strip marks an active item and frame 1 an
                     // inactive one.
@@ -2653,22 +2651,21 @@ public class CharacterPanel {
             if (this.mode == 23) {
                 selectedColors[0] = 16711680;
             }
-            this.gearMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
+            this.taskMenu.draw(graphics, x + 26, y + headerHeight + 5, normalColors, selectedColors, (byte)1);
             final int trackHeight = 107;
-            final int offset = 0;
             int steps;
             // A one-item list gives 0 steps, raised to 1 because drawScrollThumb divides by steps.
-            if ((steps = this.gearMenu.getItemCount() - 1) == 0) {
+            if ((steps = this.taskMenu.getItemCount() - 1) == 0) {
                 steps = 1;
             }
-            this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.gearMenu.getSelectedIndex());
+            this.drawScrollThumb(graphics, x + 162, y + headerHeight + 4, trackHeight, steps, this.taskMenu.getSelectedIndex());
         }
         ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 16, x + width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 16, x + width / 2, y + 5, false);
         this.paintConfirmButtons(graphics, x, y);
     }
 
-    public void paintMenuList(final Graphics graphics, final int x, final int y) {
+    public void paintSystemMenu(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(panelColors[0]);
         graphics.fillRect(x, y, width, height);
@@ -2678,30 +2675,30 @@ public class CharacterPanel {
         final int spacing = 8;
         final int buttonWidth = 95;
         final int buttonHeight = 15;
-        for (int i = 0; i < CharacterPanel.mainMenuLabels.length; ++i) {
+        for (int i = 0; i < CharacterPanel.systemMenuLabels.length; ++i) {
             Dialog.applyClip(graphics);
             final int buttonX = x + (width - buttonWidth) / 2;
             // Centers the button block in the area under the header. Five labels at a 23 px pitch
             // take 115 px, and half of the remaining height goes above them.
-            final int listTop = y + headerHeight + (height - headerHeight - (buttonHeight + spacing) * CharacterPanel.mainMenuLabels.length) / 2;
+            final int listTop = y + headerHeight + (height - headerHeight - (buttonHeight + spacing) * CharacterPanel.systemMenuLabels.length) / 2;
             this.drawTwoToneRect(graphics, buttonX, listTop + i * (buttonHeight + spacing), buttonWidth, buttonHeight, CharacterPanel.panelColors);
-            final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]);
-            Dialog.bigFont.drawString(graphics, CharacterPanel.mainMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
-            if (this.lineIndex == i) {
+            final int freeSpace = buttonWidth - Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]);
+            Dialog.bigFont.drawString(graphics, CharacterPanel.systemMenuLabels[i], buttonX + freeSpace / 2, listTop + i * (buttonHeight + spacing), 16777019, 6198, (byte)1);
+            if (this.systemMenuCursor == i) {
                 final int arrowGap = 4;
                 // arrows on both sides of the selected entry, bobbing with the frame counter
                 ErrorLogger.drawImage(graphics, this.arrowImage, buttonX + freeSpace / 2 - this.arrowImage.getWidth() - arrowGap + CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2, 0);
                 // Mirrored right-hand arrow. Subtracting the offset makes both arrows move toward
                 // the label together.
-                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.mainMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
+                ErrorLogger.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, buttonX + freeSpace / 2 + Dialog.bigFont.stringWidth(CharacterPanel.systemMenuLabels[i]) + arrowGap - CharacterPanel.BOB_OFFSETS[ErrorLogger.frameCounter % CharacterPanel.BOB_OFFSETS.length], listTop + i * (buttonHeight + spacing) + 2);
             }
         }
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + width / 2, y + 5, false);
     }
 
-    public void paintPopup(final Graphics graphics) {
+    public void paintSaveSlots(final Graphics graphics) {
         if (GameCanvas.instance.skillMenu != null) {
             Dialog.applyClip(graphics);
             final int popupWidth = GameCanvas.instance.skillMenu.getWidth();
@@ -2717,7 +2714,7 @@ public class CharacterPanel {
         }
     }
 
-    public void paintReturnDialog(final Graphics graphics, final int x, final int y) {
+    public void paintHelp(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
@@ -2731,15 +2728,15 @@ public class CharacterPanel {
         }
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
     }
 
-    public void paintConfirmDialog(final Graphics graphics, final int x, final int y) {
+    public void paintReturnConfirm(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, CharacterPanel.width, CharacterPanel.height);
@@ -2754,7 +2751,7 @@ public class CharacterPanel {
         this.paintConfirmButtons(graphics, x, y);
         Dialog.applyClip(graphics);
         ErrorLogger.drawImage(graphics, this.titleImage, x + (CharacterPanel.width - this.titleImage.getWidth()) / 2, y - 8, 0);
-        this.titleText.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
+        this.titleAnimation.draw(graphics, 17, x + CharacterPanel.width / 2, y + 5, false);
     }
 
     public static void drawPanelFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
@@ -2787,12 +2784,12 @@ public class CharacterPanel {
         // The inner fill starts 5 px after the text width, which leaves the text on the outer
         // color. w must exceed the text width plus 6 for the fill to appear.
         graphics.fillRect(x + Dialog.bigFont.stringWidth(text) + 5, y + 1, w - Dialog.bigFont.stringWidth(text) - 6, h - 2);
-        ErrorLogger.drawText(graphics, this.buttonImage, text,
+        ErrorLogger.drawText(graphics, this.glyphImage, text,
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + 1, y + 1, 0, 0);
     }
 
-    public static void drawProgressBar(final Graphics graphics, final int x, final int y, final int w, final int h) {
+    public static void drawListRow(final Graphics graphics, final int x, final int y, final int w, final int h) {
         final int labelWidth = 15;
         graphics.setColor(CharacterPanel.panelColors[0]);
         graphics.fillRect(x, y, w, h);
@@ -2819,7 +2816,7 @@ public class CharacterPanel {
         // The inner fill is buttonHeight - 1 tall, so no bottom border line remains.
         graphics.fillRect(x + 1, y + 1, buttonWidth - 2, buttonHeight - 1);
         final int textWidth = Dialog.bigFont.stringWidth(text);
-        ErrorLogger.drawText(graphics, this.buttonImage, text,
+        ErrorLogger.drawText(graphics, this.glyphImage, text,
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + 1 + (buttonWidth - textWidth) / 2, y + 2, 0, 0);
     }
@@ -2843,7 +2840,7 @@ public class CharacterPanel {
         // capHeight + 2 gives a non-positive height, and fillRect draws nothing.
         graphics.fillRect(x + 1, y + capHeight + 1, capWidth - 2, trackHeight - 2 - capHeight * 2);
         ErrorLogger.drawImage(graphics, this.barImage, x, y, 0);
-        ErrorLogger.drawImage(graphics, this.barImage, x, y + trackHeight - capHeight, 1);
+        ErrorLogger.drawImage(graphics, this.barImage, x, y + trackHeight - capHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
     }
 
     /** Draws the scroll track and a thumb placed at {@code position} out of {@code steps}. */
@@ -2882,17 +2879,17 @@ public class CharacterPanel {
     public void drawRightTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
         final int frameCount = 7;
         // Same layout as drawLeftTab, but with a 7-frame strip.
-        final int tabWidth = this.tabRightImage.getWidth() / frameCount;
-        final int tabHeight = this.tabRightImage.getHeight();
+        final int tabWidth = this.itemIconImage.getWidth() / frameCount;
+        final int tabHeight = this.itemIconImage.getHeight();
         graphics.setClip(x, y, tabWidth, tabHeight);
-        ErrorLogger.drawFrame(graphics, this.tabRightImage, frame, tabWidth, tabHeight, 0, x, y);
+        ErrorLogger.drawFrame(graphics, this.itemIconImage, frame, tabWidth, tabHeight, 0, x, y);
         graphics.setColor(CharacterPanel.FRAME_COLORS[colorIndex]);
         graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
     }
 
-    public static void drawRedSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawRedBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(16065356);
-        // Three 1 px rows make the separator 3 px tall. The blue and gold versions differ only in
+        // Three 1 px rows make the bar 3 px tall. The blue and gold versions differ only in
         // color.
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(9634597);
@@ -2901,7 +2898,7 @@ public class CharacterPanel {
         graphics.fillRect(x, y + 2, length, 1);
     }
 
-    public static void drawBlueSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawBlueBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(700153);
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(99013);
@@ -2910,7 +2907,7 @@ public class CharacterPanel {
         graphics.fillRect(x, y + 2, length, 1);
     }
 
-    public static void drawGoldSeparator(final Graphics graphics, final int x, final int y, final int length) {
+    public static void drawGoldBar(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(15793920);
         graphics.fillRect(x, y, length, 1);
         graphics.setColor(16232448);
@@ -2922,13 +2919,13 @@ public class CharacterPanel {
     public void paintConfirmButtons(final Graphics graphics, final int x, final int y) {
         Dialog.applyClip(graphics);
         // Two 26x13 buttons sit in the bottom corners. paintUpgradeButtons and the return button
-        // in paintReturnDialog use the same layout.
+        // in paintHelp use the same layout.
         this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u786e\u5b9a",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u786e\u5b9a",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x, y + CharacterPanel.height - 13, 0, 0);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
     }
@@ -2937,10 +2934,10 @@ public class CharacterPanel {
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u5347\u7ea7",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u5347\u7ea7",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x, y + CharacterPanel.height - 13, 0, 0);
-        ErrorLogger.drawText(graphics, this.buttonImage, "\u8fd4\u56de",
+        ErrorLogger.drawText(graphics, this.glyphImage, "\u8fd4\u56de",
                 "\u7b49\u7ea7\u8840\u84dd\u653b\u51fb\u9632\u5fa1\u5ea6\u95ea\u907f\u66b4\u51fb\u6f5c\u80fd\u6b66\u5668\u5177\u9970\u54c1\u5e3d\u5b50\u978b\u4fdd\u5b58\u8bfb\u53d6\u6e38\u620f\u8bbe\u7f6e\u5e2e\u52a9\u9000\u51fa\u7269\u7279\u6b8a\u4efb\u52a1\u5347\u7ea7\u53d6\u6d88\u4f7f\u4ef7\u683c\u786e\u5b9a\u8fd4\u56de\u8fdb\u7528\u7ecf\u9a8c\u91d1\u94b1",
                 x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 0, 0);
     }
@@ -2953,74 +2950,74 @@ public class CharacterPanel {
     }
 
     public void updateState() {
-        // mode picks the handler run on each update. paintItemPanel also reads it and draws the
+        // mode picks the handler run on each update. paintTaskPage also reads it and draws the
         // preview and the changed selected color only in mode 23.
         switch (this.mode) {
             case 0:
                 this.updateMainMenu();
                 break;
             case 1:
-                this.updateItemMenu();
+                this.updateEquipHeroMenu();
                 break;
             case 2:
-                this.updateUnequipMenu();
+                this.updateSkillHeroMenu();
                 break;
             case 3:
-                this.updateSkillPage();
+                this.updateShenqiList();
                 break;
             case 4:
                 this.updateCategoryMenu();
                 break;
             case 5:
-                this.closeMenu();
+                this.updateTaskPage();
                 break;
             case 6:
-                this.handleMainMenu();
+                this.updateSystemMenu();
                 break;
             case 7:
                 this.updateEquipMenu();
                 break;
             case 8:
-                this.updateEquipConfirm();
+                this.updateEquipList();
                 break;
             case 9:
                 this.updateSkillMenu();
                 break;
             case 10:
-                this.updateSkillSelection();
+                this.updateSkillActions();
                 break;
             case 11:
-                this.updateUpgradeItem();
+                this.updateSkillUpgrade();
                 break;
             case 12:
                 this.updateTargetList();
                 break;
             case 13:
-                this.updateSkillDetail();
+                this.updateShenqiActions();
                 break;
             case 14:
-                this.updateSkillLevel();
+                this.updateTierUpgradeMenu();
                 break;
             case 15:
-                this.upgradeSkill();
+                this.upgradeTierFromDetail();
                 break;
             case 16:
-                this.upgradeSkillConfirm();
+                this.confirmTierUpgrade();
                 break;
             case 20:
-                this.updateCategoryConfirm();
+                this.updateBagGrid();
                 break;
             case 21:
-                this.updateStatusMenu();
+                this.updateItemActions();
                 break;
             case 22:
                 this.useItemMenu();
                 break;
             case 23:
-                this.openInventory();
+                this.updateTaskList();
                 break;
             case 27:
-                this.trainSkill();
+                this.updateXiuweiMenu();
                 break;
             case 28:
                 this.advanceTraining();
@@ -3089,13 +3086,13 @@ public class CharacterPanel {
             // The bound 5 is the last index, so the cursor spans 0 to 5, and each value is handled
             // by one branch below.
             mainCursor = cycleIndex(mainCursor, 5, -1);
-            resetAnimation();
+            resetTabAnimation();
         } else if (GameCanvas.isDownHeld()) {
             mainCursor = cycleIndex(mainCursor, 5, 1);
-            resetAnimation();
+            resetTabAnimation();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Any confirm resets itemCursor, so the next screen starts on the first hero.
-            itemCursor = 0;
+            // Any confirm resets heroCursor, so the next screen starts on the first hero.
+            heroCursor = 0;
             if (mainCursor == 0) {
                 mode = 1;
             } else if (mainCursor == 1) {
@@ -3107,14 +3104,14 @@ public class CharacterPanel {
                 if (GameCanvas.effects.isEmpty()) {
                     GameCanvas.instance.showMessageFull("您还没有获得神器!", (byte) 0, (byte) 0, false);
                 } else {
-                    loadSkillStats();
+                    loadShenqiStats();
                     mode = 3;
                 }
             } else if (mainCursor == 3) {
                 mode = 4;
             } else if (mainCursor == 4) {
-                // Mode 5 is only entered when gearMenu exists.
-                if (gearMenu != null) {
+                // Mode 5 is only entered when taskMenu exists.
+                if (taskMenu != null) {
                     mode = 5;
                 } else {
                     GameCanvas.instance.showMessageFull("没有任务", (byte) 0, (byte) 0, false);
@@ -3132,16 +3129,16 @@ public class CharacterPanel {
         }
     }
 
-    public void updateItemMenu() {
+    public void updateEquipHeroMenu() {
         int heroCount = GameCanvas.heroes.size();
         if (GameCanvas.isUpHeld()) {
             // The bound is heroCount - 1, the last hero index. Stats reload so the panel follows
             // the cursor.
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
-            loadRoleStats();
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
+            loadHeroStats();
         } else if (GameCanvas.isDownHeld()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
-            loadRoleStats();
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
+            loadHeroStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             showEquipTip();
             mode = 7;
@@ -3151,15 +3148,15 @@ public class CharacterPanel {
     }
 
     public void updateEquipMenu() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
             equipCursor = cycleIndex(equipCursor, 4, -1);
             // Changing slot puts the item list selection back on its first entry.
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isFirePressed()) {
             equipCursor = cycleIndex(equipCursor, 4, 1);
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isUpHeld()) {
             // slots are laid out in rows of three
@@ -3168,23 +3165,23 @@ public class CharacterPanel {
                 // slots 0–2 stay where they are.
                 equipCursor -= 3;
             }
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         } else if (GameCanvas.isDownHeld()) {
             // Down maps 0→3 and 1→4. Slot 2 has nothing below it and stays where it is.
             if (equipCursor < 2) {
                 equipCursor += 3;
             }
-            equipDisplay.selection = 0;
+            equipListCursor.selection = 0;
             showEquipTip();
         }
 
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Called before itemCount and selectedItem are read. calculateStats is only reached
+            // Called before itemCount and selectedEquipStack are read. calculateStats is only reached
             // when the list has at least one item.
-            showItemListTip();
-            if (equipDisplay.itemCount > 0) {
-                equipIndices = calculateStats(selectedItem.equip);
+            showEquipListTip();
+            if (equipListCursor.itemCount > 0) {
+                previewStats = calculateStats(selectedEquipStack.equip);
                 mode = 8;
             } else {
                 GameCanvas.instance.showMessageFull("没有可以装备的物品", (byte) 0, (byte) 0, false);
@@ -3194,16 +3191,16 @@ public class CharacterPanel {
         }
     }
 
-    public void updateEquipConfirm() {
+    public void updateEquipList() {
         // This runs every frame: input moves the list cursor first, then the tip and the stat
-        // preview in equipIndices are recomputed for the new selection.
-        equipDisplay.handleInput();
-        showItemListTip();
-        equipIndices = calculateStats(selectedItem.equip);
+        // preview in previewStats are recomputed for the new selection.
+        equipListCursor.handleInput();
+        showEquipListTip();
+        previewStats = calculateStats(selectedEquipStack.equip);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (equipSelectedItem()) {
                 showEquipTip();
-                loadRoleStats();
+                loadHeroStats();
                 mode = 7;
             }
         } else if (Dialog.consumeKey(10, true)) {
@@ -3212,14 +3209,14 @@ public class CharacterPanel {
         }
     }
 
-    public void updateUnequipMenu() {
+    public void updateSkillHeroMenu() {
         int heroCount = GameCanvas.heroes.size();
         if (GameCanvas.isLeftHeld()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
             // Changing hero rebuilds the skill menu so it lists the new hero's skills.
             buildSkillMenu();
         } else if (GameCanvas.isFirePressed()) {
-            itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
+            heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
             buildSkillMenu();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             showSkillTip();
@@ -3231,9 +3228,9 @@ public class CharacterPanel {
     }
 
     public void updateSkillMenu() {
-        if (battleMenu != null) {
-            // battleMenu may be null, and then only the tip is refreshed.
-            battleMenu.update();
+        if (skillListMenu != null) {
+            // skillListMenu may be null, and then only the tip is refreshed.
+            skillListMenu.update();
         }
         showSkillTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3251,16 +3248,16 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillSelection() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    public void updateSkillActions() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isLeftHeld()) {
-            // The entries depend on the skill. If it can be used and trained, equipActionLabels
+            // The entries depend on the skill. If it can be used and trained, skillActionLabels
             // applies (use, upgrade, cancel). If it can only be used, useCancelLabels applies.
             // Otherwise upgradeOptions applies. The bound is always the last index of the list in
             // play.
             if (canUseSkill()) {
                 if (canTrainSkill()) {
-                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, -1);
+                    actionCursor = cycleIndex(actionCursor, skillActionLabels.length - 1, -1);
                 } else {
                     actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, -1);
                 }
@@ -3270,7 +3267,7 @@ public class CharacterPanel {
         } else if (GameCanvas.isFirePressed()) {
             if (canUseSkill()) {
                 if (canTrainSkill()) {
-                    actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, 1);
+                    actionCursor = cycleIndex(actionCursor, skillActionLabels.length - 1, 1);
                 } else {
                     actionCursor = cycleIndex(actionCursor, useCancelLabels.length - 1, 1);
                 }
@@ -3286,15 +3283,15 @@ public class CharacterPanel {
                             // first, so a shortage is reported even when nobody is hurt.
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
-                            } else if (anyRoleHurt()) {
-                                pageIndex = 0;
+                            } else if (anyHeroHurt()) {
+                                skillTargetCursor = 0;
                                 mode = 12;
                             } else {
                                 GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
                             }
                             break;
                         case 1:
-                            buildSkillPanel();
+                            buildSkillUpgradeInfo();
                             mode = 11;
                             break;
                         case 2:
@@ -3306,8 +3303,8 @@ public class CharacterPanel {
                         case 0:
                             if (hero.curMp < selectedSkill.qiCost) {
                                 GameCanvas.instance.showMessageFull("真气不足!", (byte) 0, (byte) 0, false);
-                            } else if (anyRoleHurt()) {
-                                pageIndex = 0;
+                            } else if (anyHeroHurt()) {
+                                skillTargetCursor = 0;
                                 mode = 12;
                             } else {
                                 GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
@@ -3321,7 +3318,7 @@ public class CharacterPanel {
             } else if (canTrainSkill()) {
                 switch (actionCursor) {
                     case 0:
-                        buildSkillPanel();
+                        buildSkillUpgradeInfo();
                         mode = 11;
                         break;
                     case 1:
@@ -3337,16 +3334,16 @@ public class CharacterPanel {
         }
     }
 
-    public void updateUpgradeItem() {
-        Hero hero = (Hero) GameCanvas.heroes.elementAt(itemCursor);
+    public void updateSkillUpgrade() {
+        Hero hero = (Hero) GameCanvas.heroes.elementAt(heroCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (GameCanvas.camp.gold >= selectedSkill.upgradeCost) {
                 // replace the skill with its next level in the same slot
-                int oldValue = hero.indexOfSkill(selectedSkill);
+                int skillSlot = hero.indexOfSkill(selectedSkill);
                 // The index must be read before removeSkill, or the new level could not go back
                 // into the old position.
                 hero.removeSkill(selectedSkill);
-                hero.insertSkillAt(nextSkillLevel(selectedSkill), oldValue);
+                hero.insertSkillAt(nextSkillLevel(selectedSkill), skillSlot);
                 // selectedSkill is not reassigned after the swap, so the price charged is the old
                 // level's upgradeCost.
                 GameCanvas.camp.gold -= selectedSkill.upgradeCost;
@@ -3364,28 +3361,28 @@ public class CharacterPanel {
 
     public void updateTargetList() {
         if (GameCanvas.isLeftHeld()) {
-            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, -1);
+            skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, 1);
+            skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            // Confirm applies the skill to the hero at pageIndex. Back resets both pageIndex and
+            // Confirm applies the skill to the hero at skillTargetCursor. Back resets both skillTargetCursor and
             // actionCursor so the next entry starts fresh.
             useSkill();
         } else if (Dialog.consumeKey(10, true)) {
-            pageIndex = 0;
+            skillTargetCursor = 0;
             actionCursor = 0;
             mode = 9;
         }
     }
 
-    public void updateSkillPage() {
+    public void updateShenqiList() {
         if (GameCanvas.isUpHeld()) {
             // The bound is the last index of GameCanvas.effects. Stats reload on each move.
-            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, -1);
-            loadSkillStats();
+            shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, -1);
+            loadShenqiStats();
         } else if (GameCanvas.isDownHeld()) {
-            itemIndex = cycleIndex(itemIndex, GameCanvas.effects.size() - 1, 1);
-            loadSkillStats();
+            shenqiCursor = cycleIndex(shenqiCursor, GameCanvas.effects.size() - 1, 1);
+            loadShenqiStats();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             mode = 13;
         } else if (Dialog.consumeKey(10, true)) {
@@ -3393,26 +3390,26 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillDetail() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+    public void updateShenqiActions() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
-            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, -1);
+            shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, -1);
         } else if (GameCanvas.isFirePressed()) {
-            selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, 1);
+            shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            switch (selectedSkillIndex) {
+            switch (shenqiActionCursor) {
                 case 0:
                     // toggles whether this one is the active unit
-                    if (Hero.selected == enemy) {
+                    if (Hero.selected == unit) {
                         Hero.select(-1);
                     } else {
-                        Hero.select(itemIndex);
+                        Hero.select(shenqiCursor);
                     }
                     break;
                 case 1:
                     // Tiers run up to 3. At 3 the raise screen is not opened.
-                    if (enemy.tier < 3) {
+                    if (unit.tier < 3) {
                         mode = 14;
                     } else {
                         GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
@@ -3428,17 +3425,17 @@ public class CharacterPanel {
         }
     }
 
-    public void updateSkillLevel() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+    public void updateTierUpgradeMenu() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
-            rageValue = cycleIndex(rageValue, 1, -1);
+            tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            rageValue = cycleIndex(rageValue, 1, 1);
+            tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            switch (rageValue) {
+            switch (tierUpgradeCursor) {
                 case 0:
-                    if (enemy.tier < 3) {
+                    if (unit.tier < 3) {
                         mode = 16;
                     } else {
                         GameCanvas.instance.showMessageFull("等级已满", (byte) 0, (byte) 0, false);
@@ -3453,20 +3450,20 @@ public class CharacterPanel {
         }
     }
 
-    public void upgradeSkill() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+    public void upgradeTierFromDetail() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            if (enemy.tier < 3) {
+            if (unit.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
-                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
+                System.err.println("quality:" + upgradeCosts[unit.tier - 1]);
                 // upgradeCosts is indexed by tier - 1: tier 1 pays 3000, tier 2 pays 5000, and
                 // tier 3 is the cap. A tier below 1 would index out of range. Money is compared
                 // before it is subtracted, so a short purchase is refused rather than leaving
                 // money reduced below the cost.
-                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
-                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
-                    enemy.advanceTier(enemy.tier + 1);
-                    loadSkillStats();
+                if (GameCanvas.camp.gold >= upgradeCosts[unit.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[unit.tier - 1];
+                    unit.advanceTier(unit.tier + 1);
+                    loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
                 } else {
@@ -3480,18 +3477,18 @@ public class CharacterPanel {
         }
     }
 
-    public void upgradeSkillConfirm() {
-        EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt(itemIndex);
+    public void confirmTierUpgrade() {
+        EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt(shenqiCursor);
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            if (enemy.tier < 3) {
+            if (unit.tier < 3) {
                 System.err.println("money:" + GameCanvas.camp.gold);
-                System.err.println("quality:" + upgradeCosts[enemy.tier - 1]);
-                // Same rule as upgradeSkill: tier 1 costs 3000, tier 2 costs 5000, and tier 3
+                System.err.println("quality:" + upgradeCosts[unit.tier - 1]);
+                // Same rule as upgradeTierFromDetail: tier 1 costs 3000, tier 2 costs 5000, and tier 3
                 // cannot be raised.
-                if (GameCanvas.camp.gold >= upgradeCosts[enemy.tier - 1]) {
-                    GameCanvas.camp.gold -= upgradeCosts[enemy.tier - 1];
-                    enemy.advanceTier(enemy.tier + 1);
-                    loadSkillStats();
+                if (GameCanvas.camp.gold >= upgradeCosts[unit.tier - 1]) {
+                    GameCanvas.camp.gold -= upgradeCosts[unit.tier - 1];
+                    unit.advanceTier(unit.tier + 1);
+                    loadShenqiStats();
                     mode = 13;
                     GameCanvas.instance.showMessageFull("升级成功", (byte) 0, (byte) 0, false);
                 } else {
@@ -3508,15 +3505,15 @@ public class CharacterPanel {
     public void updateCategoryMenu() {
         if (GameCanvas.isUpHeld()) {
             categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, -1);
-            showGearTip();
+            showBagTip();
         } else if (GameCanvas.isDownHeld()) {
             categoryCursor = cycleIndex(categoryCursor, bagTabNames.length - 1, 1);
-            showGearTip();
+            showBagTip();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
-            showGearTip();
-            // The empty check comes after showGearTip, so it reads the count for the tab now under
+            showBagTip();
+            // The empty check comes after showBagTip, so it reads the count for the tab now under
             // categoryCursor.
-            if (gearCursor.itemCount > 0) {
+            if (bagCursor.itemCount > 0) {
                 mode = 20;
             } else {
                 GameCanvas.instance.showMessageFull("物品栏为空", (byte) 0, (byte) 0, false);
@@ -3527,9 +3524,9 @@ public class CharacterPanel {
         }
     }
 
-    public void updateCategoryConfirm() {
-        gearCursor.handleInput();
-        showGearTip();
+    public void updateBagGrid() {
+        bagCursor.handleInput();
+        showBagTip();
         if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Index 2 is the third bag tab. Its items cannot be used from this menu.
             if (categoryCursor != 2) {
@@ -3542,15 +3539,15 @@ public class CharacterPanel {
         }
     }
 
-    public void updateStatusMenu() {
+    public void updateItemActions() {
         if (GameCanvas.isLeftHeld()) {
-            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, -1);
+            itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, -1);
         } else if (GameCanvas.isFirePressed()) {
-            hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, 1);
+            itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // 0 goes on to choosing a target in mode 22. 1 returns to the item list, the same as
             // backing out.
-            switch (hoverIndex) {
+            switch (itemActionCursor) {
                 case 0:
                     itemTargetCursor = 0;
                     mode = 22;
@@ -3581,70 +3578,70 @@ public class CharacterPanel {
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             if (itemTargetCursor < GameCanvas.heroes.size()) {
                 Hero hero = (Hero) GameCanvas.heroes.elementAt(itemTargetCursor);
-                if (hasStatBonus(selectedGear)) {
+                if (hasStatBonus(selectedItemStack)) {
                     if (hero.heroDef.gender == 0) {
                         GameCanvas.instance.showMessageFull("此物品不适合男性角色", (byte) 0, (byte) 0, false);
-                    } else if (GameCanvas.camp.potential < selectedGear.item.potentialCost) {
+                    } else if (GameCanvas.camp.potential < selectedItemStack.item.potentialCost) {
                         GameCanvas.instance.showMessageFull("潜能不足!", (byte) 0, (byte) 0, false);
-                    } else if (selectedGear.item.attackBonus > 0 && hero.baseAttack + hero.itemAttack >= 9999 ||
-                            selectedGear.item.defenseBonus > 0 && hero.baseDefense + hero.itemDefense >= 9999 ||
-                            selectedGear.item.maxHpBonus > 0 && hero.baseHp + hero.itemHp >= 99999 ||
-                            selectedGear.item.maxManaBonus > 0 && hero.baseMp + hero.itemMp >= 99999 ||
-                            selectedGear.item.dodgeBonus > 0 && hero.baseEvade + hero.itemEvade >= 100 ||
-                            selectedGear.item.critBonus > 0 && hero.baseCrit + hero.itemCrit >= 100) {
+                    } else if (selectedItemStack.item.attackBonus > 0 && hero.baseAttack + hero.itemAttack >= 9999 ||
+                            selectedItemStack.item.defenseBonus > 0 && hero.baseDefense + hero.itemDefense >= 9999 ||
+                            selectedItemStack.item.maxHpBonus > 0 && hero.baseHp + hero.itemHp >= 99999 ||
+                            selectedItemStack.item.maxManaBonus > 0 && hero.baseMp + hero.itemMp >= 99999 ||
+                            selectedItemStack.item.dodgeBonus > 0 && hero.baseEvade + hero.itemEvade >= 100 ||
+                            selectedItemStack.item.critBonus > 0 && hero.baseCrit + hero.itemCrit >= 100) {
                         GameCanvas.instance.showMessageFull("属性已满无法使用", (byte) 0, (byte) 0, false);
-                    } else if (hero.useItem(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
-                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                    } else if (hero.useItem(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name + "\n" + "潜能" + "-" + selectedItemStack.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedItemStack.item.potentialCost;
                         hero.recalcStats();
                     } else {
-                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name + "\n" + "潜能" + "-" + selectedGear.item.potentialCost, (byte) 0, (byte) 0, false);
-                        GameCanvas.camp.potential -= selectedGear.item.potentialCost;
+                        GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name + "\n" + "潜能" + "-" + selectedItemStack.item.potentialCost, (byte) 0, (byte) 0, false);
+                        GameCanvas.camp.potential -= selectedItemStack.item.potentialCost;
                         hero.recalcStats();
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
-                } else if (canRestore(selectedGear)) {
+                } else if (canRestoreHp(selectedItemStack)) {
                     // Healing items are only spent on a hero below max hp. Energy items are only
                     // spent below max energy, and revive items only on a hero at 0 hp or less.
                     if (hero.curHp < hero.maxHp) {
-                        if (hero.useItem(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.useItem(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (canRestoreEnergy(selectedGear)) {
+                } else if (canRestoreMp(selectedItemStack)) {
                     if (hero.curMp < hero.maxMp) {
-                        if (hero.useItem(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.useItem(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (hasExtraEffect(selectedGear)) {
+                } else if (canRestoreRage(selectedItemStack)) {
                     if (hero.rage < hero.rageMax) {
-                        if (hero.useItem(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.useItem(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
                         GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                     }
-                } else if (selectedGear.item.revives) {
+                } else if (selectedItemStack.item.revives) {
                     if (hero.curHp <= 0) {
-                        if (hero.useItem(selectedGear)) {
-                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                        if (hero.useItem(selectedItemStack)) {
+                            GameCanvas.instance.showMessageFull(hero.heroDef.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                         } else {
-                            showGearTip();
+                            showBagTip();
                             mode = 20;
                         }
                     } else {
@@ -3653,39 +3650,39 @@ public class CharacterPanel {
                 } else {
                     GameCanvas.instance.showMessageFull("无法使用!", (byte) 0, (byte) 0, false);
                 }
-            } else if (hasStatBonus(selectedGear)) {
+            } else if (hasStatBonus(selectedItemStack)) {
                 // the target past the heroes is the active unit
                 GameCanvas.instance.showMessageFull("神器无法使用此药品", (byte) 0, (byte) 0, false);
-            } else if (canRestore(selectedGear)) {
+            } else if (canRestoreHp(selectedItemStack)) {
                 // The active unit takes healing, energy and revive items under the same conditions
                 // as a hero, but never stat items.
                 if (Hero.selected.hp < Hero.selected.maxHp) {
-                    if (Hero.selected.useItem(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
                     GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                 }
-            } else if (hasExtraEffect(selectedGear)) {
+            } else if (canRestoreRage(selectedItemStack)) {
                 if (Hero.selected.mana < Hero.selected.maxMana) {
-                    if (Hero.selected.useItem(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
                     GameCanvas.instance.showMessageFull("不需要使用这件物品", (byte) 0, (byte) 0, false);
                 }
-            } else if (selectedGear.item.revives) {
+            } else if (selectedItemStack.item.revives) {
                 if (Hero.selected.hp <= 0) {
-                    if (Hero.selected.useItem(selectedGear)) {
-                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedGear.item.name, (byte) 0, (byte) 0, false);
+                    if (Hero.selected.useItem(selectedItemStack)) {
+                        GameCanvas.instance.showMessageFull(Hero.selected.spirit.name + "使用了" + selectedItemStack.item.name, (byte) 0, (byte) 0, false);
                     } else {
-                        showGearTip();
+                        showBagTip();
                         mode = 20;
                     }
                 } else {
@@ -3700,11 +3697,11 @@ public class CharacterPanel {
     }
 
     //修炼技能
-    public void trainSkill()
+    public void updateXiuweiMenu()
     {
         // The first element of heroes is the hero being trained.
         final Hero hero = (Hero)GameCanvas.heroes.elementAt(0);
-        confirmMenu.update();
+        xiuweiMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             if(hero.xiuweiIndex < GameCanvas.roleSlots.length - 1)
@@ -3713,13 +3710,13 @@ public class CharacterPanel {
                 // advanceTraining charges.
                 if(GameCanvas.camp.potential >= GameCanvas.roleSlots[hero.xiuweiIndex + 1].potentialCost)
                 {
-                    if(confirmMenu.getSelectedIndex() == 0)
+                    if(xiuweiMenu.getSelectedIndex() == 0)
                     {
                         showTextTip(GameCanvas.instance.describeStatBonus(hero.xiuweiIndex + 1), 1);
                         mode = 28;
                     } else
                     {
-                        GameCanvas.instance.showMessageFull((new StringBuffer()).append("\u8BF7\u5148\u4FEE\u884C").append(confirmMenu.getLabel(0)).toString(), (byte)0, (byte)0, false);
+                        GameCanvas.instance.showMessageFull((new StringBuffer()).append("\u8BF7\u5148\u4FEE\u884C").append(xiuweiMenu.getLabel(0)).toString(), (byte)0, (byte)0, false);
                     }
                 } else
                 {
@@ -3753,7 +3750,7 @@ public class CharacterPanel {
                 GameCanvas.camp.potential -= GameCanvas.roleSlots[hero.xiuweiIndex].potentialCost;
                 hero.addXiuwei(hero.xiuweiIndex);
                 hero.recalcStats();
-                buildTalentMenu();
+                buildXiuweiMenu();
                 updateInfoLines();
                 // Goes back to the training screen only while a further level exists. Otherwise it
                 // shows the maximum-level tip.
@@ -3837,7 +3834,7 @@ public class CharacterPanel {
         // gameTimer acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
         // to 0. Music is stopped or resumed only when the value actually changed this tick, so
         // holding a key at the same value does not restart it.
-        final int oldTimer = GameCanvas.instance.gameTimer;
+        final int oldVolume = GameCanvas.instance.gameTimer;
         if(GameCanvas.isLeftHeld())
         {
             if(GameCanvas.instance.gameTimer == 0)
@@ -3866,7 +3863,7 @@ public class CharacterPanel {
                 }
             }
         }
-        if(oldTimer != GameCanvas.instance.gameTimer)
+        if(oldVolume != GameCanvas.instance.gameTimer)
         {
             if(GameCanvas.instance.gameTimer == 0)
             {
@@ -3883,11 +3880,11 @@ public class CharacterPanel {
     }
 
     //菜单确认与返回
-    public void closeMenu()
+    public void updateTaskPage()
     {
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            showPlayerTip();
+            showTaskTip();
             mode = 23;
         } else
         if(Dialog.consumeKey(10, true))
@@ -3897,14 +3894,14 @@ public class CharacterPanel {
         }
     }
 
-    //浏览装备菜单
-    public void openInventory()
+    //浏览任务列表
+    public void updateTaskList()
     {
-        // hoverRow mirrors the gear menu selection every tick, so the tip always follows the
+        // taskRow mirrors the task menu selection every tick, so the tip always follows the
         // highlighted row.
-        gearMenu.update();
-        hoverRow = gearMenu.getSelectedIndex();
-        showPlayerTip();
+        taskMenu.update();
+        taskRow = taskMenu.getSelectedIndex();
+        showTaskTip();
         if(Dialog.consumeKey(10, true))
         {
             mode = 5;
@@ -4206,20 +4203,20 @@ public class CharacterPanel {
         }
     }
 
-    //主菜单
-    public void handleMainMenu()
+    //系统菜单
+    public void updateSystemMenu()
     {
         if(GameCanvas.isUpHeld())
         {
-            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, -1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, systemMenuLabels.length - 1, -1);
         } else
         if(GameCanvas.isDownHeld())
         {
-            lineIndex = cycleIndex(lineIndex, mainMenuLabels.length - 1, 1);
+            systemMenuCursor = cycleIndex(systemMenuCursor, systemMenuLabels.length - 1, 1);
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            switch(lineIndex)
+            switch(systemMenuCursor)
             {
             case 0:
             case 1:
@@ -4241,17 +4238,17 @@ public class CharacterPanel {
                         }
                     }
 
-                    // The slot menu sits one line spacing plus 5 pixels from the top and 50 pixels
-                    // narrower than the screen.
-                    final int menuY = Dialog.bigFont.getHeight() + 5;
-                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
+                    // Each slot row is one line plus 5 pixels tall, and the menu is 50 pixels
+                    // narrower than the clip width.
+                    final int rowHeight = Dialog.bigFont.getHeight() + 5;
+                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, rowHeight, 3, Dialog.bigFont);
                     // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
                     // 6.
-                    if(lineIndex == 0)
+                    if(systemMenuCursor == 0)
                     {
                         mode = 30;
                     } else
-                    if(lineIndex == 1)
+                    if(systemMenuCursor == 1)
                     {
                         mode = 31;
                     }
@@ -4267,11 +4264,11 @@ public class CharacterPanel {
 
             case 3:
             {
-                int textX = 166;
-                final int textY = 168;
-                // Help text wraps at width 166 and is laid out from y 168.
-                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", textX, Dialog.bigFont, whiteColor, (byte)1);
-                GameCanvas.instance.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 1);
+                int wrapWidth = 166;
+                final int viewHeight = 168;
+                // Help text wraps at width 166 in a view 168 pixels tall.
+                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", wrapWidth, Dialog.bigFont, whiteColor, (byte)1);
+                GameCanvas.instance.levelMenu.layout(viewHeight, Dialog.bigFont.getHeight(), 1);
                 mode = 33;
                 break;
             }
@@ -4290,78 +4287,78 @@ public class CharacterPanel {
     //统计各套装的件数，返回匹配套装的八项加成
     public int[] countSetBonuses(ItemTemplate[] equips)
     {
-        final int numItems = equips.length;
-        final int[] ids = new int[numItems];
-        final int[] next = new int[numItems];
-        final int[] count = new int[numItems];
+        final int slotCount = equips.length;
+        final int[] setIds = new int[slotCount];
+        final int[] groupSizes = new int[slotCount];
+        final int[] groupSetIds = new int[slotCount];
         // Stays all zero when no table row matches. When several rows match, each match overwrites
         // the previous one rather than adding to it.
-        final int[] finalArr = new int[8];
-        for (int i5 = 0; i5 < numItems; i5++)
+        final int[] bonuses = new int[8];
+        for (int slot = 0; slot < slotCount; slot++)
         {
-            if (equips[i5] != null)
+            if (equips[slot] != null)
             {
-                ids[i5] = equips[i5].setId;
+                setIds[slot] = equips[slot].setId;
             } else {
                 // -1 marks a null slot or a piece already counted.
-                ids[i5] = -1;
+                setIds[slot] = -1;
             }
-            next[i5] = 0;
-            // -1 in count means no group was recorded at that position.
-            count[i5] = -1;
+            groupSizes[slot] = 0;
+            // -1 in groupSetIds means no group was recorded at that position.
+            groupSetIds[slot] = -1;
         }
 
-        int done = 0;
-        int ix = 0;
+        int clearedCount = 0;
+        int groupIndex = 0;
 
-        // Each pass takes the first uncounted group id, records it at position ix with its number
+        // Each pass takes the first uncounted group id, records it at position groupIndex with its number
         // of pieces, and clears those slots to -1.
         do
         {
-            done = 0;
-            int firstValid = 0;
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] != -1) {
-                    firstValid = ids[i];
+            clearedCount = 0;
+            int setId = 0;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setIds[i] != -1) {
+                    setId = setIds[i];
                     break;
                 }
             }
 
-            for (int i = 0; i < ids.length; i++) {
-                if (firstValid == ids[i]) {
-                    count[ix] = ids[i];
-                    next[ix]++;
-                    ids[i] = -1;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setId == setIds[i]) {
+                    groupSetIds[groupIndex] = setIds[i];
+                    groupSizes[groupIndex]++;
+                    setIds[i] = -1;
                 }
             }
 
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] == -1) {
-                    done++;
+            for (int i = 0; i < setIds.length; i++) {
+                if (setIds[i] == -1) {
+                    clearedCount++;
                 }
             }
-            ix++;
+            groupIndex++;
         }
-        while (done < ids.length);
-        for (int g = 0; g < count.length; g++) {
-            if (count[g] != -1) {
-                for (int h = 0; h < GameCanvas.triggerTable.length; h++) {
+        while (clearedCount < setIds.length);
+        for (int group = 0; group < groupSetIds.length; group++) {
+            if (groupSetIds[group] != -1) {
+                for (int row = 0; row < GameCanvas.triggerTable.length; row++) {
                     // The piece count must match exactly, so a row for 2 pieces does not fire when
                     // 3 pieces of that set are worn.
-                    if (count[g] == GameCanvas.triggerTable[h].setId && next[g] == GameCanvas.triggerTable[h].count) {
-                        finalArr[0] = GameCanvas.triggerTable[h].hp;
-                        finalArr[1] = GameCanvas.triggerTable[h].mp;
-                        finalArr[2] = GameCanvas.triggerTable[h].agility;
-                        finalArr[3] = GameCanvas.triggerTable[h].attack;
-                        finalArr[4] = GameCanvas.triggerTable[h].defense;
-                        finalArr[5] = GameCanvas.triggerTable[h].dodge;
-                        finalArr[6] = GameCanvas.triggerTable[h].crit;
-                        finalArr[7] = GameCanvas.triggerTable[h].magicRes;
+                    if (groupSetIds[group] == GameCanvas.triggerTable[row].setId && groupSizes[group] == GameCanvas.triggerTable[row].count) {
+                        bonuses[0] = GameCanvas.triggerTable[row].hp;
+                        bonuses[1] = GameCanvas.triggerTable[row].mp;
+                        bonuses[2] = GameCanvas.triggerTable[row].agility;
+                        bonuses[3] = GameCanvas.triggerTable[row].attack;
+                        bonuses[4] = GameCanvas.triggerTable[row].defense;
+                        bonuses[5] = GameCanvas.triggerTable[row].dodge;
+                        bonuses[6] = GameCanvas.triggerTable[row].crit;
+                        bonuses[7] = GameCanvas.triggerTable[row].magicRes;
                     }
                 }
             }
         }
-        return finalArr;
+        return bonuses;
     }
 
     //在0到max之间循环移动索引
