@@ -1,5 +1,5 @@
 /*
- * Equipment-set bonus (套装): one row of /taozhuang.tbd (GameCanvas.loadTriggerTable).
+ * Equipment-set bonus (套装): one row of /taozhuang.tbd (GameCanvas.loadSetBonusTable).
  */
 package unnamed;
 

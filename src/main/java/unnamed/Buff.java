@@ -1,5 +1,5 @@
 /*
- * Consumable item: one row of /item.tbd (GameCanvas.loadPetTable): restores, stat boosts, escape.
+ * Consumable item: one row of /item.tbd (GameCanvas.loadItemTable): restores, stat boosts, escape.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * Drop table: one row of /drop.tbd (GameCanvas.loadTileTable): gold, experience and loot of an enemy.
+ * Drop table: one row of /drop.tbd (GameCanvas.loadDropTable): gold, experience and loot of an enemy.
  */
 package unnamed;
 

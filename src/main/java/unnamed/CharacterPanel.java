@@ -406,16 +406,16 @@ public class CharacterPanel {
         // count 1, so readers must check the type. When nothing matches, it returns false and
         // leaves listCursor untouched.
         candidates.removeAllElements();
-        for ( int i = 0; i < GameCanvas.itemInfoTable.length; i++ ) {
-            ItemTemplate template = GameCanvas.itemInfoTable[ i ];
+        for ( int i = 0; i < GameCanvas.equipDefs.length; i++ ) {
+            ItemTemplate template = GameCanvas.equipDefs[ i ];
             for ( int j = 0; j < template.categories.length; j++ ) {
                 if ( template.categories[ j ] == type ) {
                     candidates.addElement( new ItemEntry2(template, 1) );
                 }
             }
         }
-        for ( int i = 0; i < GameCanvas.buffs.length; i++ ) {
-            Buff buff = GameCanvas.buffs[i];
+        for ( int i = 0; i < GameCanvas.items.length; i++ ) {
+            Buff buff = GameCanvas.items[i];
             for ( int j = 0; j < buff.categories.length; j++ ) {
                 if ( buff.categories[ j ] == type ) {
                     candidates.addElement( new GearEntry(buff, 1) );
@@ -500,7 +500,7 @@ public class CharacterPanel {
         itemButtons = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. attackAnimations[i] uses the unit's own
-        // image names, and itemButtons[i] uses the equipments entry at its equipmentIndex.
+        // image names, and itemButtons[i] uses the shenqiDefs entry at its equipmentIndex.
         EnemyUnit enemy = (EnemyUnit) GameCanvas.effects.elementAt( i );
         String[] valueNames = enemy.source.imageNames ;
             Image[] images = new Image[ valueNames.length ];
@@ -510,12 +510,12 @@ public class CharacterPanel {
             String name = enemy.source.animationName ;
             name = "/action/" + name + ".a2";
             attackAnimations[ i ] = Animation.load(name, images );
-            valueNames = GameCanvas.equipments[ enemy.source.equipmentIndex].imageNames;
+            valueNames = GameCanvas.shenqiDefs[ enemy.source.equipmentIndex].imageNames;
             images = new Image[ valueNames.length ];
             for ( int j = 0; j < valueNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + valueNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ enemy.source.equipmentIndex].animationName;
+            name = GameCanvas.shenqiDefs[ enemy.source.equipmentIndex].animationName;
             name = "/action/" + name + ".a2";
             itemButtons[ i ] = Animation.load(name, images );
         }
@@ -736,7 +736,7 @@ public class CharacterPanel {
 
     /** 显示技能下一级的说明 */
     public void buildSkillPanel() {
-        // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
+        // The text describes the next level, taken as skillDefs[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
         int labelX = width - 10;
         int labelY = Dialog.bigFont.getHeight() + 2;
@@ -748,7 +748,7 @@ public class CharacterPanel {
     }
 
     private BuffInfo nextSkillLevel( BuffInfo skill ) {
-       return GameCanvas.buffTable[skill.id + 1];
+       return GameCanvas.skillDefs[skill.id + 1];
     }
 
     /** 计算换上该装备后角色的属性 */
@@ -887,9 +887,9 @@ public class CharacterPanel {
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
                     if (hero.countEquipped(data) == pieces + 2) {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeAttributes(GameCanvas.findSetBonus(selectedItem, pieces + 2))).append("</c>\n").toString();
                     } else {
-                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                        extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findSetBonus(selectedItem, pieces + 2))).append("</c>\n").toString();
                     }
                 }
                 // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
@@ -917,7 +917,7 @@ public class CharacterPanel {
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
-                    extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findMapRecord(selectedItem, pieces + 2))).append("</c>\n").toString();
+                    extraText = new StringBuffer().append(extraText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeAttributes(GameCanvas.findSetBonus(selectedItem, pieces + 2))).append("</c>\n").toString();
                 }
                 extraText = extraText.substring(0, extraText.length() - 1);
             }
@@ -1206,12 +1206,12 @@ public class CharacterPanel {
                 divineSkillNames[2] = new StringBuffer().append(unit.hpAtLevel(2)).append("个").toString();
                 divineSkillNames[3] = new StringBuffer().append(unit.hpAtLevel(3)).append("个").toString();
                 detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
+                detailValues[1] = new StringBuffer().append(GameCanvas.findSkill(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findSkill(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findSkill(quality + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 1: {
@@ -1219,10 +1219,10 @@ public class CharacterPanel {
                 divineSkillNames[2] = new StringBuffer().append(unit.attackAtLevel(2)).append("%").append("几率").toString();
                 divineSkillNames[3] = new StringBuffer().append(unit.attackAtLevel(3)).append("%").append("几率").toString();
                 detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                detailValues[1] = new StringBuffer().append(GameCanvas.findSkill(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findSkill(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findSkill(quality + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 2: {
@@ -1230,10 +1230,10 @@ public class CharacterPanel {
                 divineSkillNames[2] = new StringBuffer().append("").append(unit.defenseAtLevel(2)).toString();
                 divineSkillNames[3] = new StringBuffer().append("").append(unit.defenseAtLevel(3)).toString();
                 detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).gainPercent).append("%").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).gainPercent).append("%").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).gainPercent).append("%").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                detailValues[1] = new StringBuffer().append(GameCanvas.findSkill(quality).gainPercent).append("%").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findSkill(quality + 1).gainPercent).append("%").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findSkill(quality + 2).gainPercent).append("%").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 3: {
@@ -1241,10 +1241,10 @@ public class CharacterPanel {
                 divineSkillNames[2] = new StringBuffer().append("").append(unit.magicAtLevel(2)).toString();
                 divineSkillNames[3] = new StringBuffer().append("").append(unit.magicAtLevel(3)).toString();
                 detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).chance).append("%").append("几率").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).chance).append("%").append("几率").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                detailValues[1] = new StringBuffer().append(GameCanvas.findSkill(quality).chance).append("%").append("几率").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findSkill(quality + 1).chance).append("%").append("几率").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findSkill(quality + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.source.learnedBuffId).name).toString();
                 break;
             }
             case 4: {
@@ -1252,10 +1252,10 @@ public class CharacterPanel {
                 divineSkillNames[2] = new StringBuffer().append("").append(unit.agilityAtLevel(2)).toString();
                 divineSkillNames[3] = new StringBuffer().append("").append(unit.agilityAtLevel(3)).toString();
                 detailValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.source.type];
-                detailValues[1] = new StringBuffer().append(GameCanvas.findBuff(quality).power).append("%").append("伤害").toString();
-                detailValues[2] = new StringBuffer().append(GameCanvas.findBuff(quality + 1).power).append("%").append("伤害").toString();
-                detailValues[3] = new StringBuffer().append(GameCanvas.findBuff(quality + 2).power).append("%").append("伤害").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.source.learnedBuffId).name).toString();
+                detailValues[1] = new StringBuffer().append(GameCanvas.findSkill(quality).power).append("%").append("伤害").toString();
+                detailValues[2] = new StringBuffer().append(GameCanvas.findSkill(quality + 1).power).append("%").append("伤害").toString();
+                detailValues[3] = new StringBuffer().append(GameCanvas.findSkill(quality + 2).power).append("%").append("伤害").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.source.learnedBuffId).name).toString();
                 break;
             }
         }
@@ -4345,18 +4345,18 @@ public class CharacterPanel {
         while (done < ids.length);
         for (int g = 0; g < count.length; g++) {
             if (count[g] != -1) {
-                for (int h = 0; h < GameCanvas.triggerTable.length; h++) {
+                for (int h = 0; h < GameCanvas.setBonuses.length; h++) {
                     // The piece count must match exactly, so a row for 2 pieces does not fire when
                     // 3 pieces of that set are worn.
-                    if (count[g] == GameCanvas.triggerTable[h].setId && next[g] == GameCanvas.triggerTable[h].count) {
-                        finalArr[0] = GameCanvas.triggerTable[h].hp;
-                        finalArr[1] = GameCanvas.triggerTable[h].mp;
-                        finalArr[2] = GameCanvas.triggerTable[h].agility;
-                        finalArr[3] = GameCanvas.triggerTable[h].attack;
-                        finalArr[4] = GameCanvas.triggerTable[h].defense;
-                        finalArr[5] = GameCanvas.triggerTable[h].dodge;
-                        finalArr[6] = GameCanvas.triggerTable[h].crit;
-                        finalArr[7] = GameCanvas.triggerTable[h].magicRes;
+                    if (count[g] == GameCanvas.setBonuses[h].setId && next[g] == GameCanvas.setBonuses[h].count) {
+                        finalArr[0] = GameCanvas.setBonuses[h].hp;
+                        finalArr[1] = GameCanvas.setBonuses[h].mp;
+                        finalArr[2] = GameCanvas.setBonuses[h].agility;
+                        finalArr[3] = GameCanvas.setBonuses[h].attack;
+                        finalArr[4] = GameCanvas.setBonuses[h].defense;
+                        finalArr[5] = GameCanvas.setBonuses[h].dodge;
+                        finalArr[6] = GameCanvas.setBonuses[h].crit;
+                        finalArr[7] = GameCanvas.setBonuses[h].magicRes;
                     }
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Enemy template: one row of /enemy.tbd (GameCanvas.loadEquipTable): battle stats, sprite and AI.
+ * Enemy template: one row of /enemy.tbd (GameCanvas.loadEnemyTable): battle stats, sprite and AI.
  */
 package unnamed;
 
@@ -40,7 +40,7 @@ public class EquipData {
     /** AI 每条规则的出招概率（%） */
     public byte[] chances;
 
-    /** AI 每条规则可选的技能编号（buffTable 下标） */
+    /** AI 每条规则可选的技能编号（skillDefs 下标） */
     public byte[][] skillIds;
 
     /** 与 skillIds 对应的权重 */

@@ -1,5 +1,5 @@
 /*
- * Divine weapon (神器): one row of /shenqi.tbd (GameCanvas.loadItemSpecTable), built into a Fighter.
+ * Divine weapon (神器): one row of /shenqi.tbd (GameCanvas.loadShenqiTable), built into a Fighter.
  */
 package unnamed;
 

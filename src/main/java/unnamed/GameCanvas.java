@@ -376,34 +376,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	boolean fading;
 	int panelWidth;
 	int panelHeight;
-    //item records
-	public static Item[] itemDefs;
+    //data tables
+	public static Item[] heroDefs;
    /**
-    * Each table stays null until its loader runs. itemTable, equipTable, buffTable, buffs,
-    * itemInfoTable, actorTable and mapObjectTable are filled by loadItemTable, loadEquipTable,
-    * loadSkillTable, loadPetTable, loadNpcTable, loadTileTable and loadShopTable respectively. If
+    * Each table stays null until its loader runs. npcKinds, enemyDefs, skillDefs, items,
+    * equipDefs, dropTables and taskDefs are filled by loadNpcKindTable, loadEnemyTable,
+    * loadSkillTable, loadItemTable, loadEquipTable, loadDropTable and loadTaskTable respectively. If
     * reading stops part way, the table keeps its full length and the unread entries are null.
     */
-	public static ItemData[] itemTable;
-	public static EquipData[] equipTable;
-	public static BuffInfo[] buffTable;
-   public static Buff[] buffs;
-	public static ItemTemplate[] itemInfoTable;
-	public static ChapterInfo[] actorTable;
-    public static Item2[] mapObjectTable;
-	public static Role[] effectTable;
-	public static NpcSpec[] npcTable;
-	public static Equipment[] equipments;
-	public static Attributes[] triggerTable;
+	public static ItemData[] npcKinds;
+	public static EquipData[] enemyDefs;
+	public static BuffInfo[] skillDefs;
+   public static Buff[] items;
+	public static ItemTemplate[] equipDefs;
+	public static ChapterInfo[] dropTables;
+    public static Item2[] taskDefs;
+	public static Role[] xiuweiDefs;
+	public static NpcSpec[] spiritDefs;
+	public static Equipment[] shenqiDefs;
+	public static Attributes[] setBonuses;
 	public Hero player;
 	public static Camp camp;
     /**
-     * loadGame fills these ten slots from the first ten entries of effectTable, so that table
+     * loadGame fills these ten slots from the first ten entries of xiuweiDefs, so that table
      * needs at least ten roles.
      */
 	public static Role roleSlots[] = new Role[10];
     /**
-     * loadGame rebuilds these from the first five entries of equipments, with one new Fighter
+     * loadGame rebuilds these from the first five entries of shenqiDefs, with one new Fighter
      * each, not from save data.
      */
 	public static Fighter[] fighters = new Fighter[5];
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 dos.writeShort(t.level); // 等级
-                // Only effect ids are kept; loadGame looks each one up again with findBuff.
+                // Only effect ids are kept; loadGame looks each one up again with findSkill.
                 len2 = t.effects.size();
                 dos.writeInt(len2);
 
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 保存战斗数据
             len = effects.size();
             // Each unit is stored as its source id, level and tier. loadGame uses the id directly
-            // as an index into npcTable.
+            // as an index into spiritDefs.
             dos.writeInt(len);
 
             for (int i = 0; i < len; ++i) {
@@ -1112,10 +1112,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             dos.writeBoolean(soundOn);
             dos.writeByte(difficulty);
 
-            // One label per item definition. loadGame reads as many labels as its own itemDefs
+            // One label per item definition. loadGame reads as many labels as its own heroDefs
             // holds, so the table size must match at both ends.
-            for (int i = 0; i < itemDefs.length; ++i) {
-                dos.writeUTF(itemDefs[i].name);
+            for (int i = 0; i < heroDefs.length; ++i) {
+                dos.writeUTF(heroDefs[i].name);
             }
 
             dos.flush();
@@ -1197,14 +1197,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort(); // 获取玩家数据
-                    // The saved id is resolved with findSort2 to build a fresh Hero, and the
+                    // The saved id is resolved with findHeroDef to build a fresh Hero, and the
                     // equipment, effects and stats are then applied on top of it.
-                    Hero t = new Hero(findSort2(id));
+                    Hero t = new Hero(findHeroDef(id));
 
                     for (int j = 0; j < t.equipment.length; ++j) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            t.equipment[j] = findItemInfo(id);
+                            t.equipment[j] = findEquip(id);
                         }
                         else {
                             t.equipment[j] = null;
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertBuffSorted(findBuff(dis.readInt()));
+                        t.insertBuffSorted(findSkill(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt(); // 血量
@@ -1261,12 +1261,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort();
-                    Hero t = new Hero(findSort2(id));
+                    Hero t = new Hero(findHeroDef(id));
 
                     for (int j = 0; j < t.equipment.length; ++j) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            t.equipment[j] = findItemInfo(id);
+                            t.equipment[j] = findEquip(id);
                         }
                         else {
                             t.equipment[j] = null;
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertBuffSorted(findBuff(dis.readInt()));
+                        t.insertBuffSorted(findSkill(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt();
@@ -1306,19 +1306,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 // These slots and fighters come from static tables, not from the save, so each
                 // load resets them to the table values.
                 for (int i = 0; i < roleSlots.length; ++i) {
-                    roleSlots[i] = effectTable[i];
+                    roleSlots[i] = xiuweiDefs[i];
                 }
 
                 for (int i = 0; i < fighters.length; ++i) {
-                    fighters[i] = new Fighter(equipments[i]);
+                    fighters[i] = new Fighter(shenqiDefs[i]);
                 }
 
                 effects.removeAllElements();
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
-                    // The saved id indexes npcTable directly, so a table reordered between save
+                    // The saved id indexes spiritDefs directly, so a table reordered between save
                     // and load would restore different units.
-                    EnemyUnit t = new EnemyUnit(npcTable[dis.readInt()]);
+                    EnemyUnit t = new EnemyUnit(spiritDefs[dis.readInt()]);
                     t.setLevel(dis.readInt());
                     t.setTier(dis.readInt());
                     effects.addElement(t);
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 addEntity((Effect) player);
 
                 // A fresh Camp replaces the old one. Each saved pair is restored through addEntry:
-                // the first list is looked up with findMap and the second with findItemInfo.
+                // the first list is looked up with findItem and the second with findEquip.
                 camp = new Camp();
                 camp.gold = dis.readInt();
                 camp.potential = dis.readInt();
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (count > 0) {
 
                     for (int i = 0; i < count; ++i) {
-                        Buff b = findMap(dis.readShort());
+                        Buff b = findItem(dis.readShort());
                         short amount = dis.readShort();
                         camp.addItem(b, amount);
                     }
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 if (count > 0) {
                     for (int i = 0; i < count; ++i) {
-                        ItemTemplate t = findItemInfo(dis.readShort());
+                        ItemTemplate t = findEquip(dis.readShort());
                         short amount = dis.readShort();
                         camp.addItem(t, amount);
                     }
@@ -1386,8 +1386,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 soundOn = dis.readBoolean();
                 difficulty = dis.readByte();
 
-                for (int i = 0; i < itemDefs.length; ++i) {
-                    itemDefs[i].name = dis.readUTF();
+                for (int i = 0; i < heroDefs.length; ++i) {
+                    heroDefs[i].name = dis.readUTF();
                 }
             }
         }
@@ -1477,20 +1477,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // logged and every loader after it is skipped.
         try {
 
-            loadRecords("/role.tbd"); //角色表
-            loadItemSpecTable("/shenqi.tbd");
-            loadNpcTable2("/jianling.tbd");
-            loadTriggerTable("/taozhuang.tbd"); //套装表
-            loadItemTable("/npc.tbd"); //npc表
-            loadEquipTable("/enemy.tbd"); // 敌人表
+            loadRoleTable("/role.tbd"); //角色表
+            loadShenqiTable("/shenqi.tbd");
+            loadSpiritTable("/jianling.tbd");
+            loadSetBonusTable("/taozhuang.tbd"); //套装表
+            loadNpcKindTable("/npc.tbd"); //npc表
+            loadEnemyTable("/enemy.tbd"); // 敌人表
 
             loadSkillTable("/skill.tbd"); //技能表
-            loadPetTable("/item.tbd");
+            loadItemTable("/item.tbd");
 
-            loadNpcTable("/equip.tbd");
-            loadTileTable("/drop.tbd");
-            loadShopTable("/task.tbd");
-            loadSkillTable2("/xiuwei.tbd");
+            loadEquipTable("/equip.tbd");
+            loadDropTable("/drop.tbd");
+            loadTaskTable("/task.tbd");
+            loadXiuweiTable("/xiuwei.tbd");
 
             
         }
@@ -1775,9 +1775,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
             
     /**
-     * Sets up a new game: the player hero comes from itemDefs[0] and is listed as both an active
-     * sort and an entity. roleSlots takes the first ten entries of effectTable, and each of the
-     * five fighters is built from the matching entry of equipments, so both tables must be at
+     * Sets up a new game: the player hero comes from heroDefs[0] and is listed as both an active
+     * sort and an entity. roleSlots takes the first ten entries of xiuweiDefs, and each of the
+     * five fighters is built from the matching entry of shenqiDefs, so both tables must be at
      * least that long.
      */
     public void resetBattle() {
@@ -1786,16 +1786,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         gold = 0;
         inactiveSorts.removeAllElements();
         heroes.removeAllElements();
-        player = new Hero(itemDefs[0]);
+        player = new Hero(heroDefs[0]);
         player.rebuildEquipment();
         addActiveSort(player);
         addEntity((Effect) player);
         flyEnabled = true;
         for (int i = 0; i < roleSlots.length; i++) {
-            roleSlots[i] = effectTable[i];
+            roleSlots[i] = xiuweiDefs[i];
         }
         for (int i = 0; i < fighters.length; i++) {
-            fighters[i] = new Fighter(equipments[i]);
+            fighters[i] = new Fighter(shenqiDefs[i]);
         }
         effects.removeAllElements();
         Hero.selected = null;
@@ -4868,10 +4868,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Reads an int count and then that many fixed-order records, so the reads must match the
      * resource layout field for field. Any failure is only logged: a missing resource fails at
-     * readInt before itemDefs is replaced, while a failure partway through leaves the new array
+     * readInt before heroDefs is replaced, while a failure partway through leaves the new array
      * with null entries for the records not yet read.
      */
-    public void loadRecords(String filename) {
+    public void loadRoleTable(String filename) {
         String[] effectParts;
         InputStream is2 = null;
         DataInputStream dis2 = null;
@@ -4879,42 +4879,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             is2 = this.getClass().getResourceAsStream(filename);
             dis2 = new DataInputStream(is2);
             int count = dis2.readInt();
-            itemDefs = new Item[count];
+            heroDefs = new Item[count];
 
             for (int i = 0; i < count; ++i) {
-                itemDefs[i] = new Item();
-                itemDefs[i].id = dis2.readShort();
-                itemDefs[i].name = dis2.readUTF();
-                itemDefs[i].spriteName = dis2.readUTF();
-                itemDefs[i].spriteParts = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].description = dis2.readUTF();
-                itemDefs[i].components = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].weaponType = dis2.readByte();
-                itemDefs[i].hp = dis2.readShort();
-                itemDefs[i].mp = dis2.readShort();
-                itemDefs[i].attack = dis2.readShort();
-                itemDefs[i].defense = dis2.readShort();
-                itemDefs[i].agility = dis2.readShort();
-                itemDefs[i].magic = dis2.readShort();
-                itemDefs[i].crit = dis2.readByte();
-                itemDefs[i].hpGrowth = dis2.readShort();
-                itemDefs[i].armorType = dis2.readByte();
-                itemDefs[i].attackStyle = dis2.readByte();
-                itemDefs[i].startState = dis2.readByte();
-                itemDefs[i].startFlag = dis2.readByte();
-                itemDefs[i].mpGrowth = dis2.readByte();
-                itemDefs[i].attackGrowth = dis2.readByte();
-                itemDefs[i].defenseGrowth = dis2.readByte();
-                itemDefs[i].gender = dis2.readByte();
-                itemDefs[i].quality = dis2.readByte();
-                itemDefs[i].limit = dis2.readByte();
+                heroDefs[i] = new Item();
+                heroDefs[i].id = dis2.readShort();
+                heroDefs[i].name = dis2.readUTF();
+                heroDefs[i].spriteName = dis2.readUTF();
+                heroDefs[i].spriteParts = StringUtil.split(dis2.readUTF(), ';');
+                heroDefs[i].description = dis2.readUTF();
+                heroDefs[i].components = StringUtil.split(dis2.readUTF(), ';');
+                heroDefs[i].weaponType = dis2.readByte();
+                heroDefs[i].hp = dis2.readShort();
+                heroDefs[i].mp = dis2.readShort();
+                heroDefs[i].attack = dis2.readShort();
+                heroDefs[i].defense = dis2.readShort();
+                heroDefs[i].agility = dis2.readShort();
+                heroDefs[i].magic = dis2.readShort();
+                heroDefs[i].crit = dis2.readByte();
+                heroDefs[i].hpGrowth = dis2.readShort();
+                heroDefs[i].armorType = dis2.readByte();
+                heroDefs[i].attackStyle = dis2.readByte();
+                heroDefs[i].startState = dis2.readByte();
+                heroDefs[i].startFlag = dis2.readByte();
+                heroDefs[i].mpGrowth = dis2.readByte();
+                heroDefs[i].attackGrowth = dis2.readByte();
+                heroDefs[i].defenseGrowth = dis2.readByte();
+                heroDefs[i].gender = dis2.readByte();
+                heroDefs[i].quality = dis2.readByte();
+                heroDefs[i].limit = dis2.readByte();
                 // The effects string holds semicolon-separated groups of comma-separated shorts,
                 // and each group becomes one row of effects.
                 effectParts = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].skillTable = new short[effectParts.length][];
+                heroDefs[i].skillTable = new short[effectParts.length][];
 
                 for (int j = 0; j < effectParts.length; ++j) {
-                    itemDefs[i].skillTable[j] = this.parseShortArray(effectParts[j]);
+                    heroDefs[i].skillTable[j] = this.parseShortArray(effectParts[j]);
                 }
             }
         } catch (Exception e) {
@@ -5745,11 +5745,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * No message when addBuffCount returns null; the name is wrapped in the colour tag for
+	 * No message when addItemCount returns null; the name is wrapped in the colour tag for
 	 * colorIndex and closed with "</c>".
 	 */
 	public void giveItem(int index, int amount, boolean showMessage) {
-		Buff buff = addBuffCount(index, amount);
+		Buff buff = addItemCount(index, amount);
 		if (showMessage && buff != null) {
 			String message;
 			if (amount < 0) {
@@ -5774,7 +5774,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		int w = 128;
 		int x = 59;
 		int y = Dialog.bigFont.getHeight() + 2;
-		ItemTemplate template = addItemCount(itemId, count);
+		ItemTemplate template = addEquipCount(itemId, count);
 		ItemEntry2 entry = new ItemEntry2(template, 1);
 		currentSkillType = template.quality;
 		skillName = template.name;
@@ -5805,11 +5805,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * No message when addItemCount returns null; a negative count is reported with LOST_MSG and
+	 * No message when addEquipCount returns null; a negative count is reported with LOST_MSG and
 	 * its magnitude.
 	 */
 	public void giveSkill(int skillId, int count, boolean showMessage) {
-		ItemTemplate template = addItemCount(skillId, count);
+		ItemTemplate template = addEquipCount(skillId, count);
 		if (showMessage && template != null) {
 			String message;
 			if (count < 0) {
@@ -5833,7 +5833,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (teammate == null) {
 			return;
 		}
-		BuffInfo buff = findBuff(var);
+		BuffInfo buff = findSkill(var);
 		if (buff != null) {
 			teammate.insertBuffSorted(buff);
 		}
@@ -5903,7 +5903,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     Hero localHero = findActorById(paramInt1);
     if (localHero == null)
       return;
-    BuffInfo localBuffInfo = findBuff(paramInt2);
+    BuffInfo localBuffInfo = findSkill(paramInt2);
     if (localBuffInfo != null)
       localHero.insertBuffSorted(localBuffInfo);
     if (paramBoolean && localBuffInfo != null)
@@ -5973,7 +5973,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Turning flying on swaps the player sprite to the effectNames and npcPairs entries at flyIndex,
    * marks the player inactive and flying, stores 1 under "fly" and turns battle mode off. Turning
-   * it off restores the sprite of itemDefs[0], stores 0 and turns battle mode back on. Any
+   * it off restores the sprite of heroDefs[0], stores 0 and turns battle mode back on. Any
    * exception is printed and swallowed, so the switch can be left half done.
    */
   public void setFlying(boolean on)
@@ -5997,7 +5997,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       else
       {
         this.player.beginEdit();
-        this.player.setSprite(itemDefs[0].spriteName, itemDefs[0].spriteParts);
+        this.player.setSprite(heroDefs[0].spriteName, heroDefs[0].spriteParts);
         this.player.endEdit();
         this.player.setActive(true);
         ((Hero)this.player).active = true;
@@ -6299,10 +6299,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       case 66:
         // Opcodes 66, 67, 89, 90, 91 and 111 are queries that write their answer into "lastvalue"
         // instead of returning it, and scripts read the result from there.
-        PlayerData.setVar("lastvalue", countItem(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", countEquip(PlayerData.getInt(paramArrayOfString, 0)));
         break;
       case 67:
-        PlayerData.setVar("lastvalue", getBuffCount(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getItemCount(PlayerData.getInt(paramArrayOfString, 0)));
         break;
       case 68:
         activateSort(PlayerData.getInt(paramArrayOfString, 0));
@@ -6675,13 +6675,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * Builds a new EnemyUnit from npcTable[paramInt] and appends it to effects. The first member is
+   * Builds a new EnemyUnit from spiritDefs[paramInt] and appends it to effects. The first member is
    * added without any check.
    */
   public void addTeamMember(int paramInt)
   {
     if (effects.isEmpty()) {
-      effects.addElement(new EnemyUnit(npcTable[paramInt]));
+      effects.addElement(new EnemyUnit(spiritDefs[paramInt]));
     } else {
       // Add only when no existing member already has this id.
       int i = 1;
@@ -6693,7 +6693,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
       }
       if (i != 0)
-        effects.addElement(new EnemyUnit(npcTable[paramInt]));
+        effects.addElement(new EnemyUnit(spiritDefs[paramInt]));
     }
   }
 
@@ -7439,7 +7439,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * DataInputStream reads big-endian values and readUTF expects a two-byte length prefix, so the
     * resource must be written with the matching DataOutputStream calls in this exact order.
     */
-   public void loadItemTable(String path) {
+   public void loadNpcKindTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7449,17 +7449,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          // A zero count yields an empty table. A negative count makes the allocation throw before
          // the assignment, so the old table survives.
          int count = s.readInt();
-         itemTable = new ItemData[count];
+         npcKinds = new ItemData[count];
 
          for(int e = 0; e < count; ++e) {
-            itemTable[e] = new ItemData();
-            itemTable[e].id = s.readShort();
-            itemTable[e].name = s.readUTF();
-            itemTable[e].animationName = s.readUTF();
+            npcKinds[e] = new ItemData();
+            npcKinds[e].id = s.readShort();
+            npcKinds[e].name = s.readUTF();
+            npcKinds[e].animationName = s.readUTF();
             // Tags are one string split on ';', so "a;b" gives two tags.
-            itemTable[e].imageNames = StringUtil.split(s.readUTF(), ';');
-            itemTable[e].kind = s.readByte();
-            itemTable[e].slot = s.readByte();
+            npcKinds[e].imageNames = StringUtil.split(s.readUTF(), ';');
+            npcKinds[e].kind = s.readByte();
+            npcKinds[e].slot = s.readByte();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7495,7 +7495,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * string, a tier byte and a sellable byte. One field read out of order shifts every later field
     * and record.
     */
-   public void loadEquipTable(String path) {
+   public void loadEnemyTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7503,37 +7503,37 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         equipTable = new EquipData[count];
+         enemyDefs = new EquipData[count];
 
          for(int i = 0; i < count; ++i) {
-            equipTable[i] = new EquipData();
-            equipTable[i].id = s.readShort();
-            equipTable[i].name = s.readUTF();
-            equipTable[i].animationName = s.readUTF();
-            equipTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
-            equipTable[i].hp = s.readInt();
-            equipTable[i].attack = s.readShort();
-            equipTable[i].defense = s.readShort();
-            equipTable[i].agility = s.readShort();
-            equipTable[i].level = s.readByte();
-            equipTable[i].magic = s.readShort();
-            equipTable[i].speed = s.readByte();
-            equipTable[i].element = s.readByte();
-            equipTable[i].bonusA = s.readByte();
-            equipTable[i].bonusB = s.readByte();
-            equipTable[i].bonusC = s.readByte();
-            equipTable[i].bonusD = s.readByte();
-            equipTable[i].bonusE = s.readByte();
-            equipTable[i].bonusF = s.readByte();
-            equipTable[i].bonusG = s.readByte();
-            equipTable[i].bonusH = s.readByte();
+            enemyDefs[i] = new EquipData();
+            enemyDefs[i].id = s.readShort();
+            enemyDefs[i].name = s.readUTF();
+            enemyDefs[i].animationName = s.readUTF();
+            enemyDefs[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            enemyDefs[i].hp = s.readInt();
+            enemyDefs[i].attack = s.readShort();
+            enemyDefs[i].defense = s.readShort();
+            enemyDefs[i].agility = s.readShort();
+            enemyDefs[i].level = s.readByte();
+            enemyDefs[i].magic = s.readShort();
+            enemyDefs[i].speed = s.readByte();
+            enemyDefs[i].element = s.readByte();
+            enemyDefs[i].bonusA = s.readByte();
+            enemyDefs[i].bonusB = s.readByte();
+            enemyDefs[i].bonusC = s.readByte();
+            enemyDefs[i].bonusD = s.readByte();
+            enemyDefs[i].bonusE = s.readByte();
+            enemyDefs[i].bonusF = s.readByte();
+            enemyDefs[i].bonusG = s.readByte();
+            enemyDefs[i].bonusH = s.readByte();
             // Element entries are separated by ';' and each entry is "header|payload".
             // parseByteArray of the header gives the id at index 0 and the value at index 1. The
             // payload becomes one row of interleaved stat bytes.
             String aa = s.readUTF();
             String[] comp = StringUtil.split(aa, ';');
-            equipTable[i].patterns = new byte[comp.length];
-            equipTable[i].chances = new byte[comp.length];
+            enemyDefs[i].patterns = new byte[comp.length];
+            enemyDefs[i].chances = new byte[comp.length];
             byte[][] as1 = new byte[comp.length][];
 
             int k;
@@ -7541,8 +7541,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                // Every entry must contain '|', because by[1] is read unconditionally. An entry
                // without it throws and ends the whole load.
                String[] by = StringUtil.split(comp[k], '|');
-               equipTable[i].patterns[k] = this.parseByteArray(by[0])[0];
-               equipTable[i].chances[k] = this.parseByteArray(by[0])[1];
+               enemyDefs[i].patterns[k] = this.parseByteArray(by[0])[0];
+               enemyDefs[i].chances[k] = this.parseByteArray(by[0])[1];
                as1[k] = this.parseByteArray(by[1]);
             }
 
@@ -7550,25 +7550,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // half of as1[0]'s length, so all payloads are read as if they had that length. With a
             // 5-byte payload, half is 2 and the fifth byte is never copied.
             int half = as1[0].length / 2;
-            equipTable[i].skillIds = new byte[comp.length][half];
-            equipTable[i].targetRolls = new byte[comp.length][half];
+            enemyDefs[i].skillIds = new byte[comp.length][half];
+            enemyDefs[i].targetRolls = new byte[comp.length][half];
 
             // interleaved pairs: even bytes go to stats1, odd bytes to stats2
-            for(k = 0; k < equipTable[i].skillIds.length; ++k) {
+            for(k = 0; k < enemyDefs[i].skillIds.length; ++k) {
                // For a payload {10,20,30,40}, stats1[k] becomes {10,30} and stats2[k] becomes
                // {20,40}.
-               for(int o = 0; o < equipTable[i].skillIds[k].length; ++o) {
-                  equipTable[i].skillIds[k][o] = as1[k][o * 2];
-                  equipTable[i].targetRolls[k][o] = as1[k][o * 2 + 1];
+               for(int o = 0; o < enemyDefs[i].skillIds[k].length; ++o) {
+                  enemyDefs[i].skillIds[k][o] = as1[k][o * 2];
+                  enemyDefs[i].targetRolls[k][o] = as1[k][o * 2 + 1];
                }
             }
 
-            equipTable[i].tier = s.readByte();
+            enemyDefs[i].tier = s.readByte();
             // Any nonzero byte counts as true, not just 1.
             if (s.readByte() == 0) {
-               equipTable[i].sellable = false;
+               enemyDefs[i].sellable = false;
             } else {
-               equipTable[i].sellable = true;
+               enemyDefs[i].sellable = true;
             }
          }
       } catch (Exception ex) {
@@ -7597,7 +7597,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills buffTable, not a table named for skills. Each record holds a short id,
+    * This loader fills skillDefs. Each record holds a short id,
     * name, description and tags. Then come bytes and shorts in a fixed order: an int gold, four
     * more flag bytes and two boolean bytes. Last are two bytes, a short maxLevel, two bytes and
     * one unused string.
@@ -7610,53 +7610,53 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         buffTable = new BuffInfo[count];
+         skillDefs = new BuffInfo[count];
 
          for(int i = 0; i < count; ++i) {
-            buffTable[i] = new BuffInfo();
-            buffTable[i].id = s.readShort();
-            buffTable[i].name = s.readUTF();
-            buffTable[i].animationName = s.readUTF();
-            buffTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
-            buffTable[i].type = s.readByte();
-            buffTable[i].targetType = s.readByte();
-            buffTable[i].targetCount = s.readByte();
-            buffTable[i].baseGain = s.readShort();
-            buffTable[i].healBonus = s.readShort();
-            buffTable[i].qiCost = s.readShort();
-            buffTable[i].power = s.readShort();
-            buffTable[i].healPower = s.readByte();
-            buffTable[i].rageCost = s.readByte();
-            buffTable[i].chance = s.readByte();
-            buffTable[i].gainPercent = s.readByte();
-            buffTable[i].iconIndex = s.readByte();
-            buffTable[i].baseFrame = s.readByte();
-            buffTable[i].rangedRate = s.readByte();
-            buffTable[i].buffRate = s.readByte();
-            buffTable[i].healRate = s.readByte();
-            buffTable[i].upgradeCost = s.readInt();
-            buffTable[i].stunRate = s.readByte();
-            buffTable[i].specialRate = s.readByte();
-            buffTable[i].flashType = s.readByte();
-            buffTable[i].mode = s.readByte();
+            skillDefs[i] = new BuffInfo();
+            skillDefs[i].id = s.readShort();
+            skillDefs[i].name = s.readUTF();
+            skillDefs[i].animationName = s.readUTF();
+            skillDefs[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            skillDefs[i].type = s.readByte();
+            skillDefs[i].targetType = s.readByte();
+            skillDefs[i].targetCount = s.readByte();
+            skillDefs[i].baseGain = s.readShort();
+            skillDefs[i].healBonus = s.readShort();
+            skillDefs[i].qiCost = s.readShort();
+            skillDefs[i].power = s.readShort();
+            skillDefs[i].healPower = s.readByte();
+            skillDefs[i].rageCost = s.readByte();
+            skillDefs[i].chance = s.readByte();
+            skillDefs[i].gainPercent = s.readByte();
+            skillDefs[i].iconIndex = s.readByte();
+            skillDefs[i].baseFrame = s.readByte();
+            skillDefs[i].rangedRate = s.readByte();
+            skillDefs[i].buffRate = s.readByte();
+            skillDefs[i].healRate = s.readByte();
+            skillDefs[i].upgradeCost = s.readInt();
+            skillDefs[i].stunRate = s.readByte();
+            skillDefs[i].specialRate = s.readByte();
+            skillDefs[i].flashType = s.readByte();
+            skillDefs[i].mode = s.readByte();
             // For both boolean bytes, zero is false and any other value is true.
             if (s.readByte() == 0) {
-               buffTable[i].showIntro = false;
+               skillDefs[i].showIntro = false;
             } else {
-               buffTable[i].showIntro = true;
+               skillDefs[i].showIntro = true;
             }
 
             if (s.readByte() == 0) {
-               buffTable[i].usable = false;
+               skillDefs[i].usable = false;
             } else {
-               buffTable[i].usable = true;
+               skillDefs[i].usable = true;
             }
 
-            buffTable[i].dropEnabled = s.readByte();
-            buffTable[i].group = s.readByte();
-            buffTable[i].maxLevel = s.readShort();
-            buffTable[i].level = s.readByte();
-            buffTable[i].moneyCost = s.readByte();
+            skillDefs[i].dropEnabled = s.readByte();
+            skillDefs[i].group = s.readByte();
+            skillDefs[i].maxLevel = s.readShort();
+            skillDefs[i].level = s.readByte();
+            skillDefs[i].moneyCost = s.readByte();
             // The trailing string is read and thrown away. Skipping the read would start the next
             // record inside this string and misread everything after it.
             s.readUTF();
@@ -7687,11 +7687,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills buffs with Buff records. After the id, name, kind and amount comes a
+    * This loader fills items with Buff records. After the id, name, kind and amount comes a
     * ';'-separated byte list. Then come paired short/byte amounts, more shorts and flag bytes, and
     * four boolean bytes, the last of them inverted. Each record ends with a text string.
     */
-   public void loadPetTable(String path) {
+   public void loadItemTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7699,67 +7699,67 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         buffs = new Buff[count];
+         items = new Buff[count];
 
          for(int e = 0; e < count; ++e) {
-            buffs[e] = new Buff();
-            buffs[e].id = s.readShort();
-            buffs[e].name = s.readUTF();
-            buffs[e].kind = s.readByte();
-            buffs[e].price = s.readShort();
+            items[e] = new Buff();
+            items[e].id = s.readShort();
+            items[e].name = s.readUTF();
+            items[e].kind = s.readByte();
+            items[e].price = s.readShort();
             String aaaa = s.readUTF();
             // Each token goes through Byte.parseByte, so it must be a decimal in -128..127.
             // "1;2;3" gives {1,2,3}. A token such as "200" throws NumberFormatException, which is
             // logged and leaves the rest of the table null.
             String[] a = StringUtil.split(aaaa, ';');
-            buffs[e].categories = new byte[a.length];
+            items[e].categories = new byte[a.length];
 
             for(int i = 0; i < a.length; ++i) {
-               buffs[e].categories[i] = Byte.parseByte(a[i]);
+               items[e].categories[i] = Byte.parseByte(a[i]);
             }
 
-            buffs[e].hpRestore = s.readShort();
-            buffs[e].hpRestorePercent = s.readByte();
-            buffs[e].manaRestore = s.readShort();
-            buffs[e].manaRestorePercent = s.readByte();
-            buffs[e].rage = s.readShort();
-            buffs[e].maxHpBonus = s.readShort();
-            buffs[e].maxManaBonus = s.readShort();
-            buffs[e].attackBonus = s.readByte();
-            buffs[e].defenseBonus = s.readByte();
-            buffs[e].dodgeBonus = s.readByte();
-            buffs[e].critBonus = s.readByte();
+            items[e].hpRestore = s.readShort();
+            items[e].hpRestorePercent = s.readByte();
+            items[e].manaRestore = s.readShort();
+            items[e].manaRestorePercent = s.readByte();
+            items[e].rage = s.readShort();
+            items[e].maxHpBonus = s.readShort();
+            items[e].maxManaBonus = s.readShort();
+            items[e].attackBonus = s.readByte();
+            items[e].defenseBonus = s.readByte();
+            items[e].dodgeBonus = s.readByte();
+            items[e].critBonus = s.readByte();
             // For enabledA to enabledC, zero means false and any other value means true. This is
             // the opposite of enabledD below.
             if (s.readByte() == 0) {
-               buffs[e].revives = false;
+               items[e].revives = false;
             } else {
-               buffs[e].revives = true;
+               items[e].revives = true;
             }
 
             if (s.readByte() == 0) {
-               buffs[e].restricted = false;
+               items[e].restricted = false;
             } else {
-               buffs[e].restricted = true;
+               items[e].restricted = true;
             }
 
             if (s.readByte() == 0) {
-               buffs[e].endsBattle = false;
+               items[e].endsBattle = false;
             } else {
-               buffs[e].endsBattle = true;
+               items[e].endsBattle = true;
             }
 
-            buffs[e].potentialCost = s.readShort();
+            items[e].potentialCost = s.readShort();
             // stored inverted: a zero byte means true
             if (s.readByte() == 0) {
-               buffs[e].keepsItem = true;
+               items[e].keepsItem = true;
             } else {
-               buffs[e].keepsItem = false;
+               items[e].keepsItem = false;
             }
 
-            buffs[e].quality = s.readByte();
-            buffs[e].iconIndex = s.readByte();
-            buffs[e].text = s.readUTF();
+            items[e].quality = s.readByte();
+            items[e].iconIndex = s.readByte();
+            items[e].text = s.readUTF();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7787,11 +7787,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills itemInfoTable with ItemTemplate records. Each record holds an id, name, two
+    * This loader fills equipDefs with ItemTemplate records. Each record holds an id, name, two
     * kind bytes and an int price. Then come a ';'-separated byte list, one boolean byte, a short
     * and a byte, five shorts, ten flag bytes and a text string.
     */
-   public void loadNpcTable(String path) {
+   public void loadEquipTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7799,50 +7799,50 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         itemInfoTable = new ItemTemplate[count];
+         equipDefs = new ItemTemplate[count];
 
          for(int e = 0; e < count; ++e) {
-            itemInfoTable[e] = new ItemTemplate();
-            itemInfoTable[e].id = s.readShort();
-            itemInfoTable[e].name = s.readUTF();
-            itemInfoTable[e].kind = s.readByte();
-            itemInfoTable[e].slot = s.readByte();
-            itemInfoTable[e].price = s.readInt();
+            equipDefs[e] = new ItemTemplate();
+            equipDefs[e].id = s.readShort();
+            equipDefs[e].name = s.readUTF();
+            equipDefs[e].kind = s.readByte();
+            equipDefs[e].slot = s.readByte();
+            equipDefs[e].price = s.readInt();
             String asdas = s.readUTF();
-            // The tokens follow the same Byte.parseByte rule as in loadPetTable, so one bad token
+            // The tokens follow the same Byte.parseByte rule as in loadItemTable, so one bad token
             // ends the load.
             String[] a = StringUtil.split(asdas, ';');
-            itemInfoTable[e].categories = new byte[a.length];
+            equipDefs[e].categories = new byte[a.length];
 
             for(int i = 0; i < a.length; ++i) {
-               itemInfoTable[e].categories[i] = Byte.parseByte(a[i]);
+               equipDefs[e].categories[i] = Byte.parseByte(a[i]);
             }
 
             // Any nonzero byte sets enabled.
             if (s.readByte() == 0) {
-               itemInfoTable[e].enabled = false;
+               equipDefs[e].enabled = false;
             } else {
-               itemInfoTable[e].enabled = true;
+               equipDefs[e].enabled = true;
             }
 
-            itemInfoTable[e].level = s.readShort();
-            itemInfoTable[e].quality = s.readByte();
-            itemInfoTable[e].hpBonus = s.readShort();
-            itemInfoTable[e].manaBonus = s.readShort();
-            itemInfoTable[e].attackBonus = s.readShort();
-            itemInfoTable[e].defenseBonus = s.readShort();
-            itemInfoTable[e].magicBonus = s.readShort();
-            itemInfoTable[e].agilityBonus = s.readByte();
-            itemInfoTable[e].critBonus = s.readByte();
-            itemInfoTable[e].dodgeBonus = s.readByte();
-            itemInfoTable[e].resistBonus = s.readByte();
-            itemInfoTable[e].luckBonus = s.readByte();
-            itemInfoTable[e].magicResBonus = s.readByte();
-            itemInfoTable[e].setId = s.readByte();
-            itemInfoTable[e].iconId = s.readByte();
-            itemInfoTable[e].flagI = s.readByte();
-            itemInfoTable[e].flagJ = s.readByte();
-            itemInfoTable[e].text = s.readUTF();
+            equipDefs[e].level = s.readShort();
+            equipDefs[e].quality = s.readByte();
+            equipDefs[e].hpBonus = s.readShort();
+            equipDefs[e].manaBonus = s.readShort();
+            equipDefs[e].attackBonus = s.readShort();
+            equipDefs[e].defenseBonus = s.readShort();
+            equipDefs[e].magicBonus = s.readShort();
+            equipDefs[e].agilityBonus = s.readByte();
+            equipDefs[e].critBonus = s.readByte();
+            equipDefs[e].dodgeBonus = s.readByte();
+            equipDefs[e].resistBonus = s.readByte();
+            equipDefs[e].luckBonus = s.readByte();
+            equipDefs[e].magicResBonus = s.readByte();
+            equipDefs[e].setId = s.readByte();
+            equipDefs[e].iconId = s.readByte();
+            equipDefs[e].flagI = s.readByte();
+            equipDefs[e].flagJ = s.readByte();
+            equipDefs[e].text = s.readUTF();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7870,10 +7870,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills actorTable with ChapterInfo records. Each record is a short id, an int
+    * This loader fills dropTables with ChapterInfo records. Each record is a short id, an int
     * value, a byte kind, a short amount and a byte, followed by two grid strings.
     */
-   public void loadTileTable(String path) {
+   public void loadDropTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7881,24 +7881,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         actorTable = new ChapterInfo[count];
+         dropTables = new ChapterInfo[count];
 
          for(int i = 0; i < count; ++i) {
-            actorTable[i] = new ChapterInfo();
-            actorTable[i].id = s.readShort();
-            actorTable[i].minGold = s.readInt();
-            actorTable[i].goldRange = s.readByte();
-            actorTable[i].minExp = s.readShort();
-            actorTable[i].expRange = s.readByte();
+            dropTables[i] = new ChapterInfo();
+            dropTables[i].id = s.readShort();
+            dropTables[i].minGold = s.readInt();
+            dropTables[i].goldRange = s.readByte();
+            dropTables[i].minExp = s.readShort();
+            dropTables[i].expRange = s.readByte();
             // parseShortGrid returns a pair of short arrays. Index 0 and index 1 are stored as
             // separate fields, so each grid string supplies two arrays: gridA and gridB here,
             // gridC and gridD from the next string.
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            actorTable[i].skillIds = gridPair[0];
-            actorTable[i].skillChance = gridPair[1];
+            dropTables[i].skillIds = gridPair[0];
+            dropTables[i].skillChance = gridPair[1];
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            actorTable[i].itemIds = gridPair2[0];
-            actorTable[i].itemChance = gridPair2[1];
+            dropTables[i].itemIds = gridPair2[0];
+            dropTables[i].itemChance = gridPair2[1];
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7926,42 +7926,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills mapObjectTable. Each record is an id, name and description, then an enabled
+    * This loader fills taskDefs. Each record is an id, name and description, then an enabled
     * byte (nonzero is true) and a kind byte. Next come a grid string, two shorts and two more grid
-    * strings, each grid split into two short arrays as in loadTileTable. A text string ends the
+    * strings, each grid split into two short arrays as in loadDropTable. A text string ends the
     * record.
     */
-   public void loadShopTable(String path) {
+   public void loadTaskTable(String path) {
       try {
          InputStream e = this.getClass().getResourceAsStream(path);
          DataInputStream s = new DataInputStream(e);
          int count = s.readInt();
-         mapObjectTable = new Item2[count];
+         taskDefs = new Item2[count];
 
          for(int i = 0; i < count; ++i) {
-            mapObjectTable[i] = new Item2();
-            mapObjectTable[i].id = s.readShort();
-            mapObjectTable[i].name = s.readUTF();
-            mapObjectTable[i].description = s.readUTF();
+            taskDefs[i] = new Item2();
+            taskDefs[i].id = s.readShort();
+            taskDefs[i].name = s.readUTF();
+            taskDefs[i].description = s.readUTF();
             if (s.readByte() == 0) {
-               mapObjectTable[i].isMaster = false;
+               taskDefs[i].isMaster = false;
             } else {
-               mapObjectTable[i].isMaster = true;
+               taskDefs[i].isMaster = true;
             }
 
-            mapObjectTable[i].kind = s.readByte();
+            taskDefs[i].kind = s.readByte();
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridA = gridPair[0];
-            mapObjectTable[i].gridB = gridPair[1];
-            mapObjectTable[i].amountA = s.readShort();
-            mapObjectTable[i].amountB = s.readShort();
+            taskDefs[i].gridA = gridPair[0];
+            taskDefs[i].gridB = gridPair[1];
+            taskDefs[i].amountA = s.readShort();
+            taskDefs[i].amountB = s.readShort();
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridC = gridPair2[0];
-            mapObjectTable[i].gridD = gridPair2[1];
+            taskDefs[i].gridC = gridPair2[0];
+            taskDefs[i].gridD = gridPair2[1];
             short[][] gridPair3 = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridE = gridPair3[0];
-            mapObjectTable[i].gridF = gridPair3[1];
-            mapObjectTable[i].text = s.readUTF();
+            taskDefs[i].gridE = gridPair3[0];
+            taskDefs[i].gridF = gridPair3[1];
+            taskDefs[i].text = s.readUTF();
          }
 
          // Closing s already closes e, so closing e again repeats it.
@@ -7988,28 +7988,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * resource layout must match byte for byte or every later field is misread. If any read fails, the
  * error is logged and the array keeps its allocated size, so entries after the failure stay null.
  */
-public void loadSkillTable2(final String res) {
+public void loadXiuweiTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			effectTable = new Role[size];
+			xiuweiDefs = new Role[size];
 
 			for (int i = 0; i < size; i++) {
-				effectTable[i] = new Role();
+				xiuweiDefs[i] = new Role();
 
-				effectTable[i].code = dis.readShort();
-				effectTable[i].label = dis.readUTF();
-				effectTable[i].power = dis.readShort();
-				effectTable[i].cost = dis.readShort();
-				effectTable[i].weight = dis.readShort();
-				effectTable[i].rarity = dis.readShort();
-				effectTable[i].kind = dis.readByte();
-				effectTable[i].slot = dis.readByte();
-				effectTable[i].level = dis.readShort();
-				effectTable[i].description = dis.readUTF();
+				xiuweiDefs[i].code = dis.readShort();
+				xiuweiDefs[i].label = dis.readUTF();
+				xiuweiDefs[i].power = dis.readShort();
+				xiuweiDefs[i].cost = dis.readShort();
+				xiuweiDefs[i].weight = dis.readShort();
+				xiuweiDefs[i].rarity = dis.readShort();
+				xiuweiDefs[i].kind = dis.readByte();
+				xiuweiDefs[i].slot = dis.readByte();
+				xiuweiDefs[i].level = dis.readShort();
+				xiuweiDefs[i].description = dis.readUTF();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8039,46 +8039,46 @@ public void loadSkillTable2(final String res) {
 	 * Same count-then-records layout as the other loaders. The tags string is split on ';' into an
 	 * array, and the flag bytes follow in fixed A to O order.
 	 */
-	public void loadNpcTable2(final String res) {
+	public void loadSpiritTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			npcTable = new NpcSpec[size];
+			spiritDefs = new NpcSpec[size];
 			for (int i = 0; i < size; i++) {
-				npcTable[i] = new NpcSpec();
-				npcTable[i].id = dis.readShort();
-				npcTable[i].name = dis.readUTF();
-				npcTable[i].animationName = dis.readUTF();
-				npcTable[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				npcTable[i].kind = dis.readByte();
-				npcTable[i].type = dis.readByte();
-				npcTable[i].hp = dis.readShort();
-				npcTable[i].attack = dis.readShort();
-				npcTable[i].defense = dis.readShort();
-				npcTable[i].agility = dis.readShort();
-				npcTable[i].element = dis.readByte();
-				npcTable[i].magic = dis.readShort();
-				npcTable[i].equipmentIndex = dis.readByte();
-				npcTable[i].icon = dis.readByte();
-				npcTable[i].critRate = dis.readByte();
-				npcTable[i].dodgeRate = dis.readByte();
-				npcTable[i].vitality = dis.readByte();
-				npcTable[i].expBonus = dis.readByte();
-				npcTable[i].baseAttack = dis.readByte();
-				npcTable[i].baseDefense = dis.readByte();
-				npcTable[i].baseAgility = dis.readByte();
-				npcTable[i].hpGrowth = dis.readByte();
-				npcTable[i].attackGrowth = dis.readByte();
-				npcTable[i].agilityGrowth = dis.readByte();
-				npcTable[i].vitalityGrowth = dis.readByte();
-				npcTable[i].magicGrowth = dis.readByte();
-				npcTable[i].baseAttackGrowth = dis.readByte();
-				npcTable[i].baseDefenseGrowth = dis.readByte();
-				npcTable[i].baseAgilityGrowth = dis.readByte();
-				npcTable[i].learnedBuffId = dis.readByte();
+				spiritDefs[i] = new NpcSpec();
+				spiritDefs[i].id = dis.readShort();
+				spiritDefs[i].name = dis.readUTF();
+				spiritDefs[i].animationName = dis.readUTF();
+				spiritDefs[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				spiritDefs[i].kind = dis.readByte();
+				spiritDefs[i].type = dis.readByte();
+				spiritDefs[i].hp = dis.readShort();
+				spiritDefs[i].attack = dis.readShort();
+				spiritDefs[i].defense = dis.readShort();
+				spiritDefs[i].agility = dis.readShort();
+				spiritDefs[i].element = dis.readByte();
+				spiritDefs[i].magic = dis.readShort();
+				spiritDefs[i].equipmentIndex = dis.readByte();
+				spiritDefs[i].icon = dis.readByte();
+				spiritDefs[i].critRate = dis.readByte();
+				spiritDefs[i].dodgeRate = dis.readByte();
+				spiritDefs[i].vitality = dis.readByte();
+				spiritDefs[i].expBonus = dis.readByte();
+				spiritDefs[i].baseAttack = dis.readByte();
+				spiritDefs[i].baseDefense = dis.readByte();
+				spiritDefs[i].baseAgility = dis.readByte();
+				spiritDefs[i].hpGrowth = dis.readByte();
+				spiritDefs[i].attackGrowth = dis.readByte();
+				spiritDefs[i].agilityGrowth = dis.readByte();
+				spiritDefs[i].vitalityGrowth = dis.readByte();
+				spiritDefs[i].magicGrowth = dis.readByte();
+				spiritDefs[i].baseAttackGrowth = dis.readByte();
+				spiritDefs[i].baseDefenseGrowth = dis.readByte();
+				spiritDefs[i].baseAgilityGrowth = dis.readByte();
+				spiritDefs[i].learnedBuffId = dis.readByte();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8103,10 +8103,10 @@ public void loadSkillTable2(final String res) {
 	}
 
     /**
-     * Fills equipments with a short id, two UTF strings, ';'-split tags, three bytes and a short
+     * Fills shenqiDefs with a short id, two UTF strings, ';'-split tags, three bytes and a short
      * price per record; a read failure leaves trailing entries null.
      */
-    public void loadItemSpecTable(final String res) {
+    public void loadShenqiTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 
@@ -8114,18 +8114,18 @@ public void loadSkillTable2(final String res) {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			equipments = new Equipment[size];
+			shenqiDefs = new Equipment[size];
 			for (int i = 0; i < size; i++) {
-				equipments[i] = new Equipment();
+				shenqiDefs[i] = new Equipment();
 
-				equipments[i].id = dis.readShort();
-				equipments[i].name = dis.readUTF();
-				equipments[i].animationName = dis.readUTF();
-				equipments[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				equipments[i].buffBase = dis.readByte();
-				equipments[i].rank = dis.readByte();
-				equipments[i].level = dis.readByte();
-				equipments[i].price = dis.readShort();
+				shenqiDefs[i].id = dis.readShort();
+				shenqiDefs[i].name = dis.readUTF();
+				shenqiDefs[i].animationName = dis.readUTF();
+				shenqiDefs[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				shenqiDefs[i].buffBase = dis.readByte();
+				shenqiDefs[i].rank = dis.readByte();
+				shenqiDefs[i].level = dis.readByte();
+				shenqiDefs[i].price = dis.readShort();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8152,9 +8152,9 @@ public void loadSkillTable2(final String res) {
 
     /**
      * Trigger records have no strings: a short id, two bytes for type and group, five shorts and
-     * three bytes. findMapRecord later matches on the group and type bytes.
+     * three bytes. findSetBonus later matches on the group and type bytes.
      */
-    public void loadTriggerTable(final String res) {
+    public void loadSetBonusTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 
@@ -8162,20 +8162,20 @@ public void loadSkillTable2(final String res) {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			triggerTable = new Attributes[size];
+			setBonuses = new Attributes[size];
 			for (int i = 0; i < size; i++) {
-				triggerTable[i] = new Attributes();
-				triggerTable[i].id = dis.readShort();
-				triggerTable[i].count = dis.readByte();
-				triggerTable[i].setId = dis.readByte();
-				triggerTable[i].hp = dis.readShort();
-				triggerTable[i].mp = dis.readShort();
-				triggerTable[i].attack = dis.readShort();
-				triggerTable[i].defense = dis.readShort();
-				triggerTable[i].agility = dis.readShort();
-				triggerTable[i].crit = dis.readByte();
-				triggerTable[i].dodge = dis.readByte();
-				triggerTable[i].magicRes = dis.readByte();
+				setBonuses[i] = new Attributes();
+				setBonuses[i].id = dis.readShort();
+				setBonuses[i].count = dis.readByte();
+				setBonuses[i].setId = dis.readByte();
+				setBonuses[i].hp = dis.readShort();
+				setBonuses[i].mp = dis.readShort();
+				setBonuses[i].attack = dis.readShort();
+				setBonuses[i].defense = dis.readShort();
+				setBonuses[i].agility = dis.readShort();
+				setBonuses[i].crit = dis.readByte();
+				setBonuses[i].dodge = dis.readByte();
+				setBonuses[i].magicRes = dis.readByte();
 
 			}
 		} catch (Exception e) {
@@ -8205,59 +8205,59 @@ public void loadSkillTable2(final String res) {
      * duplicate ids resolve to the earliest record. The other find methods below work the same way
      * over their own tables.
      */
-    public static Item findSort2(int sort_id) {
-		for (int i = 0; i < itemDefs.length; i++)
-			if (itemDefs[i].id == sort_id)
-				return itemDefs[i];
+    public static Item findHeroDef(int sort_id) {
+		for (int i = 0; i < heroDefs.length; i++)
+			if (heroDefs[i].id == sort_id)
+				return heroDefs[i];
 		return null;
 	}
 
-	public static ItemData findItemKind(int kind) {
-		for (int i = 0; i < itemTable.length; i++)
-			if (itemTable[i].id == kind)
-				return itemTable[i];
+	public static ItemData findNpcKind(int kind) {
+		for (int i = 0; i < npcKinds.length; i++)
+			if (npcKinds[i].id == kind)
+				return npcKinds[i];
 		return null;
 	}
 
-	public static EquipData findGroup(int q_id) {
-		for (int i = 0; i < equipTable.length; i++)
-			if (equipTable[i].id == q_id)
-				return equipTable[i];
+	public static EquipData findEnemyDef(int q_id) {
+		for (int i = 0; i < enemyDefs.length; i++)
+			if (enemyDefs[i].id == q_id)
+				return enemyDefs[i];
 		return null;
 	}
 
-    public static BuffInfo findBuff(int b_id) {
-		for (int i = 0; i < buffTable.length; i++)
-			if (buffTable[i].id == b_id)
-				return buffTable[i];
+    public static BuffInfo findSkill(int b_id) {
+		for (int i = 0; i < skillDefs.length; i++)
+			if (skillDefs[i].id == b_id)
+				return skillDefs[i];
 		return null;
 	}
 
-	public static Buff findMap(int id) {
-		for (int i = 0; i < buffs.length; i++)
-			if (buffs[i].id == id)
-				return buffs[i];
+	public static Buff findItem(int id) {
+		for (int i = 0; i < items.length; i++)
+			if (items[i].id == id)
+				return items[i];
 		return null;
 	}
 
-	public static ItemTemplate findItemInfo(int id) {
-		for (int i = 0; i < itemInfoTable.length; i++)
-			if (itemInfoTable[i].id == id)
-				return itemInfoTable[i];
+	public static ItemTemplate findEquip(int id) {
+		for (int i = 0; i < equipDefs.length; i++)
+			if (equipDefs[i].id == id)
+				return equipDefs[i];
 		return null;
 	}
 
-    public static ChapterInfo findChapter(int id) {
-		for (int i = 0; i < actorTable.length; i++)
-			if (actorTable[i].id == id)
-				return actorTable[i];
+    public static ChapterInfo findDropTable(int id) {
+		for (int i = 0; i < dropTables.length; i++)
+			if (dropTables[i].id == id)
+				return dropTables[i];
 		return null;
 	}
 
 	public static Item2 findTaskDef(int id) {
-		for (int i = 0; i < mapObjectTable.length; i++)
-			if (mapObjectTable[i].id == id)
-				return mapObjectTable[i];
+		for (int i = 0; i < taskDefs.length; i++)
+			if (taskDefs[i].id == id)
+				return taskDefs[i];
 		return null;
 	}
 
@@ -8271,18 +8271,18 @@ public void loadSkillTable2(final String res) {
 		Hero r = findActorById(sort_id);
 		if (r == null)
 			return;
-		r.equip(slotIndex, findItemInfo(itemId));
+		r.equip(slotIndex, findEquip(itemId));
 	}
 
 	public void setSlotMainItem(int sort_id, int itemId) {
 		Hero r = findActorById(sort_id);
 		if (r == null)
 			return;
-		r.setEquipSlot(findItemInfo(itemId));
+		r.setEquipSlot(findEquip(itemId));
 	}
 
     public void setSortName(int sort_id, String sort_name) {
-		Item r = findSort2(sort_id);
+		Item r = findHeroDef(sort_id);
 		if (r != null) {
 			r.name = sort_name;
 		}
@@ -8293,12 +8293,12 @@ public void loadSkillTable2(final String res) {
 	 * Otherwise it returns the first trigger whose group equals the entry's kind and whose type
 	 * equals the requested type.
 	 */
-	public static Attributes findMapRecord(ItemEntry2 tr, int type) {
+	public static Attributes findSetBonus(ItemEntry2 tr, int type) {
 		if (tr.item.setId != -1) {
-			for (int i = 0; i < triggerTable.length; i++) {
-				if (tr.item.setId == triggerTable[i].setId
-						&& type == triggerTable[i].count) {
-					return triggerTable[i];
+			for (int i = 0; i < setBonuses.length; i++) {
+				if (tr.item.setId == setBonuses[i].setId
+						&& type == setBonuses[i].count) {
+					return setBonuses[i];
 				}
 			}
 		}
@@ -8309,8 +8309,8 @@ public void loadSkillTable2(final String res) {
 	 * Returns the template even when count is zero, and returns null without touching the camp
 	 * when the id is unknown.
 	 */
-	public ItemTemplate addItemCount(int item_id, int count) {
-		ItemTemplate i = findItemInfo(item_id);
+	public ItemTemplate addEquipCount(int item_id, int count) {
+		ItemTemplate i = findEquip(item_id);
 		if (i != null)
 			camp.addItem(i, count);
 
@@ -8321,8 +8321,8 @@ public void loadSkillTable2(final String res) {
 	 * Totals the camp's stock plus every party hero's equipped copies. For example, 3 in the camp
 	 * and one equipped on each of two heroes gives 5.
 	 */
-	public int countItem(int item_id) {
-		ItemTemplate i = findItemInfo(item_id);
+	public int countEquip(int item_id) {
+		ItemTemplate i = findEquip(item_id);
 		if (i == null)
 			return 0;
 		int count = 0;
@@ -8336,16 +8336,16 @@ public void loadSkillTable2(final String res) {
 		return count;
 	}
 
-	public Buff addBuffCount(int m_id, int count) {
-		Buff b = findMap(m_id);
+	public Buff addItemCount(int m_id, int count) {
+		Buff b = findItem(m_id);
 		if (b != null)
 			camp.addItem(b, count);
 
 		return b;
 	}
 
-	public int getBuffCount(int m_id) {
-		Buff b = findMap(m_id);
+	public int getItemCount(int m_id) {
+		Buff b = findItem(m_id);
 		if (b == null)
 			return 0;
 		return camp.countItem(b);
@@ -8513,7 +8513,7 @@ public void loadSkillTable2(final String res) {
 			}
 
 			if (!bExist) {
-				Item sort = findSort2(sort_id);
+				Item sort = findHeroDef(sort_id);
 				if (sort == null)
 					throw new Exception("No Such SortID: " + sort_id);
 
@@ -8697,7 +8697,7 @@ public void loadSkillTable2(final String res) {
 	public boolean spawnNpc(int npc_id, int kind, byte dir, int x,
 			int y, String label) {
 		try {
-			ItemData nk = findItemKind(kind);
+			ItemData nk = findNpcKind(kind);
 			if (nk == null) {
 				throw new Exception("No Such SortID: " + kind);
 			}
@@ -8760,7 +8760,7 @@ public void loadSkillTable2(final String res) {
 	public static String ACTION_DIR = "/action/";
 
 	public void loadStage(int stageId) {
-		NpcSpec npc = npcTable[stageId];
+		NpcSpec npc = spiritDefs[stageId];
 		actionAnimation = loadAnimation(ACTION_DIR, npc.animationName, npc.imageNames);//准备动作动画
 		actionImage = ErrorLogger.loadImage(ACTION_DIR + "s" + (stageId + 1) + PNG_EXT);
 		
@@ -8786,7 +8786,7 @@ public void loadSkillTable2(final String res) {
 
 	public void setHeroItem(int heroIndex, int itemId) {
 		Hero hero = (Hero)heroes.elementAt(heroIndex);
-		hero.template = itemDefs[itemId];
+		hero.template = heroDefs[itemId];
 		hero.equipSlots[0] = hero.template.weaponType;
 		hero.equipSlots[1] = hero.template.armorType;
 		hero.equipSlots[2] = 7;
@@ -8860,7 +8860,7 @@ public void loadSkillTable2(final String res) {
 
 	public String describeStatBonus(int index) {
 		String text = "";
-		Role bonus = effectTable[index];
+		Role bonus = xiuweiDefs[index];
 		if (bonus.power > 0)
 			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.power + "</c>\n";
 		else if (bonus.power < 0)
@@ -9090,21 +9090,21 @@ public void loadSkillTable2(final String res) {
 			purchaseCount++;
 			addCurrency((10000 + 2000 * purchaseCount));
 			removeCurrency(10);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			saveSettings();
 			PaymentManager.report(productCode, 0);
 			break; 
 		}
 		case 2: {// 礼包:
 			removeCurrency(50);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			addCurrency(3000);
 			PaymentManager.report(productCode, 0);
 			break; 
 		}
 		case 3: {// 原地复活:
 			battleWon = true;
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			addCurrency(3000);
 			removeCurrency(10);
 			saveSettings();
@@ -9113,7 +9113,7 @@ public void loadSkillTable2(final String res) {
 			break;
 		}
 		case 4: {// 敌方全灭
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			menuPanel.castOnAllEnemies();
 			addCurrency(3000);
 			removeCurrency(10);
@@ -9133,7 +9133,7 @@ public void loadSkillTable2(final String res) {
 		case 5: {// 无限飞行
 			hasGodWeapon = true;
 			addCurrency(5000);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			saveSettings();
 			break; 
 		}

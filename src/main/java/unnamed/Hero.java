@@ -2,7 +2,7 @@
  * A party member built on Player: an Item template supplies base stats, growth values and the
  * skill table, and the hero adds level, equipment, item bonuses and an effect list. Every stat
  * change funnels into recalcStats, which sums base values, equipped item fields, bonus* from used
- * items, gear* from effectTable rows and table* from a matching set row, then clamps. setLevel
+ * items, gear* from xiuweiDefs rows and table* from a matching set row, then clamps. setLevel
  * applies addLevelGains once per level gained before that recalculation. Equipping and using items
  * move units in and out of GameCanvas.camp stock, and updateSway drives frames and a 12-step sway.
  */
@@ -153,7 +153,7 @@ public class Hero extends Player {
     
     public int lastSlot = -1;
     
-    /** 强化加成 — 由 addGear 从 effectTable 累加。 */
+    /** 强化加成 — 由 addGear 从 xiuweiDefs 累加。 */
     public int gearHp;
     public int gearMp;
     public int gearAttack;
@@ -296,10 +296,10 @@ public class Hero extends Player {
         tempEffects.removeAllElements();
         for (int i = 0; i < template.skillTable.length; i++) {
             // Element 0 of each row is the unlock level and the rest are ids for
-            // GameCanvas.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
+            // GameCanvas.findSkill; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
             if (template.skillTable[i][0] <= level) {
                 for (int j = 1; j < template.skillTable[i].length; j++) {
-                    addBuff(GameCanvas.findBuff(template.skillTable[i][j]));
+                    addBuff(GameCanvas.findSkill(template.skillTable[i][j]));
                 }
             }
         }
@@ -314,7 +314,7 @@ public class Hero extends Player {
         for (int i = 0; i < template.skillTable.length; i++) {
             if (template.skillTable[i][0] <= level) {
                 for (int j = 1; j < template.skillTable[i].length; j++) {
-                    insertBuffSorted(GameCanvas.findBuff(template.skillTable[i][j]));
+                    insertBuffSorted(GameCanvas.findSkill(template.skillTable[i][j]));
                 }
             }
         }
@@ -929,17 +929,17 @@ public class Hero extends Player {
                 // A row fires only on an exact piece count, so a two-piece row ignores three
                 // pieces. Table fields are written only on a match and later matches overwrite
                 // earlier ones, so with no match they stay zero and matches are never summed.
-                for (int j = 0; j < GameCanvas.triggerTable.length; j++) {
-                    if (activeSetIds[i] == GameCanvas.triggerTable[j].setId
-                        && equipCounts[i] == GameCanvas.triggerTable[j].count) {
-                        tableAttack = GameCanvas.triggerTable[j].hp;
-                        tableDefense = GameCanvas.triggerTable[j].mp;
-                        tableAgility = GameCanvas.triggerTable[j].attack;
-                        tableMagic = GameCanvas.triggerTable[j].defense;
-                        tableResist = GameCanvas.triggerTable[j].agility;
-                        tableHit = GameCanvas.triggerTable[j].crit;
-                        tableEvade = GameCanvas.triggerTable[j].dodge;
-                        tableCrit = GameCanvas.triggerTable[j].magicRes;
+                for (int j = 0; j < GameCanvas.setBonuses.length; j++) {
+                    if (activeSetIds[i] == GameCanvas.setBonuses[j].setId
+                        && equipCounts[i] == GameCanvas.setBonuses[j].count) {
+                        tableAttack = GameCanvas.setBonuses[j].hp;
+                        tableDefense = GameCanvas.setBonuses[j].mp;
+                        tableAgility = GameCanvas.setBonuses[j].attack;
+                        tableMagic = GameCanvas.setBonuses[j].defense;
+                        tableResist = GameCanvas.setBonuses[j].agility;
+                        tableHit = GameCanvas.setBonuses[j].crit;
+                        tableEvade = GameCanvas.setBonuses[j].dodge;
+                        tableCrit = GameCanvas.setBonuses[j].magicRes;
                     }
                 }
             }
@@ -1122,15 +1122,15 @@ public class Hero extends Player {
     }
 
     /**
-     * 从 effectTable 读取各属性加成，累加到强化加成字段。
+     * 从 xiuweiDefs 读取各属性加成，累加到强化加成字段。
      */
     public void addGear(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        gearHp += GameCanvas.effectTable[index].power;
-        gearMp += GameCanvas.effectTable[index].cost;
-        gearAttack += GameCanvas.effectTable[index].weight;
-        gearDefense += GameCanvas.effectTable[index].rarity;
-        gearAgility += GameCanvas.effectTable[index].kind;
-        gearMagic += GameCanvas.effectTable[index].slot;
+        gearHp += GameCanvas.xiuweiDefs[index].power;
+        gearMp += GameCanvas.xiuweiDefs[index].cost;
+        gearAttack += GameCanvas.xiuweiDefs[index].weight;
+        gearDefense += GameCanvas.xiuweiDefs[index].rarity;
+        gearAgility += GameCanvas.xiuweiDefs[index].kind;
+        gearMagic += GameCanvas.xiuweiDefs[index].slot;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Task definition: one row of /task.tbd (GameCanvas.loadShopTable), listed in the quest log.
+ * Task definition: one row of /task.tbd (GameCanvas.loadTaskTable), listed in the quest log.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * NPC kind: one row of /npc.tbd (GameCanvas.loadItemTable), the template of a spawned map character.
+ * NPC kind: one row of /npc.tbd (GameCanvas.loadNpcKindTable), the template of a spawned map character.
  */
 package unnamed;
 

@@ -12,7 +12,7 @@ public class ItemSlot {
 		this.enemyId = enemyId;
 		this.level = level;
 		this.weight = weight;
-		chapter = GameCanvas.findChapter(enemyId);
+		chapter = GameCanvas.findDropTable(enemyId);
 	}
 
 	public void setLevel(int level) {

@@ -1,5 +1,5 @@
 /*
- * Equipment piece: one row of /equip.tbd (GameCanvas.loadNpcTable): slot, set, quality and bonuses.
+ * Equipment piece: one row of /equip.tbd (GameCanvas.loadEquipTable): slot, set, quality and bonuses.
  */
 package unnamed;
 

@@ -32,7 +32,7 @@ public class NpcSpec {
 
     public short magic;
 
-    /** 对应的神器（GameCanvas.equipments 下标） */
+    /** 对应的神器（GameCanvas.shenqiDefs 下标） */
     public byte equipmentIndex;
 
     public byte icon;

@@ -541,7 +541,7 @@ public class SceneManager {
 		} else if (unit.kind == 2) {
 			activeSkills = new Vector();
 			short skillIndex = unit.unitData.source.learnedBuffId;
-			activeSkills.addElement(GameCanvas.buffTable[skillIndex]);
+			activeSkills.addElement(GameCanvas.skillDefs[skillIndex]);
 		}
 		if (!activeSkills.isEmpty()) {
 			String[] labels = new String[activeSkills.size()];
@@ -803,7 +803,7 @@ public class SceneManager {
 		if (ErrorLogger.randomInt(0, 100) < set.chances[pick]) {
 			int slot = ErrorLogger.randomIndex(set.targetRolls[pick], true);
 			byte skillId = set.skillIds[pick][slot];
-			BuffInfo skill = GameCanvas.buffTable[skillId];
+			BuffInfo skill = GameCanvas.skillDefs[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
 			switch (skill.targetType) {
@@ -851,7 +851,7 @@ public class SceneManager {
 		// units, in array order.
 		if (this.summonUnit.canCast()) {
 			byte skillId = this.summonUnit.skillId;
-			BuffInfo skill = GameCanvas.buffTable[skillId];
+			BuffInfo skill = GameCanvas.skillDefs[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
 			switch (skill.targetType) {
@@ -923,7 +923,7 @@ public class SceneManager {
 	 * command is a value from activeUnit.commands, not the menu row. 0 needs auto battle enabled.
 	 * 1 starts targeting an attack. 2 opens the skills without a rage cost. 3 opens the inventory.
 	 * 4 opens menu 11 as screen 8 and remembers the screen to return to. 5 escapes by spending one
-	 * camp item found by findMap(16). 6 opens the rage-cost skills. Every refusal shows a message
+	 * camp item found by findItem(16). 6 opens the rage-cost skills. Every refusal shows a message
 	 * and leaves subState unchanged.
 	 */
 	private void executeCommand(byte command) {
@@ -975,7 +975,7 @@ public class SceneManager {
 			GameCanvas.gameState = 8;
 			break;
 		case 5:
-			if (GameCanvas.camp.countItem(GameCanvas.findMap(16)) > 0) {
+			if (GameCanvas.camp.countItem(GameCanvas.findItem(16)) > 0) {
 				if (!escapeBlocked) {
 					GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
 					// Kind 2 units do not escape.
@@ -985,7 +985,7 @@ public class SceneManager {
 						}
 					}
 					this.escapeTimer = 10;
-					GameCanvas.camp.addItem(GameCanvas.findMap(16), -1);
+					GameCanvas.camp.addItem(GameCanvas.findItem(16), -1);
 					setSubState((byte) 6);
 					break;
 				}
@@ -1007,14 +1007,14 @@ public class SceneManager {
 	}
 
 	/**
-	 * Each enemy's HP is saved in lastHp before the skill from buffTable[25] hits all of them.
+	 * Each enemy's HP is saved in lastHp before the skill from skillDefs[25] hits all of them.
 	 */
 	public void castOnAllEnemies() {
 		for (int i = 0; i < enemyUnits.length; i++) {
 			enemyUnits[i].lastHp = enemyUnits[i].hp;
 		}
 		activeUnit.setTargets(enemyUnits);
-		effectLayer.enterStage(GameCanvas.buffTable[25], activeUnit);
+		effectLayer.enterStage(GameCanvas.skillDefs[25], activeUnit);
 		setSubState((byte) 6);
 	}
 
@@ -1679,13 +1679,13 @@ public class SceneManager {
 			for (int j = 0; j < chapter.skillChance.length; j++) {
 				if (ErrorLogger.randomInt(0, 100) < chapter.skillChance[j]) {
 					dropped = true;
-					this.addDropBuff(GameCanvas.findMap(chapter.skillIds[j]), 1);
+					this.addDropBuff(GameCanvas.findItem(chapter.skillIds[j]), 1);
 				}
 			}
 			for (int j = 0; j < chapter.itemChance.length; j++) {
 				if (ErrorLogger.randomInt(0, 100) < chapter.itemChance[j]) {
 					dropped = true;
-					this.addDropEquip(GameCanvas.findItemInfo(chapter.itemIds[j]), 1);
+					this.addDropEquip(GameCanvas.findEquip(chapter.itemIds[j]), 1);
 				}
 			}
 			// hasLoot selects the death effect frame in markDeadEnemies.
@@ -2243,7 +2243,7 @@ public class SceneManager {
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
 					short skillIndex = activeUnit.unitData.source.learnedBuffId;
-					vector.addElement(GameCanvas.buffTable[skillIndex]);
+					vector.addElement(GameCanvas.skillDefs[skillIndex]);
 				}
 			}
 			// vector must match the menu contents. For kind 2 units it is rebuilt on every frame
@@ -2939,7 +2939,7 @@ public class SceneManager {
 			selectedSkill = (BuffInfo) activeUnit.hero.activeSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
 			short skillIndex = activeUnit.unitData.source.learnedBuffId;
-			selectedSkill = GameCanvas.buffTable[skillIndex];
+			selectedSkill = GameCanvas.skillDefs[skillIndex];
 		}
 	}
 

@@ -86,7 +86,7 @@ public class Unit {
 	public byte[] commands;
 	public int maxTargets = 1;
 	public Unit[] targets;
-	/** The summoned 神器's skill (buffTable index). */
+	/** The summoned 神器's skill (skillDefs index). */
 	public byte skillId;
 	public Sprite deathEffect;
 
@@ -150,7 +150,7 @@ public class Unit {
 	public Unit(ItemSlot s, int x, int y, int partyLevel) {
 		this.kind = 1;
 		this.slot = s;
-		this.aiData = GameCanvas.findGroup(s.enemyId);
+		this.aiData = GameCanvas.findEnemyDef(s.enemyId);
 		this.name = aiData.name;
 		int level = s.level < 0 ? partyLevel : s.level;
 		// Stats grow by a tenth of the template value per level above the template's own level.
@@ -265,7 +265,7 @@ public class Unit {
 		ChapterInfo chapter = slot.chapter;
 		if (chapter != null && chapter.skillIds != null) {
 			for (int i = 0; i < chapter.skillIds.length; i++) {
-				Buff b = GameCanvas.findMap(chapter.skillIds[i]);
+				Buff b = GameCanvas.findItem(chapter.skillIds[i]);
 				if (b != null) {
 					drops.addElement(b);
 				}

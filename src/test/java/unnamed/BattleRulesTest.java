@@ -57,7 +57,7 @@ public class BattleRulesTest {
 		caster.crit = 0;
 		caster.setTargets(new Unit[] { target });
 		GameCanvas.instance.menuPanel.playerUnits = new Unit[0];
-		BuffInfo claw = GameCanvas.buffTable[8]; // 妖爪: caster, flight and hit sprites
+		BuffInfo claw = GameCanvas.skillDefs[8]; // 妖爪: caster, flight and hit sprites
 		scene.enterStage(claw, caster);
 		for (int i = 0; i < 500 && scene.sprites != null; i++) {
 			target.prepareTurn();
@@ -75,7 +75,7 @@ public class BattleRulesTest {
 	public void enemiesFillTheTurnMeterNoFasterThanTheHero() throws Exception {
 		Method tick = SceneManager.class.getDeclaredMethod("advanceTurnMeter", Unit.class);
 		tick.setAccessible(true);
-		Unit hero = new Unit(new Hero(GameCanvas.itemDefs[0]), 0, 0), wolf = new Unit(new ItemSlot(1, -1, 0), 0, 0, 1);
+		Unit hero = new Unit(new Hero(GameCanvas.heroDefs[0]), 0, 0), wolf = new Unit(new ItemSlot(1, -1, 0), 0, 0, 1);
 		int heroTurns = 0, wolfTurns = 0;
 		while (heroTurns < 3) {
 			if (tick.invoke(GameCanvas.instance.menuPanel, hero) == Boolean.TRUE) {
@@ -135,7 +135,7 @@ public class BattleRulesTest {
 	@Test
 	public void stealingTakesTheFoesFirstDropOrSaysNothingWasStolen() {
 		Unit robbed = foe(), poor = foe();
-		Buff herb = GameCanvas.findMap(0);
+		Buff herb = GameCanvas.findItem(0);
 		robbed.drops.addElement(herb);
 		info.dropEnabled = 1;
 		scene.units = new Unit[] { robbed };

@@ -142,7 +142,7 @@ public class BattleTest {
 		assertTrue("hits fill rage", hero.rage > 0);
 
 		// 物品: a 止血草 heals the chosen hero and is used up
-		Buff herb = GameCanvas.findMap(0);
+		Buff herb = GameCanvas.findItem(0);
 		GameCanvas.camp.addItem(herb, 1);
 		int hp = hero.hp;
 		command(3);

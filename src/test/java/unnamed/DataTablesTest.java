@@ -20,56 +20,56 @@ public class DataTablesTest {
 	@Test
 	public void loadConfigsFillsEveryTableWithAlignedRows() {
 		// each check reads a field near the end of a row, so a layout slip shows up
-		assertEquals(2, GameCanvas.itemDefs.length);
-		assertEquals("剑尘", GameCanvas.findSort2(0).name);
-		assertEquals(15, GameCanvas.itemDefs[0].agility);
-		assertEquals(10, GameCanvas.itemDefs[0].magic);
-		assertEquals(4, GameCanvas.itemDefs[0].attackGrowth);
-		assertEquals(1, GameCanvas.findSort2(1).gender);
-		assertEquals(2, GameCanvas.itemDefs[0].skillTable[0][2]);
+		assertEquals(2, GameCanvas.heroDefs.length);
+		assertEquals("剑尘", GameCanvas.findHeroDef(0).name);
+		assertEquals(15, GameCanvas.heroDefs[0].agility);
+		assertEquals(10, GameCanvas.heroDefs[0].magic);
+		assertEquals(4, GameCanvas.heroDefs[0].attackGrowth);
+		assertEquals(1, GameCanvas.findHeroDef(1).gender);
+		assertEquals(2, GameCanvas.heroDefs[0].skillTable[0][2]);
 
-		assertEquals(27, GameCanvas.buffTable.length);
-		for (int i = 0; i < GameCanvas.buffTable.length; i++) {
-			assertEquals(i, GameCanvas.buffTable[i].id);
+		assertEquals(27, GameCanvas.skillDefs.length);
+		for (int i = 0; i < GameCanvas.skillDefs.length; i++) {
+			assertEquals(i, GameCanvas.skillDefs[i].id);
 		}
-		assertEquals("灭", GameCanvas.buffTable[25].name);
-		assertEquals(2, GameCanvas.buffTable[1].level);
-		assertEquals(50, GameCanvas.buffTable[6].moneyCost);
+		assertEquals("灭", GameCanvas.skillDefs[25].name);
+		assertEquals(2, GameCanvas.skillDefs[1].level);
+		assertEquals(50, GameCanvas.skillDefs[6].moneyCost);
 
-		assertTrue(GameCanvas.findMap(16).endsBattle);
-		assertTrue(GameCanvas.findMap(16).keepsItem);
-		assertEquals("灵石", GameCanvas.findMap(101).name);
-		assertEquals("恢复100点生命", GameCanvas.findMap(0).text);
+		assertTrue(GameCanvas.findItem(16).endsBattle);
+		assertTrue(GameCanvas.findItem(16).keepsItem);
+		assertEquals("灵石", GameCanvas.findItem(101).name);
+		assertEquals("恢复100点生命", GameCanvas.findItem(0).text);
 
-		assertEquals(4, GameCanvas.findItemInfo(8).slot);
-		assertEquals(0, GameCanvas.findItemInfo(8).setId);
-		assertEquals("青云套装之一", GameCanvas.findItemInfo(8).text);
-		assertEquals(3, GameCanvas.triggerTable.length);
-		assertEquals(5, GameCanvas.triggerTable[2].crit);
+		assertEquals(4, GameCanvas.findEquip(8).slot);
+		assertEquals(0, GameCanvas.findEquip(8).setId);
+		assertEquals("青云套装之一", GameCanvas.findEquip(8).text);
+		assertEquals(3, GameCanvas.setBonuses.length);
+		assertEquals(5, GameCanvas.setBonuses[2].crit);
 
-		assertEquals(3, GameCanvas.findItemKind(5).kind);
-		assertEquals(16, GameCanvas.findGroup(3).agility);
-		assertEquals(10, GameCanvas.findGroup(3).magic);
-		assertEquals(8, GameCanvas.findGroup(3).skillIds[0][0]);
-		assertEquals(50, GameCanvas.findGroup(3).patterns[1]);
-		assertEquals(20, GameCanvas.findChapter(4).skillIds[0]);
-		assertEquals(30, GameCanvas.findChapter(4).itemChance[1]);
+		assertEquals(3, GameCanvas.findNpcKind(5).kind);
+		assertEquals(16, GameCanvas.findEnemyDef(3).agility);
+		assertEquals(10, GameCanvas.findEnemyDef(3).magic);
+		assertEquals(8, GameCanvas.findEnemyDef(3).skillIds[0][0]);
+		assertEquals(50, GameCanvas.findEnemyDef(3).patterns[1]);
+		assertEquals(20, GameCanvas.findDropTable(4).skillIds[0]);
+		assertEquals(30, GameCanvas.findDropTable(4).itemChance[1]);
 		assertTrue(GameCanvas.findTaskDef(0).isMaster);
 		assertEquals("按*键进出虚空境。", GameCanvas.findTaskDef(2).text);
 
-		assertEquals(5, GameCanvas.equipments.length);
-		assertEquals(22, GameCanvas.equipments[4].buffBase);
-		assertEquals(5, GameCanvas.npcTable.length);
-		assertEquals(24, GameCanvas.npcTable[4].learnedBuffId);
-		assertEquals(10, GameCanvas.effectTable.length);
-		assertEquals("飞升期", GameCanvas.effectTable[9].description);
+		assertEquals(5, GameCanvas.shenqiDefs.length);
+		assertEquals(22, GameCanvas.shenqiDefs[4].buffBase);
+		assertEquals(5, GameCanvas.spiritDefs.length);
+		assertEquals(24, GameCanvas.spiritDefs[4].learnedBuffId);
+		assertEquals(10, GameCanvas.xiuweiDefs.length);
+		assertEquals("飞升期", GameCanvas.xiuweiDefs[9].description);
 	}
 
 	@Test
 	public void campStacksCountRemoveAndSavePairs() {
 		Camp camp = new Camp();
-		Buff herb = GameCanvas.findMap(0);
-		ItemTemplate sword = GameCanvas.findItemInfo(5);
+		Buff herb = GameCanvas.findItem(0);
+		ItemTemplate sword = GameCanvas.findEquip(5);
 		assertNull(camp.getBlockedCells());
 		assertEquals(3, camp.addItem(herb, 3));
 		assertEquals(1, camp.addItem(sword, 1));

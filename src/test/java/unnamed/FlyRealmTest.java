@@ -38,7 +38,7 @@ public class FlyRealmTest {
 		Play.press(Play.RSOFT);
 		Play.waitState(37, 3000); // op121: 神器 obtained
 		assertEquals(1, GameCanvas.effects.size());
-		assertEquals(1, game.countItem(0));
+		assertEquals(1, game.countEquip(0));
 		Play.press(Play.FIRE);
 		Play.idle(8000);
 		assertEquals(5, GameCanvas.gameState);

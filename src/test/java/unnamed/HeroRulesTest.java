@@ -16,7 +16,7 @@ public class HeroRulesTest {
 
 	@Test
 	public void aLevelGainedAtTheCapOf99AddsNoGrowth() {
-		Hero hero = new Hero(GameCanvas.itemDefs[0]);
+		Hero hero = new Hero(GameCanvas.heroDefs[0]);
 		hero.setLevel(99);
 		int maxHp = hero.maxHp, attack = hero.attack;
 		hero.gainLevels(1, false);
@@ -32,7 +32,7 @@ public class HeroRulesTest {
 		twoPieces.setId = 4;
 		twoPieces.count = 2;
 		twoPieces.hp = 50;
-		GameCanvas.triggerTable = new Attributes[] { twoPieces };
+		GameCanvas.setBonuses = new Attributes[] { twoPieces };
 		ItemTemplate[] worn = new ItemTemplate[5];
 		for (int i = 0; i < worn.length; i++) {
 			worn[i] = new ItemTemplate();

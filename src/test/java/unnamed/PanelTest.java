@@ -104,7 +104,7 @@ public class PanelTest {
 	public void b_okOnASlotWearsTheChosenItemFromStock() throws Exception {
 		hermit();
 		assertEquals(1, GameCanvas.effects.size());
-		ItemTemplate sword = GameCanvas.findItemInfo(0);
+		ItemTemplate sword = GameCanvas.findEquip(0);
 		assertEquals(1, GameCanvas.camp.countItem(sword));
 		int attack = hero.attack;
 		open(0);
@@ -122,7 +122,7 @@ public class PanelTest {
 
 	@Test
 	public void c_aHigherLevelItemIsRefusedThenReplacesTheWornOneAndASetAddsItsBonus() throws Exception {
-		ItemTemplate sword = GameCanvas.findItemInfo(0), set1 = GameCanvas.findItemInfo(5), set2 = GameCanvas.findItemInfo(6);
+		ItemTemplate sword = GameCanvas.findEquip(0), set1 = GameCanvas.findEquip(5), set2 = GameCanvas.findEquip(6);
 		Play.press(Play.RIGHT); // slot 防: nothing in stock
 		Play.press(Play.FIRE);
 		assertEquals("没有可以装备的物品", box());
@@ -180,7 +180,7 @@ public class PanelTest {
 		GameCanvas.camp.gold = 600;
 		Play.press(Play.FIRE);
 		assertEquals("升级成功", box());
-		assertSame(GameCanvas.buffTable[first.id + 1], hero.effects.elementAt(0));
+		assertSame(GameCanvas.skillDefs[first.id + 1], hero.effects.elementAt(0));
 		assertEquals(600 - first.upgradeCost, GameCanvas.camp.gold);
 		assertEquals(9, cp().mode);
 		// the heal: 回春术, on the hero himself
@@ -256,7 +256,7 @@ public class PanelTest {
 		assertEquals(4, cp().mode);
 		Play.press(Play.FIRE);
 		assertEquals("物品栏为空", box());
-		Buff herb = GameCanvas.findMap(0);
+		Buff herb = GameCanvas.findItem(0);
 		GameCanvas.camp.addItem(herb, 2);
 		hero.curHp = 50;
 		Play.press(Play.FIRE);
@@ -280,9 +280,9 @@ public class PanelTest {
 	public void h_statItemsCostPotentialAndSuitOnlySomeTargets() throws Exception {
 		Play.game.activateSort(1); // 灵儿 joins (elder.s op68)
 		Hero girl = (Hero) GameCanvas.heroes.elementAt(1);
-		Buff fruit = GameCanvas.findMap(6); // 体魄果: max HP +50 for 潜能 5
+		Buff fruit = GameCanvas.findItem(6); // 体魄果: max HP +50 for 潜能 5
 		GameCanvas.camp.addItem(fruit, 2);
-		GameCanvas.camp.addItem(GameCanvas.findMap(20), 1); // 山贼令牌, a task item
+		GameCanvas.camp.addItem(GameCanvas.findItem(20), 1); // 山贼令牌, a task item
 		open(3);
 		Play.press(Play.DOWN); // 特殊
 		Play.press(Play.FIRE);
@@ -331,7 +331,7 @@ public class PanelTest {
 		Play.press(Play.FIRE); // 使用
 		Play.press(Play.FIRE); // the last 止血草: no box, back to the list
 		assertEquals(150, hero.curHp);
-		assertEquals(0, GameCanvas.camp.countItem(GameCanvas.findMap(0)));
+		assertEquals(0, GameCanvas.camp.countItem(GameCanvas.findItem(0)));
 		close();
 	}
 

@@ -96,7 +96,7 @@ public class PurchaseTest {
 
 	@Test
 	public void paidSilverAddsGoldAndSpiritStones() throws Exception {
-		int gold = GameCanvas.camp.gold, stones = Play.game.getBuffCount(101), count = GameCanvas.purchaseCount;
+		int gold = GameCanvas.camp.gold, stones = Play.game.getItemCount(101), count = GameCanvas.purchaseCount;
 		Play.press(Play.RSOFT);
 		paid(true);
 		Play.press(Play.FIRE); // 超值兑换银两
@@ -104,20 +104,20 @@ public class PurchaseTest {
 		assertEquals(30, GameCanvas.gameState);
 		assertEquals(count + 1, GameCanvas.purchaseCount);
 		assertEquals(gold + 10000 + 2000 * (count + 1), GameCanvas.camp.gold);
-		assertEquals(stones + 3, Play.game.getBuffCount(101));
+		assertEquals(stones + 3, Play.game.getItemCount(101));
 		Play.press(Play.RSOFT);
 	}
 
 	@Test
 	public void unpaidPurchaseGoesBackToTheMenuUnchanged() throws Exception {
-		int gold = GameCanvas.camp.gold, stones = Play.game.getBuffCount(101);
+		int gold = GameCanvas.camp.gold, stones = Play.game.getItemCount(101);
 		Play.press(Play.RSOFT);
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE); // 获取潜能
 		Play.sleep(200);
 		assertEquals(30, GameCanvas.gameState);
 		assertEquals(gold, GameCanvas.camp.gold);
-		assertEquals(stones, Play.game.getBuffCount(101));
+		assertEquals(stones, Play.game.getItemCount(101));
 		Play.press(Play.RSOFT);
 		assertEquals(5, GameCanvas.gameState);
 	}

@@ -57,8 +57,8 @@ public class SaveLoadTest {
 		savedY = g.player.posY;
 		assertTrue(savedX < 240);
 		GameCanvas.camp.gold = 1234;
-		GameCanvas.camp.addItem(GameCanvas.findMap(0), 3); // 止血草
-		GameCanvas.camp.addItem(GameCanvas.findItemInfo(5), 1); // 青云剑
+		GameCanvas.camp.addItem(GameCanvas.findItem(0), 3); // 止血草
+		GameCanvas.camp.addItem(GameCanvas.findEquip(5), 1); // 青云剑
 		g.findTaskEntry(1).state = 1;
 		g.player.exp = 77;
 		systemMenu(0);
@@ -84,8 +84,8 @@ public class SaveLoadTest {
 		Play.waitState(5, 10000);
 		Play.sleep(500);
 		assertEquals(1234, GameCanvas.camp.gold);
-		assertEquals(3, GameCanvas.camp.countItem(GameCanvas.findMap(0)));
-		assertEquals(1, GameCanvas.camp.countItem(GameCanvas.findItemInfo(5)));
+		assertEquals(3, GameCanvas.camp.countItem(GameCanvas.findItem(0)));
+		assertEquals(1, GameCanvas.camp.countItem(GameCanvas.findEquip(5)));
 		assertEquals(1, g.findTaskEntry(1).state);
 		assertEquals(77, g.player.exp);
 		assertEquals(1, PlayerData.getVar("intro"));

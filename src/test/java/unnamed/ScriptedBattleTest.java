@@ -19,7 +19,7 @@ public class ScriptedBattleTest {
 	@Test
 	public void a_aKnotFleesTheRoamingMonstersBattle() throws Exception {
 		Play.newGame();
-		Buff knot = GameCanvas.findMap(16);
+		Buff knot = GameCanvas.findItem(16);
 		GameCanvas.camp.addItem(knot, 1);
 		BattleTest.meetTheMonster();
 		BattleTest.command(5);
@@ -73,7 +73,7 @@ public class ScriptedBattleTest {
 
 	@Test
 	public void c_noEscapeFromTheBanditByCommandOrItem() throws Exception {
-		Buff knot = GameCanvas.findMap(16);
+		Buff knot = GameCanvas.findItem(16);
 		GameCanvas.camp.addItem(knot, 1);
 		BattleTest.command(5);
 		assertEquals("本次战斗无法逃跑！", BattleTest.box());
@@ -88,7 +88,7 @@ public class ScriptedBattleTest {
 		Play.press(Play.RSOFT); // back from the item grid
 		// 怒气: 万剑诀 (rage 100, all foes) once learned; rage is checked, then spent on confirm
 		Hero player = (Hero) GameCanvas.heroes.elementAt(0);
-		player.insertBuffSorted(GameCanvas.buffTable[4]);
+		player.insertBuffSorted(GameCanvas.skillDefs[4]);
 		Unit hero = BattleTest.myTurn();
 		hero.rage = 50;
 		BattleTest.command(6);

@@ -33,7 +33,7 @@ public class ShopTest {
 			Play.sleep(10);
 		Play.game.keyReleased(Play.UP);
 		Play.sleep(100);
-		sword = GameCanvas.itemInfoTable[0];
+		sword = GameCanvas.equipDefs[0];
 	}
 
 	/** Talks to the merchant: portrait line, then the shop (state 8, mode 35). */

@@ -79,7 +79,7 @@ public class StoryTest {
 		Play.idle(15000);
 		assertEquals(2, game.getTaskState(0));
 		assertEquals(500, GameCanvas.camp.gold);
-		assertEquals(3, game.getBuffCount(0));
+		assertEquals(3, game.getItemCount(0));
 		assertEquals(2, GameCanvas.heroes.size());
 
 		// the new member follows the leader's trail
