@@ -68,8 +68,8 @@ public class BattleScene {
             case 0:
                 // These entries stay disabled until exitStage, which re-enables every entry
                 // whatever the stage type was.
-                for (int i = 0; i < GameCanvas.instance.menuPanel.playerUnits.length; i++) {
-                    GameCanvas.instance.menuPanel.playerUnits[i].enabled = false;
+                for (int i = 0; i < GameCanvas.instance.sceneManager.playerUnits.length; i++) {
+                    GameCanvas.instance.sceneManager.playerUnits[i].enabled = false;
                 }
 
                 // Type 0 uses 11 fixed sprites followed by one sprite per unit. advanceCursor and
@@ -235,8 +235,8 @@ public class BattleScene {
      * info.
      */
     public void exitStage() {
-        for (int i = 0; i < GameCanvas.instance.menuPanel.playerUnits.length; i++) {
-            GameCanvas.instance.menuPanel.playerUnits[i].enabled = true;
+        for (int i = 0; i < GameCanvas.instance.sceneManager.playerUnits.length; i++) {
+            GameCanvas.instance.sceneManager.playerUnits[i].enabled = true;
         }
 
         this.spriteSheet = null;

@@ -568,7 +568,7 @@ public class CharacterPanel {
 
     /**
      * Advances only the widget of the current mode. Modes 23, 33 and 36 to 39 call update without
-     * a null check, so gearMenu, levelMenu and listCursor must exist before entering them.
+     * a null check, so gearMenu, textPage and listCursor must exist before entering them.
      */
     public void updateScreen() {
         switch ( mode ) {
@@ -600,11 +600,11 @@ public class CharacterPanel {
                 break;
             case 30 :
             case 31 :
-                if ( GameCanvas.instance.skillMenu != null )
-                    GameCanvas.instance.skillMenu.update();
+                if ( GameCanvas.instance.slotMenu != null )
+                    GameCanvas.instance.slotMenu.update();
                 break;
             case 33 :
-                GameCanvas.instance.levelMenu.update();
+                GameCanvas.instance.textPage.update();
                 break;
             case 35 :
                 if (previewPanel != null) {
@@ -2702,10 +2702,10 @@ public class CharacterPanel {
     }
 
     public void paintPopup(final Graphics graphics) {
-        if (GameCanvas.instance.skillMenu != null) {
+        if (GameCanvas.instance.slotMenu != null) {
             Dialog.applyClip(graphics);
-            final int popupWidth = GameCanvas.instance.skillMenu.getWidth();
-            final int popupHeight = GameCanvas.instance.skillMenu.getHeight();
+            final int popupWidth = GameCanvas.instance.slotMenu.getWidth();
+            final int popupHeight = GameCanvas.instance.slotMenu.getHeight();
             // Centers on a fixed 240x320 area, not on width and height. The shift binds after the
             // subtraction, so a 100 px menu gives (140 >> 1) - 20 = 50, and the 140 px frame with
             // 20 px padding puts the menu at 70.
@@ -2713,7 +2713,7 @@ public class CharacterPanel {
             final int frameY = (320 - popupHeight >> 1) - 10;
             GameCanvas.drawFramedPanel(graphics, frameX, frameY, popupWidth + 40, popupHeight + 20, false);
             Dialog.applyClip(graphics);
-            GameCanvas.instance.drawProgressBar(graphics, GameCanvas.instance.skillMenu, frameX + 20, frameY + 10, (byte)0);
+            GameCanvas.instance.drawCommandMenu(graphics, GameCanvas.instance.slotMenu, frameX + 20, frameY + 10, (byte)0);
         }
     }
 
@@ -2726,8 +2726,8 @@ public class CharacterPanel {
         final int insetHeight = 186;
         CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, CharacterPanel.width - 2, frameHeight);
         CharacterPanel.drawInsetFrame(graphics, x + 3, y + headerHeight + 2, CharacterPanel.width - 6, insetHeight);
-        if (GameCanvas.instance.levelMenu != null) {
-            GameCanvas.instance.levelMenu.draw(graphics, x + 5, y + headerHeight + 4);
+        if (GameCanvas.instance.textPage != null) {
+            GameCanvas.instance.textPage.draw(graphics, x + 5, y + headerHeight + 4);
         }
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
@@ -3796,10 +3796,10 @@ public class CharacterPanel {
     public void saveGame()
     {
         // update() runs before the selection is read, so the slot index is current for this tick.
-        GameCanvas.instance.skillMenu.update();
+        GameCanvas.instance.slotMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            GameCanvas.instance.saveGame(GameCanvas.instance.skillMenu.getSelectedIndex());
+            GameCanvas.instance.saveGame(GameCanvas.instance.slotMenu.getSelectedIndex());
             GameCanvas.instance.showMessageFull("\u4FDD\u5B58\u6210\u529F\uFF01", (byte)0, (byte)0, false);
             mode = 6;
         } else
@@ -3812,13 +3812,13 @@ public class CharacterPanel {
     //读档
     public void loadGame()
     {
-        GameCanvas.instance.skillMenu.update();
+        GameCanvas.instance.slotMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             // Loads only a slot that holds a record. Either way the menu goes back to mode 6.
-            if(GameCanvas.instance.hasRecord[GameCanvas.instance.skillMenu.getSelectedIndex()])
+            if(GameCanvas.instance.hasRecord[GameCanvas.instance.slotMenu.getSelectedIndex()])
             {
-                GameCanvas.instance.enterStage(GameCanvas.instance.skillMenu.getSelectedIndex());
+                GameCanvas.instance.enterStage(GameCanvas.instance.slotMenu.getSelectedIndex());
             } else
             {
                 GameCanvas.instance.showMessageFull("\u65E0\u8BB0\u5F55\uFF01", (byte)0, (byte)0, false);
@@ -4224,8 +4224,8 @@ public class CharacterPanel {
             case 0:
             case 1:
                 // Save and load share the same three-slot menu, and both are blocked while
-                // flyEnabled2 is set.
-                if(!GameCanvas.instance.flyEnabled2)
+                // inSideScript is set.
+                if(!GameCanvas.instance.inSideScript)
                 {
                     final String[] labels = new String[3];
                     for(int i = 0; i < 3; i++)
@@ -4244,7 +4244,7 @@ public class CharacterPanel {
                     // The slot menu sits one line spacing plus 5 pixels from the top and 50 pixels
                     // narrower than the screen.
                     final int menuY = Dialog.bigFont.getHeight() + 5;
-                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
+                    GameCanvas.instance.slotMenu = new CommandMenu(labels, Dialog.clipW - 50, menuY, 3, Dialog.bigFont);
                     // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
                     // 6.
                     if(lineIndex == 0)
@@ -4270,8 +4270,8 @@ public class CharacterPanel {
                 int textX = 166;
                 final int textY = 168;
                 // Help text wraps at width 166 and is laid out from y 168.
-                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", textX, Dialog.bigFont, whiteColor, (byte)1);
-                GameCanvas.instance.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 1);
+                GameCanvas.instance.textPage = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", textX, Dialog.bigFont, whiteColor, (byte)1);
+                GameCanvas.instance.textPage.layout(textY, Dialog.bigFont.getHeight(), 1);
                 mode = 33;
                 break;
             }

@@ -4,7 +4,7 @@
  * lists, dialog, shop and message fields, and the three save-slot headers. The constructor stores
  * the object in the static instance, sets up text layout and fonts, loads records and settings,
  * builds the scene manager and character panel, then starts in state 0. startThread runs this
- * object on its own thread, once. findSort writes one slot's header to the "JianHunDB" record
+ * object on its own thread, once. writeSlotHeader writes one slot's header to the "JianHunDB" record
  * store and mirrors it in hasRecord, recordNames and recordTimes, so those arrays and the stored
  * records describe the same slots.
  */
@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Counts every call of updateSceneLogic; state 0 reads it to time its image loads at frames 20
 	 * and 40.
 	 */
-	int frameCount2;
+	int logicFrames;
 	public int selectedIndex;
 	public byte previousState;
   /**
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	TextBlock dialog;
 	public String pendingName;
 	private Animation biaoTitleSprite;
-	public boolean paused2;
+	public boolean systemPaused;
 
 	/**
 	 * Nothing shown sets gameThread back to null, so only the first call starts a thread and later
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// Writes slot i's header (used flag, script name, save time) to record i + 1.
-	public void findSort(int i) {
+	public void writeSlotHeader(int i) {
 		// The bound matches the three-entry hasRecord, recordNames and recordTimes arrays, so slot
 		// numbers 3 and above are ignored.
 		if (i >= 3) {
@@ -246,8 +246,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public Image topImage;
 	public Image bottomImage;
 	public Image bottomRightImage;
-	public Image iconLuck;
-	public Image iconMagic;
+	public Image loadingFrameImage;
+	public Image loadingFillImage;
 	/**
 	 * Fifteen colour steps whose first three and last three entries are equal, so the gradient
 	 * holds flat at both ends.
@@ -278,9 +278,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.setRect(0, 0, 240, 320);
 		Dialog.initFonts();
 		ErrorLogger.init();
-		loadRecords();
-		menuPanel = new SceneManager();
-		battleScene = new CharacterPanel();
+		loadSlotHeaders();
+		sceneManager = new SceneManager();
+		characterPanel = new CharacterPanel();
 		loadSettings();
 		zhudaImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
 		background = ErrorLogger.loadImage("/sp.png");
@@ -439,14 +439,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Effect objects that paintSpritesOfType sorts in place by their bottom edge on every draw, so
      * their order in the vector changes as a side effect of painting.
      */
-	public static Vector entities2 = new Vector();
+	public static Vector visibleEntities = new Vector();
 	public String loadedScript;
 	public String currentScript;
 	public String lastScriptName;
-	public static boolean soundOn;
-	public String lastMessage;
+	public static boolean realmUnlocked;
+	public String sideScriptReturn;
   /**
-   * saveState writes this field and the four after it together, and they describe one saved
+   * enterSideScript writes this field and the four after it together, and they describe one saved
    * moment.
    */
 	public int savedMapX;
@@ -455,19 +455,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public int savedCameraX;
 	public int savedCameraY;
   /**
-   * exitGame2 sets this after returning from a side script.
+   * leaveSideScript sets this after returning from a side script.
    */
 	public boolean hasSavedPosition;
   /**
-   * True only between saveState and exitGame2, and acknowledgeAuto acts only while it is set.
+   * True only between enterSideScript and leaveSideScript, and acknowledgeAuto acts only while it is set.
    */
-	public boolean flyEnabled2;
+	public boolean inSideScript;
 	public static byte difficulty;
 	public static int flyIndex;
 	/**
 	 * Three entries, each split by newlines into a title line, a second line and a description.
 	 */
-	public static final String[] introTexts = {
+	public static final String[] promoTexts = {
 
 			"画壁-倩影幽魂\n示例软件出品\n寻梦入画壁，天地一念间；千年古刹，惊艳壁画，妖娆没人起舞弄姿。文弱书生误闯仙林，巧生艳遇，上演刻骨铭心的人妖之恋！画壁电影同步发行，感受全新的聊斋奇缘！",
 
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     */
 		public boolean[] hasRecord = new boolean[3];
     /**
-     * loadRecords fills recordNames and recordTimes only for slots whose hasRecord flag is true.
+     * loadSlotHeaders fills recordNames and recordTimes only for slots whose hasRecord flag is true.
      * Other entries keep their previous value, which starts as null.
      */
 		public String recordNames[] = new String[3];
@@ -675,12 +675,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				int actionIndex;
 	/**
-	 * Picks how updateMovement2 pans the camera: 0 eases towards fromX and fromY, 1 adds fixed
+	 * Picks how updateCameraPan pans the camera: 0 eases towards fromX and fromY, 1 adds fixed
 	 * steps for a set number of frames.
 	 */
 				byte moveMode;
 	/**
-	 * Horizontal step of the camera pan in updateMovement2; clickX is the vertical step, while
+	 * Horizontal step of the camera pan in updateCameraPan; clickX is the vertical step, while
 	 * clickY and lastY hold the current camera position.
 	 */
 				int targetX;
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 /*
  * Keeps the game's canvas state and moves it between memory and the device record store.
- * loadRecords builds three save-slot summaries from one shared store. saveGame writes the party,
+ * loadSlotHeaders builds three save-slot summaries from one shared store. saveGame writes the party,
  * standby heroes, battle units, camp, task counts and options into a byte array, which saveRecord
  * puts in a per-slot store. loadGame reads that array back through readRecord and rebuilds the
  * shared state from it. The write order in saveGame and the read order in loadGame form one binary
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public static Animation faceFrames;
 
     // 读取保存的记录信息
-    public void loadRecords() {
+    public void loadSlotHeaders() {
         ByteArrayOutputStream bao = null;
         DataOutputStream dos = null;
         ByteArrayInputStream bai = null;
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // Reached only when the write succeeded; an exception in the store calls skips this
             // call.
-            findSort(index);
+            writeSlotHeader(index);
            
         }
 
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             dos.writeBoolean(autoBattle);
             dos.writeInt(gold);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(realmUnlocked);
             dos.writeByte(difficulty);
 
             // One label per item definition. loadGame reads as many labels as its own heroDefs
@@ -1383,7 +1383,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 autoBattle = dis.readBoolean();
                 gold = dis.readInt();
-                soundOn = dis.readBoolean();
+                realmUnlocked = dis.readBoolean();
                 difficulty = dis.readByte();
 
                 for (int i = 0; i < heroDefs.length; ++i) {
@@ -1584,13 +1584,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * was opened from.
     */
 	public static byte defaultSceneId;
-	int levelIndex;
+	int promoPage;
 	/**
 	 * Frame counter for states 33 and 35; when it passes 50 it resets and the next entry of
-	 * introTexts is shown.
+	 * promoTexts is shown.
 	 */
-	int dialogPending;
-	public static Player gameFont;
+	int promoTimer;
+	public static Player pet;
 	int rectX;
 	int rectY;
 	int rectWidth;
@@ -1611,8 +1611,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Screen shown under the text panel in state 9; renderScene repaints state 5, 8 or 20 behind
 	 * the panel from this value.
 	 */
-	byte savedState2;
-	CommandMenu skillMenu;
+	byte dialogReturnState;
+	CommandMenu slotMenu;
 	/**
 	 * Pool of ItemSlot entries filled by addRewardEntry and drawn from by pickWeightedEntry when
 	 * startBattle builds a random encounter.
@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	boolean hasHint;
 	String hintMessage;
 	/**
-	 * Queue of ticker messages; only the first is shown, and updateMessages2 removes it once it
+	 * Queue of ticker messages; only the first is shown, and updateTicker removes it once it
 	 * has scrolled off.
 	 */
 	Vector dialogLines = new Vector();
@@ -1655,9 +1655,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int gameTimer;
 	boolean pageLoaded;
 	boolean hasPendingPos;
-    TextBlock levelMenu;
-	public SceneManager menuPanel;
-   public static CharacterPanel battleScene;
+    TextBlock textPage;
+	public SceneManager sceneManager;
+   public static CharacterPanel characterPanel;
 	public Image iconAttack;
 
             
@@ -1728,8 +1728,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         buttonPressedImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
         bottomImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num1").append(imageExtension).toString());
         bottomRightImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num7").append(imageExtension).toString());
-        iconLuck = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
-        iconMagic = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
+        loadingFrameImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
+        loadingFillImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
         SceneManager.bgImage = Image.createImage(240, 320);
         activeQuests = new Vector();
         completedQuests = new Vector();
@@ -1799,9 +1799,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         effects.removeAllElements();
         Hero.selected = null;
-        gameFont = null;
+        pet = null;
         camp = new Camp();
-        soundOn = false;
+        realmUnlocked = false;
         difficulty = 0;
     }
     
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     /**
-     * Stops the player, hands a copy of the hero list and the slots to menuPanel, and switches to
+     * Stops the player, hands a copy of the hero list and the slots to sceneManager, and switches to
      * state 20, where updateDialog runs the battle each frame.
      */
     public void beginBattle(boolean forced, ItemSlot[] slots, String message, boolean flag, int delay) {
@@ -1866,10 +1866,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         Hero[] heroArray = new Hero[heroes.size()];
         heroes.copyInto(heroArray);
         renderToImage(SceneManager.bgImage, zoomLevel, dialogIndex);
-        menuPanel.setup(heroArray, slots);
+        sceneManager.setup(heroArray, slots);
         // op 79 passes "" for no follow-up script
-        menuPanel.nextScript = "".equals(message) ? null : message;
-        menuPanel.escapeBlocked = flag;
+        sceneManager.nextScript = "".equals(message) ? null : message;
+        sceneManager.escapeBlocked = flag;
         // Keeps the current track so updateDialog can restore it when the battle is left.
         menuSubtitle = currentMidi;
         playMusicTrack("zhandou");
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         beginBattle(true, slots, message, flag, delay);
         // Marks the battle as scripted and pauses the script, so it waits until updateDialog
         // resumes it after the battle.
-        menuPanel.scripted = true;
+        sceneManager.scripted = true;
         pauseScript();
     }
     
@@ -1924,12 +1924,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 } catch (Exception e) {
                     
                 }
-            } else if (paused2) {
+            } else if (systemPaused) {
                 // While paused, only key 10 resumes the music and the game; the screen keeps
                 // repainting so the paused view stays drawn.
                 if (Dialog.consumeKey(10, true)) {
                     resumeMusic();
-                    paused2 = false;
+                    systemPaused = false;
                 }
                 repaint();
                 serviceRepaints();
@@ -2012,15 +2012,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * flashes, messages, ticker and effects advance in every state.
      */
     public void updateSceneLogic() {
-        frameCount2++;
+        logicFrames++;
         switch (gameState) {
             case 0:
                 // Splash timing: the picture is loaded on frame 20, with the background color set
                 // back to its initial value, and from frame 41 on loadStartImages is called.
-                if (frameCount2 == 20) {
+                if (logicFrames == 20) {
                     background = ErrorLogger.loadImage("/cp.png");
                     backgroundColor = 16777215;
-                } else if (frameCount2 > 40) {
+                } else if (logicFrames > 40) {
                     loadStartImages();
                 }
                 break;
@@ -2042,7 +2042,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 6:
-                updateMovement2();
+                updateCameraPan();
                 break;
 
             case 7:
@@ -2051,10 +2051,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 8:
-                battleScene.updateScreen();
+                characterPanel.updateScreen();
                 // When the scene ends, the "fly" script variable restores flying, the game returns
                 // to defaultSceneId and the waiting script resumes.
-                if (battleScene.visible) {
+                if (characterPanel.visible) {
                     if (PlayerData.getVar("fly") != 0) {
                         setFlying(true);
                     }
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 9:
                 if (currentDialog != null) {
                     // When the dialog was opened from state 5, the world keeps updating behind it.
-                    if (savedState2 == 5) {
+                    if (dialogReturnState == 5) {
                         updateAndRefresh();
                     }
                     currentDialog.update();
@@ -2104,15 +2104,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 14:
 
-                if (skillMenu != null) {
-                    skillMenu.update();
+                if (slotMenu != null) {
+                    slotMenu.update();
                 }
                 break;
 
             case 16:
             case 17:
-                if (levelMenu != null) {
-                    levelMenu.update();
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
@@ -2148,32 +2148,32 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 33:
-                if (dialogPending > 50) {
-                    dialogPending = 0;
-                    levelIndex++;
-                    if (levelIndex >= introTexts.length) {
-                        levelIndex = 0;
+                if (promoTimer > 50) {
+                    promoTimer = 0;
+                    promoPage++;
+                    if (promoPage >= promoTexts.length) {
+                        promoPage = 0;
                     }
-                    loadLevelAlt(levelIndex);
+                    showExitPromoPage(promoPage);
                 }
-                dialogPending++;
-                if (levelMenu != null) {
-                    levelMenu.update();
+                promoTimer++;
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
             case 35:
-                if (dialogPending > 50) {
-                    dialogPending = 0;
-                    levelIndex++;
-                    if (levelIndex >= introTexts.length) {
-                        levelIndex = 0;
+                if (promoTimer > 50) {
+                    promoTimer = 0;
+                    promoPage++;
+                    if (promoPage >= promoTexts.length) {
+                        promoPage = 0;
                     }
-                    loadLevel(levelIndex);
+                    showPromoPage(promoPage);
                 }
-                dialogPending++;
-                if (levelMenu != null) {
-                    levelMenu.update();
+                promoTimer++;
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
@@ -2193,7 +2193,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         acknowledgeAuto();
         tickFlash();
         updateTip();
-        updateMessages2();
+        updateTicker();
         updateMessages();
         updateTyping();
         Effects.update();
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     // scrolls the first queued message across the screen, then drops it
-    public void updateMessages2() {
+    public void updateTicker() {
         if (blockInput) {
             flashTimer++;
             String line = (String) dialogLines.firstElement();
@@ -2315,8 +2315,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (player.busy) {
             return;
         }
-        for (int i = 0; i < entities2.size(); i++) {
-            Effect effect = (Effect) entities2.elementAt(i);
+        for (int i = 0; i < visibleEntities.size(); i++) {
+            Effect effect = (Effect) visibleEntities.elementAt(i);
             if (!effect.disabled && effect.type == 3) {
                 Player target = (Player) effect;
                 if (!target.hidden && target.aiState == 0) {
@@ -2347,8 +2347,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (player.busy) {
             return;
         }
-        for (int i = 0; i < entities2.size(); i++) {
-            Effect effect = (Effect) entities2.elementAt(i);
+        for (int i = 0; i < visibleEntities.size(); i++) {
+            Effect effect = (Effect) visibleEntities.elementAt(i);
             if (!effect.disabled && effect.type == 4) {
                 Player target = (Player) effect;
                 if (target.isTriggeredBy(player)) {
@@ -2368,11 +2368,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * to run. Other results are not acted on here.
      */
     public void updateDialog() {
-        menuPanel.updateScene();
-        if (menuPanel.finished) {
+        sceneManager.updateScene();
+        if (sceneManager.finished) {
             boolean transition = true;
-            if (!menuPanel.escaped && menuPanel.pendingResult != SceneManager.RESULT_NONE) {
-                if (menuPanel.pendingResult == SceneManager.RESULT_DEFEAT) {
+            if (!sceneManager.escaped && sceneManager.pendingResult != SceneManager.RESULT_NONE) {
+                if (sceneManager.pendingResult == SceneManager.RESULT_DEFEAT) {
                     stopScript();
                     loadImages();
                     releaseResources();
@@ -2382,9 +2382,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 lastState = gameState;
                 gameState = 5;
                 transition = resumeScript();
-                if (menuPanel.nextScript != null) {
+                if (sceneManager.nextScript != null) {
                     transition = false;
-                    setScript(menuPanel.nextScript);
+                    setScript(sceneManager.nextScript);
                 }
             }
         }
@@ -2400,11 +2400,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         checkCaptures();
         checkTriggers();
         updatePlayer();
-        updateMovement();
+        updatePetWander();
         centerCamera(player, false);
     }
     
-    public void updateMovement2() {
+    public void updateCameraPan() {
         boolean finished = false;
         // mode 0 moves towards the target position, mode 1 moves a fixed number of steps
         if (moveMode == 0) {
@@ -2461,13 +2461,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     
     /**
-     * Rebuilds entities2, the list that checkCaptures, checkTriggers and drawing work from. Dead
+     * Rebuilds visibleEntities, the list that checkCaptures, checkTriggers and drawing work from. Dead
      * entities are removed from the master list; type 3 entities update only while needScroll is
      * set. A type 1 entity in AI state 2 that is no longer near the player is reset to its
      * position.
      */
     public void refreshVisibleList() {
-        entities2.removeAllElements();
+        visibleEntities.removeAllElements();
         for (int i = 0; i < entities.size(); i++) {
             Effect effect = (Effect) entities.elementAt(i);
             if (effect != null) {
@@ -2487,13 +2487,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                         if (keyStates != null) {
                             for (int k = 0; k < keyStates.length; k++) {
                                 if (effect.id == keyStates[k]) {
-                                    entities2.addElement(effect);
+                                    visibleEntities.addElement(effect);
                                     break;
                                 }
                             }
                         }
                     } else if (effect.isVisible(cameraX, cameraY, 240, 320)) {
-                        entities2.addElement(effect);
+                        visibleEntities.addElement(effect);
                     }
                 }
             }
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws nothing for an empty menu. Otherwise it draws a highlight behind the selected row,
      * then the menu with the two color sets, then its frame.
      */
-    public void drawProgressBar(Graphics g, CommandMenu barData, int x, int y, byte style) {
+    public void drawCommandMenu(Graphics g, CommandMenu barData, int x, int y, byte style) {
         if (barData.getItemCount() <= 0) {
             return;
         } else {
@@ -2578,7 +2578,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             g.drawRect(px - 5, top, width + 9, cellHeight - 1);
             g.fillRect(px - 3, top + 2, width + 6, cellHeight - 4);
             barData.draw(g, px, py, notCompletedColors, completedColors, style);
-            drawProgressBar(g, barData, px, py, width, height);
+            drawMenuScrollBar(g, barData, px, py, width, height);
         }
     }
 
@@ -2593,12 +2593,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  */
 /**
  * Canvas that is also a Scene and a Runnable; much of its state is held in static fields such as
- * gameState, map, heroes and entities2, which any class can read.
+ * gameState, map, heroes and visibleEntities, which any class can read.
  */
 
 
    // Scroll bar drawn to the right of a menu, with a thumb sized by the item count
-   private void drawProgressBar(Graphics g, CommandMenu menu, int x, int y, int width, int height) {
+   private void drawMenuScrollBar(Graphics g, CommandMenu menu, int x, int y, int width, int height) {
       Dialog.applyClip(g);
       int barX = x + width + 7;
       int barY = y;
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       int menuY = 320 - menuH >> 1;
       byte adjustY = 0;
       drawFramedPanel(g, menuX - 20, menuY - 10 - adjustY, menuW + 40, menuH + 20, true);
-      this.drawProgressBar(g, this.mainMenu, (240 - this.mainMenu.getWidth()) / 2, (320 - this.mainMenu.getHeight()) / 2 - adjustY, (byte)0);
+      this.drawCommandMenu(g, this.mainMenu, (240 - this.mainMenu.getWidth()) / 2, (320 - this.mainMenu.getHeight()) / 2 - adjustY, (byte)0);
    }
 
    public void updateState() {
@@ -2816,7 +2816,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // Confirm or key 9 acts on the cursor: 0 starts a new stage with -1, 1 builds the
             // three-slot load list, 2 opens settings, 3 and 4 open scrolling text pages, 5 opens
-            // the link read from a property and exits, 6 calls loadLevelAlt(0).
+            // the link read from a property and exits, 6 calls showExitPromoPage(0).
             if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
                switch(this.menuIndex) {
                case 0:
@@ -2835,7 +2835,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                      }
                   }
 
-                  this.skillMenu = new CommandMenu(slots, 190, Dialog.bigFont.getHeight() + 5, 3, Dialog.bigFont);
+                  this.slotMenu = new CommandMenu(slots, 190, Dialog.bigFont.getHeight() + 5, 3, Dialog.bigFont);
                   gameState = 14;
                   break;
                case 2:
@@ -2843,13 +2843,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   break;
 
                case 3:
-                  this.levelMenu = new TextBlock("《游戏介绍》\n箫云枫为偿父愿，深山练剑十年，终练成绝技“天外飞仙”，出山后打败无数高手，却因儿女私情，遭到陷害，掉落山崖，被心地善良的女孩楚楚所救，楚楚帮助箫云枫，闯过重重难关，最终大仇得报，不想楚楚却失踪了，一个更大的阴谋即将揭开，更多精彩故事，尽在其中。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭邪恶，拯救中原。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确认：左软键\n返回，进入商场：右软键\n飞行：1键\n查看任务：7键\n*键：进出虚空境", 220, Dialog.bigFont, null, (byte)1);
-                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  this.textPage = new TextBlock("《游戏介绍》\n箫云枫为偿父愿，深山练剑十年，终练成绝技“天外飞仙”，出山后打败无数高手，却因儿女私情，遭到陷害，掉落山崖，被心地善良的女孩楚楚所救，楚楚帮助箫云枫，闯过重重难关，最终大仇得报，不想楚楚却失踪了，一个更大的阴谋即将揭开，更多精彩故事，尽在其中。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭邪恶，拯救中原。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确认：左软键\n返回，进入商场：右软键\n飞行：1键\n查看任务：7键\n*键：进出虚空境", 220, Dialog.bigFont, null, (byte)1);
+                  this.textPage.layout(280, Dialog.bigFont.getHeight(), 2);
                   gameState = 16;
                   break;
                case 4:
-                  this.levelMenu = new TextBlock("《游戏关于》\n\n游戏名称：江湖杀-美人心计\n游戏版本：V1.0.0\n\n内容提供商：\nExample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：service@mail.example", 220, Dialog.bigFont, null, (byte)1);
-                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  this.textPage = new TextBlock("《游戏关于》\n\n游戏名称：江湖杀-美人心计\n游戏版本：V1.0.0\n\n内容提供商：\nExample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：service@mail.example", 220, Dialog.bigFont, null, (byte)1);
+                  this.textPage.layout(280, Dialog.bigFont.getHeight(), 2);
                   gameState = 17;
                   break;
                case 5:
@@ -2857,10 +2857,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   exitGame();
                   break;
                case 6:
-                  loadLevelAlt(0);
+                  showExitPromoPage(0);
                }
             } else if(Dialog.consumeKey(10, true)) {
-               loadLevel(this.levelIndex);
+               showPromoPage(this.promoPage);
             }
             break;
          // These states fall through to default and ignore the pressed key here.
@@ -2883,11 +2883,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             return;
          case 5:
-            // Key 9 resets battleScene's screen and moves to state 8, which forwards keys to it,
+            // Key 9 resets characterPanel's screen and moves to state 8, which forwards keys to it,
             // with the field kept as defaultSceneId. Key 10 opens the purchase menu only when
             // autoBattleOn is set. Movement is still processed in the same call.
             if(Dialog.consumeKey(9, true)) {
-               battleScene.resetScreen();
+               characterPanel.resetScreen();
                defaultSceneId = gameState;
                gameState = 8;
             } else if(Dialog.consumeKey(10, true) && autoBattleOn) {
@@ -2897,10 +2897,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.updateActions();
             return;
          case 7:
-            this.updateTyping2();
+            this.advancePortraitText();
             return;
          case 8:
-            battleScene.updateState();
+            characterPanel.updateState();
             return;
          case 9:
             this.advanceDialogue();
@@ -2918,16 +2918,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Back drops the slot menu and returns to the title list; the null check below then
             // skips the update in the same call.
             if (Dialog.consumeKey(10, true)) {
-               this.skillMenu = null;
+               this.slotMenu = null;
                gameState = 2;
             }
 
-            if (this.skillMenu != null) {
-               this.skillMenu.update();
+            if (this.slotMenu != null) {
+               this.slotMenu.update();
                // Only a slot with a saved record can be loaded, so confirming an empty slot does
                // nothing.
-               if ((isConfirmPressed() || Dialog.consumeKey(9, true)) && this.hasRecord[this.skillMenu.getSelectedIndex()]) {
-                  this.enterStage(this.skillMenu.getSelectedIndex());
+               if ((isConfirmPressed() || Dialog.consumeKey(9, true)) && this.hasRecord[this.slotMenu.getSelectedIndex()]) {
+                  this.enterStage(this.slotMenu.getSelectedIndex());
                }
             }
             return;
@@ -2946,7 +2946,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          case 17:
             // The text pages close only on key 10; other keys are ignored.
             if(Dialog.consumeKey(10, true)) {
-               this.levelMenu = null;
+               this.textPage = null;
                gameState = 2;
                return;
             }
@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             return;
          case 20:
-            this.menuPanel.updateItemSelect();
+            this.sceneManager.updateItemSelect();
             return;
          case 21:
             // Key 10 clears data, restores previousState and resumes the script. lastState is set
@@ -2998,7 +2998,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   this.setPurchaseOption((byte)2);
                   break;
                case 2:
-                  battleScene.openSubScreen(11, false);
+                  characterPanel.openSubScreen(11, false);
                   defaultSceneId = gameState;
                   gameState = 8;
                   break;
@@ -3038,10 +3038,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
          }
          case 33:
-            this.updateMenuHelp();
+            this.updateExitPromoPage();
             return;
          case 35:
-            this.updateMenuLevelSelect();
+            this.updatePromoPage();
             break;
 
          case 37:
@@ -3112,13 +3112,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * Returns the first entry of entities2 with kind 1 that is not hidden and that the player can
+    * Returns the first entry of visibleEntities with kind 1 that is not hidden and that the player can
     * target, so list order decides priority; null when none qualifies. Kind 1 entries must be
     * Player instances for the cast.
     */
    public Player findIdleMonster() {
-      for(int i = 0; i < entities2.size(); ++i) {
-         Effect ent = (Effect)entities2.elementAt(i);
+      for(int i = 0; i < visibleEntities.size(); ++i) {
+         Effect ent = (Effect)visibleEntities.elementAt(i);
          if(ent.type == 1) {
             Player mon = (Player)ent;
             if(!mon.hidden && this.player.canTarget(mon)) {
@@ -3219,7 +3219,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                addMessage("当前场景不可以飞行");
             }
          } else if(Dialog.consumeKey(22, true)) {
-            openPlot();
+            toggleRealm();
          } else if(Dialog.consumeKey(18, true)) {
 
             showMessage(((ItemEntry)npcList.elementAt(0)).task.text, (byte)0);
@@ -3332,7 +3332,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public static String LANDSCAPE_NOT_SUPPORTED = "本游戏不支持横屏操作";
 
     public static final String[] EFFECT_CLASS_NAMES = {"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
-    Image levelImage;
+    Image promoImage;
 
     /**
      * Logo bob offsets indexed by frameTick % 8, so only the first eight entries are ever read.
@@ -3434,9 +3434,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public void updateMovement() {
+    public void updatePetWander() {
         // Wandering runs only while a roaming actor is set.
-        if (gameFont != null) {
+        if (pet != null) {
             this.frameCounter++;
             if (this.frameCounter >= 30) {
                 this.frameCounter = 0;
@@ -3447,22 +3447,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 // The step is subtracted from the actor's position below, and the sign of its x
                 // part picks facing 2 or 3.
-                this.idList = ErrorLogger.interpolate(gameFont.posX, gameFont.posY, targetX, targetY, 10);
+                this.idList = ErrorLogger.interpolate(pet.posX, pet.posY, targetX, targetY, 10);
 
                 this.moveSteps = ErrorLogger.randomInt(7, 12);
 
                 if (this.idList[0] > 0) {
-                    gameFont.setFacingDir((byte) 2);
+                    pet.setFacingDir((byte) 2);
                 } else {
-                    gameFont.setFacingDir((byte) 3);
+                    pet.setFacingDir((byte) 3);
                 }
             }
             // The same step repeats for moveSteps frames, then the actor stands still until the
             // next 30-frame pick.
             if (this.moveSteps > 0) {
                 if (this.idList != null) {
-                    gameFont.posX -= this.idList[0];
-                    gameFont.posY -= this.idList[1];
+                    pet.posX -= this.idList[0];
+                    pet.posY -= this.idList[1];
                 }
                 this.moveSteps--;
             }
@@ -3647,8 +3647,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // Only kind-0 actors are blocked by summoned entities, and only by ones that are shown,
         // active and not kind 0 themselves.
         if (actor.type == 0) {
-            for (int idx = 0; idx < entities2.size(); idx++) {
-                Effect effect = (Effect) entities2.elementAt(idx);
+            for (int idx = 0; idx < visibleEntities.size(); idx++) {
+                Effect effect = (Effect) visibleEntities.elementAt(idx);
 
                 if (effect.hidden || !effect.active || effect.type == 0) {
                     continue;
@@ -3704,11 +3704,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Loads page image /mg<index>.png. If loading throws, the trace is printed and the field keeps
      * its previous image.
      */
-    public void loadLevel(int levelIndex) {
-        this.levelIndex = levelIndex;
+    public void showPromoPage(int levelIndex) {
+        this.promoPage = levelIndex;
 
         try {
-            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+            this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3716,96 +3716,96 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // Text starts above two font lines plus 40 pixels, and moves up a further image height
         // plus 10 when an image exists.
         int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
-        if (this.levelImage != null) {
-            textY -= this.levelImage.getHeight() + 10;
+        if (this.promoImage != null) {
+            textY -= this.promoImage.getHeight() + 10;
         }
-        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
-        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
-        // loadLevelAlt repeats this work but ends in state 33 instead.
+        this.textPage = new TextBlock(promoTexts[this.promoPage], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.textPage.layout(textY, Dialog.bigFont.getHeight(), 2);
+        // showExitPromoPage repeats this work but ends in state 33 instead.
         gameState = 35;
     }
 
-    public void loadLevelAlt(int levelIndex) {
-        this.levelIndex = levelIndex;
+    public void showExitPromoPage(int levelIndex) {
+        this.promoPage = levelIndex;
 
         try {
-            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+            this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
-        if (this.levelImage != null) {
-            textY -= this.levelImage.getHeight() + 10;
+        if (this.promoImage != null) {
+            textY -= this.promoImage.getHeight() + 10;
         }
-        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
-        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
+        this.textPage = new TextBlock(promoTexts[this.promoPage], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.textPage.layout(textY, Dialog.bigFont.getHeight(), 2);
         gameState = 33;
     }
 
 
     /**
-     * Paging wraps both ways over introTexts: up or down on the last page goes to 0, and left or
-     * fire on page 0 goes to the last. Every page turn resets dialogPending.
+     * Paging wraps both ways over promoTexts: up or down on the last page goes to 0, and left or
+     * fire on page 0 goes to the last. Every page turn resets promoTimer.
      */
-    public void updateMenuLevelSelect() {
-        int oldLevel = this.levelIndex;
+    public void updatePromoPage() {
+        int oldLevel = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
-            this.levelIndex++;
-            if (this.levelIndex >= introTexts.length) {
-                this.levelIndex = 0;
+            this.promoPage++;
+            if (this.promoPage >= promoTexts.length) {
+                this.promoPage = 0;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         } else if (isLeftHeld() || isFirePressed()) {
-            this.levelIndex--;
-            if (this.levelIndex < 0) {
-                this.levelIndex = introTexts.length - 1;
+            this.promoPage--;
+            if (this.promoPage < 0) {
+                this.promoPage = promoTexts.length - 1;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         }
 
         // The image and layout are rebuilt only when the page changed, not every frame.
-        if (oldLevel != this.levelIndex) {
-            loadLevel(this.levelIndex);
+        if (oldLevel != this.promoPage) {
+            showPromoPage(this.promoPage);
         }
 
         // Key 9 opens the link stored under "Tj<n>Url" and exits.
         if (Dialog.consumeKey(9, true)) {
-            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.promoPage + 1) + "Url"));
             GameCanvas.instance.exitGame();
             exitGame();
         } else if (Dialog.consumeKey(10, true)) {
-            this.dialogPending = 0;
+            this.promoTimer = 0;
             gameState = 2;
         }
     }
 
 
-    public void updateMenuHelp() {
-        int oldLevel = this.levelIndex;
+    public void updateExitPromoPage() {
+        int oldLevel = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
-            this.levelIndex++;
-            if (this.levelIndex >= introTexts.length) {
-                this.levelIndex = 0;
+            this.promoPage++;
+            if (this.promoPage >= promoTexts.length) {
+                this.promoPage = 0;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         } else if (isLeftHeld() || isFirePressed()) {
-            this.levelIndex--;
-            if (this.levelIndex < 0) {
-                this.levelIndex = introTexts.length - 1;
+            this.promoPage--;
+            if (this.promoPage < 0) {
+                this.promoPage = promoTexts.length - 1;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         }
 
-        if (oldLevel != this.levelIndex) {
-            loadLevelAlt(this.levelIndex);
+        if (oldLevel != this.promoPage) {
+            showExitPromoPage(this.promoPage);
         }
 
         // Key 9 opens the link stored under "Tj<n>Url" and exits; key 10 just exits.
         if (Dialog.consumeKey(9, true)) {
-            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.promoPage + 1) + "Url"));
             exitGame();
         } else if (Dialog.consumeKey(10, true)) {
             exitGame();
@@ -3817,17 +3817,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws the current page image, its text, two labels, a progress bar and a page counter inside
      * a full-screen panel.
      */
-    public void paintHelpScreen(Graphics g) {
+    public void paintPromoPage(Graphics g) {
         drawFramedPanel(g, 0, 0, 240, 320, false);
 
-        if (this.levelImage != null) {
-            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        if (this.promoImage != null) {
+            ErrorLogger.drawImage(g, this.promoImage, (240 - this.promoImage.getWidth()) >> 1, 10, 0);
         }
 
-        if (this.levelMenu != null) {
+        if (this.textPage != null) {
             // The text is anchored at the bottom: its top sits its own height plus 25 above the
             // counter line.
-            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+            this.textPage.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.textPage.getHeight() - 25);
         }
 
         Dialog.applyClip(g);
@@ -3842,28 +3842,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         g.drawRect(59, 269, 120 + 1, 2 + 1);
 
         g.setColor(0xFF0000);
-        // Bar width is dialogPending * 120 / 50, so 50 fills the track and 25 draws 60 pixels.
-        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+        // Bar width is promoTimer * 120 / 50, so 50 fills the track and 25 draws 60 pixels.
+        g.fillRect(60, 270, promoTimer * 120 / 50, 2);
 
         // The counter is one-based, for example (2/5) for index 1 of five pages.
-        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        String pageText = "（" + (this.promoPage + 1) + "/" + promoTexts.length + "）";
         Dialog.bigFont.drawString(g, pageText,
                 (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
                 320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
     }
 
     /**
-     * Same layout as paintHelpScreen; only the right-hand label differs.
+     * Same layout as paintPromoPage; only the right-hand label differs.
      */
-    public void paintExitScreen(Graphics g) {
+    public void paintExitPromoPage(Graphics g) {
         drawFramedPanel(g, 0, 0, 240, 320, false);
 
-        if (this.levelImage != null) {
-            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        if (this.promoImage != null) {
+            ErrorLogger.drawImage(g, this.promoImage, (240 - this.promoImage.getWidth()) >> 1, 10, 0);
         }
 
-        if (this.levelMenu != null) {
-            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+        if (this.textPage != null) {
+            this.textPage.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.textPage.getHeight() - 25);
         }
 
         Dialog.applyClip(g);
@@ -3877,9 +3877,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         g.drawRect(59, 269, 120 + 1, 2 + 1);
 
         g.setColor(0xFF0000);
-        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+        g.fillRect(60, 270, promoTimer * 120 / 50, 2);
 
-        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        String pageText = "（" + (this.promoPage + 1) + "/" + promoTexts.length + "）";
         Dialog.bigFont.drawString(g, pageText,
                 (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
                 320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
@@ -4010,12 +4010,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * While paused2 is set only the black pause screen is drawn; the hint text and the return
+     * While systemPaused is set only the black pause screen is drawn; the hint text and the return
      * label's corner depend on Dialog.isReady. Otherwise renderScene draws the game.
      */
     protected void paint(Graphics g) {
         Dialog.applyClip(g);
-        if (this.paused2) {
+        if (this.systemPaused) {
             Dialog.applyClip(g);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -4676,14 +4676,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * strictly smaller bottom moves an entry.
      */
     public void paintSpritesOfType(Graphics g, byte type) {
-        if (entities2.isEmpty()) {
+        if (visibleEntities.isEmpty()) {
             return;
         }
-        int size = entities2.size();
+        int size = visibleEntities.size();
 
         // selection sort by bottom edge so lower sprites are drawn later
         for (int index = 0; index < size; index++) {
-            Effect e = (Effect) entities2.elementAt(index);
+            Effect e = (Effect) visibleEntities.elementAt(index);
             if (e == null) {
                 continue;
             }
@@ -4694,7 +4694,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 Object obj = null;
 
                 for (int j = index + 1; j < size; ++j) {
-                    Effect other = (Effect) entities2.elementAt(j);
+                    Effect other = (Effect) visibleEntities.elementAt(j);
                     if (other == null) {
                         continue;
                     }
@@ -4706,13 +4706,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 if (minIndex != index) {
-                    Object temp = entities2.elementAt(minIndex);
-                    entities2.setElementAt(temp, index);
-                    entities2.setElementAt(e, minIndex);
+                    Object temp = visibleEntities.elementAt(minIndex);
+                    visibleEntities.setElementAt(temp, index);
+                    visibleEntities.setElementAt(e, minIndex);
                 }
             }
 
-            Effect current = (Effect) entities2.elementAt(index);
+            Effect current = (Effect) visibleEntities.elementAt(index);
             if (type < 0) {
                 if (!this.player.flying || current.type != 0) {
                     current.draw(g, cameraX, cameraY, 0, 0);
@@ -4815,7 +4815,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void hideNotify() {
         this.stopMusic();
         if (gameState != 31) {
-            this.paused2 = true;
+            this.systemPaused = true;
         }
     }
 
@@ -4949,7 +4949,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * queued messages and item notices, to move the camera and actors, and to change map cells and
  * per-cell text. Most commands set the static gameState to a modal value and then call
  * pauseScript, which records that value in fadeTarget and pauses playerData. When the player
- * dismisses the mode, advanceDialogue or updateTyping2 copies the modal state into lastState,
+ * dismisses the mode, advanceDialogue or advancePortraitText copies the modal state into lastState,
  * switches state and calls resumeScript. That call resumes only when lastState equals fadeTarget
  * and cursorPos is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
  * popped in step.
@@ -5037,7 +5037,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// Only a state other than 9 is saved, so stacking several boxes still returns to the state
 		// that was active before the first one.
 		if (gameState != 9) {
-			savedState2 = gameState;
+			dialogReturnState = gameState;
 		}
 		gameState = 9;
 	}
@@ -5050,7 +5050,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * lastState to the current state (7, the value showHead paused with), switches to 5 and
 	 * resumes the script. Otherwise it recomputes the widths for the next pair.
 	 */
-	public void updateTyping2() {
+	public void advancePortraitText() {
 		if (typewriterText != null && (isConfirmPressed() || isDownHeld())) {
 			if (!typeWaitDone) {
 				typeWaitDone = true;
@@ -5090,7 +5090,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Same two-press paging as updateTyping2, applied to currentText. When a message is exhausted,
+	 * Same two-press paging as advancePortraitText, applied to currentText. When a message is exhausted,
 	 * the next one and its speaker are popped together and paging restarts at entry 0. When no
 	 * messages remain, the current text and speaker are cleared and SceneManager.battleWon is
 	 * reset.
@@ -5144,7 +5144,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * A box with dialogLeft set advances only on key 11; any other box advances on key 10 or
 	 * confirm. When the queue is empty, lastState takes 9 before gameState goes back to
-	 * savedState2. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
+	 * dialogReturnState. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
 	 * next box and its three flags are popped in push order.
 	 */
 	public void advanceDialogue() {
@@ -5163,7 +5163,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				currentDialog = null;
 				if (dialogQueue.isEmpty()) {
 					lastState = gameState;
-					gameState = savedState2;
+					gameState = dialogReturnState;
 					resumeScript();
 				} else {
 					currentDialog = (TextBlock) dialogQueue.firstElement();
@@ -5328,7 +5328,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Example: showHead pauses with fadeTarget 7, and updateTyping2 sets lastState to 7 before
+	 * Example: showHead pauses with fadeTarget 7, and advancePortraitText sets lastState to 7 before
 	 * switching to 5, so the script resumes. If a pause recorded a different state, nothing
 	 * resumes.
 	 */
@@ -5380,9 +5380,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			teammate.hidden = false;
 			addEntity((Effect) teammate);
 		}
-		if (GameCanvas.gameFont != null) {
-			GameCanvas.gameFont.hidden = false;
-			addEntity((Effect) GameCanvas.gameFont);
+		if (GameCanvas.pet != null) {
+			GameCanvas.pet.hidden = false;
+			addEntity((Effect) GameCanvas.pet);
 		}
 		setBattleMode(flyEnabled);
 		menuQueue.removeAllElements();
@@ -5407,7 +5407,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Applies a pending position and then a saved position; both flags are cleared so each is used
 	 * once, and when both are set the saved one wins because it is applied last. Then it centres
-	 * the camera on the player, places gameFont 30 pixels up and left of the player, rebuilds the
+	 * the camera on the player, places pet 30 pixels up and left of the player, rebuilds the
 	 * visible list and enters state 5.
 	 */
 	public void restoreScene() {
@@ -5430,9 +5430,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		player.updateAnimTarget(true);
 		player.setActive(false);
 		centerCamera(player, true);
-		if (GameCanvas.gameFont != null) {
-			GameCanvas.gameFont.posX = player.posX - 30;
-			GameCanvas.gameFont.posY = player.posY - 30;
+		if (GameCanvas.pet != null) {
+			GameCanvas.pet.posX = player.posX - 30;
+			GameCanvas.pet.posY = player.posY - 30;
 		}
 		idleCounter = 0;
 		refreshVisibleList();
@@ -5845,13 +5845,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * With soundOn false only a message is shown. Otherwise, if flyEnabled2 is false, the "fly"
+	 * With realmUnlocked false only a message is shown. Otherwise, if inSideScript is false, the "fly"
 	 * flag sets flying off when 0 and on for any other value. An exception there is printed and
-	 * saveState("135") still runs. With flyEnabled2 set, exitGame2 is called instead.
+	 * enterSideScript("135") still runs. With inSideScript set, leaveSideScript is called instead.
 	 */
-	public void openPlot() {
-		if (soundOn) {
-			if (!flyEnabled2) {
+	public void toggleRealm() {
+		if (realmUnlocked) {
+			if (!inSideScript) {
 				try {
 					if (PlayerData.getVar("fly") == 0) {
 						setFlying(false);
@@ -5861,9 +5861,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				saveState("135");
+				enterSideScript("135");
 			} else {
-				exitGame2();
+				leaveSideScript();
 			}
 		} else {
 			showMessageFull("\u5267\u60c5\u672a\u5f00\u542f", (byte) 0, (byte) 0, false);
@@ -5875,7 +5875,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * converts each argument by position through the PlayerData getters and parseDirection, and passes
  * the result to one handler method. The handlers change shared static state such as the heroes and
  * effects vectors, gameState and the saved return state. Handlers that show a message call
- * pauseScript right after it. saveState and exitGame2 are a pair that store and restore the
+ * pauseScript right after it. enterSideScript and leaveSideScript are a pair that store and restore the
  * player's spot and script name around a side script, and the persisted "fly" value decides the
  * sprite on return. setPageParams, setTextLayout and clearData prepare the paged text view entered
  * through state 22.
@@ -5990,7 +5990,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         this.player.setActive(false);
         ((Hero)this.player).active = false;
         this.player.flying = true;
-        // exitGame2 reads this stored value to choose which branch to run on return.
+        // leaveSideScript reads this stored value to choose which branch to run on return.
         PlayerData.setVar("fly", 1);
         setBattleMode(false);
       }
@@ -6065,7 +6065,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    */
   public void setDirection(byte value)
   {
-    battleScene.openSubScreen(value, false);
+    characterPanel.openSubScreen(value, false);
     defaultSceneId = gameState;
     gameState = 8;
     pauseScript();
@@ -6077,7 +6077,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   public void setMoveDirection(byte dir)
   {
     this.needsRedraw = true;
-    battleScene.handleKey(dir);
+    characterPanel.handleKey(dir);
     defaultSceneId = gameState;
     gameState = 8;
     pauseScript();
@@ -6090,44 +6090,44 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     pauseScript();
   }
 
-  public void setPlaying(boolean value)
+  public void setRealmUnlocked(boolean value)
   {
-    soundOn = value;
+    realmUnlocked = value;
   }
 
-  public void setState2(byte difficulty)
+  public void setDifficulty(byte difficulty)
   {
     GameCanvas.difficulty = difficulty;
   }
 
   /**
    * Records the current script name, player position, facing and camera into the saved fields. It
-   * then marks a side script as active through flyEnabled2 and switches to the named script.
-   * exitGame2 reads these fields later.
+   * then marks a side script as active through inSideScript and switches to the named script.
+   * leaveSideScript reads these fields later.
    */
-  public void saveState(String paramString)
+  public void enterSideScript(String paramString)
   {
-    this.lastMessage = this.lastScriptName;
+    this.sideScriptReturn = this.lastScriptName;
     this.savedMapX = this.player.posX;
     this.savedMapY = this.player.posY;
     this.savedDirection = ((Hero)this.player).dir;
     this.savedCameraX = cameraX;
     this.savedCameraY = cameraY;
-    this.flyEnabled2 = true;
+    this.inSideScript = true;
     setScript(paramString);
   }
 
   /**
-   * Reverses saveState: it clears flyEnabled2, marks a saved position as available and switches
-   * back to the script name held in lastMessage. The flying state is then reapplied from the
+   * Reverses enterSideScript: it clears inSideScript, marks a saved position as available and switches
+   * back to the script name held in sideScriptReturn. The flying state is then reapplied from the
    * persisted "fly" value, where 0 means walking and any other value means flying. Called without
-   * an earlier saveState, it switches to whatever lastMessage holds.
+   * an earlier enterSideScript, it switches to whatever sideScriptReturn holds.
    */
-  public void exitGame2()
+  public void leaveSideScript()
   {
-    this.flyEnabled2 = false;
+    this.inSideScript = false;
     this.hasSavedPosition = true;
-    setScript(this.lastMessage);
+    setScript(this.sideScriptReturn);
     try
     {
       if (PlayerData.getVar("fly") == 0)
@@ -6143,10 +6143,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   public void acknowledgeAuto()
   {
-    // Sets the acknowledged flag of the static gameFont only while a side script is active and the
-    // flag is not yet set. If gameFont is null, nothing happens.
-    if ((gameFont != null) && (this.flyEnabled2) && (!gameFont.acknowledged))
-      gameFont.acknowledged = true;
+    // Sets the acknowledged flag of the static pet only while a side script is active and the
+    // flag is not yet set. If pet is null, nothing happens.
+    if ((pet != null) && (this.inSideScript) && (!pet.acknowledged))
+      pet.acknowledged = true;
   }
 
   // Maps a direction token (u, d, l, r, ru, rd, ld, lu) to its index, or -1 if unknown.
@@ -6445,10 +6445,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         this.needScroll = PlayerData.getBool(paramArrayOfString, 0);
         break;
       case 115:
-        saveState(PlayerData.getString(paramArrayOfString, 0));
+        enterSideScript(PlayerData.getString(paramArrayOfString, 0));
         break;
       case 116:
-        exitGame2();
+        leaveSideScript();
         break;
       case 117:
       {
@@ -6479,10 +6479,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setSlotMainItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 123:
-        setPlaying(PlayerData.getBool(paramArrayOfString, 0));
+        setRealmUnlocked(PlayerData.getBool(paramArrayOfString, 0));
         break;
       case 124:
-        setState2((byte)PlayerData.getInt(paramArrayOfString, 0));
+        setDifficulty((byte)PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 125:
         setSortName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
@@ -6779,16 +6779,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 4:
 			Dialog.fillBackground(gl, 0x00000000);
 			Dialog.fillBackground(gl, 0x00000000);
-			int tw = iconLuck.getWidth();
-			int th = iconLuck.getHeight();
+			int tw = loadingFrameImage.getWidth();
+			int th = loadingFrameImage.getHeight();
 			int topX = 240 - tw;
 			int topY = 320 - th;
-			gl.drawImage(iconLuck, topX, topY, 0);
+			gl.drawImage(loadingFrameImage, topX, topY, 0);
 			// reveal the overlay image in tenths according to actionIndex
 			gl.setClip(topX, topY, tw, th * this.actionIndex / 10);
-			gl.drawImage(iconMagic, topX, topY, 0);
+			gl.drawImage(loadingFillImage, topX, topY, 0);
 			Dialog.applyClip(gl);
-			// The script lines sit just above iconLuck; with lineHeight 16 and two lines, ryy
+			// The script lines sit just above loadingFrameImage; with lineHeight 16 and two lines, ryy
 			// ends at topY - 96, so the lines are drawn at topY - 96 and topY - 80.
 			int ryy = topY + Dialog.bigFont.getHeight() - 70;
 			gl.setColor(0xFFFFFF);
@@ -6811,27 +6811,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 8:
 			// fromMainMenu decides whether the menu panel or the game scene lies behind the
 			// character panel.
-			if (battleScene.fromMainMenu) {
-				menuPanel.paint(gl);
+			if (characterPanel.fromMainMenu) {
+				sceneManager.paint(gl);
 			} else {
 				paintScene(gl);
 			}
-			battleScene.paintPanel(gl);
+			characterPanel.paintPanel(gl);
 			break;
 		case 9:
-			// The text panel overlays whichever screen savedState2 records; any other value shows
+			// The text panel overlays whichever screen dialogReturnState records; any other value shows
 			// the text panel alone.
-			if (savedState2 == 5) {
+			if (dialogReturnState == 5) {
 				paintScene(gl);
-			} else if (savedState2 == 8) {
-				if (battleScene.fromMainMenu) {
-					menuPanel.paint(gl);
+			} else if (dialogReturnState == 8) {
+				if (characterPanel.fromMainMenu) {
+					sceneManager.paint(gl);
 				} else {
 					paintScene(gl);
 				}
-				battleScene.paintPanel(gl);
-			}else if (savedState2 == 20) {
-				menuPanel.paint(gl);
+				characterPanel.paintPanel(gl);
+			}else if (dialogReturnState == 20) {
+				sceneManager.paint(gl);
 			}
 			paintTextPanel(gl);
 			break;
@@ -6853,17 +6853,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
-			if (skillMenu != null) {
+			if (slotMenu != null) {
 				Dialog.applyClip(gl);
-				int sactionWidth = skillMenu.getWidth();
-				int sactionHeight = skillMenu.getHeight();
+				int sactionWidth = slotMenu.getWidth();
+				int sactionHeight = slotMenu.getHeight();
 				int cbX = (240 - sactionWidth) >> 1;
 				int cbY = (320 - sactionHeight) >> 1;
 				// The menu is centred, and its frame extends 20 pixels beyond it at each side and
 				// 10 above and below.
 				drawFramedPanel(gl, cbX - 20, cbY - 10, sactionWidth + 40, sactionHeight + 20, true);
 				Dialog.applyClip(gl);
-				drawProgressBar(gl, skillMenu, cbX, cbY, (byte) 0);
+				drawCommandMenu(gl, slotMenu, cbX, cbY, (byte) 0);
 			}
 			break;
 		case 15:
@@ -6882,8 +6882,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			drawFramedPanel(gl, 0, 0, 240, 320, true);
-			if (levelMenu != null) {
-				levelMenu.draw(gl, 10, 10);
+			if (textPage != null) {
+				textPage.draw(gl, 10, 10);
 			}
 			Dialog.applyClip(gl);
 			String ss = "返回";
@@ -6915,7 +6915,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			break;
 		case 20:
-	   		 menuPanel.paint(gl);
+	   		 sceneManager.paint(gl);
 				break;
 		case 21:
 			drawTitleScreen(gl);
@@ -6931,10 +6931,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			drawBottomPopup(gl);
 			break;
 		case 33:
-			paintExitScreen(gl);
+			paintExitPromoPage(gl);
 			break;
 		case 35:
-			paintHelpScreen(gl);
+			paintPromoPage(gl);
 			break;
 		case 37:
 			drawDialogPanel(gl);
@@ -7388,7 +7388,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The menu sits 25 pixels below the bottom of the info panel.
 				int cbY = dy + panelHeight + 25;
 				drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
-				drawProgressBar(gl, confirmMenu, cbX, cbY, (byte) 0);
+				drawCommandMenu(gl, confirmMenu, cbX, cbY, (byte) 0);
 			}
 		}
 	}
@@ -7414,7 +7414,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			int cbHeight = choiceMenu.getHeight();
 			int cbX = (240 - cbWidth) >> 1;
 			drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
-			drawProgressBar(gl, choiceMenu, cbX, cbY, (byte) 0);
+			drawCommandMenu(gl, choiceMenu, cbX, cbY, (byte) 0);
 		}
 		if (hasLastChoice) {
 
@@ -8486,7 +8486,7 @@ public void loadXiuweiTable(final String res) {
 	}
 
 	public void clearLists() {
-		entities2.removeAllElements();
+		visibleEntities.removeAllElements();
 		entities.removeAllElements();
 	}
 
@@ -8659,21 +8659,21 @@ public void loadXiuweiTable(final String res) {
 	}
 
 	/**
-	 * Hero.select hands over the index in effects of the chosen spirit: its pet, gameFont, then
+	 * Hero.select hands over the index in effects of the chosen spirit: its pet then
 	 * walks near the player on the map. Id -20 marks it temporary, so removeTemporaryEntities
 	 * drops it again when the selection is cleared.
 	 */
 	public static void onSelect(int index) {
 		NpcSpec spec = ((EnemyUnit) effects.elementAt(index)).source;
 		instance.removeTemporaryEntities();
-		gameFont = new Player();
-		gameFont.id = -20;
-		gameFont.type = 2;
-		gameFont.solid = false;
-		gameFont.setSprite(spec.animationName, spec.imageNames);
+		pet = new Player();
+		pet.id = -20;
+		pet.type = 2;
+		pet.solid = false;
+		pet.setSprite(spec.animationName, spec.imageNames);
 		if (instance.player != null) {
-			gameFont.setPosition(instance.player.posX - 30, instance.player.posY - 30);
-			instance.addEntity(gameFont);
+			pet.setPosition(instance.player.posX - 30, instance.player.posY - 30);
+			instance.addEntity(pet);
 		}
 	}
 
@@ -8837,8 +8837,8 @@ public void loadXiuweiTable(final String res) {
 			hero.posX = player.posX;
 			hero.posY = player.posY - i;
 		}
-		if (gameFont != null)
-			gameFont.hidden = !enable;
+		if (pet != null)
+			pet.hidden = !enable;
 	}
 	
 	public static final int[] PROMPT_GRADIENT = {-1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281, -6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725};
@@ -9065,7 +9065,7 @@ public void loadXiuweiTable(final String res) {
 				gameState = stateBeforePurchase;
 				if (selectedProduct == 3) {
 					if (stateBeforePurchase == 20) {
-						menuPanel.loseBattle();
+						sceneManager.loseBattle();
 						stopScript();
 						releaseResources();
 						loadImages();
@@ -9108,16 +9108,16 @@ public void loadXiuweiTable(final String res) {
 			addCurrency(3000);
 			removeCurrency(10);
 			saveSettings();
-			menuPanel.reviveParty();
+			sceneManager.reviveParty();
 			PaymentManager.report(productCode, 0);
 			break;
 		}
 		case 4: {// 敌方全灭
 			addItemCount(101,3);
-			menuPanel.castOnAllEnemies();
+			sceneManager.castOnAllEnemies();
 			addCurrency(3000);
 			removeCurrency(10);
-			menuPanel.escaped = true;
+			sceneManager.escaped = true;
 			for(int i =0 ;i<heroes.size();i++){
 				Hero p = (Hero) heroes.elementAt(i);
 				p.setLevel(p.level+2);

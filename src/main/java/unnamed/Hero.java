@@ -1093,12 +1093,12 @@ public class Hero extends Player {
      * 传入负数表示取消选中并清除 flyIndex。
      */
     public static void select(int index) {
-        // A negative index also clears the pet (GameCanvas.gameFont) and removes temporary entities, not just
+        // A negative index also clears the pet (GameCanvas.pet) and removes temporary entities, not just
         // the selection.
         if (index < 0) {
             selected = null;
             GameCanvas.flyIndex = 0;
-            GameCanvas.gameFont = null;
+            GameCanvas.pet = null;
             GameCanvas.instance.removeTemporaryEntities();
         } else {
             // The element at index in GameCanvas.effects must be an EnemyUnit or the cast throws

@@ -970,7 +970,7 @@ public class SceneManager {
 			GameCanvas.instance.showMessageFull("您没有可以使用的物品！", (byte) 0, (byte) 0, false);
 			break;
 		case 4:
-			GameCanvas.battleScene.openSubScreen(11, true);
+			GameCanvas.characterPanel.openSubScreen(11, true);
 			GameCanvas.defaultSceneId = GameCanvas.gameState;
 			GameCanvas.gameState = 8;
 			break;
@@ -2015,16 +2015,16 @@ public class SceneManager {
 		switch (state) {
 		case 0: {
 			Dialog.fillBackground(graphics, 0);
-			int width = GameCanvas.instance.iconLuck.getWidth();
-			int height = GameCanvas.instance.iconLuck.getHeight();
+			int width = GameCanvas.instance.loadingFrameImage.getWidth();
+			int height = GameCanvas.instance.loadingFrameImage.getHeight();
 			// The loading frame is anchored to the bottom-right of a 240 by 320 screen. Example:
 			// at step 10, a 40-pixel frame is clipped to 10 * 40 / 20 = 20 pixels of fill.
 			int x = 240 - width;
 			int y = 320 - height;
-			graphics.drawImage(GameCanvas.instance.iconLuck, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.loadingFrameImage, x, y, 0);
 			// 按加载进度裁剪
 			graphics.setClip(x, y, width, introStep * height / 20);
-			graphics.drawImage(GameCanvas.instance.iconMagic, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.loadingFillImage, x, y, 0);
 			break;
 		}
 		case 1:

@@ -56,7 +56,7 @@ public class BattleRulesTest {
 		Unit caster = foe(), target = foe();
 		caster.crit = 0;
 		caster.setTargets(new Unit[] { target });
-		GameCanvas.instance.menuPanel.playerUnits = new Unit[0];
+		GameCanvas.instance.sceneManager.playerUnits = new Unit[0];
 		BuffInfo claw = GameCanvas.skillDefs[8]; // 妖爪: caster, flight and hit sprites
 		scene.enterStage(claw, caster);
 		for (int i = 0; i < 500 && scene.sprites != null; i++) {
@@ -78,11 +78,11 @@ public class BattleRulesTest {
 		Unit hero = new Unit(new Hero(GameCanvas.heroDefs[0]), 0, 0), wolf = new Unit(new ItemSlot(1, -1, 0), 0, 0, 1);
 		int heroTurns = 0, wolfTurns = 0;
 		while (heroTurns < 3) {
-			if (tick.invoke(GameCanvas.instance.menuPanel, hero) == Boolean.TRUE) {
+			if (tick.invoke(GameCanvas.instance.sceneManager, hero) == Boolean.TRUE) {
 				heroTurns++;
 				hero.clearAction();
 			}
-			if (tick.invoke(GameCanvas.instance.menuPanel, wolf) == Boolean.TRUE) {
+			if (tick.invoke(GameCanvas.instance.sceneManager, wolf) == Boolean.TRUE) {
 				wolfTurns++;
 				wolf.clearAction();
 			}

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 	static SceneManager sm() {
-		return Play.game.menuPanel;
+		return Play.game.sceneManager;
 	}
 
 	/** Waits for a hero's command menu (battle state 3, row menu). */

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DefeatTest {
 	static SceneManager sm() {
-		return Play.game.menuPanel;
+		return Play.game.sceneManager;
 	}
 
 	/** The hero, left at 1 HP, waits out the enemies' turns. */

@@ -43,7 +43,7 @@ public class FlyRealmTest {
 		Play.idle(8000);
 		assertEquals(5, GameCanvas.gameState);
 		assertEquals(1, GameCanvas.difficulty);
-		assertTrue(GameCanvas.soundOn);
+		assertTrue(GameCanvas.realmUnlocked);
 	}
 
 	@Test

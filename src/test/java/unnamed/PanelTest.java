@@ -19,7 +19,7 @@ public class PanelTest {
 	static Hero hero;
 
 	static CharacterPanel cp() {
-		return GameCanvas.battleScene;
+		return GameCanvas.characterPanel;
 	}
 
 	static int cursor(String name) throws Exception {

@@ -87,7 +87,7 @@ public class PurchaseTest {
 		Play.press(Play.DOWN, 2);
 		Play.press(Play.FIRE); // 进入随身商店
 		assertEquals(8, GameCanvas.gameState);
-		assertEquals(35, Play.game.battleScene.mode);
+		assertEquals(35, Play.game.characterPanel.mode);
 		Play.press(Play.RSOFT);
 		assertEquals(30, GameCanvas.gameState);
 		Play.press(Play.RSOFT);

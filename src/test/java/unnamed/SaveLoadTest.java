@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		Play.waitState(8, 2000);
 		Play.press(Play.DOWN, 5 - cursor("mainCursor")); // the panel keeps its cursors; tab 5 is 系统
 		Play.press(Play.FIRE);
-		assertEquals(6, GameCanvas.battleScene.mode);
+		assertEquals(6, GameCanvas.characterPanel.mode);
 		Play.press(Play.DOWN, (item - cursor("lineIndex") + 5) % 5);
 		Play.press(Play.FIRE);
 	}
@@ -40,7 +40,7 @@ public class SaveLoadTest {
 	static int cursor(String name) throws Exception {
 		java.lang.reflect.Field f = CharacterPanel.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.getInt(GameCanvas.battleScene);
+		return f.getInt(GameCanvas.characterPanel);
 	}
 
 	/** Closes the panel back to the field (R-soft; a message box on the way closes with OK). */
@@ -62,13 +62,13 @@ public class SaveLoadTest {
 		g.findTaskEntry(1).state = 1;
 		g.player.exp = 77;
 		systemMenu(0);
-		assertEquals(30, GameCanvas.battleScene.mode);
+		assertEquals(30, GameCanvas.characterPanel.mode);
 		Play.press(Play.FIRE);
 		Play.waitState(9, 2000); // 保存成功！
 		assertTrue(g.hasRecord[0]);
 		Play.press(Play.FIRE);
 		Play.waitState(8, 2000);
-		assertEquals(6, GameCanvas.battleScene.mode);
+		assertEquals(6, GameCanvas.characterPanel.mode);
 		closePanel();
 	}
 
@@ -79,7 +79,7 @@ public class SaveLoadTest {
 		g.player.exp = 0;
 		Play.hold(Play.RIGHT, 600);
 		systemMenu(1);
-		assertEquals(31, GameCanvas.battleScene.mode);
+		assertEquals(31, GameCanvas.characterPanel.mode);
 		Play.press(Play.FIRE);
 		Play.waitState(5, 10000);
 		Play.sleep(500);
@@ -112,7 +112,7 @@ public class SaveLoadTest {
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE);
 		Play.waitState(9, 2000); // 无记录！
-		assertEquals(6, GameCanvas.battleScene.mode);
+		assertEquals(6, GameCanvas.characterPanel.mode);
 		Play.press(Play.FIRE);
 		Play.waitState(8, 2000);
 		closePanel();
@@ -121,26 +121,26 @@ public class SaveLoadTest {
 	@Test
 	public void d_volumeInGameTurnsMusicOn() throws Exception {
 		systemMenu(2);
-		assertEquals(32, GameCanvas.battleScene.mode);
+		assertEquals(32, GameCanvas.characterPanel.mode);
 		Play.press(Play.RIGHT);
 		assertEquals(20, g.gameTimer);
 		assertNotNull(Play.waitMusic());
 		Play.press(Play.RSOFT);
-		assertEquals(6, GameCanvas.battleScene.mode);
+		assertEquals(6, GameCanvas.characterPanel.mode);
 		closePanel();
 	}
 
 	@Test
 	public void e_noSaveInSideRealm() throws Exception {
-		GameCanvas.soundOn = true; // 虚空境 unlocked (hermit.s does this in play)
+		GameCanvas.realmUnlocked = true; // 虚空境 unlocked (hermit.s does this in play)
 		Play.press(Play.STAR);
-		for (int i = 0; i < 100 && !g.flyEnabled2; i++)
+		for (int i = 0; i < 100 && !g.inSideScript; i++)
 			Play.sleep(50);
-		assertTrue(g.flyEnabled2);
+		assertTrue(g.inSideScript);
 		Play.waitState(5, 10000);
 		systemMenu(0);
 		Play.waitState(9, 2000); // 在虚空境中无法使用此功能
-		assertEquals(6, GameCanvas.battleScene.mode);
+		assertEquals(6, GameCanvas.characterPanel.mode);
 		Play.press(Play.FIRE);
 		Play.waitState(8, 2000);
 		closePanel();
@@ -149,7 +149,7 @@ public class SaveLoadTest {
 	@Test
 	public void f_j27BackToTitle() throws Exception {
 		systemMenu(4);
-		assertEquals(34, GameCanvas.battleScene.mode);
+		assertEquals(34, GameCanvas.characterPanel.mode);
 		Play.press(Play.FIRE);
 		Play.waitState(2, 2000);
 		assertEquals(0, GameCanvas.heroes.size());

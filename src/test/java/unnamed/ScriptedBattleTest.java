@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptedBattleTest {
 	static SceneManager sm() {
-		return Play.game.menuPanel;
+		return Play.game.sceneManager;
 	}
 
 	@Test
@@ -30,9 +30,9 @@ public class ScriptedBattleTest {
 		assertEquals(0, GameCanvas.camp.countItem(knot));
 		// a knot used from the bag flees the same way and is used up too
 		GameCanvas.camp.addItem(knot, 1);
-		for (int i = 0; i < GameCanvas.entities2.size(); i++)
-			if (((Effect) GameCanvas.entities2.elementAt(i)).type == 3)
-				((Effect) GameCanvas.entities2.elementAt(i)).disabled = false; // the monster roams again
+		for (int i = 0; i < GameCanvas.visibleEntities.size(); i++)
+			if (((Effect) GameCanvas.visibleEntities.elementAt(i)).type == 3)
+				((Effect) GameCanvas.visibleEntities.elementAt(i)).disabled = false; // the monster roams again
 		BattleTest.meetTheMonster();
 		BattleTest.command(3);
 		Play.press(Play.FIRE);

@@ -23,8 +23,8 @@ public class ShopTest {
 			Play.sleep(10);
 		Play.game.keyReleased(Play.RIGHT);
 		Player merchant = null;
-		for (int i = 0; i < GameCanvas.entities2.size(); i++) {
-			Object e = GameCanvas.entities2.elementAt(i);
+		for (int i = 0; i < GameCanvas.visibleEntities.size(); i++) {
+			Object e = GameCanvas.visibleEntities.elementAt(i);
 			if (e instanceof Player && "shop".equals(((Player) e).scriptName))
 				merchant = (Player) e;
 		}
@@ -42,8 +42,8 @@ public class ShopTest {
 		for (int i = 0; i < 10 && GameCanvas.gameState != 8; i++)
 			Play.press(Play.FIRE);
 		assertEquals(8, GameCanvas.gameState);
-		assertEquals(35, Play.game.battleScene.mode);
-		return Play.game.battleScene;
+		assertEquals(35, Play.game.characterPanel.mode);
+		return Play.game.characterPanel;
 	}
 
 	/** Backs out with R-soft until the field (state 5). */

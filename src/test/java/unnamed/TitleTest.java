@@ -91,7 +91,7 @@ public class TitleTest {
 		Play.press(Play.RSOFT);
 		Play.waitState(35, 2000);
 		Play.press(Play.DOWN);
-		assertEquals(1, g.levelIndex);
+		assertEquals(1, g.promoPage);
 		Play.press(Play.RSOFT);
 		Play.waitState(2, 2000);
 	}
@@ -103,11 +103,11 @@ public class TitleTest {
 		Play.sleep(300);
 		display.setCurrent(g);
 		Play.sleep(300);
-		assertTrue(g.paused2);
+		assertTrue(g.systemPaused);
 		Play.press(Play.DOWN);
 		assertEquals(0, g.menuIndex);
 		Play.press(Play.RSOFT);
-		assertFalse(g.paused2);
+		assertFalse(g.systemPaused);
 		assertEquals(2, GameCanvas.gameState);
 	}
 
