@@ -215,15 +215,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int scrollSpeed;
 	byte colorTone;
 	String pendingMessage;
-	private boolean needRefresh2;
-	private int fpsCounter;
-	private int fpsTimer;
-	private int fpsLimit;
-	private byte fadeLevel;
-	private int bgmVolume;
-	private int sfxVolume;
-	int zoomLevel;
-	int dialogIndex;
+	private boolean shakeOn;
+	private int shakeFrames;
+	private int shakeFrame;
+	private int shakeAmplitude;
+	private byte shakeAxis;
+	private int shakeDx;
+	private int shakeDy;
+	int filterColor;
+	int filterAlpha;
 	/**
 	 * activeQuests holds message texts and completedQuests holds their ages in ticks at the same
 	 * index; the two must stay the same length.
@@ -339,43 +339,43 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
 	static int cameraX;
 	static int cameraY;
-	private int touchStartX;
-	private int touchStartY;
+	private int unshakenCameraX;
+	private int unshakenCameraY;
 	/**
-	 * Together with lastKeyRepeat of at least 255, switches refreshVisibleList from on-screen
-	 * culling to keeping only the entities whose ids are in keyStates.
+	 * Together with tintAlpha of at least 255, switches refreshVisibleList from on-screen
+	 * culling to keeping only the entities whose ids are in idsAboveTint.
 	 */
-	boolean needsRedraw2;
-	int lastKey;
-	int lastKeyRepeat;
+	boolean tintOn;
+	int tintColor;
+	int tintAlpha;
     /**
      * When non-null while a fully opaque tint is active, the sprites are drawn again above the
      * tint; clearEffects resets it to null.
      */
-	int[] keyStates;
-	boolean fullRedraw;
-	int dragOffset;
-	int dragStartX;
-	public int				mapWidthTiles;
-	public int				cursorRow;
-	int pressedKey;
-	int releasedKey;
-	boolean menuOpen;
+	int[] idsAboveTint;
+	boolean flashOn;
+	int flashArgb;
+	int flashStartAlpha;
+	public int				flashEndAlpha;
+	public int				flashFrames;
+	int flashFrame;
+	int flashAlpha;
+	boolean colorFlashOn;
 	int menuIndex3;
-	int offsetY;
-	int cursorCol;
-	int cursorIndex;
-	int topRow;
-	boolean gridVisible;
-	int tileY;
-	int gridCols;
-	int panelX;
-	int panelY;
-	int fadeStep;
-	byte fadeTarget2;
-	boolean fading;
-	int panelWidth;
-	int panelHeight;
+	int colorFlashFrame;
+	int colorFlashFirst;
+	int colorFlashSecond;
+	int colorFlashAlpha;
+	boolean barsOn;
+	int barFrames;
+	int barFrame;
+	int barSizeA;
+	int barSizeB;
+	int barAxis;
+	byte barMode;
+	boolean barsShrinking;
+	int shrinkFrames;
+	int shrinkFrame;
     //data tables
 	public static Item[] heroDefs;
    /**
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         player.stopMoving();
         Hero[] heroArray = new Hero[heroes.size()];
         heroes.copyInto(heroArray);
-        renderToImage(SceneManager.bgImage, zoomLevel, dialogIndex);
+        renderToImage(SceneManager.bgImage, filterColor, filterAlpha);
         sceneManager.setup(heroArray, slots);
         // op 79 passes "" for no follow-up script
         sceneManager.nextScript = "".equals(message) ? null : message;
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (player.collides(target)) {
                         target.disabled = true;
                         selectedIndex = 4;
-                        startShake(0, 16777215, 0, selectedIndex);
+                        startColorFlash(0, 16777215, 0, selectedIndex);
                         gameState = 25;
                     } else if (player.isInRange(target)) {
                         target.setTarget(player);
@@ -2483,10 +2483,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     // when filtering is on, only the listed ids are kept; otherwise those on screen
-                    if (needsRedraw2 && lastKeyRepeat >= 255) {
-                        if (keyStates != null) {
-                            for (int k = 0; k < keyStates.length; k++) {
-                                if (effect.id == keyStates[k]) {
+                    if (tintOn && tintAlpha >= 255) {
+                        if (idsAboveTint != null) {
+                            for (int k = 0; k < idsAboveTint.length; k++) {
+                                if (effect.id == idsAboveTint[k]) {
                                     visibleEntities.addElement(effect);
                                     break;
                                 }
@@ -4317,9 +4317,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void setTint(int argb, int percent) {
         if (argb < 0) {
-            this.needsRedraw2 = false;
+            this.tintOn = false;
         } else {
-            this.needsRedraw2 = true;
+            this.tintOn = true;
             int keyRepeat;
             if (percent > 0 && percent < 100) {
                 keyRepeat = percent * 255 / 100;
@@ -4327,8 +4327,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 keyRepeat = 255;
             }
 
-            this.lastKey = argb;
-            this.lastKeyRepeat = keyRepeat;
+            this.tintColor = argb;
+            this.tintAlpha = keyRepeat;
         }
     }
 
@@ -4339,22 +4339,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void startFlash(int argb, int startPercent, int endPercent, int duration) {
         if (argb >= 0 && duration > 0) {
-            this.fullRedraw = true;
-            this.dragOffset = argb;
+            this.flashOn = true;
+            this.flashArgb = argb;
             if (startPercent < 0) {
                 startPercent = 0;
             }
 
-            this.dragStartX = startPercent * 255 / 100;
+            this.flashStartAlpha = startPercent * 255 / 100;
             if (endPercent > 100) {
                 endPercent = 100;
             }
 
-            this.mapWidthTiles = endPercent * 255 / 100;
-            this.cursorRow = duration;
-            this.pressedKey = 0;
+            this.flashEndAlpha = endPercent * 255 / 100;
+            this.flashFrames = duration;
+            this.flashFrame = 0;
         } else {
-            this.fullRedraw = false;
+            this.flashOn = false;
         }
     }
 
@@ -4363,10 +4363,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * negative second colour makes the first colour flash every other frame. A duration of 0 runs
      * until the effect is cleared.
      */
-    public void startShake(int argb1, int argb2, int opacity, int duration) {
+    public void startColorFlash(int argb1, int argb2, int opacity, int duration) {
         if (argb1 >= 0 && duration >= 0) {
-            this.cursorCol = argb1;
-            this.cursorIndex = argb2;
+            this.colorFlashFirst = argb1;
+            this.colorFlashSecond = argb2;
             int keyRepeat;
             if (opacity > 0 && opacity < 100) {
                 keyRepeat = opacity * 255 / 100;
@@ -4374,57 +4374,57 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 keyRepeat = 255;
             }
 
-            this.topRow = keyRepeat;
+            this.colorFlashAlpha = keyRepeat;
             this.menuIndex2 = duration;
-            this.offsetY = 0;
-            this.menuOpen = true;
+            this.colorFlashFrame = 0;
+            this.colorFlashOn = true;
         } else {
-            this.menuOpen = false;
+            this.colorFlashOn = false;
         }
     }
 
     /**
-     * Sets up black bars: fadeStep 0 draws them top and bottom and 1 draws them left and right,
+     * Sets up black bars: barAxis 0 draws them top and bottom and 1 draws them left and right,
      * reaching sizes centerX and centerY. With end 0 they grow from nothing, and otherwise they
      * close in from a fully covered screen. A flags value of zero or less shows them at once at
      * full size.
      */
     public void startWipe(int centerX, int centerY, int flags, byte start, byte end) {
         if (centerX < 0) {
-            this.gridVisible = false;
+            this.barsOn = false;
         } else {
-            this.panelX = centerX;
-            this.panelY = centerY;
-            this.fadeStep = start;
-            this.fadeTarget2 = end;
-            this.tileY = flags;
-            this.gridCols = 0;
-            this.gridVisible = true;
+            this.barSizeA = centerX;
+            this.barSizeB = centerY;
+            this.barAxis = start;
+            this.barMode = end;
+            this.barFrames = flags;
+            this.barFrame = 0;
+            this.barsOn = true;
         }
 
     }
 
     /**
      * Hides the wipe bars and instead shrinks them from the last startWipe sizes to zero over
-     * start frames, using the last fadeStep. Zero or less turns the shrink off.
+     * start frames, using the last barAxis. Zero or less turns the shrink off.
      */
     public void startFadeOut(int start) {
-        this.gridVisible = false;
+        this.barsOn = false;
         if (start <= 0) {
-            this.fading = false;
+            this.barsShrinking = false;
         } else {
-            this.panelWidth = start;
-            this.panelHeight = 0;
-            this.fading = true;
+            this.shrinkFrames = start;
+            this.shrinkFrame = 0;
+            this.barsShrinking = true;
         }
     }
 
     public void clearEffects() {
-        this.needsRedraw2 = false;
-        this.menuOpen = false;
-        this.gridVisible = false;
-        this.fading = false;
-        this.keyStates = null;
+        this.tintOn = false;
+        this.colorFlashOn = false;
+        this.barsOn = false;
+        this.barsShrinking = false;
+        this.idsAboveTint = null;
     }
 
     /**
@@ -4432,7 +4432,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * colour.
      */
     public void setFilter(int color, int transparency) {
-        this.zoomLevel = color;
+        this.filterColor = color;
         int keyRepeat;
         if (transparency > 0 && transparency < 100) {
             keyRepeat = transparency * 255 / 100;
@@ -4440,7 +4440,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             keyRepeat = 255;
         }
 
-        this.dialogIndex = keyRepeat;
+        this.filterAlpha = keyRepeat;
     }
 
     /**
@@ -4448,15 +4448,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * other value both. A duration of 0 runs until stopped, and a negative duration stops the
      * shake.
      */
-    public void startBlink(int duration, int amplitude, byte axis) {
+    public void startShake(int duration, int amplitude, byte axis) {
         if (duration < 0) {
-            this.needRefresh2 = false;
+            this.shakeOn = false;
         } else {
-            this.fpsCounter = duration;
-            this.fpsLimit = amplitude;
-            this.fadeLevel = axis;
-            this.fpsTimer = 0;
-            this.needRefresh2 = true;
+            this.shakeFrames = duration;
+            this.shakeAmplitude = amplitude;
+            this.shakeAxis = axis;
+            this.shakeFrame = 0;
+            this.shakeOn = true;
         }
 
     }
@@ -4465,38 +4465,38 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Must be called while the camera is saved, as paintScene does, because the offset is added to
      * the static camera. For example, with duration 3 the shake runs for three frames; the check
-     * comes before the increment, so it ends on the call where fpsTimer reaches 3.
+     * comes before the increment, so it ends on the call where shakeFrame reaches 3.
      */
     public void updateShake() {
-        if (this.needRefresh2) {
-            if (this.fpsCounter > 0 && this.fpsTimer >= this.fpsCounter) {
-                this.needRefresh2 = false;
+        if (this.shakeOn) {
+            if (this.shakeFrames > 0 && this.shakeFrame >= this.shakeFrames) {
+                this.shakeOn = false;
             }
 
-            ++this.fpsTimer;
+            ++this.shakeFrame;
         }
 
         // offset alternates sign every frame
-        if (this.needRefresh2) {
-            if (this.fadeLevel == 0) {
-                // (fpsTimer & 1) * 2 - 1 is -1 or +1, so with amplitude 3 the offset goes +3, -3,
+        if (this.shakeOn) {
+            if (this.shakeAxis == 0) {
+                // (shakeFrame & 1) * 2 - 1 is -1 or +1, so with amplitude 3 the offset goes +3, -3,
                 // +3 on successive frames.
-                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
-                this.sfxVolume = 0;
-            } else if (this.fadeLevel == 1) {
-                this.bgmVolume = 0;
-                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.shakeDx = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
+                this.shakeDy = 0;
+            } else if (this.shakeAxis == 1) {
+                this.shakeDx = 0;
+                this.shakeDy = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
             } else {
-                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
-                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.shakeDx = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
+                this.shakeDy = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
             }
         } else {
-            this.bgmVolume = 0;
-            this.sfxVolume = 0;
+            this.shakeDx = 0;
+            this.shakeDy = 0;
         }
 
-        cameraX += this.bgmVolume;
-        cameraY += this.sfxVolume;
+        cameraX += this.shakeDx;
+        cameraY += this.shakeDy;
         map.setView(cameraX, cameraY);
     }
 
@@ -4507,13 +4507,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void paintScene(Graphics g) {
         // The map is skipped only when an opaque tint would hide it completely.
-        if (!this.needsRedraw2 || this.lastKeyRepeat < 255) {
+        if (!this.tintOn || this.tintAlpha < 255) {
             if (map == null) {
                 return;
             }
             //scroll map
-            this.touchStartX = cameraX;
-            this.touchStartY = cameraY;
+            this.unshakenCameraX = cameraX;
+            this.unshakenCameraY = cameraY;
             this.updateShake();
 
             //draw everything from map
@@ -4524,8 +4524,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.player.draw(g, cameraX, cameraY, 0, 0);
             }
 
-            cameraX = this.touchStartX;
-            cameraY = this.touchStartY;
+            cameraX = this.unshakenCameraX;
+            cameraY = this.unshakenCameraY;
         }
 
         Effects.paint(g);
@@ -4550,110 +4550,110 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // table.
         Dialog.bigFont.drawString(g, currentScript, 5, titleY, gradientColors, (byte) 0);
 
-        if (this.needsRedraw2) {
-            ErrorLogger.fillAlphaRect(g, this.lastKeyRepeat << 24 | this.lastKey, 0, 0, 240, 320);
-            if (this.lastKeyRepeat >= 255 && this.keyStates != null) {
+        if (this.tintOn) {
+            ErrorLogger.fillAlphaRect(g, this.tintAlpha << 24 | this.tintColor, 0, 0, 240, 320);
+            if (this.tintAlpha >= 255 && this.idsAboveTint != null) {
                 this.paintSprites(g);
             }
         }
 
-        if (this.fullRedraw) {
-            if (this.pressedKey > this.cursorRow) {
-                this.fullRedraw = false;
+        if (this.flashOn) {
+            if (this.flashFrame > this.flashFrames) {
+                this.flashOn = false;
             } else {
                 // Linear blend of the start and end alphas. For example, start 0, end 255,
                 // duration 10 and frame 5 give (5*255 + 5*0)/10 = 127. The effect covers frames 0
                 // to duration inclusive, so it ends after duration plus one frames.
-                this.releasedKey = (this.pressedKey * this.mapWidthTiles + (this.cursorRow - this.pressedKey) * this.dragStartX) / this.cursorRow;
-                ErrorLogger.fillAlphaRect(g, this.releasedKey << 24 | this.dragOffset, 0, 0, 240, 320);
+                this.flashAlpha = (this.flashFrame * this.flashEndAlpha + (this.flashFrames - this.flashFrame) * this.flashStartAlpha) / this.flashFrames;
+                ErrorLogger.fillAlphaRect(g, this.flashAlpha << 24 | this.flashArgb, 0, 0, 240, 320);
             }
 
-            ++this.pressedKey;
+            ++this.flashFrame;
         }
 
-        if (gameState == 25 && this.menuOpen) {
+        if (gameState == 25 && this.colorFlashOn) {
             Dialog.fillBackground(g, 0);
         }
 
-        if (this.menuOpen) {
-            // A duration of 0 never ends here; only startShake with a negative colour or
+        if (this.colorFlashOn) {
+            // A duration of 0 never ends here; only startColorFlash with a negative colour or
             // clearEffects stops it.
-            if (this.menuIndex2 > 0 && this.offsetY >= this.menuIndex2) {
-                this.menuOpen = false;
+            if (this.menuIndex2 > 0 && this.colorFlashFrame >= this.menuIndex2) {
+                this.colorFlashOn = false;
             }
 
-            ++this.offsetY;
+            ++this.colorFlashFrame;
         }
 
-        if (this.menuOpen) {
-            if (this.cursorIndex < 0) {
-                if ((this.offsetY & 1) == 0) {
-                    ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
+        if (this.colorFlashOn) {
+            if (this.colorFlashSecond < 0) {
+                if ((this.colorFlashFrame & 1) == 0) {
+                    ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashFirst, 0, 0, 240, 320);
                 }
-            } else if ((this.offsetY & 1) == 0) {
-                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
-            } else if ((this.offsetY & 1) == 1) {
-                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorIndex, 0, 0, 240, 320);
+            } else if ((this.colorFlashFrame & 1) == 0) {
+                ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashFirst, 0, 0, 240, 320);
+            } else if ((this.colorFlashFrame & 1) == 1) {
+                ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashSecond, 0, 0, 240, 320);
             }
         }
 
-        if (this.gridVisible) {
-            int firstBar = this.panelX;
-            int secondBar = this.panelY;
-            if (this.tileY > 0) {
-                if (this.gridCols < this.tileY) {
-                    if (this.fadeTarget2 == 0) {
-                        firstBar = this.panelX * this.gridCols / this.tileY;
-                        secondBar = this.panelY * this.gridCols / this.tileY;
+        if (this.barsOn) {
+            int firstBar = this.barSizeA;
+            int secondBar = this.barSizeB;
+            if (this.barFrames > 0) {
+                if (this.barFrame < this.barFrames) {
+                    if (this.barMode == 0) {
+                        firstBar = this.barSizeA * this.barFrame / this.barFrames;
+                        secondBar = this.barSizeB * this.barFrame / this.barFrames;
                     } else {
                         int gap = 0;
-                        if (this.fadeStep == 0) {
+                        if (this.barAxis == 0) {
                             // Gap is the uncovered space left on each side once the bars reach
                             // their targets. For example, targets 40 and 40 on the vertical axis
                             // give (320-80)/2 = 120. Halfway through 10 frames, closed is 60, so
                             // each bar is 40+60 = 100.
-                            gap = 320 - this.panelX - this.panelY >> 1;
-                        } else if (this.fadeStep == 1) {
-                            gap = 240 - this.panelX - this.panelY >> 1;
+                            gap = 320 - this.barSizeA - this.barSizeB >> 1;
+                        } else if (this.barAxis == 1) {
+                            gap = 240 - this.barSizeA - this.barSizeB >> 1;
                         }
 
-                        int closed = gap * this.gridCols / this.tileY;
-                        firstBar = this.panelX + (gap - closed);
-                        secondBar = this.panelY + (gap - closed);
+                        int closed = gap * this.barFrame / this.barFrames;
+                        firstBar = this.barSizeA + (gap - closed);
+                        secondBar = this.barSizeB + (gap - closed);
                     }
                 }
 
-                ++this.gridCols;
+                ++this.barFrame;
             }
 
             g.setColor(0);
-            if (this.fadeStep == 0) {
+            if (this.barAxis == 0) {
                 g.fillRect(0, 0, 240, firstBar);
                 g.fillRect(0, 320 - secondBar, 240, secondBar);
-            } else if (this.fadeStep == 1) {
+            } else if (this.barAxis == 1) {
                 g.fillRect(0, 0, firstBar, 320);
                 g.fillRect(240 - secondBar, 0, secondBar, 320);
             }
         }
 
-        if (this.fading && this.panelWidth > 0) {
-            if (this.panelHeight < this.panelWidth) {
-                // Shrinks each bar in proportion to elapsed frames. For example, panelX 40 with 4
+        if (this.barsShrinking && this.shrinkFrames > 0) {
+            if (this.shrinkFrame < this.shrinkFrames) {
+                // Shrinks each bar in proportion to elapsed frames. For example, barSizeA 40 with 4
                 // frames gives 40 - 40*2/4 = 20 at frame 2.
-                int firstBar = this.panelX - this.panelX * this.panelHeight / this.panelWidth;
-                int secondBar = this.panelY - this.panelY * this.panelHeight / this.panelWidth;
+                int firstBar = this.barSizeA - this.barSizeA * this.shrinkFrame / this.shrinkFrames;
+                int secondBar = this.barSizeB - this.barSizeB * this.shrinkFrame / this.shrinkFrames;
                 g.setColor(0);
-                if (this.fadeStep == 0) {
+                if (this.barAxis == 0) {
                     g.fillRect(0, 0, 240, firstBar);
                     g.fillRect(0, 320 - secondBar, 240, secondBar);
-                } else if (this.fadeStep == 1) {
+                } else if (this.barAxis == 1) {
                     g.fillRect(0, 0, firstBar, 320);
                     g.fillRect(240 - secondBar, 0, secondBar, 320);
                 }
             } else {
-                this.fading = false;
+                this.barsShrinking = false;
             }
-            ++this.panelHeight;
+            ++this.shrinkFrame;
         }
 
         if (gameState == 13) {
@@ -6221,7 +6221,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         walkTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
         break;
       case 44:
-        startBlink(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2));
+        startShake(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2));
         break;
       case 45:
         this.paused = PlayerData.getBool(paramArrayOfString, 0);
@@ -6285,7 +6285,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 62:
-        startShake(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startColorFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 63:
         startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
@@ -6453,13 +6453,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       case 117:
       {
         // Argument 0 is the count and the values follow from index 1. A count of 3 reads indexes 1
-        // to 3 into a new array, while a count of 0 or less leaves keyStates null.
-        this.keyStates = null;
+        // to 3 into a new array, while a count of 0 or less leaves idsAboveTint null.
+        this.idsAboveTint = null;
         int count = PlayerData.getInt(paramArrayOfString, 0);
         if (count > 0) {
-          this.keyStates = new int[count];
+          this.idsAboveTint = new int[count];
           for (int i = 0; i < count; i++)
-            this.keyStates[i] = PlayerData.getInt(paramArrayOfString, i + 1);
+            this.idsAboveTint[i] = PlayerData.getInt(paramArrayOfString, i + 1);
         }
         break;
       }
