@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * and 40.
 	 */
 	int logicFrames;
-	public int selectedIndex;
+	public int encounterCountdown;
 	public byte previousState;
   /**
    * Holds the state that was current before setTextLayout switched to state 22.
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int bannerPadding = 10;
 	public static final ColorStyle defaultStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 	TextBlock bannerText;
-	boolean bagOpen;
+	boolean tipFillOn;
 	int bannerColor;
 	int bannerAlpha;
 	public static int bannerMarginX = 10;
@@ -213,8 +213,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
 	int pictureTimer;
 	int scrollSpeed;
-	byte colorTone;
-	String pendingMessage;
+	byte slideDirection;
+	String noticeScript;
 	private boolean shakeOn;
 	private int shakeFrames;
 	private int shakeFrame;
@@ -290,15 +290,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Frames since the roaming actor last picked a wander target; it resets at 30.
      */
-	public int frameCounter;
+	public int petWanderTimer;
     /**
      * Per-frame step from stepToward: index 0 is subtracted from x and index 1 from y.
      */
-	public int[] idList;
+	public int[] petStep;
     /**
      * Frames left in the current wander leg, drawn from 7 to 12 by randomInt.
      */
-	public int moveSteps;
+	public int petSteps;
 	private PlayerData playerData;
 	/**
 	 * Name of a script waiting to be loaded; run copies it into scriptBaseName, clears it and
@@ -310,11 +310,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Read and written only through getState and setState; run loads a pending script only while
 	 * this is 0 or 3, and otherwise steps the loaded script while gameState is 5.
 	 */
-	private byte cursorPos;
+	private byte scriptState;
 	/**
 	 * gameState captured by pauseScript; resumeScript compares it with lastState.
 	 */
-	private byte fadeTarget;
+	private byte pausedState;
 	/**
 	 * Set to the modal state just before leaving it, so resumeScript can tell whether the pause
 	 * being ended is the one it recorded.
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Log of map cell changes made with record set; each entry is {col, row, 1 if blocked else 0}.
 	 * loadScene empties it.
 	 */
-	public Vector monsters = new Vector();
+	public Vector cellChanges = new Vector();
     /**
      * Camera offset shared with the map scroll; updateShake adds the shake offset to it, and
      * paintScene saves and restores it around the scene so the shake lasts for that frame only.
@@ -663,8 +663,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				boolean inBattle;
 				byte battleMode;
 
-				int mapX;
-				int mapY;
+				int pendingPosX;
+				int pendingPosY;
     /**
      * Camera position read from a save and held here, not copied into cameraX and cameraY by
      * loadGame.
@@ -675,24 +675,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				int actionIndex;
 	/**
-	 * Picks how updateCameraPan pans the camera: 0 eases towards fromX and fromY, 1 adds fixed
+	 * Picks how updateCameraPan pans the camera: 0 eases towards panTargetX and panTargetY, 1 adds fixed
 	 * steps for a set number of frames.
 	 */
-				byte moveMode;
+				byte panMode;
 	/**
-	 * Horizontal step of the camera pan in updateCameraPan; clickX is the vertical step, while
-	 * clickY and lastY hold the current camera position.
+	 * Horizontal step of the camera pan in updateCameraPan; panStepY is the vertical step, while
+	 * focusX and focusY hold the current camera position.
 	 */
-				int targetX;
-				int clickX;
-				int clickY;
-				int lastY;
-				int fromX;
-				int fromY;
+				int panStepX;
+				int panStepY;
+				int focusX;
+				int focusY;
+				int panTargetX;
+				int panTargetY;
 				int pendingX;
-				int inputTimer;
-				int frameCount;
-				int animTimer;
+				int savedFocusY;
+				int panFrame;
+				int panFrames;
 	Player selectedActor;
 
 /*
@@ -728,10 +728,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * chapter2, mapX and mapY receive the saved player moveMode and position. They are passed to
+     * pendingFacing, pendingPosX and pendingPosY receive the saved player moveMode and position. They are passed to
      * setPartyPositions once the active party is rebuilt.
      */
-    byte chapter2;
+    byte pendingFacing;
     public static Animation faceFrames;
 
     // 读取保存的记录信息
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 保存当前脚本
             dos.writeUTF(lastScriptName);
 
-            // loadGame reads moveMode and the position back into chapter2, mapX and mapY.
+            // loadGame reads moveMode and the position back into pendingFacing, pendingPosX and pendingPosY.
             dos.writeByte(player.moveMode);
             dos.writeInt(player.posX);
             dos.writeInt(player.posY);
@@ -1184,9 +1184,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 读上次触发的脚本
                 lastScriptName = dis.readUTF();
 
-                chapter2 = dis.readByte();
-                mapX = dis.readInt();
-                mapY = dis.readInt();
+                pendingFacing = dis.readByte();
+                pendingPosX = dis.readInt();
+                pendingPosY = dis.readInt();
 
                 // 摄像机位置
                 pendingCameraX = dis.readInt();
@@ -1255,7 +1255,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 // Party positions are placed only after every active hero exists, using the saved
                 // moveMode and position.
-                setPartyPositions(mapX, mapY, chapter2);
+                setPartyPositions(pendingPosX, pendingPosY, pendingFacing);
 
                 inactiveSorts.removeAllElements();
                 len = dis.readInt();
@@ -1604,7 +1604,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int moveDelay;
 	int menuIndex;
 	int menuIndex2;
-	int menuTarget;
+	int waitFrames;
 	public ResourceLoader	resourceLoader;
 	TextBlock currentDialog;
 	/**
@@ -1619,13 +1619,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
 	Vector menuQueue = new Vector();
 	public int lineCount;
-	public boolean screenReady;
+	public boolean shineOn;
 	/**
-	 * Counter that tickFlash raises by one per frame while screenReady holds; it resets to 0 once
-	 * it reaches screenWidth.
+	 * Counter that tickShine raises by one per frame while shineOn holds; it resets to 0 once
+	 * it reaches shineFrames.
 	 */
-	public int fadeAlpha;
-	public int screenWidth;
+	public int shineTimer;
+	public int shineFrames;
 	boolean needScroll;
 	boolean hasHint;
 	String hintMessage;
@@ -1633,13 +1633,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Queue of ticker messages; only the first is shown, and updateTicker removes it once it
 	 * has scrolled off.
 	 */
-	Vector dialogLines = new Vector();
-	public boolean blockInput;
+	Vector tickerLines = new Vector();
+	public boolean tickerShowing;
 	/**
 	 * Frames the current ticker message has been scrolling; its horizontal offset grows by 4
 	 * pixels per frame.
 	 */
-	int flashTimer;
+	int tickerFrame;
 	Item2 pendingItem;
 	TextBlock infoDialog;
 	CommandMenu confirmMenu;
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
             } else {
-                if (cursorPos != 0 && cursorPos != 3) {
+                if (scriptState != 0 && scriptState != 3) {
                     if (gameState == 5) {
                         playerData.step();
                     }
@@ -1999,12 +1999,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the mode that run uses to decide between loading a script and stepping it.
      */
     public byte getState() {
-        return cursorPos;
+        return scriptState;
     }
     
     
     public void setState(byte newState) {
-        cursorPos = newState;
+        scriptState = newState;
     }
     
     /**
@@ -2080,7 +2080,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 11:
-                updateTransition();
+                updateWait();
                 break;
 
             case 12:
@@ -2131,8 +2131,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 25:
                 // Countdown set to 4 by checkCaptures: 4, 3, 2, 1, 0 and then -1, so the battle
                 // starts on the fifth frame of this state.
-                selectedIndex--;
-                if (selectedIndex < 0) {
+                encounterCountdown--;
+                if (encounterCountdown < 0) {
                     startBattle();
                 }
                 break;
@@ -2191,7 +2191,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         
         acknowledgeAuto();
-        tickFlash();
+        tickShine();
         updateTip();
         updateTicker();
         updateMessages();
@@ -2201,16 +2201,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     
     /**
-     * For example, with screenWidth 10 the counter climbs from 0 to 10 over ten frames and on the
-     * eleventh returns to 0 and clears screenReady.
+     * For example, with shineFrames 10 the counter climbs from 0 to 10 over ten frames and on the
+     * eleventh returns to 0 and clears shineOn.
      */
-    public void tickFlash() {
-        if (screenReady) {
-            if (fadeAlpha < screenWidth) {
-                fadeAlpha++;
+    public void tickShine() {
+        if (shineOn) {
+            if (shineTimer < shineFrames) {
+                shineTimer++;
             } else {
-                fadeAlpha = 0;
-                screenReady = false;
+                shineTimer = 0;
+                shineOn = false;
             }
         }
     }
@@ -2264,41 +2264,41 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Messages are shown one at a time in the order they were added.
      */
     public void addMessage(String message) {
-        dialogLines.addElement(message);
+        tickerLines.addElement(message);
     }
 
     /**
      * Ends the current ticker message at once and drops all queued ones.
      */
     public void clearMessages() {
-        blockInput = false;
-        flashTimer = 0;
-        dialogLines.removeAllElements();
+        tickerShowing = false;
+        tickerFrame = 0;
+        tickerLines.removeAllElements();
     }
 
     // scrolls the first queued message across the screen, then drops it
     public void updateTicker() {
-        if (blockInput) {
-            flashTimer++;
-            String line = (String) dialogLines.firstElement();
-            if (4 * flashTimer > 240 + Dialog.bigFont.stringWidth(line)) {
-                blockInput = false;
-                dialogLines.removeElementAt(0);
+        if (tickerShowing) {
+            tickerFrame++;
+            String line = (String) tickerLines.firstElement();
+            if (4 * tickerFrame > 240 + Dialog.bigFont.stringWidth(line)) {
+                tickerShowing = false;
+                tickerLines.removeElementAt(0);
             }
-        } else if (!dialogLines.isEmpty()) {
-            blockInput = true;
-            flashTimer = 0;
+        } else if (!tickerLines.isEmpty()) {
+            tickerShowing = true;
+            tickerFrame = 0;
         }
     }
 
     /**
      * Lets the world run for a set number of frames, then returns to state 5 and resumes the
-     * script; with menuIndex2 at 0 and menuTarget at 10 that takes 11 frames.
+     * script; with menuIndex2 at 0 and waitFrames at 10 that takes 11 frames.
      */
-    public void updateTransition() {
+    public void updateWait() {
         menuIndex2++;
         updateAndRefresh();
-        if (menuIndex2 > menuTarget) {
+        if (menuIndex2 > waitFrames) {
             Dialog.clearKeys();
             lastState = gameState;
             gameState = 5;
@@ -2322,8 +2322,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (!target.hidden && target.aiState == 0) {
                     if (player.collides(target)) {
                         target.disabled = true;
-                        selectedIndex = 4;
-                        startColorFlash(0, 16777215, 0, selectedIndex);
+                        encounterCountdown = 4;
+                        startColorFlash(0, 16777215, 0, encounterCountdown);
                         gameState = 25;
                     } else if (player.isInRange(target)) {
                         target.setTarget(player);
@@ -2407,46 +2407,46 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void updateCameraPan() {
         boolean finished = false;
         // mode 0 moves towards the target position, mode 1 moves a fixed number of steps
-        if (moveMode == 0) {
+        if (panMode == 0) {
             // Each axis moves by its step and is clamped at the target; with the camera at 100,
             // target 130 and step 20 it goes to 120, then 140, which is clamped to 130.
-            if (clickY < fromX) {
-                clickY += targetX;
-                if (clickY > fromX) {
-                    clickY = fromX;
+            if (focusX < panTargetX) {
+                focusX += panStepX;
+                if (focusX > panTargetX) {
+                    focusX = panTargetX;
                 }
-            } else if (clickY > fromX) {
-                clickY -= targetX;
-                if (clickY < fromX) {
-                    clickY = fromX;
-                }
-            }
-            if (lastY < fromY) {
-                lastY += clickX;
-                if (lastY > fromY) {
-                    lastY = fromY;
-                }
-            } else if (lastY > fromY) {
-                lastY -= clickX;
-                if (lastY < fromY) {
-                    lastY = fromY;
+            } else if (focusX > panTargetX) {
+                focusX -= panStepX;
+                if (focusX < panTargetX) {
+                    focusX = panTargetX;
                 }
             }
-            if (clickY == fromX && lastY == fromY) {
+            if (focusY < panTargetY) {
+                focusY += panStepY;
+                if (focusY > panTargetY) {
+                    focusY = panTargetY;
+                }
+            } else if (focusY > panTargetY) {
+                focusY -= panStepY;
+                if (focusY < panTargetY) {
+                    focusY = panTargetY;
+                }
+            }
+            if (focusX == panTargetX && focusY == panTargetY) {
                 finished = true;
             }
-        } else if (moveMode == 1) {
-            if (frameCount < animTimer) {
-                frameCount++;
-                clickY += targetX;
-                lastY += clickX;
+        } else if (panMode == 1) {
+            if (panFrame < panFrames) {
+                panFrame++;
+                focusX += panStepX;
+                focusY += panStepY;
             } else {
                 finished = true;
             }
         }
         // The map view is set from the camera values, as setCamera leaves them, every frame of the
         // pan.
-        setCamera(clickY, lastY);
+        setCamera(focusX, focusY);
         map.setView(cameraX, cameraY);
         updateAndRefresh();
         // Input is reset before the script resumes, so keys held during the pan are not applied
@@ -3437,9 +3437,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void updatePetWander() {
         // Wandering runs only while a roaming actor is set.
         if (pet != null) {
-            this.frameCounter++;
-            if (this.frameCounter >= 30) {
-                this.frameCounter = 0;
+            this.petWanderTimer++;
+            if (this.petWanderTimer >= 30) {
+                this.petWanderTimer = 0;
 
                 // The target is a random point within wanderRange of the player on each axis.
                 int targetX = ErrorLogger.randomInt(this.player.posX - Fighter.wanderRange, this.player.posX + Fighter.wanderRange);
@@ -3447,24 +3447,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 // The step is subtracted from the actor's position below, and the sign of its x
                 // part picks facing 2 or 3.
-                this.idList = ErrorLogger.interpolate(pet.posX, pet.posY, targetX, targetY, 10);
+                this.petStep = ErrorLogger.interpolate(pet.posX, pet.posY, targetX, targetY, 10);
 
-                this.moveSteps = ErrorLogger.randomInt(7, 12);
+                this.petSteps = ErrorLogger.randomInt(7, 12);
 
-                if (this.idList[0] > 0) {
+                if (this.petStep[0] > 0) {
                     pet.setFacingDir((byte) 2);
                 } else {
                     pet.setFacingDir((byte) 3);
                 }
             }
-            // The same step repeats for moveSteps frames, then the actor stands still until the
+            // The same step repeats for petSteps frames, then the actor stands still until the
             // next 30-frame pick.
-            if (this.moveSteps > 0) {
-                if (this.idList != null) {
-                    pet.posX -= this.idList[0];
-                    pet.posY -= this.idList[1];
+            if (this.petSteps > 0) {
+                if (this.petStep != null) {
+                    pet.posX -= this.petStep[0];
+                    pet.posY -= this.petStep[1];
                 }
-                this.moveSteps--;
+                this.petSteps--;
             }
         }
     }
@@ -3558,9 +3558,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
 
-        // targetX and lastY hold the view's centre point in map pixels.
-        this.targetX = cameraX + 120;
-        this.lastY = cameraY + 160;
+        // panStepX and focusY hold the view's centre point in map pixels.
+        this.panStepX = cameraX + 120;
+        this.focusY = cameraY + 160;
 
         // The map receives the final origin used for drawing.
         map.setView(cameraX, cameraY);
@@ -4082,16 +4082,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Draws a translucent bar along the bottom of the screen with the first queued line scrolling
-     * left by 4 pixels per flashTimer step. dialogLines must not be empty, because firstElement
+     * left by 4 pixels per tickerFrame step. tickerLines must not be empty, because firstElement
      * throws NoSuchElementException on an empty Vector.
      */
-    public void paintDialog(Graphics g) {
-        if (this.blockInput) {
+    public void paintTicker(Graphics g) {
+        if (this.tickerShowing) {
             Dialog.applyClip(g);
             int barY = 320 - Dialog.bigFont.getHeight() - 10;
             ErrorLogger.fillAlphaRect(g, -2013265920, 0, barY - 2, 240, Dialog.bigFont.getHeight() + 4);
-            String line = (String) this.dialogLines.firstElement();
-            Dialog.bigFont.drawString(g, line, 240 - 4 * this.flashTimer, barY, 16777215, 0, (byte) 0);
+            String line = (String) this.tickerLines.firstElement();
+            Dialog.bigFont.drawString(g, line, 240 - 4 * this.tickerFrame, barY, 16777215, 0, (byte) 0);
         }
     }
 
@@ -4659,7 +4659,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (gameState == 13) {
         }
 
-        this.drawBlinkFrame(g);
+        this.drawShine(g);
     }
 
     /**
@@ -4948,10 +4948,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * Script commands call into this game screen to show dialogue boxes, portraits with typed text,
  * queued messages and item notices, to move the camera and actors, and to change map cells and
  * per-cell text. Most commands set the static gameState to a modal value and then call
- * pauseScript, which records that value in fadeTarget and pauses playerData. When the player
+ * pauseScript, which records that value in pausedState and pauses playerData. When the player
  * dismisses the mode, advanceDialogue or advancePortraitText copies the modal state into lastState,
- * switches state and calls resumeScript. That call resumes only when lastState equals fadeTarget
- * and cursorPos is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
+ * switches state and calls resumeScript. That call resumes only when lastState equals pausedState
+ * and scriptState is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
  * popped in step.
  */
 
@@ -5199,10 +5199,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Clears held keys so the press that opened the menu does not act inside it, and restarts the
 	 * menu at index 0.
 	 */
-	public void enterMenu(int intent) {
+	public void enterWait(int intent) {
 		Dialog.clearKeys();
 		menuIndex2 = 0;
-		menuTarget = intent;
+		waitFrames = intent;
 		gameState = 11;
 	}
 
@@ -5282,7 +5282,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				cell[0] = col;
 				cell[1] = row;
 				cell[2] = blocked ? 1 : 0;
-				monsters.addElement(cell);
+				cellChanges.addElement(cell);
 			}
 		}
 	}
@@ -5314,27 +5314,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Callers set gameState before calling this, so fadeTarget holds the modal state that must
+	 * Callers set gameState before calling this, so pausedState holds the modal state that must
 	 * later be ended. Returns false without recording anything when there is no playerData.
 	 */
 	public boolean pauseScript() {
 		if (playerData != null) {
-			fadeTarget = gameState;
+			pausedState = gameState;
 			playerData.pause();
-			System.out.println(new StringBuffer().append("Script Pause: ").append(fadeTarget).toString());
+			System.out.println(new StringBuffer().append("Script Pause: ").append(pausedState).toString());
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Example: showHead pauses with fadeTarget 7, and advancePortraitText sets lastState to 7 before
+	 * Example: showHead pauses with pausedState 7, and advancePortraitText sets lastState to 7 before
 	 * switching to 5, so the script resumes. If a pause recorded a different state, nothing
 	 * resumes.
 	 */
 	public boolean resumeScript() {
-		System.out.println(new StringBuffer().append("Script Continue: ").append(lastState).append(" - ").append(fadeTarget).toString());
-		if (playerData != null && cursorPos == 2 && lastState == fadeTarget) {
+		System.out.println(new StringBuffer().append("Script Continue: ").append(lastState).append(" - ").append(pausedState).toString());
+		if (playerData != null && scriptState == 2 && lastState == pausedState) {
 			playerData.resume();
 			return true;
 		}
@@ -5394,7 +5394,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		canFly = true;
 		needRefresh = true;
 		needScroll = true;
-		monsters.removeAllElements();
+		cellChanges.removeAllElements();
 		actionIndex = 0;
 		Dialog.clearKeys();
 		player.resetPos();
@@ -5414,8 +5414,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.clearKeys();
 		if (hasPendingPos) {
 			hasPendingPos = false;
-			player.setFacingDir(chapter2);
-			player.setPosition(mapX, mapY);
+			player.setFacingDir(pendingFacing);
+			player.setPosition(pendingPosX, pendingPosY);
 			cameraY = pendingCameraY;
 			cameraX = pendingCameraX;
 		}
@@ -5481,21 +5481,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			pauseScript();
 		}
 	}
-	int prevX;
+	int savedFocusX;
 
 	/**
-	 * Moves from (next_i, b) to (next_j, y). With moveCamera set, the current focus (clickY,
-	 * lastY) is first saved into prevX and inputTimer for a later moveRelative.
+	 * Moves from (next_i, b) to (next_j, y). With moveCamera set, the current focus (focusX,
+	 * focusY) is first saved into savedFocusX and savedFocusY for a later moveRelative.
 	 */
 	public void moveTo(int next_i, int b, int next_j, int y, boolean moveCamera) {
-		moveMode = 0;
-		fromX = next_i;
-		fromY = b;
-		targetX = next_j;
-		clickX = y;
+		panMode = 0;
+		panTargetX = next_i;
+		panTargetY = b;
+		panStepX = next_j;
+		panStepY = y;
 		if (moveCamera) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
 		selectedActor = null;
 		gameState = 6;
@@ -5503,14 +5503,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void walkTo(int x, int y, int speed, boolean camera) {
-		moveMode = 1;
-		targetX = x;
-		clickX = y;
-		animTimer = speed;
-		frameCount = 0;
+		panMode = 1;
+		panStepX = x;
+		panStepY = y;
+		panFrames = speed;
+		panFrame = 0;
 		if (camera) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
 		selectedActor = null;
 		gameState = 6;
@@ -5518,16 +5518,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void moveRelative(int x, int y, boolean camera) {
-		moveMode = 0;
-		// prevX and inputTimer must be read before the camera branch below overwrites them with
+		panMode = 0;
+		// savedFocusX and savedFocusY must be read before the camera branch below overwrites them with
 		// the current focus.
-		fromX = prevX;
-		fromY = inputTimer;
-		targetX = x;
-		clickX = y;
+		panTargetX = savedFocusX;
+		panTargetY = savedFocusY;
+		panStepX = x;
+		panStepY = y;
 		if (camera) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
 		selectedActor = null;
 		gameState = 6;
@@ -5540,7 +5540,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * and any other value loads head Math.abs(content2), flipped when positive. For -3 it loads
 	 * "/head_3.png", "/head_3y.png" and "/head_3.a2" unflipped. The text width 220 is rounded down
 	 * to a multiple of the character width, so 12-pixel characters give 216. State 7 is set before
-	 * pauseScript, so fadeTarget is 7.
+	 * pauseScript, so pausedState is 7.
 	 */
 	public void showHead(String characterts, String filename, int fadeMb, int content2) {
 		cursor = fadeMb;
@@ -5587,18 +5587,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * With type set, the previous focus is saved into prevX and inputTimer before being replaced.
+	 * With type set, the previous focus is saved into savedFocusX and savedFocusY before being replaced.
 	 * Requires map to be set.
 	 */
 	public void focusOn(int x, int y, boolean type) {
 		selectedActor = null;
 		if (type) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
-		clickY = x;
-		lastY = y;
-		setCamera(clickY, lastY);
+		focusX = x;
+		focusY = y;
+		setCamera(focusX, focusY);
 		map.setView(cameraX, cameraY);
 	}
 
@@ -5619,9 +5619,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Ignored while already in state 11, so an open menu keeps its index and the script is not
 	 * paused twice.
 	 */
-	public void startBattle(int i) {
+	public void startWait(int i) {
 		if (gameState != 11) {
-			enterMenu(i);
+			enterWait(i);
 			pauseScript();
 		}
 	}
@@ -6215,7 +6215,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         focusOn(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
         break;
       case 42:
-        startBattle(PlayerData.getInt(paramArrayOfString, 0));
+        startWait(PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 43:
         walkTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
@@ -6380,7 +6380,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         showTip(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 93:
-        setFade(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setTipFill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 94:
         clearTip();
@@ -6509,7 +6509,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         addDialogue(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
         break;
       case 133:
-        initScreen(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        startShine(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 134:
         setPartyPositions(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
@@ -6720,7 +6720,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * keeps the per-tick logic for the overlays drawn on top of every screen. renderScene picks the
  * state-specific painter, then draws the tip banner, corner marker, dialog and typed text over it.
  * Each overlay pairs setters, an update method and a draw method that share fields. showTip and
- * setFade fill the banner fields for drawTip. labelArray, charIndexes and charAlpha drive the
+ * setTipFill fill the banner fields for drawTip. labelArray, charIndexes and charAlpha drive the
  * typing effect: updateTyping advances it and drawCharEffect draws it. setSlideImage,
  * advanceSlide, drawSlide and closeSlide run a picture screen that ends in state 5 with the script
  * resumed.
@@ -6748,13 +6748,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
 	public int lineSpacingOffset;
 	public int rowHeight;
-	public int blinkInterval;
+	public int shineInterval;
 	/**
-	 * drawSlide uses itemsPerRow as the top margin of the picture area and itemsPerCol as the
+	 * drawSlide uses slideTopMargin as the top margin of the picture area and slideScrollDelay as the
 	 * number of ticks before scrolling starts.
 	 */
-	public static int itemsPerRow = 10;
-	public static int itemsPerCol = 10;
+	public static int slideTopMargin = 10;
+	public static int slideScrollDelay = 10;
 	/**
 	 * After the state-specific painting, every state gets the same overlays in a fixed order, so
 	 * the typed text always lands on top.
@@ -6944,7 +6944,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		drawTip(gl);
 		drawCornerImage(gl);
-		paintDialog(gl);
+		paintTicker(gl);
 		drawCharEffect(gl);
 	}
 
@@ -7005,11 +7005,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	Image shineImage;
 
-	public void drawBlinkFrame(Graphics gl) {
+	public void drawShine(Graphics gl) {
 		Dialog.applyClip(gl);
-		// Draws only on ticks where fadeAlpha is a multiple of blinkInterval, which makes the
-		// frame blink; blinkInterval must be non-zero or the modulo throws ArithmeticException.
-		if (screenReady && (this.fadeAlpha % blinkInterval == 0)) {
+		// Draws only on ticks where shineTimer is a multiple of shineInterval, which makes the
+		// frame blink; shineInterval must be non-zero or the modulo throws ArithmeticException.
+		if (shineOn && (this.shineTimer % shineInterval == 0)) {
 			int bw = shineImage.getWidth();
 			int bh = shineImage.getHeight();
 			// one corner image, transformed for each of the four screen corners
@@ -7204,12 +7204,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// alpha is a percentage; anything outside 1..99 means fully opaque
-	public void setFade(int color, int alpha) {
+	public void setTipFill(int color, int alpha) {
 		if (color < 0) {
-			bagOpen = false;
+			tipFillOn = false;
 			return;
 		}
-		bagOpen = true;
+		tipFillOn = true;
 		// For example, alpha 50 becomes 50 * 255 / 100 = 127; a negative colour only turns the
 		// backing fill off and leaves the stored colour unchanged.
 		if (alpha > 0 && alpha < 100) {
@@ -7223,7 +7223,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public void clearTip() {
 		bannerText = null;
-		bagOpen = false;
+		tipFillOn = false;
 	}
 
 	public void updateTip() {
@@ -7235,9 +7235,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void drawTip(Graphics gl) {
 		if (bannerText != null) {
 			Dialog.applyClip(gl);
-			// The backing band appears only after setFade has enabled it; the banner text is drawn
+			// The backing band appears only after setTipFill has enabled it; the banner text is drawn
 			// either way.
-			if (bagOpen) {
+			if (tipFillOn) {
 				ErrorLogger.fillAlphaRect(gl, (bannerAlpha << 24) | bannerColor, 0, 320 - bannerHeight - bannerPadding * 2, 240, bannerHeight + bannerPadding * 2);
 			}
 			bannerText.draw(gl, 10, 320 - bannerHeight - bannerPadding);
@@ -7245,11 +7245,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void setNotice(String text) {
-		pendingMessage = text;
+		noticeScript = text;
 	}
 
 	public void drawCornerImage(Graphics gl) {
-		if (pendingMessage != null) {
+		if (noticeScript != null) {
 			ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
 		}
 	}
@@ -7259,9 +7259,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * replaced by the notice text, and then the tip and the notice are cleared.
 	 */
 	public void confirmNotice() {
-		if (pendingMessage != null && Dialog.consumeKey(10, true)) {
+		if (noticeScript != null && Dialog.consumeKey(10, true)) {
 			stopScript();
-			setScript(pendingMessage);
+			setScript(noticeScript);
 			clearTip();
 			setNotice(null);
 		}
@@ -7270,7 +7270,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void setSlideImage(Image image, int range, byte direction) {
 		slideImage = image;
 		scrollSpeed = range;
-		colorTone = direction;
+		slideDirection = direction;
 		this.pictureTimer = 0;
 		// Switching to state 10 here is what makes renderScene call drawSlide; the timer restarts
 		// so each picture fades in again from zero.
@@ -7300,7 +7300,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	// colorTone selects the scroll direction: 0/1 vertical, 2/3 horizontal.
+	// slideDirection selects the scroll direction: 0/1 vertical, 2/3 horizontal.
 	public void drawSlide(Graphics gl) {
 		if (slideImage == null) {
 			return;
@@ -7309,45 +7309,45 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.fillBackground(gl, 0);
 		int totalHeight = bannerHeight + bannerPadding * 2;
 		int dist = 0;
-		// Scrolling starts itemsPerCol ticks after display at scrollSpeed pixels per tick; for
-		// example itemsPerCol 10, scrollSpeed 2 and pictureTimer 25 give a dist of 30.
-		if (pictureTimer > itemsPerCol) {
-			dist = (pictureTimer - itemsPerCol) * scrollSpeed;
+		// Scrolling starts slideScrollDelay ticks after display at scrollSpeed pixels per tick; for
+		// example slideScrollDelay 10, scrollSpeed 2 and pictureTimer 25 give a dist of 30.
+		if (pictureTimer > slideScrollDelay) {
+			dist = (pictureTimer - slideScrollDelay) * scrollSpeed;
 		}
 		int dx = 0;
 		int dy = 0;
-		if (colorTone == 0 || colorTone == 1) {
+		if (slideDirection == 0 || slideDirection == 1) {
 			dx = (240 - slideImage.getWidth()) >> 1;
 			// A picture that fits between the top margin and the banner is centred there. A taller
 			// one scrolls: direction 0 starts at the margin and rises until its bottom meets the
 			// banner, and direction 1 starts bottom-aligned and moves down until its top reaches
 			// the margin.
-			if (slideImage.getHeight() <= 320 - totalHeight - itemsPerRow) {
-				dy = itemsPerRow + ((320 - totalHeight - itemsPerRow - slideImage.getHeight()) >> 1);
-			} else if (colorTone == 0) {
-				dy = itemsPerRow - dist;
+			if (slideImage.getHeight() <= 320 - totalHeight - slideTopMargin) {
+				dy = slideTopMargin + ((320 - totalHeight - slideTopMargin - slideImage.getHeight()) >> 1);
+			} else if (slideDirection == 0) {
+				dy = slideTopMargin - dist;
 				if (dy < (320 - totalHeight - slideImage.getHeight())) {
 					dy = 320 - totalHeight - slideImage.getHeight();
 				}
-			} else if (colorTone == 1) {
+			} else if (slideDirection == 1) {
 				dy = 320 - totalHeight - slideImage.getHeight() + dist;
-				if (dy > itemsPerRow) {
-					dy = itemsPerRow;
+				if (dy > slideTopMargin) {
+					dy = slideTopMargin;
 				}
 			}
-		} else if (colorTone == 2 || colorTone == 3) {
+		} else if (slideDirection == 2 || slideDirection == 3) {
 			dy = (320 - totalHeight - slideImage.getHeight()) >> 1;
 			// Wide pictures pan the same way: direction 2 starts at x 0 and moves left until its
 			// right edge meets the screen edge, and direction 3 starts right-aligned and moves
 			// right to x 0.
 			if (slideImage.getWidth() <= 240) {
 				dx = (240 - slideImage.getWidth()) >> 1;
-			} else if (colorTone == 2) {
+			} else if (slideDirection == 2) {
 				dx = (-dist);
 				if (dx < (240 - slideImage.getWidth())) {
 					dx = 240 - slideImage.getWidth();
 				}
-			} else if (colorTone == 3) {
+			} else if (slideDirection == 3) {
 				dx = (240 - slideImage.getWidth()) + dist;
 				if (dx > 0) {
 					dx = 0;
@@ -7356,7 +7356,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Clips the picture to the area between the top margin and the banner; with the defaults
 		// that is y 10 to 200.
-		gl.setClip(0, itemsPerRow, 240, 320 - itemsPerRow - totalHeight);
+		gl.setClip(0, slideTopMargin, 240, 320 - slideTopMargin - totalHeight);
 		// Fades in at two alpha steps per tick, so the picture is drawn opaque from tick 128 on.
 		int alpha = pictureTimer * 2;
 		if (alpha < 255) {
@@ -8800,11 +8800,11 @@ public void loadXiuweiTable(final String res) {
 		Hero.select(heroIndex);
 	}
 	
-	public void initScreen(int w, int h) {
-		screenReady = true;
-		fadeAlpha = 0;
-		this.screenWidth = w;
-		this.blinkInterval = h;
+	public void startShine(int w, int h) {
+		shineOn = true;
+		shineTimer = 0;
+		this.shineFrames = w;
+		this.shineInterval = h;
 		shineImage = ErrorLogger.loadImage(PIC_DIR + "screenshine" + PNG_EXT);
 	}
 	

@@ -20,7 +20,7 @@ public class FlyRealmTest {
 	public void a_flyingAndTheRealmAreClosedAtFirst() throws Exception {
 		game = Play.newGame();
 		Play.press('1');
-		assertTrue(game.dialogLines.contains(GameCanvas.featureLockedText));
+		assertTrue(game.tickerLines.contains(GameCanvas.featureLockedText));
 		assertFalse(game.player.flying);
 		Play.press('*');
 		Play.waitState(9, 2000); // 剧情未开启
@@ -52,7 +52,7 @@ public class FlyRealmTest {
 		GameCanvas.difficulty = 2;
 		Play.press('1');
 		assertFalse(game.player.flying);
-		assertTrue(game.dialogLines.contains("剑灵失去驾驭神器能力，到藏宝阁为它购买仙丹"));
+		assertTrue(game.tickerLines.contains("剑灵失去驾驭神器能力，到藏宝阁为它购买仙丹"));
 		GameCanvas.difficulty = 1;
 		Play.press('1');
 		assertTrue(game.player.flying);
@@ -62,7 +62,7 @@ public class FlyRealmTest {
 		assertTrue(game.player.posY < 16);
 		Play.press('1');
 		assertTrue(game.player.flying);
-		assertTrue(game.dialogLines.contains("此处不能降落"));
+		assertTrue(game.tickerLines.contains("此处不能降落"));
 		Play.walk(Play.DOWN, 200);
 		Play.press('1');
 		assertFalse(game.player.flying);

@@ -38,7 +38,7 @@ public class StoryTest {
 		assertEquals(0xff0000, pixel[0] & 0xffffff);
 		Play.press(Play.RSOFT);
 		Play.waitState(22, 3000); // op136 typed page, runs by itself
-		assertEquals("skip", game.pendingMessage); // op95 notice: R-soft would skip the opening
+		assertEquals("skip", game.noticeScript); // op95 notice: R-soft would skip the opening
 		Play.waitState(7, 30000); // op46 portrait talk
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
@@ -46,7 +46,7 @@ public class StoryTest {
 		Play.press(Play.FIRE);
 		Play.waitState(5, 3000);
 		assertEquals(1, PlayerData.getVar("intro"));
-		assertEquals(null, game.pendingMessage);
+		assertEquals(null, game.noticeScript);
 	}
 
 	@Test
