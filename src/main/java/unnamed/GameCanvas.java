@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * the row's own length.
      */
 	public static String[][] menuItems = { { "更换装备", "卸下", "取消" }, { "卸下", "取消" } };
-   public static String[] isFlagSet = new String[]{"接受任务", "拒绝任务"};
+   public static String[] taskChoiceLabels = new String[]{"接受任务", "拒绝任务"};
    public static String[] itemOptions = new String[]{"使用物品", "取消"};
 	public static String landscapeNotSupported = "本游戏不支持横屏操作";
 	/**
@@ -480,19 +480,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				Image introImage;
 				Image zhudaImage;
 				int introScroll;
-				/**
-				 * Nine entries that hold each of frames 0, 1 and 2 for three steps in a row.
-				 */
-				public static final byte[] frameSequence = { 0, 0, 0, 1, 1, 1, 2, 2, 2 };
 				public static Player activeActor;
 				private Image overlayImage;
 				int overlayTimer;
 				Image cursorImage;
-				/**
-				 * Eighteen offsets that rise from 1 to 3 and fall back to 0, each value held for
-				 * three entries.
-				 */
-				private int[] bounceOffsets = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
 				public static Image panelImage;
 				Vector pendingItems;
 				int typeInterval;
@@ -535,7 +526,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * When set, setTextLayout switches to state 22 and pauses the script.
    */
 				public boolean returnOnFinish;
-				public static final ColorStyle defaultTextStyle = new ColorStyle(0xffffff, 0, (byte) 2);
 				int panelX2;
 				TypedText currentLine;
 				int panelY2;
@@ -557,7 +547,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int infoX;
 				int infoY;
 				public ResourceLoader overlay;
-				public static final ColorStyle whiteTextStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 				byte status;
 				boolean animVisible;
 				boolean singleSelect;
@@ -630,18 +619,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		String[] tipLines;
 		TextBlock tipPreview;
 		boolean tipShowing;
-		/**
-		 * The four single bits of a 4-bit value, from the highest (8) to the lowest (1).
-		 */
-		private static final int[] bitMasks = { 8, 4, 2, 1 };
-		/**
-		 * Four rows of eight. X rows 0–1 equal Y rows 2–3, and X rows 2–3 equal Y rows 0–1, so
-		 * each row index pairs a large swing on one axis with a small swing on the other.
-		 */
-		public static final int[][] shakeOffsetsX = { { -1, -1, -2, -2, 1, 1, 2, 2 }, { -1, -1, -2, -2, 1, 1, 2, 2 },
-				{ 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 } };
-		public static final int[][] shakeOffsetsY = { { 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 },
-				{ -1, -1, -2, -2, 1, 1, 2, 2 }, { -1, -1, -2, -2, 1, 1, 2, 2 } };
    /**
     * One entry per save slot (three slots): whether a record exists, plus its name and time text,
     * used to label the load list in state 14.
@@ -2238,7 +2215,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * An unknown task id only prints a note and leaves the state unchanged. With singleOption only
-     * the first entry of isFlagSet is offered; the task is kept in pendingItem for the handling
+     * the first entry of taskChoiceLabels is offered; the task is kept in pendingItem for the handling
      * of the answer.
      */
     public void showTaskDialog(int taskId, boolean singleOption) {
@@ -2250,10 +2227,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         infoDialog = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
         infoDialog.layout(100, Dialog.bigFont.getHeight(), 2);
         int top = Dialog.bigFont.getHeight() + 5;
-        String[] options = isFlagSet;
+        String[] options = taskChoiceLabels;
         if (singleOption) {
             options = new String[1];
-            options[0] = isFlagSet[0];
+            options[0] = taskChoiceLabels[0];
         }
         confirmMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
         pendingItem = task;
@@ -2626,7 +2603,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // inset by 1 on the left.
       ErrorLogger.fillBox(g, barX + thumbInset, barY + thumbY + 1, thumbW, thumbH, 16777019, -1, true);
    }
-   public static final String[] nameImageKeys = new String[]{"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
    byte nextState;
    boolean canFly;
   /**
@@ -3317,21 +3293,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * checks and every instance method see the same state.
  */
 
-    public static String MSG_GAIN_ITEM = "获得：\n";
-    public static String MSG_LOST_ITEM = "失去：\n";
-
-    public static String MSG_SILVER = "银两";
-
-    public static String MSG_REMOVE_SKILL = "移除技能：\n";
-
-    public static String CONFIRM_YES = "是";
-
-    public static String[] EQUIP_CANCEL_OPTIONS = {"装备", "取消"};
-    public static String[] ACCEPT_REJECT_STRINGS = {"接受任务", "拒绝任务"};
-    public static String[] ITEM_USAGE_STRINGS = {"使用物品", "取消"};
-    public static String LANDSCAPE_NOT_SUPPORTED = "本游戏不支持横屏操作";
-
-    public static final String[] EFFECT_CLASS_NAMES = {"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
     Image promoImage;
 
     /**
@@ -4050,11 +4011,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * of the program and with every instance. paintItemMenu and paintSkillMenu each reveal two text
  * rows character by character, and their progress counters also advance once per paint.
  */
-    public static String[] questButtons = {"接受任务", "拒绝任务"};
-    public static String[] useItemButtons = {"使用物品", "取消"};
     public Image bufferImage;
     private Image cachedImage;
-    public static final byte[] aDirections = {0, 0, 0, 1, 1, 1, 2, 2, 2};
     public static Player currentActor;
     private byte walk;
     private byte transition;
@@ -4955,23 +4913,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * popped in step.
  */
 
-	/**
-	 * Public static message fragments, so other classes can read them. giveSilver, giveItem and
-	 * the skill messages concatenate them with names and counts.
-	 */
-	public static String	removeSkillPrefix	= "\u79fb\u9664\u6280\u80fd\uff1a\n";
-	public static String	gainExpPrefix		= "\u83b7\u5f97\u7ecf\u9a8c\uff1a";
-	public static String	gainSilverPrefix	= "\u83b7\u5f97\u94f6\u4e24\uff1a";
-	public static String[]	taskChoiceLabels	= { "\u63a5\u53d7\u4efb\u52a1", "\u62d2\u7edd\u4efb\u52a1" };
-	public static String	landscapeWarning	= "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c";
-
 	public String			skillName;
 	int						tickCount;
 	int						repaintCount;
 	int						pointerX;
 	int						pointerY;
 	public int				cursorColumn;
-	public static final ColorStyle	dialogTextColor	= new ColorStyle(16777215, 0, (byte) 2);
+	public static final ColorStyle	shadowTextStyle	= new ColorStyle(16777215, 0, (byte) 2);
 	boolean					dialogCentered;
 	/**
 	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean isLeft, Boolean
@@ -4999,7 +4947,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * advanceDialogue reaches them.
 	 */
 	public void addDialogue(final String content, final byte color, final byte layout, final boolean isLeft, final boolean isDefault) {
-		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.normalTextColor, color);
+		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.defaultStyle, color);
 		if (layout == 0) {
 			int max = 5;
 			if (block.getLineCount() <= max) {
@@ -5533,7 +5481,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		gameState = 6;
 		pauseScript();
 	}
-	public static final ColorStyle	normalTextColor		= new ColorStyle(16777215, 0, (byte) 0);
 
 	/**
 	 * fadeMb goes to cursor. content2 selects the portrait: 0 keeps the previous portraitSprite,
@@ -5562,7 +5509,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			panelY2 = panelY2 / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		}
 		if (typewriterText == null) {
-			typewriterText = new TypedText(filename, panelY2, Dialog.bigFont, dialogTextColor, null);
+			typewriterText = new TypedText(filename, panelY2, Dialog.bigFont, shadowTextStyle, null);
 		} else {
 			typewriterText.setText(filename);
 		}
@@ -8737,10 +8684,6 @@ public void loadXiuweiTable(final String res) {
 			byte bPause, boolean bLabel) {
 		addDialogue(sz, mode, bPause, bLabel, false);
 	}
-	public static String GAIN_EXP_MSG = "获得经验：";
-	public static String GAIN_SILVER_MSG = "获得银两：";
-	public static String[] PAUSE_MENU_ITEMS = {"记录", "读取", "设定", "回主菜单", "退出游戏"};
-	public static String[] EQUIP_OPTIONS = {"装备", "取消"};
 	public Animation actionAnimation;
 	public Image actionImage;
 	int stateTimer;
@@ -8755,14 +8698,11 @@ public void loadXiuweiTable(final String res) {
 	public static boolean hideEffects;
 	public static boolean battleWon;
 	MusicPlayer midiPlayer;
-	public static String PNG_EXT = ".png";
-	public static String PIC_DIR = "/pic/";
-	public static String ACTION_DIR = "/action/";
 
 	public void loadStage(int stageId) {
 		NpcSpec npc = spiritDefs[stageId];
-		actionAnimation = loadAnimation(ACTION_DIR, npc.animationName, npc.imageNames);//准备动作动画
-		actionImage = ErrorLogger.loadImage(ACTION_DIR + "s" + (stageId + 1) + PNG_EXT);
+		actionAnimation = loadAnimation(ACTION_PATH, npc.animationName, npc.imageNames);//准备动作动画
+		actionImage = ErrorLogger.loadImage(ACTION_PATH + "s" + (stageId + 1) + imageExtension);
 		
 		if (gameState != 21)
 			previousState = gameState;
@@ -8805,7 +8745,7 @@ public void loadXiuweiTable(final String res) {
 		shineTimer = 0;
 		this.shineFrames = w;
 		this.shineInterval = h;
-		shineImage = ErrorLogger.loadImage(PIC_DIR + "screenshine" + PNG_EXT);
+		shineImage = ErrorLogger.loadImage(imageDir + "screenshine" + imageExtension);
 	}
 	
 	public void addDialogue(String speakerName, String text) {
@@ -8814,10 +8754,10 @@ public void loadXiuweiTable(final String res) {
 			this.textWidth = this.textWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		
 		if (currentText == null) {
-			currentText = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
+			currentText = new TypedText(text, textWidth, Dialog.bigFont, shadowTextStyle, null);
 			currentSpeaker = speakerName;
 		} else {
-			TypedText pending = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
+			TypedText pending = new TypedText(text, textWidth, Dialog.bigFont, shadowTextStyle, null);
 			pendingMessages.addElement(pending);
 			pendingSenders.addElement(speakerName);
 		}
@@ -8841,8 +8781,6 @@ public void loadXiuweiTable(final String res) {
 			pet.hidden = !enable;
 	}
 	
-	public static final int[] PROMPT_GRADIENT = {-1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281, -6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725};
-	public static final ColorStyle TEXT_STYLE = new ColorStyle(16777215, 0, (byte)2);
 	
 	public void addGold(int amount) {
 		camp.gold += amount;
@@ -8999,7 +8937,7 @@ public void loadXiuweiTable(final String res) {
 		Dialog.applyClip(g);
 		
 		String prompt = "是否开启音乐？";
-		Dialog.bigFont.drawString(g, prompt, 240 - Dialog.bigFont.stringWidth(prompt) >> 1, 128, PROMPT_GRADIENT, (byte)0);
+		Dialog.bigFont.drawString(g, prompt, 240 - Dialog.bigFont.stringWidth(prompt) >> 1, 128, gradientColors, (byte)0);
 		Dialog.bigFont.drawString(g, "开启", 10, 320 - Dialog.bigFont.getHeight() - 5, -1, -16776961, (byte)2);
 		
 		String cancel = "关闭";
