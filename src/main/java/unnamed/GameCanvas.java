@@ -526,9 +526,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * When set, setTextLayout switches to state 22 and pauses the script.
    */
 				public boolean returnOnFinish;
-				int panelX2;
+				int portraitRow;
 				TypedText currentLine;
-				int panelY2;
+				int portraitTextWidth;
 				String speakerName;
 				int selectIndex;
 				boolean portraitFlipped;
@@ -536,10 +536,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int charWidth;
 				int charHeight;
     /**
-     * Character count of each of the two visible typewriter rows, used by paintItemMenu to find
+     * Character count of each of the two visible typewriter rows, used by paintPortraitDialogue to find
      * where each row starts in the reveal sequence.
      */
-				int[] progressBars = new int[2];
+				int[] portraitRowChars = new int[2];
 				int barTimer;
 				boolean barVisible;
 				boolean barFilled;
@@ -568,10 +568,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				boolean promptVisible;
 				int shakeTime;
     /**
-     * Per-row character counts for paintSkillMenu, with the same role that progressBars has for
-     * paintItemMenu.
+     * Per-row character counts for paintSpeech, with the same role that portraitRowChars has for
+     * paintPortraitDialogue.
      */
-				int[] textProgress = new int[2];
+				int[] speechRowChars = new int[2];
 				int delay;
 				public boolean showBackNormal;
 				public int currentY;
@@ -1595,7 +1595,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * startBattle builds a random encounter.
 	 */
 	Vector menuQueue = new Vector();
-	public int lineCount;
+	public int speechCharWidth;
 	public boolean shineOn;
 	/**
 	 * Counter that tickShine raises by one per frame while shineOn holds; it resets to 0 once
@@ -2024,7 +2024,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 7:
                 updateAndRefresh();
-                updateFlicker();
+                updatePortraitTalk();
                 break;
 
             case 8:
@@ -4008,7 +4008,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * strings. The start and set methods only store parameters and turn flags on. paintScene then
  * moves each active overlay one step per call, so every duration is a count of painted frames. The
  * map, camera position, entity vector and gameState are static, so they are shared with the rest
- * of the program and with every instance. paintItemMenu and paintSkillMenu each reveal two text
+ * of the program and with every instance. paintPortraitDialogue and paintSpeech each reveal two text
  * rows character by character, and their progress counters also advance once per paint.
  */
     public Image bufferImage;
@@ -4018,24 +4018,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     private byte transition;
     int stepCounter;
     int waitCounter;
-	TypedText				typewriterText;
-    int progressSum;
-    int progressTotal;
-    boolean typeWaitDone;
-    boolean typeSkip;
-    int randomDelay;
-    int pauseTimer;
-    int lineIndex;
+	TypedText				portraitText;
+    int portraitRevealTick;
+    int portraitRevealTotal;
+    boolean portraitRevealed;
+    boolean portraitTalking;
+    int talkWait;
+    int talkLength;
+    int talkTimer;
 	/**
 	 * dialogPosition, dialogLeft and dialogCentered describe currentDialog and are reloaded from
 	 * dialogFlags whenever a queued box becomes current.
 	 */
     byte dialogPosition;
     boolean dialogLeft;
-    public int textWidth;
-    String currentSpeaker;
-    boolean textWaitDone;
-    int textProgressSum;
+    public int speechTextWidth;
+    String speechSpeaker;
+    boolean speechRevealed;
+    int speechRevealTick;
     int idleCounter;
 
     /**
@@ -4109,39 +4109,39 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * Times the portrait animation. After a random wait of roughly 20 to 40 frames, typeSkip is
+     * Times the portrait animation. After a random wait of roughly 20 to 40 frames, portraitTalking is
      * set for one or two durations of the sprite's first frame, and then it clears and a new wait
-     * begins. randomDelay 0 means a new wait must be drawn, so the frame that draws it is not
+     * begins. talkWait 0 means a new wait must be drawn, so the frame that draws it is not
      * counted.
      */
-    public void updateFlicker() {
+    public void updatePortraitTalk() {
         if (this.portraitSprite == null) {
             return;
         }
-        if (!this.typeSkip) {
-            if (this.randomDelay == 0) {
-                this.randomDelay = ErrorLogger.randomInt(20, 40);
+        if (!this.portraitTalking) {
+            if (this.talkWait == 0) {
+                this.talkWait = ErrorLogger.randomInt(20, 40);
             } else {
-                ++this.lineIndex;
-                if (this.lineIndex >= this.randomDelay) {
+                ++this.talkTimer;
+                if (this.talkTimer >= this.talkWait) {
                     if (ErrorLogger.nextRoll() < 80) {
                         // Uses the single frame duration when randomValue is below 80 and double
                         // the duration otherwise.
-                        this.pauseTimer = this.portraitSprite.frames[0].duration;
+                        this.talkLength = this.portraitSprite.frames[0].duration;
                     } else {
-                        this.pauseTimer = this.portraitSprite.frames[0].duration * 2;
+                        this.talkLength = this.portraitSprite.frames[0].duration * 2;
                     }
 
-                    this.randomDelay = 0;
-                    this.lineIndex = 0;
-                    this.typeSkip = true;
+                    this.talkWait = 0;
+                    this.talkTimer = 0;
+                    this.portraitTalking = true;
                 }
             }
         } else {
-            ++this.lineIndex;
-            if (this.lineIndex >= this.pauseTimer) {
-                this.lineIndex = 0;
-                this.typeSkip = false;
+            ++this.talkTimer;
+            if (this.talkTimer >= this.talkLength) {
+                this.talkTimer = 0;
+                this.portraitTalking = false;
             }
         }
 
@@ -4149,28 +4149,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Draws the scene, a three-line box at the bottom with an optional portrait, the speaker name,
-     * and two text rows revealed over time. progressSum rises by one per call until it passes
-     * progressTotal, after which every row is drawn in full. The reveal speed therefore depends on
+     * and two text rows revealed over time. portraitRevealTick rises by one per call until it passes
+     * portraitRevealTotal, after which every row is drawn in full. The reveal speed therefore depends on
      * the paint rate.
      */
-    public void paintItemMenu(Graphics g) {
+    public void paintPortraitDialogue(Graphics g) {
         this.paintScene(g);
         Dialog.applyClip(g);
         int lineH = Dialog.bigFont.getHeight() + 5;
         int boxH = lineH * 3 + 10;
-        // The shift applies after the subtraction, so a text block panelY2 pixels wide is centered
+        // The shift applies after the subtraction, so a text block portraitTextWidth pixels wide is centered
         // horizontally.
-        int textX = 240 - this.panelY2 >> 1;
+        int textX = 240 - this.portraitTextWidth >> 1;
         int textY = 320 - boxH;
         drawFramedPanel(g, 0, textY, 240, boxH, true);
         if (this.portraitSprite != null) {
-            // While the flicker phase is active, lineIndex is passed as the animation time so the
+            // While the flicker phase is active, talkTimer is passed as the animation time so the
             // sprite plays through its frames; at other times the shorter draw call is used.
-            if (this.typeSkip) {
+            if (this.portraitTalking) {
                 if (this.portraitFlipped) {
-                    this.portraitSprite.draw(g, 0, this.lineIndex, 0, textY, true);
+                    this.portraitSprite.draw(g, 0, this.talkTimer, 0, textY, true);
                 } else {
-                    this.portraitSprite.draw(g, 0, this.lineIndex, 240, textY, false);
+                    this.portraitSprite.draw(g, 0, this.talkTimer, 240, textY, false);
                 }
             } else if (this.portraitFlipped) {
                 this.portraitSprite.draw(g, 0, 0, textY, true);
@@ -4183,86 +4183,86 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         textY += 5;
         int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
         Dialog.bigFont.drawString(g, this.speakerName, textX, headerY, 16777215, 255, (byte) 1);
-        if (!this.typeWaitDone) {
-            ++this.progressSum;
-            if (this.progressSum > this.progressTotal) {
-                this.typeWaitDone = true;
+        if (!this.portraitRevealed) {
+            ++this.portraitRevealTick;
+            if (this.portraitRevealTick > this.portraitRevealTotal) {
+                this.portraitRevealed = true;
             }
         }
 
         headerY += lineH;
-        if (this.typewriterText != null) {
+        if (this.portraitText != null) {
             int charIndex = 0;
 
             // reveal the two visible rows progressively by clipping
-            for (int row = 0; row < 2 && this.panelX2 + row < this.typewriterText.getLength(); ++row) {
+            for (int row = 0; row < 2 && this.portraitRow + row < this.portraitText.getLength(); ++row) {
                 boolean drawRow = false;
-                if (this.typeWaitDone) {
+                if (this.portraitRevealed) {
                     drawRow = true;
-                } else if (this.progressSum > charIndex) {
+                } else if (this.portraitRevealTick > charIndex) {
                     drawRow = true;
-                    if (this.progressSum < charIndex + this.progressBars[row]) {
+                    if (this.portraitRevealTick < charIndex + this.portraitRowChars[row]) {
                         // This clip is left in place, which does no harm because a partly shown
                         // row is always the last row drawn in the loop.
-                        g.setClip(textX, headerY + lineH * row, this.charWidth * (this.progressSum - charIndex), lineH);
+                        g.setClip(textX, headerY + lineH * row, this.charWidth * (this.portraitRevealTick - charIndex), lineH);
                     }
                 }
 
                 if (drawRow) {
-                    this.typewriterText.drawRow(g, this.panelX2 + row, textX, headerY + lineH * row);
+                    this.portraitText.drawRow(g, this.portraitRow + row, textX, headerY + lineH * row);
                 }
 
-                charIndex += this.progressBars[row];
+                charIndex += this.portraitRowChars[row];
             }
         }
 
     }
 
     /**
-     * Does the same two-row reveal as paintItemMenu, using its own text, counters and width, but
-     * paints no scene or portrait and skips the speaker line when currentSpeaker is null.
+     * Does the same two-row reveal as paintPortraitDialogue, using its own text, counters and width, but
+     * paints no scene or portrait and skips the speaker line when speechSpeaker is null.
      */
-    public void paintSkillMenu(Graphics g) {
+    public void paintSpeech(Graphics g) {
         Dialog.applyClip(g);
         int lineH = Dialog.bigFont.getHeight() + 5;
         int boxH = lineH * 3 + 10;
-        int textX = 240 - this.textWidth >> 1;
+        int textX = 240 - this.speechTextWidth >> 1;
         int textY = 320 - boxH;
         drawFramedPanel(g, 0, textY, 240, boxH, true);
         Dialog.applyClip(g);
         textY += 5;
         int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
-        if (this.currentSpeaker != null) {
-            Dialog.bigFont.drawString(g, this.currentSpeaker, textX, headerY, 16777215, 255, (byte) 1);
+        if (this.speechSpeaker != null) {
+            Dialog.bigFont.drawString(g, this.speechSpeaker, textX, headerY, 16777215, 255, (byte) 1);
         }
 
-        if (!this.textWaitDone) {
-            ++this.textProgressSum;
-            if (this.textProgressSum > this.textProgressTotal) {
-                this.textWaitDone = true;
+        if (!this.speechRevealed) {
+            ++this.speechRevealTick;
+            if (this.speechRevealTick > this.speechRevealTotal) {
+                this.speechRevealed = true;
             }
         }
 
         headerY += lineH;
-        if (this.currentText != null) {
+        if (this.speechText != null) {
             int charIndex = 0;
 
-            for (int row = 0; row < 2 && this.textIndex + row < this.currentText.getLength(); ++row) {
+            for (int row = 0; row < 2 && this.speechRow + row < this.speechText.getLength(); ++row) {
                 boolean drawRow = false;
-                if (this.textWaitDone) {
+                if (this.speechRevealed) {
                     drawRow = true;
-                } else if (this.textProgressSum > charIndex) {
+                } else if (this.speechRevealTick > charIndex) {
                     drawRow = true;
-                    if (this.textProgressSum < charIndex + this.textProgress[row]) {
-                        g.setClip(textX, headerY + lineH * row, this.lineCount * (this.textProgressSum - charIndex), lineH);
+                    if (this.speechRevealTick < charIndex + this.speechRowChars[row]) {
+                        g.setClip(textX, headerY + lineH * row, this.speechCharWidth * (this.speechRevealTick - charIndex), lineH);
                     }
                 }
 
                 if (drawRow) {
-                    this.currentText.drawRow(g, this.textIndex + row, textX, headerY + lineH * row);
+                    this.speechText.drawRow(g, this.speechRow + row, textX, headerY + lineH * row);
                 }
 
-                charIndex += this.textProgress[row];
+                charIndex += this.speechRowChars[row];
             }
         }
 
@@ -4928,14 +4928,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	Vector					dialogQueue		= new Vector<>();
 	Vector					dialogFlags		= new Vector<>();
 	/**
-	 * Parallel queues: pendingMessages[i] is spoken by pendingSenders[i], and updateTextQueue
+	 * Parallel queues: pendingSpeech[i] is spoken by pendingSpeakers[i], and advanceSpeech
 	 * removes from both together.
 	 */
-	Vector					pendingMessages	= new Vector<>();
-	Vector					pendingSenders	= new Vector<>();
-	TypedText				currentText;
-	int						textIndex;
-	int						textProgressTotal;
+	Vector					pendingSpeech	= new Vector<>();
+	Vector					pendingSpeakers	= new Vector<>();
+	TypedText				speechText;
+	int						speechRow;
+	int						speechRevealTotal;
 	String[]				scriptLines;
 	int						menuOffset;
 
@@ -4993,100 +4993,100 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public boolean isPlayerRegion;
 
 	/**
-	 * Two-press paging. The first confirm or down press only sets typeWaitDone, and the next one
-	 * moves panelX2 forward by two entries. Past the end, the method drops the portrait, sets
+	 * Two-press paging. The first confirm or down press only sets portraitRevealed, and the next one
+	 * moves portraitRow forward by two entries. Past the end, the method drops the portrait, sets
 	 * lastState to the current state (7, the value showHead paused with), switches to 5 and
 	 * resumes the script. Otherwise it recomputes the widths for the next pair.
 	 */
 	public void advancePortraitText() {
-		if (typewriterText != null && (isConfirmPressed() || isDownHeld())) {
-			if (!typeWaitDone) {
-				typeWaitDone = true;
+		if (portraitText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!portraitRevealed) {
+				portraitRevealed = true;
 			} else {
-				panelX2 += 2;
-				if (panelX2 >= typewriterText.getLength()) {
+				portraitRow += 2;
+				if (portraitRow >= portraitText.getLength()) {
 					portraitSprite = null;
-					typewriterText.finish();
+					portraitText.finish();
 					Dialog.clearKeys();
 					lastState = gameState;
 					gameState = 5;
 					resumeScript();
 				} else {
-					resetTypingState();
+					resetPortraitReveal();
 				}
 			}
 		}
 	}
 
 	/**
-	 * Needs typewriterText set and charWidth nonzero; showHead sets both before its first call.
-	 * Example: with panelX2 = 4 and length 5, entry 4 gets its width divided by charWidth and slot
+	 * Needs portraitText set and charWidth nonzero; showHead sets both before its first call.
+	 * Example: with portraitRow = 4 and length 5, entry 4 gets its width divided by charWidth and slot
 	 * 1 gets 0.
 	 */
-	public void resetTypingState() {
-		progressTotal = 0;
+	public void resetPortraitReveal() {
+		portraitRevealTotal = 0;
 		for (int i = 0; i < 2; i++) {
-			if (panelX2 + i >= typewriterText.getLength()) {
-				progressBars[i] = 0;
+			if (portraitRow + i >= portraitText.getLength()) {
+				portraitRowChars[i] = 0;
 			} else {
-				progressBars[i] = typewriterText.getWidthAt(panelX2 + i) / charWidth;
+				portraitRowChars[i] = portraitText.getWidthAt(portraitRow + i) / charWidth;
 			}
-			progressTotal += progressBars[i];
+			portraitRevealTotal += portraitRowChars[i];
 		}
-		progressSum = 0;
-		typeWaitDone = false;
+		portraitRevealTick = 0;
+		portraitRevealed = false;
 	}
 
 	/**
-	 * Same two-press paging as advancePortraitText, applied to currentText. When a message is exhausted,
+	 * Same two-press paging as advancePortraitText, applied to speechText. When a message is exhausted,
 	 * the next one and its speaker are popped together and paging restarts at entry 0. When no
 	 * messages remain, the current text and speaker are cleared and SceneManager.battleWon is
 	 * reset.
 	 */
-	public void updateTextQueue() {
-		if (currentText != null && (isConfirmPressed() || isDownHeld())) {
-			if (!textWaitDone) {
-				textWaitDone = true;
+	public void advanceSpeech() {
+		if (speechText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!speechRevealed) {
+				speechRevealed = true;
 			} else {
-				textIndex += 2;
-				if (textIndex >= currentText.getLength()) {
-					currentText.finish();
+				speechRow += 2;
+				if (speechRow >= speechText.getLength()) {
+					speechText.finish();
 					Dialog.clearKeys();
-					if (!pendingMessages.isEmpty()) {
-						currentText = (TypedText) pendingMessages.firstElement();
-						pendingMessages.removeElementAt(0);
-						currentSpeaker = (String) pendingSenders.firstElement();
-						pendingSenders.removeElementAt(0);
-						textIndex = 0;
-						resetTextQueueState();
+					if (!pendingSpeech.isEmpty()) {
+						speechText = (TypedText) pendingSpeech.firstElement();
+						pendingSpeech.removeElementAt(0);
+						speechSpeaker = (String) pendingSpeakers.firstElement();
+						pendingSpeakers.removeElementAt(0);
+						speechRow = 0;
+						resetSpeechReveal();
 					} else {
-						pendingSenders.removeAllElements();
-						currentText = null;
-						currentSpeaker = null;
+						pendingSpeakers.removeAllElements();
+						speechText = null;
+						speechSpeaker = null;
 						SceneManager.battleWon = false;
 					}
 				} else {
-					resetTextQueueState();
+					resetSpeechReveal();
 				}
 			}
 		}
 	}
 
 	/**
-	 * lineCount must be nonzero; it divides each of the two entry widths.
+	 * speechCharWidth must be nonzero; it divides each of the two entry widths.
 	 */
-	public void resetTextQueueState() {
-		textProgressTotal = 0;
+	public void resetSpeechReveal() {
+		speechRevealTotal = 0;
 		for (int i = 0; i < 2; i++) {
-			if (textIndex + i >= currentText.getLength()) {
-				textProgress[i] = 0;
+			if (speechRow + i >= speechText.getLength()) {
+				speechRowChars[i] = 0;
 			} else {
-				textProgress[i] = currentText.getWidthAt(textIndex + i) / lineCount;
+				speechRowChars[i] = speechText.getWidthAt(speechRow + i) / speechCharWidth;
 			}
-			textProgressTotal += textProgress[i];
+			speechRevealTotal += speechRowChars[i];
 		}
-		textProgressSum = 0;
-		textWaitDone = false;
+		speechRevealTick = 0;
+		speechRevealed = false;
 	}
 
 	/**
@@ -5504,22 +5504,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			portraitSprite = Animation.load(resourceLoader.loadData(new StringBuffer().append("/head_").append(headId).append(".a2").toString()), images);
 		}
 		speakerName = characterts;
-		panelY2 = 220;
-		if (panelY2 % Dialog.bigFont.charWidth() != 0) {
-			panelY2 = panelY2 / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		portraitTextWidth = 220;
+		if (portraitTextWidth % Dialog.bigFont.charWidth() != 0) {
+			portraitTextWidth = portraitTextWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		}
-		if (typewriterText == null) {
-			typewriterText = new TypedText(filename, panelY2, Dialog.bigFont, shadowTextStyle, null);
+		if (portraitText == null) {
+			portraitText = new TypedText(filename, portraitTextWidth, Dialog.bigFont, shadowTextStyle, null);
 		} else {
-			typewriterText.setText(filename);
+			portraitText.setText(filename);
 		}
-		panelX2 = 0;
-		typeSkip = false;
-		randomDelay = ErrorLogger.randomInt(5, 15);
-		pauseTimer = 0;
-		lineIndex = 0;
+		portraitRow = 0;
+		portraitTalking = false;
+		talkWait = ErrorLogger.randomInt(5, 15);
+		talkLength = 0;
+		talkTimer = 0;
 		charWidth = Dialog.bigFont.charWidth();
-		resetTypingState();
+		resetPortraitReveal();
 		gameState = 7;
 		pauseScript();
 	}
@@ -6753,7 +6753,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintScene(gl);
 		break;
 		case 7:
-			paintItemMenu(gl);
+			paintPortraitDialogue(gl);
 			break;
 		case 8:
 			// fromMainMenu decides whether the menu panel or the game scene lies behind the
@@ -8750,20 +8750,20 @@ public void loadXiuweiTable(final String res) {
 	
 	public void addDialogue(String speakerName, String text) {
 		// round the text width down to a whole number of characters
-		if ((this.textWidth = 220) % Dialog.bigFont.charWidth() != 0)
-			this.textWidth = this.textWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		if ((this.speechTextWidth = 220) % Dialog.bigFont.charWidth() != 0)
+			this.speechTextWidth = this.speechTextWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		
-		if (currentText == null) {
-			currentText = new TypedText(text, textWidth, Dialog.bigFont, shadowTextStyle, null);
-			currentSpeaker = speakerName;
+		if (speechText == null) {
+			speechText = new TypedText(text, speechTextWidth, Dialog.bigFont, shadowTextStyle, null);
+			speechSpeaker = speakerName;
 		} else {
-			TypedText pending = new TypedText(text, textWidth, Dialog.bigFont, shadowTextStyle, null);
-			pendingMessages.addElement(pending);
-			pendingSenders.addElement(speakerName);
+			TypedText pending = new TypedText(text, speechTextWidth, Dialog.bigFont, shadowTextStyle, null);
+			pendingSpeech.addElement(pending);
+			pendingSpeakers.addElement(speakerName);
 		}
 		
-		this.lineCount = Dialog.bigFont.charWidth();
-		resetTextQueueState();
+		this.speechCharWidth = Dialog.bigFont.charWidth();
+		resetSpeechReveal();
 		SceneManager.battleWon = true;
 	}
 	

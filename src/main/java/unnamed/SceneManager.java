@@ -1819,7 +1819,7 @@ public class SceneManager {
 	public void updateItemSelect() {
 		switch (state) {
 		case 1:
-			GameCanvas.instance.updateTextQueue();
+			GameCanvas.instance.advanceSpeech();
 			break;
 		case 3:
 			updateItemMenu();
@@ -2041,7 +2041,7 @@ public class SceneManager {
 				break;
 			}
 			if (state == 1) {
-				GameCanvas.instance.paintSkillMenu(graphics);
+				GameCanvas.instance.paintSpeech(graphics);
 				break;
 			}
 			if (state == 6 && pendingResult == RESULT_NONE) {
