@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Holds the state that was current before setTextLayout switched to state 22.
    */
-	public byte stateB;
+	public byte stateBeforeTyping;
 	public static Animation battleData;
 	public int battleRound;
 	public int currentSkillType;
@@ -225,13 +225,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int filterColor;
 	int filterAlpha;
 	/**
-	 * activeQuests holds message texts and completedQuests holds their ages in ticks at the same
+	 * stackedMessages holds message texts and messageAges holds their ages in ticks at the same
 	 * index; the two must stay the same length.
 	 */
-	public Vector activeQuests;
-	public Vector completedQuests;
-	public int scrollPosition;
-	public int flags;
+	public Vector stackedMessages;
+	public Vector messageAges;
+	public int shownMessages;
+	public int messageTick;
 	Image background;
 	int backgroundColor = 0xFFFFFF;
 	CommandMenu mainMenu;
@@ -494,14 +494,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * The line pitch used by setTextLayout, which is 15 plus the spacing argument.
    */
 				public int fY;
-				public String[] labelArray;
+				public String[] typedLines;
 				public int pageIndex;
 	/**
-	 * Last line of labelArray that has started to appear; lines after it are not drawn.
+	 * Last line of typedLines that has started to appear; lines after it are not drawn.
 	 */
-				public int lineIndex2;
+				public int typingLine;
 	/**
-	 * Per line of labelArray, the index of the character now fading in; characters before it are
+	 * Per line of typedLines, the index of the character now fading in; characters before it are
 	 * drawn opaque and characters after it are hidden.
 	 */
 				public int[] charIndexes;
@@ -509,19 +509,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				public int sce;
 				public int currentS;
 				public int selectCursor;
-				public int cursorX;
+				public int visibleLines;
 				public int fontColor = 16777215;
-				public int cursorLine = 0;
+				public int scrollTarget = 0;
   /**
-   * Zero means unset. setTextLayout then uses 30, and clearData sets it back to zero.
+   * Zero means unset. setTextLayout then uses 30, and clearTypedText sets it back to zero.
    */
-				public int lineSpacing;
+				public int charFadeStep;
 	/**
-	 * Ticks left, once the last line is reached and transitionDone is set, before the typed text
+	 * Ticks left, once the last line is reached and closeWhenDone is set, before the typed text
 	 * is cleared.
 	 */
-				public int gridWidth;
-				public boolean transitionDone;
+				public int holdFrames;
+				public boolean closeWhenDone;
   /**
    * When set, setTextLayout switches to state 22 and pauses the script.
    */
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int pendingCameraY;
 				int pendingStep;
 
-				int actionIndex;
+				int loadingProgress;
 	/**
 	 * Picks how updateCameraPan pans the camera: 0 eases towards panTargetX and panTargetY, 1 adds fixed
 	 * steps for a set number of frames.
@@ -1617,12 +1617,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * pixels per frame.
 	 */
 	int tickerFrame;
-	Item2 pendingItem;
-	TextBlock infoDialog;
-	CommandMenu confirmMenu;
-	TextBlock helpDialog;
+	Item2 offeredTask;
+	TextBlock taskOfferText;
+	CommandMenu taskOfferMenu;
+	TextBlock choicePrompt;
 	CommandMenu choiceMenu;
-	boolean hasLastChoice;
+	boolean choiceCancelable;
 	String currentMidi;
 	String menuSubtitle;
 	/**
@@ -1694,8 +1694,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Opens the resource pack for the corner image and loads the other images from imageDir, e.g.
      * "/pic/" + "caidan" + ".png" gives "/pic/caidan.png". It also creates the 240 by 320 image in
-     * SceneManager.bgImage that beginBattle passes to renderToImage, and clears quest lists,
-     * scroll position and flags.
+     * SceneManager.bgImage that beginBattle passes to renderToImage, and clears the message stack,
+     * its shown count and its tick.
      */
     public void loadResources() {
         resourceLoader = new ResourceLoader("/res.pak");
@@ -1708,10 +1708,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         loadingFrameImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
         loadingFillImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
         SceneManager.bgImage = Image.createImage(240, 320);
-        activeQuests = new Vector();
-        completedQuests = new Vector();
-        scrollPosition = 0;
-        flags = 0;
+        stackedMessages = new Vector();
+        messageAges = new Vector();
+        shownMessages = 0;
+        messageTick = 0;
     }
     
     
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 4:
                 // State 4 lasts a single frame: it counts the action and hands control straight
                 // back to the script.
-                actionIndex++;
+                loadingProgress++;
                 lastState = gameState;
                 resumeScript();
                 break;
@@ -2061,18 +2061,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 12:
-                if (infoDialog != null) {
-                    infoDialog.update();
+                if (taskOfferText != null) {
+                    taskOfferText.update();
                 }
-                if (confirmMenu != null) {
-                    confirmMenu.update();
+                if (taskOfferMenu != null) {
+                    taskOfferMenu.update();
                 }
                 break;
 
             case 13:
             case 32:
-                if (helpDialog != null) {
-                    helpDialog.update();
+                if (choicePrompt != null) {
+                    choicePrompt.update();
                 }
                 if (choiceMenu != null) {
                     choiceMenu.update();
@@ -2199,23 +2199,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void showChoiceMenu(String message, String[] options, boolean flag) {
         if (message == null) {
-            helpDialog = null;
+            choicePrompt = null;
         } else if (message.length() == 0) {
-            helpDialog = null;
+            choicePrompt = null;
         } else {
-            helpDialog = new TextBlock(message, 190, Dialog.bigFont, defaultStyle, (byte) 1);
-            helpDialog.layout(80, Dialog.bigFont.getHeight(), 2);
+            choicePrompt = new TextBlock(message, 190, Dialog.bigFont, defaultStyle, (byte) 1);
+            choicePrompt.layout(80, Dialog.bigFont.getHeight(), 2);
         }
         int top = Dialog.bigFont.getHeight() + 5;
         choiceMenu = new CommandMenu(options, 100, top, 3, Dialog.bigFont, true);
-        hasLastChoice = flag;
+        choiceCancelable = flag;
         PlayerData.setVar("lastchoice", -1);
         gameState = 13;
     }
 
     /**
      * An unknown task id only prints a note and leaves the state unchanged. With singleOption only
-     * the first entry of taskChoiceLabels is offered; the task is kept in pendingItem for the handling
+     * the first entry of taskChoiceLabels is offered; the task is kept in offeredTask for the handling
      * of the answer.
      */
     public void showTaskDialog(int taskId, boolean singleOption) {
@@ -2224,16 +2224,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             System.out.println(new StringBuffer().append("No Such Task: ").append(taskId).toString());
             return;
         }
-        infoDialog = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
-        infoDialog.layout(100, Dialog.bigFont.getHeight(), 2);
+        taskOfferText = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
+        taskOfferText.layout(100, Dialog.bigFont.getHeight(), 2);
         int top = Dialog.bigFont.getHeight() + 5;
         String[] options = taskChoiceLabels;
         if (singleOption) {
             options = new String[1];
             options[0] = taskChoiceLabels[0];
         }
-        confirmMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
-        pendingItem = task;
+        taskOfferMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
+        offeredTask = task;
         gameState = 12;
     }
 
@@ -2885,7 +2885,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.closeSlide();
             return;
          case 12:
-            this.updateConfirmMenu();
+            this.updateTaskOffer();
             return;
          case 13:
             this.updateChoiceMenu();
@@ -2944,7 +2944,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Key 10 clears data, restores previousState and resumes the script. lastState is set
             // before gameState is overwritten, so it holds this state.
             if(Dialog.consumeKey(10, true)) {
-               clearData();
+               clearTypedText();
                this.lastState = gameState;
                gameState = this.previousState;
                resumeScript();
@@ -3003,7 +3003,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             int choice = this.choiceMenu.getSelectedIndex();
-            this.helpDialog = null;
+            this.choicePrompt = null;
             this.choiceMenu = null;
             if(choice == 0) {
                this.setPurchaseOption((byte)0);
@@ -3046,11 +3046,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       }
 
       // Confirm stores the selected index under lastchoice. Back is accepted only when
-      // hasLastChoice is set, and it stores -1, so a cancel reads differently from any index.
+      // choiceCancelable is set, and it stores -1, so a cancel reads differently from any index.
       if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
          PlayerData.setVar("lastchoice", this.choiceMenu.getSelectedIndex());
          chosen = true;
-      } else if(this.hasLastChoice && Dialog.consumeKey(10, true)) {
+      } else if(this.choiceCancelable && Dialog.consumeKey(10, true)) {
          PlayerData.setVar("lastchoice", -1);
          chosen = true;
       }
@@ -3058,7 +3058,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // Either way, the dialog and the menu are dropped, the state returns to 5 and the waiting
       // script resumes.
       if(chosen) {
-         this.helpDialog = null;
+         this.choicePrompt = null;
          this.choiceMenu = null;
          this.lastState = gameState;
          gameState = 5;
@@ -3066,21 +3066,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       }
    }
 
-   public void updateConfirmMenu() {
-      if(this.confirmMenu != null) {
-         this.confirmMenu.update();
+   public void updateTaskOffer() {
+      if(this.taskOfferMenu != null) {
+         this.taskOfferMenu.update();
       }
 
       if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
-         // Index 0 accepts and passes pendingItem to getOrCreateTask, while any other index just
-         // closes. pendingItem is cleared in both cases, so each prompt handles one item.
-         if(this.confirmMenu.getSelectedIndex() == 0) {
-            getOrCreateTask(this.pendingItem);
+         // Index 0 accepts and passes offeredTask to getOrCreateTask, while any other index just
+         // closes. offeredTask is cleared in both cases, so each prompt handles one item.
+         if(this.taskOfferMenu.getSelectedIndex() == 0) {
+            getOrCreateTask(this.offeredTask);
          }
 
-         this.infoDialog = null;
-         this.confirmMenu = null;
-         this.pendingItem = null;
+         this.taskOfferText = null;
+         this.taskOfferMenu = null;
+         this.offeredTask = null;
          this.lastState = gameState;
          gameState = 5;
          resumeScript();
@@ -4027,11 +4027,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     int talkLength;
     int talkTimer;
 	/**
-	 * dialogPosition, dialogLeft and dialogCentered describe currentDialog and are reloaded from
+	 * dialogLayout, dialogKeyPrompt and dialogCentered describe currentDialog and are reloaded from
 	 * dialogFlags whenever a queued box becomes current.
 	 */
-    byte dialogPosition;
-    boolean dialogLeft;
+    byte dialogLayout;
+    boolean dialogKeyPrompt;
     public int speechTextWidth;
     String speechSpeaker;
     boolean speechRevealed;
@@ -4055,7 +4055,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Chooses one of three layouts by dialogPosition: 1 fills the whole screen, 0 is a full-width
+     * Chooses one of three layouts by dialogLayout: 1 fills the whole screen, 0 is a full-width
      * box centered vertically, and 2 is a box ten big-font characters wide centered on the screen.
      * For example, a 100 pixel high dialog gives textY = (320-100)/2-10 = 100, so the frame spans
      * y 90 to 210.
@@ -4067,31 +4067,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             Dialog.applyClip(g);
             int boxW;
             int boxH;
-            if (this.dialogPosition == 1) {
+            if (this.dialogLayout == 1) {
                 byte pad = 10;
                 textY = 25;
                 drawFramedPanel(g, 0, 0, 240, 320, true);
                 this.currentDialog.draw(g, pad, textY);
-            } else if (this.dialogPosition == 0) {
+            } else if (this.dialogLayout == 0) {
                 byte pad = 10;
                 boxW = 240;
                 textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
                 boxH = this.currentDialog.getHeight() + 20;
                 // Adds room under the text for the key prompt image, which is drawn below the text
                 // further down.
-                if (this.dialogLeft) {
+                if (this.dialogKeyPrompt) {
                     boxH += keyImage.getHeight();
                 }
 
                 drawFramedPanel(g, 0, textY - 10, boxW, boxH, true);
                 this.currentDialog.draw(g, pad, textY);
-            } else if (this.dialogPosition == 2) {
+            } else if (this.dialogLayout == 2) {
                 byte pad = 10;
                 boxW = (Dialog.bigFont.charWidth() * 10);
                 textX = (240 - boxW) / 2;
                 textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
                 boxH = this.currentDialog.getHeight() + 20;
-                if (this.dialogLeft) {
+                if (this.dialogKeyPrompt) {
                     boxH += keyImage.getHeight();
                 }
 
@@ -4099,7 +4099,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.currentDialog.draw(g, textX + pad, textY);
             }
 
-            if (this.dialogLeft) {
+            if (this.dialogKeyPrompt) {
                 // The shift binds more loosely than the minus, so this centers the image at (240 -
                 // width) / 2.
                 ErrorLogger.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, textY + this.currentDialog.getHeight() + 5, 0);
@@ -4936,7 +4936,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	TypedText				speechText;
 	int						speechRow;
 	int						speechRevealTotal;
-	String[]				scriptLines;
+	String[]				loadingTipLines;
 	int						menuOffset;
 
 	/**
@@ -4969,8 +4969,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		if (currentDialog == null) {
 			currentDialog = block;
-			dialogPosition = layout;
-			dialogLeft = isLeft;
+			dialogLayout = layout;
+			dialogKeyPrompt = isLeft;
 			dialogCentered = isDefault;
 			if (dialogCentered) {
 				currentDialog.setMode(2);
@@ -5090,7 +5090,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * A box with dialogLeft set advances only on key 11; any other box advances on key 10 or
+	 * A box with dialogKeyPrompt set advances only on key 11; any other box advances on key 10 or
 	 * confirm. When the queue is empty, lastState takes 9 before gameState goes back to
 	 * dialogReturnState. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
 	 * next box and its three flags are popped in push order.
@@ -5098,7 +5098,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void advanceDialogue() {
 		if (currentDialog != null) {
 			boolean nextPage = false;
-			if (dialogLeft) {
+			if (dialogKeyPrompt) {
 				if (Dialog.consumeKey(11, true)) {
 					nextPage = true;
 				}
@@ -5116,9 +5116,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				} else {
 					currentDialog = (TextBlock) dialogQueue.firstElement();
 					dialogQueue.removeElementAt(0);
-					dialogPosition = ((Byte) dialogFlags.firstElement()).byteValue();
+					dialogLayout = ((Byte) dialogFlags.firstElement()).byteValue();
 					dialogFlags.removeElementAt(0);
-					dialogLeft = ((Boolean) dialogFlags.firstElement()).booleanValue();
+					dialogKeyPrompt = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
 					dialogCentered = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
@@ -5300,7 +5300,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Resets per-scene state before the scene starts: images, effects, messages, actor lists,
 	 * queued actions, menus, per-cell text and the cell log. Every hero is re-added to the entity
-	 * list disabled. A random line from tipTexts is wrapped to 220 pixels into scriptLines, and
+	 * list disabled. A random line from tipTexts is wrapped to 220 pixels into loadingTipLines, and
 	 * the screen enters state 4.
 	 */
 	public void loadScene(String sceneFile) {
@@ -5343,12 +5343,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		needRefresh = true;
 		needScroll = true;
 		cellChanges.removeAllElements();
-		actionIndex = 0;
+		loadingProgress = 0;
 		Dialog.clearKeys();
 		player.resetPos();
 		lastScriptName = scriptBaseName;
 		String scriptMessage = tipTexts[ErrorLogger.randomInt(0, tipTexts.length)];
-		scriptLines = Dialog.bigFont.wrap(scriptMessage, 220);
+		loadingTipLines = Dialog.bigFont.wrap(scriptMessage, 220);
 		gameState = 4;
 	}
 
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * effects vectors, gameState and the saved return state. Handlers that show a message call
  * pauseScript right after it. enterSideScript and leaveSideScript are a pair that store and restore the
  * player's spot and script name around a side script, and the persisted "fly" value decides the
- * sprite on return. setPageParams, setTextLayout and clearData prepare the paged text view entered
+ * sprite on return. setPageParams, setTextLayout and clearTypedText prepare the paged text view entered
  * through state 22.
  */
 	/**
@@ -5832,7 +5832,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * going right from the left edge, 3 columns going left from the right edge.
 	 */
   public byte alignment;
-  public int menuTop;
+  public int boxY;
   /**
    * Opcode 83 sets this from its first argument.
    */
@@ -6533,8 +6533,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Wraps the text and sizes the page according to the alignment. Alignments 0 and 1 wrap to the
    * width visible and count lines from lineH, 2 and 3 wrap to lineH and count lines from visible,
-   * and other values leave labelArray as it was. The line pitch rowHeight is 15 plus spacing, and
-   * cursorX is the number of whole pitches that fit, minus one when the extent is not an exact
+   * and other values leave typedLines as it was. The line pitch rowHeight is 15 plus spacing, and
+   * visibleLines is the number of whole pitches that fit, minus one when the extent is not an exact
    * multiple.
    */
   public void setTextLayout(String text, int align, int scrollStep, int total, int visible, int lineH, int spacing) {
@@ -6545,51 +6545,51 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     case 1:
       int j = 17;
       this.rowHeight = 15 + spacing;
-      this.labelArray = wrapText(text, visible, j);
+      this.typedLines = wrapText(text, visible, j);
       // For example, spacing 3 gives a pitch of 18. A lineH of 100 leaves a remainder of 10, so
-      // cursorX is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
+      // visibleLines is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
       if (lineH % this.rowHeight != 0)
-        this.cursorX = (lineH / this.rowHeight - 1);
+        this.visibleLines = (lineH / this.rowHeight - 1);
       else
-        this.cursorX = (lineH / this.rowHeight);
+        this.visibleLines = (lineH / this.rowHeight);
       break;
     case 2:
     case 3:
       int k = 17;
       this.rowHeight = 15 + spacing;
-      this.labelArray = wrapText(text, lineH, k);
+      this.typedLines = wrapText(text, lineH, k);
       if (visible % this.rowHeight != 0)
-        this.cursorX = (visible / this.rowHeight - 1);
+        this.visibleLines = (visible / this.rowHeight - 1);
       else
-        this.cursorX = (visible / this.rowHeight);
+        this.visibleLines = (visible / this.rowHeight);
       break;
     default:
       break;
     }
 
-    this.charIndexes = new int[this.labelArray.length];
+    this.charIndexes = new int[this.typedLines.length];
 
     // The page counters restart for every new layout, with charAlpha starting at 1 and the rest
     // at zero.
     this.charAlpha = 1;
-    this.lineIndex2 = 0;
-    this.lineSpacingOffset = 0;
-    this.cursorLine = 0;
+    this.typingLine = 0;
+    this.scrollOffset = 0;
+    this.scrollTarget = 0;
 
     this.boxX = scrollStep;
-    this.menuTop = total;
+    this.boxY = total;
     this.boxWidth = visible;
     this.boxHeight = lineH;
-    this.transitionDone = true;
-    // A zero lineSpacing means setPageParams has not set it, or clearData has reset it since, so
+    this.closeWhenDone = true;
+    // A zero charFadeStep means setPageParams has not set it, or clearTypedText has reset it since, so
     // 30 is used.
-    if (this.lineSpacing == 0)
-      this.lineSpacing = 30;
+    if (this.charFadeStep == 0)
+      this.charFadeStep = 30;
     if (this.returnOnFinish) {
-      // This check stops a second layout call from overwriting stateB with 22 itself, which would
+      // This check stops a second layout call from overwriting stateBeforeTyping with 22 itself, which would
       // lose the state to return to.
       if (gameState != 22) {
-        this.stateB = gameState;
+        this.stateBeforeTyping = gameState;
         gameState = 22;
       }
       pauseScript();
@@ -6598,27 +6598,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Stores page settings that the next setTextLayout call reads. It must run before setTextLayout
-   * for returnOnFinish and lineSpacing to take effect.
+   * for returnOnFinish and charFadeStep to take effect.
    */
   public void setPageParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
   {
-    this.lineSpacing = paramInt1;
-    this.gridWidth = paramInt2;
-    this.transitionDone = paramBoolean1;
+    this.charFadeStep = paramInt1;
+    this.holdFrames = paramInt2;
+    this.closeWhenDone = paramBoolean1;
     this.returnOnFinish = paramBoolean2;
     this.backColor = paramInt3;
     this.textColor = paramInt4;
   }
 
   /**
-   * Drops the wrapped lines and sets lineSpacing and gridWidth back to zero, so the next layout
+   * Drops the wrapped lines and sets charFadeStep and holdFrames back to zero, so the next layout
    * starts from its defaults.
    */
-  public void clearData() {
-    this.labelArray = null;
+  public void clearTypedText() {
+    this.typedLines = null;
     this.charIndexes = null;
-    this.lineSpacing = 0;
-    this.gridWidth = 0;
+    this.charFadeStep = 0;
+    this.holdFrames = 0;
   }
 
   /**
@@ -6667,8 +6667,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * keeps the per-tick logic for the overlays drawn on top of every screen. renderScene picks the
  * state-specific painter, then draws the tip banner, corner marker, dialog and typed text over it.
  * Each overlay pairs setters, an update method and a draw method that share fields. showTip and
- * setTipFill fill the banner fields for drawTip. labelArray, charIndexes and charAlpha drive the
- * typing effect: updateTyping advances it and drawCharEffect draws it. setSlideImage,
+ * setTipFill fill the banner fields for drawTip. typedLines, charIndexes and charAlpha drive the
+ * typing effect: updateTyping advances it and drawTypedText draws it. setSlideImage,
  * advanceSlide, drawSlide and closeSlide run a picture screen that ends in state 5 with the script
  * resumed.
  */
@@ -6685,15 +6685,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int stepCount;
 	private Image panelTitleImage;
 	/**
-	 * Alpha from 1 to 255 of the fading character; updateTyping raises it by lineSpacing per call
+	 * Alpha from 1 to 255 of the fading character; updateTyping raises it by charFadeStep per call
 	 * and resets it to 1 when it moves on to the next character.
 	 */
 	public int charAlpha;
 	/**
-	 * Scroll offset along the line axis; it eases one pixel per call toward cursorLine so that
+	 * Scroll offset along the line axis; it eases one pixel per call toward scrollTarget so that
 	 * older lines slide out of the box.
 	 */
-	public int lineSpacingOffset;
+	public int scrollOffset;
 	public int rowHeight;
 	public int shineInterval;
 	/**
@@ -6731,17 +6731,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			int topX = 240 - tw;
 			int topY = 320 - th;
 			gl.drawImage(loadingFrameImage, topX, topY, 0);
-			// reveal the overlay image in tenths according to actionIndex
-			gl.setClip(topX, topY, tw, th * this.actionIndex / 10);
+			// reveal the overlay image in tenths according to loadingProgress
+			gl.setClip(topX, topY, tw, th * this.loadingProgress / 10);
 			gl.drawImage(loadingFillImage, topX, topY, 0);
 			Dialog.applyClip(gl);
 			// The script lines sit just above loadingFrameImage; with lineHeight 16 and two lines, ryy
 			// ends at topY - 96, so the lines are drawn at topY - 96 and topY - 80.
 			int ryy = topY + Dialog.bigFont.getHeight() - 70;
 			gl.setColor(0xFFFFFF);
-			ryy = ryy - 10 - Dialog.bigFont.getHeight() * this.scriptLines.length;
-			for (int i = 0; i < scriptLines.length; i++) {
-				Dialog.bigFont.drawString(gl, scriptLines[i], (240 - Dialog.bigFont.stringWidth(scriptLines[i])) >> 1, ryy + Dialog.bigFont.getHeight() * i,
+			ryy = ryy - 10 - Dialog.bigFont.getHeight() * this.loadingTipLines.length;
+			for (int i = 0; i < loadingTipLines.length; i++) {
+				Dialog.bigFont.drawString(gl, loadingTipLines[i], (240 - Dialog.bigFont.stringWidth(loadingTipLines[i])) >> 1, ryy + Dialog.bigFont.getHeight() * i,
 						0xffffff, 0x0 , (byte)0);
 			}
 			break;
@@ -6789,11 +6789,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintScene(gl);
 			break;
 		case 12:
-			drawTopPopup(gl);
+			drawTaskOffer(gl);
 			break;
 		case 13:
 			paintScene(gl);
-			drawBottomPopup(gl);
+			drawChoiceMenu(gl);
 			break;
 		case 14:
 			if (backgroundImage != null) {
@@ -6875,7 +6875,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		case 32:
 			paintScene(gl);
-			drawBottomPopup(gl);
+			drawChoiceMenu(gl);
 			break;
 		case 33:
 			paintExitPromoPage(gl);
@@ -6892,56 +6892,56 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		drawTip(gl);
 		drawCornerImage(gl);
 		paintTicker(gl);
-		drawCharEffect(gl);
+		drawTypedText(gl);
 	}
 
-	// Draws labelArray character by character; the character currently appearing fades in with charAlpha.
-	public void drawCharEffect(Graphics gl) {
+	// Draws typedLines character by character; the character currently appearing fades in with charAlpha.
+	public void drawTypedText(Graphics gl) {
 		Dialog.applyClip(gl);
-		if (labelArray == null) {
+		if (typedLines == null) {
 			return;
 		}
-		gl.setClip(boxX - 2, menuTop - 2, boxWidth + 4, boxHeight + 4);
+		gl.setClip(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4);
 		int padding = 19;
 		// The fading character puts charAlpha in the alpha byte of both colours; for example
 		// charAlpha 128 with textColor 0xffffff gives 0x80ffffff.
 		int bg = (charAlpha << 24) | backColor;
 		int fg = (charAlpha << 24) | textColor;
-		for (int i = 0; i < labelArray.length; i++) {
-			for (int j = 0; j < labelArray[i].length(); j++) {
+		for (int i = 0; i < typedLines.length; i++) {
+			for (int j = 0; j < typedLines[i].length(); j++) {
 				// Characters advance a fixed 15 pixels along the line axis, and lines are
 				// rowHeight apart plus the scroll offset.
-				if (lineIndex2 >= i) {
+				if (typingLine >= i) {
 					if (charIndexes[i] == j) {
 						switch (alignment) {
 						case 0:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, bg,
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + j * 15 , boxY + i * rowHeight + scrollOffset, bg,
 									fg, (byte) 1);
 							break;
 						case 1:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, boxY + i * rowHeight + scrollOffset, bg, fg, (byte)1);
 							break;
 						case 2:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + i * rowHeight + scrollOffset, boxY + j * 15, bg, fg, (byte)1);
 							break;
 						case 3:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15 , bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + scrollOffset, boxY + j * 15 , bg, fg, (byte)1);
 							break;
 						}
 					} else if (charIndexes[i] > j) {
 						switch (alignment) {
 						case 0:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, backColor,
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + j * 15 , boxY + i * rowHeight + scrollOffset, backColor,
 									textColor, (byte) 1);
 							break;
 						case 1:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, boxY + i * rowHeight + scrollOffset, backColor, textColor, (byte)1);
 							break;
 						case 2:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + i * rowHeight + scrollOffset, boxY + j * 15, backColor, textColor, (byte)1);
 							break;
 						case 3:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + scrollOffset, boxY + j * 15, backColor, textColor, (byte)1);
 							break;
 						}
 					}
@@ -7026,94 +7026,94 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * reaches 25. An empty queue resets both counters so the next batch starts fresh.
 	 */
 	public void updateMessages() {
-		if (activeQuests == null) {
+		if (stackedMessages == null) {
 			return;
 		}
-		if (activeQuests.isEmpty()) {
-			scrollPosition = 0;
-			flags = 0;
+		if (stackedMessages.isEmpty()) {
+			shownMessages = 0;
+			messageTick = 0;
 			return;
 		}
-		if (flags % 5 == 0) {
-			if (scrollPosition < activeQuests.size()) {
-				scrollPosition++;
+		if (messageTick % 5 == 0) {
+			if (shownMessages < stackedMessages.size()) {
+				shownMessages++;
 			}
 		}
-		if (scrollPosition > 0) {
+		if (shownMessages > 0) {
 			// Only the head is checked; the ages are Integer objects, so they are replaced with
 			// new ones instead of changed in place.
-			if (((Integer) completedQuests.elementAt(0)).intValue() >= 25) {
-				activeQuests.removeElementAt(0);
-				completedQuests.removeElementAt(0);
-				scrollPosition--;
+			if (((Integer) messageAges.elementAt(0)).intValue() >= 25) {
+				stackedMessages.removeElementAt(0);
+				messageAges.removeElementAt(0);
+				shownMessages--;
 			}
-			for (int i = 0; i < scrollPosition; i++) {
-				int t = ((Integer) completedQuests.elementAt(i)).intValue();
-				completedQuests.setElementAt(new Integer(t + 1), i);
+			for (int i = 0; i < shownMessages; i++) {
+				int t = ((Integer) messageAges.elementAt(i)).intValue();
+				messageAges.setElementAt(new Integer(t + 1), i);
 			}
 		}
-		flags++;
+		messageTick++;
 	}
 
 	// Advances the character-by-character text reveal and scrolls the text as lines fill up.
 	public void updateTyping() {
-		if (labelArray == null) {
+		if (typedLines == null) {
 			return;
 		}
 		// A line is left only once its character index reaches its length; the last line never
-		// advances, and there the gridWidth countdown runs as soon as transitionDone is set.
-		if (lineIndex2 < labelArray.length - 1) {
-			if (charIndexes[lineIndex2] >= labelArray[lineIndex2].length()) {
-				lineIndex2++;
+		// advances, and there the holdFrames countdown runs as soon as closeWhenDone is set.
+		if (typingLine < typedLines.length - 1) {
+			if (charIndexes[typingLine] >= typedLines[typingLine].length()) {
+				typingLine++;
 			}
-		} else if (transitionDone) {
-			if (--gridWidth <= 0) {
-				clearData();
-				// With returnOnFinish the state saved in stateB is restored and the script
+		} else if (closeWhenDone) {
+			if (--holdFrames <= 0) {
+				clearTypedText();
+				// With returnOnFinish the state saved in stateBeforeTyping is restored and the script
 				// resumes; otherwise gameState stays as it is.
 				if (returnOnFinish) {
 					lastState = gameState;
-					gameState = stateB;
+					gameState = stateBeforeTyping;
 					resumeScript();
 				}
 				return;
 			}
 		}
-		// For example, lineSpacing 64 takes alpha from 1 to 65, 129, 193 and then 255 (clamped),
+		// For example, charFadeStep 64 takes alpha from 1 to 65, 129, 193 and then 255 (clamped),
 		// and the fifth call moves to the next character, so each character takes five calls.
 		if (charAlpha < 255) {
-			charAlpha += lineSpacing;
+			charAlpha += charFadeStep;
 			if (charAlpha > 255) {
 				charAlpha = 255;
 			}
 		} else {
-			charIndexes[lineIndex2]++;
+			charIndexes[typingLine]++;
 			charAlpha = 1;
 		}
 		switch (alignment) {
 		case 0:
 		case 1:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset > -cursorLine) {
-				lineSpacingOffset -= 1;
+			if (scrollOffset > -scrollTarget) {
+				scrollOffset -= 1;
 			}
 			break;
 		case 2:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset > -cursorLine) {
-				lineSpacingOffset -= 1;
+			if (scrollOffset > -scrollTarget) {
+				scrollOffset -= 1;
 			}
 			break;
 		case 3:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset < cursorLine) {
-				lineSpacingOffset += 1;
+			if (scrollOffset < scrollTarget) {
+				scrollOffset += 1;
 			}
 			break;
 		default:
@@ -7122,19 +7122,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void paintMessages(Graphics gl) {
-		if (activeQuests == null) {
+		if (stackedMessages == null) {
 			return;
 		}
-		if (activeQuests.isEmpty()) {
+		if (stackedMessages.isEmpty()) {
 			return;
 		}
 		Dialog.applyClip(gl);
 		int X = 3;
 		// Visible messages are stacked upward so that the newest ends just above y 270; with
 		// lineHeight 16 and three visible, they are drawn at 222, 238 and 254.
-		int Y = 270 - Dialog.bigFont.getHeight() * scrollPosition;
-		for (int i = 0; i < scrollPosition; i++) {
-			Dialog.bigFont.drawString(gl, (String) activeQuests.elementAt(i), X, Y + Dialog.bigFont.getHeight() * i, 0xffff00, 0, (byte)1);
+		int Y = 270 - Dialog.bigFont.getHeight() * shownMessages;
+		for (int i = 0; i < shownMessages; i++) {
+			Dialog.bigFont.drawString(gl, (String) stackedMessages.elementAt(i), X, Y + Dialog.bigFont.getHeight() * i, 0xffff00, 0, (byte)1);
 		}
 	}
 
@@ -7315,45 +7315,45 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
 	}
 
-	public void drawTopPopup(Graphics gl) {
+	public void drawTaskOffer(Graphics gl) {
 		paintScene(gl);
-		if (infoDialog != null) {
-			int panelWidth = infoDialog.getWidth();
-			int panelHeight = infoDialog.getHeight();
+		if (taskOfferText != null) {
+			int panelWidth = taskOfferText.getWidth();
+			int panelHeight = taskOfferText.getHeight();
 			int dx = (240 - panelWidth) >> 1;
-			// confirmMenu is read here before its null check, so it must be set whenever
-			// infoDialog is; the panel and the menu are centred together vertically.
-			int dy = (320 - panelHeight - confirmMenu.getHeight()) / 2;
+			// taskOfferMenu is read here before its null check, so it must be set whenever
+			// taskOfferText is; the panel and the menu are centred together vertically.
+			int dy = (320 - panelHeight - taskOfferMenu.getHeight()) / 2;
 			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
 			Dialog.applyClip(gl);
-			infoDialog.draw(gl, dx, dy);
-			if (confirmMenu != null) {
+			taskOfferText.draw(gl, dx, dy);
+			if (taskOfferMenu != null) {
 				Dialog.applyClip(gl);
-				int cbWidth = confirmMenu.getWidth();
-				int cbHeight = confirmMenu.getHeight();
+				int cbWidth = taskOfferMenu.getWidth();
+				int cbHeight = taskOfferMenu.getHeight();
 				int cbX = (240 - cbWidth) >> 1;
 				// The menu sits 25 pixels below the bottom of the info panel.
 				int cbY = dy + panelHeight + 25;
 				drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
-				drawCommandMenu(gl, confirmMenu, cbX, cbY, (byte) 0);
+				drawCommandMenu(gl, taskOfferMenu, cbX, cbY, (byte) 0);
 			}
 		}
 	}
 
-	public void drawBottomPopup(Graphics gl) {
-		// Without helpDialog the choice menu falls back to y 80; with it, choiceMenu must be set,
+	public void drawChoiceMenu(Graphics gl) {
+		// Without choicePrompt the choice menu falls back to y 80; with it, choiceMenu must be set,
 		// because its height is read to centre the pair.
 		int cbY = 80;
-		if (helpDialog != null) {
+		if (choicePrompt != null) {
 			Dialog.applyClip(gl);
-			int panelWidth = helpDialog.getWidth();
-			int panelHeight = helpDialog.getHeight();
+			int panelWidth = choicePrompt.getWidth();
+			int panelHeight = choicePrompt.getHeight();
 			int dx = (240 - panelWidth) >> 1;
 			int dy = (320 - panelHeight - choiceMenu.getHeight()) / 2;
 			cbY = dy + panelHeight + 25;
 			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
 			Dialog.applyClip(gl);
-			helpDialog.draw(gl, dx, dy);
+			choicePrompt.draw(gl, dx, dy);
 		}
 		if (choiceMenu != null) {
 			Dialog.applyClip(gl);
@@ -7363,7 +7363,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
 			drawCommandMenu(gl, choiceMenu, cbX, cbY, (byte) 0);
 		}
-		if (hasLastChoice) {
+		if (choiceCancelable) {
 
 		}
 	}
