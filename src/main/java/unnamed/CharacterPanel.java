@@ -1374,7 +1374,7 @@ public class CharacterPanel {
                 // Centres the message box vertically in a fixed 320-pixel height. For example,
                 // font height 16 gives (320 - 36) >> 1 = 142.
                 int messageY = (320 - (Dialog.bigFont.getHeight() + 20) >> 1);
-                GameCanvas.instance.drawCountDialog(graphics, 1, messageY);
+                GameCanvas.instance.drawVolumeDialog(graphics, 1, messageY);
                 return;
             }
             case 33: {
@@ -3120,7 +3120,7 @@ public class CharacterPanel {
                     GameCanvas.instance.showMessageFull("没有任务", (byte) 0, (byte) 0, false);
                 }
             } else if (mainCursor == 5) {
-                if (GameCanvas.instance.needsRedraw) {
+                if (GameCanvas.instance.panelOpenedByScript) {
                     GameCanvas.instance.showMessageFull("请按照提示操作", (byte) 0, (byte) 0, false);
                 } else {
                     mode = 6;
@@ -3157,7 +3157,7 @@ public class CharacterPanel {
             // Changing slot puts the item list selection back on its first entry.
             equipDisplay.selection = 0;
             showEquipTip();
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             equipCursor = cycleIndex(equipCursor, 4, 1);
             equipDisplay.selection = 0;
             showEquipTip();
@@ -3218,7 +3218,7 @@ public class CharacterPanel {
             itemCursor = cycleIndex(itemCursor, heroCount - 1, -1);
             // Changing hero rebuilds the skill menu so it lists the new hero's skills.
             buildSkillMenu();
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             itemCursor = cycleIndex(itemCursor, heroCount - 1, 1);
             buildSkillMenu();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3267,7 +3267,7 @@ public class CharacterPanel {
             } else {
                 actionCursor = cycleIndex(actionCursor, upgradeOptions.length - 1, -1);
             }
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             if (canUseSkill()) {
                 if (canTrainSkill()) {
                     actionCursor = cycleIndex(actionCursor, equipActionLabels.length - 1, 1);
@@ -3365,7 +3365,7 @@ public class CharacterPanel {
     public void updateTargetList() {
         if (GameCanvas.isLeftHeld()) {
             pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             pageIndex = cycleIndex(pageIndex, GameCanvas.heroes.size() - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Confirm applies the skill to the hero at pageIndex. Back resets both pageIndex and
@@ -3398,7 +3398,7 @@ public class CharacterPanel {
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
             selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             selectedSkillIndex = cycleIndex(selectedSkillIndex, 2, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             switch (selectedSkillIndex) {
@@ -3433,7 +3433,7 @@ public class CharacterPanel {
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
             rageValue = cycleIndex(rageValue, 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             rageValue = cycleIndex(rageValue, 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             switch (rageValue) {
@@ -3545,7 +3545,7 @@ public class CharacterPanel {
     public void updateStatusMenu() {
         if (GameCanvas.isLeftHeld()) {
             hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             hoverIndex = cycleIndex(hoverIndex, useCancelLabels.length - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // 0 goes on to choosing a target in mode 22. 1 returns to the item list, the same as
@@ -3834,41 +3834,41 @@ public class CharacterPanel {
     //调整音量
     public void adjustVolume()
     {
-        // gameTimer acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
+        // musicVolume acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
         // to 0. Music is stopped or resumed only when the value actually changed this tick, so
         // holding a key at the same value does not restart it.
-        final int oldTimer = GameCanvas.instance.gameTimer;
+        final int oldTimer = GameCanvas.instance.musicVolume;
         if(GameCanvas.isLeftHeld())
         {
-            if(GameCanvas.instance.gameTimer == 0)
+            if(GameCanvas.instance.musicVolume == 0)
             {
-                GameCanvas.instance.gameTimer = 100;
+                GameCanvas.instance.musicVolume = 100;
             } else
             {
-                GameCanvas.instance.gameTimer -= 20;
-                if(GameCanvas.instance.gameTimer < 0)
+                GameCanvas.instance.musicVolume -= 20;
+                if(GameCanvas.instance.musicVolume < 0)
                 {
-                    GameCanvas.instance.gameTimer = 0;
+                    GameCanvas.instance.musicVolume = 0;
                 }
             }
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
-            if(GameCanvas.instance.gameTimer == 100)
+            if(GameCanvas.instance.musicVolume == 100)
             {
-                GameCanvas.instance.gameTimer = 0;
+                GameCanvas.instance.musicVolume = 0;
             } else
             {
-                GameCanvas.instance.gameTimer += 20;
-                if(GameCanvas.instance.gameTimer > 100)
+                GameCanvas.instance.musicVolume += 20;
+                if(GameCanvas.instance.musicVolume > 100)
                 {
-                    GameCanvas.instance.gameTimer = 100;
+                    GameCanvas.instance.musicVolume = 100;
                 }
             }
         }
-        if(oldTimer != GameCanvas.instance.gameTimer)
+        if(oldTimer != GameCanvas.instance.musicVolume)
         {
-            if(GameCanvas.instance.gameTimer == 0)
+            if(GameCanvas.instance.musicVolume == 0)
             {
                 GameCanvas.instance.stopMusic();
             } else
@@ -3930,7 +3930,7 @@ public class CharacterPanel {
                 refreshAttrTip();
             }
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             buttonY = cycleIndex(buttonY, 1, 1);
             if(buttonY == 0)
@@ -4050,7 +4050,7 @@ public class CharacterPanel {
         {
             cursorOffset = cycleIndex(cursorOffset, 1, -1);
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             cursorOffset = cycleIndex(cursorOffset, 1, 1);
         } else
@@ -4155,7 +4155,7 @@ public class CharacterPanel {
         {
             cursorOffset = cycleIndex(cursorOffset, 1, -1);
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             cursorOffset = cycleIndex(cursorOffset, 1, 1);
         } else

@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 public class GameCanvas extends Canvas implements GameListener, Runnable {
 
-	public boolean needsRedraw;
+	public boolean panelOpenedByScript;
     /**
      * Shared screen state that selects what is painted: the HUD appears only in states 5 and 30,
      * state 25 adds a background fill under the alternating overlay, and state 31 prevents pausing
@@ -45,16 +45,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Holds the state that was current before setTextLayout switched to state 22.
    */
 	public byte stateBeforeTyping;
-	public static Animation battleData;
-	public int battleRound;
-	public int currentSkillType;
-	public int battleTurn;
-	public int animTick;
+	public static Animation shenqiAnimation;
+	public int shenqiSequence;
+	public int gainedQuality;
+	public int sequenceLength;
+	public int sequenceTick;
 	/**
-	 * Read by drawDialogPanel: dialog fills the lower frame, setSkillName is the centred heading,
-	 * and battleRound and animTick are passed to battleData.draw.
+	 * Read by drawGainPanel: gainedText fills the lower frame, gainedName is the centred heading,
+	 * and shenqiSequence and sequenceTick are passed to shenqiAnimation.draw.
 	 */
-	TextBlock dialog;
+	TextBlock gainedText;
 	public String pendingName;
 	private Animation biaoTitleSprite;
 	public boolean systemPaused;
@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Standby heroes, saved and loaded with the same per-hero layout as the active party.
      */
-	public static Vector inactiveSorts = new Vector();
+	public static Vector standbyHeroes = new Vector();
 	public static Vector entities = new Vector();
     /**
      * Effect objects that paintSpritesOfType sorts in place by their bottom edge on every draw, so
@@ -958,13 +958,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             // write standby formation
-            len = inactiveSorts.size();
+            len = standbyHeroes.size();
             // Standby heroes use exactly the same record layout as the active party.
             dos.writeInt(len);
 
             for (int i = 0; i < len; ++i) {
 
-                Hero t = (Hero) inactiveSorts.elementAt(i);
+                Hero t = (Hero) standbyHeroes.elementAt(i);
 
                 dos.writeShort(t.spriteId);// 角色ID
 
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                         player = t;
                     }
                     t.rebuildEquipment();
-                    addActiveSort(t);
+                    addPartyHero(t);
                     addEntity((Effect) t);
                 }
 
@@ -1234,7 +1234,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 // moveMode and position.
                 setPartyPositions(pendingPosX, pendingPosY, pendingFacing);
 
-                inactiveSorts.removeAllElements();
+                standbyHeroes.removeAllElements();
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort();
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     t.gearMagic = dis.readInt();
 
                     t.recalcStats();
-                    inactiveSorts.addElement(t);
+                    standbyHeroes.addElement(t);
                 }
 
                 // These slots and fighters come from static tables, not from the save, so each
@@ -1591,10 +1591,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	byte dialogReturnState;
 	CommandMenu slotMenu;
 	/**
-	 * Pool of ItemSlot entries filled by addRewardEntry and drawn from by pickWeightedEntry when
+	 * Pool of ItemSlot entries filled by addEncounterEntry and drawn from by pickWeightedEntry when
 	 * startBattle builds a random encounter.
 	 */
-	Vector menuQueue = new Vector();
+	Vector encounterPool = new Vector();
 	public int speechCharWidth;
 	public boolean shineOn;
 	/**
@@ -1624,12 +1624,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	CommandMenu choiceMenu;
 	boolean choiceCancelable;
 	String currentMidi;
-	String menuSubtitle;
+	String musicBeforeBattle;
 	/**
-	 * Level from 0 to 100 moved in steps of 20 by adjustScrollBar; 0 stops the music, any other
+	 * Level from 0 to 100 moved in steps of 20 by adjustMusicVolume; 0 stops the music, any other
 	 * value resumes it.
 	 */
-	int gameTimer;
+	int musicVolume;
 	boolean pageLoaded;
 	boolean hasPendingPos;
     TextBlock textPage;
@@ -1742,7 +1742,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // a negative id starts a new game, otherwise the given save is loaded
         if (stageId < 0) {
             hasPendingPos = false;
-            resetBattle();
+            resetGame();
             setScript("start.s");
         } else {
             hasPendingPos = true;
@@ -1757,15 +1757,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * five fighters is built from the matching entry of shenqiDefs, so both tables must be at
      * least that long.
      */
-    public void resetBattle() {
+    public void resetGame() {
         npcList.removeAllElements();
         autoBattle = false;
         gold = 0;
-        inactiveSorts.removeAllElements();
+        standbyHeroes.removeAllElements();
         heroes.removeAllElements();
         player = new Hero(heroDefs[0]);
         player.rebuildEquipment();
-        addActiveSort(player);
+        addPartyHero(player);
         addEntity((Effect) player);
         flyEnabled = true;
         for (int i = 0; i < roleSlots.length; i++) {
@@ -1786,31 +1786,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Queues one candidate for random encounters; the fields of the new ItemSlot come straight
      * from the three arguments.
      */
-    public void addRewardEntry(int first, int second, int third) {
+    public void addEncounterEntry(int first, int second, int third) {
         ItemSlot slot = new ItemSlot(first, second, third);
-        menuQueue.addElement(slot);
+        encounterPool.addElement(slot);
     }
     
     // weighted random pick; falls back to a uniform pick if the roll exceeds all weights
     public ItemSlot pickWeightedEntry() {
         // With an empty pool there is nothing to pick, and startBattle checks this before asking
         // for entries.
-        if (menuQueue.isEmpty()) {
+        if (encounterPool.isEmpty()) {
             return null;
         }
         // Each weight is subtracted in turn until the roll falls inside one; with weights 30 and
         // 50 a roll of 60 skips the first (60 is not below 30), leaves 30, and returns the second
         // because 30 is below 50.
         int roll = ErrorLogger.nextRoll();
-        for (int i = 0; i < menuQueue.size(); i++) {
-            ItemSlot slot = (ItemSlot) menuQueue.elementAt(i);
+        for (int i = 0; i < encounterPool.size(); i++) {
+            ItemSlot slot = (ItemSlot) encounterPool.elementAt(i);
             if (roll < slot.weight) {
                 return slot;
             }
             roll -= slot.weight;
         }
-        int pick = ErrorLogger.randomInt(0, menuQueue.size());
-        return (ItemSlot) menuQueue.elementAt(pick);
+        int pick = ErrorLogger.randomInt(0, encounterPool.size());
+        return (ItemSlot) encounterPool.elementAt(pick);
     }
     
     /**
@@ -1818,7 +1818,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * ErrorLogger.randomInt(3, 4) of them, each drawn with replacement from the pool.
      */
     public void startBattle() {
-        if (menuQueue.isEmpty()) {
+        if (encounterPool.isEmpty()) {
             return;
         }
         int count = 0;
@@ -1836,7 +1836,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     /**
      * Stops the player, hands a copy of the hero list and the slots to sceneManager, and switches to
-     * state 20, where updateDialog runs the battle each frame.
+     * state 20, where updateBattle runs the battle each frame.
      */
     public void beginBattle(boolean forced, ItemSlot[] slots, String message, boolean flag, int delay) {
         player.stopMoving();
@@ -1847,8 +1847,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // op 79 passes "" for no follow-up script
         sceneManager.nextScript = "".equals(message) ? null : message;
         sceneManager.escapeBlocked = flag;
-        // Keeps the current track so updateDialog can restore it when the battle is left.
-        menuSubtitle = currentMidi;
+        // Keeps the current track so updateBattle can restore it when the battle is left.
+        musicBeforeBattle = currentMidi;
         playMusicTrack("zhandou");
         gameState = 20;
     }
@@ -1881,7 +1881,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         beginBattle(true, slots, message, flag, delay);
-        // Marks the battle as scripted and pauses the script, so it waits until updateDialog
+        // Marks the battle as scripted and pauses the script, so it waits until updateBattle
         // resumes it after the battle.
         sceneManager.scripted = true;
         pauseScript();
@@ -2037,7 +2037,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     lastState = gameState;
                     gameState = defaultSceneId;
-                    needsRedraw = false;
+                    panelOpenedByScript = false;
                     resumeScript();
                 }
                 break;
@@ -2094,7 +2094,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 20:
-                updateDialog();
+                updateBattle();
                 break;
 
             case 21:
@@ -2155,14 +2155,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 37:
-                // Cycles animTick from 0 up to battleTurn and back to 0.
-                if (animTick < battleTurn) {
-                    animTick++;
+                // Cycles sequenceTick from 0 up to sequenceLength and back to 0.
+                if (sequenceTick < sequenceLength) {
+                    sequenceTick++;
                 } else {
-                    animTick = 0;
+                    sequenceTick = 0;
                 }
-                if (dialog != null) {
-                    dialog.update();
+                if (gainedText != null) {
+                    gainedText.update();
                 }
                 break;
         }
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * the game goes back to state 5 and the script resumes, unless the panel names a next script
      * to run. Other results are not acted on here.
      */
-    public void updateDialog() {
+    public void updateBattle() {
         sceneManager.updateScene();
         if (sceneManager.finished) {
             boolean transition = true;
@@ -2355,7 +2355,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     releaseResources();
                 }
             } else {
-                playMusicTrack(menuSubtitle);
+                playMusicTrack(musicBeforeBattle);
                 lastState = gameState;
                 gameState = 5;
                 transition = resumeScript();
@@ -2502,29 +2502,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * wraps to 0. For example, 40 with left gives 20. The music is only switched when the value
      * changes.
      */
-    public void adjustScrollBar() {
-        int previousTimer = gameTimer;
+    public void adjustMusicVolume() {
+        int previousTimer = musicVolume;
         if (isLeftHeld()) {
-            if (gameTimer == 0) { 
-                gameTimer = 100;
+            if (musicVolume == 0) { 
+                musicVolume = 100;
             } else { 
-                gameTimer -= 20;
-                if (gameTimer < 0) {
-                    gameTimer = 0;
+                musicVolume -= 20;
+                if (musicVolume < 0) {
+                    musicVolume = 0;
                 }
             }
-        } else if (isFirePressed()) {
-            if (gameTimer == 100) { 
-                gameTimer = 0;
+        } else if (isRightHeld()) {
+            if (musicVolume == 100) { 
+                musicVolume = 0;
             } else { 
-                gameTimer += 20;
-                if (gameTimer > 100) {
-                    gameTimer = 100;
+                musicVolume += 20;
+                if (musicVolume > 100) {
+                    musicVolume = 100;
                 }
             }
         }
-        if (previousTimer != gameTimer) {
-            if (gameTimer == 0) {
+        if (previousTimer != musicVolume) {
+            if (musicVolume == 0) {
                 stopMusic();
             } else {
                 resumeMusic();
@@ -2603,7 +2603,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // inset by 1 on the left.
       ErrorLogger.fillBox(g, barX + thumbInset, barY + thumbY + 1, thumbW, thumbH, 16777019, -1, true);
    }
-   byte nextState;
+   byte stateAfterGain;
    boolean canFly;
   /**
    * Opcode 111 reports this flag into "lastvalue".
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    public static final int[][] dirDx = new int[][]{{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}, {0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}};
    public static final int[][] dirDy = new int[][]{{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}, {-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}};
 
-   public void drawCountDialog(Graphics g, int x, int y) {
+   public void drawVolumeDialog(Graphics g, int x, int y) {
       Dialog.applyClip(g);
       // The dialog keeps the same x margin on both sides of the 240-wide screen (x 20 gives 200).
       // Its height is one big-font line plus 20.
@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       drawFramedPanel(g, x, y, dialogWidth, dialogHeight, true);
       Dialog.applyClip(g);
       // Measuring "100" reserves a three-digit slot, so the value stays centred in a fixed width
-      // as gameTimer moves between 0 and 60.
+      // as musicVolume moves between 0 and 60.
       int imageWidth = Dialog.bigFont.stringWidth("100");
       // Centres the whole row: the label, the number slot and 60 pixels shared by the gap and the
       // arrows.
@@ -2645,7 +2645,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // The label is drawn first in plain white, then again with the gradient on top.
       Dialog.bigFont.drawString(g, musicLabel, labelX, countY, gradientColors, (byte)0);
       int countX = labelX + Dialog.bigFont.stringWidth(musicLabel) + 50;
-      Dialog.bigFont.drawString(g, String.valueOf(gameTimer), countX + (imageWidth - Dialog.bigFont.stringWidth(String.valueOf(gameTimer))) / 2, countY, 16777215, 0, (byte)2);
+      Dialog.bigFont.drawString(g, String.valueOf(musicVolume), countX + (imageWidth - Dialog.bigFont.stringWidth(String.valueOf(musicVolume))) / 2, countY, 16777215, 0, (byte)2);
       int midBoost = (Dialog.bigFont.getHeight() - 12) / 2;
       // The arrows sit 11 pixels left of the number slot and 2 pixels right of it; midBoost
       // centres a 12-pixel-tall item on the font line.
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    /**
     * Linear scan of heroes; returns the first hero with a matching id, or null when none matches.
     */
-   public Hero findActorById(int id) {
+   public Hero findPartyHero(int id) {
       for(int i = 0; i < heroes.size(); ++i) {
          Hero a = (Hero)heroes.elementAt(i);
          if(a.id == id) {
@@ -2668,10 +2668,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * Same scan as findActorById, but returns that hero's level field, with -1 meaning no hero has
+    * Same scan as findPartyHero, but returns that hero's level field, with -1 meaning no hero has
     * the id.
     */
-   public int getActorXById(int id) {
+   public int getHeroLevel(int id) {
       for(int i = 0; i < heroes.size(); ++i) {
          Hero a = (Hero)heroes.elementAt(i);
          if(a.id == id) {
@@ -2760,12 +2760,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean changed = false;
             if (Dialog.consumeKey(9, true)) {
                changed = true;
-               if (this.gameTimer == 0) {
-                  this.gameTimer = 60;
+               if (this.musicVolume == 0) {
+                  this.musicVolume = 60;
                }
             } else if (Dialog.consumeKey(10, true)) {
                changed = true;
-               this.gameTimer = 0;
+               this.musicVolume = 0;
             }
 
             if(changed) {
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                if(this.menuIndex < 0) {
                   this.menuIndex = titleMenuItems.length - 1;
                }
-            } else if(isDownHeld() || isFirePressed()) {
+            } else if(isDownHeld() || isRightHeld()) {
                ++this.menuIndex;
                if(this.menuIndex >= titleMenuItems.length) {
                   this.menuIndex = 0;
@@ -2909,14 +2909,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
          case 15:
             // Back or confirm saves settings before returning to the title; other keys go to
-            // adjustScrollBar.
+            // adjustMusicVolume.
             if (Dialog.consumeKey(10, true) || isConfirmPressed()) {
                saveSettings();
                gameState = 2;
                return;
             }
 
-            this.adjustScrollBar();
+            this.adjustMusicVolume();
             return;
          case 16:
          case 17:
@@ -3021,16 +3021,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             break;
 
          case 37:
-            // Battle result: confirm clears battleData and the round, turn and tick counters, then
-            // switches to nextState and resumes the script.
+            // Gain panel: confirm clears shenqiAnimation and the sequence, length and tick counters, then
+            // switches to stateAfterGain and resumes the script.
             if (isConfirmPressed() || Dialog.consumeKey(9, true)) {
-               battleData = null;
-               this.battleRound = 0;
-               this.battleTurn = 0;
-               this.animTick = 0;
-               this.dialog = null;
+               shenqiAnimation = null;
+               this.shenqiSequence = 0;
+               this.sequenceLength = 0;
+               this.sequenceTick = 0;
+               this.gainedText = null;
                this.lastState = gameState;
-               gameState = this.nextState;
+               gameState = this.stateAfterGain;
                resumeScript();
                return;
             }
@@ -3092,7 +3092,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * target, so list order decides priority; null when none qualifies. Kind 1 entries must be
     * Player instances for the cast.
     */
-   public Player findIdleMonster() {
+   public Player findTalkTarget() {
       for(int i = 0; i < visibleEntities.size(); ++i) {
          Effect ent = (Effect)visibleEntities.elementAt(i);
          if(ent.type == 1) {
@@ -3121,7 +3121,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          } else if(isLeftHeld()) {
             this.player.setFacingDir((byte)2);
             moved = true;
-         } else if(isFirePressed()) {
+         } else if(isRightHeld()) {
             moved = true;
             this.player.setFacingDir((byte)3);
          }
@@ -3139,7 +3139,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // is 0 or 2. A monster with a scriptName is attached to the player and its script is
             // run.
             if(this.player.animMode == 0) {
-               Player mon = this.findIdleMonster();
+               Player mon = this.findTalkTarget();
                if(mon != null && (mon.waitState == 0 || mon.waitState == 2)) {
                   this.player.assignTarget(mon);
                   if(mon.scriptName != null) {
@@ -3718,7 +3718,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.promoPage = 0;
             }
             this.promoTimer = 0;
-        } else if (isLeftHeld() || isFirePressed()) {
+        } else if (isLeftHeld() || isRightHeld()) {
             this.promoPage--;
             if (this.promoPage < 0) {
                 this.promoPage = promoTexts.length - 1;
@@ -3752,7 +3752,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.promoPage = 0;
             }
             this.promoTimer = 0;
-        } else if (isLeftHeld() || isFirePressed()) {
+        } else if (isLeftHeld() || isRightHeld()) {
             this.promoPage--;
             if (this.promoPage < 0) {
                 this.promoPage = promoTexts.length - 1;
@@ -4758,7 +4758,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public static boolean isFirePressed() {
+    public static boolean isRightHeld() {
         if (!Dialog.consumeKey(3, true) && !Dialog.consumeKey(17, true)) {
             return false;
         } else {
@@ -4913,7 +4913,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * popped in step.
  */
 
-	public String			skillName;
+	public String			gainedName;
 	int						tickCount;
 	int						repaintCount;
 	int						pointerX;
@@ -5333,7 +5333,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			addEntity((Effect) GameCanvas.pet);
 		}
 		setBattleMode(flyEnabled);
-		menuQueue.removeAllElements();
+		encounterPool.removeAllElements();
 		mapTextTable.clear();
 		// -1 is not a valid tile, so the first tile check after loading cannot match a stale
 		// position.
@@ -5713,49 +5713,49 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/**
 	 * Loads the panel art first, adds the item, then builds a 128-wide preview with its colour
-	 * tag, level and description. nextState is kept unless already in 37, so a repeat call still
+	 * tag, level and description. stateAfterGain is kept unless already in 37, so a repeat call still
 	 * returns to the earlier screen.
 	 */
-	public void showSkillInfo(int itemId, int count, int animation) {
+	public void showEquipGain(int itemId, int count, int animation) {
 		loadShenqiPanel(animation);
 		int w = 128;
 		int x = 59;
 		int y = Dialog.bigFont.getHeight() + 2;
 		ItemTemplate template = addEquipCount(itemId, count);
 		ItemEntry2 entry = new ItemEntry2(template, 1);
-		currentSkillType = template.quality;
-		skillName = template.name;
-		String content = new StringBuffer().append(CharacterPanel.colorTags[currentSkillType]).append("\uff08").append("\u7b49\u7ea7").append(
+		gainedQuality = template.quality;
+		gainedName = template.name;
+		String content = new StringBuffer().append(CharacterPanel.colorTags[gainedQuality]).append("\uff08").append("\u7b49\u7ea7").append(
 				entry.item.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
-		dialog = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
-		dialog.layout(x, y, 1);
+		gainedText = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
+		gainedText.layout(x, y, 1);
 		if (gameState != 37) {
-			nextState = gameState;
+			stateAfterGain = gameState;
 		}
 		gameState = 37;
 		pauseScript();
 	}
 
 	/**
-	 * battleRound must index an existing frame of the loaded animation, since battleTurn is read
+	 * shenqiSequence must index an existing frame of the loaded animation, since sequenceLength is read
 	 * from it.
 	 */
 	public void loadShenqiPanel(int battle_roundF) {
 		String[] frameNames = { "shenqi", "y" };
-		battleData = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
+		shenqiAnimation = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
 		panelTitleImage = resourceLoader.loadImage(new StringBuffer().append("/biao").append(GameCanvas.imageExtension).toString());
 		Image[] frameImages = { resourceLoader.loadImage(new StringBuffer().append("/biaoti").append(GameCanvas.imageExtension).toString()) };
 		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
-		battleRound = battle_roundF;
-		animTick = 0;
-		battleTurn = GameCanvas.battleData.frames[battleRound].duration;
+		shenqiSequence = battle_roundF;
+		sequenceTick = 0;
+		sequenceLength = GameCanvas.shenqiAnimation.frames[shenqiSequence].duration;
 	}
 
 	/**
 	 * No message when addEquipCount returns null; a negative count is reported with LOST_MSG and
 	 * its magnitude.
 	 */
-	public void giveSkill(int skillId, int count, boolean showMessage) {
+	public void giveEquip(int skillId, int count, boolean showMessage) {
 		ItemTemplate template = addEquipCount(skillId, count);
 		if (showMessage && template != null) {
 			String message;
@@ -5775,8 +5775,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Nothing happens when no hero matches; the buff is applied when found, and the message
 	 * combines the hero's name, learnSkillPrefix and the buff name.
 	 */
-	public void giveEquipment(int teammateScript, int var, boolean callBack) {
-		Hero teammate = findActorById(teammateScript);
+	public void giveSkill(int teammateScript, int var, boolean callBack) {
+		Hero teammate = findPartyHero(teammateScript);
 		if (teammate == null) {
 			return;
 		}
@@ -5847,7 +5847,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    */
   public void equipSkill(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    Hero localHero = findActorById(paramInt1);
+    Hero localHero = findPartyHero(paramInt1);
     if (localHero == null)
       return;
     BuffInfo localBuffInfo = findSkill(paramInt2);
@@ -5866,7 +5866,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    */
   public void addLevel(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
   {
-    Hero localHero = findActorById(paramInt1);
+    Hero localHero = findPartyHero(paramInt1);
     if (localHero == null)
       return;
     localHero.gainLevels(paramInt2, paramBoolean2);
@@ -5884,7 +5884,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    */
   public void addExperience(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    Hero localHero = findActorById(paramInt1);
+    Hero localHero = findPartyHero(paramInt1);
     if (localHero == null)
       return;
     localHero.addExp(paramInt2);
@@ -5909,7 +5909,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    */
   public void resetRole(int paramInt1, int paramInt2)
   {
-    Hero localHero = findActorById(paramInt1);
+    Hero localHero = findPartyHero(paramInt1);
     if (localHero == null)
       return;
     localHero.loadFromTemplate();
@@ -5982,7 +5982,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Restores every Hero and fully heals every EnemyUnit in effects. Opcode 78 reaches this method.
    */
-  public void updateAll()
+  public void healAll()
   {
     for (int i = 0; i < heroes.size(); i++)
       ((Hero)heroes.elementAt(i)).restoreAll();
@@ -6010,7 +6010,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * switches to state 8 and pauses the script. The save must come before the assignment, or the
    * old state is lost.
    */
-  public void setDirection(byte value)
+  public void openPanelList(byte value)
   {
     characterPanel.openSubScreen(value, false);
     defaultSceneId = gameState;
@@ -6019,11 +6019,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * Follows the same flow as setDirection, but builds a filtered list and also flags a redraw.
+   * Follows the same flow as openPanelList, but opens the panel in the given mode and sets panelOpenedByScript.
    */
-  public void setMoveDirection(byte dir)
+  public void openPanelMode(byte dir)
   {
-    this.needsRedraw = true;
+    this.panelOpenedByScript = true;
     characterPanel.handleKey(dir);
     defaultSceneId = gameState;
     gameState = 8;
@@ -6252,22 +6252,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         PlayerData.setVar("lastvalue", getItemCount(PlayerData.getInt(paramArrayOfString, 0)));
         break;
       case 68:
-        activateSort(PlayerData.getInt(paramArrayOfString, 0));
+        addHeroToParty(PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 69:
-        deactivateSort(PlayerData.getInt(paramArrayOfString, 0));
+        removeHeroFromParty(PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 70:
         giveSilver(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
         break;
       case 71:
-        giveSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveEquip(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
         break;
       case 72:
         giveItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
         break;
       case 73:
-        giveEquipment(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
         break;
       case 74:
         equipSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
@@ -6282,7 +6282,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setFlying(PlayerData.getBool(paramArrayOfString, 0));
         break;
       case 78:
-        updateAll();
+        healAll();
         break;
       case 79:
         beginBattleWithEntries(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
@@ -6291,7 +6291,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setActorCount(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
         break;
       case 81:
-        addRewardEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        addEncounterEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
         break;
       case 82:
         fillTextArea(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
@@ -6321,7 +6321,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         PlayerData.setVar("lastvalue", camp.gold);
         break;
       case 91:
-        PlayerData.setVar("lastvalue", getActorXById(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getHeroLevel(PlayerData.getInt(paramArrayOfString, 0)));
         break;
       case 92:
         showTip(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3));
@@ -6370,7 +6370,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         loadImages();
         break;
       case 109:
-        setDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelList((byte)PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 110:
         clearSelection();
@@ -6417,10 +6417,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
         break;
       case 120:
-        setMoveDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelMode((byte)PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 121:
-        showSkillInfo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        showEquipGain(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
         break;
       case 122:
         setSlotMainItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
@@ -6432,7 +6432,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setDifficulty((byte)PlayerData.getInt(paramArrayOfString, 0));
         break;
       case 125:
-        setSortName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        setHeroName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
         break;
       case 126:
         addGold(PlayerData.getInt(paramArrayOfString, 0));
@@ -6820,7 +6820,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			// The count dialog is centred vertically for one line of bigFont plus 20 pixels of
 			// padding.
-			drawCountDialog(gl, 1, (320 - (Dialog.bigFont.getHeight() + 20)) >> 1);
+			drawVolumeDialog(gl, 1, (320 - (Dialog.bigFont.getHeight() + 20)) >> 1);
 		break;
 		case 16:
 		case 17:
@@ -6884,7 +6884,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintPromoPage(gl);
 			break;
 		case 37:
-			drawDialogPanel(gl);
+			drawGainPanel(gl);
 		break;
 		default:
 			break;
@@ -6967,7 +6967,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	private void drawDialogPanel(Graphics gl) {
+	private void drawGainPanel(Graphics gl) {
 		// The panel is 176x208 and centred, so it sits at (32, 56); the upper frame is 116 pixels
 		// tall from Y+16 and the lower frame takes the remaining 76.
 		final int W = (176);
@@ -6993,16 +6993,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		gl.setColor(0x2c57);
 		gl.fillRect(X + 2 + (W - bw) / 2, Y + 16 + 11, bw - 4, bh - 2);
 		gl.fillRect(X + 1 +  (W - bw) / 2, Y + 16 + 12, bw - 2,bh - 4);
-		if (battleData != null) {
-			battleData.draw(gl, this.battleRound, this.animTick, X + W / 2 - 6, Y + 16 + (227-137) , false);
+		if (shenqiAnimation != null) {
+			shenqiAnimation.draw(gl, this.shenqiSequence, this.sequenceTick, X + W / 2 - 6, Y + 16 + (227-137) , false);
 		}
-		if (dialog != null) {
-			dialog.draw(gl, X + 5,Y + 16 + w + 5 );
+		if (gainedText != null) {
+			gainedText.draw(gl, X + 5,Y + 16 + w + 5 );
 		}
 		Dialog.applyClip(gl);
-		// currentSkillType indexes CharacterPanel.FRAME_COLORS, so it must be a valid index into
+		// gainedQuality indexes CharacterPanel.FRAME_COLORS, so it must be a valid index into
 		// that array.
-		Dialog.bigFont.drawString(gl, skillName, X + (W - Dialog.bigFont.stringWidth(skillName)) / 2, Y + 16 +  15, CharacterPanel.FRAME_COLORS[currentSkillType], 0, (byte)1);
+		Dialog.bigFont.drawString(gl, gainedName, X + (W - Dialog.bigFont.stringWidth(gainedName)) / 2, Y + 16 +  15, CharacterPanel.FRAME_COLORS[gainedQuality], 0, (byte)1);
 		ErrorLogger.drawImage(gl, this.panelTitleImage, X + (W - this.panelTitleImage.getWidth()) / 2, Y - 8, 0);
 		biaoTitleSprite.draw(gl, 14, X + W / 2, Y + 5, false);
 	}
@@ -7924,7 +7924,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * Holds the game's shared lookup tables, party, entity and task lists on one canvas, plus the
  * methods that load, query and change them. Loaders read binary resources into static arrays, and
  * the find methods then search those arrays linearly by id, so a table must be loaded before
- * anything looks it up. Party changes move Hero objects between heroes, inactiveSorts and the
+ * anything looks it up. Party changes move Hero objects between heroes, standbyHeroes and the
  * drawn entities list. Task entries live in npcList, kept ordered with master tasks first, and
  * their state goes from absent (-1) to 1 and then 2. Messages go out through addDialogue, whose
  * code is not part of this class.
@@ -8215,20 +8215,20 @@ public void loadXiuweiTable(final String res) {
 	public void setSlotItem(int sort_id, int slotIndex, int itemId) {
 		if (slotIndex < 0 || slotIndex >= 5)
 			return;
-		Hero r = findActorById(sort_id);
+		Hero r = findPartyHero(sort_id);
 		if (r == null)
 			return;
 		r.equip(slotIndex, findEquip(itemId));
 	}
 
 	public void setSlotMainItem(int sort_id, int itemId) {
-		Hero r = findActorById(sort_id);
+		Hero r = findPartyHero(sort_id);
 		if (r == null)
 			return;
 		r.setEquipSlot(findEquip(itemId));
 	}
 
-    public void setSortName(int sort_id, String sort_name) {
+    public void setHeroName(int sort_id, String sort_name) {
 		Item r = findHeroDef(sort_id);
 		if (r != null) {
 			r.name = sort_name;
@@ -8443,10 +8443,10 @@ public void loadXiuweiTable(final String res) {
 
 	/**
 	 * Does nothing if the sort is already in the party. Otherwise it reuses a Hero parked in
-	 * inactiveSorts, which keeps that hero's state, and creates a new one only when none is found.
+	 * standbyHeroes, which keeps that hero's state, and creates a new one only when none is found.
 	 * Any failure, including an unknown sort id, is passed back through rethrow.
 	 */
-	public void activateSort(int sort_id) {
+	public void addHeroToParty(int sort_id) {
 		try {
 			Hero r = null;
 			boolean bExist = false;
@@ -8467,14 +8467,14 @@ public void loadXiuweiTable(final String res) {
 				bExist = false;
 				r = null;
 
-				if (!inactiveSorts.isEmpty()) {
+				if (!standbyHeroes.isEmpty()) {
 					Hero t = null;
 
-					for (int i = 0; i < inactiveSorts.size(); i++) {
-						t = (Hero) inactiveSorts.elementAt(i);
+					for (int i = 0; i < standbyHeroes.size(); i++) {
+						t = (Hero) standbyHeroes.elementAt(i);
 						if (t.spriteId == sort_id) {
 							r = t;
-							inactiveSorts.removeElementAt(i);
+							standbyHeroes.removeElementAt(i);
 							bExist = true;
 							break;
 						}
@@ -8494,7 +8494,7 @@ public void loadXiuweiTable(final String res) {
 					r.setFacingDir((byte) 1);
 				}
 				// Adding the hero to heroes and to entities keeps both lists in step;
-				// deactivateSort later removes it from both.
+				// removeHeroFromParty later removes it from both.
 				heroes.addElement(r);
 				addEntity(r);
 			}
@@ -8507,7 +8507,7 @@ public void loadXiuweiTable(final String res) {
 	 * Adds to the party list only and does not add to entities, so the hero is not put on the
 	 * drawn list here.
 	 */
-	public void addActiveSort(Hero r) {
+	public void addPartyHero(Hero r) {
 		boolean bExist = false;
 
 		for (int i = 0; i < heroes.size(); i++) {
@@ -8523,10 +8523,10 @@ public void loadXiuweiTable(final String res) {
 
 	/**
 	 * When the sort is found, index is left at its position by the break and is used again for
-	 * removal after the equipment loop. The Hero is parked in inactiveSorts so a later
-	 * activateSort can restore it.
+	 * removal after the equipment loop. The Hero is parked in standbyHeroes so a later
+	 * addHeroToParty can restore it.
 	 */
-	public void deactivateSort(int sort_id) {
+	public void removeHeroFromParty(int sort_id) {
 		Hero r = null;
 		boolean bExist = false;
 		int index = 0;
@@ -8548,8 +8548,8 @@ public void loadXiuweiTable(final String res) {
 				}
 			}
 
-			inactiveSorts.addElement(r);
-			removeSortEntities(r.spriteId);
+			standbyHeroes.addElement(r);
+			removeHeroEntities(r.spriteId);
 			heroes.removeElementAt(index);
 		}
 	}
@@ -8592,7 +8592,7 @@ public void loadXiuweiTable(final String res) {
 	 * Iterates backward so that removing an element does not shift later indexes past the loop and
 	 * skip any.
 	 */
-	public void removeSortEntities(int sort_id) {
+	public void removeHeroEntities(int sort_id) {
 		Effect e = null;
 		Hero r = null;
 		for (int i = entities.size() - 1; i >= 0; i--) {
@@ -8833,14 +8833,14 @@ public void loadXiuweiTable(final String res) {
 
 	public void playMidi(String musicName, boolean reverb) {
 		currentMidi = musicName;
-		if (gameTimer > 0) {
+		if (musicVolume > 0) {
 			String file = "/mid/" + musicName + ".mid";
 			if (midiPlayer == null) {
 				midiPlayer = new MusicPlayer(file, "audio/midi", reverb);
 			} else if (midiPlayer.path.compareTo(file) != 0) {
 				midiPlayer.load(file, "audio/midi", reverb);
 			}
-			midiPlayer.setVolume(gameTimer);
+			midiPlayer.setVolume(musicVolume);
 			midiPlayer.play();
 		}
 	}
@@ -8867,7 +8867,7 @@ public void loadXiuweiTable(final String res) {
 				byte[] data = rs.getRecord(1);
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
-				gameTimer = dis.readByte();
+				musicVolume = dis.readByte();
 				purchaseCount = dis.readInt();
 				autoBattleOn = dis.readBoolean();
 				hideEffects = dis.readBoolean();
@@ -8898,7 +8898,7 @@ public void loadXiuweiTable(final String res) {
 			RecordStore rs = RecordStore.openRecordStore("JianHunSet", true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeByte(gameTimer);
+			dos.writeByte(musicVolume);
 			dos.writeInt(purchaseCount);
 			dos.writeBoolean(autoBattleOn);
 			dos.writeBoolean(hideEffects);

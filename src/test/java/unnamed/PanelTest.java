@@ -278,7 +278,7 @@ public class PanelTest {
 
 	@Test
 	public void h_statItemsCostPotentialAndSuitOnlySomeTargets() throws Exception {
-		Play.game.activateSort(1); // 灵儿 joins (elder.s op68)
+		Play.game.addHeroToParty(1); // 灵儿 joins (elder.s op68)
 		Hero girl = (Hero) GameCanvas.heroes.elementAt(1);
 		Buff fruit = GameCanvas.findItem(6); // 体魄果: max HP +50 for 潜能 5
 		GameCanvas.camp.addItem(fruit, 2);

@@ -123,7 +123,7 @@ public class SaveLoadTest {
 		systemMenu(2);
 		assertEquals(32, GameCanvas.characterPanel.mode);
 		Play.press(Play.RIGHT);
-		assertEquals(20, g.gameTimer);
+		assertEquals(20, g.musicVolume);
 		assertNotNull(Play.waitMusic());
 		Play.press(Play.RSOFT);
 		assertEquals(6, GameCanvas.characterPanel.mode);

@@ -17,7 +17,7 @@ public class StartTest {
 		assertEquals(1, GameCanvas.gameState);
 		Play.press(Play.LSOFT);
 		Play.waitState(2, 10000);
-		assertEquals(60, g.gameTimer);
+		assertEquals(60, g.musicVolume);
 		RecordStore rs = RecordStore.openRecordStore("JianHunSet", false);
 		assertEquals(60, rs.getRecord(1)[0]);
 		rs.closeRecordStore();

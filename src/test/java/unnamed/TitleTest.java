@@ -59,13 +59,13 @@ public class TitleTest {
 		choose(2);
 		Play.waitState(15, 2000);
 		Play.press(Play.RIGHT);
-		assertEquals(20, g.gameTimer);
+		assertEquals(20, g.musicVolume);
 		assertNotNull(Play.waitMusic());
 		Play.press(Play.LEFT);
-		assertEquals(0, g.gameTimer);
+		assertEquals(0, g.musicVolume);
 		assertNull(g.midiPlayer);
 		Play.press(Play.LEFT);
-		assertEquals(100, g.gameTimer);
+		assertEquals(100, g.musicVolume);
 		Play.press(Play.FIRE);
 		Play.waitState(2, 2000);
 		RecordStore rs = RecordStore.openRecordStore("JianHunSet", false);
