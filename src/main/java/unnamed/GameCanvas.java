@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
 	int logicFrames;
 	public int encounterCountdown;
-	public byte previousState;
+	public byte stateBeforeSpirit;
   /**
    * Holds the state that was current before setTextLayout switched to state 22.
    */
@@ -232,8 +232,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public Vector messageAges;
 	public int shownMessages;
 	public int messageTick;
-	Image background;
-	int backgroundColor = 0xFFFFFF;
+	Image splashImage;
+	int splashColor = 0xFFFFFF;
 	CommandMenu mainMenu;
    public static String[] menuItems2 = new String[]{"超值兑换银两", "获取潜能", "进入随身商店", "购买仙丹（驾驭神器）"};
 	public static String vipHintText = "获取无限使用吸星大法的功能，请到“锦囊”中购买。";
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static String featureLockedText = "该功能尚未开启。";
 	public static String featureBoughtText = "该功能已购买，请返回。";
 	public Image buttonImage;
-	public Image buttonPressedImage;
+	public Image jinnangImage;
 	public Image cornerImage;
 	public Image topImage;
 	public Image bottomImage;
@@ -282,8 +282,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		sceneManager = new SceneManager();
 		characterPanel = new CharacterPanel();
 		loadSettings();
-		zhudaImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
-		background = ErrorLogger.loadImage("/sp.png");
+		logoImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
+		splashImage = ErrorLogger.loadImage("/sp.png");
 		gameState = 0;
 	}
 
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * their order in the vector changes as a side effect of painting.
      */
 	public static Vector visibleEntities = new Vector();
-	public String loadedScript;
+	public String mapName;
 	public String currentScript;
 	public String lastScriptName;
 	public static boolean realmUnlocked;
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				int introPage;
 				Image introImage;
-				Image zhudaImage;
+				Image logoImage;
 				int introScroll;
 				public static Player activeActor;
 				private Image overlayImage;
@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Written as the first int of every save. loadGame restores a save only when that int is 100,
      * which is this field's initial value, so any other value here makes loadGame skip the save.
      */
-				public static int silverCap = 100;
+				public static int saveVersion = 100;
 
 				boolean inBattle;
 				byte battleMode;
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int savedFocusY;
 				int panFrame;
 				int panFrames;
-	Player selectedActor;
+	Player cameraTarget;
 
 /*
  * Keeps the game's canvas state and moves it between memory and the device record store.
@@ -687,15 +687,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  */
 
     int stepIndex;
-    private Image backgroundImage;
+    private Image coverImage;
     Image ballImage;
     public static Image dotImage;
     Vector particles;
 	/**
-	 * Frame limit for advanceCounter; a new particle burst spawns once particleCount goes past it.
+	 * Frame limit for updateStageParticleTimer; a new particle burst spawns once particleTimer goes past it.
 	 */
-    int moveCount;
-    int particleCount;
+    int particleInterval;
+    int particleTimer;
     int cursor;
     /**
      * Holds task entries (ItemEntry), not NPCs: master tasks sit at the front and the rest follow
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
             // 储存主要文件信息
-            dos.writeInt(silverCap);
+            dos.writeInt(saveVersion);
 
             // The entries are read as alternating key and value: 6 elements give 3 pairs, each
             // written as a UTF key then an int value. An odd last element is dropped by the
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             bai = new ByteArrayInputStream(buffer);
             dis = new DataInputStream(bai);
 
-            // This is the int saveGame wrote from silverCap. Any value other than 100 skips the
+            // This is the int saveGame wrote from saveVersion. Any value other than 100 skips the
             // restore, leaving all state as it was.
             int ver = dis.readInt();
 
@@ -1394,12 +1394,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * Loads only the cover and frame images needed for the first screen, clears background and
+     * Loads only the cover and frame images needed for the first screen, clears splashImage and
      * sets gameState to 1.
      */
     public void loadStartImages() {
-        background = null;
-        backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        splashImage = null;
+        coverImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
         frameImage = ErrorLogger.loadImage("/pic/d_zs" + imageExtension);
         gameState = 1;
     }
@@ -1411,8 +1411,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void loadImages() {
         Dialog.imageCache.clear();
 
-        if (backgroundImage == null) {
-            backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        if (coverImage == null) {
+            coverImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
         }
 
         ballImage = ErrorLogger.loadImage("/pic/qiu" + imageExtension);
@@ -1480,21 +1480,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void releaseImages() {
         // Drops only these two images; loadImages reloads both of them.
         ballImage = null;
-        backgroundImage = null;
+        coverImage = null;
     }
 
     public void resetParticleTimer() {
         // Sets the gap between spark bursts, counted in update calls: a random value of 1 gives
         // 50, and 4 gives 200.
-        moveCount = ErrorLogger.randomInt(1, 4) * 50;
-        particleCount = 0;
+        particleInterval = ErrorLogger.randomInt(1, 4) * 50;
+        particleTimer = 0;
     }
 
     public void updateParticleTimer() {
 
-        particleCount++;
-        // The test is strictly greater, so with moveCount 100 the sparks spawn on the 101st call.
-        if (particleCount > moveCount) {
+        particleTimer++;
+        // The test is strictly greater, so with particleInterval 100 the sparks spawn on the 101st call.
+        if (particleTimer > particleInterval) {
             // A fixed rectangle with x from 120 to 215 and y from 275 to 310, that is 95 by 35.
             spawnParticles(120, 275, 95, 35);
             resetParticleTimer();
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * Set to the calling state just before switching to state 8, so the sub screen knows where it
     * was opened from.
     */
-	public static byte defaultSceneId;
+	public static byte stateBeforePanel;
 	int promoPage;
 	/**
 	 * Frame counter for states 33 and 35; when it passes 50 it resets and the next entry of
@@ -1604,8 +1604,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public int shineTimer;
 	public int shineFrames;
 	boolean needScroll;
-	boolean hasHint;
-	String hintMessage;
+	boolean triggerArmed;
+	String triggerScript;
 	/**
 	 * Queue of ticker messages; only the first is shown, and updateTicker removes it once it
 	 * has scrolled off.
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws every live particle shifted by the camera position, so particles stay fixed to the map
      * as it scrolls.
      */
-    public void renderSprites(Graphics g) {
+    public void renderParticles(Graphics g) {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             p.draw(g, cameraX, cameraY, 0, 0);
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Finished particles are removed in place; stepping i back keeps the element that slides into
      * the freed index from being skipped.
      */
-    public void updateSprites() {
+    public void updateStageParticles() {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             if (p.done) { 
@@ -1664,14 +1664,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 p.advance();
             }
         }
-        advanceCounter();
+        updateStageParticleTimer();
     }
     
     
     /**
-     * Same drawing as renderSprites, but with a caller-given offset in place of the camera.
+     * Same drawing as renderParticles, but with a caller-given offset in place of the camera.
      */
-    public void renderSpritesAt(Graphics g, int x, int y) {
+    public void renderParticlesAt(Graphics g, int x, int y) {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             p.draw(g, x, y, 0, 0);
@@ -1680,12 +1680,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     
     /**
-     * Called once per updateSprites; when the counter passes moveCount a new burst is spawned in a
+     * Called once per updateStageParticles; when the counter passes particleInterval a new burst is spawned in a
      * fixed band of the screen and the timer is reset.
      */
-    public void advanceCounter() {
-        particleCount++;
-        if (particleCount > moveCount) { 
+    public void updateStageParticleTimer() {
+        particleTimer++;
+        if (particleTimer > particleInterval) { 
             spawnParticles(0, 275, 240, 35);
             resetParticleTimer();
         }
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         cornerImage = resourceLoader.loadImage(new StringBuffer().append("/fanhui").append(imageExtension).toString());
         iconAttack = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("zhou_1").append(imageExtension).toString());
         buttonImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("caidan").append(imageExtension).toString());
-        buttonPressedImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
+        jinnangImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
         bottomImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num1").append(imageExtension).toString());
         bottomRightImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num7").append(imageExtension).toString());
         loadingFrameImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
@@ -1939,7 +1939,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 st = System.currentTimeMillis();
                 try {
                     updateState();
-                    updateScene();
+                    handleKeyRelease();
                     ErrorLogger.tick();
                     updateSceneLogic();
                     repaint();
@@ -1992,11 +1992,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         logicFrames++;
         switch (gameState) {
             case 0:
-                // Splash timing: the picture is loaded on frame 20, with the background color set
+                // Splash timing: the picture is loaded on frame 20, with splashColor set
                 // back to its initial value, and from frame 41 on loadStartImages is called.
                 if (logicFrames == 20) {
-                    background = ErrorLogger.loadImage("/cp.png");
-                    backgroundColor = 16777215;
+                    splashImage = ErrorLogger.loadImage("/cp.png");
+                    splashColor = 16777215;
                 } else if (logicFrames > 40) {
                     loadStartImages();
                 }
@@ -2030,13 +2030,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 8:
                 characterPanel.updateScreen();
                 // When the scene ends, the "fly" script variable restores flying, the game returns
-                // to defaultSceneId and the waiting script resumes.
+                // to stateBeforePanel and the waiting script resumes.
                 if (characterPanel.visible) {
                     if (PlayerData.getVar("fly") != 0) {
                         setFlying(true);
                     }
                     lastState = gameState;
-                    gameState = defaultSceneId;
+                    gameState = stateBeforePanel;
                     panelOpenedByScript = false;
                     resumeScript();
                 }
@@ -2098,7 +2098,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 21:
-                updateSprites();
+                updateStageParticles();
                 break;
 
             case 22:
@@ -2314,11 +2314,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     /**
      * While a hint is armed and the player is free, the first enabled type 4 entity triggered by
-     * the player disarms the hint and runs the script named in hintMessage. Only one trigger fires
+     * the player disarms the hint and runs the script named in triggerScript. Only one trigger fires
      * per arming.
      */
     public void checkTriggers() {
-        if (!hasHint) {
+        if (!triggerArmed) {
             return;
         }
         if (player.busy) {
@@ -2329,9 +2329,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             if (!effect.disabled && effect.type == 4) {
                 Player target = (Player) effect;
                 if (target.isTriggeredBy(player)) {
-                    hasHint = false;
+                    triggerArmed = false;
                     target.active = false;
-                    setScript(hintMessage);
+                    setScript(triggerScript);
                     return;
                 }
             }
@@ -2478,13 +2478,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     /**
-     * After the refresh the camera is centered on selectedActor when one is set, which lets a
+     * After the refresh the camera is centered on cameraTarget when one is set, which lets a
      * script point the camera at an actor other than the player.
      */
     public void updateAndRefresh() {
         refreshVisibleList();
-        if (selectedActor != null) {
-            centerCamera(selectedActor, false);
+        if (cameraTarget != null) {
+            centerCamera(cameraTarget, false);
         }
     }
     
@@ -2682,7 +2682,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       return -1;
    }
 
-   public void updateScene() {
+   public void handleKeyRelease() {
       // While paused, any held key is discarded.
       if(this.paused) {
          Dialog.clearHeldKey();
@@ -2860,11 +2860,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
          case 5:
             // Key 9 resets characterPanel's screen and moves to state 8, which forwards keys to it,
-            // with the field kept as defaultSceneId. Key 10 opens the purchase menu only when
+            // with the field kept as stateBeforePanel. Key 10 opens the purchase menu only when
             // autoBattleOn is set. Movement is still processed in the same call.
             if(Dialog.consumeKey(9, true)) {
                characterPanel.resetScreen();
-               defaultSceneId = gameState;
+               stateBeforePanel = gameState;
                gameState = 8;
             } else if(Dialog.consumeKey(10, true) && autoBattleOn) {
                showMainMenu();
@@ -2941,12 +2941,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.sceneManager.updateItemSelect();
             return;
          case 21:
-            // Key 10 clears data, restores previousState and resumes the script. lastState is set
+            // Key 10 clears data, restores stateBeforeSpirit and resumes the script. lastState is set
             // before gameState is overwritten, so it holds this state.
             if(Dialog.consumeKey(10, true)) {
                clearTypedText();
                this.lastState = gameState;
-               gameState = this.previousState;
+               gameState = this.stateBeforeSpirit;
                resumeScript();
             }
             return;
@@ -2975,7 +2975,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   break;
                case 2:
                   characterPanel.openSubScreen(11, false);
-                  defaultSceneId = gameState;
+                  stateBeforePanel = gameState;
                   gameState = 8;
                   break;
                case 3:
@@ -3341,7 +3341,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (tileX != this.lastTileX || tileY != this.lastTileY) {
                     this.lastTileX = tileX;
                     this.lastTileY = tileY;
-                    String script = getTextAt(tileX, tileY);
+                    String script = getCellScript(tileX, tileY);
                     if (script != null) {
                         // The hero's action is set to 0 before the tile's script is handed to
                         // setScript.
@@ -3432,14 +3432,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Looks up the actor by index, optionally hands it to followCamera, and always records it as
-     * selectedActor.
+     * cameraTarget.
      */
     public void selectAndCenter(int index, boolean centerCamera, boolean pauseMonster) {
         Player selectedActor2 = findNpc(index);
         if (centerCamera) {
             centerCamera(selectedActor2, pauseMonster);
         }
-        this.selectedActor = selectedActor2;
+        this.cameraTarget = selectedActor2;
     }
 
     /**
@@ -3628,11 +3628,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws the background, then the current menu entry centred between two bobbing ball images,
      * then the logo.
      */
-    public void paintOverlay(Graphics g) {
+    public void paintTitle(Graphics g) {
         Dialog.applyClip(g);
 
-        if (backgroundImage != null) {
-            ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+        if (coverImage != null) {
+            ErrorLogger.drawImage(g, coverImage, 0, 0, 0);
         }
 
         if (ballImage != null) {
@@ -3656,10 +3656,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         Dialog.applyClip(g);
-        // The logo is always drawn, so zhudaImage must be loaded first; it sits 2 pixels from the
+        // The logo is always drawn, so logoImage must be loaded first; it sits 2 pixels from the
         // right edge and bobs with bobOffsets.
-        g.drawImage(zhudaImage, 240 - zhudaImage.getWidth() - 2,
-                320 - zhudaImage.getHeight() - 60 + bobOffsets[ErrorLogger.frameCounter % 8], 0);
+        g.drawImage(logoImage, 240 - logoImage.getWidth() - 2,
+                320 - logoImage.getHeight() - 60 + bobOffsets[ErrorLogger.frameCounter % 8], 0);
     }
     /**
      * Loads page image /mg<index>.png. If loading throws, the trace is printed and the field keeps
@@ -4699,10 +4699,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             ErrorLogger.drawImage(g, this.bottomImage, 50 + this.buttonImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
         }
 
-        ErrorLogger.drawImage(g, this.bottomRightImage, 240 - this.buttonPressedImage.getWidth() - 50 - this.bottomRightImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
+        ErrorLogger.drawImage(g, this.bottomRightImage, 240 - this.jinnangImage.getWidth() - 50 - this.bottomRightImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
         ErrorLogger.drawImage(g, this.buttonImage, 2, y, 0);
         if (autoBattleOn) {
-            ErrorLogger.drawImage(g, this.buttonPressedImage, 240 - this.buttonPressedImage.getWidth() - 2, y, 0);
+            ErrorLogger.drawImage(g, this.jinnangImage, 240 - this.jinnangImage.getWidth() - 2, y, 0);
         }
 
 
@@ -5154,7 +5154,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		gameState = 11;
 	}
 
-	Hashtable	mapTextTable	= new Hashtable<>();
+	Hashtable	cellScripts	= new Hashtable<>();
 
 	/**
 	 * number is the column and name the row. The key is row * map.columns + column; with 20
@@ -5162,34 +5162,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * map.columns. Null or empty text removes the entry, so stored text is never empty. Requires
 	 * map to be set.
 	 */
-	public void setTextAt(int number, int name, String number1) {
+	public void setCellScript(int number, int name, String number1) {
 		// cells are keyed row by row across the map's columns
 		Integer key = new Integer(name * map.columns + number);
 		if (number1 == null) {
-			mapTextTable.remove(key);
+			cellScripts.remove(key);
 			return;
 		}
 		if (number1.length() == 0) {
-			mapTextTable.remove(key);
+			cellScripts.remove(key);
 			return;
 		}
-		mapTextTable.put(key, number1);
+		cellScripts.put(key, number1);
 	}
 
 	/**
 	 * Both ranges are inclusive; passing null or empty text clears the rectangle.
 	 */
-	public void fillTextArea(int minX, int minY, int maxX, int maxY, String text) {
+	public void fillCellScripts(int minX, int minY, int maxX, int maxY, String text) {
 		for (int i = minX; i <= maxX; ++i) {
 			for (int j = minY; j <= maxY; ++j) {
-				setTextAt(i, j, text);
+				setCellScript(i, j, text);
 			}
 		}
 	}
 
-	public String getTextAt(int number, int name) {
+	public String getCellScript(int number, int name) {
 		Integer key = new Integer(name * map.columns + number);
-		return (String) mapTextTable.get(key);
+		return (String) cellScripts.get(key);
 	}
 
 	/**
@@ -5309,8 +5309,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		clearMessages();
 		clearTip();
 		setNotice((String) null);
-		setHint((String) null);
-		selectedActor = null;
+		setTriggerScript((String) null);
+		cameraTarget = null;
 		Effects.setMode((byte) 0);
 		setFilter(0, 65);
 		currentScript = sceneFile;
@@ -5334,7 +5334,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		setBattleMode(flyEnabled);
 		encounterPool.removeAllElements();
-		mapTextTable.clear();
+		cellScripts.clear();
 		// -1 is not a valid tile, so the first tile check after loading cannot match a stale
 		// position.
 		lastTileX = -1;
@@ -5391,12 +5391,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Creates a 240 by 320 map when none exists so showText always has a target, then pauses the
 	 * script while the text shows.
 	 */
-	public void showMapMessage(String mapMessage) {
+	public void loadMap(String mapMessage) {
 		if (map == null) {
 			map = new GameMap(240, 320);
 		}
-		loadedScript = mapMessage;
-		map.load(loadedScript, true);
+		mapName = mapMessage;
+		map.load(mapName, true);
 		pauseScript();
 	}
 
@@ -5445,7 +5445,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
@@ -5460,7 +5460,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
@@ -5477,7 +5477,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
@@ -5538,7 +5538,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Requires map to be set.
 	 */
 	public void focusOn(int x, int y, boolean type) {
-		selectedActor = null;
+		cameraTarget = null;
 		if (type) {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
@@ -5991,29 +5991,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * hasHint always mirrors whether the stored message is non-null, so a null argument clears the
+   * triggerArmed always mirrors whether the stored message is non-null, so a null argument clears the
    * hint.
    */
-  public void setHint(String message)
+  public void setTriggerScript(String message)
   {
     if (message == null)
     {
-      this.hasHint = false;
+      this.triggerArmed = false;
     }
     else
-      this.hasHint = true;
-    this.hintMessage = message;
+      this.triggerArmed = true;
+    this.triggerScript = message;
   }
 
   /**
-   * Opens the scene list for the given value, saves the current state into defaultSceneId, then
+   * Opens the scene list for the given value, saves the current state into stateBeforePanel, then
    * switches to state 8 and pauses the script. The save must come before the assignment, or the
    * old state is lost.
    */
   public void openPanelList(byte value)
   {
     characterPanel.openSubScreen(value, false);
-    defaultSceneId = gameState;
+    stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
   }
@@ -6025,7 +6025,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   {
     this.panelOpenedByScript = true;
     characterPanel.handleKey(dir);
-    defaultSceneId = gameState;
+    stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
   }
@@ -6141,7 +6141,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         restoreScene();
         break;
       case 35:
-        showMapMessage(PlayerData.getString(paramArrayOfString, 0));
+        loadMap(PlayerData.getString(paramArrayOfString, 0));
         break;
       case 36:
         placePlayer(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
@@ -6177,7 +6177,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         showHead(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
         break;
       case 47:
-        setTextAt(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2));
+        setCellScript(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2));
         break;
       case 48:
         setActorRange(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
@@ -6294,7 +6294,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         addEncounterEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
         break;
       case 82:
-        fillTextArea(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
+        fillCellScripts(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
         break;
       case 83:
         this.OK = PlayerData.getBool(paramArrayOfString, 0);
@@ -6342,7 +6342,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
         break;
       case 98:
-        setHint(PlayerData.getString(paramArrayOfString, 0));
+        setTriggerScript(PlayerData.getString(paramArrayOfString, 0));
         break;
       case 99:
         resetRole(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
@@ -6709,19 +6709,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void renderScene(Graphics gl) {
 		switch (gameState) {
 		case 0:
-			if (background != null) {
-				gl.setColor(backgroundColor);
-				// The background is centred on the fixed screen; for example a 200x280 image is
+			if (splashImage != null) {
+				gl.setColor(splashColor);
+				// The splash image is centred on the fixed screen; for example a 200x280 image is
 				// drawn at (20, 20).
 				gl.fillRect(0, 0, 240, 320);
-				ErrorLogger.drawImage(gl, background, (240 - background.getWidth()) / 2, (320 - background.getHeight()) / 2, 0);
+				ErrorLogger.drawImage(gl, splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getHeight()) / 2, 0);
 			}
 			break;
 		case 1:
 			paintMusicPrompt(gl);
 			break;
 		case 2:
-			paintOverlay(gl);
+			paintTitle(gl);
 			break;
 		case 4:
 			Dialog.fillBackground(gl, 0x00000000);
@@ -6796,8 +6796,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			drawChoiceMenu(gl);
 			break;
 		case 14:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			if (slotMenu != null) {
@@ -6814,8 +6814,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			break;
 		case 15:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			// The count dialog is centred vertically for one line of bigFont plus 20 pixels of
@@ -6824,8 +6824,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		break;
 		case 16:
 		case 17:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			drawFramedPanel(gl, 0, 0, 240, 320, true);
@@ -7012,8 +7012,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.fillBackground(gl, 0x0);
 		int buY = 140;
 		actionAnimation.draw(gl, 0, ErrorLogger.frameCounter, (240 - actionAnimation.width) / 2, buY, false);
-		this.renderSprites(gl);
-		renderSpritesAt(gl, 0, buY);
+		this.renderParticles(gl);
+		renderParticlesAt(gl, 0, buY);
 		Dialog.applyClip(gl);
 		// actionImage is placed 15 pixels below the menu's top edge, and the corner image sits 5
 		// pixels in from the bottom-right corner.
@@ -8705,7 +8705,7 @@ public void loadXiuweiTable(final String res) {
 		actionImage = ErrorLogger.loadImage(ACTION_PATH + "s" + (stageId + 1) + imageExtension);
 		
 		if (gameState != 21)
-			previousState = gameState;
+			stateBeforeSpirit = gameState;
 		actionDone = false;
 		gameState = 21;
 		pauseScript();
@@ -8928,8 +8928,8 @@ public void loadXiuweiTable(final String res) {
 	}
 
 	private void paintMusicPrompt(Graphics g) {
-		if (backgroundImage != null) {
-			ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+		if (coverImage != null) {
+			ErrorLogger.drawImage(g, coverImage, 0, 0, 0);
 			ErrorLogger.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
 		}
 		

@@ -971,7 +971,7 @@ public class SceneManager {
 			break;
 		case 4:
 			GameCanvas.characterPanel.openSubScreen(11, true);
-			GameCanvas.defaultSceneId = GameCanvas.gameState;
+			GameCanvas.stateBeforePanel = GameCanvas.gameState;
 			GameCanvas.gameState = 8;
 			break;
 		case 5:

@@ -74,7 +74,7 @@ public class FieldTest {
 	public void d_steppingOntoAScriptedCellRunsItsScript() throws Exception {
 		GameCanvas game = Play.game;
 		int col = (game.player.posX + 8) / 16, row = (game.player.posY + 8) / 16 + 2;
-		game.setTextAt(col, row, "t_box");
+		game.setCellScript(col, row, "t_box");
 		Play.walk(Play.DOWN, row * 16);
 		Play.waitState(9, 3000); // t_box.s: a dialogue box
 		Play.idle(5000);
