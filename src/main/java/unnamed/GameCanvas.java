@@ -98,27 +98,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			// Calendar field 2 is MONTH, which counts from 0, hence the +1; fields 5, 11 and 12
 			// are DAY_OF_MONTH, HOUR_OF_DAY and MINUTE.
 			Calendar calendar = Calendar.getInstance();
-			int j = calendar.get(2) + 1;
-			int k = calendar.get(5);
-			int l = calendar.get(11);
-			int i1 = calendar.get(12);
-			dataoutputstream.writeInt(j);
-			dataoutputstream.writeInt(k);
-			dataoutputstream.writeInt(l);
-			dataoutputstream.writeInt(i1);
+			int month = calendar.get(2) + 1;
+			int day = calendar.get(5);
+			int hour = calendar.get(11);
+			int minute = calendar.get(12);
+			dataoutputstream.writeInt(month);
+			dataoutputstream.writeInt(day);
+			dataoutputstream.writeInt(hour);
+			dataoutputstream.writeInt(minute);
 			// Day comes before month, and nothing is zero-padded: 5 March at 14:07 gives "5/3
 			// 14:7".
-			recordTimes[i] = k + "/" + j + " " + l + ":" + i1;
+			recordTimes[i] = day + "/" + month + " " + hour + ":" + minute;
 			dataoutputstream.flush();
 			bytearrayoutputstream.flush();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte data[] = bytearrayoutputstream.toByteArray();
 			// Opening with true creates the store if it is missing, but an empty store has no
 			// records yet.
 			RecordStore recordstore = RecordStore.openRecordStore("JianHunDB", true);
 			// Record ids start at 1 in RMS, so slot 0 is record 1 and slot 2 is record 3.
 			// setRecord only replaces an existing record; if that id was never added, the library
 			// throws InvalidRecordIDException, which the catch below prints.
-			recordstore.setRecord(i + 1, abyte0, 0, abyte0.length);
+			recordstore.setRecord(i + 1, data, 0, data.length);
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1786,8 +1786,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Queues one candidate for random encounters; the fields of the new ItemSlot come straight
      * from the three arguments.
      */
-    public void addEncounterEntry(int first, int second, int third) {
-        ItemSlot slot = new ItemSlot(first, second, third);
+    public void addEncounterEntry(int enemyId, int level, int weight) {
+        ItemSlot slot = new ItemSlot(enemyId, level, weight);
         encounterPool.addElement(slot);
     }
     
@@ -1838,15 +1838,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Stops the player, hands a copy of the hero list and the slots to sceneManager, and switches to
      * state 20, where updateBattle runs the battle each frame.
      */
-    public void beginBattle(boolean forced, ItemSlot[] slots, String message, boolean flag, int delay) {
+    public void beginBattle(boolean forced, ItemSlot[] slots, String nextScript, boolean escapeBlocked, int delay) {
         player.stopMoving();
         Hero[] heroArray = new Hero[heroes.size()];
         heroes.copyInto(heroArray);
         renderToImage(SceneManager.bgImage, filterColor, filterAlpha);
         sceneManager.setup(heroArray, slots);
         // op 79 passes "" for no follow-up script
-        sceneManager.nextScript = "".equals(message) ? null : message;
-        sceneManager.escapeBlocked = flag;
+        sceneManager.nextScript = "".equals(nextScript) ? null : nextScript;
+        sceneManager.escapeBlocked = escapeBlocked;
         // Keeps the current track so updateBattle can restore it when the battle is left.
         musicBeforeBattle = currentMidi;
         playMusicTrack("zhandou");
@@ -1857,7 +1857,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Builds a scripted battle from up to three ids, skipping any that are negative; if all three
      * are negative no battle starts and the script keeps running.
      */
-    public void beginBattleWithEntries(int id1, int id2, int id3, int level, String message, boolean flag, int delay) {
+    public void beginBattleWithEntries(int id1, int id2, int id3, int level, String nextScript, boolean escapeBlocked, int delay) {
         Vector entries = new Vector();
         if (id1 >= 0) {
             entries.addElement(new ItemSlot(id1, -1, 0));
@@ -1880,7 +1880,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 slots[i].setLevel(level);
             }
         }
-        beginBattle(true, slots, message, flag, delay);
+        beginBattle(true, slots, nextScript, escapeBlocked, delay);
         // Marks the battle as scripted and pauses the script, so it waits until updateBattle
         // resumes it after the battle.
         sceneManager.scripted = true;
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * A null or empty message shows only the options, without a text box. lastchoice is set to -1
      * so the script can tell that nothing has been picked yet.
      */
-    public void showChoiceMenu(String message, String[] options, boolean flag) {
+    public void showChoiceMenu(String message, String[] options, boolean cancelable) {
         if (message == null) {
             choicePrompt = null;
         } else if (message.length() == 0) {
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         int top = Dialog.bigFont.getHeight() + 5;
         choiceMenu = new CommandMenu(options, 100, top, 3, Dialog.bigFont, true);
-        choiceCancelable = flag;
+        choiceCancelable = cancelable;
         PlayerData.setVar("lastchoice", -1);
         gameState = 13;
     }
@@ -3435,11 +3435,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * cameraTarget.
      */
     public void selectAndCenter(int index, boolean centerCamera, boolean pauseMonster) {
-        Player selectedActor2 = findNpc(index);
+        Player actor = findNpc(index);
         if (centerCamera) {
-            centerCamera(selectedActor2, pauseMonster);
+            centerCamera(actor, pauseMonster);
         }
-        this.cameraTarget = selectedActor2;
+        this.cameraTarget = actor;
     }
 
     /**
@@ -3447,13 +3447,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * 480 and focus x 400 give 280, clamped to 240. Eased mode moves each axis by the actor's
      * absolute speed, or 2 when that is zero, and snaps onto the target rather than overshooting.
      */
-    private void centerCamera(Player selectedActor2, boolean instant) {
+    private void centerCamera(Player actor, boolean instant) {
         if (map == null) {
             return;
         }
 
-        int focusX = selectedActor2.posX + (selectedActor2.width >> 1);
-        int focusY = selectedActor2.posY + (selectedActor2.height >> 1);
+        int focusX = actor.posX + (actor.width >> 1);
+        int focusY = actor.posY + (actor.height >> 1);
 
         int targetX = 0;
         // A map no wider than the screen keeps the view at x 0.
@@ -3484,8 +3484,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         } else {
             // Stepping at the actor's own speed lets the camera keep pace with a moving actor.
             int speedX = 2;
-            if (selectedActor2.speedX != 0) {
-                speedX = Math.abs(selectedActor2.speedX);
+            if (actor.speedX != 0) {
+                speedX = Math.abs(actor.speedX);
             }
 
             if (cameraX < targetX) {
@@ -3502,8 +3502,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             int speedY = 2;
-            if (selectedActor2.speedY != 0) {
-                speedY = Math.abs(selectedActor2.speedY);
+            if (actor.speedY != 0) {
+                speedY = Math.abs(actor.speedY);
             }
 
             if (cameraY < targetY) {
@@ -3665,8 +3665,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Loads page image /mg<index>.png. If loading throws, the trace is printed and the field keeps
      * its previous image.
      */
-    public void showPromoPage(int levelIndex) {
-        this.promoPage = levelIndex;
+    public void showPromoPage(int page) {
+        this.promoPage = page;
 
         try {
             this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
@@ -3686,8 +3686,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         gameState = 35;
     }
 
-    public void showExitPromoPage(int levelIndex) {
-        this.promoPage = levelIndex;
+    public void showExitPromoPage(int page) {
+        this.promoPage = page;
 
         try {
             this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
@@ -3710,7 +3710,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * fire on page 0 goes to the last. Every page turn resets promoTimer.
      */
     public void updatePromoPage() {
-        int oldLevel = this.promoPage;
+        int oldPage = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
             this.promoPage++;
@@ -3727,7 +3727,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         // The image and layout are rebuilt only when the page changed, not every frame.
-        if (oldLevel != this.promoPage) {
+        if (oldPage != this.promoPage) {
             showPromoPage(this.promoPage);
         }
 
@@ -3744,7 +3744,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     public void updateExitPromoPage() {
-        int oldLevel = this.promoPage;
+        int oldPage = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
             this.promoPage++;
@@ -3760,7 +3760,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.promoTimer = 0;
         }
 
-        if (oldLevel != this.promoPage) {
+        if (oldPage != this.promoPage) {
             showExitPromoPage(this.promoPage);
         }
 
@@ -4830,58 +4830,58 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * with null entries for the records not yet read.
      */
     public void loadRoleTable(String filename) {
-        String[] effectParts;
-        InputStream is2 = null;
-        DataInputStream dis2 = null;
+        String[] skillRows;
+        InputStream is = null;
+        DataInputStream dis = null;
         try {
-            is2 = this.getClass().getResourceAsStream(filename);
-            dis2 = new DataInputStream(is2);
-            int count = dis2.readInt();
+            is = this.getClass().getResourceAsStream(filename);
+            dis = new DataInputStream(is);
+            int count = dis.readInt();
             heroDefs = new Item[count];
 
             for (int i = 0; i < count; ++i) {
                 heroDefs[i] = new Item();
-                heroDefs[i].id = dis2.readShort();
-                heroDefs[i].name = dis2.readUTF();
-                heroDefs[i].spriteName = dis2.readUTF();
-                heroDefs[i].spriteParts = StringUtil.split(dis2.readUTF(), ';');
-                heroDefs[i].description = dis2.readUTF();
-                heroDefs[i].components = StringUtil.split(dis2.readUTF(), ';');
-                heroDefs[i].weaponType = dis2.readByte();
-                heroDefs[i].hp = dis2.readShort();
-                heroDefs[i].mp = dis2.readShort();
-                heroDefs[i].attack = dis2.readShort();
-                heroDefs[i].defense = dis2.readShort();
-                heroDefs[i].agility = dis2.readShort();
-                heroDefs[i].magic = dis2.readShort();
-                heroDefs[i].crit = dis2.readByte();
-                heroDefs[i].hpGrowth = dis2.readShort();
-                heroDefs[i].armorType = dis2.readByte();
-                heroDefs[i].attackStyle = dis2.readByte();
-                heroDefs[i].startState = dis2.readByte();
-                heroDefs[i].startFlag = dis2.readByte();
-                heroDefs[i].mpGrowth = dis2.readByte();
-                heroDefs[i].attackGrowth = dis2.readByte();
-                heroDefs[i].defenseGrowth = dis2.readByte();
-                heroDefs[i].gender = dis2.readByte();
-                heroDefs[i].quality = dis2.readByte();
-                heroDefs[i].limit = dis2.readByte();
+                heroDefs[i].id = dis.readShort();
+                heroDefs[i].name = dis.readUTF();
+                heroDefs[i].spriteName = dis.readUTF();
+                heroDefs[i].spriteParts = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].description = dis.readUTF();
+                heroDefs[i].components = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].weaponType = dis.readByte();
+                heroDefs[i].hp = dis.readShort();
+                heroDefs[i].mp = dis.readShort();
+                heroDefs[i].attack = dis.readShort();
+                heroDefs[i].defense = dis.readShort();
+                heroDefs[i].agility = dis.readShort();
+                heroDefs[i].magic = dis.readShort();
+                heroDefs[i].crit = dis.readByte();
+                heroDefs[i].hpGrowth = dis.readShort();
+                heroDefs[i].armorType = dis.readByte();
+                heroDefs[i].attackStyle = dis.readByte();
+                heroDefs[i].startState = dis.readByte();
+                heroDefs[i].startFlag = dis.readByte();
+                heroDefs[i].mpGrowth = dis.readByte();
+                heroDefs[i].attackGrowth = dis.readByte();
+                heroDefs[i].defenseGrowth = dis.readByte();
+                heroDefs[i].gender = dis.readByte();
+                heroDefs[i].quality = dis.readByte();
+                heroDefs[i].limit = dis.readByte();
                 // The effects string holds semicolon-separated groups of comma-separated shorts,
                 // and each group becomes one row of effects.
-                effectParts = StringUtil.split(dis2.readUTF(), ';');
-                heroDefs[i].skillTable = new short[effectParts.length][];
+                skillRows = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].skillTable = new short[skillRows.length][];
 
-                for (int j = 0; j < effectParts.length; ++j) {
-                    heroDefs[i].skillTable[j] = this.parseShortArray(effectParts[j]);
+                for (int j = 0; j < skillRows.length; ++j) {
+                    heroDefs[i].skillTable[j] = this.parseShortArray(skillRows[j]);
                 }
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
             try {
-                if (dis2 != null) {
-                    dis2.close();
-                    dis2 = null;
+                if (dis != null) {
+                    dis.close();
+                    dis = null;
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -4890,9 +4890,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Closes the raw stream as well, in case the DataInputStream close failed or was never
             // reached.
             try {
-                if (is2 != null) {
-                    is2.close();
-                    is2 = null;
+                if (is != null) {
+                    is.close();
+                    is = null;
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -4922,8 +4922,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static final ColorStyle	shadowTextStyle	= new ColorStyle(16777215, 0, (byte) 2);
 	boolean					dialogCentered;
 	/**
-	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean isLeft, Boolean
-	 * isDefault), in the same order as dialogQueue, and advanceDialogue pops them in that order.
+	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean keyPrompt, Boolean
+	 * centered), in the same order as dialogQueue, and advanceDialogue pops them in that order.
 	 */
 	Vector					dialogQueue		= new Vector<>();
 	Vector					dialogFlags		= new Vector<>();
@@ -4946,7 +4946,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * layout leaves the bounds unset. The first box becomes current; later ones are queued until
 	 * advanceDialogue reaches them.
 	 */
-	public void addDialogue(final String content, final byte color, final byte layout, final boolean isLeft, final boolean isDefault) {
+	public void addDialogue(final String content, final byte color, final byte layout, final boolean keyPrompt, final boolean centered) {
 		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.defaultStyle, color);
 		if (layout == 0) {
 			int max = 5;
@@ -4970,8 +4970,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (currentDialog == null) {
 			currentDialog = block;
 			dialogLayout = layout;
-			dialogKeyPrompt = isLeft;
-			dialogCentered = isDefault;
+			dialogKeyPrompt = keyPrompt;
+			dialogCentered = centered;
 			if (dialogCentered) {
 				currentDialog.setMode(2);
 			}
@@ -4979,8 +4979,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			// each queued dialog stores three entries: layout, key mode and centering
 			dialogQueue.addElement(block);
 			dialogFlags.addElement(new Byte(layout));
-			dialogFlags.addElement(new Boolean(isLeft));
-			dialogFlags.addElement(new Boolean(isDefault));
+			dialogFlags.addElement(new Boolean(keyPrompt));
+			dialogFlags.addElement(new Boolean(centered));
 		}
 		// Only a state other than 9 is saved, so stacking several boxes still returns to the state
 		// that was active before the first one.
@@ -5157,23 +5157,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	Hashtable	cellScripts	= new Hashtable<>();
 
 	/**
-	 * number is the column and name the row. The key is row * map.columns + column; with 20
+	 * col is the column and row the row. The key is row * map.columns + column; with 20
 	 * columns, column 3 of row 2 is key 43. Keys stay unique only while the column is below
-	 * map.columns. Null or empty text removes the entry, so stored text is never empty. Requires
+	 * map.columns. Null or empty script removes the entry, so a stored script is never empty. Requires
 	 * map to be set.
 	 */
-	public void setCellScript(int number, int name, String number1) {
+	public void setCellScript(int col, int row, String script) {
 		// cells are keyed row by row across the map's columns
-		Integer key = new Integer(name * map.columns + number);
-		if (number1 == null) {
+		Integer key = new Integer(row * map.columns + col);
+		if (script == null) {
 			cellScripts.remove(key);
 			return;
 		}
-		if (number1.length() == 0) {
+		if (script.length() == 0) {
 			cellScripts.remove(key);
 			return;
 		}
-		cellScripts.put(key, number1);
+		cellScripts.put(key, script);
 	}
 
 	/**
@@ -5187,8 +5187,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	public String getCellScript(int number, int name) {
-		Integer key = new Integer(name * map.columns + number);
+	public String getCellScript(int col, int row) {
+		Integer key = new Integer(row * map.columns + col);
 		return (String) cellScripts.get(key);
 	}
 
@@ -5424,24 +5424,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * The script pauses only when spawnNpc reports false.
 	 */
-	public void triggerEvent(int character, int script, byte var, int flag, int scriptName, String faceDir) {
-		if (!spawnNpc(character, script, var, flag, scriptName, faceDir)) {
+	public void triggerEvent(int npcId, int kind, byte dir, int x, int y, String label) {
+		if (!spawnNpc(npcId, kind, dir, x, y, label)) {
 			pauseScript();
 		}
 	}
 	int savedFocusX;
 
 	/**
-	 * Moves from (next_i, b) to (next_j, y). With moveCamera set, the current focus (focusX,
+	 * Pans towards (targetX, targetY) by (stepX, stepY). With saveFocus set, the current focus (focusX,
 	 * focusY) is first saved into savedFocusX and savedFocusY for a later moveRelative.
 	 */
-	public void moveTo(int next_i, int b, int next_j, int y, boolean moveCamera) {
+	public void moveTo(int targetX, int targetY, int stepX, int stepY, boolean saveFocus) {
 		panMode = 0;
-		panTargetX = next_i;
-		panTargetY = b;
-		panStepX = next_j;
-		panStepY = y;
-		if (moveCamera) {
+		panTargetX = targetX;
+		panTargetY = targetY;
+		panStepX = stepX;
+		panStepY = stepY;
+		if (saveFocus) {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
 		}
@@ -5483,35 +5483,35 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * fadeMb goes to cursor. content2 selects the portrait: 0 keeps the previous portraitSprite,
-	 * and any other value loads head Math.abs(content2), flipped when positive. For -3 it loads
+	 * fadeMb goes to cursor. head selects the portrait: 0 keeps the previous portraitSprite,
+	 * and any other value loads head Math.abs(head), flipped when positive. For -3 it loads
 	 * "/head_3.png", "/head_3y.png" and "/head_3.a2" unflipped. The text width 220 is rounded down
 	 * to a multiple of the character width, so 12-pixel characters give 216. State 7 is set before
 	 * pauseScript, so pausedState is 7.
 	 */
-	public void showHead(String characterts, String filename, int fadeMb, int content2) {
+	public void showHead(String speaker, String text, int fadeMb, int head) {
 		cursor = fadeMb;
 		portraitFlipped = false;
-		if (content2 != 0) {
+		if (head != 0) {
 			Image[] images;
-			if (content2 > 0) {
+			if (head > 0) {
 				portraitFlipped = true;
 			}
 			images = new Image[2];
-			int headId = Math.abs(content2);
+			int headId = Math.abs(head);
 			images[0] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append(GameCanvas.imageExtension).toString());
 			images[1] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append("y").append(GameCanvas.imageExtension).toString());
 			portraitSprite = Animation.load(resourceLoader.loadData(new StringBuffer().append("/head_").append(headId).append(".a2").toString()), images);
 		}
-		speakerName = characterts;
+		speakerName = speaker;
 		portraitTextWidth = 220;
 		if (portraitTextWidth % Dialog.bigFont.charWidth() != 0) {
 			portraitTextWidth = portraitTextWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		}
 		if (portraitText == null) {
-			portraitText = new TypedText(filename, portraitTextWidth, Dialog.bigFont, shadowTextStyle, null);
+			portraitText = new TypedText(text, portraitTextWidth, Dialog.bigFont, shadowTextStyle, null);
 		} else {
-			portraitText.setText(filename);
+			portraitText.setText(text);
 		}
 		portraitRow = 0;
 		portraitTalking = false;
@@ -5525,21 +5525,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Arguments pass through in order, so position becomes addDialogue's color and isAllScreen
-	 * becomes isLeft.
+	 * Arguments pass through to addDialogue in the same order, then the script pauses until the
+	 * box is closed.
 	 */
-	public void showDialogue(String text, byte position, byte LayOut, boolean isAllScreen, boolean isCenter) {
-		addDialogue(text, position, LayOut, isAllScreen, isCenter);
+	public void showDialogue(String text, byte color, byte layout, boolean keyPrompt, boolean centered) {
+		addDialogue(text, color, layout, keyPrompt, centered);
 		pauseScript();
 	}
 
 	/**
-	 * With type set, the previous focus is saved into savedFocusX and savedFocusY before being replaced.
+	 * With saveFocus set, the previous focus is saved into savedFocusX and savedFocusY before being replaced.
 	 * Requires map to be set.
 	 */
-	public void focusOn(int x, int y, boolean type) {
+	public void focusOn(int x, int y, boolean saveFocus) {
 		cameraTarget = null;
-		if (type) {
+		if (saveFocus) {
 			savedFocusX = focusX;
 			savedFocusY = focusY;
 		}
@@ -5549,16 +5549,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		map.setView(cameraX, cameraY);
 	}
 
-	public void focusActor(int characterScript, boolean var) {
-		focusOnActor(findNpc(characterScript), var);
+	public void focusActor(int npcId, boolean saveFocus) {
+		focusOnActor(findNpc(npcId), saveFocus);
 	}
 
 	/**
 	 * Focuses on the actor's centre: posX 100 and width 32 give x 116.
 	 */
-	public void focusOnActor(Player character, boolean var) {
-		if (character != null) {
-			focusOn(character.posX + (character.width >> 1), character.posY + (character.height >> 1), var);
+	public void focusOnActor(Player actor, boolean saveFocus) {
+		if (actor != null) {
+			focusOn(actor.posX + (actor.width >> 1), actor.posY + (actor.height >> 1), saveFocus);
 		}
 	}
 
@@ -5609,10 +5609,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	public void copyActorPosition(int index, int script, byte var) {
-		Player target = findNpc(script);
+	public void copyActorPosition(int index, int sourceIndex, byte dir) {
+		Player target = findNpc(sourceIndex);
 		if (target != null) {
-			setActorPosition(index, target.posX, target.posY, var);
+			setActorPosition(index, target.posX, target.posY, dir);
 		}
 	}
 
@@ -5625,10 +5625,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * direction packs action * 4 + facing: 9 gives action 2 and facing 1.
+	 * cell packs action * 4 + facing: 9 gives action 2 and facing 1.
 	 */
-	public void setActorCell(int index1, int direction, int index2) {
-		setActorMove(index1, (byte) (direction / 4), (byte) (direction % 4), index2);
+	public void setActorCell(int index, int cell, int duration) {
+		setActorMove(index, (byte) (cell / 4), (byte) (cell % 4), duration);
 	}
 
 	public void linkActors(int index1, int index2) {
@@ -5646,15 +5646,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	public void setActorRange(int character, int direction, int index, int range) {
-		Player actor = findNpc(character);
+	public void setActorRange(int actorIndex, int direction, int index, int range) {
+		Player actor = findNpc(actorIndex);
 		if (actor != null) {
 			actor.setRange(direction, index, range);
 		}
 	}
 
-	public void setActorOffset(int index2, int offsetX, int offsetY, int spacing) {
-		Player actor = findNpc(index2);
+	public void setActorOffset(int index, int offsetX, int offsetY, int spacing) {
+		Player actor = findNpc(index);
 		if (actor != null) {
 			actor.setOffset(offsetX, offsetY, spacing);
 		}
@@ -5740,13 +5740,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * shenqiSequence must index an existing frame of the loaded animation, since sequenceLength is read
 	 * from it.
 	 */
-	public void loadShenqiPanel(int battle_roundF) {
+	public void loadShenqiPanel(int sequence) {
 		String[] frameNames = { "shenqi", "y" };
 		shenqiAnimation = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
 		panelTitleImage = resourceLoader.loadImage(new StringBuffer().append("/biao").append(GameCanvas.imageExtension).toString());
 		Image[] frameImages = { resourceLoader.loadImage(new StringBuffer().append("/biaoti").append(GameCanvas.imageExtension).toString()) };
 		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
-		shenqiSequence = battle_roundF;
+		shenqiSequence = sequence;
 		sequenceTick = 0;
 		sequenceLength = GameCanvas.shenqiAnimation.frames[shenqiSequence].duration;
 	}
@@ -5775,16 +5775,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Nothing happens when no hero matches; the buff is applied when found, and the message
 	 * combines the hero's name, learnSkillPrefix and the buff name.
 	 */
-	public void giveSkill(int teammateScript, int var, boolean callBack) {
-		Hero teammate = findPartyHero(teammateScript);
+	public void giveSkill(int heroId, int skillId, boolean showMessage) {
+		Hero teammate = findPartyHero(heroId);
 		if (teammate == null) {
 			return;
 		}
-		BuffInfo buff = findSkill(var);
+		BuffInfo buff = findSkill(skillId);
 		if (buff != null) {
 			teammate.insertBuffSorted(buff);
 		}
-		if (callBack && buff != null) {
+		if (showMessage && buff != null) {
 			showMessageFull(new StringBuffer().append(teammate.template.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
 					(byte) 0, false);
 			pauseScript();
