@@ -5845,17 +5845,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * the hero label, then REMOVE_SKILL_MSG, then the buff label, and the script pauses after it is
    * shown.
    */
-  public void equipSkill(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void equipSkill(int heroId, int skillId, boolean showMessage)
   {
-    Hero localHero = findPartyHero(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    BuffInfo localBuffInfo = findSkill(paramInt2);
-    if (localBuffInfo != null)
-      localHero.insertBuffSorted(localBuffInfo);
-    if (paramBoolean && localBuffInfo != null)
+    BuffInfo skill = findSkill(skillId);
+    if (skill != null)
+      hero.insertBuffSorted(skill);
+    if (showMessage && skill != null)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.template.name).append(REMOVE_SKILL_MSG).append(skill.name).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5864,15 +5864,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * The second flag goes to gainLevels unchanged. The first flag only decides whether a message is
    * shown, for example the hero label followed by levelUpMsg and 2, after which the script pauses.
    */
-  public void addLevel(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+  public void addLevel(int heroId, int levels, boolean showMessage, boolean reload)
   {
-    Hero localHero = findPartyHero(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.gainLevels(paramInt2, paramBoolean2);
-    if (paramBoolean1)
+    hero.gainLevels(levels, reload);
+    if (showMessage)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(levelUpMsg).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.template.name).append(levelUpMsg).append(levels).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5882,23 +5882,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * through countLevelUps and the effects are rebuilt. The message always reports the raw amount
    * passed in, not the number of levels gained.
    */
-  public void addExperience(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void addExperience(int heroId, int exp, boolean showMessage)
   {
-    Hero localHero = findPartyHero(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.addExp(paramInt2);
-    if (localHero.canLevelUp())
+    hero.addExp(exp);
+    if (hero.canLevelUp())
     {
       // restoreAll runs last, after the effects are reloaded for the new level.
-      localHero.gainLevels(localHero.countLevelUps(), false);
-      localHero.refreshEffects();
-      localHero.loadEffects();
-      localHero.restoreAll();
+      hero.gainLevels(hero.countLevelUps(), false);
+      hero.refreshEffects();
+      hero.loadEffects();
+      hero.restoreAll();
     }
-    if (paramBoolean)
+    if (showMessage)
     {
-      showMessageFull(new StringBuffer().append(localHero.template.name).append(EXP_GAIN_MSG).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.template.name).append(EXP_GAIN_MSG).append(exp).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5907,14 +5907,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Rebuilds the hero in a fixed order: reload from the template, set the requested level, then
    * reload the effects. An unknown id does nothing.
    */
-  public void resetRole(int paramInt1, int paramInt2)
+  public void resetRole(int heroId, int level)
   {
-    Hero localHero = findPartyHero(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.loadFromTemplate();
-    localHero.setLevel(paramInt2);
-    localHero.loadEffects();
+    hero.loadFromTemplate();
+    hero.setLevel(level);
+    hero.loadEffects();
   }
 
   /**
@@ -5953,9 +5953,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         setBattleMode(true);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -5968,9 +5968,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     flyEnabled = on;
     if (on) {
       for (int i = 1; i < heroes.size(); i++) {
-        Hero localHero1 = (Hero)heroes.elementAt(i);
-        localHero1.posX = this.player.posX;
-        localHero1.posY = this.player.posY;
+        Hero hero = (Hero)heroes.elementAt(i);
+        hero.posX = this.player.posX;
+        hero.posY = this.player.posY;
       }
       resetHeroes(true);
     }
@@ -5994,15 +5994,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * triggerArmed always mirrors whether the stored message is non-null, so a null argument clears the
    * hint.
    */
-  public void setTriggerScript(String message)
+  public void setTriggerScript(String script)
   {
-    if (message == null)
+    if (script == null)
     {
       this.triggerArmed = false;
     }
     else
       this.triggerArmed = true;
-    this.triggerScript = message;
+    this.triggerScript = script;
   }
 
   /**
@@ -6021,10 +6021,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Follows the same flow as openPanelList, but opens the panel in the given mode and sets panelOpenedByScript.
    */
-  public void openPanelMode(byte dir)
+  public void openPanelMode(byte mode)
   {
     this.panelOpenedByScript = true;
-    characterPanel.handleKey(dir);
+    characterPanel.handleKey(mode);
     stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
@@ -6052,7 +6052,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * then marks a side script as active through inSideScript and switches to the named script.
    * leaveSideScript reads these fields later.
    */
-  public void enterSideScript(String paramString)
+  public void enterSideScript(String script)
   {
     this.sideScriptReturn = this.lastScriptName;
     this.savedMapX = this.player.posX;
@@ -6061,7 +6061,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     this.savedCameraX = cameraX;
     this.savedCameraY = cameraY;
     this.inSideScript = true;
-    setScript(paramString);
+    setScript(script);
   }
 
   /**
@@ -6082,9 +6082,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       else
         setFlying(true);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -6097,255 +6097,255 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   // Maps a direction token (u, d, l, r, ru, rd, ld, lu) to its index, or -1 if unknown.
-  private byte parseDirection(String paramString)
+  private byte parseDirection(String token)
   {
-    if (paramString == null)
+    if (token == null)
       return -1;
     // Lowercasing makes the tokens case-insensitive, so "RU" yields 4 and "Lu" yields 7.
-    paramString = paramString.toLowerCase();
-    if (paramString.compareTo("u") == 0)
+    token = token.toLowerCase();
+    if (token.compareTo("u") == 0)
       return 0;
-    if (paramString.compareTo("d") == 0)
+    if (token.compareTo("d") == 0)
       return 1;
-    if (paramString.compareTo("l") == 0)
+    if (token.compareTo("l") == 0)
       return 2;
-    if (paramString.compareTo("r") == 0)
+    if (token.compareTo("r") == 0)
       return 3;
-    if (paramString.compareTo("ru") == 0)
+    if (token.compareTo("ru") == 0)
       return 4;
-    if (paramString.compareTo("rd") == 0)
+    if (token.compareTo("rd") == 0)
       return 5;
-    if (paramString.compareTo("ld") == 0)
+    if (token.compareTo("ld") == 0)
       return 6;
-    if (paramString.compareTo("lu") == 0)
+    if (token.compareTo("lu") == 0)
       return 7;
     return -1;
   }
 
   // Runs one script command selected by its opcode.
-  public int runCommand(String[] paramArrayOfString, int paramInt)
+  public int runCommand(String[] args, int opcode)
   {
     // Arguments are read by position from the string array, so each case fixes its own layout.
     // Direction arguments pass through parseDirection and can arrive as -1. Every handled path
     // returns 0. An unknown opcode throws an Exception that names it in hex, for example 0x8f for
     // 143, and any Throwable is passed through rethrow.
     try {
-      switch (paramInt) {
+      switch (opcode) {
       case 32:
-        setScript(PlayerData.getString(paramArrayOfString, 0));
+        setScript(PlayerData.getString(args, 0));
         break;
       case 33:
-        loadScene(PlayerData.getString(paramArrayOfString, 0));
+        loadScene(PlayerData.getString(args, 0));
         break;
       case 34:
         restoreScene();
         break;
       case 35:
-        loadMap(PlayerData.getString(paramArrayOfString, 0));
+        loadMap(PlayerData.getString(args, 0));
         break;
       case 36:
-        placePlayer(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        placePlayer(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 37:
-        this.player.setFacingDir(parseDirection(PlayerData.getString(paramArrayOfString, 0)));
+        this.player.setFacingDir(parseDirection(PlayerData.getString(args, 0)));
         break;
       case 38:
-        triggerEvent(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getString(paramArrayOfString, 5));
+        triggerEvent(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)), PlayerData.getInt(args, 3), PlayerData.getInt(args, 4), PlayerData.getString(args, 5));
         break;
       case 39:
-        moveTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        moveTo(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getBool(args, 4));
         break;
       case 40:
-        moveRelative(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        moveRelative(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 41:
-        focusOn(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        focusOn(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 42:
-        startWait(PlayerData.getInt(paramArrayOfString, 0));
+        startWait(PlayerData.getInt(args, 0));
         break;
       case 43:
-        walkTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        walkTo(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getBool(args, 3));
         break;
       case 44:
-        startShake(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2));
+        startShake(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), (byte)PlayerData.getInt(args, 2));
         break;
       case 45:
-        this.paused = PlayerData.getBool(paramArrayOfString, 0);
+        this.paused = PlayerData.getBool(args, 0);
         break;
       case 46:
-        showHead(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        showHead(PlayerData.getString(args, 0), PlayerData.getString(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 47:
-        setCellScript(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2));
+        setCellScript(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getString(args, 2));
         break;
       case 48:
-        setActorRange(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        setActorRange(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 49:
-        setActorDirection(PlayerData.getInt(paramArrayOfString, 0), parseDirection(PlayerData.getString(paramArrayOfString, 1)));
+        setActorDirection(PlayerData.getInt(args, 0), parseDirection(PlayerData.getString(args, 1)));
         break;
       case 50:
-        setActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), parseDirection(PlayerData.getString(paramArrayOfString, 3)));
+        setActorPosition(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), parseDirection(PlayerData.getString(args, 3)));
         break;
       case 51:
-        setActorLabel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        setActorLabel(PlayerData.getInt(args, 0), PlayerData.getString(args, 1));
         break;
       case 52:
         // The flag is inverted before it is passed, so a true argument disables the actor.
-        setActorEnabled(PlayerData.getInt(paramArrayOfString, 0), !PlayerData.getBool(paramArrayOfString, 1));
+        setActorEnabled(PlayerData.getInt(args, 0), !PlayerData.getBool(args, 1));
         break;
       case 53:
-        setActorMove(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3));
+        setActorMove(PlayerData.getInt(args, 0), (byte)PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)), PlayerData.getInt(args, 3));
         break;
       case 54:
-        setActorCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setActorCell(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 55:
-        linkActors(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        linkActors(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 56:
-        selectAndCenter(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        selectAndCenter(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1), PlayerData.getBool(args, 2));
         break;
       case 57:
-        setActorSpeed(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setActorSpeed(PlayerData.getInt(args, 0), (byte)PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       // The argument layout is text at 0, flag at 1 and the option count n at 2, followed by n
       // option strings from index 3. A count of 2 reads indexes 3 and 4.
       case 58:
       {
-        String text = PlayerData.getString(paramArrayOfString, 0);
-        boolean flag = PlayerData.getBool(paramArrayOfString, 1);
-        String[] ops = new String[PlayerData.getInt(paramArrayOfString, 2)];
+        String text = PlayerData.getString(args, 0);
+        boolean flag = PlayerData.getBool(args, 1);
+        String[] ops = new String[PlayerData.getInt(args, 2)];
         for (int i = 0; i < ops.length; i++)
-          ops[i] = PlayerData.getString(paramArrayOfString, 3 + i);
+          ops[i] = PlayerData.getString(args, 3 + i);
         askChoice(text, ops, flag);
         break;
       }
       case 59:
-        focusActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        focusActor(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 60:
-        setTint(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setTint(PlayerData.getString(args, 0, 16), PlayerData.getInt(args, 1));
         break;
       case 61:
-        setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        setActorOffset(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 62:
-        startColorFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getString(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startColorFlash(PlayerData.getString(args, 0, 16), PlayerData.getString(args, 1, 16), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 63:
-        startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
+        startWipe(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), (byte)PlayerData.getInt(args, 3), (byte)PlayerData.getInt(args, 4));
         break;
       case 64:
-        startFadeOut(PlayerData.getInt(paramArrayOfString, 0));
+        startFadeOut(PlayerData.getInt(args, 0));
         break;
       case 65:
-        showDialogue(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        showDialogue(PlayerData.getString(args, 0), (byte)PlayerData.getInt(args, 1), (byte)PlayerData.getInt(args, 2), PlayerData.getBool(args, 3), PlayerData.getBool(args, 4));
         break;
       case 66:
         // Opcodes 66, 67, 89, 90, 91 and 111 are queries that write their answer into "lastvalue"
         // instead of returning it, and scripts read the result from there.
-        PlayerData.setVar("lastvalue", countEquip(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", countEquip(PlayerData.getInt(args, 0)));
         break;
       case 67:
-        PlayerData.setVar("lastvalue", getItemCount(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getItemCount(PlayerData.getInt(args, 0)));
         break;
       case 68:
-        addHeroToParty(PlayerData.getInt(paramArrayOfString, 0));
+        addHeroToParty(PlayerData.getInt(args, 0));
         break;
       case 69:
-        removeHeroFromParty(PlayerData.getInt(paramArrayOfString, 0));
+        removeHeroFromParty(PlayerData.getInt(args, 0));
         break;
       case 70:
-        giveSilver(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        giveSilver(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 71:
-        giveEquip(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveEquip(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 72:
-        giveItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 73:
-        giveSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveSkill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 74:
-        equipSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        equipSkill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 75:
-        addLevel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        addLevel(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2), PlayerData.getBool(args, 3));
         break;
       case 76:
-        addExperience(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        addExperience(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 77:
-        setFlying(PlayerData.getBool(paramArrayOfString, 0));
+        setFlying(PlayerData.getBool(args, 0));
         break;
       case 78:
         healAll();
         break;
       case 79:
-        beginBattleWithEntries(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        beginBattleWithEntries(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getString(args, 4), PlayerData.getBool(args, 5), PlayerData.getInt(args, 6));
         break;
       case 80:
-        setActorCount(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setActorCount(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 81:
-        addEncounterEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        addEncounterEntry(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 82:
-        fillCellScripts(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
+        fillCellScripts(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getString(args, 4));
         break;
       case 83:
-        this.OK = PlayerData.getBool(paramArrayOfString, 0);
+        this.OK = PlayerData.getBool(args, 0);
         break;
       case 84:
-        openTaskDialog(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        openTaskDialog(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 85:
-        updateTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        updateTask(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 86:
-        markTaskStarted(PlayerData.getInt(paramArrayOfString, 0));
+        markTaskStarted(PlayerData.getInt(args, 0));
         break;
       case 87:
-        completeTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        completeTask(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 88:
-        removeTaskById(PlayerData.getInt(paramArrayOfString, 0));
+        removeTaskById(PlayerData.getInt(args, 0));
         break;
       case 89:
-        PlayerData.setVar("lastvalue", getTaskState(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getTaskState(PlayerData.getInt(args, 0)));
         break;
       case 90:
         PlayerData.setVar("lastvalue", camp.gold);
         break;
       case 91:
-        PlayerData.setVar("lastvalue", getHeroLevel(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getHeroLevel(PlayerData.getInt(args, 0)));
         break;
       case 92:
-        showTip(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3));
+        showTip(PlayerData.getString(args, 0), (byte)PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), (byte)PlayerData.getInt(args, 3));
         break;
       case 93:
-        setTipFill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setTipFill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 94:
         clearTip();
         break;
       case 95:
-        setNotice(PlayerData.getString(paramArrayOfString, 0));
+        setNotice(PlayerData.getString(args, 0));
         break;
       case 96:
-        loadSlideImage(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        loadSlideImage(PlayerData.getString(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 97:
-        setCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        setCell(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 98:
-        setTriggerScript(PlayerData.getString(paramArrayOfString, 0));
+        setTriggerScript(PlayerData.getString(args, 0));
         break;
       case 99:
-        resetRole(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        resetRole(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       // Opcodes 100, 102, 104, 106 and 107 are accepted and do nothing, so they never reach the
       // default throw.
@@ -6356,13 +6356,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       case 107:
         break;
       case 101:
-        Effects.setMode((byte)PlayerData.getInt(paramArrayOfString, 0));
+        Effects.setMode((byte)PlayerData.getInt(args, 0));
         break;
       case 103:
-        copyActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        copyActorPosition(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 105:
-        this.player.setActive(PlayerData.getBool(paramArrayOfString, 0));
+        this.player.setActive(PlayerData.getBool(args, 0));
         break;
       case 108:
         stopScript();
@@ -6370,7 +6370,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         loadImages();
         break;
       case 109:
-        openPanelList((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelList((byte)PlayerData.getInt(args, 0));
         break;
       case 110:
         clearSelection();
@@ -6383,16 +6383,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
           PlayerData.setVar("lastvalue", 0);
         break;
       case 112:
-        this.needRefresh = PlayerData.getBool(paramArrayOfString, 0);
+        this.needRefresh = PlayerData.getBool(args, 0);
         break;
       case 113:
-        fillCells(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        fillCells(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getBool(args, 4));
         break;
       case 114:
-        this.needScroll = PlayerData.getBool(paramArrayOfString, 0);
+        this.needScroll = PlayerData.getBool(args, 0);
         break;
       case 115:
-        enterSideScript(PlayerData.getString(paramArrayOfString, 0));
+        enterSideScript(PlayerData.getString(args, 0));
         break;
       case 116:
         leaveSideScript();
@@ -6402,98 +6402,98 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // Argument 0 is the count and the values follow from index 1. A count of 3 reads indexes 1
         // to 3 into a new array, while a count of 0 or less leaves idsAboveTint null.
         this.idsAboveTint = null;
-        int count = PlayerData.getInt(paramArrayOfString, 0);
+        int count = PlayerData.getInt(args, 0);
         if (count > 0) {
           this.idsAboveTint = new int[count];
           for (int i = 0; i < count; i++)
-            this.idsAboveTint[i] = PlayerData.getInt(paramArrayOfString, i + 1);
+            this.idsAboveTint[i] = PlayerData.getInt(args, i + 1);
         }
         break;
       }
       case 118:
-        setFilter(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setFilter(PlayerData.getString(args, 0, 16), PlayerData.getInt(args, 1));
         break;
       case 119:
-        playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
+        playMusicTrack(PlayerData.getString(args, 0));
         break;
       case 120:
-        openPanelMode((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelMode((byte)PlayerData.getInt(args, 0));
         break;
       case 121:
-        showEquipGain(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        showEquipGain(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 122:
-        setSlotMainItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setSlotMainItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 123:
-        setRealmUnlocked(PlayerData.getBool(paramArrayOfString, 0));
+        setRealmUnlocked(PlayerData.getBool(args, 0));
         break;
       case 124:
-        setDifficulty((byte)PlayerData.getInt(paramArrayOfString, 0));
+        setDifficulty((byte)PlayerData.getInt(args, 0));
         break;
       case 125:
-        setHeroName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        setHeroName(PlayerData.getInt(args, 0), PlayerData.getString(args, 1));
         break;
       case 126:
-        addGold(PlayerData.getInt(paramArrayOfString, 0));
+        addGold(PlayerData.getInt(args, 0));
         break;
       case 127:
-        applyStatBonus(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        applyStatBonus(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 128:
-        setSlotItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setSlotItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 129:
-        killActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        killActor(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 130:
-        startFlash(PlayerData.getString(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startFlash(PlayerData.getString(args, 0, 16), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 131:
-        resetHeroes(PlayerData.getBool(paramArrayOfString, 0));
+        resetHeroes(PlayerData.getBool(args, 0));
         break;
       case 132:
-        addDialogue(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        addDialogue(PlayerData.getString(args, 0), PlayerData.getString(args, 1));
         break;
       case 133:
-        startShine(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        startShine(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 134:
-        setPartyPositions(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        setPartyPositions(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 135:
-        addTeamMember(PlayerData.getInt(paramArrayOfString, 0));
+        addTeamMember(PlayerData.getInt(args, 0));
         break;
       case 136:
-        setTextLayout(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getInt(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        setTextLayout(PlayerData.getString(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getInt(args, 4), PlayerData.getInt(args, 5), PlayerData.getInt(args, 6));
         break;
       case 137:
-        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2, 16), PlayerData.getString(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
+        setPageParams(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getString(args, 2, 16), PlayerData.getString(args, 3, 16), PlayerData.getBool(args, 4), PlayerData.getBool(args, 5));
         break;
       case 138:
-        loadStage(PlayerData.getInt(paramArrayOfString, 0));
+        loadStage(PlayerData.getInt(args, 0));
         break;
       case 139:
         // This case reads argument index 1, not index 0, as the amount for updateTeam.
-        updateTeam(PlayerData.getInt(paramArrayOfString, 1));
+        updateTeam(PlayerData.getInt(args, 1));
         break;
       case 140:
-        notifyEffects(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        notifyEffects(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 141:
-        refreshHero(PlayerData.getInt(paramArrayOfString, 0));
+        refreshHero(PlayerData.getInt(args, 0));
         break;
       case 142:
-        setHeroItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setHeroItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       default:
-        throw new Exception(new StringBuffer().append("No Method..0x").append(Integer.toHexString(paramInt)).toString());
+        throw new Exception(new StringBuffer().append("No Method..0x").append(Integer.toHexString(opcode)).toString());
       }
       return 0;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw rethrow(localThrowable);
+      throw rethrow(t);
     }
   }
 
@@ -6532,12 +6532,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Wraps the text and sizes the page according to the alignment. Alignments 0 and 1 wrap to the
-   * width visible and count lines from lineH, 2 and 3 wrap to lineH and count lines from visible,
+   * width and count lines from height, 2 and 3 wrap to height and count lines from width,
    * and other values leave typedLines as it was. The line pitch rowHeight is 15 plus spacing, and
    * visibleLines is the number of whole pitches that fit, minus one when the extent is not an exact
    * multiple.
    */
-  public void setTextLayout(String text, int align, int scrollStep, int total, int visible, int lineH, int spacing) {
+  public void setTextLayout(String text, int align, int x, int y, int width, int height, int spacing) {
     this.alignment = (byte)align;
     int i = 0;
     switch (this.alignment) {
@@ -6545,23 +6545,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     case 1:
       int j = 17;
       this.rowHeight = 15 + spacing;
-      this.typedLines = wrapText(text, visible, j);
-      // For example, spacing 3 gives a pitch of 18. A lineH of 100 leaves a remainder of 10, so
-      // visibleLines is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
-      if (lineH % this.rowHeight != 0)
-        this.visibleLines = (lineH / this.rowHeight - 1);
+      this.typedLines = wrapText(text, width, j);
+      // For example, spacing 3 gives a pitch of 18. A height of 100 leaves a remainder of 10, so
+      // visibleLines is 100/18 - 1 = 4. A height of 90 divides exactly and gives 5.
+      if (height % this.rowHeight != 0)
+        this.visibleLines = (height / this.rowHeight - 1);
       else
-        this.visibleLines = (lineH / this.rowHeight);
+        this.visibleLines = (height / this.rowHeight);
       break;
     case 2:
     case 3:
       int k = 17;
       this.rowHeight = 15 + spacing;
-      this.typedLines = wrapText(text, lineH, k);
-      if (visible % this.rowHeight != 0)
-        this.visibleLines = (visible / this.rowHeight - 1);
+      this.typedLines = wrapText(text, height, k);
+      if (width % this.rowHeight != 0)
+        this.visibleLines = (width / this.rowHeight - 1);
       else
-        this.visibleLines = (visible / this.rowHeight);
+        this.visibleLines = (width / this.rowHeight);
       break;
     default:
       break;
@@ -6576,10 +6576,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     this.scrollOffset = 0;
     this.scrollTarget = 0;
 
-    this.boxX = scrollStep;
-    this.boxY = total;
-    this.boxWidth = visible;
-    this.boxHeight = lineH;
+    this.boxX = x;
+    this.boxY = y;
+    this.boxWidth = width;
+    this.boxHeight = height;
     this.closeWhenDone = true;
     // A zero charFadeStep means setPageParams has not set it, or clearTypedText has reset it since, so
     // 30 is used.
@@ -6600,14 +6600,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Stores page settings that the next setTextLayout call reads. It must run before setTextLayout
    * for returnOnFinish and charFadeStep to take effect.
    */
-  public void setPageParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
+  public void setPageParams(int fadeStep, int holdFrames, int backColor, int textColor, boolean closeWhenDone, boolean returnOnFinish)
   {
-    this.charFadeStep = paramInt1;
-    this.holdFrames = paramInt2;
-    this.closeWhenDone = paramBoolean1;
-    this.returnOnFinish = paramBoolean2;
-    this.backColor = paramInt3;
-    this.textColor = paramInt4;
+    this.charFadeStep = fadeStep;
+    this.holdFrames = holdFrames;
+    this.closeWhenDone = closeWhenDone;
+    this.returnOnFinish = returnOnFinish;
+    this.backColor = backColor;
+    this.textColor = textColor;
   }
 
   /**
@@ -6625,22 +6625,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Builds a new EnemyUnit from spiritDefs[paramInt] and appends it to effects. The first member is
    * added without any check.
    */
-  public void addTeamMember(int paramInt)
+  public void addTeamMember(int spiritId)
   {
     if (effects.isEmpty()) {
-      effects.addElement(new EnemyUnit(spiritDefs[paramInt]));
+      effects.addElement(new EnemyUnit(spiritDefs[spiritId]));
     } else {
       // Add only when no existing member already has this id.
       int i = 1;
       // The loop visits every member without stopping early, and the result is the same either
       // way.
       for (int j = 0; j < effects.size(); j++) {
-        if (((EnemyUnit)effects.elementAt(j)).source.id == paramInt) {
+        if (((EnemyUnit)effects.elementAt(j)).source.id == spiritId) {
           i = 0;
         }
       }
       if (i != 0)
-        effects.addElement(new EnemyUnit(spiritDefs[paramInt]));
+        effects.addElement(new EnemyUnit(spiritDefs[spiritId]));
     }
   }
 
@@ -6648,16 +6648,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Adds the amount to every member's gauge. A member whose gauge becomes full gains all the
    * levels counted by countLevelUps and is fully healed. An empty team returns at once.
    */
-  public void updateTeam(int paramInt)
+  public void updateTeam(int amount)
   {
     if (effects.isEmpty())
       return;
     for (int i = 0; i < effects.size(); i++) {
-      EnemyUnit localEnemyUnit = (EnemyUnit)effects.elementAt(i);
-      localEnemyUnit.addGauge(paramInt);
-      if (localEnemyUnit.isGaugeFull()) {
-        localEnemyUnit.addLevels(localEnemyUnit.countLevelUps());
-        localEnemyUnit.fullHeal();
+      EnemyUnit unit = (EnemyUnit)effects.elementAt(i);
+      unit.addGauge(amount);
+      if (unit.isGaugeFull()) {
+        unit.addLevels(unit.countLevelUps());
+        unit.fullHeal();
       }
     }
   }
@@ -7477,36 +7477,36 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Element entries are separated by ';' and each entry is "header|payload".
             // parseByteArray of the header gives the id at index 0 and the value at index 1. The
             // payload becomes one row of interleaved stat bytes.
-            String aa = s.readUTF();
-            String[] comp = StringUtil.split(aa, ';');
-            enemyDefs[i].patterns = new byte[comp.length];
-            enemyDefs[i].chances = new byte[comp.length];
-            byte[][] as1 = new byte[comp.length][];
+            String aiText = s.readUTF();
+            String[] rules = StringUtil.split(aiText, ';');
+            enemyDefs[i].patterns = new byte[rules.length];
+            enemyDefs[i].chances = new byte[rules.length];
+            byte[][] payloads = new byte[rules.length][];
 
             int k;
-            for(k = 0; k < comp.length; ++k) {
+            for(k = 0; k < rules.length; ++k) {
                // Every entry must contain '|', because by[1] is read unconditionally. An entry
                // without it throws and ends the whole load.
-               String[] by = StringUtil.split(comp[k], '|');
-               enemyDefs[i].patterns[k] = this.parseByteArray(by[0])[0];
-               enemyDefs[i].chances[k] = this.parseByteArray(by[0])[1];
-               as1[k] = this.parseByteArray(by[1]);
+               String[] parts = StringUtil.split(rules[k], '|');
+               enemyDefs[i].patterns[k] = this.parseByteArray(parts[0])[0];
+               enemyDefs[i].chances[k] = this.parseByteArray(parts[0])[1];
+               payloads[k] = this.parseByteArray(parts[1]);
             }
 
             // The row width comes from the first entry only. Every row of stats1 and stats2 gets
             // half of as1[0]'s length, so all payloads are read as if they had that length. With a
             // 5-byte payload, half is 2 and the fifth byte is never copied.
-            int half = as1[0].length / 2;
-            enemyDefs[i].skillIds = new byte[comp.length][half];
-            enemyDefs[i].targetRolls = new byte[comp.length][half];
+            int half = payloads[0].length / 2;
+            enemyDefs[i].skillIds = new byte[rules.length][half];
+            enemyDefs[i].targetRolls = new byte[rules.length][half];
 
             // interleaved pairs: even bytes go to stats1, odd bytes to stats2
             for(k = 0; k < enemyDefs[i].skillIds.length; ++k) {
                // For a payload {10,20,30,40}, stats1[k] becomes {10,30} and stats2[k] becomes
                // {20,40}.
                for(int o = 0; o < enemyDefs[i].skillIds[k].length; ++o) {
-                  enemyDefs[i].skillIds[k][o] = as1[k][o * 2];
-                  enemyDefs[i].targetRolls[k][o] = as1[k][o * 2 + 1];
+                  enemyDefs[i].skillIds[k][o] = payloads[k][o * 2];
+                  enemyDefs[i].targetRolls[k][o] = payloads[k][o * 2 + 1];
                }
             }
 
@@ -7654,15 +7654,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             items[e].name = s.readUTF();
             items[e].kind = s.readByte();
             items[e].price = s.readShort();
-            String aaaa = s.readUTF();
+            String categoryText = s.readUTF();
             // Each token goes through Byte.parseByte, so it must be a decimal in -128..127.
             // "1;2;3" gives {1,2,3}. A token such as "200" throws NumberFormatException, which is
             // logged and leaves the rest of the table null.
-            String[] a = StringUtil.split(aaaa, ';');
-            items[e].categories = new byte[a.length];
+            String[] tokens = StringUtil.split(categoryText, ';');
+            items[e].categories = new byte[tokens.length];
 
-            for(int i = 0; i < a.length; ++i) {
-               items[e].categories[i] = Byte.parseByte(a[i]);
+            for(int i = 0; i < tokens.length; ++i) {
+               items[e].categories[i] = Byte.parseByte(tokens[i]);
             }
 
             items[e].hpRestore = s.readShort();
@@ -7755,14 +7755,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             equipDefs[e].kind = s.readByte();
             equipDefs[e].slot = s.readByte();
             equipDefs[e].price = s.readInt();
-            String asdas = s.readUTF();
+            String categoryText = s.readUTF();
             // The tokens follow the same Byte.parseByte rule as in loadItemTable, so one bad token
             // ends the load.
-            String[] a = StringUtil.split(asdas, ';');
-            equipDefs[e].categories = new byte[a.length];
+            String[] tokens = StringUtil.split(categoryText, ';');
+            equipDefs[e].categories = new byte[tokens.length];
 
-            for(int i = 0; i < a.length; ++i) {
-               equipDefs[e].categories[i] = Byte.parseByte(a[i]);
+            for(int i = 0; i < tokens.length; ++i) {
+               equipDefs[e].categories[i] = Byte.parseByte(tokens[i]);
             }
 
             // Any nonzero byte sets enabled.
@@ -8152,9 +8152,9 @@ public void loadXiuweiTable(final String res) {
      * duplicate ids resolve to the earliest record. The other find methods below work the same way
      * over their own tables.
      */
-    public static Item findHeroDef(int sort_id) {
+    public static Item findHeroDef(int id) {
 		for (int i = 0; i < heroDefs.length; i++)
-			if (heroDefs[i].id == sort_id)
+			if (heroDefs[i].id == id)
 				return heroDefs[i];
 		return null;
 	}
@@ -8166,16 +8166,16 @@ public void loadXiuweiTable(final String res) {
 		return null;
 	}
 
-	public static EquipData findEnemyDef(int q_id) {
+	public static EquipData findEnemyDef(int id) {
 		for (int i = 0; i < enemyDefs.length; i++)
-			if (enemyDefs[i].id == q_id)
+			if (enemyDefs[i].id == id)
 				return enemyDefs[i];
 		return null;
 	}
 
-    public static BuffInfo findSkill(int b_id) {
+    public static BuffInfo findSkill(int id) {
 		for (int i = 0; i < skillDefs.length; i++)
-			if (skillDefs[i].id == b_id)
+			if (skillDefs[i].id == id)
 				return skillDefs[i];
 		return null;
 	}
@@ -8212,26 +8212,26 @@ public void loadXiuweiTable(final String res) {
 	 * Only slot indexes 0 to 4 are accepted; anything else, or an unknown hero, returns without a
 	 * change. An unknown itemId passes null to setEquipment.
 	 */
-	public void setSlotItem(int sort_id, int slotIndex, int itemId) {
+	public void setSlotItem(int heroId, int slotIndex, int itemId) {
 		if (slotIndex < 0 || slotIndex >= 5)
 			return;
-		Hero r = findPartyHero(sort_id);
+		Hero r = findPartyHero(heroId);
 		if (r == null)
 			return;
 		r.equip(slotIndex, findEquip(itemId));
 	}
 
-	public void setSlotMainItem(int sort_id, int itemId) {
-		Hero r = findPartyHero(sort_id);
+	public void setSlotMainItem(int heroId, int itemId) {
+		Hero r = findPartyHero(heroId);
 		if (r == null)
 			return;
 		r.setEquipSlot(findEquip(itemId));
 	}
 
-    public void setHeroName(int sort_id, String sort_name) {
-		Item r = findHeroDef(sort_id);
+    public void setHeroName(int heroId, String name) {
+		Item r = findHeroDef(heroId);
 		if (r != null) {
-			r.name = sort_name;
+			r.name = name;
 		}
 	}
 
@@ -8256,8 +8256,8 @@ public void loadXiuweiTable(final String res) {
 	 * Returns the template even when count is zero, and returns null without touching the camp
 	 * when the id is unknown.
 	 */
-	public ItemTemplate addEquipCount(int item_id, int count) {
-		ItemTemplate i = findEquip(item_id);
+	public ItemTemplate addEquipCount(int id, int count) {
+		ItemTemplate i = findEquip(id);
 		if (i != null)
 			camp.addItem(i, count);
 
@@ -8268,8 +8268,8 @@ public void loadXiuweiTable(final String res) {
 	 * Totals the camp's stock plus every party hero's equipped copies. For example, 3 in the camp
 	 * and one equipped on each of two heroes gives 5.
 	 */
-	public int countEquip(int item_id) {
-		ItemTemplate i = findEquip(item_id);
+	public int countEquip(int id) {
+		ItemTemplate i = findEquip(id);
 		if (i == null)
 			return 0;
 		int count = 0;
@@ -8283,16 +8283,16 @@ public void loadXiuweiTable(final String res) {
 		return count;
 	}
 
-	public Buff addItemCount(int m_id, int count) {
-		Buff b = findItem(m_id);
+	public Buff addItemCount(int id, int count) {
+		Buff b = findItem(id);
 		if (b != null)
 			camp.addItem(b, count);
 
 		return b;
 	}
 
-	public int getItemCount(int m_id) {
-		Buff b = findItem(m_id);
+	public int getItemCount(int id) {
+		Buff b = findItem(id);
 		if (b == null)
 			return 0;
 		return camp.countItem(b);
@@ -8306,8 +8306,8 @@ public void loadXiuweiTable(final String res) {
 		camp.removeSilver(count);
 	}
 
-	public ItemEntry findTaskEntry(int tk_id) {
-		Item2 task = findTaskDef(tk_id);
+	public ItemEntry findTaskEntry(int taskId) {
+		Item2 task = findTaskDef(taskId);
 		if (task == null)
 			return null;
 
@@ -8350,8 +8350,8 @@ public void loadXiuweiTable(final String res) {
 	 * Goes through findTaskEntry, so updating a task that is not yet listed also adds it. The
 	 * message is shown only when an entry exists and showInfo is true.
 	 */
-	public void updateTask(int tk_id, boolean showInfo) {
-		ItemEntry t = findTaskEntry(tk_id);
+	public void updateTask(int taskId, boolean showInfo) {
+		ItemEntry t = findTaskEntry(taskId);
 		if (showInfo && t != null) {
 			showMessageFull("更新任务：" + t.task.name, (byte) 0,
 					(byte) 0, false);
@@ -8359,8 +8359,8 @@ public void loadXiuweiTable(final String res) {
 		}
 	}
 
-	public ItemEntry removeTaskById(int tk_id) {
-		Item2 task = findTaskDef(tk_id);
+	public ItemEntry removeTaskById(int taskId) {
+		Item2 task = findTaskDef(taskId);
 		if (task == null)
 			return null;
 		return removeTask(task);
@@ -8381,16 +8381,16 @@ public void loadXiuweiTable(final String res) {
 	 * Uses findTaskEntryById, which never creates an entry, so starting a task that was never
 	 * added returns null and changes nothing.
 	 */
-	public ItemEntry markTaskStarted(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public ItemEntry markTaskStarted(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t != null) {
 			t.state = 1;
 		}
 		return t;
 	}
 
-	public ItemEntry markTaskDone(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public ItemEntry markTaskDone(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t != null) {
 			t.state = 2;
 		}
@@ -8401,8 +8401,8 @@ public void loadXiuweiTable(final String res) {
 	 * Marks the task state 2 before showing the message, so the state changes even when showInfo
 	 * is false.
 	 */
-	public void completeTask(int tk_id, boolean showInfo) {
-		ItemEntry t = markTaskDone(tk_id);
+	public void completeTask(int taskId, boolean showInfo) {
+		ItemEntry t = markTaskDone(taskId);
 		if (showInfo && t != null) {
 			showMessageFull("完成任务：" + t.task.name, (byte) 0,
 					(byte) 0, false);
@@ -8410,12 +8410,12 @@ public void loadXiuweiTable(final String res) {
 		}
 	}
 
-	public ItemEntry findTaskEntryById(int tk_id) {
+	public ItemEntry findTaskEntryById(int taskId) {
 		ItemEntry t = null;
 
 		for (int i = 0; i < npcList.size(); i++) {
 			t = (ItemEntry) npcList.elementAt(i);
-			if (t.task.id == tk_id)
+			if (t.task.id == taskId)
 				return t;
 		}
 		return null;
@@ -8425,8 +8425,8 @@ public void loadXiuweiTable(final String res) {
 	 * Returns -1 for a task that is not listed; otherwise returns the stored state, which the
 	 * methods above set to 1 (started) or 2 (done).
 	 */
-	public byte getTaskState(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public byte getTaskState(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t == null)
 			return -1;
 		return t.state;
@@ -8446,25 +8446,25 @@ public void loadXiuweiTable(final String res) {
 	 * standbyHeroes, which keeps that hero's state, and creates a new one only when none is found.
 	 * Any failure, including an unknown sort id, is passed back through rethrow.
 	 */
-	public void addHeroToParty(int sort_id) {
+	public void addHeroToParty(int heroId) {
 		try {
 			Hero r = null;
-			boolean bExist = false;
+			boolean found = false;
 
 			for (int i = 0; i < heroes.size(); i++) {
 				r = (Hero) heroes.elementAt(i);
-				if (r.spriteId == sort_id) {
-					bExist = true;
+				if (r.spriteId == heroId) {
+					found = true;
 					break;
 				}
 			}
 
-			if (!bExist) {
-				Item sort = findHeroDef(sort_id);
-				if (sort == null)
-					throw new Exception("No Such SortID: " + sort_id);
+			if (!found) {
+				Item def = findHeroDef(heroId);
+				if (def == null)
+					throw new Exception("No Such SortID: " + heroId);
 
-				bExist = false;
+				found = false;
 				r = null;
 
 				if (!standbyHeroes.isEmpty()) {
@@ -8472,24 +8472,24 @@ public void loadXiuweiTable(final String res) {
 
 					for (int i = 0; i < standbyHeroes.size(); i++) {
 						t = (Hero) standbyHeroes.elementAt(i);
-						if (t.spriteId == sort_id) {
+						if (t.spriteId == heroId) {
 							r = t;
 							standbyHeroes.removeElementAt(i);
-							bExist = true;
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!bExist) {
-					r = new Hero(sort);
+				if (!found) {
+					r = new Hero(def);
 				}
 
 				// Sort 0 skips placement. For other sorts the hero is put at the player's x and
 				// offset upward by its sort id: sort 2 with the player at y 40 lands at y 38.
-				if (sort_id > 0) {
+				if (heroId > 0) {
 					r.rebuildEquipment();
-					r.setPosition(player.posX, player.posY - sort_id);
+					r.setPosition(player.posX, player.posY - heroId);
 					r.walking = false;
 					r.setFacingDir((byte) 1);
 				}
@@ -8508,16 +8508,16 @@ public void loadXiuweiTable(final String res) {
 	 * drawn list here.
 	 */
 	public void addPartyHero(Hero r) {
-		boolean bExist = false;
+		boolean found = false;
 
 		for (int i = 0; i < heroes.size(); i++) {
 			if (((Hero) heroes.elementAt(i)).spriteId == r.spriteId) {
-				bExist = true;
+				found = true;
 				break;
 			}
 		}
 
-		if (!bExist)
+		if (!found)
 			heroes.addElement(r);
 	}
 
@@ -8526,19 +8526,19 @@ public void loadXiuweiTable(final String res) {
 	 * removal after the equipment loop. The Hero is parked in standbyHeroes so a later
 	 * addHeroToParty can restore it.
 	 */
-	public void removeHeroFromParty(int sort_id) {
+	public void removeHeroFromParty(int heroId) {
 		Hero r = null;
-		boolean bExist = false;
+		boolean found = false;
 		int index = 0;
 
 		for (index = 0; index < heroes.size(); index++) {
-			if (((Hero) heroes.elementAt(index)).spriteId == sort_id) {
-				bExist = true;
+			if (((Hero) heroes.elementAt(index)).spriteId == heroId) {
+				found = true;
 				break;
 			}
 		}
 
-		if (bExist) {
+		if (found) {
 			r = (Hero) heroes.elementAt(index);
 
 			for (int i = 0; i < player.equipment.length; i++) {
@@ -8559,12 +8559,12 @@ public void loadXiuweiTable(final String res) {
 	 * entity backward, so when two NPCs share an id the later one wins; a match flagged deleted
 	 * returns null rather than continuing the search.
 	 */
-	public Player findNpc(int npc_id) {
-		if (npc_id < 0) {
+	public Player findNpc(int id) {
+		if (id < 0) {
 			return null;
 		}
 
-		if (npc_id == 0) {
+		if (id == 0) {
 			return this.player;
 		}
 		Player n = null;
@@ -8574,9 +8574,9 @@ public void loadXiuweiTable(final String res) {
 			if (e != null) {
 				if (e instanceof Player) {
 					n = (Player) e;
-					if (n.id == npc_id) {
+					if (n.id == id) {
 						if (n.deleted) {
-							System.out.println("Npc Is Deleted: " + npc_id);
+							System.out.println("Npc Is Deleted: " + id);
 							return null;
 						}
 						return n;
@@ -8584,7 +8584,7 @@ public void loadXiuweiTable(final String res) {
 				}
 			}
 		}
-		System.out.println("No Such Npc: " + npc_id);
+		System.out.println("No Such Npc: " + id);
 		return null;
 	}
 
@@ -8592,14 +8592,14 @@ public void loadXiuweiTable(final String res) {
 	 * Iterates backward so that removing an element does not shift later indexes past the loop and
 	 * skip any.
 	 */
-	public void removeHeroEntities(int sort_id) {
+	public void removeHeroEntities(int heroId) {
 		Effect e = null;
 		Hero r = null;
 		for (int i = entities.size() - 1; i >= 0; i--) {
 			e = (Effect) entities.elementAt(i);
 			if (e instanceof Hero) {
 				r = (Hero) e;
-				if (sort_id == r.spriteId)
+				if (heroId == r.spriteId)
 					entities.removeElementAt(i);
 			}
 		}
@@ -8641,14 +8641,14 @@ public void loadXiuweiTable(final String res) {
 	 * Looks up the kind record first; an unknown kind fails and the error is passed back through
 	 * rethrow.
 	 */
-	public boolean spawnNpc(int npc_id, int kind, byte dir, int x,
+	public boolean spawnNpc(int npcId, int kind, byte dir, int x,
 			int y, String label) {
 		try {
-			ItemData nk = findNpcKind(kind);
-			if (nk == null) {
+			ItemData npcKind = findNpcKind(kind);
+			if (npcKind == null) {
 				throw new Exception("No Such SortID: " + kind);
 			}
-			return spawnNpcFromType(npc_id, nk, dir, x, y, label);
+			return spawnNpcFromType(npcId, npcKind, dir, x, y, label);
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
@@ -8658,9 +8658,9 @@ public void loadXiuweiTable(final String res) {
 	 * The new NPC is labelled and added to entities at once, and the method returns the NPC's
 	 * finished flag.
 	 */
-	public boolean spawnNpcFromType(int npc_id, ItemData nk,
+	public boolean spawnNpcFromType(int npcId, ItemData npcKind,
 			byte dir, int x, int y, String label) {
-		Player n = new Player(npc_id, nk, x, y, dir);
+		Player n = new Player(npcId, npcKind, x, y, dir);
 
 		setLabel(n, label);
 
@@ -8670,19 +8670,19 @@ public void loadXiuweiTable(final String res) {
 	}
 
 	/**
-	 * Forwards with mode 1 and the label flag off; the second argument is passed on as the pause
-	 * value.
+	 * Forwards with colour 1 and the key prompt off; the second argument is passed on as the
+	 * layout.
 	 */
-	public void showMessage(String sz, byte buffer) {
-		showMessageFull(sz, (byte) 1, buffer, false);
+	public void showMessage(String text, byte layout) {
+		showMessageFull(text, (byte) 1, layout, false);
 	}
 
 	/**
 	 * Always passes false as the last argument to addDialogue.
 	 */
-	public void showMessageFull(String sz, byte mode,
-			byte bPause, boolean bLabel) {
-		addDialogue(sz, mode, bPause, bLabel, false);
+	public void showMessageFull(String text, byte color,
+			byte layout, boolean keyPrompt) {
+		addDialogue(text, color, layout, keyPrompt, false);
 	}
 	public Animation actionAnimation;
 	public Image actionImage;
@@ -8740,11 +8740,11 @@ public void loadXiuweiTable(final String res) {
 		Hero.select(heroIndex);
 	}
 	
-	public void startShine(int w, int h) {
+	public void startShine(int frames, int interval) {
 		shineOn = true;
 		shineTimer = 0;
-		this.shineFrames = w;
-		this.shineInterval = h;
+		this.shineFrames = frames;
+		this.shineInterval = interval;
 		shineImage = ErrorLogger.loadImage(imageDir + "screenshine" + imageExtension);
 	}
 	
