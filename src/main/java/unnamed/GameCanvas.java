@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     t.rebuildEquipment();
                     addPartyHero(t);
-                    addEntity((Effect) t);
+                    addEntity(t);
                 }
 
                 // Party positions are placed only after every active hero exists, using the saved
@@ -1317,7 +1317,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     setFlying(true);
                 }
 
-                addEntity((Effect) player);
+                addEntity(player);
 
                 // A fresh Camp replaces the old one. Each saved pair is restored through addEntry:
                 // the first list is looked up with findItem and the second with findEquip.
@@ -1766,7 +1766,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         player = new Hero(heroDefs[0]);
         player.rebuildEquipment();
         addPartyHero(player);
-        addEntity((Effect) player);
+        addEntity(player);
         flyEnabled = true;
         for (int i = 0; i < roleSlots.length; i++) {
             roleSlots[i] = xiuweiDefs[i];
@@ -3359,7 +3359,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (heroes.size() == 1) {
             return;
         }
-        int[] pos = new int[]{this.player.posX, this.player.posY, ((Hero) this.player).dir};
+        int[] pos = new int[]{this.player.posX, this.player.posY, this.player.dir};
         if (!actionQueue.isEmpty()) {
             int[] last = (int[]) actionQueue.lastElement();
             // A repeated position is dropped, so the queue only advances when the leader really
@@ -5308,8 +5308,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		clearEffects();
 		clearMessages();
 		clearTip();
-		setNotice((String) null);
-		setTriggerScript((String) null);
+		setNotice(null);
+		setTriggerScript(null);
 		cameraTarget = null;
 		Effects.setMode((byte) 0);
 		setFilter(0, 65);
@@ -5326,11 +5326,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				teammate.setFacingDir(player.facing);
 			}
 			teammate.hidden = false;
-			addEntity((Effect) teammate);
+			addEntity(teammate);
 		}
 		if (GameCanvas.pet != null) {
 			GameCanvas.pet.hidden = false;
-			addEntity((Effect) GameCanvas.pet);
+			addEntity(GameCanvas.pet);
 		}
 		setBattleMode(flyEnabled);
 		encounterPool.removeAllElements();
@@ -5935,7 +5935,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         this.player.setSprite(effectNames[flyIndex], npcPairs[flyIndex]);
         this.player.endEdit();
         this.player.setActive(false);
-        ((Hero)this.player).active = false;
+        this.player.active = false;
         this.player.flying = true;
         // leaveSideScript reads this stored value to choose which branch to run on return.
         PlayerData.setVar("fly", 1);
@@ -5947,7 +5947,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         this.player.setSprite(heroDefs[0].spriteName, heroDefs[0].spriteParts);
         this.player.endEdit();
         this.player.setActive(true);
-        ((Hero)this.player).active = true;
+        this.player.active = true;
         this.player.flying = false;
         PlayerData.setVar("fly", 0);
         setBattleMode(true);
@@ -6057,7 +6057,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     this.sideScriptReturn = this.lastScriptName;
     this.savedMapX = this.player.posX;
     this.savedMapY = this.player.posY;
-    this.savedDirection = ((Hero)this.player).dir;
+    this.savedDirection = this.player.dir;
     this.savedCameraX = cameraX;
     this.savedCameraY = cameraY;
     this.inSideScript = true;
