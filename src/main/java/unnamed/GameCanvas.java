@@ -2305,7 +2305,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else if (player.isInRange(target)) {
                         target.setTarget(player);
                     } else {
-                        target.setTarget((Player) null);
+                        target.setTarget(null);
                     }
                 }
             }
