@@ -752,19 +752,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     hasRecord[i] = dis.readBoolean();
                     System.out.println("bDbHasRecords[i] = " + hasRecord[i]);
 
-                    // A used slot's record continues with a UTF name and then day, month, hour and
-                    // minute ints, in that order.
+                    // A used slot's record continues with a UTF name and then month, day, hour and
+                    // minute ints, in that order, as writeSlotHeader writes them.
                     if (hasRecord[i]) {
                         recordNames[i] = dis.readUTF();
 
-                        int day = dis.readInt();
                         int month = dis.readInt();
+                        int day = dis.readInt();
                         int hour = dis.readInt();
                         int minute = dis.readInt();
 
-                        // Formatted month first with no zero padding: day 7, month 3, hour 9,
-                        // minute 5 gives 3/7 9:5.
-                        recordTimes[i] = month + "/" + day + " " + hour + ":" + minute;
+                        // Formatted day first with no zero padding: day 7, month 3, hour 9,
+                        // minute 5 gives 7/3 9:5.
+                        recordTimes[i] = day + "/" + month + " " + hour + ":" + minute;
                         System.out.println("recordTimes[i] = " + recordTimes[i]);
 
                     }
