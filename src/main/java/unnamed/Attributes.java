@@ -1,5 +1,5 @@
 /*
- * Equipment-set bonus (套装): one row of /taozhuang.tbd (read by GameCanvas).
+ * Equipment-set bonus (套装): one row of /taozhuang.tbd (GameCanvas.loadSetBonusTable).
  */
 package unnamed;
 

@@ -406,16 +406,16 @@ public class CharacterPanel {
         // count 1, so readers must check the type. When nothing matches, it returns false and
         // leaves listCursor untouched.
         candidates.removeAllElements();
-        for ( int i = 0; i < GameCanvas.itemInfoTable.length; i++ ) {
-            ItemTemplate template = GameCanvas.itemInfoTable[ i ];
+        for ( int i = 0; i < GameCanvas.equipDefs.length; i++ ) {
+            ItemTemplate template = GameCanvas.equipDefs[ i ];
             for ( int j = 0; j < template.categories.length; j++ ) {
                 if ( template.categories[ j ] == type ) {
                     candidates.addElement( new ItemEntry2(template, 1) );
                 }
             }
         }
-        for ( int i = 0; i < GameCanvas.buffs.length; i++ ) {
-            Buff buff = GameCanvas.buffs[i];
+        for ( int i = 0; i < GameCanvas.items.length; i++ ) {
+            Buff buff = GameCanvas.items[i];
             for ( int j = 0; j < buff.categories.length; j++ ) {
                 if ( buff.categories[ j ] == type ) {
                     candidates.addElement( new GearEntry(buff, 1) );
@@ -500,7 +500,7 @@ public class CharacterPanel {
         shenqiAnimations = new Animation[ GameCanvas.effects.size() ];
         for ( int i = 0; i < GameCanvas.effects.size(); i++ ) {
         // Every element of effects is cast to EnemyUnit. spiritAnimations[i] uses the unit's own
-        // image names, and shenqiAnimations[i] uses the equipments entry at its shenqiIndex.
+        // image names, and shenqiAnimations[i] uses the shenqiDefs entry at its shenqiIndex.
         EnemyUnit unit = (EnemyUnit) GameCanvas.effects.elementAt( i );
         String[] imageNames = unit.spirit.imageNames ;
             Image[] images = new Image[ imageNames.length ];
@@ -510,12 +510,12 @@ public class CharacterPanel {
             String name = unit.spirit.animationName ;
             name = "/action/" + name + ".a2";
             spiritAnimations[ i ] = Animation.load(name, images );
-            imageNames = GameCanvas.equipments[ unit.spirit.shenqiIndex].imageNames;
+            imageNames = GameCanvas.shenqiDefs[ unit.spirit.shenqiIndex].imageNames;
             images = new Image[ imageNames.length ];
             for ( int j = 0; j < imageNames.length; j++ ) {
             images[ j ] = ErrorLogger.loadImage( "/action/" + imageNames[ j ] + GameCanvas.imageExtension);
             }
-            name = GameCanvas.equipments[ unit.spirit.shenqiIndex].animationName;
+            name = GameCanvas.shenqiDefs[ unit.spirit.shenqiIndex].animationName;
             name = "/action/" + name + ".a2";
             shenqiAnimations[ i ] = Animation.load(name, images );
         }
@@ -568,7 +568,7 @@ public class CharacterPanel {
 
     /**
      * Advances only the widget of the current mode. Modes 23, 33 and 36 to 39 call update without
-     * a null check, so taskMenu, levelMenu and listCursor must exist before entering them.
+     * a null check, so taskMenu, textPage and listCursor must exist before entering them.
      */
     public void updateScreen() {
         switch ( mode ) {
@@ -600,11 +600,11 @@ public class CharacterPanel {
                 break;
             case 30 :
             case 31 :
-                if ( GameCanvas.instance.skillMenu != null )
-                    GameCanvas.instance.skillMenu.update();
+                if ( GameCanvas.instance.slotMenu != null )
+                    GameCanvas.instance.slotMenu.update();
                 break;
             case 33 :
-                GameCanvas.instance.levelMenu.update();
+                GameCanvas.instance.textPage.update();
                 break;
             case 35 :
                 if (previewPanel != null) {
@@ -736,7 +736,7 @@ public class CharacterPanel {
 
     /** 显示技能下一级的说明 */
     public void buildSkillUpgradeInfo() {
-        // The text describes the next level, taken as buffTable[id + 1], so that entry must exist.
+        // The text describes the next level, taken as skillDefs[id + 1], so that entry must exist.
         // The wrap width is 176 - 10 = 166 pixels.
         int wrapWidth = width - 10;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
@@ -748,7 +748,7 @@ public class CharacterPanel {
     }
 
     private BuffInfo nextSkillLevel( BuffInfo skill ) {
-       return GameCanvas.buffTable[skill.id + 1];
+       return GameCanvas.skillDefs[skill.id + 1];
     }
 
     /** 计算换上该装备后角色的属性 */
@@ -887,9 +887,9 @@ public class CharacterPanel {
                     // in green; every other tier is grey. For example, with three pieces worn,
                     // only "三件" is green, and "二件" and "四件" stay grey.
                     if (hero.countSetPieces(worn) == pieces + 2) {
-                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=05e300,000000,1>").append(describeSetBonus(GameCanvas.findSetBonus(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     } else {
-                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                        setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findSetBonus(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                     }
                 }
                 // Drops the final "\n" after the last "</c>" so the tip does not end in a blank
@@ -917,7 +917,7 @@ public class CharacterPanel {
                 for (int pieces = 0; pieces < setBonusLabels.length; pieces++) {
                     // An item in the list is not worn, so every set tier is drawn grey with no
                     // piece count check.
-                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findMapRecord(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
+                    setBonusText = new StringBuffer().append(setBonusText).append(setBonusLabels[pieces]).append("<c=7c7c7c,000000,1>").append(describeSetBonus(GameCanvas.findSetBonus(selectedEquipStack, pieces + 2))).append("</c>\n").toString();
                 }
                 setBonusText = setBonusText.substring(0, setBonusText.length() - 1);
             }
@@ -1206,12 +1206,12 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append(unit.vitalityAtTier(2)).append("个").toString();
                 shenqiSkillValues[3] = new StringBuffer().append(unit.vitalityAtTier(3)).append("个").toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findSkill(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 2).chance).append("%").append("几率").toString();
                 // The learned buff line is always prefixed with the highest tier label,
                 // tierLabels[2].
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 1: {
@@ -1219,10 +1219,10 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append(unit.magicAtTier(2)).append("%").append("几率").toString();
                 shenqiSkillValues[3] = new StringBuffer().append(unit.magicAtTier(3)).append("%").append("几率").toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findSkill(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 2: {
@@ -1230,10 +1230,10 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseAttackAtTier(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseAttackAtTier(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).gainPercent).append("%").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).gainPercent).append("%").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).gainPercent).append("%").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findSkill(buffBase).gainPercent).append("%").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 1).gainPercent).append("%").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 2).gainPercent).append("%").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 3: {
@@ -1241,10 +1241,10 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseDefenseAtTier(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseDefenseAtTier(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).chance).append("%").append("几率").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).chance).append("%").append("几率").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).chance).append("%").append("几率").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findSkill(buffBase).chance).append("%").append("几率").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 1).chance).append("%").append("几率").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 2).chance).append("%").append("几率").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
             case 4: {
@@ -1252,10 +1252,10 @@ public class CharacterPanel {
                 shenqiSkillValues[2] = new StringBuffer().append("").append(unit.baseAgilityAtTier(2)).toString();
                 shenqiSkillValues[3] = new StringBuffer().append("").append(unit.baseAgilityAtTier(3)).toString();
                 spiritSkillValues[0] = SWORD_SPIRIT_SKILL_DESCRIPTIONS[unit.spirit.type];
-                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findBuff(buffBase).power).append("%").append("伤害").toString();
-                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 1).power).append("%").append("伤害").toString();
-                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findBuff(buffBase + 2).power).append("%").append("伤害").toString();
-                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findBuff(unit.spirit.learnedSkillId).name).toString();
+                spiritSkillValues[1] = new StringBuffer().append(GameCanvas.findSkill(buffBase).power).append("%").append("伤害").toString();
+                spiritSkillValues[2] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 1).power).append("%").append("伤害").toString();
+                spiritSkillValues[3] = new StringBuffer().append(GameCanvas.findSkill(buffBase + 2).power).append("%").append("伤害").toString();
+                learnedText = new StringBuffer().append(tierLabels[2]).append("习得").append(GameCanvas.findSkill(unit.spirit.learnedSkillId).name).toString();
                 break;
             }
         }
@@ -1374,7 +1374,7 @@ public class CharacterPanel {
                 // Centres the message box vertically in a fixed 320-pixel height. For example,
                 // font height 16 gives (320 - 36) >> 1 = 142.
                 int messageY = (320 - (Dialog.bigFont.getHeight() + 20) >> 1);
-                GameCanvas.instance.drawCountDialog(graphics, 1, messageY);
+                GameCanvas.instance.drawVolumeDialog(graphics, 1, messageY);
                 return;
             }
             case 33: {
@@ -2699,10 +2699,10 @@ public class CharacterPanel {
     }
 
     public void paintSaveSlots(final Graphics graphics) {
-        if (GameCanvas.instance.skillMenu != null) {
+        if (GameCanvas.instance.slotMenu != null) {
             Dialog.applyClip(graphics);
-            final int popupWidth = GameCanvas.instance.skillMenu.getWidth();
-            final int popupHeight = GameCanvas.instance.skillMenu.getHeight();
+            final int popupWidth = GameCanvas.instance.slotMenu.getWidth();
+            final int popupHeight = GameCanvas.instance.slotMenu.getHeight();
             // Centers on a fixed 240x320 area, not on width and height. The shift binds after the
             // subtraction, so a 100 px menu gives (140 >> 1) - 20 = 50, and the 140 px frame with
             // 20 px padding puts the menu at 70.
@@ -2710,7 +2710,7 @@ public class CharacterPanel {
             final int frameY = (320 - popupHeight >> 1) - 10;
             GameCanvas.drawFramedPanel(graphics, frameX, frameY, popupWidth + 40, popupHeight + 20, false);
             Dialog.applyClip(graphics);
-            GameCanvas.instance.drawProgressBar(graphics, GameCanvas.instance.skillMenu, frameX + 20, frameY + 10, (byte)0);
+            GameCanvas.instance.drawCommandMenu(graphics, GameCanvas.instance.slotMenu, frameX + 20, frameY + 10, (byte)0);
         }
     }
 
@@ -2723,8 +2723,8 @@ public class CharacterPanel {
         final int insetHeight = 186;
         CharacterPanel.drawPanelFrame(graphics, x + 1, y + headerHeight, CharacterPanel.width - 2, frameHeight);
         CharacterPanel.drawInsetFrame(graphics, x + 3, y + headerHeight + 2, CharacterPanel.width - 6, insetHeight);
-        if (GameCanvas.instance.levelMenu != null) {
-            GameCanvas.instance.levelMenu.draw(graphics, x + 5, y + headerHeight + 4);
+        if (GameCanvas.instance.textPage != null) {
+            GameCanvas.instance.textPage.draw(graphics, x + 5, y + headerHeight + 4);
         }
         Dialog.applyClip(graphics);
         this.drawTwoToneRect(graphics, x + CharacterPanel.width - 26, y + CharacterPanel.height - 13, 26, 13, CharacterPanel.panelColors);
@@ -3117,7 +3117,7 @@ public class CharacterPanel {
                     GameCanvas.instance.showMessageFull("没有任务", (byte) 0, (byte) 0, false);
                 }
             } else if (mainCursor == 5) {
-                if (GameCanvas.instance.needsRedraw) {
+                if (GameCanvas.instance.panelOpenedByScript) {
                     GameCanvas.instance.showMessageFull("请按照提示操作", (byte) 0, (byte) 0, false);
                 } else {
                     mode = 6;
@@ -3154,7 +3154,7 @@ public class CharacterPanel {
             // Changing slot puts the item list selection back on its first entry.
             equipListCursor.selection = 0;
             showEquipTip();
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             equipCursor = cycleIndex(equipCursor, 4, 1);
             equipListCursor.selection = 0;
             showEquipTip();
@@ -3215,7 +3215,7 @@ public class CharacterPanel {
             heroCursor = cycleIndex(heroCursor, heroCount - 1, -1);
             // Changing hero rebuilds the skill menu so it lists the new hero's skills.
             buildSkillMenu();
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             heroCursor = cycleIndex(heroCursor, heroCount - 1, 1);
             buildSkillMenu();
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
@@ -3264,7 +3264,7 @@ public class CharacterPanel {
             } else {
                 actionCursor = cycleIndex(actionCursor, upgradeOptions.length - 1, -1);
             }
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             if (canUseSkill()) {
                 if (canTrainSkill()) {
                     actionCursor = cycleIndex(actionCursor, skillActionLabels.length - 1, 1);
@@ -3362,7 +3362,7 @@ public class CharacterPanel {
     public void updateTargetList() {
         if (GameCanvas.isLeftHeld()) {
             skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             skillTargetCursor = cycleIndex(skillTargetCursor, GameCanvas.heroes.size() - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // Confirm applies the skill to the hero at skillTargetCursor. Back resets both skillTargetCursor and
@@ -3395,7 +3395,7 @@ public class CharacterPanel {
         if (GameCanvas.isLeftHeld()) {
             // Three choices, indices 0 to 2: toggle active, raise tier, show detail.
             shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             shenqiActionCursor = cycleIndex(shenqiActionCursor, 2, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             switch (shenqiActionCursor) {
@@ -3430,7 +3430,7 @@ public class CharacterPanel {
         if (GameCanvas.isLeftHeld()) {
             // Two choices: 0 goes on to the raise confirmation, 1 returns to mode 3.
             tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             tierUpgradeCursor = cycleIndex(tierUpgradeCursor, 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             switch (tierUpgradeCursor) {
@@ -3542,7 +3542,7 @@ public class CharacterPanel {
     public void updateItemActions() {
         if (GameCanvas.isLeftHeld()) {
             itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, -1);
-        } else if (GameCanvas.isFirePressed()) {
+        } else if (GameCanvas.isRightHeld()) {
             itemActionCursor = cycleIndex(itemActionCursor, useCancelLabels.length - 1, 1);
         } else if (GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true)) {
             // 0 goes on to choosing a target in mode 22. 1 returns to the item list, the same as
@@ -3793,10 +3793,10 @@ public class CharacterPanel {
     public void saveGame()
     {
         // update() runs before the selection is read, so the slot index is current for this tick.
-        GameCanvas.instance.skillMenu.update();
+        GameCanvas.instance.slotMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            GameCanvas.instance.saveGame(GameCanvas.instance.skillMenu.getSelectedIndex());
+            GameCanvas.instance.saveGame(GameCanvas.instance.slotMenu.getSelectedIndex());
             GameCanvas.instance.showMessageFull("\u4FDD\u5B58\u6210\u529F\uFF01", (byte)0, (byte)0, false);
             mode = 6;
         } else
@@ -3809,13 +3809,13 @@ public class CharacterPanel {
     //读档
     public void loadGame()
     {
-        GameCanvas.instance.skillMenu.update();
+        GameCanvas.instance.slotMenu.update();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             // Loads only a slot that holds a record. Either way the menu goes back to mode 6.
-            if(GameCanvas.instance.hasRecord[GameCanvas.instance.skillMenu.getSelectedIndex()])
+            if(GameCanvas.instance.hasRecord[GameCanvas.instance.slotMenu.getSelectedIndex()])
             {
-                GameCanvas.instance.enterStage(GameCanvas.instance.skillMenu.getSelectedIndex());
+                GameCanvas.instance.enterStage(GameCanvas.instance.slotMenu.getSelectedIndex());
             } else
             {
                 GameCanvas.instance.showMessageFull("\u65E0\u8BB0\u5F55\uFF01", (byte)0, (byte)0, false);
@@ -3831,41 +3831,41 @@ public class CharacterPanel {
     //调整音量
     public void adjustVolume()
     {
-        // gameTimer acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
+        // musicVolume acts as volume 0..100 in steps of 20, and it wraps from 0 to 100 and from 100
         // to 0. Music is stopped or resumed only when the value actually changed this tick, so
         // holding a key at the same value does not restart it.
-        final int oldVolume = GameCanvas.instance.gameTimer;
+        final int oldVolume = GameCanvas.instance.musicVolume;
         if(GameCanvas.isLeftHeld())
         {
-            if(GameCanvas.instance.gameTimer == 0)
+            if(GameCanvas.instance.musicVolume == 0)
             {
-                GameCanvas.instance.gameTimer = 100;
+                GameCanvas.instance.musicVolume = 100;
             } else
             {
-                GameCanvas.instance.gameTimer -= 20;
-                if(GameCanvas.instance.gameTimer < 0)
+                GameCanvas.instance.musicVolume -= 20;
+                if(GameCanvas.instance.musicVolume < 0)
                 {
-                    GameCanvas.instance.gameTimer = 0;
+                    GameCanvas.instance.musicVolume = 0;
                 }
             }
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
-            if(GameCanvas.instance.gameTimer == 100)
+            if(GameCanvas.instance.musicVolume == 100)
             {
-                GameCanvas.instance.gameTimer = 0;
+                GameCanvas.instance.musicVolume = 0;
             } else
             {
-                GameCanvas.instance.gameTimer += 20;
-                if(GameCanvas.instance.gameTimer > 100)
+                GameCanvas.instance.musicVolume += 20;
+                if(GameCanvas.instance.musicVolume > 100)
                 {
-                    GameCanvas.instance.gameTimer = 100;
+                    GameCanvas.instance.musicVolume = 100;
                 }
             }
         }
-        if(oldVolume != GameCanvas.instance.gameTimer)
+        if(oldVolume != GameCanvas.instance.musicVolume)
         {
-            if(GameCanvas.instance.gameTimer == 0)
+            if(GameCanvas.instance.musicVolume == 0)
             {
                 GameCanvas.instance.stopMusic();
             } else
@@ -3927,7 +3927,7 @@ public class CharacterPanel {
                 refreshAttrTip();
             }
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             buttonY = cycleIndex(buttonY, 1, 1);
             if(buttonY == 0)
@@ -4047,7 +4047,7 @@ public class CharacterPanel {
         {
             cursorOffset = cycleIndex(cursorOffset, 1, -1);
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             cursorOffset = cycleIndex(cursorOffset, 1, 1);
         } else
@@ -4152,7 +4152,7 @@ public class CharacterPanel {
         {
             cursorOffset = cycleIndex(cursorOffset, 1, -1);
         } else
-        if(GameCanvas.isFirePressed())
+        if(GameCanvas.isRightHeld())
         {
             cursorOffset = cycleIndex(cursorOffset, 1, 1);
         } else
@@ -4221,8 +4221,8 @@ public class CharacterPanel {
             case 0:
             case 1:
                 // Save and load share the same three-slot menu, and both are blocked while
-                // flyEnabled2 is set.
-                if(!GameCanvas.instance.flyEnabled2)
+                // inSideScript is set.
+                if(!GameCanvas.instance.inSideScript)
                 {
                     final String[] labels = new String[3];
                     for(int i = 0; i < 3; i++)
@@ -4241,7 +4241,7 @@ public class CharacterPanel {
                     // Each slot row is one line plus 5 pixels tall, and the menu is 50 pixels
                     // narrower than the clip width.
                     final int rowHeight = Dialog.bigFont.getHeight() + 5;
-                    GameCanvas.instance.skillMenu = new CommandMenu(labels, Dialog.clipW - 50, rowHeight, 3, Dialog.bigFont);
+                    GameCanvas.instance.slotMenu = new CommandMenu(labels, Dialog.clipW - 50, rowHeight, 3, Dialog.bigFont);
                     // Mode 30 leads to saving and mode 31 to loading; both handlers return to mode
                     // 6.
                     if(systemMenuCursor == 0)
@@ -4267,8 +4267,8 @@ public class CharacterPanel {
                 int wrapWidth = 166;
                 final int viewHeight = 168;
                 // Help text wraps at width 166 in a view 168 pixels tall.
-                GameCanvas.instance.levelMenu = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", wrapWidth, Dialog.bigFont, whiteColor, (byte)1);
-                GameCanvas.instance.levelMenu.layout(viewHeight, Dialog.bigFont.getHeight(), 1);
+                GameCanvas.instance.textPage = new TextBlock("\u300a\u6e38\u620f\u4ecb\u7ecd\u300b\n\u7bab\u4e91\u67ab\u4e3a\u507f\u7236\u613f\uff0c\u6df1\u5c71\u7ec3\u5251\u5341\u5e74\uff0c\u7ec8\u7ec3\u6210\u7edd\u6280\u201c\u5929\u5916\u98de\u4ed9\u201d\uff0c\u51fa\u5c71\u540e\u6253\u8d25\u65e0\u6570\u9ad8\u624b\uff0c\u5374\u56e0\u513f\u5973\u79c1\u60c5\uff0c\u906d\u5230\u9677\u5bb3\uff0c\u6389\u843d\u5c71\u5d16\uff0c\u88ab\u5fc3\u5730\u5584\u826f\u7684\u5973\u5b69\u695a\u695a\u6240\u6551\uff0c\u695a\u695a\u5e2e\u52a9\u7bab\u4e91\u67ab\uff0c\u95ef\u8fc7\u91cd\u91cd\u96be\u5173\uff0c\u6700\u7ec8\u5927\u4ec7\u5f97\u62a5\uff0c\u4e0d\u60f3\u695a\u695a\u5374\u5931\u8e2a\u4e86\uff0c\u4e00\u4e2a\u66f4\u5927\u7684\u9634\u8c0b\u5373\u5c06\u63ed\u5f00\uff0c\u66f4\u591a\u7cbe\u5f69\u6545\u4e8b\uff0c\u5c3d\u5728\u5176\u4e2d\u3002\n\u300a\u6e38\u620f\u8bf4\u660e\u300b\n\u672c\u6e38\u620f\u91c7\u7528\u4f20\u7edfRPG\u6218\u6597\u5f62\u5f0f\uff0c\u901a\u8fc7\u4e3b\u89d2\u4e00\u6b65\u6b65\u7684\u63a2\u7d22\uff0c\u6700\u7ec8\u4e0e\u5fc3\u7231\u7684\u4eba\u7ed3\u5408\uff0c\u6d88\u706d\u90aa\u6076\uff0c\u62ef\u6551\u4e2d\u539f\u3002\n\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff0c\u786e\u8ba4\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff0c\u8fdb\u5165\u5546\u573a\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u67e5\u770b\u4efb\u52a1\uff1a7\u952e\n*\u952e\uff1a\u8fdb\u51fa\u865a\u7a7a\u5883", wrapWidth, Dialog.bigFont, whiteColor, (byte)1);
+                GameCanvas.instance.textPage.layout(viewHeight, Dialog.bigFont.getHeight(), 1);
                 mode = 33;
                 break;
             }
@@ -4342,18 +4342,18 @@ public class CharacterPanel {
         while (clearedCount < setIds.length);
         for (int group = 0; group < groupSetIds.length; group++) {
             if (groupSetIds[group] != -1) {
-                for (int row = 0; row < GameCanvas.triggerTable.length; row++) {
+                for (int row = 0; row < GameCanvas.setBonuses.length; row++) {
                     // The piece count must match exactly, so a row for 2 pieces does not fire when
                     // 3 pieces of that set are worn.
-                    if (groupSetIds[group] == GameCanvas.triggerTable[row].setId && groupSizes[group] == GameCanvas.triggerTable[row].count) {
-                        bonuses[0] = GameCanvas.triggerTable[row].hp;
-                        bonuses[1] = GameCanvas.triggerTable[row].mp;
-                        bonuses[2] = GameCanvas.triggerTable[row].agility;
-                        bonuses[3] = GameCanvas.triggerTable[row].attack;
-                        bonuses[4] = GameCanvas.triggerTable[row].defense;
-                        bonuses[5] = GameCanvas.triggerTable[row].dodge;
-                        bonuses[6] = GameCanvas.triggerTable[row].crit;
-                        bonuses[7] = GameCanvas.triggerTable[row].magicRes;
+                    if (groupSetIds[group] == GameCanvas.setBonuses[row].setId && groupSizes[group] == GameCanvas.setBonuses[row].count) {
+                        bonuses[0] = GameCanvas.setBonuses[row].hp;
+                        bonuses[1] = GameCanvas.setBonuses[row].mp;
+                        bonuses[2] = GameCanvas.setBonuses[row].agility;
+                        bonuses[3] = GameCanvas.setBonuses[row].attack;
+                        bonuses[4] = GameCanvas.setBonuses[row].defense;
+                        bonuses[5] = GameCanvas.setBonuses[row].dodge;
+                        bonuses[6] = GameCanvas.setBonuses[row].crit;
+                        bonuses[7] = GameCanvas.setBonuses[row].magicRes;
                     }
                 }
             }

@@ -4,7 +4,7 @@
  * lists, dialog, shop and message fields, and the three save-slot headers. The constructor stores
  * the object in the static instance, sets up text layout and fonts, loads records and settings,
  * builds the scene manager and character panel, then starts in state 0. startThread runs this
- * object on its own thread, once. findSort writes one slot's header to the "JianHunDB" record
+ * object on its own thread, once. writeSlotHeader writes one slot's header to the "JianHunDB" record
  * store and mirrors it in hasRecord, recordNames and recordTimes, so those arrays and the stored
  * records describe the same slots.
  */
@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 public class GameCanvas extends Canvas implements GameListener, Runnable {
 
-	public boolean needsRedraw;
+	public boolean panelOpenedByScript;
     /**
      * Shared screen state that selects what is painted: the HUD appears only in states 5 and 30,
      * state 25 adds a background fill under the alternating overlay, and state 31 prevents pausing
@@ -38,26 +38,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Counts every call of updateSceneLogic; state 0 reads it to time its image loads at frames 20
 	 * and 40.
 	 */
-	int frameCount2;
-	public int selectedIndex;
-	public byte previousState;
+	int logicFrames;
+	public int encounterCountdown;
+	public byte stateBeforeSpirit;
   /**
    * Holds the state that was current before setTextLayout switched to state 22.
    */
-	public byte stateB;
-	public static Animation battleData;
-	public int battleRound;
-	public int currentSkillType;
-	public int battleTurn;
-	public int animTick;
+	public byte stateBeforeTyping;
+	public static Animation shenqiAnimation;
+	public int shenqiSequence;
+	public int gainedQuality;
+	public int sequenceLength;
+	public int sequenceTick;
 	/**
-	 * Read by drawDialogPanel: dialog fills the lower frame, setSkillName is the centred heading,
-	 * and battleRound and animTick are passed to battleData.draw.
+	 * Read by drawGainPanel: gainedText fills the lower frame, gainedName is the centred heading,
+	 * and shenqiSequence and sequenceTick are passed to shenqiAnimation.draw.
 	 */
-	TextBlock dialog;
+	TextBlock gainedText;
 	public String pendingName;
 	private Animation biaoTitleSprite;
-	public boolean paused2;
+	public boolean systemPaused;
 
 	/**
 	 * Nothing shown sets gameThread back to null, so only the first call starts a thread and later
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// Writes slot i's header (used flag, script name, save time) to record i + 1.
-	public void findSort(int i) {
+	public void writeSlotHeader(int i) {
 		// The bound matches the three-entry hasRecord, recordNames and recordTimes arrays, so slot
 		// numbers 3 and above are ignored.
 		if (i >= 3) {
@@ -98,27 +98,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			// Calendar field 2 is MONTH, which counts from 0, hence the +1; fields 5, 11 and 12
 			// are DAY_OF_MONTH, HOUR_OF_DAY and MINUTE.
 			Calendar calendar = Calendar.getInstance();
-			int j = calendar.get(2) + 1;
-			int k = calendar.get(5);
-			int l = calendar.get(11);
-			int i1 = calendar.get(12);
-			dataoutputstream.writeInt(j);
-			dataoutputstream.writeInt(k);
-			dataoutputstream.writeInt(l);
-			dataoutputstream.writeInt(i1);
+			int month = calendar.get(2) + 1;
+			int day = calendar.get(5);
+			int hour = calendar.get(11);
+			int minute = calendar.get(12);
+			dataoutputstream.writeInt(month);
+			dataoutputstream.writeInt(day);
+			dataoutputstream.writeInt(hour);
+			dataoutputstream.writeInt(minute);
 			// Day comes before month, and nothing is zero-padded: 5 March at 14:07 gives "5/3
 			// 14:7".
-			recordTimes[i] = k + "/" + j + " " + l + ":" + i1;
+			recordTimes[i] = day + "/" + month + " " + hour + ":" + minute;
 			dataoutputstream.flush();
 			bytearrayoutputstream.flush();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte data[] = bytearrayoutputstream.toByteArray();
 			// Opening with true creates the store if it is missing, but an empty store has no
 			// records yet.
 			RecordStore recordstore = RecordStore.openRecordStore("JianHunDB", true);
 			// Record ids start at 1 in RMS, so slot 0 is record 1 and slot 2 is record 3.
 			// setRecord only replaces an existing record; if that id was never added, the library
 			// throws InvalidRecordIDException, which the catch below prints.
-			recordstore.setRecord(i + 1, abyte0, 0, abyte0.length);
+			recordstore.setRecord(i + 1, data, 0, data.length);
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * the row's own length.
      */
 	public static String[][] menuItems = { { "更换装备", "卸下", "取消" }, { "卸下", "取消" } };
-   public static String[] isFlagSet = new String[]{"接受任务", "拒绝任务"};
+   public static String[] taskChoiceLabels = new String[]{"接受任务", "拒绝任务"};
    public static String[] itemOptions = new String[]{"使用物品", "取消"};
 	public static String landscapeNotSupported = "本游戏不支持横屏操作";
 	/**
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int bannerPadding = 10;
 	public static final ColorStyle defaultStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 	TextBlock bannerText;
-	boolean bagOpen;
+	boolean tipFillOn;
 	int bannerColor;
 	int bannerAlpha;
 	public static int bannerMarginX = 10;
@@ -213,27 +213,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
 	int pictureTimer;
 	int scrollSpeed;
-	byte colorTone;
-	String pendingMessage;
-	private boolean needRefresh2;
-	private int fpsCounter;
-	private int fpsTimer;
-	private int fpsLimit;
-	private byte fadeLevel;
-	private int bgmVolume;
-	private int sfxVolume;
-	int zoomLevel;
-	int dialogIndex;
+	byte slideDirection;
+	String noticeScript;
+	private boolean shakeOn;
+	private int shakeFrames;
+	private int shakeFrame;
+	private int shakeAmplitude;
+	private byte shakeAxis;
+	private int shakeDx;
+	private int shakeDy;
+	int filterColor;
+	int filterAlpha;
 	/**
-	 * activeQuests holds message texts and completedQuests holds their ages in ticks at the same
+	 * stackedMessages holds message texts and messageAges holds their ages in ticks at the same
 	 * index; the two must stay the same length.
 	 */
-	public Vector activeQuests;
-	public Vector completedQuests;
-	public int scrollPosition;
-	public int flags;
-	Image background;
-	int backgroundColor = 0xFFFFFF;
+	public Vector stackedMessages;
+	public Vector messageAges;
+	public int shownMessages;
+	public int messageTick;
+	Image splashImage;
+	int splashColor = 0xFFFFFF;
 	CommandMenu mainMenu;
    public static String[] menuItems2 = new String[]{"超值兑换银两", "获取潜能", "进入随身商店", "购买仙丹（驾驭神器）"};
 	public static String vipHintText = "获取无限使用吸星大法的功能，请到“锦囊”中购买。";
@@ -241,13 +241,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static String featureLockedText = "该功能尚未开启。";
 	public static String featureBoughtText = "该功能已购买，请返回。";
 	public Image buttonImage;
-	public Image buttonPressedImage;
+	public Image jinnangImage;
 	public Image cornerImage;
 	public Image topImage;
 	public Image bottomImage;
 	public Image bottomRightImage;
-	public Image iconLuck;
-	public Image iconMagic;
+	public Image loadingFrameImage;
+	public Image loadingFillImage;
 	/**
 	 * Fifteen colour steps whose first three and last three entries are equal, so the gradient
 	 * holds flat at both ends.
@@ -278,27 +278,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.setRect(0, 0, 240, 320);
 		Dialog.initFonts();
 		ErrorLogger.init();
-		loadRecords();
-		menuPanel = new SceneManager();
-		battleScene = new CharacterPanel();
+		loadSlotHeaders();
+		sceneManager = new SceneManager();
+		characterPanel = new CharacterPanel();
 		loadSettings();
-		zhudaImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
-		background = ErrorLogger.loadImage("/sp.png");
+		logoImage = ErrorLogger.loadImage((new StringBuffer()).append("/zhuda").append(imageExtension).toString());
+		splashImage = ErrorLogger.loadImage("/sp.png");
 		gameState = 0;
 	}
 
     /**
      * Frames since the roaming actor last picked a wander target; it resets at 30.
      */
-	public int frameCounter;
+	public int petWanderTimer;
     /**
      * Per-frame step from stepToward: index 0 is subtracted from x and index 1 from y.
      */
-	public int[] idList;
+	public int[] petStep;
     /**
      * Frames left in the current wander leg, drawn from 7 to 12 by randomInt.
      */
-	public int moveSteps;
+	public int petSteps;
 	private PlayerData playerData;
 	/**
 	 * Name of a script waiting to be loaded; run copies it into scriptBaseName, clears it and
@@ -310,11 +310,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Read and written only through getState and setState; run loads a pending script only while
 	 * this is 0 or 3, and otherwise steps the loaded script while gameState is 5.
 	 */
-	private byte cursorPos;
+	private byte scriptState;
 	/**
 	 * gameState captured by pauseScript; resumeScript compares it with lastState.
 	 */
-	private byte fadeTarget;
+	private byte pausedState;
 	/**
 	 * Set to the modal state just before leaving it, so resumeScript can tell whether the pause
 	 * being ended is the one it recorded.
@@ -332,78 +332,78 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Log of map cell changes made with record set; each entry is {col, row, 1 if blocked else 0}.
 	 * loadScene empties it.
 	 */
-	public Vector monsters = new Vector();
+	public Vector cellChanges = new Vector();
     /**
      * Camera offset shared with the map scroll; updateShake adds the shake offset to it, and
      * paintScene saves and restores it around the scene so the shake lasts for that frame only.
      */
 	static int cameraX;
 	static int cameraY;
-	private int touchStartX;
-	private int touchStartY;
+	private int unshakenCameraX;
+	private int unshakenCameraY;
 	/**
-	 * Together with lastKeyRepeat of at least 255, switches refreshVisibleList from on-screen
-	 * culling to keeping only the entities whose ids are in keyStates.
+	 * Together with tintAlpha of at least 255, switches refreshVisibleList from on-screen
+	 * culling to keeping only the entities whose ids are in idsAboveTint.
 	 */
-	boolean needsRedraw2;
-	int lastKey;
-	int lastKeyRepeat;
+	boolean tintOn;
+	int tintColor;
+	int tintAlpha;
     /**
      * When non-null while a fully opaque tint is active, the sprites are drawn again above the
      * tint; clearEffects resets it to null.
      */
-	int[] keyStates;
-	boolean fullRedraw;
-	int dragOffset;
-	int dragStartX;
-	public int				mapWidthTiles;
-	public int				cursorRow;
-	int pressedKey;
-	int releasedKey;
-	boolean menuOpen;
+	int[] idsAboveTint;
+	boolean flashOn;
+	int flashArgb;
+	int flashStartAlpha;
+	public int				flashEndAlpha;
+	public int				flashFrames;
+	int flashFrame;
+	int flashAlpha;
+	boolean colorFlashOn;
 	int menuIndex3;
-	int offsetY;
-	int cursorCol;
-	int cursorIndex;
-	int topRow;
-	boolean gridVisible;
-	int tileY;
-	int gridCols;
-	int panelX;
-	int panelY;
-	int fadeStep;
-	byte fadeTarget2;
-	boolean fading;
-	int panelWidth;
-	int panelHeight;
-    //item records
-	public static Item[] itemDefs;
+	int colorFlashFrame;
+	int colorFlashFirst;
+	int colorFlashSecond;
+	int colorFlashAlpha;
+	boolean barsOn;
+	int barFrames;
+	int barFrame;
+	int barSizeA;
+	int barSizeB;
+	int barAxis;
+	byte barMode;
+	boolean barsShrinking;
+	int shrinkFrames;
+	int shrinkFrame;
+    //data tables
+	public static Item[] heroDefs;
    /**
-    * Each table stays null until its loader runs. itemTable, equipTable, buffTable, buffs,
-    * itemInfoTable, actorTable and mapObjectTable are filled by loadItemTable, loadEquipTable,
-    * loadSkillTable, loadPetTable, loadNpcTable, loadTileTable and loadShopTable respectively. If
+    * Each table stays null until its loader runs. npcKinds, enemyDefs, skillDefs, items,
+    * equipDefs, dropTables and taskDefs are filled by loadNpcKindTable, loadEnemyTable,
+    * loadSkillTable, loadItemTable, loadEquipTable, loadDropTable and loadTaskTable respectively. If
     * reading stops part way, the table keeps its full length and the unread entries are null.
     */
-	public static ItemData[] itemTable;
-	public static EquipData[] equipTable;
-	public static BuffInfo[] buffTable;
-   public static Buff[] buffs;
-	public static ItemTemplate[] itemInfoTable;
-	public static ChapterInfo[] actorTable;
-    public static Item2[] mapObjectTable;
-	public static Role[] effectTable;
-	public static NpcSpec[] npcTable;
-	public static Equipment[] equipments;
-	public static Attributes[] triggerTable;
+	public static ItemData[] npcKinds;
+	public static EquipData[] enemyDefs;
+	public static BuffInfo[] skillDefs;
+   public static Buff[] items;
+	public static ItemTemplate[] equipDefs;
+	public static ChapterInfo[] dropTables;
+    public static Item2[] taskDefs;
+	public static Role[] xiuweiDefs;
+	public static NpcSpec[] spiritDefs;
+	public static Equipment[] shenqiDefs;
+	public static Attributes[] setBonuses;
 	public Hero player;
 	public static Camp camp;
     /**
-     * loadGame fills these ten slots from the first ten entries of effectTable, so that table
+     * loadGame fills these ten slots from the first ten entries of xiuweiDefs, so that table
      * needs at least ten roles.
      */
 	public static Role roleSlots[] = new Role[10];
     /**
-     * loadGame rebuilds these from the first five entries of equipments, with one new Fighter
+     * loadGame rebuilds these from the first five entries of shenqiDefs, with one new Fighter
      * each, not from save data.
      */
 	public static Fighter[] fighters = new Fighter[5];
@@ -433,20 +433,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Standby heroes, saved and loaded with the same per-hero layout as the active party.
      */
-	public static Vector inactiveSorts = new Vector();
+	public static Vector standbyHeroes = new Vector();
 	public static Vector entities = new Vector();
     /**
      * Effect objects that paintSpritesOfType sorts in place by their bottom edge on every draw, so
      * their order in the vector changes as a side effect of painting.
      */
-	public static Vector entities2 = new Vector();
-	public String loadedScript;
+	public static Vector visibleEntities = new Vector();
+	public String mapName;
 	public String currentScript;
 	public String lastScriptName;
-	public static boolean soundOn;
-	public String lastMessage;
+	public static boolean realmUnlocked;
+	public String sideScriptReturn;
   /**
-   * saveState writes this field and the four after it together, and they describe one saved
+   * enterSideScript writes this field and the four after it together, and they describe one saved
    * moment.
    */
 	public int savedMapX;
@@ -455,19 +455,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public int savedCameraX;
 	public int savedCameraY;
   /**
-   * exitGame2 sets this after returning from a side script.
+   * leaveSideScript sets this after returning from a side script.
    */
 	public boolean hasSavedPosition;
   /**
-   * True only between saveState and exitGame2, and acknowledgeAuto acts only while it is set.
+   * True only between enterSideScript and leaveSideScript, and acknowledgeAuto acts only while it is set.
    */
-	public boolean flyEnabled2;
+	public boolean inSideScript;
 	public static byte difficulty;
 	public static int flyIndex;
 	/**
 	 * Three entries, each split by newlines into a title line, a second line and a description.
 	 */
-	public static final String[] introTexts = {
+	public static final String[] promoTexts = {
 
 			"画壁-倩影幽魂\n示例软件出品\n寻梦入画壁，天地一念间；千年古刹，惊艳壁画，妖娆没人起舞弄姿。文弱书生误闯仙林，巧生艳遇，上演刻骨铭心的人妖之恋！画壁电影同步发行，感受全新的聊斋奇缘！",
 
@@ -478,21 +478,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				int introPage;
 				Image introImage;
-				Image zhudaImage;
+				Image logoImage;
 				int introScroll;
-				/**
-				 * Nine entries that hold each of frames 0, 1 and 2 for three steps in a row.
-				 */
-				public static final byte[] frameSequence = { 0, 0, 0, 1, 1, 1, 2, 2, 2 };
 				public static Player activeActor;
 				private Image overlayImage;
 				int overlayTimer;
 				Image cursorImage;
-				/**
-				 * Eighteen offsets that rise from 1 to 3 and fall back to 0, each value held for
-				 * three entries.
-				 */
-				private int[] bounceOffsets = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
 				public static Image panelImage;
 				Vector pendingItems;
 				int typeInterval;
@@ -503,14 +494,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * The line pitch used by setTextLayout, which is 15 plus the spacing argument.
    */
 				public int fY;
-				public String[] labelArray;
+				public String[] typedLines;
 				public int pageIndex;
 	/**
-	 * Last line of labelArray that has started to appear; lines after it are not drawn.
+	 * Last line of typedLines that has started to appear; lines after it are not drawn.
 	 */
-				public int lineIndex2;
+				public int typingLine;
 	/**
-	 * Per line of labelArray, the index of the character now fading in; characters before it are
+	 * Per line of typedLines, the index of the character now fading in; characters before it are
 	 * drawn opaque and characters after it are hidden.
 	 */
 				public int[] charIndexes;
@@ -518,27 +509,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				public int sce;
 				public int currentS;
 				public int selectCursor;
-				public int cursorX;
+				public int visibleLines;
 				public int fontColor = 16777215;
-				public int cursorLine = 0;
+				public int scrollTarget = 0;
   /**
-   * Zero means unset. setTextLayout then uses 30, and clearData sets it back to zero.
+   * Zero means unset. setTextLayout then uses 30, and clearTypedText sets it back to zero.
    */
-				public int lineSpacing;
+				public int charFadeStep;
 	/**
-	 * Ticks left, once the last line is reached and transitionDone is set, before the typed text
+	 * Ticks left, once the last line is reached and closeWhenDone is set, before the typed text
 	 * is cleared.
 	 */
-				public int gridWidth;
-				public boolean transitionDone;
+				public int holdFrames;
+				public boolean closeWhenDone;
   /**
    * When set, setTextLayout switches to state 22 and pauses the script.
    */
 				public boolean returnOnFinish;
-				public static final ColorStyle defaultTextStyle = new ColorStyle(0xffffff, 0, (byte) 2);
-				int panelX2;
+				int portraitRow;
 				TypedText currentLine;
-				int panelY2;
+				int portraitTextWidth;
 				String speakerName;
 				int selectIndex;
 				boolean portraitFlipped;
@@ -546,10 +536,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int charWidth;
 				int charHeight;
     /**
-     * Character count of each of the two visible typewriter rows, used by paintItemMenu to find
+     * Character count of each of the two visible typewriter rows, used by paintPortraitDialogue to find
      * where each row starts in the reveal sequence.
      */
-				int[] progressBars = new int[2];
+				int[] portraitRowChars = new int[2];
 				int barTimer;
 				boolean barVisible;
 				boolean barFilled;
@@ -557,7 +547,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int infoX;
 				int infoY;
 				public ResourceLoader overlay;
-				public static final ColorStyle whiteTextStyle = new ColorStyle(0xffffff, 0, (byte) 0);
 				byte status;
 				boolean animVisible;
 				boolean singleSelect;
@@ -579,10 +568,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				boolean promptVisible;
 				int shakeTime;
     /**
-     * Per-row character counts for paintSkillMenu, with the same role that progressBars has for
-     * paintItemMenu.
+     * Per-row character counts for paintSpeech, with the same role that portraitRowChars has for
+     * paintPortraitDialogue.
      */
-				int[] textProgress = new int[2];
+				int[] speechRowChars = new int[2];
 				int delay;
 				public boolean showBackNormal;
 				public int currentY;
@@ -630,25 +619,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		String[] tipLines;
 		TextBlock tipPreview;
 		boolean tipShowing;
-		/**
-		 * The four single bits of a 4-bit value, from the highest (8) to the lowest (1).
-		 */
-		private static final int[] bitMasks = { 8, 4, 2, 1 };
-		/**
-		 * Four rows of eight. X rows 0–1 equal Y rows 2–3, and X rows 2–3 equal Y rows 0–1, so
-		 * each row index pairs a large swing on one axis with a small swing on the other.
-		 */
-		public static final int[][] shakeOffsetsX = { { -1, -1, -2, -2, 1, 1, 2, 2 }, { -1, -1, -2, -2, 1, 1, 2, 2 },
-				{ 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 } };
-		public static final int[][] shakeOffsetsY = { { 0, -1, 0, -1, 0, -1, 0, -1 }, { 0, 1, 0, 1, 0, 1, 0, 1 },
-				{ -1, -1, -2, -2, 1, 1, 2, 2 }, { -1, -1, -2, -2, 1, 1, 2, 2 } };
    /**
     * One entry per save slot (three slots): whether a record exists, plus its name and time text,
     * used to label the load list in state 14.
     */
 		public boolean[] hasRecord = new boolean[3];
     /**
-     * loadRecords fills recordNames and recordTimes only for slots whose hasRecord flag is true.
+     * loadSlotHeaders fills recordNames and recordTimes only for slots whose hasRecord flag is true.
      * Other entries keep their previous value, which starts as null.
      */
 		public String recordNames[] = new String[3];
@@ -658,13 +635,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Written as the first int of every save. loadGame restores a save only when that int is 100,
      * which is this field's initial value, so any other value here makes loadGame skip the save.
      */
-				public static int silverCap = 100;
+				public static int saveVersion = 100;
 
 				boolean inBattle;
 				byte battleMode;
 
-				int mapX;
-				int mapY;
+				int pendingPosX;
+				int pendingPosY;
     /**
      * Camera position read from a save and held here, not copied into cameraX and cameraY by
      * loadGame.
@@ -673,31 +650,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				int pendingCameraY;
 				int pendingStep;
 
-				int actionIndex;
+				int loadingProgress;
 	/**
-	 * Picks how updateMovement2 pans the camera: 0 eases towards fromX and fromY, 1 adds fixed
+	 * Picks how updateCameraPan pans the camera: 0 eases towards panTargetX and panTargetY, 1 adds fixed
 	 * steps for a set number of frames.
 	 */
-				byte moveMode;
+				byte panMode;
 	/**
-	 * Horizontal step of the camera pan in updateMovement2; clickX is the vertical step, while
-	 * clickY and lastY hold the current camera position.
+	 * Horizontal step of the camera pan in updateCameraPan; panStepY is the vertical step, while
+	 * focusX and focusY hold the current camera position.
 	 */
-				int targetX;
-				int clickX;
-				int clickY;
-				int lastY;
-				int fromX;
-				int fromY;
+				int panStepX;
+				int panStepY;
+				int focusX;
+				int focusY;
+				int panTargetX;
+				int panTargetY;
 				int pendingX;
-				int inputTimer;
-				int frameCount;
-				int animTimer;
-	Player selectedActor;
+				int savedFocusY;
+				int panFrame;
+				int panFrames;
+	Player cameraTarget;
 
 /*
  * Keeps the game's canvas state and moves it between memory and the device record store.
- * loadRecords builds three save-slot summaries from one shared store. saveGame writes the party,
+ * loadSlotHeaders builds three save-slot summaries from one shared store. saveGame writes the party,
  * standby heroes, battle units, camp, task counts and options into a byte array, which saveRecord
  * puts in a per-slot store. loadGame reads that array back through readRecord and rebuilds the
  * shared state from it. The write order in saveGame and the read order in loadGame form one binary
@@ -710,15 +687,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  */
 
     int stepIndex;
-    private Image backgroundImage;
+    private Image coverImage;
     Image ballImage;
     public static Image dotImage;
     Vector particles;
 	/**
-	 * Frame limit for advanceCounter; a new particle burst spawns once particleCount goes past it.
+	 * Frame limit for updateStageParticleTimer; a new particle burst spawns once particleTimer goes past it.
 	 */
-    int moveCount;
-    int particleCount;
+    int particleInterval;
+    int particleTimer;
     int cursor;
     /**
      * Holds task entries (ItemEntry), not NPCs: master tasks sit at the front and the rest follow
@@ -728,14 +705,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * chapter2, mapX and mapY receive the saved player moveMode and position. They are passed to
+     * pendingFacing, pendingPosX and pendingPosY receive the saved player moveMode and position. They are passed to
      * setPartyPositions once the active party is rebuilt.
      */
-    byte chapter2;
+    byte pendingFacing;
     public static Animation faceFrames;
 
     // 读取保存的记录信息
-    public void loadRecords() {
+    public void loadSlotHeaders() {
         ByteArrayOutputStream bao = null;
         DataOutputStream dos = null;
         ByteArrayInputStream bai = null;
@@ -775,19 +752,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     hasRecord[i] = dis.readBoolean();
                     System.out.println("bDbHasRecords[i] = " + hasRecord[i]);
 
-                    // A used slot's record continues with a UTF name and then day, month, hour and
-                    // minute ints, in that order.
+                    // A used slot's record continues with a UTF name and then month, day, hour and
+                    // minute ints, in that order, as writeSlotHeader writes them.
                     if (hasRecord[i]) {
                         recordNames[i] = dis.readUTF();
 
-                        int day = dis.readInt();
                         int month = dis.readInt();
+                        int day = dis.readInt();
                         int hour = dis.readInt();
                         int minute = dis.readInt();
 
-                        // Formatted month first with no zero padding: day 7, month 3, hour 9,
-                        // minute 5 gives 3/7 9:5.
-                        recordTimes[i] = month + "/" + day + " " + hour + ":" + minute;
+                        // Formatted day first with no zero padding: day 7, month 3, hour 9,
+                        // minute 5 gives 7/3 9:5.
+                        recordTimes[i] = day + "/" + month + " " + hour + ":" + minute;
                         System.out.println("recordTimes[i] = " + recordTimes[i]);
 
                     }
@@ -846,7 +823,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // Reached only when the write succeeded; an exception in the store calls skips this
             // call.
-            findSort(index);
+            writeSlotHeader(index);
            
         }
 
@@ -899,7 +876,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
             // 储存主要文件信息
-            dos.writeInt(silverCap);
+            dos.writeInt(saveVersion);
 
             // The entries are read as alternating key and value: 6 elements give 3 pairs, each
             // written as a UTF key then an int value. An odd last element is dropped by the
@@ -915,7 +892,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 保存当前脚本
             dos.writeUTF(lastScriptName);
 
-            // loadGame reads moveMode and the position back into chapter2, mapX and mapY.
+            // loadGame reads moveMode and the position back into pendingFacing, pendingPosX and pendingPosY.
             dos.writeByte(player.moveMode);
             dos.writeInt(player.posX);
             dos.writeInt(player.posY);
@@ -947,7 +924,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 dos.writeShort(t.level); // 等级
-                // Only effect ids are kept; loadGame looks each one up again with findBuff.
+                // Only effect ids are kept; loadGame looks each one up again with findSkill.
                 len2 = t.skills.size();
                 dos.writeInt(len2);
 
@@ -981,13 +958,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             // write standby formation
-            len = inactiveSorts.size();
+            len = standbyHeroes.size();
             // Standby heroes use exactly the same record layout as the active party.
             dos.writeInt(len);
 
             for (int i = 0; i < len; ++i) {
 
-                Hero t = (Hero) inactiveSorts.elementAt(i);
+                Hero t = (Hero) standbyHeroes.elementAt(i);
 
                 dos.writeShort(t.spriteId);// 角色ID
 
@@ -1033,7 +1010,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // 保存战斗数据
             len = effects.size();
             // Each unit is stored as its spirit id, level and tier. loadGame uses the id directly
-            // as an index into npcTable.
+            // as an index into spiritDefs.
             dos.writeInt(len);
 
             for (int i = 0; i < len; ++i) {
@@ -1109,13 +1086,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             dos.writeBoolean(autoBattle);
             dos.writeInt(gold);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(realmUnlocked);
             dos.writeByte(difficulty);
 
-            // One label per item definition. loadGame reads as many labels as its own itemDefs
+            // One label per item definition. loadGame reads as many labels as its own heroDefs
             // holds, so the table size must match at both ends.
-            for (int i = 0; i < itemDefs.length; ++i) {
-                dos.writeUTF(itemDefs[i].name);
+            for (int i = 0; i < heroDefs.length; ++i) {
+                dos.writeUTF(heroDefs[i].name);
             }
 
             dos.flush();
@@ -1165,7 +1142,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             bai = new ByteArrayInputStream(buffer);
             dis = new DataInputStream(bai);
 
-            // This is the int saveGame wrote from silverCap. Any value other than 100 skips the
+            // This is the int saveGame wrote from saveVersion. Any value other than 100 skips the
             // restore, leaving all state as it was.
             int ver = dis.readInt();
 
@@ -1184,9 +1161,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 读上次触发的脚本
                 lastScriptName = dis.readUTF();
 
-                chapter2 = dis.readByte();
-                mapX = dis.readInt();
-                mapY = dis.readInt();
+                pendingFacing = dis.readByte();
+                pendingPosX = dis.readInt();
+                pendingPosY = dis.readInt();
 
                 // 摄像机位置
                 pendingCameraX = dis.readInt();
@@ -1197,14 +1174,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort(); // 获取玩家数据
-                    // The saved id is resolved with findSort2 to build a fresh Hero, and the
+                    // The saved id is resolved with findHeroDef to build a fresh Hero, and the
                     // equipment, skills and stats are then applied on top of it.
-                    Hero t = new Hero(findSort2(id));
+                    Hero t = new Hero(findHeroDef(id));
 
                     for (int j = 0; j < t.equipment.length; ++j) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            t.equipment[j] = findItemInfo(id);
+                            t.equipment[j] = findEquip(id);
                         }
                         else {
                             t.equipment[j] = null;
@@ -1215,7 +1192,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertSkillSorted(findBuff(dis.readInt()));
+                        t.insertSkillSorted(findSkill(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt(); // 血量
@@ -1249,24 +1226,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                         player = t;
                     }
                     t.loadSprite();
-                    addActiveSort(t);
-                    addEntity((Effect) t);
+                    addPartyHero(t);
+                    addEntity(t);
                 }
 
                 // Party positions are placed only after every active hero exists, using the saved
                 // moveMode and position.
-                setPartyPositions(mapX, mapY, chapter2);
+                setPartyPositions(pendingPosX, pendingPosY, pendingFacing);
 
-                inactiveSorts.removeAllElements();
+                standbyHeroes.removeAllElements();
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
                     id = dis.readShort();
-                    Hero t = new Hero(findSort2(id));
+                    Hero t = new Hero(findHeroDef(id));
 
                     for (int j = 0; j < t.equipment.length; ++j) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            t.equipment[j] = findItemInfo(id);
+                            t.equipment[j] = findEquip(id);
                         }
                         else {
                             t.equipment[j] = null;
@@ -1277,7 +1254,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     len2 = dis.readInt();
 
                     for (int j = 0; j < len2; ++j) {
-                        t.insertSkillSorted(findBuff(dis.readInt()));
+                        t.insertSkillSorted(findSkill(dis.readInt()));
                     }
 
                     t.curHp = dis.readInt();
@@ -1300,25 +1277,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     t.xiuweiEvade = dis.readInt();
 
                     t.recalcStats();
-                    inactiveSorts.addElement(t);
+                    standbyHeroes.addElement(t);
                 }
 
                 // These slots and fighters come from static tables, not from the save, so each
                 // load resets them to the table values.
                 for (int i = 0; i < roleSlots.length; ++i) {
-                    roleSlots[i] = effectTable[i];
+                    roleSlots[i] = xiuweiDefs[i];
                 }
 
                 for (int i = 0; i < fighters.length; ++i) {
-                    fighters[i] = new Fighter(equipments[i]);
+                    fighters[i] = new Fighter(shenqiDefs[i]);
                 }
 
                 effects.removeAllElements();
                 len = dis.readInt();
                 for (int i = 0; i < len; ++i) {
-                    // The saved id indexes npcTable directly, so a table reordered between save
+                    // The saved id indexes spiritDefs directly, so a table reordered between save
                     // and load would restore different units.
-                    EnemyUnit t = new EnemyUnit(npcTable[dis.readInt()]);
+                    EnemyUnit t = new EnemyUnit(spiritDefs[dis.readInt()]);
                     t.setLevel(dis.readInt());
                     t.setTier(dis.readInt());
                     effects.addElement(t);
@@ -1340,10 +1317,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     setFlying(true);
                 }
 
-                addEntity((Effect) player);
+                addEntity(player);
 
                 // A fresh Camp replaces the old one. Each saved pair is restored through addEntry:
-                // the first list is looked up with findMap and the second with findItemInfo.
+                // the first list is looked up with findItem and the second with findEquip.
                 camp = new Camp();
                 camp.gold = dis.readInt();
                 camp.potential = dis.readInt();
@@ -1352,7 +1329,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (count > 0) {
 
                     for (int i = 0; i < count; ++i) {
-                        Buff b = findMap(dis.readShort());
+                        Buff b = findItem(dis.readShort());
                         short amount = dis.readShort();
                         camp.addItem(b, amount);
                     }
@@ -1362,7 +1339,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 if (count > 0) {
                     for (int i = 0; i < count; ++i) {
-                        ItemTemplate t = findItemInfo(dis.readShort());
+                        ItemTemplate t = findEquip(dis.readShort());
                         short amount = dis.readShort();
                         camp.addEquip(t, amount);
                     }
@@ -1383,11 +1360,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 autoBattle = dis.readBoolean();
                 gold = dis.readInt();
-                soundOn = dis.readBoolean();
+                realmUnlocked = dis.readBoolean();
                 difficulty = dis.readByte();
 
-                for (int i = 0; i < itemDefs.length; ++i) {
-                    itemDefs[i].name = dis.readUTF();
+                for (int i = 0; i < heroDefs.length; ++i) {
+                    heroDefs[i].name = dis.readUTF();
                 }
             }
         }
@@ -1417,12 +1394,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * Loads only the cover and frame images needed for the first screen, clears background and
+     * Loads only the cover and frame images needed for the first screen, clears splashImage and
      * sets gameState to 1.
      */
     public void loadStartImages() {
-        background = null;
-        backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        splashImage = null;
+        coverImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
         frameImage = ErrorLogger.loadImage("/pic/d_zs" + imageExtension);
         gameState = 1;
     }
@@ -1434,8 +1411,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void loadImages() {
         Dialog.imageCache.clear();
 
-        if (backgroundImage == null) {
-            backgroundImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
+        if (coverImage == null) {
+            coverImage = ErrorLogger.loadImage("/pic/fengmian" + imageExtension);
         }
 
         ballImage = ErrorLogger.loadImage("/pic/qiu" + imageExtension);
@@ -1477,20 +1454,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // logged and every loader after it is skipped.
         try {
 
-            loadRecords("/role.tbd"); //角色表
-            loadItemSpecTable("/shenqi.tbd");
-            loadNpcTable2("/jianling.tbd");
-            loadTriggerTable("/taozhuang.tbd"); //套装表
-            loadItemTable("/npc.tbd"); //npc表
-            loadEquipTable("/enemy.tbd"); // 敌人表
+            loadRoleTable("/role.tbd"); //角色表
+            loadShenqiTable("/shenqi.tbd");
+            loadSpiritTable("/jianling.tbd");
+            loadSetBonusTable("/taozhuang.tbd"); //套装表
+            loadNpcKindTable("/npc.tbd"); //npc表
+            loadEnemyTable("/enemy.tbd"); // 敌人表
 
             loadSkillTable("/skill.tbd"); //技能表
-            loadPetTable("/item.tbd");
+            loadItemTable("/item.tbd");
 
-            loadNpcTable("/equip.tbd");
-            loadTileTable("/drop.tbd");
-            loadShopTable("/task.tbd");
-            loadSkillTable2("/xiuwei.tbd");
+            loadEquipTable("/equip.tbd");
+            loadDropTable("/drop.tbd");
+            loadTaskTable("/task.tbd");
+            loadXiuweiTable("/xiuwei.tbd");
 
             
         }
@@ -1503,21 +1480,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void releaseImages() {
         // Drops only these two images; loadImages reloads both of them.
         ballImage = null;
-        backgroundImage = null;
+        coverImage = null;
     }
 
     public void resetParticleTimer() {
         // Sets the gap between spark bursts, counted in update calls: a random value of 1 gives
         // 50, and 4 gives 200.
-        moveCount = ErrorLogger.randomInt(1, 4) * 50;
-        particleCount = 0;
+        particleInterval = ErrorLogger.randomInt(1, 4) * 50;
+        particleTimer = 0;
     }
 
     public void updateParticleTimer() {
 
-        particleCount++;
-        // The test is strictly greater, so with moveCount 100 the sparks spawn on the 101st call.
-        if (particleCount > moveCount) {
+        particleTimer++;
+        // The test is strictly greater, so with particleInterval 100 the sparks spawn on the 101st call.
+        if (particleTimer > particleInterval) {
             // A fixed rectangle with x from 120 to 215 and y from 275 to 310, that is 95 by 35.
             spawnParticles(120, 275, 95, 35);
             resetParticleTimer();
@@ -1583,14 +1560,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * Set to the calling state just before switching to state 8, so the sub screen knows where it
     * was opened from.
     */
-	public static byte defaultSceneId;
-	int levelIndex;
+	public static byte stateBeforePanel;
+	int promoPage;
 	/**
 	 * Frame counter for states 33 and 35; when it passes 50 it resets and the next entry of
-	 * introTexts is shown.
+	 * promoTexts is shown.
 	 */
-	int dialogPending;
-	public static Player gameFont;
+	int promoTimer;
+	public static Player pet;
 	int rectX;
 	int rectY;
 	int rectWidth;
@@ -1604,60 +1581,60 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int moveDelay;
 	int menuIndex;
 	int menuIndex2;
-	int menuTarget;
+	int waitFrames;
 	public ResourceLoader	resourceLoader;
 	TextBlock currentDialog;
 	/**
 	 * Screen shown under the text panel in state 9; renderScene repaints state 5, 8 or 20 behind
 	 * the panel from this value.
 	 */
-	byte savedState2;
-	CommandMenu skillMenu;
+	byte dialogReturnState;
+	CommandMenu slotMenu;
 	/**
-	 * Pool of ItemSlot entries filled by addRewardEntry and drawn from by pickWeightedEntry when
+	 * Pool of ItemSlot entries filled by addEncounterEntry and drawn from by pickWeightedEntry when
 	 * startBattle builds a random encounter.
 	 */
-	Vector menuQueue = new Vector();
-	public int lineCount;
-	public boolean screenReady;
+	Vector encounterPool = new Vector();
+	public int speechCharWidth;
+	public boolean shineOn;
 	/**
-	 * Counter that tickFlash raises by one per frame while screenReady holds; it resets to 0 once
-	 * it reaches screenWidth.
+	 * Counter that tickShine raises by one per frame while shineOn holds; it resets to 0 once
+	 * it reaches shineFrames.
 	 */
-	public int fadeAlpha;
-	public int screenWidth;
+	public int shineTimer;
+	public int shineFrames;
 	boolean needScroll;
-	boolean hasHint;
-	String hintMessage;
+	boolean triggerArmed;
+	String triggerScript;
 	/**
-	 * Queue of ticker messages; only the first is shown, and updateMessages2 removes it once it
+	 * Queue of ticker messages; only the first is shown, and updateTicker removes it once it
 	 * has scrolled off.
 	 */
-	Vector dialogLines = new Vector();
-	public boolean blockInput;
+	Vector tickerLines = new Vector();
+	public boolean tickerShowing;
 	/**
 	 * Frames the current ticker message has been scrolling; its horizontal offset grows by 4
 	 * pixels per frame.
 	 */
-	int flashTimer;
-	Item2 pendingItem;
-	TextBlock infoDialog;
-	CommandMenu confirmMenu;
-	TextBlock helpDialog;
+	int tickerFrame;
+	Item2 offeredTask;
+	TextBlock taskOfferText;
+	CommandMenu taskOfferMenu;
+	TextBlock choicePrompt;
 	CommandMenu choiceMenu;
-	boolean hasLastChoice;
+	boolean choiceCancelable;
 	String currentMidi;
-	String menuSubtitle;
+	String musicBeforeBattle;
 	/**
-	 * Level from 0 to 100 moved in steps of 20 by adjustScrollBar; 0 stops the music, any other
+	 * Level from 0 to 100 moved in steps of 20 by adjustMusicVolume; 0 stops the music, any other
 	 * value resumes it.
 	 */
-	int gameTimer;
+	int musicVolume;
 	boolean pageLoaded;
 	boolean hasPendingPos;
-    TextBlock levelMenu;
-	public SceneManager menuPanel;
-   public static CharacterPanel battleScene;
+    TextBlock textPage;
+	public SceneManager sceneManager;
+   public static CharacterPanel characterPanel;
 	public Image iconAttack;
 
             
@@ -1665,7 +1642,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws every live particle shifted by the camera position, so particles stay fixed to the map
      * as it scrolls.
      */
-    public void renderSprites(Graphics g) {
+    public void renderParticles(Graphics g) {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             p.draw(g, cameraX, cameraY, 0, 0);
@@ -1677,7 +1654,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Finished particles are removed in place; stepping i back keeps the element that slides into
      * the freed index from being skipped.
      */
-    public void updateSprites() {
+    public void updateStageParticles() {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             if (p.done) { 
@@ -1687,14 +1664,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 p.advance();
             }
         }
-        advanceCounter();
+        updateStageParticleTimer();
     }
     
     
     /**
-     * Same drawing as renderSprites, but with a caller-given offset in place of the camera.
+     * Same drawing as renderParticles, but with a caller-given offset in place of the camera.
      */
-    public void renderSpritesAt(Graphics g, int x, int y) {
+    public void renderParticlesAt(Graphics g, int x, int y) {
         for (int i = 0; i < particles.size(); i++) {
             Spark p = (Spark) particles.elementAt(i);
             p.draw(g, x, y, 0, 0);
@@ -1703,12 +1680,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     
     /**
-     * Called once per updateSprites; when the counter passes moveCount a new burst is spawned in a
+     * Called once per updateStageParticles; when the counter passes particleInterval a new burst is spawned in a
      * fixed band of the screen and the timer is reset.
      */
-    public void advanceCounter() {
-        particleCount++;
-        if (particleCount > moveCount) { 
+    public void updateStageParticleTimer() {
+        particleTimer++;
+        if (particleTimer > particleInterval) { 
             spawnParticles(0, 275, 240, 35);
             resetParticleTimer();
         }
@@ -1717,24 +1694,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Opens the resource pack for the corner image and loads the other images from imageDir, e.g.
      * "/pic/" + "caidan" + ".png" gives "/pic/caidan.png". It also creates the 240 by 320 image in
-     * SceneManager.bgImage that beginBattle passes to renderToImage, and clears quest lists,
-     * scroll position and flags.
+     * SceneManager.bgImage that beginBattle passes to renderToImage, and clears the message stack,
+     * its shown count and its tick.
      */
     public void loadResources() {
         resourceLoader = new ResourceLoader("/res.pak");
         cornerImage = resourceLoader.loadImage(new StringBuffer().append("/fanhui").append(imageExtension).toString());
         iconAttack = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("zhou_1").append(imageExtension).toString());
         buttonImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("caidan").append(imageExtension).toString());
-        buttonPressedImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
+        jinnangImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("jinnang").append(imageExtension).toString());
         bottomImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num1").append(imageExtension).toString());
         bottomRightImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("num7").append(imageExtension).toString());
-        iconLuck = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
-        iconMagic = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
+        loadingFrameImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load0").append(imageExtension).toString());
+        loadingFillImage = ErrorLogger.loadImage(new StringBuffer().append(imageDir).append("load1").append(imageExtension).toString());
         SceneManager.bgImage = Image.createImage(240, 320);
-        activeQuests = new Vector();
-        completedQuests = new Vector();
-        scrollPosition = 0;
-        flags = 0;
+        stackedMessages = new Vector();
+        messageAges = new Vector();
+        shownMessages = 0;
+        messageTick = 0;
     }
     
     
@@ -1765,7 +1742,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // a negative id starts a new game, otherwise the given save is loaded
         if (stageId < 0) {
             hasPendingPos = false;
-            resetBattle();
+            resetGame();
             setScript("start.s");
         } else {
             hasPendingPos = true;
@@ -1775,33 +1752,33 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
             
     /**
-     * Sets up a new game: the player hero comes from itemDefs[0] and is listed as both an active
-     * sort and an entity. roleSlots takes the first ten entries of effectTable, and each of the
-     * five fighters is built from the matching entry of equipments, so both tables must be at
+     * Sets up a new game: the player hero comes from heroDefs[0] and is listed as both an active
+     * sort and an entity. roleSlots takes the first ten entries of xiuweiDefs, and each of the
+     * five fighters is built from the matching entry of shenqiDefs, so both tables must be at
      * least that long.
      */
-    public void resetBattle() {
+    public void resetGame() {
         npcList.removeAllElements();
         autoBattle = false;
         gold = 0;
-        inactiveSorts.removeAllElements();
+        standbyHeroes.removeAllElements();
         heroes.removeAllElements();
-        player = new Hero(itemDefs[0]);
+        player = new Hero(heroDefs[0]);
         player.loadSprite();
-        addActiveSort(player);
-        addEntity((Effect) player);
+        addPartyHero(player);
+        addEntity(player);
         flyEnabled = true;
         for (int i = 0; i < roleSlots.length; i++) {
-            roleSlots[i] = effectTable[i];
+            roleSlots[i] = xiuweiDefs[i];
         }
         for (int i = 0; i < fighters.length; i++) {
-            fighters[i] = new Fighter(equipments[i]);
+            fighters[i] = new Fighter(shenqiDefs[i]);
         }
         effects.removeAllElements();
         Hero.selected = null;
-        gameFont = null;
+        pet = null;
         camp = new Camp();
-        soundOn = false;
+        realmUnlocked = false;
         difficulty = 0;
     }
     
@@ -1809,31 +1786,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Queues one candidate for random encounters; the fields of the new ItemSlot come straight
      * from the three arguments.
      */
-    public void addRewardEntry(int first, int second, int third) {
-        ItemSlot slot = new ItemSlot(first, second, third);
-        menuQueue.addElement(slot);
+    public void addEncounterEntry(int enemyId, int level, int weight) {
+        ItemSlot slot = new ItemSlot(enemyId, level, weight);
+        encounterPool.addElement(slot);
     }
     
     // weighted random pick; falls back to a uniform pick if the roll exceeds all weights
     public ItemSlot pickWeightedEntry() {
         // With an empty pool there is nothing to pick, and startBattle checks this before asking
         // for entries.
-        if (menuQueue.isEmpty()) {
+        if (encounterPool.isEmpty()) {
             return null;
         }
         // Each weight is subtracted in turn until the roll falls inside one; with weights 30 and
         // 50 a roll of 60 skips the first (60 is not below 30), leaves 30, and returns the second
         // because 30 is below 50.
         int roll = ErrorLogger.nextRoll();
-        for (int i = 0; i < menuQueue.size(); i++) {
-            ItemSlot slot = (ItemSlot) menuQueue.elementAt(i);
+        for (int i = 0; i < encounterPool.size(); i++) {
+            ItemSlot slot = (ItemSlot) encounterPool.elementAt(i);
             if (roll < slot.weight) {
                 return slot;
             }
             roll -= slot.weight;
         }
-        int pick = ErrorLogger.randomInt(0, menuQueue.size());
-        return (ItemSlot) menuQueue.elementAt(pick);
+        int pick = ErrorLogger.randomInt(0, encounterPool.size());
+        return (ItemSlot) encounterPool.elementAt(pick);
     }
     
     /**
@@ -1841,7 +1818,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * ErrorLogger.randomInt(3, 4) of them, each drawn with replacement from the pool.
      */
     public void startBattle() {
-        if (menuQueue.isEmpty()) {
+        if (encounterPool.isEmpty()) {
             return;
         }
         int count = 0;
@@ -1858,20 +1835,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     /**
-     * Stops the player, hands a copy of the hero list and the slots to menuPanel, and switches to
-     * state 20, where updateDialog runs the battle each frame.
+     * Stops the player, hands a copy of the hero list and the slots to sceneManager, and switches to
+     * state 20, where updateBattle runs the battle each frame.
      */
-    public void beginBattle(boolean forced, ItemSlot[] slots, String message, boolean flag, int delay) {
+    public void beginBattle(boolean forced, ItemSlot[] slots, String nextScript, boolean escapeBlocked, int delay) {
         player.stopMoving();
         Hero[] heroArray = new Hero[heroes.size()];
         heroes.copyInto(heroArray);
-        renderToImage(SceneManager.bgImage, zoomLevel, dialogIndex);
-        menuPanel.setup(heroArray, slots);
+        renderToImage(SceneManager.bgImage, filterColor, filterAlpha);
+        sceneManager.setup(heroArray, slots);
         // op 79 passes "" for no follow-up script
-        menuPanel.nextScript = "".equals(message) ? null : message;
-        menuPanel.escapeBlocked = flag;
-        // Keeps the current track so updateDialog can restore it when the battle is left.
-        menuSubtitle = currentMidi;
+        sceneManager.nextScript = "".equals(nextScript) ? null : nextScript;
+        sceneManager.escapeBlocked = escapeBlocked;
+        // Keeps the current track so updateBattle can restore it when the battle is left.
+        musicBeforeBattle = currentMidi;
         playMusicTrack("zhandou");
         gameState = 20;
     }
@@ -1880,7 +1857,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Builds a scripted battle from up to three ids, skipping any that are negative; if all three
      * are negative no battle starts and the script keeps running.
      */
-    public void beginBattleWithEntries(int id1, int id2, int id3, int level, String message, boolean flag, int delay) {
+    public void beginBattleWithEntries(int id1, int id2, int id3, int level, String nextScript, boolean escapeBlocked, int delay) {
         Vector entries = new Vector();
         if (id1 >= 0) {
             entries.addElement(new ItemSlot(id1, -1, 0));
@@ -1903,10 +1880,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 slots[i].setLevel(level);
             }
         }
-        beginBattle(true, slots, message, flag, delay);
-        // Marks the battle as scripted and pauses the script, so it waits until updateDialog
+        beginBattle(true, slots, nextScript, escapeBlocked, delay);
+        // Marks the battle as scripted and pauses the script, so it waits until updateBattle
         // resumes it after the battle.
-        menuPanel.scripted = true;
+        sceneManager.scripted = true;
         pauseScript();
     }
     
@@ -1924,12 +1901,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 } catch (Exception e) {
                     
                 }
-            } else if (paused2) {
+            } else if (systemPaused) {
                 // While paused, only key 10 resumes the music and the game; the screen keeps
                 // repainting so the paused view stays drawn.
                 if (Dialog.consumeKey(10, true)) {
                     resumeMusic();
-                    paused2 = false;
+                    systemPaused = false;
                 }
                 repaint();
                 serviceRepaints();
@@ -1941,7 +1918,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
             } else {
-                if (cursorPos != 0 && cursorPos != 3) {
+                if (scriptState != 0 && scriptState != 3) {
                     if (gameState == 5) {
                         playerData.step();
                     }
@@ -1962,7 +1939,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 st = System.currentTimeMillis();
                 try {
                     updateState();
-                    updateScene();
+                    handleKeyRelease();
                     ErrorLogger.tick();
                     updateSceneLogic();
                     repaint();
@@ -1999,12 +1976,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the mode that run uses to decide between loading a script and stepping it.
      */
     public byte getState() {
-        return cursorPos;
+        return scriptState;
     }
     
     
     public void setState(byte newState) {
-        cursorPos = newState;
+        scriptState = newState;
     }
     
     /**
@@ -2012,15 +1989,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * flashes, messages, ticker and effects advance in every state.
      */
     public void updateSceneLogic() {
-        frameCount2++;
+        logicFrames++;
         switch (gameState) {
             case 0:
-                // Splash timing: the picture is loaded on frame 20, with the background color set
+                // Splash timing: the picture is loaded on frame 20, with splashColor set
                 // back to its initial value, and from frame 41 on loadStartImages is called.
-                if (frameCount2 == 20) {
-                    background = ErrorLogger.loadImage("/cp.png");
-                    backgroundColor = 16777215;
-                } else if (frameCount2 > 40) {
+                if (logicFrames == 20) {
+                    splashImage = ErrorLogger.loadImage("/cp.png");
+                    splashColor = 16777215;
+                } else if (logicFrames > 40) {
                     loadStartImages();
                 }
                 break;
@@ -2032,7 +2009,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 4:
                 // State 4 lasts a single frame: it counts the action and hands control straight
                 // back to the script.
-                actionIndex++;
+                loadingProgress++;
                 lastState = gameState;
                 resumeScript();
                 break;
@@ -2042,25 +2019,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 6:
-                updateMovement2();
+                updateCameraPan();
                 break;
 
             case 7:
                 updateAndRefresh();
-                updateFlicker();
+                updatePortraitTalk();
                 break;
 
             case 8:
-                battleScene.updateScreen();
+                characterPanel.updateScreen();
                 // When the scene ends, the "fly" script variable restores flying, the game returns
-                // to defaultSceneId and the waiting script resumes.
-                if (battleScene.visible) {
+                // to stateBeforePanel and the waiting script resumes.
+                if (characterPanel.visible) {
                     if (PlayerData.getVar("fly") != 0) {
                         setFlying(true);
                     }
                     lastState = gameState;
-                    gameState = defaultSceneId;
-                    needsRedraw = false;
+                    gameState = stateBeforePanel;
+                    panelOpenedByScript = false;
                     resumeScript();
                 }
                 break;
@@ -2068,7 +2045,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 9:
                 if (currentDialog != null) {
                     // When the dialog was opened from state 5, the world keeps updating behind it.
-                    if (savedState2 == 5) {
+                    if (dialogReturnState == 5) {
                         updateAndRefresh();
                     }
                     currentDialog.update();
@@ -2080,22 +2057,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 11:
-                updateTransition();
+                updateWait();
                 break;
 
             case 12:
-                if (infoDialog != null) {
-                    infoDialog.update();
+                if (taskOfferText != null) {
+                    taskOfferText.update();
                 }
-                if (confirmMenu != null) {
-                    confirmMenu.update();
+                if (taskOfferMenu != null) {
+                    taskOfferMenu.update();
                 }
                 break;
 
             case 13:
             case 32:
-                if (helpDialog != null) {
-                    helpDialog.update();
+                if (choicePrompt != null) {
+                    choicePrompt.update();
                 }
                 if (choiceMenu != null) {
                     choiceMenu.update();
@@ -2104,24 +2081,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 14:
 
-                if (skillMenu != null) {
-                    skillMenu.update();
+                if (slotMenu != null) {
+                    slotMenu.update();
                 }
                 break;
 
             case 16:
             case 17:
-                if (levelMenu != null) {
-                    levelMenu.update();
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
             case 20:
-                updateDialog();
+                updateBattle();
                 break;
 
             case 21:
-                updateSprites();
+                updateStageParticles();
                 break;
 
             case 22:
@@ -2131,8 +2108,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             case 25:
                 // Countdown set to 4 by checkCaptures: 4, 3, 2, 1, 0 and then -1, so the battle
                 // starts on the fifth frame of this state.
-                selectedIndex--;
-                if (selectedIndex < 0) {
+                encounterCountdown--;
+                if (encounterCountdown < 0) {
                     startBattle();
                 }
                 break;
@@ -2148,52 +2125,52 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 33:
-                if (dialogPending > 50) {
-                    dialogPending = 0;
-                    levelIndex++;
-                    if (levelIndex >= introTexts.length) {
-                        levelIndex = 0;
+                if (promoTimer > 50) {
+                    promoTimer = 0;
+                    promoPage++;
+                    if (promoPage >= promoTexts.length) {
+                        promoPage = 0;
                     }
-                    loadLevelAlt(levelIndex);
+                    showExitPromoPage(promoPage);
                 }
-                dialogPending++;
-                if (levelMenu != null) {
-                    levelMenu.update();
+                promoTimer++;
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
             case 35:
-                if (dialogPending > 50) {
-                    dialogPending = 0;
-                    levelIndex++;
-                    if (levelIndex >= introTexts.length) {
-                        levelIndex = 0;
+                if (promoTimer > 50) {
+                    promoTimer = 0;
+                    promoPage++;
+                    if (promoPage >= promoTexts.length) {
+                        promoPage = 0;
                     }
-                    loadLevel(levelIndex);
+                    showPromoPage(promoPage);
                 }
-                dialogPending++;
-                if (levelMenu != null) {
-                    levelMenu.update();
+                promoTimer++;
+                if (textPage != null) {
+                    textPage.update();
                 }
                 break;
 
             case 37:
-                // Cycles animTick from 0 up to battleTurn and back to 0.
-                if (animTick < battleTurn) {
-                    animTick++;
+                // Cycles sequenceTick from 0 up to sequenceLength and back to 0.
+                if (sequenceTick < sequenceLength) {
+                    sequenceTick++;
                 } else {
-                    animTick = 0;
+                    sequenceTick = 0;
                 }
-                if (dialog != null) {
-                    dialog.update();
+                if (gainedText != null) {
+                    gainedText.update();
                 }
                 break;
         }
         
         acknowledgeAuto();
-        tickFlash();
+        tickShine();
         updateTip();
-        updateMessages2();
+        updateTicker();
         updateMessages();
         updateTyping();
         Effects.update();
@@ -2201,16 +2178,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     
     /**
-     * For example, with screenWidth 10 the counter climbs from 0 to 10 over ten frames and on the
-     * eleventh returns to 0 and clears screenReady.
+     * For example, with shineFrames 10 the counter climbs from 0 to 10 over ten frames and on the
+     * eleventh returns to 0 and clears shineOn.
      */
-    public void tickFlash() {
-        if (screenReady) {
-            if (fadeAlpha < screenWidth) {
-                fadeAlpha++;
+    public void tickShine() {
+        if (shineOn) {
+            if (shineTimer < shineFrames) {
+                shineTimer++;
             } else {
-                fadeAlpha = 0;
-                screenReady = false;
+                shineTimer = 0;
+                shineOn = false;
             }
         }
     }
@@ -2220,25 +2197,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * A null or empty message shows only the options, without a text box. lastchoice is set to -1
      * so the script can tell that nothing has been picked yet.
      */
-    public void showChoiceMenu(String message, String[] options, boolean flag) {
+    public void showChoiceMenu(String message, String[] options, boolean cancelable) {
         if (message == null) {
-            helpDialog = null;
+            choicePrompt = null;
         } else if (message.length() == 0) {
-            helpDialog = null;
+            choicePrompt = null;
         } else {
-            helpDialog = new TextBlock(message, 190, Dialog.bigFont, defaultStyle, (byte) 1);
-            helpDialog.layout(80, Dialog.bigFont.getHeight(), 2);
+            choicePrompt = new TextBlock(message, 190, Dialog.bigFont, defaultStyle, (byte) 1);
+            choicePrompt.layout(80, Dialog.bigFont.getHeight(), 2);
         }
         int top = Dialog.bigFont.getHeight() + 5;
         choiceMenu = new CommandMenu(options, 100, top, 3, Dialog.bigFont, true);
-        hasLastChoice = flag;
+        choiceCancelable = cancelable;
         PlayerData.setVar("lastchoice", -1);
         gameState = 13;
     }
 
     /**
      * An unknown task id only prints a note and leaves the state unchanged. With singleOption only
-     * the first entry of isFlagSet is offered; the task is kept in pendingItem for the handling
+     * the first entry of taskChoiceLabels is offered; the task is kept in offeredTask for the handling
      * of the answer.
      */
     public void showTaskDialog(int taskId, boolean singleOption) {
@@ -2247,16 +2224,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             System.out.println(new StringBuffer().append("No Such Task: ").append(taskId).toString());
             return;
         }
-        infoDialog = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
-        infoDialog.layout(100, Dialog.bigFont.getHeight(), 2);
+        taskOfferText = new TextBlock(new StringBuffer().append(task.name).append("\n").append(task.description).toString(), 190, Dialog.bigFont, defaultStyle, (byte) 1);
+        taskOfferText.layout(100, Dialog.bigFont.getHeight(), 2);
         int top = Dialog.bigFont.getHeight() + 5;
-        String[] options = isFlagSet;
+        String[] options = taskChoiceLabels;
         if (singleOption) {
             options = new String[1];
-            options[0] = isFlagSet[0];
+            options[0] = taskChoiceLabels[0];
         }
-        confirmMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
-        pendingItem = task;
+        taskOfferMenu = new CommandMenu(options, 120, top, options.length, Dialog.bigFont);
+        offeredTask = task;
         gameState = 12;
     }
 
@@ -2264,41 +2241,41 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Messages are shown one at a time in the order they were added.
      */
     public void addMessage(String message) {
-        dialogLines.addElement(message);
+        tickerLines.addElement(message);
     }
 
     /**
      * Ends the current ticker message at once and drops all queued ones.
      */
     public void clearMessages() {
-        blockInput = false;
-        flashTimer = 0;
-        dialogLines.removeAllElements();
+        tickerShowing = false;
+        tickerFrame = 0;
+        tickerLines.removeAllElements();
     }
 
     // scrolls the first queued message across the screen, then drops it
-    public void updateMessages2() {
-        if (blockInput) {
-            flashTimer++;
-            String line = (String) dialogLines.firstElement();
-            if (4 * flashTimer > 240 + Dialog.bigFont.stringWidth(line)) {
-                blockInput = false;
-                dialogLines.removeElementAt(0);
+    public void updateTicker() {
+        if (tickerShowing) {
+            tickerFrame++;
+            String line = (String) tickerLines.firstElement();
+            if (4 * tickerFrame > 240 + Dialog.bigFont.stringWidth(line)) {
+                tickerShowing = false;
+                tickerLines.removeElementAt(0);
             }
-        } else if (!dialogLines.isEmpty()) {
-            blockInput = true;
-            flashTimer = 0;
+        } else if (!tickerLines.isEmpty()) {
+            tickerShowing = true;
+            tickerFrame = 0;
         }
     }
 
     /**
      * Lets the world run for a set number of frames, then returns to state 5 and resumes the
-     * script; with menuIndex2 at 0 and menuTarget at 10 that takes 11 frames.
+     * script; with menuIndex2 at 0 and waitFrames at 10 that takes 11 frames.
      */
-    public void updateTransition() {
+    public void updateWait() {
         menuIndex2++;
         updateAndRefresh();
-        if (menuIndex2 > menuTarget) {
+        if (menuIndex2 > waitFrames) {
             Dialog.clearKeys();
             lastState = gameState;
             gameState = 5;
@@ -2315,20 +2292,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (player.busy) {
             return;
         }
-        for (int i = 0; i < entities2.size(); i++) {
-            Effect effect = (Effect) entities2.elementAt(i);
+        for (int i = 0; i < visibleEntities.size(); i++) {
+            Effect effect = (Effect) visibleEntities.elementAt(i);
             if (!effect.disabled && effect.type == 3) {
                 Player target = (Player) effect;
                 if (!target.hidden && target.aiState == 0) {
                     if (player.collides(target)) {
                         target.disabled = true;
-                        selectedIndex = 4;
-                        startShake(0, 16777215, 0, selectedIndex);
+                        encounterCountdown = 4;
+                        startColorFlash(0, 16777215, 0, encounterCountdown);
                         gameState = 25;
                     } else if (player.isInRange(target)) {
                         target.setTarget(player);
                     } else {
-                        target.setTarget((Player) null);
+                        target.setTarget(null);
                     }
                 }
             }
@@ -2337,24 +2314,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     /**
      * While a hint is armed and the player is free, the first enabled type 4 entity triggered by
-     * the player disarms the hint and runs the script named in hintMessage. Only one trigger fires
+     * the player disarms the hint and runs the script named in triggerScript. Only one trigger fires
      * per arming.
      */
     public void checkTriggers() {
-        if (!hasHint) {
+        if (!triggerArmed) {
             return;
         }
         if (player.busy) {
             return;
         }
-        for (int i = 0; i < entities2.size(); i++) {
-            Effect effect = (Effect) entities2.elementAt(i);
+        for (int i = 0; i < visibleEntities.size(); i++) {
+            Effect effect = (Effect) visibleEntities.elementAt(i);
             if (!effect.disabled && effect.type == 4) {
                 Player target = (Player) effect;
                 if (target.isTriggeredBy(player)) {
-                    hasHint = false;
+                    triggerArmed = false;
                     target.active = false;
-                    setScript(hintMessage);
+                    setScript(triggerScript);
                     return;
                 }
             }
@@ -2367,24 +2344,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * the game goes back to state 5 and the script resumes, unless the panel names a next script
      * to run. Other results are not acted on here.
      */
-    public void updateDialog() {
-        menuPanel.updateScene();
-        if (menuPanel.finished) {
+    public void updateBattle() {
+        sceneManager.updateScene();
+        if (sceneManager.finished) {
             boolean transition = true;
-            if (!menuPanel.escaped && menuPanel.pendingResult != SceneManager.RESULT_NONE) {
-                if (menuPanel.pendingResult == SceneManager.RESULT_DEFEAT) {
+            if (!sceneManager.escaped && sceneManager.pendingResult != SceneManager.RESULT_NONE) {
+                if (sceneManager.pendingResult == SceneManager.RESULT_DEFEAT) {
                     stopScript();
                     loadImages();
                     releaseResources();
                 }
             } else {
-                playMusicTrack(menuSubtitle);
+                playMusicTrack(musicBeforeBattle);
                 lastState = gameState;
                 gameState = 5;
                 transition = resumeScript();
-                if (menuPanel.nextScript != null) {
+                if (sceneManager.nextScript != null) {
                     transition = false;
-                    setScript(menuPanel.nextScript);
+                    setScript(sceneManager.nextScript);
                 }
             }
         }
@@ -2400,53 +2377,53 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         checkCaptures();
         checkTriggers();
         updatePlayer();
-        updateMovement();
+        updatePetWander();
         centerCamera(player, false);
     }
     
-    public void updateMovement2() {
+    public void updateCameraPan() {
         boolean finished = false;
         // mode 0 moves towards the target position, mode 1 moves a fixed number of steps
-        if (moveMode == 0) {
+        if (panMode == 0) {
             // Each axis moves by its step and is clamped at the target; with the camera at 100,
             // target 130 and step 20 it goes to 120, then 140, which is clamped to 130.
-            if (clickY < fromX) {
-                clickY += targetX;
-                if (clickY > fromX) {
-                    clickY = fromX;
+            if (focusX < panTargetX) {
+                focusX += panStepX;
+                if (focusX > panTargetX) {
+                    focusX = panTargetX;
                 }
-            } else if (clickY > fromX) {
-                clickY -= targetX;
-                if (clickY < fromX) {
-                    clickY = fromX;
-                }
-            }
-            if (lastY < fromY) {
-                lastY += clickX;
-                if (lastY > fromY) {
-                    lastY = fromY;
-                }
-            } else if (lastY > fromY) {
-                lastY -= clickX;
-                if (lastY < fromY) {
-                    lastY = fromY;
+            } else if (focusX > panTargetX) {
+                focusX -= panStepX;
+                if (focusX < panTargetX) {
+                    focusX = panTargetX;
                 }
             }
-            if (clickY == fromX && lastY == fromY) {
+            if (focusY < panTargetY) {
+                focusY += panStepY;
+                if (focusY > panTargetY) {
+                    focusY = panTargetY;
+                }
+            } else if (focusY > panTargetY) {
+                focusY -= panStepY;
+                if (focusY < panTargetY) {
+                    focusY = panTargetY;
+                }
+            }
+            if (focusX == panTargetX && focusY == panTargetY) {
                 finished = true;
             }
-        } else if (moveMode == 1) {
-            if (frameCount < animTimer) {
-                frameCount++;
-                clickY += targetX;
-                lastY += clickX;
+        } else if (panMode == 1) {
+            if (panFrame < panFrames) {
+                panFrame++;
+                focusX += panStepX;
+                focusY += panStepY;
             } else {
                 finished = true;
             }
         }
         // The map view is set from the camera values, as setCamera leaves them, every frame of the
         // pan.
-        setCamera(clickY, lastY);
+        setCamera(focusX, focusY);
         map.setView(cameraX, cameraY);
         updateAndRefresh();
         // Input is reset before the script resumes, so keys held during the pan are not applied
@@ -2461,13 +2438,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     
     
     /**
-     * Rebuilds entities2, the list that checkCaptures, checkTriggers and drawing work from. Dead
+     * Rebuilds visibleEntities, the list that checkCaptures, checkTriggers and drawing work from. Dead
      * entities are removed from the master list; type 3 entities update only while needScroll is
      * set. A type 1 entity in AI state 2 that is no longer near the player is reset to its
      * position.
      */
     public void refreshVisibleList() {
-        entities2.removeAllElements();
+        visibleEntities.removeAllElements();
         for (int i = 0; i < entities.size(); i++) {
             Effect effect = (Effect) entities.elementAt(i);
             if (effect != null) {
@@ -2483,17 +2460,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     // when filtering is on, only the listed ids are kept; otherwise those on screen
-                    if (needsRedraw2 && lastKeyRepeat >= 255) {
-                        if (keyStates != null) {
-                            for (int k = 0; k < keyStates.length; k++) {
-                                if (effect.id == keyStates[k]) {
-                                    entities2.addElement(effect);
+                    if (tintOn && tintAlpha >= 255) {
+                        if (idsAboveTint != null) {
+                            for (int k = 0; k < idsAboveTint.length; k++) {
+                                if (effect.id == idsAboveTint[k]) {
+                                    visibleEntities.addElement(effect);
                                     break;
                                 }
                             }
                         }
                     } else if (effect.isVisible(cameraX, cameraY, 240, 320)) {
-                        entities2.addElement(effect);
+                        visibleEntities.addElement(effect);
                     }
                 }
             }
@@ -2501,13 +2478,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     /**
-     * After the refresh the camera is centered on selectedActor when one is set, which lets a
+     * After the refresh the camera is centered on cameraTarget when one is set, which lets a
      * script point the camera at an actor other than the player.
      */
     public void updateAndRefresh() {
         refreshVisibleList();
-        if (selectedActor != null) {
-            centerCamera(selectedActor, false);
+        if (cameraTarget != null) {
+            centerCamera(cameraTarget, false);
         }
     }
     
@@ -2525,29 +2502,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * wraps to 0. For example, 40 with left gives 20. The music is only switched when the value
      * changes.
      */
-    public void adjustScrollBar() {
-        int previousTimer = gameTimer;
+    public void adjustMusicVolume() {
+        int previousTimer = musicVolume;
         if (isLeftHeld()) {
-            if (gameTimer == 0) { 
-                gameTimer = 100;
+            if (musicVolume == 0) { 
+                musicVolume = 100;
             } else { 
-                gameTimer -= 20;
-                if (gameTimer < 0) {
-                    gameTimer = 0;
+                musicVolume -= 20;
+                if (musicVolume < 0) {
+                    musicVolume = 0;
                 }
             }
-        } else if (isFirePressed()) {
-            if (gameTimer == 100) { 
-                gameTimer = 0;
+        } else if (isRightHeld()) {
+            if (musicVolume == 100) { 
+                musicVolume = 0;
             } else { 
-                gameTimer += 20;
-                if (gameTimer > 100) {
-                    gameTimer = 100;
+                musicVolume += 20;
+                if (musicVolume > 100) {
+                    musicVolume = 100;
                 }
             }
         }
-        if (previousTimer != gameTimer) {
-            if (gameTimer == 0) {
+        if (previousTimer != musicVolume) {
+            if (musicVolume == 0) {
                 stopMusic();
             } else {
                 resumeMusic();
@@ -2560,7 +2537,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws nothing for an empty menu. Otherwise it draws a highlight behind the selected row,
      * then the menu with the two color sets, then its frame.
      */
-    public void drawProgressBar(Graphics g, CommandMenu barData, int x, int y, byte style) {
+    public void drawCommandMenu(Graphics g, CommandMenu barData, int x, int y, byte style) {
         if (barData.getItemCount() <= 0) {
             return;
         } else {
@@ -2578,7 +2555,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             g.drawRect(px - 5, top, width + 9, cellHeight - 1);
             g.fillRect(px - 3, top + 2, width + 6, cellHeight - 4);
             barData.draw(g, px, py, notCompletedColors, completedColors, style);
-            drawProgressBar(g, barData, px, py, width, height);
+            drawMenuScrollBar(g, barData, px, py, width, height);
         }
     }
 
@@ -2593,12 +2570,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  */
 /**
  * Canvas that is also a Scene and a Runnable; much of its state is held in static fields such as
- * gameState, map, heroes and entities2, which any class can read.
+ * gameState, map, heroes and visibleEntities, which any class can read.
  */
 
 
    // Scroll bar drawn to the right of a menu, with a thumb sized by the item count
-   private void drawProgressBar(Graphics g, CommandMenu menu, int x, int y, int width, int height) {
+   private void drawMenuScrollBar(Graphics g, CommandMenu menu, int x, int y, int width, int height) {
       Dialog.applyClip(g);
       int barX = x + width + 7;
       int barY = y;
@@ -2626,8 +2603,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // inset by 1 on the left.
       ErrorLogger.fillBox(g, barX + thumbInset, barY + thumbY + 1, thumbW, thumbH, 16777019, -1, true);
    }
-   public static final String[] nameImageKeys = new String[]{"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
-   byte nextState;
+   byte stateAfterGain;
    boolean canFly;
   /**
    * Opcode 111 reports this flag into "lastvalue".
@@ -2650,7 +2626,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    public static final int[][] dirDx = new int[][]{{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}, {0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}};
    public static final int[][] dirDy = new int[][]{{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}, {-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}};
 
-   public void drawCountDialog(Graphics g, int x, int y) {
+   public void drawVolumeDialog(Graphics g, int x, int y) {
       Dialog.applyClip(g);
       // The dialog keeps the same x margin on both sides of the 240-wide screen (x 20 gives 200).
       // Its height is one big-font line plus 20.
@@ -2659,7 +2635,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       drawFramedPanel(g, x, y, dialogWidth, dialogHeight, true);
       Dialog.applyClip(g);
       // Measuring "100" reserves a three-digit slot, so the value stays centred in a fixed width
-      // as gameTimer moves between 0 and 60.
+      // as musicVolume moves between 0 and 60.
       int imageWidth = Dialog.bigFont.stringWidth("100");
       // Centres the whole row: the label, the number slot and 60 pixels shared by the gap and the
       // arrows.
@@ -2669,7 +2645,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // The label is drawn first in plain white, then again with the gradient on top.
       Dialog.bigFont.drawString(g, musicLabel, labelX, countY, gradientColors, (byte)0);
       int countX = labelX + Dialog.bigFont.stringWidth(musicLabel) + 50;
-      Dialog.bigFont.drawString(g, String.valueOf(gameTimer), countX + (imageWidth - Dialog.bigFont.stringWidth(String.valueOf(gameTimer))) / 2, countY, 16777215, 0, (byte)2);
+      Dialog.bigFont.drawString(g, String.valueOf(musicVolume), countX + (imageWidth - Dialog.bigFont.stringWidth(String.valueOf(musicVolume))) / 2, countY, 16777215, 0, (byte)2);
       int midBoost = (Dialog.bigFont.getHeight() - 12) / 2;
       // The arrows sit 11 pixels left of the number slot and 2 pixels right of it; midBoost
       // centres a 12-pixel-tall item on the font line.
@@ -2680,7 +2656,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    /**
     * Linear scan of heroes; returns the first hero with a matching id, or null when none matches.
     */
-   public Hero findActorById(int id) {
+   public Hero findPartyHero(int id) {
       for(int i = 0; i < heroes.size(); ++i) {
          Hero a = (Hero)heroes.elementAt(i);
          if(a.id == id) {
@@ -2692,10 +2668,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * Same scan as findActorById, but returns that hero's level field, with -1 meaning no hero has
+    * Same scan as findPartyHero, but returns that hero's level field, with -1 meaning no hero has
     * the id.
     */
-   public int getActorXById(int id) {
+   public int getHeroLevel(int id) {
       for(int i = 0; i < heroes.size(); ++i) {
          Hero a = (Hero)heroes.elementAt(i);
          if(a.id == id) {
@@ -2706,7 +2682,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       return -1;
    }
 
-   public void updateScene() {
+   public void handleKeyRelease() {
       // While paused, any held key is discarded.
       if(this.paused) {
          Dialog.clearHeldKey();
@@ -2763,7 +2739,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       int menuY = 320 - menuH >> 1;
       byte adjustY = 0;
       drawFramedPanel(g, menuX - 20, menuY - 10 - adjustY, menuW + 40, menuH + 20, true);
-      this.drawProgressBar(g, this.mainMenu, (240 - this.mainMenu.getWidth()) / 2, (320 - this.mainMenu.getHeight()) / 2 - adjustY, (byte)0);
+      this.drawCommandMenu(g, this.mainMenu, (240 - this.mainMenu.getWidth()) / 2, (320 - this.mainMenu.getHeight()) / 2 - adjustY, (byte)0);
    }
 
    public void updateState() {
@@ -2784,12 +2760,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean changed = false;
             if (Dialog.consumeKey(9, true)) {
                changed = true;
-               if (this.gameTimer == 0) {
-                  this.gameTimer = 60;
+               if (this.musicVolume == 0) {
+                  this.musicVolume = 60;
                }
             } else if (Dialog.consumeKey(10, true)) {
                changed = true;
-               this.gameTimer = 0;
+               this.musicVolume = 0;
             }
 
             if(changed) {
@@ -2807,7 +2783,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                if(this.menuIndex < 0) {
                   this.menuIndex = titleMenuItems.length - 1;
                }
-            } else if(isDownHeld() || isFirePressed()) {
+            } else if(isDownHeld() || isRightHeld()) {
                ++this.menuIndex;
                if(this.menuIndex >= titleMenuItems.length) {
                   this.menuIndex = 0;
@@ -2816,7 +2792,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // Confirm or key 9 acts on the cursor: 0 starts a new stage with -1, 1 builds the
             // three-slot load list, 2 opens settings, 3 and 4 open scrolling text pages, 5 opens
-            // the link read from a property and exits, 6 calls loadLevelAlt(0).
+            // the link read from a property and exits, 6 calls showExitPromoPage(0).
             if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
                switch(this.menuIndex) {
                case 0:
@@ -2835,7 +2811,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                      }
                   }
 
-                  this.skillMenu = new CommandMenu(slots, 190, Dialog.bigFont.getHeight() + 5, 3, Dialog.bigFont);
+                  this.slotMenu = new CommandMenu(slots, 190, Dialog.bigFont.getHeight() + 5, 3, Dialog.bigFont);
                   gameState = 14;
                   break;
                case 2:
@@ -2843,13 +2819,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   break;
 
                case 3:
-                  this.levelMenu = new TextBlock("《游戏介绍》\n箫云枫为偿父愿，深山练剑十年，终练成绝技“天外飞仙”，出山后打败无数高手，却因儿女私情，遭到陷害，掉落山崖，被心地善良的女孩楚楚所救，楚楚帮助箫云枫，闯过重重难关，最终大仇得报，不想楚楚却失踪了，一个更大的阴谋即将揭开，更多精彩故事，尽在其中。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭邪恶，拯救中原。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确认：左软键\n返回，进入商场：右软键\n飞行：1键\n查看任务：7键\n*键：进出虚空境", 220, Dialog.bigFont, null, (byte)1);
-                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  this.textPage = new TextBlock("《游戏介绍》\n箫云枫为偿父愿，深山练剑十年，终练成绝技“天外飞仙”，出山后打败无数高手，却因儿女私情，遭到陷害，掉落山崖，被心地善良的女孩楚楚所救，楚楚帮助箫云枫，闯过重重难关，最终大仇得报，不想楚楚却失踪了，一个更大的阴谋即将揭开，更多精彩故事，尽在其中。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭邪恶，拯救中原。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确认：左软键\n返回，进入商场：右软键\n飞行：1键\n查看任务：7键\n*键：进出虚空境", 220, Dialog.bigFont, null, (byte)1);
+                  this.textPage.layout(280, Dialog.bigFont.getHeight(), 2);
                   gameState = 16;
                   break;
                case 4:
-                  this.levelMenu = new TextBlock("《游戏关于》\n\n游戏名称：江湖杀-美人心计\n游戏版本：V1.0.0\n\n内容提供商：\nExample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：service@mail.example", 220, Dialog.bigFont, null, (byte)1);
-                  this.levelMenu.layout(280, Dialog.bigFont.getHeight(), 2);
+                  this.textPage = new TextBlock("《游戏关于》\n\n游戏名称：江湖杀-美人心计\n游戏版本：V1.0.0\n\n内容提供商：\nExample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：service@mail.example", 220, Dialog.bigFont, null, (byte)1);
+                  this.textPage.layout(280, Dialog.bigFont.getHeight(), 2);
                   gameState = 17;
                   break;
                case 5:
@@ -2857,10 +2833,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   exitGame();
                   break;
                case 6:
-                  loadLevelAlt(0);
+                  showExitPromoPage(0);
                }
             } else if(Dialog.consumeKey(10, true)) {
-               loadLevel(this.levelIndex);
+               showPromoPage(this.promoPage);
             }
             break;
          // These states fall through to default and ignore the pressed key here.
@@ -2883,12 +2859,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             return;
          case 5:
-            // Key 9 resets battleScene's screen and moves to state 8, which forwards keys to it,
-            // with the field kept as defaultSceneId. Key 10 opens the purchase menu only when
+            // Key 9 resets characterPanel's screen and moves to state 8, which forwards keys to it,
+            // with the field kept as stateBeforePanel. Key 10 opens the purchase menu only when
             // autoBattleOn is set. Movement is still processed in the same call.
             if(Dialog.consumeKey(9, true)) {
-               battleScene.resetScreen();
-               defaultSceneId = gameState;
+               characterPanel.resetScreen();
+               stateBeforePanel = gameState;
                gameState = 8;
             } else if(Dialog.consumeKey(10, true) && autoBattleOn) {
                showMainMenu();
@@ -2897,10 +2873,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.updateActions();
             return;
          case 7:
-            this.updateTyping2();
+            this.advancePortraitText();
             return;
          case 8:
-            battleScene.updateState();
+            characterPanel.updateState();
             return;
          case 9:
             this.advanceDialogue();
@@ -2909,7 +2885,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             this.closeSlide();
             return;
          case 12:
-            this.updateConfirmMenu();
+            this.updateTaskOffer();
             return;
          case 13:
             this.updateChoiceMenu();
@@ -2918,35 +2894,35 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Back drops the slot menu and returns to the title list; the null check below then
             // skips the update in the same call.
             if (Dialog.consumeKey(10, true)) {
-               this.skillMenu = null;
+               this.slotMenu = null;
                gameState = 2;
             }
 
-            if (this.skillMenu != null) {
-               this.skillMenu.update();
+            if (this.slotMenu != null) {
+               this.slotMenu.update();
                // Only a slot with a saved record can be loaded, so confirming an empty slot does
                // nothing.
-               if ((isConfirmPressed() || Dialog.consumeKey(9, true)) && this.hasRecord[this.skillMenu.getSelectedIndex()]) {
-                  this.enterStage(this.skillMenu.getSelectedIndex());
+               if ((isConfirmPressed() || Dialog.consumeKey(9, true)) && this.hasRecord[this.slotMenu.getSelectedIndex()]) {
+                  this.enterStage(this.slotMenu.getSelectedIndex());
                }
             }
             return;
          case 15:
             // Back or confirm saves settings before returning to the title; other keys go to
-            // adjustScrollBar.
+            // adjustMusicVolume.
             if (Dialog.consumeKey(10, true) || isConfirmPressed()) {
                saveSettings();
                gameState = 2;
                return;
             }
 
-            this.adjustScrollBar();
+            this.adjustMusicVolume();
             return;
          case 16:
          case 17:
             // The text pages close only on key 10; other keys are ignored.
             if(Dialog.consumeKey(10, true)) {
-               this.levelMenu = null;
+               this.textPage = null;
                gameState = 2;
                return;
             }
@@ -2962,15 +2938,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
             return;
          case 20:
-            this.menuPanel.handleInput();
+            this.sceneManager.handleInput();
             return;
          case 21:
-            // Key 10 clears data, restores previousState and resumes the script. lastState is set
+            // Key 10 clears data, restores stateBeforeSpirit and resumes the script. lastState is set
             // before gameState is overwritten, so it holds this state.
             if(Dialog.consumeKey(10, true)) {
-               clearData();
+               clearTypedText();
                this.lastState = gameState;
-               gameState = this.previousState;
+               gameState = this.stateBeforeSpirit;
                resumeScript();
             }
             return;
@@ -2998,8 +2974,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   this.setPurchaseOption((byte)2);
                   break;
                case 2:
-                  battleScene.openSubScreen(11, false);
-                  defaultSceneId = gameState;
+                  characterPanel.openSubScreen(11, false);
+                  stateBeforePanel = gameState;
                   gameState = 8;
                   break;
                case 3:
@@ -3027,7 +3003,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             int choice = this.choiceMenu.getSelectedIndex();
-            this.helpDialog = null;
+            this.choicePrompt = null;
             this.choiceMenu = null;
             if(choice == 0) {
                this.setPurchaseOption((byte)0);
@@ -3038,23 +3014,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
          }
          case 33:
-            this.updateMenuHelp();
+            this.updateExitPromoPage();
             return;
          case 35:
-            this.updateMenuLevelSelect();
+            this.updatePromoPage();
             break;
 
          case 37:
-            // Battle result: confirm clears battleData and the round, turn and tick counters, then
-            // switches to nextState and resumes the script.
+            // Gain panel: confirm clears shenqiAnimation and the sequence, length and tick counters, then
+            // switches to stateAfterGain and resumes the script.
             if (isConfirmPressed() || Dialog.consumeKey(9, true)) {
-               battleData = null;
-               this.battleRound = 0;
-               this.battleTurn = 0;
-               this.animTick = 0;
-               this.dialog = null;
+               shenqiAnimation = null;
+               this.shenqiSequence = 0;
+               this.sequenceLength = 0;
+               this.sequenceTick = 0;
+               this.gainedText = null;
                this.lastState = gameState;
-               gameState = this.nextState;
+               gameState = this.stateAfterGain;
                resumeScript();
                return;
             }
@@ -3070,11 +3046,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       }
 
       // Confirm stores the selected index under lastchoice. Back is accepted only when
-      // hasLastChoice is set, and it stores -1, so a cancel reads differently from any index.
+      // choiceCancelable is set, and it stores -1, so a cancel reads differently from any index.
       if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
          PlayerData.setVar("lastchoice", this.choiceMenu.getSelectedIndex());
          chosen = true;
-      } else if(this.hasLastChoice && Dialog.consumeKey(10, true)) {
+      } else if(this.choiceCancelable && Dialog.consumeKey(10, true)) {
          PlayerData.setVar("lastchoice", -1);
          chosen = true;
       }
@@ -3082,7 +3058,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       // Either way, the dialog and the menu are dropped, the state returns to 5 and the waiting
       // script resumes.
       if(chosen) {
-         this.helpDialog = null;
+         this.choicePrompt = null;
          this.choiceMenu = null;
          this.lastState = gameState;
          gameState = 5;
@@ -3090,21 +3066,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       }
    }
 
-   public void updateConfirmMenu() {
-      if(this.confirmMenu != null) {
-         this.confirmMenu.update();
+   public void updateTaskOffer() {
+      if(this.taskOfferMenu != null) {
+         this.taskOfferMenu.update();
       }
 
       if(isConfirmPressed() || Dialog.consumeKey(9, true)) {
-         // Index 0 accepts and passes pendingItem to getOrCreateTask, while any other index just
-         // closes. pendingItem is cleared in both cases, so each prompt handles one item.
-         if(this.confirmMenu.getSelectedIndex() == 0) {
-            getOrCreateTask(this.pendingItem);
+         // Index 0 accepts and passes offeredTask to getOrCreateTask, while any other index just
+         // closes. offeredTask is cleared in both cases, so each prompt handles one item.
+         if(this.taskOfferMenu.getSelectedIndex() == 0) {
+            getOrCreateTask(this.offeredTask);
          }
 
-         this.infoDialog = null;
-         this.confirmMenu = null;
-         this.pendingItem = null;
+         this.taskOfferText = null;
+         this.taskOfferMenu = null;
+         this.offeredTask = null;
          this.lastState = gameState;
          gameState = 5;
          resumeScript();
@@ -3112,13 +3088,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * Returns the first entry of entities2 with kind 1 that is not hidden and that the player can
+    * Returns the first entry of visibleEntities with kind 1 that is not hidden and that the player can
     * target, so list order decides priority; null when none qualifies. Kind 1 entries must be
     * Player instances for the cast.
     */
-   public Player findIdleMonster() {
-      for(int i = 0; i < entities2.size(); ++i) {
-         Effect ent = (Effect)entities2.elementAt(i);
+   public Player findTalkTarget() {
+      for(int i = 0; i < visibleEntities.size(); ++i) {
+         Effect ent = (Effect)visibleEntities.elementAt(i);
          if(ent.type == 1) {
             Player mon = (Player)ent;
             if(!mon.hidden && this.player.canTarget(mon)) {
@@ -3145,7 +3121,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          } else if(isLeftHeld()) {
             this.player.setFacingDir((byte)2);
             moved = true;
-         } else if(isFirePressed()) {
+         } else if(isRightHeld()) {
             moved = true;
             this.player.setFacingDir((byte)3);
          }
@@ -3163,7 +3139,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // is 0 or 2. A monster with a scriptName is attached to the player and its script is
             // run.
             if(this.player.animMode == 0) {
-               Player mon = this.findIdleMonster();
+               Player mon = this.findTalkTarget();
                if(mon != null && (mon.waitState == 0 || mon.waitState == 2)) {
                   this.player.talkTo(mon);
                   if(mon.scriptName != null) {
@@ -3219,7 +3195,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                addMessage("当前场景不可以飞行");
             }
          } else if(Dialog.consumeKey(22, true)) {
-            openPlot();
+            toggleRealm();
          } else if(Dialog.consumeKey(18, true)) {
 
             showMessage(((ItemEntry)npcList.elementAt(0)).task.text, (byte)0);
@@ -3317,22 +3293,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * checks and every instance method see the same state.
  */
 
-    public static String MSG_GAIN_ITEM = "获得：\n";
-    public static String MSG_LOST_ITEM = "失去：\n";
-
-    public static String MSG_SILVER = "银两";
-
-    public static String MSG_REMOVE_SKILL = "移除技能：\n";
-
-    public static String CONFIRM_YES = "是";
-
-    public static String[] EQUIP_CANCEL_OPTIONS = {"装备", "取消"};
-    public static String[] ACCEPT_REJECT_STRINGS = {"接受任务", "拒绝任务"};
-    public static String[] ITEM_USAGE_STRINGS = {"使用物品", "取消"};
-    public static String LANDSCAPE_NOT_SUPPORTED = "本游戏不支持横屏操作";
-
-    public static final String[] EFFECT_CLASS_NAMES = {"n_fjian", "n_fshan", "n_fhua", "n_fqin", "n_fjing"};
-    Image levelImage;
+    Image promoImage;
 
     /**
      * Logo bob offsets indexed by frameTick % 8, so only the first eight entries are ever read.
@@ -3380,7 +3341,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (tileX != this.lastTileX || tileY != this.lastTileY) {
                     this.lastTileX = tileX;
                     this.lastTileY = tileY;
-                    String script = getTextAt(tileX, tileY);
+                    String script = getCellScript(tileX, tileY);
                     if (script != null) {
                         // The hero's action is set to 0 before the tile's script is handed to
                         // setScript.
@@ -3398,7 +3359,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         if (heroes.size() == 1) {
             return;
         }
-        int[] pos = new int[]{this.player.posX, this.player.posY, ((Hero) this.player).dir};
+        int[] pos = new int[]{this.player.posX, this.player.posY, this.player.dir};
         if (!actionQueue.isEmpty()) {
             int[] last = (int[]) actionQueue.lastElement();
             // A repeated position is dropped, so the queue only advances when the leader really
@@ -3434,12 +3395,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public void updateMovement() {
+    public void updatePetWander() {
         // Wandering runs only while a roaming actor is set.
-        if (gameFont != null) {
-            this.frameCounter++;
-            if (this.frameCounter >= 30) {
-                this.frameCounter = 0;
+        if (pet != null) {
+            this.petWanderTimer++;
+            if (this.petWanderTimer >= 30) {
+                this.petWanderTimer = 0;
 
                 // The target is a random point within wanderRange of the player on each axis.
                 int targetX = ErrorLogger.randomInt(this.player.posX - Fighter.wanderRange, this.player.posX + Fighter.wanderRange);
@@ -3447,38 +3408,38 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 // The step is subtracted from the actor's position below, and the sign of its x
                 // part picks facing 2 or 3.
-                this.idList = ErrorLogger.interpolate(gameFont.posX, gameFont.posY, targetX, targetY, 10);
+                this.petStep = ErrorLogger.interpolate(pet.posX, pet.posY, targetX, targetY, 10);
 
-                this.moveSteps = ErrorLogger.randomInt(7, 12);
+                this.petSteps = ErrorLogger.randomInt(7, 12);
 
-                if (this.idList[0] > 0) {
-                    gameFont.setFacingDir((byte) 2);
+                if (this.petStep[0] > 0) {
+                    pet.setFacingDir((byte) 2);
                 } else {
-                    gameFont.setFacingDir((byte) 3);
+                    pet.setFacingDir((byte) 3);
                 }
             }
-            // The same step repeats for moveSteps frames, then the actor stands still until the
+            // The same step repeats for petSteps frames, then the actor stands still until the
             // next 30-frame pick.
-            if (this.moveSteps > 0) {
-                if (this.idList != null) {
-                    gameFont.posX -= this.idList[0];
-                    gameFont.posY -= this.idList[1];
+            if (this.petSteps > 0) {
+                if (this.petStep != null) {
+                    pet.posX -= this.petStep[0];
+                    pet.posY -= this.petStep[1];
                 }
-                this.moveSteps--;
+                this.petSteps--;
             }
         }
     }
 
     /**
      * Looks up the actor by index, optionally hands it to followCamera, and always records it as
-     * selectedActor.
+     * cameraTarget.
      */
     public void selectAndCenter(int index, boolean centerCamera, boolean pauseMonster) {
-        Player selectedActor2 = findNpc(index);
+        Player actor = findNpc(index);
         if (centerCamera) {
-            centerCamera(selectedActor2, pauseMonster);
+            centerCamera(actor, pauseMonster);
         }
-        this.selectedActor = selectedActor2;
+        this.cameraTarget = actor;
     }
 
     /**
@@ -3486,13 +3447,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * 480 and focus x 400 give 280, clamped to 240. Eased mode moves each axis by the actor's
      * absolute speed, or 2 when that is zero, and snaps onto the target rather than overshooting.
      */
-    private void centerCamera(Player selectedActor2, boolean instant) {
+    private void centerCamera(Player actor, boolean instant) {
         if (map == null) {
             return;
         }
 
-        int focusX = selectedActor2.posX + (selectedActor2.width >> 1);
-        int focusY = selectedActor2.posY + (selectedActor2.height >> 1);
+        int focusX = actor.posX + (actor.width >> 1);
+        int focusY = actor.posY + (actor.height >> 1);
 
         int targetX = 0;
         // A map no wider than the screen keeps the view at x 0.
@@ -3523,8 +3484,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         } else {
             // Stepping at the actor's own speed lets the camera keep pace with a moving actor.
             int speedX = 2;
-            if (selectedActor2.speedX != 0) {
-                speedX = Math.abs(selectedActor2.speedX);
+            if (actor.speedX != 0) {
+                speedX = Math.abs(actor.speedX);
             }
 
             if (cameraX < targetX) {
@@ -3541,8 +3502,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             int speedY = 2;
-            if (selectedActor2.speedY != 0) {
-                speedY = Math.abs(selectedActor2.speedY);
+            if (actor.speedY != 0) {
+                speedY = Math.abs(actor.speedY);
             }
 
             if (cameraY < targetY) {
@@ -3558,9 +3519,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
 
-        // targetX and lastY hold the view's centre point in map pixels.
-        this.targetX = cameraX + 120;
-        this.lastY = cameraY + 160;
+        // panStepX and focusY hold the view's centre point in map pixels.
+        this.panStepX = cameraX + 120;
+        this.focusY = cameraY + 160;
 
         // The map receives the final origin used for drawing.
         map.setView(cameraX, cameraY);
@@ -3647,8 +3608,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // Only kind-0 actors are blocked by summoned entities, and only by ones that are shown,
         // active and not kind 0 themselves.
         if (actor.type == 0) {
-            for (int idx = 0; idx < entities2.size(); idx++) {
-                Effect effect = (Effect) entities2.elementAt(idx);
+            for (int idx = 0; idx < visibleEntities.size(); idx++) {
+                Effect effect = (Effect) visibleEntities.elementAt(idx);
 
                 if (effect.hidden || !effect.active || effect.type == 0) {
                     continue;
@@ -3667,11 +3628,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws the background, then the current menu entry centred between two bobbing ball images,
      * then the logo.
      */
-    public void paintOverlay(Graphics g) {
+    public void paintTitle(Graphics g) {
         Dialog.applyClip(g);
 
-        if (backgroundImage != null) {
-            ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+        if (coverImage != null) {
+            ErrorLogger.drawImage(g, coverImage, 0, 0, 0);
         }
 
         if (ballImage != null) {
@@ -3695,20 +3656,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         Dialog.applyClip(g);
-        // The logo is always drawn, so zhudaImage must be loaded first; it sits 2 pixels from the
+        // The logo is always drawn, so logoImage must be loaded first; it sits 2 pixels from the
         // right edge and bobs with bobOffsets.
-        g.drawImage(zhudaImage, 240 - zhudaImage.getWidth() - 2,
-                320 - zhudaImage.getHeight() - 60 + bobOffsets[ErrorLogger.frameCounter % 8], 0);
+        g.drawImage(logoImage, 240 - logoImage.getWidth() - 2,
+                320 - logoImage.getHeight() - 60 + bobOffsets[ErrorLogger.frameCounter % 8], 0);
     }
     /**
      * Loads page image /mg<index>.png. If loading throws, the trace is printed and the field keeps
      * its previous image.
      */
-    public void loadLevel(int levelIndex) {
-        this.levelIndex = levelIndex;
+    public void showPromoPage(int page) {
+        this.promoPage = page;
 
         try {
-            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+            this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3716,96 +3677,96 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // Text starts above two font lines plus 40 pixels, and moves up a further image height
         // plus 10 when an image exists.
         int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
-        if (this.levelImage != null) {
-            textY -= this.levelImage.getHeight() + 10;
+        if (this.promoImage != null) {
+            textY -= this.promoImage.getHeight() + 10;
         }
-        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
-        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
-        // loadLevelAlt repeats this work but ends in state 33 instead.
+        this.textPage = new TextBlock(promoTexts[this.promoPage], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.textPage.layout(textY, Dialog.bigFont.getHeight(), 2);
+        // showExitPromoPage repeats this work but ends in state 33 instead.
         gameState = 35;
     }
 
-    public void loadLevelAlt(int levelIndex) {
-        this.levelIndex = levelIndex;
+    public void showExitPromoPage(int page) {
+        this.promoPage = page;
 
         try {
-            this.levelImage = Image.createImage("/mg" + this.levelIndex + ".png");
+            this.promoImage = Image.createImage("/mg" + this.promoPage + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         int textY = 320 - Dialog.bigFont.getHeight() * 2 - 40;
-        if (this.levelImage != null) {
-            textY -= this.levelImage.getHeight() + 10;
+        if (this.promoImage != null) {
+            textY -= this.promoImage.getHeight() + 10;
         }
-        this.levelMenu = new TextBlock(introTexts[this.levelIndex], 240 - 20, Dialog.bigFont, null, (byte) 1);
-        this.levelMenu.layout(textY, Dialog.bigFont.getHeight(), 2);
+        this.textPage = new TextBlock(promoTexts[this.promoPage], 240 - 20, Dialog.bigFont, null, (byte) 1);
+        this.textPage.layout(textY, Dialog.bigFont.getHeight(), 2);
         gameState = 33;
     }
 
 
     /**
-     * Paging wraps both ways over introTexts: up or down on the last page goes to 0, and left or
-     * fire on page 0 goes to the last. Every page turn resets dialogPending.
+     * Paging wraps both ways over promoTexts: up or down on the last page goes to 0, and left or
+     * fire on page 0 goes to the last. Every page turn resets promoTimer.
      */
-    public void updateMenuLevelSelect() {
-        int oldLevel = this.levelIndex;
+    public void updatePromoPage() {
+        int oldPage = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
-            this.levelIndex++;
-            if (this.levelIndex >= introTexts.length) {
-                this.levelIndex = 0;
+            this.promoPage++;
+            if (this.promoPage >= promoTexts.length) {
+                this.promoPage = 0;
             }
-            this.dialogPending = 0;
-        } else if (isLeftHeld() || isFirePressed()) {
-            this.levelIndex--;
-            if (this.levelIndex < 0) {
-                this.levelIndex = introTexts.length - 1;
+            this.promoTimer = 0;
+        } else if (isLeftHeld() || isRightHeld()) {
+            this.promoPage--;
+            if (this.promoPage < 0) {
+                this.promoPage = promoTexts.length - 1;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         }
 
         // The image and layout are rebuilt only when the page changed, not every frame.
-        if (oldLevel != this.levelIndex) {
-            loadLevel(this.levelIndex);
+        if (oldPage != this.promoPage) {
+            showPromoPage(this.promoPage);
         }
 
         // Key 9 opens the link stored under "Tj<n>Url" and exits.
         if (Dialog.consumeKey(9, true)) {
-            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.promoPage + 1) + "Url"));
             GameCanvas.instance.exitGame();
             exitGame();
         } else if (Dialog.consumeKey(10, true)) {
-            this.dialogPending = 0;
+            this.promoTimer = 0;
             gameState = 2;
         }
     }
 
 
-    public void updateMenuHelp() {
-        int oldLevel = this.levelIndex;
+    public void updateExitPromoPage() {
+        int oldPage = this.promoPage;
 
         if (isUpHeld() || isDownHeld()) {
-            this.levelIndex++;
-            if (this.levelIndex >= introTexts.length) {
-                this.levelIndex = 0;
+            this.promoPage++;
+            if (this.promoPage >= promoTexts.length) {
+                this.promoPage = 0;
             }
-            this.dialogPending = 0;
-        } else if (isLeftHeld() || isFirePressed()) {
-            this.levelIndex--;
-            if (this.levelIndex < 0) {
-                this.levelIndex = introTexts.length - 1;
+            this.promoTimer = 0;
+        } else if (isLeftHeld() || isRightHeld()) {
+            this.promoPage--;
+            if (this.promoPage < 0) {
+                this.promoPage = promoTexts.length - 1;
             }
-            this.dialogPending = 0;
+            this.promoTimer = 0;
         }
 
-        if (oldLevel != this.levelIndex) {
-            loadLevelAlt(this.levelIndex);
+        if (oldPage != this.promoPage) {
+            showExitPromoPage(this.promoPage);
         }
 
         // Key 9 opens the link stored under "Tj<n>Url" and exits; key 10 just exits.
         if (Dialog.consumeKey(9, true)) {
-            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.levelIndex + 1) + "Url"));
+            DoMidlet.openUrl(DoMidlet.getProperty("Tj" + (this.promoPage + 1) + "Url"));
             exitGame();
         } else if (Dialog.consumeKey(10, true)) {
             exitGame();
@@ -3817,17 +3778,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * Draws the current page image, its text, two labels, a progress bar and a page counter inside
      * a full-screen panel.
      */
-    public void paintHelpScreen(Graphics g) {
+    public void paintPromoPage(Graphics g) {
         drawFramedPanel(g, 0, 0, 240, 320, false);
 
-        if (this.levelImage != null) {
-            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        if (this.promoImage != null) {
+            ErrorLogger.drawImage(g, this.promoImage, (240 - this.promoImage.getWidth()) >> 1, 10, 0);
         }
 
-        if (this.levelMenu != null) {
+        if (this.textPage != null) {
             // The text is anchored at the bottom: its top sits its own height plus 25 above the
             // counter line.
-            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+            this.textPage.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.textPage.getHeight() - 25);
         }
 
         Dialog.applyClip(g);
@@ -3842,28 +3803,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         g.drawRect(59, 269, 120 + 1, 2 + 1);
 
         g.setColor(0xFF0000);
-        // Bar width is dialogPending * 120 / 50, so 50 fills the track and 25 draws 60 pixels.
-        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+        // Bar width is promoTimer * 120 / 50, so 50 fills the track and 25 draws 60 pixels.
+        g.fillRect(60, 270, promoTimer * 120 / 50, 2);
 
         // The counter is one-based, for example (2/5) for index 1 of five pages.
-        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        String pageText = "（" + (this.promoPage + 1) + "/" + promoTexts.length + "）";
         Dialog.bigFont.drawString(g, pageText,
                 (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
                 320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
     }
 
     /**
-     * Same layout as paintHelpScreen; only the right-hand label differs.
+     * Same layout as paintPromoPage; only the right-hand label differs.
      */
-    public void paintExitScreen(Graphics g) {
+    public void paintExitPromoPage(Graphics g) {
         drawFramedPanel(g, 0, 0, 240, 320, false);
 
-        if (this.levelImage != null) {
-            ErrorLogger.drawImage(g, this.levelImage, (240 - this.levelImage.getWidth()) >> 1, 10, 0);
+        if (this.promoImage != null) {
+            ErrorLogger.drawImage(g, this.promoImage, (240 - this.promoImage.getWidth()) >> 1, 10, 0);
         }
 
-        if (this.levelMenu != null) {
-            this.levelMenu.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.levelMenu.getHeight() - 25);
+        if (this.textPage != null) {
+            this.textPage.draw(g, 10, 320 - Dialog.bigFont.getHeight() * 2 - this.textPage.getHeight() - 25);
         }
 
         Dialog.applyClip(g);
@@ -3877,9 +3838,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         g.drawRect(59, 269, 120 + 1, 2 + 1);
 
         g.setColor(0xFF0000);
-        g.fillRect(60, 270, dialogPending * 120 / 50, 2);
+        g.fillRect(60, 270, promoTimer * 120 / 50, 2);
 
-        String pageText = "（" + (this.levelIndex + 1) + "/" + introTexts.length + "）";
+        String pageText = "（" + (this.promoPage + 1) + "/" + promoTexts.length + "）";
         Dialog.bigFont.drawString(g, pageText,
                 (240 - Dialog.bigFont.stringWidth(pageText)) >> 1,
                 320 - Dialog.bigFont.getHeight() * 2 - 5, 0xFFFFFF, 0, (byte) 1);
@@ -4010,12 +3971,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * While paused2 is set only the black pause screen is drawn; the hint text and the return
+     * While systemPaused is set only the black pause screen is drawn; the hint text and the return
      * label's corner depend on Dialog.isReady. Otherwise renderScene draws the game.
      */
     protected void paint(Graphics g) {
         Dialog.applyClip(g);
-        if (this.paused2) {
+        if (this.systemPaused) {
             Dialog.applyClip(g);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -4047,57 +4008,54 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * strings. The start and set methods only store parameters and turn flags on. paintScene then
  * moves each active overlay one step per call, so every duration is a count of painted frames. The
  * map, camera position, entity vector and gameState are static, so they are shared with the rest
- * of the program and with every instance. paintItemMenu and paintSkillMenu each reveal two text
+ * of the program and with every instance. paintPortraitDialogue and paintSpeech each reveal two text
  * rows character by character, and their progress counters also advance once per paint.
  */
-    public static String[] questButtons = {"接受任务", "拒绝任务"};
-    public static String[] useItemButtons = {"使用物品", "取消"};
     public Image bufferImage;
     private Image cachedImage;
-    public static final byte[] aDirections = {0, 0, 0, 1, 1, 1, 2, 2, 2};
     public static Player currentActor;
     private byte walk;
     private byte transition;
     int stepCounter;
     int waitCounter;
-	TypedText				typewriterText;
-    int progressSum;
-    int progressTotal;
-    boolean typeWaitDone;
-    boolean typeSkip;
-    int randomDelay;
-    int pauseTimer;
-    int lineIndex;
+	TypedText				portraitText;
+    int portraitRevealTick;
+    int portraitRevealTotal;
+    boolean portraitRevealed;
+    boolean portraitTalking;
+    int talkWait;
+    int talkLength;
+    int talkTimer;
 	/**
-	 * dialogPosition, dialogLeft and dialogCentered describe currentDialog and are reloaded from
+	 * dialogLayout, dialogKeyPrompt and dialogCentered describe currentDialog and are reloaded from
 	 * dialogFlags whenever a queued box becomes current.
 	 */
-    byte dialogPosition;
-    boolean dialogLeft;
-    public int textWidth;
-    String currentSpeaker;
-    boolean textWaitDone;
-    int textProgressSum;
+    byte dialogLayout;
+    boolean dialogKeyPrompt;
+    public int speechTextWidth;
+    String speechSpeaker;
+    boolean speechRevealed;
+    int speechRevealTick;
     int idleCounter;
 
     /**
      * Draws a translucent bar along the bottom of the screen with the first queued line scrolling
-     * left by 4 pixels per flashTimer step. dialogLines must not be empty, because firstElement
+     * left by 4 pixels per tickerFrame step. tickerLines must not be empty, because firstElement
      * throws NoSuchElementException on an empty Vector.
      */
-    public void paintDialog(Graphics g) {
-        if (this.blockInput) {
+    public void paintTicker(Graphics g) {
+        if (this.tickerShowing) {
             Dialog.applyClip(g);
             int barY = 320 - Dialog.bigFont.getHeight() - 10;
             ErrorLogger.fillAlphaRect(g, -2013265920, 0, barY - 2, 240, Dialog.bigFont.getHeight() + 4);
-            String line = (String) this.dialogLines.firstElement();
-            Dialog.bigFont.drawString(g, line, 240 - 4 * this.flashTimer, barY, 16777215, 0, (byte) 0);
+            String line = (String) this.tickerLines.firstElement();
+            Dialog.bigFont.drawString(g, line, 240 - 4 * this.tickerFrame, barY, 16777215, 0, (byte) 0);
         }
     }
 
 
     /**
-     * Chooses one of three layouts by dialogPosition: 1 fills the whole screen, 0 is a full-width
+     * Chooses one of three layouts by dialogLayout: 1 fills the whole screen, 0 is a full-width
      * box centered vertically, and 2 is a box ten big-font characters wide centered on the screen.
      * For example, a 100 pixel high dialog gives textY = (320-100)/2-10 = 100, so the frame spans
      * y 90 to 210.
@@ -4109,31 +4067,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             Dialog.applyClip(g);
             int boxW;
             int boxH;
-            if (this.dialogPosition == 1) {
+            if (this.dialogLayout == 1) {
                 byte pad = 10;
                 textY = 25;
                 drawFramedPanel(g, 0, 0, 240, 320, true);
                 this.currentDialog.draw(g, pad, textY);
-            } else if (this.dialogPosition == 0) {
+            } else if (this.dialogLayout == 0) {
                 byte pad = 10;
                 boxW = 240;
                 textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
                 boxH = this.currentDialog.getHeight() + 20;
                 // Adds room under the text for the key prompt image, which is drawn below the text
                 // further down.
-                if (this.dialogLeft) {
+                if (this.dialogKeyPrompt) {
                     boxH += keyImage.getHeight();
                 }
 
                 drawFramedPanel(g, 0, textY - 10, boxW, boxH, true);
                 this.currentDialog.draw(g, pad, textY);
-            } else if (this.dialogPosition == 2) {
+            } else if (this.dialogLayout == 2) {
                 byte pad = 10;
                 boxW = (Dialog.bigFont.charWidth() * 10);
                 textX = (240 - boxW) / 2;
                 textY = (320 - this.currentDialog.getHeight()) / 2 - 10;
                 boxH = this.currentDialog.getHeight() + 20;
-                if (this.dialogLeft) {
+                if (this.dialogKeyPrompt) {
                     boxH += keyImage.getHeight();
                 }
 
@@ -4141,7 +4099,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.currentDialog.draw(g, textX + pad, textY);
             }
 
-            if (this.dialogLeft) {
+            if (this.dialogKeyPrompt) {
                 // The shift binds more loosely than the minus, so this centers the image at (240 -
                 // width) / 2.
                 ErrorLogger.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, textY + this.currentDialog.getHeight() + 5, 0);
@@ -4151,39 +4109,39 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
-     * Times the portrait animation. After a random wait of roughly 20 to 40 frames, typeSkip is
+     * Times the portrait animation. After a random wait of roughly 20 to 40 frames, portraitTalking is
      * set for one or two durations of the sprite's first frame, and then it clears and a new wait
-     * begins. randomDelay 0 means a new wait must be drawn, so the frame that draws it is not
+     * begins. talkWait 0 means a new wait must be drawn, so the frame that draws it is not
      * counted.
      */
-    public void updateFlicker() {
+    public void updatePortraitTalk() {
         if (this.portraitSprite == null) {
             return;
         }
-        if (!this.typeSkip) {
-            if (this.randomDelay == 0) {
-                this.randomDelay = ErrorLogger.randomInt(20, 40);
+        if (!this.portraitTalking) {
+            if (this.talkWait == 0) {
+                this.talkWait = ErrorLogger.randomInt(20, 40);
             } else {
-                ++this.lineIndex;
-                if (this.lineIndex >= this.randomDelay) {
+                ++this.talkTimer;
+                if (this.talkTimer >= this.talkWait) {
                     if (ErrorLogger.nextRoll() < 80) {
                         // Uses the single frame duration when randomValue is below 80 and double
                         // the duration otherwise.
-                        this.pauseTimer = this.portraitSprite.sequences[0].duration;
+                        this.talkLength = this.portraitSprite.sequences[0].duration;
                     } else {
-                        this.pauseTimer = this.portraitSprite.sequences[0].duration * 2;
+                        this.talkLength = this.portraitSprite.sequences[0].duration * 2;
                     }
 
-                    this.randomDelay = 0;
-                    this.lineIndex = 0;
-                    this.typeSkip = true;
+                    this.talkWait = 0;
+                    this.talkTimer = 0;
+                    this.portraitTalking = true;
                 }
             }
         } else {
-            ++this.lineIndex;
-            if (this.lineIndex >= this.pauseTimer) {
-                this.lineIndex = 0;
-                this.typeSkip = false;
+            ++this.talkTimer;
+            if (this.talkTimer >= this.talkLength) {
+                this.talkTimer = 0;
+                this.portraitTalking = false;
             }
         }
 
@@ -4191,28 +4149,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Draws the scene, a three-line box at the bottom with an optional portrait, the speaker name,
-     * and two text rows revealed over time. progressSum rises by one per call until it passes
-     * progressTotal, after which every row is drawn in full. The reveal speed therefore depends on
+     * and two text rows revealed over time. portraitRevealTick rises by one per call until it passes
+     * portraitRevealTotal, after which every row is drawn in full. The reveal speed therefore depends on
      * the paint rate.
      */
-    public void paintItemMenu(Graphics g) {
+    public void paintPortraitDialogue(Graphics g) {
         this.paintScene(g);
         Dialog.applyClip(g);
         int lineH = Dialog.bigFont.getHeight() + 5;
         int boxH = lineH * 3 + 10;
-        // The shift applies after the subtraction, so a text block panelY2 pixels wide is centered
+        // The shift applies after the subtraction, so a text block portraitTextWidth pixels wide is centered
         // horizontally.
-        int textX = 240 - this.panelY2 >> 1;
+        int textX = 240 - this.portraitTextWidth >> 1;
         int textY = 320 - boxH;
         drawFramedPanel(g, 0, textY, 240, boxH, true);
         if (this.portraitSprite != null) {
-            // While the flicker phase is active, lineIndex is passed as the animation time so the
+            // While the flicker phase is active, talkTimer is passed as the animation time so the
             // sprite plays through its frames; at other times the shorter draw call is used.
-            if (this.typeSkip) {
+            if (this.portraitTalking) {
                 if (this.portraitFlipped) {
-                    this.portraitSprite.draw(g, 0, this.lineIndex, 0, textY, true);
+                    this.portraitSprite.draw(g, 0, this.talkTimer, 0, textY, true);
                 } else {
-                    this.portraitSprite.draw(g, 0, this.lineIndex, 240, textY, false);
+                    this.portraitSprite.draw(g, 0, this.talkTimer, 240, textY, false);
                 }
             } else if (this.portraitFlipped) {
                 this.portraitSprite.draw(g, 0, 0, textY, true);
@@ -4225,86 +4183,86 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         textY += 5;
         int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
         Dialog.bigFont.drawString(g, this.speakerName, textX, headerY, 16777215, 255, (byte) 1);
-        if (!this.typeWaitDone) {
-            ++this.progressSum;
-            if (this.progressSum > this.progressTotal) {
-                this.typeWaitDone = true;
+        if (!this.portraitRevealed) {
+            ++this.portraitRevealTick;
+            if (this.portraitRevealTick > this.portraitRevealTotal) {
+                this.portraitRevealed = true;
             }
         }
 
         headerY += lineH;
-        if (this.typewriterText != null) {
+        if (this.portraitText != null) {
             int charIndex = 0;
 
             // reveal the two visible rows progressively by clipping
-            for (int row = 0; row < 2 && this.panelX2 + row < this.typewriterText.getLength(); ++row) {
+            for (int row = 0; row < 2 && this.portraitRow + row < this.portraitText.getLength(); ++row) {
                 boolean drawRow = false;
-                if (this.typeWaitDone) {
+                if (this.portraitRevealed) {
                     drawRow = true;
-                } else if (this.progressSum > charIndex) {
+                } else if (this.portraitRevealTick > charIndex) {
                     drawRow = true;
-                    if (this.progressSum < charIndex + this.progressBars[row]) {
+                    if (this.portraitRevealTick < charIndex + this.portraitRowChars[row]) {
                         // This clip is left in place, which does no harm because a partly shown
                         // row is always the last row drawn in the loop.
-                        g.setClip(textX, headerY + lineH * row, this.charWidth * (this.progressSum - charIndex), lineH);
+                        g.setClip(textX, headerY + lineH * row, this.charWidth * (this.portraitRevealTick - charIndex), lineH);
                     }
                 }
 
                 if (drawRow) {
-                    this.typewriterText.drawRow(g, this.panelX2 + row, textX, headerY + lineH * row);
+                    this.portraitText.drawRow(g, this.portraitRow + row, textX, headerY + lineH * row);
                 }
 
-                charIndex += this.progressBars[row];
+                charIndex += this.portraitRowChars[row];
             }
         }
 
     }
 
     /**
-     * Does the same two-row reveal as paintItemMenu, using its own text, counters and width, but
-     * paints no scene or portrait and skips the speaker line when currentSpeaker is null.
+     * Does the same two-row reveal as paintPortraitDialogue, using its own text, counters and width, but
+     * paints no scene or portrait and skips the speaker line when speechSpeaker is null.
      */
-    public void paintSkillMenu(Graphics g) {
+    public void paintSpeech(Graphics g) {
         Dialog.applyClip(g);
         int lineH = Dialog.bigFont.getHeight() + 5;
         int boxH = lineH * 3 + 10;
-        int textX = 240 - this.textWidth >> 1;
+        int textX = 240 - this.speechTextWidth >> 1;
         int textY = 320 - boxH;
         drawFramedPanel(g, 0, textY, 240, boxH, true);
         Dialog.applyClip(g);
         textY += 5;
         int headerY = textY + (lineH - Dialog.bigFont.getHeight() >> 1);
-        if (this.currentSpeaker != null) {
-            Dialog.bigFont.drawString(g, this.currentSpeaker, textX, headerY, 16777215, 255, (byte) 1);
+        if (this.speechSpeaker != null) {
+            Dialog.bigFont.drawString(g, this.speechSpeaker, textX, headerY, 16777215, 255, (byte) 1);
         }
 
-        if (!this.textWaitDone) {
-            ++this.textProgressSum;
-            if (this.textProgressSum > this.textProgressTotal) {
-                this.textWaitDone = true;
+        if (!this.speechRevealed) {
+            ++this.speechRevealTick;
+            if (this.speechRevealTick > this.speechRevealTotal) {
+                this.speechRevealed = true;
             }
         }
 
         headerY += lineH;
-        if (this.currentText != null) {
+        if (this.speechText != null) {
             int charIndex = 0;
 
-            for (int row = 0; row < 2 && this.textIndex + row < this.currentText.getLength(); ++row) {
+            for (int row = 0; row < 2 && this.speechRow + row < this.speechText.getLength(); ++row) {
                 boolean drawRow = false;
-                if (this.textWaitDone) {
+                if (this.speechRevealed) {
                     drawRow = true;
-                } else if (this.textProgressSum > charIndex) {
+                } else if (this.speechRevealTick > charIndex) {
                     drawRow = true;
-                    if (this.textProgressSum < charIndex + this.textProgress[row]) {
-                        g.setClip(textX, headerY + lineH * row, this.lineCount * (this.textProgressSum - charIndex), lineH);
+                    if (this.speechRevealTick < charIndex + this.speechRowChars[row]) {
+                        g.setClip(textX, headerY + lineH * row, this.speechCharWidth * (this.speechRevealTick - charIndex), lineH);
                     }
                 }
 
                 if (drawRow) {
-                    this.currentText.drawRow(g, this.textIndex + row, textX, headerY + lineH * row);
+                    this.speechText.drawRow(g, this.speechRow + row, textX, headerY + lineH * row);
                 }
 
-                charIndex += this.textProgress[row];
+                charIndex += this.speechRowChars[row];
             }
         }
 
@@ -4317,9 +4275,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void setTint(int argb, int percent) {
         if (argb < 0) {
-            this.needsRedraw2 = false;
+            this.tintOn = false;
         } else {
-            this.needsRedraw2 = true;
+            this.tintOn = true;
             int keyRepeat;
             if (percent > 0 && percent < 100) {
                 keyRepeat = percent * 255 / 100;
@@ -4327,8 +4285,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 keyRepeat = 255;
             }
 
-            this.lastKey = argb;
-            this.lastKeyRepeat = keyRepeat;
+            this.tintColor = argb;
+            this.tintAlpha = keyRepeat;
         }
     }
 
@@ -4339,22 +4297,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void startFlash(int argb, int startPercent, int endPercent, int duration) {
         if (argb >= 0 && duration > 0) {
-            this.fullRedraw = true;
-            this.dragOffset = argb;
+            this.flashOn = true;
+            this.flashArgb = argb;
             if (startPercent < 0) {
                 startPercent = 0;
             }
 
-            this.dragStartX = startPercent * 255 / 100;
+            this.flashStartAlpha = startPercent * 255 / 100;
             if (endPercent > 100) {
                 endPercent = 100;
             }
 
-            this.mapWidthTiles = endPercent * 255 / 100;
-            this.cursorRow = duration;
-            this.pressedKey = 0;
+            this.flashEndAlpha = endPercent * 255 / 100;
+            this.flashFrames = duration;
+            this.flashFrame = 0;
         } else {
-            this.fullRedraw = false;
+            this.flashOn = false;
         }
     }
 
@@ -4363,10 +4321,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * negative second colour makes the first colour flash every other frame. A duration of 0 runs
      * until the effect is cleared.
      */
-    public void startShake(int argb1, int argb2, int opacity, int duration) {
+    public void startColorFlash(int argb1, int argb2, int opacity, int duration) {
         if (argb1 >= 0 && duration >= 0) {
-            this.cursorCol = argb1;
-            this.cursorIndex = argb2;
+            this.colorFlashFirst = argb1;
+            this.colorFlashSecond = argb2;
             int keyRepeat;
             if (opacity > 0 && opacity < 100) {
                 keyRepeat = opacity * 255 / 100;
@@ -4374,57 +4332,57 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 keyRepeat = 255;
             }
 
-            this.topRow = keyRepeat;
+            this.colorFlashAlpha = keyRepeat;
             this.menuIndex2 = duration;
-            this.offsetY = 0;
-            this.menuOpen = true;
+            this.colorFlashFrame = 0;
+            this.colorFlashOn = true;
         } else {
-            this.menuOpen = false;
+            this.colorFlashOn = false;
         }
     }
 
     /**
-     * Sets up black bars: fadeStep 0 draws them top and bottom and 1 draws them left and right,
+     * Sets up black bars: barAxis 0 draws them top and bottom and 1 draws them left and right,
      * reaching sizes centerX and centerY. With end 0 they grow from nothing, and otherwise they
      * close in from a fully covered screen. A flags value of zero or less shows them at once at
      * full size.
      */
     public void startWipe(int centerX, int centerY, int flags, byte start, byte end) {
         if (centerX < 0) {
-            this.gridVisible = false;
+            this.barsOn = false;
         } else {
-            this.panelX = centerX;
-            this.panelY = centerY;
-            this.fadeStep = start;
-            this.fadeTarget2 = end;
-            this.tileY = flags;
-            this.gridCols = 0;
-            this.gridVisible = true;
+            this.barSizeA = centerX;
+            this.barSizeB = centerY;
+            this.barAxis = start;
+            this.barMode = end;
+            this.barFrames = flags;
+            this.barFrame = 0;
+            this.barsOn = true;
         }
 
     }
 
     /**
      * Hides the wipe bars and instead shrinks them from the last startWipe sizes to zero over
-     * start frames, using the last fadeStep. Zero or less turns the shrink off.
+     * start frames, using the last barAxis. Zero or less turns the shrink off.
      */
     public void startFadeOut(int start) {
-        this.gridVisible = false;
+        this.barsOn = false;
         if (start <= 0) {
-            this.fading = false;
+            this.barsShrinking = false;
         } else {
-            this.panelWidth = start;
-            this.panelHeight = 0;
-            this.fading = true;
+            this.shrinkFrames = start;
+            this.shrinkFrame = 0;
+            this.barsShrinking = true;
         }
     }
 
     public void clearEffects() {
-        this.needsRedraw2 = false;
-        this.menuOpen = false;
-        this.gridVisible = false;
-        this.fading = false;
-        this.keyStates = null;
+        this.tintOn = false;
+        this.colorFlashOn = false;
+        this.barsOn = false;
+        this.barsShrinking = false;
+        this.idsAboveTint = null;
     }
 
     /**
@@ -4432,7 +4390,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * colour.
      */
     public void setFilter(int color, int transparency) {
-        this.zoomLevel = color;
+        this.filterColor = color;
         int keyRepeat;
         if (transparency > 0 && transparency < 100) {
             keyRepeat = transparency * 255 / 100;
@@ -4440,7 +4398,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             keyRepeat = 255;
         }
 
-        this.dialogIndex = keyRepeat;
+        this.filterAlpha = keyRepeat;
     }
 
     /**
@@ -4448,15 +4406,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * other value both. A duration of 0 runs until stopped, and a negative duration stops the
      * shake.
      */
-    public void startBlink(int duration, int amplitude, byte axis) {
+    public void startShake(int duration, int amplitude, byte axis) {
         if (duration < 0) {
-            this.needRefresh2 = false;
+            this.shakeOn = false;
         } else {
-            this.fpsCounter = duration;
-            this.fpsLimit = amplitude;
-            this.fadeLevel = axis;
-            this.fpsTimer = 0;
-            this.needRefresh2 = true;
+            this.shakeFrames = duration;
+            this.shakeAmplitude = amplitude;
+            this.shakeAxis = axis;
+            this.shakeFrame = 0;
+            this.shakeOn = true;
         }
 
     }
@@ -4465,38 +4423,38 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Must be called while the camera is saved, as paintScene does, because the offset is added to
      * the static camera. For example, with duration 3 the shake runs for three frames; the check
-     * comes before the increment, so it ends on the call where fpsTimer reaches 3.
+     * comes before the increment, so it ends on the call where shakeFrame reaches 3.
      */
     public void updateShake() {
-        if (this.needRefresh2) {
-            if (this.fpsCounter > 0 && this.fpsTimer >= this.fpsCounter) {
-                this.needRefresh2 = false;
+        if (this.shakeOn) {
+            if (this.shakeFrames > 0 && this.shakeFrame >= this.shakeFrames) {
+                this.shakeOn = false;
             }
 
-            ++this.fpsTimer;
+            ++this.shakeFrame;
         }
 
         // offset alternates sign every frame
-        if (this.needRefresh2) {
-            if (this.fadeLevel == 0) {
-                // (fpsTimer & 1) * 2 - 1 is -1 or +1, so with amplitude 3 the offset goes +3, -3,
+        if (this.shakeOn) {
+            if (this.shakeAxis == 0) {
+                // (shakeFrame & 1) * 2 - 1 is -1 or +1, so with amplitude 3 the offset goes +3, -3,
                 // +3 on successive frames.
-                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
-                this.sfxVolume = 0;
-            } else if (this.fadeLevel == 1) {
-                this.bgmVolume = 0;
-                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.shakeDx = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
+                this.shakeDy = 0;
+            } else if (this.shakeAxis == 1) {
+                this.shakeDx = 0;
+                this.shakeDy = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
             } else {
-                this.bgmVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
-                this.sfxVolume = (-1 + (this.fpsTimer & 1) * 2) * this.fpsLimit;
+                this.shakeDx = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
+                this.shakeDy = (-1 + (this.shakeFrame & 1) * 2) * this.shakeAmplitude;
             }
         } else {
-            this.bgmVolume = 0;
-            this.sfxVolume = 0;
+            this.shakeDx = 0;
+            this.shakeDy = 0;
         }
 
-        cameraX += this.bgmVolume;
-        cameraY += this.sfxVolume;
+        cameraX += this.shakeDx;
+        cameraY += this.shakeDy;
         map.setView(cameraX, cameraY);
     }
 
@@ -4507,13 +4465,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public void paintScene(Graphics g) {
         // The map is skipped only when an opaque tint would hide it completely.
-        if (!this.needsRedraw2 || this.lastKeyRepeat < 255) {
+        if (!this.tintOn || this.tintAlpha < 255) {
             if (map == null) {
                 return;
             }
             //scroll map
-            this.touchStartX = cameraX;
-            this.touchStartY = cameraY;
+            this.unshakenCameraX = cameraX;
+            this.unshakenCameraY = cameraY;
             this.updateShake();
 
             //draw everything from map
@@ -4524,8 +4482,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 this.player.draw(g, cameraX, cameraY, 0, 0);
             }
 
-            cameraX = this.touchStartX;
-            cameraY = this.touchStartY;
+            cameraX = this.unshakenCameraX;
+            cameraY = this.unshakenCameraY;
         }
 
         Effects.paint(g);
@@ -4550,116 +4508,116 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         // table.
         Dialog.bigFont.drawString(g, currentScript, 5, titleY, gradientColors, (byte) 0);
 
-        if (this.needsRedraw2) {
-            ErrorLogger.fillAlphaRect(g, this.lastKeyRepeat << 24 | this.lastKey, 0, 0, 240, 320);
-            if (this.lastKeyRepeat >= 255 && this.keyStates != null) {
+        if (this.tintOn) {
+            ErrorLogger.fillAlphaRect(g, this.tintAlpha << 24 | this.tintColor, 0, 0, 240, 320);
+            if (this.tintAlpha >= 255 && this.idsAboveTint != null) {
                 this.paintSprites(g);
             }
         }
 
-        if (this.fullRedraw) {
-            if (this.pressedKey > this.cursorRow) {
-                this.fullRedraw = false;
+        if (this.flashOn) {
+            if (this.flashFrame > this.flashFrames) {
+                this.flashOn = false;
             } else {
                 // Linear blend of the start and end alphas. For example, start 0, end 255,
                 // duration 10 and frame 5 give (5*255 + 5*0)/10 = 127. The effect covers frames 0
                 // to duration inclusive, so it ends after duration plus one frames.
-                this.releasedKey = (this.pressedKey * this.mapWidthTiles + (this.cursorRow - this.pressedKey) * this.dragStartX) / this.cursorRow;
-                ErrorLogger.fillAlphaRect(g, this.releasedKey << 24 | this.dragOffset, 0, 0, 240, 320);
+                this.flashAlpha = (this.flashFrame * this.flashEndAlpha + (this.flashFrames - this.flashFrame) * this.flashStartAlpha) / this.flashFrames;
+                ErrorLogger.fillAlphaRect(g, this.flashAlpha << 24 | this.flashArgb, 0, 0, 240, 320);
             }
 
-            ++this.pressedKey;
+            ++this.flashFrame;
         }
 
-        if (gameState == 25 && this.menuOpen) {
+        if (gameState == 25 && this.colorFlashOn) {
             Dialog.fillBackground(g, 0);
         }
 
-        if (this.menuOpen) {
-            // A duration of 0 never ends here; only startShake with a negative colour or
+        if (this.colorFlashOn) {
+            // A duration of 0 never ends here; only startColorFlash with a negative colour or
             // clearEffects stops it.
-            if (this.menuIndex2 > 0 && this.offsetY >= this.menuIndex2) {
-                this.menuOpen = false;
+            if (this.menuIndex2 > 0 && this.colorFlashFrame >= this.menuIndex2) {
+                this.colorFlashOn = false;
             }
 
-            ++this.offsetY;
+            ++this.colorFlashFrame;
         }
 
-        if (this.menuOpen) {
-            if (this.cursorIndex < 0) {
-                if ((this.offsetY & 1) == 0) {
-                    ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
+        if (this.colorFlashOn) {
+            if (this.colorFlashSecond < 0) {
+                if ((this.colorFlashFrame & 1) == 0) {
+                    ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashFirst, 0, 0, 240, 320);
                 }
-            } else if ((this.offsetY & 1) == 0) {
-                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorCol, 0, 0, 240, 320);
-            } else if ((this.offsetY & 1) == 1) {
-                ErrorLogger.fillAlphaRect(g, this.topRow << 24 | this.cursorIndex, 0, 0, 240, 320);
+            } else if ((this.colorFlashFrame & 1) == 0) {
+                ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashFirst, 0, 0, 240, 320);
+            } else if ((this.colorFlashFrame & 1) == 1) {
+                ErrorLogger.fillAlphaRect(g, this.colorFlashAlpha << 24 | this.colorFlashSecond, 0, 0, 240, 320);
             }
         }
 
-        if (this.gridVisible) {
-            int firstBar = this.panelX;
-            int secondBar = this.panelY;
-            if (this.tileY > 0) {
-                if (this.gridCols < this.tileY) {
-                    if (this.fadeTarget2 == 0) {
-                        firstBar = this.panelX * this.gridCols / this.tileY;
-                        secondBar = this.panelY * this.gridCols / this.tileY;
+        if (this.barsOn) {
+            int firstBar = this.barSizeA;
+            int secondBar = this.barSizeB;
+            if (this.barFrames > 0) {
+                if (this.barFrame < this.barFrames) {
+                    if (this.barMode == 0) {
+                        firstBar = this.barSizeA * this.barFrame / this.barFrames;
+                        secondBar = this.barSizeB * this.barFrame / this.barFrames;
                     } else {
                         int gap = 0;
-                        if (this.fadeStep == 0) {
+                        if (this.barAxis == 0) {
                             // Gap is the uncovered space left on each side once the bars reach
                             // their targets. For example, targets 40 and 40 on the vertical axis
                             // give (320-80)/2 = 120. Halfway through 10 frames, closed is 60, so
                             // each bar is 40+60 = 100.
-                            gap = 320 - this.panelX - this.panelY >> 1;
-                        } else if (this.fadeStep == 1) {
-                            gap = 240 - this.panelX - this.panelY >> 1;
+                            gap = 320 - this.barSizeA - this.barSizeB >> 1;
+                        } else if (this.barAxis == 1) {
+                            gap = 240 - this.barSizeA - this.barSizeB >> 1;
                         }
 
-                        int closed = gap * this.gridCols / this.tileY;
-                        firstBar = this.panelX + (gap - closed);
-                        secondBar = this.panelY + (gap - closed);
+                        int closed = gap * this.barFrame / this.barFrames;
+                        firstBar = this.barSizeA + (gap - closed);
+                        secondBar = this.barSizeB + (gap - closed);
                     }
                 }
 
-                ++this.gridCols;
+                ++this.barFrame;
             }
 
             g.setColor(0);
-            if (this.fadeStep == 0) {
+            if (this.barAxis == 0) {
                 g.fillRect(0, 0, 240, firstBar);
                 g.fillRect(0, 320 - secondBar, 240, secondBar);
-            } else if (this.fadeStep == 1) {
+            } else if (this.barAxis == 1) {
                 g.fillRect(0, 0, firstBar, 320);
                 g.fillRect(240 - secondBar, 0, secondBar, 320);
             }
         }
 
-        if (this.fading && this.panelWidth > 0) {
-            if (this.panelHeight < this.panelWidth) {
-                // Shrinks each bar in proportion to elapsed frames. For example, panelX 40 with 4
+        if (this.barsShrinking && this.shrinkFrames > 0) {
+            if (this.shrinkFrame < this.shrinkFrames) {
+                // Shrinks each bar in proportion to elapsed frames. For example, barSizeA 40 with 4
                 // frames gives 40 - 40*2/4 = 20 at frame 2.
-                int firstBar = this.panelX - this.panelX * this.panelHeight / this.panelWidth;
-                int secondBar = this.panelY - this.panelY * this.panelHeight / this.panelWidth;
+                int firstBar = this.barSizeA - this.barSizeA * this.shrinkFrame / this.shrinkFrames;
+                int secondBar = this.barSizeB - this.barSizeB * this.shrinkFrame / this.shrinkFrames;
                 g.setColor(0);
-                if (this.fadeStep == 0) {
+                if (this.barAxis == 0) {
                     g.fillRect(0, 0, 240, firstBar);
                     g.fillRect(0, 320 - secondBar, 240, secondBar);
-                } else if (this.fadeStep == 1) {
+                } else if (this.barAxis == 1) {
                     g.fillRect(0, 0, firstBar, 320);
                     g.fillRect(240 - secondBar, 0, secondBar, 320);
                 }
             } else {
-                this.fading = false;
+                this.barsShrinking = false;
             }
-            ++this.panelHeight;
+            ++this.shrinkFrame;
         }
 
         if (gameState == 13) {
         }
 
-        this.drawBlinkFrame(g);
+        this.drawShine(g);
     }
 
     /**
@@ -4676,14 +4634,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
      * strictly smaller bottom moves an entry.
      */
     public void paintSpritesOfType(Graphics g, byte type) {
-        if (entities2.isEmpty()) {
+        if (visibleEntities.isEmpty()) {
             return;
         }
-        int size = entities2.size();
+        int size = visibleEntities.size();
 
         // selection sort by bottom edge so lower sprites are drawn later
         for (int index = 0; index < size; index++) {
-            Effect e = (Effect) entities2.elementAt(index);
+            Effect e = (Effect) visibleEntities.elementAt(index);
             if (e == null) {
                 continue;
             }
@@ -4694,7 +4652,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 Object obj = null;
 
                 for (int j = index + 1; j < size; ++j) {
-                    Effect other = (Effect) entities2.elementAt(j);
+                    Effect other = (Effect) visibleEntities.elementAt(j);
                     if (other == null) {
                         continue;
                     }
@@ -4706,13 +4664,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 if (minIndex != index) {
-                    Object temp = entities2.elementAt(minIndex);
-                    entities2.setElementAt(temp, index);
-                    entities2.setElementAt(e, minIndex);
+                    Object temp = visibleEntities.elementAt(minIndex);
+                    visibleEntities.setElementAt(temp, index);
+                    visibleEntities.setElementAt(e, minIndex);
                 }
             }
 
-            Effect current = (Effect) entities2.elementAt(index);
+            Effect current = (Effect) visibleEntities.elementAt(index);
             if (type < 0) {
                 if (!this.player.flying || current.type != 0) {
                     current.draw(g, cameraX, cameraY, 0, 0);
@@ -4741,10 +4699,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             ErrorLogger.drawImage(g, this.bottomImage, 50 + this.buttonImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
         }
 
-        ErrorLogger.drawImage(g, this.bottomRightImage, 240 - this.buttonPressedImage.getWidth() - 50 - this.bottomRightImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
+        ErrorLogger.drawImage(g, this.bottomRightImage, 240 - this.jinnangImage.getWidth() - 50 - this.bottomRightImage.getWidth(), 318 - this.bottomImage.getHeight(), 0);
         ErrorLogger.drawImage(g, this.buttonImage, 2, y, 0);
         if (autoBattleOn) {
-            ErrorLogger.drawImage(g, this.buttonPressedImage, 240 - this.buttonPressedImage.getWidth() - 2, y, 0);
+            ErrorLogger.drawImage(g, this.jinnangImage, 240 - this.jinnangImage.getWidth() - 2, y, 0);
         }
 
 
@@ -4800,7 +4758,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public static boolean isFirePressed() {
+    public static boolean isRightHeld() {
         if (!Dialog.consumeKey(3, true) && !Dialog.consumeKey(17, true)) {
             return false;
         } else {
@@ -4815,7 +4773,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     public void hideNotify() {
         this.stopMusic();
         if (gameState != 31) {
-            this.paused2 = true;
+            this.systemPaused = true;
         }
     }
 
@@ -4868,62 +4826,62 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Reads an int count and then that many fixed-order records, so the reads must match the
      * resource layout field for field. Any failure is only logged: a missing resource fails at
-     * readInt before itemDefs is replaced, while a failure partway through leaves the new array
+     * readInt before heroDefs is replaced, while a failure partway through leaves the new array
      * with null entries for the records not yet read.
      */
-    public void loadRecords(String filename) {
-        String[] effectParts;
-        InputStream is2 = null;
-        DataInputStream dis2 = null;
+    public void loadRoleTable(String filename) {
+        String[] skillRows;
+        InputStream is = null;
+        DataInputStream dis = null;
         try {
-            is2 = this.getClass().getResourceAsStream(filename);
-            dis2 = new DataInputStream(is2);
-            int count = dis2.readInt();
-            itemDefs = new Item[count];
+            is = this.getClass().getResourceAsStream(filename);
+            dis = new DataInputStream(is);
+            int count = dis.readInt();
+            heroDefs = new Item[count];
 
             for (int i = 0; i < count; ++i) {
-                itemDefs[i] = new Item();
-                itemDefs[i].id = dis2.readShort();
-                itemDefs[i].name = dis2.readUTF();
-                itemDefs[i].spriteName = dis2.readUTF();
-                itemDefs[i].spriteParts = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].description = dis2.readUTF();
-                itemDefs[i].components = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].weaponType = dis2.readByte();
-                itemDefs[i].hp = dis2.readShort();
-                itemDefs[i].mp = dis2.readShort();
-                itemDefs[i].attack = dis2.readShort();
-                itemDefs[i].defense = dis2.readShort();
-                itemDefs[i].agility = dis2.readShort();
-                itemDefs[i].magic = dis2.readShort();
-                itemDefs[i].crit = dis2.readByte();
-                itemDefs[i].hpGrowth = dis2.readShort();
-                itemDefs[i].armorType = dis2.readByte();
-                itemDefs[i].magicRes = dis2.readByte();
-                itemDefs[i].startState = dis2.readByte();
-                itemDefs[i].startLoops = dis2.readByte();
-                itemDefs[i].mpGrowth = dis2.readByte();
-                itemDefs[i].attackGrowth = dis2.readByte();
-                itemDefs[i].agilityGrowth = dis2.readByte();
-                itemDefs[i].gender = dis2.readByte();
-                itemDefs[i].quality = dis2.readByte();
-                itemDefs[i].limit = dis2.readByte();
+                heroDefs[i] = new Item();
+                heroDefs[i].id = dis.readShort();
+                heroDefs[i].name = dis.readUTF();
+                heroDefs[i].spriteName = dis.readUTF();
+                heroDefs[i].spriteParts = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].description = dis.readUTF();
+                heroDefs[i].components = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].weaponType = dis.readByte();
+                heroDefs[i].hp = dis.readShort();
+                heroDefs[i].mp = dis.readShort();
+                heroDefs[i].attack = dis.readShort();
+                heroDefs[i].defense = dis.readShort();
+                heroDefs[i].agility = dis.readShort();
+                heroDefs[i].magic = dis.readShort();
+                heroDefs[i].crit = dis.readByte();
+                heroDefs[i].hpGrowth = dis.readShort();
+                heroDefs[i].armorType = dis.readByte();
+                heroDefs[i].magicRes = dis.readByte();
+                heroDefs[i].startState = dis.readByte();
+                heroDefs[i].startLoops = dis.readByte();
+                heroDefs[i].mpGrowth = dis.readByte();
+                heroDefs[i].attackGrowth = dis.readByte();
+                heroDefs[i].agilityGrowth = dis.readByte();
+                heroDefs[i].gender = dis.readByte();
+                heroDefs[i].quality = dis.readByte();
+                heroDefs[i].limit = dis.readByte();
                 // The effects string holds semicolon-separated groups of comma-separated shorts,
                 // and each group becomes one row of effects.
-                effectParts = StringUtil.split(dis2.readUTF(), ';');
-                itemDefs[i].skillTable = new short[effectParts.length][];
+                skillRows = StringUtil.split(dis.readUTF(), ';');
+                heroDefs[i].skillTable = new short[skillRows.length][];
 
-                for (int j = 0; j < effectParts.length; ++j) {
-                    itemDefs[i].skillTable[j] = this.parseShortArray(effectParts[j]);
+                for (int j = 0; j < skillRows.length; ++j) {
+                    heroDefs[i].skillTable[j] = this.parseShortArray(skillRows[j]);
                 }
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
             try {
-                if (dis2 != null) {
-                    dis2.close();
-                    dis2 = null;
+                if (dis != null) {
+                    dis.close();
+                    dis = null;
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -4932,9 +4890,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             // Closes the raw stream as well, in case the DataInputStream close failed or was never
             // reached.
             try {
-                if (is2 != null) {
-                    is2.close();
-                    is2 = null;
+                if (is != null) {
+                    is.close();
+                    is = null;
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -4948,47 +4906,37 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * Script commands call into this game screen to show dialogue boxes, portraits with typed text,
  * queued messages and item notices, to move the camera and actors, and to change map cells and
  * per-cell text. Most commands set the static gameState to a modal value and then call
- * pauseScript, which records that value in fadeTarget and pauses playerData. When the player
- * dismisses the mode, advanceDialogue or updateTyping2 copies the modal state into lastState,
- * switches state and calls resumeScript. That call resumes only when lastState equals fadeTarget
- * and cursorPos is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
+ * pauseScript, which records that value in pausedState and pauses playerData. When the player
+ * dismisses the mode, advanceDialogue or advancePortraitText copies the modal state into lastState,
+ * switches state and calls resumeScript. That call resumes only when lastState equals pausedState
+ * and scriptState is 2. Dialogue boxes and messages wait in parallel vectors that must be pushed and
  * popped in step.
  */
 
-	/**
-	 * Public static message fragments, so other classes can read them. giveSilver, giveItem and
-	 * the skill messages concatenate them with names and counts.
-	 */
-	public static String	removeSkillPrefix	= "\u79fb\u9664\u6280\u80fd\uff1a\n";
-	public static String	gainExpPrefix		= "\u83b7\u5f97\u7ecf\u9a8c\uff1a";
-	public static String	gainSilverPrefix	= "\u83b7\u5f97\u94f6\u4e24\uff1a";
-	public static String[]	taskChoiceLabels	= { "\u63a5\u53d7\u4efb\u52a1", "\u62d2\u7edd\u4efb\u52a1" };
-	public static String	landscapeWarning	= "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c";
-
-	public String			skillName;
+	public String			gainedName;
 	int						tickCount;
 	int						repaintCount;
 	int						pointerX;
 	int						pointerY;
 	public int				cursorColumn;
-	public static final ColorStyle	dialogTextColor	= new ColorStyle(16777215, 0, (byte) 2);
+	public static final ColorStyle	shadowTextStyle	= new ColorStyle(16777215, 0, (byte) 2);
 	boolean					dialogCentered;
 	/**
-	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean isLeft, Boolean
-	 * isDefault), in the same order as dialogQueue, and advanceDialogue pops them in that order.
+	 * dialogFlags holds exactly three entries per queued box (Byte layout, Boolean keyPrompt, Boolean
+	 * centered), in the same order as dialogQueue, and advanceDialogue pops them in that order.
 	 */
 	Vector					dialogQueue		= new Vector<>();
 	Vector					dialogFlags		= new Vector<>();
 	/**
-	 * Parallel queues: pendingMessages[i] is spoken by pendingSenders[i], and updateTextQueue
+	 * Parallel queues: pendingSpeech[i] is spoken by pendingSpeakers[i], and advanceSpeech
 	 * removes from both together.
 	 */
-	Vector					pendingMessages	= new Vector<>();
-	Vector					pendingSenders	= new Vector<>();
-	TypedText				currentText;
-	int						textIndex;
-	int						textProgressTotal;
-	String[]				scriptLines;
+	Vector					pendingSpeech	= new Vector<>();
+	Vector					pendingSpeakers	= new Vector<>();
+	TypedText				speechText;
+	int						speechRow;
+	int						speechRevealTotal;
+	String[]				loadingTipLines;
 	int						menuOffset;
 
 	/**
@@ -4998,8 +4946,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * layout leaves the bounds unset. The first box becomes current; later ones are queued until
 	 * advanceDialogue reaches them.
 	 */
-	public void addDialogue(final String content, final byte color, final byte layout, final boolean isLeft, final boolean isDefault) {
-		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.normalTextColor, color);
+	public void addDialogue(final String content, final byte color, final byte layout, final boolean keyPrompt, final boolean centered) {
+		TextBlock block = new TextBlock(content, 220, Dialog.bigFont, GameCanvas.defaultStyle, color);
 		if (layout == 0) {
 			int max = 5;
 			if (block.getLineCount() <= max) {
@@ -5021,9 +4969,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		if (currentDialog == null) {
 			currentDialog = block;
-			dialogPosition = layout;
-			dialogLeft = isLeft;
-			dialogCentered = isDefault;
+			dialogLayout = layout;
+			dialogKeyPrompt = keyPrompt;
+			dialogCentered = centered;
 			if (dialogCentered) {
 				currentDialog.setAlign(2);
 			}
@@ -5031,13 +4979,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			// each queued dialog stores three entries: layout, key mode and centering
 			dialogQueue.addElement(block);
 			dialogFlags.addElement(new Byte(layout));
-			dialogFlags.addElement(new Boolean(isLeft));
-			dialogFlags.addElement(new Boolean(isDefault));
+			dialogFlags.addElement(new Boolean(keyPrompt));
+			dialogFlags.addElement(new Boolean(centered));
 		}
 		// Only a state other than 9 is saved, so stacking several boxes still returns to the state
 		// that was active before the first one.
 		if (gameState != 9) {
-			savedState2 = gameState;
+			dialogReturnState = gameState;
 		}
 		gameState = 9;
 	}
@@ -5045,112 +4993,112 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public boolean isPlayerRegion;
 
 	/**
-	 * Two-press paging. The first confirm or down press only sets typeWaitDone, and the next one
-	 * moves panelX2 forward by two entries. Past the end, the method drops the portrait, sets
+	 * Two-press paging. The first confirm or down press only sets portraitRevealed, and the next one
+	 * moves portraitRow forward by two entries. Past the end, the method drops the portrait, sets
 	 * lastState to the current state (7, the value showHead paused with), switches to 5 and
 	 * resumes the script. Otherwise it recomputes the widths for the next pair.
 	 */
-	public void updateTyping2() {
-		if (typewriterText != null && (isConfirmPressed() || isDownHeld())) {
-			if (!typeWaitDone) {
-				typeWaitDone = true;
+	public void advancePortraitText() {
+		if (portraitText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!portraitRevealed) {
+				portraitRevealed = true;
 			} else {
-				panelX2 += 2;
-				if (panelX2 >= typewriterText.getLength()) {
+				portraitRow += 2;
+				if (portraitRow >= portraitText.getLength()) {
 					portraitSprite = null;
-					typewriterText.finish();
+					portraitText.finish();
 					Dialog.clearKeys();
 					lastState = gameState;
 					gameState = 5;
 					resumeScript();
 				} else {
-					resetTypingState();
+					resetPortraitReveal();
 				}
 			}
 		}
 	}
 
 	/**
-	 * Needs typewriterText set and charWidth nonzero; showHead sets both before its first call.
-	 * Example: with panelX2 = 4 and length 5, entry 4 gets its width divided by charWidth and slot
+	 * Needs portraitText set and charWidth nonzero; showHead sets both before its first call.
+	 * Example: with portraitRow = 4 and length 5, entry 4 gets its width divided by charWidth and slot
 	 * 1 gets 0.
 	 */
-	public void resetTypingState() {
-		progressTotal = 0;
+	public void resetPortraitReveal() {
+		portraitRevealTotal = 0;
 		for (int i = 0; i < 2; i++) {
-			if (panelX2 + i >= typewriterText.getLength()) {
-				progressBars[i] = 0;
+			if (portraitRow + i >= portraitText.getLength()) {
+				portraitRowChars[i] = 0;
 			} else {
-				progressBars[i] = typewriterText.getWidthAt(panelX2 + i) / charWidth;
+				portraitRowChars[i] = portraitText.getWidthAt(portraitRow + i) / charWidth;
 			}
-			progressTotal += progressBars[i];
+			portraitRevealTotal += portraitRowChars[i];
 		}
-		progressSum = 0;
-		typeWaitDone = false;
+		portraitRevealTick = 0;
+		portraitRevealed = false;
 	}
 
 	/**
-	 * Same two-press paging as updateTyping2, applied to currentText. When a message is exhausted,
+	 * Same two-press paging as advancePortraitText, applied to speechText. When a message is exhausted,
 	 * the next one and its speaker are popped together and paging restarts at entry 0. When no
 	 * messages remain, the current text and speaker are cleared and SceneManager.dialoguePending is
 	 * reset.
 	 */
-	public void updateTextQueue() {
-		if (currentText != null && (isConfirmPressed() || isDownHeld())) {
-			if (!textWaitDone) {
-				textWaitDone = true;
+	public void advanceSpeech() {
+		if (speechText != null && (isConfirmPressed() || isDownHeld())) {
+			if (!speechRevealed) {
+				speechRevealed = true;
 			} else {
-				textIndex += 2;
-				if (textIndex >= currentText.getLength()) {
-					currentText.finish();
+				speechRow += 2;
+				if (speechRow >= speechText.getLength()) {
+					speechText.finish();
 					Dialog.clearKeys();
-					if (!pendingMessages.isEmpty()) {
-						currentText = (TypedText) pendingMessages.firstElement();
-						pendingMessages.removeElementAt(0);
-						currentSpeaker = (String) pendingSenders.firstElement();
-						pendingSenders.removeElementAt(0);
-						textIndex = 0;
-						resetTextQueueState();
+					if (!pendingSpeech.isEmpty()) {
+						speechText = (TypedText) pendingSpeech.firstElement();
+						pendingSpeech.removeElementAt(0);
+						speechSpeaker = (String) pendingSpeakers.firstElement();
+						pendingSpeakers.removeElementAt(0);
+						speechRow = 0;
+						resetSpeechReveal();
 					} else {
-						pendingSenders.removeAllElements();
-						currentText = null;
-						currentSpeaker = null;
+						pendingSpeakers.removeAllElements();
+						speechText = null;
+						speechSpeaker = null;
 						SceneManager.dialoguePending = false;
 					}
 				} else {
-					resetTextQueueState();
+					resetSpeechReveal();
 				}
 			}
 		}
 	}
 
 	/**
-	 * lineCount must be nonzero; it divides each of the two entry widths.
+	 * speechCharWidth must be nonzero; it divides each of the two entry widths.
 	 */
-	public void resetTextQueueState() {
-		textProgressTotal = 0;
+	public void resetSpeechReveal() {
+		speechRevealTotal = 0;
 		for (int i = 0; i < 2; i++) {
-			if (textIndex + i >= currentText.getLength()) {
-				textProgress[i] = 0;
+			if (speechRow + i >= speechText.getLength()) {
+				speechRowChars[i] = 0;
 			} else {
-				textProgress[i] = currentText.getWidthAt(textIndex + i) / lineCount;
+				speechRowChars[i] = speechText.getWidthAt(speechRow + i) / speechCharWidth;
 			}
-			textProgressTotal += textProgress[i];
+			speechRevealTotal += speechRowChars[i];
 		}
-		textProgressSum = 0;
-		textWaitDone = false;
+		speechRevealTick = 0;
+		speechRevealed = false;
 	}
 
 	/**
-	 * A box with dialogLeft set advances only on key 11; any other box advances on key 10 or
+	 * A box with dialogKeyPrompt set advances only on key 11; any other box advances on key 10 or
 	 * confirm. When the queue is empty, lastState takes 9 before gameState goes back to
-	 * savedState2. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
+	 * dialogReturnState. That lets resumeScript match the 9 that showDialogue paused with. Otherwise the
 	 * next box and its three flags are popped in push order.
 	 */
 	public void advanceDialogue() {
 		if (currentDialog != null) {
 			boolean nextPage = false;
-			if (dialogLeft) {
+			if (dialogKeyPrompt) {
 				if (Dialog.consumeKey(11, true)) {
 					nextPage = true;
 				}
@@ -5163,14 +5111,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				currentDialog = null;
 				if (dialogQueue.isEmpty()) {
 					lastState = gameState;
-					gameState = savedState2;
+					gameState = dialogReturnState;
 					resumeScript();
 				} else {
 					currentDialog = (TextBlock) dialogQueue.firstElement();
 					dialogQueue.removeElementAt(0);
-					dialogPosition = ((Byte) dialogFlags.firstElement()).byteValue();
+					dialogLayout = ((Byte) dialogFlags.firstElement()).byteValue();
 					dialogFlags.removeElementAt(0);
-					dialogLeft = ((Boolean) dialogFlags.firstElement()).booleanValue();
+					dialogKeyPrompt = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
 					dialogCentered = ((Boolean) dialogFlags.firstElement()).booleanValue();
 					dialogFlags.removeElementAt(0);
@@ -5199,49 +5147,49 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Clears held keys so the press that opened the menu does not act inside it, and restarts the
 	 * menu at index 0.
 	 */
-	public void enterMenu(int intent) {
+	public void enterWait(int intent) {
 		Dialog.clearKeys();
 		menuIndex2 = 0;
-		menuTarget = intent;
+		waitFrames = intent;
 		gameState = 11;
 	}
 
-	Hashtable	mapTextTable	= new Hashtable<>();
+	Hashtable	cellScripts	= new Hashtable<>();
 
 	/**
-	 * number is the column and name the row. The key is row * map.columns + column; with 20
+	 * col is the column and row the row. The key is row * map.columns + column; with 20
 	 * columns, column 3 of row 2 is key 43. Keys stay unique only while the column is below
-	 * map.columns. Null or empty text removes the entry, so stored text is never empty. Requires
+	 * map.columns. Null or empty script removes the entry, so a stored script is never empty. Requires
 	 * map to be set.
 	 */
-	public void setTextAt(int number, int name, String number1) {
+	public void setCellScript(int col, int row, String script) {
 		// cells are keyed row by row across the map's columns
-		Integer key = new Integer(name * map.columns + number);
-		if (number1 == null) {
-			mapTextTable.remove(key);
+		Integer key = new Integer(row * map.columns + col);
+		if (script == null) {
+			cellScripts.remove(key);
 			return;
 		}
-		if (number1.length() == 0) {
-			mapTextTable.remove(key);
+		if (script.length() == 0) {
+			cellScripts.remove(key);
 			return;
 		}
-		mapTextTable.put(key, number1);
+		cellScripts.put(key, script);
 	}
 
 	/**
 	 * Both ranges are inclusive; passing null or empty text clears the rectangle.
 	 */
-	public void fillTextArea(int minX, int minY, int maxX, int maxY, String text) {
+	public void fillCellScripts(int minX, int minY, int maxX, int maxY, String text) {
 		for (int i = minX; i <= maxX; ++i) {
 			for (int j = minY; j <= maxY; ++j) {
-				setTextAt(i, j, text);
+				setCellScript(i, j, text);
 			}
 		}
 	}
 
-	public String getTextAt(int number, int name) {
-		Integer key = new Integer(name * map.columns + number);
-		return (String) mapTextTable.get(key);
+	public String getCellScript(int col, int row) {
+		Integer key = new Integer(row * map.columns + col);
+		return (String) cellScripts.get(key);
 	}
 
 	/**
@@ -5282,7 +5230,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				cell[0] = col;
 				cell[1] = row;
 				cell[2] = blocked ? 1 : 0;
-				monsters.addElement(cell);
+				cellChanges.addElement(cell);
 			}
 		}
 	}
@@ -5314,27 +5262,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Callers set gameState before calling this, so fadeTarget holds the modal state that must
+	 * Callers set gameState before calling this, so pausedState holds the modal state that must
 	 * later be ended. Returns false without recording anything when there is no playerData.
 	 */
 	public boolean pauseScript() {
 		if (playerData != null) {
-			fadeTarget = gameState;
+			pausedState = gameState;
 			playerData.pause();
-			System.out.println(new StringBuffer().append("Script Pause: ").append(fadeTarget).toString());
+			System.out.println(new StringBuffer().append("Script Pause: ").append(pausedState).toString());
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Example: showHead pauses with fadeTarget 7, and updateTyping2 sets lastState to 7 before
+	 * Example: showHead pauses with pausedState 7, and advancePortraitText sets lastState to 7 before
 	 * switching to 5, so the script resumes. If a pause recorded a different state, nothing
 	 * resumes.
 	 */
 	public boolean resumeScript() {
-		System.out.println(new StringBuffer().append("Script Continue: ").append(lastState).append(" - ").append(fadeTarget).toString());
-		if (playerData != null && cursorPos == 2 && lastState == fadeTarget) {
+		System.out.println(new StringBuffer().append("Script Continue: ").append(lastState).append(" - ").append(pausedState).toString());
+		if (playerData != null && scriptState == 2 && lastState == pausedState) {
 			playerData.resume();
 			return true;
 		}
@@ -5352,7 +5300,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Resets per-scene state before the scene starts: images, effects, messages, actor lists,
 	 * queued actions, menus, per-cell text and the cell log. Every hero is re-added to the entity
-	 * list disabled. A random line from tipTexts is wrapped to 220 pixels into scriptLines, and
+	 * list disabled. A random line from tipTexts is wrapped to 220 pixels into loadingTipLines, and
 	 * the screen enters state 4.
 	 */
 	public void loadScene(String sceneFile) {
@@ -5360,9 +5308,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		clearEffects();
 		clearMessages();
 		clearTip();
-		setNotice((String) null);
-		setHint((String) null);
-		selectedActor = null;
+		setNotice(null);
+		setTriggerScript(null);
+		cameraTarget = null;
 		Effects.setMode((byte) 0);
 		setFilter(0, 65);
 		currentScript = sceneFile;
@@ -5378,15 +5326,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				teammate.setFacingDir(player.facing);
 			}
 			teammate.hidden = false;
-			addEntity((Effect) teammate);
+			addEntity(teammate);
 		}
-		if (GameCanvas.gameFont != null) {
-			GameCanvas.gameFont.hidden = false;
-			addEntity((Effect) GameCanvas.gameFont);
+		if (GameCanvas.pet != null) {
+			GameCanvas.pet.hidden = false;
+			addEntity(GameCanvas.pet);
 		}
 		setBattleMode(flyEnabled);
-		menuQueue.removeAllElements();
-		mapTextTable.clear();
+		encounterPool.removeAllElements();
+		cellScripts.clear();
 		// -1 is not a valid tile, so the first tile check after loading cannot match a stale
 		// position.
 		lastTileX = -1;
@@ -5394,28 +5342,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		canFly = true;
 		needRefresh = true;
 		needScroll = true;
-		monsters.removeAllElements();
-		actionIndex = 0;
+		cellChanges.removeAllElements();
+		loadingProgress = 0;
 		Dialog.clearKeys();
 		player.resetPos();
 		lastScriptName = scriptBaseName;
 		String scriptMessage = tipTexts[ErrorLogger.randomInt(0, tipTexts.length)];
-		scriptLines = Dialog.bigFont.wrap(scriptMessage, 220);
+		loadingTipLines = Dialog.bigFont.wrap(scriptMessage, 220);
 		gameState = 4;
 	}
 
 	/**
 	 * Applies a pending position and then a saved position; both flags are cleared so each is used
 	 * once, and when both are set the saved one wins because it is applied last. Then it centres
-	 * the camera on the player, places gameFont 30 pixels up and left of the player, rebuilds the
+	 * the camera on the player, places pet 30 pixels up and left of the player, rebuilds the
 	 * visible list and enters state 5.
 	 */
 	public void restoreScene() {
 		Dialog.clearKeys();
 		if (hasPendingPos) {
 			hasPendingPos = false;
-			player.setFacingDir(chapter2);
-			player.setPosition(mapX, mapY);
+			player.setFacingDir(pendingFacing);
+			player.setPosition(pendingPosX, pendingPosY);
 			cameraY = pendingCameraY;
 			cameraX = pendingCameraX;
 		}
@@ -5430,9 +5378,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		player.updateAnimTarget(true);
 		player.setActive(false);
 		centerCamera(player, true);
-		if (GameCanvas.gameFont != null) {
-			GameCanvas.gameFont.posX = player.posX - 30;
-			GameCanvas.gameFont.posY = player.posY - 30;
+		if (GameCanvas.pet != null) {
+			GameCanvas.pet.posX = player.posX - 30;
+			GameCanvas.pet.posY = player.posY - 30;
 		}
 		idleCounter = 0;
 		refreshVisibleList();
@@ -5443,12 +5391,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Creates a 240 by 320 map when none exists so showText always has a target, then pauses the
 	 * script while the text shows.
 	 */
-	public void showMapMessage(String mapMessage) {
+	public void loadMap(String mapMessage) {
 		if (map == null) {
 			map = new GameMap(240, 320);
 		}
-		loadedScript = mapMessage;
-		map.load(loadedScript, true);
+		mapName = mapMessage;
+		map.load(mapName, true);
 		pauseScript();
 	}
 
@@ -5476,142 +5424,141 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * The script pauses only when spawnNpc reports false.
 	 */
-	public void triggerEvent(int character, int script, byte var, int flag, int scriptName, String faceDir) {
-		if (!spawnNpc(character, script, var, flag, scriptName, faceDir)) {
+	public void triggerEvent(int npcId, int kind, byte dir, int x, int y, String label) {
+		if (!spawnNpc(npcId, kind, dir, x, y, label)) {
 			pauseScript();
 		}
 	}
-	int prevX;
+	int savedFocusX;
 
 	/**
-	 * Moves from (next_i, b) to (next_j, y). With moveCamera set, the current focus (clickY,
-	 * lastY) is first saved into prevX and inputTimer for a later moveRelative.
+	 * Pans towards (targetX, targetY) by (stepX, stepY). With saveFocus set, the current focus (focusX,
+	 * focusY) is first saved into savedFocusX and savedFocusY for a later moveRelative.
 	 */
-	public void moveTo(int next_i, int b, int next_j, int y, boolean moveCamera) {
-		moveMode = 0;
-		fromX = next_i;
-		fromY = b;
-		targetX = next_j;
-		clickX = y;
-		if (moveCamera) {
-			prevX = clickY;
-			inputTimer = lastY;
+	public void moveTo(int targetX, int targetY, int stepX, int stepY, boolean saveFocus) {
+		panMode = 0;
+		panTargetX = targetX;
+		panTargetY = targetY;
+		panStepX = stepX;
+		panStepY = stepY;
+		if (saveFocus) {
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
 
 	public void walkTo(int x, int y, int speed, boolean camera) {
-		moveMode = 1;
-		targetX = x;
-		clickX = y;
-		animTimer = speed;
-		frameCount = 0;
+		panMode = 1;
+		panStepX = x;
+		panStepY = y;
+		panFrames = speed;
+		panFrame = 0;
 		if (camera) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
 
 	public void moveRelative(int x, int y, boolean camera) {
-		moveMode = 0;
-		// prevX and inputTimer must be read before the camera branch below overwrites them with
+		panMode = 0;
+		// savedFocusX and savedFocusY must be read before the camera branch below overwrites them with
 		// the current focus.
-		fromX = prevX;
-		fromY = inputTimer;
-		targetX = x;
-		clickX = y;
+		panTargetX = savedFocusX;
+		panTargetY = savedFocusY;
+		panStepX = x;
+		panStepY = y;
 		if (camera) {
-			prevX = clickY;
-			inputTimer = lastY;
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
-		selectedActor = null;
+		cameraTarget = null;
 		gameState = 6;
 		pauseScript();
 	}
-	public static final ColorStyle	normalTextColor		= new ColorStyle(16777215, 0, (byte) 0);
 
 	/**
-	 * fadeMb goes to cursor. content2 selects the portrait: 0 keeps the previous portraitSprite,
-	 * and any other value loads head Math.abs(content2), flipped when positive. For -3 it loads
+	 * fadeMb goes to cursor. head selects the portrait: 0 keeps the previous portraitSprite,
+	 * and any other value loads head Math.abs(head), flipped when positive. For -3 it loads
 	 * "/head_3.png", "/head_3y.png" and "/head_3.a2" unflipped. The text width 220 is rounded down
 	 * to a multiple of the character width, so 12-pixel characters give 216. State 7 is set before
-	 * pauseScript, so fadeTarget is 7.
+	 * pauseScript, so pausedState is 7.
 	 */
-	public void showHead(String characterts, String filename, int fadeMb, int content2) {
+	public void showHead(String speaker, String text, int fadeMb, int head) {
 		cursor = fadeMb;
 		portraitFlipped = false;
-		if (content2 != 0) {
+		if (head != 0) {
 			Image[] images;
-			if (content2 > 0) {
+			if (head > 0) {
 				portraitFlipped = true;
 			}
 			images = new Image[2];
-			int headId = Math.abs(content2);
+			int headId = Math.abs(head);
 			images[0] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append(GameCanvas.imageExtension).toString());
 			images[1] = resourceLoader.loadImage(new StringBuffer().append("/head_").append(headId).append("y").append(GameCanvas.imageExtension).toString());
 			portraitSprite = Animation.load(resourceLoader.loadData(new StringBuffer().append("/head_").append(headId).append(".a2").toString()), images);
 		}
-		speakerName = characterts;
-		panelY2 = 220;
-		if (panelY2 % Dialog.bigFont.charWidth() != 0) {
-			panelY2 = panelY2 / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		speakerName = speaker;
+		portraitTextWidth = 220;
+		if (portraitTextWidth % Dialog.bigFont.charWidth() != 0) {
+			portraitTextWidth = portraitTextWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		}
-		if (typewriterText == null) {
-			typewriterText = new TypedText(filename, panelY2, Dialog.bigFont, dialogTextColor, null);
+		if (portraitText == null) {
+			portraitText = new TypedText(text, portraitTextWidth, Dialog.bigFont, shadowTextStyle, null);
 		} else {
-			typewriterText.setText(filename);
+			portraitText.setText(text);
 		}
-		panelX2 = 0;
-		typeSkip = false;
-		randomDelay = ErrorLogger.randomInt(5, 15);
-		pauseTimer = 0;
-		lineIndex = 0;
+		portraitRow = 0;
+		portraitTalking = false;
+		talkWait = ErrorLogger.randomInt(5, 15);
+		talkLength = 0;
+		talkTimer = 0;
 		charWidth = Dialog.bigFont.charWidth();
-		resetTypingState();
+		resetPortraitReveal();
 		gameState = 7;
 		pauseScript();
 	}
 
 	/**
-	 * Arguments pass through in order, so position becomes addDialogue's color and isAllScreen
-	 * becomes isLeft.
+	 * Arguments pass through to addDialogue in the same order, then the script pauses until the
+	 * box is closed.
 	 */
-	public void showDialogue(String text, byte position, byte LayOut, boolean isAllScreen, boolean isCenter) {
-		addDialogue(text, position, LayOut, isAllScreen, isCenter);
+	public void showDialogue(String text, byte color, byte layout, boolean keyPrompt, boolean centered) {
+		addDialogue(text, color, layout, keyPrompt, centered);
 		pauseScript();
 	}
 
 	/**
-	 * With type set, the previous focus is saved into prevX and inputTimer before being replaced.
+	 * With saveFocus set, the previous focus is saved into savedFocusX and savedFocusY before being replaced.
 	 * Requires map to be set.
 	 */
-	public void focusOn(int x, int y, boolean type) {
-		selectedActor = null;
-		if (type) {
-			prevX = clickY;
-			inputTimer = lastY;
+	public void focusOn(int x, int y, boolean saveFocus) {
+		cameraTarget = null;
+		if (saveFocus) {
+			savedFocusX = focusX;
+			savedFocusY = focusY;
 		}
-		clickY = x;
-		lastY = y;
-		setCamera(clickY, lastY);
+		focusX = x;
+		focusY = y;
+		setCamera(focusX, focusY);
 		map.setView(cameraX, cameraY);
 	}
 
-	public void focusActor(int characterScript, boolean var) {
-		focusOnActor(findNpc(characterScript), var);
+	public void focusActor(int npcId, boolean saveFocus) {
+		focusOnActor(findNpc(npcId), saveFocus);
 	}
 
 	/**
 	 * Focuses on the actor's centre: posX 100 and width 32 give x 116.
 	 */
-	public void focusOnActor(Player character, boolean var) {
-		if (character != null) {
-			focusOn(character.posX + (character.width >> 1), character.posY + (character.height >> 1), var);
+	public void focusOnActor(Player actor, boolean saveFocus) {
+		if (actor != null) {
+			focusOn(actor.posX + (actor.width >> 1), actor.posY + (actor.height >> 1), saveFocus);
 		}
 	}
 
@@ -5619,9 +5566,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Ignored while already in state 11, so an open menu keeps its index and the script is not
 	 * paused twice.
 	 */
-	public void startBattle(int i) {
+	public void startWait(int i) {
 		if (gameState != 11) {
-			enterMenu(i);
+			enterWait(i);
 			pauseScript();
 		}
 	}
@@ -5662,10 +5609,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	public void copyActorPosition(int index, int script, byte var) {
-		Player target = findNpc(script);
+	public void copyActorPosition(int index, int sourceIndex, byte dir) {
+		Player target = findNpc(sourceIndex);
 		if (target != null) {
-			setActorPosition(index, target.posX, target.posY, var);
+			setActorPosition(index, target.posX, target.posY, dir);
 		}
 	}
 
@@ -5678,10 +5625,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * direction packs action * 4 + facing: 9 gives action 2 and facing 1.
+	 * cell packs action * 4 + facing: 9 gives action 2 and facing 1.
 	 */
-	public void setActorCell(int index1, int direction, int index2) {
-		setActorMove(index1, (byte) (direction / 4), (byte) (direction % 4), index2);
+	public void setActorCell(int index, int cell, int duration) {
+		setActorMove(index, (byte) (cell / 4), (byte) (cell % 4), duration);
 	}
 
 	public void linkActors(int index1, int index2) {
@@ -5699,15 +5646,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	public void setActorRange(int character, int direction, int index, int range) {
-		Player actor = findNpc(character);
+	public void setActorRange(int actorIndex, int direction, int index, int range) {
+		Player actor = findNpc(actorIndex);
 		if (actor != null) {
 			actor.setRange(direction, index, range);
 		}
 	}
 
-	public void setActorOffset(int index2, int offsetX, int offsetY, int spacing) {
-		Player actor = findNpc(index2);
+	public void setActorOffset(int index, int offsetX, int offsetY, int spacing) {
+		Player actor = findNpc(index);
 		if (actor != null) {
 			actor.setOffset(offsetX, offsetY, spacing);
 		}
@@ -5745,11 +5692,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * No message when addBuffCount returns null; the name is wrapped in the colour tag for
+	 * No message when addItemCount returns null; the name is wrapped in the colour tag for
 	 * colorIndex and closed with "</c>".
 	 */
 	public void giveItem(int index, int amount, boolean showMessage) {
-		Buff buff = addBuffCount(index, amount);
+		Buff buff = addItemCount(index, amount);
 		if (showMessage && buff != null) {
 			String message;
 			if (amount < 0) {
@@ -5766,50 +5713,50 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/**
 	 * Loads the panel art first, adds the item, then builds a 128-wide preview with its colour
-	 * tag, level and description. nextState is kept unless already in 37, so a repeat call still
+	 * tag, level and description. stateAfterGain is kept unless already in 37, so a repeat call still
 	 * returns to the earlier screen.
 	 */
-	public void showSkillInfo(int itemId, int count, int animation) {
+	public void showEquipGain(int itemId, int count, int animation) {
 		loadShenqiPanel(animation);
 		int w = 128;
 		int x = 59;
 		int y = Dialog.bigFont.getHeight() + 2;
-		ItemTemplate template = addItemCount(itemId, count);
+		ItemTemplate template = addEquipCount(itemId, count);
 		ItemEntry2 entry = new ItemEntry2(template, 1);
-		currentSkillType = template.quality;
-		skillName = template.name;
-		String content = new StringBuffer().append(CharacterPanel.colorTags[currentSkillType]).append("\uff08").append("\u7b49\u7ea7").append(
+		gainedQuality = template.quality;
+		gainedName = template.name;
+		String content = new StringBuffer().append(CharacterPanel.colorTags[gainedQuality]).append("\uff08").append("\u7b49\u7ea7").append(
 				entry.equip.level).append("\uff09</c>\n").append(entry.getDescription()).toString();
-		dialog = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
-		dialog.layout(x, y, 1);
+		gainedText = new TextBlock(content, w, Dialog.bigFont, GameCanvas.gainTextColor, (byte) 1);
+		gainedText.layout(x, y, 1);
 		if (gameState != 37) {
-			nextState = gameState;
+			stateAfterGain = gameState;
 		}
 		gameState = 37;
 		pauseScript();
 	}
 
 	/**
-	 * battleRound must index an existing frame of the loaded animation, since battleTurn is read
+	 * shenqiSequence must index an existing frame of the loaded animation, since sequenceLength is read
 	 * from it.
 	 */
-	public void loadShenqiPanel(int battle_roundF) {
+	public void loadShenqiPanel(int sequence) {
 		String[] frameNames = { "shenqi", "y" };
-		battleData = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
+		shenqiAnimation = loadAnimation(GameCanvas.ACTION_PATH, "shenqi", frameNames);
 		panelTitleImage = resourceLoader.loadImage(new StringBuffer().append("/biao").append(GameCanvas.imageExtension).toString());
 		Image[] frameImages = { resourceLoader.loadImage(new StringBuffer().append("/biaoti").append(GameCanvas.imageExtension).toString()) };
 		biaoTitleSprite = Animation.load(resourceLoader.loadData("/biaoti.a2"), frameImages);
-		battleRound = battle_roundF;
-		animTick = 0;
-		battleTurn = GameCanvas.battleData.sequences[battleRound].duration;
+		shenqiSequence = sequence;
+		sequenceTick = 0;
+		sequenceLength = GameCanvas.shenqiAnimation.sequences[shenqiSequence].duration;
 	}
 
 	/**
-	 * No message when addItemCount returns null; a negative count is reported with LOST_MSG and
+	 * No message when addEquipCount returns null; a negative count is reported with LOST_MSG and
 	 * its magnitude.
 	 */
-	public void giveSkill(int skillId, int count, boolean showMessage) {
-		ItemTemplate template = addItemCount(skillId, count);
+	public void giveEquip(int skillId, int count, boolean showMessage) {
+		ItemTemplate template = addEquipCount(skillId, count);
 		if (showMessage && template != null) {
 			String message;
 			if (count < 0) {
@@ -5828,16 +5775,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Nothing happens when no hero matches; the buff is applied when found, and the message
 	 * combines the hero's name, learnSkillPrefix and the buff name.
 	 */
-	public void giveEquipment(int teammateScript, int var, boolean callBack) {
-		Hero teammate = findActorById(teammateScript);
+	public void giveSkill(int heroId, int skillId, boolean showMessage) {
+		Hero teammate = findPartyHero(heroId);
 		if (teammate == null) {
 			return;
 		}
-		BuffInfo buff = findBuff(var);
+		BuffInfo buff = findSkill(skillId);
 		if (buff != null) {
 			teammate.insertSkillSorted(buff);
 		}
-		if (callBack && buff != null) {
+		if (showMessage && buff != null) {
 			showMessageFull(new StringBuffer().append(teammate.heroDef.name).append(GameCanvas.learnSkillPrefix).append(buff.name).toString(), (byte) 0,
 					(byte) 0, false);
 			pauseScript();
@@ -5845,13 +5792,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * With soundOn false only a message is shown. Otherwise, if flyEnabled2 is false, the "fly"
+	 * With realmUnlocked false only a message is shown. Otherwise, if inSideScript is false, the "fly"
 	 * flag sets flying off when 0 and on for any other value. An exception there is printed and
-	 * saveState("135") still runs. With flyEnabled2 set, exitGame2 is called instead.
+	 * enterSideScript("135") still runs. With inSideScript set, leaveSideScript is called instead.
 	 */
-	public void openPlot() {
-		if (soundOn) {
-			if (!flyEnabled2) {
+	public void toggleRealm() {
+		if (realmUnlocked) {
+			if (!inSideScript) {
 				try {
 					if (PlayerData.getVar("fly") == 0) {
 						setFlying(false);
@@ -5861,9 +5808,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				saveState("135");
+				enterSideScript("135");
 			} else {
-				exitGame2();
+				leaveSideScript();
 			}
 		} else {
 			showMessageFull("\u5267\u60c5\u672a\u5f00\u542f", (byte) 0, (byte) 0, false);
@@ -5875,9 +5822,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * converts each argument by position through the PlayerData getters and parseDirection, and passes
  * the result to one handler method. The handlers change shared static state such as the heroes and
  * effects vectors, gameState and the saved return state. Handlers that show a message call
- * pauseScript right after it. saveState and exitGame2 are a pair that store and restore the
+ * pauseScript right after it. enterSideScript and leaveSideScript are a pair that store and restore the
  * player's spot and script name around a side script, and the persisted "fly" value decides the
- * sprite on return. setPageParams, setTextLayout and clearData prepare the paged text view entered
+ * sprite on return. setPageParams, setTextLayout and clearTypedText prepare the paged text view entered
  * through state 22.
  */
 	/**
@@ -5885,7 +5832,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * going right from the left edge, 3 columns going left from the right edge.
 	 */
   public byte alignment;
-  public int menuTop;
+  public int boxY;
   /**
    * Opcode 83 sets this from its first argument.
    */
@@ -5898,17 +5845,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * the hero label, then REMOVE_SKILL_MSG, then the buff label, and the script pauses after it is
    * shown.
    */
-  public void equipSkill(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void equipSkill(int heroId, int skillId, boolean showMessage)
   {
-    Hero localHero = findActorById(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    BuffInfo localBuffInfo = findBuff(paramInt2);
-    if (localBuffInfo != null)
-      localHero.insertSkillSorted(localBuffInfo);
-    if (paramBoolean && localBuffInfo != null)
+    BuffInfo skill = findSkill(skillId);
+    if (skill != null)
+      hero.insertSkillSorted(skill);
+    if (showMessage && skill != null)
     {
-      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(REMOVE_SKILL_MSG).append(localBuffInfo.name).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.heroDef.name).append(REMOVE_SKILL_MSG).append(skill.name).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5917,15 +5864,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * The second flag goes to gainLevels unchanged. The first flag only decides whether a message is
    * shown, for example the hero label followed by levelUpMsg and 2, after which the script pauses.
    */
-  public void addLevel(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+  public void addLevel(int heroId, int levels, boolean showMessage, boolean reload)
   {
-    Hero localHero = findActorById(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.gainLevels(paramInt2, paramBoolean2);
-    if (paramBoolean1)
+    hero.gainLevels(levels, reload);
+    if (showMessage)
     {
-      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(levelUpMsg).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.heroDef.name).append(levelUpMsg).append(levels).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5935,23 +5882,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * through countLevelUps and the skills are rebuilt. The message always reports the raw amount
    * passed in, not the number of levels gained.
    */
-  public void addExperience(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void addExperience(int heroId, int exp, boolean showMessage)
   {
-    Hero localHero = findActorById(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.addExp(paramInt2);
-    if (localHero.canLevelUp())
+    hero.addExp(exp);
+    if (hero.canLevelUp())
     {
       // restoreAll runs last, after the skills are reloaded for the new level.
-      localHero.gainLevels(localHero.countLevelUps(), false);
-      localHero.collectNewSkills();
-      localHero.loadSkills();
-      localHero.restoreAll();
+      hero.gainLevels(hero.countLevelUps(), false);
+      hero.collectNewSkills();
+      hero.loadSkills();
+      hero.restoreAll();
     }
-    if (paramBoolean)
+    if (showMessage)
     {
-      showMessageFull(new StringBuffer().append(localHero.heroDef.name).append(EXP_GAIN_MSG).append(paramInt2).toString(), (byte)0, (byte)0, false);
+      showMessageFull(new StringBuffer().append(hero.heroDef.name).append(EXP_GAIN_MSG).append(exp).toString(), (byte)0, (byte)0, false);
       pauseScript();
     }
   }
@@ -5960,20 +5907,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Rebuilds the hero in a fixed order: reload from the template, set the requested level, then
    * reload the skills. An unknown id does nothing.
    */
-  public void resetRole(int paramInt1, int paramInt2)
+  public void resetRole(int heroId, int level)
   {
-    Hero localHero = findActorById(paramInt1);
-    if (localHero == null)
+    Hero hero = findPartyHero(heroId);
+    if (hero == null)
       return;
-    localHero.loadFromHeroDef();
-    localHero.setLevel(paramInt2);
-    localHero.loadSkills();
+    hero.loadFromHeroDef();
+    hero.setLevel(level);
+    hero.loadSkills();
   }
 
   /**
    * Turning flying on swaps the player sprite to the effectNames and npcPairs entries at flyIndex,
    * marks the player inactive and flying, stores 1 under "fly" and turns battle mode off. Turning
-   * it off restores the sprite of itemDefs[0], stores 0 and turns battle mode back on. Any
+   * it off restores the sprite of heroDefs[0], stores 0 and turns battle mode back on. Any
    * exception is printed and swallowed, so the switch can be left half done.
    */
   public void setFlying(boolean on)
@@ -5988,27 +5935,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         this.player.setSprite(effectNames[flyIndex], npcPairs[flyIndex]);
         this.player.endEdit();
         this.player.setActive(false);
-        ((Hero)this.player).active = false;
+        this.player.active = false;
         this.player.flying = true;
-        // exitGame2 reads this stored value to choose which branch to run on return.
+        // leaveSideScript reads this stored value to choose which branch to run on return.
         PlayerData.setVar("fly", 1);
         setBattleMode(false);
       }
       else
       {
         this.player.beginEdit();
-        this.player.setSprite(itemDefs[0].spriteName, itemDefs[0].spriteParts);
+        this.player.setSprite(heroDefs[0].spriteName, heroDefs[0].spriteParts);
         this.player.endEdit();
         this.player.setActive(true);
-        ((Hero)this.player).active = true;
+        this.player.active = true;
         this.player.flying = false;
         PlayerData.setVar("fly", 0);
         setBattleMode(true);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -6021,9 +5968,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     flyEnabled = on;
     if (on) {
       for (int i = 1; i < heroes.size(); i++) {
-        Hero localHero1 = (Hero)heroes.elementAt(i);
-        localHero1.posX = this.player.posX;
-        localHero1.posY = this.player.posY;
+        Hero hero = (Hero)heroes.elementAt(i);
+        hero.posX = this.player.posX;
+        hero.posY = this.player.posY;
       }
       resetHeroes(true);
     }
@@ -6035,7 +5982,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   /**
    * Restores every Hero and fully heals every EnemyUnit in effects. Opcode 78 reaches this method.
    */
-  public void updateAll()
+  public void healAll()
   {
     for (int i = 0; i < heroes.size(); i++)
       ((Hero)heroes.elementAt(i)).restoreAll();
@@ -6044,41 +5991,41 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * hasHint always mirrors whether the stored message is non-null, so a null argument clears the
+   * triggerArmed always mirrors whether the stored message is non-null, so a null argument clears the
    * hint.
    */
-  public void setHint(String message)
+  public void setTriggerScript(String script)
   {
-    if (message == null)
+    if (script == null)
     {
-      this.hasHint = false;
+      this.triggerArmed = false;
     }
     else
-      this.hasHint = true;
-    this.hintMessage = message;
+      this.triggerArmed = true;
+    this.triggerScript = script;
   }
 
   /**
-   * Opens the scene list for the given value, saves the current state into defaultSceneId, then
+   * Opens the scene list for the given value, saves the current state into stateBeforePanel, then
    * switches to state 8 and pauses the script. The save must come before the assignment, or the
    * old state is lost.
    */
-  public void setDirection(byte value)
+  public void openPanelList(byte value)
   {
-    battleScene.openSubScreen(value, false);
-    defaultSceneId = gameState;
+    characterPanel.openSubScreen(value, false);
+    stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
   }
 
   /**
-   * Follows the same flow as setDirection, but builds a filtered list and also flags a redraw.
+   * Follows the same flow as openPanelList, but opens the panel in the given mode and sets panelOpenedByScript.
    */
-  public void setMoveDirection(byte dir)
+  public void openPanelMode(byte mode)
   {
-    this.needsRedraw = true;
-    battleScene.openAtMode(dir);
-    defaultSceneId = gameState;
+    this.panelOpenedByScript = true;
+    characterPanel.openAtMode(mode);
+    stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
   }
@@ -6090,44 +6037,44 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     pauseScript();
   }
 
-  public void setPlaying(boolean value)
+  public void setRealmUnlocked(boolean value)
   {
-    soundOn = value;
+    realmUnlocked = value;
   }
 
-  public void setState2(byte difficulty)
+  public void setDifficulty(byte difficulty)
   {
     GameCanvas.difficulty = difficulty;
   }
 
   /**
    * Records the current script name, player position, facing and camera into the saved fields. It
-   * then marks a side script as active through flyEnabled2 and switches to the named script.
-   * exitGame2 reads these fields later.
+   * then marks a side script as active through inSideScript and switches to the named script.
+   * leaveSideScript reads these fields later.
    */
-  public void saveState(String paramString)
+  public void enterSideScript(String script)
   {
-    this.lastMessage = this.lastScriptName;
+    this.sideScriptReturn = this.lastScriptName;
     this.savedMapX = this.player.posX;
     this.savedMapY = this.player.posY;
-    this.savedDirection = ((Hero)this.player).dir;
+    this.savedDirection = this.player.dir;
     this.savedCameraX = cameraX;
     this.savedCameraY = cameraY;
-    this.flyEnabled2 = true;
-    setScript(paramString);
+    this.inSideScript = true;
+    setScript(script);
   }
 
   /**
-   * Reverses saveState: it clears flyEnabled2, marks a saved position as available and switches
-   * back to the script name held in lastMessage. The flying state is then reapplied from the
+   * Reverses enterSideScript: it clears inSideScript, marks a saved position as available and switches
+   * back to the script name held in sideScriptReturn. The flying state is then reapplied from the
    * persisted "fly" value, where 0 means walking and any other value means flying. Called without
-   * an earlier saveState, it switches to whatever lastMessage holds.
+   * an earlier enterSideScript, it switches to whatever sideScriptReturn holds.
    */
-  public void exitGame2()
+  public void leaveSideScript()
   {
-    this.flyEnabled2 = false;
+    this.inSideScript = false;
     this.hasSavedPosition = true;
-    setScript(this.lastMessage);
+    setScript(this.sideScriptReturn);
     try
     {
       if (PlayerData.getVar("fly") == 0)
@@ -6135,270 +6082,270 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       else
         setFlying(true);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   public void acknowledgeAuto()
   {
-    // Sets the acknowledged flag of the static gameFont only while a side script is active and the
-    // flag is not yet set. If gameFont is null, nothing happens.
-    if ((gameFont != null) && (this.flyEnabled2) && (!gameFont.acknowledged))
-      gameFont.acknowledged = true;
+    // Sets the acknowledged flag of the static pet only while a side script is active and the
+    // flag is not yet set. If pet is null, nothing happens.
+    if ((pet != null) && (this.inSideScript) && (!pet.acknowledged))
+      pet.acknowledged = true;
   }
 
   // Maps a direction token (u, d, l, r, ru, rd, ld, lu) to its index, or -1 if unknown.
-  private byte parseDirection(String paramString)
+  private byte parseDirection(String token)
   {
-    if (paramString == null)
+    if (token == null)
       return -1;
     // Lowercasing makes the tokens case-insensitive, so "RU" yields 4 and "Lu" yields 7.
-    paramString = paramString.toLowerCase();
-    if (paramString.compareTo("u") == 0)
+    token = token.toLowerCase();
+    if (token.compareTo("u") == 0)
       return 0;
-    if (paramString.compareTo("d") == 0)
+    if (token.compareTo("d") == 0)
       return 1;
-    if (paramString.compareTo("l") == 0)
+    if (token.compareTo("l") == 0)
       return 2;
-    if (paramString.compareTo("r") == 0)
+    if (token.compareTo("r") == 0)
       return 3;
-    if (paramString.compareTo("ru") == 0)
+    if (token.compareTo("ru") == 0)
       return 4;
-    if (paramString.compareTo("rd") == 0)
+    if (token.compareTo("rd") == 0)
       return 5;
-    if (paramString.compareTo("ld") == 0)
+    if (token.compareTo("ld") == 0)
       return 6;
-    if (paramString.compareTo("lu") == 0)
+    if (token.compareTo("lu") == 0)
       return 7;
     return -1;
   }
 
   // Runs one script command selected by its opcode.
-  public int runCommand(String[] paramArrayOfString, int paramInt)
+  public int runCommand(String[] args, int opcode)
   {
     // Arguments are read by position from the string array, so each case fixes its own layout.
     // Direction arguments pass through parseDirection and can arrive as -1. Every handled path
     // returns 0. An unknown opcode throws an Exception that names it in hex, for example 0x8f for
     // 143, and any Throwable is passed through rethrow.
     try {
-      switch (paramInt) {
+      switch (opcode) {
       case 32:
-        setScript(PlayerData.getString(paramArrayOfString, 0));
+        setScript(PlayerData.getString(args, 0));
         break;
       case 33:
-        loadScene(PlayerData.getString(paramArrayOfString, 0));
+        loadScene(PlayerData.getString(args, 0));
         break;
       case 34:
         restoreScene();
         break;
       case 35:
-        showMapMessage(PlayerData.getString(paramArrayOfString, 0));
+        loadMap(PlayerData.getString(args, 0));
         break;
       case 36:
-        placePlayer(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        placePlayer(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 37:
-        this.player.setFacingDir(parseDirection(PlayerData.getString(paramArrayOfString, 0)));
+        this.player.setFacingDir(parseDirection(PlayerData.getString(args, 0)));
         break;
       case 38:
-        triggerEvent(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getString(paramArrayOfString, 5));
+        triggerEvent(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)), PlayerData.getInt(args, 3), PlayerData.getInt(args, 4), PlayerData.getString(args, 5));
         break;
       case 39:
-        moveTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        moveTo(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getBool(args, 4));
         break;
       case 40:
-        moveRelative(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        moveRelative(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 41:
-        focusOn(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        focusOn(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 42:
-        startBattle(PlayerData.getInt(paramArrayOfString, 0));
+        startWait(PlayerData.getInt(args, 0));
         break;
       case 43:
-        walkTo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        walkTo(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getBool(args, 3));
         break;
       case 44:
-        startBlink(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2));
+        startShake(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), (byte)PlayerData.getInt(args, 2));
         break;
       case 45:
-        this.paused = PlayerData.getBool(paramArrayOfString, 0);
+        this.paused = PlayerData.getBool(args, 0);
         break;
       case 46:
-        showHead(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        showHead(PlayerData.getString(args, 0), PlayerData.getString(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 47:
-        setTextAt(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getString(paramArrayOfString, 2));
+        setCellScript(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getString(args, 2));
         break;
       case 48:
-        setActorRange(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        setActorRange(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 49:
-        setActorDirection(PlayerData.getInt(paramArrayOfString, 0), parseDirection(PlayerData.getString(paramArrayOfString, 1)));
+        setActorDirection(PlayerData.getInt(args, 0), parseDirection(PlayerData.getString(args, 1)));
         break;
       case 50:
-        setActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), parseDirection(PlayerData.getString(paramArrayOfString, 3)));
+        setActorPosition(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), parseDirection(PlayerData.getString(args, 3)));
         break;
       case 51:
-        setActorLabel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        setActorLabel(PlayerData.getInt(args, 0), PlayerData.getString(args, 1));
         break;
       case 52:
         // The flag is inverted before it is passed, so a true argument disables the actor.
-        setActorEnabled(PlayerData.getInt(paramArrayOfString, 0), !PlayerData.getBool(paramArrayOfString, 1));
+        setActorEnabled(PlayerData.getInt(args, 0), !PlayerData.getBool(args, 1));
         break;
       case 53:
-        setActorMove(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)), PlayerData.getInt(paramArrayOfString, 3));
+        setActorMove(PlayerData.getInt(args, 0), (byte)PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)), PlayerData.getInt(args, 3));
         break;
       case 54:
-        setActorCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setActorCell(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 55:
-        linkActors(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        linkActors(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 56:
-        selectAndCenter(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        selectAndCenter(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1), PlayerData.getBool(args, 2));
         break;
       case 57:
-        setActorSpeed(PlayerData.getInt(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setActorSpeed(PlayerData.getInt(args, 0), (byte)PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       // The argument layout is text at 0, flag at 1 and the option count n at 2, followed by n
       // option strings from index 3. A count of 2 reads indexes 3 and 4.
       case 58:
       {
-        String text = PlayerData.getString(paramArrayOfString, 0);
-        boolean flag = PlayerData.getBool(paramArrayOfString, 1);
-        String[] ops = new String[PlayerData.getInt(paramArrayOfString, 2)];
+        String text = PlayerData.getString(args, 0);
+        boolean flag = PlayerData.getBool(args, 1);
+        String[] ops = new String[PlayerData.getInt(args, 2)];
         for (int i = 0; i < ops.length; i++)
-          ops[i] = PlayerData.getString(paramArrayOfString, 3 + i);
+          ops[i] = PlayerData.getString(args, 3 + i);
         askChoice(text, ops, flag);
         break;
       }
       case 59:
-        focusActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        focusActor(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 60:
-        setTint(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setTint(PlayerData.getIntInRadix(args, 0, 16), PlayerData.getInt(args, 1));
         break;
       case 61:
-        setActorOffset(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        setActorOffset(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 62:
-        startShake(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getIntInRadix(paramArrayOfString, 1, 16), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startColorFlash(PlayerData.getIntInRadix(args, 0, 16), PlayerData.getIntInRadix(args, 1, 16), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 63:
-        startWipe(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3), (byte)PlayerData.getInt(paramArrayOfString, 4));
+        startWipe(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), (byte)PlayerData.getInt(args, 3), (byte)PlayerData.getInt(args, 4));
         break;
       case 64:
-        startFadeOut(PlayerData.getInt(paramArrayOfString, 0));
+        startFadeOut(PlayerData.getInt(args, 0));
         break;
       case 65:
-        showDialogue(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), (byte)PlayerData.getInt(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        showDialogue(PlayerData.getString(args, 0), (byte)PlayerData.getInt(args, 1), (byte)PlayerData.getInt(args, 2), PlayerData.getBool(args, 3), PlayerData.getBool(args, 4));
         break;
       case 66:
         // Opcodes 66, 67, 89, 90, 91 and 111 are queries that write their answer into "lastvalue"
         // instead of returning it, and scripts read the result from there.
-        PlayerData.setVar("lastvalue", countItem(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", countEquip(PlayerData.getInt(args, 0)));
         break;
       case 67:
-        PlayerData.setVar("lastvalue", getBuffCount(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getItemCount(PlayerData.getInt(args, 0)));
         break;
       case 68:
-        activateSort(PlayerData.getInt(paramArrayOfString, 0));
+        addHeroToParty(PlayerData.getInt(args, 0));
         break;
       case 69:
-        deactivateSort(PlayerData.getInt(paramArrayOfString, 0));
+        removeHeroFromParty(PlayerData.getInt(args, 0));
         break;
       case 70:
-        giveSilver(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        giveSilver(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 71:
-        giveSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveEquip(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 72:
-        giveItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 73:
-        giveEquipment(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        giveSkill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 74:
-        equipSkill(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        equipSkill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 75:
-        addLevel(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2), PlayerData.getBool(paramArrayOfString, 3));
+        addLevel(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2), PlayerData.getBool(args, 3));
         break;
       case 76:
-        addExperience(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        addExperience(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 77:
-        setFlying(PlayerData.getBool(paramArrayOfString, 0));
+        setFlying(PlayerData.getBool(args, 0));
         break;
       case 78:
-        updateAll();
+        healAll();
         break;
       case 79:
-        beginBattleWithEntries(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        beginBattleWithEntries(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getString(args, 4), PlayerData.getBool(args, 5), PlayerData.getInt(args, 6));
         break;
       case 80:
-        setActorCount(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setActorCount(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 81:
-        addRewardEntry(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        addEncounterEntry(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 82:
-        fillTextArea(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getString(paramArrayOfString, 4));
+        fillCellScripts(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getString(args, 4));
         break;
       case 83:
-        this.OK = PlayerData.getBool(paramArrayOfString, 0);
+        this.OK = PlayerData.getBool(args, 0);
         break;
       case 84:
-        openTaskDialog(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        openTaskDialog(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 85:
-        updateTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        updateTask(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 86:
-        markTaskStarted(PlayerData.getInt(paramArrayOfString, 0));
+        markTaskStarted(PlayerData.getInt(args, 0));
         break;
       case 87:
-        completeTask(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        completeTask(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 88:
-        removeTaskById(PlayerData.getInt(paramArrayOfString, 0));
+        removeTaskById(PlayerData.getInt(args, 0));
         break;
       case 89:
-        PlayerData.setVar("lastvalue", getTaskState(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getTaskState(PlayerData.getInt(args, 0)));
         break;
       case 90:
         PlayerData.setVar("lastvalue", camp.gold);
         break;
       case 91:
-        PlayerData.setVar("lastvalue", getActorXById(PlayerData.getInt(paramArrayOfString, 0)));
+        PlayerData.setVar("lastvalue", getHeroLevel(PlayerData.getInt(args, 0)));
         break;
       case 92:
-        showTip(PlayerData.getString(paramArrayOfString, 0), (byte)PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), (byte)PlayerData.getInt(paramArrayOfString, 3));
+        showTip(PlayerData.getString(args, 0), (byte)PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), (byte)PlayerData.getInt(args, 3));
         break;
       case 93:
-        setFade(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setTipFill(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 94:
         clearTip();
         break;
       case 95:
-        setNotice(PlayerData.getString(paramArrayOfString, 0));
+        setNotice(PlayerData.getString(args, 0));
         break;
       case 96:
-        loadSlideImage(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        loadSlideImage(PlayerData.getString(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 97:
-        setCell(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        setCell(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 98:
-        setHint(PlayerData.getString(paramArrayOfString, 0));
+        setTriggerScript(PlayerData.getString(args, 0));
         break;
       case 99:
-        resetRole(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        resetRole(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       // Opcodes 100, 102, 104, 106 and 107 are accepted and do nothing, so they never reach the
       // default throw.
@@ -6409,13 +6356,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
       case 107:
         break;
       case 101:
-        Effects.setMode((byte)PlayerData.getInt(paramArrayOfString, 0));
+        Effects.setMode((byte)PlayerData.getInt(args, 0));
         break;
       case 103:
-        copyActorPosition(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        copyActorPosition(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 105:
-        this.player.setActive(PlayerData.getBool(paramArrayOfString, 0));
+        this.player.setActive(PlayerData.getBool(args, 0));
         break;
       case 108:
         stopScript();
@@ -6423,7 +6370,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         loadImages();
         break;
       case 109:
-        setDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelList((byte)PlayerData.getInt(args, 0));
         break;
       case 110:
         clearSelection();
@@ -6436,117 +6383,117 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
           PlayerData.setVar("lastvalue", 0);
         break;
       case 112:
-        this.needRefresh = PlayerData.getBool(paramArrayOfString, 0);
+        this.needRefresh = PlayerData.getBool(args, 0);
         break;
       case 113:
-        fillCells(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getBool(paramArrayOfString, 4));
+        fillCells(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getBool(args, 4));
         break;
       case 114:
-        this.needScroll = PlayerData.getBool(paramArrayOfString, 0);
+        this.needScroll = PlayerData.getBool(args, 0);
         break;
       case 115:
-        saveState(PlayerData.getString(paramArrayOfString, 0));
+        enterSideScript(PlayerData.getString(args, 0));
         break;
       case 116:
-        exitGame2();
+        leaveSideScript();
         break;
       case 117:
       {
         // Argument 0 is the count and the values follow from index 1. A count of 3 reads indexes 1
-        // to 3 into a new array, while a count of 0 or less leaves keyStates null.
-        this.keyStates = null;
-        int count = PlayerData.getInt(paramArrayOfString, 0);
+        // to 3 into a new array, while a count of 0 or less leaves idsAboveTint null.
+        this.idsAboveTint = null;
+        int count = PlayerData.getInt(args, 0);
         if (count > 0) {
-          this.keyStates = new int[count];
+          this.idsAboveTint = new int[count];
           for (int i = 0; i < count; i++)
-            this.keyStates[i] = PlayerData.getInt(paramArrayOfString, i + 1);
+            this.idsAboveTint[i] = PlayerData.getInt(args, i + 1);
         }
         break;
       }
       case 118:
-        setFilter(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1));
+        setFilter(PlayerData.getIntInRadix(args, 0, 16), PlayerData.getInt(args, 1));
         break;
       case 119:
-        playMusicTrack(PlayerData.getString(paramArrayOfString, 0));
+        playMusicTrack(PlayerData.getString(args, 0));
         break;
       case 120:
-        setMoveDirection((byte)PlayerData.getInt(paramArrayOfString, 0));
+        openPanelMode((byte)PlayerData.getInt(args, 0));
         break;
       case 121:
-        showSkillInfo(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        showEquipGain(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 122:
-        setSlotMainItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setSlotMainItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 123:
-        setPlaying(PlayerData.getBool(paramArrayOfString, 0));
+        setRealmUnlocked(PlayerData.getBool(args, 0));
         break;
       case 124:
-        setState2((byte)PlayerData.getInt(paramArrayOfString, 0));
+        setDifficulty((byte)PlayerData.getInt(args, 0));
         break;
       case 125:
-        setSortName(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        setHeroName(PlayerData.getInt(args, 0), PlayerData.getString(args, 1));
         break;
       case 126:
-        addGold(PlayerData.getInt(paramArrayOfString, 0));
+        addGold(PlayerData.getInt(args, 0));
         break;
       case 127:
-        applyStatBonus(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getBool(paramArrayOfString, 2));
+        applyStatBonus(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getBool(args, 2));
         break;
       case 128:
-        setSlotItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2));
+        setSlotItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2));
         break;
       case 129:
-        killActor(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getBool(paramArrayOfString, 1));
+        killActor(PlayerData.getInt(args, 0), PlayerData.getBool(args, 1));
         break;
       case 130:
-        startFlash(PlayerData.getIntInRadix(paramArrayOfString, 0, 16), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3));
+        startFlash(PlayerData.getIntInRadix(args, 0, 16), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3));
         break;
       case 131:
-        resetHeroes(PlayerData.getBool(paramArrayOfString, 0));
+        resetHeroes(PlayerData.getBool(args, 0));
         break;
       case 132:
-        addDialogue(PlayerData.getString(paramArrayOfString, 0), PlayerData.getString(paramArrayOfString, 1));
+        addDialogue(PlayerData.getString(args, 0), PlayerData.getString(args, 1));
         break;
       case 133:
-        initScreen(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        startShine(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 134:
-        setPartyPositions(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), parseDirection(PlayerData.getString(paramArrayOfString, 2)));
+        setPartyPositions(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), parseDirection(PlayerData.getString(args, 2)));
         break;
       case 135:
-        addTeamMember(PlayerData.getInt(paramArrayOfString, 0));
+        addTeamMember(PlayerData.getInt(args, 0));
         break;
       case 136:
-        setTextLayout(PlayerData.getString(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getInt(paramArrayOfString, 2), PlayerData.getInt(paramArrayOfString, 3), PlayerData.getInt(paramArrayOfString, 4), PlayerData.getInt(paramArrayOfString, 5), PlayerData.getInt(paramArrayOfString, 6));
+        setTextLayout(PlayerData.getString(args, 0), PlayerData.getInt(args, 1), PlayerData.getInt(args, 2), PlayerData.getInt(args, 3), PlayerData.getInt(args, 4), PlayerData.getInt(args, 5), PlayerData.getInt(args, 6));
         break;
       case 137:
-        setPageParams(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1), PlayerData.getIntInRadix(paramArrayOfString, 2, 16), PlayerData.getIntInRadix(paramArrayOfString, 3, 16), PlayerData.getBool(paramArrayOfString, 4), PlayerData.getBool(paramArrayOfString, 5));
+        setPageParams(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1), PlayerData.getIntInRadix(args, 2, 16), PlayerData.getIntInRadix(args, 3, 16), PlayerData.getBool(args, 4), PlayerData.getBool(args, 5));
         break;
       case 138:
-        loadStage(PlayerData.getInt(paramArrayOfString, 0));
+        loadStage(PlayerData.getInt(args, 0));
         break;
       case 139:
         // This case reads argument index 1, not index 0, as the amount for updateTeam.
-        updateTeam(PlayerData.getInt(paramArrayOfString, 1));
+        updateTeam(PlayerData.getInt(args, 1));
         break;
       case 140:
-        notifyEffects(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        notifyEffects(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       case 141:
-        refreshHero(PlayerData.getInt(paramArrayOfString, 0));
+        refreshHero(PlayerData.getInt(args, 0));
         break;
       case 142:
-        setHeroItem(PlayerData.getInt(paramArrayOfString, 0), PlayerData.getInt(paramArrayOfString, 1));
+        setHeroItem(PlayerData.getInt(args, 0), PlayerData.getInt(args, 1));
         break;
       default:
-        throw new Exception(new StringBuffer().append("No Method..0x").append(Integer.toHexString(paramInt)).toString());
+        throw new Exception(new StringBuffer().append("No Method..0x").append(Integer.toHexString(opcode)).toString());
       }
       return 0;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw rethrow(localThrowable);
+      throw rethrow(t);
     }
   }
 
@@ -6585,12 +6532,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Wraps the text and sizes the page according to the alignment. Alignments 0 and 1 wrap to the
-   * width visible and count lines from lineH, 2 and 3 wrap to lineH and count lines from visible,
-   * and other values leave labelArray as it was. The line pitch rowHeight is 15 plus spacing, and
-   * cursorX is the number of whole pitches that fit, minus one when the extent is not an exact
+   * width and count lines from height, 2 and 3 wrap to height and count lines from width,
+   * and other values leave typedLines as it was. The line pitch rowHeight is 15 plus spacing, and
+   * visibleLines is the number of whole pitches that fit, minus one when the extent is not an exact
    * multiple.
    */
-  public void setTextLayout(String text, int align, int scrollStep, int total, int visible, int lineH, int spacing) {
+  public void setTextLayout(String text, int align, int x, int y, int width, int height, int spacing) {
     this.alignment = (byte)align;
     int i = 0;
     switch (this.alignment) {
@@ -6598,51 +6545,51 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     case 1:
       int j = 17;
       this.rowHeight = 15 + spacing;
-      this.labelArray = wrapText(text, visible, j);
-      // For example, spacing 3 gives a pitch of 18. A lineH of 100 leaves a remainder of 10, so
-      // cursorX is 100/18 - 1 = 4. A lineH of 90 divides exactly and gives 5.
-      if (lineH % this.rowHeight != 0)
-        this.cursorX = (lineH / this.rowHeight - 1);
+      this.typedLines = wrapText(text, width, j);
+      // For example, spacing 3 gives a pitch of 18. A height of 100 leaves a remainder of 10, so
+      // visibleLines is 100/18 - 1 = 4. A height of 90 divides exactly and gives 5.
+      if (height % this.rowHeight != 0)
+        this.visibleLines = (height / this.rowHeight - 1);
       else
-        this.cursorX = (lineH / this.rowHeight);
+        this.visibleLines = (height / this.rowHeight);
       break;
     case 2:
     case 3:
       int k = 17;
       this.rowHeight = 15 + spacing;
-      this.labelArray = wrapText(text, lineH, k);
-      if (visible % this.rowHeight != 0)
-        this.cursorX = (visible / this.rowHeight - 1);
+      this.typedLines = wrapText(text, height, k);
+      if (width % this.rowHeight != 0)
+        this.visibleLines = (width / this.rowHeight - 1);
       else
-        this.cursorX = (visible / this.rowHeight);
+        this.visibleLines = (width / this.rowHeight);
       break;
     default:
       break;
     }
 
-    this.charIndexes = new int[this.labelArray.length];
+    this.charIndexes = new int[this.typedLines.length];
 
     // The page counters restart for every new layout, with charAlpha starting at 1 and the rest
     // at zero.
     this.charAlpha = 1;
-    this.lineIndex2 = 0;
-    this.lineSpacingOffset = 0;
-    this.cursorLine = 0;
+    this.typingLine = 0;
+    this.scrollOffset = 0;
+    this.scrollTarget = 0;
 
-    this.boxX = scrollStep;
-    this.menuTop = total;
-    this.boxWidth = visible;
-    this.boxHeight = lineH;
-    this.transitionDone = true;
-    // A zero lineSpacing means setPageParams has not set it, or clearData has reset it since, so
+    this.boxX = x;
+    this.boxY = y;
+    this.boxWidth = width;
+    this.boxHeight = height;
+    this.closeWhenDone = true;
+    // A zero charFadeStep means setPageParams has not set it, or clearTypedText has reset it since, so
     // 30 is used.
-    if (this.lineSpacing == 0)
-      this.lineSpacing = 30;
+    if (this.charFadeStep == 0)
+      this.charFadeStep = 30;
     if (this.returnOnFinish) {
-      // This check stops a second layout call from overwriting stateB with 22 itself, which would
+      // This check stops a second layout call from overwriting stateBeforeTyping with 22 itself, which would
       // lose the state to return to.
       if (gameState != 22) {
-        this.stateB = gameState;
+        this.stateBeforeTyping = gameState;
         gameState = 22;
       }
       pauseScript();
@@ -6651,49 +6598,49 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
   /**
    * Stores page settings that the next setTextLayout call reads. It must run before setTextLayout
-   * for returnOnFinish and lineSpacing to take effect.
+   * for returnOnFinish and charFadeStep to take effect.
    */
-  public void setPageParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
+  public void setPageParams(int fadeStep, int holdFrames, int backColor, int textColor, boolean closeWhenDone, boolean returnOnFinish)
   {
-    this.lineSpacing = paramInt1;
-    this.gridWidth = paramInt2;
-    this.transitionDone = paramBoolean1;
-    this.returnOnFinish = paramBoolean2;
-    this.backColor = paramInt3;
-    this.textColor = paramInt4;
+    this.charFadeStep = fadeStep;
+    this.holdFrames = holdFrames;
+    this.closeWhenDone = closeWhenDone;
+    this.returnOnFinish = returnOnFinish;
+    this.backColor = backColor;
+    this.textColor = textColor;
   }
 
   /**
-   * Drops the wrapped lines and sets lineSpacing and gridWidth back to zero, so the next layout
+   * Drops the wrapped lines and sets charFadeStep and holdFrames back to zero, so the next layout
    * starts from its defaults.
    */
-  public void clearData() {
-    this.labelArray = null;
+  public void clearTypedText() {
+    this.typedLines = null;
     this.charIndexes = null;
-    this.lineSpacing = 0;
-    this.gridWidth = 0;
+    this.charFadeStep = 0;
+    this.holdFrames = 0;
   }
 
   /**
-   * Builds a new EnemyUnit from npcTable[paramInt] and appends it to effects. The first member is
+   * Builds a new EnemyUnit from spiritDefs[paramInt] and appends it to effects. The first member is
    * added without any check.
    */
-  public void addTeamMember(int paramInt)
+  public void addTeamMember(int spiritId)
   {
     if (effects.isEmpty()) {
-      effects.addElement(new EnemyUnit(npcTable[paramInt]));
+      effects.addElement(new EnemyUnit(spiritDefs[spiritId]));
     } else {
       // Add only when no existing member already has this id.
       int i = 1;
       // The loop visits every member without stopping early, and the result is the same either
       // way.
       for (int j = 0; j < effects.size(); j++) {
-        if (((EnemyUnit)effects.elementAt(j)).spirit.id == paramInt) {
+        if (((EnemyUnit)effects.elementAt(j)).spirit.id == spiritId) {
           i = 0;
         }
       }
       if (i != 0)
-        effects.addElement(new EnemyUnit(npcTable[paramInt]));
+        effects.addElement(new EnemyUnit(spiritDefs[spiritId]));
     }
   }
 
@@ -6701,16 +6648,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    * Adds the amount to every member's exp. A member whose exp reaches expNeeded gains all the
    * levels counted by countLevelUps and is fully healed. An empty team returns at once.
    */
-  public void updateTeam(int paramInt)
+  public void updateTeam(int amount)
   {
     if (effects.isEmpty())
       return;
     for (int i = 0; i < effects.size(); i++) {
-      EnemyUnit localEnemyUnit = (EnemyUnit)effects.elementAt(i);
-      localEnemyUnit.addExp(paramInt);
-      if (localEnemyUnit.canLevelUp()) {
-        localEnemyUnit.addLevels(localEnemyUnit.countLevelUps());
-        localEnemyUnit.fullHeal();
+      EnemyUnit unit = (EnemyUnit)effects.elementAt(i);
+      unit.addExp(amount);
+      if (unit.canLevelUp()) {
+        unit.addLevels(unit.countLevelUps());
+        unit.fullHeal();
       }
     }
   }
@@ -6720,8 +6667,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * keeps the per-tick logic for the overlays drawn on top of every screen. renderScene picks the
  * state-specific painter, then draws the tip banner, corner marker, dialog and typed text over it.
  * Each overlay pairs setters, an update method and a draw method that share fields. showTip and
- * setFade fill the banner fields for drawTip. labelArray, charIndexes and charAlpha drive the
- * typing effect: updateTyping advances it and drawCharEffect draws it. setSlideImage,
+ * setTipFill fill the banner fields for drawTip. typedLines, charIndexes and charAlpha drive the
+ * typing effect: updateTyping advances it and drawTypedText draws it. setSlideImage,
  * advanceSlide, drawSlide and closeSlide run a picture screen that ends in state 5 with the script
  * resumed.
  */
@@ -6738,23 +6685,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	int stepCount;
 	private Image panelTitleImage;
 	/**
-	 * Alpha from 1 to 255 of the fading character; updateTyping raises it by lineSpacing per call
+	 * Alpha from 1 to 255 of the fading character; updateTyping raises it by charFadeStep per call
 	 * and resets it to 1 when it moves on to the next character.
 	 */
 	public int charAlpha;
 	/**
-	 * Scroll offset along the line axis; it eases one pixel per call toward cursorLine so that
+	 * Scroll offset along the line axis; it eases one pixel per call toward scrollTarget so that
 	 * older lines slide out of the box.
 	 */
-	public int lineSpacingOffset;
+	public int scrollOffset;
 	public int rowHeight;
-	public int blinkInterval;
+	public int shineInterval;
 	/**
-	 * drawSlide uses itemsPerRow as the top margin of the picture area and itemsPerCol as the
+	 * drawSlide uses slideTopMargin as the top margin of the picture area and slideScrollDelay as the
 	 * number of ticks before scrolling starts.
 	 */
-	public static int itemsPerRow = 10;
-	public static int itemsPerCol = 10;
+	public static int slideTopMargin = 10;
+	public static int slideScrollDelay = 10;
 	/**
 	 * After the state-specific painting, every state gets the same overlays in a fixed order, so
 	 * the typed text always lands on top.
@@ -6762,39 +6709,39 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void renderScene(Graphics gl) {
 		switch (gameState) {
 		case 0:
-			if (background != null) {
-				gl.setColor(backgroundColor);
-				// The background is centred on the fixed screen; for example a 200x280 image is
+			if (splashImage != null) {
+				gl.setColor(splashColor);
+				// The splash image is centred on the fixed screen; for example a 200x280 image is
 				// drawn at (20, 20).
 				gl.fillRect(0, 0, 240, 320);
-				ErrorLogger.drawImage(gl, background, (240 - background.getWidth()) / 2, (320 - background.getHeight()) / 2, 0);
+				ErrorLogger.drawImage(gl, splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getHeight()) / 2, 0);
 			}
 			break;
 		case 1:
 			paintMusicPrompt(gl);
 			break;
 		case 2:
-			paintOverlay(gl);
+			paintTitle(gl);
 			break;
 		case 4:
 			Dialog.fillBackground(gl, 0x00000000);
 			Dialog.fillBackground(gl, 0x00000000);
-			int tw = iconLuck.getWidth();
-			int th = iconLuck.getHeight();
+			int tw = loadingFrameImage.getWidth();
+			int th = loadingFrameImage.getHeight();
 			int topX = 240 - tw;
 			int topY = 320 - th;
-			gl.drawImage(iconLuck, topX, topY, 0);
-			// reveal the overlay image in tenths according to actionIndex
-			gl.setClip(topX, topY, tw, th * this.actionIndex / 10);
-			gl.drawImage(iconMagic, topX, topY, 0);
+			gl.drawImage(loadingFrameImage, topX, topY, 0);
+			// reveal the overlay image in tenths according to loadingProgress
+			gl.setClip(topX, topY, tw, th * this.loadingProgress / 10);
+			gl.drawImage(loadingFillImage, topX, topY, 0);
 			Dialog.applyClip(gl);
-			// The script lines sit just above iconLuck; with lineHeight 16 and two lines, ryy
+			// The script lines sit just above loadingFrameImage; with lineHeight 16 and two lines, ryy
 			// ends at topY - 96, so the lines are drawn at topY - 96 and topY - 80.
 			int ryy = topY + Dialog.bigFont.getHeight() - 70;
 			gl.setColor(0xFFFFFF);
-			ryy = ryy - 10 - Dialog.bigFont.getHeight() * this.scriptLines.length;
-			for (int i = 0; i < scriptLines.length; i++) {
-				Dialog.bigFont.drawString(gl, scriptLines[i], (240 - Dialog.bigFont.stringWidth(scriptLines[i])) >> 1, ryy + Dialog.bigFont.getHeight() * i,
+			ryy = ryy - 10 - Dialog.bigFont.getHeight() * this.loadingTipLines.length;
+			for (int i = 0; i < loadingTipLines.length; i++) {
+				Dialog.bigFont.drawString(gl, loadingTipLines[i], (240 - Dialog.bigFont.stringWidth(loadingTipLines[i])) >> 1, ryy + Dialog.bigFont.getHeight() * i,
 						0xffffff, 0x0 , (byte)0);
 			}
 			break;
@@ -6806,32 +6753,32 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintScene(gl);
 		break;
 		case 7:
-			paintItemMenu(gl);
+			paintPortraitDialogue(gl);
 			break;
 		case 8:
 			// fromMainMenu decides whether the menu panel or the game scene lies behind the
 			// character panel.
-			if (battleScene.fromMainMenu) {
-				menuPanel.paint(gl);
+			if (characterPanel.fromMainMenu) {
+				sceneManager.paint(gl);
 			} else {
 				paintScene(gl);
 			}
-			battleScene.paintPanel(gl);
+			characterPanel.paintPanel(gl);
 			break;
 		case 9:
-			// The text panel overlays whichever screen savedState2 records; any other value shows
+			// The text panel overlays whichever screen dialogReturnState records; any other value shows
 			// the text panel alone.
-			if (savedState2 == 5) {
+			if (dialogReturnState == 5) {
 				paintScene(gl);
-			} else if (savedState2 == 8) {
-				if (battleScene.fromMainMenu) {
-					menuPanel.paint(gl);
+			} else if (dialogReturnState == 8) {
+				if (characterPanel.fromMainMenu) {
+					sceneManager.paint(gl);
 				} else {
 					paintScene(gl);
 				}
-				battleScene.paintPanel(gl);
-			}else if (savedState2 == 20) {
-				menuPanel.paint(gl);
+				characterPanel.paintPanel(gl);
+			}else if (dialogReturnState == 20) {
+				sceneManager.paint(gl);
 			}
 			paintTextPanel(gl);
 			break;
@@ -6842,48 +6789,48 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintScene(gl);
 			break;
 		case 12:
-			drawTopPopup(gl);
+			drawTaskOffer(gl);
 			break;
 		case 13:
 			paintScene(gl);
-			drawBottomPopup(gl);
+			drawChoiceMenu(gl);
 			break;
 		case 14:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
-			if (skillMenu != null) {
+			if (slotMenu != null) {
 				Dialog.applyClip(gl);
-				int sactionWidth = skillMenu.getWidth();
-				int sactionHeight = skillMenu.getHeight();
+				int sactionWidth = slotMenu.getWidth();
+				int sactionHeight = slotMenu.getHeight();
 				int cbX = (240 - sactionWidth) >> 1;
 				int cbY = (320 - sactionHeight) >> 1;
 				// The menu is centred, and its frame extends 20 pixels beyond it at each side and
 				// 10 above and below.
 				drawFramedPanel(gl, cbX - 20, cbY - 10, sactionWidth + 40, sactionHeight + 20, true);
 				Dialog.applyClip(gl);
-				drawProgressBar(gl, skillMenu, cbX, cbY, (byte) 0);
+				drawCommandMenu(gl, slotMenu, cbX, cbY, (byte) 0);
 			}
 			break;
 		case 15:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			// The count dialog is centred vertically for one line of bigFont plus 20 pixels of
 			// padding.
-			drawCountDialog(gl, 1, (320 - (Dialog.bigFont.getHeight() + 20)) >> 1);
+			drawVolumeDialog(gl, 1, (320 - (Dialog.bigFont.getHeight() + 20)) >> 1);
 		break;
 		case 16:
 		case 17:
-			if (backgroundImage != null) {
-				ErrorLogger.drawImage(gl, this.backgroundImage, 0, 0, 0);
+			if (coverImage != null) {
+				ErrorLogger.drawImage(gl, this.coverImage, 0, 0, 0);
 				ErrorLogger.fillAlphaRect(gl, 0x88000000, 0, 0, 240, 320);
 			}
 			drawFramedPanel(gl, 0, 0, 240, 320, true);
-			if (levelMenu != null) {
-				levelMenu.draw(gl, 10, 10);
+			if (textPage != null) {
+				textPage.draw(gl, 10, 10);
 			}
 			Dialog.applyClip(gl);
 			String ss = "返回";
@@ -6915,7 +6862,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			break;
 		case 20:
-	   		 menuPanel.paint(gl);
+	   		 sceneManager.paint(gl);
 				break;
 		case 21:
 			drawTitleScreen(gl);
@@ -6928,73 +6875,73 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		case 32:
 			paintScene(gl);
-			drawBottomPopup(gl);
+			drawChoiceMenu(gl);
 			break;
 		case 33:
-			paintExitScreen(gl);
+			paintExitPromoPage(gl);
 			break;
 		case 35:
-			paintHelpScreen(gl);
+			paintPromoPage(gl);
 			break;
 		case 37:
-			drawDialogPanel(gl);
+			drawGainPanel(gl);
 		break;
 		default:
 			break;
 		}
 		drawTip(gl);
 		drawCornerImage(gl);
-		paintDialog(gl);
-		drawCharEffect(gl);
+		paintTicker(gl);
+		drawTypedText(gl);
 	}
 
-	// Draws labelArray character by character; the character currently appearing fades in with charAlpha.
-	public void drawCharEffect(Graphics gl) {
+	// Draws typedLines character by character; the character currently appearing fades in with charAlpha.
+	public void drawTypedText(Graphics gl) {
 		Dialog.applyClip(gl);
-		if (labelArray == null) {
+		if (typedLines == null) {
 			return;
 		}
-		gl.setClip(boxX - 2, menuTop - 2, boxWidth + 4, boxHeight + 4);
+		gl.setClip(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4);
 		int padding = 19;
 		// The fading character puts charAlpha in the alpha byte of both colours; for example
 		// charAlpha 128 with textColor 0xffffff gives 0x80ffffff.
 		int bg = (charAlpha << 24) | backColor;
 		int fg = (charAlpha << 24) | textColor;
-		for (int i = 0; i < labelArray.length; i++) {
-			for (int j = 0; j < labelArray[i].length(); j++) {
+		for (int i = 0; i < typedLines.length; i++) {
+			for (int j = 0; j < typedLines[i].length(); j++) {
 				// Characters advance a fixed 15 pixels along the line axis, and lines are
 				// rowHeight apart plus the scroll offset.
-				if (lineIndex2 >= i) {
+				if (typingLine >= i) {
 					if (charIndexes[i] == j) {
 						switch (alignment) {
 						case 0:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, bg,
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + j * 15 , boxY + i * rowHeight + scrollOffset, bg,
 									fg, (byte) 1);
 							break;
 						case 1:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, boxY + i * rowHeight + scrollOffset, bg, fg, (byte)1);
 							break;
 						case 2:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + i * rowHeight + scrollOffset, boxY + j * 15, bg, fg, (byte)1);
 							break;
 						case 3:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15 , bg, fg, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + scrollOffset, boxY + j * 15 , bg, fg, (byte)1);
 							break;
 						}
 					} else if (charIndexes[i] > j) {
 						switch (alignment) {
 						case 0:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + j * 15 , menuTop + i * rowHeight + lineSpacingOffset, backColor,
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + j * 15 , boxY + i * rowHeight + scrollOffset, backColor,
 									textColor, (byte) 1);
 							break;
 						case 1:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, menuTop + i * rowHeight + lineSpacingOffset, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX - j * 15 + (boxWidth + 4) - padding, boxY + i * rowHeight + scrollOffset, backColor, textColor, (byte)1);
 							break;
 						case 2:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + i * rowHeight + scrollOffset, boxY + j * 15, backColor, textColor, (byte)1);
 							break;
 						case 3:
-							Dialog.bigFont.drawString(gl, "" + labelArray[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + lineSpacingOffset, menuTop + j * 15, backColor, textColor, (byte)1);
+							Dialog.bigFont.drawString(gl, "" + typedLines[i].charAt(j), boxX + (boxWidth + 4) - padding - i * rowHeight + scrollOffset, boxY + j * 15, backColor, textColor, (byte)1);
 							break;
 						}
 					}
@@ -7005,11 +6952,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	Image shineImage;
 
-	public void drawBlinkFrame(Graphics gl) {
+	public void drawShine(Graphics gl) {
 		Dialog.applyClip(gl);
-		// Draws only on ticks where fadeAlpha is a multiple of blinkInterval, which makes the
-		// frame blink; blinkInterval must be non-zero or the modulo throws ArithmeticException.
-		if (screenReady && (this.fadeAlpha % blinkInterval == 0)) {
+		// Draws only on ticks where shineTimer is a multiple of shineInterval, which makes the
+		// frame blink; shineInterval must be non-zero or the modulo throws ArithmeticException.
+		if (shineOn && (this.shineTimer % shineInterval == 0)) {
 			int bw = shineImage.getWidth();
 			int bh = shineImage.getHeight();
 			// one corner image, transformed for each of the four screen corners
@@ -7020,7 +6967,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	private void drawDialogPanel(Graphics gl) {
+	private void drawGainPanel(Graphics gl) {
 		// The panel is 176x208 and centred, so it sits at (32, 56); the upper frame is 116 pixels
 		// tall from Y+16 and the lower frame takes the remaining 76.
 		final int W = (176);
@@ -7046,16 +6993,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		gl.setColor(0x2c57);
 		gl.fillRect(X + 2 + (W - bw) / 2, Y + 16 + 11, bw - 4, bh - 2);
 		gl.fillRect(X + 1 +  (W - bw) / 2, Y + 16 + 12, bw - 2,bh - 4);
-		if (battleData != null) {
-			battleData.draw(gl, this.battleRound, this.animTick, X + W / 2 - 6, Y + 16 + (227-137) , false);
+		if (shenqiAnimation != null) {
+			shenqiAnimation.draw(gl, this.shenqiSequence, this.sequenceTick, X + W / 2 - 6, Y + 16 + (227-137) , false);
 		}
-		if (dialog != null) {
-			dialog.draw(gl, X + 5,Y + 16 + w + 5 );
+		if (gainedText != null) {
+			gainedText.draw(gl, X + 5,Y + 16 + w + 5 );
 		}
 		Dialog.applyClip(gl);
-		// currentSkillType indexes CharacterPanel.FRAME_COLORS, so it must be a valid index into
+		// gainedQuality indexes CharacterPanel.FRAME_COLORS, so it must be a valid index into
 		// that array.
-		Dialog.bigFont.drawString(gl, skillName, X + (W - Dialog.bigFont.stringWidth(skillName)) / 2, Y + 16 +  15, CharacterPanel.FRAME_COLORS[currentSkillType], 0, (byte)1);
+		Dialog.bigFont.drawString(gl, gainedName, X + (W - Dialog.bigFont.stringWidth(gainedName)) / 2, Y + 16 +  15, CharacterPanel.FRAME_COLORS[gainedQuality], 0, (byte)1);
 		ErrorLogger.drawImage(gl, this.panelTitleImage, X + (W - this.panelTitleImage.getWidth()) / 2, Y - 8, 0);
 		biaoTitleSprite.draw(gl, 14, X + W / 2, Y + 5, false);
 	}
@@ -7065,8 +7012,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.fillBackground(gl, 0x0);
 		int buY = 140;
 		actionAnimation.draw(gl, 0, ErrorLogger.frameCounter, (240 - actionAnimation.width) / 2, buY, false);
-		this.renderSprites(gl);
-		renderSpritesAt(gl, 0, buY);
+		this.renderParticles(gl);
+		renderParticlesAt(gl, 0, buY);
 		Dialog.applyClip(gl);
 		// actionImage is placed 15 pixels below the menu's top edge, and the corner image sits 5
 		// pixels in from the bottom-right corner.
@@ -7079,94 +7026,94 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * reaches 25. An empty queue resets both counters so the next batch starts fresh.
 	 */
 	public void updateMessages() {
-		if (activeQuests == null) {
+		if (stackedMessages == null) {
 			return;
 		}
-		if (activeQuests.isEmpty()) {
-			scrollPosition = 0;
-			flags = 0;
+		if (stackedMessages.isEmpty()) {
+			shownMessages = 0;
+			messageTick = 0;
 			return;
 		}
-		if (flags % 5 == 0) {
-			if (scrollPosition < activeQuests.size()) {
-				scrollPosition++;
+		if (messageTick % 5 == 0) {
+			if (shownMessages < stackedMessages.size()) {
+				shownMessages++;
 			}
 		}
-		if (scrollPosition > 0) {
+		if (shownMessages > 0) {
 			// Only the head is checked; the ages are Integer objects, so they are replaced with
 			// new ones instead of changed in place.
-			if (((Integer) completedQuests.elementAt(0)).intValue() >= 25) {
-				activeQuests.removeElementAt(0);
-				completedQuests.removeElementAt(0);
-				scrollPosition--;
+			if (((Integer) messageAges.elementAt(0)).intValue() >= 25) {
+				stackedMessages.removeElementAt(0);
+				messageAges.removeElementAt(0);
+				shownMessages--;
 			}
-			for (int i = 0; i < scrollPosition; i++) {
-				int t = ((Integer) completedQuests.elementAt(i)).intValue();
-				completedQuests.setElementAt(new Integer(t + 1), i);
+			for (int i = 0; i < shownMessages; i++) {
+				int t = ((Integer) messageAges.elementAt(i)).intValue();
+				messageAges.setElementAt(new Integer(t + 1), i);
 			}
 		}
-		flags++;
+		messageTick++;
 	}
 
 	// Advances the character-by-character text reveal and scrolls the text as lines fill up.
 	public void updateTyping() {
-		if (labelArray == null) {
+		if (typedLines == null) {
 			return;
 		}
 		// A line is left only once its character index reaches its length; the last line never
-		// advances, and there the gridWidth countdown runs as soon as transitionDone is set.
-		if (lineIndex2 < labelArray.length - 1) {
-			if (charIndexes[lineIndex2] >= labelArray[lineIndex2].length()) {
-				lineIndex2++;
+		// advances, and there the holdFrames countdown runs as soon as closeWhenDone is set.
+		if (typingLine < typedLines.length - 1) {
+			if (charIndexes[typingLine] >= typedLines[typingLine].length()) {
+				typingLine++;
 			}
-		} else if (transitionDone) {
-			if (--gridWidth <= 0) {
-				clearData();
-				// With returnOnFinish the state saved in stateB is restored and the script
+		} else if (closeWhenDone) {
+			if (--holdFrames <= 0) {
+				clearTypedText();
+				// With returnOnFinish the state saved in stateBeforeTyping is restored and the script
 				// resumes; otherwise gameState stays as it is.
 				if (returnOnFinish) {
 					lastState = gameState;
-					gameState = stateB;
+					gameState = stateBeforeTyping;
 					resumeScript();
 				}
 				return;
 			}
 		}
-		// For example, lineSpacing 64 takes alpha from 1 to 65, 129, 193 and then 255 (clamped),
+		// For example, charFadeStep 64 takes alpha from 1 to 65, 129, 193 and then 255 (clamped),
 		// and the fifth call moves to the next character, so each character takes five calls.
 		if (charAlpha < 255) {
-			charAlpha += lineSpacing;
+			charAlpha += charFadeStep;
 			if (charAlpha > 255) {
 				charAlpha = 255;
 			}
 		} else {
-			charIndexes[lineIndex2]++;
+			charIndexes[typingLine]++;
 			charAlpha = 1;
 		}
 		switch (alignment) {
 		case 0:
 		case 1:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset > -cursorLine) {
-				lineSpacingOffset -= 1;
+			if (scrollOffset > -scrollTarget) {
+				scrollOffset -= 1;
 			}
 			break;
 		case 2:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset > -cursorLine) {
-				lineSpacingOffset -= 1;
+			if (scrollOffset > -scrollTarget) {
+				scrollOffset -= 1;
 			}
 			break;
 		case 3:
-			if (lineIndex2 >= cursorX) {
-				cursorLine = (lineIndex2 - cursorX) * rowHeight;
+			if (typingLine >= visibleLines) {
+				scrollTarget = (typingLine - visibleLines) * rowHeight;
 			}
-			if (lineSpacingOffset < cursorLine) {
-				lineSpacingOffset += 1;
+			if (scrollOffset < scrollTarget) {
+				scrollOffset += 1;
 			}
 			break;
 		default:
@@ -7175,19 +7122,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void paintMessages(Graphics gl) {
-		if (activeQuests == null) {
+		if (stackedMessages == null) {
 			return;
 		}
-		if (activeQuests.isEmpty()) {
+		if (stackedMessages.isEmpty()) {
 			return;
 		}
 		Dialog.applyClip(gl);
 		int X = 3;
 		// Visible messages are stacked upward so that the newest ends just above y 270; with
 		// lineHeight 16 and three visible, they are drawn at 222, 238 and 254.
-		int Y = 270 - Dialog.bigFont.getHeight() * scrollPosition;
-		for (int i = 0; i < scrollPosition; i++) {
-			Dialog.bigFont.drawString(gl, (String) activeQuests.elementAt(i), X, Y + Dialog.bigFont.getHeight() * i, 0xffff00, 0, (byte)1);
+		int Y = 270 - Dialog.bigFont.getHeight() * shownMessages;
+		for (int i = 0; i < shownMessages; i++) {
+			Dialog.bigFont.drawString(gl, (String) stackedMessages.elementAt(i), X, Y + Dialog.bigFont.getHeight() * i, 0xffff00, 0, (byte)1);
 		}
 	}
 
@@ -7204,12 +7151,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// alpha is a percentage; anything outside 1..99 means fully opaque
-	public void setFade(int color, int alpha) {
+	public void setTipFill(int color, int alpha) {
 		if (color < 0) {
-			bagOpen = false;
+			tipFillOn = false;
 			return;
 		}
-		bagOpen = true;
+		tipFillOn = true;
 		// For example, alpha 50 becomes 50 * 255 / 100 = 127; a negative colour only turns the
 		// backing fill off and leaves the stored colour unchanged.
 		if (alpha > 0 && alpha < 100) {
@@ -7223,7 +7170,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public void clearTip() {
 		bannerText = null;
-		bagOpen = false;
+		tipFillOn = false;
 	}
 
 	public void updateTip() {
@@ -7235,9 +7182,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void drawTip(Graphics gl) {
 		if (bannerText != null) {
 			Dialog.applyClip(gl);
-			// The backing band appears only after setFade has enabled it; the banner text is drawn
+			// The backing band appears only after setTipFill has enabled it; the banner text is drawn
 			// either way.
-			if (bagOpen) {
+			if (tipFillOn) {
 				ErrorLogger.fillAlphaRect(gl, (bannerAlpha << 24) | bannerColor, 0, 320 - bannerHeight - bannerPadding * 2, 240, bannerHeight + bannerPadding * 2);
 			}
 			bannerText.draw(gl, 10, 320 - bannerHeight - bannerPadding);
@@ -7245,11 +7192,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public void setNotice(String text) {
-		pendingMessage = text;
+		noticeScript = text;
 	}
 
 	public void drawCornerImage(Graphics gl) {
-		if (pendingMessage != null) {
+		if (noticeScript != null) {
 			ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
 		}
 	}
@@ -7259,9 +7206,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * replaced by the notice text, and then the tip and the notice are cleared.
 	 */
 	public void confirmNotice() {
-		if (pendingMessage != null && Dialog.consumeKey(10, true)) {
+		if (noticeScript != null && Dialog.consumeKey(10, true)) {
 			stopScript();
-			setScript(pendingMessage);
+			setScript(noticeScript);
 			clearTip();
 			setNotice(null);
 		}
@@ -7270,7 +7217,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public void setSlideImage(Image image, int range, byte direction) {
 		slideImage = image;
 		scrollSpeed = range;
-		colorTone = direction;
+		slideDirection = direction;
 		this.pictureTimer = 0;
 		// Switching to state 10 here is what makes renderScene call drawSlide; the timer restarts
 		// so each picture fades in again from zero.
@@ -7300,7 +7247,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	// colorTone selects the scroll direction: 0/1 vertical, 2/3 horizontal.
+	// slideDirection selects the scroll direction: 0/1 vertical, 2/3 horizontal.
 	public void drawSlide(Graphics gl) {
 		if (slideImage == null) {
 			return;
@@ -7309,45 +7256,45 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		Dialog.fillBackground(gl, 0);
 		int totalHeight = bannerHeight + bannerPadding * 2;
 		int dist = 0;
-		// Scrolling starts itemsPerCol ticks after display at scrollSpeed pixels per tick; for
-		// example itemsPerCol 10, scrollSpeed 2 and pictureTimer 25 give a dist of 30.
-		if (pictureTimer > itemsPerCol) {
-			dist = (pictureTimer - itemsPerCol) * scrollSpeed;
+		// Scrolling starts slideScrollDelay ticks after display at scrollSpeed pixels per tick; for
+		// example slideScrollDelay 10, scrollSpeed 2 and pictureTimer 25 give a dist of 30.
+		if (pictureTimer > slideScrollDelay) {
+			dist = (pictureTimer - slideScrollDelay) * scrollSpeed;
 		}
 		int dx = 0;
 		int dy = 0;
-		if (colorTone == 0 || colorTone == 1) {
+		if (slideDirection == 0 || slideDirection == 1) {
 			dx = (240 - slideImage.getWidth()) >> 1;
 			// A picture that fits between the top margin and the banner is centred there. A taller
 			// one scrolls: direction 0 starts at the margin and rises until its bottom meets the
 			// banner, and direction 1 starts bottom-aligned and moves down until its top reaches
 			// the margin.
-			if (slideImage.getHeight() <= 320 - totalHeight - itemsPerRow) {
-				dy = itemsPerRow + ((320 - totalHeight - itemsPerRow - slideImage.getHeight()) >> 1);
-			} else if (colorTone == 0) {
-				dy = itemsPerRow - dist;
+			if (slideImage.getHeight() <= 320 - totalHeight - slideTopMargin) {
+				dy = slideTopMargin + ((320 - totalHeight - slideTopMargin - slideImage.getHeight()) >> 1);
+			} else if (slideDirection == 0) {
+				dy = slideTopMargin - dist;
 				if (dy < (320 - totalHeight - slideImage.getHeight())) {
 					dy = 320 - totalHeight - slideImage.getHeight();
 				}
-			} else if (colorTone == 1) {
+			} else if (slideDirection == 1) {
 				dy = 320 - totalHeight - slideImage.getHeight() + dist;
-				if (dy > itemsPerRow) {
-					dy = itemsPerRow;
+				if (dy > slideTopMargin) {
+					dy = slideTopMargin;
 				}
 			}
-		} else if (colorTone == 2 || colorTone == 3) {
+		} else if (slideDirection == 2 || slideDirection == 3) {
 			dy = (320 - totalHeight - slideImage.getHeight()) >> 1;
 			// Wide pictures pan the same way: direction 2 starts at x 0 and moves left until its
 			// right edge meets the screen edge, and direction 3 starts right-aligned and moves
 			// right to x 0.
 			if (slideImage.getWidth() <= 240) {
 				dx = (240 - slideImage.getWidth()) >> 1;
-			} else if (colorTone == 2) {
+			} else if (slideDirection == 2) {
 				dx = (-dist);
 				if (dx < (240 - slideImage.getWidth())) {
 					dx = 240 - slideImage.getWidth();
 				}
-			} else if (colorTone == 3) {
+			} else if (slideDirection == 3) {
 				dx = (240 - slideImage.getWidth()) + dist;
 				if (dx > 0) {
 					dx = 0;
@@ -7356,7 +7303,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Clips the picture to the area between the top margin and the banner; with the defaults
 		// that is y 10 to 200.
-		gl.setClip(0, itemsPerRow, 240, 320 - itemsPerRow - totalHeight);
+		gl.setClip(0, slideTopMargin, 240, 320 - slideTopMargin - totalHeight);
 		// Fades in at two alpha steps per tick, so the picture is drawn opaque from tick 128 on.
 		int alpha = pictureTimer * 2;
 		if (alpha < 255) {
@@ -7368,45 +7315,45 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		ErrorLogger.drawImage(gl, cornerImage, 240 - cornerImage.getWidth() - 5, 320 - cornerImage.getHeight() - 5, 0);
 	}
 
-	public void drawTopPopup(Graphics gl) {
+	public void drawTaskOffer(Graphics gl) {
 		paintScene(gl);
-		if (infoDialog != null) {
-			int panelWidth = infoDialog.getWidth();
-			int panelHeight = infoDialog.getHeight();
+		if (taskOfferText != null) {
+			int panelWidth = taskOfferText.getWidth();
+			int panelHeight = taskOfferText.getHeight();
 			int dx = (240 - panelWidth) >> 1;
-			// confirmMenu is read here before its null check, so it must be set whenever
-			// infoDialog is; the panel and the menu are centred together vertically.
-			int dy = (320 - panelHeight - confirmMenu.getHeight()) / 2;
+			// taskOfferMenu is read here before its null check, so it must be set whenever
+			// taskOfferText is; the panel and the menu are centred together vertically.
+			int dy = (320 - panelHeight - taskOfferMenu.getHeight()) / 2;
 			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
 			Dialog.applyClip(gl);
-			infoDialog.draw(gl, dx, dy);
-			if (confirmMenu != null) {
+			taskOfferText.draw(gl, dx, dy);
+			if (taskOfferMenu != null) {
 				Dialog.applyClip(gl);
-				int cbWidth = confirmMenu.getWidth();
-				int cbHeight = confirmMenu.getHeight();
+				int cbWidth = taskOfferMenu.getWidth();
+				int cbHeight = taskOfferMenu.getHeight();
 				int cbX = (240 - cbWidth) >> 1;
 				// The menu sits 25 pixels below the bottom of the info panel.
 				int cbY = dy + panelHeight + 25;
 				drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
-				drawProgressBar(gl, confirmMenu, cbX, cbY, (byte) 0);
+				drawCommandMenu(gl, taskOfferMenu, cbX, cbY, (byte) 0);
 			}
 		}
 	}
 
-	public void drawBottomPopup(Graphics gl) {
-		// Without helpDialog the choice menu falls back to y 80; with it, choiceMenu must be set,
+	public void drawChoiceMenu(Graphics gl) {
+		// Without choicePrompt the choice menu falls back to y 80; with it, choiceMenu must be set,
 		// because its height is read to centre the pair.
 		int cbY = 80;
-		if (helpDialog != null) {
+		if (choicePrompt != null) {
 			Dialog.applyClip(gl);
-			int panelWidth = helpDialog.getWidth();
-			int panelHeight = helpDialog.getHeight();
+			int panelWidth = choicePrompt.getWidth();
+			int panelHeight = choicePrompt.getHeight();
 			int dx = (240 - panelWidth) >> 1;
 			int dy = (320 - panelHeight - choiceMenu.getHeight()) / 2;
 			cbY = dy + panelHeight + 25;
 			drawFramedPanel(gl, dx - 10, dy - 10, panelWidth + 20, panelHeight + 20, true);
 			Dialog.applyClip(gl);
-			helpDialog.draw(gl, dx, dy);
+			choicePrompt.draw(gl, dx, dy);
 		}
 		if (choiceMenu != null) {
 			Dialog.applyClip(gl);
@@ -7414,9 +7361,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			int cbHeight = choiceMenu.getHeight();
 			int cbX = (240 - cbWidth) >> 1;
 			drawFramedPanel(gl, cbX - 20, cbY - 10, cbWidth + 40, cbHeight + 20, true);
-			drawProgressBar(gl, choiceMenu, cbX, cbY, (byte) 0);
+			drawCommandMenu(gl, choiceMenu, cbX, cbY, (byte) 0);
 		}
-		if (hasLastChoice) {
+		if (choiceCancelable) {
 
 		}
 	}
@@ -7439,7 +7386,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * DataInputStream reads big-endian values and readUTF expects a two-byte length prefix, so the
     * resource must be written with the matching DataOutputStream calls in this exact order.
     */
-   public void loadItemTable(String path) {
+   public void loadNpcKindTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7449,17 +7396,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          // A zero count yields an empty table. A negative count makes the allocation throw before
          // the assignment, so the old table survives.
          int count = s.readInt();
-         itemTable = new ItemData[count];
+         npcKinds = new ItemData[count];
 
          for(int e = 0; e < count; ++e) {
-            itemTable[e] = new ItemData();
-            itemTable[e].id = s.readShort();
-            itemTable[e].name = s.readUTF();
-            itemTable[e].animationName = s.readUTF();
+            npcKinds[e] = new ItemData();
+            npcKinds[e].id = s.readShort();
+            npcKinds[e].name = s.readUTF();
+            npcKinds[e].animationName = s.readUTF();
             // Tags are one string split on ';', so "a;b" gives two tags.
-            itemTable[e].imageNames = StringUtil.split(s.readUTF(), ';');
-            itemTable[e].kind = s.readByte();
-            itemTable[e].slot = s.readByte();
+            npcKinds[e].imageNames = StringUtil.split(s.readUTF(), ';');
+            npcKinds[e].kind = s.readByte();
+            npcKinds[e].slot = s.readByte();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7495,7 +7442,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
     * string, a tier byte and a sellable byte. One field read out of order shifts every later field
     * and record.
     */
-   public void loadEquipTable(String path) {
+   public void loadEnemyTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7503,72 +7450,72 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         equipTable = new EquipData[count];
+         enemyDefs = new EquipData[count];
 
          for(int i = 0; i < count; ++i) {
-            equipTable[i] = new EquipData();
-            equipTable[i].id = s.readShort();
-            equipTable[i].name = s.readUTF();
-            equipTable[i].animationName = s.readUTF();
-            equipTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
-            equipTable[i].hp = s.readInt();
-            equipTable[i].attack = s.readShort();
-            equipTable[i].defense = s.readShort();
-            equipTable[i].agility = s.readShort();
-            equipTable[i].level = s.readByte();
-            equipTable[i].magic = s.readShort();
-            equipTable[i].speed = s.readByte();
-            equipTable[i].element = s.readByte();
-            equipTable[i].bonusA = s.readByte();
-            equipTable[i].bonusB = s.readByte();
-            equipTable[i].bonusC = s.readByte();
-            equipTable[i].bonusD = s.readByte();
-            equipTable[i].bonusE = s.readByte();
-            equipTable[i].bonusF = s.readByte();
-            equipTable[i].bonusG = s.readByte();
-            equipTable[i].bonusH = s.readByte();
+            enemyDefs[i] = new EquipData();
+            enemyDefs[i].id = s.readShort();
+            enemyDefs[i].name = s.readUTF();
+            enemyDefs[i].animationName = s.readUTF();
+            enemyDefs[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            enemyDefs[i].hp = s.readInt();
+            enemyDefs[i].attack = s.readShort();
+            enemyDefs[i].defense = s.readShort();
+            enemyDefs[i].agility = s.readShort();
+            enemyDefs[i].level = s.readByte();
+            enemyDefs[i].magic = s.readShort();
+            enemyDefs[i].speed = s.readByte();
+            enemyDefs[i].element = s.readByte();
+            enemyDefs[i].bonusA = s.readByte();
+            enemyDefs[i].bonusB = s.readByte();
+            enemyDefs[i].bonusC = s.readByte();
+            enemyDefs[i].bonusD = s.readByte();
+            enemyDefs[i].bonusE = s.readByte();
+            enemyDefs[i].bonusF = s.readByte();
+            enemyDefs[i].bonusG = s.readByte();
+            enemyDefs[i].bonusH = s.readByte();
             // Element entries are separated by ';' and each entry is "header|payload".
             // parseByteArray of the header gives the id at index 0 and the value at index 1. The
             // payload becomes one row of interleaved stat bytes.
-            String aa = s.readUTF();
-            String[] comp = StringUtil.split(aa, ';');
-            equipTable[i].hpThresholds = new byte[comp.length];
-            equipTable[i].chances = new byte[comp.length];
-            byte[][] as1 = new byte[comp.length][];
+            String aiText = s.readUTF();
+            String[] rules = StringUtil.split(aiText, ';');
+            enemyDefs[i].hpThresholds = new byte[rules.length];
+            enemyDefs[i].chances = new byte[rules.length];
+            byte[][] payloads = new byte[rules.length][];
 
             int k;
-            for(k = 0; k < comp.length; ++k) {
+            for(k = 0; k < rules.length; ++k) {
                // Every entry must contain '|', because by[1] is read unconditionally. An entry
                // without it throws and ends the whole load.
-               String[] by = StringUtil.split(comp[k], '|');
-               equipTable[i].hpThresholds[k] = this.parseByteArray(by[0])[0];
-               equipTable[i].chances[k] = this.parseByteArray(by[0])[1];
-               as1[k] = this.parseByteArray(by[1]);
+               String[] parts = StringUtil.split(rules[k], '|');
+               enemyDefs[i].hpThresholds[k] = this.parseByteArray(parts[0])[0];
+               enemyDefs[i].chances[k] = this.parseByteArray(parts[0])[1];
+               payloads[k] = this.parseByteArray(parts[1]);
             }
 
             // The row width comes from the first entry only. Every row of stats1 and stats2 gets
             // half of as1[0]'s length, so all payloads are read as if they had that length. With a
             // 5-byte payload, half is 2 and the fifth byte is never copied.
-            int half = as1[0].length / 2;
-            equipTable[i].skillIds = new byte[comp.length][half];
-            equipTable[i].skillWeights = new byte[comp.length][half];
+            int half = payloads[0].length / 2;
+            enemyDefs[i].skillIds = new byte[rules.length][half];
+            enemyDefs[i].skillWeights = new byte[rules.length][half];
 
             // interleaved pairs: even bytes go to stats1, odd bytes to stats2
-            for(k = 0; k < equipTable[i].skillIds.length; ++k) {
+            for(k = 0; k < enemyDefs[i].skillIds.length; ++k) {
                // For a payload {10,20,30,40}, stats1[k] becomes {10,30} and stats2[k] becomes
                // {20,40}.
-               for(int o = 0; o < equipTable[i].skillIds[k].length; ++o) {
-                  equipTable[i].skillIds[k][o] = as1[k][o * 2];
-                  equipTable[i].skillWeights[k][o] = as1[k][o * 2 + 1];
+               for(int o = 0; o < enemyDefs[i].skillIds[k].length; ++o) {
+                  enemyDefs[i].skillIds[k][o] = payloads[k][o * 2];
+                  enemyDefs[i].skillWeights[k][o] = payloads[k][o * 2 + 1];
                }
             }
 
-            equipTable[i].tier = s.readByte();
+            enemyDefs[i].tier = s.readByte();
             // Any nonzero byte counts as true, not just 1.
             if (s.readByte() == 0) {
-               equipTable[i].sellable = false;
+               enemyDefs[i].sellable = false;
             } else {
-               equipTable[i].sellable = true;
+               enemyDefs[i].sellable = true;
             }
          }
       } catch (Exception ex) {
@@ -7597,7 +7544,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills buffTable, not a table named for skills. Each record holds a short id,
+    * This loader fills skillDefs. Each record holds a short id,
     * name, description and tags. Then come bytes and shorts in a fixed order: an int gold, four
     * more flag bytes and two boolean bytes. Last are two bytes, a short maxLevel, two bytes and
     * one unused string.
@@ -7610,53 +7557,53 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         buffTable = new BuffInfo[count];
+         skillDefs = new BuffInfo[count];
 
          for(int i = 0; i < count; ++i) {
-            buffTable[i] = new BuffInfo();
-            buffTable[i].id = s.readShort();
-            buffTable[i].name = s.readUTF();
-            buffTable[i].animationName = s.readUTF();
-            buffTable[i].imageNames = StringUtil.split(s.readUTF(), ';');
-            buffTable[i].type = s.readByte();
-            buffTable[i].targetType = s.readByte();
-            buffTable[i].targetCount = s.readByte();
-            buffTable[i].baseGain = s.readShort();
-            buffTable[i].healBonus = s.readShort();
-            buffTable[i].qiCost = s.readShort();
-            buffTable[i].power = s.readShort();
-            buffTable[i].healPower = s.readByte();
-            buffTable[i].rageCost = s.readByte();
-            buffTable[i].chance = s.readByte();
-            buffTable[i].gainPercent = s.readByte();
-            buffTable[i].iconIndex = s.readByte();
-            buffTable[i].baseFrame = s.readByte();
-            buffTable[i].inflictsPoison = s.readByte();
-            buffTable[i].inflictsSleep = s.readByte();
-            buffTable[i].inflictsConfusion = s.readByte();
-            buffTable[i].upgradeCost = s.readInt();
-            buffTable[i].inflictsStun = s.readByte();
-            buffTable[i].inflictsTransform = s.readByte();
-            buffTable[i].flashType = s.readByte();
-            buffTable[i].mode = s.readByte();
+            skillDefs[i] = new BuffInfo();
+            skillDefs[i].id = s.readShort();
+            skillDefs[i].name = s.readUTF();
+            skillDefs[i].animationName = s.readUTF();
+            skillDefs[i].imageNames = StringUtil.split(s.readUTF(), ';');
+            skillDefs[i].type = s.readByte();
+            skillDefs[i].targetType = s.readByte();
+            skillDefs[i].targetCount = s.readByte();
+            skillDefs[i].baseGain = s.readShort();
+            skillDefs[i].healBonus = s.readShort();
+            skillDefs[i].qiCost = s.readShort();
+            skillDefs[i].power = s.readShort();
+            skillDefs[i].healPower = s.readByte();
+            skillDefs[i].rageCost = s.readByte();
+            skillDefs[i].chance = s.readByte();
+            skillDefs[i].gainPercent = s.readByte();
+            skillDefs[i].iconIndex = s.readByte();
+            skillDefs[i].baseFrame = s.readByte();
+            skillDefs[i].inflictsPoison = s.readByte();
+            skillDefs[i].inflictsSleep = s.readByte();
+            skillDefs[i].inflictsConfusion = s.readByte();
+            skillDefs[i].upgradeCost = s.readInt();
+            skillDefs[i].inflictsStun = s.readByte();
+            skillDefs[i].inflictsTransform = s.readByte();
+            skillDefs[i].flashType = s.readByte();
+            skillDefs[i].mode = s.readByte();
             // For both boolean bytes, zero is false and any other value is true.
             if (s.readByte() == 0) {
-               buffTable[i].showIntro = false;
+               skillDefs[i].showIntro = false;
             } else {
-               buffTable[i].showIntro = true;
+               skillDefs[i].showIntro = true;
             }
 
             if (s.readByte() == 0) {
-               buffTable[i].usable = false;
+               skillDefs[i].usable = false;
             } else {
-               buffTable[i].usable = true;
+               skillDefs[i].usable = true;
             }
 
-            buffTable[i].steals = s.readByte();
-            buffTable[i].group = s.readByte();
-            buffTable[i].maxLevel = s.readShort();
-            buffTable[i].level = s.readByte();
-            buffTable[i].moneyCost = s.readByte();
+            skillDefs[i].steals = s.readByte();
+            skillDefs[i].group = s.readByte();
+            skillDefs[i].maxLevel = s.readShort();
+            skillDefs[i].level = s.readByte();
+            skillDefs[i].moneyCost = s.readByte();
             // The trailing string is read and thrown away. Skipping the read would start the next
             // record inside this string and misread everything after it.
             s.readUTF();
@@ -7687,11 +7634,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills buffs with Buff records. After the id, name, kind and amount comes a
+    * This loader fills items with Buff records. After the id, name, kind and amount comes a
     * ';'-separated byte list. Then come paired short/byte amounts, more shorts and flag bytes, and
     * four boolean bytes, the last of them inverted. Each record ends with a text string.
     */
-   public void loadPetTable(String path) {
+   public void loadItemTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7699,67 +7646,67 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         buffs = new Buff[count];
+         items = new Buff[count];
 
          for(int e = 0; e < count; ++e) {
-            buffs[e] = new Buff();
-            buffs[e].id = s.readShort();
-            buffs[e].name = s.readUTF();
-            buffs[e].kind = s.readByte();
-            buffs[e].price = s.readShort();
-            String aaaa = s.readUTF();
+            items[e] = new Buff();
+            items[e].id = s.readShort();
+            items[e].name = s.readUTF();
+            items[e].kind = s.readByte();
+            items[e].price = s.readShort();
+            String categoryText = s.readUTF();
             // Each token goes through Byte.parseByte, so it must be a decimal in -128..127.
             // "1;2;3" gives {1,2,3}. A token such as "200" throws NumberFormatException, which is
             // logged and leaves the rest of the table null.
-            String[] a = StringUtil.split(aaaa, ';');
-            buffs[e].categories = new byte[a.length];
+            String[] tokens = StringUtil.split(categoryText, ';');
+            items[e].categories = new byte[tokens.length];
 
-            for(int i = 0; i < a.length; ++i) {
-               buffs[e].categories[i] = Byte.parseByte(a[i]);
+            for(int i = 0; i < tokens.length; ++i) {
+               items[e].categories[i] = Byte.parseByte(tokens[i]);
             }
 
-            buffs[e].hpRestore = s.readShort();
-            buffs[e].hpRestorePercent = s.readByte();
-            buffs[e].manaRestore = s.readShort();
-            buffs[e].manaRestorePercent = s.readByte();
-            buffs[e].rage = s.readShort();
-            buffs[e].maxHpBonus = s.readShort();
-            buffs[e].maxManaBonus = s.readShort();
-            buffs[e].attackBonus = s.readByte();
-            buffs[e].defenseBonus = s.readByte();
-            buffs[e].dodgeBonus = s.readByte();
-            buffs[e].critBonus = s.readByte();
+            items[e].hpRestore = s.readShort();
+            items[e].hpRestorePercent = s.readByte();
+            items[e].manaRestore = s.readShort();
+            items[e].manaRestorePercent = s.readByte();
+            items[e].rage = s.readShort();
+            items[e].maxHpBonus = s.readShort();
+            items[e].maxManaBonus = s.readShort();
+            items[e].attackBonus = s.readByte();
+            items[e].defenseBonus = s.readByte();
+            items[e].dodgeBonus = s.readByte();
+            items[e].critBonus = s.readByte();
             // For enabledA to enabledC, zero means false and any other value means true. This is
             // the opposite of enabledD below.
             if (s.readByte() == 0) {
-               buffs[e].revives = false;
+               items[e].revives = false;
             } else {
-               buffs[e].revives = true;
+               items[e].revives = true;
             }
 
             if (s.readByte() == 0) {
-               buffs[e].battleOnly = false;
+               items[e].battleOnly = false;
             } else {
-               buffs[e].battleOnly = true;
+               items[e].battleOnly = true;
             }
 
             if (s.readByte() == 0) {
-               buffs[e].endsBattle = false;
+               items[e].endsBattle = false;
             } else {
-               buffs[e].endsBattle = true;
+               items[e].endsBattle = true;
             }
 
-            buffs[e].potentialCost = s.readShort();
+            items[e].potentialCost = s.readShort();
             // stored inverted: a zero byte means true
             if (s.readByte() == 0) {
-               buffs[e].keepsItem = true;
+               items[e].keepsItem = true;
             } else {
-               buffs[e].keepsItem = false;
+               items[e].keepsItem = false;
             }
 
-            buffs[e].quality = s.readByte();
-            buffs[e].iconIndex = s.readByte();
-            buffs[e].text = s.readUTF();
+            items[e].quality = s.readByte();
+            items[e].iconIndex = s.readByte();
+            items[e].text = s.readUTF();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7787,11 +7734,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills itemInfoTable with ItemTemplate records. Each record holds an id, name, two
+    * This loader fills equipDefs with ItemTemplate records. Each record holds an id, name, two
     * kind bytes and an int price. Then come a ';'-separated byte list, one boolean byte, a short
     * and a byte, five shorts, ten flag bytes and a text string.
     */
-   public void loadNpcTable(String path) {
+   public void loadEquipTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7799,50 +7746,50 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         itemInfoTable = new ItemTemplate[count];
+         equipDefs = new ItemTemplate[count];
 
          for(int e = 0; e < count; ++e) {
-            itemInfoTable[e] = new ItemTemplate();
-            itemInfoTable[e].id = s.readShort();
-            itemInfoTable[e].name = s.readUTF();
-            itemInfoTable[e].kind = s.readByte();
-            itemInfoTable[e].slot = s.readByte();
-            itemInfoTable[e].price = s.readInt();
-            String asdas = s.readUTF();
-            // The tokens follow the same Byte.parseByte rule as in loadPetTable, so one bad token
+            equipDefs[e] = new ItemTemplate();
+            equipDefs[e].id = s.readShort();
+            equipDefs[e].name = s.readUTF();
+            equipDefs[e].kind = s.readByte();
+            equipDefs[e].slot = s.readByte();
+            equipDefs[e].price = s.readInt();
+            String categoryText = s.readUTF();
+            // The tokens follow the same Byte.parseByte rule as in loadItemTable, so one bad token
             // ends the load.
-            String[] a = StringUtil.split(asdas, ';');
-            itemInfoTable[e].categories = new byte[a.length];
+            String[] tokens = StringUtil.split(categoryText, ';');
+            equipDefs[e].categories = new byte[tokens.length];
 
-            for(int i = 0; i < a.length; ++i) {
-               itemInfoTable[e].categories[i] = Byte.parseByte(a[i]);
+            for(int i = 0; i < tokens.length; ++i) {
+               equipDefs[e].categories[i] = Byte.parseByte(tokens[i]);
             }
 
             // Any nonzero byte sets enabled.
             if (s.readByte() == 0) {
-               itemInfoTable[e].enabled = false;
+               equipDefs[e].enabled = false;
             } else {
-               itemInfoTable[e].enabled = true;
+               equipDefs[e].enabled = true;
             }
 
-            itemInfoTable[e].level = s.readShort();
-            itemInfoTable[e].quality = s.readByte();
-            itemInfoTable[e].hpBonus = s.readShort();
-            itemInfoTable[e].manaBonus = s.readShort();
-            itemInfoTable[e].attackBonus = s.readShort();
-            itemInfoTable[e].defenseBonus = s.readShort();
-            itemInfoTable[e].magicBonus = s.readShort();
-            itemInfoTable[e].agilityBonus = s.readByte();
-            itemInfoTable[e].critBonus = s.readByte();
-            itemInfoTable[e].dodgeBonus = s.readByte();
-            itemInfoTable[e].resistBonus = s.readByte();
-            itemInfoTable[e].luckBonus = s.readByte();
-            itemInfoTable[e].magicResBonus = s.readByte();
-            itemInfoTable[e].setId = s.readByte();
-            itemInfoTable[e].iconId = s.readByte();
-            itemInfoTable[e].flagI = s.readByte();
-            itemInfoTable[e].flagJ = s.readByte();
-            itemInfoTable[e].text = s.readUTF();
+            equipDefs[e].level = s.readShort();
+            equipDefs[e].quality = s.readByte();
+            equipDefs[e].hpBonus = s.readShort();
+            equipDefs[e].manaBonus = s.readShort();
+            equipDefs[e].attackBonus = s.readShort();
+            equipDefs[e].defenseBonus = s.readShort();
+            equipDefs[e].magicBonus = s.readShort();
+            equipDefs[e].agilityBonus = s.readByte();
+            equipDefs[e].critBonus = s.readByte();
+            equipDefs[e].dodgeBonus = s.readByte();
+            equipDefs[e].resistBonus = s.readByte();
+            equipDefs[e].luckBonus = s.readByte();
+            equipDefs[e].magicResBonus = s.readByte();
+            equipDefs[e].setId = s.readByte();
+            equipDefs[e].iconId = s.readByte();
+            equipDefs[e].flagI = s.readByte();
+            equipDefs[e].flagJ = s.readByte();
+            equipDefs[e].text = s.readUTF();
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7870,10 +7817,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills actorTable with ChapterInfo records. Each record is a short id, an int
+    * This loader fills dropTables with ChapterInfo records. Each record is a short id, an int
     * value, a byte kind, a short amount and a byte, followed by two grid strings.
     */
-   public void loadTileTable(String path) {
+   public void loadDropTable(String path) {
       InputStream is = null;
       DataInputStream s = null;
 
@@ -7881,24 +7828,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
          is = this.getClass().getResourceAsStream(path);
          s = new DataInputStream(is);
          int count = s.readInt();
-         actorTable = new ChapterInfo[count];
+         dropTables = new ChapterInfo[count];
 
          for(int i = 0; i < count; ++i) {
-            actorTable[i] = new ChapterInfo();
-            actorTable[i].id = s.readShort();
-            actorTable[i].minGold = s.readInt();
-            actorTable[i].goldRange = s.readByte();
-            actorTable[i].minExp = s.readShort();
-            actorTable[i].expRange = s.readByte();
+            dropTables[i] = new ChapterInfo();
+            dropTables[i].id = s.readShort();
+            dropTables[i].minGold = s.readInt();
+            dropTables[i].goldRange = s.readByte();
+            dropTables[i].minExp = s.readShort();
+            dropTables[i].expRange = s.readByte();
             // parseShortGrid returns a pair of short arrays. Index 0 and index 1 are stored as
             // separate fields, so each grid string supplies two arrays: gridA and gridB here,
             // gridC and gridD from the next string.
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            actorTable[i].itemDropIds = gridPair[0];
-            actorTable[i].itemDropChance = gridPair[1];
+            dropTables[i].itemDropIds = gridPair[0];
+            dropTables[i].itemDropChance = gridPair[1];
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            actorTable[i].equipDropIds = gridPair2[0];
-            actorTable[i].equipDropChance = gridPair2[1];
+            dropTables[i].equipDropIds = gridPair2[0];
+            dropTables[i].equipDropChance = gridPair2[1];
          }
       } catch (Exception ex) {
          ErrorLogger.log(ex);
@@ -7926,42 +7873,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
    }
 
    /**
-    * This loader fills mapObjectTable. Each record is an id, name and description, then an enabled
+    * This loader fills taskDefs. Each record is an id, name and description, then an enabled
     * byte (nonzero is true) and a kind byte. Next come a grid string, two shorts and two more grid
-    * strings, each grid split into two short arrays as in loadTileTable. A text string ends the
+    * strings, each grid split into two short arrays as in loadDropTable. A text string ends the
     * record.
     */
-   public void loadShopTable(String path) {
+   public void loadTaskTable(String path) {
       try {
          InputStream e = this.getClass().getResourceAsStream(path);
          DataInputStream s = new DataInputStream(e);
          int count = s.readInt();
-         mapObjectTable = new Item2[count];
+         taskDefs = new Item2[count];
 
          for(int i = 0; i < count; ++i) {
-            mapObjectTable[i] = new Item2();
-            mapObjectTable[i].id = s.readShort();
-            mapObjectTable[i].name = s.readUTF();
-            mapObjectTable[i].description = s.readUTF();
+            taskDefs[i] = new Item2();
+            taskDefs[i].id = s.readShort();
+            taskDefs[i].name = s.readUTF();
+            taskDefs[i].description = s.readUTF();
             if (s.readByte() == 0) {
-               mapObjectTable[i].isMaster = false;
+               taskDefs[i].isMaster = false;
             } else {
-               mapObjectTable[i].isMaster = true;
+               taskDefs[i].isMaster = true;
             }
 
-            mapObjectTable[i].kind = s.readByte();
+            taskDefs[i].kind = s.readByte();
             short[][] gridPair = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridA = gridPair[0];
-            mapObjectTable[i].gridB = gridPair[1];
-            mapObjectTable[i].amountA = s.readShort();
-            mapObjectTable[i].amountB = s.readShort();
+            taskDefs[i].gridA = gridPair[0];
+            taskDefs[i].gridB = gridPair[1];
+            taskDefs[i].amountA = s.readShort();
+            taskDefs[i].amountB = s.readShort();
             short[][] gridPair2 = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridC = gridPair2[0];
-            mapObjectTable[i].gridD = gridPair2[1];
+            taskDefs[i].gridC = gridPair2[0];
+            taskDefs[i].gridD = gridPair2[1];
             short[][] gridPair3 = this.parseShortGrid(s.readUTF());
-            mapObjectTable[i].gridE = gridPair3[0];
-            mapObjectTable[i].gridF = gridPair3[1];
-            mapObjectTable[i].text = s.readUTF();
+            taskDefs[i].gridE = gridPair3[0];
+            taskDefs[i].gridF = gridPair3[1];
+            taskDefs[i].text = s.readUTF();
          }
 
          // Closing s already closes e, so closing e again repeats it.
@@ -7977,7 +7924,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * Holds the game's shared lookup tables, party, entity and task lists on one canvas, plus the
  * methods that load, query and change them. Loaders read binary resources into static arrays, and
  * the find methods then search those arrays linearly by id, so a table must be loaded before
- * anything looks it up. Party changes move Hero objects between heroes, inactiveSorts and the
+ * anything looks it up. Party changes move Hero objects between heroes, standbyHeroes and the
  * drawn entities list. Task entries live in npcList, kept ordered with master tasks first, and
  * their state goes from absent (-1) to 1 and then 2. Messages go out through addDialogue, whose
  * code is not part of this class.
@@ -7988,28 +7935,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
  * resource layout must match byte for byte or every later field is misread. If any read fails, the
  * error is logged and the array keeps its allocated size, so entries after the failure stay null.
  */
-public void loadSkillTable2(final String res) {
+public void loadXiuweiTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			effectTable = new Role[size];
+			xiuweiDefs = new Role[size];
 
 			for (int i = 0; i < size; i++) {
-				effectTable[i] = new Role();
+				xiuweiDefs[i] = new Role();
 
-				effectTable[i].id = dis.readShort();
-				effectTable[i].name = dis.readUTF();
-				effectTable[i].hpBonus = dis.readShort();
-				effectTable[i].manaBonus = dis.readShort();
-				effectTable[i].attackBonus = dis.readShort();
-				effectTable[i].defenseBonus = dis.readShort();
-				effectTable[i].critBonus = dis.readByte();
-				effectTable[i].dodgeBonus = dis.readByte();
-				effectTable[i].potentialCost = dis.readShort();
-				effectTable[i].description = dis.readUTF();
+				xiuweiDefs[i].id = dis.readShort();
+				xiuweiDefs[i].name = dis.readUTF();
+				xiuweiDefs[i].hpBonus = dis.readShort();
+				xiuweiDefs[i].manaBonus = dis.readShort();
+				xiuweiDefs[i].attackBonus = dis.readShort();
+				xiuweiDefs[i].defenseBonus = dis.readShort();
+				xiuweiDefs[i].critBonus = dis.readByte();
+				xiuweiDefs[i].dodgeBonus = dis.readByte();
+				xiuweiDefs[i].potentialCost = dis.readShort();
+				xiuweiDefs[i].description = dis.readUTF();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8039,46 +7986,46 @@ public void loadSkillTable2(final String res) {
 	 * Same count-then-records layout as the other loaders. The tags string is split on ';' into an
 	 * array, and the flag bytes follow in fixed A to O order.
 	 */
-	public void loadNpcTable2(final String res) {
+	public void loadSpiritTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			npcTable = new NpcSpec[size];
+			spiritDefs = new NpcSpec[size];
 			for (int i = 0; i < size; i++) {
-				npcTable[i] = new NpcSpec();
-				npcTable[i].id = dis.readShort();
-				npcTable[i].name = dis.readUTF();
-				npcTable[i].animationName = dis.readUTF();
-				npcTable[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				npcTable[i].kind = dis.readByte();
-				npcTable[i].type = dis.readByte();
-				npcTable[i].hp = dis.readShort();
-				npcTable[i].attack = dis.readShort();
-				npcTable[i].defense = dis.readShort();
-				npcTable[i].agility = dis.readShort();
-				npcTable[i].element = dis.readByte();
-				npcTable[i].magic = dis.readShort();
-				npcTable[i].shenqiIndex = dis.readByte();
-				npcTable[i].icon = dis.readByte();
-				npcTable[i].critRate = dis.readByte();
-				npcTable[i].dodgeRate = dis.readByte();
-				npcTable[i].vitality = dis.readByte();
-				npcTable[i].expBonus = dis.readByte();
-				npcTable[i].baseAttack = dis.readByte();
-				npcTable[i].baseDefense = dis.readByte();
-				npcTable[i].baseAgility = dis.readByte();
-				npcTable[i].hpGrowth = dis.readByte();
-				npcTable[i].attackGrowth = dis.readByte();
-				npcTable[i].agilityGrowth = dis.readByte();
-				npcTable[i].vitalityGrowth = dis.readByte();
-				npcTable[i].magicGrowth = dis.readByte();
-				npcTable[i].baseAttackGrowth = dis.readByte();
-				npcTable[i].baseDefenseGrowth = dis.readByte();
-				npcTable[i].baseAgilityGrowth = dis.readByte();
-				npcTable[i].learnedSkillId = dis.readByte();
+				spiritDefs[i] = new NpcSpec();
+				spiritDefs[i].id = dis.readShort();
+				spiritDefs[i].name = dis.readUTF();
+				spiritDefs[i].animationName = dis.readUTF();
+				spiritDefs[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				spiritDefs[i].kind = dis.readByte();
+				spiritDefs[i].type = dis.readByte();
+				spiritDefs[i].hp = dis.readShort();
+				spiritDefs[i].attack = dis.readShort();
+				spiritDefs[i].defense = dis.readShort();
+				spiritDefs[i].agility = dis.readShort();
+				spiritDefs[i].element = dis.readByte();
+				spiritDefs[i].magic = dis.readShort();
+				spiritDefs[i].shenqiIndex = dis.readByte();
+				spiritDefs[i].icon = dis.readByte();
+				spiritDefs[i].critRate = dis.readByte();
+				spiritDefs[i].dodgeRate = dis.readByte();
+				spiritDefs[i].vitality = dis.readByte();
+				spiritDefs[i].expBonus = dis.readByte();
+				spiritDefs[i].baseAttack = dis.readByte();
+				spiritDefs[i].baseDefense = dis.readByte();
+				spiritDefs[i].baseAgility = dis.readByte();
+				spiritDefs[i].hpGrowth = dis.readByte();
+				spiritDefs[i].attackGrowth = dis.readByte();
+				spiritDefs[i].agilityGrowth = dis.readByte();
+				spiritDefs[i].vitalityGrowth = dis.readByte();
+				spiritDefs[i].magicGrowth = dis.readByte();
+				spiritDefs[i].baseAttackGrowth = dis.readByte();
+				spiritDefs[i].baseDefenseGrowth = dis.readByte();
+				spiritDefs[i].baseAgilityGrowth = dis.readByte();
+				spiritDefs[i].learnedSkillId = dis.readByte();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8103,10 +8050,10 @@ public void loadSkillTable2(final String res) {
 	}
 
     /**
-     * Fills equipments with a short id, two UTF strings, ';'-split tags, three bytes and a short
+     * Fills shenqiDefs with a short id, two UTF strings, ';'-split tags, three bytes and a short
      * price per record; a read failure leaves trailing entries null.
      */
-    public void loadItemSpecTable(final String res) {
+    public void loadShenqiTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 
@@ -8114,18 +8061,18 @@ public void loadSkillTable2(final String res) {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			equipments = new Equipment[size];
+			shenqiDefs = new Equipment[size];
 			for (int i = 0; i < size; i++) {
-				equipments[i] = new Equipment();
+				shenqiDefs[i] = new Equipment();
 
-				equipments[i].id = dis.readShort();
-				equipments[i].name = dis.readUTF();
-				equipments[i].animationName = dis.readUTF();
-				equipments[i].imageNames = StringUtil.split(dis.readUTF(), ';');
-				equipments[i].firstSkillId = dis.readByte();
-				equipments[i].rank = dis.readByte();
-				equipments[i].level = dis.readByte();
-				equipments[i].price = dis.readShort();
+				shenqiDefs[i].id = dis.readShort();
+				shenqiDefs[i].name = dis.readUTF();
+				shenqiDefs[i].animationName = dis.readUTF();
+				shenqiDefs[i].imageNames = StringUtil.split(dis.readUTF(), ';');
+				shenqiDefs[i].firstSkillId = dis.readByte();
+				shenqiDefs[i].rank = dis.readByte();
+				shenqiDefs[i].level = dis.readByte();
+				shenqiDefs[i].price = dis.readShort();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -8152,9 +8099,9 @@ public void loadSkillTable2(final String res) {
 
     /**
      * Trigger records have no strings: a short id, two bytes for type and group, five shorts and
-     * three bytes. findMapRecord later matches on the group and type bytes.
+     * three bytes. findSetBonus later matches on the group and type bytes.
      */
-    public void loadTriggerTable(final String res) {
+    public void loadSetBonusTable(final String res) {
 		InputStream is = null;
 		DataInputStream dis = null;
 
@@ -8162,20 +8109,20 @@ public void loadSkillTable2(final String res) {
 			is = this.getClass().getResourceAsStream(res);
 			dis = new DataInputStream(is);
 			int size = dis.readInt();
-			triggerTable = new Attributes[size];
+			setBonuses = new Attributes[size];
 			for (int i = 0; i < size; i++) {
-				triggerTable[i] = new Attributes();
-				triggerTable[i].id = dis.readShort();
-				triggerTable[i].count = dis.readByte();
-				triggerTable[i].setId = dis.readByte();
-				triggerTable[i].hp = dis.readShort();
-				triggerTable[i].mp = dis.readShort();
-				triggerTable[i].attack = dis.readShort();
-				triggerTable[i].defense = dis.readShort();
-				triggerTable[i].agility = dis.readShort();
-				triggerTable[i].crit = dis.readByte();
-				triggerTable[i].dodge = dis.readByte();
-				triggerTable[i].magicRes = dis.readByte();
+				setBonuses[i] = new Attributes();
+				setBonuses[i].id = dis.readShort();
+				setBonuses[i].count = dis.readByte();
+				setBonuses[i].setId = dis.readByte();
+				setBonuses[i].hp = dis.readShort();
+				setBonuses[i].mp = dis.readShort();
+				setBonuses[i].attack = dis.readShort();
+				setBonuses[i].defense = dis.readShort();
+				setBonuses[i].agility = dis.readShort();
+				setBonuses[i].crit = dis.readByte();
+				setBonuses[i].dodge = dis.readByte();
+				setBonuses[i].magicRes = dis.readByte();
 
 			}
 		} catch (Exception e) {
@@ -8205,59 +8152,59 @@ public void loadSkillTable2(final String res) {
      * duplicate ids resolve to the earliest record. The other find methods below work the same way
      * over their own tables.
      */
-    public static Item findSort2(int sort_id) {
-		for (int i = 0; i < itemDefs.length; i++)
-			if (itemDefs[i].id == sort_id)
-				return itemDefs[i];
+    public static Item findHeroDef(int id) {
+		for (int i = 0; i < heroDefs.length; i++)
+			if (heroDefs[i].id == id)
+				return heroDefs[i];
 		return null;
 	}
 
-	public static ItemData findItemKind(int kind) {
-		for (int i = 0; i < itemTable.length; i++)
-			if (itemTable[i].id == kind)
-				return itemTable[i];
+	public static ItemData findNpcKind(int kind) {
+		for (int i = 0; i < npcKinds.length; i++)
+			if (npcKinds[i].id == kind)
+				return npcKinds[i];
 		return null;
 	}
 
-	public static EquipData findGroup(int q_id) {
-		for (int i = 0; i < equipTable.length; i++)
-			if (equipTable[i].id == q_id)
-				return equipTable[i];
+	public static EquipData findEnemyDef(int id) {
+		for (int i = 0; i < enemyDefs.length; i++)
+			if (enemyDefs[i].id == id)
+				return enemyDefs[i];
 		return null;
 	}
 
-    public static BuffInfo findBuff(int b_id) {
-		for (int i = 0; i < buffTable.length; i++)
-			if (buffTable[i].id == b_id)
-				return buffTable[i];
+    public static BuffInfo findSkill(int id) {
+		for (int i = 0; i < skillDefs.length; i++)
+			if (skillDefs[i].id == id)
+				return skillDefs[i];
 		return null;
 	}
 
-	public static Buff findMap(int id) {
-		for (int i = 0; i < buffs.length; i++)
-			if (buffs[i].id == id)
-				return buffs[i];
+	public static Buff findItem(int id) {
+		for (int i = 0; i < items.length; i++)
+			if (items[i].id == id)
+				return items[i];
 		return null;
 	}
 
-	public static ItemTemplate findItemInfo(int id) {
-		for (int i = 0; i < itemInfoTable.length; i++)
-			if (itemInfoTable[i].id == id)
-				return itemInfoTable[i];
+	public static ItemTemplate findEquip(int id) {
+		for (int i = 0; i < equipDefs.length; i++)
+			if (equipDefs[i].id == id)
+				return equipDefs[i];
 		return null;
 	}
 
-    public static ChapterInfo findChapter(int id) {
-		for (int i = 0; i < actorTable.length; i++)
-			if (actorTable[i].id == id)
-				return actorTable[i];
+    public static ChapterInfo findDropTable(int id) {
+		for (int i = 0; i < dropTables.length; i++)
+			if (dropTables[i].id == id)
+				return dropTables[i];
 		return null;
 	}
 
 	public static Item2 findTaskDef(int id) {
-		for (int i = 0; i < mapObjectTable.length; i++)
-			if (mapObjectTable[i].id == id)
-				return mapObjectTable[i];
+		for (int i = 0; i < taskDefs.length; i++)
+			if (taskDefs[i].id == id)
+				return taskDefs[i];
 		return null;
 	}
 
@@ -8265,26 +8212,26 @@ public void loadSkillTable2(final String res) {
 	 * Only slot indexes 0 to 4 are accepted; anything else, or an unknown hero, returns without a
 	 * change. An unknown itemId passes null to setEquipment.
 	 */
-	public void setSlotItem(int sort_id, int slotIndex, int itemId) {
+	public void setSlotItem(int heroId, int slotIndex, int itemId) {
 		if (slotIndex < 0 || slotIndex >= 5)
 			return;
-		Hero r = findActorById(sort_id);
+		Hero r = findPartyHero(heroId);
 		if (r == null)
 			return;
-		r.equip(slotIndex, findItemInfo(itemId));
+		r.equip(slotIndex, findEquip(itemId));
 	}
 
-	public void setSlotMainItem(int sort_id, int itemId) {
-		Hero r = findActorById(sort_id);
+	public void setSlotMainItem(int heroId, int itemId) {
+		Hero r = findPartyHero(heroId);
 		if (r == null)
 			return;
-		r.setEquipSlot(findItemInfo(itemId));
+		r.setEquipSlot(findEquip(itemId));
 	}
 
-    public void setSortName(int sort_id, String sort_name) {
-		Item r = findSort2(sort_id);
+    public void setHeroName(int heroId, String name) {
+		Item r = findHeroDef(heroId);
 		if (r != null) {
-			r.name = sort_name;
+			r.name = name;
 		}
 	}
 
@@ -8293,12 +8240,12 @@ public void loadSkillTable2(final String res) {
 	 * Otherwise it returns the first trigger whose group equals the entry's kind and whose type
 	 * equals the requested type.
 	 */
-	public static Attributes findMapRecord(ItemEntry2 tr, int type) {
+	public static Attributes findSetBonus(ItemEntry2 tr, int type) {
 		if (tr.equip.setId != -1) {
-			for (int i = 0; i < triggerTable.length; i++) {
-				if (tr.equip.setId == triggerTable[i].setId
-						&& type == triggerTable[i].count) {
-					return triggerTable[i];
+			for (int i = 0; i < setBonuses.length; i++) {
+				if (tr.equip.setId == setBonuses[i].setId
+						&& type == setBonuses[i].count) {
+					return setBonuses[i];
 				}
 			}
 		}
@@ -8309,8 +8256,8 @@ public void loadSkillTable2(final String res) {
 	 * Returns the template even when count is zero, and returns null without touching the camp
 	 * when the id is unknown.
 	 */
-	public ItemTemplate addItemCount(int item_id, int count) {
-		ItemTemplate i = findItemInfo(item_id);
+	public ItemTemplate addEquipCount(int id, int count) {
+		ItemTemplate i = findEquip(id);
 		if (i != null)
 			camp.addEquip(i, count);
 
@@ -8321,8 +8268,8 @@ public void loadSkillTable2(final String res) {
 	 * Totals the camp's stock plus every party hero's equipped copies. For example, 3 in the camp
 	 * and one equipped on each of two heroes gives 5.
 	 */
-	public int countItem(int item_id) {
-		ItemTemplate i = findItemInfo(item_id);
+	public int countEquip(int id) {
+		ItemTemplate i = findEquip(id);
 		if (i == null)
 			return 0;
 		int count = 0;
@@ -8336,16 +8283,16 @@ public void loadSkillTable2(final String res) {
 		return count;
 	}
 
-	public Buff addBuffCount(int m_id, int count) {
-		Buff b = findMap(m_id);
+	public Buff addItemCount(int id, int count) {
+		Buff b = findItem(id);
 		if (b != null)
 			camp.addItem(b, count);
 
 		return b;
 	}
 
-	public int getBuffCount(int m_id) {
-		Buff b = findMap(m_id);
+	public int getItemCount(int id) {
+		Buff b = findItem(id);
 		if (b == null)
 			return 0;
 		return camp.countItem(b);
@@ -8359,8 +8306,8 @@ public void loadSkillTable2(final String res) {
 		camp.removeSilver(count);
 	}
 
-	public ItemEntry findTaskEntry(int tk_id) {
-		Item2 task = findTaskDef(tk_id);
+	public ItemEntry findTaskEntry(int taskId) {
+		Item2 task = findTaskDef(taskId);
 		if (task == null)
 			return null;
 
@@ -8403,8 +8350,8 @@ public void loadSkillTable2(final String res) {
 	 * Goes through findTaskEntry, so updating a task that is not yet listed also adds it. The
 	 * message is shown only when an entry exists and showInfo is true.
 	 */
-	public void updateTask(int tk_id, boolean showInfo) {
-		ItemEntry t = findTaskEntry(tk_id);
+	public void updateTask(int taskId, boolean showInfo) {
+		ItemEntry t = findTaskEntry(taskId);
 		if (showInfo && t != null) {
 			showMessageFull("更新任务：" + t.task.name, (byte) 0,
 					(byte) 0, false);
@@ -8412,8 +8359,8 @@ public void loadSkillTable2(final String res) {
 		}
 	}
 
-	public ItemEntry removeTaskById(int tk_id) {
-		Item2 task = findTaskDef(tk_id);
+	public ItemEntry removeTaskById(int taskId) {
+		Item2 task = findTaskDef(taskId);
 		if (task == null)
 			return null;
 		return removeTask(task);
@@ -8434,16 +8381,16 @@ public void loadSkillTable2(final String res) {
 	 * Uses findTaskEntryById, which never creates an entry, so starting a task that was never
 	 * added returns null and changes nothing.
 	 */
-	public ItemEntry markTaskStarted(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public ItemEntry markTaskStarted(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t != null) {
 			t.state = 1;
 		}
 		return t;
 	}
 
-	public ItemEntry markTaskDone(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public ItemEntry markTaskDone(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t != null) {
 			t.state = 2;
 		}
@@ -8454,8 +8401,8 @@ public void loadSkillTable2(final String res) {
 	 * Marks the task state 2 before showing the message, so the state changes even when showInfo
 	 * is false.
 	 */
-	public void completeTask(int tk_id, boolean showInfo) {
-		ItemEntry t = markTaskDone(tk_id);
+	public void completeTask(int taskId, boolean showInfo) {
+		ItemEntry t = markTaskDone(taskId);
 		if (showInfo && t != null) {
 			showMessageFull("完成任务：" + t.task.name, (byte) 0,
 					(byte) 0, false);
@@ -8463,12 +8410,12 @@ public void loadSkillTable2(final String res) {
 		}
 	}
 
-	public ItemEntry findTaskEntryById(int tk_id) {
+	public ItemEntry findTaskEntryById(int taskId) {
 		ItemEntry t = null;
 
 		for (int i = 0; i < npcList.size(); i++) {
 			t = (ItemEntry) npcList.elementAt(i);
-			if (t.task.id == tk_id)
+			if (t.task.id == taskId)
 				return t;
 		}
 		return null;
@@ -8478,15 +8425,15 @@ public void loadSkillTable2(final String res) {
 	 * Returns -1 for a task that is not listed; otherwise returns the stored state, which the
 	 * methods above set to 1 (started) or 2 (done).
 	 */
-	public byte getTaskState(int tk_id) {
-		ItemEntry t = findTaskEntryById(tk_id);
+	public byte getTaskState(int taskId) {
+		ItemEntry t = findTaskEntryById(taskId);
 		if (t == null)
 			return -1;
 		return t.state;
 	}
 
 	public void clearLists() {
-		entities2.removeAllElements();
+		visibleEntities.removeAllElements();
 		entities.removeAllElements();
 	}
 
@@ -8496,58 +8443,58 @@ public void loadSkillTable2(final String res) {
 
 	/**
 	 * Does nothing if the sort is already in the party. Otherwise it reuses a Hero parked in
-	 * inactiveSorts, which keeps that hero's state, and creates a new one only when none is found.
+	 * standbyHeroes, which keeps that hero's state, and creates a new one only when none is found.
 	 * Any failure, including an unknown sort id, is passed back through rethrow.
 	 */
-	public void activateSort(int sort_id) {
+	public void addHeroToParty(int heroId) {
 		try {
 			Hero r = null;
-			boolean bExist = false;
+			boolean found = false;
 
 			for (int i = 0; i < heroes.size(); i++) {
 				r = (Hero) heroes.elementAt(i);
-				if (r.spriteId == sort_id) {
-					bExist = true;
+				if (r.spriteId == heroId) {
+					found = true;
 					break;
 				}
 			}
 
-			if (!bExist) {
-				Item sort = findSort2(sort_id);
-				if (sort == null)
-					throw new Exception("No Such SortID: " + sort_id);
+			if (!found) {
+				Item def = findHeroDef(heroId);
+				if (def == null)
+					throw new Exception("No Such SortID: " + heroId);
 
-				bExist = false;
+				found = false;
 				r = null;
 
-				if (!inactiveSorts.isEmpty()) {
+				if (!standbyHeroes.isEmpty()) {
 					Hero t = null;
 
-					for (int i = 0; i < inactiveSorts.size(); i++) {
-						t = (Hero) inactiveSorts.elementAt(i);
-						if (t.spriteId == sort_id) {
+					for (int i = 0; i < standbyHeroes.size(); i++) {
+						t = (Hero) standbyHeroes.elementAt(i);
+						if (t.spriteId == heroId) {
 							r = t;
-							inactiveSorts.removeElementAt(i);
-							bExist = true;
+							standbyHeroes.removeElementAt(i);
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!bExist) {
-					r = new Hero(sort);
+				if (!found) {
+					r = new Hero(def);
 				}
 
 				// Sort 0 skips placement. For other sorts the hero is put at the player's x and
 				// offset upward by its sort id: sort 2 with the player at y 40 lands at y 38.
-				if (sort_id > 0) {
+				if (heroId > 0) {
 					r.loadSprite();
-					r.setPosition(player.posX, player.posY - sort_id);
+					r.setPosition(player.posX, player.posY - heroId);
 					r.walking = false;
 					r.setFacingDir((byte) 1);
 				}
 				// Adding the hero to heroes and to entities keeps both lists in step;
-				// deactivateSort later removes it from both.
+				// removeHeroFromParty later removes it from both.
 				heroes.addElement(r);
 				addEntity(r);
 			}
@@ -8560,38 +8507,38 @@ public void loadSkillTable2(final String res) {
 	 * Adds to the party list only and does not add to entities, so the hero is not put on the
 	 * drawn list here.
 	 */
-	public void addActiveSort(Hero r) {
-		boolean bExist = false;
+	public void addPartyHero(Hero r) {
+		boolean found = false;
 
 		for (int i = 0; i < heroes.size(); i++) {
 			if (((Hero) heroes.elementAt(i)).spriteId == r.spriteId) {
-				bExist = true;
+				found = true;
 				break;
 			}
 		}
 
-		if (!bExist)
+		if (!found)
 			heroes.addElement(r);
 	}
 
 	/**
 	 * When the sort is found, index is left at its position by the break and is used again for
-	 * removal after the equipment loop. The Hero is parked in inactiveSorts so a later
-	 * activateSort can restore it.
+	 * removal after the equipment loop. The Hero is parked in standbyHeroes so a later
+	 * addHeroToParty can restore it.
 	 */
-	public void deactivateSort(int sort_id) {
+	public void removeHeroFromParty(int heroId) {
 		Hero r = null;
-		boolean bExist = false;
+		boolean found = false;
 		int index = 0;
 
 		for (index = 0; index < heroes.size(); index++) {
-			if (((Hero) heroes.elementAt(index)).spriteId == sort_id) {
-				bExist = true;
+			if (((Hero) heroes.elementAt(index)).spriteId == heroId) {
+				found = true;
 				break;
 			}
 		}
 
-		if (bExist) {
+		if (found) {
 			r = (Hero) heroes.elementAt(index);
 
 			for (int i = 0; i < player.equipment.length; i++) {
@@ -8601,8 +8548,8 @@ public void loadSkillTable2(final String res) {
 				}
 			}
 
-			inactiveSorts.addElement(r);
-			removeSortEntities(r.spriteId);
+			standbyHeroes.addElement(r);
+			removeHeroEntities(r.spriteId);
 			heroes.removeElementAt(index);
 		}
 	}
@@ -8612,12 +8559,12 @@ public void loadSkillTable2(final String res) {
 	 * entity backward, so when two NPCs share an id the later one wins; a match flagged deleted
 	 * returns null rather than continuing the search.
 	 */
-	public Player findNpc(int npc_id) {
-		if (npc_id < 0) {
+	public Player findNpc(int id) {
+		if (id < 0) {
 			return null;
 		}
 
-		if (npc_id == 0) {
+		if (id == 0) {
 			return this.player;
 		}
 		Player n = null;
@@ -8627,9 +8574,9 @@ public void loadSkillTable2(final String res) {
 			if (e != null) {
 				if (e instanceof Player) {
 					n = (Player) e;
-					if (n.id == npc_id) {
+					if (n.id == id) {
 						if (n.deleted) {
-							System.out.println("Npc Is Deleted: " + npc_id);
+							System.out.println("Npc Is Deleted: " + id);
 							return null;
 						}
 						return n;
@@ -8637,7 +8584,7 @@ public void loadSkillTable2(final String res) {
 				}
 			}
 		}
-		System.out.println("No Such Npc: " + npc_id);
+		System.out.println("No Such Npc: " + id);
 		return null;
 	}
 
@@ -8645,35 +8592,35 @@ public void loadSkillTable2(final String res) {
 	 * Iterates backward so that removing an element does not shift later indexes past the loop and
 	 * skip any.
 	 */
-	public void removeSortEntities(int sort_id) {
+	public void removeHeroEntities(int heroId) {
 		Effect e = null;
 		Hero r = null;
 		for (int i = entities.size() - 1; i >= 0; i--) {
 			e = (Effect) entities.elementAt(i);
 			if (e instanceof Hero) {
 				r = (Hero) e;
-				if (sort_id == r.spriteId)
+				if (heroId == r.spriteId)
 					entities.removeElementAt(i);
 			}
 		}
 	}
 
 	/**
-	 * Hero.select hands over the index in effects of the chosen spirit: its pet, gameFont, then
+	 * Hero.select hands over the index in effects of the chosen spirit: its pet then
 	 * walks near the player on the map. Id -20 marks it temporary, so removeTemporaryEntities
 	 * drops it again when the selection is cleared.
 	 */
 	public static void onSelect(int index) {
 		NpcSpec spec = ((EnemyUnit) effects.elementAt(index)).spirit;
 		instance.removeTemporaryEntities();
-		gameFont = new Player();
-		gameFont.id = -20;
-		gameFont.type = 2;
-		gameFont.solid = false;
-		gameFont.setSprite(spec.animationName, spec.imageNames);
+		pet = new Player();
+		pet.id = -20;
+		pet.type = 2;
+		pet.solid = false;
+		pet.setSprite(spec.animationName, spec.imageNames);
 		if (instance.player != null) {
-			gameFont.setPosition(instance.player.posX - 30, instance.player.posY - 30);
-			instance.addEntity(gameFont);
+			pet.setPosition(instance.player.posX - 30, instance.player.posY - 30);
+			instance.addEntity(pet);
 		}
 	}
 
@@ -8694,14 +8641,14 @@ public void loadSkillTable2(final String res) {
 	 * Looks up the kind record first; an unknown kind fails and the error is passed back through
 	 * rethrow.
 	 */
-	public boolean spawnNpc(int npc_id, int kind, byte dir, int x,
+	public boolean spawnNpc(int npcId, int kind, byte dir, int x,
 			int y, String label) {
 		try {
-			ItemData nk = findItemKind(kind);
-			if (nk == null) {
+			ItemData npcKind = findNpcKind(kind);
+			if (npcKind == null) {
 				throw new Exception("No Such SortID: " + kind);
 			}
-			return spawnNpcFromType(npc_id, nk, dir, x, y, label);
+			return spawnNpcFromType(npcId, npcKind, dir, x, y, label);
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
@@ -8711,9 +8658,9 @@ public void loadSkillTable2(final String res) {
 	 * The new NPC is labelled and added to entities at once, and the method returns the NPC's
 	 * finished flag.
 	 */
-	public boolean spawnNpcFromType(int npc_id, ItemData nk,
+	public boolean spawnNpcFromType(int npcId, ItemData npcKind,
 			byte dir, int x, int y, String label) {
-		Player n = new Player(npc_id, nk, x, y, dir);
+		Player n = new Player(npcId, npcKind, x, y, dir);
 
 		setLabel(n, label);
 
@@ -8723,24 +8670,20 @@ public void loadSkillTable2(final String res) {
 	}
 
 	/**
-	 * Forwards with mode 1 and the label flag off; the second argument is passed on as the pause
-	 * value.
+	 * Forwards with colour 1 and the key prompt off; the second argument is passed on as the
+	 * layout.
 	 */
-	public void showMessage(String sz, byte buffer) {
-		showMessageFull(sz, (byte) 1, buffer, false);
+	public void showMessage(String text, byte layout) {
+		showMessageFull(text, (byte) 1, layout, false);
 	}
 
 	/**
 	 * Always passes false as the last argument to addDialogue.
 	 */
-	public void showMessageFull(String sz, byte mode,
-			byte bPause, boolean bLabel) {
-		addDialogue(sz, mode, bPause, bLabel, false);
+	public void showMessageFull(String text, byte color,
+			byte layout, boolean keyPrompt) {
+		addDialogue(text, color, layout, keyPrompt, false);
 	}
-	public static String GAIN_EXP_MSG = "获得经验：";
-	public static String GAIN_SILVER_MSG = "获得银两：";
-	public static String[] PAUSE_MENU_ITEMS = {"记录", "读取", "设定", "回主菜单", "退出游戏"};
-	public static String[] EQUIP_OPTIONS = {"装备", "取消"};
 	public Animation actionAnimation;
 	public Image actionImage;
 	int stateTimer;
@@ -8755,17 +8698,14 @@ public void loadSkillTable2(final String res) {
 	public static boolean hideEffects;
 	public static boolean battleWon;
 	MusicPlayer midiPlayer;
-	public static String PNG_EXT = ".png";
-	public static String PIC_DIR = "/pic/";
-	public static String ACTION_DIR = "/action/";
 
 	public void loadStage(int stageId) {
-		NpcSpec npc = npcTable[stageId];
-		actionAnimation = loadAnimation(ACTION_DIR, npc.animationName, npc.imageNames);//准备动作动画
-		actionImage = ErrorLogger.loadImage(ACTION_DIR + "s" + (stageId + 1) + PNG_EXT);
+		NpcSpec npc = spiritDefs[stageId];
+		actionAnimation = loadAnimation(ACTION_PATH, npc.animationName, npc.imageNames);//准备动作动画
+		actionImage = ErrorLogger.loadImage(ACTION_PATH + "s" + (stageId + 1) + imageExtension);
 		
 		if (gameState != 21)
-			previousState = gameState;
+			stateBeforeSpirit = gameState;
 		actionDone = false;
 		gameState = 21;
 		pauseScript();
@@ -8786,7 +8726,7 @@ public void loadSkillTable2(final String res) {
 
 	public void setHeroItem(int heroIndex, int itemId) {
 		Hero hero = (Hero)heroes.elementAt(heroIndex);
-		hero.heroDef = itemDefs[itemId];
+		hero.heroDef = heroDefs[itemId];
 		hero.equipSlots[0] = hero.heroDef.weaponType;
 		hero.equipSlots[1] = hero.heroDef.armorType;
 		hero.equipSlots[2] = 7;
@@ -8800,30 +8740,30 @@ public void loadSkillTable2(final String res) {
 		Hero.select(heroIndex);
 	}
 	
-	public void initScreen(int w, int h) {
-		screenReady = true;
-		fadeAlpha = 0;
-		this.screenWidth = w;
-		this.blinkInterval = h;
-		shineImage = ErrorLogger.loadImage(PIC_DIR + "screenshine" + PNG_EXT);
+	public void startShine(int frames, int interval) {
+		shineOn = true;
+		shineTimer = 0;
+		this.shineFrames = frames;
+		this.shineInterval = interval;
+		shineImage = ErrorLogger.loadImage(imageDir + "screenshine" + imageExtension);
 	}
 	
 	public void addDialogue(String speakerName, String text) {
 		// round the text width down to a whole number of characters
-		if ((this.textWidth = 220) % Dialog.bigFont.charWidth() != 0)
-			this.textWidth = this.textWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
+		if ((this.speechTextWidth = 220) % Dialog.bigFont.charWidth() != 0)
+			this.speechTextWidth = this.speechTextWidth / Dialog.bigFont.charWidth() * Dialog.bigFont.charWidth();
 		
-		if (currentText == null) {
-			currentText = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
-			currentSpeaker = speakerName;
+		if (speechText == null) {
+			speechText = new TypedText(text, speechTextWidth, Dialog.bigFont, shadowTextStyle, null);
+			speechSpeaker = speakerName;
 		} else {
-			TypedText pending = new TypedText(text, textWidth, Dialog.bigFont, TEXT_STYLE, null);
-			pendingMessages.addElement(pending);
-			pendingSenders.addElement(speakerName);
+			TypedText pending = new TypedText(text, speechTextWidth, Dialog.bigFont, shadowTextStyle, null);
+			pendingSpeech.addElement(pending);
+			pendingSpeakers.addElement(speakerName);
 		}
 		
-		this.lineCount = Dialog.bigFont.charWidth();
-		resetTextQueueState();
+		this.speechCharWidth = Dialog.bigFont.charWidth();
+		resetSpeechReveal();
 		SceneManager.dialoguePending = true;
 	}
 	
@@ -8837,12 +8777,10 @@ public void loadSkillTable2(final String res) {
 			hero.posX = player.posX;
 			hero.posY = player.posY - i;
 		}
-		if (gameFont != null)
-			gameFont.hidden = !enable;
+		if (pet != null)
+			pet.hidden = !enable;
 	}
 	
-	public static final int[] PROMPT_GRADIENT = {-1049089, -1049089, -1049089, -1573633, -2622209, -3998721, -5441281, -6950145, -8394758, -10364945, -12532512, -14438449, -15622725, -15622725, -15622725};
-	public static final ColorStyle TEXT_STYLE = new ColorStyle(16777215, 0, (byte)2);
 	
 	public void addGold(int amount) {
 		camp.gold += amount;
@@ -8860,7 +8798,7 @@ public void loadSkillTable2(final String res) {
 
 	public String describeStatBonus(int index) {
 		String text = "";
-		Role bonus = effectTable[index];
+		Role bonus = xiuweiDefs[index];
 		if (bonus.hpBonus > 0)
 			text = text + "生命上限<c=06c81d,3c1500,1> + " + bonus.hpBonus + "</c>\n";
 		else if (bonus.hpBonus < 0)
@@ -8895,14 +8833,14 @@ public void loadSkillTable2(final String res) {
 
 	public void playMidi(String musicName, boolean reverb) {
 		currentMidi = musicName;
-		if (gameTimer > 0) {
+		if (musicVolume > 0) {
 			String file = "/mid/" + musicName + ".mid";
 			if (midiPlayer == null) {
 				midiPlayer = new MusicPlayer(file, "audio/midi", reverb);
 			} else if (midiPlayer.path.compareTo(file) != 0) {
 				midiPlayer.load(file, "audio/midi", reverb);
 			}
-			midiPlayer.setVolume(gameTimer);
+			midiPlayer.setVolume(musicVolume);
 			midiPlayer.play();
 		}
 	}
@@ -8929,7 +8867,7 @@ public void loadSkillTable2(final String res) {
 				byte[] data = rs.getRecord(1);
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
-				gameTimer = dis.readByte();
+				musicVolume = dis.readByte();
 				purchaseCount = dis.readInt();
 				autoBattleOn = dis.readBoolean();
 				hideEffects = dis.readBoolean();
@@ -8960,7 +8898,7 @@ public void loadSkillTable2(final String res) {
 			RecordStore rs = RecordStore.openRecordStore("JianHunSet", true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeByte(gameTimer);
+			dos.writeByte(musicVolume);
 			dos.writeInt(purchaseCount);
 			dos.writeBoolean(autoBattleOn);
 			dos.writeBoolean(hideEffects);
@@ -8990,8 +8928,8 @@ public void loadSkillTable2(final String res) {
 	}
 
 	private void paintMusicPrompt(Graphics g) {
-		if (backgroundImage != null) {
-			ErrorLogger.drawImage(g, backgroundImage, 0, 0, 0);
+		if (coverImage != null) {
+			ErrorLogger.drawImage(g, coverImage, 0, 0, 0);
 			ErrorLogger.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
 		}
 		
@@ -8999,7 +8937,7 @@ public void loadSkillTable2(final String res) {
 		Dialog.applyClip(g);
 		
 		String prompt = "是否开启音乐？";
-		Dialog.bigFont.drawString(g, prompt, 240 - Dialog.bigFont.stringWidth(prompt) >> 1, 128, PROMPT_GRADIENT, (byte)0);
+		Dialog.bigFont.drawString(g, prompt, 240 - Dialog.bigFont.stringWidth(prompt) >> 1, 128, gradientColors, (byte)0);
 		Dialog.bigFont.drawString(g, "开启", 10, 320 - Dialog.bigFont.getHeight() - 5, -1, -16776961, (byte)2);
 		
 		String cancel = "关闭";
@@ -9065,7 +9003,7 @@ public void loadSkillTable2(final String res) {
 				gameState = stateBeforePurchase;
 				if (selectedProduct == 3) {
 					if (stateBeforePurchase == 20) {
-						menuPanel.loseBattle();
+						sceneManager.loseBattle();
 						stopScript();
 						releaseResources();
 						loadImages();
@@ -9090,34 +9028,34 @@ public void loadSkillTable2(final String res) {
 			purchaseCount++;
 			addCurrency((10000 + 2000 * purchaseCount));
 			removeCurrency(10);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			saveSettings();
 			PaymentManager.report(productCode, 0);
 			break; 
 		}
 		case 2: {// 礼包:
 			removeCurrency(50);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			addCurrency(3000);
 			PaymentManager.report(productCode, 0);
 			break; 
 		}
 		case 3: {// 原地复活:
 			battleWon = true;
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			addCurrency(3000);
 			removeCurrency(10);
 			saveSettings();
-			menuPanel.reviveParty();
+			sceneManager.reviveParty();
 			PaymentManager.report(productCode, 0);
 			break;
 		}
 		case 4: {// 敌方全灭
-			addBuffCount(101,3);
-			menuPanel.castOnAllEnemies();
+			addItemCount(101,3);
+			sceneManager.castOnAllEnemies();
 			addCurrency(3000);
 			removeCurrency(10);
-			menuPanel.escaped = true;
+			sceneManager.escaped = true;
 			for(int i =0 ;i<heroes.size();i++){
 				Hero p = (Hero) heroes.elementAt(i);
 				p.setLevel(p.level+2);
@@ -9133,7 +9071,7 @@ public void loadSkillTable2(final String res) {
 		case 5: {// 无限飞行
 			hasGodWeapon = true;
 			addCurrency(5000);
-			addBuffCount(101,3);
+			addItemCount(101,3);
 			saveSettings();
 			break; 
 		}

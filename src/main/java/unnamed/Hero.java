@@ -2,7 +2,7 @@
  * A party member built on Player: an Item template supplies base stats, growth values and the
  * skill table, and the hero adds level, equipment, item bonuses and a skill list. Every stat
  * change funnels into recalcStats, which sums base values, equipped item fields, item* from used
- * items, xiuwei* from effectTable rows and table* from a matching set row, then clamps. setLevel
+ * items, xiuwei* from xiuweiDefs rows and table* from a matching set row, then clamps. setLevel
  * applies addLevelGains once per level gained before that recalculation. Equipping and using items
  * move units in and out of GameCanvas.camp stock, and updateSway drives frames and a 12-step sway.
  */
@@ -153,7 +153,7 @@ public class Hero extends Player {
     
     public int xiuweiIndex = -1;
     
-    /** 强化加成 — 由 addXiuwei 从 effectTable 累加。 */
+    /** 强化加成 — 由 addXiuwei 从 xiuweiDefs 累加。 */
     public int xiuweiHp;
     public int xiuweiMp;
     public int xiuweiAttack;
@@ -296,10 +296,10 @@ public class Hero extends Player {
         newSkills.removeAllElements();
         for (int i = 0; i < heroDef.skillTable.length; i++) {
             // Element 0 of each row is the unlock level and the rest are ids for
-            // GameCanvas.findBuff; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
+            // GameCanvas.findSkill; a row {5, 12, 13} at level 5 or above looks up 12 and 13.
             if (heroDef.skillTable[i][0] <= level) {
                 for (int j = 1; j < heroDef.skillTable[i].length; j++) {
-                    addNewSkill(GameCanvas.findBuff(heroDef.skillTable[i][j]));
+                    addNewSkill(GameCanvas.findSkill(heroDef.skillTable[i][j]));
                 }
             }
         }
@@ -314,7 +314,7 @@ public class Hero extends Player {
         for (int i = 0; i < heroDef.skillTable.length; i++) {
             if (heroDef.skillTable[i][0] <= level) {
                 for (int j = 1; j < heroDef.skillTable[i].length; j++) {
-                    insertSkillSorted(GameCanvas.findBuff(heroDef.skillTable[i][j]));
+                    insertSkillSorted(GameCanvas.findSkill(heroDef.skillTable[i][j]));
                 }
             }
         }
@@ -928,17 +928,17 @@ public class Hero extends Player {
                 // A row fires only on an exact piece count, so a two-piece row ignores three
                 // pieces. Table fields are written only on a match and later matches overwrite
                 // earlier ones, so with no match they stay zero and matches are never summed.
-                for (int j = 0; j < GameCanvas.triggerTable.length; j++) {
-                    if (activeSetIds[i] == GameCanvas.triggerTable[j].setId
-                        && equipCounts[i] == GameCanvas.triggerTable[j].count) {
-                        tableHp = GameCanvas.triggerTable[j].hp;
-                        tableMp = GameCanvas.triggerTable[j].mp;
-                        tableAttack = GameCanvas.triggerTable[j].attack;
-                        tableDefense = GameCanvas.triggerTable[j].defense;
-                        tableAgility = GameCanvas.triggerTable[j].agility;
-                        tableCrit = GameCanvas.triggerTable[j].crit;
-                        tableEvade = GameCanvas.triggerTable[j].dodge;
-                        tableMagicRes = GameCanvas.triggerTable[j].magicRes;
+                for (int j = 0; j < GameCanvas.setBonuses.length; j++) {
+                    if (activeSetIds[i] == GameCanvas.setBonuses[j].setId
+                        && equipCounts[i] == GameCanvas.setBonuses[j].count) {
+                        tableHp = GameCanvas.setBonuses[j].hp;
+                        tableMp = GameCanvas.setBonuses[j].mp;
+                        tableAttack = GameCanvas.setBonuses[j].attack;
+                        tableDefense = GameCanvas.setBonuses[j].defense;
+                        tableAgility = GameCanvas.setBonuses[j].agility;
+                        tableCrit = GameCanvas.setBonuses[j].crit;
+                        tableEvade = GameCanvas.setBonuses[j].dodge;
+                        tableMagicRes = GameCanvas.setBonuses[j].magicRes;
                     }
                 }
             }
@@ -1092,12 +1092,12 @@ public class Hero extends Player {
      * 传入负数表示取消选中并清除 flyIndex。
      */
     public static void select(int index) {
-        // A negative index also clears the pet (GameCanvas.gameFont) and removes temporary entities, not just
+        // A negative index also clears the pet (GameCanvas.pet) and removes temporary entities, not just
         // the selection.
         if (index < 0) {
             selected = null;
             GameCanvas.flyIndex = 0;
-            GameCanvas.gameFont = null;
+            GameCanvas.pet = null;
             GameCanvas.instance.removeTemporaryEntities();
         } else {
             // The element at index in GameCanvas.effects must be an EnemyUnit or the cast throws
@@ -1121,15 +1121,15 @@ public class Hero extends Player {
     }
 
     /**
-     * 从 effectTable 读取各属性加成，累加到强化加成字段。
+     * 从 xiuweiDefs 读取各属性加成，累加到强化加成字段。
      */
     public void addXiuwei(int index) {
         // Only accumulates; recalcStats must run afterwards for the final stats to change.
-        xiuweiHp += GameCanvas.effectTable[index].hpBonus;
-        xiuweiMp += GameCanvas.effectTable[index].manaBonus;
-        xiuweiAttack += GameCanvas.effectTable[index].attackBonus;
-        xiuweiDefense += GameCanvas.effectTable[index].defenseBonus;
-        xiuweiCrit += GameCanvas.effectTable[index].critBonus;
-        xiuweiEvade += GameCanvas.effectTable[index].dodgeBonus;
+        xiuweiHp += GameCanvas.xiuweiDefs[index].hpBonus;
+        xiuweiMp += GameCanvas.xiuweiDefs[index].manaBonus;
+        xiuweiAttack += GameCanvas.xiuweiDefs[index].attackBonus;
+        xiuweiDefense += GameCanvas.xiuweiDefs[index].defenseBonus;
+        xiuweiCrit += GameCanvas.xiuweiDefs[index].critBonus;
+        xiuweiEvade += GameCanvas.xiuweiDefs[index].dodgeBonus;
     }
 }

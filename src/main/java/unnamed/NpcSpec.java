@@ -1,5 +1,5 @@
 /*
- * Sword spirit (剑灵): one row of /jianling.tbd (read by GameCanvas), the template of an EnemyUnit.
+ * Sword spirit (剑灵): one row of /jianling.tbd (GameCanvas.loadSpiritTable), the template of an EnemyUnit.
  */
 package unnamed;
 
@@ -32,7 +32,7 @@ public class NpcSpec {
 
     public short magic;
 
-    /** 对应的神器（GameCanvas.equipments 下标） */
+    /** 对应的神器（GameCanvas.shenqiDefs 下标） */
     public byte shenqiIndex;
 
     public byte icon;

@@ -540,7 +540,7 @@ public class SceneManager {
 		} else if (unit.kind == 2) {
 			rageSkills = new Vector();
 			short skillIndex = unit.spiritUnit.spirit.learnedSkillId;
-			rageSkills.addElement(GameCanvas.buffTable[skillIndex]);
+			rageSkills.addElement(GameCanvas.skillDefs[skillIndex]);
 		}
 		if (!rageSkills.isEmpty()) {
 			String[] labels = new String[rageSkills.size()];
@@ -802,7 +802,7 @@ public class SceneManager {
 		if (ErrorLogger.randomInt(0, 100) < enemyDef.chances[pick]) {
 			int slot = ErrorLogger.randomIndex(enemyDef.skillWeights[pick], true);
 			byte skillId = enemyDef.skillIds[pick][slot];
-			BuffInfo skill = GameCanvas.buffTable[skillId];
+			BuffInfo skill = GameCanvas.skillDefs[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
 			switch (skill.targetType) {
@@ -850,7 +850,7 @@ public class SceneManager {
 		// units, in array order.
 		if (this.summonUnit.canCast()) {
 			byte skillId = this.summonUnit.skillId;
-			BuffInfo skill = GameCanvas.buffTable[skillId];
+			BuffInfo skill = GameCanvas.skillDefs[skillId];
 			byte scope = skill.targetCount;
 			Unit[] chosen = null;
 			switch (skill.targetType) {
@@ -922,7 +922,7 @@ public class SceneManager {
 	 * command is a value from activeUnit.commands, not the menu row. 0 needs auto battle enabled.
 	 * 1 starts targeting an attack. 2 opens the skills without a rage cost. 3 opens the inventory.
 	 * 4 opens menu 11 as screen 8 and remembers the screen to return to. 5 escapes by spending one
-	 * camp item found by findMap(16). 6 opens the rage-cost skills. Every refusal shows a message
+	 * camp item found by findItem(16). 6 opens the rage-cost skills. Every refusal shows a message
 	 * and leaves subState unchanged.
 	 */
 	private void executeCommand(byte command) {
@@ -969,12 +969,12 @@ public class SceneManager {
 			GameCanvas.instance.showMessageFull("您没有可以使用的物品！", (byte) 0, (byte) 0, false);
 			break;
 		case 4:
-			GameCanvas.battleScene.openSubScreen(11, true);
-			GameCanvas.defaultSceneId = GameCanvas.gameState;
+			GameCanvas.characterPanel.openSubScreen(11, true);
+			GameCanvas.stateBeforePanel = GameCanvas.gameState;
 			GameCanvas.gameState = 8;
 			break;
 		case 5:
-			if (GameCanvas.camp.countItem(GameCanvas.findMap(16)) > 0) {
+			if (GameCanvas.camp.countItem(GameCanvas.findItem(16)) > 0) {
 				if (!escapeBlocked) {
 					GameCanvas.instance.showMessageFull("使用了遁地结逃跑成功！", (byte) 0, (byte) 0, false);
 					// Kind 2 units do not escape.
@@ -984,7 +984,7 @@ public class SceneManager {
 						}
 					}
 					this.escapeTimer = 10;
-					GameCanvas.camp.addItem(GameCanvas.findMap(16), -1);
+					GameCanvas.camp.addItem(GameCanvas.findItem(16), -1);
 					setSubState((byte) 6);
 					break;
 				}
@@ -1006,14 +1006,14 @@ public class SceneManager {
 	}
 
 	/**
-	 * Each enemy's HP is saved in lastHp before the skill from buffTable[25] hits all of them.
+	 * Each enemy's HP is saved in lastHp before the skill from skillDefs[25] hits all of them.
 	 */
 	public void castOnAllEnemies() {
 		for (int i = 0; i < enemyUnits.length; i++) {
 			enemyUnits[i].lastHp = enemyUnits[i].hp;
 		}
 		activeUnit.setTargets(enemyUnits);
-		effectLayer.enterStage(GameCanvas.buffTable[25], activeUnit);
+		effectLayer.enterStage(GameCanvas.skillDefs[25], activeUnit);
 		setSubState((byte) 6);
 	}
 
@@ -1678,13 +1678,13 @@ public class SceneManager {
 			for (int j = 0; j < drop.itemDropChance.length; j++) {
 				if (ErrorLogger.randomInt(0, 100) < drop.itemDropChance[j]) {
 					dropped = true;
-					this.addDropItem(GameCanvas.findMap(drop.itemDropIds[j]), 1);
+					this.addDropItem(GameCanvas.findItem(drop.itemDropIds[j]), 1);
 				}
 			}
 			for (int j = 0; j < drop.equipDropChance.length; j++) {
 				if (ErrorLogger.randomInt(0, 100) < drop.equipDropChance[j]) {
 					dropped = true;
-					this.addDropEquip(GameCanvas.findItemInfo(drop.equipDropIds[j]), 1);
+					this.addDropEquip(GameCanvas.findEquip(drop.equipDropIds[j]), 1);
 				}
 			}
 			// hasLoot selects the death effect frame in markDeadEnemies.
@@ -1818,7 +1818,7 @@ public class SceneManager {
 	public void handleInput() {
 		switch (state) {
 		case 1:
-			GameCanvas.instance.updateTextQueue();
+			GameCanvas.instance.advanceSpeech();
 			break;
 		case 3:
 			handlePlayerInput();
@@ -2014,16 +2014,16 @@ public class SceneManager {
 		switch (state) {
 		case 0: {
 			Dialog.fillBackground(graphics, 0);
-			int width = GameCanvas.instance.iconLuck.getWidth();
-			int height = GameCanvas.instance.iconLuck.getHeight();
+			int width = GameCanvas.instance.loadingFrameImage.getWidth();
+			int height = GameCanvas.instance.loadingFrameImage.getHeight();
 			// The loading frame is anchored to the bottom-right of a 240 by 320 screen. Example:
 			// at step 10, a 40-pixel frame is clipped to 10 * 40 / 20 = 20 pixels of fill.
 			int x = 240 - width;
 			int y = 320 - height;
-			graphics.drawImage(GameCanvas.instance.iconLuck, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.loadingFrameImage, x, y, 0);
 			// 按加载进度裁剪
 			graphics.setClip(x, y, width, loadStep * height / 20);
-			graphics.drawImage(GameCanvas.instance.iconMagic, x, y, 0);
+			graphics.drawImage(GameCanvas.instance.loadingFillImage, x, y, 0);
 			break;
 		}
 		case 1:
@@ -2040,7 +2040,7 @@ public class SceneManager {
 				break;
 			}
 			if (state == 1) {
-				GameCanvas.instance.paintSkillMenu(graphics);
+				GameCanvas.instance.paintSpeech(graphics);
 				break;
 			}
 			if (state == 6 && pendingResult == RESULT_NONE) {
@@ -2242,7 +2242,7 @@ public class SceneManager {
 				} else if (activeUnit.kind == 2) {
 					vector = new Vector();
 					short skillIndex = activeUnit.spiritUnit.spirit.learnedSkillId;
-					vector.addElement(GameCanvas.buffTable[skillIndex]);
+					vector.addElement(GameCanvas.skillDefs[skillIndex]);
 				}
 			}
 			// vector must match the menu contents. For kind 2 units it is rebuilt on every frame
@@ -2938,7 +2938,7 @@ public class SceneManager {
 			selectedSkill = (BuffInfo) activeUnit.hero.rageSkills.elementAt(index);
 		} else if (activeUnit.kind == 2) {
 			short skillIndex = activeUnit.spiritUnit.spirit.learnedSkillId;
-			selectedSkill = GameCanvas.buffTable[skillIndex];
+			selectedSkill = GameCanvas.skillDefs[skillIndex];
 		}
 	}
 

@@ -13,13 +13,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptedBattleTest {
 	static SceneManager sm() {
-		return Play.game.menuPanel;
+		return Play.game.sceneManager;
 	}
 
 	@Test
 	public void a_aKnotFleesTheRoamingMonstersBattle() throws Exception {
 		Play.newGame();
-		Buff knot = GameCanvas.findMap(16);
+		Buff knot = GameCanvas.findItem(16);
 		GameCanvas.camp.addItem(knot, 1);
 		BattleTest.meetTheMonster();
 		BattleTest.command(5);
@@ -30,9 +30,9 @@ public class ScriptedBattleTest {
 		assertEquals(0, GameCanvas.camp.countItem(knot));
 		// a knot used from the bag flees the same way and is used up too
 		GameCanvas.camp.addItem(knot, 1);
-		for (int i = 0; i < GameCanvas.entities2.size(); i++)
-			if (((Effect) GameCanvas.entities2.elementAt(i)).type == 3)
-				((Effect) GameCanvas.entities2.elementAt(i)).disabled = false; // the monster roams again
+		for (int i = 0; i < GameCanvas.visibleEntities.size(); i++)
+			if (((Effect) GameCanvas.visibleEntities.elementAt(i)).type == 3)
+				((Effect) GameCanvas.visibleEntities.elementAt(i)).disabled = false; // the monster roams again
 		BattleTest.meetTheMonster();
 		BattleTest.command(3);
 		Play.press(Play.FIRE);
@@ -73,7 +73,7 @@ public class ScriptedBattleTest {
 
 	@Test
 	public void c_noEscapeFromTheBanditByCommandOrItem() throws Exception {
-		Buff knot = GameCanvas.findMap(16);
+		Buff knot = GameCanvas.findItem(16);
 		GameCanvas.camp.addItem(knot, 1);
 		BattleTest.command(5);
 		assertEquals("本次战斗无法逃跑！", BattleTest.box());
@@ -88,7 +88,7 @@ public class ScriptedBattleTest {
 		Play.press(Play.RSOFT); // back from the item grid
 		// 怒气: 万剑诀 (rage 100, all foes) once learned; rage is checked, then spent on confirm
 		Hero player = (Hero) GameCanvas.heroes.elementAt(0);
-		player.insertSkillSorted(GameCanvas.buffTable[4]);
+		player.insertSkillSorted(GameCanvas.skillDefs[4]);
 		Unit hero = BattleTest.myTurn();
 		hero.rage = 50;
 		BattleTest.command(6);
