@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Image;
  * <p>
  * Each handler below runs once per input tick: isConfirmPressed() or key 9 confirms, key 10 backs
  * out, and only the first matching branch acts in a given tick. The mode byte picks the next
- * handler, and setting visible to true is how the panel closes.
+ * handler, and setting closed to true is how the panel closes.
  */
 public class CharacterPanel {
 
-    public boolean visible;
+    public boolean closed;
 
     public static int screenWidth, screenHeight;
 
@@ -107,7 +107,7 @@ public class CharacterPanel {
 
     TextBlock previewPanel;
 
-    public int cursorIndex;
+    public int previewHeight;
 
     private String[] shenqiSkillValues = new String[ 4 ];
 
@@ -227,9 +227,9 @@ public class CharacterPanel {
 
     public int[] sectionHeights = { 18, 61, 61, 33 };
 
-    public int pendingParam;
+    public int shopCategory;
 
-    public boolean fromMainMenu;
+    public boolean fromBattle;
 
     /**
      * May hold ItemEntry2 and GearEntry objects. Entries of any other type are skipped by
@@ -239,13 +239,13 @@ public class CharacterPanel {
 
     Cursor listCursor;
 
-    private int buttonY;
+    private int tradeTab;
 
-    private int buttonX;
+    private int unitPrice;
 
-    private int cursorX;
+    private int quantity;
 
-    private int cursorOffset;
+    private int quantityDigit;
 
     private Image titleImage;
 
@@ -261,7 +261,7 @@ public class CharacterPanel {
 
     private Image arrowImage;
 
-    private Image arrowImage2;
+    private Image quantityArrowImage;
 
     private Image digitImages;
 
@@ -320,11 +320,11 @@ public class CharacterPanel {
         screenHeight = 320;
         width = 176;
         height = 208;
-        visible = true;
+        closed = true;
     }
 
     public void resetScreen(){
-        visible = false;
+        closed = false;
         heroCursor = 0;
         equipCursor = 0;
         // equipCursor is zeroed just above, so this cursor is sized from the first equipment list.
@@ -344,7 +344,7 @@ public class CharacterPanel {
      * becomes mode, so it must fit in a byte.
      */
     public void openAtMode(int startMode) {
-        visible = false;
+        closed = false;
         heroCursor = 0;
         equipCursor = 0;
         equipListCursor = new Cursor(GameCanvas.camp.equipmentLists[ equipCursor ].size(), 2, 5);
@@ -384,18 +384,18 @@ public class CharacterPanel {
     }
 
     /**
-     * Opens the filtered list (mode 35) for the category in pendingParam, which is cast to byte
+     * Opens the filtered list (mode 35) for the category in shopCategory, which is cast to byte
      * before matching.
      */
-    public void openSubScreen(int pendingParam, boolean fromMainMenu) {
-        visible = false;
-        this.pendingParam = pendingParam;
-        this.fromMainMenu = fromMainMenu;
-        cursorOffset = 1;
+    public void openShop(int category, boolean fromBattle) {
+        closed = false;
+        this.shopCategory = category;
+        this.fromBattle = fromBattle;
+        quantityDigit = 1;
         loadImages();
         // The result is not checked. When nothing matches, listCursor keeps the cursor from the
         // previous list.
-        buildFilteredList( (byte) this.pendingParam );
+        buildFilteredList( (byte) this.shopCategory );
         mode = 35;
     }
 
@@ -465,7 +465,7 @@ public class CharacterPanel {
         backgroundImage = resources.loadImage( "/d" + GameCanvas.imageExtension);
         cellImage = resources.loadImage("/itemback" + GameCanvas.imageExtension);
         arrowImage = resources.loadImage( "/systemicon" + GameCanvas.imageExtension);
-        arrowImage2 = resources.loadImage("/shopse" + GameCanvas.imageExtension);
+        quantityArrowImage = resources.loadImage("/shopse" + GameCanvas.imageExtension);
         equipIconImage = resources.loadImage( "/equipicon" + GameCanvas.imageExtension);
         itemIconImage = GameCanvas.instance.resourceLoader.loadImage("/yao" + GameCanvas.imageExtension);
         skillIconImage = resources.loadImage("/jineng" + GameCanvas.imageExtension);
@@ -867,8 +867,8 @@ public class CharacterPanel {
 
         // The panel height is sized to the wrapped text. For example, 4 lines at font height 12
         // give 4 * 14 = 56.
-        cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
+        previewHeight = previewPanel.getLineCount() * lineHeight;
+        previewPanel.layout(previewHeight, lineHeight, scrollMode);
     }
 
     public void showEquipTip() {
@@ -960,8 +960,8 @@ public class CharacterPanel {
                 (byte) 1
         );
 
-        cursorIndex = previewPanel.getLineCount() * lineHeight;
-        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
+        previewHeight = previewPanel.getLineCount() * lineHeight;
+        previewPanel.layout(previewHeight, lineHeight, scrollMode);
     }
 
     public void showTextTip(String text, int scrollMode) {
@@ -1006,8 +1006,8 @@ public class CharacterPanel {
         );
 
         // A fixed height is used here instead of one sized to the line count.
-        cursorIndex = 54;
-        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
+        previewHeight = 54;
+        previewPanel.layout(previewHeight, lineHeight, scrollMode);
     }
 
     public void showTaskTip() {
@@ -1020,26 +1020,26 @@ public class CharacterPanel {
         int textWidth = 150;
         int lineHeight = Dialog.bigFont.getHeight() + 2;
         previewPanel = new TextBlock(taskEntry.task.description, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
-        cursorIndex = 70;
-        previewPanel.layout(cursorIndex, lineHeight, scrollMode);
+        previewHeight = 70;
+        previewPanel.layout(previewHeight, lineHeight, scrollMode);
     }
 
-    public void refreshAttrTip() {
+    public void refreshPriceTip() {
         if (candidates.isEmpty()) {
             return;
         }
         Object selected = getSelectedEntry();
         if (selected instanceof GearEntry) {
-            // If the entry is neither type, buttonX keeps the value from the previous selection.
-            buttonX = ((GearEntry) selected).item.price;
+            // If the entry is neither type, unitPrice keeps the value from the previous selection.
+            unitPrice = ((GearEntry) selected).item.price;
         } else if (selected instanceof ItemEntry2) {
-            buttonX = ((ItemEntry2) selected).equip.price;
+            unitPrice = ((ItemEntry2) selected).equip.price;
         }
 
         // For info types 37 and 39 the shown price is a tenth, with integer division. For example,
         // 125 becomes 12 and a price of 9 becomes 0.
         if (mode == 37 || mode == 39) {
-            buttonX = buttonX / 10;
+            unitPrice = unitPrice / 10;
         }
         showEntryDetail(selected, 1);
     }
@@ -1061,16 +1061,16 @@ public class CharacterPanel {
             int textWidth = 170;
             int lineHeight = Dialog.bigFont.getHeight() + 2;
             previewPanel = new TextBlock(new StringBuffer().append(colorTags[tier]).append(name).append("</c>").append(desc).toString(), textWidth, Dialog.bigFont, whiteColor, (byte) 1);
-            cursorIndex = 70;
-            previewPanel.layout(cursorIndex, lineHeight, idx);
+            previewHeight = 70;
+            previewPanel.layout(previewHeight, lineHeight, idx);
         } else if (entry instanceof ItemEntry2) {
             quality = ((ItemEntry2) entry).equip.quality;
             desc = new StringBuffer().append(colorTags[quality]).append(((ItemEntry2) entry).equip.name).append("（").append("等级").append(((ItemEntry2) entry).equip.level).append("）").append("</c>\n").append(((ItemEntry2) entry).getDescription()).toString();
             int textWidth = 170;
             int lineHeight = Dialog.bigFont.getHeight() + 2;
             previewPanel = new TextBlock(desc, textWidth, Dialog.bigFont, whiteColor, (byte) 1);
-            cursorIndex = 70;
-            previewPanel.layout(cursorIndex, lineHeight, idx);
+            previewHeight = 70;
+            previewPanel.layout(previewHeight, lineHeight, idx);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class CharacterPanel {
             case 39: {
                 drawShop(graphics, left, top);
                 drawItemGrid(graphics, left, top);
-                drawMathProblem(graphics, left, top);
+                drawQuantityLine(graphics, left, top);
                 return;
             }
             default:
@@ -1685,7 +1685,7 @@ public class CharacterPanel {
           + cellY * slotCellSize, 0);
       if (item != null)
       {
-        drawLeftTab(g, x + 3 + 3 + cellX * (slotCellSize + 29), y + 4 + 3 + cellY * slotCellSize,
+        drawEquipIcon(g, x + 3 + 3 + cellX * (slotCellSize + 29), y + 4 + 3 + cellY * slotCellSize,
             item.iconId, item.quality);
       }
     }
@@ -1727,7 +1727,7 @@ public class CharacterPanel {
         // lands at y + 134. For row 3 that is rows 2 and 3.
         if (cellY >= (equipListCursor.row - 1) && cellY <= equipListCursor.row)
         {
-          drawLeftTab(g, x + 24 + cellX * bagCellSize, y
+          drawEquipIcon(g, x + 24 + cellX * bagCellSize, y
               - (equipListCursor.row - 1) * bagCellSize + 134 + cellY * bagCellSize,
               entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
@@ -1739,7 +1739,7 @@ public class CharacterPanel {
         // Without scrolling only rows 0 and 1 are drawn; later entries are skipped.
         if (cellY < 2)
         {
-          drawLeftTab(g, x + 24 + cellX * bagCellSize, y + 134 + cellY
+          drawEquipIcon(g, x + 24 + cellX * bagCellSize, y + 134 + cellY
               * bagCellSize, entry.equip.iconId, entry.equip.quality);
           drawNumber(g, digitImages, count, x + 24 + cellX * bagCellSize + 22
               - countWidth, y + 134 + cellY * bagCellSize + 15);
@@ -1780,11 +1780,11 @@ public class CharacterPanel {
         int offsetY = 0;
 
         // keep the preview box inside the screen
-        if (previewY + cursorIndex + 20 > screenHeight)
+        if (previewY + previewHeight + 20 > screenHeight)
         {
-          // The box is cursorIndex + 20 tall. For previewY 300, cursorIndex 40 and screenHeight
+          // The box is previewHeight + 20 tall. For previewY 300, previewHeight 40 and screenHeight
           // 320 it shifts up 40.
-          offsetY = previewY + cursorIndex + 20 - screenHeight;
+          offsetY = previewY + previewHeight + 20 - screenHeight;
         }
 
         drawPreviewBox(g, x + 9 + 3, previewY - offsetY);
@@ -1800,9 +1800,9 @@ public class CharacterPanel {
             + 131 + 1 * bagCellSize, 28, 28);
         if (GameCanvas.gameState == 8)
         {
-          // Box bottom is y + 140 - cursorIndex - 5 + cursorIndex + 20 = y + 155, one pixel above
+          // Box bottom is y + 140 - previewHeight - 5 + previewHeight + 20 = y + 155, one pixel above
           // the focus frame at y + 156.
-          drawPreviewBox(g, x + 9 + 3, y + 115 + 1 * bagCellSize - cursorIndex - 5);
+          drawPreviewBox(g, x + 9 + 3, y + 115 + 1 * bagCellSize - previewHeight - 5);
         }
       }
       else
@@ -1812,21 +1812,21 @@ public class CharacterPanel {
         if (GameCanvas.gameState == 8)
         {
           drawPreviewBox(g, x + 9 + 3, y + 115 + equipListCursor.row * bagCellSize
-              - cursorIndex - 5);
+              - previewHeight - 5);
         }
       }
     }
   }
 
   /**
-   * Draws nothing while previewPanel is null. The height follows cursorIndex, so callers must keep
+   * Draws nothing while previewPanel is null. The height follows previewHeight, so callers must keep
    * it equal to the text height.
    */
   public void drawPreviewBox(Graphics g, int x, int y)
   {
     if (previewPanel != null)
     {
-      GameCanvas.drawFrame(g, x, y, width - 30, cursorIndex + 20, true);
+      GameCanvas.drawFrame(g, x, y, width - 30, previewHeight + 20, true);
       Dialog.applyClip(g);
       previewPanel.draw(g, x + 10, y + 10);
     }
@@ -2391,11 +2391,11 @@ public class CharacterPanel {
             // so the cursor row sits in the third visible row.
             if (bagCursor.row > 2) {
                 if (stackRow >= bagCursor.row - 2 && stackRow <= bagCursor.row) {
-                    drawRightTab(g, x + 13 + stackCol * gridPitch, (y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                    drawItemIcon(g, x + 13 + stackCol * gridPitch, (y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
                     drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y - (bagCursor.row - 2) * gridPitch) + 117 + stackRow * gridPitch) + 15);
                 }
             } else if (stackRow < 3) {
-                drawRightTab(g, x + 13 + stackCol * gridPitch, y + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
+                drawItemIcon(g, x + 13 + stackCol * gridPitch, y + 117 + stackRow * gridPitch, gear.item.iconIndex, gear.item.quality);
                 drawNumber(g, digitImages, count, ((x + 13 + stackCol * gridPitch) + 22) - countWidth, ((y + 117 + stackRow * gridPitch) + 15));
             }
         }
@@ -2422,13 +2422,13 @@ public class CharacterPanel {
             if (bagCursor.row > 2) {
                 ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + 2 * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
-                    // In game state 8 the track is raised by cursorIndex relative to the cursor row.
-                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * gridPitch) - cursorIndex - 2);
+                    // In game state 8 the track is raised by previewHeight relative to the cursor row.
+                    drawPreviewBox(g, x + 12, ((y + 97) + 2 * gridPitch) - previewHeight - 2);
                 }
             } else {
                 ErrorLogger.drawImage(g, cursorImage, x + 28 + bagCursor.column * gridPitch, y + 132 + bagCursor.row * gridPitch, 0);
                 if (GameCanvas.gameState == 8) {
-                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * gridPitch) - cursorIndex - 2);
+                    drawPreviewBox(g, x + 12, ((y + 97) + bagCursor.row * gridPitch) - previewHeight - 2);
                 }
             }
         }
@@ -2490,85 +2490,84 @@ public class CharacterPanel {
 
     public void drawShop(Graphics g, int x, int y) {
         Dialog.applyClip(g);
-        g.setColor(0x2C57);
+        g.setColor(panelColors[0]);
         g.fillRect(x, y, width, height);
-        int i = 116;
-        drawPanelFrame(g, x + 1, y + 16, width - 2, i);
-        drawPanelFrame(g, x + 1, y + 16 + i, width - 2, height - i - 16);
+        int topHeight = 116;
+        drawPanelFrame(g, x + 1, y + 16, width - 2, topHeight);
+        drawPanelFrame(g, x + 1, y + 16 + topHeight, width - 2, height - topHeight - 16);
         ErrorLogger.drawImage(g, goldImage, x + 90, y + 16 + 12, 0);
         drawNumber(g, digitImages, GameCanvas.camp.gold, (x + 95) + goldImage.getWidth(), y + 16 + 14);
         Dialog.applyClip(g);
-        for (int i2 = 0; i2 < TRADE_LABELS.length; i2++) {
+        for (int i = 0; i < TRADE_LABELS.length; i++) {
             // Each label is offset by i times its own width plus 10, not by the widths of the
             // labels before it.
-            Dialog.bigFont.drawString(g, TRADE_LABELS[i2], x + 20 + i2 * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[i2])), y + 16 + 8, 0xFFFFFF, 0, (byte) 1);
+            Dialog.bigFont.drawString(g, TRADE_LABELS[i], x + 20 + i * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[i])), y + 16 + 8, 0xFFFFFF, 0, (byte) 1);
         }
         if (mode == 35) {
-            // The cursor sits 10 pixels right of the start of the label at buttonY, using the same
+            // The cursor sits 10 pixels right of the start of the label at tradeTab, using the same
             // spacing rule as the labels.
-            ErrorLogger.drawImage(g, cursorImage, (x + 30) + buttonY * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[buttonY])), y + 16 + 18, 0);
+            ErrorLogger.drawImage(g, cursorImage, (x + 30) + tradeTab * (10 + Dialog.bigFont.stringWidth(TRADE_LABELS[tradeTab])), y + 16 + 18, 0);
         }
-        int val = 26;
-        for (int i3 = 0; i3 < 3; i3++) {
-            for (int i4 = 0; i4 < 6; i4++) {
-                ErrorLogger.drawImage(g, cellImage, x + 6 + i4 * val, (y + 16 + 28) + 2 + i3 * val, 0);
+        int cellPitch = 26;
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 6; column++) {
+                ErrorLogger.drawImage(g, cellImage, x + 6 + column * cellPitch, (y + 16 + 28) + 2 + row * cellPitch, 0);
             }
         }
     }
 
     public void drawItemGrid(Graphics g, int x, int y) {
-        int val = 116;
+        int topHeight = 116;
         // In mode 35 the cursor is on the trade labels, so neither the text block nor the focus
         // frame is drawn.
         if (mode != 35) {
-            int val2 = val;
             if (previewPanel != null) {
-                previewPanel.draw(g, x + 3, y + 16 + val2 + 2);
+                previewPanel.draw(g, x + 3, y + 16 + topHeight + 2);
             }
         }
-        int val3 = 26;
+        int cellPitch = 26;
         // the list mixes plain items and gear; amounts are shown only in the selling views
         for (int i = 0; i < candidates.size(); i++) {
             Object obj = candidates.elementAt(i);
             // Six columns here, against five in the bag grid of drawBagPage.
-            int val4 = i % 6;
-            int val5 = i / 6;
+            int column = i % 6;
+            int row = i / 6;
             if (obj instanceof ItemEntry2) {
                 ItemEntry2 item = (ItemEntry2) obj;
-                byte val6 = item.equip.quality;
-                byte val7 = item.equip.iconId;
-                int val8 = item.count;
-                int val9 = new StringBuffer().append("").append(item.count).toString().length() * 6 - (new StringBuffer().append("").append(item.count).toString().length() - 1);
+                byte equipQuality = item.equip.quality;
+                byte equipIcon = item.equip.iconId;
+                int equipCount = item.count;
+                int equipCountWidth = new StringBuffer().append("").append(item.count).toString().length() * 6 - (new StringBuffer().append("").append(item.count).toString().length() - 1);
                 if (listCursor.row > 2) {
-                    if (val5 >= listCursor.row - 2 && val5 <= listCursor.row) {
-                        drawLeftTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3, val7, val6);
-                        if (mode == 37 || mode == 39 || buttonY == 1) {
-                            drawNumber(g, digitImages, val8, ((x + 7 + val4 * val3) + 22) - val9, ((y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3) + 15);
+                    if (row >= listCursor.row - 2 && row <= listCursor.row) {
+                        drawEquipIcon(g, x + 7 + column * cellPitch, (y + 16 + 28) + 3 - (listCursor.row - 2) * cellPitch + row * cellPitch, equipIcon, equipQuality);
+                        if (mode == 37 || mode == 39 || tradeTab == 1) {
+                            drawNumber(g, digitImages, equipCount, ((x + 7 + column * cellPitch) + 22) - equipCountWidth, ((y + 16 + 28) + 3 - (listCursor.row - 2) * cellPitch + row * cellPitch) + 15);
                         }
                     }
-                } else if (val5 < 3) {
-                    drawLeftTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 + val5 * val3, val7, val6);
-                    if (mode == 37 || mode == 39 || buttonY == 1) {
-                        drawNumber(g, digitImages, val8, ((x + 7 + val4 * val3) + 22) - val9, (((y + 16 + 28) + 3 + val5 * val3) + 15));
+                } else if (row < 3) {
+                    drawEquipIcon(g, x + 7 + column * cellPitch, (y + 16 + 28) + 3 + row * cellPitch, equipIcon, equipQuality);
+                    if (mode == 37 || mode == 39 || tradeTab == 1) {
+                        drawNumber(g, digitImages, equipCount, ((x + 7 + column * cellPitch) + 22) - equipCountWidth, (((y + 16 + 28) + 3 + row * cellPitch) + 15));
                     }
                 }
             } else if (obj instanceof GearEntry) {
                 GearEntry gear = (GearEntry) obj;
-                byte val10 = gear.item.quality;
-                byte val11 = gear.item.iconIndex;
-                int val12 = gear.count;
-                int val13 = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
+                byte itemQuality = gear.item.quality;
+                byte itemIcon = gear.item.iconIndex;
+                int itemCount = gear.count;
+                int itemCountWidth = new StringBuffer().append("").append(gear.count).toString().length() * 6 - (new StringBuffer().append("").append(gear.count).toString().length() - 1);
                 if (listCursor.row > 2) {
-                    if (val5 >= listCursor.row - 2 && val5 <= listCursor.row) {
-                        drawRightTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3, val11, val10);
-                        if (mode == 37 || mode == 39 || buttonY == 1) {
-                            drawNumber(g, digitImages, val12, ((x + 7 + val4 * val3) + 22) - val13, ((y + 16 + 28) + 3 - (listCursor.row - 2) * val3 + val5 * val3) + 15);
+                    if (row >= listCursor.row - 2 && row <= listCursor.row) {
+                        drawItemIcon(g, x + 7 + column * cellPitch, (y + 16 + 28) + 3 - (listCursor.row - 2) * cellPitch + row * cellPitch, itemIcon, itemQuality);
+                        if (mode == 37 || mode == 39 || tradeTab == 1) {
+                            drawNumber(g, digitImages, itemCount, ((x + 7 + column * cellPitch) + 22) - itemCountWidth, ((y + 16 + 28) + 3 - (listCursor.row - 2) * cellPitch + row * cellPitch) + 15);
                         }
                     }
-                } else if (val5 < 3) {
-                    drawRightTab(g, x + 7 + val4 * val3, (y + 16 + 28) + 3 + val5 * val3, val11, val10);
-                    if (mode == 37 || mode == 39 || buttonY == 1) {
-                        drawNumber(g, digitImages, val12, ((x + 7 + val4 * val3) + 22) - val13, (((y + 16 + 28) + 3 + val5 * val3) + 15));
+                } else if (row < 3) {
+                    drawItemIcon(g, x + 7 + column * cellPitch, (y + 16 + 28) + 3 + row * cellPitch, itemIcon, itemQuality);
+                    if (mode == 37 || mode == 39 || tradeTab == 1) {
+                        drawNumber(g, digitImages, itemCount, ((x + 7 + column * cellPitch) + 22) - itemCountWidth, (((y + 16 + 28) + 3 + row * cellPitch) + 15));
                     }
                 }
             }
@@ -2578,31 +2577,31 @@ public class CharacterPanel {
             if (listCursor.row > 2) {
                 // Like the bag cursor, the frame is pinned to the third visible row while the list
                 // is scrolled. y + 44 is the grid top, y + 16 + 28.
-                drawFocusFrame(g, (x + 4) + listCursor.column * val3, (y + 44) + 2 * val3, 28, 28);
+                drawFocusFrame(g, (x + 4) + listCursor.column * cellPitch, (y + 44) + 2 * cellPitch, 28, 28);
             } else {
-                drawFocusFrame(g, (x + 4) + listCursor.column * val3, (y + 44) + listCursor.row * val3, 28, 28);
+                drawFocusFrame(g, (x + 4) + listCursor.column * cellPitch, (y + 44) + listCursor.row * cellPitch, 28, 28);
             }
         }
     }
 
-    public void drawMathProblem(Graphics g, int x, int y) {
+    public void drawQuantityLine(Graphics g, int x, int y) {
         Dialog.applyClip(g);
         drawPanelFrame(g, x, y + 16 + 70, width, 25);
         Dialog.applyClip(g);
         String digits = null;
         // Values 0 to 9 get one leading zero, so the second factor has two digits for the
-        // cursorOffset steps. For example, buttonX 7 and cursorX 5 give "7 * 05 = 35".
-        if (cursorX < 10) {
-            digits = new StringBuffer().append("0").append(cursorX).toString();
+        // quantityDigit steps. For example, unitPrice 7 and quantity 5 give "7 * 05 = 35".
+        if (quantity < 10) {
+            digits = new StringBuffer().append("0").append(quantity).toString();
         } else {
-            digits = new StringBuffer().append("").append(cursorX).toString();
+            digits = new StringBuffer().append("").append(quantity).toString();
         }
-        String text = new StringBuffer().append(buttonX).append(" * ").append(digits).append(" = ").append(buttonX * cursorX).toString();
+        String text = new StringBuffer().append(unitPrice).append(" * ").append(digits).append(" = ").append(unitPrice * quantity).toString();
         Dialog.bigFont.drawString(g, text, x + (width - Dialog.bigFont.stringWidth(text)) / 2, y + 16 + 72 + 2, 0xFFFFFF, 0, (byte) 1);
         // arrows above and below the digit being edited
-        int arrowX = (x + (width - Dialog.bigFont.stringWidth(text)) / 2 + Dialog.bigFont.stringWidth(new StringBuffer().append(buttonX).append(" * ").toString()) - 1) + cursorOffset * 6;
-        ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 88, 0);
-        ErrorLogger.drawImage(g, arrowImage2, arrowX, y + 16 + 68, 3);
+        int arrowX = (x + (width - Dialog.bigFont.stringWidth(text)) / 2 + Dialog.bigFont.stringWidth(new StringBuffer().append(unitPrice).append(" * ").toString()) - 1) + quantityDigit * 6;
+        ErrorLogger.drawImage(g, quantityArrowImage, arrowX, y + 16 + 88, 0);
+        ErrorLogger.drawImage(g, quantityArrowImage, arrowX, y + 16 + 68, 3);
     }
 
     public void paintTaskPage(final Graphics graphics, final int x, final int y) {
@@ -2861,7 +2860,7 @@ public class CharacterPanel {
         this.drawTwoToneRect(graphics, x + 1, thumbY, 4, 6, CharacterPanel.SCROLL_THUMB_COLORS);
     }
 
-    public void drawLeftTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
+    public void drawEquipIcon(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
         final int frameCount = 27;
         // equipIconImage is a horizontal strip of 27 frames, and each tab is the image width
         // divided by 27, rounded down.
@@ -2876,9 +2875,9 @@ public class CharacterPanel {
         graphics.drawRoundRect(x, y, tabWidth - 1, tabHeight - 1, 2, 2);
     }
 
-    public void drawRightTab(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
+    public void drawItemIcon(final Graphics graphics, final int x, final int y, final int frame, final int colorIndex) {
         final int frameCount = 7;
-        // Same layout as drawLeftTab, but with a 7-frame strip.
+        // Same layout as drawEquipIcon, but with a 7-frame strip.
         final int tabWidth = this.itemIconImage.getWidth() / frameCount;
         final int tabHeight = this.itemIconImage.getHeight();
         graphics.setClip(x, y, tabWidth, tabHeight);
@@ -3061,13 +3060,13 @@ public class CharacterPanel {
                 }
             }
             case 35:
-                this.handleSellMenu();
+                this.updateTradeChoice();
                 break;
             case 36:
-                this.openPurchase();
+                this.updateBuyList();
                 break;
             case 37:
-                this.openEquipMenu();
+                this.updateSellList();
                 break;
             case 38:
                 this.confirmPurchase();
@@ -3125,7 +3124,7 @@ public class CharacterPanel {
             }
         } else if (Dialog.consumeKey(10, true)) {
             releaseImages();
-            visible = true;
+            closed = true;
         }
     }
 
@@ -3732,7 +3731,7 @@ public class CharacterPanel {
         {
             // Images are released before the panel closes.
             releaseImages();
-            visible = true;
+            closed = true;
         }
     }
 
@@ -3775,7 +3774,7 @@ public class CharacterPanel {
                 mode = 27;
             } else
             {
-                visible = true;
+                closed = true;
             }
         }
     }
@@ -3785,7 +3784,7 @@ public class CharacterPanel {
     {
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true) || Dialog.consumeKey(10, true))
         {
-            visible = true;
+            closed = true;
         }
     }
 
@@ -3909,54 +3908,54 @@ public class CharacterPanel {
     }
 
     //商店买卖选择
-    public void handleSellMenu()
+    public void updateTradeChoice()
     {
         if(GameCanvas.isLeftHeld())
         {
-            // buttonY toggles between 0 and 1. 0 rebuilds the list filtered by pendingParam, and 1
+            // tradeTab toggles between 0 and 1. 0 rebuilds the list filtered by shopCategory, and 1
             // builds the list of every item. The tip is refreshed only when a list was actually
             // built.
-            buttonY = cycleIndex(buttonY, 1, -1);
-            if(buttonY == 0)
+            tradeTab = cycleIndex(tradeTab, 1, -1);
+            if(tradeTab == 0)
             {
-                buildFilteredList((byte)pendingParam);
-                refreshAttrTip();
+                buildFilteredList((byte)shopCategory);
+                refreshPriceTip();
             } else
             if(buildAllItemList())
             {
-                refreshAttrTip();
+                refreshPriceTip();
             }
         } else
         if(GameCanvas.isRightHeld())
         {
-            buttonY = cycleIndex(buttonY, 1, 1);
-            if(buttonY == 0)
+            tradeTab = cycleIndex(tradeTab, 1, 1);
+            if(tradeTab == 0)
             {
-                buildFilteredList((byte)pendingParam);
-                refreshAttrTip();
+                buildFilteredList((byte)shopCategory);
+                refreshPriceTip();
             } else
             if(buildAllItemList())
             {
-                refreshAttrTip();
+                refreshPriceTip();
             }
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
-            switch(buttonY)
+            switch(tradeTab)
             {
             case 0:
-                cursorX = 1;
+                quantity = 1;
                 mode = 36;
-                refreshAttrTip();
+                refreshPriceTip();
                 break;
 
             case 1:
                 // An empty sell list keeps the player on this menu and shows a message instead.
                 if(buildAllItemList())
                 {
-                    cursorX = 1;
+                    quantity = 1;
                     mode = 37;
-                    refreshAttrTip();
+                    refreshPriceTip();
                 } else
                 {
                     GameCanvas.instance.showMessageFull("\u6CA1\u6709\u7269\u54C1\u53EF\u4EE5\u51FA\u552E", (byte)0, (byte)0, false);
@@ -3966,19 +3965,19 @@ public class CharacterPanel {
         } else
         if(Dialog.consumeKey(10, true))
         {
-            // Clears the candidate list and fromMainMenu before closing, so the next opening
+            // Clears the candidate list and fromBattle before closing, so the next opening
             // starts fresh.
             candidates.removeAllElements();
-            fromMainMenu = false;
-            visible = true;
+            fromBattle = false;
+            closed = true;
         }
     }
 
     //开始买菜单
-    public void openPurchase()
+    public void updateBuyList()
     {
         listCursor.handleInput();
-        refreshAttrTip();
+        refreshPriceTip();
         int inventoryCount = 0;
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
@@ -4009,67 +4008,67 @@ public class CharacterPanel {
     public void confirmPurchase()
     {
         final Object item = getSelectedEntry();
-        int quantity = 0;
+        int heldCount = 0;
         if(item instanceof GearEntry)
         {
-            quantity = GameCanvas.camp.countItem(((GearEntry)item).item);
+            heldCount = GameCanvas.camp.countItem(((GearEntry)item).item);
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
+            heldCount = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         if(GameCanvas.isUpHeld())
         {
-            // cursorX is the quantity to buy; cursorOffset 0 steps it by tens and 1 by ones.
+            // quantity is how many to buy; quantityDigit 0 steps it by tens and 1 by ones.
             // Together with what is held, it is kept to at most 99. Holding 23, the tens step caps
             // at 90 - 20 = 70 and the ones step stops at 99 - 23 = 76.
-            if(cursorOffset == 0)
+            if(quantityDigit == 0)
             {
-                if(cursorX < 90 - quantity / 10 * 10)
-                    cursorX += 10;
-                if(cursorX > 90 - quantity / 10 * 10)
-                    cursorX = 90 - quantity / 10 * 10;
+                if(quantity < 90 - heldCount / 10 * 10)
+                    quantity += 10;
+                if(quantity > 90 - heldCount / 10 * 10)
+                    quantity = 90 - heldCount / 10 * 10;
             } else
-            if(cursorOffset == 1 && cursorX < 99 - quantity)
-                cursorX++;
+            if(quantityDigit == 1 && quantity < 99 - heldCount)
+                quantity++;
         } else
         if(GameCanvas.isDownHeld())
         {
-            if(cursorOffset == 0)
+            if(quantityDigit == 0)
             {
-                if(cursorX > 10)
-                    cursorX -= 10;
+                if(quantity > 10)
+                    quantity -= 10;
             } else
-            if(cursorOffset == 1 && cursorX > 1)
-                cursorX--;
+            if(quantityDigit == 1 && quantity > 1)
+                quantity--;
         } else
         if(GameCanvas.isLeftHeld())
         {
-            cursorOffset = cycleIndex(cursorOffset, 1, -1);
+            quantityDigit = cycleIndex(quantityDigit, 1, -1);
         } else
         if(GameCanvas.isRightHeld())
         {
-            cursorOffset = cycleIndex(cursorOffset, 1, 1);
+            quantityDigit = cycleIndex(quantityDigit, 1, 1);
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
           
-                // Total cost is buttonX times cursorX. Gold is checked before any item is added,
+                // Total cost is unitPrice times quantity. Gold is checked before any item is added,
                 // so a failed purchase changes nothing.
-                if(GameCanvas.camp.gold >= buttonX * cursorX)
+                if(GameCanvas.camp.gold >= unitPrice * quantity)
                 {
                     if(item instanceof GearEntry)
                     {
-                        GameCanvas.camp.addItem(((GearEntry)item).item, cursorX);
+                        GameCanvas.camp.addItem(((GearEntry)item).item, quantity);
                     } else
                     if(item instanceof ItemEntry2)
                     {
-                        GameCanvas.camp.addEquip(((ItemEntry2)item).equip, cursorX);
+                        GameCanvas.camp.addEquip(((ItemEntry2)item).equip, quantity);
                     }
-                    GameCanvas.camp.gold -= buttonX * cursorX;
+                    GameCanvas.camp.gold -= unitPrice * quantity;
                     // Price and quantity are reset so the next entry starts from a quantity of 1.
-                    buttonX = 0;
-                    cursorX = 1;
+                    unitPrice = 0;
+                    quantity = 1;
                     GameCanvas.instance.showMessageFull("\u8D2D\u4E70\u6210\u529F", (byte)0, (byte)0, false);
                     mode = 36;
                 } else
@@ -4080,16 +4079,16 @@ public class CharacterPanel {
         } else
         if(Dialog.consumeKey(10, true))
         {
-            cursorX = 1;
+            quantity = 1;
             mode = 36;
         }
     }
 
     //选择要出售的物品
-    public void openEquipMenu()
+    public void updateSellList()
     {
         listCursor.handleInput();
-        refreshAttrTip();
+        refreshPriceTip();
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             mode = 39;
@@ -4105,88 +4104,88 @@ public class CharacterPanel {
     public void confirmSale()
     {
         final Object item = getSelectedEntry();
-        int quantity = 0;
+        int heldCount = 0;
         if(item instanceof GearEntry)
         {
-            quantity = GameCanvas.camp.countItem(((GearEntry)item).item);
+            heldCount = GameCanvas.camp.countItem(((GearEntry)item).item);
         } else
         if(item instanceof ItemEntry2)
         {
-            quantity = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
+            heldCount = GameCanvas.camp.countEquip(((ItemEntry2)item).equip);
         }
         // Quantity is bounded by the count held. Holding 37, the tens step is allowed while
-        // cursorX < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
+        // quantity < 30: 25 goes to 35, and 29 goes to 39, which is clamped to 37.
         if(GameCanvas.isUpHeld())
         {
-            if(cursorOffset == 0)
+            if(quantityDigit == 0)
             {
-                if(cursorX < quantity / 10 * 10)
+                if(quantity < heldCount / 10 * 10)
                 {
-                    cursorX += 10;
-                    if(cursorX > quantity)
+                    quantity += 10;
+                    if(quantity > heldCount)
                     {
-                        cursorX = quantity;
+                        quantity = heldCount;
                     }
                 }
             } else
-            if(cursorOffset == 1 && cursorX < quantity)
+            if(quantityDigit == 1 && quantity < heldCount)
             {
-                cursorX++;
+                quantity++;
             }
         } else
         if(GameCanvas.isDownHeld())
         {
-            if(cursorOffset == 0)
+            if(quantityDigit == 0)
             {
-                if(cursorX > 10)
+                if(quantity > 10)
                 {
-                    cursorX -= 10;
+                    quantity -= 10;
                 }
             } else
-            if(cursorOffset == 1 && cursorX > 1)
+            if(quantityDigit == 1 && quantity > 1)
             {
-                cursorX--;
+                quantity--;
             }
         } else
         if(GameCanvas.isLeftHeld())
         {
-            cursorOffset = cycleIndex(cursorOffset, 1, -1);
+            quantityDigit = cycleIndex(quantityDigit, 1, -1);
         } else
         if(GameCanvas.isRightHeld())
         {
-            cursorOffset = cycleIndex(cursorOffset, 1, 1);
+            quantityDigit = cycleIndex(quantityDigit, 1, 1);
         } else
         if(GameCanvas.isConfirmPressed() || Dialog.consumeKey(9, true))
         {
             int price = 0;
             if(item instanceof GearEntry)
             {
-                GameCanvas.camp.addItem(((GearEntry)item).item, -cursorX);
+                GameCanvas.camp.addItem(((GearEntry)item).item, -quantity);
                 price = ((GearEntry)item).count;
             } else
             if(item instanceof ItemEntry2)
             {
-                GameCanvas.camp.addEquip(((ItemEntry2)item).equip, -cursorX);
+                GameCanvas.camp.addEquip(((ItemEntry2)item).equip, -quantity);
                 price = ((ItemEntry2)item).count;
             }
-            // Gold grows by buttonX times cursorX, not by the entry's price field.
-            GameCanvas.camp.gold += buttonX * cursorX;
+            // Gold grows by unitPrice times quantity, not by the entry's price field.
+            GameCanvas.camp.gold += unitPrice * quantity;
             // With a positive price the entry stays listed. Otherwise it is removed from
             // candidates and the cursor count is shrunk to match. An empty list returns to mode 35
             // instead of 37.
             if(price > 0)
             {
-                cursorX = 1;
+                quantity = 1;
                 GameCanvas.instance.showMessageFull("\u51FA\u552E\u6210\u529F", (byte)0, (byte)0, false);
                 mode = 37;
             } else
             {
                 candidates.removeElementAt(listCursor.getIndex());
                 listCursor.setCount(candidates.size());
-                refreshAttrTip();
+                refreshPriceTip();
                 GameCanvas.instance.showMessageFull("\u51FA\u552E\u6210\u529F", (byte)0, (byte)0, false);
-                buttonX = 0;
-                cursorX = 1;
+                unitPrice = 0;
+                quantity = 1;
                 if(candidates.isEmpty())
                 {
                     mode = 35;
@@ -4198,7 +4197,7 @@ public class CharacterPanel {
         } else
         if(Dialog.consumeKey(10, true))
         {
-            cursorX = 1;
+            quantity = 1;
             mode = 37;
         }
     }

@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                 characterPanel.updateScreen();
                 // When the scene ends, the "fly" script variable restores flying, the game returns
                 // to stateBeforePanel and the waiting script resumes.
-                if (characterPanel.visible) {
+                if (characterPanel.closed) {
                     if (PlayerData.getVar("fly") != 0) {
                         setFlying(true);
                     }
@@ -2974,7 +2974,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
                   this.setPurchaseOption((byte)2);
                   break;
                case 2:
-                  characterPanel.openSubScreen(11, false);
+                  characterPanel.openShop(11, false);
                   stateBeforePanel = gameState;
                   gameState = 8;
                   break;
@@ -6006,20 +6006,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   /**
-   * Opens the scene list for the given value, saves the current state into stateBeforePanel, then
+   * Opens the shop for the given category, saves the current state into stateBeforePanel, then
    * switches to state 8 and pauses the script. The save must come before the assignment, or the
    * old state is lost.
    */
-  public void openPanelList(byte value)
+  public void openShop(byte category)
   {
-    characterPanel.openSubScreen(value, false);
+    characterPanel.openShop(category, false);
     stateBeforePanel = gameState;
     gameState = 8;
     pauseScript();
   }
 
   /**
-   * Follows the same flow as openPanelList, but opens the panel in the given mode and sets panelOpenedByScript.
+   * Follows the same flow as openShop, but opens the panel in the given mode and sets panelOpenedByScript.
    */
   public void openPanelMode(byte mode)
   {
@@ -6370,7 +6370,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
         loadImages();
         break;
       case 109:
-        openPanelList((byte)PlayerData.getInt(args, 0));
+        openShop((byte)PlayerData.getInt(args, 0));
         break;
       case 110:
         clearSelection();
@@ -6756,9 +6756,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			paintPortraitDialogue(gl);
 			break;
 		case 8:
-			// fromMainMenu decides whether the menu panel or the game scene lies behind the
+			// fromBattle decides whether the battle scene or the game scene lies behind the
 			// character panel.
-			if (characterPanel.fromMainMenu) {
+			if (characterPanel.fromBattle) {
 				sceneManager.paint(gl);
 			} else {
 				paintScene(gl);
@@ -6771,7 +6771,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (dialogReturnState == 5) {
 				paintScene(gl);
 			} else if (dialogReturnState == 8) {
-				if (characterPanel.fromMainMenu) {
+				if (characterPanel.fromBattle) {
 					sceneManager.paint(gl);
 				} else {
 					paintScene(gl);

@@ -969,7 +969,7 @@ public class SceneManager {
 			GameCanvas.instance.showMessageFull("您没有可以使用的物品！", (byte) 0, (byte) 0, false);
 			break;
 		case 4:
-			GameCanvas.characterPanel.openSubScreen(11, true);
+			GameCanvas.characterPanel.openShop(11, true);
 			GameCanvas.stateBeforePanel = GameCanvas.gameState;
 			GameCanvas.gameState = 8;
 			break;

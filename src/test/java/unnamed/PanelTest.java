@@ -97,7 +97,7 @@ public class PanelTest {
 		assertEquals(0, cp().mode);
 		Play.press(Play.RSOFT);
 		Play.waitState(5, 3000);
-		assertTrue(cp().visible);
+		assertTrue(cp().closed);
 	}
 
 	@Test
