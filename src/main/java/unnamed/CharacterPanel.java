@@ -588,12 +588,12 @@ public class CharacterPanel {
             case 4 :
             case 20 :
                 if ( bagCursor != null )
-                    bagCursor.update();
+                    bagCursor.handleInput();
                 break;
             case 7 :
             case 8 :
                 if ( equipListCursor != null )
-                    equipListCursor.update();
+                    equipListCursor.handleInput();
                 break;
             case 23 :
                 taskMenu.update();
@@ -615,7 +615,7 @@ public class CharacterPanel {
             case 37 :
             case 38 :
             case 39 :
-                listCursor.update();
+                listCursor.handleInput();
                 if (previewPanel != null) {
                     previewPanel.update();
                 }

@@ -55,10 +55,6 @@ public class Cursor {
 		column = selection % columns;
 	}
 
-	public void update() {
-		handleInput();
-	}
-
 	public int getRow() {
 		return row;
 	}

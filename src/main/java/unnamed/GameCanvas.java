@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Followers get the leader's moveState every frame, even when the leader did not move.
             for (int i = 1; i < heroes.size(); i++) {
-                ((Hero) heroes.elementAt(i)).followMove(this.player.animMode);
+                ((Hero) heroes.elementAt(i)).setMoveMode(this.player.animMode);
             }
             // Only state 5 checks tiles. The tile comes from the hero's centre pixel: x 100, width
             // 16 and tileWidth 16 give (100 + 8) / 16 = 6.

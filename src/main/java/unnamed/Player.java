@@ -166,11 +166,6 @@ public class Player extends Effect {
 		loadFrame();
 	}
 
-	/** The leader's walk mode, passed on to a follower every frame. */
-	public void followMove(byte mode) {
-		setMoveMode(mode);
-	}
-
 	public void loadFrame() {
 		if (actionSet == null) {
 			return;

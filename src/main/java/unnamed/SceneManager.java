@@ -2480,7 +2480,7 @@ public class SceneManager {
 			messageBox.update();
 			break;
 		case 5:
-			inventoryPager.update();
+			inventoryPager.handleInput();
 			messageBox.update();
 			break;
 		case 6:
