@@ -571,22 +571,22 @@ public class BattleScene {
                     {
                         case 0:
                             if (rollConfuse(unit.side)) {
-                                unit.animTimer3 = 0;
-                                unit.animTimer2 = 0;
+                                unit.sleepTimer = 0;
+                                unit.poisonTimer = 0;
                                 unit.setAction((byte) 5, 2);
                             }
                             break;
                         case 1:
                             if (rollPoison(unit.side)) {
-                                unit.animTimer3 = 0;
-                                unit.animTimer5 = 0;
+                                unit.sleepTimer = 0;
+                                unit.confuseTimer = 0;
                                 unit.setAction((byte) 2, 2);
                             }
                             break;
                         case 2:
                             if (rollSleep(unit.side)) {
-                                unit.animTimer5 = 0;
-                                unit.animTimer2 = 0;
+                                unit.confuseTimer = 0;
+                                unit.poisonTimer = 0;
                                 unit.setAction((byte) 3, 2);
                             }
                             break;
@@ -610,16 +610,16 @@ public class BattleScene {
                 // confuse, poison, sleep, stun.
                 if (!unit.locked) {
                     if (rollConfuse(unit.side)) {
-                        unit.animTimer3 = 0;
-                        unit.animTimer2 = 0;
+                        unit.sleepTimer = 0;
+                        unit.poisonTimer = 0;
                         unit.setAction((byte) 5, 2);
                     } else if (rollPoison(unit.side)) {
-                        unit.animTimer3 = 0;
-                        unit.animTimer5 = 0;
+                        unit.sleepTimer = 0;
+                        unit.confuseTimer = 0;
                         unit.setAction((byte) 2, 2);
                     } else if (rollSleep(unit.side)) {
-                        unit.animTimer5 = 0;
-                        unit.animTimer2 = 0;
+                        unit.confuseTimer = 0;
+                        unit.poisonTimer = 0;
                         unit.setAction((byte) 3, 2);
                     } else if (rollStun(unit.side)) {
                         unit.setAction((byte) 4, 2);
@@ -636,23 +636,23 @@ public class BattleScene {
             switch (unit.status)
             {
                 case 1:
-                    unit.animTimer1 = 0;
+                    unit.transformTimer = 0;
                     unit.setAction((byte) 11, 0);
                     break;
                 case 2:
-                    unit.animTimer2 = 0;
+                    unit.poisonTimer = 0;
                     unit.setAction((byte) 11, 0);
                     break;
                 case 3:
-                    unit.animTimer3 = 0;
+                    unit.sleepTimer = 0;
                     unit.setAction((byte) 11, 0);
                     break;
                 case 4:
-                    unit.animTimer4 = 0;
+                    unit.stunTimer = 0;
                     unit.setAction((byte) 11, 0);
                     break;
                 case 5:
-                    unit.animTimer5 = 0;
+                    unit.confuseTimer = 0;
                     unit.setAction((byte) 11, 0);
                     break;
                 case 6:

@@ -95,11 +95,11 @@ public class Unit {
 	public int buffTurns;
 	/** Current status ailment: 1 transformed, 2 poisoned, 3 asleep, 4 stunned, 5 confused, 6 other. */
 	public byte status;
-	public int animTimer1;
-	public int animTimer2;
-	public int animTimer3;
-	public int animTimer4;
-	public int animTimer5;
+	public int transformTimer;
+	public int poisonTimer;
+	public int sleepTimer;
+	public int stunTimer;
+	public int confuseTimer;
 	/** Buff loot that a stealing effect can take. */
 	public Vector drops = new Vector();
 
@@ -580,7 +580,7 @@ public class Unit {
 		statusTurns = 0;
 		confusedTurns = 0;
 		buffTurns = 0;
-		animTimer1 = animTimer2 = animTimer3 = animTimer4 = animTimer5 = 0;
+		transformTimer = poisonTimer = sleepTimer = stunTimer = confuseTimer = 0;
 	}
 
 	// ======================== per frame ========================
@@ -615,19 +615,19 @@ public class Unit {
 		}
 		switch (status) {
 		case 1:
-			animTimer1++;
+			transformTimer++;
 			break;
 		case 2:
-			animTimer2++;
+			poisonTimer++;
 			break;
 		case 3:
-			animTimer3++;
+			sleepTimer++;
 			break;
 		case 4:
-			animTimer4++;
+			stunTimer++;
 			break;
 		case 5:
-			animTimer5++;
+			confuseTimer++;
 			break;
 		default:
 			break;
@@ -740,7 +740,7 @@ public class Unit {
 		if (status == 1) {
 			Animation t = side == 1 ? transformAnim2 : (kind == 0 ? transformAnim1 : transformAnim3);
 			if (t != null) {
-				t.draw(g, 0, animTimer1, dx, dy, side == 1);
+				t.draw(g, 0, transformTimer, dx, dy, side == 1);
 				return;
 			}
 		}
@@ -766,19 +766,19 @@ public class Unit {
 		int t;
 		switch (status) {
 		case 1:
-			t = animTimer1;
+			t = transformTimer;
 			break;
 		case 2:
-			t = animTimer2;
+			t = poisonTimer;
 			break;
 		case 3:
-			t = animTimer3;
+			t = sleepTimer;
 			break;
 		case 4:
-			t = animTimer4;
+			t = stunTimer;
 			break;
 		case 5:
-			t = animTimer5;
+			t = confuseTimer;
 			break;
 		default:
 			t = ErrorLogger.frameCounter;
